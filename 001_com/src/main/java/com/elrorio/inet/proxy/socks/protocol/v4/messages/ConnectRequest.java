@@ -1,0 +1,22 @@
+package com.elrorio.inet.proxy.socks.protocol.v4.messages;
+
+import java.net.Inet4Address;
+
+/**
+ * SOCKS v4 connect request; the port, ip and userId fields and their null checks all come from
+ * CommandRequest.
+ */
+public class ConnectRequest extends CommandRequest {
+    public ConnectRequest(int port, Inet4Address ip, String userId) {
+        super(port,ip, userId);
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectRequest {" +
+                "port=" + port +
+                ", ip=" + ip +
+                ", userId='" + userId + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,38 @@
+package com.elrorio.inet.sftp.protocol.v3.marshaling;
+
+import com.elrorio.inet.sftp.protocol.messages.Message;
+import com.elrorio.inet.sftp.protocol.v3.messages.FileAttributes;
+import com.elrorio.inet.sftp.protocol.v3.messages.SshFxpFsetStat;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
+import com.elrorio.util.io.DataCodec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * On the wire: uint32 id, the handle as a length-prefixed byte string, then file attributes. Read
+ * and write must keep this order.
+ */
+public class SshFxpFsetStatCodec
+        implements DataCodec<Message> {
+
+  public Message read(InputStream in)
+          throws IOException {
+    int id = Uint32Codec.readValue(in);
+    // The handle stays raw bytes with no charset decoding, so every byte value survives a round
+    // trip.
+    byte[] handle = StringCodec.readValue(in);
+    FileAttributes attributes = FileAttributesCodec.readValue(in);
+    return new SshFxpFsetStat(id, handle, attributes);
+  }
+
+  public void write(Message value, OutputStream out)
+          throws IOException {
+    SshFxpFsetStat message = (SshFxpFsetStat) value;
+    Uint32Codec.writeValue(message.id, out);
+    StringCodec.writeValue(message.handle, out);
+    FileAttributesCodec.writeValue(message.attributes, out);
+  }
+}

@@ -1,0 +1,31 @@
+package com.elrorio.inet.ssh.protocol.v2.marshaling;
+
+import com.elrorio.inet.ssh.protocol.messages.Message;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.MpintCodec;
+import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgKexDhInit;
+import com.elrorio.util.io.DataCodec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+
+/**
+ * The body is the single value e, encoded as an mpint, with no other fields before or after it.
+ */
+public class SshMsgKexDhInitCodec implements DataCodec<Message> {
+
+  @Override
+  public Message read(InputStream in) throws IOException {
+    BigInteger e = MpintCodec.readValue(in);
+
+    return new SshMsgKexDhInit(e);
+  }
+
+  @Override
+  public void write(Message value, OutputStream out) throws IOException {
+    SshMsgKexDhInit message = (SshMsgKexDhInit) value;
+
+    MpintCodec.writeValue(message.e, out);
+  }
+}

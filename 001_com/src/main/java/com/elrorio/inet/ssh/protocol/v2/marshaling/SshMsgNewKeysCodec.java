@@ -1,0 +1,24 @@
+package com.elrorio.inet.ssh.protocol.v2.marshaling;
+
+import com.elrorio.inet.ssh.protocol.messages.Message;
+import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgNewKeys;
+import com.elrorio.util.io.DataCodec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * This message has no body: read consumes nothing and write emits nothing.
+ */
+public class SshMsgNewKeysCodec implements DataCodec<Message> {
+
+  @Override
+  public Message read(InputStream in) throws IOException {
+    return new SshMsgNewKeys();
+  }
+
+  @Override
+  public void write(Message value, OutputStream out) throws IOException {
+  }
+}

@@ -1,0 +1,26 @@
+package com.elrorio.inet.telnet;
+
+import java.util.Hashtable;
+
+/**
+ * Provides an optimised and thread safe method of storing telnet strings into a map so reducing the workload of
+ * the GC.
+ */
+public class TelnetDataReceivedFactory {
+    private static Hashtable factory = new Hashtable();
+
+    private TelnetDataReceivedFactory() {}
+
+    /**
+     * Caches one event for each distinct text, for as long as the class is loaded. Hashtable
+     * throws NullPointerException for null data.
+     */
+    public static TelnetDataReceivedEvent getDataReceivedEvent(Object source, String data){
+        Object obj = factory.get(data);
+        if(obj == null){
+            obj = new TelnetDataReceivedEvent(source, data);
+            factory.put(data,obj);
+        }
+        return (TelnetDataReceivedEvent)obj;
+    }
+}

@@ -1,0 +1,9 @@
+package com.elrorio.util.io;
+
+import java.io.IOException;
+
+public interface ReadableFile<T> {
+
+    boolean readAllowed();
+    T read() throws IOException;
+}

@@ -1,0 +1,9 @@
+package com.elrorio.util.io;
+
+import java.io.IOException;
+
+public interface WritableFile<T> {
+
+    boolean writeAllowed();
+    void write(T value) throws IOException;
+}

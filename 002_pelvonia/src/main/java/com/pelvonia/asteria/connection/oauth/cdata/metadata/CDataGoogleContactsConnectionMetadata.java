@@ -1,0 +1,7 @@
+package com.pelvonia.asteria.connection.oauth.cdata.metadata;
+
+/**
+ * Scope comes from GoogleMetadataBase, and the OAuth gate comes from DefaultMetadata.
+ */
+public class CDataGoogleContactsConnectionMetadata extends GoogleMetadataBase {
+}

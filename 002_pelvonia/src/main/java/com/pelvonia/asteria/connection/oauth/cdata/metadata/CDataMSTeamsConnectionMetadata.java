@@ -1,0 +1,12 @@
+package com.pelvonia.asteria.connection.oauth.cdata.metadata;
+
+public class CDataMSTeamsConnectionMetadata extends MicrosoftMetadataBase {
+	/**
+	 * Scope and State are sent, while the AzureAD-aware OAuth check is kept from
+	 * MicrosoftMetadataBase.
+	 */
+	@Override
+	public String[] getParametersForOAuthAuthorizationUrl() {
+		return new String[] {"Scope", "State"};
+	}
+}

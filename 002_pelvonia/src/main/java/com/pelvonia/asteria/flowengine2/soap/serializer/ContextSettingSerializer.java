@@ -1,0 +1,14 @@
+package com.pelvonia.asteria.flowengine2.soap.serializer;
+
+import com.pelvonia.asteria.flowengine2.ashttpd.ContextSetting;
+
+/**
+ * Only the target class is set; SerializableSerializer handles the rest.
+ */
+public class ContextSettingSerializer extends SerializableSerializer {
+
+	@Override
+	protected Class getTargetClass() {
+		return ContextSetting.class;
+	}
+}

@@ -1,0 +1,14 @@
+package com.pelvonia.asteria.flowengine2.soap.serializer;
+
+import com.pelvonia.asteria.flowengine2.soap.FlowResponse;
+
+/**
+ * Only the target class is set; SerializableSerializer handles the rest.
+ */
+public class FlowResponseSerializer extends SerializableSerializer {
+
+	@Override
+	protected Class getTargetClass() {
+		return FlowResponse.class;
+	}
+}

@@ -1,0 +1,14 @@
+package com.pelvonia.asteria.flowengine2.soap.serializer;
+
+import com.pelvonia.asteria.flowengine2.soap.ImportResult;
+
+/**
+ * Only the target class is set; SerializableSerializer handles the rest.
+ */
+public class ImportResultSerializer extends SerializableSerializer {
+
+	@Override
+	protected Class getTargetClass() {
+		return ImportResult.class;
+	}
+}

@@ -1,0 +1,12 @@
+package com.pelvonia.asteria.flowengine2.soap.serializer;
+
+import java.util.Map;
+
+public class LinkedHashMapSerializer extends SerializableSerializer {
+
+	@Override
+	protected Class getTargetClass() {
+		// The target is Map itself, not LinkedHashMap, whatever the class name says.
+		return Map.class;
+	}
+}

@@ -1,0 +1,14 @@
+package com.pelvonia.asteria.flowengine2.soap.serializer;
+
+import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
+
+/**
+ * Only the target class differs; marshalling comes entirely from SerializableSerializer.
+ */
+public class PluginRequestSerializer extends SerializableSerializer {
+
+	@Override
+	protected Class getTargetClass() {
+		return PluginRequest.class;
+	}
+}

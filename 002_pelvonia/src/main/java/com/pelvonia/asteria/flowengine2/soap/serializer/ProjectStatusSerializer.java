@@ -1,0 +1,14 @@
+package com.pelvonia.asteria.flowengine2.soap.serializer;
+
+import com.pelvonia.asteria.flowengine2.repository.ProjectStatus;
+
+/**
+ * Only the target class is set; SerializableSerializer handles the rest.
+ */
+public class ProjectStatusSerializer extends SerializableSerializer {
+
+	@Override
+	protected Class getTargetClass() {
+		return ProjectStatus.class;
+	}
+}

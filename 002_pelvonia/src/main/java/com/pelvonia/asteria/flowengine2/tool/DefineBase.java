@@ -1,0 +1,196 @@
+package com.pelvonia.asteria.flowengine2.tool;
+
+import com.pelvonia.asteria.util.xml.DOMUtil;
+import com.pelvonia.asteria.util.xml.ProcessorException;
+import com.pelvonia.asteria.util.xml.XMLWriter;
+import com.pelvonia.ipex.stream.OutputStreamByFile;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * define.xsc, define.mfc を自動生成する際のベースになるクラスです。
+ */
+public abstract class DefineBase
+{
+    /** define.fbc 名前空間 URI。 */
+    public static final String FBC_NSURI = "http://www.pelvonia.com/asteria/flowbuilder";
+
+
+    /** ドキュメント要素名。 */
+    public static final String E_FLOWBUILDER = "FlowBuilder";
+
+    /** ドキュメント要素名。 */
+    public static final String E_FLOWEDITOR = "FlowEditor";
+
+    /** ドキュメント要素名。 */
+    public static final String E_MAPEDITOR = "MapEditor";
+
+    /** version 属性。 */
+    public static final String A_VERSION = "version";
+
+
+    /** Class 要素名。 */
+    protected static final String E_CLASS = "Class";
+
+    /** lang 属性名。 */
+    protected static final String A_LANG = "lang";
+
+    protected static final String A_TOOLTIP = "toolTip";
+    protected static final String A_NAME = "name";
+    protected static final String A_CATEGORY = "category";
+    protected static final String A_TYPE = "type";
+    protected static final String A_HINTS = "hints";
+
+    protected static final String E_PROPERTY = "Property";
+    protected static final String V_ICON = "Icon";
+    protected static final String V_COMPONENT = "Component";
+    protected static final String A_MUST_HAVE_VALUE = "must_have_value";
+
+    protected static final String V_BOOLEAN = "boolean";
+    protected static final String V_INT = "int";
+    protected static final String V_DOUBLE = "double";
+    protected static final String V_STRING = "string";
+    protected static final String V_CHOICE = "choice";
+    protected static final String V_EDITABLE_CHOICE = "editableChoice";
+
+
+    /** Document。 */
+    protected Document _doc = null;
+
+
+    //--------------------------------------------------------------------------
+
+
+    /**
+     * ファイルからデータを読み込む場合のコンストラクタです。
+     */
+    public DefineBase( File file )
+    throws IOException, ProcessorException
+    {
+        DOMUtil dom = DOMUtil.newInstance();
+        _doc = dom.parse( file );
+    }
+
+    /**
+     * URL からデータを読み込む場合のコンストラクタです。
+     */
+    public DefineBase( String url )
+    throws IOException, ProcessorException
+    {
+        DOMUtil dom = DOMUtil.newInstance();
+        _doc = dom.parse( url );
+    }
+
+    /**
+     * ドキュメントを自分で作成する場合のコンストラクタです。
+     */
+    public DefineBase()
+    {
+        // The generating constructors of subclasses rely on this implicitly and add their root
+        // element to this empty document.
+        DOMUtil dom = DOMUtil.newInstance();
+        _doc = dom.createDocument();
+    }
+
+
+    //--------------------------------------------------------------------------
+
+
+    /**
+     * ドキュメントを取得します。
+     */
+    public Document getDocument()
+    {
+        return _doc;
+    }
+
+
+    /**
+     * 指定された言語の要素を取得します。
+     * ただし、指定されたロケール名の要素がない場合は、無指定の要素を取得します。
+     * @param name 要素名
+     * @param locale ロケール名
+     */
+    protected Element getElement( String name, String locale )
+    {
+        // Only direct children of the document element are scanned. An exact lang match is
+        // returned at once. Otherwise the result is the last matching element whose lang attribute
+        // is empty or absent, or null if there is none. A null locale never matches exactly, so it
+        // always gets the fallback.
+        Element root = _doc.getDocumentElement();
+        Node node = root.getFirstChild();
+        Element ret = null;
+        for( ; node != null; node = node.getNextSibling() )
+        {
+            if( (node.getNodeType() == Node.ELEMENT_NODE) &&
+                (node.getLocalName().equals( name )) )
+            {
+                Element el = (Element)node;
+                String lang = el.getAttribute( A_LANG );
+                if( lang.equals( locale ) )
+                {
+                    return el;
+                }
+                if( lang.length() == 0 )
+                {
+                    ret = el;
+                }
+            }
+        }
+        return ret;
+    }
+
+
+    //--------------------------------------------------------------------------
+
+
+    /**
+     * Object のクラス名から、パッケージ名を除いた部分を取得します。
+     */
+    protected static String getShortName( Object o )
+    {
+        String cname = o.getClass().getName();
+        // Keeps the text after the last dot, e.g. a.b.Foo gives Foo. Without a dot the whole name
+        // is kept.
+        return cname.substring( cname.lastIndexOf( '.' ) + 1 );
+    }
+
+
+    //--------------------------------------------------------------------------
+
+
+    /**
+     * Document を UTF-8 として指定ファイルに保存します。
+     */
+    protected static void writeDocument( Document doc, File file )
+    throws IOException
+    {
+        writeDocument( doc, file, "utf-8" );
+    }
+
+    /**
+     * Document を指定された文字コードで指定ファイルに保存します。
+     */
+    protected static void writeDocument( Document doc, File file, String encoding )
+    throws IOException
+    {
+        OutputStreamByFile os = new OutputStreamByFile( file, encoding );
+        XMLWriter writer = new XMLWriter( os );
+        writer.setIndent( true );
+        writer.setCharRefDec( true );
+        // The stream is closed even when writing fails.
+        try
+        {
+            writer.write( doc );
+        }
+        finally
+        {
+            os.close();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.pelvonia.asteria.flowmetrics.serveces.serializer;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.pelvonia.asteria.communication.serializer.model.ObjectStreamToJsonSerializer;
+import com.pelvonia.asteria.flowmetrics.services.FlowMetricsMaintenanceRequest;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+/**
+ * JSONシリアライザ.
+ */
+public class FlowMetricsMaintenanceRequestSerializer implements JsonSerializer<FlowMetricsMaintenanceRequest>, JsonDeserializer<FlowMetricsMaintenanceRequest> {
+
+	/**
+	 * (非Javadoc)
+	 *
+	 * @see com.google.gson.JsonSerializer#serialize(java.lang.Object, java.lang.reflect.Type, com.google.gson.JsonSerializationContext)
+	 */
+	@Override
+	public JsonElement serialize(FlowMetricsMaintenanceRequest request, Type type, JsonSerializationContext context) {
+		try {
+			return ObjectStreamToJsonSerializer.serialize(request);
+
+		}
+		catch (IOException e) {
+			throw new UnsupportedOperationException(e);
+		}
+	}
+
+	/**
+	 * (非Javadoc)
+	 *
+	 * @see com.google.gson.JsonDeserializer#deserialize(com.google.gson.JsonElement, java.lang.reflect.Type, com.google.gson.JsonDeserializationContext)
+	 */
+	@Override
+	public FlowMetricsMaintenanceRequest deserialize(JsonElement json, Type type, JsonDeserializationContext context)
+			throws JsonParseException {
+		try {
+			return (FlowMetricsMaintenanceRequest)ObjectStreamToJsonSerializer.deserialize(json);
+		}
+		catch (ClassNotFoundException | IOException e) {
+			throw new JsonParseException(e);
+		}
+	}
+
+}

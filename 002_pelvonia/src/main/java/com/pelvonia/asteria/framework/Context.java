@@ -1,0 +1,13 @@
+package com.pelvonia.asteria.framework;
+
+/***
+ * <PRE>
+ *
+ * context information
+ *
+ * </PRE>
+ *****************************************************************************/
+
+public class Context extends Parameter
+{
+}

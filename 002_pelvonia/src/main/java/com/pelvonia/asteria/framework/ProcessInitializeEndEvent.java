@@ -1,0 +1,25 @@
+package com.pelvonia.asteria.framework;
+
+/**
+ * ProcessManagerの初期化が終了した際に送信される通知イベントです.<br>
+ */
+public class ProcessInitializeEndEvent implements IEvent {
+
+	/**
+	 * コンストラクタです.
+	 */
+	ProcessInitializeEndEvent() {
+	}
+
+	/**
+	 * 表現を文字列で返します.
+	 *
+	 * @return	表現
+	 */
+	@Override
+	public String toString() {
+		// Carries no data; the text shows only the event type.
+		return "ProcessInitializeEndEvent{}";
+	}
+
+}

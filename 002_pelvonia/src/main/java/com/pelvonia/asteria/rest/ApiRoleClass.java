@@ -1,0 +1,15 @@
+package com.pelvonia.asteria.rest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Lists roles for a whole type. It is read at runtime, and the default is no roles.
+ */
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiRoleClass {
+	String[] roles() default {};
+}

@@ -1,0 +1,65 @@
+package com.pelvonia.asteria.util.condition.mime;
+
+import com.pelvonia.asteria.util.condition.ConditionFilterException;
+import com.pelvonia.asteria.util.condition.InputFormatException;
+import com.pelvonia.asteria.util.condition.InputStreamQueryBasedConditionFilter;
+import com.pelvonia.asteria.util.condition.QueryBasedConditionFilterResult;
+import com.pelvonia.asteria.util.value.NamedImmutableValueList;
+
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * This class provides methods to evaluate if a given MIME message
+ * satisfies a given condition.
+ * 
+ */
+public class MIMEFilter extends InputStreamQueryBasedConditionFilter {
+  /**
+   * Builds MIME filter using the given query and variable field.
+   * 
+   * @param   mql        MIME query.
+   * @param   variables  variable field.
+   * @throws  ConditionFilterException  when MIME query is invalid.
+   */
+  public MIMEFilter(String mql, NamedImmutableValueList variables) throws ConditionFilterException {
+    super(mql, variables);
+
+    // parse MIME query and build internal conditional object
+
+    setCondition((new MQLParser()).parse(mql));
+  }
+
+  /**
+   * Builds MIME filter using the given query without variable field.
+   * 
+   * @param   mql        MIME query.
+   * @throws  ConditionFilterException  when MIME query is invalid.
+   */
+  public MIMEFilter(String mql) throws ConditionFilterException {
+    this(mql, null);
+  }
+
+  /**
+   * Parses the whole stream as one MIME message using a session built from empty properties. A
+   * MessagingException from the try block surfaces as InputFormatException, not as a non-match.
+   */
+  public QueryBasedConditionFilterResult evaluate(InputStream input) throws ConditionFilterException {
+    try {
+      MimeMessage msg = new MimeMessage(Session.getDefaultInstance(new Properties()), input);
+      // The order is fixed: SimpleMIMECondition casts element 0 to MimeMessage. Element 1 holds
+      // the variables, which are null when the one-argument constructor built this filter.
+      Vector<Object> vec = new Vector<Object>();
+      vec.add(msg);
+      vec.add(getVariables());
+      return new MIMEFilterResult(getCondition().evaluate(vec));
+    } catch (MessagingException e) {
+      throw new InputFormatException();
+    }
+  }
+}

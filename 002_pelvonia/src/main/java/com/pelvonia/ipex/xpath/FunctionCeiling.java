@@ -1,0 +1,25 @@
+package com.pelvonia.ipex.xpath;
+
+import java.util.ArrayList;
+
+class FunctionCeiling extends DefaultFunction {
+
+	public Value invoke(Context context, ArrayList<Value> vecArgs)
+		throws XPathException {
+		// The number from number() is rounded up in place and handed to the caller to release.
+		if(vecArgs.size() != 1)
+			throw new XPathException((short)5);
+		ValueNumber vn = vecArgs.get(0).number();
+		vn.ceiling();
+		return vn;
+	}
+
+	public short getResultType() { return 4; }
+
+	public int getMaxArgSize() { return 1; }
+
+	public short getArgType(int n) { return 4; }
+
+	public boolean isContextPositionRelated() { return false; }
+
+}

@@ -1,0 +1,63 @@
+package com.pelvonia.asteria.flowbuilder2.command;
+
+import com.pelvonia.asteria.flowbuilder2.base.ConnectorSet;
+import com.pelvonia.asteria.flowbuilder2.component.Component;
+
+import java.util.List;
+
+import javax.swing.undo.AbstractUndoableEdit;
+import javax.swing.undo.CannotRedoException;
+import javax.swing.undo.CannotUndoException;
+
+/**
+ * Undoable removal of output connector sets. Undo of the list form appends the sets back; the
+ * single form reinserts at the recorded index.
+ */
+public class BranchRemoveCommand extends AbstractUndoableEdit {
+	private Component _component;
+	private List _list;
+	private ConnectorSet _cs;
+	private int _idx;
+	
+	public BranchRemoveCommand(Component c, List list) {
+		_component = c;
+		_list = list;
+	}
+	
+	public BranchRemoveCommand(Component c, ConnectorSet cs, int idx) {
+		_component = c;
+		_cs = cs;
+		_idx = idx;
+	}
+
+	@Override
+	public void undo() throws CannotUndoException {
+		super.undo();
+		if (_list != null) {
+			for (int i = _list.size() -1 ; i >= 0 ; i--) {
+				ConnectorSet cs = (ConnectorSet) _list.get(i);
+				_component.addOutputConnectorSet((ConnectorSet) cs);
+			}
+		} else {
+			// _idx must be the set's position before removal so it goes back to the same slot.
+			_component.insertOutputConnectorSet(_cs, _idx);
+		}
+		_component.setupDrawInfo();
+		_component.fireStateChanged();
+	}
+
+	@Override
+	public void redo() throws CannotRedoException {
+		super.redo();
+		if (_list != null) {
+			for (int i = 0 ; i < _list.size() ; i++) {
+				ConnectorSet cs = (ConnectorSet) _list.get(i);
+				_component.removeOutputConnectorSet(cs);
+			}
+		} else {
+			_component.removeOutputConnectorSet(_cs);
+		}
+		_component.setupDrawInfo();
+		_component.fireStateChanged();
+	}
+}

@@ -1,0 +1,246 @@
+package com.pelvonia.asteria.flowbuilder2.resource;
+
+import java.util.ListResourceBundle;
+
+/**
+ * This holds the English text for the message numbers used by the flow builder. Because it has no
+ * locale suffix, ResourceBundle.getBundle uses it as the base bundle. Locales without their own
+ * variant fall back to it. getBundle also creates it by reflection through the implicit public
+ * no-argument constructor. If a constructor with arguments is added without also keeping a public
+ * no-argument one, loading the bundle fails. Keys are grouped by leading digits: 100, 1xxx for
+ * confirmations and status lines, 2xxx for validation and file errors, 3xxx for comparing files,
+ * and 4xxx for the rest. A new message should get a number that is not used anywhere else in the
+ * table.
+ */
+public class BuilderInfoResourceBundle extends ListResourceBundle {
+
+	/* (non Javadoc)
+	 * @see java.util.ListResourceBundle#getContents()
+	 */
+	public Object[][] getContents() {
+		// This returns the shared static array itself, not a copy. ListResourceBundle calls this
+		// once, on the first lookup, and caches the result in its own map. Changes made to the
+		// array after that are not seen by getString. Changes made before it would affect every
+		// user of the bundle in the class loader.
+		return contents;
+	}
+	
+	/**
+	 * Each row is a {key, value} pair. The key is the decimal text of the number, so
+	 * Integer.toString(1001) gives "1001", and a lookup must use that exact string.
+	 * getString(1001) does not compile, and "01001" is a different key. ListResourceBundle reads
+	 * the rows in order into a map. If a number appears twice, the later row replaces the earlier
+	 * one without any error. A null key or value in any row throws NullPointerException when the
+	 * bundle is first used. Row order and the gaps in the numbering have no effect on lookup. The
+	 * %1, %2 and %3 markers are not java.text.MessageFormat placeholders, so MessageFormat.format
+	 * leaves them untouched. A value may use the same marker more than once, as 1002 uses %2, or
+	 * leave a number out, as 2259 has only %2. Code that fills them in must handle both cases. The
+	 * \n sequences in the values are real line breaks in the returned text.
+	 */
+	static final Object contents [][] = {
+		{	Integer.toString(100), 
+			"- Initialize Template Flow Definition.\n"+ 
+			"- Initialize Palette Configuraion."},
+
+		{	Integer.toString(1001),	"File %1 already exists. Overwrite ?"},
+		{	Integer.toString(1002),	"A stream format %1 of importing file is different from current stream format %2.\nChange format to %2."},
+		{	Integer.toString(1003),	"A stream format %1 of importing file is different from current stream format %2.\nChange format to %2?"},
+		{	Integer.toString(1004),	"The correction by the external editor is found.\nTo reflect?"}, 
+		{	Integer.toString(1005), "Deleting %1 \"%2\". Are you sure ?"}, 
+		{	Integer.toString(1008), "File %1 is already opened. To reopen ?"}, 
+		{	Integer.toString(1009), "%1 \"%2\" is modified. To Save ?"}, 
+		{	Integer.toString(1010), "Delete connection \"%1\" from list. Are you sure ?"}, 
+		{	Integer.toString(1011), "Delete icon \"%1\" from palette. Are you sure ?"}, 
+		{	Integer.toString(1012), "Failed to close file \"%1\"."}, 
+		{	Integer.toString(1013), "Close %1"}, 
+		{	Integer.toString(1014), "Change %1"}, 
+		{	Integer.toString(1015), "ReplaceValue: %1: %2 -> %3"}, 
+		{	Integer.toString(1016), "%1 not found : %2"}, 
+		{	Integer.toString(1017), "%1 \"%2\" is updated. To reopen ?"}, 
+		{	Integer.toString(1018), "Template %1.%2 already exists. Overwrite ?"}, 
+		{	Integer.toString(1019), "Do you want to initialize it？"},
+
+		{	Integer.toString(1101), "Mapper has field definition. Copy to \"%1\" ?"}, 
+		{	Integer.toString(1201),	"Execute setting is editing. Register ?"}, 
+		{	Integer.toString(1221),	"When normally end"}, 
+		{	Integer.toString(1222),	"When ReturnValue is %1"}, 
+		{	Integer.toString(1223),	"Not delete"}, 
+        {	Integer.toString(1224),	"Delete work file maps which exceed the maximum value."}, 
+        {	Integer.toString(1225),	"Work file \"%1\" has been updated. \nOverwrite file \"%3\" of \"%2\" ?"}, 
+		{	Integer.toString(1226),	"The following items were added to the palette."}, 
+		{	Integer.toString(1227),	"The following tabs were deleted because there was no item on the palette."}, 
+		{	Integer.toString(1228), "Property \"%2\" of %1 was changed."},
+		{	Integer.toString(1229), "No item is defined in %1. Delete?"},
+		{	Integer.toString(1231), "Edit %1 property"},
+        {   Integer.toString(1232),     "External variables are changed : %1 > %2"},
+        {   Integer.toString(1233),     "No project refers to this external variables set: %1 "},
+		{   Integer.toString(1241),     "No item is found : %1"},
+		{   Integer.toString(1242),     "Add %1 files"},
+		{   Integer.toString(1243),     "Revert %1 files"},
+		{   Integer.toString(1244),     "Commit %1 files.\nRevision: %2"},
+		{   Integer.toString(1245),     "Execute cleanup : %1"},
+		{   Integer.toString(1300),     "Ignore undo/redo of editing Stream Definition Set. : %1"},
+		
+		{   Integer.toString(1900), "Please reboot flowservice"},
+		{   Integer.toString(1901), "Please input administrator(%1) password."},
+		{   Integer.toString(1902), "Authentication failed."},
+		
+
+		
+		{	Integer.toString(2000),	"Invalid %1 name : %2"}, 
+		{	Integer.toString(2001),	"Invalid %1 : %2"}, 
+	    {	Integer.toString(2002),	"Invalid object definition file : %1"},
+	    {	Integer.toString(2003),	"Object name already exists : %1.%2"},
+	    {	Integer.toString(2004),	"Invalid PropertyFactory : %1[%2]"},
+	    {	Integer.toString(2005),	"Name already exists : %1"}, 
+	    {	Integer.toString(2006),	"Connector does not exists : %1"}, 
+	    {	Integer.toString(2007),	"Failed to parse %1 : %2"}, 
+
+	    {	Integer.toString(2010),	"Unknown Property : %1"}, 
+	    {	Integer.toString(2011),	"Unknown Component : %1"}, 
+	    {	Integer.toString(2012),	"Stream definition does not exists : [%1][%2]"}, 
+	    {	Integer.toString(2013),	"Invalid stream format : [%1][%2]"}, 
+	    {	Integer.toString(2014),	"Attribute does not exists : [%1][%2]"}, 
+	    {	Integer.toString(2015),	"Invalid attribute definition : %1"},
+	    {	Integer.toString(2016),	"Unknown Mapper Function : %1"},
+	    {	Integer.toString(2017),	"Unknown mapping definition : %1"},
+	    {	Integer.toString(2018),	"Stream definition for synchronisation is not found : %1"},
+	    {	Integer.toString(2019),	"Invalid stream syncronize : %1"},
+	    
+	    {	Integer.toString(2021),	"Invalid property type : %1[%2]"},
+	    {	Integer.toString(2022),	"Invalid property class : %1[%2]"},
+	    {	Integer.toString(2023),	"Invalid property definition : %1"},
+	    {	Integer.toString(2024),	"Invalid property editor type : %1[%2]"},
+	    {	Integer.toString(2025),	"Invalid property editor class : %1[%2]"},
+	    {	Integer.toString(2026),	"Invalid mapping attribute value : %1[%2]"},
+	    {	Integer.toString(2027),	"Invalid save attribute value : %1[%2]"},
+	    {	Integer.toString(2028),	"ChoiceItem not defined : %1"},
+	    {	Integer.toString(2029),	"Referenced ChoiceItem not exists : %1[%2]"},
+	    {	Integer.toString(2030),	"Invalid property renderer class : %1[%2]"},
+	    {	Integer.toString(2031),	"Edit readonly column : %1"},
+	    {	Integer.toString(2032),	"When readonly column exists, can not insert or delete row."},
+	    
+	    
+	    {	Integer.toString(2041),	"Invalid appearance position : %1"}, 
+	    {	Integer.toString(2042),	"Unknown element : %1"}, 
+	    {	Integer.toString(2044),	"Object does not exist : %1.%2"}, 	    
+	    {	Integer.toString(2061),	"Invalid StreamFormat : %1"}, 
+	    {	Integer.toString(2062),	"Invalid accept input count : %1"}, 
+	    {	Integer.toString(2063),	"Invalid connector location : %1"}, 
+	    {	Integer.toString(2064),	"Input element already exists"}, 
+	    {	Integer.toString(2066),	"Connector name already exists : %1"}, 
+	    {	Integer.toString(2067),	"Output state already exists : %1"}, 
+	    {	Integer.toString(2068),	"Invalid streamPassThrough : %1"}, 
+	    {	Integer.toString(2069),	"Input connector definition does not exist : %1"}, 
+	    {	Integer.toString(2070),	"Output connector definition does not exist : %1"}, 
+	    {	Integer.toString(2071),	"Reference connector definition does not exist : %1"}, 
+	    {	Integer.toString(2072),	"Invalid stream definition : %1"}, 
+	    {	Integer.toString(2073),	"Invalid output count : %1"}, 
+
+		{	Integer.toString(2083),	"Duplicate ProjectName : %1"}, 
+		{	Integer.toString(2084),	"Duplicate filename : %1"}, 
+		{	Integer.toString(2085),	"Duplicate flowname : %1"}, 
+		{	Integer.toString(2087),	"Project has no flow"}, 
+		{	Integer.toString(2090),	"Failed to parse location information : %1[%2, %3]"},
+
+		{	Integer.toString(2202),	"Duplicate %1 : %2"}, 
+		{	Integer.toString(2204),	"Invalid Namespace prefix : %1"}, 
+		{	Integer.toString(2205),	"Duplicate Namespace prefix : %1"}, 
+		{	Integer.toString(2206),	"Invalid DataType : [%1][%2]"}, 
+		{	Integer.toString(2207),	"Invalid DocumentElement definition : %1"}, 
+		{	Integer.toString(2208),	"Namespace definition not found : %1"},
+		{	Integer.toString(2209),	"Invalid XML structure : %1"},
+		{	Integer.toString(2210),	"Failed to parse HTML"},
+		{	Integer.toString(2211),	"No valid input elements are found in HTML"},
+
+		{	Integer.toString(2241),	"Failed to create directory : %1"}, 
+		{	Integer.toString(2242),	"Failed to upload file : %1"}, 
+		{	Integer.toString(2243),	"Succeeded to upload file : %1"}, 
+		{	Integer.toString(2244),	"Failed to remove directory : %1"}, 
+		{	Integer.toString(2245),	"Succeeded to remove directory : %1"}, 
+		{	Integer.toString(2246),	"Failed to remove file : %1"}, 
+		{	Integer.toString(2247),	"Succeeded to remove file : %1"}, 
+		{	Integer.toString(2248),	"Cannot remove file : %1"},
+		{	Integer.toString(2249),	"Failed to copy file : %1"}, 
+		{	Integer.toString(2250),	"succeeded to copy file : %1"}, 
+		{	Integer.toString(2251),	"Failed to move file : %1"}, 
+		{	Integer.toString(2252),	"succeeded to move file : %1"}, 
+		{	Integer.toString(2253),	"Can not using \"%2\" for filename : %1"}, 
+		{	Integer.toString(2254),	"Convert the stream definition which is defined in component \"%1\" to %2. \nAre you sure?"}, 
+		{	Integer.toString(2255),	"Change the field definition which is defined in component \"%1\". \nAre you sure?"}, 
+		{	Integer.toString(2256),	"Class not found : %1 - %2"}, 
+		{	Integer.toString(2257),	"Flow not found : %1"}, 
+		{	Integer.toString(2258),	"Referenced flow was removed : %1.%2"},
+		{	Integer.toString(2259),	"Recursive call is not allowed : %2"},
+		{	Integer.toString(2260),	"Can not drop %1 which server is different"},
+		{	Integer.toString(2262),	"External variables \"%1\" is already referenced."},
+		{	Integer.toString(2263),	"External variables not found: %1"},
+		{	Integer.toString(2264),	"It does not connect to the server."},
+		{	Integer.toString(2265),	"Search result : %1"},
+		{	Integer.toString(2266),	"Mapping became illegal : %1"},
+		{	Integer.toString(2267),	"Invalid component class : %1[%2]"},
+		{	Integer.toString(2269),	"FunctionLib has no function"},
+		{	Integer.toString(2270),	"Duplicate FunctionLibName : %1"},
+		{	Integer.toString(2272),	"Function not found : %1"},
+		{	Integer.toString(2273),	"Flow breaked since an exception occurs.\nComponent: %1\nMessage: %2\nException Flow: %3"},
+		{	Integer.toString(2274),	"Running %1..."},
+		{	Integer.toString(2275),	"Invalid file pattern : %1"},
+		{	Integer.toString(2276),	"Delete connected link. Are you sure?"},
+		{	Integer.toString(2277),	"Failed to compile flow : %1.%2"},
+		{	Integer.toString(2278),	"Invalid FlowCreator class : %1"},
+		{	Integer.toString(2279),	"Invalid %1 filename : %2"},
+		{	Integer.toString(2280),	"Failed to lock file : %1"},
+		{	Integer.toString(2281),	"Required property undefined : %1"},
+		{   Integer.toString(2282),     "Update field definition. Are you sure ?"},
+		{   Integer.toString(2283),     "Definition information was not able to be acquired from the Jar file."},
+		{   Integer.toString(2284),     "%1 jar file(s) were downloaded.\nDownloaded components/functions can be used\nafter restarting %2"},
+		{   Integer.toString(2285),     "Deleting all backup files. Are you sure ?"},
+		{   Integer.toString(2286),     "Importing field definition from selected file. Are you sure ?"},
+		{   Integer.toString(2287),     "The output directory is not specified."},
+		{   Integer.toString(2288),     "Invalid output directory.: %1"},
+		{   Integer.toString(2289),     "Can not change %2, when %1 component is linked."},
+		{   Integer.toString(2290),     "Failure connectiing database : %1"},
+		{   Integer.toString(2291),     "%1 jar file(s) were uninstalled.\nUninstalled components/functions are removed \nafter restarting %2"},
+		{   Integer.toString(2292),     "Can not start moving directory, when file is opened."},
+		{   Integer.toString(2293),     "Can not move file, when file is opened."},
+		{   Integer.toString(2294),     "Can not rename %1."},
+		{   Integer.toString(2295),     "Failed to load library.: %1"},
+        {   Integer.toString(2296),     "External variables not found : %1"},
+        {   Integer.toString(2297),     "ConnectionName is empty"},
+        {   Integer.toString(2298),     "Can not delete %2, when %1 has only one %2"},
+
+
+        {   Integer.toString(2299),     "The %1 of the same filename is made by other client.\nPlease make it by a different filename."},
+        {   Integer.toString(2300),     "Output target is not selected."},
+        
+        {   Integer.toString(2301),     "Table not found. : %1."},
+        {   Integer.toString(2302),     "Matching method for multiple fields is changed. : %1"},
+        {   Integer.toString(2303),     "%1 file(s) updated."},
+        {   Integer.toString(2304),     "%1 data(s) updated."},
+        {   Integer.toString(2305),     "Replacing %3 of %1 \"%2\".\n Are you sure ?"},
+        {   Integer.toString(2306),     "Can not find object.\n%1"},
+        {   Integer.toString(2307),     "Replacing %3 of %1 \"%2\"\n was skipped."},
+        {   Integer.toString(2308),     "%3 of %1 \"%2\"\n was replaced."},
+        {   Integer.toString(2309),     "Replacing %3 of %1 \"%2\"\n was failed."},
+        {   Integer.toString(2310),     "Replacing %3 of %1 \"%2\"\n was not allowed."},
+        {   Integer.toString(2311),     "Replacing all selected items.\nBefore: %1\nAfter: %2\n Are you sure ?"},
+        {   Integer.toString(2312),     "Before: %1\nAfter: %2"},
+        {   Integer.toString(2313),     "The flow of the copy origin is closed."},
+        {   Integer.toString(2314),     "プロジェクトファイルを更新します : %1"},
+
+        {	Integer.toString(3001),	"Too many files selected."}, 
+        {	Integer.toString(3002),	"The selected file type is different."}, 
+        {	Integer.toString(3003),	"The selected file type is invalid."}, 
+        {	Integer.toString(3004),	"Difference not found."}, 
+        {	Integer.toString(3005),	"Diff command to '%1' is not specified."}, 
+        {	Integer.toString(3006),	"Same file selected: %1"}, 
+
+		{	Integer.toString(4000),	"Invalid domain characters."},
+		{	Integer.toString(4001),	"Please select delete item."},
+		{	Integer.toString(4002),	"Please select deregistered delete item."},
+		
+
+
+	};
+	
+}

@@ -1,0 +1,13 @@
+package com.pelvonia.asteria.connection;
+
+/**
+ * Closable.
+ */
+public interface Closable {
+    
+    /**
+     * 닫기.
+     */
+    void close();
+    
+}

@@ -1,0 +1,22 @@
+package com.pelvonia.asteria.initialsetting.controller.model;
+
+import com.pelvonia.asteria.monitor.util.contract.ContractInformation;
+
+/**
+ * Holds contract credentials; the password may be null, as when loaded from stored contract
+ * information.
+ */
+public class ContractModel {
+
+	private String user;
+	private String password;
+
+	public ContractModel(String user, String password) {
+		this.user = user;
+		this.password = password;
+	}
+
+	public ContractInformation getContractInformation() {
+		return new ContractInformation(this.user, this.password);
+	}
+}

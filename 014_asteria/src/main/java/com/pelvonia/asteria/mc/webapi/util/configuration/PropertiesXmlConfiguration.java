@@ -1,0 +1,55 @@
+package com.pelvonia.asteria.mc.webapi.util.configuration;
+
+import com.pelvonia.asteria.iframework.res.ResourceManager;
+import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
+import com.pelvonia.asteria.mc.webapi.ConfigurationConst;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.InvalidPropertiesFormatException;
+import java.util.Properties;
+
+/**
+ * XML properties addressed by configuration name. The deploy file name is looked up so that errors
+ * can report it.
+ */
+public class PropertiesXmlConfiguration implements Configuration, ConfigurationConst {
+
+    private String _confName = null;
+    private String _confFileName = null;
+    protected Properties _props = new Properties();
+
+    public PropertiesXmlConfiguration(String confName) throws ConfigurationException {
+        _confName = confName;
+        read();
+    }
+
+    @Override
+    public void read() throws ConfigurationException {
+        try {
+            _confFileName = ResourceManager.getInstance().getDeployFile(_confName).getName();
+        } catch (ResourceNotFoundException e) {
+            throw new ConfigurationException(5001, _confName, e);
+        }
+
+        try (InputStream is = ResourceManager.getInstance().getResourceStream(_confName, null)) {
+            _props.loadFromXML(is);
+        } catch (InvalidPropertiesFormatException e) {
+            throw new ConfigurationException(5003, _confFileName, e);
+        } catch (IOException e) {
+            throw new ConfigurationException(5001, _confFileName, e);
+        }
+    }
+
+    /**
+     * Always written as UTF-8 XML with no comment.
+     */
+    @Override
+    public void write() throws ConfigurationException {
+        try {
+            ResourceManager.getInstance().writeXmlToDeployFile(_confName, _props, null, "utf-8");
+        } catch (IOException e) {
+            throw new ConfigurationException(5002, _confFileName, e);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.pelvonia.asteria.flowlibrary2.component.network.rest.json;
+
+public class SlackResponseJsonOfHistory extends SlackResponseJson {
+    /**
+     * A Boolean wrapper, so has_more stays null until set, which is not the same as false.
+     */
+    private Boolean has_more;
+    private Message[] messages;
+    private ResponseMetadata response_metadata;
+
+    /**
+     * hasMore을 알아냄
+     */
+
+    public Boolean getHasMore() {
+        return has_more;
+    }
+
+    public void setHasMore(Boolean hasMore) {
+        this.has_more = hasMore;
+    }
+
+    /**
+     * message를 알아냄
+     */
+
+    public Message[] getMessages() {
+        // Returns the stored array itself, not a copy, so changes made by the caller show through.
+        return messages;
+    }
+
+    public void setMessages(Message[] messages) {
+        this.messages = messages;
+    }
+
+    /**
+     * metadata를 알아냄
+     */
+
+    public ResponseMetadata getResponseMetadata() {
+        return response_metadata;
+    }
+
+    public void setResponseMetadata(ResponseMetadata responseMetadata) {
+        this.response_metadata = responseMetadata;
+    }
+}

@@ -1,0 +1,72 @@
+package com.pelvonia.asteria.flowlibrary2.mapper.binary;
+
+import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
+import com.pelvonia.asteria.flowlibrary2.mapper.MapperException;
+import com.pelvonia.asteria.value.Value;
+
+/**
+ * 入力元から指定されたバイト数分のデータを末尾から取り出します。
+ * 
+ * 最後に<BR>
+ * <code>getFunctionName</code> メソッド内における方式名　：<b>即値</b><BR>
+ * 
+ * @see com.pelvonia.asteria.flowlibrary2.mapper.Function
+ */
+public class RIGHTB extends BinaryFunction {
+
+	/** Function名 */
+	private static final String FUNCTION_NAME = "RIGHTB";
+
+	private static final String PROPERTY_COUNT = "Count";
+
+	public String getFunctionName() {
+		return FUNCTION_NAME;
+	}
+	
+	/**
+	 * Propertyを設定します。
+	 */
+	protected void internalInit() {
+		super.internalInit();
+		registProperty(PROPERTY_COUNT, Value.TYPE_INTEGER, false);
+	}
+
+	/**
+	 * 入力が引っぱってこられているかチェックします。
+	 * @return 入力が引っぱってこられている場合、<code>true</code>を戻します。
+	 * 
+	 * 入力値は1つで、オプションとして入力データのコード変換を行うことが可能です。
+	 */
+	public boolean checkInputCount() {
+		int cnt = getInputList().size();
+		return 0 < cnt && cnt <= 2;
+	}
+
+	/**
+	 * 実行するメソッドです。
+	 * @param context 実行コンテキスト
+	 * @param ins     Propertyからの入力値
+	 * @param out     外部出力定義
+	 * @throws MapperException
+	 */
+	public void execute(ExecuteContext context, Value[] ins, Value out) throws MapperException {
+		// A negative Count raises 2102, while zero gives an empty result.
+		int count = (int)getPropertyInteger(PROPERTY_COUNT, ins, 1);
+		if(count < 0)
+			throw new MapperException(2102, PROPERTY_COUNT, Integer.toString(count));
+			
+		byte[] input = getBinaryInput(ins[0]);
+		// A Count larger than the input is clamped, so Count 10 on 4 bytes returns all 4.
+		// Otherwise copying starts at length minus Count, e.g. Count 2 on 6 bytes starts at index
+		// 4.
+		int c = count > input.length ? input.length : count;
+		byte[] buf = new byte[c];
+
+		if(c > 0)
+			System.arraycopy(input, input.length - c, buf, 0, c);
+		
+		setResult(buf, out);
+	}
+	
+
+}
