@@ -1,0 +1,16 @@
+package com.pelvonia.asteria.iframework.res;
+
+/**
+ * Thrown when a resource of the install or data folder cannot be read.
+ */
+public class ResourceException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public ResourceException(String message) {
+		super(message);
+	}
+
+	public ResourceException(Throwable cause) {
+		super(cause.getMessage() == null ? cause.toString() : cause.getMessage(), cause);
+	}
+}
