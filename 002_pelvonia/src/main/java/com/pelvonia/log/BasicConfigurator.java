@@ -1,0 +1,10 @@
+package com.pelvonia.log;
+
+/**
+ * Base of the configurators; AConfigurator builds on it.
+ */
+public class BasicConfigurator {
+
+  protected BasicConfigurator() {
+  }
+}
