@@ -36,6 +36,11 @@ public class Category implements AppenderAttachable {
     this.name = name;
   }
 
+  /** The logger of that name in the current repository. */
+  public static Category getInstance(String name) {
+    return LogManager.getLogger(name);
+  }
+
   public synchronized void addAppender(Appender newAppender) {
     if (newAppender == null) {
       return;

@@ -259,6 +259,101 @@ public class DisableLogger implements ILogger {
     }
 
 
+    public void info(int code, Object o1, Object o2) {
+        if (isEnableCode(code)) {
+            _logger.info(code, o1, o2);
+        }
+    }
+
+
+    public void info(int code, Object o1, Object o2, Object o3) {
+        if (isEnableCode(code)) {
+            _logger.info(code, o1, o2, o3);
+        }
+    }
+
+
+    public void info(Throwable t) {
+        _logger.info(t);
+    }
+
+
+    public void warn(int code, Object o1, Object o2) {
+        if (isEnableCode(code)) {
+            _logger.warn(code, o1, o2);
+        }
+    }
+
+
+    public void warn(int code, Object o1, Object o2, Object o3) {
+        if (isEnableCode(code)) {
+            _logger.warn(code, o1, o2, o3);
+        }
+    }
+
+
+    public void warn(Throwable t) {
+        _logger.warn(t);
+    }
+
+
+    public void error(int code, Object o1, Object o2) {
+        if (isEnableCode(code)) {
+            _logger.error(code, o1, o2);
+        }
+    }
+
+
+    public void error(int code, Object o1, Object o2, Object o3) {
+        if (isEnableCode(code)) {
+            _logger.error(code, o1, o2, o3);
+        }
+    }
+
+
+    public void error(Throwable t) {
+        _logger.error(t);
+    }
+
+
+    public void fatal(int code, Object o1, Object o2) {
+        if (isEnableCode(code)) {
+            _logger.fatal(code, o1, o2);
+        }
+    }
+
+
+    public void fatal(int code, Object o1, Object o2, Object o3) {
+        if (isEnableCode(code)) {
+            _logger.fatal(code, o1, o2, o3);
+        }
+    }
+
+
+    public void fatal(Throwable t) {
+        _logger.fatal(t);
+    }
+
+
+    public void debug(int code, Object o1, Object o2) {
+        if (isEnableCode(code)) {
+            _logger.debug(code, o1, o2);
+        }
+    }
+
+
+    public void debug(int code, Object o1, Object o2, Object o3) {
+        if (isEnableCode(code)) {
+            _logger.debug(code, o1, o2, o3);
+        }
+    }
+
+
+    public void debug(Throwable t) {
+        _logger.debug(t);
+    }
+
+
     private boolean isEnableCode(int code) {
         synchronized (_disableset) {
             if (_disableset.isEmpty()) {
