@@ -18,6 +18,8 @@ import com.pelvonia.log.spi.LoggerRepository;
 import com.pelvonia.log.spi.RendererSupport;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -126,6 +128,20 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 	public static void configure(URL url) throws LogException
 	{
 		new AConfigurator().doConfigure(url, LogManager.getLoggerRepository());
+	}
+
+	/**
+	 * Reads the file at the given path (relative paths against the working directory) into the
+	 * current repository. Unlike doConfigure(String, ...), the name is not looked up through
+	 * ResourceManager, so this also works in client programs.
+	 */
+	public static void configure(String filename) throws LogException
+	{
+		try (InputStream is = new FileInputStream(filename)) {
+			new AConfigurator().doConfigure(is, LogManager.getLoggerRepository());
+		} catch (IOException e) {
+			throw new LogException(e);
+		}
 	}
 
 	/**
