@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.net.http;
 
-import com.pelvonia.asteria.net.util.Base64;
+import com.pelvonia.asteria.usutils.Base64;
 import com.pelvonia.asteria.security.aac.AACClient;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.security.aac.User;

@@ -1196,7 +1196,7 @@ public class HttpRequest extends Request
                 }
             }
             // An empty entry, as from ",,", yields a locale whose parts are all empty.
-            Locale locale = Locale.of(language, country, variant);
+            Locale locale = new Locale(language, country, variant);
 
             // Store this locale in the sorted ensemble
             Double key = -quality;

@@ -399,7 +399,7 @@ outside_loop:
       if (i!=0) {
         buffer.append(',');
       }
-      buffer.append(Binary.toHexString(_buffer[_offset+i]));
+      buffer.append(String.format("%02x", _buffer[_offset+i] & 0xff));
     }
     buffer.append('}');
     return buffer.toString();
