@@ -1,0 +1,97 @@
+package com.pelvonia.asteria.security.aac;
+
+/**
+ * Storage of groups and the users in them, with their passwords, attributes and roles. AACService
+ * calls these methods; MemoryRealm keeps everything in memory and FileRealm in files.
+ */
+public abstract class IRealm {
+
+    /**
+     * Encrypts a secret for storing in a configuration file, the same way passwords are kept.
+     */
+    public static String encryptString(String s) {
+        if (s == null) {
+            return null;
+        }
+        return Password.encode(s.toCharArray());
+    }
+
+    /**
+     * Reverses encryptString; null if the text cannot be decrypted.
+     */
+    public static String decryptString(String s) {
+        if (s == null) {
+            return null;
+        }
+        return new Password(s).getOriginalPassword();
+    }
+
+    abstract void initdb() throws RealmException;
+
+    abstract boolean start() throws RealmException;
+
+    abstract boolean stop() throws RealmException;
+
+    abstract int getVersion();
+
+    abstract void setVersion(int version);
+
+    abstract boolean existUser(String groupname, String username) throws RealmException;
+
+    abstract User getUser(String groupname, String username)
+        throws GroupNotFoundException, UserNotFoundException, RealmException;
+
+    abstract User createUser(String groupname, String username, Password password)
+        throws GroupNotFoundException, AlreadyExistUserException, RealmException;
+
+    abstract void removeUser(String groupname, String username)
+        throws GroupNotFoundException, UserNotFoundException, RealmException;
+
+    abstract void changeUsername(String groupname, String username, String newusername)
+        throws GroupNotFoundException, UserNotFoundException, AlreadyExistUserException, RealmException;
+
+    abstract void changePassword(String groupname, String username, Password newpassword)
+        throws GroupNotFoundException, UserNotFoundException, RealmException;
+
+    abstract void setAttribute(String groupname, String username, String key, Object attr)
+        throws GroupNotFoundException, UserNotFoundException, RealmException;
+
+    abstract void removeAttribute(String groupname, String username, String key)
+        throws GroupNotFoundException, UserNotFoundException, RealmException;
+
+    abstract void removeRoleAll(String groupname, String username)
+        throws GroupNotFoundException, UserNotFoundException, RealmException;
+
+    abstract void removeRole(String groupname, String username, String rolename)
+        throws GroupNotFoundException, UserNotFoundException, RealmException;
+
+    abstract void addRole(String groupname, String username, String rolename)
+        throws GroupNotFoundException, UserNotFoundException, RealmException;
+
+    abstract String[] getUserList(String groupname) throws GroupNotFoundException, RealmException;
+
+    abstract boolean existGroup(String groupname) throws RealmException;
+
+    abstract Group getGroup(String groupname) throws GroupNotFoundException, RealmException;
+
+    abstract Group createGroup(String groupname, Password password)
+        throws AlreadyExistGroupException, RealmException;
+
+    abstract void removeGroup(String groupname) throws GroupNotFoundException, RealmException;
+
+    abstract void setGroupAttribute(String groupname, String key, Object attr)
+        throws GroupNotFoundException, RealmException;
+
+    abstract void removeGroupAttribute(String groupname, String key)
+        throws GroupNotFoundException, RealmException;
+
+    abstract void removeGroupRoleAll(String groupname) throws GroupNotFoundException, RealmException;
+
+    abstract void removeGroupRole(String groupname, String rolename)
+        throws GroupNotFoundException, RealmException;
+
+    abstract void addGroupRole(String groupname, String rolename)
+        throws GroupNotFoundException, RealmException;
+
+    abstract String[] getGroupList(String groupname) throws GroupNotFoundException, RealmException;
+}
