@@ -26,6 +26,46 @@ public abstract class IRealm {
         return new Password(s).getOriginalPassword();
     }
 
+    /**
+     * Text form of a role name for storing: Base64 of its UTF-8 bytes, so any character survives
+     * in an XML attribute.
+     */
+    static String encodeString(String s) {
+        return java.util.Base64.getEncoder().encodeToString(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    static String decodeString(String s) throws RealmException {
+        try {
+            return new String(java.util.Base64.getMimeDecoder().decode(s), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            throw new RealmException("Invalid encoded string", e);
+        }
+    }
+
+    /**
+     * Text form of an attribute value for storing: the Java-serialized value as Base64.
+     */
+    static String encodeObject(Object o) throws RealmException {
+        try {
+            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            try (java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(bos)) {
+                oos.writeObject(o);
+            }
+            return java.util.Base64.getEncoder().encodeToString(bos.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new RealmException("Cannot store attribute value", e);
+        }
+    }
+
+    static Object decodeObject(String s) throws RealmException {
+        try (java.io.ObjectInputStream ois = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(s.trim())))) {
+            return ois.readObject();
+        } catch (java.io.IOException | ClassNotFoundException | IllegalArgumentException e) {
+            throw new RealmException("Cannot read attribute value", e);
+        }
+    }
+
     abstract void initdb() throws RealmException;
 
     abstract boolean start() throws RealmException;

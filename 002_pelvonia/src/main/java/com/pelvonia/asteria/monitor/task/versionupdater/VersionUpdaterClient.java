@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.monitor.task.versionupdater;
 
+import com.pelvonia.asteria.monitor.VersionUpdateInfo;
 import com.pelvonia.asteria.httpclient.HttpClientException;
 import com.pelvonia.asteria.httpclient.HttpResponse;
 import com.pelvonia.asteria.monitor.net.ApiClientBase;
