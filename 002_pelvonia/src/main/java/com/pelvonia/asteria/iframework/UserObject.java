@@ -1,5 +1,7 @@
 package com.pelvonia.asteria.iframework;
 
+import com.pelvonia.asteria.util.sync.Mutex;
+
 /** UserObject */
 public class UserObject extends GlobalObject {
 	protected int m_count = 0;

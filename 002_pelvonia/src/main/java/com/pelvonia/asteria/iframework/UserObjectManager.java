@@ -1,5 +1,7 @@
 package com.pelvonia.asteria.iframework;
 
+import com.pelvonia.asteria.util.sync.Mutex;
+
 import java.util.TreeMap;
 
 /**

@@ -1,5 +1,7 @@
 package com.pelvonia.asteria.iframework;
 
+import com.pelvonia.asteria.util.sync.Mutex;
+
 import com.pelvonia.asteria.framework.AFRMException;
 import com.pelvonia.asteria.framework.Parameter;
 
