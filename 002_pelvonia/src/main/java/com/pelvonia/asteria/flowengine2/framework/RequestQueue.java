@@ -11,6 +11,15 @@ import java.util.List;
  * リクエストIDでリクエストを参照できるようにした。
  */
 public class RequestQueue extends BasicQueue {
+	/**
+	 * キューの種類。名前がキューのキーになる。
+	 */
+	public enum TYPE {
+		DEFAULT,
+		HIGH_PRIORITY,
+		PARALLEL
+	}
+
 	//リクエストIDからリクエストを引くためのマップ
 	private HashMap _map = new HashMap();
 
