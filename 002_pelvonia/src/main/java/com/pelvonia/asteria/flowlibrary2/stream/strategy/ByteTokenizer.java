@@ -1,10 +1,10 @@
-package com.pelvonia.asteria.flowlibrary2.stream;
+package com.pelvonia.asteria.flowlibrary2.stream.strategy;
 
 /**
  * Splits a byte array into lines. Runs of CR and LF are skipped, so an empty line is never
  * returned.
  */
-class ByteTokenizer
+class ByteTokenizer extends AbstractByteTokenizer
 {
     private static final byte CR = 0x0d;
     private static final byte LF = 0x0a;
@@ -51,10 +51,25 @@ class ByteTokenizer
         }
     }
 
-    public class Result
+    public class Result extends AbstractResult
     {
         public int spos;
         public int length;
+
+        public byte[] getData()
+        {
+            return data;
+        }
+
+        public int getSpos()
+        {
+            return spos;
+        }
+
+        public int getLength()
+        {
+            return length;
+        }
 
         public Result set(int spos, int length)
         {
