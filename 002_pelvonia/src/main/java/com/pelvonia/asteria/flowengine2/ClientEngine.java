@@ -110,6 +110,9 @@ public class ClientEngine extends EngineImpl {
 			File connectionEntryFile = new File(s, "connectionentry.xconf");
 			ConnectionManager.setConnectionEntryFactory(new StructFactory(connectionEntryFile));
 			FlowConnectionFactory fcf = new FlowConnectionFactory(connectionEntryFile);
+			// The components, functions and connection types come from the jars that
+			// getJarManager() finds in JARFILE_DIR, which is read above.
+			initializeWithFlowComponentJarFile(fcf);
 
 			// On IOException or DefinitionException no connection manager is set, so
 			// getConnectionManager() returns null and term() skips it. The defaults are pool time
@@ -127,10 +130,6 @@ public class ClientEngine extends EngineImpl {
         }
 
 		initJdbcNames(mw.getString(PARAM_JDBC_FORWARD_ONLY));
-
-		// This must run after JARFILE_DIR is read, because the components and functions come from
-		// the jars that getJarManager() finds there.
-		initComponentsAndFunctions();
 
 		initProjectManager(new MemoryProjectManager());
 
@@ -150,6 +149,14 @@ public class ClientEngine extends EngineImpl {
      * @return null を返します。
      */
     public String getServerName() {
+        return null;
+    }
+
+    /**
+     * REST サービスは用意されていません。
+     * @return null を返します。
+     */
+    public String getRestUrl() {
         return null;
     }
 

@@ -6,6 +6,7 @@ import com.pelvonia.asteria.command.CommandException;
 import com.pelvonia.asteria.command.CommandResponse;
 import com.pelvonia.asteria.command.ListCommandResponse;
 import com.pelvonia.asteria.command.ListItem;
+import com.pelvonia.asteria.command.ListItem.Item;
 import com.pelvonia.asteria.flowengine2.EngineException;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.FlowInfoEx;

@@ -1702,6 +1702,14 @@ public class JSONArray implements Iterable<Object> {
     }
 
     /**
+     * Like toString(int), but each indentation step is indentFactor copies of
+     * indentChar. Added for the callers in this product; not part of org.json.
+     */
+    public String toString(int indentFactor, char indentChar) throws JSONException {
+        return JSONObject.replaceIndent(toString(indentFactor), indentChar);
+    }
+
+    /**
      * Write the contents of the JSONArray as JSON text to a writer. For
      * compactness, no whitespace is added.
      * <p><b>

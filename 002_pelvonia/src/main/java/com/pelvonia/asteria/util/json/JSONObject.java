@@ -2630,6 +2630,39 @@ public class JSONObject {
     }
 
     /**
+     * Like toString(int), but each indentation step is indentFactor copies of
+     * indentChar (for example 1 and '\t' indents with one tab per level).
+     * Added for the callers in this product; not part of org.json.
+     */
+    public String toString(int indentFactor, char indentChar) throws JSONException {
+        return replaceIndent(toString(indentFactor), indentChar);
+    }
+
+    /**
+     * Replaces the leading spaces of each line with indentChar. Only the
+     * indentation starts a line: line breaks inside strings are escaped.
+     */
+    static String replaceIndent(String text, char indentChar) {
+        if (indentChar == ' ') {
+            return text;
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        boolean lineStart = true;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\n') {
+                lineStart = true;
+            } else if (lineStart && c == ' ') {
+                c = indentChar;
+            } else {
+                lineStart = false;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /**
      * Make a JSON text of an Object value. If the object has an
      * value.toJSONString() method, then that method will be used to produce the
      * JSON text. The method is required to produce a strictly conforming text.
