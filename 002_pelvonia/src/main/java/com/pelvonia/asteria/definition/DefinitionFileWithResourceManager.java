@@ -71,13 +71,21 @@ public class DefinitionFileWithResourceManager extends DefinitionFile {
 			fireEvent( EVENT_LOAD, null );
 		} catch ( SAXException e ) {
 			throw new DefinitionException( e );
+} catch ( ResourceNotFoundException e ) {
+			throw new DefinitionException( e );
 		}
 	}
 	
 	public void save() throws IOException {
 		// Writes through ResourceManager; the inherited save(File) still writes straight to the
 		// given file.
-		ResourceManager.getInstance().writeToDeployFile( _confName, getDocument() );
+		try {
+			ResourceManager.getInstance().writeToDeployFile( _confName, getDocument() );
+		} catch ( ResourceNotFoundException e ) {
+			throw new java.io.FileNotFoundException( e.getMessage() );
+		} catch ( com.pelvonia.asteria.iframework.res.ResourceException e ) {
+			throw new IOException( e );
+		}
 		_lastModified = ResourceManager.getInstance().getLastModified( _confName );
 		fireEvent( EVENT_SAVE, null );
 	}

@@ -996,7 +996,11 @@ public abstract class Component implements Cloneable {
 	 * @throws IOException IO例外
 	 */
 	public InputStream getResourceAsStream(ResourceFile rf) throws IOException {
-		return ResourceManager.getInstance().getResourceStrem(rf);
+		try {
+			return ResourceManager.getInstance().getResourceStrem(rf);
+		} catch (com.pelvonia.asteria.iframework.res.ResourceNotFoundException e) {
+			throw new java.io.FileNotFoundException(e.getMessage());
+		}
 	}
 
 	/**
