@@ -28,7 +28,7 @@ public class SevenBitEncoder extends Encoder
     {
       byte c = strData.charAt(n);
 
-      if (c == '\0' || c > 127)
+      if (c == '\0' || (c & 0xFF) > 127)
         throw new MIMEException((short) 2);
 
       // A CR must be followed by LF inside the range, and an LF must be preceded by CR; only CRLF
