@@ -1,0 +1,8 @@
+package com.pelvonia.iconv;
+
+/**
+ * One direction of a code table: maps a code to a code, 0 meaning "no mapping".
+ */
+abstract class GetCode {
+  abstract int getCode(int c);
+}
