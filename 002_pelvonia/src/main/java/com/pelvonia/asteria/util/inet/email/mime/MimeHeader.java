@@ -114,6 +114,31 @@ public class MimeHeader implements Serializable {
     return characterSetEncode(value, characterEncoding, valueIndex);
   }
   
+  /**
+   * Encodes one address as in an address header: only the display name is RFC 2047 encoded (inside
+   * its quotes, if quoted) and the address follows in angle brackets. Without a display name the
+   * bare address is returned.
+   */
+  protected String encodeEmailAddressValue(EmailAddress email, String characterEncoding, int offset)
+      throws UnsupportedEncodingException {
+    String namePart = email.getName();
+    String emailPart = email.getEmail().trim();
+    if (namePart == null || namePart.trim().length() == 0)
+      return emailPart;
+
+    namePart = namePart.trim();
+    StringBuilder buffer = new StringBuilder();
+    if (namePart.startsWith("\"") && namePart.endsWith("\"") && namePart.length() > 1) {
+      buffer.append("\"");
+      buffer.append(characterSetEncode(namePart.substring(1, namePart.length() - 1), characterEncoding, offset));
+      buffer.append("\"");
+    } else {
+      buffer.append(characterSetEncode(namePart, characterEncoding, offset));
+    }
+    buffer.append(" <" + emailPart + ">");
+    return buffer.toString();
+  }
+
   private String characterSetEncode(String value, String characterEncoding, int offset)
       throws UnsupportedEncodingException {
     // A null value is encoded as an empty string.

@@ -18,7 +18,7 @@ public interface Proxy
 	 * @param port target port
 	 * @param timeout connect and handshake timeout in milliseconds, 0 for none
 	 */
-	void connect(SocketFactory factory, String host, int port, int timeout) throws Exception;
+	void connect(SocketFactory factory, String host, int port, long timeout) throws Exception;
 	InputStream getInputStream();
 	OutputStream getOutputStream();
 	Socket getSocket();

@@ -32,11 +32,11 @@ abstract class ProxyBase implements Proxy
 	}
 
 	/** Opens the socket to the proxy itself. */
-	protected void open(SocketFactory factory, int timeout) throws IOException
+	protected void open(SocketFactory factory, long timeout) throws IOException
 	{
 		if (factory == null) {
 			_socket = new Socket();
-			_socket.connect(new InetSocketAddress(_proxyHost, _proxyPort), Math.max(timeout, 0));
+			_socket.connect(new InetSocketAddress(_proxyHost, _proxyPort), (int) Math.min(Math.max(timeout, 0), Integer.MAX_VALUE));
 			_in = _socket.getInputStream();
 			_out = _socket.getOutputStream();
 		} else {
@@ -45,7 +45,7 @@ abstract class ProxyBase implements Proxy
 			_out = factory.getOutputStream(_socket);
 		}
 		if (timeout > 0)
-			_socket.setSoTimeout(timeout);
+			_socket.setSoTimeout((int) Math.min(timeout, Integer.MAX_VALUE));
 		_socket.setTcpNoDelay(true);
 	}
 

@@ -23,7 +23,7 @@ public class ProxyHTTP extends ProxyBase
 		super(proxyHost, proxyPort);
 	}
 
-	public void connect(SocketFactory factory, String host, int port, int timeout) throws Exception
+	public void connect(SocketFactory factory, String host, int port, long timeout) throws Exception
 	{
 		try {
 			open(factory, timeout);
