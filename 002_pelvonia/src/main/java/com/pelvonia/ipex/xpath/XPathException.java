@@ -86,4 +86,14 @@ public class XPathException extends RuntimeException
 	    XPathExceptionFormatterImpl  formatter = new XPathExceptionFormatterImpl();
 		return formatter.format(this);
 	}
+
+	/**
+	 * Return exception information.
+	 * @return information (never null).
+	 */
+
+	public XPathExceptionInfo getInfo()
+	{
+		return _info;
+	}
 }
