@@ -22,6 +22,26 @@ class ISO2022JPConverter implements Converter {
     }
 
     // エスケープシーケンス
+    /**
+     * JIS X 0208 tables (row and cell bytes 0x21..0x7E, as code 0x2121..0x7E7E), taken from the
+     * platform EUC-JP charset, whose two-byte codes are the JIS codes with the high bits set.
+     */
+    private static final GetCode uni2jis0208 = new GetCode() {
+        private final GetCode _euc = new CharsetCode("EUC-JP", false);
+        int getCode(int c) {
+            int n = _euc.getCode(c);
+            return (n >= 0xA1A1 && (n & 0xFF) >= 0xA1) ? (n & 0x7F7F) : 0;
+        }
+    };
+    private static final GetCode jis02082uni = new GetCode() {
+        private final GetCode _euc = new CharsetCode("EUC-JP", true);
+        int getCode(int n) {
+            if (n < 0x2121 || n > 0x7E7E || (n & 0xFF) < 0x21 || (n & 0xFF) > 0x7E)
+                return 0;
+            return _euc.getCode(n | 0x8080);
+        }
+    };
+
     private static byte[] ESC_ASCII  = { 0x1B, 0x28, 0x42, 0 };
     private static byte[] ESC_X208   = { 0x1B, 0x24, 0x42, 0 };
 

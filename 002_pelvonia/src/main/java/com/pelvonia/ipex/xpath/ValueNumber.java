@@ -24,8 +24,46 @@ public class ValueNumber extends Value
         _d = d;
     }
 
+    /**
+     * Sets a special value: 1 NaN, 2 Infinity, 3 -Infinity, 4 zero, 5 negative zero. Flags 0
+     * keeps the current value.
+     */
     void initByFlags(short flags)
     {
+        switch (flags)
+        {
+            case 1: _d = Double.NaN; break;
+            case 2: _d = Double.POSITIVE_INFINITY; break;
+            case 3: _d = Double.NEGATIVE_INFINITY; break;
+            case 4: _d = 0.0; break;
+            case 5: _d = -0.0; break;
+            default: break;
+        }
+    }
+
+    /**
+     * @return 0 for an ordinary non-zero number, 1 NaN, 2 Infinity, 3 -Infinity, 4 zero,
+     *         5 negative zero
+     */
+    public short flags()
+    {
+        if (Double.isNaN(_d)) return 1;
+        if (_d == Double.POSITIVE_INFINITY) return 2;
+        if (_d == Double.NEGATIVE_INFINITY) return 3;
+        if (_d == 0) return (short) ((Double.doubleToRawLongBits(_d) < 0) ? 5 : 4);
+        return 0;
+    }
+
+    /** @return true if this number is less than (or, with bIncludeEqual, equal to) vn; false with NaN */
+    public boolean less(ValueNumber vn, boolean bIncludeEqual)
+    {
+        return bIncludeEqual ? _d <= vn._d : _d < vn._d;
+    }
+
+    /** @return true if this number is greater than (or, with bIncludeEqual, equal to) vn; false with NaN */
+    public boolean greater(ValueNumber vn, boolean bIncludeEqual)
+    {
+        return bIncludeEqual ? _d >= vn._d : _d > vn._d;
     }
 
     protected Object clone()
@@ -68,7 +106,20 @@ public class ValueNumber extends Value
      */
     public static double parse(String str)
     {
-        return 0;
+        String s = str.trim();
+        int i = 0;
+        int n = s.length();
+        if (i < n && s.charAt(i) == '-') i++;
+        int nDigits = 0;
+        while (i < n && s.charAt(i) >= '0' && s.charAt(i) <= '9') { i++; nDigits++; }
+        if (i < n && s.charAt(i) == '.')
+        {
+            i++;
+            while (i < n && s.charAt(i) >= '0' && s.charAt(i) <= '9') { i++; nDigits++; }
+        }
+        if (nDigits == 0 || i != n)
+            return Double.NaN;
+        return Double.parseDouble(s);
     }
 
     /**
@@ -77,7 +128,13 @@ public class ValueNumber extends Value
      */
     public static String toString(double d)
     {
-        return "";
+        if (Double.isNaN(d)) return "NaN";
+        if (d == Double.POSITIVE_INFINITY) return "Infinity";
+        if (d == Double.NEGATIVE_INFINITY) return "-Infinity";
+        if (d == 0) return "0";
+        if (d == Math.rint(d) && Math.abs(d) < 1e18)
+            return Long.toString((long) d);
+        return new java.math.BigDecimal(Double.toString(d)).stripTrailingZeros().toPlainString();
     }
 
     private double _d;
