@@ -237,7 +237,7 @@ public class AttrImpl extends NodeWithChild implements Attr
 	 */
 	public short getNodeType()
 	{
-		return ATTRIBUTE_NODE;
+		return NodeImpl.ATTRIBUTE_NODE;
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class AttrImpl extends NodeWithChild implements Attr
 
 	public static short type()
 	{
-		return ATTRIBUTE_NODE;
+		return NodeImpl.ATTRIBUTE_NODE;
 	}
 
 	@Override

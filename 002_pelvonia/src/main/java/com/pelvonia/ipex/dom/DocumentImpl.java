@@ -80,11 +80,11 @@ public class DocumentImpl extends NodeWithChild implements Document
 			return _doctypeTemp;
 		for (NodeImpl node = (NodeImpl)getFirstChild(); node != null; node = (NodeImpl)node.getNextSibling())
 		{
-			if (node.getNodeType() == DOCUMENT_TYPE_NODE)
+			if (node.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE)
 				return (DocumentTypeImpl)node;
 			// The scan stops at the first node that is not a comment or processing instruction. A
 			// document type placed after the document element is never found.
-			if (!(node.getNodeType() == PROCESSING_INSTRUCTION_NODE || node.getNodeType() == COMMENT_NODE))
+			if (!(node.getNodeType() == NodeImpl.PROCESSING_INSTRUCTION_NODE || node.getNodeType() == NodeImpl.COMMENT_NODE))
 				break;
 		}
 		return null;
@@ -97,7 +97,7 @@ public class DocumentImpl extends NodeWithChild implements Document
 	{
 		for (NodeImpl node = (NodeImpl)getFirstChild(); node != null; node = (NodeImpl)node.getNextSibling())
 		{
-			if (node.getNodeType() == ELEMENT_NODE)
+			if (node.getNodeType() == NodeImpl.ELEMENT_NODE)
 				return (ElementImpl)node;
 		}
 		return null;
@@ -304,7 +304,7 @@ public class DocumentImpl extends NodeWithChild implements Document
 	public Node importNode(Node node, boolean deep) throws DOMException
 	{
 		// Attributes are always cloned deep so that their value children come along.
-		if (node.getNodeType() == ATTRIBUTE_NODE)
+		if (node.getNodeType() == NodeImpl.ATTRIBUTE_NODE)
 			deep = true;
 		NodeImpl nodeNew = (NodeImpl)(((NodeImpl)node).cloneNode(deep, this));
 		// cloneNode returns null for node kinds that cannot be copied, such as a Document, and
@@ -330,7 +330,7 @@ public class DocumentImpl extends NodeWithChild implements Document
 	}
 	public short getNodeType()
 	{
-		return DOCUMENT_NODE;
+		return NodeImpl.DOCUMENT_NODE;
 	}
 	public Node insertBefore(Node newChild, Node refChild) throws DOMException
 	{
@@ -353,7 +353,7 @@ public class DocumentImpl extends NodeWithChild implements Document
 			removeChild(newChild);
 		}
 		// Check.
-		if (newChild.getNodeType() == ELEMENT_NODE)
+		if (newChild.getNodeType() == NodeImpl.ELEMENT_NODE)
 		{
 			// An element is rejected if any element child remains. Once refChild has been passed,
 			// a later document type means the element would precede it, so that is rejected too.
@@ -361,28 +361,28 @@ public class DocumentImpl extends NodeWithChild implements Document
 			boolean bRef = false;
 			for (NodeImpl node = (NodeImpl)getFirstChild(); node != null; node = (NodeImpl)node.getNextSibling())
 			{
-				if (node.getNodeType() == ELEMENT_NODE)
+				if (node.getNodeType() == NodeImpl.ELEMENT_NODE)
 				{
 					DOMException e = new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "");
 					throw e;
 				}
 				if (node == refChild)
 					bRef = true;
-				if (bRef && node.getNodeType() == DOCUMENT_TYPE_NODE)
+				if (bRef && node.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE)
 				{
 					DOMException e = new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "");
 					throw e;
 				}
 			}		
 		}
-		else if (newChild.getNodeType() == DOCUMENT_FRAGMENT_NODE)
+		else if (newChild.getNodeType() == NodeImpl.DOCUMENT_FRAGMENT_NODE)
 		{
 			// A fragment may carry at most one element, and none if a document element already
 			// exists.
 			int nElement = 0;
 			for (NodeImpl node = (NodeImpl)newChild.getFirstChild(); node != null; node = (NodeImpl)node.getNextSibling())
 			{
-				if (node.getNodeType() == ELEMENT_NODE)
+				if (node.getNodeType() == NodeImpl.ELEMENT_NODE)
 					nElement++;
 			}
 			if (nElement > 1 || nElement == 1 && getDocumentElement() != null)
@@ -396,7 +396,7 @@ public class DocumentImpl extends NodeWithChild implements Document
 				// insertion point. With a null refChild this loop does nothing.
 				for (NodeImpl node = (NodeImpl)refChild; node != null; node = (NodeImpl)node.getNextSibling())
 				{
-					if (node.getNodeType() == DOCUMENT_TYPE_NODE)
+					if (node.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE)
 					{
 						DOMException e = new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "");
 						throw e;
@@ -404,21 +404,21 @@ public class DocumentImpl extends NodeWithChild implements Document
 				}
 			}
 		}
-		else if (newChild.getNodeType() == DOCUMENT_TYPE_NODE)
+		else if (newChild.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE)
 		{
 			// Only one document type is allowed, and no element may come before the insertion
 			// point. With a null refChild, any existing element causes a throw.
 			boolean bRef = false;
 			for (NodeImpl node = (NodeImpl)getFirstChild(); node != null; node = (NodeImpl)node.getNextSibling())
 			{
-				if (node.getNodeType() == DOCUMENT_TYPE_NODE)
+				if (node.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE)
 				{
 					DOMException e = new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "");
 					throw e;
 				}
 				if (node == refChild)	
 					bRef = true;
-				if (!bRef && node.getNodeType() == ELEMENT_NODE)
+				if (!bRef && node.getNodeType() == NodeImpl.ELEMENT_NODE)
 				{
 					DOMException e = new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "");
 					throw e;
@@ -447,13 +447,13 @@ public class DocumentImpl extends NodeWithChild implements Document
 			removeChild(newChild);
 		}
 		// Check.
-		if (newChild.getNodeType() == ELEMENT_NODE)
+		if (newChild.getNodeType() == NodeImpl.ELEMENT_NODE)
 		{
 			boolean bRef = false;
 			for (NodeImpl node = (NodeImpl)getFirstChild(); node != null; node = (NodeImpl)node.getNextSibling())
 			{
 				// The element being replaced does not count as the existing document element.
-				if (node.getNodeType() == ELEMENT_NODE)
+				if (node.getNodeType() == NodeImpl.ELEMENT_NODE)
 				{
 					if (node != oldChild)
 					{
@@ -465,19 +465,19 @@ public class DocumentImpl extends NodeWithChild implements Document
 				// after it blocks the new element.
 				if (node == oldChild)
 					bRef = true;
-				else if (bRef && node.getNodeType() == DOCUMENT_TYPE_NODE)
+				else if (bRef && node.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE)
 				{
 					DOMException e = new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "");
 					throw e;
 				}
 			}		
 		}
-		else if (newChild.getNodeType() == DOCUMENT_FRAGMENT_NODE)
+		else if (newChild.getNodeType() == NodeImpl.DOCUMENT_FRAGMENT_NODE)
 		{
 			int nElement = 0;
 			for (NodeImpl node = (NodeImpl)newChild.getFirstChild(); node != null; node = (NodeImpl)node.getNextSibling())
 			{
-				if (node.getNodeType() == ELEMENT_NODE)
+				if (node.getNodeType() == NodeImpl.ELEMENT_NODE)
 					nElement++;
 			}
 			// A fragment with one element is allowed when it replaces the current document
@@ -493,7 +493,7 @@ public class DocumentImpl extends NodeWithChild implements Document
 				// holds an element is rejected.
 				for (NodeImpl node = (NodeImpl)oldChild; node != null; node = (NodeImpl)node.getNextSibling())
 				{
-					if (node.getNodeType() == DOCUMENT_TYPE_NODE)
+					if (node.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE)
 					{
 						DOMException e = new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "");
 						throw e;
@@ -501,14 +501,14 @@ public class DocumentImpl extends NodeWithChild implements Document
 				}
 			}
 		}
-		else if (newChild.getNodeType() == DOCUMENT_TYPE_NODE)
+		else if (newChild.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE)
 		{
 			boolean bRef = false;
 			for (NodeImpl node = (NodeImpl)getFirstChild(); node != null; node = (NodeImpl)node.getNextSibling())
 			{
 				// Replacing the existing document type with a new one is allowed. Any other
 				// document type is rejected.
-				if (node.getNodeType() == DOCUMENT_TYPE_NODE)
+				if (node.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE)
 				{
 					if (node != oldChild)
 					{
@@ -518,7 +518,7 @@ public class DocumentImpl extends NodeWithChild implements Document
 				}
 				if (node == oldChild)	
 					bRef = true;
-				if (!bRef && node.getNodeType() == ELEMENT_NODE)
+				if (!bRef && node.getNodeType() == NodeImpl.ELEMENT_NODE)
 				{
 					DOMException e = new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "");
 					throw e;
@@ -914,11 +914,11 @@ public class DocumentImpl extends NodeWithChild implements Document
 	 */
 	protected boolean isInsertable(Node node)
 	{
-		if (node.getNodeType() == ELEMENT_NODE)
+		if (node.getNodeType() == NodeImpl.ELEMENT_NODE)
 			return true;
-		if (!(node.getNodeType() == PROCESSING_INSTRUCTION_NODE ||
-				node.getNodeType() == COMMENT_NODE ||
-				node.getNodeType() == DOCUMENT_TYPE_NODE))
+		if (!(node.getNodeType() == NodeImpl.PROCESSING_INSTRUCTION_NODE ||
+				node.getNodeType() == NodeImpl.COMMENT_NODE ||
+				node.getNodeType() == NodeImpl.DOCUMENT_TYPE_NODE))
 			return false;
 		return true;
 	}

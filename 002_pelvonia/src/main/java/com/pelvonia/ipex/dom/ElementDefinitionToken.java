@@ -12,6 +12,14 @@ public abstract class ElementDefinitionToken
     public static final short PLUS = 0x03;
     public static final short REP = 0x04;
 
+    // The names ModelGroupToken uses for the same token and occurrence types.
+    public static final short ELEMENT = ELEMENT_TOKEN;
+    public static final short MODELGROUP = MODELGROUP_TOKEN;
+    public static final short ONE = NONE;
+    public static final short ZERO_OR_ONE = OPT;
+    public static final short ONE_OR_MORE = PLUS;
+    public static final short ZERO_OR_MORE = REP;
+
     private ModelGroupToken _pmgtParent;
 
     private short _occurrenceType;

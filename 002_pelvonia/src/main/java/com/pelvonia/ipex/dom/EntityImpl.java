@@ -93,7 +93,7 @@ public class EntityImpl extends DTDNode implements Entity
 
     public short getNodeType()
     {
-        return ENTITY_NODE;
+        return NodeImpl.ENTITY_NODE;
     }
 
     public Node cloneNode(boolean bDeep, Document doc)
@@ -222,6 +222,6 @@ public class EntityImpl extends DTDNode implements Entity
 
     public static short type()
     {
-        return ENTITY_NODE;
+        return NodeImpl.ENTITY_NODE;
     }
 }

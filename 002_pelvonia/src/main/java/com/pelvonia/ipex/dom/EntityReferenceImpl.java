@@ -119,7 +119,7 @@ public class EntityReferenceImpl extends NodeWithChild implements
 	 * @return ENTITY_REFERENCE_NODE 리턴
 	 */
 	public short getNodeType() {
-		return (ENTITY_REFERENCE_NODE);
+		return (NodeImpl.ENTITY_REFERENCE_NODE);
 	}
 
 	/**
@@ -175,12 +175,12 @@ public class EntityReferenceImpl extends NodeWithChild implements
 	 * @return 자식 노드 객체가 가능할 경우 true, 그렇지 않은 경우 false 리턴
 	 */
 	protected boolean isInsertable(Node node) {
-		if (node.getNodeType() == ELEMENT_NODE
-				|| node.getNodeType() == PROCESSING_INSTRUCTION_NODE
-				|| node.getNodeType() == COMMENT_NODE
-				|| node.getNodeType() == TEXT_NODE
-				|| node.getNodeType() == CDATA_SECTION_NODE
-				|| node.getNodeType() == ENTITY_REFERENCE_NODE) {
+		if (node.getNodeType() == NodeImpl.ELEMENT_NODE
+				|| node.getNodeType() == NodeImpl.PROCESSING_INSTRUCTION_NODE
+				|| node.getNodeType() == NodeImpl.COMMENT_NODE
+				|| node.getNodeType() == NodeImpl.TEXT_NODE
+				|| node.getNodeType() == NodeImpl.CDATA_SECTION_NODE
+				|| node.getNodeType() == NodeImpl.ENTITY_REFERENCE_NODE) {
 			return (true);
 		} else {
 			return (false);
@@ -208,6 +208,6 @@ public class EntityReferenceImpl extends NodeWithChild implements
 	 */
 	public static short type() {
 
-		return (ENTITY_REFERENCE_NODE);
+		return (NodeImpl.ENTITY_REFERENCE_NODE);
 	}
 }

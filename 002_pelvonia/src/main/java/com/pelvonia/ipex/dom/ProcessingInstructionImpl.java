@@ -57,7 +57,7 @@ public class ProcessingInstructionImpl extends NodeImpl implements ProcessingIns
 		_strData = strValue;
 	}
 	public short getNodeType() {
-		return PROCESSING_INSTRUCTION_NODE;
+		return NodeImpl.PROCESSING_INSTRUCTION_NODE;
 	}
 	public Node cloneNode(boolean bDeep, Document document) {
 		if(document == null)
