@@ -35,7 +35,7 @@ public class DiffApp extends Application {
      * Null until doInit runs; doSetup, setupProfile, checkExit and doContextSwitch all dereference
      * it.
      */
-    private DiffFrame _frame;
+    protected DiffFrame _frame;
 
     public DiffApp() {
         this(ClientPathManager.getUserRootDir(), true);
