@@ -23,6 +23,7 @@ import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
 import com.pelvonia.asteria.flowbuilder2.menu.MenuProvider;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
 import com.pelvonia.asteria.flowbuilder2.parser.ParseException;
+import com.pelvonia.asteria.flowbuilder2.resource.BuilderInfo;
 import com.pelvonia.asteria.flowbuilder2.stream.StreamMetaData;
 import com.pelvonia.asteria.gui.network.ProxySetting;
 import com.pelvonia.asteria.gui.profile.UserProfile;
@@ -48,7 +49,7 @@ import javax.swing.event.EventListenerList;
  * window (doInit), apply the profile (setupProfile) and finish (doSetup). There is one instance per
  * process, reached through getInstance.
  */
-public abstract class Application {
+public abstract class Application implements ParserListener {
 	private static Application INSTANCE;
 
 	public static Application getInstance() {
@@ -67,7 +68,7 @@ public abstract class Application {
 	private FunctionManager _functionManager;
 	private ConnectionManager _connectionManager;
 	private NameDefList _systemVarDef;
-	/** Parser warnings and errors met during start-up; posted once the window exists. */
+	/** Messages met during start-up; posted once the window exists, then set to null. */
 	private List<Message> _startupMessages = new ArrayList<Message>();
 
 	protected Application(File baseDir) {
@@ -75,14 +76,7 @@ public abstract class Application {
 		_baseDir = baseDir;
 		_menuProvider = new MenuProvider(this);
 
-		ParserListener listener = new ParserListener() {
-			public void onWarning(ParserEvent e) {
-				_startupMessages.add(new Message(e.getMessage(), Message.WARNING));
-			}
-			public void onError(ParserEvent e) {
-				_startupMessages.add(new Message(e.getMessage(), Message.ERROR));
-			}
-		};
+		ParserListener listener = this;
 
 		ConfigurationParser parser = new ConfigurationParser(getConfDir());
 		parser.addParserListener(listener);
@@ -111,10 +105,50 @@ public abstract class Application {
 			setCurrentContext(getDefaultContext());
 		}
 
-		for (int i = 0; i < _startupMessages.size(); i++) {
-			postMessage(_startupMessages.get(i));
+		List<Message> list = _startupMessages;
+		_startupMessages = null;
+		for (int i = 0; i < list.size(); i++) {
+			postMessage(list.get(i));
 		}
-		_startupMessages.clear();
+	}
+
+	// ------------------------------------------------------------------ messages
+
+	public void postMessage(String msg) {
+		postMessage(msg, Message.INFO);
+	}
+
+	/** type is Message.INFO, WARNING or ERROR. */
+	public void postMessage(String msg, int type) {
+		Message m = new Message(msg, type);
+		if (_startupMessages != null) {
+			_startupMessages.add(m);
+		} else {
+			postMessage(m);
+		}
+	}
+
+	public void postMessage(Throwable e) {
+		postMessage(e.toString(), Message.ERROR);
+	}
+
+	/** Posts the builder message of the given code, formatted with arg. */
+	public void postMessage(int code, Object arg) {
+		postMessage(code, arg, Message.INFO);
+	}
+
+	public void postMessage(int code, Object arg, int type) {
+		postMessage(BuilderInfo.getInstance().getFormatString(code, arg), type);
+	}
+
+	/** Parser warnings are posted as warnings. */
+	public void onWarning(ParserEvent e) {
+		postMessage(e.getMessage(), Message.WARNING);
+	}
+
+	/** Parser errors are posted as errors. */
+	public void onError(ParserEvent e) {
+		postMessage(e.getMessage(), Message.ERROR);
 	}
 
 	private void parseConfiguration(ConfigurationParser parser, File f) {
@@ -124,9 +158,9 @@ public abstract class Application {
 		try {
 			parser.parse(f);
 		} catch (IOException e) {
-			_startupMessages.add(new Message(f + ": " + e.getMessage(), Message.ERROR));
+			postMessage(f + ": " + e.getMessage(), Message.ERROR);
 		} catch (ParseException e) {
-			_startupMessages.add(new Message(f + ": " + e.getMessage(), Message.ERROR));
+			postMessage(f + ": " + e.getMessage(), Message.ERROR);
 		}
 	}
 
@@ -139,7 +173,7 @@ public abstract class Application {
 			new JarManager(new File(_baseDir, "lib/flowlib"), getConfDir(),
 					new File(_baseDir, "docs/reference")).execute();
 		} catch (IOException e) {
-			_startupMessages.add(new Message(e.toString(), Message.ERROR));
+			postMessage(e);
 		}
 
 		_componentManager = new ComponentManager();
