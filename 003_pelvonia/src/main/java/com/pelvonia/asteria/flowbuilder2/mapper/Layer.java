@@ -1,0 +1,61 @@
+package com.pelvonia.asteria.flowbuilder2.mapper;
+
+/**
+ * A layer of a mapping: a named group of mapping objects and links, applied when its condition
+ * holds. The condition and description are null when not set; a layer is evaluated for each row
+ * unless set otherwise.
+ */
+public class Layer implements Cloneable {
+	private String _name;
+	private String _condition = null;
+	private String _description = null;
+	private boolean _bEachRow = true;
+
+	public Layer(String name) {
+		_name = name;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		_name = name;
+	}
+
+	public String getCondition() {
+		return _condition;
+	}
+
+	public void setCondition(String cond) {
+		_condition = cond;
+	}
+
+	public String getDescription() {
+		return _description;
+	}
+
+	public void setDescription(String desc) {
+		_description = desc;
+	}
+
+	public boolean isEachRow() {
+		return _bEachRow;
+	}
+
+	public void setEachRow(boolean b) {
+		_bEachRow = b;
+	}
+
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
+	}
+
+	public String toString() {
+		return _name;
+	}
+}
