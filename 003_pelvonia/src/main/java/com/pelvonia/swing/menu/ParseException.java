@@ -10,6 +10,10 @@ public class ParseException extends Exception {
 		super(msg);
 	}
 
+	public ParseException(Throwable cause) {
+		super(cause);
+	}
+
 	public ParseException(String msg, Throwable cause) {
 		super(msg, cause);
 	}
