@@ -1,0 +1,78 @@
+package com.pelvonia.asteria.testutil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts a program of the install folder that the build makes (target/asteria), as the README
+ * starts it, and collects what it prints.
+ */
+public final class Install {
+	public static final File HOME = new File("target/asteria").getAbsoluteFile();
+
+	private Install() {
+	}
+
+	/** A fresh data folder as the README makes it. */
+	public static File newDataFolder(File parent) {
+		File data = new File(parent, "data");
+		new File(data, "system/license").mkdirs();
+		return data;
+	}
+
+	/**
+	 * Runs java with the given JVM options, main class and arguments; stops it after the given
+	 * seconds if it has not ended by then, or as soon as its output holds the expected text.
+	 */
+	public static String run(int seconds, String expected, List<String> jvmOptions, String mainClass, String... args)
+			throws IOException, InterruptedException {
+		List<String> command = new ArrayList<>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.addAll(jvmOptions);
+		command.add("-cp");
+		command.add(new File(HOME, "lib").getPath() + File.separator + "*");
+		command.add(mainClass);
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Thread reader = new Thread(() -> {
+			byte[] buffer = new byte[8192];
+			try (InputStream in = process.getInputStream()) {
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					synchronized (out) {
+						out.write(buffer, 0, n);
+					}
+				}
+			} catch (IOException e) {
+				// the process ended
+			}
+		});
+		reader.start();
+		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+		while (process.isAlive() && System.currentTimeMillis() < end) {
+			synchronized (out) {
+				if (expected != null && out.toString(StandardCharsets.UTF_8).contains(expected)) {
+					break;
+				}
+			}
+			Thread.sleep(200);
+		}
+		if (process.isAlive()) {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
+			process.destroyForcibly();
+		}
+		process.waitFor(10, TimeUnit.SECONDS);
+		reader.join(10000);
+		synchronized (out) {
+			return out.toString(StandardCharsets.UTF_8);
+		}
+	}
+}
