@@ -26,6 +26,7 @@ import com.lowagie.text.Phrase;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.FontSelector;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
 
@@ -354,7 +355,19 @@ public class IiTextRenderingEngine extends PDFRenderingEngine
 			// wrapped.
 			ct.setSimpleColumn(textX, textY, textX + textWidth + 100, 
 					textY - container.getHeight(), 0, Element.ALIGN_LEFT);
-			ct.addText(new Phrase(text, pf));
+			final com.lowagie.text.Font eudc = FontMapper.getEudcFont(pf);
+			if (eudc != null)
+			{
+				// Characters the font lacks are taken from the EUDC font.
+				final FontSelector fs = new FontSelector();
+				fs.addFont(pf);
+				fs.addFont(eudc);
+				ct.addText(fs.process(text));
+			}
+			else
+			{
+				ct.addText(new Phrase(text, pf));
+			}
 			try
 			{
 				ct.go();

@@ -76,7 +76,7 @@ public class FontMapper {
         }
 
         // The EUDC font comes from the first root holding that file, in the same size and style.
-        // It is attached before the font is cached and shared.
+        // It is recorded for the font before the font is cached and shared.
         if (ret != null && eudcFontFilename != null) {
             Font eudcFont = null;
 
@@ -88,13 +88,22 @@ public class FontMapper {
             }
 
             if (eudcFont != null)
-                ret.setEudcFont(eudcFont);
+                eudcFonts.put(ret, eudcFont);
         }
 
         // Misses are stored as null as well, and each one takes a cache slot.
         fontCache.addFont(faceName, pointSize, bold, italic, ret);
 
         return ret;
+    }
+
+    /**
+     * Returns the EUDC font found for a font returned by getFont, or null if there is none.
+     * @param font The font returned by getFont.
+     * @return The EUDC font in the same size and style, or null.
+     */
+    public static Font getEudcFont(Font font) {
+        return (Font) eudcFonts.get(font);
     }
 
     /** Get the width of a text, measured with thhe given font family and size.
@@ -245,6 +254,9 @@ public class FontMapper {
 
      // The name of the file in which EUDCs should be looked up
     private static String eudcFontFilename = "eudc.tte";
+
+    // EUDC fonts by the font they back up; iText fonts compare by identity, and unused ones drop out
+    private static java.util.Map eudcFonts = java.util.Collections.synchronizedMap(new java.util.WeakHashMap());
 
     private static PDFConfiguration config = new PDFConfiguration();
 
