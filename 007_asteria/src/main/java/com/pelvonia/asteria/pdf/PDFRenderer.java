@@ -114,6 +114,11 @@ public class PDFRenderer
 		render(document, output, null, null);
 	}
 
+	public static void render(Document document, OutputStream output) throws PDFRenderingException
+	{
+		render(document, output, null, null);
+	}
+
 	public static void render(Document document, OutputStream output, ILogger logger) throws PDFRenderingException
 	{
 		render(document, output, null, logger);

@@ -11,8 +11,10 @@ import com.pelvonia.asteria.pdf.document.ParsingException;
 import com.pelvonia.asteria.pdf.document.Text;
 import com.pelvonia.asteria.pdf.engine.EngineException;
 import com.pelvonia.asteria.pdf.engine.IiTextRenderingEngine;
+import com.pelvonia.asteria.pdf.engine.PDFBoxRenderingEngine;
 import com.pelvonia.asteria.pdf.engine.PDFRenderingEngine;
 import com.pelvonia.asteria.pdf.font.FontMapper;
+import com.pelvonia.asteria.pdf.font.pdfbox.PDFBoxFontMapper;
 import com.pelvonia.asteria.usutils.xml.XmlUtility;
 
 import java.io.FileOutputStream;
@@ -35,6 +37,14 @@ public class PDFRenderer {
 	 * @throws PDFRenderingException if the document cannot be parsed or rendered
 	 */
 	public static void render(Document document, OutputStream out, String xconfDir, ILogger logger) throws PDFRenderingException {
+		render(document, out, xconfDir, logger, false);
+	}
+
+	/**
+	 * Like render(Document, OutputStream, String, ILogger), drawing with PDFBox and its font
+	 * mapper when usePdfBox is true, otherwise with iText.
+	 */
+	private static void render(Document document, OutputStream out, String xconfDir, ILogger logger, boolean usePdfBox) throws PDFRenderingException {
 		
 		// Parse into the report model first, so a malformed document fails before any font setup
 		// or output is written.
@@ -49,8 +59,14 @@ public class PDFRenderer {
 		try {
 			// The font directory is set statically before the engine is built; the shorter
 			// overloads pass null here.
-			FontMapper.setXconfDirectory(xconfDir);
-			PDFRenderingEngine engine = new IiTextRenderingEngine(out, logger);
+			PDFRenderingEngine engine;
+			if (usePdfBox) {
+				PDFBoxFontMapper.setXconfDirectory(xconfDir);
+				engine = new PDFBoxRenderingEngine(out, logger);
+			} else {
+				FontMapper.setXconfDirectory(xconfDir);
+				engine = new IiTextRenderingEngine(out, logger);
+			}
 			engine.beginDocument(doc);
 			// Pages are numbered from 1: the count goes up before any header or footer on that
 			// page is drawn.
@@ -101,6 +117,13 @@ public class PDFRenderer {
 	 */
 	public static void render(Document document, OutputStream out) throws PDFRenderingException {
 		render(document, out, null, null);		
+	}
+
+	/**
+	 * Uses no xconf directory and no logger; usePdfBox selects the PDFBox engine.
+	 */
+	public static void render(Document document, OutputStream out, boolean usePdfBox) throws PDFRenderingException {
+		render(document, out, null, null, usePdfBox);
 	}
 
 	/**

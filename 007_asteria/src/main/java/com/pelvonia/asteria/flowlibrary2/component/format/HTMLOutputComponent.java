@@ -1970,12 +1970,12 @@ public class HTMLOutputComponent extends SimpleComponent {
 		 */
 		public Locale getLocale(String language, String country) {
 			if(language == null || country == null) return null;
-			return Locale.of(language, country);
+			return new Locale(language, country);
 		}
 		
 		public Locale getLocale(String language, String country, String variant) {
 			if(language == null || country == null || variant == null) return null;
-			return Locale.of(language, country, variant);
+			return new Locale(language, country, variant);
 		}
 	}
 	

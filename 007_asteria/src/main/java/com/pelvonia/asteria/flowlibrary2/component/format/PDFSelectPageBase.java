@@ -118,7 +118,7 @@ public abstract class PDFSelectPageBase extends PDFBoxComponentBase {
 
 			/* ページ指定の妥当性検査 */
 			if( _pageNo != PAGE_ALL && _pageNo > _numOfPages )
-				throw new ComponentExceptionByMessageCode(this, ERROR_OVER_MAX_PAGE, _numOfPages, _pageNo);
+				throw new ComponentExceptionByMessageCode(this, ERROR_OVER_MAX_PAGE, Integer.valueOf(_numOfPages), Integer.valueOf(_pageNo));
 
 			/* メイン処理 */
 			processPDDocument(context, doc);

@@ -57,9 +57,7 @@ public class RDBPutComponent extends JDBCPutComponent {
          * Constructor.<br/>
          */
         public MyCompiler() {
-            // Both constructor arguments are this component, passed in the two roles the JDBC
-            // compiler takes.
-            super(RDBPutComponent.this, RDBPutComponent.this);
+            super(RDBPutComponent.this);
         }
         
     }

@@ -191,16 +191,16 @@ public class PDFCreate {
 				if (strength != 2) {
 					int allow = 0;
 					if (new Boolean(paperdata.getCopy()).booleanValue()  ) {
-						allow |= com.lowagie.text.pdf.PdfWriter.ALLOW_COPY;
+						allow |= com.lowagie.text.pdf.PdfWriter.AllowCopy;
 					}
 					if (new Boolean(paperdata.getPrint()).booleanValue()  ) {
-						allow |= com.lowagie.text.pdf.PdfWriter.ALLOW_PRINTING;
+						allow |= com.lowagie.text.pdf.PdfWriter.AllowPrinting;
 					}
 					if (new Boolean(paperdata.getContents()).booleanValue()) {
-						allow |= com.lowagie.text.pdf.PdfWriter.ALLOW_MODIFY_CONTENTS;
+						allow |= com.lowagie.text.pdf.PdfWriter.AllowModifyContents;
 					}
 					if (new Boolean(paperdata.getAnnotations()).booleanValue() ) {
-						allow |= com.lowagie.text.pdf.PdfWriter.ALLOW_MODIFY_ANNOTATIONS;
+						allow |= com.lowagie.text.pdf.PdfWriter.AllowModifyAnnotations;
 					}
 					String ownerpass = paperdata.getOwnerPassword();
 					String userpass = paperdata.getUserPassword();

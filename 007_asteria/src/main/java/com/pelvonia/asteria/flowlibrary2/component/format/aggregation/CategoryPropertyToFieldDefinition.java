@@ -22,7 +22,7 @@ public class CategoryPropertyToFieldDefinition extends CategoryToFieldDefinition
 		}
 
 		protected Field createUpdatedField(Field currentField, CategoryItem item, FieldDefinition fd) {
-			Field newField = currentField.clone(true);
+			Field newField = (Field) currentField.clone(true);
 			newField.setName(item.getName());
 			newField.setType(getFieldType(item));
 			return newField;
