@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -260,6 +261,29 @@ public class ExcelUtilExtenXLS extends ExcelUtil {
 				file.delete();
 			}
 			return bytes;
+		}
+
+		public void close(String filepath, boolean bSave, boolean bGetBytes, OutputStream outputStream) throws IOException {
+			byte[] bytes = close(filepath, bSave, bGetBytes);
+			if (outputStream != null && bGetBytes) {
+				outputStream.write(bytes);
+			}
+		}
+
+		public String[] getWorksheetNames() {
+			WorkSheetHandle[] sheets = _book.getWorkSheets();
+			if (sheets == null) {
+				return new String[0];
+			}
+			String[] names = new String[sheets.length];
+			for (int i = 0; i < sheets.length; i++) {
+				names[i] = sheets[i].getSheetName();
+			}
+			return names;
+		}
+
+		public boolean hasWorksheet(String sheetName) {
+			return getWorksheet(sheetName) != null;
 		}
 
 		public void createNamedRange(String rangeName, String rangeLocation) {
@@ -641,6 +665,26 @@ public class ExcelUtilExtenXLS extends ExcelUtil {
 			} else if (format.getFormatPattern() == null){
 				format.setFormatPattern("General");
 			}
+		}
+
+		public boolean existRow(int row) {
+			return row >= 0 && row < _sheet.getNumRows();
+		}
+
+		public boolean expandCellForImage(String address, String imageName) {
+			// Images are not supported with ExtenXLS.
+			return false;
+		}
+
+		public boolean setImage(String address, int imageNum, String browserPath) {
+			// Images are not supported with ExtenXLS.
+			return false;
+		}
+
+		public int expandRecord(int startRow, int startColumn, int endRow, int endColumn, String direction,
+				int recordStart, int recordCount, int records) {
+			// Record expansion is not supported with ExtenXLS.
+			return -1;
 		}
 
 		/**

@@ -29,7 +29,7 @@ public class ExcelUtilExtenXLS extends ExcelUtil {
 
 	@Override
 	public boolean initialize() throws FlowException {
-		ExcelLicenseManager.setExtenXLSLicense();
+		com.pelvonia.asteria.excel.ExcelUtilExtenXLS.setExtenXLSLicense();
 		// Applied before any workbook is opened, so every later handle sees the same
 		// duplicate-string setting.
 		System.setProperty("com.extentech.ExtenXLS.sharedupes", String.valueOf(_shareDupeStringCell));

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the class of the same name in ExtenXLS (Extentech), a commercial Excel library
+ * that no public registry serves. Only the members the project calls are present.
+ */
+package com.extentech.formats.XLS;
+
+public class FormulaNotFoundException extends RuntimeException {
+
+	public FormulaNotFoundException(String message) {
+		super(message);
+	}
+}
