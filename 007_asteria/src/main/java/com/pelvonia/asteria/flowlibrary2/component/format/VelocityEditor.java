@@ -190,7 +190,7 @@ public class VelocityEditor extends ComponentEditor {
 		List<CategoryItem> oldList = dest.getItemList();
 		List<CategoryItem> newList = new ArrayList<>();
 		for (int i = 0; i < src.getRowCount(); i++) {
-			newList.add(src.getItem(i).clone(dest));
+			newList.add((CategoryItem) src.getItem(i).clone(dest));
 		}
 		dest.setItemList(newList);
 		return new CategoryPropertyImportCommand(dest, oldList, newList);
