@@ -12,6 +12,7 @@ public abstract class AbstractConnection implements Connection {
     private ConnectionEntry _connectionEntry;
     private long _created;
     private int _useCount = 0;
+    private TestParameter _testParameter = null;
     
     /**
      * 생성자.
@@ -115,5 +116,21 @@ public abstract class AbstractConnection implements Connection {
     public TestResult test(Object obj) {
         // default do nothing...
         return null;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setTestParameter(TestParameter parameter) {
+        _testParameter = parameter;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public TestParameter getTestParameter() {
+        return _testParameter;
     }
 }

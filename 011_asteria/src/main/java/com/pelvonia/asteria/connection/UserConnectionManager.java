@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.connection;
 
+import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
 import com.pelvonia.asteria.repository.RepositoryUtil;
 import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.security.aac.client.AACException;
@@ -26,10 +27,23 @@ class UserConnectionManager extends ConnectionManager {
 	 * @param user ユーザ
 	 * @param dir ディレクトリ（リポジトリパスがある場合）
 	 */
-	public UserConnectionManager(GeneralConnectionManager owner, User user, File dir) {
+	public UserConnectionManager(GeneralConnectionManager owner, User user, File dir) throws ResourceNotFoundException {
 		super(dir, owner.getConnectionFactory());
 		_user = user;
 		_owner = owner;
+	}
+
+	private final Object _mutex = new Object();
+
+	@Override
+	public void init() throws ResourceNotFoundException {
+		super.initializeConnections(_mutex);
+	}
+
+	@Override
+	public void init(int poolLifeTime, int poolSize, int poolObserve) throws ResourceNotFoundException {
+		// The pool parameters are ignored; only the connections are initialised.
+		init();
 	}
 
 
@@ -48,6 +62,8 @@ class UserConnectionManager extends ConnectionManager {
 			User user = RepositoryUtil.getWorkgroupRepositoryMaster(_user);
 			if( user != null ) return _owner.getConnectionManager(user);
 			
+		} catch (ResourceNotFoundException e) {
+			getLogger().error( 2103, _user.getCanonicalName(), e);
 		} catch (AACException e) {
 			getLogger().error( 2102, _user.getCanonicalName(), e);
 		}

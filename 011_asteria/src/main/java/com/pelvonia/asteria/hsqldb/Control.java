@@ -3,6 +3,8 @@ package com.pelvonia.asteria.hsqldb;
 import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.connection.ConnectionManager;
 import com.pelvonia.asteria.connection.RDBConnection;
+import com.pelvonia.asteria.connection.SystemConnectionManager;
+import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -16,7 +18,7 @@ public class Control {
     private static final String DEFAULT_ASCONNECTION = "asconnection.xconf";
 
     /** connection manager */
-    private ConnectionManager _connections = new ConnectionManager();
+    private ConnectionManager _connections;
 
     /** connection name */
     private String _name;
@@ -24,7 +26,8 @@ public class Control {
     /**
      * Constructor
      */
-    public Control() {
+    public Control() throws ResourceNotFoundException {
+        _connections = new SystemConnectionManager();
         // The manager is initialized as soon as the object is built, so terminate should follow
         // even if initialization by name fails.
         _connections.init();
@@ -140,8 +143,9 @@ public class Control {
         String connection = args[i++];
         String command = args[i++];
 
-        Control ctrl = new Control();
+        Control ctrl = null;
         try {
+            ctrl = new Control();
             ctrl.initializeByConnectionName(connection);
 
             // Any command other than these two is ignored without a message.

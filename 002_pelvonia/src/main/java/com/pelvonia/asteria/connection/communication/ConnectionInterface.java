@@ -186,7 +186,12 @@ public class ConnectionInterface extends CommunicationBase {
 	public static byte[] getConnectionListByBytes(String sessionid, String type)
 			throws CommunicationException, IOException {
 
-		ConnectionEntry[] ret = getConnectionList(sessionid, type);
+		ConnectionEntry[] ret;
+		try {
+			ret = getConnectionList(sessionid, type);
+		} catch (ResourceNotFoundException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 
 		// 結果をバイナリ型に
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -268,7 +273,7 @@ public class ConnectionInterface extends CommunicationBase {
 			throws CommunicationException, ConnectionException, IOException {
 		debug(EVENT_SESSION, 203, "storeOAuthCredential");
 		User user = getLoginUser(sessionid);
-		ConnectionManager cm = getConnectionManager(type, user);
+		ConnectionManager cm = getConnectionManagerForIO(type, user);
 		cm.storeOAuthCredential(type, name, accessToken, refreshToken);
 	}
 
@@ -287,7 +292,7 @@ public class ConnectionInterface extends CommunicationBase {
 			throws CommunicationException, ConnectionException, SQLException, IOException {
 		debug(EVENT_SESSION, 203, "processAccessTokenRequest");
 		User user = getLoginUser(sessionid);
-		ConnectionManager cm = getConnectionManager(type, user);
+		ConnectionManager cm = getConnectionManagerForIO(type, user);
 		RDBConnection rdbConnection = (RDBConnection)cm.getConnection(type, name);
 		CDataOAuthUtil.processAccessTokenRequest(rdbConnection, code, callbackUrl);
 	}
@@ -306,7 +311,12 @@ public class ConnectionInterface extends CommunicationBase {
 			// OAuth2.0のエントリについては、認証情報保存用のフォルダを設定する
 			((OAuthConnectionEntry)entry).setOAuthCredentialsStoreFolder(user);
 		}
-		ConnectionManager cm = GeneralConnectionManager.getInstance().getConnectionManager(user, true);
+		ConnectionManager cm;
+		try {
+			cm = GeneralConnectionManager.getInstance().getConnectionManager(user, true);
+		} catch (ResourceNotFoundException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 		ConnectionEntry old = cm.getEntry(entry.getConnectionType(), entry.getName());
 		// The entry is updated in place only if this manager owns it. An entry with the same type
 		// and name under another owner is left untouched, and the new entry is added to this
@@ -337,7 +347,7 @@ public class ConnectionInterface extends CommunicationBase {
 			throws CommunicationException, IOException {
 		methodCallLog(211, sessionid, type, name);
 		User user = getLoginUser(sessionid);
-		ConnectionManager cm = getConnectionManager(type, user);
+		ConnectionManager cm = getConnectionManagerForIO(type, user);
 		ConnectionEntry entry = cm.getEntry(type, name);
 		if (entry == null)
 			return false;
@@ -602,5 +612,17 @@ public class ConnectionInterface extends CommunicationBase {
 			return GeneralConnectionManager.getInstance().getLogConnectionManager();
 		}
 		return GeneralConnectionManager.getInstance().getConnectionManager(user);
+	}
+
+	/**
+	 * For methods that report only IOException: a missing resource is passed on as IOException.
+	 */
+	private static ConnectionManager getConnectionManagerForIO(String type, User user)
+			throws IOException {
+		try {
+			return getConnectionManager(type, user);
+		} catch (ResourceNotFoundException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 }

@@ -9,6 +9,8 @@ import java.util.Properties;
 
 import javax.sql.XADataSource;
 
+import org.apache.log4j.config.PropertySetter;
+
 /**
  * Base for factories that build an XADataSource by reflection from a class name and then configure
  * it from string properties.

@@ -4,6 +4,7 @@ import com.pelvonia.asteria.connection.ConnectionEntry;
 import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.iframework.res.ResourceManager;
+import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,6 +65,8 @@ public class XADataSourceManager {
 		try ( InputStream is = ResourceManager.getInstance().getResourceStream( name, null ) ) {
 			props.load( is );
 			addProps( props );
+		} catch ( ResourceNotFoundException e ) {
+			throw new IOException( e.getMessage(), e );
 		}
 	}
 	
