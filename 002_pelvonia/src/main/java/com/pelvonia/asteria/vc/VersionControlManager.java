@@ -1,6 +1,11 @@
 package com.pelvonia.asteria.vc;
 
 import com.pelvonia.asteria.vc.command.Add;
+import com.pelvonia.asteria.vc.command.BranchCreate;
+import com.pelvonia.asteria.vc.command.BranchDelete;
+import com.pelvonia.asteria.vc.command.BranchList;
+import com.pelvonia.asteria.vc.command.BranchMerge;
+import com.pelvonia.asteria.vc.command.Checkout;
 import com.pelvonia.asteria.vc.command.CheckoutBranch;
 import com.pelvonia.asteria.vc.command.Cleanup;
 import com.pelvonia.asteria.vc.command.CommandResult;
@@ -134,6 +139,21 @@ public interface VersionControlManager
         throws VersionControlException;
 
     public CommandResult checkoutBranch(CheckoutBranch cmd)
+        throws VersionControlException;
+
+    public CommandResult checkout(Checkout cmd)
+        throws VersionControlException;
+
+    public CommandResult branchCreate(BranchCreate cmd)
+        throws VersionControlException;
+
+    public CommandResult branchDelete(BranchDelete cmd)
+        throws VersionControlException;
+
+    public CommandResult branchList(BranchList cmd)
+        throws VersionControlException;
+
+    public CommandResult branchMerge(BranchMerge cmd)
         throws VersionControlException;
 
     /**

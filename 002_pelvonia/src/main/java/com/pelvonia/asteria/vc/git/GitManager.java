@@ -20,6 +20,11 @@ import com.pelvonia.asteria.vc.VersionControlException;
 import com.pelvonia.asteria.vc.VersionControlManager;
 import com.pelvonia.asteria.vc.VersionStatus;
 import com.pelvonia.asteria.vc.command.Add;
+import com.pelvonia.asteria.vc.command.BranchCreate;
+import com.pelvonia.asteria.vc.command.BranchDelete;
+import com.pelvonia.asteria.vc.command.BranchList;
+import com.pelvonia.asteria.vc.command.BranchMerge;
+import com.pelvonia.asteria.vc.command.Checkout;
 import com.pelvonia.asteria.vc.command.CheckoutBranch;
 import com.pelvonia.asteria.vc.command.Cleanup;
 import com.pelvonia.asteria.vc.command.CommandResult;
@@ -116,6 +121,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ListBranchCommand;
 import org.eclipse.jgit.api.LogCommand;
 import org.eclipse.jgit.api.LsRemoteCommand;
+import org.eclipse.jgit.api.MergeCommand;
 import org.eclipse.jgit.api.MergeResult;
 import org.eclipse.jgit.api.PullCommand;
 import org.eclipse.jgit.api.PullResult;
@@ -160,6 +166,7 @@ import org.eclipse.jgit.revwalk.filter.CommitTimeRevFilter;
 import org.eclipse.jgit.revwalk.filter.MaxCountRevFilter;
 import org.eclipse.jgit.revwalk.filter.RevFilter;
 import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.SshTransport;
 import org.eclipse.jgit.transport.URIish;
@@ -1905,6 +1912,142 @@ public class GitManager implements VersionControlManager {
 		return revString;
 	}
 	
+	/**
+	 * Restores the working tree of the current branch from HEAD. Without force, a tree with
+	 * uncommitted changes is refused, so nothing is lost.
+	 */
+	@Override
+	public synchronized CommandResult checkout(Checkout command) throws VersionControlException {
+		init(false);
+		try {
+			if (!command.isForce() && !_jgitInstance.status().call().isClean()) {
+				throw new VersionControlException("Working tree has uncommitted changes.");
+			}
+			_jgitInstance.checkout().setAllPaths(true).setStartPoint(Constants.HEAD).setForced(command.isForce()).call();
+			return new CommandResult(getHeadRevisionName(true));
+		} catch (IOException | GitAPIException e) {
+			throw new VersionControlException(e);
+		}
+	}
+
+	/**
+	 * Creates a local branch at HEAD, then checks it out and pushes it when the command asks for it.
+	 */
+	@Override
+	public synchronized CommandResult branchCreate(BranchCreate command) throws VersionControlException {
+		init(false);
+		String branchName = command.getBranchName();
+		try {
+			_jgitInstance.branchCreate().setName(branchName).call();
+			if (command.isCheckoutBranch()) {
+				_jgitInstance.checkout().setName(branchName).call();
+			}
+			if (command.isPushBranch()) {
+				PushCommand pushCommand = _jgitInstance.push();
+				pushCommand.add(branchName);
+				_authenticator.authenticate(pushCommand);
+				pushCommand.call();
+			}
+			CommandResult result = new CommandResult(getHeadRevisionName(true));
+			List<String> branch = new ArrayList<>();
+			branch.add(_jgitInstance.getRepository().getBranch());
+			result.setList(branch);
+			return result;
+		} catch (TransportException | SshNotExceptedException e) {
+			throw new GitVersionControlException(e, _authenticator._isSSH);
+		} catch (IOException | GitAPIException e) {
+			throw new VersionControlException(e);
+		}
+	}
+
+	/**
+	 * Deletes a local branch, or with remote set the branch on origin together with its
+	 * remote-tracking ref.
+	 */
+	@Override
+	public synchronized CommandResult branchDelete(BranchDelete command) throws VersionControlException {
+		init(false);
+		String branchName = command.getBranchName();
+		try {
+			if (command.isRemote()) {
+				if (branchName.startsWith("origin/")) {
+					branchName = branchName.substring("origin/".length());
+				}
+				PushCommand pushCommand = _jgitInstance.push();
+				pushCommand.setRefSpecs(new RefSpec(":" + Constants.R_HEADS + branchName));
+				_authenticator.authenticate(pushCommand);
+				pushCommand.call();
+				_jgitInstance.branchDelete().setBranchNames(Constants.R_REMOTES + "origin/" + branchName).setForce(true).call();
+			} else {
+				_jgitInstance.branchDelete().setBranchNames(branchName).setForce(command.isForce()).call();
+			}
+			return new CommandResult(true);
+		} catch (TransportException | SshNotExceptedException e) {
+			throw new GitVersionControlException(e, _authenticator._isSSH);
+		} catch (GitAPIException e) {
+			throw new VersionControlException(e);
+		}
+	}
+
+	/**
+	 * Lists the short names of the local branches, or with REMOTE those of the remote-tracking
+	 * branches (for example "origin/main").
+	 */
+	@Override
+	public synchronized CommandResult branchList(BranchList command) throws VersionControlException {
+		init(false);
+		try {
+			ListBranchCommand listCommand = _jgitInstance.branchList();
+			if (command.getListMode() == BranchList.ListMode.REMOTE) {
+				listCommand.setListMode(ListBranchCommand.ListMode.REMOTE);
+			}
+			List<String> names = new ArrayList<>();
+			for (Ref ref : listCommand.call()) {
+				names.add(Repository.shortenRefName(ref.getName()));
+			}
+			return new CommandResult(names);
+		} catch (GitAPIException e) {
+			throw new VersionControlException(e);
+		}
+	}
+
+	/**
+	 * Merges the named branch into the current one. With updateOtherBranch the branch is fetched
+	 * first and its origin copy is merged.
+	 */
+	@Override
+	public synchronized CommandResult branchMerge(BranchMerge command) throws VersionControlException {
+		init(false);
+		String branchName = command.getBranchName();
+		try {
+			if (command.isUpdateOtherBranch()) {
+				fetchRemoteCommits();
+				if (!branchName.startsWith("origin/")) {
+					branchName = "origin/" + branchName;
+				}
+			}
+			ObjectId other = _jgitInstance.getRepository().resolve(branchName);
+			if (other == null) {
+				throw new VersionControlException(String.format("Branch not found: %s", branchName));
+			}
+			MergeCommand mergeCommand = _jgitInstance.merge().include(other);
+			if (!StringUtil.isEmpty(command.getMergeCommitMessage())) {
+				mergeCommand.setMessage(command.getMergeCommitMessage());
+			}
+			MergeResult mergeResult = mergeCommand.call();
+			if (!mergeResult.getMergeStatus().isSuccessful()) {
+				CommandResult result = new CommandResult(false, getHeadRevisionName(true));
+				if (mergeResult.getConflicts() != null) {
+					result.setList(new ArrayList<>(mergeResult.getConflicts().keySet()));
+				}
+				return result;
+			}
+			return new CommandResult(true, getHeadRevisionName(true));
+		} catch (IOException | GitAPIException e) {
+			throw new VersionControlException(e);
+		}
+	}
+
 	/**
 	 * Transport and SSH errors are wrapped so the caller can tell which kind of authentication was
 	 * in use.

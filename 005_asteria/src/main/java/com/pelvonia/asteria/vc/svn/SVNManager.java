@@ -17,6 +17,11 @@ import com.pelvonia.asteria.vc.VersionControlException;
 import com.pelvonia.asteria.vc.VersionControlManager;
 import com.pelvonia.asteria.vc.VersionStatus;
 import com.pelvonia.asteria.vc.command.Add;
+import com.pelvonia.asteria.vc.command.BranchCreate;
+import com.pelvonia.asteria.vc.command.BranchDelete;
+import com.pelvonia.asteria.vc.command.BranchList;
+import com.pelvonia.asteria.vc.command.BranchMerge;
+import com.pelvonia.asteria.vc.command.Checkout;
 import com.pelvonia.asteria.vc.command.CheckoutBranch;
 import com.pelvonia.asteria.vc.command.Cleanup;
 import com.pelvonia.asteria.vc.command.CommandResult;
@@ -62,7 +67,6 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
-import org.apache.oro.text.regex.MalformedPatternException;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.SVNCancelException;
 import org.tmatesoft.svn.core.SVNCommitInfo;
@@ -286,7 +290,6 @@ public class SVNManager implements VersionControlManager, ISVNEventHandler {
 	/**
 	 * Runs a status check; a failure is logged and rethrown.
 	 */
-	@Override
 	public void checkAlive() throws VersionControlException {
 		Status status = new Status();
 		try {
@@ -328,11 +331,7 @@ public class SVNManager implements VersionControlManager, ISVNEventHandler {
 			_ignoreFilter = null;
 			_ignores = null;
 		} else {
-			try {
-				_ignoreFilter = new PatternFilenameFilter( pattern );
-			} catch( MalformedPatternException e ) {
-				e.printStackTrace();
-			}
+			_ignoreFilter = new PatternFilenameFilter( pattern );
 			// Patterns may be separated by ';' or ','.
 			StringTokenizer st = new StringTokenizer( pattern, ";," );
 			_ignores = new String[st.countTokens()];
@@ -358,11 +357,7 @@ public class SVNManager implements VersionControlManager, ISVNEventHandler {
 		if( pattern == null || pattern.length() == 0 ) {
 			_needsLockFilter = null;
 		} else {
-			try {
-				_needsLockFilter = new PatternFilenameFilter( pattern );
-			} catch( MalformedPatternException e ) {
-				e.printStackTrace();
-			}
+			_needsLockFilter = new PatternFilenameFilter( pattern );
 		}
 	}
 
@@ -1628,6 +1623,40 @@ public class SVNManager implements VersionControlManager, ISVNEventHandler {
 	 * Not supported here and always reports failure.
 	 */
 	public synchronized CommandResult checkoutBranch(CheckoutBranch command) throws VersionControlException {
+		//unsupported
+		return new CommandResult(false);
+	}
+
+	/**
+	 * Checkout is the older name of initRepository; force keeps its meaning.
+	 */
+	@Override
+	public synchronized CommandResult checkout(Checkout command) throws VersionControlException {
+		InitRepository init = new InitRepository();
+		init.setForce(command.isForce());
+		return initRepository(init);
+	}
+
+	@Override
+	public synchronized CommandResult branchCreate(BranchCreate command) throws VersionControlException {
+		//unsupported
+		return new CommandResult(false);
+	}
+
+	@Override
+	public synchronized CommandResult branchDelete(BranchDelete command) throws VersionControlException {
+		//unsupported
+		return new CommandResult(false);
+	}
+
+	@Override
+	public synchronized CommandResult branchList(BranchList command) throws VersionControlException {
+		//unsupported
+		return new CommandResult(false);
+	}
+
+	@Override
+	public synchronized CommandResult branchMerge(BranchMerge command) throws VersionControlException {
 		//unsupported
 		return new CommandResult(false);
 	}
