@@ -87,7 +87,7 @@ public class LogEntry
      * True if any changed file has this type, so one entry can be added and deleted at once. A
      * null or empty list gives false.
      */
-    private boolean isType(char type)
+    protected boolean isType(char type)
     {
         if (_list == null) {
             return false;

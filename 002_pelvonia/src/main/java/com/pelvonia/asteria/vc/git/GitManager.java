@@ -358,14 +358,18 @@ public class GitManager implements VersionControlManager {
 	}
 
 	/**
-	 * Resolves relPath against the home and rejects anything that normalizes outside it. For
-	 * example, "../x" or "a/../../x" throws.
+	 * Resolves relPath against the home and rejects anything whose canonical path lies outside it.
+	 * For example, "../x", "a/../../x" or a symbolic link leading out of the home throws.
 	 */
 	private File getHomeFile(String relPath) throws VersionControlException {
-		Path base = _homeDir.toPath().toAbsolutePath().normalize();
 		File file = new File(_homeDir, relPath);
-		if (!file.toPath().toAbsolutePath().normalize().startsWith(base)) {
-			throw new VersionControlException(String.format("Path outside of home directory: %s", relPath));
+		try {
+			Path base = _homeDir.getCanonicalFile().toPath();
+			if (!file.getCanonicalFile().toPath().startsWith(base)) {
+				throw new VersionControlException(String.format("Path outside of home directory: %s", relPath));
+			}
+		} catch (IOException e) {
+			throw new VersionControlException(e);
 		}
 		return file;
 	}
@@ -1229,9 +1233,9 @@ public class GitManager implements VersionControlManager {
 		String filePath = command.getFilePath();
 
 		File workingVersion = getHomeFile(filePath);
-		File fileMine = new File(_homeDir, String.format(FILEVERSIONMINE, filePath));
-		File fileTheirs = new File(_homeDir, String.format(FILEVERSIONTHEIRS, filePath));
-		File fileBase = new File(_homeDir, String.format(FILEVERSIONBASE, filePath));
+		File fileMine = getHomeFile(String.format(FILEVERSIONMINE, filePath));
+		File fileTheirs = getHomeFile(String.format(FILEVERSIONTHEIRS, filePath));
+		File fileBase = getHomeFile(String.format(FILEVERSIONBASE, filePath));
 		File[] files = new File[] { fileBase, fileTheirs, fileMine };
 
 		try {
@@ -1563,7 +1567,7 @@ public class GitManager implements VersionControlManager {
 					
 					for (int i = 0; i < command.getUpdateFileCount(); i++) {
 						String path = command.getUpdateFilePath(i);
-						File file = new File(_homeDir, path);
+						File file = getHomeFile(path);
 						FileInfo fi = new FileInfo(_homeDir, file);
 						if (file.exists()) {
 							try {
@@ -1595,7 +1599,7 @@ public class GitManager implements VersionControlManager {
 				if (command.getDeleteFileCount() > 0) {
 					for (int i = 0; i < command.getDeleteFileCount(); i++) {
 						String path = command.getDeleteFilePath(i);
-						File file = new File(_homeDir, path);
+						File file = getHomeFile(path);
 						FileInfo fi = new FileInfo(_homeDir, file);
 						if (file.exists()) {
 							if (!file.delete()) {
