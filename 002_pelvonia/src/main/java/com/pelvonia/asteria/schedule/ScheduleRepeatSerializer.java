@@ -52,7 +52,7 @@ public class ScheduleRepeatSerializer implements Serializer, Deserializer {
 				nsStack.popScope();
 
 				// Member: valid time start
-				LocalTime lc = sr.getValidTimeStart();
+				LocalTime lc = toWire(sr.getValidTimeStart());
 				if (lc != null) {
 					nsStack.pushScope();
 					xjmr.marshall(inScopeEncStyle, LocalTime.class, lc, "validTimeStart", sink, nsStack, ctx);
@@ -61,7 +61,7 @@ public class ScheduleRepeatSerializer implements Serializer, Deserializer {
 				}
 
 				// Member: valid time end
-				lc = sr.getValidTimeEnd();
+				lc = toWire(sr.getValidTimeEnd());
 				if (lc != null) {
 					nsStack.pushScope();
 					xjmr.marshall(inScopeEncStyle, LocalTime.class, lc, "validTimeEnd", sink, nsStack, ctx);
@@ -90,7 +90,7 @@ public class ScheduleRepeatSerializer implements Serializer, Deserializer {
 
 				// Member: kickTime
 				nsStack.pushScope();
-				LocalTime lc = sr.getKickTime();
+				LocalTime lc = toWire(sr.getKickTime());
 				if (lc == null) {
 					SoapEncUtils.generateNullStructure(inScopeEncStyle, LocalTime.class, "kickTime", sink, nsStack, xjmr);
 				} else {
@@ -130,7 +130,7 @@ public class ScheduleRepeatSerializer implements Serializer, Deserializer {
 			ScheduleRepeat sr = new ScheduleRepeat(((Long)b.value).longValue());
 			LocalTime lc1 = (LocalTime)Marshaller.getItem(inScopeEncStyle, xjmr, ctx, root, "validTimeStart", LocalTime.class);
 			LocalTime lc2 = (LocalTime)Marshaller.getItem(inScopeEncStyle, xjmr, ctx, root, "validTimeEnd", LocalTime.class);
-			sr.setValidTime(lc1, lc2);
+			sr.setValidTime(fromWire(lc1), fromWire(lc2));
 			return new Bean(ScheduleRepeat.class, sr);
 		} else if (ScheduleRepeat.RepeaterType.ITERATOR.equals(rt)) {
 			// Get iteratorType item
@@ -138,7 +138,7 @@ public class ScheduleRepeatSerializer implements Serializer, Deserializer {
 			if (it == null) throw new IllegalArgumentException();
 			// Get kickTime item
 			LocalTime lc = (LocalTime)Marshaller.getItemNoNull(inScopeEncStyle, xjmr, ctx, root, "kickTime", LocalTime.class);
-			ScheduleRepeat sr = new ScheduleRepeat(it, lc);
+			ScheduleRepeat sr = new ScheduleRepeat(it, fromWire(lc));
 			// Get iterator item and overwrite the default created by the constructor
 			BitSet bs = (BitSet)Marshaller.getItemNoNull(inScopeEncStyle, xjmr, ctx, root, "iterator", BitSet.class);
 			sr.setIterator(bs);
@@ -146,5 +146,17 @@ public class ScheduleRepeatSerializer implements Serializer, Deserializer {
 		} else {
 			throw new IllegalArgumentException();
 		}
+	}
+
+	/**
+	 * ScheduleRepeat keeps java.time.LocalTime; on the SOAP wire the times stay the bean
+	 * LocalTime of this package, which the clients map.
+	 */
+	private static LocalTime toWire(java.time.LocalTime time) {
+		return time == null ? null : new LocalTime(time.getHour(), time.getMinute(), time.getSecond());
+	}
+
+	private static java.time.LocalTime fromWire(LocalTime time) {
+		return time == null ? null : java.time.LocalTime.of(time.getHour(), time.getMinute(), time.getSecond());
 	}
 }

@@ -12,7 +12,6 @@ import com.pelvonia.asteria.flowengine2.trigger2.polling.MailboxAction;
 import com.pelvonia.asteria.flowengine2.trigger2.polling.POP3Action;
 import com.pelvonia.asteria.flowengine2.trigger2.polling.PollingTrigger;
 import com.pelvonia.asteria.flowengine2.trigger2.polling.QueueAction;
-import com.pelvonia.asteria.schedule.LocalTime;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleLifetime;
 import com.pelvonia.asteria.schedule.ScheduleRepeat;
@@ -25,6 +24,7 @@ import com.pelvonia.asteria.value.VariableList;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
 import java.util.BitSet;
 import java.util.Date;
 import java.util.Map;
@@ -657,7 +657,7 @@ public abstract class AbstractTriggerMethod extends AbstractMethodHandler {
 	/**
 	 * Expects "H:M:S", split at the first and last colon. For example, "9:05:30" gives 9, 5, 30.
 	 * With extra colons, such as "1:2:3:4", the minute part becomes "2:3" and fails to parse.
-	 * Ranges are not checked here.
+	 * Out-of-range values raise DateTimeException.
 	 */
 	private LocalTime strToLocalTime(String text) {
 		if (text == null)
@@ -672,7 +672,7 @@ public abstract class AbstractTriggerMethod extends AbstractMethodHandler {
 			int h = Integer.parseInt(text.substring(0, idx1));
 			int m = Integer.parseInt(text.substring(idx1+1, idx2));
 			int s = Integer.parseInt(text.substring(idx2+1));
-			return new LocalTime(h, m, s);
+			return LocalTime.of(h, m, s);
 		}
 		catch (NumberFormatException e) {
 			// 시간형식이 잘못되었음 
