@@ -100,6 +100,34 @@ public class ValueNumber extends Value
     public double value() { return _d; }
     public boolean equal(ValueNumber vn) { return _d == vn._d; }
 
+    /** Arithmetic in place: this number becomes the result. IEEE rules give NaN and infinities. */
+    public void add(ValueNumber vn) { _d = _d + vn._d; }
+    public void minus(ValueNumber vn) { _d = _d - vn._d; }
+    public void mul(ValueNumber vn) { _d = _d * vn._d; }
+    public void div(ValueNumber vn) { _d = _d / vn._d; }
+    /** Remainder of truncating division, sign of the dividend: 5 mod -2 is 1, -5 mod 2 is -1. */
+    public void mod(ValueNumber vn) { _d = _d % vn._d; }
+    public void negative() { _d = -_d; }
+    public void floor() { _d = Math.floor(_d); }
+    public void ceiling() { _d = Math.ceil(_d); }
+
+    /**
+     * XPath round(): the closest integer, halves toward positive infinity; NaN and infinities
+     * stay, and values from -0.5 to negative zero give negative zero.
+     */
+    public void round()
+    {
+        if (Double.isNaN(_d) || Double.isInfinite(_d))
+            return;
+        if (_d < 0 && _d >= -0.5)
+            _d = -0.0;
+        else
+        {
+            double f = Math.floor(_d);
+            _d = (_d - f >= 0.5) ? f + 1 : f;
+        }
+    }
+
     /**
      * XPath number(): optional whitespace, optional '-', digits with an optional '.', optional
      * whitespace; anything else is NaN.
