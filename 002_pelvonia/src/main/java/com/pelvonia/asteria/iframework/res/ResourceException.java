@@ -1,9 +1,11 @@
 package com.pelvonia.asteria.iframework.res;
 
+import java.io.IOException;
+
 /**
  * Thrown when a resource of the install or data folder cannot be read.
  */
-public class ResourceException extends Exception {
+public class ResourceException extends IOException {
 	private static final long serialVersionUID = 1L;
 
 	public ResourceException(String message) {
@@ -11,6 +13,10 @@ public class ResourceException extends Exception {
 	}
 
 	public ResourceException(Throwable cause) {
-		super(cause.getMessage() == null ? cause.toString() : cause.getMessage(), cause);
+		this(cause.getMessage() == null ? cause.toString() : cause.getMessage(), cause);
+	}
+
+	protected ResourceException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }
