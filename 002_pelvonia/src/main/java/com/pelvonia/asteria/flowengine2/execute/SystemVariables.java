@@ -10,7 +10,6 @@ import com.pelvonia.asteria.flowlibrary2.mapper.MapperException;
 import com.pelvonia.asteria.iframework.PathManager;
 import com.pelvonia.asteria.iframework.res.ResourceException;
 import com.pelvonia.asteria.iframework.res.ResourceManager;
-import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
 import com.pelvonia.asteria.monitor.Main;
 import com.pelvonia.asteria.net.http.HttpRequest;
 import com.pelvonia.asteria.security.aac.User;
@@ -656,7 +655,7 @@ public class SystemVariables implements Mapable, Cloneable {
 				}
 				
 				v.setValue(logPath.toString());
-			} catch (ResourceException | ResourceNotFoundException | ProcessorException e) {
+			} catch (ResourceException | ProcessorException e) {
 				e.printStackTrace();
 				v.setValue(PathManager.getSystemLogPath());
 			}
