@@ -1,5 +1,7 @@
 package com.pelvonia.asteria.mc.webapi.resource;
 
+import com.pelvonia.asteria.flowengine2.resource.MessageFormat;
+
 import java.lang.reflect.Field;
 import java.util.ResourceBundle;
 
