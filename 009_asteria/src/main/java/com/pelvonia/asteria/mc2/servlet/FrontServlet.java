@@ -46,7 +46,7 @@ public class FrontServlet extends HttpServlet {
 
     private static final String IFX_PARAM_NAME_PORT = "port";
 
-    private static final Locale DEFAULT_LOCALE = Locale.of("ja", "", "");
+    private static final Locale DEFAULT_LOCALE = new Locale("ja", "", "");
 
     private static final Pattern DIRECTORY_PATTERN = Pattern.compile("^(|.*/)$");
 

@@ -8,6 +8,7 @@ import com.pelvonia.asteria.log.Logger;
 import com.pelvonia.asteria.mc.webapi.DataMap;
 import com.pelvonia.asteria.mc.webapi.DataMapArray;
 import com.pelvonia.asteria.mc.webapi.StringArray;
+import com.pelvonia.asteria.mc2.KeyConst;
 import com.pelvonia.asteria.mc2.McException;
 import com.pelvonia.asteria.mc2.net.ApiCall;
 import com.pelvonia.asteria.mc2.net.ApiGet;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * </p>
  * 
  */
-public class ControllerBase {
+public class ControllerBase implements KeyConst {
 
 	/** ダミーで呼び出すAPI **/
 	private static final String DUMMY_CALL_API = "/server/info/show";
@@ -65,7 +66,14 @@ public class ControllerBase {
 	protected enum StatusMenu {
 		log,
 		flow,
-		version
+		version,
+		checkpoint
+	}
+	
+	protected enum CheckpointMenu {
+		status,
+		statistics,
+		server
 	}
 	
 	protected enum FlowStatusMenu {
@@ -130,7 +138,9 @@ public class ControllerBase {
 	protected enum SystemSettingsMenu {
 		flow,
 		ftp,
-		mc
+		sftp,
+		mc,
+		scheduler
 	}
 	
 	protected enum UpdateMenu {
@@ -387,6 +397,13 @@ public class ControllerBase {
 		// Tiers nest: enterprise implies standard, and standard implies coreplus. One check can
 		// call ALM.check up to three times.
 		return hasLicense("plan-coreplus") || hasLicenseAboveStandard();
+	}
+
+	/**
+	 * CoreDoublePlus以上のライセンスを持つかを返します。
+	 */
+	protected final boolean hasLicenseAboveCoredoubleplus() {
+		return hasLicense("plan-coredoubleplus") || hasLicenseAboveStandard();
 	}
 
 	/**

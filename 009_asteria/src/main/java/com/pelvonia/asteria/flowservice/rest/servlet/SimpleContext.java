@@ -166,7 +166,7 @@ public class SimpleContext implements ContentsContext, Context {
             } else if (Locale.CHINA.getCountry().equals(country)) {
                 return Locale.CHINA;
             } else {
-                return Locale.of(lang, country);
+                return new Locale(lang, country);
             }
         } else {
             return getDefaultLocale();

@@ -250,7 +250,7 @@ public class SimpleContext implements ContentsContext, Context {
 				// Only Chinese keeps a country. No country or CN gives CHINA; any other country,
 				// such as TW, gives zh_TW. English and Japanese drop the country, and every other
 				// language falls back to getDefaultLocale. Locale.of needs Java 19 or later.
-				return Locale.of(lang, country);
+				return new Locale(lang, country);
 			}
 		}
 		else {
