@@ -1,5 +1,7 @@
 package com.pelvonia.asteria.mc.webapi;
 
+import com.pelvonia.asteria.asftp.sftpserver.SftpConfiguration;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -304,6 +306,10 @@ public interface ConfigurationConst {
      */
     int DEFAULT_FTP_ANONYMOUS_CONNECTION_COUNT  = 10;
     String DEFAULT_FTP_VIRTUAL_ROOT     = "";
+    /**
+     * Authentication type of the SFTP service when the configuration names none.
+     */
+    String DEFAULT_AUTHENTICATION_TYPE  = SftpConfiguration.DEFAULT_AUTH_TYPE.toString();
     String SEPERATOR_LOG                = "/";
 
     boolean DEFAULT_NOTIFICATION_SMTP_OVER_SSL  = false;

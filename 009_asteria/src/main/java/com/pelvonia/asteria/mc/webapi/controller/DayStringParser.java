@@ -50,19 +50,27 @@ class DayStringParser {
         return _type;
     }
 
-    public String getYear() {
-        return year;
+    public Integer getYear() {
+        return toNumber(year);
     }
 
-    public String getMonth() {
-        return month;
+    public Integer getMonth() {
+        return toNumber(month);
     }
 
-    public String getDay() {
-        return day;
+    public Integer getDay() {
+        return toNumber(day);
     }
 
-    public String getWeekInYear() {
-        return weekInYear;
+    public Integer getWeekInYear() {
+        return toNumber(weekInYear);
+    }
+
+    /**
+     * The parts are written out as numbers, so "03" gives 3. A field the type does not use gives
+     * null.
+     */
+    private static Integer toNumber(String part) {
+        return part == null ? null : Integer.valueOf(part);
     }
 }

@@ -62,7 +62,7 @@ public class NewUserService {
 	 * Unpacks the "ja" entries of the sample archive into the samples folder under the home
 	 * folder.
 	 */
-	private void copySampleFlow( String homeFolder ) throws IOException {
+	public static void copySampleFlow( String homeFolder ) throws IOException {
 		File target = new File( homeFolder, DEFAULT_SAMPLE_FLOW_FOLDER );
 		if( target.exists() ) {
 			// 二重にサンプルをコピーしないようにする。

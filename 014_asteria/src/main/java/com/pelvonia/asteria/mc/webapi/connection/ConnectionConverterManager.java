@@ -2,6 +2,7 @@ package com.pelvonia.asteria.mc.webapi.connection;
 
 import com.pelvonia.asteria.connection.ConnectionManager;
 import com.pelvonia.asteria.definition.DefinitionException;
+import com.pelvonia.asteria.definition.Struct;
 import com.pelvonia.asteria.definition.StructFactory;
 import com.pelvonia.asteria.flowengine2.jar.FlowJarFile;
 import com.pelvonia.asteria.flowengine2.jar.JarManager;
@@ -188,7 +189,7 @@ public class ConnectionConverterManager {
         try {
             // The entry class must be loadable by name. A missing class becomes a
             // DefinitionException, which init reports as 5601.
-            entryFactory.addMapType(metadata.getName(), Class.forName(metadata.getEntry()));
+            entryFactory.addMapType(metadata.getName(), Class.forName(metadata.getEntry()).asSubclass(Struct.class));
         } catch (ClassNotFoundException e) {
             throw new DefinitionException(e);
         }

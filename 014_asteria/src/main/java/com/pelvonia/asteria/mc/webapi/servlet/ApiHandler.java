@@ -2,6 +2,7 @@ package com.pelvonia.asteria.mc.webapi.servlet;
 
 import com.pelvonia.asteria.log.Logger;
 import com.pelvonia.asteria.mc.webapi.ErrorStatus;
+import com.pelvonia.asteria.net.http.HttpProcess;
 import com.pelvonia.asteria.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -16,8 +17,8 @@ import javax.servlet.http.HttpServletResponse;
 public class ApiHandler extends SimpleHandler {
 
     @Override
-    public Receiver createReceiver(Logger log) {
-        return new ApiReceiver(log);
+    public Receiver createReceiver(Logger log, HttpProcess hprocess) {
+        return new ApiReceiver(log, hprocess);
     }
 
     @Override

@@ -5,7 +5,9 @@ import com.pelvonia.asteria.mc.webapi.DataMap;
 import com.pelvonia.asteria.mc.webapi.DataParseException;
 import com.pelvonia.asteria.mc.webapi.servlet.RestException;
 import com.pelvonia.asteria.mc.webapi.util.CommonUtils;
-import com.pelvonia.asteria.schedule.LocalTime;
+import com.pelvonia.asteria.util.DateTimeUtil;
+
+import java.time.LocalTime;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleLifetime;
 import com.pelvonia.asteria.schedule.ScheduleRepeat;
@@ -23,7 +25,7 @@ public class DailyTriggerConverter extends ScheduleTriggerConverter {
 	protected void setScheduleBasicInfo(DataMap info, ScheduleInfo scheduleInfo){
 		info.putString("startTime", getStartTime(scheduleInfo));
 		info.putString("endTime", getEndTime(scheduleInfo));
-		info.putString("executeTime", scheduleInfo.getRepeat().getKickTime().toString());
+		info.putString("executeTime", DateTimeUtil.formatLocalTime(scheduleInfo.getRepeat().getKickTime()));
 	}
 	
 	@Override

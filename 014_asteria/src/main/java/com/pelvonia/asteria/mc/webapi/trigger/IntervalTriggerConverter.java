@@ -5,7 +5,9 @@ import com.pelvonia.asteria.mc.webapi.DataMap;
 import com.pelvonia.asteria.mc.webapi.DataParseException;
 import com.pelvonia.asteria.mc.webapi.servlet.RestException;
 import com.pelvonia.asteria.mc.webapi.util.CommonUtils;
-import com.pelvonia.asteria.schedule.LocalTime;
+import com.pelvonia.asteria.util.DateTimeUtil;
+
+import java.time.LocalTime;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleLifetime;
 import com.pelvonia.asteria.schedule.ScheduleRepeat;
@@ -25,8 +27,8 @@ public class IntervalTriggerConverter extends ScheduleTriggerConverter {
 		
 		// Unset bounds are written as "", which getLocalTime below reads back as null, so a round
 		// trip keeps them unset.
-		info.putString("validTimeStart", (repeat.getValidTimeStart() == null) ? "" : repeat.getValidTimeStart().toString());
-		info.putString("validTimeEnd", (repeat.getValidTimeEnd() == null) ? "" : repeat.getValidTimeEnd().toString());
+		info.putString("validTimeStart", (repeat.getValidTimeStart() == null) ? "" : DateTimeUtil.formatLocalTime(repeat.getValidTimeStart()));
+		info.putString("validTimeEnd", (repeat.getValidTimeEnd() == null) ? "" : DateTimeUtil.formatLocalTime(repeat.getValidTimeEnd()));
 		info.putNumber("interval", repeat.getInterval());
 	}
 	

@@ -7,7 +7,9 @@ import com.pelvonia.asteria.mc.webapi.DataParseException;
 import com.pelvonia.asteria.mc.webapi.IntegerArray;
 import com.pelvonia.asteria.mc.webapi.servlet.RestException;
 import com.pelvonia.asteria.mc.webapi.util.CommonUtils;
-import com.pelvonia.asteria.schedule.LocalTime;
+import com.pelvonia.asteria.util.DateTimeUtil;
+
+import java.time.LocalTime;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleLifetime;
 import com.pelvonia.asteria.schedule.ScheduleRepeat;
@@ -35,7 +37,7 @@ public class MonthlyTriggerConverter extends ScheduleTriggerConverter {
 		ScheduleRepeat repeat = scheduleInfo.getRepeat();
 		
 		// 실행시간.
-		info.putString("executeTime", repeat.getKickTime().toString());
+		info.putString("executeTime", DateTimeUtil.formatLocalTime(repeat.getKickTime()));
 
 		// 날짜목록.
 		BitSet t = repeat.getIterator();

@@ -7,7 +7,9 @@ import com.pelvonia.asteria.mc.webapi.DataParseException;
 import com.pelvonia.asteria.mc.webapi.StringArray;
 import com.pelvonia.asteria.mc.webapi.servlet.RestException;
 import com.pelvonia.asteria.mc.webapi.util.CommonUtils;
-import com.pelvonia.asteria.schedule.LocalTime;
+import com.pelvonia.asteria.util.DateTimeUtil;
+
+import java.time.LocalTime;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleLifetime;
 import com.pelvonia.asteria.schedule.ScheduleRepeat;
@@ -24,7 +26,7 @@ public class WeeklyTriggerConverter extends ScheduleTriggerConverter {
 		info.putString("endTime", getEndTime(scheduleInfo));
 
 		ScheduleRepeat repeat = scheduleInfo.getRepeat();
-		info.putString("executeTime", repeat.getKickTime().toString());
+		info.putString("executeTime", DateTimeUtil.formatLocalTime(repeat.getKickTime()));
 
 		BitSet bitSet = repeat.getIterator();
 		DataArray<String> dayOfWeekArray = new StringArray();

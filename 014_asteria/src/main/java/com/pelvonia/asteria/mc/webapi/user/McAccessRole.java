@@ -30,7 +30,7 @@ public enum McAccessRole {
 		return _aacRoleName;
 	}
 
-	public static boolean isRoleValid(String role) {
+	public static boolean isValidRole(String role) {
 		return ROLE_MAP.get(role) != null;
 	}
 
