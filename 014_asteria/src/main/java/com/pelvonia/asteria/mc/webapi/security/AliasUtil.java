@@ -2,10 +2,10 @@ package com.pelvonia.asteria.mc.webapi.security;
 
 import com.pelvonia.asteria.mc.webapi.servlet.RestException;
 import com.pelvonia.asteria.mc.webapi.user.McUser;
-import com.pelvonia.asteria.security.aac.AACSOAPClient;
+import com.pelvonia.asteria.security.aac.AACRestClient;
 import com.pelvonia.asteria.security.aac.Group;
-import com.pelvonia.asteria.soap.ASOAPException;
-import com.pelvonia.asteria.soap.ASOAPFaultException;
+import com.pelvonia.asteria.communication.client.AsteriaClientCommunicationException;
+import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.util.StringUtil;
 
 import java.util.ArrayList;
@@ -47,22 +47,22 @@ public class AliasUtil {
 	}
 
 	/**
-	 * Reads the root group "/" and then merges the alias in. SOAP transport errors become 5101 and
-	 * SOAP faults become 5102.
+	 * Reads the root group "/" and then merges the alias in. Communication errors become 5101 and
+	 * other client errors become 5102.
 	 */
-	public static void addAliasToAAC(AACSOAPClient client, McUser user, AliasKey key, String alias)
+	public static void addAliasToAAC(AACRestClient client, McUser user, AliasKey key, String alias)
 			throws RestException {
 		try {
 			Group rootDomain = client.getGroup(user.getAacUser(), "/");
 			addAliasToAAC(client, user, key, alias, rootDomain);
-		} catch (ASOAPException e) {
+		} catch (AsteriaClientCommunicationException e) {
 			throw new RestException(5101, e);
-		} catch (ASOAPFaultException e) {
+		} catch (AsteriaClientException e) {
 			throw new RestException(5102, e);
 		}
 	}
 
-	public static void removeAliasFromAAC(AACSOAPClient client, McUser user, AliasKey key, String alias)
+	public static void removeAliasFromAAC(AACRestClient client, McUser user, AliasKey key, String alias)
 			throws RestException {
 		try {
 			Group rootDomain = client.getGroup(user.getAacUser(), "/");
@@ -73,26 +73,26 @@ public class AliasUtil {
 				aliasList.remove(alias);
 				setAliasToAAC(client, user, key, aliasList);
 			}
-		} catch (ASOAPException e) {
+		} catch (AsteriaClientCommunicationException e) {
 			throw new RestException(5101, e);
-		} catch (ASOAPFaultException e) {
+		} catch (AsteriaClientException e) {
 			throw new RestException(5102, e);
 		}
 	}
 
-	public static List<String> getAliasesFromAAC(AACSOAPClient client, McUser user, AliasKey key)
+	public static List<String> getAliasesFromAAC(AACRestClient client, McUser user, AliasKey key)
 			throws RestException {
 		try {
 			Group rootDomain = client.getGroup(user.getAacUser(), "/");
 			return getAliasesFromAAC(client, user, key, rootDomain);
-		} catch (ASOAPException e) {
+		} catch (AsteriaClientCommunicationException e) {
 			throw new RestException(5101, e);
-		} catch (ASOAPFaultException e) {
+		} catch (AsteriaClientException e) {
 			throw new RestException(5102, e);
 		}
 	}
 
-	private static void setAliasToAAC(AACSOAPClient client, McUser user, AliasKey key, Collection<String> aliases)
+	private static void setAliasToAAC(AACRestClient client, McUser user, AliasKey key, Collection<String> aliases)
 			throws RestException {
 		try {
 			// Joins with commas and drops the trailing one: ["a","b"] is stored as "a,b". An empty
@@ -103,14 +103,14 @@ public class AliasUtil {
 			if (buf.length() > 0)
 				buf.setLength(buf.length() - 1);
 			client.setGroupAttribute(user.getAacUser(), "/", key.toString(), buf.toString());
-		} catch (ASOAPException e) {
+		} catch (AsteriaClientCommunicationException e) {
 			throw new RestException(5101, e);
-		} catch (ASOAPFaultException e) {
+		} catch (AsteriaClientException e) {
 			throw new RestException(5102, e);
 		}
 	}
 
-	private static void addAliasToAAC(AACSOAPClient client, McUser user, AliasKey key, String alias, Group rootDomain)
+	private static void addAliasToAAC(AACRestClient client, McUser user, AliasKey key, String alias, Group rootDomain)
 			throws RestException {
 		// TreeSet sorts the aliases and drops duplicates, so after any add the stored list is
 		// sorted and has no repeats. An alias containing a comma is split into separate entries on
@@ -127,7 +127,7 @@ public class AliasUtil {
 		setAliasToAAC(client, user, key, aliasSet);
 	}
 
-	private static List<String> getAliasesFromAAC(AACSOAPClient client, McUser user, AliasKey key, Group rootDomain) {
+	private static List<String> getAliasesFromAAC(AACRestClient client, McUser user, AliasKey key, Group rootDomain) {
 		String value = (String) rootDomain.getAttribute(key.toString());
 		// A LinkedList copy is returned so callers can remove entries. The fixed-size list from
 		// Arrays.asList would throw on remove.

@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.mc.webapi.util;
 
-import com.pelvonia.asteria.connection.ConnectionEntry;
+import com.pelvonia.asteria.connection.oauth.OAuthConnectionEntry;
 
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -19,7 +19,7 @@ public class OauthStateManager {
      * What a state stands for: the entry being authorized and the redirect URL sent with the
      * authorization request.
      */
-    public record OauthInfo(ConnectionEntry entry, String redirectUrl) {
+    public record OauthInfo(OAuthConnectionEntry entry, String redirectUrl) {
     }
 
     /** Ten minutes for the user to complete the consent. */
@@ -51,7 +51,7 @@ public class OauthStateManager {
     /**
      * Registers a new state for the entry and redirect URL and returns it.
      */
-    public String createState(ConnectionEntry entry, String redirectUrl) {
+    public String createState(OAuthConnectionEntry entry, String redirectUrl) {
         long now = System.currentTimeMillis();
         removeExpired(now);
         byte[] bytes = new byte[32];
