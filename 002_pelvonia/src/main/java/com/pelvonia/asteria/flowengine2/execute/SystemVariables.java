@@ -656,7 +656,7 @@ public class SystemVariables implements Mapable, Cloneable {
 				}
 				
 				v.setValue(logPath.toString());
-			} catch (ResourceException | ResourceNotFoundException | ProcessorException e) {
+			} catch (ResourceException | ProcessorException e) {
 				e.printStackTrace();
 				v.setValue(PathManager.getSystemLogPath());
 			}
