@@ -50,6 +50,8 @@ public class RequestInfo implements Serializable {
 	//作成時刻
 	private long _created = 0;
 
+	private RequestQueue.TYPE _requestQueueType = null;
+
 	public String getWorkerName() {
 		return _workername;
 	}
@@ -116,6 +118,17 @@ public class RequestInfo implements Serializable {
 	 */
 	void setCreatedTime(long v) {
 		_created = v;
+	}
+
+	/**
+	 * The queue the request was put in; null until setRequestQueueType() is called.
+	 */
+	public RequestQueue.TYPE getRequestQueueType() {
+		return _requestQueueType;
+	}
+
+	void setRequestQueueType(RequestQueue.TYPE v) {
+		_requestQueueType = v;
 	}
 
 	/* シリアライズ */

@@ -7,6 +7,12 @@ public class SubFlowProperty extends StringProperty {
 
     private boolean _bCheckTarget = true;
 
+    /**
+     * Whether the project compile rejects a target flow that has checkpoints enabled (error 2604).
+     * On by default; referrers that start the target as a request of its own turn it off.
+     */
+    private boolean _bCheckPointCompileCheck = true;
+
     public SubFlowProperty(String name) {
         super(name, true, false, null);
     }
@@ -46,6 +52,7 @@ public class SubFlowProperty extends StringProperty {
         SubFlowProperty sp = (SubFlowProperty)prop;
         // The check-target flag is copied together with the value and macro.
         this._bCheckTarget = sp._bCheckTarget;
+        this._bCheckPointCompileCheck = sp._bCheckPointCompileCheck;
     }
 
     public boolean isCheckTarget() {
@@ -54,6 +61,14 @@ public class SubFlowProperty extends StringProperty {
 
     public void setCheckTarget(boolean bCheckTarget) {
         this._bCheckTarget = bCheckTarget;
+    }
+
+    public boolean isNeedCheckPointCompileCheck() {
+        return this._bCheckPointCompileCheck;
+    }
+
+    public void setCheckPointCompileCheck(boolean bCheck) {
+        this._bCheckPointCompileCheck = bCheck;
     }
 
     /**

@@ -55,6 +55,16 @@ public class FbLogFileDeleter {
         }
     }
     
+    /**
+     * As addForDelete(component, caller), done only when the flow uses file-based streams: other
+     * flows have no log files to collect.
+     */
+    public void addForDelete(Component component, FlowExecuter caller, boolean useFileBasedStreams) {
+        if (useFileBasedStreams) {
+            addForDelete(component, caller);
+        }
+    }
+
     public void addForDelete(StreamDataObject stream) {
         Set<StreamDataFbLogFile> logFiles = StreamDataStrategyFB.getLogFilesFromStream(stream);
         for (StreamDataFbLogFile logFile : logFiles) {

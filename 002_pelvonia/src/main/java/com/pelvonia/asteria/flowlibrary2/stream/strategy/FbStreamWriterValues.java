@@ -35,6 +35,11 @@ public class FbStreamWriterValues extends FbStreamWriter {
 	private Packer _packer = null;
 
 	/**
+	 * Closes the packer once, from closeStreams or when the writer is collected unclosed.
+	 */
+	private java.lang.ref.Cleaner.Cleanable _resourceCleanable = null;
+
+	/**
 	 * Constructor 
 	 * @param fd FieldDefinition
 	 * @param streamType
@@ -192,6 +197,9 @@ public class FbStreamWriterValues extends FbStreamWriter {
 	protected void closeStreams() {
     	
     	super.closeStreams();
+    	if (_resourceCleanable != null) {
+    		_resourceCleanable.clean();
+    	}
     	// Dropped so the closed packer is not used again.
     	_packer = null;
     }
