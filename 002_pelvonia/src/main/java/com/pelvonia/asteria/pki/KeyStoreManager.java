@@ -201,8 +201,8 @@ public class KeyStoreManager {
 	 */
 	public void setToKeyStore(String alias, String privatePassword, KeyStore target, String targetAlias,
 			String newPrivatePassword) throws PKIException {
-		PrivateKey key = _ks.isKeyEntry(alias) ? getPrivateKey(alias, privatePassword) : null;
 		try {
+			PrivateKey key = _ks.isKeyEntry(alias) ? getPrivateKey(alias, privatePassword) : null;
 			if (key != null) {
 				target.setKeyEntry(targetAlias, key,
 						newPrivatePassword == null ? null : newPrivatePassword.toCharArray(),

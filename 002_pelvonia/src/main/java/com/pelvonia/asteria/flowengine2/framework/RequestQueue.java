@@ -20,6 +20,20 @@ public class RequestQueue extends BasicQueue {
 		PARALLEL
 	}
 
+	/**
+	 * The queue type of the given name; DEFAULT when the name is empty or names no type.
+	 */
+	public static TYPE getRequestQueueType(String name) {
+		if (name != null) {
+			for (TYPE t : TYPE.values()) {
+				if (t.name().equals(name)) {
+					return t;
+				}
+			}
+		}
+		return TYPE.DEFAULT;
+	}
+
 	//リクエストIDからリクエストを引くためのマップ
 	private HashMap _map = new HashMap();
 
