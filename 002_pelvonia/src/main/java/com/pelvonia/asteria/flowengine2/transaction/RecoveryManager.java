@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -231,6 +232,31 @@ public class RecoveryManager {
 	    }
 	}
 	return null;
+    }
+
+    /**
+     * Ids of the transactions waiting for a retry, then of those left as ".tx.error" files.
+     */
+    public List<String> getTransactionIds() {
+	List<String> ids = new ArrayList<String>();
+	synchronized (this) {
+	    for (Xid xid : _map.keySet()) {
+		ids.add(xid.toString());
+	    }
+	}
+	String[] names = _baseDir.list();
+	if (names != null) {
+	    Arrays.sort(names);
+	    for (String name : names) {
+		if (name.endsWith(".tx.error")) {
+		    String tid = name.substring(0, name.length() - ".tx.error".length());
+		    if (!ids.contains(tid)) {
+			ids.add(tid);
+		    }
+		}
+	    }
+	}
+	return ids;
     }
 
     /**
