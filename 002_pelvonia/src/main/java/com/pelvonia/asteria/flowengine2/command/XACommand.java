@@ -3,6 +3,7 @@ package com.pelvonia.asteria.flowengine2.command;
 import com.pelvonia.asteria.command.Command;
 import com.pelvonia.asteria.command.CommandException;
 import com.pelvonia.asteria.command.CommandResponse;
+import com.pelvonia.asteria.connection.ConnectionManager;
 import com.pelvonia.asteria.connection.GeneralConnectionManager;
 import com.pelvonia.asteria.connection.RDBConnection;
 import com.pelvonia.asteria.connection.xa.XidImpl;
@@ -18,7 +19,8 @@ import javax.transaction.xa.Xid;
 /**
  * xa recover|commit|rollback|forget CONNECTION [XID]: runs the XAResource method on the XA
  * resource of an RDB connection, to settle in-doubt branches by hand. recover lists the branch
- * ids the resource reports (flag TMSTARTRSCAN|TMENDRSCAN unless given).
+ * ids the resource reports (flag TMSTARTRSCAN|TMENDRSCAN unless given). The connection is looked
+ * up among the connections of the session's user, or the system connections without a user.
  */
 public class XACommand {
 	private static CommandInfo mf = CommandInfo.getInstance();
@@ -51,18 +53,28 @@ public class XACommand {
 		public CommandResponse run(FlowSession session, String cmd, String[] args)
 			throws EngineException, CommandException
 		{
-			return run(cmd, args);
+			return run(session, args);
 		}
 		public CommandResponse run(String cmd, String[] args)
 			throws CommandException
+		{
+			return run((FlowSession) null, args);
+		}
+		private CommandResponse run(FlowSession session, String[] args)
 		{
 			boolean recover = "recover".equals(_method);
 			if (args.length < 1 || args.length > 2 || (!recover && args.length != 2)) {
 				return new CommandResponse(getUsage(), false);
 			}
-			GeneralConnectionManager cm = FlowEngine.getConnectionManager();
+			GeneralConnectionManager gcm = FlowEngine.getConnectionManager();
+			ConnectionManager cm = null;
 			RDBConnection con = null;
 			try {
+				if (session != null && session.getUser() != null) {
+					cm = gcm.getConnectionManager(session.getUser());
+				} else {
+					cm = gcm.getSystemConnectionManager();
+				}
 				con = (RDBConnection) cm.getConnection("RDBConnection", args[0]);
 				XAResource xa = con == null ? null : con.getXAResource();
 				if (xa == null) {
