@@ -76,6 +76,14 @@ public MappingResolver getMappingResolver() {
 }
 
 /**
+ * Sets the factory of the container shown for this mapping. It takes effect only before the
+ * context first builds its container.
+ */
+public void setMapperContainerFactory(MapperContainerFactory factory) {
+  ((MappingContext)getContext()).setMapperContainerFactory(factory);
+}
+
+/**
  * 入力側モデル
  */
 public MapperTableModel getInputModel() {
