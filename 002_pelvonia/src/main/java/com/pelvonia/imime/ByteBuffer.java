@@ -137,12 +137,13 @@ public class ByteBuffer {
      Appends one byte; a char or int is cut to its low 8 bits.
      @param c the byte
      */
-    public void append( int c ) {
+    public ByteBuffer append( int c ) {
         ensureCapacity(_nLen+1);
         _buf[_nLen++] = (byte)c;
+        return this;
     }
 
-    public void append( byte[] data ) { append(data,0,data.length); }
+    public ByteBuffer append( byte[] data ) { append(data,0,data.length); return this; }
 
     public void append( byte[] data,int nPos,int nLen ) {
         ensureCapacity(_nLen+nLen);

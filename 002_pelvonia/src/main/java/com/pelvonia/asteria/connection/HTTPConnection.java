@@ -12,14 +12,20 @@ import com.pelvonia.asteria.httpclient.HttpMethod;
 import com.pelvonia.asteria.httpclient.HttpRequest;
 import com.pelvonia.asteria.httpclient.HttpResponse;
 import com.pelvonia.asteria.httpclient.HttpVersion;
+import com.pelvonia.asteria.security.ssl.SSL;
 import com.pelvonia.asteria.security.ssl.SSLClientManager;
+import com.pelvonia.asteria.soap.SOAPClient;
 import com.pelvonia.asteria.util.Idn;
 import com.pelvonia.asteria.util.network.HttpClientFactory;
+import com.pelvonia.asteria.util.network.ProxyManager;
 import com.pelvonia.asteria.util.network.SSLManager;
 import com.pelvonia.asteria.util.network.SSLManagerException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Method;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Holds HTTP settings only. open and close do nothing and isAlive is always false; requests go
@@ -108,6 +114,69 @@ public class HTTPConnection extends AbstractConnection
    public HttpClient getHTTPClient() throws FlowException, ConnectionException {
      return getHTTPClient(null);
     }
+
+	public SOAPClient getSOAPClient() {
+		HTTPConnectionEntry entry = (HTTPConnectionEntry) this.getEntry();
+
+		String url = entry.getURL();
+		boolean bSSL = url.toLowerCase().startsWith("https");
+
+		SOAPClient ret = new SOAPClient(url);
+
+		//Basic認証ユーザーの指定
+		if (entry.getUsername().length() > 0
+			&& entry.getPassword().length() > 0) {
+			ret.setUsername(entry.getUsername());
+			ret.setPassword(entry.getPassword());
+		}
+
+		if (bSSL) {
+			SSLClientManager mgr = null;
+			try {
+				// SSLManager is looked up reflectively. If the class is absent,
+				// SSL.getSSLClientManager() is used instead. Other reflection failures are logged
+				// and leave mgr null.
+				Class sslManager = Class.forName("com.pelvonia.asteria.util.network.SSLManager");
+				//SSLManagerがパスに含まれているなら使う
+				try {
+					Method getSSLClientManager = sslManager.getMethod(
+						"getSSLClientManager", (Class[]) null);
+					mgr = (SSLClientManager) getSSLClientManager.invoke(null,
+						(Object[]) null);
+				} catch (Exception e) {
+					ConnectionManager.getLogger().error(e.getMessage(), e);
+				}
+			} catch (ClassNotFoundException e) {
+				//含まれていないなら普通にSSL.getSSLClientManager()を読んでみる
+				mgr = SSL.getSSLClientManager();
+			}
+
+			if (mgr != null) {
+				// The SOAP transport opens its sockets from the default SSL context.
+				SSLContext.setDefault(mgr.getSSLContext());
+			}
+		}
+
+		//プロキシの設定もする
+		if (!entry.isDontUseSystemProxySettings()) {
+			// The proxy is chosen by scheme. Proxy credentials are sent only when a proxy user is
+			// set.
+			ProxyManager.ProxyInfo info = bSSL ? ProxyManager.getHttpsProxy() : ProxyManager
+				.getHttpProxy();
+			if (info != null && info.proxyHost != null
+				&& info.proxyHost.length() > 0) {
+				ret.setProxyHost(info.proxyHost);
+				ret.setProxyPort(info.proxyPort);
+				if (info.proxyUser != null && info.proxyUser.length() > 0) {
+					ret.setProxyUsername(info.proxyUser);
+					ret.setProxyPassword(info.proxyPassword);
+				}
+			}
+		}
+
+		ret.setTimeout((int) entry.getTimeout());
+		return ret;
+	}
     
     public String getURL()
     {

@@ -778,7 +778,7 @@ public class MapperComponent extends SimpleComponent implements MappingEntity {
 
 
 	@Override
-	protected ComponentCompiler getCompiler() {
+	public ComponentCompiler getCompiler() {
 		return new MapperCompiler(this);
 	}
 
