@@ -108,7 +108,7 @@ public class SimulateMapperFlowFactory implements ErrorHandler {
 
 	public ComponentCompiler getComponentCompiler()
 	{
-		return component.getCompiler();
+		return ((Component) component).getCompiler();
 	}
 	
 	/**

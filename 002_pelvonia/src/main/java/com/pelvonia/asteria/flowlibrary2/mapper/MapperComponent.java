@@ -778,7 +778,7 @@ public class MapperComponent extends SimpleComponent implements MappingEntity {
 
 
 	@Override
-	public ComponentCompiler getCompiler() {
+	protected ComponentCompiler getCompiler() {
 		return new MapperCompiler(this);
 	}
 
