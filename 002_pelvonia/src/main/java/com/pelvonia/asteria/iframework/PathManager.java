@@ -18,14 +18,14 @@ public class PathManager {
 	 * Checked second when resolving the data directory, after an explicit data path.
 	 */
 	private static final String SYSTEM_PROPERTY_NAME_ASTERIA_DATA_HOME = "asteria.data.home";
+	public static final String separator = File.separator;
+	public static final String pathSeparator = File.pathSeparator;
+
 	/**
 	 * Built when the class loads, so install and data paths exist before any static getter runs;
 	 * initialize can override them later.
 	 */
 	private static PathManager _instance = new PathManager();
-
-	public static final String separator = File.separator;
-	public static final String pathSeparator = File.pathSeparator;
 
 	/**
 	 * Both stay "" if canonicalizing the install directory fails.
@@ -368,7 +368,7 @@ public class PathManager {
 		String basePath = null;
 		// Scans java.class.path for the entry holding mainObj's class; returns null when no entry
 		// matches.
-		String classpath = System.getProperty("java.class.path");
+		String classpath = System.getProperty("java.class.path") + pathSeparator;
 		int endIdx = 0;
 		while ((endIdx = classpath.indexOf(pathSeparator)) != -1) {
 			String filename = classpath.substring(0, endIdx);
