@@ -4,7 +4,7 @@ import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowengine2.flow.InputConnector;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.property.StringProperty;
-import com.elrorio.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
 
 /**
  * 입력 스트림들을 첨부파일로 넣어 메일을 보내는 컴포넌트.

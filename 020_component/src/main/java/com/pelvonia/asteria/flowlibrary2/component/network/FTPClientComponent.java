@@ -8,9 +8,9 @@ import com.pelvonia.asteria.flowlibrary2.property.EnumProperty;
 import com.pelvonia.asteria.flowlibrary2.property.StringProperty;
 import com.pelvonia.asteria.util.StringUtil;
 import com.pelvonia.asteria.util.file.FileUtil;
-import com.elrorio.inet.ftp.FtpException;
-import com.elrorio.inet.sftp.SftpException;
-import com.elrorio.inet.sftp.SftpFileNotFoundException;
+import com.pelvonia.asteria.util.inet.ftp.FtpException;
+import com.pelvonia.asteria.util.inet.sftp.SftpException;
+import com.pelvonia.asteria.util.inet.sftp.SftpFileNotFoundException;
 
 import java.io.File;
 import java.util.ArrayList;

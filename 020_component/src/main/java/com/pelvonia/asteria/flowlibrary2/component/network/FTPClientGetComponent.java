@@ -18,9 +18,9 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamFactoryText;
 import com.pelvonia.asteria.util.file.FileUtil;
 import com.pelvonia.asteria.value.Value;
-import com.elrorio.inet.ftp.FtpException;
-import com.elrorio.inet.sftp.SftpException;
-import com.elrorio.inet.sftp.SftpFileNotFoundException;
+import com.pelvonia.asteria.util.inet.ftp.FtpException;
+import com.pelvonia.asteria.util.inet.sftp.SftpException;
+import com.pelvonia.asteria.util.inet.sftp.SftpFileNotFoundException;
 
 import java.io.File;
 import java.io.IOException;

@@ -5,8 +5,8 @@ import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentExceptionByMessageCode;
 import com.pelvonia.asteria.flowlibrary2.property.BooleanProperty;
 import com.pelvonia.asteria.flowlibrary2.property.ExceptionProperty;
-import com.elrorio.inet.ftp.FtpException;
-import com.elrorio.inet.sftp.SftpException;
+import com.pelvonia.asteria.util.inet.ftp.FtpException;
+import com.pelvonia.asteria.util.inet.sftp.SftpException;
 
 import java.util.Enumeration;
 

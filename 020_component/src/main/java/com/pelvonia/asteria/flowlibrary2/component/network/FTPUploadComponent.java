@@ -18,8 +18,8 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
 import com.pelvonia.asteria.util.StringUtil;
 import com.pelvonia.asteria.util.file.FileUtil;
 import com.pelvonia.asteria.value.Value;
-import com.elrorio.inet.ftp.FtpException;
-import com.elrorio.inet.sftp.SftpException;
+import com.pelvonia.asteria.util.inet.ftp.FtpException;
+import com.pelvonia.asteria.util.inet.sftp.SftpException;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,9 +4,9 @@ import com.pelvonia.asteria.connection.IMAP4Connection;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.imap.Imap;
-import com.elrorio.inet.imap.ImapException;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.imap.Imap;
+import com.pelvonia.asteria.util.inet.email.imap.ImapException;
 
 /**
  *  IMAP4拡張クライアントコンポーネント：メールボックスをポーリングしてメッセージをダウンロードする

@@ -17,10 +17,10 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataText;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
 import com.pelvonia.asteria.value.Value;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.mime.MimeException;
-import com.elrorio.inet.mime.MimeHeader;
-import com.elrorio.inet.mime.MimeMessage;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.mime.MimeException;
+import com.pelvonia.asteria.util.inet.email.mime.MimeHeader;
+import com.pelvonia.asteria.util.inet.email.mime.MimeMessage;
 
 import java.util.Enumeration;
 import java.util.Iterator;

@@ -14,7 +14,6 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamDataContainer;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.usutils.MIMEHeaderUtility;
 import com.pelvonia.asteria.util.file.EncodingUtil;
-import com.pelvonia.asteria.util.inetfactory.EmailMessageEx;
 import com.pelvonia.asteria.util.uuid.UUID;
 import com.pelvonia.imime.AddressListParser;
 import com.pelvonia.imime.AddressParser;
@@ -22,11 +21,11 @@ import com.pelvonia.imime.ByteBuffer;
 import com.pelvonia.imime.MIMEContentParser;
 import com.pelvonia.imime.MIMEException;
 import com.pelvonia.imime.Part;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.mime.MimeException;
-import com.elrorio.inet.mime.MimeHeader;
-import com.elrorio.inet.smtp.Smtp;
-import com.elrorio.inet.smtp.SmtpException;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.mime.MimeException;
+import com.pelvonia.asteria.util.inet.email.mime.MimeHeader;
+import com.pelvonia.asteria.util.inet.email.smtp.Smtp;
+import com.pelvonia.asteria.util.inet.email.smtp.SmtpException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
@@ -197,7 +196,7 @@ abstract class MailerClientComponent extends SimpleComponent {
         
         try {
             String encoding = null;
-            EmailMessage msg = new EmailMessageEx();
+            EmailMessage msg = new EmailMessage();
             // The Message-Id is built from the converted From. Turning folding off keeps it on a
             // single line.
             MimeHeader messageId = new MimeHeader("Message-Id", generateMessageId(convFrom));

@@ -4,9 +4,9 @@ import com.pelvonia.asteria.connection.POP3Connection;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.pop.Pop;
-import com.elrorio.inet.pop.PopException;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.pop.Pop;
+import com.pelvonia.asteria.util.inet.email.pop.PopException;
 
 /**
  * Reads and deletes mailbox messages through the context's POP3 connection.

@@ -4,9 +4,8 @@ import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataMIME;
-import com.pelvonia.asteria.util.inetfactory.EmailMessageEx;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.mime.MimeException;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.mime.MimeException;
 
 /**
  * Sends the MIME stream on the input connector as an email message.
@@ -25,7 +24,7 @@ public class SMTPClientComponent extends MailerClientComponent {
 
 		try {
 			// MIME parse errors surface as ComponentException.
-			return new EmailMessageEx(input.byteValue());
+			return new EmailMessage(input.byteValue());
 		} catch (MimeException e) {
 			throw new ComponentException(e);
 		}

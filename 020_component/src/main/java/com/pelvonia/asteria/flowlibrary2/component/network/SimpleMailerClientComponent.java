@@ -16,12 +16,12 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamDataXML;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamException;
 import com.pelvonia.asteria.util.file.EncodingUtil;
 import com.pelvonia.asteria.value.Value;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.mime.Attachment;
-import com.elrorio.inet.mime.AttributeEncodingPolicy;
-import com.elrorio.inet.mime.MimeException;
-import com.elrorio.inet.mime.MimeHeader;
-import com.elrorio.inet.mime.MimeHeaderAttr;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.mime.Attachment;
+import com.pelvonia.asteria.util.inet.email.mime.AttributeEncodingPolicy;
+import com.pelvonia.asteria.util.inet.email.mime.MimeException;
+import com.pelvonia.asteria.util.inet.email.mime.MimeHeader;
+import com.pelvonia.asteria.util.inet.email.mime.MimeHeaderAttr;
 
 import java.io.File;
 import java.util.ArrayList;
