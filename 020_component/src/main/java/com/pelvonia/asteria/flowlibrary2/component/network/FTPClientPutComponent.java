@@ -8,6 +8,7 @@ import com.pelvonia.asteria.flowlibrary2.property.ExceptionProperty;
 import com.pelvonia.asteria.util.inet.ftp.FtpException;
 import com.pelvonia.asteria.util.inet.sftp.SftpException;
 
+import java.util.Collections;
 import java.util.Enumeration;
 
 public class FTPClientPutComponent extends FTPClientComponent {
@@ -44,7 +45,7 @@ public class FTPClientPutComponent extends FTPClientComponent {
         try {
             // already exists check.
 	    if (!_allowOverwrite.booleanValue()) {
-                Enumeration en = info.client.getNameListing(info.path);
+                Enumeration en = Collections.enumeration(info.client.getNameListing(info.path));
                 if (en.hasMoreElements()) {
                     throw new ComponentExceptionByMessageCode(this, FILE_ALREADY_EXIST, _filePathProp.strValue(), STATE_ALREADY_EXIST);
                 }

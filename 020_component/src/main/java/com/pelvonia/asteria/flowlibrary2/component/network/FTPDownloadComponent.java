@@ -391,7 +391,7 @@ public class FTPDownloadComponent extends FTPClientComponent implements Transact
 
 			try {
 				downloadFile(ftp, srcDir, src, dest);
-			} catch (FtpException | IOException e) {
+			} catch (FtpException | SftpException | IOException e) {
 				throw createGeneralFtpException(e);
 			}
 		}

@@ -236,7 +236,7 @@ public class FTPUploadComponent
 						uploadFile(info.client, src, src.getName());
 						prev = src;
 					}
-				} catch (FtpException e) {
+				} catch (FtpException | SftpException e) {
 					throw createGeneralFtpException(e);
 				} catch (IOException e) {
 					throw createGeneralFtpException(e);
@@ -369,7 +369,7 @@ public class FTPUploadComponent
 			}
 		} catch (ComponentException e) {
 			throw createGeneralFtpException(e);
-		} catch (FtpException e) {
+		} catch (FtpException | SftpException e) {
 			throw createGeneralFtpException(e);
 		} catch (IOException e) {
 			throw createGeneralFtpException(e);

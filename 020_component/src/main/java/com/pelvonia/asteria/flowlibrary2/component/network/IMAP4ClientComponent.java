@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.component.network;
 
+import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.connection.IMAP4Connection;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
@@ -28,7 +29,11 @@ public class IMAP4ClientComponent extends MailboxClientComponent {
 	protected void initConnection(ExecuteContext context) throws FlowException {
 		IMAP4Connection con = (IMAP4Connection) context
 				.getConnection(connectionProp);
-		client = con.getIMAP4Client();
+		try {
+			client = con.getIMAP4Client();
+		} catch (ConnectionException e) {
+			throw new FlowException(e);
+		}
 	}
 
 	@Override

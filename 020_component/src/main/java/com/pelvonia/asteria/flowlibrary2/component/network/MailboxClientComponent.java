@@ -22,6 +22,7 @@ import com.pelvonia.asteria.util.inet.email.mime.MimeException;
 import com.pelvonia.asteria.util.inet.email.mime.MimeHeader;
 import com.pelvonia.asteria.util.inet.email.mime.MimeMessage;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -332,7 +333,7 @@ abstract class MailboxClientComponent extends SimpleComponent
 		// Content-Type, then the first text/html part. The first multipart/related or
 		// multipart/alternative part met is searched instead, and any later parts are ignored.
 		MimeMessage targetPart = null;
-		for(Enumeration parts = msg.getParts(); parts.hasMoreElements(); )
+		for(Enumeration parts = Collections.enumeration(msg.getParts()); parts.hasMoreElements(); )
 		{
 			MimeMessage part = (MimeMessage)parts.nextElement();
 			String ct = part.getContentType();

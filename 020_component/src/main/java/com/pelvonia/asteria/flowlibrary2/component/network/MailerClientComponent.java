@@ -98,7 +98,12 @@ abstract class MailerClientComponent extends SimpleComponent {
      */
     public boolean execute(ExecuteContext context) throws FlowException {
         SMTPConnection con = (SMTPConnection) context.getConnection( connectionProp );
-        Smtp client = con.getSMTPClient();
+        Smtp client;
+        try {
+            client = con.getSMTPClient();
+        } catch (ConnectionException e) {
+            throw new FlowException(e);
+        }
         
         EmailMessage msg = getEmailMessage(context);
         

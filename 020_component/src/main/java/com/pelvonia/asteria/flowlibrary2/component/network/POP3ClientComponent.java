@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.component.network;
 
+import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.connection.POP3Connection;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
@@ -21,7 +22,11 @@ public class POP3ClientComponent extends MailboxClientComponent {
     @Override
     protected void initConnection(ExecuteContext context) throws FlowException {
         POP3Connection con = (POP3Connection) context.getConnection( connectionProp );
-        client = con.getPOP3Client();
+        try {
+            client = con.getPOP3Client();
+        } catch (ConnectionException e) {
+            throw new FlowException(e);
+        }
     }
 
     @Override

@@ -127,12 +127,11 @@ public abstract class SimpleMailerClientComponent extends MailerClientComponent
 							
 							// Rebuilds the header as "name: value; attr; attr" on one line, and
 							// folds it only under the RFC2231 attribute policy.
-							StringBuilder ret = new StringBuilder(name);
+							StringBuilder ret = new StringBuilder(_name);
 							ret.append(": ");
-							ret.append(value);
-							for (int i = 0; i < attrs.size(); i++) {
+							ret.append(_value);
+							for (MimeHeaderAttr mha : _attrs.values()) {
 								ret.append("; ");
-								MimeHeaderAttr mha = (MimeHeaderAttr)attrs.elementAt(i);
 								ret.append(mha.toString());
 							}
 							if (MimeHeader.getAttributeEncodingPolicy() == AttributeEncodingPolicy.RFC2231){

@@ -82,7 +82,7 @@ public class FastInsertComponent extends RDBUpdateComponentBase
              ExecuteContext context, Connection con, String tableName, int size)
     throws SQLException
     {
-        MetaData meta = new MetaData(con);
+        MetaData meta = MetaData.getInstance(con);
         
         List<RDBInputProperty.Info> fieldList = getFieldList();
         StringBuilder buf = new StringBuilder();

@@ -36,7 +36,7 @@ public class RDBMergeComponent extends RDBUpdateComponentBase
 	protected String createSQL(ExecuteContext ctx, Connection con,
     	String tableName) throws SQLException
 	{
-    	MetaData meta = new MetaData(con);
+    	MetaData meta = MetaData.getInstance(con);
 
     	List<RDBInputProperty.Info> list = getFieldList();
         StringBuilder buf = new StringBuilder();
