@@ -18,8 +18,8 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
 import com.pelvonia.asteria.util.StringUtil;
 import com.pelvonia.asteria.util.file.FileUtil;
 import com.pelvonia.asteria.value.Value;
-import com.elrorio.inet.ftp.FtpException;
-import com.elrorio.inet.sftp.SftpException;
+import com.pelvonia.asteria.util.inet.ftp.FtpException;
+import com.pelvonia.asteria.util.inet.sftp.SftpException;
 
 import java.io.File;
 import java.io.IOException;
@@ -236,7 +236,7 @@ public class FTPUploadComponent
 						uploadFile(info.client, src, src.getName());
 						prev = src;
 					}
-				} catch (FtpException e) {
+				} catch (FtpException | SftpException e) {
 					throw createGeneralFtpException(e);
 				} catch (IOException e) {
 					throw createGeneralFtpException(e);
@@ -369,7 +369,7 @@ public class FTPUploadComponent
 			}
 		} catch (ComponentException e) {
 			throw createGeneralFtpException(e);
-		} catch (FtpException e) {
+		} catch (FtpException | SftpException e) {
 			throw createGeneralFtpException(e);
 		} catch (IOException e) {
 			throw createGeneralFtpException(e);

@@ -1,12 +1,13 @@
 package com.pelvonia.asteria.flowlibrary2.component.network;
 
+import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.connection.IMAP4Connection;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.imap.Imap;
-import com.elrorio.inet.imap.ImapException;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.imap.Imap;
+import com.pelvonia.asteria.util.inet.email.imap.ImapException;
 
 /**
  *  IMAP4拡張クライアントコンポーネント：メールボックスをポーリングしてメッセージをダウンロードする
@@ -28,7 +29,11 @@ public class IMAP4ClientComponent extends MailboxClientComponent {
 	protected void initConnection(ExecuteContext context) throws FlowException {
 		IMAP4Connection con = (IMAP4Connection) context
 				.getConnection(connectionProp);
-		client = con.getIMAP4Client();
+		try {
+			client = con.getIMAP4Client();
+		} catch (ConnectionException e) {
+			throw new FlowException(e);
+		}
 	}
 
 	@Override

@@ -17,11 +17,12 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataText;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
 import com.pelvonia.asteria.value.Value;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.mime.MimeException;
-import com.elrorio.inet.mime.MimeHeader;
-import com.elrorio.inet.mime.MimeMessage;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.mime.MimeException;
+import com.pelvonia.asteria.util.inet.email.mime.MimeHeader;
+import com.pelvonia.asteria.util.inet.email.mime.MimeMessage;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -332,7 +333,7 @@ abstract class MailboxClientComponent extends SimpleComponent
 		// Content-Type, then the first text/html part. The first multipart/related or
 		// multipart/alternative part met is searched instead, and any later parts are ignored.
 		MimeMessage targetPart = null;
-		for(Enumeration parts = msg.getParts(); parts.hasMoreElements(); )
+		for(Enumeration parts = Collections.enumeration(msg.getParts()); parts.hasMoreElements(); )
 		{
 			MimeMessage part = (MimeMessage)parts.nextElement();
 			String ct = part.getContentType();

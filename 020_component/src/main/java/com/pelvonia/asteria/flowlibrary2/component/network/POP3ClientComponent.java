@@ -1,12 +1,13 @@
 package com.pelvonia.asteria.flowlibrary2.component.network;
 
+import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.connection.POP3Connection;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.pop.Pop;
-import com.elrorio.inet.pop.PopException;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.pop.Pop;
+import com.pelvonia.asteria.util.inet.email.pop.PopException;
 
 /**
  * Reads and deletes mailbox messages through the context's POP3 connection.
@@ -21,7 +22,11 @@ public class POP3ClientComponent extends MailboxClientComponent {
     @Override
     protected void initConnection(ExecuteContext context) throws FlowException {
         POP3Connection con = (POP3Connection) context.getConnection( connectionProp );
-        client = con.getPOP3Client();
+        try {
+            client = con.getPOP3Client();
+        } catch (ConnectionException e) {
+            throw new FlowException(e);
+        }
     }
 
     @Override
