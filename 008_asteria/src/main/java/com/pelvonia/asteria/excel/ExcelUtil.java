@@ -2,6 +2,7 @@ package com.pelvonia.asteria.excel;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.zip.ZipEntry;
@@ -182,6 +183,36 @@ public abstract class ExcelUtil
 	 * @throws IOException - if the workbook cannot be opened.
 	 */
 	public abstract ExcelWorkbook openWorkbook(final String fileName, final boolean readOnly) throws IOException;
+
+	/**
+	 * Open a workbook from a stream, which is read to its end (and not closed).
+	 * @param inputStream InputStream the contents of the file.
+	 * @param readOnly boolean - whether the file is read-only.
+	 * @return ExcelWorkBook - the ExcelWorkbook object read.
+	 * @throws IOException - if the stream cannot be read or the workbook cannot be opened.
+	 */
+	public ExcelWorkbook openWorkbook(final InputStream inputStream, final boolean readOnly) throws IOException
+	{
+		return openWorkbook(inputStream.readAllBytes(), readOnly);
+	}
+
+	/**
+	 * Parses a cell address such as "AB12" into zero-based {row, column}, here {11, 27}. Letters
+	 * must come first; a missing row number throws NumberFormatException.
+	 * @param address String - the cell address.
+	 * @return int[] - {row, column}.
+	 */
+	public static int[] cellAddress(final String address)
+	{
+		int letters = 0;
+		int column = 0;
+		while (letters < address.length() && Character.isLetter(address.charAt(letters)))
+		{
+			column = column * 26 + (Character.toUpperCase(address.charAt(letters)) - 'A' + 1);
+			letters++;
+		}
+		return new int[] { Integer.parseInt(address.substring(letters)) - 1, column - 1 };
+	}
 
 	/**
 	 * args[0] is the integer passed to ExcelUtilProvider and args[1] is the workbook file name.

@@ -114,7 +114,6 @@ public class XPathStringComponent extends SimpleComponent {
 		public Set keySet() { return _map.keySet(); }
 
 		/** Get values collection */
-		@Override
 		public Collection values() { return _map.values(); }
 
 		/** Get isNull state of this property, an property is null mean it contains nothing.

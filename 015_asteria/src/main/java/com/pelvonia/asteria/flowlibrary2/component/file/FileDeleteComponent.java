@@ -34,13 +34,13 @@ public class FileDeleteComponent extends FileOperationComponent {
 	}
 
 	@Override
-	protected void processFileList(List<File> fileList, ExecuteContext context, boolean bUseWildcard)
+	protected void processFileList(List fileList, ExecuteContext context, boolean bUseWildcard)
 			throws FlowException, IOException {
 		// Every file is tried even after a failure; failed paths are joined one per line into a
 		// single exception with state 3. An empty list or full success throws nothing.
 		StringBuilder buf = null;
 		for (int i = 0; i < fileList.size(); i++) {
-			File f = fileList.get(i);
+			File f = (File) fileList.get(i);
 			if (!FileUtil.deleteRecursive(f)) {
 				if (buf == null) {
 					buf = new StringBuilder();

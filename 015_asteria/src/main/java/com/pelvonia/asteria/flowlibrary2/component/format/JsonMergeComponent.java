@@ -96,7 +96,7 @@ public class JsonMergeComponent extends JsonInsertComponentBase {
 		if (stream instanceof StreamDataContainer) {
 			setOutputStreamAsJson(result);
 		} else {
-			setOutputStreamAsJson(result.getFirst());
+			setOutputStreamAsJson(result.get(0));
 		}
 		return true;
 	}
@@ -134,6 +134,22 @@ public class JsonMergeComponent extends JsonInsertComponentBase {
 		}
 	}
 	
+	/**
+	 * The streams held by a container, in order, or the stream itself when it is not a container.
+	 */
+	private List<StreamDataObject> getStreamList(StreamDataObject stream) {
+		List<StreamDataObject> list = new ArrayList<StreamDataObject>();
+		if (stream instanceof StreamDataContainer) {
+			StreamDataContainer container = (StreamDataContainer)stream;
+			for (int i = 0; i < container.getStreamCount(); i++) {
+				list.add(container.getStream(i));
+			}
+		} else {
+			list.add(stream);
+		}
+		return list;
+	}
+
 	private void initSourceProcessorMap() {
 		_sourceSourceMap = new HashMap<String, JsonPathProcessor>();
 	}

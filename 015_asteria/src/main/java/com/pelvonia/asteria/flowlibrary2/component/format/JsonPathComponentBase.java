@@ -238,7 +238,7 @@ public abstract class JsonPathComponentBase extends SimpleComponent {
 			String jsonPath = "";
 			try {
 				jsonPath = _jsonPathUtil.applyVariablesToExpr(jsonPathExpression);
-				JsonPathUtil.isValidJsonPath(jsonPath);
+				_jsonPathUtil.isValidJsonPath(jsonPath);
 			} catch (Exception e) {
 				throwComponentException(ERROR_CODE_INVALID_JSON_PATH, jsonPath);
 			}

@@ -339,7 +339,7 @@ public class ExcelMappingProvider {
 		}
 
 		ExcelRecordMapping recordMapping = _mapping.getRecordMapping(0);
-		List<List<Object>> rows = fetchedValues.getFirst();
+		List<List<Object>> rows = fetchedValues.get(0);
 
 		for(List<Object> row : rows) {
 			Value[] record = new Value[recordMapping.getFieldCount()];
