@@ -7,7 +7,7 @@ import com.pelvonia.asteria.flowlibrary2.property.EnumProperty;
 import com.pelvonia.asteria.flowlibrary2.property.IntegerProperty;
 import com.pelvonia.asteria.flowlibrary2.property.PropertyException;
 import com.pelvonia.asteria.flowlibrary2.property.StringProperty;
-import com.pelvonia.asteria.schedule.LocalTime;
+import java.time.LocalTime;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleLifetime;
 import com.pelvonia.asteria.schedule.ScheduleRepeat;
@@ -111,7 +111,7 @@ public class RegularScheduleComponent extends ScheduleComponent {
 		}
 
 		// set LocalTime
-		LocalTime localtime = new LocalTime(_hour.intValue(), _minute.intValue(), _second.intValue());
+		LocalTime localtime = LocalTime.of(_hour.intValue(), _minute.intValue(), _second.intValue());
 		// Type selects the repeat. Any value other than Weekly or Monthly, including Daily, takes
 		// the last branch.
 		if (_type.strValue().equals("Weekly")) {

@@ -1,15 +1,15 @@
 package com.pelvonia.asteria.flowlibrary2.component.schedule;
 
+import com.pelvonia.asteria.communication.client.CallHandlerInterface;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowengine2.schedule.FlowSchedulerAction;
 import com.pelvonia.asteria.flowengine2.schedule.SchedulerException;
-import com.pelvonia.asteria.flowengine2.soap.FlowExecuteInterface;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
 import com.pelvonia.asteria.flowlibrary2.component.SimpleComponent;
 import com.pelvonia.asteria.flowlibrary2.property.PropertyException;
-import com.pelvonia.asteria.jobscheduler.SOAPSchedulerAction;
+import com.pelvonia.asteria.jobscheduler.RestSchedulerAction;
 import com.pelvonia.asteria.jobscheduler.SchedulerItem;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleRepeat;
@@ -37,6 +37,7 @@ public abstract class ScheduleComponentBase extends SimpleComponent {
 	 * component
 	 */
 	private static final String POST_METHOD_NAME = "postByBytes";
+	private static final String POST_ARGUMENT_NAME = "request";
 
 	/*
 	 * Default constructor
@@ -54,16 +55,17 @@ public abstract class ScheduleComponentBase extends SimpleComponent {
 		info.setServicename(FlowEngine.getServiceName());
 
 		// create SchedulerItem object
-		FlowSchedulerAction action = new FlowSchedulerAction("urn:asteria-service-flowservice-execute", FlowExecuteInterface.class,
-				POST_METHOD_NAME);
-		// The request is serialized to bytes and stored as argument 0. getFlowRequest and
-		// isRegisteredByScheduleComponent rely on this shape and on the same URN and method name.
+		FlowSchedulerAction action = new FlowSchedulerAction(CallHandlerInterface.ContextType.FLOW, POST_METHOD_NAME,
+				CallHandlerInterface.CallType.PROCESS);
+		// The request is serialized to bytes and stored as the "request" argument. getFlowRequest
+		// and isRegisteredByScheduleComponent rely on this shape and on the same context and method
+		// name.
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
 			oos.writeObject(request);
 
-			action.addArgument(bos.toByteArray());
+			action.addArgument(POST_ARGUMENT_NAME, bos.toByteArray());
 		} catch (IOException e) {
 			throw new ComponentException(e);
 		}
@@ -123,9 +125,9 @@ public abstract class ScheduleComponentBase extends SimpleComponent {
 		}
 
 		// get FlowRequest
-		SOAPSchedulerAction action = (SOAPSchedulerAction) item.getAction();
+		RestSchedulerAction action = (RestSchedulerAction) item.getAction();
 
-		byte[] buff = (byte[]) action.getArgument(0);
+		byte[] buff = (byte[]) action.getArgument(POST_ARGUMENT_NAME);
 		if (buff == null) {
 			throw new IllegalArgumentException("FlowRequest is not set");
 		}
@@ -151,14 +153,14 @@ public abstract class ScheduleComponentBase extends SimpleComponent {
 	 * Schedule component
 	 */
 	protected boolean isRegisteredByScheduleComponent(SchedulerItem item) {
-		// An item counts only if it is a SOAP action with the flowservice URN, the method
-		// postByBytes and at least one argument.
-		if ((item.getAction() instanceof SOAPSchedulerAction) == false) {
+		// An item counts only if it is a REST action for the flow context, the method postByBytes
+		// and at least one argument.
+		if ((item.getAction() instanceof RestSchedulerAction) == false) {
 			return false;
 		}
 
-		SOAPSchedulerAction action = (SOAPSchedulerAction) item.getAction();
-		if (action.getTargetObjectURI().equals("urn:asteria-service-flowservice-execute") && action.getMethodName().equals(POST_METHOD_NAME)) {
+		RestSchedulerAction action = (RestSchedulerAction) item.getAction();
+		if (action.getTargetRestContext() == CallHandlerInterface.ContextType.FLOW && action.getMethodName().equals(POST_METHOD_NAME)) {
 
 			if (action.getArgumentSize() == 0) {
 				return false;

@@ -177,7 +177,7 @@ public abstract class SmimeComponentBase extends SimpleComponent implements Smim
 	{
 		try
 		{
-			ArrayList<X509Certificate> certList = _userStore.getPartnerCACertList();
+			ArrayList<Certificate> certList = _userStore.getPartnerCACertList();
 			if (certList == null)
 			{
 				throw new ComponentExceptionByMessageCode(this, ERR_CACERT_IS_NOT_FOUND);

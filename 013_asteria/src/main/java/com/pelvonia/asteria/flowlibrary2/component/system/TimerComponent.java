@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowlibrary2.component.system;
 
 import com.pelvonia.asteria.communication.CommunicationException;
+import com.pelvonia.asteria.communication.client.CallHandlerInterface;
 import com.pelvonia.asteria.flowengine2.EngineException;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
@@ -9,8 +10,8 @@ import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowengine2.flow.ProjectId;
 import com.pelvonia.asteria.flowengine2.schedule.FlowSchedulerAction;
 import com.pelvonia.asteria.flowengine2.schedule.SchedulerException;
-import com.pelvonia.asteria.flowengine2.soap.FlowExecuteInterface;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowExecuteInterface;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowengine2.trigger2.Trigger;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
@@ -311,8 +312,8 @@ public class TimerComponent extends SimpleComponent {
       ScheduleInfo info = new ScheduleInfo(username, start);
       info.setServicename(FlowEngine.getServiceName());
       
-      FlowSchedulerAction action = new FlowSchedulerAction("urn:asteria-service-flowservice-execute", FlowExecuteInterface.class, "postByBytes");
-      action.addArgument(bos.toByteArray());
+      FlowSchedulerAction action = new FlowSchedulerAction(CallHandlerInterface.ContextType.FLOW, "postByBytes", CallHandlerInterface.CallType.PROCESS);
+      action.addArgument("request", bos.toByteArray());
       
       try {
         FlowEngine.getSchedulerClient().post(info, action.getSchedulerAction());

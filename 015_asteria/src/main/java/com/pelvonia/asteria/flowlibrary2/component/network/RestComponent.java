@@ -148,11 +148,11 @@ public class RestComponent extends HTTPClientComponent {
 	}
 
 	private boolean _bStoreSendHeaders = false;
-	private void setStoreSendHeaders(boolean bStoreSendHaders) {
+	void setStoreSendHeaders(boolean bStoreSendHaders) {
 		_bStoreSendHeaders = bStoreSendHaders;		
 	}
 	private String _sendHeaders = null;
-	private String getSendHeaders() {
+	String getSendHeaders() {
 		return _sendHeaders;
 	}
 	
