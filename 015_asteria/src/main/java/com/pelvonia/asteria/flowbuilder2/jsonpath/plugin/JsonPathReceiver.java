@@ -16,7 +16,6 @@ public class JsonPathReceiver extends Receiver {
         super(testContext);
     }
 
-    @Override
     public Processor evaluate(PluginRequest request) throws FlowException {
 		return new JsonPathProcessor(request);
     }
