@@ -3,7 +3,6 @@ package com.pelvonia.asteria.security.aac;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -11,45 +10,37 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Reversible encryption of short secrets (passwords) under a key derived from a keyword: AES in
- * CBC mode with a random IV, the IV and cipher text together written as Base64 text.
+ * CBC mode, the cipher text written as Base64 text. The IV is derived from the keyword too, so the
+ * same text always gives the same cipher text: Password compares secrets in their encoded form.
  */
 public class Encrypt {
 
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 
-    private static final int IV_LENGTH = 16;
-
     private final SecretKeySpec _key;
 
-    private final SecureRandom _random = new SecureRandom();
+    private final IvParameterSpec _iv;
 
     public Encrypt(char[] keyword) throws GeneralSecurityException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash = digest.digest(new String(keyword).getBytes(StandardCharsets.UTF_8));
-        byte[] key = new byte[16];
-        System.arraycopy(hash, 0, key, 0, key.length);
-        _key = new SecretKeySpec(key, "AES");
+        _key = new SecretKeySpec(hash, 0, 16, "AES");
+        _iv = new IvParameterSpec(hash, 16, 16);
     }
 
     public byte[] encrypt(byte[] data) throws GeneralSecurityException {
-        byte[] iv = new byte[IV_LENGTH];
-        _random.nextBytes(iv);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, _key, new IvParameterSpec(iv));
-        byte[] encrypted = cipher.doFinal(data);
-        byte[] result = new byte[IV_LENGTH + encrypted.length];
-        System.arraycopy(iv, 0, result, 0, IV_LENGTH);
-        System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
-        return result;
+        cipher.init(Cipher.ENCRYPT_MODE, _key, _iv);
+        return cipher.doFinal(data);
     }
 
     public byte[] decrypt(byte[] data) throws GeneralSecurityException {
-        if (data == null || data.length < IV_LENGTH) {
+        if (data == null) {
             throw new GeneralSecurityException("Invalid encrypted data");
         }
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.DECRYPT_MODE, _key, new IvParameterSpec(data, 0, IV_LENGTH));
-        return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
+        cipher.init(Cipher.DECRYPT_MODE, _key, _iv);
+        return cipher.doFinal(data);
     }
 
     /**
