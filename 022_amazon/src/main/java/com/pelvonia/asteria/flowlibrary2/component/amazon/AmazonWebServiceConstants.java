@@ -1,5 +1,7 @@
 package com.pelvonia.asteria.flowlibrary2.component.amazon;
 
+import com.pelvonia.asteria.connection.amazon.AmazonConstants;
+
 /**
  * AWS関連コンポーネント定数定義
  */

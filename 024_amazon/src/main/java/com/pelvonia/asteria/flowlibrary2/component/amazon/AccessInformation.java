@@ -2,6 +2,7 @@ package com.pelvonia.asteria.flowlibrary2.component.amazon;
 
 import com.pelvonia.asteria.connection.CommonConnection;
 import com.pelvonia.asteria.connection.ConnectionException;
+import com.pelvonia.asteria.connection.amazon.AmazonConstants;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.connection.AWSConnection;
 import com.pelvonia.asteria.util.StringUtil;
 import com.pelvonia.asteria.util.network.ProxyManager;

@@ -211,7 +211,7 @@ public class DynamoDBDeleteComponent extends DynamoDBSearchComponent {
 					 .collect(Collectors.toList());
 			 // Unproced request exception 발생 처리 
 			  if (unprocessedSize > 0 && _unprocessedBreak.booleanValue()) {
-				  FlowException  ex  = new ComponentExceptionByMessageCode(this,ERROR_CODE_UNPROCESSED_REQUEST,  unprocessedSize,ERROR_STATE_UNPROCESSED);
+				  FlowException  ex  = new ComponentExceptionByMessageCode(this,ERROR_CODE_UNPROCESSED_REQUEST,  Integer.valueOf(unprocessedSize),ERROR_STATE_UNPROCESSED);
 				  ex.setStream(new StreamDataRecordByList(valuesList, _fieldDefinition));
 				  throw ex;
 			  }

@@ -36,8 +36,8 @@ import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import com.amazonaws.services.sqs.model.ReceiveMessageResult;
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.communicate.AccessInformation;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.communicate.ServiceInterfaceProvider;
@@ -695,10 +695,10 @@ public class Receiver {
                 List<Bucket> list = null;
                 if (!StringUtil.isEmpty(prefix)) {
                     ListBucketsRequest req = new ListBucketsRequest();
-                    // The prefix goes on the request as a private parameter, and the loop below
+                    // The prefix goes on the request as a query parameter, and the loop below
                     // also filters by name. Rows therefore hold only names starting with the
                     // prefix, whatever the service returns.
-                    req.copyPrivateRequestParameters().put("prefix", prefix);
+                    req.putCustomQueryParameter("prefix", prefix);
                     list = s3.listBuckets(req);
                 } else
                     list = s3.listBuckets();

@@ -2,8 +2,8 @@ package com.pelvonia.asteria.flowlibrary2.component.amazon.s3.plugin;
 
 import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.AccessInformation;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.communicate.Util;
@@ -64,7 +64,6 @@ public class Receiver extends ReceiverBase implements S3Plugin {
 		super(ctx, info);
 	}
 
-	@Override
 	public PluginResponse listBuckets(final PluginRequest req) throws FlowException {
 		return response(new Communicate(_information) {
 			@Override
@@ -93,7 +92,6 @@ public class Receiver extends ReceiverBase implements S3Plugin {
 		});
 	}
 
-	@Override
 	public PluginResponse getBucket(final PluginRequest req) throws FlowException {
 		return response(new Communicate(_information) {
 			@Override
@@ -122,7 +120,6 @@ public class Receiver extends ReceiverBase implements S3Plugin {
 		});
 	}
 
-	@Override
 	public PluginResponse listObjects(final PluginRequest req) throws FlowException {
 		return response(new Communicate(_information) {
 			@Override
@@ -207,7 +204,6 @@ public class Receiver extends ReceiverBase implements S3Plugin {
 		});
 	}
 
-	@Override
 	public PluginResponse createBucket(final PluginRequest req) throws FlowException {
 		return response(new Communicate(_information) {
 			@Override
@@ -233,7 +229,6 @@ public class Receiver extends ReceiverBase implements S3Plugin {
 		});
 	}
 
-	@Override
 	public PluginResponse deleteBucket(final PluginRequest req) throws FlowException {
 		return response(new Communicate(_information) {
 			@Override
@@ -253,7 +248,6 @@ public class Receiver extends ReceiverBase implements S3Plugin {
 		});
 	}
 
-	@Override
 	public PluginResponse deleteObject(final PluginRequest req) throws FlowException {
 		return response(new Communicate(_information) {
 			@Override
@@ -272,7 +266,6 @@ public class Receiver extends ReceiverBase implements S3Plugin {
 		});
 	}
 
-	@Override
 	public PluginResponse getObject(final PluginRequest req) throws FlowException {
 		return response(new Communicate(_information) {
 

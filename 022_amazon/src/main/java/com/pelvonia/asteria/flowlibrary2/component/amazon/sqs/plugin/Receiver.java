@@ -2,8 +2,8 @@ package com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.plugin;
 
 import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.AccessInformation;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.plugin.ContentsBuilder;
@@ -41,7 +41,6 @@ public class Receiver extends ReceiverBase implements SQSPlugin{
 		super(ctx,information);
 	}
 
-	@Override
 	public PluginResponse getQueues(PluginRequest request) throws FlowException {
 		return response(new Communicate(_information) {
 
@@ -72,7 +71,6 @@ public class Receiver extends ReceiverBase implements SQSPlugin{
 	/* (非 Javadoc)
 	 * @see com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.plugin.SQSPlugin#getQueueAttribute(com.pelvonia.asteria.flowengine2.soap.PluginRequest)
 	 */
-	@Override
 	public PluginResponse getQueueAttribute(PluginRequest request)
 			throws FlowException {
 		return response(new Communicate(_information) {
@@ -114,7 +112,6 @@ public class Receiver extends ReceiverBase implements SQSPlugin{
 	/* (非 Javadoc)
 	 * @see com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.plugin.SQSPlugin#createQueue(com.pelvonia.asteria.flowengine2.soap.PluginRequest)
 	 */
-	@Override
 	public PluginResponse createQueue(final PluginRequest request)
 			throws FlowException {
 		return response(new Communicate(_information) {
@@ -153,7 +150,6 @@ public class Receiver extends ReceiverBase implements SQSPlugin{
 	/* (非 Javadoc)
 	 * @see com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.plugin.SQSPlugin#deleteQueue(com.pelvonia.asteria.flowengine2.soap.PluginRequest)
 	 */
-	@Override
 	public PluginResponse deleteQueue(final PluginRequest request)
 			throws FlowException {
 		return response(new Communicate(_information) {
