@@ -371,7 +371,7 @@ implements ActionListener, TreeSelectionListener, AmazonWebServiceConstants
     	JComboBox<NameValueItem> box = new JComboBox<>();
 		
     	DisplayNameProvider provider = cp.getChoiceItemDisplayNameProvider();
-    	List<?> cpList = cp.getChoiceItems();
+    	Object[] cpList = cp.getChoiceItems();
 		for (Object value : cpList) 
 		{
 			String strValue = String.valueOf(value);
