@@ -1,0 +1,9 @@
+package com.elrorio.util.functor;
+
+/**
+ * A computation without arguments.
+ */
+public interface Function<R> {
+
+    R evaluate();
+}
