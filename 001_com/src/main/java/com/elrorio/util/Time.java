@@ -3,53 +3,56 @@ package com.elrorio.util;
 import java.util.concurrent.TimeUnit;
 
 /**
- * An immutable time span, held in milliseconds.
+ * An immutable time span: a count of time units.
  */
 public final class Time implements Comparable<Time> {
-    private final long millis;
+    public final long value;
+    public final TimeUnit unit;
 
     public static Time millis(long value) {
-        return new Time(value);
+        return new Time(value, TimeUnit.MILLISECONDS);
     }
 
     public static Time seconds(long value) {
-        return new Time(TimeUnit.SECONDS.toMillis(value));
+        return new Time(value, TimeUnit.SECONDS);
     }
 
     public static Time minutes(long value) {
-        return new Time(TimeUnit.MINUTES.toMillis(value));
+        return new Time(value, TimeUnit.MINUTES);
     }
 
     public static Time hours(long value) {
-        return new Time(TimeUnit.HOURS.toMillis(value));
+        return new Time(value, TimeUnit.HOURS);
     }
 
     public static Time days(long value) {
-        return new Time(TimeUnit.DAYS.toMillis(value));
+        return new Time(value, TimeUnit.DAYS);
     }
 
-    private Time(long millis) {
-        this.millis = millis;
+    public Time(long value, TimeUnit unit) {
+        Parameters.assertNotNull(unit);
+        this.value = value;
+        this.unit = unit;
     }
 
     public long toMillis() {
-        return millis;
+        return unit.toMillis(value);
     }
 
     public long toSeconds() {
-        return TimeUnit.MILLISECONDS.toSeconds(millis);
+        return unit.toSeconds(value);
     }
 
     public long toMinutes() {
-        return TimeUnit.MILLISECONDS.toMinutes(millis);
+        return unit.toMinutes(value);
     }
 
     public long toDays() {
-        return TimeUnit.MILLISECONDS.toDays(millis);
+        return unit.toDays(value);
     }
 
     public void sleep() throws InterruptedException {
-        Thread.sleep(millis);
+        unit.sleep(value);
     }
 
     /**
@@ -58,28 +61,28 @@ public final class Time implements Comparable<Time> {
      */
     public void sleepSafe() {
         try {
-            Thread.sleep(millis);
+            unit.sleep(value);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
 
     public int compareTo(Time o) {
-        return Long.compare(millis, o.millis);
+        return Long.compare(toMillis(), o.toMillis());
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Time && ((Time) o).millis == millis;
+        return o instanceof Time && ((Time) o).toMillis() == toMillis();
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(millis);
+        return Long.hashCode(toMillis());
     }
 
     @Override
     public String toString() {
-        return millis + " ms";
+        return value + " " + unit.name().toLowerCase();
     }
 }

@@ -206,11 +206,11 @@ public class Algorithms {
      * No conversion: each element must itself be an instance of clazz.
      */
     public static <T, R> R[] toArray(Collection<T> collection, Class<R> clazz) {
-        return toArray(collection, clazz, new Identity());
+        return toArray(collection, clazz, new Identity<>());
     }
 
     public static <T, R> R[] toArray(Iterator<T> iterator, Class<R> clazz) {
-        return toArray(iterator, clazz, new Identity());
+        return toArray(iterator, clazz, new Identity<>());
     }
 
     public static <T, R> R[] toArray(T[] collection, Class<R> clazz) {
