@@ -32,8 +32,8 @@ public class KeyboardInteractiveMessages implements MessageCodec.Factory {
      * Maps the method name carried in a user-auth request to its codec.
      */
     public static final SshMsgUserAuthRequestCodec.Entry[] METHOD_ENTRIES = {
-            new SshMsgUserAuthRequestCodec.Entry<SshMsgUserAuthRequestNone>("none", new SshMsgUserAuthRequestNoneCodec(), SshMsgUserAuthRequestNone.class),
-            new SshMsgUserAuthRequestCodec.Entry<SshMsgUserAuthRequestKeyboardInteractive>("keyboard-interactive", new SshMsgUserAuthRequestKeyboardInteractiveCodec(), SshMsgUserAuthRequestKeyboardInteractive.class)
+            new SshMsgUserAuthRequestCodec.Entry("none", new SshMsgUserAuthRequestNoneCodec(), SshMsgUserAuthRequestNone.class),
+            new SshMsgUserAuthRequestCodec.Entry("keyboard-interactive", new SshMsgUserAuthRequestKeyboardInteractiveCodec(), SshMsgUserAuthRequestKeyboardInteractive.class)
     };
 
     /**

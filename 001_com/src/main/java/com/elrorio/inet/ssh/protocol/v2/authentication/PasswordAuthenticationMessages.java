@@ -30,8 +30,8 @@ public class PasswordAuthenticationMessages implements MessageCodec.Factory {
     };
 
     public static final SshMsgUserAuthRequestCodec.Entry[] METHOD_ENTRIES = {
-            new SshMsgUserAuthRequestCodec.Entry<SshMsgUserAuthRequestNone>("none", new SshMsgUserAuthRequestNoneCodec(), SshMsgUserAuthRequestNone.class),
-            new SshMsgUserAuthRequestCodec.Entry<SshMsgUserAuthRequestPassword>("password", new SshMsgUserAuthRequestPasswordCodec(), SshMsgUserAuthRequestPassword.class, SshMsgUserAuthRequestNewPassword.class)
+            new SshMsgUserAuthRequestCodec.Entry("none", new SshMsgUserAuthRequestNoneCodec(), SshMsgUserAuthRequestNone.class),
+            new SshMsgUserAuthRequestCodec.Entry("password", new SshMsgUserAuthRequestPasswordCodec(), SshMsgUserAuthRequestPassword.class, SshMsgUserAuthRequestNewPassword.class)
     };
 
     /**
