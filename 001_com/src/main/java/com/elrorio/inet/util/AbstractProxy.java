@@ -41,11 +41,11 @@ abstract class AbstractProxy implements Proxy {
         this.password = password;
     }
 
-    public void connect(SocketFactory factory, String host, int port, int timeout) throws Exception {
+    public void connect(SocketFactory factory, String host, int port, long timeout) throws Exception {
         Socket socket = factory != null ? factory.createSocket() : new Socket();
         try {
-            socket.connect(new InetSocketAddress(proxyHost, proxyPort), timeout);
-            socket.setSoTimeout(timeout);
+            socket.connect(new InetSocketAddress(proxyHost, proxyPort), (int) timeout);
+            socket.setSoTimeout((int) timeout);
             service.openProxy(new SocketRawConnection(socket), new TransportAddress(host, port), username, password);
             socket.setSoTimeout(0);
             this.in = socket.getInputStream();

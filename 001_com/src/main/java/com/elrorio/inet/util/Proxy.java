@@ -15,7 +15,7 @@ public interface Proxy {
      * Connects to the proxy and has it open the tunnel to host:port. A null factory uses plain
      * sockets; timeout is in milliseconds, 0 meaning none.
      */
-    void connect(SocketFactory factory, String host, int port, int timeout) throws Exception;
+    void connect(SocketFactory factory, String host, int port, long timeout) throws Exception;
 
     Socket getSocket();
 
