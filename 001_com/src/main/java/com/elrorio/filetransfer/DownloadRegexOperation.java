@@ -177,7 +177,7 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
         // The listing below is taken after remoteDirectory has been applied to the transfer.
         remoteDirectory.applyTo(transfer);
         List<FileTransferRemoteFile> files = new LinkedList<FileTransferRemoteFile>();
-        for (FileTransferRemoteFile file : EnumerationIterator.iterable(transfer.getDirListing())) {
+        for (FileTransferRemoteFile file : EnumerationIterator.<FileTransferRemoteFile>iterable(transfer.getDirListing())) {
             if (!file.isDirectory() && isPlainFileName(file.getFilename()) && matcher.matches(file.getFilename())) {
                 files.add(file);
             }
