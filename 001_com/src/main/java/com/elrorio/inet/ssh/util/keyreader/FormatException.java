@@ -3,7 +3,7 @@ package com.elrorio.inet.ssh.util.keyreader;
 /**
  * Serialized key pair data could not be read.
  */
-public class FormatException extends Exception {
+public class FormatException extends java.io.IOException {
 
     public FormatException(String message) {
         super(message);
