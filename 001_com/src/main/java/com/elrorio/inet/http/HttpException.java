@@ -5,6 +5,13 @@ package com.elrorio.inet.http;
  */
 public class HttpException extends Exception {
 
+    /**
+     * Returns an HttpException as is and wraps anything else, keeping it as the cause.
+     */
+    public static HttpException wrap(Throwable e) {
+        return e instanceof HttpException ? (HttpException) e : new HttpException(e);
+    }
+
     public HttpException() {
     }
 
