@@ -1,6 +1,6 @@
 package com.elrorio.inet.protocol;
 
-import com.elrorio.inet.util.connection.Connection;
+import com.elrorio.util.net.connection.Connection;
 import com.elrorio.util.event.EventContext;
 
 /**
