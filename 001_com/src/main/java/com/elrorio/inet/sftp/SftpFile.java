@@ -82,8 +82,7 @@ public class SftpFile {
     }
 
     public Date getDate() throws SftpException {
-        // The stored time is taken as seconds since the epoch; e.g. 1000 becomes 1,000,000 ms.
-        return new Date(getModificationTime() * 1000);
+        return new Date(getModificationTime());
     }
 
     @Override
