@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.flowlibrary2.component.kintone;
 
 import com.cybozu.kintone.database.exception.DBException;
-import com.pelvonia.asteria.connection.KintoneConnection;
+import com.pelvonia.asteria.flowlibrary2.component.kintone.connection.KintoneConnection;
 import com.pelvonia.asteria.connection.kintone.Connection;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;

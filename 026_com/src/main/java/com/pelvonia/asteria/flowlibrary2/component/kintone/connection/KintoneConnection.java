@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.flowlibrary2.component.kintone.connection;
 
 import com.cybozu.kintone.database.AppDto;
-import com.cybozu.kintone.database.Connection;
+import com.pelvonia.asteria.connection.kintone.Connection;
 import com.cybozu.kintone.database.exception.DBException;
 import com.pelvonia.asteria.connection.AbstractConnection;
 import com.pelvonia.asteria.connection.ConnectionContext;

@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.flowlibrary2.component.kintone.connection;
 
 import com.cybozu.kintone.database.AppDto;
-import com.cybozu.kintone.database.Connection;
+import com.pelvonia.asteria.connection.kintone.Connection;
 import com.cybozu.kintone.database.FieldType;
 import com.cybozu.kintone.database.FormDto;
 import com.cybozu.kintone.database.exception.DBException;
@@ -297,7 +297,7 @@ public class KintoneMetadataProvider implements MetadataProvider {
 			_kintoneConnection.open();
 			connection = _kintoneConnection.getConnection();
 			// appId must parse as a long, or NumberFormatException propagates unwrapped.
-			Map<String, FormDto> formList = connection.getForms(Long.parseLong(appId));
+			Map<String, FormDto> formList = connection.getFormFields(Long.parseLong(appId));
 			return formList;
 		} finally {
 			if (connection != null) {

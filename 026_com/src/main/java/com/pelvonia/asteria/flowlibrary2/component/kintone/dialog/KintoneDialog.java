@@ -2,7 +2,7 @@ package com.pelvonia.asteria.flowlibrary2.component.kintone.dialog;
 
 import com.cybozu.kintone.database.FieldType;
 import com.pelvonia.asteria.connection.ConnectionEntry;
-import com.pelvonia.asteria.connection.KintoneConnectionEntry;
+import com.pelvonia.asteria.flowlibrary2.component.kintone.connection.KintoneConnectionEntry;
 import com.pelvonia.asteria.flowbuilder2.connection.ConnectionProvider;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryItem;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryProperty;

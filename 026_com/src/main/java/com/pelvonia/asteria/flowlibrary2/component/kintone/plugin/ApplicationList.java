@@ -2,8 +2,8 @@ package com.pelvonia.asteria.flowlibrary2.component.kintone.plugin;
 
 import com.cybozu.kintone.database.exception.DBException;
 import com.pelvonia.asteria.connection.ConnectionException;
-import com.pelvonia.asteria.connection.KintoneConnection;
-import com.pelvonia.asteria.connection.KintoneConnectionEntry;
+import com.pelvonia.asteria.flowlibrary2.component.kintone.connection.KintoneConnection;
+import com.pelvonia.asteria.flowlibrary2.component.kintone.connection.KintoneConnectionEntry;
 import com.pelvonia.asteria.connection.kintone.Connection;
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
@@ -34,8 +34,9 @@ public class ApplicationList extends BasePluginMethod {
 			if (entry.isAuthApiToken()) {
 				// app.json returns a single app object, so app() wraps it as {"apps":[...]} to
 				// match the shape of apps.json.
-				String json = app(connection, entry.getAppId());
-				createXMLFromJSON(json);
+				for (String appId : entry.getAppIds()) {
+					createXMLFromJSON(app(connection, Long.parseLong(appId)));
+				}
 			} else {
 				int offset = 0;
 				int appCount = 0;

@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.component.kintone.plugin;
 
-import com.pelvonia.asteria.connection.KintoneConnectionEntry;
+import com.pelvonia.asteria.flowlibrary2.component.kintone.connection.KintoneConnectionEntry;
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
 import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;

@@ -2,8 +2,8 @@ package com.pelvonia.asteria.flowlibrary2.component.kintone.plugin;
 
 import com.cybozu.kintone.database.exception.DBException;
 import com.pelvonia.asteria.connection.ConnectionException;
-import com.pelvonia.asteria.connection.KintoneConnection;
-import com.pelvonia.asteria.connection.KintoneConnectionEntry;
+import com.pelvonia.asteria.flowlibrary2.component.kintone.connection.KintoneConnection;
+import com.pelvonia.asteria.flowlibrary2.component.kintone.connection.KintoneConnectionEntry;
 import com.pelvonia.asteria.connection.kintone.Connection;
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
