@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Tableau Hyper API (com.tableau.hyperapi), a native database engine that no
+ * registry serves. Only the members the tree calls are present. Names, tables and types are plain
+ * Java values; anything that needs the engine (a Hyper process, a connection to a .hyper file)
+ * throws HyperException "Tableau Hyper API is not installed".
+ */
+package com.tableau.hyperapi;
+
+/** A connection to a .hyper file through a Hyper process. */
+public class Connection implements AutoCloseable {
+
+    public Connection(Endpoint endpoint, String database, CreateMode createMode) {
+        throw HyperException.notInstalled();
+    }
+
+    public Catalog getCatalog() {
+        throw HyperException.notInstalled();
+    }
+
+    @Override
+    public void close() {
+    }
+}

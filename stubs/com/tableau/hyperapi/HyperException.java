@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Tableau Hyper API (com.tableau.hyperapi), a native database engine that no
+ * registry serves. Only the members the tree calls are present. Names, tables and types are plain
+ * Java values; anything that needs the engine (a Hyper process, a connection to a .hyper file)
+ * throws HyperException "Tableau Hyper API is not installed".
+ */
+package com.tableau.hyperapi;
+
+/** An error of the Hyper engine. */
+public class HyperException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public HyperException(String message) {
+        super(message);
+    }
+
+    static HyperException notInstalled() {
+        return new HyperException("Tableau Hyper API is not installed");
+    }
+}

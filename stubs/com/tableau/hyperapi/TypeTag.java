@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Tableau Hyper API (com.tableau.hyperapi), a native database engine that no
+ * registry serves. Only the members the tree calls are present. Names, tables and types are plain
+ * Java values; anything that needs the engine (a Hyper process, a connection to a .hyper file)
+ * throws HyperException "Tableau Hyper API is not installed".
+ */
+package com.tableau.hyperapi;
+
+/** The kind of an SQL type. */
+public enum TypeTag {
+    BIG_INT,
+    BOOL,
+    BYTES,
+    DATE,
+    DOUBLE,
+    GEOGRAPHY,
+    INT,
+    NUMERIC,
+    SMALL_INT,
+    TEXT,
+    TIME,
+    TIMESTAMP,
+    TIMESTAMP_TZ
+}
