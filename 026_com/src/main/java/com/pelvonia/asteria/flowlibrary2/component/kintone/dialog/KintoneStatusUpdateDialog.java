@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 /**
  * Dialog for Kintone record status update(Execute).
@@ -48,7 +49,7 @@ public class KintoneStatusUpdateDialog extends KintoneDialogBase {
 	protected JPanel createMainPanel() throws IOException {
 		// Status update has no mode, fields or query, so only the app list is shown. It uses the
 		// same 600 by 600 size as record delete in "all" mode.
-		final JPanel appListBasePanel = createAppListBasePanel();
+		final JScrollPane appListBasePanel = createAppListPanel();
 		JPanel mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(appListBasePanel, BorderLayout.CENTER);
 		mainPanel.setPreferredSize(new Dimension(600, 600));
@@ -84,9 +85,9 @@ public class KintoneStatusUpdateDialog extends KintoneDialogBase {
 	}
 
 	/* (非 Javadoc)
-	 * @see com.pelvonia.asteria.flowlibrary2.component.kintone.dialog.KintoneDialogBase#abstractSelectApp(java.util.Map)
+	 * @see com.pelvonia.asteria.flowlibrary2.component.kintone.dialog.KintoneDialogBase#abstractSelectApp(java.lang.String)
 	 */
-	protected void abstractSelectApp(Map<String, String> app) {
+	protected void abstractSelectApp(String appName) {
 		// Do nothing.
 	}
 	/* (非 Javadoc)

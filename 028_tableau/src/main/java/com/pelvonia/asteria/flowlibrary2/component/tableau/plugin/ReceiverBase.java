@@ -26,6 +26,11 @@ public abstract class ReceiverBase implements PluginBase {
     }
 
     /**
+     * Returns the column list of the extract file named by the filePath parameter.
+     */
+    public abstract PluginResponse getDefinition(PluginRequest req) throws FlowException;
+
+    /**
      * Runs the public method named by method.name that takes one PluginRequest. A missing or empty
      * name throws before the try, so it is neither logged nor wrapped.
      */

@@ -25,6 +25,11 @@ public abstract class ReceiverBase2 implements PluginBase {
     }
 
     /**
+     * Returns the column list of the extract file named by the filePath parameter.
+     */
+    public abstract PluginResponse getDefinition(PluginRequest req) throws FlowException;
+
+    /**
      * Calls the public method named by method.name with the request. A missing or empty name
      * throws IllegalArgumentException before any logging.
      */
