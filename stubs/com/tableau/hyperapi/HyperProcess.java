@@ -6,11 +6,19 @@
  */
 package com.tableau.hyperapi;
 
-/** A running Hyper engine process. Starting one needs the engine, which is not installed. */
+/**
+ * A Hyper engine process. No engine is installed, so none is started: the object exists, and
+ * asking for its endpoint (what a connection needs) throws.
+ */
 public class HyperProcess implements AutoCloseable {
+    private final Telemetry telemetry;
 
     public HyperProcess(Telemetry telemetry) {
-        throw HyperException.notInstalled();
+        this.telemetry = telemetry;
+    }
+
+    public Telemetry getTelemetry() {
+        return telemetry;
     }
 
     public Endpoint getEndpoint() {
