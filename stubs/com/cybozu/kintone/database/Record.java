@@ -77,7 +77,8 @@ public class Record implements Cloneable {
 
     /**
      * The field as text: a single value as it is, a user as its code, a file as its key, a list
-     * joined with commas, a subtable as the REST API's JSON of its rows. A missing field gives null.
+     * joined with commas, a subtable as the REST API's JSON array of its rows
+     * ([{"id": ..., "value": {code: {"type": ..., "value": ...}}}]). A missing field gives null.
      */
     public String getString(String name) {
         Field field = fields.get(name);
@@ -85,7 +86,7 @@ public class Record implements Cloneable {
             return null;
         }
         if (field.getFieldType() == FieldType.SUBTABLE) {
-            return new Gson().toJson(toJson(field));
+            return new Gson().toJson(valueToJson(field.getValue()));
         }
         return toText(field.getValue());
     }
