@@ -1145,6 +1145,33 @@ protected boolean checkWelcome(
 	return false;
 }
 
+/**
+ * Request parameters handed to the flow. A parameter given several times gives its last value,
+ * as for the parameters of an HTTP start component.
+ */
+static class RequestParam implements Mapable {
+	private final Map<String,String[]> _map;
+
+	RequestParam( Map<String,String[]> map ) {
+		_map = map;
+	}
+
+	public java.util.Set<String> keySet() {
+		return _map.keySet();
+	}
+
+	public int size() {
+		return _map.size();
+	}
+
+	public Value getValue( String name ) {
+		String[] values = _map.get( name );
+		if( values == null || values.length == 0 )
+			return null;
+		return new Value( values[values.length - 1] );
+	}
+}
+
 public class SessionController {
 	private FlowSession _session = null;
 

@@ -339,7 +339,7 @@ public class FileMappingDumper extends MappingDumper {
 						Map.Entry<String, Value> ent = itr.next();
 						if (!bFirst)
 							writer.write(" , ");
-						writeValue(ent.getValue(), Mapping.stringToDump(ent.getKey()));
+						writeValue(ent.getValue(), ent.getKey());
 						bFirst = false;
 					}
 				}

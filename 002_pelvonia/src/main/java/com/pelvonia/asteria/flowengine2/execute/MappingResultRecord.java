@@ -85,7 +85,7 @@ public class MappingResultRecord
 	    return defaultLayerRecord == null? this:defaultLayerRecord;
 	}
 	
-	void setDefaultLayerRecord(MappingResultRecord def) {
+	public void setDefaultLayerRecord(MappingResultRecord def) {
 	    defaultLayerRecord = def;
 	}
 	

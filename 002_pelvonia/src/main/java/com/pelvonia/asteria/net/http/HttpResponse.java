@@ -9,6 +9,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import com.pelvonia.imime.HTTPContentParser;
+import com.pelvonia.imime.MIMEException;
+import com.pelvonia.imime.Part;
+
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
@@ -407,6 +411,49 @@ public class HttpResponse extends Response implements HttpServletResponse {
 		if (cookie.getComment() != null) sb.append("; Comment=").append(cookie.getComment());
 		if (cookie.getVersion() > 0) sb.append("; Version=").append(cookie.getVersion());
 		return sb.toString();
+	}
+
+	/**
+	 * Appends the bytes to the body.
+	 */
+	public void sendBodyBuffer(byte[] body) throws IOException {
+		if (body == null) return;
+		write(body, 0, body.length);
+	}
+
+	/**
+	 * Sends a MIME part as the response: its header fields (Content-Type, Content-Length and
+	 * the rest, as the parser writes them) become response headers and its content the body.
+	 */
+	public void sendPart(Part part, HTTPContentParser parser) throws IOException, MIMEException {
+		byte[] content = part.getContent(parser).toByteArray();
+		int end = -1;
+		for (int i = 0; i + 3 < content.length; i++) {
+			if (content[i] == '\r' && content[i + 1] == '\n' && content[i + 2] == '\r' && content[i + 3] == '\n') {
+				end = i;
+				break;
+			}
+		}
+		int bodyStart = (end < 0) ? 0 : end + 4;
+		if (end > 0) {
+			// header lines; a line starting with white space continues the previous field
+			String[] lines = new String(content, 0, end, "iso-8859-1").split("\r\n");
+			String name = null;
+			StringBuilder value = new StringBuilder();
+			for (String line : lines) {
+				if (line.length() > 0 && (line.charAt(0) == ' ' || line.charAt(0) == '\t') && name != null) {
+					value.append(' ').append(line.trim());
+					continue;
+				}
+				if (name != null) addHeader(name, value.toString());
+				int colon = line.indexOf(':');
+				name = (colon > 0) ? line.substring(0, colon).trim() : null;
+				value.setLength(0);
+				if (name != null) value.append(line.substring(colon + 1).trim());
+			}
+			if (name != null) addHeader(name, value.toString());
+		}
+		write(content, bodyStart, content.length - bodyStart);
 	}
 
 	@Override
