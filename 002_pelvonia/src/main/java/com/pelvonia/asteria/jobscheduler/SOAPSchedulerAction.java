@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.jobscheduler;
 
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.StreamDataStrategyFB;
 import com.pelvonia.asteria.schedule.IScheduleSerializer;

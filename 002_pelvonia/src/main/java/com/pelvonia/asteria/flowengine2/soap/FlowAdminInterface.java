@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowengine2.soap;
 
+import com.pelvonia.asteria.flowengine2.interfaces.RunningStatusRequest;
 import com.pelvonia.asteria.command.Command;
 import com.pelvonia.asteria.command.CommandException;
 import com.pelvonia.asteria.command.CommandResponse;

@@ -1,5 +1,8 @@
 package com.pelvonia.asteria.flowengine2.soap;
 
+import com.pelvonia.asteria.flowengine2.interfaces.ImportResult;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.communication.CommunicationException;
 import com.pelvonia.asteria.connection.Connection;
 import com.pelvonia.asteria.connection.ConnectionEntry;

@@ -1,5 +1,9 @@
 package com.pelvonia.asteria.flowengine2.soap;
 
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.MappingRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.RunningStatusRequest;
 import com.pelvonia.asteria.communication.CommunicationException;
 import com.pelvonia.asteria.flowengine2.EngineException;
 import com.pelvonia.asteria.flowengine2.FlowEngine;

@@ -2,7 +2,7 @@ package com.pelvonia.asteria.tm.trigger;
 
 import com.pelvonia.asteria.communication.LicenseInfo;
 import com.pelvonia.asteria.flowengine2.provider.ProjectListProvider;
-import com.pelvonia.asteria.flowengine2.soap.ImportResult;
+import com.pelvonia.asteria.flowengine2.interfaces.ImportResult;
 import com.pelvonia.asteria.flowengine2.trigger2.Trigger;
 import com.pelvonia.asteria.tm.event.TriggerListener;
 import com.pelvonia.asteria.tm.provider.ConnectionListProvider;

@@ -15,8 +15,8 @@ import com.pelvonia.asteria.flowengine2.client.FlowClientException;
 import com.pelvonia.asteria.flowengine2.execute.RunningStatus;
 import com.pelvonia.asteria.flowengine2.execute.SystemVariables;
 import com.pelvonia.asteria.flowengine2.execute.debugger.BreakPoint;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
-import com.pelvonia.asteria.flowengine2.soap.RunningStatusRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.RunningStatusRequest;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.gui.namedef.NameDef;
 

@@ -2,8 +2,8 @@ package com.pelvonia.asteria.flowbuilder2.execute;
 
 import com.pelvonia.asteria.flowbuilder2.resource.UI;
 import com.pelvonia.asteria.flowengine2.client.FlowClientException;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
-import com.pelvonia.asteria.flowengine2.soap.FlowResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
 
 import java.awt.Cursor;
 import java.time.Duration;

@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.flowbuilder2.execute;
 
 import com.pelvonia.asteria.flowengine2.client.FlowClientException;
-import com.pelvonia.asteria.flowengine2.soap.FlowResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
 
 import java.time.LocalDateTime;
 

@@ -29,7 +29,7 @@ import com.pelvonia.asteria.flowbuilder2.stream.StreamVariables;
 import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldDefinition;
 import com.pelvonia.asteria.flowbuilder2.variable.Variable;
-import com.pelvonia.asteria.flowengine2.soap.CellItem;
+import com.pelvonia.asteria.flowengine2.interfaces.CellItem;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
 import com.pelvonia.asteria.gui.img.IconConstants;
 import com.pelvonia.asteria.gui.util.FileChooserUtil;

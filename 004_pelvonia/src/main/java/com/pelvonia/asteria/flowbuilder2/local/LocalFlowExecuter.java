@@ -15,10 +15,10 @@ import com.pelvonia.asteria.flowengine2.execute.debugger.BreakInfo;
 import com.pelvonia.asteria.flowengine2.framework.FlowWorkInfo;
 import com.pelvonia.asteria.flowengine2.framework.FlowWorker;
 import com.pelvonia.asteria.flowengine2.soap.FlowExecuteInterface;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
-import com.pelvonia.asteria.flowengine2.soap.FlowResponse;
-import com.pelvonia.asteria.flowengine2.soap.MappingRequest;
-import com.pelvonia.asteria.flowengine2.soap.RunningStatusRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.MappingRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.RunningStatusRequest;
 
 ///////////////////////////////////////////////////////////////////////
 /**

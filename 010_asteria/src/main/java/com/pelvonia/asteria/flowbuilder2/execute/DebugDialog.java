@@ -5,7 +5,7 @@ import com.pelvonia.asteria.flowbuilder2.flow.Flow;
 import com.pelvonia.asteria.flowbuilder2.flow.Project;
 import com.pelvonia.asteria.flowbuilder2.resource.UI;
 import com.pelvonia.asteria.flowengine2.execute.debugger.ExceptionBreak;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamException;
 import com.pelvonia.gui.util.GuiUtil;
 

@@ -4,10 +4,10 @@ import com.pelvonia.asteria.flowengine2.client.FlowClientException;
 import com.pelvonia.asteria.flowengine2.execute.MappingResult;
 import com.pelvonia.asteria.flowengine2.execute.RunningStatus;
 import com.pelvonia.asteria.flowengine2.execute.debugger.BreakInfo;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
-import com.pelvonia.asteria.flowengine2.soap.FlowResponse;
-import com.pelvonia.asteria.flowengine2.soap.MappingRequest;
-import com.pelvonia.asteria.flowengine2.soap.RunningStatusRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.MappingRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.RunningStatusRequest;
 
 /*
  * FlowExecuter Interface

@@ -10,7 +10,7 @@ import com.pelvonia.asteria.flowbuilder2.resource.UI;
 import com.pelvonia.asteria.flowengine2.client.FlowClientException;
 import com.pelvonia.asteria.flowengine2.execute.MappingResult;
 import com.pelvonia.asteria.flowengine2.execute.MappingResultRecord;
-import com.pelvonia.asteria.flowengine2.soap.MappingRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.MappingRequest;
 import com.pelvonia.asteria.gui.profile.UserProfile;
 import com.pelvonia.asteria.value.Value;
 

@@ -12,7 +12,7 @@ import com.pelvonia.asteria.flowbuilder2.resource.UI;
 import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldXML;
 import com.pelvonia.asteria.flowengine2.execute.MappingResultItem;
-import com.pelvonia.asteria.flowengine2.soap.CellItem;
+import com.pelvonia.asteria.flowengine2.interfaces.CellItem;
 import com.pelvonia.asteria.value.Value;
 import com.pelvonia.swing.table.ExpandItemIterator;
 

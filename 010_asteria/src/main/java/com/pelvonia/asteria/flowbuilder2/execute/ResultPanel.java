@@ -5,7 +5,7 @@ import com.pelvonia.asteria.flowbuilder2.context.RootContext;
 import com.pelvonia.asteria.flowbuilder2.dialog.MessageDialog;
 import com.pelvonia.asteria.flowbuilder2.resource.UI;
 import com.pelvonia.asteria.flowbuilder2.server.ServerHomeNode;
-import com.pelvonia.asteria.flowengine2.soap.FlowResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.mapper.MapperException;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;

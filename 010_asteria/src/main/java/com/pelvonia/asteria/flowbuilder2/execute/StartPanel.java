@@ -11,7 +11,7 @@ import com.pelvonia.asteria.flowbuilder2.stream.builder.StreamBuilder;
 import com.pelvonia.asteria.flowbuilder2.stream.builder.StreamBuilderFactory;
 import com.pelvonia.asteria.flowbuilder2.variable.Variable;
 import com.pelvonia.asteria.flowbuilder2.variable.VariableDefinition;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataBinary;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataCSV;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataFixedString;

@@ -2,8 +2,8 @@ package com.pelvonia.asteria.flowbuilder2.property;
 
 import com.pelvonia.asteria.flowbuilder2.component.Component;
 import com.pelvonia.asteria.flowbuilder2.plugin.PluginUtil;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.value.Value;
 import com.pelvonia.asteria.value.VariableList;

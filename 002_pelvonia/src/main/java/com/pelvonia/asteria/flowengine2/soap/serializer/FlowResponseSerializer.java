@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.flowengine2.soap.serializer;
 
-import com.pelvonia.asteria.flowengine2.soap.FlowResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
 
 /**
  * Only the target class is set; SerializableSerializer handles the rest.

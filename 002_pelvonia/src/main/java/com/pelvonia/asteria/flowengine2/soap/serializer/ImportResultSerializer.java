@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.flowengine2.soap.serializer;
 
-import com.pelvonia.asteria.flowengine2.soap.ImportResult;
+import com.pelvonia.asteria.flowengine2.interfaces.ImportResult;
 
 /**
  * Only the target class is set; SerializableSerializer handles the rest.

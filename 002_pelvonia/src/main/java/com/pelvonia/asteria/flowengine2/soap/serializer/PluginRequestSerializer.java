@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.flowengine2.soap.serializer;
 
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
 
 /**
  * Only the target class differs; marshalling comes entirely from SerializableSerializer.

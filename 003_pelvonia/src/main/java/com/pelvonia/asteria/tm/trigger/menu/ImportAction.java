@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.tm.trigger.menu;
 
 import com.pelvonia.asteria.filechooser.SwitchableFileChooser;
-import com.pelvonia.asteria.flowengine2.soap.ImportResult;
+import com.pelvonia.asteria.flowengine2.interfaces.ImportResult;
 import com.pelvonia.asteria.gui.dialog.MessageDialog;
 import com.pelvonia.asteria.gui.img.IconConstants;
 import com.pelvonia.asteria.gui.util.FileChooserUtil;

@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.tm.trigger.menu;
 
-import com.pelvonia.asteria.flowengine2.soap.ImportResult;
+import com.pelvonia.asteria.flowengine2.interfaces.ImportResult;
 import com.pelvonia.asteria.gui.util.MessageUtil;
 import com.pelvonia.asteria.tm.resource.UI;
 import com.jidesoft.swing.JideBoxLayout;

@@ -5,7 +5,7 @@ import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowengine2.schedule.FlowSchedulerAction;
 import com.pelvonia.asteria.flowengine2.schedule.SchedulerException;
 import com.pelvonia.asteria.flowengine2.soap.FlowExecuteInterface;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
 import com.pelvonia.asteria.flowlibrary2.component.SimpleComponent;
 import com.pelvonia.asteria.flowlibrary2.property.PropertyException;

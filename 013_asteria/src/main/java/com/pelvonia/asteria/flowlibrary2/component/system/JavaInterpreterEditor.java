@@ -12,8 +12,8 @@ import com.pelvonia.asteria.flowbuilder2.property.category.CategoryItem;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryProperty;
 import com.pelvonia.asteria.flowbuilder2.property.editor.MultilineStringPropertyEditor;
 import com.pelvonia.asteria.flowbuilder2.resource.UI;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

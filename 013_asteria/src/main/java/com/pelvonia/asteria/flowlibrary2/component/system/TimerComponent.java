@@ -10,7 +10,7 @@ import com.pelvonia.asteria.flowengine2.flow.ProjectId;
 import com.pelvonia.asteria.flowengine2.schedule.FlowSchedulerAction;
 import com.pelvonia.asteria.flowengine2.schedule.SchedulerException;
 import com.pelvonia.asteria.flowengine2.soap.FlowExecuteInterface;
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowengine2.trigger2.Trigger;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;

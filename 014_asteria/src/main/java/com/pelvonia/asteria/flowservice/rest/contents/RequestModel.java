@@ -5,7 +5,7 @@ import com.pelvonia.asteria.flowengine2.execute.ExecuteException;
 import com.pelvonia.asteria.flowengine2.execute.RunningStatus;
 import com.pelvonia.asteria.flowengine2.framework.FlowWorkInfo;
 import com.pelvonia.asteria.flowengine2.framework.RunningStatusManager;
-import com.pelvonia.asteria.flowengine2.soap.RunningStatusRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.RunningStatusRequest;
 import com.pelvonia.asteria.flowservice.rest.Const;
 import com.pelvonia.asteria.flowservice.rest.servlet.BaseFlowServiceModel;
 import com.pelvonia.asteria.flowservice.rest.servlet.ContentsContext;

@@ -5,7 +5,7 @@ import com.pelvonia.asteria.flowengine2.execute.RunningStatus;
 import com.pelvonia.asteria.flowengine2.flow.ProjectId;
 import com.pelvonia.asteria.flowengine2.framework.RequestInfo;
 import com.pelvonia.asteria.flowengine2.framework.RunningStatusManager;
-import com.pelvonia.asteria.flowengine2.soap.RunningStatusRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.RunningStatusRequest;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamException;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamType;

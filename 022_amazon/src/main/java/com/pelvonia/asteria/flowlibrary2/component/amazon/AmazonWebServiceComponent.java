@@ -6,7 +6,7 @@ import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentExceptionByMessageCode;

@@ -10,8 +10,8 @@ import com.pelvonia.asteria.flowbuilder2.function.Function;
 import com.pelvonia.asteria.flowbuilder2.plugin.PluginUtil;
 import com.pelvonia.asteria.flowbuilder2.property.editor.MultilineStringPropertyEditor;
 import com.pelvonia.asteria.flowbuilder2.resource.UI;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.value.Value;
 
 import java.awt.Frame;

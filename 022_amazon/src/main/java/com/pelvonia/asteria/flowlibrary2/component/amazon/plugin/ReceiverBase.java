@@ -2,8 +2,8 @@ package com.pelvonia.asteria.flowlibrary2.component.amazon.plugin;
 
 import com.pelvonia.asteria.connection.ConnectionException;
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.AccessInformation;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.ClientProvider;

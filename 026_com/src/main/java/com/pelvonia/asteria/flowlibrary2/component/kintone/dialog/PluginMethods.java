@@ -2,8 +2,8 @@ package com.pelvonia.asteria.flowlibrary2.component.kintone.dialog;
 
 import com.cybozu.kintone.database.FieldType;
 import com.pelvonia.asteria.flowbuilder2.plugin.PluginUtil;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.util.StringUtil;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.pelvonia.asteria.flowlibrary2.component.kintone.plugin;
 
 import com.pelvonia.asteria.connection.KintoneConnectionEntry;
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.kintone.KintoneConstants;
 import com.pelvonia.asteria.util.xml.DOMUtil;

@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.flowlibrary2.component.kintone.plugin;
 
 import com.pelvonia.asteria.flowengine2.execute.TestContext;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.value.VariableList;
 

@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.component.tableau.plugin;
 
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
 import com.pelvonia.asteria.flowlibrary2.component.tableau.CategoryField;
 
 import java.io.IOException;

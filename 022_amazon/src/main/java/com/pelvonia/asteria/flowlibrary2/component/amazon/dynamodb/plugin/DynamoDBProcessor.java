@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.flowlibrary2.component.amazon.dynamodb.plugin;
 
 import com.pelvonia.asteria.connection.ConnectionException;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.AccessInformation;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.ClientProvider;
 import com.pelvonia.asteria.flowlibrary2.component.plugincall.Processor;

@@ -1,8 +1,8 @@
 package com.pelvonia.asteria.flowlibrary2.component.amazon.dynamodb.plugin;
 
 import com.pelvonia.asteria.flowbuilder2.plugincall.Sender;
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
-import com.pelvonia.asteria.flowengine2.soap.PluginResponse;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.component.amazon.sns.plugin;
 
-import com.pelvonia.asteria.flowengine2.soap.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.plugin.ContentsList;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.plugin.Row;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.plugin.SenderBase;
