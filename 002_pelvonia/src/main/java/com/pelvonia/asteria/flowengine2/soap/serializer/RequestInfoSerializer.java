@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowengine2.soap.serializer;
 
+import com.pelvonia.asteria.communication.serializer.SerializableSerializer;
 import com.pelvonia.asteria.flowengine2.framework.RequestInfo;
 
 /**

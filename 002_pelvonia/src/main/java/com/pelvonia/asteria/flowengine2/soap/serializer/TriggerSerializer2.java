@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowengine2.soap.serializer;
 
+import com.pelvonia.asteria.communication.serializer.SerializableSerializer;
 import com.pelvonia.asteria.flowengine2.trigger2.ScheduleTrigger;
 import com.pelvonia.asteria.flowengine2.trigger2.Trigger;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
