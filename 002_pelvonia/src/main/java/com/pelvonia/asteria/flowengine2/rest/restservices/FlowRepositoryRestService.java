@@ -3,7 +3,7 @@ package com.pelvonia.asteria.flowengine2.rest.restservices;
 import com.pelvonia.asteria.communication.CommunicationException;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.flowengine2.EngineException;
-import com.pelvonia.asteria.flowengine2.interfaces.FlowRepositoryInterface;
+import com.pelvonia.asteria.flowengine2.soap.FlowRepositoryInterface;
 import com.pelvonia.asteria.flowengine2.repository.ProjectStatus;
 import com.pelvonia.asteria.repository.FileStatus;
 import com.pelvonia.asteria.repository.RepositoryException;
