@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowengine2.soap.serializer;
 
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
+import com.pelvonia.asteria.communication.serializer.SerializableSerializer;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 
 /**
  * Only the target class differs; marshalling comes entirely from SerializableSerializer.

@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowengine2.soap.serializer;
 
-import com.pelvonia.asteria.flowengine2.soap.FlowResponse;
+import com.pelvonia.asteria.communication.serializer.SerializableSerializer;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
 
 /**
  * Only the target class is set; SerializableSerializer handles the rest.

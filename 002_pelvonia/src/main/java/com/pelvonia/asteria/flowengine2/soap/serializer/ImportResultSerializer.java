@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowengine2.soap.serializer;
 
-import com.pelvonia.asteria.flowengine2.soap.ImportResult;
+import com.pelvonia.asteria.communication.serializer.SerializableSerializer;
+import com.pelvonia.asteria.flowengine2.interfaces.ImportResult;
 
 /**
  * Only the target class is set; SerializableSerializer handles the rest.
