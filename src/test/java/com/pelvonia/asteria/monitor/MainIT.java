@@ -18,9 +18,8 @@ public class MainIT {
 	@Test
 	public void readsItsSettingsAndItsFlowServiceRefusesWithoutLicence() throws Exception {
 		File data = Install.newDataFolder(tmp.getRoot());
-		String out = Install.run(120, "while starting.",
-				Collections.singletonList("-Dasteria.data.home=" + data.getPath()),
-				"com.pelvonia.asteria.monitor.Main", "-console");
+		String out = Install.run(120, "while starting.", Collections.emptyList(),
+				"com.pelvonia.asteria.monitor.Main", "-console", "-addjavaoptions:-Dasteria.data.home=" + data.getPath());
 
 		assertTrue(out, out.contains("ASMON_I_3005: Settings read."));
 		assertTrue(out, out.contains("ASMON_I_3007: Control port opened."));
