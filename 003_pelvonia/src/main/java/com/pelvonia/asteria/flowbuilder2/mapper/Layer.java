@@ -47,6 +47,33 @@ public class Layer implements Cloneable {
 		_bEachRow = b;
 	}
 
+	/**
+	 * Tab tooltip: the description and the condition, each on its own line; null when neither is
+	 * set.
+	 */
+	public String getTooltip() {
+		boolean bDesc = _description != null && _description.length() > 0;
+		boolean bCond = _condition != null && _condition.length() > 0;
+		if (!bDesc && !bCond) {
+			return null;
+		}
+		StringBuilder buf = new StringBuilder("<html>");
+		if (bDesc) {
+			buf.append(escape(_description));
+		}
+		if (bCond) {
+			if (bDesc) {
+				buf.append("<br>");
+			}
+			buf.append(escape(_condition));
+		}
+		return buf.append("</html>").toString();
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+	}
+
 	public Object clone() {
 		try {
 			return super.clone();
