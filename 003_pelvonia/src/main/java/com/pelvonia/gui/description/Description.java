@@ -75,6 +75,8 @@ public class Description implements Cloneable
    */
   private Point              _pTemp = new Point();
   private String             _layer = null;
+  /** Whether the description may be brought to front or sent to back among its siblings. */
+  private boolean            _bOrderable = false;
 
   private EventListenerList  _listenerList = null;
 
@@ -152,6 +154,16 @@ public class Description implements Cloneable
 
   public String getLayer()
   { return _layer; }
+
+  public boolean isOrderable()
+  {
+    return _bOrderable;
+  }
+
+  public void setOrderable(boolean b)
+  {
+    _bOrderable = b;
+  }
 
   public void setLayer(String layer)
   { _layer = layer; }

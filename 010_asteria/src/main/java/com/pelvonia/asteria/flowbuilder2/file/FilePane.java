@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.swing.JViewport;
 import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
@@ -278,6 +279,16 @@ public class FilePane extends JPanel implements DragGestureListener, DragSourceL
         _tree.getTreeModel().addRootContextHandler(_rch);
         _tree.addTreeSelectionListener(this);
       }
+    }
+  }
+
+  /**
+   * Paints the file table, and the free area below its rows, in the connected server's colour.
+   */
+  public void setServerBackgroundColor(Color backgroundColor) {
+    _table.setBackground(backgroundColor);
+    if (_table.getParent() instanceof JViewport) {
+      _table.getParent().setBackground(backgroundColor);
     }
   }
 

@@ -8,7 +8,7 @@ import com.pelvonia.asteria.flowbuilder2.context.RootContext;
 import com.pelvonia.asteria.flowbuilder2.flow.FlowContext;
 import com.pelvonia.asteria.flowbuilder2.search.SearchEngine;
 import com.pelvonia.asteria.flowbuilder2.search.SearchResult;
-import com.pelvonia.asteria.flowbuilder2.search.SearchResultTableModel;
+import com.pelvonia.asteria.flowbuilder2.resource.UI;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
@@ -21,6 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.table.AbstractTableModel;
 
 /**
  * Lists where, in the current flow, the variable selected in a variable view is used. The kind is
@@ -29,12 +30,66 @@ import javax.swing.ListSelectionModel;
  */
 public class VariableSearchView extends JPanel {
 
+	private static final String[] COLUMN_NAMES = { UI.LABEL_OBJECT, UI.LABEL_TYPE, UI.LABEL_PROPERTY, UI.LABEL_VALUE };
+
+	/**
+	 * One row per search result: object name, object type, property name and value.
+	 */
+	private static class ResultModel extends AbstractTableModel {
+		private RootContext _rc;
+		private List _list;
+
+		ResultModel(RootContext rc, List list) {
+			_rc = rc;
+			_list = list;
+		}
+
+		RootContext getRootContext() {
+			return _rc;
+		}
+
+		void setList(List list) {
+			_list = list;
+			fireTableDataChanged();
+		}
+
+		SearchResult getValueAt(int row) {
+			return (SearchResult)_list.get(row);
+		}
+
+		public int getRowCount() {
+			return _list.size();
+		}
+
+		public int getColumnCount() {
+			return COLUMN_NAMES.length;
+		}
+
+		public String getColumnName(int column) {
+			return COLUMN_NAMES[column];
+		}
+
+		public Object getValueAt(int row, int column) {
+			SearchResult sr = getValueAt(row);
+			switch (column) {
+			case 0:
+				return sr.getObjectName2() == null ? sr.getObjectName1() : sr.getObjectName1() + "/" + sr.getObjectName2();
+			case 1:
+				return sr.getObjectType();
+			case 2:
+				return sr.getPropertyName();
+			default:
+				return sr.getValue();
+			}
+		}
+	}
+
 	private JTable _table;
-	private SearchResultTableModel _model;
+	private ResultModel _model;
 
 	public VariableSearchView() {
 		super(new BorderLayout());
-		_model = new SearchResultTableModel(null, new ArrayList(), false, false);
+		_model = new ResultModel(null, new ArrayList());
 		_table = new JTable(_model);
 		_table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		_table.getTableHeader().setReorderingAllowed(false);
@@ -65,7 +120,7 @@ public class VariableSearchView extends JPanel {
 			rc = fc.getRootContext();
 			list = new SearchEngine(fc).searchVariables(fc.getFlow(), kind, name);
 		}
-		_model = new SearchResultTableModel(rc, list, false, false);
+		_model = new ResultModel(rc, list);
 		_table.setModel(_model);
 	}
 
