@@ -5,6 +5,7 @@ import com.pelvonia.asteria.sqlbuilder.model.TableProvider;
 import com.pelvonia.asteria.util.NamedList;
 import com.pelvonia.gui.util.DefaultDragSourceListener;
 
+import java.awt.Component;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
@@ -12,6 +13,7 @@ import java.awt.dnd.DragSource;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreePath;
 
 public class TableListPane extends JScrollPane implements DragGestureListener {
@@ -69,5 +71,17 @@ public class TableListPane extends JScrollPane implements DragGestureListener {
 		TableTransferable tt = new TableTransferable(table);
 		// A drag starts only while a table row is selected.
 		dge.startDrag(DragSource.DefaultCopyDrop, tt, new DefaultDragSourceListener());
+	}
+
+	/**
+	 * Schema nodes show their name, table nodes the bare table name.
+	 */
+	private static class Renderer extends DefaultTreeCellRenderer {
+		public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel,
+				boolean expanded, boolean leaf, int row, boolean hasFocus) {
+			if (value instanceof NamedList) value = ((NamedList) value).getName();
+			else if (value instanceof TableListModel.Info) value = ((TableListModel.Info) value).name;
+			return super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+		}
 	}
 }

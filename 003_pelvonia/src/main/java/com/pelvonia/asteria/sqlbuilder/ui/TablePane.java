@@ -472,7 +472,7 @@ public class TablePane
 			if (value instanceof Column) {
 				Column c = (Column) value;
 				if (TablePane.this.isSelected(c))
-					_styles[0] = new StyleRange(0, c.getName().length(), StyleRange.FONT_BOLD);
+					_styles[0] = new StyleRange(0, c.getName().length(), Font.BOLD);
 
 				// 조건
 				Condition cond = null;
@@ -546,7 +546,7 @@ public class TablePane
 			setText(value.toString());
 
 			for (int i = 0; i < _styles.length; ++i) {
-				if (_styles[i] != null) setStyleRange(_styles[i]);
+				if (_styles[i] != null) addStyleRange(_styles[i]);
 			}
 		}
 	}
