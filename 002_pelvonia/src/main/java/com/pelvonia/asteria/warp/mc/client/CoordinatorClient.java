@@ -395,7 +395,7 @@ public class CoordinatorClient {
 		
 		execute(requestList);
 		RequestListSearchInfo<E> info = requestList.getSearchInfo();
-		info.setRecord(requestList.getList());
+		info.setRecord((List<E>) (List<?>) requestList.getList());
 		
 		return info;
 	}
