@@ -41,6 +41,13 @@ public class AConfigManager extends BaseConfigManager
 	 */
 	private final static String[] _scopeString = {"Request", "Session", "Application"};
 
+	/** Key of the java provider's invokeMethod in the descriptor's props. */
+	private final static String INVOKE_METHOD = "invokeMethod";
+
+	private static String invokeMethodOf(DeploymentDescriptor dd) {
+		return dd.getProps() == null ? null : (String) dd.getProps().get(INVOKE_METHOD);
+	}
+
 	/**
 	 * This is shared by all instances. Once filled from the deploy configuration it is kept, and
 	 * is replaced only through setDSFilename.
@@ -267,7 +274,8 @@ public class AConfigManager extends BaseConfigManager
 			// invokeMethod
 			String invokeMethodString = javaElement.getAttribute( "invokeMethod" );
 			if (invokeMethodString != null && invokeMethodString.length() != 0) {
-				dd.setInvokeMethod( invokeMethodString );
+				if (dd.getProps() == null) dd.setProps(new Hashtable<>());
+				dd.getProps().put( INVOKE_METHOD, invokeMethodString );
 			}
 		} else if (typeString.equals("script")) {
 			nl = providerElement.getElementsByTagName( "script" );
@@ -316,7 +324,7 @@ public class AConfigManager extends BaseConfigManager
 		nl = providerElement.getElementsByTagName( "method" );
 		// A provider needs either at least one method element or an invokeMethod.
 		if ((nl == null || nl.getLength() == 0) &&
-			dd.getInvokeMethod() == null) {
+			invokeMethodOf(dd) == null) {
 			throw new IllegalArgumentException();
 		}
 		
@@ -333,7 +341,7 @@ public class AConfigManager extends BaseConfigManager
 				}
 			}
 			// If every method element lacks a name, this counts as having no methods.
-			if ( methodCount == 0 && dd.getInvokeMethod() == null ) {
+			if ( methodCount == 0 && invokeMethodOf(dd) == null ) {
 				throw new IllegalArgumentException();
 			}
 			if ( methodCount > 0 ) {
@@ -449,8 +457,8 @@ public class AConfigManager extends BaseConfigManager
 		
 		if (dd.getProviderType() == org.apache.soap.server.DeploymentDescriptor.PROVIDER_JAVA) {
 			pw.print( "    <java class=\"" + dd.getProviderClass() + "\" static=\"" + (dd.getIsStatic() ? "true" : "false") + "\"" );
-			if (dd.getInvokeMethod() != null) {
-				pw.print( " invokeMethod=\"" + dd.getInvokeMethod() + "\"" );
+			if (invokeMethodOf(dd) != null) {
+				pw.print( " invokeMethod=\"" + invokeMethodOf(dd) + "\"" );
 			}
 			pw.println( "/>" );
 		} else if (dd.getProviderType() == org.apache.soap.server.DeploymentDescriptor.PROVIDER_SCRIPT_FILE ||

@@ -97,7 +97,7 @@ public class Marshaller {
 		XMLJavaMappingRegistry xjmr,
 		SOAPContext ctx,
 		Element elem ) {
-		String declEncStyle = DOMUtils.getAttributeNS( elem, org.apache.soap.Constants.NS_URI_XML_SOAP_ENVELOPE, org.apache.soap.Constants.ATTR_ENCODING_STYLE );
+		String declEncStyle = DOMUtils.getAttributeNS( elem, org.apache.soap.Constants.NS_URI_SOAP_ENV, org.apache.soap.Constants.ATTR_ENCODING_STYLE );
 		// An encodingStyle on the element itself overrides the one passed in from its enclosing
 		// scope.
 		String actualEncStyle = declEncStyle != null ? declEncStyle : inScopeEncStyle;

@@ -29,7 +29,9 @@ public class SOAPServer {
     /**
      * One service manager shared by every SOAPServer instance in the JVM.
      */
-    private static ServiceManager _serviceManager = new ServiceManager();
+    private static ServiceManager _serviceManager = new ServiceManager(null, null) {
+        { configMgr = new AConfigManager(); try { configMgr.init(); } catch (SOAPException e) { e.printStackTrace(); } }
+    };
 
     public SOAPServer() throws ASOAPException {
         if ( _serviceManager == null ) {
