@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.jobscheduler;
 
-import com.pelvonia.asteria.flowengine2.soap.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.StreamDataStrategyFB;
 import com.pelvonia.asteria.schedule.IScheduleSerializer;
@@ -22,7 +22,7 @@ import java.util.Set;
 
 import org.apache.soap.util.xml.Deserializer;
 import org.apache.soap.util.xml.Serializer;
-import org.jdom.Element;
+import org.jdom2.Element;
 
 public class SOAPSchedulerAction implements SchedulerAction, IScheduleSerializer{
     private String _url = null;

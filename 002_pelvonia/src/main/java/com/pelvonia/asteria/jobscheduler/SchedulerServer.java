@@ -114,7 +114,7 @@ public class SchedulerServer
 	public Date[] getNextExecDatetime(String id, int max)
 		throws IllegalArgumentException
 	{
-		return SchedulerService.getNextExecDatetime(id, max);
+		return SchedulerService.getNextExecDatetime(id, max, -1);
 	}
 	
 	public String[] getHolidayList()

@@ -275,7 +275,7 @@ public class FileClientRest extends AsteriaSessionClientRest {
 	 */
 	public InputStream download(String filename) 
 			throws IOException, AsteriaClientException {
-		return _callHandler.download(CONTEXT, _sessionId, "download", filename);
+		return _callHandler.download(CONTEXT, _sessionId, "download", filename).getInputStream();
 	}
 	
 	/**
