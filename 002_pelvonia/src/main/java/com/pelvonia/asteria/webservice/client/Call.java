@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.webservice.client;
 
 import com.pelvonia.asteria.webservice.net.SocketFactory;
-import com.pelvonia.asteria.webservice.transport.http.HTTPTransport;
+import org.apache.axis.transport.http.HTTPTransport;
 
 import java.net.MalformedURLException;
 import java.net.URL;
