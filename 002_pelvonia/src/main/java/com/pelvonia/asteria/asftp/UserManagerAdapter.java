@@ -4,6 +4,7 @@ import com.pelvonia.asteria.asftp.aac.RoleUtil;
 import com.pelvonia.asteria.asftp.ftpserver.server.ftp.FtpUser;
 import com.pelvonia.asteria.asftp.ftpserver.server.ftp.FtpUserConfig;
 import com.pelvonia.asteria.asftp.ftpserver.server.ftp.usermanager.UserManager;
+import com.pelvonia.asteria.log.Logger;
 import com.pelvonia.asteria.security.aac.AACClient;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.security.aac.User;
@@ -23,8 +24,11 @@ public class UserManagerAdapter extends UserManager {
 	
 	private static final String URL_ATTR = "notificationUrl";
 	
-	public UserManagerAdapter(FtpUserConfig cfg) {
+	private Logger _logger;
+	
+	public UserManagerAdapter(FtpUserConfig cfg, Logger logger) {
 		super(cfg);
+		_logger = logger;
 	}
 	
 	/*The method authenticates the user by the AAC client
@@ -49,18 +53,18 @@ public class UserManagerAdapter extends UserManager {
 
 			// This is logged for anonymous logins too, and for any user returned by getUser before
 			// the role check.
-			FtpLogger.instance.info("User " + canonicalUserName + " authenticated.");
+			_logger.info("User " + canonicalUserName + " authenticated.");
 
 			if(user != null) {
 				if(!RoleUtil.hasFtpLoginRole(user)) {
-					FtpLogger.instance.error("User " + canonicalUserName + " is not allowed to login to ftp service");
+					_logger.error("User " + canonicalUserName + " is not allowed to login to ftp service");
 					return false;
 				}
 			}
 		}
 		catch (Exception e) {
 			// Any exception from the lookup rejects the login.
-			FtpLogger.instance.error("User " + canonicalUserName + " failed to authenticate", e);
+			_logger.error("User " + canonicalUserName + " failed to authenticate", e);
 			return false;
 		}
 
@@ -87,7 +91,7 @@ public class UserManagerAdapter extends UserManager {
 			
 		// A missing anonymous home or user home rejects the login.
 		if(dir == null) {
-			FtpLogger.instance.error("Could not get home directory for user " + canonicalUserName);
+			_logger.error("Could not get home directory for user " + canonicalUserName);
 			return false;
 		}
 
@@ -111,7 +115,7 @@ public class UserManagerAdapter extends UserManager {
 			ftpUser.getVirtualDirectory().setRootDirectory(dir);
 		} catch (IOException e1) {}
 		
-		FtpLogger.instance.info("User " + canonicalUserName
+		_logger.info("User " + canonicalUserName
 				+ " has home directory=" + dir + ", url=" + url 
 				+ ", write permission=" + writePermission);
 		

@@ -123,7 +123,7 @@ public class SftpServer {
 		}
 
 		Logger.initialize(logServiceName);
-		Logger.configure(ResourceManager.getInstance().getDeployFileName("FLOW_CONF_ASFLOG_XCONF"), null);
+		Logger.configure(ResourceManager.getInstance().getDeployFileName("FLOW_CONF_ASFLOG_XCONF"), (String) null);
 
 		if (args[0].equalsIgnoreCase("start")) {
 			SftpLogger.instance.info("Start SFTPService.");
