@@ -99,7 +99,7 @@ public abstract class HomeNodeMenu implements PopupMenuProvider, NodeMouseListen
             loginDlg.setFixedMode(false);
             loginDlg.setAddress("", false);
             loginDlg.setUserName("");
-            loginDlg.setPassword((String)null);
+            loginDlg.setPassword((com.pelvonia.asteria.security.aac.Password)null);
             loginDlg.setDomain("/");
             loginDlg.setLocationRelativeTo((Component)_app);
 

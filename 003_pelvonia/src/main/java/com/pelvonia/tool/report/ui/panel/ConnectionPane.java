@@ -14,8 +14,8 @@ import java.util.List;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
-import org.jdom.Document;
-import org.jdom.Element;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 /** 接続先のドキュメントコンポーネント */
 public class ConnectionPane extends DocumentComponent implements

@@ -13,7 +13,8 @@ import com.pelvonia.asteria.gui.util.UIUtil;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.util.rdb.ColumnInfo;
 import com.pelvonia.swing.tree.NodeIconProvider;
-import com.pelvonia.tool.report.SchemaClient;
+import com.pelvonia.tool.report.ExternalSchemaClient;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.tool.report.resource.UiResources;
 import com.pelvonia.tool.report.ui.MainFrameInterface;
 import com.pelvonia.tool.report.ui.panel.ConnectionPane;
@@ -61,7 +62,7 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 	 */
 	private Vector _list = new Vector();
 
-	private SchemaClient _client;
+	private ExternalSchemaClient _client;
 		
 	/**
 	 * Holds the last table list fetched, whatever connection it came from. Stays null until the
@@ -355,7 +356,7 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 		String url = LoginUtil.getURLfromAddress(info.getAddress(), info.isConnectWithSsl());
 		String username = LoginUtil.getCanonicalUserName(info.getDomain(), info.getUserName());
 
-		_client = new SchemaClient(url);
+		_client = new ExternalSchemaClient(new RestCallHandler(url));
 		ProxySetting.getDefaultProxySetting().applyTo(_client);
 		
 		try {
