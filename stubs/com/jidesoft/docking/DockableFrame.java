@@ -76,6 +76,8 @@ public class DockableFrame extends JPanel {
     public void setUndockedBounds(Rectangle r) { _undockedBounds = r; }
 
     public DockContext getContext() { return _context; }
+    public void setInitMode(int mode) { _context.setInitMode(mode); }
+    public void setInitSide(int side) { _context.setInitSide(side); }
 
     public DockingManager getDockingManager() { return _dockingManager; }
     void setDockingManager(DockingManager dm) { _dockingManager = dm; }
