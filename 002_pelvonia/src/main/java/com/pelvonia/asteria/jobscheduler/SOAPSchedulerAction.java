@@ -22,7 +22,7 @@ import java.util.Set;
 
 import org.apache.soap.util.xml.Deserializer;
 import org.apache.soap.util.xml.Serializer;
-import org.jdom.Element;
+import org.jdom2.Element;
 
 public class SOAPSchedulerAction implements SchedulerAction, IScheduleSerializer{
     private String _url = null;
