@@ -12,6 +12,7 @@ import com.pelvonia.asteria.flowengine2.execute.Finalizer;
 import com.pelvonia.asteria.flowengine2.exvar.ExternalVariablesManager;
 import com.pelvonia.asteria.flowengine2.framework.RequestQueue;
 import com.pelvonia.asteria.flowengine2.framework.RequestQueueManager;
+import com.pelvonia.asteria.flowengine2.parallel.ParallelManager;
 import com.pelvonia.asteria.flowengine2.framework.RunningStatusManager;
 import com.pelvonia.asteria.flowengine2.funclib.FunctionLibManager;
 import com.pelvonia.asteria.flowengine2.jar.FlowJarFile;
@@ -212,6 +213,11 @@ private ExternalVariablesManager  _exvarManager = new ExternalVariablesManager()
  * 请求队列管理器.
  */
 private RequestQueueManager _requestQueueManager = RequestQueueManager.getInstance();
+
+/**
+ * Manager of the workers that run child flows in parallel.
+ */
+private ParallelManager _parallelManager = new ParallelManager();
 
 /**
  * AAC客户端.
@@ -450,6 +456,14 @@ public User getSuperUser()
 public RequestQueueManager getRequestQueueManager()
 {
   return _requestQueueManager;
+}
+
+/**
+ * Returns the manager of the parallel child-flow workers.
+ */
+public ParallelManager getParallelManager()
+{
+  return _parallelManager;
 }
 
 /**
@@ -870,6 +884,8 @@ public void term()
   // Each step is null-guarded, so term works after a partial or failed initialisation. Shutdown
   // runs in a fixed order: check points, recovery, projects, connections, the closer, sessions,
   // and finally the AAC client.
+  _parallelManager.term();
+
   if (_checkPointManager != null) {
     _checkPointManager.term();
   }

@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowengine2;
 
+import com.pelvonia.asteria.flowengine2.parallel.ParallelManager;
 import com.pelvonia.asteria.connection.ConnectionManager;
 import com.pelvonia.asteria.connection.GeneralConnectionManager;
 import com.pelvonia.asteria.connection.ProxyInfo;
@@ -286,6 +287,14 @@ public static CheckPointManager getCheckPointManager()
 public static ServerInformationManager getServerInformationManager()
 {
 	return _impl.getServerInformationManger();
+}
+
+/**
+ * Returns the manager of the parallel child-flow workers.
+ */
+public static ParallelManager getParallelManager()
+{
+  return _impl.getParallelManager();
 }
 
 /**

@@ -200,6 +200,6 @@ public class ParallelManager {
 
 		// Must stay after setStream, so the stream is handed to info before the request's stream
 		// data is cleared.
-		data.crearStreamData();//to release memory.
+		data.clearStreamData();//to release memory.
 	}
 }

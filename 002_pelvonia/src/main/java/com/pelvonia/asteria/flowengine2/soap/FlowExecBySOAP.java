@@ -69,7 +69,7 @@ public class  FlowExecBySOAP
         info.setStream(createInputStream(method, flow, args));
         info.setSession(session);
         
-        FlowEngine.getRequestQueue().addWorkInfo(info);
+        FlowEngine.getRequestQueueManager().addWorkInfo(info);
 
         // wait for execute.
         ExecuteResult result = info.waitExecute(flow.getTimeout());

@@ -124,7 +124,7 @@ public class FlowExecuteInterface extends FlowClientInterface
         FlowWorkInfo info = createWorkInfo(loginid, request);
         info.setSuspended(bSuspend);
 
-        FlowEngine.getRequestQueue().addWorkInfo(info);
+        FlowEngine.getRequestQueueManager().addWorkInfo(info);
         
         return info.getRequestId();
     }
@@ -159,7 +159,7 @@ public class FlowExecuteInterface extends FlowClientInterface
         debug(EVENT_SESSION, 203, "execute");
         FlowWorkInfo info = createWorkInfo(loginid, request);
 
-        FlowEngine.getRequestQueue().addWorkInfo(info);
+        FlowEngine.getRequestQueueManager().addWorkInfo(info);
         
         Flow flow = info.getFlow();
         FlowSession session = info.getSession();

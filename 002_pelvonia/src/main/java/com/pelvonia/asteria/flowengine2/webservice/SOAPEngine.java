@@ -251,7 +251,7 @@ public class SOAPEngine extends AxisServer {
 			info.setSystemVariables(getSystemVariables(request));
 			info.setTrigger(trigger);
 
-			FlowEngine.getRequestQueue().addWorkInfo(info);
+			FlowEngine.getRequestQueueManager().addWorkInfo(info);
 			ExecuteResult result = info.waitExecute(flow.getTimeout());
 
 			// A null result means the flow produced no result within the flow's timeout. The
