@@ -32,6 +32,20 @@ public class LocalTime implements Comparable, Serializable {
     _second = second;
   }
 
+  /**
+   * The same time of day as a java.time.LocalTime; null gives null.
+   */
+  public static LocalTime of(final java.time.LocalTime time) {
+    return time == null ? null : new LocalTime(time.getHour(), time.getMinute(), time.getSecond());
+  }
+
+  /**
+   * This time of day as a java.time.LocalTime. The fields must be in range (0-23, 0-59, 0-59).
+   */
+  public java.time.LocalTime toJavaTime() {
+    return java.time.LocalTime.of(_hour, _minute, _second);
+  }
+
   Date getTime() {
     // Milliseconds from the epoch. For example, 01:30:00 gives 5400000.
     final int n = (_hour * 3600 + _minute * 60 + _second) * 1000;

@@ -173,6 +173,15 @@ public class ScheduleRepeat {
 	}
 
 	/**
+	 * <p>Same as {@link #ScheduleRepeat(LocalTime)} for a time given as
+	 * {@link com.pelvonia.asteria.schedule.LocalTime}.</p>
+	 */
+	public ScheduleRepeat(com.pelvonia.asteria.schedule.LocalTime localtime)
+	throws IllegalArgumentException {
+		this(localtime == null ? null : localtime.toJavaTime());
+	}
+
+	/**
 	 * <p>Define repeat settings in iteration.</p>
 	 *
 	 * @param type	iterator type.
@@ -194,6 +203,15 @@ public class ScheduleRepeat {
 		} else {
 			throw new IllegalArgumentException();
 		}
+	}
+
+	/**
+	 * <p>Same as {@link #ScheduleRepeat(IteratorType, LocalTime)} for a time given as
+	 * {@link com.pelvonia.asteria.schedule.LocalTime}.</p>
+	 */
+	public ScheduleRepeat(IteratorType type, com.pelvonia.asteria.schedule.LocalTime localtime)
+	throws IllegalArgumentException {
+		this(type, localtime == null ? null : localtime.toJavaTime());
 	}
 
 	/**
@@ -335,6 +353,14 @@ public class ScheduleRepeat {
 	public void setValidTime(LocalTime start, LocalTime end) {
 		_validstart = start;
 		_validend = end;
+	}
+
+	/**
+	 * <p>Same as {@link #setValidTime(LocalTime, LocalTime)} for times given as
+	 * {@link com.pelvonia.asteria.schedule.LocalTime}; null leaves that end open.</p>
+	 */
+	public void setValidTime(com.pelvonia.asteria.schedule.LocalTime start, com.pelvonia.asteria.schedule.LocalTime end) {
+		setValidTime(start == null ? null : start.toJavaTime(), end == null ? null : end.toJavaTime());
 	}
 
 	/**

@@ -3,11 +3,52 @@ package com.pelvonia.asteria.flowengine2.schedule;
 import com.pelvonia.asteria.schedule.ScheduleRepeat;
 
 import java.util.BitSet;
+import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Compact display strings for schedules. Unlike ScheduleList, these use no spaces between units.
  */
 public class ScheduleUtil {
+
+    /**
+     * 00:00:00 (on 1970-01-01, default time zone), the value time-of-day fields show for "no time".
+     */
+    public static final Date TIME_ZERO = toDate(0, 0, 0);
+
+    /**
+     * The time of day as a Date on 1970-01-01 in the default time zone; null gives null.
+     */
+    public static Date localTime2Date(java.time.LocalTime time) {
+        if (time == null) return null;
+        return toDate(time.getHour(), time.getMinute(), time.getSecond());
+    }
+
+    /**
+     * The time of day as a Date on 1970-01-01 in the default time zone; null gives null.
+     */
+    public static Date localTime2Date(com.pelvonia.asteria.schedule.LocalTime time) {
+        if (time == null) return null;
+        return toDate(time.getHour(), time.getMinute(), time.getSecond());
+    }
+
+    /**
+     * The time of day (default time zone) of the date; the date part is dropped. Null gives null.
+     */
+    public static com.pelvonia.asteria.schedule.LocalTime date2LocalTime(Date date) {
+        if (date == null) return null;
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        return new com.pelvonia.asteria.schedule.LocalTime(
+            cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+    }
+
+    private static Date toDate(int hour, int minute, int second) {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(1970, Calendar.JANUARY, 1, hour, minute, second);
+        return cal.getTime();
+    }
 
     // weekdayのString表記
     private static final String[] V_WEEKDAY = {

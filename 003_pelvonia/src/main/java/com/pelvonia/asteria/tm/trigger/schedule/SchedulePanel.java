@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.tm.trigger.schedule;
 
 import com.pelvonia.asteria.flowengine2.flow.ProjectId;
+import com.pelvonia.asteria.flowengine2.schedule.ScheduleUtil;
 import com.pelvonia.asteria.flowengine2.trigger2.ScheduleTrigger;
 import com.pelvonia.asteria.flowengine2.trigger2.Trigger;
 import com.pelvonia.asteria.flowengine2.trigger2.TriggerException;
@@ -494,7 +495,7 @@ public class SchedulePanel extends AbstractTriggerPanel {
             _validTimeEnd.setValue( validEnd );
         } else {
             assert( _repeatTime != null );
-            LocalTime repeatTime = repeat.getKickTime();
+            java.time.LocalTime repeatTime = repeat.getKickTime();
             _repeatTime.setValue(
                 ScheduleUtil.localTime2Date( repeatTime ) );
             // Boxes are matched to days by their label text, not by position, because the boxes

@@ -198,7 +198,7 @@ public abstract class ScheduleTriggerType extends AbstractScheduleTriggerType {
 		}
 		else
     if (ScheduleRepeat.RepeaterType.ITERATOR.equals(repeat.getRepeaterType())) {
-			String kickTime = formatTime(repeat.getKickTime());
+			String kickTime = formatTime(com.pelvonia.asteria.schedule.LocalTime.of(repeat.getKickTime()));
       if (ScheduleRepeat.IteratorType.WEEKLY.equals(repeat.getIteratorType())) {
 
 				// Check if all days of the week are set
