@@ -3,6 +3,8 @@ package com.pelvonia.asteria.flowengine2.ashttpd;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.communication.client.AsteriaSessionClientRest;
 import com.pelvonia.asteria.communication.client.CallHandlerInterface;
+import com.pelvonia.asteria.communication.client.CallHandlerInterface.CallType;
+import com.pelvonia.asteria.communication.client.CallHandlerInterface.ContextType;
 import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.util.Pair;
 

@@ -206,11 +206,11 @@ public class HelpServlet extends DefaultServlet
 	private Locale getLocale(String locale) {
 		int index = locale.indexOf('_');
 		if (index == -1) {
-			return Locale.of(locale);
+			return new Locale(locale);
 		}
 		else {
 			// ignore the other '_'
-			return Locale.of(locale.substring(0, index), locale.substring(index + 1));
+			return new Locale(locale.substring(0, index), locale.substring(index + 1));
 		}
 	}
 	

@@ -187,15 +187,15 @@ public class TraceContext extends LogContext {
         super.term(connectionMode);
     }
     
-    protected boolean execute(Component c) throws FlowException {        
-        boolean ret = super.execute(c);
+    protected boolean execute(Component c, boolean loopBack) throws FlowException {        
+        boolean ret = super.execute(c, loopBack);
         // Maps the result to a loop status, true to 0 and false to 1.
         processVelocity(c, ret ? 0 : 1);
         return ret;
     }
     
-    protected int executeLoop(Component c) throws FlowException {        
-        int ret = super.executeLoop(c);
+    protected int executeLoop(Component c, boolean loopBack) throws FlowException {        
+        int ret = super.executeLoop(c, loopBack);
         processVelocity(c, ret);
         return ret;        
     }

@@ -53,6 +53,9 @@ public class Flow implements Cloneable {
 	private Map<String, ExternalVariables> _exvarMap = null;
 	private boolean _bInheritLogSetting = false;
 	private boolean _hasLogName = false;
+	private String _traceTemplate = null;
+	private String _traceEnvelopeTemplate = null;
+	private String _traceTemplateEncoding = null;
 
 	public Flow (String name) {
 		_name = name;
@@ -204,6 +207,28 @@ public class Flow implements Cloneable {
 			_timeout = 0;
 		else
 			_timeout = t;
+	}
+	/**
+	 * Trace template of this flow, relative to the project owner's home directory; null when the
+	 * flow sets none.
+	 */
+	public String getTraceTemplate () {
+		return _traceTemplate;
+	}
+	void setTraceTemplate (String value) {
+		_traceTemplate = value;
+	}
+	public String getTraceEnvelopeTemplate () {
+		return _traceEnvelopeTemplate;
+	}
+	void setTraceEnvelopeTemplate (String value) {
+		_traceEnvelopeTemplate = value;
+	}
+	public String getTraceTemplateEncoding () {
+		return _traceTemplateEncoding;
+	}
+	void setTraceTemplateEncoding (String value) {
+		_traceTemplateEncoding = value;
 	}
 	void setDebugLog (FormattedStringProperty value) {
 		_debugLogProp = value;

@@ -441,6 +441,15 @@ public class FlowCompiler extends CompilerBase
 				}
 			}
 		}
+		else if (name.equals("TraceTemplate")) {
+			_flow.setTraceTemplate(DOMUtil.getChildText(el));
+		}
+		else if (name.equals("TraceEnvelopeTemplate")) {
+			_flow.setTraceEnvelopeTemplate(DOMUtil.getChildText(el));
+		}
+		else if (name.equals("TraceTemplateEncoding")) {
+			_flow.setTraceTemplateEncoding(DOMUtil.getChildText(el));
+		}
 		else if (name.equals("Timeout")) {
 			String v = DOMUtil.getChildText(el);
 			if (v != null) {

@@ -18,6 +18,7 @@ import com.pelvonia.asteria.security.aac.client.AACException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -163,7 +164,7 @@ public class ParallelManager {
 		}
 		
 		// 플로에 ExternalVariables를 할당한다.
-		HashMap<String, ExternalVariables> exmap = data.getExternalVariablesMap();
+		Map<String, ExternalVariables> exmap = data.getExternalVariablesMap();
 		// Only variables the flow already declares are replaced, with an instance bound to this
 		// session. Unknown names are ignored. The map key is not used; lookup goes by
 		// _getVariablesName.
