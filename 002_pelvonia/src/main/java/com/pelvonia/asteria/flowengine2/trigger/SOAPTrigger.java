@@ -139,7 +139,7 @@ public class SOAPTrigger extends Trigger
 	  * Comparator
 	  */
 	@Override
-	public int compareTo(Object o)
+	public int compareTo(Trigger o)
 	{
 		if (o == this)	return 0;
 

@@ -23,6 +23,8 @@ public abstract class Trigger implements ProjectMap, Comparable<Trigger>, Serial
     public static final int TYPE_URL = 1;
     /** declaration for the trigger type */
     public static final int TYPE_SCHEDULE = 2;
+    /** declaration for the trigger type */
+    public static final int TYPE_SOAP = 3;
 
     /** declaration for the trigger mode */
     public static final int MODE_NORMAL = 1;
@@ -83,9 +85,9 @@ public abstract class Trigger implements ProjectMap, Comparable<Trigger>, Serial
      */
     public static final int strToType(String str)
     {
-        // STR_SOAP is not recognized here and yields TYPE_UNKNOWN.
         if( str.equals(STR_URL) ) return TYPE_URL;
         if( str.equals(STR_SCHEDULE) ) return TYPE_SCHEDULE;
+        if( str.equals(STR_SOAP) ) return TYPE_SOAP;
         return TYPE_UNKNOWN;
     }
     
@@ -100,8 +102,8 @@ public abstract class Trigger implements ProjectMap, Comparable<Trigger>, Serial
         {
             case TYPE_URL: return STR_URL;
             case TYPE_SCHEDULE: return STR_SCHEDULE;
-            // TYPE_UNKNOWN throws, so createElement fails for any trigger whose type is neither
-            // URL nor schedule.
+            case TYPE_SOAP: return STR_SOAP;
+            // TYPE_UNKNOWN throws, so createElement fails for a trigger of unknown type.
             default: throw new IllegalStateException();
         }
     }
@@ -135,6 +137,10 @@ public abstract class Trigger implements ProjectMap, Comparable<Trigger>, Serial
                 
             case TYPE_SCHEDULE:
                 trigger = new ScheduleTrigger(id, flowName, el);
+                break;
+
+            case TYPE_SOAP:
+                trigger = new SOAPTrigger(id, flowName, el);
                 break;
             
             default:
