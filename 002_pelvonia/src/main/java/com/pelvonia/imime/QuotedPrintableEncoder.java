@@ -78,7 +78,8 @@ public class QuotedPrintableEncoder extends Encoder
 				n++;
 				nLineLen = 0;
 			}
-			else if ((33 <= c && c <= 60) || (62 <= c && c <= 126) || c == 32 || c == 9)
+			else if (((33 <= c && c <= 60) || (62 <= c && c <= 126) || c == 32 || c == 9)
+				&& !(_bQ && (c == 32 || c == 9 || c == '?' || c == '_')))
 			{
 				// Leaves room for this byte plus a trailing "=": with 76, a line holds at most 75
 				// literal bytes and "=".
@@ -117,8 +118,9 @@ public class QuotedPrintableEncoder extends Encoder
 			}
 		}
 
-		// Output ends with a line break, and trailing whitespace gets a soft break.
-		if (bWhitespace || strRet.charAt(strRet.length()-1)!= 10)
+		// Output ends with a line break, and trailing whitespace gets a soft break. A Q encoded word
+		// (RFC 2047) gets neither: it must stay on one line, with space as '_' and '?', '_' escaped.
+		if (!_bQ && (bWhitespace || strRet.charAt(strRet.length()-1)!= 10))
 		{
 			strRet.append(Const.B_EQCRLF);
 		}
