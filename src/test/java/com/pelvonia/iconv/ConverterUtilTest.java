@@ -34,4 +34,20 @@ public class ConverterUtilTest {
 		roundTrip("שלום", "ISO-8859-8");
 		roundTrip("İstanbul ğ", "ISO-8859-9");
 	}
+
+	/** Unmappable text gives null, malformed bytes "", an unknown encoding neither converter. */
+	@Test
+	public void failuresAreReportedNotGuessed() {
+		assertNull(ConverterUtil.ucs2mbs("日本", "ISO-8859-1"));
+		assertNull(ConverterUtil.ucs2mbs("é", "US-ASCII"));
+		assertEquals("", ConverterUtil.mbs2ucs(new byte[] { (byte) 0xC3, 0x28 }, "UTF-8"));
+		assertEquals("", ConverterUtil.mbs2ucs(new byte[] { (byte) 0xFF }, "ISO-8859-7"));
+		assertNull(ConverterFactory.getInstance("no-such-encoding"));
+		assertFalse(ConverterFactory.isSupported("no-such-encoding"));
+		assertNull(ConverterUtil.ucs2mbs("x", "no-such-encoding"));
+		// a two-byte character split off by the offset window is not decoded half
+		byte[] sjis = "xx日本yy".getBytes(Charset.forName("Shift_JIS"));
+		assertEquals("日本", ConverterUtil.mbs2ucs(sjis, 2, 4, "shift_jis"));
+		assertEquals("日", ConverterUtil.mbs2ucs(sjis, 2, 3, "SHIFT_JIS"));
+	}
 }

@@ -36,10 +36,11 @@ public class PartTest {
 		IMimeHelper h = new IMimeHelper();
 		assertTrue(msg.isMultipart());
 		assertEquals(2, msg.getPartCount());
-		System.out.println(h.getUnstructuredField(msg, "Subject"));
+		assertEquals("日本 report", h.getUnstructuredField(msg, "Subject"));
 		AddressParser from = new AddressParser();
 		assertTrue(h.getField(msg, from, "From"));
-		System.out.println(from.getPhrase() + " " + from.getAddress());
+		assertEquals("山田", from.getPhrase());
+		assertEquals("yamada@example.com", from.getAddress());
 		Part text = msg.getPart(0);
 		assertEquals("café 日", text.getBodyText());
 		Part att = msg.getPart(1);
@@ -66,12 +67,45 @@ public class PartTest {
 		att.setBody(new ByteBuffer(new byte[] { 0, (byte) 200, 7 }));
 		msg.appendPart(att);
 		ByteBuffer out = msg.getContent(new MIMEContentParser());
-		System.out.println(out.toString("UTF8"));
 		Part back = new Part(out, new MIMEContentParser());
 		assertEquals("日本 report", h.getUnstructuredField(back, "subject"));
 		assertEquals(2, back.getPartCount());
 		assertEquals("héllo 日本", back.getPart(0).getBodyText());
 		assertEquals("a.bin", h.getAttachmentFilenameFromContentDispositionField(back.getPart(1)));
 		assertArrayEquals(new byte[] { 0, (byte) 200, 7 }, back.getPart(1).getBody().toByteArray());
+	}
+
+	/** Encoded words (RFC 2047): Q for iso-8859-1, B otherwise; each must stay on its header line. */
+	@Test
+	public void encodedHeaderWordsSurviveTheRoundTrip() throws Exception {
+		IMimeHelper h = new IMimeHelper();
+		for (String charset : new String[] { "iso-8859-1", "iso-2022-jp", "utf-8" }) {
+			String subject = charset.equals("iso-8859-1") ? "a_b? é?_ x=é" : "a_b? 日?_ x=本";
+			Part msg = new Part();
+			msg.setHeaderCharset(charset);
+			h.setUnstructuredField(msg, "Subject", subject);
+			h.setContentTypeField(msg, "text", "plain", "utf-8");
+			msg.setBodyText("x");
+			Part back = new Part(msg.getContent(new MIMEContentParser()), new MIMEContentParser());
+			assertEquals(charset, subject, h.getUnstructuredField(back, "Subject"));
+		}
+	}
+
+	@Test
+	public void bodyTextNeedsAContentTypeWithAKnownCharset() throws Exception {
+		Part p = new Part();
+		try {
+			p.setBodyText("x");
+			fail();
+		} catch (MIMEException e) {
+		}
+		new IMimeHelper().setContentTypeField(p, "text", "plain", "no-such-charset");
+		try {
+			p.setBodyText("x");
+			fail();
+		} catch (MIMEException e) {
+		}
+		Part noCharset = new Part(new ByteBuffer("Content-Type: text/plain\r\n\r\ncaf\u00e9".getBytes(StandardCharsets.ISO_8859_1)), new MIMEContentParser());
+		assertEquals("café", noCharset.getBodyText("iso-8859-1"));
 	}
 }

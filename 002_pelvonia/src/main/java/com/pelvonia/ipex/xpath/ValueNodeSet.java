@@ -158,7 +158,11 @@ public class ValueNodeSet extends Value
 		ArrayList<Node> vec = new ArrayList<Node>(_vec);
 		_vec.clear();
 		// The right-hand set is only read here. The caller still owns it and must release it.
-		IPEXAlgorithm.setUnion(vec, valueRhs._vec, _vec, new NodePositionComp());
+		// setUnion needs both sides in document order; reverse axes give theirs nearest first.
+		ArrayList<Node> rhs = new ArrayList<Node>(valueRhs._vec);
+		Collections.sort(vec, new NodePositionComp());
+		Collections.sort(rhs, new NodePositionComp());
+		IPEXAlgorithm.setUnion(vec, rhs, _vec, new NodePositionComp());
 	}
 
 	/**

@@ -330,9 +330,9 @@ public class xpath_scan {
 			}
 			catch(NumberFormatException nfe)
 			{
-				// Values past the int range, such as "9999999999", are rejected instead of being
-				// read as a double.
-				return LEX_ERROR;
+				// Values past the int range, such as "9999999999", are read as a double.
+				xpathlval._d = Double.parseDouble(str);
+				return NUMBER;
 			}
 		}
 		else

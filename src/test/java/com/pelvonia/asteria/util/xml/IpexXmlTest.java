@@ -8,6 +8,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +47,7 @@ public class IpexXmlTest {
 		Document doc = util.parse(f);
 		assertEquals("UTF-8", util.getDeclaredEncoding().toUpperCase());
 		String out = DOMUtil.getAsString(doc);
-		System.out.println(out);
+		assertTrue(out.contains("<!-- c --><order id=\"1\"><item price=\"10\">pen</item><item price=\"25\">ink &amp; nib</item></order>"));
 		Document again = parse(out);
 		assertEquals(DOMUtil.getAsString(doc), DOMUtil.getAsString(again));
 		Element second = DOMUtil.getChild(DOMUtil.getChild(again.getDocumentElement(), "order"), "item", 1);
@@ -76,11 +81,59 @@ public class IpexXmlTest {
 		XSLTUtil x = XSLTUtil.newInstance(parse(xsl));
 		assertTrue(x instanceof XSLTUtilIPEX);
 		x.addParameter("title", "T");
-		Document out = x.process(parse(ORDERS));
-		String s = DOMUtil.getAsString(out);
-		System.out.println(s);
+		String expected = "<list title=\"T\"><i p=\"14\">cap</i><i p=\"20\">pen</i><i p=\"50\">ink &amp; nib</i><o>1</o><o>2</o></list>";
+		assertEquals(expected, DOMUtil.getAsString(x.process(parse(ORDERS)).getDocumentElement()));
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		x.process(parse(ORDERS), os);
-		System.out.println(os.toString("UTF-8"));
+		assertTrue(os.toString("UTF-8").endsWith(expected));
+	}
+
+	/** Node sets from reverse axes over several context nodes hold each node once; long number literals are numbers. */
+	@Test
+	public void xpathAgreesWithTheJdk() throws Exception {
+		String xml = "<r><a n='1'>  one  two </a><a n='2'>3.5</a><b><a n='3'>x</a><c/>t<!--m--></b><a n='-4'>-4</a></r>";
+		Document doc = parse(xml);
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		Document jdoc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		XPath jdk = XPathFactory.newInstance().newXPath();
+		XPathUtil xp = XPathUtil.newInstance(XPathUtil.USE_IPEX);
+		String[] exprs = { "count(//a/ancestor::*)", "count(//a/ancestor-or-self::*)", "count(//a/preceding::*)",
+				"count(//a/preceding-sibling::*)", "count(//c/ancestor::* | //a/ancestor::*)", "name(//c/preceding-sibling::*[1])",
+				"string(123456789012)", "2147483648 > 2147483647", "normalize-space(//a[1])", "substring('12345', 1.5, 2.6)",
+				"round(-2.5)", "string(1 div 3)", "-1 div 0", "number('abc')", "-5 mod 3", "//a/@n = 3", "'7' = 7",
+				"sum(//a/@n)", "count(//b/node())", "string(//b)", "translate('abcabc','ab','B')" };
+		for (String e : exprs)
+			assertEquals(e, jdk.evaluate(e, jdoc, XPathConstants.STRING), xp.evalString(doc, e));
+	}
+
+	@Test
+	public void malformedInputIsAProcessorException() throws Exception {
+		XPathUtil xp = XPathUtil.newInstance(XPathUtil.USE_IPEX);
+		Document doc = parse(ORDERS);
+		assertNull(xp.selectNodes(doc, "count(//item)"));
+		assertNull(xp.selectSingleNode(doc, "//none"));
+		String[] bad = { "<a><b></a>", "//item[", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template/></xsl:stylesheet>" };
+		for (int i = 0; i < bad.length; i++) {
+			try {
+				if (i == 0) parse(bad[0]);
+				if (i == 1) xp.isValidXPath(bad[1]);
+				if (i == 2) new XSLTUtilIPEX(parse(bad[2]).getDocumentElement(), null);
+				fail(bad[i]);
+			} catch (ProcessorException expected) {
+			}
+		}
+	}
+
+	/** A Shift_JIS file is read through the iconv converters; comments and blank text go when asked. */
+	@Test
+	public void readsShiftJisAndDropsCommentsAndBlankText() throws Exception {
+		File f = tmp.newFile("sjis.xml");
+		Files.write(f.toPath(), "<?xml version=\"1.0\" encoding=\"Shift_JIS\"?>\n<r>\n  <!-- c -->\n  <t>日本語ｶﾅ</t>\n</r>".getBytes("Shift_JIS"));
+		DOMUtil util = DOMUtil.newInstance();
+		util.setIgnoreComments(true);
+		util.setIgnoreWhitespace(true);
+		Document doc = util.parse(f);
+		assertEquals("Shift_JIS", util.getDeclaredEncoding());
+		assertEquals("<r><t>日本語ｶﾅ</t></r>", DOMUtil.getAsString(doc.getDocumentElement()));
 	}
 }
