@@ -97,7 +97,8 @@ public class ClientEngine extends EngineImpl {
 
 
 		// CONNECTION_DIR defaults to the conf path, and both xafactory.properties and
-		// connectionentry.xconf are read from this one directory.
+		// connectionentry.xconf are read from this one directory; a missing xafactory.properties
+		// leaves the manager without factories.
 		s = mw.getString(PARAM_CONNECTION_DIR,getConfPath());
 		XADataSourceManager xadsm = new XADataSourceManager(new File(s, "xafactory.properties"));
 		XADataSourceManager.setInstance(xadsm);
@@ -108,8 +109,10 @@ public class ClientEngine extends EngineImpl {
 		try {
 			File connectionDir = new File(s);
 			File connectionEntryFile = new File(s, "connectionentry.xconf");
-			ConnectionManager.setConnectionEntryFactory(new StructFactory(connectionEntryFile));
-			FlowConnectionFactory fcf = new FlowConnectionFactory(connectionEntryFile);
+			// Without connectionentry.xconf in that directory, the shipped copy is read by its resource name.
+			boolean shipped = !connectionEntryFile.exists();
+			ConnectionManager.setConnectionEntryFactory(shipped ? new StructFactory(ConnectionManager.CONNECTION_ENTRY_CONF_NAME) : new StructFactory(connectionEntryFile));
+			FlowConnectionFactory fcf = shipped ? new FlowConnectionFactory() : new FlowConnectionFactory(connectionEntryFile);
 			// The components, functions and connection types come from the jars that
 			// getJarManager() finds in JARFILE_DIR, which is read above.
 			initializeWithFlowComponentJarFile(fcf);

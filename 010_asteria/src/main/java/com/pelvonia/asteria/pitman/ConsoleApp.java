@@ -66,7 +66,11 @@ public class ConsoleApp {
 
         try {
             Logger.initialize("Pitman");
-            AConfigurator.configure("conf/logsetting.xconf");
+            // Without conf/logsetting.xconf in the working folder, the copy shipped in the jar is used.
+            if (new File("conf/logsetting.xconf").exists())
+                AConfigurator.configure("conf/logsetting.xconf");
+            else
+                AConfigurator.configure(ConsoleApp.class.getResource("conf/logsetting.xconf"));
         } catch (LogException e) {
             e.printStackTrace();
             return;

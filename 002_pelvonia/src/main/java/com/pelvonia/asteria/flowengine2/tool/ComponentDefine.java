@@ -122,6 +122,8 @@ public class ComponentDefine extends DefineBase {
     private void createXSC(Component c, Element xsc) {
         Element component = _doc.createElement(E_COMPONENT);
         component.setAttribute("name", c.getComponentName());
+        // The engine skips an entry whose required license is not in force.
+        if (c.getLicenseStr() != null) component.setAttribute("requiredLicense", c.getLicenseStr());
         xsc.appendChild(component);
 
         Element clazz = _doc.createElement("Class");

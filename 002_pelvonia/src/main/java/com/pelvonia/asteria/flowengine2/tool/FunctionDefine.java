@@ -129,6 +129,8 @@ public class FunctionDefine extends DefineBase
 	{
 		Element func = _doc.createElement(E_FUNCTION);
 		func.setAttribute("name", f.getFunctionName());
+		// The engine skips an entry whose required license is not in force.
+		if( f.getLicenseStr()!=null ) func.setAttribute("requiredLicense", f.getLicenseStr());
 		xmf.appendChild(func);
 
 		Element clazz = _doc.createElement("Class");

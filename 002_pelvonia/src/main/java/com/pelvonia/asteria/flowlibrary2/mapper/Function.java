@@ -224,7 +224,7 @@ public abstract class Function extends MappingItem {
 		}
 	}
 
-	protected String getLicenseStr() {
+	public String getLicenseStr() {
 		return null;
 	}
 

@@ -1,0 +1,184 @@
+package com.pelvonia.asteria.flowengine2.tool;
+
+import com.pelvonia.asteria.connection.Connection;
+import com.pelvonia.asteria.connection.ConnectionEntry;
+import com.pelvonia.asteria.flowengine2.flow.Component;
+import com.pelvonia.asteria.flowlibrary2.mapper.Function;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+/**
+ * ビルドしたクラスのフォルダを走査し、コンポーネント・機能・接続の定義ファイルを作ります。
+ * <p>コンポーネントは ComponentDefine、機能は FunctionDefine で定義を書き出し、接続は
+ * XXXConnectionEntry (TYPE 定数を持つ) と XXXConnection の組を xcn に書き出して、
+ * 最後に MergeDefine で言語別の ComponentDefine.xconf などにまとめます。</p>
+ */
+public class ScanDefine
+{
+	/**
+	 * 定義ファイルを作ります。
+	 * @param args クラスフォルダ、作業フォルダ、出力フォルダ、fbc/mfc のファイル名、[言語...]
+	 */
+	public static void main(String[] args) throws IOException
+	{
+		if( args.length<4 )
+		{
+			System.err.println("usage: java " + ScanDefine.class.getName() + " CLASSDIR WORKDIR DESTDIR FILENAME [LANG...]");
+			return;
+		}
+		File classes = new File(args[0]);
+		File work = new File(args[1]);
+		File dest = new File(args[2]);
+		String[] langs = args.length>4 ? new String[args.length-4] : new String[]{"en"};
+		System.arraycopy(args, 4, langs, 0, args.length>4 ? langs.length : 0);
+		work.mkdirs();
+		dest.mkdirs();
+
+		List<String> names = new ArrayList<String>();
+		listClasses(classes, "", names);
+		Collections.sort(names);
+
+		int nComponent = 0, nFunction = 0, nSkip = 0;
+		List<Class<?>[]> connections = new ArrayList<Class<?>[]>();
+		for( String name : names )
+		{
+			try
+			{
+				Class<?> clazz = Class.forName(name, false, ScanDefine.class.getClassLoader());
+				if( !isConcrete(clazz) ) continue;
+				if( Component.class.isAssignableFrom(clazz) && hasDefaultConstructor(clazz) )
+				{
+					ComponentDefine.execute(name, new File(work, name + ".xsc"), "utf-8", langs);
+					nComponent++;
+				}
+				else if( Function.class.isAssignableFrom(clazz) && hasDefaultConstructor(clazz) )
+				{
+					FunctionDefine.execute(name, new File(work, name + ".xmf"), "utf-8", langs);
+					nFunction++;
+				}
+				else if( ConnectionEntry.class.isAssignableFrom(clazz) && name.endsWith("ConnectionEntry")
+						&& typeName(clazz)!=null )
+				{
+					// XXXConnectionEntry の接続は同じパッケージの XXXConnection
+					Class<?> conn = findClass(name.substring(0, name.length() - "Entry".length()));
+					if( conn!=null && isConcrete(conn) && Connection.class.isAssignableFrom(conn) )
+					{
+						connections.add(new Class<?>[]{ conn, clazz });
+					}
+				}
+			}
+			catch(Throwable t)
+			{
+				nSkip++;
+				System.err.println("ScanDefine: skipped " + name + ": " + t);
+			}
+		}
+		if( !connections.isEmpty() )
+		{
+			writeConnections(connections, new File(work, "connections.xcn"), langs);
+		}
+		MergeDefine.execute(work, dest, args[3], "utf-8");
+		System.out.println("ScanDefine: " + nComponent + " components, " + nFunction + " functions, "
+				+ connections.size() + " connections, " + nSkip + " skipped");
+	}
+
+	private static void listClasses(File dir, String pkg, List<String> names)
+	{
+		File[] files = dir.listFiles();
+		if( files==null ) return;
+		for( File f : files )
+		{
+			String n = f.getName();
+			if( f.isDirectory() )
+			{
+				listClasses(f, pkg + n + ".", names);
+			}
+			else if( n.endsWith(".class") && n.indexOf('$')==-1 )
+			{
+				names.add(pkg + n.substring(0, n.length() - ".class".length()));
+			}
+		}
+	}
+
+	/** public で抽象でないクラスかどうか */
+	private static boolean isConcrete(Class<?> clazz)
+	{
+		int m = clazz.getModifiers();
+		return Modifier.isPublic(m) && !Modifier.isAbstract(m) && !clazz.isInterface();
+	}
+
+	private static boolean hasDefaultConstructor(Class<?> clazz)
+	{
+		try
+		{
+			clazz.getConstructor();
+			return true;
+		}
+		catch(NoSuchMethodException e)
+		{
+			return false;
+		}
+	}
+
+	private static Class<?> findClass(String name)
+	{
+		try
+		{
+			return Class.forName(name, false, ScanDefine.class.getClassLoader());
+		}
+		catch(ClassNotFoundException e)
+		{
+			return null;
+		}
+	}
+
+	/** 接続エントリの TYPE 定数 */
+	private static String typeName(Class<?> entry)
+	{
+		try
+		{
+			Field f = entry.getDeclaredField("TYPE");
+			if( Modifier.isStatic(f.getModifiers()) && f.getType()==String.class )
+			{
+				f.setAccessible(true);
+				return (String)f.get(null);
+			}
+		}
+		catch(ReflectiveOperationException e)
+		{
+		}
+		return null;
+	}
+
+	private static void writeConnections(List<Class<?>[]> list, File file, String[] langs) throws IOException
+	{
+		ConnectionDefine define = new ConnectionDefine();
+		Element root = define.getDocument().createElement(ConnectionDefine.E_CONNECTION_DEFINE);
+		define.getDocument().appendChild(root);
+		for( String lang : langs )
+		{
+			Element xcn = define.getDocument().createElement(ConnectionDefine.E_XCN);
+			xcn.setAttribute(A_LANG, lang);
+			root.appendChild(xcn);
+			for( Class<?>[] pair : list )
+			{
+				Element el = define.getDocument().createElement("Connection");
+				el.setAttribute("name", typeName(pair[1]));
+				el.setAttribute("class", pair[0].getName());
+				el.setAttribute("entry", pair[1].getName());
+				xcn.appendChild(el);
+			}
+		}
+		DefineBase.writeDocument(define.getDocument(), file, "utf-8");
+	}
+
+	private static final String A_LANG = "lang";
+}
