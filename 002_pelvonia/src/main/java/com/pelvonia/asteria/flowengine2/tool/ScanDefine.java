@@ -4,6 +4,8 @@ import com.pelvonia.asteria.connection.Connection;
 import com.pelvonia.asteria.connection.ConnectionEntry;
 import com.pelvonia.asteria.flowengine2.flow.Component;
 import com.pelvonia.asteria.flowlibrary2.mapper.Function;
+import com.pelvonia.asteria.log.LogException;
+import com.pelvonia.asteria.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +43,16 @@ public class ScanDefine
 		System.arraycopy(args, 4, langs, 0, args.length>4 ? langs.length : 0);
 		work.mkdirs();
 		dest.mkdirs();
+		// some components make their loggers when their class loads
+		try
+		{
+			Logger.initialize("ScanDefine");
+			Logger.initializeDefaultSetting();
+		}
+		catch(LogException e)
+		{
+			e.printStackTrace();
+		}
 
 		List<String> names = new ArrayList<String>();
 		listClasses(classes, "", names);
