@@ -1,0 +1,73 @@
+package com.elrorio.filetransfer;
+
+import static org.junit.Assert.assertTrue;
+
+import com.elrorio.FtpPeer;
+import com.elrorio.inet.ftps.Ftps;
+import com.elrorio.inet.ftps.FtpsCertificateVerifier;
+
+import java.io.File;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FtpTransfersTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 60000)
+	public void ftp() throws Exception {
+		File root = tmp.newFolder("root");
+		try (FtpPeer peer = new FtpPeer(root, null, false)) {
+			RoundTrip.run(new FtpTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port()), root, tmp.newFolder("work"));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void ftpsExplicit() throws Exception {
+		File root = tmp.newFolder("root");
+		File keyStore = FtpPeer.keyStore(tmp.getRoot());
+		try (FtpPeer peer = new FtpPeer(root, keyStore, false)) {
+			secure(new FtpsTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port()), root, keyStore);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void ftpsImplicit() throws Exception {
+		File root = tmp.newFolder("root");
+		File keyStore = FtpPeer.keyStore(tmp.getRoot());
+		try (FtpPeer peer = new FtpPeer(root, keyStore, true)) {
+			secure(new FtpsImplicitTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port()), root, keyStore);
+		}
+	}
+
+	/** The peer's self-signed certificate is trusted through the client's SSL context, then checked by a verifier. */
+	private void secure(FtpsTransfer ft, File root, File keyStore) throws Exception {
+		((Ftps) ft.getImplementation()).setContext(FtpPeer.trusting(keyStore));
+		Verifier verifier = new Verifier();
+		ft.addFtpsCertificateVerifier(verifier);
+		RoundTrip.run(ft, root, tmp.newFolder("work"));
+		assertTrue(verifier.authorized());
+	}
+
+	/** Accepts the test's self-signed certificate for CN=localhost. */
+	static final class Verifier implements FtpsCertificateVerifier {
+		private volatile boolean ok;
+
+		public boolean authorized() {
+			return ok;
+		}
+
+		public void verify(SSLSession session) {
+			try {
+				ok = session.getPeerPrincipal().getName().equals("CN=localhost");
+			} catch (SSLPeerUnverifiedException e) {
+				ok = false;
+			}
+		}
+	}
+}
