@@ -83,6 +83,8 @@ public class ChannelConnection implements
 
     protected final Logger logger;
     protected final AtomicBoolean closed;
+    /** Set by the peer's close only: close() sets closed itself first, so it waits on this one. */
+    protected final AtomicBoolean peerClosed = new AtomicBoolean(false);
 
     protected Boolean requestSuccess;
 
@@ -272,6 +274,7 @@ public class ChannelConnection implements
      */
     public void handle(SshMsgChannelClose message, MessageConnection<Message> connection) {
         closed.set(true);
+        peerClosed.set(true);
 
         readingBuffer.close();
         stderrReadingBuffer.close();
@@ -418,7 +421,7 @@ public class ChannelConnection implements
 
     protected void awaitCloseConfirmation() {
         try {
-            while (!closed.get()) {
+            while (!peerClosed.get()) {
                 receiveLock.lock();
                 try {
                     receive();
