@@ -1,0 +1,60 @@
+package com.elrorio.inet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elrorio.inet.email.EmailMessage;
+import com.elrorio.inet.imap.Imap;
+import com.elrorio.inet.pop.Pop;
+import com.elrorio.inet.smtp.Smtp;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import org.junit.Test;
+
+public class MailTest {
+	@Test(timeout = 60000)
+	public void sendsOverSmtpAndReadsOverPopAndImap() throws Exception {
+		GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
+		mail.start();
+		try {
+			mail.setUser("bob@localhost", "bob", "pw");
+			Smtp smtp = new Smtp("127.0.0.1");
+			smtp.setPort(mail.getSmtp().getPort());
+			smtp.connect();
+			smtp.send("alice@localhost", "bob@localhost", "Greetings", "Hello Bob,\r\nsee you at noon.");
+			smtp.disconnect();
+			assertEquals(1, mail.getReceivedMessages().length);
+
+			Pop pop = new Pop("127.0.0.1", "bob", "pw");
+			pop.setPort(mail.getPop3().getPort());
+			pop.connect();
+			try {
+				assertEquals(1, pop.getMessageCount());
+				check(pop.getMessage(1));
+			} finally {
+				pop.disconnect();
+			}
+
+			Imap imap = new Imap("127.0.0.1", "bob", "pw");
+			imap.setPort(mail.getImap().getPort());
+			imap.connect(); // selects INBOX
+			try {
+				assertEquals(1, imap.getMessageCount());
+				check(imap.getMessage(1));
+			} finally {
+				imap.disconnect();
+			}
+		} finally {
+			mail.stop();
+		}
+	}
+
+	private static void check(EmailMessage m) throws Exception {
+		assertEquals("Greetings", m.getSubject());
+		assertTrue(m.getFrom(), m.getFrom().contains("alice@localhost"));
+		assertTrue(m.getTo(), m.getTo().contains("bob@localhost"));
+		assertTrue(m.getBody(), m.getBody().contains("see you at noon."));
+	}
+}
