@@ -27,6 +27,8 @@ public class ConnectResponseCodec implements DataCodec<Message> {
         // skip(" ") consumes the one separator after the code, so inner spaces in the phrase are
         // kept. With no text after the code, skip throws NoSuchElementException.
         String reasonPhrase = scanner.skip(" ").nextLine();
+        // the header lines and the blank line that ends the response belong to it, not to the tunnel
+        while (!readLine(in).isEmpty()) { }
         return new ConnectResponse(statusCode, reasonPhrase);
     }
 
