@@ -94,13 +94,13 @@ public class TelnetScript implements Serializable {
 				//this script is ready for a task
 				head.setStatus(1);
 
+				//register the task as a listener before its command goes out, so the reply is not missed
+				telnet.addTelnetListener(head);
+
 				//send the task immediately
 				if (head.getStartPrompt() == null) {
 					head.execute();
 				}
-
-				//register the task as a listener
-				telnet.addTelnetListener(head);
 			}
 
 		}
