@@ -2,6 +2,7 @@ package com.pelvonia.asteria.flowengine2.client;
 
 import com.pelvonia.asteria.communication.client.AsteriaClient;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
+import com.pelvonia.asteria.communication.client.AsteriaSOAPClient;
 import com.pelvonia.asteria.flowengine2.repository.ProjectStatus;
 import com.pelvonia.asteria.flowengine2.soap.serializer.ProjectStatusSerializer;
 import com.pelvonia.asteria.repository.FileStatus;
@@ -14,7 +15,7 @@ import org.apache.soap.util.xml.Serializer;
  * SOAP client for the flow repository service. Every call sends the session id first, then the
  * call's own arguments.
  */
-public class FlowRepositoryClient extends AsteriaClient {
+public class FlowRepositoryClient extends AsteriaSOAPClient {
 	
 	public FlowRepositoryClient(String URL) {
 		super(URL);

@@ -2,6 +2,7 @@ package com.pelvonia.asteria.log.soap;
 
 import com.pelvonia.asteria.communication.client.AsteriaClient;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
+import com.pelvonia.asteria.communication.client.AsteriaSOAPClient;
 import com.pelvonia.asteria.log.analyze.AnalyzeRequest;
 import com.pelvonia.asteria.log.analyze.AnalyzeResult;
 import com.pelvonia.asteria.log.parser.LogItemProvider;
@@ -21,7 +22,7 @@ import org.apache.soap.util.xml.Serializer;
 /**
  * Client for the "urn:asteria-service-log" service; every call passes this client's session id.
  */
-public class LogClient extends AsteriaClient
+public class LogClient extends AsteriaSOAPClient
 {
     public LogClient(String url)
     {
