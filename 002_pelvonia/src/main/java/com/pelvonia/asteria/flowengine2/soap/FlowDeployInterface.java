@@ -680,7 +680,7 @@ public class FlowDeployInterface extends FlowClientInterface {
 						AACUtil.getCanonicalName(session.getUser()),
 						entry.getName());
 	
-				MetaData meta = new MetaData(con.getConnection());
+				MetaData meta = MetaData.getInstance(con.getConnection());
 				String username = entry.getUserName();
 				if (username != null && username.length() == 0) username = null;
 				String tables[] = meta.getTables(username);
@@ -743,7 +743,7 @@ public class FlowDeployInterface extends FlowClientInterface {
 						AACUtil.getCanonicalName(session.getUser()),
 						entry.getName());
 
-				MetaData meta = new MetaData(con.getConnection());
+				MetaData meta = MetaData.getInstance(con.getConnection());
 				ColumnInfo fields[] = meta.getFields(tblname);
 				if (fields.length == 0)
 					return "<database/>".getBytes();

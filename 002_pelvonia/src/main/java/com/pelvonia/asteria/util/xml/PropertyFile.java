@@ -2,7 +2,10 @@ package com.pelvonia.asteria.util.xml;
 
 import com.pelvonia.asteria.iframework.res.ResourceManager;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -22,6 +25,8 @@ public class PropertyFile {
 	private static final String FILE_ENCODING = "UTF-8";
 
 	private String _confName = null;
+	/** Set when the properties are read from (and saved to) a file instead of a resource */
+	private File _file = null;
 	private Properties _props = new Properties();
 
 	/**
@@ -35,6 +40,16 @@ public class PropertyFile {
 	}
 
 	/**
+	 * 지정된 파일의 XML 형식 프로퍼티를 읽어 들이는 PropertyFile을 생성한다. save()도 이 파일에 쓴다.
+	 * @param file XML 프로퍼티 파일
+	 * @throws IOException 
+	 */
+	public PropertyFile(File file) throws IOException{
+		_file = file;
+		init();
+	}
+
+	/**
 	 * 설정 파일 이름에 해당하는 XML을 리소스로부터 불러들인다
 	 * @throws IOException 
 	 */
@@ -42,7 +57,8 @@ public class PropertyFile {
 		synchronized (_lock) {
 			// A missing resource gives a null stream. The properties then stay empty and no error
 			// is raised.
-			InputStream inStream = ResourceManager.getInstance().getResourceStream(_confName, null);
+			InputStream inStream = (_file == null) ? ResourceManager.getInstance().getResourceStream(_confName, null)
+					: _file.exists() ? new FileInputStream(_file) : null;
 			if(inStream!=null){
 				try {
 					_props.loadFromXML(inStream);
@@ -99,6 +115,12 @@ public class PropertyFile {
 	public void save() throws FileNotFoundException,java.io.IOException {
 		synchronized (_lock) {
 			// Always written as UTF-8, under the same lock as loading.
+			if (_file != null) {
+				try (FileOutputStream out = new FileOutputStream(_file)) {
+					_props.storeToXML(out, null, FILE_ENCODING);
+				}
+				return;
+			}
 			ResourceManager.getInstance().writeXmlToDeployFile(_confName, _props, null, FILE_ENCODING);
 		}
 	}

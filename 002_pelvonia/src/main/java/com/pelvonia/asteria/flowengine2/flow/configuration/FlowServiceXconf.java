@@ -2,6 +2,7 @@ package com.pelvonia.asteria.flowengine2.flow.configuration;
 
 import com.pelvonia.asteria.util.xml.PropertyFile;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
@@ -31,6 +32,15 @@ public class FlowServiceXconf extends PropertyFile {
 	 */
 	public FlowServiceXconf() throws FileNotFoundException, IOException {
 		super(CONF_NAME);
+	}
+
+	/**
+	 * Initialize properties with the given flow service xconf file
+	 * @param file flowservice.xconf
+	 * @throws IOException
+	 */
+	public FlowServiceXconf(File file) throws IOException {
+		super(file);
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
 import com.pelvonia.asteria.util.uuid.UUID;
 import com.pelvonia.asteria.util.xml.PropertyFile;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -21,8 +22,22 @@ public class ServerXconf extends PropertyFile {
         return ResourceManager.getInstance().getDeployFileNameForExceptionMessage(CONF_NAME);
     }
 
+    /**
+     * The server.xconf file in the given directory.
+     */
+    public static File getFile(File dir) {
+        return new File(dir, "server.xconf");
+    }
+
     public ServerXconf() throws IOException {
         super(CONF_NAME);
+    }
+
+    /**
+     * Reads the given server.xconf file; a missing file leaves the properties empty.
+     */
+    public ServerXconf(File file) throws IOException {
+        super(file);
     }
 
     @Override

@@ -146,7 +146,7 @@ public class AddFieldsToCheckPointTableTask extends UpgradeServerTask {
 	 */
 	private void getCheckPointTablesInfo(Connection connection, String useSchema)
 			throws SQLException {
-		MetaData metadata = new MetaData(connection);
+		MetaData metadata = MetaData.getInstance(connection);
 		String schema = null;
 		if (metadata.isSchemaSupported()) {
 			schema = useSchema;

@@ -114,7 +114,7 @@ public class CreateVersionTableTask extends UpgradeServerTask {
 	private boolean existVersionTable(Connection connection, String useSchema)
 			throws SQLException {
 		boolean exist = false;
-		MetaData metadata = new MetaData(connection);
+		MetaData metadata = MetaData.getInstance(connection);
 		String schema = null;
 		if (metadata.isSchemaSupported()) {
 			schema = useSchema;

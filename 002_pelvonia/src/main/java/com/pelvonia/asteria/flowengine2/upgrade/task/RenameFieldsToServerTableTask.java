@@ -130,7 +130,7 @@ public class RenameFieldsToServerTableTask extends UpgradeServerTask {
 	private boolean checkServerTableInfo(Connection connection, String useSchema)
 			throws SQLException {
 		boolean result = false;
-		MetaData metadata = new MetaData(connection);
+		MetaData metadata = MetaData.getInstance(connection);
 		// The commit in finally ends the read transaction even when a metadata call throws.
 		try {
 			String schema = null;
