@@ -61,6 +61,13 @@ public class FlowExecuteClientRest extends AsteriaSessionClientRest implements E
      * @see com.pelvonia.asteria.flowengine2.client.ExecuteClient#post(com.pelvonia.asteria.flowengine2.soap.FlowRequest, boolean)
      */
     public String post(FlowRequest request, boolean bSuspend) throws FlowClientException {
+        return post(request, bSuspend, false);
+    }
+
+    /**
+     * bCleanUnusedResultStream is sent as "bCleanResult"; the server drops result streams no one reads.
+     */
+    public String post(FlowRequest request, boolean bSuspend, boolean bCleanUnusedResultStream) throws FlowClientException {
         try {
             checkLogin();
             // A request with no session id gets a fresh UUID. This sets it on the caller's
@@ -72,7 +79,8 @@ public class FlowExecuteClientRest extends AsteriaSessionClientRest implements E
             // renaming them changes the call. bSuspend is autoboxed to Boolean.
             return invokeMethod(CONTEXT, "post", CallHandlerInterface.CallType.PROCESS, String.class
                                 , new Pair<String,Object>("request", request)
-                                , new Pair<String,Object>("bSuspend", bSuspend));
+                                , new Pair<String,Object>("bSuspend", bSuspend)
+                                , new Pair<String,Object>("bCleanResult", bCleanUnusedResultStream));
         } catch (AsteriaClientException e) {
             throw new FlowClientException(e);
         }
