@@ -356,9 +356,8 @@ public class Svn extends SubCommand {
 		
 		// Summary
 		if (bShowUpdate) {
-			long n = ret.getRevision();
 			// A revision of zero or below is printed as "-".
-			String strRevision = n > 0 ? Long.toString(n) : "-";
+			String strRevision = ret.getEffectiveRevision();
 			buf.append(messages.getMessage(1003, strRevision)).append('\n');
 		}
 		return buf.toString();
@@ -532,7 +531,7 @@ public class Svn extends SubCommand {
 					 log.setStartDate(r.date);				
 				}
 				else {
-					log.setStartRevision(r.revision);				
+					log.setStartRevision(Long.toString(r.revision));				
 				}
 			}
 			else if (change != null) {
@@ -544,8 +543,8 @@ public class Svn extends SubCommand {
 					 log.setEndDate(r.date);				
 				}
 				else {
-					log.setStartRevision(r.revision);				
-					log.setEndRevision(r.revision);				
+					log.setStartRevision(Long.toString(r.revision));				
+					log.setEndRevision(Long.toString(r.revision));				
 				}
 			}
 			log.setLimit(limit);
@@ -703,7 +702,7 @@ public class Svn extends SubCommand {
 					command.setDate(r.date);
 				}
 				else {
-					command.setRevision(r.revision);
+					command.setRevision(Long.toString(r.revision));
 				}
 			}
 			command.setRecurse(bRecurse);
