@@ -36,12 +36,23 @@ public class SVNProjectHandler implements SVNEventHandlerEx {
     private List<File> _removeList = null;
 
     /**
+     * EXPORT while SVNManager exports: the exported copy is not a working project, so its events
+     * are not handled.
+     */
+    private Action _action = Action.NONE;
+
+    public void setAction(Action action) {
+        _action = action;
+    }
+
+    /**
      * Does nothing, so an operation is never cancelled from here.
      */
     public void checkCancelled(User user) throws SVNCancelException {
     }
 
     public void handleEvent(User user, SVNEvent event, double progress) throws SVNException {
+        if (_action == Action.EXPORT) return;
         SVNEventAction action = event.getAction();
         File file = event.getFile();
 
