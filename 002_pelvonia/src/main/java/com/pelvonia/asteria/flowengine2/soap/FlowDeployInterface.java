@@ -13,6 +13,7 @@ import com.pelvonia.asteria.connection.RDBConnection;
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.flowengine2.EngineException;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
 import com.pelvonia.asteria.flowengine2.aac.AACUtil;
 import com.pelvonia.asteria.flowengine2.aspect.AspectMessage;
 import com.pelvonia.asteria.flowengine2.aspect.AspectModel;
@@ -1613,7 +1614,7 @@ public class FlowDeployInterface extends FlowClientInterface {
 	 */
 	public static List selectTest(String sessionid, String dsName, String sql,
 			VariableList flowParams, int max, boolean bHeader, Map sqlTypeMap)
-			throws CommunicationException, SQLException, ConnectionException, FlowException
+			throws CommunicationException, SQLException, ConnectionException, FlowException, ResourceNotFoundException
 	{
 		debug(EVENT_SESSION, 203, "selectTest");
 		getSession(sessionid);

@@ -77,6 +77,13 @@ public class ColumnInfo {
     /**
      * @return データベース固有のタイプ名。未設定なら null
      */
+    /**
+     * このカラムの SQL タイプに対応する値タイプ。対応しない場合は null。
+     */
+    public Value.Type getValueType() {
+        return sqlTypeToValueType(_type);
+    }
+
     public String getTypeName() {
         return _typeName;
     }
