@@ -27,6 +27,7 @@ public abstract class CustomClassLoader extends ClassLoader {
     private static final String A_CLASSESDIR="classesDir";
     private static final String E_EXCLPKG = "ExcludePkg";
     private static final String E_INCLPKG = "IncludePkg";
+    private static final String E_PROPERTY = "Property";
 
     private static final String DEF_CUSTOM_CL="com.pelvonia.asteria.flowengine2.flow.ComponentClassLoader";
 
@@ -83,7 +84,7 @@ public abstract class CustomClassLoader extends ClassLoader {
             }else if(childName.equals(E_INCLPKG)){
                 String name = child.getAttribute(A_NAME);
                 if(!StringUtil.isEmpty(name))includedPackages.add(name);
-            }else if(childName.equals(ObjectManager.E_PROPERTY)){
+            }else if(childName.equals(E_PROPERTY)){
                 // A Property child with no visible attribute, or with visible="true" in any case,
                 // makes properties visible. One such child is enough.
                 if(!child.hasAttribute(A_VISIBLE) || Boolean.valueOf(child.getAttribute(A_VISIBLE))){

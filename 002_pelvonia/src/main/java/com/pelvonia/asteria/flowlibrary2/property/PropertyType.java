@@ -23,5 +23,6 @@ public class PropertyType
     public static final PropertyType SUBFLOW        = new PropertyType("SubFlow");
     public static final PropertyType EXCEPTION      = new PropertyType("Exception");
     public static final PropertyType CONNECTION     = new PropertyType("Connection");
+    public static final PropertyType CLASSLOADER    = new PropertyType("ClassLoader");
     
 }
