@@ -312,7 +312,7 @@ public class FlowAdminInterface extends FlowClientInterface {
 
         ProtocolInfo ret = FlowSocketAccepter.getProtocolInfo();
         if(ret == null)
-            ret = SSLAccepter.getProtocolInfo();
+            ret = SSLAccepter.getProtocolInfo("FlowService.FlowService-SSL");
         return ret;
     }
 
@@ -322,7 +322,7 @@ public class FlowAdminInterface extends FlowClientInterface {
         if("http".equals(protocol))
             return FlowSocketAccepter.getProtocolInfo();
         else if("https".equals(protocol))
-            return SSLAccepter.getProtocolInfo();
+            return SSLAccepter.getProtocolInfo("FlowService.FlowService-SSL");
         else
             return null;
     }
