@@ -9,7 +9,7 @@ import com.elrorio.inet.util.CodecFactory;
 import com.elrorio.inet.util.Uuencode;
 import com.elrorio.util.ByteBuffer;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * EmailMessageクラスを拡張。
@@ -78,21 +78,21 @@ public class EmailMessageEx extends EmailMessage {
         if (message != null && !changed) {
             return message;
         }
-        try {
+        {
             ByteBuffer msg = new ByteBuffer();
 
             // Every header except Bcc is written in stored order, each ending with CRLF.
             for (int i = 0; i < headers.size(); i++) {
                 MimeHeader header = (MimeHeader) headers.elementAt(i);
                 if (header != bcc) {
-                    msg.append(header.toString(), "US-ASCII");
-                    msg.append("\r\n", "US-ASCII");
+                    msg.append(header.toString(), StandardCharsets.US_ASCII);
+                    msg.append("\r\n", StandardCharsets.US_ASCII);
                 }
             }
 
             if (definedBody != null && definedBody.length > 0) {
                 // A blank line separates the headers from the body.
-                msg.append("\r\n", "US-ASCII");
+                msg.append("\r\n", StandardCharsets.US_ASCII);
                 String encoding = getContentTransferEncoding();
                 Codec codec = CodecFactory.getCodec(encoding);
                 if (codec != null) {
@@ -107,7 +107,7 @@ public class EmailMessageEx extends EmailMessage {
                             msg.append(encodedData[i]);
                         }
                     } else {
-                        msg.append(new String(encodedData), "US-ASCII");
+                        msg.append(new String(encodedData), StandardCharsets.US_ASCII);
                     }
                 } else {
                     // There is no codec for this transfer encoding, so the body bytes are written
@@ -115,60 +115,57 @@ public class EmailMessageEx extends EmailMessage {
                     msg.append(definedBody);
                 }
                 if (parts.size() > 0) {
-                    msg.append("\r\n", "US-ASCII");
+                    msg.append("\r\n", StandardCharsets.US_ASCII);
                 }
                 // Each part starts with --boundary and CRLF. Every part after the first also gets
                 // an extra CRLF before it.
                 for (int i = 0; i < parts.size(); i++) {
                     if (i != 0) {
-                        msg.append("\r\n", "US-ASCII");
+                        msg.append("\r\n", StandardCharsets.US_ASCII);
                     }
-                    msg.append("--", "US-ASCII");
-                    msg.append(getBoundary(), "US-ASCII");
-                    msg.append("\r\n", "US-ASCII");
+                    msg.append("--", StandardCharsets.US_ASCII);
+                    msg.append(getBoundary(), StandardCharsets.US_ASCII);
+                    msg.append("\r\n", StandardCharsets.US_ASCII);
                     MimeMessage m = (MimeMessage) parts.elementAt(i);
                     msg.append(m.getMessage());
                 }
                 // The closing --boundary-- line follows the last part. It is written only when
                 // there is at least one part.
                 if (parts.size() > 0) {
-                    msg.append("\r\n", "US-ASCII");
-                    msg.append("--", "US-ASCII");
-                    msg.append(getBoundary(), "US-ASCII");
-                    msg.append("--", "US-ASCII");
-                    msg.append("\r\n", "US-ASCII");
+                    msg.append("\r\n", StandardCharsets.US_ASCII);
+                    msg.append("--", StandardCharsets.US_ASCII);
+                    msg.append(getBoundary(), StandardCharsets.US_ASCII);
+                    msg.append("--", StandardCharsets.US_ASCII);
+                    msg.append("\r\n", StandardCharsets.US_ASCII);
                 }
             } else {
                 // With no defined body, the headers still end with a blank line. Then comes
                 // messageBody, if it is non-empty, followed by CRLF.
-                msg.append("\r\n", "US-ASCII");
+                msg.append("\r\n", StandardCharsets.US_ASCII);
                 if (messageBody != null && messageBody.length > 0) {
                     msg.append(messageBody);
-                    msg.append("\r\n", "US-ASCII");
+                    msg.append("\r\n", StandardCharsets.US_ASCII);
                 }
                 for (int i = 0; i < parts.size(); i++) {
                     if (i != 0) {
-                        msg.append("\r\n", "US-ASCII");
+                        msg.append("\r\n", StandardCharsets.US_ASCII);
                     }
-                    msg.append("--", "US-ASCII");
-                    msg.append(getBoundary(), "US-ASCII");
-                    msg.append("\r\n", "US-ASCII");
+                    msg.append("--", StandardCharsets.US_ASCII);
+                    msg.append(getBoundary(), StandardCharsets.US_ASCII);
+                    msg.append("\r\n", StandardCharsets.US_ASCII);
                     MimeMessage m = (MimeMessage) parts.elementAt(i);
                     msg.append(m.getMessage());
                 }
                 if (parts.size() > 0) {
-                    msg.append("\r\n", "US-ASCII");
-                    msg.append("--", "US-ASCII");
-                    msg.append(getBoundary(), "US-ASCII");
-                    msg.append("--", "US-ASCII");
-                    msg.append("\r\n", "US-ASCII");
+                    msg.append("\r\n", StandardCharsets.US_ASCII);
+                    msg.append("--", StandardCharsets.US_ASCII);
+                    msg.append(getBoundary(), StandardCharsets.US_ASCII);
+                    msg.append("--", StandardCharsets.US_ASCII);
+                    msg.append("\r\n", StandardCharsets.US_ASCII);
                 }
             }
 
             return msg.toByteArray();
-        }
-        catch (UnsupportedEncodingException ue) {
-            throw new MimeException("Unsupported encoding in getMessage", ue);
         }
     }
 }
