@@ -52,7 +52,7 @@ public class GeneralConnectionManager {
 		this(factory, null);
 	}
 	
-	private GeneralConnectionManager(ConnectionFactory factory, File dir) throws ResourceNotFoundException {
+	public GeneralConnectionManager(ConnectionFactory factory, File dir) throws ResourceNotFoundException {
 		// Only one manager may ever be built; a second construction throws. The instance is
 		// published before its managers are created.
 		synchronized(GeneralConnectionManager.class) {

@@ -6,6 +6,8 @@ import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.iframework.res.ResourceManager;
 import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -68,6 +70,21 @@ public class XADataSourceManager {
 		} catch ( ResourceNotFoundException e ) {
 			throw new IOException( e.getMessage(), e );
 		}
+	}
+	
+	/**
+	 * Creates the manager from a properties file; a missing or unreadable file leaves the manager
+	 * without factories
+	 * @param  file  properties file
+	 */
+	public XADataSourceManager( File file ) {
+		Properties props = new Properties();
+		try ( InputStream is = new FileInputStream( file ) ) {
+			props.load( is );
+		} catch ( IOException e ) {
+			// no factories
+		}
+		addProps( props );
 	}
 	
 	/** Instantiates a factory for each driver entry */
