@@ -203,6 +203,19 @@ public class JSONArray implements Iterable<Object> {
     }
 
     /**
+     * Deep copy: nested JSONObject and JSONArray values are copied too, other values are shared.
+     *
+     * @return the copy
+     */
+    public JSONArray reproduce() {
+        JSONArray copy = new JSONArray(this.myArrayList.size());
+        for (Object o : this.myArrayList) {
+            copy.myArrayList.add(JsonUtil.reproduce(o));
+        }
+        return copy;
+    }
+
+    /**
      * Construct a JSONArray from another JSONArray. This is a shallow copy.
      *
      * @param array

@@ -165,6 +165,19 @@ public class JSONObject {
     public static final Object NULL = new Null();
 
     /**
+     * Deep copy: nested JSONObject and JSONArray values are copied too, other values are shared.
+     *
+     * @return the copy
+     */
+    public JSONObject reproduce() {
+        JSONObject copy = new JSONObject();
+        for (Map.Entry<String, Object> e : this.map.entrySet()) {
+            copy.map.put(e.getKey(), JsonUtil.reproduce(e.getValue()));
+        }
+        return copy;
+    }
+
+    /**
      * Construct an empty JSONObject.
      */
     public JSONObject() {
