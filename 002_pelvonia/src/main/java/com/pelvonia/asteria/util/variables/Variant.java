@@ -779,7 +779,7 @@ public class Variant implements ImmutableValue {
 	/**
 	 * The argument must be a Variant, otherwise this throws ClassCastException.
 	 */
-	public int compareTo(ImmutableValue var) {
+	public int compareTo(Object var) {
 		return compare((Variant)var);
 	}
 	/**
