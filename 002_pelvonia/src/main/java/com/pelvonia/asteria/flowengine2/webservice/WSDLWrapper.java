@@ -10,6 +10,7 @@ import com.pelvonia.asteria.flowlibrary2.stream.FieldXML;
 import com.pelvonia.asteria.flowlibrary2.stream.XMLFieldDefinition;
 import com.pelvonia.asteria.value.Value;
 import com.pelvonia.asteria.value.Value2Type;
+import com.pelvonia.asteria.webservice.AsteriaFault;
 import com.pelvonia.asteria.webservice.client.Call;
 import com.pelvonia.asteria.webservice.schema.AxisUtil;
 import com.pelvonia.asteria.webservice.schema.XSAttribute;
@@ -124,6 +125,23 @@ class WSDLWrapper extends com.pelvonia.asteria.webservice.wsdl.WSDLWrapper{
 			_provider = new WSDLTypes(getDefinition(), _symbols);
 		}
 		return _provider;
+	}
+	
+	/**
+	 * The schema type of qname, looked up through getWSDLTypes. A null qname (a void return)
+	 * gives null.
+	 */
+	public
+	XSType getXSType(QName qname) {
+		return qname == null ? null : getWSDLTypes().getType(qname);
+	}
+	
+	/**
+	 * The in-parameters of op read from the child elements of el, as getWSDLTypes builds them.
+	 */
+	public
+	Object[] getWSDLTypesParamList(org.w3c.dom.Element el, OperationDesc op) throws AsteriaFault {
+		return getWSDLTypes().getParamList(el, op);
 	}
 	
 	public

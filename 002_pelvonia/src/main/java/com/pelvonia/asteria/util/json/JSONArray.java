@@ -1434,6 +1434,32 @@ public class JSONArray implements Iterable<Object> {
     }
 
     /**
+     * Insert a value in the JSONArray at the given index. The value there and all
+     * values after it move up by one. An index at or past the end works like
+     * put(int, Object), padding with null elements as needed.
+     *
+     * @param index
+     *            The subscript.
+     * @param value
+     *            The value to insert.
+     * @return this.
+     * @throws JSONException
+     *             If the index is negative or if the value is an invalid
+     *             number.
+     */
+    public JSONArray insert(int index, Object value) throws JSONException {
+        if (index < 0) {
+            throw new JSONException("JSONArray[" + index + "] not found.");
+        }
+        if (index >= this.length()) {
+            return this.put(index, value);
+        }
+        JSONObject.testValidity(value);
+        this.myArrayList.add(index, value);
+        return this;
+    }
+
+    /**
      * Put a collection's elements in to the JSONArray.
      *
      * @param collection

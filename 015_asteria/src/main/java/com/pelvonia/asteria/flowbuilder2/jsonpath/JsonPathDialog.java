@@ -141,10 +141,10 @@ public class JsonPathDialog extends JDialog {
      */
     private JPanel createHeadPanel() {
         JPanel headPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        _chkSaveSample = new JCheckBox(UI.PATH_SAVE_SAMPLE);
+        _chkSaveSample = new JCheckBox(UI.XPATH_SAVE_SAMPLE);
         // Stays disabled until setSampleInstance receives a non-null sample.
         _chkSaveSample.setEnabled(false);
-        JButton btnLoadSample = new JButton(UI.PATH_LOAD_SAMPLE);
+        JButton btnLoadSample = new JButton(UI.XPATH_LOAD_SAMPLE);
 
         btnLoadSample.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -236,7 +236,7 @@ public class JsonPathDialog extends JDialog {
 
         Insets defaultInsets = new Insets(0, 0, 0, 5);
 
-        JLabel selectedPathLabel = new JLabel(UI.PATH_SELECTED_PATH);
+        JLabel selectedPathLabel = new JLabel(UI.XPATH_SELECTED_PATH);
         constraints.gridx = 0;
         constraints.gridy = 0;
         // This Insets instance stays in the reused constraints object, so it applies to every

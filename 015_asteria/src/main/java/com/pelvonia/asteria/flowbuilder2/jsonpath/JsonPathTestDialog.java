@@ -125,7 +125,7 @@ public class JsonPathTestDialog extends JDialog {
         bottomPanel.add(pathPanel, BorderLayout.NORTH);
 
         JPanel buttonBox = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        JButton testButton = new JButton(UI.RUN);
+        JButton testButton = new JButton(UI.LABEL_EXEC);
         testButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -133,7 +133,7 @@ public class JsonPathTestDialog extends JDialog {
             }
         });
 
-        JButton applyButton = new JButton(UI.APPLY);
+        JButton applyButton = new JButton(UI.OK);
         applyButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {

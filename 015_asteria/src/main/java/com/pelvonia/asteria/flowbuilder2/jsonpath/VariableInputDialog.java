@@ -123,7 +123,7 @@ class VariableInputDialog extends JDialog {
 		mainPanel.add(scrollPane, BorderLayout.CENTER);
 
 		JPanel buttonPanel = new JPanel();
-		JButton okButton = new JButton(UI.RUN);
+		JButton okButton = new JButton(UI.LABEL_EXEC);
 		okButton.addActionListener(e -> onRunButtonClicked());
 		buttonPanel.add(okButton);
 		mainPanel.add(buttonPanel, BorderLayout.SOUTH);

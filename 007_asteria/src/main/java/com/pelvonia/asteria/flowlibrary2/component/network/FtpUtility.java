@@ -65,7 +65,7 @@ class FtpUtility
 		{
 			// Date, group, link target, owner and permissions are set only when present. Size and
 			// time are always set, the caller supplying "0" and "00:00" as defaults.
-			super(filename, ftpFileParser);
+			super(filename, null, ftpFileParser);
 
 			if (date != null)
 			{

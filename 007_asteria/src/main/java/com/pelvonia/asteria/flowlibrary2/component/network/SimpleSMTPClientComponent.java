@@ -7,7 +7,7 @@ import com.pelvonia.asteria.flowlibrary2.property.BooleanProperty;
 import com.pelvonia.asteria.flowlibrary2.property.StringProperty;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.util.StringUtil;
-import com.elrorio.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
 
 /**
  * The SimpleMail component. The body comes from the Body property or the input stream, and

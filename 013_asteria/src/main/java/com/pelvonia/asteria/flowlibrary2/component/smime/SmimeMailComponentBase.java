@@ -25,7 +25,6 @@ import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.security.pkcs.NotSupportedException;
 import com.pelvonia.asteria.security.pkcs.PKCS7Exception;
 import com.pelvonia.asteria.security.pkcs.SMIMEUtil;
-import com.pelvonia.asteria.util.inetfactory.EmailMessageEx;
 import com.pelvonia.asteria.util.mime.IMimeHelper;
 import com.pelvonia.asteria.value.Value;
 import com.pelvonia.imime.AddressListParser;
@@ -37,9 +36,9 @@ import com.pelvonia.imime.FieldParser;
 import com.pelvonia.imime.MIMEException;
 import com.pelvonia.imime.Part;
 import com.pelvonia.imime.RawContentParser;
-import com.elrorio.inet.email.EmailMessage;
-import com.elrorio.inet.mime.MimeException;
-import com.elrorio.inet.mime.MimeHeader;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.mime.MimeException;
+import com.pelvonia.asteria.util.inet.email.mime.MimeHeader;
 
 import java.io.File;
 import java.io.IOException;
@@ -475,7 +474,7 @@ public abstract class SmimeMailComponentBase extends SimpleMailerClientComponent
 			}
 
 			try {
-				return(new EmailMessageEx(buff.toByteArray()));
+				return(new EmailMessage(buff.toByteArray()));
 			}
 			catch(MimeException ex) {
 				throw new ComponentExceptionByMessageCode(this, "9", ex.getMessage());

@@ -176,11 +176,11 @@ public class FontInit {
 
         //外部ファイル設定されたフォントも読み込み、ここに再初期化を行う
         if (ttcfontmap == null) {
-            // Loads lazily on first call, reading aspdf.xconf from the flowservice conf path and
+            // Loads lazily on first call, reading aspdf.xconf from the data conf path and
             // passing each font root path to initFontFile.
             try {
                 FontInit fi = new FontInit();
-                ConfRW confrw = new ConfRW(PathManager.getConfPath("flowservice") + 
+                ConfRW confrw = new ConfRW(PathManager.getDataConfPath() + 
                         File.separator + FILE_NAME); 
                 // When the file cannot be read, nothing is loaded and null is returned.
                 if (confrw.read()) {
