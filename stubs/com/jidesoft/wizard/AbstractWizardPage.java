@@ -24,6 +24,8 @@ public abstract class AbstractWizardPage extends AbstractDialogPage {
     public static final int SET_DEFAULT_BUTTON = 7007;
     /** Page event fired each time the dialog shows the page. */
     public static final int PAGE_OPENED = 7099;
+    /** Page event fired when Next leaves the page, before the next page is chosen. */
+    public static final int PAGE_CLOSED = 7101;
 
     private WizardDialog _owner;
 

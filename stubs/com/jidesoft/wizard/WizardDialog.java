@@ -3,8 +3,10 @@
  * serves it). A modal dialog walking through the pages of a PageList with Back, Next, Finish and
  * Cancel. A banner shows the current page's title and description; graphic pages show the default
  * graphic at the left. Before a page's own setupWizardButtons runs, Back is enabled except on the
- * first page, and Next or Finish is shown as the page is last or not. Finish closes with
- * RESULT_AFFIRMED, Cancel and closing the window with RESULT_CANCELLED.
+ * first page, and Next or Finish is shown as the page is last or not. Next first fires PAGE_CLOSED
+ * on the page it leaves; a page given to setNextPage (for example by that event's listener) is
+ * then shown instead of the following one, once. Finish closes with RESULT_AFFIRMED, Cancel and
+ * closing the window with RESULT_CANCELLED.
  */
 package com.jidesoft.wizard;
 
@@ -44,6 +46,7 @@ public class WizardDialog extends JDialog implements ButtonNames {
     private int _index = -1;
     private int _dialogResult = RESULT_CANCELLED;
     private Image _defaultGraphic;
+    private AbstractDialogPage _nextPage;
 
     private JLabel _title = new JLabel();
     private JLabel _description = new JLabel();
@@ -78,7 +81,7 @@ public class WizardDialog extends JDialog implements ButtonNames {
             public void actionPerformed(ActionEvent e) { showPage(_index - 1); }
         });
         addButton(buttons, NEXT, "Next >", new ActionListener() {
-            public void actionPerformed(ActionEvent e) { showPage(_index + 1); }
+            public void actionPerformed(ActionEvent e) { next(); }
         });
         addButton(buttons, FINISH, "Finish", new ActionListener() {
             public void actionPerformed(ActionEvent e) { close(RESULT_AFFIRMED); }
@@ -155,6 +158,22 @@ public class WizardDialog extends JDialog implements ButtonNames {
 
     public AbstractDialogPage getCurrentPage() {
         return _pageList == null || _index < 0 ? null : _pageList.getPage(_index);
+    }
+
+    /** The page the next press of Next shows, instead of the one after the current page. */
+    public void setNextPage(AbstractDialogPage page) {
+        _nextPage = page;
+    }
+
+    private void next() {
+        AbstractDialogPage page = getCurrentPage();
+        _nextPage = null;
+        if (page != null) {
+            page.firePageEvent(AbstractWizardPage.PAGE_CLOSED);
+        }
+        int index = _nextPage == null ? -1 : _pageList.getIndexOf(_nextPage);
+        _nextPage = null;
+        showPage(index >= 0 ? index : _index + 1);
     }
 
     private void showPage(int index) {
