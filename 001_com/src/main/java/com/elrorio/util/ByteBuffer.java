@@ -71,15 +71,6 @@ public class ByteBuffer {
     }
   }
 
-  /**
-   * As append(String, Charset), with the charset given by name.
-   */
-  public void append(String data, String encoding) throws UnsupportedEncodingException {
-    if (data != null) {
-      append(encoding != null ? data.getBytes(encoding) : data.getBytes(Charset.defaultCharset()));
-    }
-  }
-
   public void append(char[] data) {
     for (int i = 0; i < data.length; i++) {
       append(data[i]);
