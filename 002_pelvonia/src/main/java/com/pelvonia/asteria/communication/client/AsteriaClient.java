@@ -193,6 +193,15 @@ public class AsteriaClient {
     }
 
     /**
+     * Asteria 서버의 URL(생성 시의 basic URL)을 반환한다.
+     *
+     * @return basic URL
+     */
+    public String getURL() {
+        return _callHandler.getBaseUrl();
+    }
+
+    /**
      * call handler 인스턴스를 반환한다.
      * 
      * @return CallHandlerInterface

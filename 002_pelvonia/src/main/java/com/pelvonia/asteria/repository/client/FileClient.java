@@ -3,6 +3,7 @@ package com.pelvonia.asteria.repository.client;
 import com.pelvonia.asteria.communication.client.AsteriaClientCommunicationException;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.communication.client.CallHandlerInterface;
+import com.pelvonia.asteria.communication.client.SessionClient;
 import com.pelvonia.asteria.repository.FileInfo;
 import com.pelvonia.asteria.repository.search.SearchOption;
 import com.pelvonia.asteria.repository.search.SearchResult;
@@ -17,7 +18,7 @@ import java.util.Map;
 /**
  * 서버에 있는 파일을 핸들링하는 기능을 제공하는 서비스 클라이언트이다. 파일 경로를 지정할 때는 절대경로를 전제로 한다.
  */
-public interface FileClient {
+public interface FileClient extends SessionClient {
 
     /**
      * The context every request of the implementation is sent under. ExternalFileClient always

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * 테이블 컬럼 정보 (이름, SQL 타입(java.sql.Types), 타입명, 프라이머리 키 여부, 설정 값).
  */
-public class ColumnInfo {
+public class ColumnInfo implements Cloneable {
 
     private static final Map<Integer, String> TYPE_NAMES = new HashMap<Integer, String>();
     private static final Map<String, Integer> NAME_TYPES = new HashMap<String, Integer>();
@@ -103,6 +103,17 @@ public class ColumnInfo {
 
     public String toString() {
         return _name;
+    }
+
+    /**
+     * A copy with the same name, types, key flag and value; the value object itself is shared.
+     */
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

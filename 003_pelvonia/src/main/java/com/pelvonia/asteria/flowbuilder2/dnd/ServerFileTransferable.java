@@ -2,6 +2,7 @@ package com.pelvonia.asteria.flowbuilder2.dnd;
 
 import com.pelvonia.asteria.flowbuilder2.server.ServerHomeNode;
 import com.pelvonia.asteria.repository.FileInfo;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 import com.pelvonia.asteria.util.uuid.UUID;
 
@@ -35,7 +36,7 @@ public class ServerFileTransferable
     parent.mkdirs();
     parent.deleteOnExit();
     ServerHomeNode shn = (ServerHomeNode)getHomeNode();
-    FileClient client = new FileClient(shn.getClient());
+    FileClient client = new ExternalFileClient(shn.getClient());
     FileInfo[] files = getFiles();
     _fileList = new ArrayList<File>(files.length);
     for (int i = 0; i < files.length; i++) {

@@ -26,7 +26,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import org.apache.axis.utils.XMLUtils;
+import org.apache.axis.AxisProperties;
 
 /**
  * Holds the proxy flags and per-protocol proxy entries, loads and stores them through a
@@ -182,7 +182,7 @@ public class ProxySetting {
 	
 	/**
 	 * The flags are read first because the https step below depends on _sameServer. A missing host
-	 * or port 0 means "no proxy": the entry is removed and the XMLUtils proxy is cleared. XMLUtils
+	 * or port 0 means "no proxy": the entry is removed and the SOAP transport proxy is cleared. It
 	 * is set from the profile regardless of the use flag.
 	 */
 	public void setupProfile(UserProfile profile) {
@@ -198,14 +198,14 @@ public class ProxySetting {
 		
 		if (host != null && port != 0) {
 			setProxyInfo("http", new ProxyInfo(host, port, realm, username, password));
-			XMLUtils.setHttpProxy(host, port, realm, username, password);
+			setAxisProxy("http", host, port, username, password);
 		} else {
 			_map.remove("http");
-			XMLUtils.setHttpProxy(null, 0, null, null, null);
+			setAxisProxy("http", null, 0, null, null);
 		}
 
 		// With same-server on, the http values are kept in these variables, so the https entry and
-		// XMLUtils https proxy become copies of the http ones.
+		// SOAP transport https proxy become copies of the http ones.
 		if (!_sameServer) {
 			host = profile.getString(PROXY_HTTPS_HOST);
 			port = profile.getInt(PROXY_HTTPS_PORT);
@@ -216,11 +216,24 @@ public class ProxySetting {
 
 		if (host != null && port != 0) {
 			setProxyInfo("https", new ProxyInfo(host, port, realm, username, password));
-			XMLUtils.setHttpsProxy(host, port, realm, username, password);
+			setAxisProxy("https", host, port, username, password);
 		} else {
 			_map.remove("https");
-			XMLUtils.setHttpsProxy(null, 0, null, null, null);
+			setAxisProxy("https", null, 0, null, null);
 		}
+	}
+	
+	/**
+	 * Sets the proxy the SOAP transport reads for the scheme ("http" or "https"). A null host
+	 * writes empty values, which the transport takes as "no proxy". The realm has no transport
+	 * property and is not passed.
+	 */
+	private static void setAxisProxy(String scheme, String host, int port, String username, String password) {
+		boolean none = (host == null);
+		AxisProperties.setProperty(scheme + ".proxyHost", none ? "" : host);
+		AxisProperties.setProperty(scheme + ".proxyPort", none ? "" : Integer.toString(port));
+		AxisProperties.setProperty(scheme + ".proxyUser", none || username == null ? "" : username);
+		AxisProperties.setProperty(scheme + ".proxyPassword", none || password == null ? "" : password);
 	}
 	
 	/**
@@ -256,7 +269,7 @@ public class ProxySetting {
 
 	/**
 	 * When the file is missing or cannot be read, this returns a setting with every flag off and
-	 * no entries. The XMLUtils proxies are then left untouched.
+	 * no entries. The SOAP transport proxies are then left untouched.
 	 */
 	public static ProxySetting getDefaultProxySetting() {
 		ProxySetting ret = new ProxySetting();

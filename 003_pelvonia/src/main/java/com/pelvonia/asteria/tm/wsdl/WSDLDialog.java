@@ -7,6 +7,7 @@ import com.pelvonia.asteria.flowengine2.trigger2.SOAPTrigger;
 import com.pelvonia.asteria.gui.dialog.MessageDialog;
 import com.pelvonia.asteria.gui.util.FileFilterImpl;
 import com.pelvonia.asteria.gui.util.MessageUtil;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 import com.pelvonia.asteria.tm.resource.UI;
 import com.pelvonia.asteria.util.xml.XMLWriter;
@@ -260,7 +261,7 @@ public class WSDLDialog extends JDialog {
 	}
 	
 	private void selectFile() {
-		AFileChooser chooser = new AFileChooser(new FileClient(_client));
+		AFileChooser chooser = new AFileChooser(new ExternalFileClient(_client));
 		javax.swing.filechooser.FileFilter filter = FileFilterImpl.getWSDLFilter();
 		chooser.addChoosableFileFilter(filter);
 		chooser.setFileFilter(filter);
@@ -308,7 +309,7 @@ public class WSDLDialog extends JDialog {
 			return;
 		}
 		
-		FileClient fc = new FileClient(_client);
+		FileClient fc = new ExternalFileClient(_client);
 		try {
 			// The path refers to the server, accessed through FileClient, not the local disk.
 			if (fc.exists(filepath)) {

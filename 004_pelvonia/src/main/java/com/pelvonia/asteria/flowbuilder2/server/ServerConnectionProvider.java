@@ -228,7 +228,7 @@ public class ServerConnectionProvider implements ConnectionProvider {
 	 * @throws IOException 通信エラーによる例外
 	 */
 	public SchemasInfo supportsSchemasInformation(String dsname) throws IOException {
-		return _client.supportsSchemasInformation(dsname);
+		return _client.supportedSchemasInformation(dsname);
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class ServerConnectionProvider implements ConnectionProvider {
 	 * @throws IOException 通信エラーによる例外
 	 */
 	public SchemasInfo supportsSchemasInformation(String connectionType, String dsname) throws IOException {
-		return _client.supportsSchemasInformation(connectionType, dsname);
+		return _client.supportedSchemasInformation(connectionType, dsname);
 	}
 	
 	/**

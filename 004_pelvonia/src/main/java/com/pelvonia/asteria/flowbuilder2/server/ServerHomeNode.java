@@ -3,8 +3,10 @@ package com.pelvonia.asteria.flowbuilder2.server;
 import com.pelvonia.asteria.communication.LicenseInfo;
 import com.pelvonia.asteria.communication.client.AsteriaClient;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
+import com.pelvonia.asteria.communication.client.AsteriaSessionClient;
 import com.pelvonia.asteria.communication.client.VersionMismatchException;
 import com.pelvonia.asteria.connection.client.ConnectionClient;
+import com.pelvonia.asteria.connection.client.ExternalConnectionClient;
 import com.pelvonia.asteria.flowbuilder2.AppConstants;
 import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.app.DesignerApp;
@@ -43,6 +45,7 @@ import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeNode;
 import com.pelvonia.asteria.flowbuilder2.variable.Variable;
 import com.pelvonia.asteria.flowengine2.ashttpd.ContextSetting;
 import com.pelvonia.asteria.flowengine2.ashttpd.ContextSettingClient;
+import com.pelvonia.asteria.flowengine2.ashttpd.ExternalContextSettingClient;
 import com.pelvonia.asteria.flowengine2.client.FlowAdminClient;
 import com.pelvonia.asteria.flowengine2.client.FlowDeployClient;
 import com.pelvonia.asteria.flowengine2.client.FlowExecuteClient;
@@ -66,7 +69,10 @@ import com.pelvonia.asteria.gui.resource.Resource;
 import com.pelvonia.asteria.gui.util.ParserUtil;
 import com.pelvonia.asteria.gui.util.UIUtil;
 import com.pelvonia.asteria.repository.FileInfo;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
+import com.pelvonia.asteria.httpclient.HttpHeader;
+import com.pelvonia.asteria.httpclient.HttpHeaders;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.tm.trigger.TriggerComparator;
@@ -109,8 +115,6 @@ import java.util.TreeSet;
 
 import javax.swing.Icon;
 
-import org.apache.commons.httpclient.Header;
-import org.apache.commons.httpclient.HttpMethod;
 import org.apache.oro.text.regex.MalformedPatternException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -351,7 +355,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
      * @return コネクションプロバイダ
      */
     public ConnectionProvider createConnectionProvider() {
-        return isConnected() ? new ServerConnectionProvider( new ConnectionClient( _client ) ) : null;
+        return isConnected() ? new ServerConnectionProvider( new ExternalConnectionClient( _client ) ) : null;
     }
     
     /**
@@ -576,7 +580,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
         }
         _client = client;
         if ( _client != null && _client.isLogined() ) {
-            Map map = new FileClient(_client).getVersionControlOption();
+            Map map = new ExternalFileClient(_client).getVersionControlOption();
             // A null option map means the repository has no version control. In that case the type
             // and the lock filter stay unset.
             _bVersionControl = ( map != null );
@@ -974,7 +978,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
         // When saving, the file is uploaded before it is compiled, so the stored file matches what
         // was compiled.
         if ( bSave ) {
-            new FileClient( _client ).upload( lib.getFilePath(), new ByteArrayInputStream( data ), data.length );
+            new ExternalFileClient( _client ).upload( lib.getFilePath(), new ByteArrayInputStream( data ), data.length );
             
         }
         FunctionLibClient   client = new FunctionLibClient( _client );
@@ -1010,30 +1014,22 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
     /**
      * ダウンロード時にHTTPレスポンスヘッダを参照できるファイルクライアント
      */
-    public static class MyFileClient extends FileClient {
+    public static class MyFileClient extends ExternalFileClient {
         /**
-         * A file client whose downloads carry their HTTP method, so response headers such as
+         * A file client whose downloads carry their HTTP response headers, so headers such as
          * Last-Modified can be read afterwards.
          */
-        public MyFileClient( String url ) {
-            this( url, true );
-        }
-        
-        public MyFileClient( String url, boolean hideSystemFiles ) {
-            super( url, hideSystemFiles );
-        }
-        
-        public MyFileClient( AsteriaClient client ) {
+        public MyFileClient( AsteriaSessionClient client ) {
             this( client, true );
         }
         
-        public MyFileClient( AsteriaClient client, boolean hideSystemFiles ) {
+        public MyFileClient( AsteriaSessionClient client, boolean hideSystemFiles ) {
             super( client, hideSystemFiles );
         }
         
-        protected InputStream downloadInputStream( HttpMethod method, InputStream is ) {
+        protected InputStream downloadInputStream( InputStream is, HttpHeaders headers ) {
             // A null stream stays null and is not wrapped.
-            return ( is == null ? null : new HttpInputStream( method, is ) );
+            return ( is == null ? null : new HttpInputStream( headers, is ) );
         }
     }
     /**
@@ -1268,7 +1264,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
         if ( workFile.exists() ) {
             workFile.delete();
         }
-        FileClient client = new FileClient( getClient() );
+        FileClient client = new ExternalFileClient( getClient() );
         InputStream is = client.download( info.getRelativePath() );
         try {
             FileOutputStream    os = new FileOutputStream( workFile );
@@ -1381,16 +1377,16 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
     }
 
     private static class HttpInputStream extends FilterInputStream {
-        private HttpMethod  _method = null;
+        private HttpHeaders _headers = null;
         
-        public HttpInputStream( HttpMethod method, InputStream stream ) {
+        public HttpInputStream( HttpHeaders headers, InputStream stream ) {
             super( stream );
-            _method = method;
+            _headers = headers;
         }
         
         public String getHeader( String h ) {
-            if ( _method != null ) {
-                Header  head = _method.getResponseHeader( h );
+            if ( _headers != null ) {
+                HttpHeader  head = _headers.getHeader( h );
                 if ( head != null ) {
                     return head.getValue();
                 }
@@ -1413,19 +1409,6 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
                 dt = new Date();
             }
             return dt;
-        }
-
-        /**
-         * @see java.io.FilterInputStream#close()
-         */
-        public void close() throws IOException {
-            super.close();
-            // _method is set to null so the connection is released only once, even when close is
-            // called again.
-            if ( _method != null ) {
-                _method.releaseConnection();
-                _method = null;
-            }
         }
     }
     
@@ -1902,7 +1885,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
         // on every call. This method then returns null until doRefresh or disconnect clears the
         // field.
         if ( ( _contextSetting == null ) && isConnected() ) {
-            ContextSettingClient    client = new ContextSettingClient( getClient() );
+            ContextSettingClient    client = new ExternalContextSettingClient( getClient() );
             try {
                 _contextSetting = client.getContext( client.getLoginUser() );
             } catch ( AsteriaClientException e ) {

@@ -3,8 +3,10 @@ package com.pelvonia.asteria.tm.server;
 import com.pelvonia.asteria.communication.LicenseInfo;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.connection.client.ConnectionClient;
+import com.pelvonia.asteria.connection.client.ExternalConnectionClient;
 import com.pelvonia.asteria.flowengine2.ashttpd.ContextSetting;
 import com.pelvonia.asteria.flowengine2.ashttpd.ContextSettingClient;
+import com.pelvonia.asteria.flowengine2.ashttpd.ExternalContextSettingClient;
 import com.pelvonia.asteria.flowengine2.ashttpd.ProtocolInfo;
 import com.pelvonia.asteria.flowengine2.client.FlowAdminClient;
 import com.pelvonia.asteria.flowengine2.client.FlowDeployClient;
@@ -163,7 +165,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
   private void setClient(FlowDeployClient client) {
     _client = client;
     if (client != null) {
-      _connectionClient = new ConnectionClient(_client);
+      _connectionClient = new ExternalConnectionClient(_client);
       _adminClient = new FlowAdminClient(_client);
       _execClient = new FlowExecuteClient(_client);
     }
@@ -281,7 +283,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
    */
   public String getContextPath() {
     if (_contextPath == null) {
-      ContextSettingClient client = new ContextSettingClient(_client);
+      ContextSettingClient client = new ExternalContextSettingClient(_client);
       try {
         ContextSetting setting = client.getContext(client.getLoginUser());
         if (setting != null) {

@@ -12,6 +12,7 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataXML;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamException;
 import com.pelvonia.asteria.gui.util.FileChooserUtil;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 import com.pelvonia.asteria.util.file.FileUtil;
 import com.pelvonia.gui.util.SpringLayoutUtil;
@@ -104,7 +105,7 @@ class ResultPanel extends JPanel {
 					FileChooserUtil.setCurrentDirectory(chooser.getCurrentDirectory());
 				} else if (n == 2 && _rc instanceof ServerHomeNode) {
 					JFileChooser chooser = new AFileChooser(
-						new FileClient(((ServerHomeNode)_rc).getClient())
+						new ExternalFileClient(((ServerHomeNode)_rc).getClient())
 					);
 					if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
 						// getPath, not getAbsolutePath: the name is a path on the server side.
@@ -184,7 +185,7 @@ class ResultPanel extends JPanel {
 					if (n == 1) {
 						FileUtil.writeFile(new File(text), data);
 					} else if (n == 2 && _rc instanceof ServerHomeNode) {
-						FileClient client = new FileClient(((ServerHomeNode)_rc).getClient());
+						FileClient client = new ExternalFileClient(((ServerHomeNode)_rc).getClient());
 						client.upload(text, new ByteArrayInputStream(data), data.length);
 					}
 				} catch (IOException e) {

@@ -2,6 +2,7 @@ package com.pelvonia.asteria.flowbuilder2.file;
 
 import com.pelvonia.asteria.flowbuilder2.dialog.MessageDialog;
 import com.pelvonia.asteria.flowbuilder2.server.ServerHomeNode;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 
 import java.io.File;
@@ -122,7 +123,7 @@ public class WorkFileMap {
 	}
 	private void updateFile(File f, Info info)
 	{
-		FileClient client = new FileClient(info.getServer().getClient());
+		FileClient client = new ExternalFileClient(info.getServer().getClient());
 		try {
 			String path = info.getFilePath();
 			client.upload(path, f);

@@ -3,6 +3,7 @@ package com.pelvonia.asteria.flowbuilder2.server;
 import com.pelvonia.asteria.communication.client.AsteriaClient;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.gui.util.ReconnectHandler;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 
 import java.awt.Frame;
@@ -32,7 +33,7 @@ public class ReconnectHandlerEx extends ReconnectHandler
 		if(ret) {
 			try {
 				// contact the repository service again before retrying; the result is not needed
-				new FileClient(client).isVersionControlEnabled();
+				new ExternalFileClient(client).isVersionControlEnabled();
 			}
 			catch(IOException t) {
 			}

@@ -18,6 +18,7 @@ import com.pelvonia.asteria.flowengine2.trigger2.SOAPTrigger;
 import com.pelvonia.asteria.flowengine2.trigger2.Trigger;
 import com.pelvonia.asteria.flowengine2.trigger2.TriggerObject;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 import com.pelvonia.asteria.tm.wsdl.WSDLCreator;
 import com.pelvonia.asteria.util.xml.DOMUtil;
@@ -463,7 +464,7 @@ public class WSDLCreatorImpl implements WSDLCreator
 		}
 
 		try {
-			InputStream is = new FileClient(client).download(filename);
+			InputStream is = new ExternalFileClient(client).download(filename);
 			
 			try {
 				Document doc = DOMUtil.newInstance().parse(is);

@@ -15,6 +15,7 @@ import com.pelvonia.asteria.flowlibrary2.stream.FieldDefinition;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldXML;
 import com.pelvonia.asteria.flowlibrary2.stream.XMLFieldDefinition;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 import com.pelvonia.asteria.tm.wsdl.WSDLCreator;
 import com.pelvonia.asteria.util.xml.DOMUtil;
@@ -154,7 +155,7 @@ public class WSDLCreatorImpl2 implements WSDLCreator {
             }
         }
         
-        FileClient client = new FileClient(_client);
+        FileClient client = new ExternalFileClient(_client);
         InputStream is = client.download(st.getTriggerObject().getProjectId().getFileName());
         try {
             return DOMUtil.newInstance().parse(is);

@@ -7,6 +7,7 @@ import com.pelvonia.asteria.flowengine2.trigger2.FTPTrigger;
 import com.pelvonia.asteria.flowengine2.trigger2.Trigger;
 import com.pelvonia.asteria.flowengine2.trigger2.TriggerException;
 import com.pelvonia.asteria.flowengine2.trigger2.TriggerObject;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 import com.pelvonia.asteria.tm.gui.ProjectComponentSet;
 import com.pelvonia.asteria.tm.resource.UI;
@@ -244,7 +245,7 @@ public class FTPPanel extends AbstractTriggerPanel {
      */
     private void selectDirectory() {
         // Open AFolderChooser to select a directory from server.
-        FileClient client = new FileClient(_ctrl.getClient());
+        FileClient client = new ExternalFileClient(_ctrl.getClient());
         String dir = _txtDir.getText();
         try {
             if (!client.exists(dir)) {

@@ -7,6 +7,7 @@ import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.gui.util.FileChooserUtil;
 import com.pelvonia.asteria.gui.util.FileFilterImpl;
 import com.pelvonia.asteria.gui.util.MessageUtil;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 import com.pelvonia.asteria.tm.resource.UI;
 import com.pelvonia.asteria.tm.trigger.TriggerSettingController;
@@ -198,7 +199,7 @@ class ExportDialog extends JDialog {
             chooser = FileChooserUtil.getInstance();
         }
         else {
-            chooser = new AFileChooser(new FileClient(_ctrl.getClient()));
+            chooser = new AFileChooser(new ExternalFileClient(_ctrl.getClient()));
             chooser.setAcceptAllFileFilterUsed(true);
         }
         
@@ -243,7 +244,7 @@ class ExportDialog extends JDialog {
         File localFile = null;
         FileClient serverClient = null;
         if (!bLocal) {
-            serverClient = new FileClient(_ctrl.getClient());
+            serverClient = new ExternalFileClient(_ctrl.getClient());
             try {
                 // Any answer but 0 to the overwrite prompt aborts and keeps the dialog open. An
                 // IOException from the existence check also aborts after showing its message.

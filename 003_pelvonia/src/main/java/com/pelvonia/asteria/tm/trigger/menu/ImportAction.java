@@ -7,6 +7,7 @@ import com.pelvonia.asteria.gui.img.IconConstants;
 import com.pelvonia.asteria.gui.util.FileChooserUtil;
 import com.pelvonia.asteria.gui.util.FileFilterImpl;
 import com.pelvonia.asteria.gui.util.MessageUtil;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.repository.client.FileClient;
 import com.pelvonia.asteria.tm.resource.UI;
 import com.pelvonia.asteria.tm.trigger.TriggerSettingPane;
@@ -52,7 +53,7 @@ public class ImportAction extends AbstractAction {
         if (!_pane.checkEditing()) return;
         
         //>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
-        FileClient client = new FileClient(_pane.getController().getClient());
+        FileClient client = new ExternalFileClient(_pane.getController().getClient());
         // mode 1: local file system
         SwitchableFileChooser chooser = new SwitchableFileChooser(client, FileChooserUtil.getCurrentDirectory(), 1);
         chooser.setAcceptAllFileFilterUsed(true);
