@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.tm;
 
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.flowbuilder2.dialog.MessageDialog;
 import com.pelvonia.asteria.flowengine2.client.FlowDeployClient;
 import com.pelvonia.asteria.gui.login.LoginDialog;
@@ -224,8 +225,8 @@ public class TriggerSettingDialog extends JDialog {
 			System.exit(1);
 		}
 		ServerInfo info = loginDlg.getServerInfo();
-		FlowDeployClient client = new FlowDeployClient(LoginUtil.getURLfromAddress(info
-				.getAddress(), info.isConnectWithSsl()));
+		FlowDeployClient client = new FlowDeployClient(new RestCallHandler(LoginUtil.getRESTBaseURLfromAddress(info
+				.getAddress(), info.isConnectWithSsl())));
 		ProxySetting.getDefaultProxySetting().applyTo(client);
 		client.login(LoginUtil.getCanonicalUserName(
 				info.getDomain(), info.getUserName()),

@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowbuilder2.server;
 
 import com.pelvonia.asteria.connection.ConnectionEntry;
+import com.pelvonia.asteria.communication.client.AsteriaSessionClient;
 import com.pelvonia.asteria.connection.TestResult;
 import com.pelvonia.asteria.connection.client.ConnectionClient;
 import com.pelvonia.asteria.flowbuilder2.connection.ConnectionProvider;
@@ -184,7 +185,7 @@ public class ServerConnectionProvider implements ConnectionProvider {
 	public List selectTest(String dsname, String sql, VariableList params, int max, boolean bHeader) throws IOException {
 		// Each call wraps the same client in a new FlowDeployClient, so nothing carries over
 		// between calls.
-		return new FlowDeployClient(_client).selectTest(dsname, sql, params, max, bHeader);
+		return new FlowDeployClient((AsteriaSessionClient)_client).selectTest(dsname, sql, params, max, bHeader);
 	}
 
 	/**
@@ -201,7 +202,7 @@ public class ServerConnectionProvider implements ConnectionProvider {
 	 */
 	public List selectTest(String dsname, String sql, VariableList params, int max, boolean bHeader, Map sqlTypeMap) throws IOException {
 		// max and bHeader are forwarded unchanged. No range check on max is made here.
-		return new FlowDeployClient(_client).selectTest(dsname, sql, params, max, bHeader, sqlTypeMap);
+		return new FlowDeployClient((AsteriaSessionClient)_client).selectTest(dsname, sql, params, max, bHeader, sqlTypeMap);
 	}
 	
 	/**
@@ -218,7 +219,7 @@ public class ServerConnectionProvider implements ConnectionProvider {
 	 */
 	public List selectTest(String connectionType, String dsname, String sql, VariableList params, int max, boolean bHeader, Map sqlTypeMap) throws IOException {
 		// Same as above, with connectionType passed first.
-		return new FlowDeployClient(_client).selectTest(connectionType, dsname, sql, params, max, bHeader, sqlTypeMap);
+		return new FlowDeployClient((AsteriaSessionClient)_client).selectTest(connectionType, dsname, sql, params, max, bHeader, sqlTypeMap);
 	}
 	
 	/**

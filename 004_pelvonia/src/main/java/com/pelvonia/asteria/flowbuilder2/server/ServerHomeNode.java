@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowbuilder2.server;
 
 import com.pelvonia.asteria.communication.LicenseInfo;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.communication.client.AsteriaClient;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.communication.client.AsteriaSessionClient;
@@ -404,7 +405,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
         _displayName = dlg.getDisplayName();
             
         // The client is built from the address in the dialog, not from _host.
-        client  = new FlowDeployClient( ((LoginAddress)dlg.getServerInfo()).getSOAPURLString() );
+        client  = new FlowDeployClient( new RestCallHandler( ((LoginAddress)dlg.getServerInfo()).getRESTBaseURLString() ) );
         
         // プロキシ設定をセット
         Application.getInstance().getProxySetting().applyTo(client);
@@ -579,7 +580,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
             disconnect();
         }
         _client = client;
-        if ( _client != null && _client.isLogined() ) {
+        if ( _client != null && _client.isLoggedIn() ) {
             Map map = new ExternalFileClient(_client).getVersionControlOption();
             // A null option map means the repository has no version control. In that case the type
             // and the lock filter stay unset.

@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowbuilder2.server;
 
 import com.pelvonia.asteria.communication.LicenseInfo;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.connection.ConnectionProvider;
@@ -300,7 +301,7 @@ public class TriggerControllerImpl implements MonitorController, TriggerSettingC
 		if (_bFtpUser == null) {
 			// Logs in with a separate client under the current credentials just to read the user's
 			// roles. The answer, including false on failure, is cached until refresh.
-			FlowAdminClient client = new FlowAdminClient(getClient().getURL());
+			FlowAdminClient client = new FlowAdminClient(new RestCallHandler(getClient().getURL()));
 			Application.getInstance().getProxySetting().applyTo(client);
 			try {
 				client.login(

@@ -2,7 +2,8 @@ package com.pelvonia.asteria.gui.util;
 
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.communication.client.ClientInterface;
-import com.pelvonia.asteria.communication.client.RetryHandler;
+import com.pelvonia.asteria.communication.client.SessionClient;
+import com.pelvonia.asteria.communication.client.SessionRetryHandler;
 
 import java.awt.Font;
 import java.awt.Frame;
@@ -19,7 +20,7 @@ import javax.swing.WindowConstants;
  * Offers one reconnect attempt, shown in a modal dialog, when a request fails on a session that is
  * no longer alive.
  */
-public class ReconnectHandler implements RetryHandler {
+public class ReconnectHandler implements SessionRetryHandler {
     private static final String RECONNECT_SERVER;
     private static final String RECONNECT_TRY;
     private static final String RECONNECT_SUCCEEDED;
@@ -57,6 +58,22 @@ public class ReconnectHandler implements RetryHandler {
 
         _window = new JDialog(_frame, _title, true);
         _window.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+    }
+
+    /**
+     * The form session clients call; the same check and reconnect as the ClientInterface form.
+     */
+    @Override
+    public boolean isRetry(final SessionClient client, AsteriaClientException e, String sessionId, int retryCount) {
+        return isRetry(new ClientInterface() {
+            public boolean isSessionAlived() throws AsteriaClientException {
+                return client.isSessionAlived();
+            }
+
+            public boolean reconnect(long extendTime) throws AsteriaClientException {
+                return client.reconnect(extendTime);
+            }
+        }, e, sessionId, retryCount);
     }
 
     @Override

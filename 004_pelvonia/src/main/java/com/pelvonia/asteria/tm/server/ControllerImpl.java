@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.tm.server;
 
 import com.pelvonia.asteria.communication.LicenseInfo;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.connection.client.ConnectionClient;
 import com.pelvonia.asteria.connection.client.ExternalConnectionClient;
@@ -118,8 +119,8 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
    * after the version check passes.
    */
   public boolean login(ReconnectHandler retryHandler) {
-    FlowDeployClient client = new FlowDeployClient(LoginUtil.getURLfromAddress(_serverInfo.getAddress(),
-      _serverInfo.isConnectWithSsl()));
+    FlowDeployClient client = new FlowDeployClient(new RestCallHandler(LoginUtil.getRESTBaseURLfromAddress(_serverInfo.getAddress(),
+      _serverInfo.isConnectWithSsl())));
     ProxySetting.getDefaultProxySetting().applyTo(client);
 
     try {
@@ -147,7 +148,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
    * Does nothing unless logged in. The cached lists, ports and context path are kept.
    */
   public void logout() {
-    if (_client != null && _client.isLogined()) {
+    if (_client != null && _client.isLoggedIn()) {
       try {
         _client.logout();
       } catch (AsteriaClientException e) {
@@ -213,7 +214,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
   }
 
   public boolean isLoggedIn() {
-    return _client != null && _client.isLogined();
+    return _client != null && _client.isLoggedIn();
   }
 
   public String getServerName() {
@@ -829,7 +830,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
     if (_bFtpUser == null) {
       // Checks the role through a separate login with the same credentials and a lifetime of 60.
       // The result is cached until refresh, and an error counts as not an FTP user.
-      FlowAdminClient client = new FlowAdminClient(_client.getURL());
+      FlowAdminClient client = new FlowAdminClient(new RestCallHandler(_client.getURL()));
       ProxySetting.getDefaultProxySetting().applyTo(client);
       try {
         client.login(_client.getUserName(), _client.getPassword(), 60L);

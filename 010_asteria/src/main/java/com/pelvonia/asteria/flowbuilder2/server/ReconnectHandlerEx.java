@@ -1,10 +1,10 @@
 package com.pelvonia.asteria.flowbuilder2.server;
 
-import com.pelvonia.asteria.communication.client.AsteriaClient;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
+import com.pelvonia.asteria.communication.client.AsteriaSessionClient;
+import com.pelvonia.asteria.communication.client.SessionClient;
 import com.pelvonia.asteria.gui.util.ReconnectHandler;
 import com.pelvonia.asteria.repository.client.ExternalFileClient;
-import com.pelvonia.asteria.repository.client.FileClient;
 
 import java.awt.Frame;
 import java.io.IOException;
@@ -27,13 +27,13 @@ public class ReconnectHandlerEx extends ReconnectHandler
 	 * that call is swallowed, so it never changes the returned decision.
 	 */
 	@Override
-	public boolean isRetry(AsteriaClient client, AsteriaClientException e, String affinityId, int retrycount)
+	public boolean isRetry(SessionClient client, AsteriaClientException e, String affinityId, int retrycount)
 	{
 		boolean ret = super.isRetry(client, e, affinityId, retrycount);
 		if(ret) {
 			try {
 				// contact the repository service again before retrying; the result is not needed
-				new ExternalFileClient(client).isVersionControlEnabled();
+				new ExternalFileClient((AsteriaSessionClient)client).isVersionControlEnabled();
 			}
 			catch(IOException t) {
 			}

@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowbuilder2.menu.file;
 
 import com.pelvonia.asteria.flowbuilder2.AppConstants;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.app.DesignerApp;
 import com.pelvonia.asteria.flowbuilder2.dialog.MessageDialog;
@@ -93,7 +94,7 @@ public class ConnectServerAction extends AbstractAction {
     			MessageDialog.showError(BuilderInfo.getInstance().getMessage(4000));
     			continue;
             }
-            FlowDeployClient client = new FlowDeployClient(((LoginAddress)dlg.getServerInfo()).getSOAPURLString());
+            FlowDeployClient client = new FlowDeployClient(new RestCallHandler(((LoginAddress)dlg.getServerInfo()).getRESTBaseURLString()));
                                                 
             // Proxy settings are applied before login, so the login request uses them.
             Application.getInstance().getProxySetting().applyTo(client);

@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowbuilder2.menu.tool;
 
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.context.RootContext;
 import com.pelvonia.asteria.flowbuilder2.dialog.MessageDialog;
@@ -74,7 +75,7 @@ public class ExtJarGetPutAction extends AbstractHomeNodeAction {
 	
 	protected boolean authenticateAdministrator(Application app, ServerHomeNode node) {
 		Component parentComponent = app.getMainFrame();
-		FlowAdminClient client = new FlowAdminClient(((LoginAddress) node.getServerInfo()).getSOAPURLString());
+		FlowAdminClient client = new FlowAdminClient(new RestCallHandler(((LoginAddress) node.getServerInfo()).getRESTBaseURLString()));
 		app.getProxySetting().applyTo(client);
 		
 		String message = BuilderInfo.getInstance().getFormatString(1901, "/asu");
@@ -102,7 +103,7 @@ public class ExtJarGetPutAction extends AbstractHomeNodeAction {
 			} finally {
 				// Logs out after every attempt, including a successful one, because the login only
 				// checks the password and the session is not kept.
-				if (client.isLogined()) {
+				if (client.isLoggedIn()) {
 					try {
 						client.logout();
 					} catch(Exception ex) {}
