@@ -18,6 +18,15 @@ public class DockContext {
     private int _initMode = STATE_FRAMEDOCKED;
     private int _initSide = DOCK_SIDE_WEST;
     private int _initIndex = 0;
+    /** The frame this context belongs to; null for a context made on its own. */
+    private DockableFrame _frame;
+
+    public DockContext() {
+    }
+
+    DockContext(DockableFrame frame) {
+        _frame = frame;
+    }
 
     public int getInitMode() { return _initMode; }
     public void setInitMode(int mode) { _initMode = mode; }
@@ -25,4 +34,8 @@ public class DockContext {
     public void setInitSide(int side) { _initSide = side; }
     public int getInitIndex() { return _initIndex; }
     public void setInitIndex(int index) { _initIndex = index; }
+
+    /** The side the frame is docked at; frames stay at the side they started on. */
+    public int getCurrentDockSide() { return _frame != null ? _frame.getCurrentDockSide() : _initSide; }
+    public boolean isDocked() { return _frame != null && _frame.isDocked(); }
 }

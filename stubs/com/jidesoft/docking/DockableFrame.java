@@ -31,7 +31,7 @@ public class DockableFrame extends JPanel {
     private boolean _maximizable = true;
     private boolean _floatable = true;
     private Rectangle _undockedBounds;
-    private DockContext _context = new DockContext();
+    private DockContext _context = new DockContext(this);
     private DockingManager _dockingManager;
     private EventListenerList _listeners = new EventListenerList();
 
@@ -67,6 +67,8 @@ public class DockableFrame extends JPanel {
     public boolean isDockable() { return _dockable; }
     public void setDockable(boolean b) { _dockable = b; }
     public boolean isHidable() { return _hidable; }
+    /** A frame that may not be hidden vetoes every attempt to hide it. */
+    public boolean shouldVetoHiding() { return !_hidable; }
     public void setHidable(boolean b) { _hidable = b; }
     public boolean isMaximizable() { return _maximizable; }
     public void setMaximizable(boolean b) { _maximizable = b; }

@@ -1,10 +1,15 @@
 package com.pelvonia.swing.table;
 
+import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
+import javax.swing.UIManager;
 import javax.swing.table.JTableHeader;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
@@ -61,5 +66,28 @@ public class SelectAllTableHeader {
         col.setMaxWidth(CHECKBOX_WIDTH);
         col.setHeaderRenderer(new CheckBoxRenderer());
         col.setResizable(false);
+    }
+
+    /**
+     * The header check box. It keeps its own checked state, which apply's click handler flips; the
+     * column value is not used.
+     */
+    static class CheckBoxRenderer extends JCheckBox implements TableCellRenderer {
+        CheckBoxRenderer() {
+            setHorizontalAlignment(SwingConstants.CENTER);
+            setBorder(UIManager.getBorder("TableHeader.cellBorder"));
+            setBorderPainted(true);
+        }
+
+        public Component getTableCellRendererComponent(JTable table, Object value,
+                boolean isSelected, boolean hasFocus, int row, int column) {
+            JTableHeader header = table != null ? table.getTableHeader() : null;
+            if (header != null) {
+                setForeground(header.getForeground());
+                setBackground(header.getBackground());
+                setFont(header.getFont());
+            }
+            return this;
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.pelvonia.asteria.gui.login.ServerInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -19,6 +20,15 @@ public class UserProfile {
 	private List<ServerInfo> _servers = null;
 
 	public UserProfile() {
+	}
+
+	/**
+	 * A profile holding every entry of the properties as a text value.
+	 */
+	public UserProfile(Properties props) {
+		for (String key : props.stringPropertyNames()) {
+			_map.put(key, props.getProperty(key));
+		}
 	}
 
 	public void set(String key, Object value) {

@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.tm.trigger;
 
-import com.pelvonia.asteria.communication.client.AsteriaClient;
+import com.pelvonia.asteria.communication.client.AsteriaSessionClient;
 import com.pelvonia.asteria.gui.dialog.MessageDialog;
 import com.pelvonia.asteria.gui.login.LoginDialog;
 import com.pelvonia.asteria.gui.login.LoginUtil;
@@ -124,7 +124,7 @@ public class CommonSettingPanel extends JPanel {
 				dlg.setPortBoxEnabled(true);
 				if (dlg.isOK()) {
 					ServerInfo info = dlg.getServerInfo();
-					AsteriaClient client = new AsteriaClient(LoginUtil.getURLfromAddress(info.getAddress(), info.isConnectWithSsl()));
+					AsteriaSessionClient client = new AsteriaSessionClient(LoginUtil.getRESTBaseURLfromAddress(info.getAddress(), info.isConnectWithSsl()));
 					ProxySetting.getDefaultProxySetting().applyTo(client);
 					// Any exception counts as failed authentication. Logout is inside the same
 					// try, so if logout fails the login is also treated as failed.

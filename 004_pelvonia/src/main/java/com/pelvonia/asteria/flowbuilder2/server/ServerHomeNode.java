@@ -116,7 +116,6 @@ import java.util.TreeSet;
 
 import javax.swing.Icon;
 
-import org.apache.oro.text.regex.MalformedPatternException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -601,7 +600,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
                         // If the pattern is malformed the filter stays null, so isNeedsLock
                         // reports false for every file.
                         _needsLockFilter = new PatternFilenameFilter( needsLock );
-                    } catch (MalformedPatternException e) {
+                    } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 }

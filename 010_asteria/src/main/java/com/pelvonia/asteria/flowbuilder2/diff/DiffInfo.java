@@ -4,7 +4,6 @@ import com.pelvonia.asteria.util.file.PatternFilenameFilter;
 
 import java.util.StringTokenizer;
 
-import org.apache.oro.text.regex.MalformedPatternException;
 
 /**
  * A DiffInfo class.
@@ -56,7 +55,7 @@ public class DiffInfo
 				// A malformed token is skipped, and the remaining tokens still take part in the
 				// match.
 				filter.addIncludes(st.nextToken());
-			} catch (MalformedPatternException e) {
+			} catch (IllegalArgumentException e) {
 				// ignore
 			}
 		}

@@ -20,7 +20,6 @@ import java.util.StringTokenizer;
 
 import javax.swing.undo.UndoableEdit;
 
-import org.apache.oro.text.regex.MalformedPatternException;
 import org.w3c.dom.Element;
 
 /**
@@ -141,7 +140,7 @@ public class DefaultDnDHandler implements DnDHandler, MetaData {
                 // Assigned only after every pattern has been added, so _filter is either complete
                 // or left null. A null filter lets every name through.
                 _filter = f;
-            } catch (MalformedPatternException ex) {
+            } catch (IllegalArgumentException ex) {
             }
         }
         String sortKey = el.getAttribute("sortKey");

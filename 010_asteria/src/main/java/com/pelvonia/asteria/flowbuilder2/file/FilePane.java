@@ -67,7 +67,6 @@ import javax.swing.event.TreeSelectionListener;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
 
-import org.apache.oro.text.regex.MalformedPatternException;
 
 /**
  * ファイル表示ペイン。ファイルテーブルモデルを保持します。
@@ -940,7 +939,7 @@ public class FilePane extends JPanel implements DragGestureListener, DragSourceL
           filter.addExcludes(st.nextToken());
         }
       }
-    } catch (MalformedPatternException e) {
+    } catch (IllegalArgumentException e) {
       // On a bad pattern, the string being parsed is shown and its later tokens are not added. The
       // filter is still installed with the patterns already added, and both strings are still
       // stored.

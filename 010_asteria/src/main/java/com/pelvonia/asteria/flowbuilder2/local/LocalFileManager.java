@@ -22,7 +22,6 @@ import java.util.List;
 
 import javax.swing.JFileChooser;
 
-import org.apache.oro.text.regex.MalformedPatternException;
 
 /**
  * File manager over a local directory that delegates to the repository file manager rooted at that
@@ -52,7 +51,7 @@ public class LocalFileManager extends FileManager
 	{
 		try {
 			return _manager.listAll(filepattern);
-		} catch (MalformedPatternException e) {
+		} catch (IllegalArgumentException e) {
 			throw new IOException(e.toString());
 		}
 	}

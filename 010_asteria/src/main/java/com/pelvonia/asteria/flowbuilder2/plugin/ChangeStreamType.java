@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.oro.text.regex.MalformedPatternException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -64,7 +63,7 @@ public class ChangeStreamType implements PropertyChangeListener, MetaData {
         				new PatternFilenameFilter(pattern);
         				
         				_map.put(pattern, new Integer(st));
-        			} catch (MalformedPatternException e) {
+        			} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					}
         		}
@@ -93,7 +92,7 @@ public class ChangeStreamType implements PropertyChangeListener, MetaData {
 			try {
 				PatternFilenameFilter f = new PatternFilenameFilter(p);
 				if (f.accept(filename)) return n;
-			} catch (MalformedPatternException e) {}
+			} catch (IllegalArgumentException e) {}
 		}
 		return 0;
 	}
