@@ -3890,8 +3890,8 @@ abstract public class GridPanel extends JPanel implements DropTargetListener, Mo
 
 		//DirectLine表示メニュー
 		a = new SetLinkTypeAction("Direct");
-		a.putValue(NAME, UI.DIRECT_LINK + "(D)");
-		a.putValue(MNEMONIC_KEY, new Integer('D'));
+		a.putValue(Action.NAME, UI.DIRECT_LINK + "(D)");
+		a.putValue(Action.MNEMONIC_KEY, new Integer('D'));
 		//現在の種別は選択不可に
 		a.setEnabled(!type.equals("Direct"));
 		// The current default type is disabled. Choosing another changes the shared default for
@@ -3899,14 +3899,14 @@ abstract public class GridPanel extends JPanel implements DropTargetListener, Mo
 		menu.add(a);
 
 		a = new SetLinkTypeAction("Hooked");
-		a.putValue(NAME, UI.HOOKED_LINK + "(H)");
-		a.putValue(MNEMONIC_KEY, new Integer('H'));
+		a.putValue(Action.NAME, UI.HOOKED_LINK + "(H)");
+		a.putValue(Action.MNEMONIC_KEY, new Integer('H'));
 		a.setEnabled(!type.equals("Hooked"));
 		menu.add(a);
 
 		a = new SetLinkTypeAction("Curved");
-		a.putValue(NAME, UI.CURVED_LINK + "(C)");
-		a.putValue(MNEMONIC_KEY, new Integer('C'));
+		a.putValue(Action.NAME, UI.CURVED_LINK + "(C)");
+		a.putValue(Action.MNEMONIC_KEY, new Integer('C'));
 		a.setEnabled(!type.equals("Curved"));
 		menu.add(a);
 

@@ -1,5 +1,10 @@
 package com.pelvonia.asteria.flowbuilder2.base;
 
+import com.pelvonia.asteria.flowbuilder2.quickicon.QuickIcon;
+import com.pelvonia.asteria.flowbuilder2.quickicon.QuickIconItem;
+import com.pelvonia.asteria.flowbuilder2.quickicon.QuickIconProvider;
+import com.pelvonia.asteria.flowbuilder2.quickicon.menu.LinkQuickIconMenu;
+import com.pelvonia.asteria.flowbuilder2.quickicon.menu.Menu;
 import com.pelvonia.asteria.flowbuilder2.resource.UI;
 import com.pelvonia.gui.line.DefaultLinkFactory;
 import com.pelvonia.gui.line.LinkLine;
@@ -20,8 +25,11 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.Stroke;
+import java.util.ArrayList;
 import java.util.EventListener;
+import java.util.List;
 
+import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
@@ -33,7 +41,7 @@ import javax.swing.undo.UndoableEdit;
  * A connection from a start connector to an end connector, drawn by a LinkLine. Name, Color and
  * LineType are editable properties under the single CATEGORY_SYSTEM category.
  */
-public class Link extends AbstractPropertyEditable implements PropertyHolder, PropertyChangeListener {
+public class Link extends AbstractPropertyEditable implements PropertyHolder, PropertyChangeListener, QuickIconProvider {
 
     private static final Color BOLD_COLOR = Color.red;
     
@@ -468,4 +476,16 @@ public class Link extends AbstractPropertyEditable implements PropertyHolder, Pr
         return (_start != null) ? _start.getPresentationName() : getName();
     }
 
+    /**
+     * A link offers only Delete on its quick icon; it is neither copied nor edited on its own.
+     */
+    public List<QuickIconItem> getQuickIconItems() {
+        List<QuickIconItem> items = new ArrayList<QuickIconItem>();
+        items.add(new QuickIconItem(QuickIcon.DELETE_ICON, QuickIcon.ActionType.Delete, UI.LABEL_DELETE, Color.red));
+        return items;
+    }
+
+    public Menu getQuickIconMenu(Point point, JPanel panel, int itemCount) {
+        return LinkQuickIconMenu.newInstance(point, panel, itemCount);
+    }
 }

@@ -86,7 +86,10 @@ public class TreeParser extends ParserBase implements DefinitionConstants
 			workgroup = null;
 		String password = el.getAttribute("password");
 
-		ServerHomeNode shn = new ServerHomeNode(host, username, workgroup);
+		// A missing "ssl" attribute reads as false.
+		boolean isSsl = Boolean.valueOf(el.getAttribute("ssl")).booleanValue();
+
+		ServerHomeNode shn = new ServerHomeNode(host, isSsl, username, workgroup);
 		// An empty or missing password attribute leaves the node with no password set.
 		if (password.length() > 0)
 			shn.setPassword(new Password(password));

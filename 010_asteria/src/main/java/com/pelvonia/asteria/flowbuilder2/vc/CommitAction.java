@@ -69,6 +69,6 @@ public class CommitAction extends FileSelectAction {
         // The message gets the committed file count and the revision returned by the commit.
         MessageDialog.showMessage(1244,
                 Integer.toString(command.getFileCount()),
-                Long.toString(result.getRevision()));
+                result.getRevision());
     }
 }

@@ -77,7 +77,7 @@ public class UpdateAction extends AbstractAction {
 			VersionControlUtil.refresh(_hn, _files);
 
 			// let the user resolve each conflicted file
-			Iterator<FileInfo> it = result.getList().iterator();
+			Iterator<FileInfo> it = ((List<FileInfo>)result.getList()).iterator();
 			while (it.hasNext()) {
 				FileInfo fi = it.next();
 				
@@ -90,7 +90,7 @@ public class UpdateAction extends AbstractAction {
 			}
 			
 			// Every entry in the result is checked, not only the conflicted ones.
-			checkOpenBinders(_hn, result.getList());
+			checkOpenBinders(_hn, (List<FileInfo>)result.getList());
 		} catch (IOException ex) {
 			MessageDialog.showError(ex);
 		}

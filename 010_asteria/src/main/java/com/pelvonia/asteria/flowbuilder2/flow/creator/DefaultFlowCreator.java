@@ -53,7 +53,7 @@ public class DefaultFlowCreator
 		_type = type;
 	}
 
-	public Flow create(RootContext rc, Project project, String flowname) {
+	public Flow[] create(RootContext rc, Project project, String flowname) {
 		Flow flow = project.createFlow(flowname);
 		
 		if(_varList != null) {
@@ -125,7 +125,7 @@ public class DefaultFlowCreator
 			}
 		}
 		
-		return flow;
+		return new Flow[] { flow };
 	}
 	
 	public void addVariable(Variable v) {

@@ -76,7 +76,7 @@ public class ConnectServerAction extends AbstractAction {
         // The domain defaults to "/".
         LoginDialog dlg = LoginDialog.getCachedInstance();
         dlg.setFixedMode(false);
-        dlg.setAddress("");
+        dlg.setAddress("", false);
         dlg.setUserName("");
         dlg.setPassword(null);
         dlg.setDomain("/");
@@ -103,7 +103,7 @@ public class ConnectServerAction extends AbstractAction {
 				client.setRetryHandler(new ReconnectHandlerEx(AppConstants.APPLICATION_NAME, LoginUtil.getDefaultLifetime()));
 				// The node is created with a null password. It keeps the password only when the
 				// user chose to save it.
-				ServerHomeNode node = new ServerHomeNode(addr, LoginUtil.getCanonicalUserName(domain, username), null);
+				ServerHomeNode node = new ServerHomeNode(addr, dlg.getServerInfo().isConnectWithSsl(), LoginUtil.getCanonicalUserName(domain, username), null);
 				if (dlg.isSavePassword())
 					node.setPassword(password);
 				node.connect(client);

@@ -69,10 +69,12 @@ public class NewFlowAction extends AbstractAction implements ApplicationListener
 				return;
 			}
 
-			flow = dialog.getSelectedCreator().create(pc.getRootContext(), project, dialog.getFlowName());
-			if (flow == null) {
+			Flow[] flows = dialog.getSelectedCreator().create(pc.getRootContext(), project, dialog.getFlowName());
+			if (flows == null) {
 				return;
 			}
+			// Only the first created flow is added and made current.
+			flow = flows[0];
 
 			// The edit returned by addFlow is registered only when the project context has an undo
 			// manager. Otherwise the addition cannot be undone.
