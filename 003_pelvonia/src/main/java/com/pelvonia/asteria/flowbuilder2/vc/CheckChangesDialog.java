@@ -89,7 +89,7 @@ class CheckChangesDialog extends JDialog {
 
 		// getFilteredList reads the checkboxes, which all start unselected. It also fills the
 		// count and range labels, so they already have text when pack() sizes the dialog.
-		_model = new CheckChangesTableModel(getFilteredList(result.getList()));
+		_model = new CheckChangesTableModel(getFilteredList((List<FileInfo>)result.getList()));
 		JTable tblChanges = new JTable(_model);
 		tblChanges.getColumnModel().getColumn(0).setCellRenderer(new FileInfoRenderer2());
 		tblChanges.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -116,7 +116,7 @@ class CheckChangesDialog extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				// Toggling a checkbox only re-filters the result already held in _result. No
 				// command is run again.
-				_model.setList(getFilteredList(_result.getList()));
+				_model.setList(getFilteredList((List<FileInfo>)_result.getList()));
 			}
 		};
 		_chkUnversioned.addActionListener(actCheckBox);
@@ -297,7 +297,7 @@ class CheckChangesDialog extends JDialog {
 		FileManager fm = _hn.getFileManager();
 		try {
 			_result = fm.versionControl(list);
-			_model.setList(getFilteredList(_result.getList()));
+			_model.setList(getFilteredList((List<FileInfo>)_result.getList()));
 		} catch (IOException ex) {
 			MessageDialog.showError(ex);
 		}

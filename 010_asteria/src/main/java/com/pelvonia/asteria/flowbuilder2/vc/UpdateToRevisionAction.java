@@ -11,6 +11,7 @@ import com.pelvonia.asteria.vc.VersionStatus;
 import com.pelvonia.asteria.vc.command.CommandResult;
 import com.pelvonia.asteria.vc.command.Update;
 
+import java.util.List;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 
@@ -73,7 +74,7 @@ public class UpdateToRevisionAction extends AbstractAction {
       
       // Only a head update (-1) prompts for conflicts. Each conflicted file opens its own merge
       // dialog in turn.
-      if( command.getRevision() == -1) {
+      if( "-1".equals(command.getRevision())) {
         // 最新リビジョンへアップデートした場合は、コンフリクトのファイルが
         // あったらマージダイアログを出す
         for(int i = 0; i < result.getList().size(); i++) {
@@ -85,7 +86,7 @@ public class UpdateToRevisionAction extends AbstractAction {
         }
       }
       // Runs for every update, head or not.
-      UpdateAction.checkOpenBinders( _hn, result.getList());
+      UpdateAction.checkOpenBinders( _hn, (List<FileInfo>)result.getList());
     }
     catch(IOException ex) {
       MessageDialog.showError(ex);
