@@ -1,10 +1,13 @@
 package com.pelvonia.asteria.tm.server;
 
 import com.pelvonia.asteria.communication.LicenseInfo;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.connection.client.ConnectionClient;
+import com.pelvonia.asteria.connection.client.ExternalConnectionClient;
 import com.pelvonia.asteria.flowengine2.ashttpd.ContextSetting;
 import com.pelvonia.asteria.flowengine2.ashttpd.ContextSettingClient;
+import com.pelvonia.asteria.flowengine2.ashttpd.ExternalContextSettingClient;
 import com.pelvonia.asteria.flowengine2.ashttpd.ProtocolInfo;
 import com.pelvonia.asteria.flowengine2.client.FlowAdminClient;
 import com.pelvonia.asteria.flowengine2.client.FlowDeployClient;
@@ -116,8 +119,8 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
    * after the version check passes.
    */
   public boolean login(ReconnectHandler retryHandler) {
-    FlowDeployClient client = new FlowDeployClient(LoginUtil.getURLfromAddress(_serverInfo.getAddress(),
-      _serverInfo.isConnectWithSsl()));
+    FlowDeployClient client = new FlowDeployClient(new RestCallHandler(LoginUtil.getRESTBaseURLfromAddress(_serverInfo.getAddress(),
+      _serverInfo.isConnectWithSsl())));
     ProxySetting.getDefaultProxySetting().applyTo(client);
 
     try {
@@ -145,7 +148,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
    * Does nothing unless logged in. The cached lists, ports and context path are kept.
    */
   public void logout() {
-    if (_client != null && _client.isLogined()) {
+    if (_client != null && _client.isLoggedIn()) {
       try {
         _client.logout();
       } catch (AsteriaClientException e) {
@@ -163,7 +166,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
   private void setClient(FlowDeployClient client) {
     _client = client;
     if (client != null) {
-      _connectionClient = new ConnectionClient(_client);
+      _connectionClient = new ExternalConnectionClient(_client);
       _adminClient = new FlowAdminClient(_client);
       _execClient = new FlowExecuteClient(_client);
     }
@@ -211,7 +214,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
   }
 
   public boolean isLoggedIn() {
-    return _client != null && _client.isLogined();
+    return _client != null && _client.isLoggedIn();
   }
 
   public String getServerName() {
@@ -281,7 +284,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
    */
   public String getContextPath() {
     if (_contextPath == null) {
-      ContextSettingClient client = new ContextSettingClient(_client);
+      ContextSettingClient client = new ExternalContextSettingClient(_client);
       try {
         ContextSetting setting = client.getContext(client.getLoginUser());
         if (setting != null) {
@@ -827,7 +830,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
     if (_bFtpUser == null) {
       // Checks the role through a separate login with the same credentials and a lifetime of 60.
       // The result is cached until refresh, and an error counts as not an FTP user.
-      FlowAdminClient client = new FlowAdminClient(_client.getURL());
+      FlowAdminClient client = new FlowAdminClient(new RestCallHandler(_client.getURL()));
       ProxySetting.getDefaultProxySetting().applyTo(client);
       try {
         client.login(_client.getUserName(), _client.getPassword(), 60L);

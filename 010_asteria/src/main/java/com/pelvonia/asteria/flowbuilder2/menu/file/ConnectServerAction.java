@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowbuilder2.menu.file;
 
 import com.pelvonia.asteria.flowbuilder2.AppConstants;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.app.DesignerApp;
 import com.pelvonia.asteria.flowbuilder2.dialog.MessageDialog;
@@ -75,7 +76,7 @@ public class ConnectServerAction extends AbstractAction {
         // The domain defaults to "/".
         LoginDialog dlg = LoginDialog.getCachedInstance();
         dlg.setFixedMode(false);
-        dlg.setAddress("");
+        dlg.setAddress("", false);
         dlg.setUserName("");
         dlg.setPassword(null);
         dlg.setDomain("/");
@@ -93,7 +94,7 @@ public class ConnectServerAction extends AbstractAction {
     			MessageDialog.showError(BuilderInfo.getInstance().getMessage(4000));
     			continue;
             }
-            FlowDeployClient client = new FlowDeployClient(((LoginAddress)dlg.getServerInfo()).getSOAPURLString());
+            FlowDeployClient client = new FlowDeployClient(new RestCallHandler(((LoginAddress)dlg.getServerInfo()).getRESTBaseURLString()));
                                                 
             // Proxy settings are applied before login, so the login request uses them.
             Application.getInstance().getProxySetting().applyTo(client);
@@ -102,7 +103,7 @@ public class ConnectServerAction extends AbstractAction {
 				client.setRetryHandler(new ReconnectHandlerEx(AppConstants.APPLICATION_NAME, LoginUtil.getDefaultLifetime()));
 				// The node is created with a null password. It keeps the password only when the
 				// user chose to save it.
-				ServerHomeNode node = new ServerHomeNode(addr, LoginUtil.getCanonicalUserName(domain, username), null);
+				ServerHomeNode node = new ServerHomeNode(addr, dlg.getServerInfo().isConnectWithSsl(), LoginUtil.getCanonicalUserName(domain, username), null);
 				if (dlg.isSavePassword())
 					node.setPassword(password);
 				node.connect(client);
