@@ -145,6 +145,10 @@ public class ClientEngine extends EngineImpl {
 
 		// status manager
 		new RunningStatusManager();
+
+		// Flows run here without an accepter, so the queue a finished request leaves is made here.
+		if (!getRequestQueueManager().isReady(DEFAULT_REQUEST_QUEUE))
+			getRequestQueueManager().initRequestQueue(DEFAULT_REQUEST_QUEUE);
 	}
 
     /**

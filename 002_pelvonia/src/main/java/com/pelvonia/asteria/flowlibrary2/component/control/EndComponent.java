@@ -10,7 +10,6 @@ import com.pelvonia.asteria.flowlibrary2.property.BooleanProperty;
 import com.pelvonia.asteria.flowlibrary2.property.PropertyException;
 import com.pelvonia.asteria.flowlibrary2.property.StringProperty;
 import com.pelvonia.asteria.flowlibrary2.property.SubFlowProperty;
-import com.pelvonia.asteria.flowlibrary2.stream.StreamDataNULL;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataRecordByList;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataResultSetForLoop;
@@ -114,7 +113,7 @@ public class EndComponent extends SimpleComponent {
 	 */
 	public boolean execute(ExecuteContext context) throws FlowException {
 		// メンバーフィールドにセットするだけの単純な処理
-		setFinalStream(StreamDataNULL.INSTANCE);
+		setFinalStream(getInputConnector().getStream());
 		return true;
 	}
 	
