@@ -22,6 +22,8 @@ import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.value.Mapable;
+import com.pelvonia.asteria.value.Value;
+import com.pelvonia.asteria.value.VariableList;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -142,5 +144,38 @@ public class FlowRunIT {
 		ExecuteResult result = run(compile(xfp), "Main", "Ada,Lovelace,14\nAlan,Turing,5\n", null);
 		// the CSV stream writes every field quoted
 		assertEquals("\"Ada Lovelace\",\"42\"\n\"Alan Turing\",\"15\"\n", result.getStream().strValue().replace("\r\n", "\n"));
+	}
+
+	@Test
+	public void parameterReachesTheFlow() throws Exception {
+		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"Params\">\n"
+				+ " <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\">\n"
+				+ "   <Property name=\"ArgumentSyncFlowVariables\">true</Property>\n"
+				+ "   <Output stream=\"CSV\">" + csv("Who:String") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Variables><Field name=\"Greeting\" type=\"String\" default=\"none\"/></Variables>\n"
+				+ "  <Component parts=\"Mapper\" name=\"Mapper1\">\n"
+				+ "   <Property name=\"Mappings\">\n"
+				+ "    <m:Mapping name=\"Join\" method=\"CONCATENATE\">\n"
+				+ "     <m:Property name=\"Separator\">, </m:Property>\n"
+				+ "     <m:Input name=\"Greeting\" type=\"flowVariable\"/><m:Input name=\"Who\" type=\"field\"/>\n"
+				+ "     <m:Output name=\"Text\" type=\"field\"/>\n"
+				+ "    </m:Mapping>\n"
+				+ "   </Property>\n"
+				+ "   <Output stream=\"CSV\">" + csv("Text:String") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n"
+				+ "</Project>\n";
+		Project project = compile(xfp);
+		VariableList params = new VariableList();
+		params.putValue("Greeting", new Value("hello=world"));
+		assertEquals("\"hello=world, Ada\"\n", run(project, "Main", "Ada\n", params).getStream().strValue().replace("\r\n", "\n"));
+		// without the parameter the variable keeps its default
+		assertEquals("\"none, Ada\"\n", run(project, "Main", "Ada\n", null).getStream().strValue().replace("\r\n", "\n"));
 	}
 }
