@@ -14,6 +14,7 @@ import com.pelvonia.asteria.flowengine2.storage.ComponentManager;
 import com.pelvonia.asteria.flowengine2.storage.TestRegistration;
 import com.pelvonia.asteria.flowlibrary2.component.control.EndComponent;
 import com.pelvonia.asteria.flowlibrary2.component.control.StartComponent;
+import com.pelvonia.asteria.flowlibrary2.component.control.SubFlowComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
 import com.pelvonia.asteria.log.AConfigurator;
 import com.pelvonia.asteria.log.Logger;
@@ -177,5 +178,82 @@ public class FlowRunIT {
 		assertEquals("\"hello=world, Ada\"\n", run(project, "Main", "Ada\n", params).getStream().strValue().replace("\r\n", "\n"));
 		// without the parameter the variable keeps its default
 		assertEquals("\"none, Ada\"\n", run(project, "Main", "Ada\n", null).getStream().strValue().replace("\r\n", "\n"));
+	}
+
+	private static String mapperNameTimes(String name, String calc, String data) {
+		return "  <Component parts=\"Mapper\" name=\"" + name + "\">\n"
+				+ "   <Property name=\"Mappings\">\n"
+				+ "    <m:Mapping name=\"Copy\"><m:Input name=\"First\" type=\"field\"/><m:Output name=\"Name\" type=\"field\"/></m:Mapping>\n"
+				+ "    <m:Mapping name=\"Calc\" method=\"CALC\">\n"
+				+ "     <m:Property name=\"Calculation\">" + calc + "</m:Property>\n"
+				+ "     <m:Property name=\"Data\">" + data + "</m:Property>\n"
+				+ "     <m:Property name=\"Formula\">Input*Data</m:Property>\n"
+				+ "     <m:Input name=\"N\" type=\"field\"/>\n"
+				+ "     <m:Output name=\"N\" type=\"field\"/>\n"
+				+ "    </m:Mapping>\n"
+				+ "   </Property>\n";
+	}
+
+	@Test
+	public void subFlowCall() throws Exception {
+		TestRegistration.register(FlowEngine.getComponentManager(), "SubFlow", SubFlowComponent.class);
+		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"Subs\">\n"
+				+ " <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\">\n"
+				+ "   <Output stream=\"CSV\">" + csv("First:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"SubFlow\" name=\"SubFlow1\"><Property name=\"AssociatedFlow\">Add100</Property></Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"SubFlow1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"SubFlow1\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n"
+				+ " <Flow name=\"Add100\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\">\n"
+				+ "   <Output stream=\"CSV\">" + csv("First:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ mapperNameTimes("Mapper1", "Add", "100")
+				+ "   <Output stream=\"CSV\">" + csv("Name:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n"
+				+ "</Project>\n";
+		ExecuteResult result = run(compile(xfp), "Main", "Ada,1\nAlan,2\n", null);
+		assertEquals("\"Ada\",\"101\"\n\"Alan\",\"102\"\n", result.getStream().strValue().replace("\r\n", "\n"));
+	}
+
+	@Test
+	public void failingComponentHandledByExceptionFlow() throws Exception {
+		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"Fails\">\n"
+				+ " <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\">\n"
+				+ "   <Output stream=\"CSV\">" + csv("First:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ mapperNameTimes("Divide1", "Divide", "0")
+				+ "   <Property name=\"Exception\">OnError</Property>\n"
+				+ "   <Output stream=\"CSV\">" + csv("Name:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Divide1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Divide1\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n"
+				+ " <Flow name=\"OnError\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\">\n"
+				+ "   <Output stream=\"CSV\">" + csv("First:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ mapperNameTimes("Mapper1", "Multiply", "-1")
+				+ "   <Output stream=\"CSV\">" + csv("Name:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n"
+				+ "</Project>\n";
+		// Divide1 fails (division by zero); its exception flow gets Divide1's input stream
+		ExecuteResult result = run(compile(xfp), "Main", "Ada,7\n", null);
+		assertEquals("\"Ada\",\"-7\"\n", result.getStream().strValue().replace("\r\n", "\n"));
 	}
 }
