@@ -12,7 +12,9 @@ import com.pelvonia.asteria.flowengine2.framework.FlowWorkInfo;
 import com.pelvonia.asteria.flowengine2.framework.FlowWorker;
 import com.pelvonia.asteria.flowengine2.storage.ComponentManager;
 import com.pelvonia.asteria.flowengine2.storage.TestRegistration;
+import com.pelvonia.asteria.flowlibrary2.component.branch.SwitchComponent;
 import com.pelvonia.asteria.flowlibrary2.component.control.EndComponent;
+import com.pelvonia.asteria.flowlibrary2.component.control.RecordLoopComponent;
 import com.pelvonia.asteria.flowlibrary2.component.control.StartComponent;
 import com.pelvonia.asteria.flowlibrary2.component.control.SubFlowComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
@@ -255,5 +257,83 @@ public class FlowRunIT {
 		// Divide1 fails (division by zero); its exception flow gets Divide1's input stream
 		ExecuteResult result = run(compile(xfp), "Main", "Ada,7\n", null);
 		assertEquals("\"Ada\",\"-7\"\n", result.getStream().strValue().replace("\r\n", "\n"));
+	}
+
+	@Test
+	public void branchOnACondition() throws Exception {
+		TestRegistration.register(FlowEngine.getComponentManager(), "Switch", SwitchComponent.class);
+		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"Branch\">\n"
+				+ " <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\">\n"
+				+ "   <Property name=\"ArgumentSyncFlowVariables\">true</Property>\n"
+				+ "   <Output stream=\"CSV\">" + csv("First:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Variables><Field name=\"Mode\" type=\"String\" default=\"\"/></Variables>\n"
+				+ "  <Component parts=\"Switch\" name=\"Switch1\">\n"
+				+ "   <Property name=\"TargetValue\" macro=\"true\">$flow.Mode</Property>\n"
+				+ "   <Property name=\"Branches\"><Row Name=\"Double\"/><Row Name=\"Triple\"/></Property>\n"
+				+ "  </Component>\n"
+				+ mapperNameTimes("Mapper2", "Multiply", "2")
+				+ "   <Output stream=\"CSV\">" + csv("Name:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ mapperNameTimes("Mapper3", "Multiply", "3")
+				+ "   <Output stream=\"CSV\">" + csv("Name:String", "N:Integer") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Component parts=\"End\" name=\"End2\"/>\n"
+				+ "  <Component parts=\"End\" name=\"End3\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Switch1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Switch1\" state=\"Double\"/><Output name=\"Mapper2\"/></Link>\n"
+				+ "  <Link name=\"L3\"><Input name=\"Switch1\" state=\"Triple\"/><Output name=\"Mapper3\"/></Link>\n"
+				+ "  <Link name=\"L4\"><Input name=\"Switch1\"/><Output name=\"End1\"/></Link>\n"
+				+ "  <Link name=\"L5\"><Input name=\"Mapper2\"/><Output name=\"End2\"/></Link>\n"
+				+ "  <Link name=\"L6\"><Input name=\"Mapper3\"/><Output name=\"End3\"/></Link>\n"
+				+ " </Flow>\n"
+				+ "</Project>\n";
+		Project project = compile(xfp);
+		assertEquals("\"Ada\",\"14\"\n", runWithMode(project, "Double"));
+		assertEquals("\"Ada\",\"21\"\n", runWithMode(project, "Triple"));
+		// no branch matches: the default exit passes the input on
+		assertEquals("\"Ada\",\"7\"\n", runWithMode(project, "Other"));
+	}
+
+	private static String runWithMode(Project project, String mode) throws Exception {
+		VariableList params = new VariableList();
+		params.putValue("Mode", new Value(mode));
+		return run(project, "Main", "Ada,7\n", params).getStream().strValue().replace("\r\n", "\n");
+	}
+
+	@Test
+	public void loopOverRecords() throws Exception {
+		TestRegistration.register(FlowEngine.getComponentManager(), "RecordLoop", RecordLoopComponent.class);
+		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"Loop\">\n"
+				+ " <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\">\n"
+				+ "   <Output stream=\"CSV\">" + csv("First:String") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Variables><Field name=\"Acc\" type=\"String\" default=\"\"/></Variables>\n"
+				+ "  <Component parts=\"RecordLoop\" name=\"RecordLoop1\"/>\n"
+				+ "  <Component parts=\"Mapper\" name=\"Mapper1\">\n"
+				+ "   <Property name=\"Mappings\">\n"
+				+ "    <m:Mapping name=\"Join\" method=\"CONCATENATE\">\n"
+				+ "     <m:Property name=\"Separator\">+</m:Property>\n"
+				+ "     <m:Property name=\"NoSeparatorWhenEmpty\">true</m:Property>\n"
+				+ "     <m:Input name=\"Acc\" type=\"flowVariable\"/><m:Input name=\"First\" type=\"field\"/>\n"
+				+ "     <m:Output name=\"Acc\" type=\"flowVariable\"/><m:Output name=\"Text\" type=\"field\"/>\n"
+				+ "    </m:Mapping>\n"
+				+ "   </Property>\n"
+				+ "   <Output stream=\"CSV\">" + csv("Text:String") + "</Output>\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"RecordLoop1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"RecordLoop1\"/><Output name=\"Mapper1\"/></Link>\n"
+				+ "  <Link name=\"L3\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n"
+				+ "</Project>\n";
+		// the Mapper runs once per record; the flow variable carries the names across the turns
+		ExecuteResult result = run(compile(xfp), "Main", "Ada\nAlan\nGrace\n", null);
+		assertEquals("\"Ada+Alan+Grace\"\n", result.getStream().strValue().replace("\r\n", "\n"));
 	}
 }
