@@ -21,4 +21,23 @@ public class RoleUtil {
     public static boolean hasFtpWriteRole(User user) {
         return user != null && user.hasRole(WRITE_ROLE);
     }
+
+    public static boolean hasFtpLoginRole(String[] roles) {
+        return hasRole(roles, LOGIN_ROLE);
+    }
+
+    public static boolean hasFtpWriteRole(String[] roles) {
+        return hasRole(roles, WRITE_ROLE);
+    }
+
+    private static boolean hasRole(String[] roles, String role) {
+        if (roles != null) {
+            for (String r : roles) {
+                if (role.equals(r)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -4,7 +4,11 @@ import com.pelvonia.asteria.flowlibrary2.stream.strategy.StreamDataStrategyFB;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.StreamStrategyFB;
 import com.pelvonia.asteria.value.Value;
 
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * ストリーム関係のユーティルティクラス
@@ -227,5 +231,28 @@ public class StreamUtil {
         }
         // The last argument is the inverse of cleanAfterUsage.
         return StreamDataStrategyFB.cloneStream(stream, targetLogDirectory, !cleanAfterUsage);
+    }
+
+    /**
+     * ファイルの内容から指定タイプのストリームを作成する。
+     * 
+     * @param file 読み込むファイル
+     * @param type ストリームタイプ
+     * @param enc テキスト系タイプの文字エンコーディング(null のとき自動判定)
+     * @return 作成したストリーム
+     * @throws StreamException ストリームの作成で例外が発生した場合
+     * @throws IOException ファイルの読み込みで例外が発生した場合
+     */
+    public static StreamDataObject createStream(File file, int type, String enc) throws StreamException, IOException {
+        StreamFactory factory = StreamFactory.getInstance(type);
+        InputStream is = new BufferedInputStream(new FileInputStream(file));
+        try {
+            if (factory instanceof StreamFactoryText) {
+                return ((StreamFactoryText) factory).create(is, enc);
+            }
+            return factory.create(is);
+        } finally {
+            is.close();
+        }
     }
 }

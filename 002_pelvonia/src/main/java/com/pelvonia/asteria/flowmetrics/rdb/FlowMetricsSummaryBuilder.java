@@ -83,6 +83,13 @@ public abstract class FlowMetricsSummaryBuilder {
         this._flowName = null;
     }
 
+    public void setDomain(String domain) {
+        // Flow names start with the owner's canonical name, which starts with the group (domain):
+        // domain "/sales" gives "/sales/%", the root "/" gives "/%".
+        this._flowNameLike = domain.endsWith("/") ? domain + "%" : domain + "/%";
+        this._flowName = null;
+    }
+
     protected void setFlowNameLike(String flowNameLike) {
         this._flowNameLike = flowNameLike;
     }

@@ -258,7 +258,7 @@ public class SvnController extends FlowServiceControllerBase {
         // リバートが必要な場合のみ実行する
         if ((command.getDeleteFileCount() > 0) || (command.getUpdateFileCount() > 0)) {
           CommandResult r = vcm.replace(command);
-          List<FileInfo> list = r.getList();
+          List<FileInfo> list = (List<FileInfo>) r.getList();
 
           List<String> failureFiles = new ArrayList<>();
           for (FileInfo fileInfo : list) {
@@ -333,7 +333,7 @@ public class SvnController extends FlowServiceControllerBase {
       } else {
         authenticator = new GitManager.GitAuthenticator(username, password);
       }
-      manager = new GitManager(url, user, homeDir, authenticator);
+      manager = new GitManager(url, user, (String) user.getAttribute("asteria.vc.branch"), homeDir, authenticator);
       // Proxy settings are applied only when useProxy is "true", in any letter case.
       if (Boolean.valueOf(useProxy)) {
         ProxyXconfContents conf = ConfigurationUtils.getProxyInfo(url);
@@ -416,7 +416,7 @@ public class SvnController extends FlowServiceControllerBase {
 
     ResponseArray listArray = new ResponseArray();
 
-    List<FileInfo> list = filterChangeList(result.getList());
+    List<FileInfo> list = filterChangeList((List<FileInfo>) result.getList());
     if (list != null) {
       for (FileInfo info : list) {
         String status = info.getVersionStatus().toString();
@@ -537,7 +537,7 @@ public class SvnController extends FlowServiceControllerBase {
 
     CommandResult result = vcm.list(command);
 
-    return result.getList();
+    return (List<FileInfo>) result.getList();
   }
 
   /**
