@@ -951,7 +951,7 @@ public class CheckPointManager {
 	 */
 	public List<CheckPointInfo> getCheckPointInfo( String yyyyMMdd, String requestId, String serverId, String ownerDomain,
 			String owner, String project, String flow, String checkPointStatus, String requestStatus, String sortKey,
-			int start, int size ) throws ConnectionException, SQLException, IOException {
+			int start, int size ) throws ConnectionException, SQLException {
 		if ( !init() ) {
 			return new ArrayList<CheckPointInfo>();
 		}
@@ -1011,7 +1011,7 @@ public class CheckPointManager {
 	 * getCheckPointInfo と同じ条件の件数。
 	 */
 	public int getCheckPointCount( String yyyyMMdd, String requestId, String serverId, String ownerDomain,
-			String owner, String project, String flow, String checkPointStatus, String requestStatus ) throws ConnectionException, SQLException, IOException {
+			String owner, String project, String flow, String checkPointStatus, String requestStatus ) throws ConnectionException, SQLException {
 		if ( !init() ) {
 			return 0;
 		}

@@ -168,8 +168,6 @@ public class CheckpointController extends FlowServiceControllerBase {
             throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
         } catch (SQLException e) {
             throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
-        } catch (IOException e) {
-            throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
         }
     }
 
@@ -310,7 +308,7 @@ public class CheckpointController extends FlowServiceControllerBase {
 
                             writer.addData(list);
                         }
-                    } catch (ConnectionException | SQLException | IOException e) {
+                    } catch (ConnectionException | SQLException e) {
                         throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
                     }
                 }
@@ -473,8 +471,6 @@ public class CheckpointController extends FlowServiceControllerBase {
             throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
         } catch (SQLException e) {
             throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
-        } catch (IOException e) {
-            throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
         }
     }
 
@@ -533,8 +529,6 @@ public class CheckpointController extends FlowServiceControllerBase {
         } catch (ConnectionException e) {
             throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
         } catch (SQLException e) {
-            throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
-        } catch (IOException e) {
             throw new RestException(Const.ErrorType.SERVER_ERROR, e.getMessage());
         }
     }
