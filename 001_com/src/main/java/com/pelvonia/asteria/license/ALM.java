@@ -166,10 +166,24 @@ public class ALM
 	{
 		alm.init(outputMessage);
 	}
+	/**
+	 * Reloads the license keys when license.txt changed since they were last read.
+	 */
+	public static void reloadIfUpdated()
+	{
+		if (licenseFile().lastModified() != alm.licenseFileModified) {
+			reload(false);
+		}
+	}
+	private static File licenseFile()
+	{
+		return new File(PathManager.getSystemLicensePath() + PathManager.separator + "license.txt");
+	}
 		
 	private Category category;
 	private ArrayList<LicenseKey> licenseKeys;
 	private VelocityEngine velocity;
+	private long licenseFileModified;
 	
 	private ALM()
 	{
@@ -192,6 +206,7 @@ public class ALM
 	{
 		category = Category.getInstance(getClass());
 		licenseKeys = new ArrayList<>();
+		licenseFileModified = licenseFile().lastModified();
 		
 		String licenseFilePath = PathManager.getSystemLicensePath() + PathManager.separator + "license.txt";
 		try (BufferedReader br = new BufferedReader(new FileReader(licenseFilePath))) {

@@ -10,7 +10,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 라이선스 유틸리티 클래스 
@@ -125,6 +127,27 @@ public class LicenseUtil {
 		return hasLicense("license-subscription", true);
 	}
 	
+	/**
+	 * ALM 클래스를 통해 로딩된 라이선스의 만료일 (ALM.getLatestExpiryTime)
+	 * - 만료일이 없는 키가 있거나 키가 없으면 null
+	 */
+	public static Date getLicenseExpiryDate() {
+		return ALM.getLatestExpiryTime();
+	}
+
+	/**
+	 * 라이선스 만료일이 가까운지 여부
+	 * - 모니터의 만료 경고와 같이 만료 30 일 전부터, 구독 라이선스가 있으면 3 일 전부터
+	 */
+	public static boolean isLicenseNearExpiration() {
+		Date expiryDate = getLicenseExpiryDate();
+		if (expiryDate == null) {
+			return false;
+		}
+		long days = hasSubscriptionLicense() ? 3 : 30;
+		return expiryDate.getTime() - System.currentTimeMillis() <= TimeUnit.DAYS.toMillis(days);
+	}
+
 	private static boolean hasLicense(String license, boolean reloadIfExceptionOccurs) {
 		try {
 			if(license != null) {

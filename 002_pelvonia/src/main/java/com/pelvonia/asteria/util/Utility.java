@@ -171,11 +171,11 @@ public class Utility {
             }
 
             if (ccountry != null && !ccountry.isEmpty() && clang.equals(lang) && ccountry.equals(country)) {
-                return Locale.of(clang, ccountry);
+                return new Locale(clang, ccountry);
             }
 
             if (clang.equals(lang)) {
-                return Locale.of(clang);
+                return new Locale(clang);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.util.velocity;
 
+import com.pelvonia.asteria.flowengine2.util.velocity.Formatter;
 import com.pelvonia.asteria.util.StringUtil;
 import com.pelvonia.asteria.util.text.PatternFactory;
 import com.pelvonia.asteria.value.Value;

@@ -17,7 +17,7 @@ import java.util.TimeZone;
  * boxed arguments widen to long or double and use java.text formatters. BigInteger and BigDecimal
  * use ICU formatters. Overloads without a Locale use the JVM default locale.
  */
-class Formatter {       
+public class Formatter {       
     public Formatter() {
         super();
     }
