@@ -82,8 +82,9 @@ public class CommandResult implements Serializable {
 		return _revision;
 	}
 
-	public List<?> getList() {
-		return _list;
+	@SuppressWarnings("unchecked")
+	public <T> List<T> getList() {
+		return (List<T>) _list;
 	}
 
 	public void setList(List<?> list) {

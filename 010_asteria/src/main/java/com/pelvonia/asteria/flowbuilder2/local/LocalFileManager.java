@@ -137,7 +137,7 @@ public class LocalFileManager extends FileManager
 			Export command = new Export();
 			command.setSourcePath(filepath);
 			command.setDestPath(tempFile.getName()); // カレントディレクトリへの相対パスで指定
-			command.setRevision(revision);
+			command.setRevision(Long.toString(revision));
 			command.issueCommand(vman);
 			
 			// The target is removed first, since renameTo onto an existing file can fail on some

@@ -81,7 +81,7 @@ public class ServerFileManager extends FileManager
 	@Override
 	public void downloadToFile(String filepath, long version, File destfile) throws IOException
 	{
-		_client.downloadToFile(filepath, version, destfile);
+		_client.downloadToFile(filepath, Long.toString(version), destfile);
 	}
 
 	@Override

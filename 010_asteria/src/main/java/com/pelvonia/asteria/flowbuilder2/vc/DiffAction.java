@@ -147,8 +147,8 @@ class DiffAction extends AbstractAction {
         Diff command = new Diff();
         command.setOldPath(_oldpath);
         command.setNewPath(_newpath);
-        command.setOldRevision(_oldRevision);
-        command.setNewRevision(_newRevision);
+        command.setOldRevision(Long.toString(_oldRevision));
+        command.setNewRevision(Long.toString(_newRevision));
         try {
             CommandResult result = fm.versionControl(command);
             DiffDialog dlg = null;

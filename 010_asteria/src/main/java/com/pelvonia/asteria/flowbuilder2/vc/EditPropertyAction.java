@@ -27,7 +27,7 @@ class EditPropertyAction extends AbstractAction {
     private String _filepath;
 
     public EditPropertyAction(HomeNode hn, String filepath) {
-        putValue(NAME, UI.LABEL_EDIT_SVN_PROPERTY);
+        putValue(NAME, UI.LABEL_EDIT_VC_PROPERTY);
         _hn = hn;
         _filepath = filepath;
     }

@@ -10,6 +10,7 @@ import com.pelvonia.asteria.repository.FileInfo;
 import com.pelvonia.asteria.vc.ChangedFileInfo;
 import com.pelvonia.asteria.vc.LogEntry;
 import com.pelvonia.asteria.vc.VersionStatus;
+import com.pelvonia.asteria.vc.command.Command;
 import com.pelvonia.asteria.vc.command.CommandResult;
 import com.pelvonia.asteria.vc.command.DiffList;
 import com.pelvonia.asteria.vc.command.FileList;
@@ -448,7 +449,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 		{
 			return -1;
 		}
-		return _logModel.getLogEntry(idx).getRevision();
+		return Long.parseLong(_logModel.getLogEntry(idx).getRevision());
 	}
 
 	/**
@@ -551,7 +552,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 			return;
 		}
 
-		long revision = _logModel.getLogEntry(rows[0]).getRevision();
+		long revision = Long.parseLong(_logModel.getLogEntry(rows[0]).getRevision());
 
 		Update command = new Update();
 		for(int i = 0; i < _files.length; i++)
@@ -561,7 +562,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 		// Forced, recursive update of all searched paths to the selected revision, leaving
 		// externals out.
 		command.setForce(true);
-		command.setRevision(revision);
+		command.setRevision(Long.toString(revision));
 		command.setRecurse(true);
 		command.setIgnoreExternals(true);
 		FileManager fm = _hn.getFileManager();
@@ -592,7 +593,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 			return;
 		}
 
-		long revision = _logModel.getLogEntry(rows[0]).getRevision();
+		long revision = Long.parseLong(_logModel.getLogEntry(rows[0]).getRevision());
 
 		DiffList command = new DiffList();
 		String dir = getRootPath(_files);
@@ -602,8 +603,8 @@ class LogDialog extends JDialog implements ListSelectionListener
 			dir = null;
 		}
 		command.setFilePath(dir);
-		command.setOldRevision(revision);
-		command.setNewRevision(-1L);
+		command.setOldRevision(Long.toString(revision));
+		command.setNewRevision(Command.REVISION_HEAD);
 		FileManager fm = _hn.getFileManager();
 
 		try
@@ -655,7 +656,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 				return;
 			}
 			Replace rep = new Replace();
-			rep.setRevision(revision);
+			rep.setRevision(Long.toString(revision));
 			for(int i = 0; i < targetList.size(); i++)
 			{
 				FileInfo info = targetList.get(i);
@@ -694,8 +695,8 @@ class LogDialog extends JDialog implements ListSelectionListener
 		List<ChangedFileInfo> diffList = new ArrayList<ChangedFileInfo>();
 		Map<String, ChangedFileInfo> map = new HashMap<String, ChangedFileInfo>();
 
-		long r1 = logList.get(row1).getRevision();
-		long r2 = (row2 == -1) ? -5 : logList.get(row2).getRevision();
+		long r1 = Long.parseLong(logList.get(row1).getRevision());
+		long r2 = (row2 == -1) ? -5 : Long.parseLong(logList.get(row2).getRevision());
 
 		// Entries run newest first, so this walks from the entry just above row1 up to row2
 		// inclusive. The changes of row1's own revision are left out, and the rest are applied
@@ -970,8 +971,8 @@ class LogDialog extends JDialog implements ListSelectionListener
 		int n1 = _logModel.getRowCount();
 		// The last row holds the oldest revision and the first row the newest; an empty table
 		// shows 0 for both.
-		long n2 = (n1 > 0) ? _logModel.getLogEntry(n1 - 1).getRevision() : 0;
-		long n3 = (n1 > 0) ? _logModel.getLogEntry(0).getRevision() : 0;
+		long n2 = (n1 > 0) ? Long.parseLong(_logModel.getLogEntry(n1 - 1).getRevision()) : 0;
+		long n3 = (n1 > 0) ? Long.parseLong(_logModel.getLogEntry(0).getRevision()) : 0;
 		int n4 = getSelectedCount();
 		String msg = MessageFormat.format(UI.LABEL_VC_LOGINFO,
 				Integer.toString(n1),

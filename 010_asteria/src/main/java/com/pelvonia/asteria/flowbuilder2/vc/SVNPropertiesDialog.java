@@ -28,7 +28,7 @@ class SVNPropertiesDialog extends JDialog {
 	private Component _editorComponent;
 
 	public SVNPropertiesDialog(JFrame parent, List propList, SVNProperties svnProps) {
-		super(parent, UI.LABEL_EDIT_SVN_PROPERTY, true);
+		super(parent, UI.LABEL_EDIT_VC_PROPERTY, true);
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		_propList = propList;

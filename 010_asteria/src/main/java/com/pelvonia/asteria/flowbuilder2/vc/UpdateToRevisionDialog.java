@@ -140,7 +140,7 @@ class UpdateToRevisionDialog extends JDialog {
     // A revision of 0 is never sent. With head selected or 0 entered, the command's revision stays
     // as constructed.
     if(_rbRevision.isSelected() && _txtRevision.longValue() != 0) {
-      command.setRevision(_txtRevision.longValue());
+      command.setRevision(Long.toString(_txtRevision.longValue()));
     }
     command.setRecurse(!_chkRecursive.isSelected());
     command.setIgnoreExternals(!_chkOmitExternals.isSelected());
