@@ -83,8 +83,8 @@ public class CommandResult implements Serializable {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> List<T> getList() {
-		return (List<T>) _list;
+	public List getList() {
+		return _list;
 	}
 
 	public void setList(List<?> list) {

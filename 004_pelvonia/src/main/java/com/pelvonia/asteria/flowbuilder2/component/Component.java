@@ -786,6 +786,22 @@ public class Component extends SimpleObject
 		}
 	}
 
+	/**
+	 * Returns the output connectors of the preceding components, that is the start connectors of
+	 * the links into this component's input connectors, in link order. Empty for a start component.
+	 */
+	public List<ComponentOutputConnector> getPreviousOutputConnectorList() {
+		List<ComponentOutputConnector> ret = new ArrayList<ComponentOutputConnector>();
+		Iterator it = getInputConnectors();
+		while (it.hasNext()) {
+			ComponentInputConnector con = (ComponentInputConnector) it.next();
+			for (int i = 0; i < con.getLinkCount(); i++) {
+				ret.add((ComponentOutputConnector) con.getLink(i).getStartConnector());
+			}
+		}
+		return ret;
+	}
+
 	/*
 	 * @see com.pelvonia.asteria.flowbuilder2.base.SimpleObject#doPropertySearch
 	 */

@@ -117,7 +117,16 @@ public class TemplateFlowCreator extends FlowCreator {
 
 	protected ReplaceItem createInfoItem(RootContext rc, Project project,
 			String flowname) {
-		Map map = new HashMap();
+		return new MapReplaceItem(createInfoMap(rc, project, flowname));
+	}
+
+	/**
+	 * Builds the map of project, flow and (for a server home) connection values that the template
+	 * replaces; the returned map is the one the info item reads, so later puts are seen by it.
+	 */
+	protected Map<String, String> createInfoMap(RootContext rc, Project project,
+			String flowname) {
+		Map<String, String> map = new HashMap<String, String>();
 		map.put("ProjectName", project.getName());
 		map.put("FilePath", project.getFilePath());
 		map.put("FlowName", flowname);
@@ -138,7 +147,7 @@ public class TemplateFlowCreator extends FlowCreator {
 			map.put("Host", host);
 			map.put("Port", port);
 		}
-		return new MapReplaceItem(map);
+		return map;
 	}
 
 	protected Project processWizard(final File f, RootContext rc, final ReplaceItem infoItem) throws Exception {

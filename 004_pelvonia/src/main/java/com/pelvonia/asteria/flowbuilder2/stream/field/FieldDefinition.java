@@ -494,6 +494,20 @@ public class FieldDefinition implements Cloneable, MappingHolder
 	}
 
 	/**
+	 * Returns the fields of this record in order, as a new list.
+	 * @return the fields of this record
+	 */
+	public List<Field> getFieldList()
+	{
+		List<Field> ret = new ArrayList<Field>(_list.size());
+		for(int i=0; i<_list.size(); i++)
+		{
+			ret.add((Field)_list.get(i));
+		}
+		return ret;
+	}
+
+	/**
 	 * このレコードのフィールドの一つを返します。
 	 * @param idx インデックスを指定します
 	 * @return このレコードのフィールドを返します。

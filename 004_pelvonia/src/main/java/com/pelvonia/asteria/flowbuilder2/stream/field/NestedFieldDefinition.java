@@ -266,4 +266,23 @@ public abstract class NestedFieldDefinition extends FieldDefinition
 		
 	}
 	
+	/**
+	 * Returns the direct children of field: the following rows one level deeper, up to the next
+	 * row at or above field's depth. Empty for a field not in this definition.
+	 */
+	public java.util.List<NestedField> getChildren(NestedField field)
+	{
+		java.util.List<NestedField> ret = new java.util.ArrayList<NestedField>();
+		int index = _list.indexOf(field);
+		if(index == -1) return ret;
+		for(int i=index+1; i<_list.size(); i++)
+		{
+			NestedField next = (NestedField)_list.get(i);
+			if(next.getDepth() <= field.getDepth()) break;
+			if(next.getDepth() == field.getDepth()+1)
+				ret.add(next);
+		}
+		return ret;
+	}
+
 }
