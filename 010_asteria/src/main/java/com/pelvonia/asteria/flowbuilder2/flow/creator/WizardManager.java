@@ -298,4 +298,11 @@ public class WizardManager implements DefinitionConstants{
 			return true;
 		}
 	}
+
+	/** Accepts the wizard definition files (.xwz, case-sensitive), not directories. */
+	public static class WizardFileFilter implements java.io.FileFilter {
+		public boolean accept(File file) {
+			return !file.isDirectory() && file.getName().endsWith(".xwz");
+		}
+	}
 }

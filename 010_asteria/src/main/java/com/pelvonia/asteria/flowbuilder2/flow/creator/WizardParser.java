@@ -20,11 +20,30 @@ import org.w3c.dom.Node;
  */
 public class WizardParser extends ParserBase implements DefinitionConstants
 {
+    /** FULL builds the creators; NAME_ONLY only collects the template (creator display) names. */
+    public enum ParseMode { FULL, NAME_ONLY }
+
     private List _creatorList = new ArrayList();
+    private ParseMode _mode;
+    private List<String> _templateNames = new ArrayList<String>();
 
     public WizardParser()
     {
+        this(ParseMode.FULL);
+    }
+
+    public WizardParser(ParseMode mode)
+    {
         super("http://www.pelvonia.com/asteria/flowengine/definition");
+        _mode = mode;
+    }
+
+    /**
+     * Returns the display names of the creators parsed so far, in file order.
+     */
+    public List<String> getTemplateNames()
+    {
+        return _templateNames;
     }
 
     /**
@@ -97,6 +116,12 @@ public class WizardParser extends ParserBase implements DefinitionConstants
 
     private void processCreator(Element el, CreatorHolder ch, String filename)
     {
+        if(el.getAttributeNode("displayName") != null) {
+            _templateNames.add(el.getAttribute("displayName"));
+        }
+        if(_mode == ParseMode.NAME_ONLY) {
+            return;
+        }
         String clazz = el.getAttribute("class");
         FlowCreator creator = (FlowCreator)ClassUtil.newInstance(clazz,FlowCreator.class);
         // A class that cannot be instantiated is reported as error 2278 and skipped. The remaining
