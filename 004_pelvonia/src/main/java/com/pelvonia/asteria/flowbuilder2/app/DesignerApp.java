@@ -525,6 +525,25 @@ public abstract class DesignerApp extends Application
 		MappingDumpPane.collectProfile(profile);
 	}
 
+	/**
+	 * Collects the current settings into a new profile (not the last collect), for the option
+	 * dialog to edit.
+	 */
+	public UserProfile collectProfile()
+	{
+		UserProfile profile = new UserProfile();
+		collectProfile(profile , false);
+		return profile;
+	}
+
+	/**
+	 * Applies an edited profile to the running application (not the first setup).
+	 */
+	public void setupProfile(UserProfile profile)
+	{
+		setupProfile(profile , false);
+	}
+
 	public void saveProfile(UserProfile profile)
 	{
 		saveProfile(profile , true);

@@ -242,6 +242,24 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 		
 	}	
 
+	/**
+	 * Returns the tree path of the named connection of the given type, or null when there is no
+	 * such connection or its type has no holder in this tree.
+	 */
+	public TreePath getConnectionPath(String typeName, String connectionName)
+	{
+		ConnectionWrapper[] cons = _ctrl.getConnections(typeName);
+		for (int i = 0; cons != null && i < cons.length; i++)
+		{
+			if (cons[i].getName().equals(connectionName))
+			{
+				if (!(getParentPath(cons[i]).getLastPathComponent() instanceof ConnectionHolder)) return null;
+				return getPathToRoot(cons[i]);
+			}
+		}
+		return null;
+	}
+
 	public void providerChanged(ConnectionEvent e)
 	{
 		refresh();

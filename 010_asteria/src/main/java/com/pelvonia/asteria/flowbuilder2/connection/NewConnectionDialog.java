@@ -23,6 +23,20 @@ extends DialogBase
 	private JComboBox _cmbType;
 	private JTextField _txtName;
 	
+	/**
+	 * With bFixType, the given type is preselected and cannot be changed; only the name is asked.
+	 */
+	public NewConnectionDialog(
+			JFrame parent,
+			ConnectionManager cm,
+			ConnectionController ctrl,
+			ConnectionMetaData type,
+			boolean bFixType)
+	{
+		this(parent, cm, ctrl, type);
+		_cmbType.setEnabled(!(bFixType && type != null));
+	}
+
 	public NewConnectionDialog(
 			JFrame parent,
 			ConnectionManager cm,
