@@ -297,6 +297,20 @@ public abstract class Application implements ParserListener {
 		return _functionManager;
 	}
 
+	/**
+	 * Returns the name and display name of every loaded connection type, for the help pages.
+	 */
+	public List<com.pelvonia.asteria.flowengine2.util.HelpUtil.ConnectionInfo> getConnectionInfoList() {
+		List<com.pelvonia.asteria.flowengine2.util.HelpUtil.ConnectionInfo> ret =
+				new ArrayList<com.pelvonia.asteria.flowengine2.util.HelpUtil.ConnectionInfo>();
+		for (Object o : _connectionManager.getMetaDataList()) {
+			com.pelvonia.asteria.flowbuilder2.connection.ConnectionMetaData meta =
+					(com.pelvonia.asteria.flowbuilder2.connection.ConnectionMetaData) o;
+			ret.add(new com.pelvonia.asteria.flowengine2.util.HelpUtil.ConnectionInfo(meta.getName(), meta.getDisplayName()));
+		}
+		return ret;
+	}
+
 	public ConnectionManager getConnectionManager() {
 		return _connectionManager;
 	}

@@ -959,7 +959,7 @@ public class FieldPopupMenu extends JPopupMenu {
 			_txtFieldName = new JTextField(20);
 			addFieldComponent(UI.FIELD_NAME, _txtFieldName);
 			
-			_cmbFieldType = new JComboBox<FieldType>(fieldDef.getAcceptTypes());
+			_cmbFieldType = new JComboBox<com.pelvonia.asteria.flowlibrary2.stream.FieldType>(fieldDef.getAcceptTypes());
 			addFieldComponent(UI.FIELD_TYPE, _cmbFieldType);
 			
 			setup();
