@@ -759,7 +759,7 @@ public class AspectConfigurePane extends JComponent implements ActionListener, I
             return;
         }
         @SuppressWarnings("unchecked")
-        List<Format> formats = currentXsf.getFormats();
+        List<Format> formats = (List<Format>) (List<?>) currentXsf.getFormats();
         AspectModel.FormatType[] ft = null;
         // Only StreamDefinition targets are filtered by accepted stream type; any other target
         // lists every format.

@@ -49,7 +49,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
-import org.jdom.Attribute;
+import org.jdom2.Attribute;
 
 public class AspectUtil {
 	private static AspectConfigurePane aspectConfigPane = null;
@@ -331,7 +331,7 @@ public class AspectUtil {
 	 */
 	public static Map<String,AspectModel.XsfEntry<String,String>> xsfList(FlowDeployClient client) throws AsteriaClientException {
 		// The response map is returned as received, with no status check.
-		AspectMessage<String,AspectModel.XsfEntry<String,String>> msg = client.communicateAspect(new AspectMessage<String,AspectModel.XsfEntry<String,String>>("list", new HashMap<String,AspectModel.XsfEntry<String,String>>()));
+		AspectMessage msg = client.communicateAspect(new AspectMessage("list", new HashMap<String,AspectModel.XsfEntry<String,String>>()));
 		Map<String,AspectModel.XsfEntry<String,String>> map = msg.getParam();
 
 		return map;

@@ -15,8 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.jdom.JDOMException;
-import org.jdom.output.DOMOutputter;
+import org.jdom2.JDOMException;
+import org.jdom2.output.DOMOutputter;
 import org.w3c.dom.Document;
 
 /**
@@ -145,7 +145,7 @@ public class AspectTransferable extends ASTERIATransferable
 		// Documentを作成する
 		try {
 			DOMOutputter out = new DOMOutputter();
-			return out.output(new org.jdom.Document(xsf));
+			return out.output(new org.jdom2.Document(xsf));
 		}
 		catch (JDOMException e) {
 			// The JDOMException is wrapped so callers see only the IOException that Transferable
