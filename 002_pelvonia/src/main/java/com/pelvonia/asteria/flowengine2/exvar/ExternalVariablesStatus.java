@@ -38,4 +38,8 @@ public class ExternalVariablesStatus implements Serializable {
 	public int getStatus() {
 		return _status;
 	}
+
+	public void setStatus(int status) {
+		_status = status;
+	}
 }

@@ -35,8 +35,8 @@ public abstract class BinderSerializer extends SerializerBase implements Builder
         root.setAttribute("name", binder.getName());
         root.setAttribute("id", binder.getId());
         // Dates go through DateUtil so that BinderParser's DateUtil.parse can read them.
-        setBuilderAttribute(root, "created", DateUtil.toString(binder.getCreatedTime()));
-        setBuilderAttribute(root, "modified", DateUtil.toString(binder.lastModified()));
+        setBuilderAttribute(root, "created", DateUtil.toString(binder.getCreatedTime().getTime()));
+        setBuilderAttribute(root, "modified", DateUtil.toString(binder.lastModified().getTime()));
         // Stored so that loading does not fall back to the child count.
         setBuilderAttribute(root, "idSeq", Integer.toString(binder.getIdSeq()));
         processProperties(root, binder);
