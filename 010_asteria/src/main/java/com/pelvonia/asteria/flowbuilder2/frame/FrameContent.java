@@ -94,4 +94,15 @@ public interface FrameContent
 	 * @return イメージ。
 	 */
 	BufferedImage createImage(Rectangle imageable, int index);
+
+	/**
+	 * Like createImage, with the content's background colour painted under it. Contents that
+	 * have no background colour of their own give the plain image.
+	 * @param imageable 印刷対象範囲。
+	 * @param index イメージ番号。
+	 * @return イメージ。
+	 */
+	default BufferedImage createImageWithBackgroundColor(Rectangle imageable, int index) {
+		return createImage(imageable, index);
+	}
 }
