@@ -144,6 +144,5 @@ public class FunctionLibNode extends BinderNode
 		);
 	}
 
-	@Override
 	public String getLicense() { return "plan-standard"; }
 }
