@@ -68,6 +68,11 @@ public class DefaultWizardPage extends AbstractWizardPage {
 
     /** Adds a component filling the width. */
     public void addComponent(Component c) {
+        addComponent(c, false);
+    }
+
+    /** Adds a component filling the width, and with fillAll also the remaining height. */
+    public void addComponent(Component c, boolean fillAll) {
         if (_contentPane == null) {
             return;
         }
@@ -78,7 +83,8 @@ public class DefaultWizardPage extends AbstractWizardPage {
         gc.gridx = 0;
         gc.gridy = _row++;
         gc.weightx = 1;
-        gc.fill = GridBagConstraints.HORIZONTAL;
+        gc.weighty = fillAll ? 1 : 0;
+        gc.fill = fillAll ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL;
         gc.anchor = GridBagConstraints.NORTHWEST;
         gc.insets = new Insets(_row == 1 ? 0 : _gap, 0, 0, 0);
         _contentPane.add(c, gc);

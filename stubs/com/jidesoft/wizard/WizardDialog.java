@@ -160,6 +160,17 @@ public class WizardDialog extends JDialog implements ButtonNames {
         return _pageList == null || _index < 0 ? null : _pageList.getPage(_index);
     }
 
+    /** The first page of the page list with the given title, or null. */
+    public AbstractDialogPage getPageByTitle(String title) {
+        for (int i = 0; _pageList != null && i < _pageList.getPageCount(); i++) {
+            AbstractDialogPage page = _pageList.getPage(i);
+            if (title != null && title.equals(page.getTitle())) {
+                return page;
+            }
+        }
+        return null;
+    }
+
     /** The page the next press of Next shows, instead of the one after the current page. */
     public void setNextPage(AbstractDialogPage page) {
         _nextPage = page;
