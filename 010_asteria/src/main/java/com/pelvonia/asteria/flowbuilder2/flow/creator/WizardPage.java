@@ -18,6 +18,16 @@ public class WizardPage extends GraphicWizardPage
         _bLast = bLast;
     }
 
+    public boolean isFirst()
+    {
+        return _bFirst;
+    }
+
+    public boolean isLast()
+    {
+        return _bLast;
+    }
+
     public void setupWizardButtons()
     {
         // The first page fires a different event code for BACK than every other page.
