@@ -53,6 +53,17 @@ public class CommandBar extends JMenuBar {
     public int getInitSubindex() { return _initSubindex; }
     public void setInitSubindex(int i) { _initSubindex = i; }
 
+    /** Adds a button for the action, as a tool bar does: the icon alone when the action has one. */
+    public javax.swing.JButton add(javax.swing.Action a) {
+        javax.swing.JButton b = new javax.swing.JButton(a);
+        b.setFocusable(false);
+        if (a.getValue(javax.swing.Action.SMALL_ICON) != null) {
+            b.setHideActionText(true);
+        }
+        add(b);
+        return b;
+    }
+
     public void addSeparator() {
         add(new JToolBar.Separator());
     }

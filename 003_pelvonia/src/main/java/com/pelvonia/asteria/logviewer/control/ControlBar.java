@@ -518,7 +518,7 @@ public class ControlBar extends AbstractCommandBar
 		}
 
 		// A level change always applies display mode.
-		int mode = LogPane.FILTER_MODE_DISPLAY;
+		int mode = LogPane.FILTER_DISPLAY;
 
 		SearchStringPanel _pnlStr = new SearchStringPanel();
 

@@ -146,11 +146,11 @@ public class PageFilterPanel extends AbstractPanel
 				setupComboBox(page, si);
 			}
 
-			if (log.getFilterMode() == LogPane.FILTER_MODE_NONE)
+			if (log.getFilterMode() == LogPane.FILTER_NONE)
 			{
 				rb = _rbFilterNone;
 			}
-			else if (log.getFilterMode() == LogPane.FILTER_MODE_EMPHASIS)
+			else if (log.getFilterMode() == LogPane.FILTER_EMPHASIS)
 			{
 				rb = _rbFilterEmphasis;
 			}
@@ -306,15 +306,15 @@ public class PageFilterPanel extends AbstractPanel
 		}
 
 		// フィルターモード取得
-		int mode = LogPane.FILTER_MODE_NONE;
+		int mode = LogPane.FILTER_NONE;
 
 		if (_rbFilterDisplay.isSelected())
 		{
-			mode = LogPane.FILTER_MODE_DISPLAY;
+			mode = LogPane.FILTER_DISPLAY;
 		}
 		else if (_rbFilterEmphasis.isSelected())
 		{
-			mode = LogPane.FILTER_MODE_EMPHASIS;
+			mode = LogPane.FILTER_EMPHASIS;
 		}
 
 		// 検索条件取得
