@@ -57,10 +57,11 @@ public class LogNode implements TreeNode, NodeIconProvider {
     /**
      * getFullName
      * 
-     * @return full name of the owning home node
+     * @return full name of the owning home node followed by the file name, the name the log's
+     *         pane is opened under
      */
     public String getFullName() {
-        return _parent.getFullName();
+        return _parent.getFullName() + _filename;
     }
 
     public TreeNode getParent() {
