@@ -599,6 +599,11 @@ public class ExternalVariablesDialog extends JDialog
 	/**
 	 * OKを押されたかどうか。
 	 */
+	/** True while the dialog edits a new, not yet saved file. */
+	public boolean isNewFile() {
+		return _bNewFile;
+	}
+
 	public boolean isOK() {
 		return _bOK;
 	}

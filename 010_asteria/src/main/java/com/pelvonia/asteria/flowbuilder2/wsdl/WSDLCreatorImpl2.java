@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.flowbuilder2.wsdl;
 
-import com.pelvonia.asteria.communication.client.AsteriaClient;
+import com.pelvonia.asteria.communication.client.AsteriaSessionClient;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.flowengine2.ashttpd.ProtocolInfo;
 import com.pelvonia.asteria.flowengine2.client.FlowAdminClient;
@@ -44,7 +44,7 @@ public class WSDLCreatorImpl2 implements WSDLCreator {
     private String _definitionName;
     private String _targetNamespace;
     private SchemaBuilder _schemaBuilder;
-    private AsteriaClient _client;
+    private AsteriaSessionClient _client;
     
     /**
      * A list's index gives the rank of each top-level WSDL element in the sort in getDocument.
@@ -66,7 +66,7 @@ public class WSDLCreatorImpl2 implements WSDLCreator {
     private List<WSDLErrorInfo> _errorList = new ArrayList<WSDLErrorInfo>();
     private Document _docWSDL;
 
-    public WSDLCreatorImpl2(AsteriaClient client, String hostName, String definitionName, String targetNamespace) {
+    public WSDLCreatorImpl2(AsteriaSessionClient client, String hostName, String definitionName, String targetNamespace) {
         _client = client;
         _hostName = hostName;
         _definitionName = definitionName;
