@@ -199,7 +199,7 @@ public class SimplePropertyController implements PropertyChangeListener, MetaDat
 		}
 	}
 	
-	private static BaseObject getOwnerObject(Property prop) {
+	protected static BaseObject getOwnerObject(Property prop) {
 		PropertyHolder ph = prop.getOwner();
 		if (ph instanceof BaseObject) {
 			return (BaseObject) ph;
@@ -214,7 +214,7 @@ public class SimplePropertyController implements PropertyChangeListener, MetaDat
 		return null;
 	}
 
-	private static Property getTarget(BaseObject obj, PropertyHolder owner, String name) {
+	protected static Property getTarget(BaseObject obj, PropertyHolder owner, String name) {
 		// "Stream/prop" resolves only when the component has exactly one stream definition, or
 		// when the owner is itself a StreamDefinition.
 		if (name.startsWith("Stream/")) {
