@@ -1,6 +1,9 @@
 package com.pelvonia.asteria.logviewer;
 
 import com.pelvonia.asteria.gui.login.ServerInfo;
+import com.pelvonia.asteria.gui.profile.UserProfile;
+import com.pelvonia.asteria.gui.profile.UserProfileSerializer;
+import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.log.parser.LogItemProvider;
 import com.pelvonia.asteria.log.parser.SearchRequest;
 import com.pelvonia.asteria.log.parser.SearchResult;
@@ -9,6 +12,7 @@ import com.pelvonia.asteria.logviewer.control.SearchBar;
 import com.pelvonia.asteria.logviewer.event.LogAppEvent;
 import com.pelvonia.asteria.logviewer.event.LogAppListener;
 import com.pelvonia.asteria.logviewer.tree.LogNode;
+import com.pelvonia.asteria.logviewer.tree.ServerTreeModel;
 import com.pelvonia.asteria.logviewer.tree.ServerTreePane;
 import com.pelvonia.asteria.logviewer.util.DirectoryInfo;
 import com.jidesoft.document.DocumentComponent;
@@ -18,6 +22,7 @@ import com.jidesoft.document.DocumentPane;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +203,10 @@ public class LogApp extends JFrame {
         }
     }
 
-    /** Closes every pane, which closes their providers, and ends the viewer. */
+    /**
+     * Closes every pane, which closes their providers, saves the server tree to the user profile
+     * and ends the viewer.
+     */
     public void exit() {
         List<String> names = new ArrayList<String>();
         for (String name : getLogPaneNames()) {
@@ -207,7 +215,24 @@ public class LogApp extends JFrame {
         for (String name : names) {
             _docPane.closeDocument(name);
         }
+        saveUserProfile();
         dispose();
         System.exit(0);
+    }
+
+    /**
+     * IO errors are ignored so exit still quits.
+     */
+    private void saveUserProfile() {
+        UserProfile profile = new UserProfile();
+        ServerTreeModel.collectProfile(profile);
+        try {
+            UserProfileSerializer ser = new UserProfileSerializer("http://www.pelvonia.com/asteria/flowengine/definition", "LogApp");
+            ser.serialize(profile);
+            File base = ClientPathManager.getUserProfileDir();
+            if (!base.exists()) base.mkdirs();
+            ser.saveToFile(new File(base, ClientPathManager.LOGAPP_USERPROFILE_FILENAME));
+        }
+        catch (IOException ignore) {}
     }
 }
