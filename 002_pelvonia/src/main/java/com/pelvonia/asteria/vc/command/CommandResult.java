@@ -82,7 +82,7 @@ public class CommandResult implements Serializable {
 		return _revision;
 	}
 
-	@SuppressWarnings("unchecked")
+	@SuppressWarnings("rawtypes")
 	public List getList() {
 		return _list;
 	}
