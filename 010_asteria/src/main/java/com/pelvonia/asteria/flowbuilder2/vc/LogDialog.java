@@ -552,7 +552,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 			return;
 		}
 
-		long revision = Long.parseLong(_logModel.getLogEntry(rows[0]).getRevision());
+		String revision = _logModel.getLogEntry(rows[0]).getRevision();
 
 		Update command = new Update();
 		for(int i = 0; i < _files.length; i++)
@@ -562,7 +562,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 		// Forced, recursive update of all searched paths to the selected revision, leaving
 		// externals out.
 		command.setForce(true);
-		command.setRevision(Long.toString(revision));
+		command.setRevision(revision);
 		command.setRecurse(true);
 		command.setIgnoreExternals(true);
 		FileManager fm = _hn.getFileManager();
@@ -593,7 +593,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 			return;
 		}
 
-		long revision = Long.parseLong(_logModel.getLogEntry(rows[0]).getRevision());
+		String revision = _logModel.getLogEntry(rows[0]).getRevision();
 
 		DiffList command = new DiffList();
 		String dir = getRootPath(_files);
@@ -603,7 +603,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 			dir = null;
 		}
 		command.setFilePath(dir);
-		command.setOldRevision(Long.toString(revision));
+		command.setOldRevision(revision);
 		command.setNewRevision(Command.REVISION_HEAD);
 		FileManager fm = _hn.getFileManager();
 
@@ -641,7 +641,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 				info.setVersionStatus(vs);
 			}
 
-			String title = UI.LABEL_REPLACE_REVISION + "(" + Long.toString(revision) + ")";
+			String title = UI.LABEL_REPLACE_REVISION + "(" + revision + ")";
 
 			FileSelectDialog dlg = new FileSelectDialog(Application.getInstance().getMainFrame(), title, _hn, dir, diffList, 8);
 			dlg.setVisible(true);
@@ -656,7 +656,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 				return;
 			}
 			Replace rep = new Replace();
-			rep.setRevision(Long.toString(revision));
+			rep.setRevision(revision);
 			for(int i = 0; i < targetList.size(); i++)
 			{
 				FileInfo info = targetList.get(i);
@@ -971,13 +971,13 @@ class LogDialog extends JDialog implements ListSelectionListener
 		int n1 = _logModel.getRowCount();
 		// The last row holds the oldest revision and the first row the newest; an empty table
 		// shows 0 for both.
-		long n2 = (n1 > 0) ? Long.parseLong(_logModel.getLogEntry(n1 - 1).getRevision()) : 0;
-		long n3 = (n1 > 0) ? Long.parseLong(_logModel.getLogEntry(0).getRevision()) : 0;
+		String n2 = (n1 > 0) ? _logModel.getLogEntry(n1 - 1).getRevision() : "0";
+		String n3 = (n1 > 0) ? _logModel.getLogEntry(0).getRevision() : "0";
 		int n4 = getSelectedCount();
 		String msg = MessageFormat.format(UI.LABEL_VC_LOGINFO,
 				Integer.toString(n1),
-				Long.toString(n2),
-				Long.toString(n3),
+				n2,
+				n3,
 				Integer.toString(n4));
 		_lblInfo.setText(msg);
 	}
