@@ -82,7 +82,8 @@ public class CommandResult implements Serializable {
 		return _revision;
 	}
 
-	public List<?> getList() {
+	@SuppressWarnings("rawtypes")
+	public List getList() {
 		return _list;
 	}
 
