@@ -86,7 +86,17 @@ public class LogServer extends Thread
 		    // 1: client connected
 		    _event.run(1, socket.getInetAddress());
 		}
-		Thread thread = new LogThread(socket);
+		Thread thread;
+		try {
+		    thread = new LogThread(socket);
+		} catch(Exception e) {
+		    // a client that closes before sending the stream header ends only its connection
+		    try {
+			socket.close();
+		    } catch(Exception ignore) {
+		    }
+		    continue;
+		}
 		thread.setName("LogThread");
 		thread.setDaemon(true);
 		thread.start();				
