@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.flowservice.rest.servlet;
 
 import com.pelvonia.asteria.flowservice.rest.Const;
-import com.pelvonia.asteria.flowservice.rest.util.DateFormat;
+import com.pelvonia.asteria.mc.webapi.util.DateFormat;
 import com.pelvonia.asteria.flowservice.rest.util.JSONFormatter;
 import com.pelvonia.asteria.flowservice.rest.util.XMLBuilder;
 import com.pelvonia.asteria.flowservice.rest.util.XMLFormatter;
