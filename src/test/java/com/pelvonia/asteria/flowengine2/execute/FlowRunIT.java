@@ -1,117 +1,42 @@
 package com.pelvonia.asteria.flowengine2.execute;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import com.pelvonia.asteria.flowengine2.ClientEngine;
-import com.pelvonia.asteria.flowengine2.FlowEngine;
-import com.pelvonia.asteria.flowengine2.flow.Flow;
 import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.flowengine2.flow.ProjectCompiler;
-import com.pelvonia.asteria.flowengine2.framework.FlowWorkInfo;
-import com.pelvonia.asteria.flowengine2.framework.FlowWorker;
-import com.pelvonia.asteria.flowengine2.storage.ComponentManager;
-import com.pelvonia.asteria.flowengine2.storage.TestRegistration;
 import com.pelvonia.asteria.flowlibrary2.component.branch.SwitchComponent;
-import com.pelvonia.asteria.flowlibrary2.component.control.EndComponent;
 import com.pelvonia.asteria.flowlibrary2.component.control.RecordLoopComponent;
-import com.pelvonia.asteria.flowlibrary2.component.control.StartComponent;
 import com.pelvonia.asteria.flowlibrary2.component.control.SubFlowComponent;
-import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
-import com.pelvonia.asteria.log.AConfigurator;
-import com.pelvonia.asteria.log.Logger;
-import com.pelvonia.asteria.pitman.ConsoleApp;
-import com.pelvonia.asteria.security.aac.User;
-import com.pelvonia.asteria.testutil.Install;
-import com.pelvonia.asteria.util.xml.DOMUtil;
+import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.value.Mapable;
 import com.pelvonia.asteria.value.Value;
 import com.pelvonia.asteria.value.VariableList;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.Properties;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 
 /**
- * Runs flows in the engine below the component registration check: the engine starts as ConsoleApp
- * starts it (no licence, so Start, End, loops... are not registered from the component jar), then
- * the test itself puts the component classes it needs into the ComponentManager, compiles a
- * project with the program's ProjectCompiler and runs a flow with the FlowWorker / FlowExecuter.
+ * Runs flows in the engine below the component registration check (see {@link FlowRunner}).
  */
 public class FlowRunIT {
-	private static final String NS = "http://www.pelvonia.com/asteria/flowengine";
-	private static final String MNS = "http://www.pelvonia.com/asteria/mapper";
-
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	private static User user;
+	private static final String NS = FlowRunner.NS;
+	private static final String MNS = FlowRunner.MNS;
 
 	@BeforeClass
 	public static void startEngine() throws Exception {
-		File root = tmp.getRoot();
-		System.setProperty("asteria.data.home", Install.newDataFolder(root).getPath());
-		Logger.initialize("Pitman");
-		AConfigurator.configure(ConsoleApp.class.getResource("conf/logsetting.xconf"));
-		Properties props = new Properties();
-		props.setProperty("JARFILE_DIR", new File(Install.HOME, "lib/components").getPath());
-		props.setProperty("TRANSACTION_DIR", new File(root, "transaction").getPath());
-		props.setProperty("AAC_HOME", new File(root, "home").getPath());
-		FlowEngine.init(new ClientEngine(props));
-		user = FlowEngine.getSuperUser();
-		FlowEngine.getAACClient().setHomeDirectory(user, user.getCanonicalName(), root.getCanonicalPath());
-
-		ComponentManager cm = FlowEngine.getComponentManager();
-		TestRegistration.register(cm, "Start", StartComponent.class);
-		TestRegistration.register(cm, "End", EndComponent.class);
-	}
-
-	@AfterClass
-	public static void stopEngine() {
-		FlowEngine.term();
+		FlowRunner.start();
 	}
 
 	private static Project compile(String xfp) throws Exception {
-		Document doc = DOMUtil.newInstance().parse(new ByteArrayInputStream(xfp.getBytes(StandardCharsets.UTF_8)));
-		doc.getDocumentElement().setAttribute("filename", new File(tmp.getRoot(), "project.xfp").getPath().replace('\\', '/'));
-		Project project = new ProjectCompiler().compile(doc, user);
-		FlowEngine.getProjectManager().regist(project);
-		return project;
+		String name = xfp.replaceFirst("(?s).*?<Project [^>]*name=\"([^\"]*)\".*", "$1");
+		return FlowRunner.compile(name, xfp.replaceFirst("(?s).*?<Project [^>]*>\n", "").replace("</Project>\n", ""));
 	}
 
 	private static ExecuteResult run(Project project, String flowName, String input, Mapable params) throws Exception {
-		Flow flow = project.getFlow(flowName);
-		assertNotNull("flow " + flowName + " compiled", flow);
-		FlowWorkInfo info = new FlowWorkInfo();
-		info.setFlow(flow);
-		info.setParam(params);
-		if (input != null) {
-			StreamFactory factory = flow.getStartComponent().getStreamFactory();
-			info.setStream(factory.create(input.getBytes(StandardCharsets.UTF_8)));
-		}
-		new FlowWorker().run(info);
-		ExecuteResult result = info.getExecuteResult();
-		for (int i = 0; i < result.getExceptionCount(); i++) {
-			throw new AssertionError("flow failed", result.getException(i));
-		}
-		return result;
+		return FlowRunner.run(project, flowName, input, params);
 	}
 
 	private static String csv(String... fields) {
-		StringBuilder sb = new StringBuilder("<Property name=\"Fields\">");
-		for (String f : fields) {
-			String[] nt = f.split(":");
-			sb.append("<Field name=\"").append(nt[0]).append("\" type=\"").append(nt[1]).append("\"/>");
-		}
-		return sb.append("</Property>").toString();
+		return FlowRunner.fields(fields);
 	}
 
 	@Test
@@ -198,7 +123,7 @@ public class FlowRunIT {
 
 	@Test
 	public void subFlowCall() throws Exception {
-		TestRegistration.register(FlowEngine.getComponentManager(), "SubFlow", SubFlowComponent.class);
+		FlowRunner.register("SubFlow", SubFlowComponent.class);
 		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"Subs\">\n"
 				+ " <Flow name=\"Main\">\n"
@@ -261,7 +186,7 @@ public class FlowRunIT {
 
 	@Test
 	public void branchOnACondition() throws Exception {
-		TestRegistration.register(FlowEngine.getComponentManager(), "Switch", SwitchComponent.class);
+		FlowRunner.register("Switch", SwitchComponent.class);
 		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"Branch\">\n"
 				+ " <Flow name=\"Main\">\n"
@@ -306,7 +231,7 @@ public class FlowRunIT {
 
 	@Test
 	public void loopOverRecords() throws Exception {
-		TestRegistration.register(FlowEngine.getComponentManager(), "RecordLoop", RecordLoopComponent.class);
+		FlowRunner.register("RecordLoop", RecordLoopComponent.class);
 		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"Loop\">\n"
 				+ " <Flow name=\"Main\">\n"
