@@ -347,7 +347,7 @@ public abstract class Function extends MappingItem {
 	}
 
 	protected String getParamString(String name) {
-		FunctionManager fm = FlowEngine.getFunctionManager();
+		FunctionManager fm = FlowEngine.isInitialized() ? FlowEngine.getFunctionManager() : null;
 		if (fm == null) {
 			return null;
 		}

@@ -1,0 +1,175 @@
+package com.pelvonia.asteria.flowlibrary2.mapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.testutil.FlowRunner;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The mapper functions, each in a Mapper of a flow run in the engine: one flow per family maps
+ * several functions at once and the test reads every output field.
+ */
+public class MapperFunctionsIT {
+	private static int flows;
+
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		FlowRunner.start();
+	}
+
+	/**
+	 * A mapping of one function: method, its output ("Name" a field of the Mapper's output, or
+	 * "Name>Next" a function named Name that feeds the function of field Next), inputs ("Name" a
+	 * field, "Name:type" another kind, "Name:mapping" the function Name), properties "Name=value".
+	 */
+	static String fn(String method, String out, String[] inputs, String... props) {
+		String[] to = out.split(">");
+		StringBuilder sb = new StringBuilder("<m:Mapping name=\"" + to[0] + "\" method=\"" + method + "\">");
+		for (String p : props) {
+			int i = p.indexOf('=');
+			sb.append("<m:Property name=\"").append(p, 0, i).append("\">").append(p.substring(i + 1)).append("</m:Property>");
+		}
+		for (String in : inputs) {
+			String[] nt = in.split(":");
+			sb.append("<m:Input name=\"").append(nt[0]).append("\" type=\"").append(nt.length > 1 ? nt[1] : "field").append("\"/>");
+		}
+		return sb.append(to.length > 1 ? "<m:Output name=\"" + to[1] + "\" type=\"mapping\"/>"
+				: "<m:Output name=\"" + out + "\" type=\"field\"/>").append("</m:Mapping>\n").toString();
+	}
+
+	static String[] in(String... names) {
+		return names;
+	}
+
+	/** Runs a Mapper over a CSV input: inFields and outFields "Name:Type", mappings from {@link #fn}. */
+	static String mapper(String[] inFields, String input, String[] outFields, String... mappings) throws Exception {
+		String flow = "F" + (++flows);
+		String component = "<Component parts=\"Mapper\"><Property name=\"Mappings\">" + String.join("", mappings)
+				+ "</Property>" + FlowRunner.output("CSV", outFields) + "</Component>\n";
+		String start = "<Output stream=\"CSV\"><Property name=\"Encoding\">UTF-8</Property>" + FlowRunner.fields(inFields) + "</Output>";
+		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, start, component));
+		return FlowRunner.text(FlowRunner.run(project, flow, input, null));
+	}
+
+	@Test
+	public void stringFunctions() throws Exception {
+		String out = mapper(in("A:String", "B:String"), "\"  Hello World  \",abc-123-def\n",
+				in("Cat:String", "Mid:String", "Left:String", "Right:String", "Len:Integer", "Up:String", "Low:String",
+						"Trim:String", "Re:String", "ReRep:String", "Rept:String", "Uuid:String"),
+				fn("CONCATENATE", "Cat", in("B", "A"), "Separator=/"),
+				fn("MID", "Mid", in("B"), "Offset=5", "Count=3"),
+				fn("LEFT", "Left", in("B"), "Count=3"),
+				fn("RIGHT", "Right", in("B"), "Count=3"),
+				fn("LEN", "Len", in("B")),
+				fn("UPPER", "Up", in("B")),
+				fn("LOWER", "Low", in("Up:mapping")),
+				fn("TRIM", "Trim", in("A")),
+				fn("REGEXP", "Re", in("B"), "RegExp=([a-z]+)-([0-9]+)", "Offset=2"),
+				fn("REGEXPREPLACE", "ReRep", in("B"), "RegExp=[0-9]", "Replace=#", "Global=true"),
+				fn("REPT", "Rept", in("B"), "Count=2"),
+				fn("UUID", "Uuid", in(), "Separator=-", "UpperCase=true"));
+		String[] f = out.split("\"(,\")?");
+		assertEquals("abc-123-def/  Hello World  ", f[1]);
+		assertEquals("[123, abc, def, 11, ABC-123-DEF, abc-123-def, Hello World, 123, abc-###-def, abc-123-defabc-123-def]",
+				java.util.Arrays.asList(f).subList(2, 12).toString());
+		assertTrue(f[12], f[12].matches("[0-9A-F]{8}-[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{12}"));
+	}
+
+	@Test
+	public void mathFunctions() throws Exception {
+		String out = mapper(in("N:Double", "M:Integer"), "-2.345,7\n10.5,-3\n",
+				in("Sum:Double", "Mod:Integer", "Round:Double", "Up:Double", "Down:Double", "Abs:Double", "Max:Integer", "Rand:Integer"),
+				fn("CALC", "Sum", in("M"), "Calculation=Add", "Data=2.5", "Formula=Input+Data"),
+				fn("CALC", "Mod", in("M"), "Calculation=Mod", "Data=4", "Formula=Input%Data"),
+				fn("ROUND", "Round", in("N"), "Position=2", "Mode=Round"),
+				fn("ROUND", "Up", in("N"), "Position=1", "Mode=Up"),
+				fn("ROUND", "Down", in("N"), "Position=0", "Mode=Down"),
+				fn("ABS", "Abs", in("N")),
+				fn("SetCalc", "Max", in("N", "M"), "Calculation=Max"),
+				fn("RAND", "Rand", in(), "Min=5", "Max=6"));
+		// Mod takes the sign of the divisor: -3 mod 4 is 1
+		assertTrue(out, out.matches("\"9\\.5\",\"3\",\"-2\\.35\",\"-2\\.4\",\"-2\\.0\",\"2\\.345\",\"7\",\"[56]\"\n"
+				+ "\"-0\\.5\",\"1\",\"10\\.5\",\"10\\.5\",\"10\\.0\",\"10\\.5\",\"10\",\"[56]\"\n"));
+	}
+
+	@Test
+	public void dateAndFormatFunctions() throws Exception {
+		String out = mapper(in("D:DateTime", "X:Double"), "2024-02-28T13:45:10 UTC,1234567.891\n",
+				in("NextDay:String", "PrevMonth:String", "Era:String", "Year:Integer", "Wd:Integer", "Date:String", "Num:String",
+						"Dec:String", "Cur:String", "Pct:String", "Unix:Integer", "Back:String"),
+				fn("FORMATDATE", "NextDay", in("D1:mapping"), "Format=yyyy/MM/dd HH:mm", "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("DATECALC", "D1>NextDay", in("D"), "Position=Day", "Calc=2"),
+				fn("FORMATDATE", "PrevMonth", in("D2:mapping"), "Format=yyyy-MM-dd", "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("DATECALC", "D2>PrevMonth", in("D"), "Position=Month", "Calc=-1"),
+				fn("FORMATDATE", "Era", in("D"), "Format=gggee/MM", "Locale=JAPAN", "TimeZone=UTC"),
+				fn("YEAR", "Year", in("D"), "TimeZone=UTC"),
+				fn("WEEKDAY", "Wd", in("D"), "TimeZone=UTC"),
+				fn("FormatDateStd", "Date", in("D"), "Format=EEE, d MMM yyyy", "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("FORMATNUMBER", "Num", in("X"), "Locale=GERMANY"),
+				fn("FORMATDECIMAL", "Dec", in("X"), "Format=#,##0.0"),
+				fn("FORMATCURRENCY", "Cur", in("X"), "Locale=US"),
+				fn("FORMATPERCENT", "Pct", in("P1:mapping"), "Locale=US"),
+				fn("CALC", "P1>Pct", in("X"), "Calculation=Divide", "Data=10000000", "Formula=Input/Data"),
+				fn("DateToUnixTime", "Unix", in("D"), "TimeUnit=Second", "OutputType=Integer"),
+				fn("FORMATDATE", "Back", in("U2:mapping"), "Format=yyyy-MM-dd HH:mm:ss", "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("UnixTimeToDate", "U2>Back", in("Unix:mapping"), "TimeUnit=Second"));
+		assertEquals("\"2024/03/01 13:45\",\"2024-01-28\",\"\u4ee4\u548c06/02\",\"2024\",\"4\",\"Wed, 28 Feb 2024\",\"1.234.567,891\","
+				+ "\"1,234,567.9\",\"$1,234,567.89\",\"12%\",\"1709127910\",\"2024-02-28 13:45:10\"\n", out);
+	}
+
+	@Test
+	public void encodeFunctions() throws Exception {
+		String out = mapper(in("S:String", "K:String"), "\"a b&c=\u00e9\",key\n",
+				in("B64:String", "Dec:String", "Qp:String", "Md5:String", "Sha:String", "Hmac:String", "Url:String", "Unurl:String"),
+				fn("ENCODE", "B64", in("S"), "Encoding=utf-8", "Algorithm=base64"),
+				fn("DECODE", "Dec", in("B64:mapping"), "Algorithm=base64"),
+				fn("ENCODE", "Qp", in("S"), "Encoding=utf-8", "Algorithm=quoted-printable"),
+				fn("DIGEST", "Md5", in("S"), "Encoding=utf-8", "Algorithm=MD5", "OutputType=String"),
+				fn("DIGEST", "Sha", in("S"), "Encoding=utf-8", "Algorithm=SHA-256", "OutputType=String"),
+				fn("HMAC", "Hmac", in("K", "S"), "Encoding=utf-8", "Algorithm=SHA-256", "OutputType=String"),
+				fn("URLENCODE", "Url", in("S"), "Encoding=utf-8"),
+				fn("URLDECODE", "Unurl", in("Url:mapping"), "Encoding=utf-8"));
+		assertEquals("\"YSBiJmM9w6k=\",\"a b&c=\u00e9\",\"a b&c=3D=C3=A9\",\"6e67fcf950773e6227939bbbf32dbf2f\","
+				+ "\"9529c447d6277a40a6991e014b7b2d5ea14a8753f1a9bca21b3fdf727041eaab\","
+				+ "\"fb87d59cac4a066bce13198ffc2f72f799e8304e8738b7a7353a790d29b30a92\",\"a+b%26c%3D%C3%A9\",\"a b&c=\u00e9\"\n", out);
+	}
+
+	@Test
+	public void binaryFunctions() throws Exception {
+		String out = mapper(in("S:String", "T:String"), "\u3042bc,xyz\n",
+				in("Len:Integer", "Left:String", "Right:String", "Mid:String", "Cat:String", "Rep:String", "Trunc:String", "Const:String"),
+				fn("LENB", "Len", in("S")),
+				fn("LEFTB", "Left", in("S"), "Count=3", "OutputType=String"),
+				fn("RIGHTB", "Right", in("S"), "Count=2", "OutputType=String"),
+				fn("MIDB", "Mid", in("S"), "Offset=4", "Count=1", "OutputType=String"),
+				fn("CONCATENATEB", "Cat", in("S", "T")),
+				fn("REPLACEB", "Rep", in("S", "T"), "Offset=4", "Count=1", "OutputType=String"),
+				fn("TRUNCATEB", "Trunc", in("S"), "Length=2", "OutputType=String"),
+				fn("CONSTB", "Const", in(), "Data=41 42 43"));
+		// "\u3042" is 3 bytes in UTF-8 (the default encoding); TRUNCATEB cuts from the start
+		assertEquals("\"5\",\"\u3042\",\"bc\",\"b\",\"\u3042bcxyz\",\"\u3042xyzc\",\"\ufffdbc\",\"ABC\"\n", out);
+	}
+
+	@Test
+	public void nullFunctions() throws Exception {
+		String out = mapper(in("A:String", "B:String"), ",b\n,\n",
+				in("First:String", "Dflt:String", "Conv:String", "Back:String"),
+				fn("NullCheck", "First", in("A", "B"), "AllNullBehavior=null String"),
+				fn("NullCheck", "Dflt", in("A", "B"), "AllNullBehavior=DefaultValue", "DefaultValue=none"),
+				fn("NullConverter", "Conv", in("A"), "Mode=NullToEmpty"),
+				fn("NullConverter", "Back", in("Conv:mapping"), "Mode=EmptyToNull"));
+		// a null field is written without quotes
+		assertEquals("\"b\",\"b\",\"\",\n,\"none\",\"\",\n", out);
+		// by default a NullCheck whose inputs are all null fails the flow
+		String flow = "F" + (++flows);
+		String component = "<Component parts=\"Mapper\"><Property name=\"Mappings\">" + fn("NullCheck", "First", in("A", "B"))
+				+ "</Property>" + FlowRunner.output("CSV", "First:String") + "</Component>\n";
+		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, FlowRunner.output("CSV", "A:String", "B:String"), component));
+		Exception e = FlowRunner.failure(project, flow, ",\n", null);
+		assertTrue(String.valueOf(e), e instanceof MapperException);
+	}
+}
