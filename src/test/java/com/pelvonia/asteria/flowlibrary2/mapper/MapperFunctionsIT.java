@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.testutil.FlowRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -171,5 +175,77 @@ public class MapperFunctionsIT {
 		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, FlowRunner.output("CSV", "A:String", "B:String"), component));
 		Exception e = FlowRunner.failure(project, flow, ",\n", null);
 		assertTrue(String.valueOf(e), e instanceof MapperException);
+	}
+
+	/**
+	 * A function of a Mapper2: name, method, the links feeding its inputs in order, properties
+	 * "Name=value".
+	 */
+	static String function(String name, String method, String[] inputLinks, String... props) {
+		StringBuilder sb = new StringBuilder("<m:Function name=\"" + name + "\" type=\"" + method + "\">");
+		for (String p : props) {
+			int i = p.indexOf('=');
+			sb.append("<m:Property name=\"").append(p, 0, i).append("\">").append(p.substring(i + 1)).append("</m:Property>");
+		}
+		sb.append("<m:Input>");
+		for (String l : inputLinks) {
+			sb.append("<m:Item>").append(l).append("</m:Item>");
+		}
+		return sb.append("</m:Input></m:Function>\n").toString();
+	}
+
+	/**
+	 * A link of a Mapper2: from "@Field" (input field) or "Function" or "Function#connector", to
+	 * "@Field" (output field) or "Function".
+	 */
+	static String link(String name, String from, String to) {
+		String in = from.startsWith("@") ? "table=\"SD/SD:Start1/SD:F/" + from.substring(1) + "\""
+				: from.contains("#") ? "name=\"" + from.split("#")[0] + "\" connector=\"" + from.split("#")[1] + "\""
+				: "name=\"" + from + "\"";
+		String out = to.startsWith("@") ? "table=\"SD/SD:F/" + to.substring(1) + "\"" : "name=\"" + to + "\"";
+		return "<m:Link name=\"" + name + "\"><m:Input " + in + "/><m:Output " + out + "/></m:Link>\n";
+	}
+
+	/** A Mapper2 component (functions and links) after a Start with a CSV stream; extra components may follow. */
+	static String mapper2(String[] outFields, String... items) {
+		return "<Component parts=\"Mapper2\"><Property name=\"Mappings\"><m:Mappings>" + String.join("", items)
+				+ "</m:Mappings></Property>" + FlowRunner.output("CSV", outFields) + "</Component>\n";
+	}
+
+	/** Runs Start (CSV of inFields) and the given components, returns the output text. */
+	static String runChain(String[] inFields, String input, String... components) throws Exception {
+		String flow = "F" + (++flows);
+		String start = "<Output stream=\"CSV\"><Property name=\"Encoding\">UTF-8</Property>" + FlowRunner.fields(inFields) + "</Output>";
+		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, start, components));
+		return FlowRunner.text(FlowRunner.run(project, flow, input, null));
+	}
+
+	@Test
+	public void tableFunctions() throws Exception {
+		// a file in the project owner's home folder
+		Files.write(new File(FlowRunner.start(), "mapperfn-codes.properties").toPath(), "JP=Nippon\nFR=Marianne\n".getBytes(StandardCharsets.UTF_8));
+		String out = runChain(in("Code:String"), "JP\nFR\nXX\n", mapper2(in("Code:String", "Name:String", "Capital:String", "Dflt:String"),
+				link("L1", "@Code", "T1"), link("L2", "@Code", "T2"),
+				function("T1", "TABLE", in("L1"), "Mode=Inline", "FileType=CSV", "KeyColumn=1", "ValueColumn=2,3",
+						"InlineTable=JP,Japan,Tokyo\nFR,France,Paris\n", "IllegalKey=Key"),
+				function("T2", "TABLE", in("L2"), "Mode=file", "FileType=Properties", "FilePath=mapperfn-codes.properties",
+						"IllegalKey=DefaultValue", "DefaultValue=none"),
+				link("L3", "@Code", "@Code"), link("L4", "T1", "@Name"), link("L5", "T1#2", "@Capital"), link("L6", "T2", "@Dflt")));
+		// an unknown key gives the key itself (IllegalKey=Key, the second value null) or the default value
+		assertEquals("\"JP\",\"Japan\",\"Tokyo\",\"Nippon\"\n\"FR\",\"France\",\"Paris\",\"Marianne\"\n\"XX\",\"XX\",,\"none\"\n", out);
+	}
+
+	@Test
+	public void tableStreamFunction() throws Exception {
+		// the flow keeps its input stream under a key, then looks each row's successor up in it
+		String out = runChain(in("N:Integer", "Word:String"), "1,one\n2,two\n3,three\n",
+				"<Component parts=\"Stream(Put)\"><Property name=\"Key\">words</Property></Component>\n",
+				"<Component parts=\"Mapper\"><Property name=\"Mappings\">"
+						+ fn("CALC", "Next>Succ", in("N"), "Calculation=Add", "Data=1", "Formula=Input+Data")
+						+ fn("TABLESTREAM", "Succ", in("Next:mapping"), "Key=words", "KeyColumn=1", "ValueColumn=2",
+								"IllegalKey=DefaultValue", "DefaultValue=last")
+						+ fn("CONCATENATE", "Word", in("Word")) + "</Property>" + FlowRunner.output("CSV", "Word:String", "Succ:String")
+						+ "</Component>\n");
+		assertEquals("\"one\",\"two\"\n\"two\",\"three\"\n\"three\",\"last\"\n", out);
 	}
 }
