@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.testutil.FlowRunner;
 
+import com.pelvonia.asteria.connection.RDBConnectionEntry;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -247,5 +253,45 @@ public class MapperFunctionsIT {
 						+ fn("CONCATENATE", "Word", in("Word")) + "</Property>" + FlowRunner.output("CSV", "Word:String", "Succ:String")
 						+ "</Component>\n");
 		assertEquals("\"one\",\"two\"\n\"two\",\"three\"\n\"three\",\"last\"\n", out);
+	}
+
+	/** Saves an RDB connection for the flows' owner the way the program stores connection definitions. */
+	static void rdbConnection(String name, String driver, String url) throws Exception {
+		RDBConnectionEntry entry = new RDBConnectionEntry(name);
+		entry.setValue(RDBConnectionEntry.PROP_DRIVER, driver);
+		entry.setValue(RDBConnectionEntry.PROP_URL, url);
+		entry.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
+		entry.setValue(RDBConnectionEntry.PROP_PASSWORD, "asteria");
+		entry.init();
+		FlowEngine.getConnectionManager().getConnectionManager(FlowEngine.getSuperUser(), true).setConnectionEntry(entry);
+	}
+
+	@Test
+	public void tableDbFunction() throws Exception {
+		String[][] dbs = {
+				{ "MapperFnPostgres", "org.postgresql.Driver", "jdbc:postgresql://127.0.0.1:5432/asteria" },
+				{ "MapperFnMariaDB", "org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:3306/asteria" } };
+		for (String[] db : dbs) {
+			rdbConnection(db[0], db[1], db[2]);
+			try (Connection con = DriverManager.getConnection(db[2], "asteria", "asteria"); Statement st = con.createStatement()) {
+				st.execute("DROP TABLE IF EXISTS mapperfn_fruit");
+				st.execute("CREATE TABLE mapperfn_fruit (id INTEGER, name VARCHAR(20), price INTEGER)");
+				st.execute("INSERT INTO mapperfn_fruit VALUES (1, 'apple', 120), (2, 'pear', 90), (3, 'fig', 300)");
+				try {
+					String out = runChain(in("Id:Integer"), "2\n1\n7\n", mapper2(in("Name:String", "Price:Integer", "Later:String"),
+							link("L1", "@Id", "D1"), link("L2", "@Id", "D2"),
+							function("D1", "TABLEDB", in("L1"), "Connection=" + db[0], "SQL=SELECT name, price FROM mapperfn_fruit WHERE id = ?",
+									"MultiFields=split", "Zero record=DefaultValue", "More records=Exception", "DefaultValue=0"),
+							function("D2", "TABLEDB", in("L2"), "Connection=" + db[0],
+									"SQL=SELECT name FROM mapperfn_fruit WHERE id &gt; ? ORDER BY id", "Zero record=null",
+									"More records=Concat", "Delimita=;"),
+							link("L3", "D1", "@Name"), link("L4", "D1#2", "@Price"), link("L5", "D2", "@Later")));
+					// an id that is not there gives the default value; Concat joins every row found
+					assertEquals(db[0], "\"pear\",\"90\",\"fig\"\n\"apple\",\"120\",\"pear;fig\"\n\"0\",\"0\",\n", out);
+				} finally {
+					st.execute("DROP TABLE mapperfn_fruit");
+				}
+			}
+		}
 	}
 }
