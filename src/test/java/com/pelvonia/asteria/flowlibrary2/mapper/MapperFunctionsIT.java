@@ -6,15 +6,24 @@ import static org.junit.Assert.assertTrue;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.testutil.FlowRunner;
 
+import com.pelvonia.asteria.connection.ConnectionManager;
+import com.pelvonia.asteria.connection.HTTPConnectionEntry;
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
+import com.pelvonia.asteria.connection.oauth.HttpOAuthConnectionEntryBase;
+import com.pelvonia.asteria.connection.oauth.OAuthConnectionEntry;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -292,6 +301,67 @@ public class MapperFunctionsIT {
 					st.execute("DROP TABLE mapperfn_fruit");
 				}
 			}
+		}
+	}
+
+	@Test
+	public void fileExistsFunction() throws Exception {
+		File home = FlowRunner.start();
+		File present = new File(home, "mapperfn-present.txt");
+		Files.write(present.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		String[] props = { "HomeDirectory=ProjectOwner", "AllowAbsolute=true", "AllowUpDir=false" };
+		String out = mapper(in("Path:String"), "mapperfn-present.txt\nmapperfn-missing.txt\n" + present.getAbsolutePath() + "\n",
+				in("Exists:Boolean"), fn("FileExist", "Exists", in("Path"), props));
+		assertEquals("\"true\"\n\"false\"\n\"true\"\n", out);
+		// a path up out of the home folder is refused when AllowUpDir is false
+		String flow = "F" + (++flows);
+		String component = "<Component parts=\"Mapper\"><Property name=\"Mappings\">" + fn("FileExist", "Exists", in("Path"), props)
+				+ "</Property>" + FlowRunner.output("CSV", "Exists:Boolean") + "</Component>\n";
+		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, FlowRunner.output("CSV", "Path:String"), component));
+		Exception e = FlowRunner.failure(project, flow, "../mapperfn-present.txt\n", null);
+		assertTrue(String.valueOf(e), e instanceof MapperException && e.getMessage().contains("../mapperfn-present.txt"));
+	}
+
+	@Test
+	public void oauthAccessTokenGetFunction() throws Exception {
+		// a local token endpoint that trades the stored refresh token for a new access token
+		List<String> requests = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/token", exchange -> {
+			requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] body = "{\"access_token\":\"fresh-token\",\"token_type\":\"Bearer\",\"expires_in\":3600}".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			HTTPConnectionEntry entry = new HTTPConnectionEntry("MapperFnOAuth");
+			entry.setValue(HTTPConnectionEntry.PROP_URL, base + "/api");
+			entry.setValue(HTTPConnectionEntry.PROP_TIMEOUT, "30");
+			entry.setValue(HTTPConnectionEntry.PROP_URLENCODING, "UTF-8");
+			entry.setValue(HttpOAuthConnectionEntryBase.PROP_USE_OAUTH, "true");
+			entry.setValue(OAuthConnectionEntry.PROP_OAUTH_CALLBACK_URL, "http://127.0.0.1:1/callback");
+			entry.setValue(OAuthConnectionEntry.PROP_OAUTH_AUTHORIZATION_SERVER_URL, base + "/authorize");
+			entry.setValue(OAuthConnectionEntry.PROP_OAUTH_TOKEN_SERVER_URL, base + "/token");
+			entry.setValue(OAuthConnectionEntry.PROP_OAUTH_CLIENT_ID, "client-1");
+			entry.setValue(OAuthConnectionEntry.PROP_OAUTH_CLIENT_SECRET, "secret-1");
+			entry.setValue(OAuthConnectionEntry.PROP_OAUTH_CREDENTIALS_STORE_FOLDER,
+					Files.createTempDirectory(FlowRunner.start().toPath(), "oauth").toString());
+			entry.init();
+			ConnectionManager cm = FlowEngine.getConnectionManager().getConnectionManager(FlowEngine.getSuperUser(), true);
+			cm.setConnectionEntry(entry);
+			// the tokens an earlier authorization left
+			cm.storeOAuthCredential(HTTPConnectionEntry.TYPE, "MapperFnOAuth", "old-token", "refresh-1");
+			String out = mapper(in("N:Integer"), "1\n", in("Token:String"),
+					fn("OAuthAccessTokenGet", "Token", in(), "Connection=MapperFnOAuth"));
+			assertEquals("\"fresh-token\"\n", out);
+			assertEquals(1, requests.size());
+			assertTrue(requests.get(0), requests.get(0).contains("grant_type=refresh_token") && requests.get(0).contains("refresh_token=refresh-1"));
+		} finally {
+			server.stop(0);
 		}
 	}
 }
