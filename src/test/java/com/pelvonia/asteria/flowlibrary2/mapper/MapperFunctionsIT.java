@@ -364,4 +364,26 @@ public class MapperFunctionsIT {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void moreStringFunctions() throws Exception {
+		String out = mapper(in("P:String", "W:String"), "dir/sub/File.txt,\uff21\uff22\uff23\uff11\uff12\n",
+				in("Embed:String", "Ext:String", "Name:String", "Starts:Boolean", "Trunc:String", "Find:Integer", "Match:Boolean",
+						"Ins:String", "Del:String", "Asc:String", "Jis:String", "Const:String", "Repl:String"),
+				fn("EMBED", "Embed", in("P", "W"), "Data=[$input2|${input1}]"),
+				fn("EXTSTR", "Ext", in("P"), "Search=/", "SearchDir=Right", "GetDir=Left"),
+				fn("FILENAME", "Name", in("P"), "Get=Name"),
+				fn("StrCompare", "Starts", in("P"), "Method=startsWith", "Data=DIR/", "CaseSensitive=false"),
+				fn("TRUNCATE", "Trunc", in("P"), "Length=4"),
+				fn("RegexpFind", "Find", in("P"), "RegExp=[A-Z]"),
+				fn("RegexpMatch", "Match", in("P"), "RegExp=^[a-z/]+File\\.txt$"),
+				fn("InsertString", "Ins", in("P"), "Offset=4", "Insert=-X-"),
+				fn("DeleteString", "Del", in("P"), "Offset=4", "Count=4"),
+				fn("ASC", "Asc", in("W")),
+				fn("JIS", "Jis", in("Asc:mapping")),
+				fn("CONST", "Const", in(), "Data=fixed"),
+				fn("StringReplace", "Repl", in("P"), "Mode=Inline", "InlineTable=dir=DIR\nsub=SUB\n"));
+		assertEquals("\"[\uff21\uff22\uff23\uff11\uff12|dir/sub/File.txt]\",\"dir/sub\",\"File.txt\",\"true\",\"sub/File.txt\",\"9\",\"true\","
+				+ "\"dir-X-/sub/File.txt\",\"dir/File.txt\",\"ABC12\",\"\uff21\uff22\uff23\uff11\uff12\",\"fixed\",\"DIR/SUB/File.txt\"\n", out);
+	}
 }
