@@ -386,4 +386,35 @@ public class MapperFunctionsIT {
 		assertEquals("\"[\uff21\uff22\uff23\uff11\uff12|dir/sub/File.txt]\",\"dir/sub\",\"File.txt\",\"true\",\"sub/File.txt\",\"9\",\"true\","
 				+ "\"dir-X-/sub/File.txt\",\"dir/File.txt\",\"ABC12\",\"\uff21\uff22\uff23\uff11\uff12\",\"fixed\",\"DIR/SUB/File.txt\"\n", out);
 	}
+
+	@Test
+	public void moreDateFunctions() throws Exception {
+		String f = "Format=yyyy-MM-dd HH:mm:ss.SSS";
+		String out = mapper(in("Y:Integer", "M:Integer", "D:Integer", "H:Integer", "S:String", "T:DateTime", "X:String"),
+				"2023,2,29,7,31.12.1999 23:59,2024-02-28T13:45:10.250 UTC,ff\n",
+				in("Date:String", "DateTime:String", "Ex:String", "Time:String", "Parsed:String", "Month:Integer", "Day:Integer",
+						"Hour:Integer", "Minute:Integer", "Second:Integer", "Milli:Integer", "Now:String", "Bin:String"),
+				fn("FORMATDATE", "Date", in("d1:mapping"), f, "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("DATE", "d1>Date", in("Y", "M", "D"), "TimeZone=UTC"),
+				fn("FORMATDATE", "DateTime", in("d2:mapping"), f, "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("DATETIME", "d2>DateTime", in("Y", "M", "D", "H"), "TimeZone=UTC", "Minute=30", "Second=15", "Millisecond=5"),
+				fn("FORMATDATE", "Ex", in("d3:mapping"), f, "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("DateTimeEx", "d3>Ex", in("Y", "M", "D"), "TimeZone=UTC", "CheckValue=true", "WhenInvalid=Null"),
+				fn("FORMATDATE", "Time", in("d4:mapping"), "Format=HH:mm:ss", "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("TIME", "d4>Time", in("H", "M", "D"), "TimeZone=UTC"),
+				fn("FORMATDATE", "Parsed", in("d5:mapping"), f, "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("StrToDateStd", "d5>Parsed", in("S"), "Format=dd.MM.yyyy HH:mm", "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("MONTH", "Month", in("T"), "TimeZone=UTC"),
+				fn("DAY", "Day", in("T"), "TimeZone=UTC"),
+				fn("HOUR", "Hour", in("T"), "TimeZone=Asia/Tokyo"),
+				fn("MINUTE", "Minute", in("T"), "TimeZone=UTC"),
+				fn("SECOND", "Second", in("T"), "TimeZone=UTC"),
+				fn("MILLISECOND", "Milli", in("T"), "TimeZone=UTC"),
+				fn("NOW", "Now", in(), "Format=yyyy", "TimeZone=UTC"),
+				fn("BaseConverter", "Bin", in("X"), "InputType=String", "InputBase=16", "OutputType=String", "OutputBase=2", "Bit=auto",
+						"Sign=false"));
+		// DATE takes 2023-02-29 leniently, DateTimeEx checks it (WhenInvalid=Null); TIME is today's date at 07:02:29
+		assertEquals("\"2023-03-01 00:00:00.000\",\"2023-03-01 07:30:15.005\",\"\",\"07:02:29\",\"1999-12-31 23:59:00.000\","
+				+ "\"2\",\"28\",\"22\",\"45\",\"10\",\"250\",\"" + java.time.Year.now(java.time.ZoneOffset.UTC) + "\",\"11111111\"\n", out);
+	}
 }
