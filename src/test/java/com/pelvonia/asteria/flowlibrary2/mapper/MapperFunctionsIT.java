@@ -1,6 +1,8 @@
 package com.pelvonia.asteria.flowlibrary2.mapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.flow.Project;
@@ -160,7 +162,8 @@ public class MapperFunctionsIT {
 	@Test
 	public void binaryFunctions() throws Exception {
 		String out = mapper(in("S:String", "T:String"), "\u3042bc,xyz\n",
-				in("Len:Integer", "Left:String", "Right:String", "Mid:String", "Cat:String", "Rep:String", "Trunc:String", "Const:String"),
+				in("Len:Integer", "Left:String", "Right:String", "Mid:String", "Cat:String", "Rep:String", "Trunc:String", "Const:String",
+						"SjisLen:Integer", "Back:String"),
 				fn("LENB", "Len", in("S")),
 				fn("LEFTB", "Left", in("S"), "Count=3", "OutputType=String"),
 				fn("RIGHTB", "Right", in("S"), "Count=2", "OutputType=String"),
@@ -168,9 +171,13 @@ public class MapperFunctionsIT {
 				fn("CONCATENATEB", "Cat", in("S", "T")),
 				fn("REPLACEB", "Rep", in("S", "T"), "Offset=4", "Count=1", "OutputType=String"),
 				fn("TRUNCATEB", "Trunc", in("S"), "Length=2", "OutputType=String"),
-				fn("CONSTB", "Const", in(), "Data=41 42 43"));
+				fn("CONSTB", "Const", in(), "Data=41 42 43"),
+				fn("LENB", "SjisLen", in("c1:mapping")),
+				fn("CONVERT", "c1>SjisLen", in("S"), "Output=Shift_JIS"),
+				fn("CONVERT", "Back", in("c2:mapping"), "Input=Shift_JIS", "Output=(String)"),
+				fn("CONVERT", "c2>Back", in("S"), "Output=Shift_JIS"));
 		// "\u3042" is 3 bytes in UTF-8 (the default encoding); TRUNCATEB cuts from the start
-		assertEquals("\"5\",\"\u3042\",\"bc\",\"b\",\"\u3042bcxyz\",\"\u3042xyzc\",\"\ufffdbc\",\"ABC\"\n", out);
+		assertEquals("\"5\",\"\u3042\",\"bc\",\"b\",\"\u3042bcxyz\",\"\u3042xyzc\",\"\ufffdbc\",\"ABC\",\"4\",\"\u3042bc\"\n", out);
 	}
 
 	@Test
@@ -416,5 +423,38 @@ public class MapperFunctionsIT {
 		// DATE takes 2023-02-29 leniently, DateTimeEx checks it (WhenInvalid=Null); TIME is today's date at 07:02:29
 		assertEquals("\"2023-03-01 00:00:00.000\",\"2023-03-01 07:30:15.005\",\"\",\"07:02:29\",\"1999-12-31 23:59:00.000\","
 				+ "\"2\",\"28\",\"22\",\"45\",\"10\",\"250\",\"" + java.time.Year.now(java.time.ZoneOffset.UTC) + "\",\"11111111\"\n", out);
+	}
+
+	@Test
+	public void splitRangeAndCellFunctions() throws Exception {
+		String out = runChain(in("S:String", "N:Double", "C:String"), "a-b-c-d,5,B3\nx,150,AA10\n",
+				mapper2(in("First:String", "Second:String", "Rest:String", "Band:String", "Mark:String", "Cell:String"),
+						link("L1", "@S", "S1"), link("L2", "@N", "R1"), link("L3", "@C", "C1"),
+						function("S1", "Split", in("L1"), "Separator=-", "SearchDir=Left", "SeparatorMode=None", "Count=3"),
+						function("R1", "RangeTable", in("L2"), "Mode=Inline", "InlineTable=0,10,low,L\n10,100,mid,M\n",
+								"MinColumn=1", "MaxColumn=2", "ValueColumn=3,4", "RangeType=GELT", "MatchOrder=TopBottom",
+								"IllegalKey=DefaultValue", "DefaultValue=out"),
+						function("C1", "CellCalc", in("L3"), "Row=2", "Col=3"),
+						link("L4", "S1", "@First"), link("L5", "S1#2", "@Second"), link("L6", "S1#3", "@Rest"),
+						link("L7", "R1", "@Band"), link("L8", "R1#2", "@Mark"), link("L9", "C1", "@Cell")));
+		// Split gives its parts on connectors 1..3, RangeTable the value columns of the range holding the key
+		assertEquals("\"a\",\"b\",\"c-d\",\"low\",\"L\",\"E5\"\n\"x\",\"\",\"\",\"out\",\"out\",\"AD12\"\n", out);
+	}
+
+	@Test
+	public void licensedFunctionsRefusedWithoutALicence() throws Exception {
+		// the engine runs without a licence: functions whose definition requires the standard plan
+		// are not registered, so a flow that maps one does not compile
+		FunctionManager fm = FlowEngine.getFunctionManager();
+		assertNotNull(fm.getInstance("CONCATENATE"));
+		for (String name : new String[] { "MailAddressParser", "MailAddressExclude", "MIMEParameterParser", "ENCRYPT", "DECRYPT",
+				"EncryptAES", "SubFunction" }) {
+			assertNull(name, fm.getInstance(name));
+		}
+		String flow = "F" + (++flows);
+		String component = "<Component parts=\"Mapper\"><Property name=\"Mappings\">" + fn("MailAddressParser", "Addr", in("A"), "Get=Address")
+				+ "</Property>" + FlowRunner.output("CSV", "Addr:String") + "</Component>\n";
+		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, FlowRunner.output("CSV", "A:String"), component));
+		assertNull(project.getFlow(flow));
 	}
 }
