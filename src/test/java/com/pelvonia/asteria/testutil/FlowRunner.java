@@ -51,6 +51,8 @@ public final class FlowRunner {
 		if (root != null) {
 			return root;
 		}
+		// failsafe runs with -ea: ICU4J 4.8 asserts a canonical id for the UTC zones it makes itself and fails
+		ClassLoader.getSystemClassLoader().setPackageAssertionStatus("com.ibm.icu.impl", false);
 		File dir = Files.createTempDirectory("flowrunner").toFile();
 		System.setProperty("asteria.data.home", Install.newDataFolder(dir).getPath());
 		Logger.initialize("Pitman");

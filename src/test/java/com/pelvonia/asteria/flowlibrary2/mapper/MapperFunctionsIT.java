@@ -5,16 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.testutil.FlowRunner;
-
 import com.pelvonia.asteria.connection.ConnectionManager;
 import com.pelvonia.asteria.connection.HTTPConnectionEntry;
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.connection.oauth.HttpOAuthConnectionEntryBase;
 import com.pelvonia.asteria.connection.oauth.OAuthConnectionEntry;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
-
+import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.testutil.FlowRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -66,14 +64,23 @@ public class MapperFunctionsIT {
 		return names;
 	}
 
+	/** A Mapper component: outFields "Name:Type", mappings from {@link #fn}. */
+	static String mapperComponent(String[] outFields, String... mappings) {
+		return "<Component parts=\"Mapper\"><Property name=\"Mappings\">" + String.join("", mappings) + "</Property>"
+				+ FlowRunner.output("CSV", outFields) + "</Component>\n";
+	}
+
 	/** Runs a Mapper over a CSV input: inFields and outFields "Name:Type", mappings from {@link #fn}. */
 	static String mapper(String[] inFields, String input, String[] outFields, String... mappings) throws Exception {
+		return runChain(inFields, input, mapperComponent(outFields, mappings));
+	}
+
+	/** The first error of a Mapper run that fails. */
+	static Exception mapperFailure(String[] inFields, String input, String[] outFields, String... mappings) throws Exception {
 		String flow = "F" + (++flows);
-		String component = "<Component parts=\"Mapper\"><Property name=\"Mappings\">" + String.join("", mappings)
-				+ "</Property>" + FlowRunner.output("CSV", outFields) + "</Component>\n";
-		String start = "<Output stream=\"CSV\"><Property name=\"Encoding\">UTF-8</Property>" + FlowRunner.fields(inFields) + "</Output>";
-		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, start, component));
-		return FlowRunner.text(FlowRunner.run(project, flow, input, null));
+		Project project = FlowRunner.compile("Functions" + flows,
+				FlowRunner.chain(flow, FlowRunner.output("CSV", inFields), mapperComponent(outFields, mappings)));
+		return FlowRunner.failure(project, flow, input, null);
 	}
 
 	@Test
@@ -191,11 +198,7 @@ public class MapperFunctionsIT {
 		// a null field is written without quotes
 		assertEquals("\"b\",\"b\",\"\",\n,\"none\",\"\",\n", out);
 		// by default a NullCheck whose inputs are all null fails the flow
-		String flow = "F" + (++flows);
-		String component = "<Component parts=\"Mapper\"><Property name=\"Mappings\">" + fn("NullCheck", "First", in("A", "B"))
-				+ "</Property>" + FlowRunner.output("CSV", "First:String") + "</Component>\n";
-		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, FlowRunner.output("CSV", "A:String", "B:String"), component));
-		Exception e = FlowRunner.failure(project, flow, ",\n", null);
+		Exception e = mapperFailure(in("A:String", "B:String"), ",\n", in("First:String"), fn("NullCheck", "First", in("A", "B")));
 		assertTrue(String.valueOf(e), e instanceof MapperException);
 	}
 
@@ -262,12 +265,11 @@ public class MapperFunctionsIT {
 		// the flow keeps its input stream under a key, then looks each row's successor up in it
 		String out = runChain(in("N:Integer", "Word:String"), "1,one\n2,two\n3,three\n",
 				"<Component parts=\"Stream(Put)\"><Property name=\"Key\">words</Property></Component>\n",
-				"<Component parts=\"Mapper\"><Property name=\"Mappings\">"
-						+ fn("CALC", "Next>Succ", in("N"), "Calculation=Add", "Data=1", "Formula=Input+Data")
-						+ fn("TABLESTREAM", "Succ", in("Next:mapping"), "Key=words", "KeyColumn=1", "ValueColumn=2",
-								"IllegalKey=DefaultValue", "DefaultValue=last")
-						+ fn("CONCATENATE", "Word", in("Word")) + "</Property>" + FlowRunner.output("CSV", "Word:String", "Succ:String")
-						+ "</Component>\n");
+				mapperComponent(in("Word:String", "Succ:String"),
+						fn("CALC", "Next>Succ", in("N"), "Calculation=Add", "Data=1", "Formula=Input+Data"),
+						fn("TABLESTREAM", "Succ", in("Next:mapping"), "Key=words", "KeyColumn=1", "ValueColumn=2",
+								"IllegalKey=DefaultValue", "DefaultValue=last"),
+						fn("CONCATENATE", "Word", in("Word"))));
 		assertEquals("\"one\",\"two\"\n\"two\",\"three\"\n\"three\",\"last\"\n", out);
 	}
 
@@ -321,11 +323,8 @@ public class MapperFunctionsIT {
 				in("Exists:Boolean"), fn("FileExist", "Exists", in("Path"), props));
 		assertEquals("\"true\"\n\"false\"\n\"true\"\n", out);
 		// a path up out of the home folder is refused when AllowUpDir is false
-		String flow = "F" + (++flows);
-		String component = "<Component parts=\"Mapper\"><Property name=\"Mappings\">" + fn("FileExist", "Exists", in("Path"), props)
-				+ "</Property>" + FlowRunner.output("CSV", "Exists:Boolean") + "</Component>\n";
-		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, FlowRunner.output("CSV", "Path:String"), component));
-		Exception e = FlowRunner.failure(project, flow, "../mapperfn-present.txt\n", null);
+		Exception e = mapperFailure(in("Path:String"), "../mapperfn-present.txt\n", in("Exists:Boolean"),
+				fn("FileExist", "Exists", in("Path"), props));
 		assertTrue(String.valueOf(e), e instanceof MapperException && e.getMessage().contains("../mapperfn-present.txt"));
 	}
 
@@ -452,9 +451,8 @@ public class MapperFunctionsIT {
 			assertNull(name, fm.getInstance(name));
 		}
 		String flow = "F" + (++flows);
-		String component = "<Component parts=\"Mapper\"><Property name=\"Mappings\">" + fn("MailAddressParser", "Addr", in("A"), "Get=Address")
-				+ "</Property>" + FlowRunner.output("CSV", "Addr:String") + "</Component>\n";
-		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, FlowRunner.output("CSV", "A:String"), component));
+		Project project = FlowRunner.compile("Functions" + flows, FlowRunner.chain(flow, FlowRunner.output("CSV", "A:String"),
+				mapperComponent(in("Addr:String"), fn("MailAddressParser", "Addr", in("A"), "Get=Address"))));
 		assertNull(project.getFlow(flow));
 	}
 }
