@@ -653,7 +653,7 @@ public Holiday getHoliday(String name)
   }
 
   try {
-    com.pelvonia.asteria.schedule.Holiday h = getSchedulerClient().getHoliday(name);
+    com.pelvonia.asteria.schedule.Holiday h = getSchedulerClient() == null ? null : getSchedulerClient().getHoliday(name);
     if (h == null) {
       return null;
     }

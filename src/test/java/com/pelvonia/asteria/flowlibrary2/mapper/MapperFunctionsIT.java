@@ -455,4 +455,15 @@ public class MapperFunctionsIT {
 				mapperComponent(in("Addr:String"), fn("MailAddressParser", "Addr", in("A"), "Get=Address"))));
 		assertNull(project.getFlow(flow));
 	}
+
+	@Test
+	public void holidayWithoutCalendars() throws Exception {
+		// the console engine has no scheduler, so no holiday calendar: no day is a holiday and
+		// DATECALC's HolidayAction leaves the date as calculated
+		String out = mapper(in("D:DateTime"), "2024-12-31T10:00:00 UTC\n", in("Off:Boolean", "Next:String"),
+				fn("Holiday", "Off", in("D"), "Holiday=Japan"),
+				fn("FORMATDATE", "Next", in("n1:mapping"), "Format=yyyy-MM-dd", "Locale=ENGLISH", "TimeZone=UTC"),
+				fn("DATECALC", "n1>Next", in("D"), "Position=Day", "Calc=1", "Holiday=Japan", "HolidayAction=1"));
+		assertEquals("\"false\",\"2025-01-01\"\n", out);
+	}
 }
