@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import software.amazon.awssdk.awscore.AwsClient;
+import software.amazon.awssdk.core.client.builder.SdkClientBuilder;
 import software.amazon.awssdk.services.dynamodb.DynamoDbClient;
 import software.amazon.awssdk.services.dynamodb.DynamoDbClientBuilder;
 import software.amazon.awssdk.services.ec2.Ec2Client;
@@ -70,6 +71,7 @@ public class ClientProvider implements Closable {
 			.httpClientBuilder(info.getSdkHttpClientBuilderV2())
 			.credentialsProvider(info.getAwsCredentialsProviderV2())
 			;
+		endPoint(s3Builder).forcePathStyle(info.getEndPoint() != null);
 		S3Client s3 = s3Builder.build();
 		_clientMapV2.put(S3Client.class.getName(), s3);
 		return s3;
@@ -93,6 +95,7 @@ public class ClientProvider implements Closable {
 			.httpClientBuilder(info.getSdkAsyncHttpClientBulderV2())
 			.credentialsProvider(info.getAwsCredentialsProviderV2())
 			;
+		endPoint(s3Builder).forcePathStyle(info.getEndPoint() != null);
 		S3AsyncClient s3 = s3Builder.build();
 		_clientMapV2.put(S3AsyncClient.class.getName(), s3);
 		return s3;
@@ -119,6 +122,7 @@ public class ClientProvider implements Closable {
 			.credentialsProvider(info.getAwsCredentialsProviderV2())
 			.multipartConfiguration((MultipartConfiguration.Builder b) -> b.minimumPartSizeInBytes(AWS_MIN_PART_SIZE))
 			;
+		endPoint(s3Builder).forcePathStyle(info.getEndPoint() != null);
 		S3AsyncClient s3 = s3Builder.build();
 		_clientMapV2.put(S3_MULTIPARTUPLOAD_ASYNC_CLIENT_KEY, s3);
 		return s3;
@@ -142,6 +146,7 @@ public class ClientProvider implements Closable {
 				.httpClientBuilder(info.getSdkHttpClientBuilderV2())
 				.credentialsProvider(info.getAwsCredentialsProviderV2())
 		;
+		endPoint(builder);
 		Ec2Client ec2 = builder.build();
 		_clientMapV2.put(Ec2Client.class.getName(), ec2);
 		return ec2;
@@ -162,6 +167,7 @@ public class ClientProvider implements Closable {
 			.httpClientBuilder(info.getSdkHttpClientBuilderV2())
 			.credentialsProvider(info.getAwsCredentialsProviderV2())
 			;
+		endPoint(builder);
 		SnsClient sns = builder.build();
 		_clientMapV2.put(SnsClient.class.getName(), sns);
 		return sns;
@@ -184,6 +190,7 @@ public class ClientProvider implements Closable {
 			.httpClientBuilder(info.getSdkHttpClientBuilderV2())
 			.credentialsProvider(info.getAwsCredentialsProviderV2())
 			;
+		endPoint(builder);
 		SqsClient sqs = builder.build();
 		_clientMapV2.put(SqsClient.class.getName(), sqs);
 		return sqs;
@@ -205,12 +212,23 @@ public class ClientProvider implements Closable {
 			.httpClientBuilder(info.getSdkHttpClientBuilderV2())
 			.credentialsProvider(info.getAwsCredentialsProviderV2())
 			;
+		endPoint(builder);
 		DynamoDbClient dynamoDb = builder.build();
 		_clientMapV2.put(DynamoDbClient.class.getName(), dynamoDb);
 		return dynamoDb;
 	}
 
 	
+	/**
+	 * Points the builder at the connection's endPoint setting, if one is given.
+	 */
+	private <B extends SdkClientBuilder<B, ?>> B endPoint(B builder) {
+		if (_info.getEndPoint() != null) {
+			builder.endpointOverride(_info.getEndPoint());
+		}
+		return builder;
+	}
+
 	public AccessInformation getAccessInformation(){
 		return _info;
 	}

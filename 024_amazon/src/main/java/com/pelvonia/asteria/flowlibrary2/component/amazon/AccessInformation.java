@@ -59,6 +59,8 @@ public class AccessInformation implements AmazonConstants {
 	private final String _assumeRoleArn;
 	/** Assume Role Duration Seconds */
 	private final int _durationSeconds;
+	/** Service address used instead of the AWS one (connection endPoint setting), null for AWS itself */
+	private URI _endPoint;
 	/** 시스템 Proxy 정보 (Proxy 사용시에만 설정됨) */
 	private ProxyInfo _proxyInfo;
 
@@ -114,6 +116,7 @@ public class AccessInformation implements AmazonConstants {
 	public AccessInformation(AWSConnection con) throws ConnectionException {
 		this(con.getAccessKey(), con.getSecretKey(), con.getSecTimeout(), con.getRequestTimeout(), con.getProtocol(), con.useProxy(), con.getStrRegion(),
 				con.getAssumeRoleArn(), con.getDurationSeconds());
+		setEndPoint(con.getEndPoint());
 	}
 
 	/**
@@ -133,6 +136,7 @@ public class AccessInformation implements AmazonConstants {
 				con.getValue("assumeRoleArn"),
 				StringUtil.isEmpty(con.getValue("durationSeconds")) ? 3600
 						: Integer.parseInt(con.getValue("durationSeconds")));
+		setEndPoint(con.getValue("endPoint"));
 	}
 
 	/**
@@ -178,6 +182,26 @@ public class AccessInformation implements AmazonConstants {
 		_useRegionV2 = _awsRegionV2 != null;
 		_assumeRoleArn = assumeRoleArn;
 		_durationSeconds = durationSeconds;
+	}
+
+	/**
+	 * Sets the service address the clients call instead of AWS; empty or null keeps AWS.
+	 * @param endPoint scheme://host:port
+	 * @throws ConnectionException when the address is not a URI
+	 */
+	public void setEndPoint(String endPoint) throws ConnectionException {
+		try {
+			_endPoint = StringUtil.isEmpty(endPoint) ? null : new URI(endPoint);
+		} catch (URISyntaxException e) {
+			throw new ConnectionException(e);
+		}
+	}
+
+	/**
+	 * @return the service address set by {@link #setEndPoint(String)}, or null for AWS itself
+	 */
+	public URI getEndPoint() {
+		return _endPoint;
 	}
 
 	/**

@@ -209,6 +209,11 @@ public abstract class AmazonComponent extends SimpleComponent {
 		if (Boolean.TRUE.toString().equalsIgnoreCase(value))
 			information.set(AWSConst.KEY_USE_PROXY, Boolean.TRUE);
 
+		// the connection's service address replaces the AWS one when given
+		value = connection.getValue(ServiceInterfaceProvider.KEY_END_POINT);
+		if (!StringUtil.isEmpty(value))
+			information.set(ServiceInterfaceProvider.KEY_END_POINT, value);
+
 		return information;
 	}
 

@@ -126,6 +126,10 @@ public class AWSConnection extends AbstractConnection {
 		return _awsEntry.useProxy();
 	}
 
+	public String getEndPoint(){
+		return _awsEntry.getEndPoint();
+	}
+
 	public AccessInformation getAccessInfomation(){
 		return _accessInfo;
 	}
@@ -147,6 +151,7 @@ public class AWSConnection extends AbstractConnection {
 					, this.getSecretKey(), this.getSecTimeout(), this.getRequestTimeout(), this.getProtocol()
 					, this.useProxy(), this.getStrRegion()
 					, this.getAssumeRoleArn(), this.getDurationSeconds());
+			info.setEndPoint(this.getEndPoint());
 			ClientProvider provider = new ClientProvider(info);
 			try {
 				S3Client s3Client = provider.getS3Client();

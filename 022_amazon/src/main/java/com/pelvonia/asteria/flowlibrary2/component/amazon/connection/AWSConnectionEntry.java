@@ -19,6 +19,8 @@ public class AWSConnectionEntry extends ConnectionEntry {
 	public static final String PROP_ASSUMEROLE_ARN = "assumeRoleArn";
 	public static final String PROP_DURATION_SECONDS = "durationSeconds";
 	public static final String PROP_POOL = "pool";
+	/** Service address (scheme://host:port) used instead of the AWS one; empty for AWS itself. */
+	public static final String PROP_END_POINT = "endPoint";
 	
 	public static final String PROTOCOL_HTTPS = "HTTPS";
 	public static final String PROTOCOL_HTTP = "HTTP"; 
@@ -36,6 +38,7 @@ public class AWSConnectionEntry extends ConnectionEntry {
 	private String _assumeRoleArn;
 	private int _durationSeconds;
 	private boolean _useProxy;
+	private String _endPoint;
 	
 	public AWSConnectionEntry(){
 	}
@@ -107,6 +110,7 @@ public class AWSConnectionEntry extends ConnectionEntry {
 		// True only for "true" in any letter case. A missing value gives false.
 		_useProxy = Boolean.valueOf(getValue(PROP_USE_PROXY));
 		_assumeRoleArn = getValue(PROP_ASSUMEROLE_ARN);
+		_endPoint = getValue(PROP_END_POINT);
 
 		String pool = getValue(PROP_POOL);
 		// Pooling follows the same rule. The null check just skips parsing when the value is
@@ -183,6 +187,10 @@ public class AWSConnectionEntry extends ConnectionEntry {
 		return _durationSeconds;
 	}
 
+	public String getEndPoint() {
+		return _endPoint;
+	}
+
 	@Override
 	protected boolean isSupportProperty(String name, int type){
 		// Names the superclass accepts are taken first. This class's own names are accepted only
@@ -202,6 +210,7 @@ public class AWSConnectionEntry extends ConnectionEntry {
 			|| PROP_ASSUMEROLE_ARN.equals(name)
 			|| PROP_DURATION_SECONDS.equals(name)
 			|| PROP_POOL.equals(name)
+			|| PROP_END_POINT.equals(name)
 			;
 	}
 	

@@ -9,6 +9,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.elasticmapreduce.AmazonElasticMapReduceClient;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.pelvonia.asteria.connection.Closable;
@@ -20,6 +21,8 @@ import com.pelvonia.asteria.util.StringUtil;
  * タイプ: 1=S3, 2=SQS, 3=SimpleDB, 4=EMR
  */
 public class ServiceInterfaceProvider implements Closable {
+	/** Access information key of the service address used instead of the AWS one (connection endPoint setting). */
+	public static final String KEY_END_POINT = "endPoint";
 
 	private AmazonS3Client _s3 = null;
 	private AmazonSQSClient _sqs = null;
@@ -91,6 +94,13 @@ public class ServiceInterfaceProvider implements Closable {
 					if (endPoint != null) {
 						((AmazonWebServiceClient) obj).setEndpoint(endPoint);
 					}
+				}
+			}
+			String endPoint = information.getString(KEY_END_POINT);
+			if (obj != null && !StringUtil.isEmpty(endPoint)) {
+				((AmazonWebServiceClient) obj).setEndpoint(endPoint);
+				if (obj instanceof AmazonS3Client) {
+					((AmazonS3Client) obj).setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 				}
 			}
 			// For a type other than 1 to 4, obj stays null, nothing is cached and null is

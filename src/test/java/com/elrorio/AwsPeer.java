@@ -1,0 +1,400 @@
+package com.elrorio;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A local stand-in for the AWS services the amazon components call, on a free 127.0.0.1 port (the
+ * connection's endPoint points here). It keeps what is put and answers what is asked; requests
+ * signed with another access key than {@link #ACCESS_KEY} get AWS's InvalidAccessKeyId answer.
+ * S3 (path style REST): buckets, put / get / head / list / delete objects, multi-object delete and
+ * multipart uploads. Other services are added by {@link #handle(String, Service)}.
+ */
+public final class AwsPeer implements AutoCloseable {
+	public static final String ACCESS_KEY = "AKIDLOCALPEER", SECRET_KEY = "local-secret";
+
+	/** A non-S3 service: answers one request (path, query, headers, body) with status and body. */
+	public interface Service {
+		Reply handle(HttpExchange ex, Map<String, String> query, byte[] body) throws IOException;
+	}
+
+	public static final class Reply {
+		final int status;
+		final String contentType;
+		final byte[] body;
+		final Map<String, String> headers = new LinkedHashMap<>();
+
+		public Reply(int status, String contentType, String body) {
+			this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+		}
+
+		Reply(int status, String contentType, byte[] body) {
+			this.status = status;
+			this.contentType = contentType;
+			this.body = body;
+		}
+
+		Reply header(String name, String value) {
+			headers.put(name, value);
+			return this;
+		}
+	}
+
+	private static final class Obj {
+		final byte[] data;
+		final String contentType;
+		final Map<String, String> meta;
+
+		Obj(byte[] data, String contentType, Map<String, String> meta) {
+			this.data = data;
+			this.contentType = contentType;
+			this.meta = meta;
+		}
+	}
+
+	/** bucket name -> key -> object */
+	public final Map<String, TreeMap<String, Obj>> buckets = new ConcurrentHashMap<>();
+	private final Map<String, TreeMap<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
+	private final Map<String, Service> services = new ConcurrentHashMap<>();
+	/** every request line seen, "METHOD path?query" (for stand-ins that only record) */
+	public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+	private final HttpServer server;
+
+	public AwsPeer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::exchange);
+		server.start();
+	}
+
+	public String endPoint() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Serves requests whose X-Amz-Target starts with target, or whose Action / signing service is it. */
+	public void handle(String target, Service service) {
+		services.put(target, service);
+	}
+
+	public void createBucket(String bucket) {
+		buckets.putIfAbsent(bucket, new TreeMap<>());
+	}
+
+	public void putObject(String bucket, String key, String text) {
+		buckets.get(bucket).put(key, new Obj(text.getBytes(StandardCharsets.UTF_8), "text/plain", new TreeMap<>()));
+	}
+
+	/** The text of a stored object, or null. */
+	public String text(String bucket, String key) {
+		TreeMap<String, Obj> b = buckets.get(bucket);
+		Obj o = b == null ? null : b.get(key);
+		return o == null ? null : new String(o.data, StandardCharsets.UTF_8);
+	}
+
+	@Override
+	public void close() {
+		server.stop(0);
+	}
+
+	private static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/]+)/[^/]*/[^/]*/([^/]+)/|^AWS ([^:]+):");
+
+	private void exchange(HttpExchange ex) throws IOException {
+		try {
+			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+			byte[] body = readBody(ex);
+			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+			String auth = ex.getRequestHeaders().getFirst("Authorization");
+			Matcher m = CREDENTIAL.matcher(auth == null ? "" : auth);
+			String key = null, service = null;
+			if (m.find()) {
+				key = m.group(1) != null ? m.group(1) : m.group(3);
+				service = m.group(2);
+			}
+			String target = ex.getRequestHeaders().getFirst("X-Amz-Target");
+			Service s = null;
+			for (Map.Entry<String, Service> e : services.entrySet()) {
+				if ((target != null && target.startsWith(e.getKey())) || e.getKey().equals(service)) {
+					s = e.getValue();
+				}
+			}
+			Reply reply;
+			if (!ACCESS_KEY.equals(key)) {
+				reply = s == null
+						? error(403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records.")
+						: new Reply(403, "application/x-amz-json-1.0", "{\"__type\":\"UnrecognizedClientException\",\"message\":\"The security token included in the request is invalid.\"}")
+								.header("x-amzn-ErrorType", "UnrecognizedClientException");
+			} else if (s != null) {
+				reply = s.handle(ex, query, body);
+			} else {
+				reply = s3(ex.getRequestMethod(), ex, query, body);
+			}
+			reply.headers.forEach((n, v) -> ex.getResponseHeaders().add(n, v));
+			if (reply.contentType != null) {
+				ex.getResponseHeaders().set("Content-Type", reply.contentType);
+			}
+			boolean head = "HEAD".equals(ex.getRequestMethod());
+			ex.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
+			if (!head && reply.body.length > 0) {
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(reply.body);
+				}
+			}
+		} catch (RuntimeException | IOException e) {
+			e.printStackTrace();
+			ex.sendResponseHeaders(500, -1);
+		} finally {
+			ex.close();
+		}
+	}
+
+	/** Reads the body, undoing the aws-chunked content encoding the SDKs use for streamed uploads. */
+	private static byte[] readBody(HttpExchange ex) throws IOException {
+		byte[] raw;
+		try (InputStream in = ex.getRequestBody()) {
+			raw = in.readAllBytes();
+		}
+		String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
+		String enc = ex.getRequestHeaders().getFirst("Content-Encoding");
+		if ((sha == null || !sha.startsWith("STREAMING-")) && (enc == null || !enc.contains("aws-chunked"))) {
+			return raw;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int pos = 0;
+		while (pos < raw.length) {
+			int eol = indexOf(raw, pos);
+			String head = new String(raw, pos, eol - pos, StandardCharsets.US_ASCII);
+			int size = Integer.parseInt(head.split(";")[0].trim(), 16);
+			if (size == 0) {
+				break;
+			}
+			out.write(raw, eol + 2, size);
+			pos = eol + 2 + size + 2;
+		}
+		return out.toByteArray();
+	}
+
+	private static int indexOf(byte[] b, int from) {
+		for (int i = from; i < b.length - 1; i++) {
+			if (b[i] == '\r' && b[i + 1] == '\n') {
+				return i;
+			}
+		}
+		return b.length;
+	}
+
+	static Map<String, String> parseQuery(String raw) {
+		Map<String, String> q = new LinkedHashMap<>();
+		if (raw != null && !raw.isEmpty()) {
+			for (String p : raw.split("&")) {
+				int eq = p.indexOf('=');
+				q.put(decode(eq < 0 ? p : p.substring(0, eq)), eq < 0 ? "" : decode(p.substring(eq + 1)));
+			}
+		}
+		return q;
+	}
+
+	static String decode(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	static String xml(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	static Reply error(int status, String code, String message) {
+		return new Reply(status, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>" + code
+				+ "</Code><Message>" + xml(message) + "</Message><RequestId>local</RequestId></Error>");
+	}
+
+	private static Reply ok(String xmlBody) {
+		return new Reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xmlBody);
+	}
+
+	private static String md5(byte[] data) {
+		try {
+			StringBuilder sb = new StringBuilder("\"");
+			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.append('"').toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private Reply s3(String method, HttpExchange ex, Map<String, String> query, byte[] body) {
+		String path = ex.getRequestURI().getPath();
+		String[] parts = path.substring(1).split("/", 2);
+		String bucketName = decode(parts[0]);
+		String key = parts.length > 1 && !parts[1].isEmpty() ? parts[1] : null;
+		if (bucketName.isEmpty()) {
+			StringBuilder sb = new StringBuilder("<ListAllMyBucketsResult><Owner><ID>local</ID></Owner><Buckets>");
+			for (String b : new TreeMap<>(buckets).keySet()) {
+				sb.append("<Bucket><Name>").append(xml(b)).append("</Name><CreationDate>2020-01-01T00:00:00.000Z</CreationDate></Bucket>");
+			}
+			return ok(sb.append("</Buckets></ListAllMyBucketsResult>").toString());
+		}
+		if (key == null && "PUT".equals(method)) {
+			createBucket(bucketName);
+			return new Reply(200, null, new byte[0]);
+		}
+		TreeMap<String, Obj> bucket = buckets.get(bucketName);
+		if (bucket == null) {
+			return error(404, "NoSuchBucket", "The specified bucket does not exist");
+		}
+		synchronized (bucket) {
+			if (key == null) {
+				switch (method) {
+				case "GET":
+					return list(bucketName, bucket, query);
+				case "HEAD":
+					return new Reply(200, null, new byte[0]);
+				case "DELETE":
+					buckets.remove(bucketName);
+					return new Reply(204, null, new byte[0]);
+				case "POST":
+					if (query.containsKey("delete")) {
+						StringBuilder sb = new StringBuilder("<DeleteResult>");
+						Matcher m = Pattern.compile("<Key>(.*?)</Key>").matcher(new String(body, StandardCharsets.UTF_8));
+						while (m.find()) {
+							String k = m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+							bucket.remove(k);
+							sb.append("<Deleted><Key>").append(xml(k)).append("</Key></Deleted>");
+						}
+						return ok(sb.append("</DeleteResult>").toString());
+					}
+					break;
+				default:
+					break;
+				}
+				return error(400, "NotImplemented", method + " " + path);
+			}
+			key = decode(key);
+			String uploadId = query.get("uploadId");
+			switch (method) {
+			case "PUT":
+				if (uploadId != null) {
+					uploads.get(uploadId).put(Integer.valueOf(query.get("partNumber")), body);
+					return new Reply(200, null, new byte[0]).header("ETag", md5(body));
+				}
+				bucket.put(key, new Obj(body, ex.getRequestHeaders().getFirst("Content-Type"), meta(ex)));
+				return new Reply(200, null, new byte[0]).header("ETag", md5(body));
+			case "POST":
+				if (query.containsKey("uploads")) {
+					String id = "up" + uploads.size() + "-" + System.nanoTime();
+					uploads.put(id, new TreeMap<>());
+					return ok("<InitiateMultipartUploadResult><Bucket>" + xml(bucketName) + "</Bucket><Key>" + xml(key)
+							+ "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>");
+				}
+				if (uploadId != null) {
+					ByteArrayOutputStream all = new ByteArrayOutputStream();
+					uploads.remove(uploadId).values().forEach(all::writeBytes);
+					byte[] data = all.toByteArray();
+					bucket.put(key, new Obj(data, ex.getRequestHeaders().getFirst("Content-Type"), meta(ex)));
+					return ok("<CompleteMultipartUploadResult><Bucket>" + xml(bucketName) + "</Bucket><Key>" + xml(key)
+							+ "</Key><ETag>" + md5(data) + "</ETag></CompleteMultipartUploadResult>");
+				}
+				break;
+			case "GET":
+			case "HEAD":
+				Obj o = bucket.get(key);
+				if (o == null) {
+					return error(404, "NoSuchKey", "The specified key does not exist.");
+				}
+				Reply r = new Reply(200, o.contentType == null ? "binary/octet-stream" : o.contentType, o.data)
+						.header("ETag", md5(o.data)).header("Last-Modified", "Wed, 01 Jan 2020 00:00:00 GMT");
+				if ("HEAD".equals(method)) {
+					r.header("Content-Length", String.valueOf(o.data.length));
+				}
+				o.meta.forEach(r::header);
+				return r;
+			case "DELETE":
+				bucket.remove(key);
+				return new Reply(204, null, new byte[0]);
+			default:
+				break;
+			}
+			return error(400, "NotImplemented", method + " " + path);
+		}
+	}
+
+	private static Map<String, String> meta(HttpExchange ex) {
+		Map<String, String> meta = new TreeMap<>();
+		ex.getRequestHeaders().forEach((n, v) -> {
+			if (n.toLowerCase().startsWith("x-amz-meta-")) {
+				meta.put(n.toLowerCase(), v.get(0));
+			}
+		});
+		return meta;
+	}
+
+	private Reply list(String bucketName, TreeMap<String, Obj> bucket, Map<String, String> query) {
+		boolean v2 = "2".equals(query.get("list-type"));
+		String prefix = query.getOrDefault("prefix", "");
+		String delimiter = query.get("delimiter");
+		String after = v2 ? query.getOrDefault("continuation-token", query.getOrDefault("start-after", "")) : query.getOrDefault("marker", "");
+		int max = Integer.parseInt(query.getOrDefault("max-keys", "1000"));
+		if (max <= 0) {
+			max = 1000;
+		}
+		StringBuilder contents = new StringBuilder();
+		java.util.Set<String> prefixes = new java.util.TreeSet<>();
+		int count = 0;
+		String last = null;
+		boolean truncated = false;
+		for (Map.Entry<String, Obj> e : bucket.tailMap(after, false).entrySet()) {
+			String k = e.getKey();
+			if (!k.startsWith(prefix)) {
+				continue;
+			}
+			if (count >= max) {
+				truncated = true;
+				break;
+			}
+			int d = delimiter == null || delimiter.isEmpty() ? -1 : k.indexOf(delimiter, prefix.length());
+			if (d >= 0) {
+				if (prefixes.add(k.substring(0, d + delimiter.length()))) {
+					count++;
+				}
+			} else {
+				contents.append("<Contents><Key>").append(xml(k)).append("</Key><LastModified>2020-01-01T00:00:00.000Z</LastModified><ETag>")
+						.append(xml(md5(e.getValue().data))).append("</ETag><Size>").append(e.getValue().data.length)
+						.append("</Size><StorageClass>STANDARD</StorageClass></Contents>");
+				count++;
+			}
+			last = k;
+		}
+		StringBuilder sb = new StringBuilder("<ListBucketResult><Name>").append(xml(bucketName)).append("</Name><Prefix>")
+				.append(xml(prefix)).append("</Prefix><MaxKeys>").append(max).append("</MaxKeys><IsTruncated>").append(truncated)
+				.append("</IsTruncated>");
+		if (v2) {
+			sb.append("<KeyCount>").append(count).append("</KeyCount>");
+			if (truncated) {
+				sb.append("<NextContinuationToken>").append(xml(last)).append("</NextContinuationToken>");
+			}
+		} else if (truncated) {
+			sb.append("<NextMarker>").append(xml(last)).append("</NextMarker>");
+		}
+		sb.append(contents);
+		for (String p : prefixes) {
+			sb.append("<CommonPrefixes><Prefix>").append(xml(p)).append("</Prefix></CommonPrefixes>");
+		}
+		return ok(sb.append("</ListBucketResult>").toString());
+	}
+}

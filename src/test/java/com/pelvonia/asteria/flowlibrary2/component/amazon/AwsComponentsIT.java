@@ -1,0 +1,112 @@
+package com.pelvonia.asteria.flowlibrary2.component.amazon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elrorio.AwsPeer;
+import com.pelvonia.asteria.connection.ConnectionEntry;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.connection.AWSConnectionEntry;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3DeleteComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3DownloadComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3GetComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3ListComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3PutComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3UploadComponent;
+import com.pelvonia.asteria.security.aac.User;
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.util.network.SSLManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The amazon components in flows run by the engine, against {@link AwsPeer} on this machine: the
+ * AWS connection's endPoint setting points the SDK clients at it.
+ */
+public class AwsComponentsIT {
+	private static AwsPeer peer;
+	private static File root;
+	private static int flows;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		root = FlowRunner.start();
+		// the client engine does not set up the SSL manager the AWS clients' socket factory comes
+		// from; do it as the server does, with the local root group
+		User su = FlowEngine.getSuperUser();
+		SSLManager.initialize(FlowEngine.getAACClient().getGroup(su, "/"), su);
+		peer = new AwsPeer();
+		connection("AwsLocal", AWSConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);
+		connection("AwsWrongKey", AWSConnectionEntry.TYPE, "AKIDWRONG");
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	/** An AWS connection entry (type AWSConnection or CommonConnection) pointed at the peer. */
+	private static void connection(String name, String type, String accessKey) throws Exception {
+		ConnectionEntry entry = AWSConnectionEntry.TYPE.equals(type) ? new AWSConnectionEntry(name) : new ConnectionEntry(type, name);
+		entry.setValue("accessKey", accessKey);
+		entry.setValue("secretKey", AwsPeer.SECRET_KEY);
+		entry.setValue("timeout", "20000");
+		entry.setValue("protocol", "HTTP");
+		entry.setValue("region", "us-east-1");
+		entry.setValue("endPoint", peer.endPoint());
+		entry.init();
+		// as setConnectionEntry adds a new entry, without saving the definition file
+		FlowEngine.getConnectionManager(FlowEngine.getSuperUser()).getMainDefinitionFile().addStruct(entry);
+	}
+
+	/** A component element using the given connection, with its other properties. */
+	private static String component(String parts, String connection, String... props) {
+		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">"
+				+ "<Property name=\"UseConnection\">true</Property><Property name=\"Connection\">" + connection + "</Property>");
+		for (int i = 0; i < props.length; i += 2) {
+			// "Output" gives the stream type of the component's output
+			sb.append("Output".equals(props[i]) ? "<Output stream=\"" + props[i + 1] + "\"/>"
+					: "<Property name=\"" + props[i] + "\">" + props[i + 1] + "</Property>");
+		}
+		return sb.append("</Component>\n").toString();
+	}
+
+	/** Compiles a one-flow project of Start (text input) and the components. */
+	private static Project flow(String... components) throws Exception {
+		String name = "Aws" + (++flows);
+		return FlowRunner.compile(name, FlowRunner.chain("Main", "<Output stream=\"Text\"/>", components));
+	}
+
+	private static String run(String input, String... components) throws Exception {
+		try {
+			return FlowRunner.text(FlowRunner.run(flow(components), "Main", input, null));
+		} catch (AssertionError e) {
+			if (e.getCause() instanceof com.pelvonia.asteria.flowlibrary2.FlowException && ((com.pelvonia.asteria.flowlibrary2.FlowException) e.getCause()).getOriginalException() != null) ((com.pelvonia.asteria.flowlibrary2.FlowException) e.getCause()).getOriginalException().printStackTrace();
+			throw e;
+		}
+	}
+
+	private static Exception failure(String... components) throws Exception {
+		return FlowRunner.failure(flow(components), "Main", "x", null);
+	}
+
+	@Test
+	public void s3PutThenGet() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", S3PutComponent.class);
+		FlowRunner.register("AWS_S3(Get)", S3GetComponent.class);
+		peer.createBucket("put-get");
+		run("hello s3", component("AWS_S3(Put)", "AwsLocal", "BucketName", "put-get", "ObjectName", "dir/a.txt"));
+		assertEquals("hello s3", peer.text("put-get", "dir/a.txt"));
+		assertEquals("hello s3", run("", component("AWS_S3(Get)", "AwsLocal", "BucketName", "put-get", "ObjectName", "dir/a.txt", "Output", "Text")));
+	}
+}
