@@ -8,6 +8,7 @@ import com.elrorio.AwsPeer;
 import com.pelvonia.asteria.connection.ConnectionEntry;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.connection.AWSConnectionEntry;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3DeleteComponent;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3DownloadComponent;
@@ -26,6 +27,8 @@ import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import software.amazon.awssdk.awscore.exception.AwsServiceException;
 
 /**
  * The amazon components in flows run by the engine, against {@link AwsPeer} on this machine: the
@@ -74,8 +77,9 @@ public class AwsComponentsIT {
 		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">"
 				+ "<Property name=\"UseConnection\">true</Property><Property name=\"Connection\">" + connection + "</Property>");
 		for (int i = 0; i < props.length; i += 2) {
-			// "Output" gives the stream type of the component's output
-			sb.append("Output".equals(props[i]) ? "<Output stream=\"" + props[i + 1] + "\"/>"
+			// "Output" gives the output stream: its type, then the fields (name:Type) if any
+			String[] out = props[i + 1].split(",");
+			sb.append("Output".equals(props[i]) ? FlowRunner.output(out[0], java.util.Arrays.copyOfRange(out, 1, out.length))
 					: "<Property name=\"" + props[i] + "\">" + props[i + 1] + "</Property>");
 		}
 		return sb.append("</Component>\n").toString();
@@ -108,5 +112,55 @@ public class AwsComponentsIT {
 		run("hello s3", component("AWS_S3(Put)", "AwsLocal", "BucketName", "put-get", "ObjectName", "dir/a.txt"));
 		assertEquals("hello s3", peer.text("put-get", "dir/a.txt"));
 		assertEquals("hello s3", run("", component("AWS_S3(Get)", "AwsLocal", "BucketName", "put-get", "ObjectName", "dir/a.txt", "Output", "Text")));
+	}
+
+	@Test
+	public void s3ListAndDelete() throws Exception {
+		FlowRunner.register("AWS_S3List", S3ListComponent.class);
+		FlowRunner.register("AWS_S3Delete", S3DeleteComponent.class);
+		peer.createBucket("list-del");
+		peer.putObject("list-del", "in/a.csv", "1,2");
+		peer.putObject("list-del", "in/b.txt", "three");
+		peer.putObject("list-del", "in/c.csv", "4");
+		peer.putObject("list-del", "out/d.csv", "5");
+		String list = run("", component("AWS_S3List", "AwsLocal", "BucketName", "list-del", "Prefix", "in", "ObjectName", ".*\\.csv",
+				"Output", "Record,Key:String,Size:Integer,LastModified:DateTime"));
+		assertTrue(list, list.contains("in/a.csv") && list.contains("in/c.csv") && !list.contains("b.txt") && !list.contains("d.csv"));
+		String deleted = run("", component("AWS_S3Delete", "AwsLocal", "BucketName", "list-del", "Prefix", "in", "ObjectName", ".*\\.csv",
+				"Output", "Record,Key:String,Result:Boolean,Message:String"));
+		assertTrue(deleted, deleted.contains("in/a.csv") && deleted.contains("in/c.csv"));
+		assertNull(peer.text("list-del", "in/a.csv"));
+		assertNull(peer.text("list-del", "in/c.csv"));
+		assertEquals("three", peer.text("list-del", "in/b.txt"));
+	}
+
+	@Test
+	public void s3UploadThenDownload() throws Exception {
+		FlowRunner.register("AWS_S3Upload", S3UploadComponent.class);
+		FlowRunner.register("AWS_S3Download", S3DownloadComponent.class);
+		peer.createBucket("up-down");
+		File src = new File(root, "s3-upload.txt");
+		Files.write(src.toPath(), "uploaded text".getBytes(StandardCharsets.UTF_8));
+		run("", component("AWS_S3Upload", "AwsLocal", "BucketName", "up-down", "ObjectName", "files/u.txt", "UploadFilePath", src.getPath()));
+		assertEquals("uploaded text", peer.text("up-down", "files/u.txt"));
+		File dest = new File(root, "s3-download.txt");
+		run("", component("AWS_S3Download", "AwsLocal", "BucketName", "up-down", "ObjectName", "files/u.txt", "DestFilePath", dest.getPath()));
+		assertEquals("uploaded text", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void s3WrongKeyAndMissingBucket() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", S3PutComponent.class);
+		peer.createBucket("keyed");
+		assertAwsError("201", "InvalidAccessKeyId", failure(component("AWS_S3(Put)", "AwsWrongKey", "BucketName", "keyed", "ObjectName", "a.txt")));
+		assertAwsError("201", "NoSuchBucket", failure(component("AWS_S3(Put)", "AwsLocal", "BucketName", "no-such-bucket", "ObjectName", "a.txt")));
+	}
+
+	/** A component's API error (state 1) carrying the service's error code. */
+	private static void assertAwsError(String componentCode, String awsCode, Exception e) {
+		FlowException fe = (FlowException) e;
+		assertEquals(e.toString(), 1, fe.getState());
+		assertTrue(e.toString(), fe.getMessage().contains(componentCode));
+		assertEquals(awsCode, ((AwsServiceException) fe.getOriginalException()).awsErrorDetails().errorCode());
 	}
 }
