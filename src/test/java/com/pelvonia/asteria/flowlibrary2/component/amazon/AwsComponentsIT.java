@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elrorio.AwsPeer;
+import com.pelvonia.asteria.connection.CommonConnectionEntry;
 import com.pelvonia.asteria.connection.ConnectionEntry;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
@@ -49,6 +50,7 @@ public class AwsComponentsIT {
 		peer = new AwsPeer();
 		connection("AwsLocal", AWSConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);
 		connection("AwsWrongKey", AWSConnectionEntry.TYPE, "AKIDWRONG");
+		connection("AwsCommon", CommonConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);
 	}
 
 	@AfterClass
@@ -60,13 +62,17 @@ public class AwsComponentsIT {
 
 	/** An AWS connection entry (type AWSConnection or CommonConnection) pointed at the peer. */
 	private static void connection(String name, String type, String accessKey) throws Exception {
-		ConnectionEntry entry = AWSConnectionEntry.TYPE.equals(type) ? new AWSConnectionEntry(name) : new ConnectionEntry(type, name);
-		entry.setValue("accessKey", accessKey);
-		entry.setValue("secretKey", AwsPeer.SECRET_KEY);
-		entry.setValue("timeout", "20000");
-		entry.setValue("protocol", "HTTP");
-		entry.setValue("region", "us-east-1");
-		entry.setValue("endPoint", peer.endPoint());
+		ConnectionEntry entry = AWSConnectionEntry.TYPE.equals(type) ? new AWSConnectionEntry(name) : new CommonConnectionEntry(name);
+		String[] values = {"accessKey", accessKey, "secretKey", AwsPeer.SECRET_KEY, "timeout", "20000", "protocol", "HTTP",
+				"region", "us-east-1", "endPoint", peer.endPoint()};
+		for (int i = 0; i < values.length; i += 2) {
+			// a common connection keeps its settings as parameters
+			if (entry instanceof CommonConnectionEntry) {
+				entry.addParam(CommonConnectionEntry.PROP_PARAM, values[i], values[i + 1]);
+			} else {
+				entry.setValue(values[i], values[i + 1]);
+			}
+		}
 		entry.init();
 		// as setConnectionEntry adds a new entry, without saving the definition file
 		FlowEngine.getConnectionManager(FlowEngine.getSuperUser()).getMainDefinitionFile().addStruct(entry);
@@ -154,6 +160,16 @@ public class AwsComponentsIT {
 		peer.createBucket("keyed");
 		assertAwsError("201", "InvalidAccessKeyId", failure(component("AWS_S3(Put)", "AwsWrongKey", "BucketName", "keyed", "ObjectName", "a.txt")));
 		assertAwsError("201", "NoSuchBucket", failure(component("AWS_S3(Put)", "AwsLocal", "BucketName", "no-such-bucket", "ObjectName", "a.txt")));
+	}
+
+	@Test
+	public void s3PutThenGetOnSdkV1() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.S3PutComponent.class);
+		FlowRunner.register("AWS_S3(Get)", com.pelvonia.asteria.flowlibrary2.component.amazon.S3GetComponent.class);
+		peer.createBucket("v1-put-get");
+		run("hello v1", component("AWS_S3(Put)", "AwsCommon", "BucketName", "v1-put-get", "ObjectName", "v1.txt"));
+		assertEquals("hello v1", peer.text("v1-put-get", "v1.txt"));
+		assertEquals("hello v1", run("", component("AWS_S3(Get)", "AwsCommon", "BucketName", "v1-put-get", "ObjectName", "v1.txt", "Output", "Text")));
 	}
 
 	/** A component's API error (state 1) carrying the service's error code. */

@@ -210,9 +210,9 @@ public abstract class AmazonComponent extends SimpleComponent {
 			information.set(AWSConst.KEY_USE_PROXY, Boolean.TRUE);
 
 		// the connection's service address replaces the AWS one when given
-		value = connection.getValue(ServiceInterfaceProvider.KEY_END_POINT);
+		value = connection.getValue(CONNECTION_END_POINT);
 		if (!StringUtil.isEmpty(value))
-			information.set(ServiceInterfaceProvider.KEY_END_POINT, value);
+			information.set(AWSConst.KEY_END_POINT, value);
 
 		return information;
 	}

@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.pelvonia.asteria.connection.Closable;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.AWSConst;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.emr.EMRUtil;
 import com.pelvonia.asteria.util.StringUtil;
 
@@ -21,8 +22,6 @@ import com.pelvonia.asteria.util.StringUtil;
  * タイプ: 1=S3, 2=SQS, 3=SimpleDB, 4=EMR
  */
 public class ServiceInterfaceProvider implements Closable {
-	/** Access information key of the service address used instead of the AWS one (connection endPoint setting). */
-	public static final String KEY_END_POINT = "endPoint";
 
 	private AmazonS3Client _s3 = null;
 	private AmazonSQSClient _sqs = null;
@@ -96,7 +95,7 @@ public class ServiceInterfaceProvider implements Closable {
 					}
 				}
 			}
-			String endPoint = information.getString(KEY_END_POINT);
+			String endPoint = information.getString(AWSConst.KEY_END_POINT);
 			if (obj != null && !StringUtil.isEmpty(endPoint)) {
 				((AmazonWebServiceClient) obj).setEndpoint(endPoint);
 				if (obj instanceof AmazonS3Client) {
