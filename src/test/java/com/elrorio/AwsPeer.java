@@ -1,5 +1,7 @@
 package com.elrorio;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,6 +83,130 @@ public final class AwsPeer implements AutoCloseable {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::exchange);
 		server.start();
+		handle("AmazonSQS", this::sqs);
+	}
+
+	static final ObjectMapper JSON = new ObjectMapper();
+
+	/** A JSON protocol answer. */
+	public static Reply json(Object body) throws IOException {
+		return new Reply(200, "application/x-amz-json-1.0", JSON.writeValueAsBytes(body));
+	}
+
+	/** A JSON protocol error. */
+	public static Reply jsonError(int status, String type, String message) {
+		return new Reply(status, "application/x-amz-json-1.0", "{\"__type\":\"" + type + "\",\"message\":\"" + message.replace("\"", "'") + "\"}")
+				.header("x-amzn-ErrorType", type);
+	}
+
+	/** The operation a JSON protocol request names (X-Amz-Target after the dot). */
+	public static String operation(HttpExchange ex) {
+		String t = ex.getRequestHeaders().getFirst("X-Amz-Target");
+		return t == null ? "" : t.substring(t.indexOf('.') + 1);
+	}
+
+	// ---- SQS (JSON protocol): queue URL -> messages in order
+	private static final class Message {
+		final String id = java.util.UUID.randomUUID().toString();
+		final String body;
+		final long sent = System.currentTimeMillis();
+		int receiveCount;
+		boolean hidden;
+
+		Message(String body) {
+			this.body = body;
+		}
+	}
+
+	private final Map<String, List<Message>> queues = new ConcurrentHashMap<>();
+
+	/** Creates a queue; returns its URL (the QueueName property of the SQS components). */
+	public String createQueue(String name) {
+		String url = endPoint() + "/000000000000/" + name;
+		queues.putIfAbsent(url, new ArrayList<>());
+		return url;
+	}
+
+	/** The bodies of the messages in a queue, received ones included. */
+	public List<String> messages(String url) {
+		List<String> bodies = new ArrayList<>();
+		synchronized (queues.get(url)) {
+			queues.get(url).forEach(m -> bodies.add(m.body));
+		}
+		return bodies;
+	}
+
+	public void sendMessage(String url, String body) {
+		synchronized (queues.get(url)) {
+			queues.get(url).add(new Message(body));
+		}
+	}
+
+	private Reply sqs(HttpExchange ex, Map<String, String> query, byte[] body) throws IOException {
+		JsonNode in = JSON.readTree(body.length == 0 ? "{}".getBytes() : body);
+		String op = operation(ex);
+		if ("CreateQueue".equals(op)) {
+			return json(Map.of("QueueUrl", createQueue(in.path("QueueName").asText())));
+		}
+		if ("ListQueues".equals(op)) {
+			return json(Map.of("QueueUrls", new ArrayList<>(new java.util.TreeSet<>(queues.keySet()))));
+		}
+		String url = in.path("QueueUrl").asText();
+		List<Message> queue = queues.get(url);
+		if (queue == null) {
+			return jsonError(400, "com.amazonaws.sqs#QueueDoesNotExist", "The specified queue does not exist.")
+					.header("x-amzn-query-error", "AWS.SimpleQueueService.NonExistentQueue;Sender");
+		}
+		synchronized (queue) {
+			switch (op) {
+			case "SendMessage": {
+				Message m = new Message(in.path("MessageBody").asText());
+				queue.add(m);
+				return json(Map.of("MessageId", m.id, "MD5OfMessageBody", md5(m.body.getBytes(StandardCharsets.UTF_8)).replace("\"", "")));
+			}
+			case "ReceiveMessage": {
+				int max = in.path("MaxNumberOfMessages").asInt(1);
+				boolean hide = in.path("VisibilityTimeout").asInt(30) != 0;
+				List<Object> out = new ArrayList<>();
+				for (Message m : queue) {
+					if (out.size() >= Math.max(max, 1)) {
+						break;
+					}
+					if (!m.hidden) {
+						m.hidden = hide;
+						m.receiveCount++;
+						Map<String, Object> o = new LinkedHashMap<>();
+						o.put("MessageId", m.id);
+						o.put("ReceiptHandle", m.id);
+						o.put("MD5OfBody", md5(m.body.getBytes(StandardCharsets.UTF_8)).replace("\"", ""));
+						o.put("Body", m.body);
+						o.put("Attributes", Map.of("SenderId", ACCESS_KEY, "SentTimestamp", String.valueOf(m.sent),
+								"ApproximateReceiveCount", String.valueOf(m.receiveCount), "ApproximateFirstReceiveTimestamp", String.valueOf(m.sent)));
+						out.add(o);
+					}
+				}
+				return json(Map.of("Messages", out));
+			}
+			case "DeleteMessage":
+				queue.removeIf(m -> m.id.equals(in.path("ReceiptHandle").asText()));
+				return json(Map.of());
+			case "DeleteMessageBatch": {
+				List<Object> ok = new ArrayList<>();
+				for (JsonNode e : in.path("Entries")) {
+					queue.removeIf(m -> m.id.equals(e.path("ReceiptHandle").asText()));
+					ok.add(Map.of("Id", e.path("Id").asText()));
+				}
+				return json(Map.of("Successful", ok, "Failed", List.of()));
+			}
+			case "DeleteQueue":
+				queues.remove(url);
+				return json(Map.of());
+			case "GetQueueAttributes":
+				return json(Map.of("Attributes", Map.of("ApproximateNumberOfMessages", String.valueOf(queue.size()))));
+			default:
+				return jsonError(400, "InvalidAction", op);
+			}
+		}
 	}
 
 	public String endPoint() {

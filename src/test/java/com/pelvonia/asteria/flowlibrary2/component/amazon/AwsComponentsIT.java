@@ -172,6 +172,29 @@ public class AwsComponentsIT {
 		assertEquals("hello v1", run("", component("AWS_S3(Get)", "AwsCommon", "BucketName", "v1-put-get", "ObjectName", "v1.txt", "Output", "Text")));
 	}
 
+	@Test
+	public void sqsPutThenGet() throws Exception {
+		FlowRunner.register("AWS_SQS(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.SQSPutComponent.class);
+		FlowRunner.register("AWS_SQS(Get)", com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.SQSGetComponent.class);
+		String queue = peer.createQueue("v2-queue");
+		run("hello sqs", component("AWS_SQS(Put)", "AwsLocal", "QueueName", queue));
+		assertEquals(1, peer.messages(queue).size());
+		assertEquals("hello sqs", run("", component("AWS_SQS(Get)", "AwsLocal", "QueueName", queue, "GetCount", "1", "CommitDelete", "true",
+				"Output", "Text")));
+		assertEquals(0, peer.messages(queue).size());
+		assertAwsError("201", "AWS.SimpleQueueService.NonExistentQueue", failure(component("AWS_SQS(Put)", "AwsLocal", "QueueName", peer.endPoint() + "/000000000000/none")));
+	}
+
+	@Test
+	public void sqsPutThenGetOnSdkV1() throws Exception {
+		FlowRunner.register("AWS_SQS(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.SQSPutComponent.class);
+		FlowRunner.register("AWS_SQS(Get)", com.pelvonia.asteria.flowlibrary2.component.amazon.SQSGetComponent.class);
+		String queue = peer.createQueue("v1-queue");
+		run("hello v1 sqs", component("AWS_SQS(Put)", "AwsCommon", "QueueName", queue));
+		assertEquals(1, peer.messages(queue).size());
+		assertEquals("hello v1 sqs", run("", component("AWS_SQS(Get)", "AwsCommon", "QueueName", queue, "GetCount", "1", "Output", "Text")));
+	}
+
 	/** A component's API error (state 1) carrying the service's error code. */
 	private static void assertAwsError(String componentCode, String awsCode, Exception e) {
 		FlowException fe = (FlowException) e;
