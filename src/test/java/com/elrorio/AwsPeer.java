@@ -84,6 +84,91 @@ public final class AwsPeer implements AutoCloseable {
 		server.createContext("/", this::exchange);
 		server.start();
 		handle("AmazonSQS", this::sqs);
+		handle("sns", this::sns);
+	}
+
+	/** The form parameters of a query protocol request. */
+	public static Map<String, String> form(byte[] body) {
+		return parseQuery(new String(body, StandardCharsets.UTF_8));
+	}
+
+	/** A query protocol answer: the result element of an action. */
+	public static Reply queryResult(String action, String xmlns, String result) {
+		return new Reply(200, "text/xml", "<?xml version=\"1.0\"?><" + action + "Response xmlns=\"" + xmlns + "\"><" + action + "Result>"
+				+ result + "</" + action + "Result><ResponseMetadata><RequestId>local</RequestId></ResponseMetadata></" + action + "Response>");
+	}
+
+	/** A query protocol error. */
+	public static Reply queryError(int status, String code, String message) {
+		return new Reply(status, "text/xml", "<?xml version=\"1.0\"?><ErrorResponse><Error><Type>Sender</Type><Code>" + code + "</Code><Message>"
+				+ xml(message) + "</Message></Error><RequestId>local</RequestId></ErrorResponse>");
+	}
+
+	// ---- SNS (query protocol): topics -> subscriptions, platform applications -> endpoints, published messages
+	private static final String SNS_NS = "http://sns.amazonaws.com/doc/2010-03-31/";
+	private static final String ARN = "arn:aws:sns:us-east-1:000000000000:";
+	/** topic ARN -> subscription ARN -> {protocol, endpoint} */
+	public final Map<String, Map<String, String[]>> topics = new java.util.concurrent.ConcurrentSkipListMap<>();
+	/** endpoint ARN -> {application ARN, token} */
+	public final Map<String, String[]> endpoints = new java.util.concurrent.ConcurrentSkipListMap<>();
+	/** published messages: "topic ARN|subject|message" */
+	public final List<String> published = java.util.Collections.synchronizedList(new ArrayList<>());
+
+	private Reply sns(HttpExchange ex, Map<String, String> query, byte[] body) {
+		Map<String, String> in = form(body);
+		String action = in.getOrDefault("Action", "");
+		String topic = in.get("TopicArn");
+		if (topic != null && !topics.containsKey(topic) && !"CreateTopic".equals(action)) {
+			return queryError(404, "NotFound", "Topic does not exist");
+		}
+		StringBuilder sb = new StringBuilder();
+		switch (action) {
+		case "CreateTopic":
+			String arn = ARN + in.get("Name");
+			topics.putIfAbsent(arn, new java.util.concurrent.ConcurrentSkipListMap<>());
+			return queryResult(action, SNS_NS, "<TopicArn>" + arn + "</TopicArn>");
+		case "DeleteTopic":
+			topics.remove(topic);
+			return queryResult(action, SNS_NS, "");
+		case "ListTopics":
+			topics.keySet().forEach(t -> sb.append("<member><TopicArn>").append(xml(t)).append("</TopicArn></member>"));
+			return queryResult(action, SNS_NS, "<Topics>" + sb + "</Topics>");
+		case "Subscribe":
+			String sub = topic + ":" + java.util.UUID.randomUUID();
+			topics.get(topic).put(sub, new String[] {in.get("Protocol"), in.get("Endpoint")});
+			return queryResult(action, SNS_NS, "<SubscriptionArn>" + xml(sub) + "</SubscriptionArn>");
+		case "Unsubscribe":
+			String u = in.get("SubscriptionArn");
+			if (topics.values().stream().noneMatch(m -> m.remove(u) != null)) {
+				return queryError(404, "NotFound", "Subscription does not exist");
+			}
+			return queryResult(action, SNS_NS, "");
+		case "ListSubscriptionsByTopic":
+			topics.get(topic).forEach((a, pe) -> sb.append("<member><SubscriptionArn>").append(xml(a)).append("</SubscriptionArn><Owner>000000000000</Owner><Protocol>")
+					.append(xml(pe[0])).append("</Protocol><Endpoint>").append(xml(pe[1])).append("</Endpoint><TopicArn>").append(xml(topic)).append("</TopicArn></member>"));
+			return queryResult(action, SNS_NS, "<Subscriptions>" + sb + "</Subscriptions>");
+		case "Publish":
+			published.add(topic + "|" + in.get("Subject") + "|" + in.get("Message"));
+			return queryResult(action, SNS_NS, "<MessageId>" + java.util.UUID.randomUUID() + "</MessageId>");
+		case "CreatePlatformEndpoint":
+			String app = in.get("PlatformApplicationArn");
+			String ep = app.replace(":app/", ":endpoint/") + "/" + java.util.UUID.randomUUID();
+			endpoints.put(ep, new String[] {app, in.get("Token")});
+			return queryResult(action, SNS_NS, "<EndpointArn>" + xml(ep) + "</EndpointArn>");
+		case "DeleteEndpoint":
+			endpoints.remove(in.get("EndpointArn"));
+			return queryResult(action, SNS_NS, "");
+		case "ListEndpointsByPlatformApplication":
+			endpoints.forEach((a, at) -> {
+				if (at[0].equals(in.get("PlatformApplicationArn"))) {
+					sb.append("<member><EndpointArn>").append(xml(a)).append("</EndpointArn><Attributes><entry><key>Token</key><value>")
+							.append(xml(at[1])).append("</value></entry><entry><key>Enabled</key><value>true</value></entry></Attributes></member>");
+				}
+			});
+			return queryResult(action, SNS_NS, "<Endpoints>" + sb + "</Endpoints>");
+		default:
+			return queryError(400, "InvalidAction", action);
+		}
 	}
 
 	static final ObjectMapper JSON = new ObjectMapper();
@@ -263,6 +348,7 @@ public final class AwsPeer implements AutoCloseable {
 			if (!ACCESS_KEY.equals(key)) {
 				reply = s == null
 						? error(403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records.")
+						: target == null ? queryError(403, "InvalidClientTokenId", "The security token included in the request is invalid.")
 						: new Reply(403, "application/x-amz-json-1.0", "{\"__type\":\"UnrecognizedClientException\",\"message\":\"The security token included in the request is invalid.\"}")
 								.header("x-amzn-ErrorType", "UnrecognizedClientException");
 			} else if (s != null) {

@@ -24,6 +24,7 @@ import com.pelvonia.asteria.util.network.SSLManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -193,6 +194,39 @@ public class AwsComponentsIT {
 		run("hello v1 sqs", component("AWS_SQS(Put)", "AwsCommon", "QueueName", queue));
 		assertEquals(1, peer.messages(queue).size());
 		assertEquals("hello v1 sqs", run("", component("AWS_SQS(Get)", "AwsCommon", "QueueName", queue, "GetCount", "1", "Output", "Text")));
+	}
+
+	@Test
+	public void snsTopicsSubscriptionsEndpointsAndPublish() throws Exception {
+		String sns = "com.pelvonia.asteria.flowlibrary2.component.amazon.sns.SNS";
+		for (String c : new String[] {"CreateTopic", "DeleteTopic", "Subscribe", "UnSubscribe", "Publish", "ListTopic", "ListSubscription",
+				"CreateEndpoint", "DeleteEndpoint", "ListEndpoint"}) {
+			FlowRunner.register("AWS_SNS" + c, Class.forName(sns + c + "Component"));
+		}
+		String topic = "arn:aws:sns:us-east-1:000000000000:news";
+		run("", component("AWS_SNSCreateTopic", "AwsLocal", "TopicName", "news"));
+		assertTrue(peer.topics.containsKey(topic));
+		assertTrue(run("", component("AWS_SNSListTopic", "AwsLocal", "Output", "Record,Name:String,TopicArn:String")).contains(topic));
+		run("", component("AWS_SNSSubscribe", "AwsLocal", "TopicArn", topic, "SnsProtocol", "email", "Endpoint", "ada@example.com"));
+		String subscription = peer.topics.get(topic).keySet().iterator().next();
+		String subs = run("", component("AWS_SNSListSubscription", "AwsLocal", "TopicArn", topic,
+				"Output", "Record,SubscriptionArn:String,Protocol:String,Endpoint:String"));
+		assertTrue(subs, subs.contains(subscription) && subs.contains("ada@example.com"));
+		run("breaking", component("AWS_SNSPublish", "AwsLocal", "TopicArn", topic, "Subject", "today"));
+		assertEquals(List.of(topic + "|today|breaking"), peer.published);
+		run("", component("AWS_SNSUnSubscribe", "AwsLocal", "SubscriptionArn", subscription));
+		assertTrue(peer.topics.get(topic).isEmpty());
+		String app = "arn:aws:sns:us-east-1:000000000000:app/GCM/phones";
+		run("", component("AWS_SNSCreateEndpoint", "AwsLocal", "PlatformApplicationArn", app, "Token", "device-1"));
+		String endpoint = peer.endpoints.keySet().iterator().next();
+		String eps = run("", component("AWS_SNSListEndpoint", "AwsLocal", "PlatformApplicationArn", app, "Output", "Record,Endpoint:String,Token:String"));
+		assertTrue(eps, eps.contains(endpoint) && eps.contains("device-1"));
+		run("", component("AWS_SNSDeleteEndpoint", "AwsLocal", "EndpointArn", endpoint));
+		assertTrue(peer.endpoints.isEmpty());
+		run("", component("AWS_SNSDeleteTopic", "AwsLocal", "TopicArn", topic));
+		assertTrue(peer.topics.isEmpty());
+		Exception e = FlowRunner.failure(flow(component("AWS_SNSPublish", "AwsLocal", "TopicArn", topic, "Subject", "late")), "Main", "gone", null);
+		assertEquals("NotFound", ((AwsServiceException) ((FlowException) e).getOriginalException()).awsErrorDetails().errorCode());
 	}
 
 	/** A component's API error (state 1) carrying the service's error code. */
