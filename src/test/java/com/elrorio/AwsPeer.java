@@ -85,6 +85,168 @@ public final class AwsPeer implements AutoCloseable {
 		server.start();
 		handle("AmazonSQS", this::sqs);
 		handle("sns", this::sns);
+		handle("DynamoDB_20120810", this::dynamoDb);
+	}
+
+	// ---- DynamoDB (JSON protocol): tables of items; key and filter expressions of "a op b" clauses joined by AND
+	private static final class Table {
+		final String hash, range;
+		final Map<String, Map<String, JsonNode>> items = new TreeMap<>();
+
+		Table(String hash, String range) {
+			this.hash = hash;
+			this.range = range;
+		}
+
+		String key(JsonNode item) {
+			return item.path(hash).toString() + (range == null ? "" : "|" + item.path(range).toString());
+		}
+	}
+
+	private final Map<String, Table> tables = new ConcurrentHashMap<>();
+
+	/** Creates a table with a hash key and an optional range key. */
+	public void createTable(String name, String hash, String range) {
+		tables.put(name, new Table(hash, range));
+	}
+
+	/** The items of a table as JSON text, in key order. */
+	public List<String> items(String table) {
+		List<String> out = new ArrayList<>();
+		synchronized (tables.get(table)) {
+			tables.get(table).items.values().forEach(i -> out.add(JSON.valueToTree(i).toString()));
+		}
+		return out;
+	}
+
+	private Reply dynamoDb(HttpExchange ex, Map<String, String> query, byte[] body) throws IOException {
+		JsonNode in = JSON.readTree(body);
+		String op = operation(ex);
+		if ("BatchWriteItem".equals(op)) {
+			for (java.util.Iterator<Map.Entry<String, JsonNode>> it = in.path("RequestItems").fields(); it.hasNext();) {
+				Map.Entry<String, JsonNode> e = it.next();
+				Table t = tables.get(e.getKey());
+				if (t == null) {
+					return jsonError(400, "com.amazonaws.dynamodb.v20120810#ResourceNotFoundException", "Requested resource not found");
+				}
+				synchronized (t) {
+					for (JsonNode w : e.getValue()) {
+						if (w.has("PutRequest")) {
+							JsonNode item = w.path("PutRequest").path("Item");
+							Map<String, JsonNode> m = new TreeMap<>();
+							item.fields().forEachRemaining(f -> m.put(f.getKey(), f.getValue()));
+							t.items.put(t.key(item), m);
+						} else {
+							t.items.remove(t.key(w.path("DeleteRequest").path("Key")));
+						}
+					}
+				}
+			}
+			return json(Map.of("UnprocessedItems", Map.of()));
+		}
+		Table t = tables.get(in.path("TableName").asText());
+		if (t == null) {
+			return jsonError(400, "com.amazonaws.dynamodb.v20120810#ResourceNotFoundException", "Requested resource not found");
+		}
+		synchronized (t) {
+			switch (op) {
+			case "DescribeTable": {
+				List<Object> schema = new ArrayList<>();
+				schema.add(Map.of("AttributeName", t.hash, "KeyType", "HASH"));
+				if (t.range != null) {
+					schema.add(Map.of("AttributeName", t.range, "KeyType", "RANGE"));
+				}
+				return json(Map.of("Table", Map.of("TableName", in.path("TableName").asText(), "KeySchema", schema,
+						"TableStatus", "ACTIVE", "ItemCount", t.items.size())));
+			}
+			case "GetItem": {
+				Map<String, JsonNode> item = t.items.get(t.key(in.path("Key")));
+				return json(item == null ? Map.of() : Map.of("Item", item));
+			}
+			case "Scan":
+			case "Query": {
+				List<Object> out = new ArrayList<>();
+				int limit = in.path("Limit").asInt(Integer.MAX_VALUE);
+				for (Map<String, JsonNode> item : t.items.values()) {
+					if (out.size() < limit && matches(in.path("KeyConditionExpression").asText(""), item, in)
+							&& matches(in.path("FilterExpression").asText(""), item, in)) {
+						out.add(item);
+					}
+				}
+				return json(Map.of("Items", out, "Count", out.size(), "ScannedCount", t.items.size()));
+			}
+			default:
+				return jsonError(400, "com.amazonaws.dynamodb.v20120810#ValidationException", "Unsupported operation " + op);
+			}
+		}
+	}
+
+	private static final Pattern CLAUSE = Pattern.compile(
+			"\\s*(?:begins_with\\(\\s*(\\S+?)\\s*,\\s*(\\S+?)\\s*\\)|(\\S+)\\s+(?i:between)\\s+(\\S+)\\s+(?i:and)\\s+(\\S+)|(\\S+)\\s*(<>|<=|>=|=|<|>)\\s*(\\S+))\\s*");
+
+	/** Whether an item meets every clause of an expression (empty: all items). */
+	private static boolean matches(String expression, Map<String, JsonNode> item, JsonNode in) {
+		if (expression.isBlank()) {
+			return true;
+		}
+		List<String> clauses = new ArrayList<>();
+		for (String part : expression.split("(?i)\\s+and\\s+")) {
+			int last = clauses.size() - 1;
+			// "x BETWEEN :a AND :b" was cut at its AND: join it again
+			if (last >= 0 && clauses.get(last).matches("(?i).*\\sbetween\\s+\\S+\\s*")) {
+				clauses.set(last, clauses.get(last) + " and " + part);
+			} else {
+				clauses.add(part);
+			}
+		}
+		for (String clause : clauses) {
+			Matcher m = CLAUSE.matcher(clause);
+			if (!m.matches()) {
+				throw new IllegalArgumentException("expression not handled: " + clause);
+			}
+			if (m.group(1) != null) {
+				String v = text(item.get(name(m.group(1), in)));
+				if (v == null || !v.startsWith(text(in.path("ExpressionAttributeValues").path(m.group(2))))) {
+					return false;
+				}
+			} else if (m.group(3) != null) {
+				JsonNode a = item.get(name(m.group(3), in));
+				if (compare(a, in.path("ExpressionAttributeValues").path(m.group(4))) < 0
+						|| compare(a, in.path("ExpressionAttributeValues").path(m.group(5))) > 0) {
+					return false;
+				}
+			} else {
+				int c = compare(item.get(name(m.group(6), in)), in.path("ExpressionAttributeValues").path(m.group(8)));
+				String o = m.group(7);
+				if (!(o.equals("=") ? c == 0 : o.equals("<>") ? c != 0 : o.equals("<") ? c < 0 : o.equals("<=") ? c <= 0 : o.equals(">") ? c > 0 : c >= 0)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	private static String name(String token, JsonNode in) {
+		return token.startsWith("#") ? in.path("ExpressionAttributeNames").path(token).asText() : token;
+	}
+
+	private static String text(JsonNode attribute) {
+		if (attribute == null || attribute.isMissingNode()) {
+			return null;
+		}
+		JsonNode v = attribute.has("S") ? attribute.get("S") : attribute.has("N") ? attribute.get("N") : attribute.elements().next();
+		return v.asText();
+	}
+
+	private static int compare(JsonNode a, JsonNode b) {
+		String x = text(a), y = text(b);
+		if (x == null || y == null) {
+			return x == null && y == null ? 0 : Integer.MIN_VALUE;
+		}
+		if (a.has("N") && b.has("N")) {
+			return new java.math.BigDecimal(x).compareTo(new java.math.BigDecimal(y));
+		}
+		return Integer.signum(x.compareTo(y));
 	}
 
 	/** The form parameters of a query protocol request. */

@@ -229,6 +229,43 @@ public class AwsComponentsIT {
 		assertEquals("NotFound", ((AwsServiceException) ((FlowException) e).getOriginalException()).awsErrorDetails().errorCode());
 	}
 
+	@Test
+	public void dynamoDbPutGetSearchScanDelete() throws Exception {
+		String d = "com.pelvonia.asteria.flowlibrary2.component.amazon.dynamodb.DynamoDB";
+		for (String c : new String[] {"Put", "Get", "Scan", "Delete"}) {
+			FlowRunner.register("AWS_DynamoDB" + c, Class.forName(d + c + "Component"));
+		}
+		peer.createTable("scores", "team", "member");
+		String record = "Record,team:String,member:String,score:Integer";
+		Project put = FlowRunner.compile("DynamoPut", FlowRunner.chain("Main", FlowRunner.output("CSV", "team:String", "member:String", "score:Integer"),
+				component("AWS_DynamoDBPut", "AwsLocal", "TableName", "scores", "Output", record)));
+		FlowRunner.run(put, "Main", "red,ada,10\nred,alan,20\nblue,grace,30\n", null);
+		assertEquals(3, peer.items("scores").size());
+		assertTrue(peer.items("scores").get(2).contains("\"score\":{\"N\":\"20\"}"));
+		String key = "HashName,team,HashType,S,HashValue,red,RangeName,member,RangeType,S";
+		String got = run("", component("AWS_DynamoDBGet", "AwsLocal", props("SearchType,Get,TableName,scores," + key + ",RangeValue,alan,Output," + record)));
+		assertTrue(got, got.contains(">alan<") && got.contains(">20<") && !got.contains("ada"));
+		String search = run("", component("AWS_DynamoDBGet", "AwsLocal", props("SearchType,Query,TableName,scores," + key + ",Output," + record)));
+		assertTrue(search, search.contains("ada") && search.contains("alan") && !search.contains("grace"));
+		String scan = run("", component("AWS_DynamoDBScan", "AwsLocal", "TableName", "scores", "Output", record));
+		assertTrue(scan, scan.contains("ada") && scan.contains("alan") && scan.contains("grace"));
+		run("", component("AWS_DynamoDBDelete", "AwsLocal", props("SearchType,Query,TableName,scores," + key + ",Output," + record)));
+		assertEquals(1, peer.items("scores").size());
+		assertTrue(peer.items("scores").get(0).contains("grace"));
+		Exception e = failure(component("AWS_DynamoDBScan", "AwsLocal", "TableName", "no-table", "Output", record));
+		assertAwsError("204", "ResourceNotFoundException", e);
+	}
+
+	/** "name,value,..." with an Output value of "Type,field:Type..." last. */
+	private static String[] props(String list) {
+		int out = list.indexOf(",Output,");
+		String[] head = list.substring(0, out).split(",");
+		String[] all = java.util.Arrays.copyOf(head, head.length + 2);
+		all[head.length] = "Output";
+		all[head.length + 1] = list.substring(out + 8);
+		return all;
+	}
+
 	/** A component's API error (state 1) carrying the service's error code. */
 	private static void assertAwsError(String componentCode, String awsCode, Exception e) {
 		FlowException fe = (FlowException) e;
