@@ -53,6 +53,12 @@ public final class AwsPeer implements AutoCloseable {
 			this.body = body;
 		}
 
+		/** The same answer without the (empty) result element, as actions without a result give. */
+		Reply replaceResult(String action) {
+			String text = new String(body, StandardCharsets.UTF_8).replace("<" + action + "Result></" + action + "Result>", "");
+			return new Reply(status, contentType, text);
+		}
+
 		Reply header(String name, String value) {
 			headers.put(name, value);
 			return this;
@@ -86,6 +92,75 @@ public final class AwsPeer implements AutoCloseable {
 		handle("AmazonSQS", this::sqs);
 		handle("sns", this::sns);
 		handle("DynamoDB_20120810", this::dynamoDb);
+		handle("sdb", this::simpleDb);
+	}
+
+	// ---- SimpleDB (query protocol, signature version 2): domain -> item name -> attribute -> value
+	private static final String SDB_NS = "http://sdb.amazonaws.com/doc/2009-04-15/";
+	public final Map<String, Map<String, Map<String, String>>> domains = new ConcurrentHashMap<>();
+
+	public void createDomain(String name) {
+		domains.putIfAbsent(name, new TreeMap<>());
+	}
+
+	private static final Pattern SELECT = Pattern.compile("(?i)select\\s+\\*\\s+from\\s+`?([^`\\s]+)`?(?:\\s+where\\s+`?([^`\\s=]+)`?\\s*=\\s*'([^']*)')?\\s*");
+
+	private Reply simpleDb(HttpExchange ex, Map<String, String> query, byte[] body) {
+		Map<String, String> in = form(body);
+		String action = in.getOrDefault("Action", "");
+		String domainName = in.get("DomainName");
+		Matcher select = SELECT.matcher(in.getOrDefault("SelectExpression", ""));
+		if ("Select".equals(action)) {
+			if (!select.matches()) {
+				return sdbError("InvalidQueryExpression", "The specified query expression syntax is not valid.");
+			}
+			domainName = select.group(1);
+		}
+		Map<String, Map<String, String>> domain = domains.get(domainName);
+		if (domain == null) {
+			return sdbError("NoSuchDomain", "The specified domain does not exist.");
+		}
+		synchronized (domain) {
+			StringBuilder sb = new StringBuilder();
+			switch (action) {
+			case "PutAttributes":
+			case "BatchPutAttributes":
+				for (int i = 1; in.containsKey("Item." + i + ".ItemName") || (i == 1 && in.containsKey("ItemName")); i++) {
+					String prefix = in.containsKey("ItemName") ? "" : "Item." + i + ".";
+					Map<String, String> item = domain.computeIfAbsent(in.get(prefix + "ItemName"), k -> new TreeMap<>());
+					for (int a = 1; in.containsKey(prefix + "Attribute." + a + ".Name"); a++) {
+						item.put(in.get(prefix + "Attribute." + a + ".Name"), in.get(prefix + "Attribute." + a + ".Value"));
+					}
+				}
+				return queryResult(action, SDB_NS, "").replaceResult(action);
+			case "DeleteAttributes":
+				domain.remove(in.get("ItemName"));
+				return queryResult(action, SDB_NS, "").replaceResult(action);
+			case "GetAttributes":
+				domain.getOrDefault(in.get("ItemName"), Map.of()).forEach((n, v) -> sb.append(attribute(n, v)));
+				return queryResult(action, SDB_NS, sb.toString());
+			case "Select":
+				domain.forEach((name, item) -> {
+					if (select.group(2) == null || select.group(3).equals(item.get(select.group(2)))) {
+						sb.append("<Item><Name>").append(xml(name)).append("</Name>");
+						item.forEach((n, v) -> sb.append(attribute(n, v)));
+						sb.append("</Item>");
+					}
+				});
+				return queryResult(action, SDB_NS, sb.toString());
+			default:
+				return sdbError("InvalidAction", action);
+			}
+		}
+	}
+
+	private static String attribute(String name, String value) {
+		return "<Attribute><Name>" + xml(name) + "</Name><Value>" + xml(value) + "</Value></Attribute>";
+	}
+
+	private static Reply sdbError(String code, String message) {
+		return new Reply(400, "text/xml", "<?xml version=\"1.0\"?><Response><Errors><Error><Code>" + code + "</Code><Message>" + xml(message)
+				+ "</Message><BoxUsage>0</BoxUsage></Error></Errors><RequestID>local</RequestID></Response>");
 	}
 
 	// ---- DynamoDB (JSON protocol): tables of items; key and filter expressions of "a op b" clauses joined by AND
@@ -499,6 +574,12 @@ public final class AwsPeer implements AutoCloseable {
 				key = m.group(1) != null ? m.group(1) : m.group(3);
 				service = m.group(2);
 			}
+			if (key == null && ex.getRequestHeaders().getFirst("Authorization") == null) {
+				// signature version 2 (SimpleDB): the key is a form parameter
+				Map<String, String> f = form(body);
+				key = f.get("AWSAccessKeyId");
+				service = "2009-04-15".equals(f.get("Version")) ? "sdb" : null;
+			}
 			String target = ex.getRequestHeaders().getFirst("X-Amz-Target");
 			Service s = null;
 			for (Map.Entry<String, Service> e : services.entrySet()) {
@@ -510,6 +591,7 @@ public final class AwsPeer implements AutoCloseable {
 			if (!ACCESS_KEY.equals(key)) {
 				reply = s == null
 						? error(403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records.")
+						: "sdb".equals(service) ? sdbError("InvalidClientTokenId", "The AWS Access Key Id you provided does not exist in our records.")
 						: target == null ? queryError(403, "InvalidClientTokenId", "The security token included in the request is invalid.")
 						: new Reply(403, "application/x-amz-json-1.0", "{\"__type\":\"UnrecognizedClientException\",\"message\":\"The security token included in the request is invalid.\"}")
 								.header("x-amzn-ErrorType", "UnrecognizedClientException");

@@ -266,6 +266,25 @@ public class AwsComponentsIT {
 		return all;
 	}
 
+	@Test
+	public void simpleDbPutThenGet() throws Exception {
+		FlowRunner.register("AWS_SimpleDB(Put)", SimpleDBPutComponent.class);
+		FlowRunner.register("AWS_SimpleDB(Get)", SimpleDBGetComponent.class);
+		peer.createDomain("people");
+		Project put = FlowRunner.compile("SdbPut", FlowRunner.chain("Main", FlowRunner.output("CSV", "id:String", "name:String", "city:String"),
+				component("AWS_SimpleDB(Put)", "AwsCommon", "DomainName", "people", "ItemName", "id")));
+		FlowRunner.run(put, "Main", "p1,Ada,London\np2,Alan,Wilmslow\n", null);
+		assertEquals("Wilmslow", peer.domains.get("people").get("p2").get("city"));
+		String record = "Record,name:String,city:String";
+		String one = run("", component("AWS_SimpleDB(Get)", "AwsCommon", "Mode", "GetAttributes", "DomainName", "people", "ItemName", "p1", "Output", record));
+		assertTrue(one, one.contains(">Ada<") && one.contains(">London<") && !one.contains("Alan"));
+		String selected = run("", component("AWS_SimpleDB(Get)", "AwsCommon", "SelectExpression", "select * from `people` where `city` = 'Wilmslow'",
+				"Output", record));
+		assertTrue(selected, selected.contains(">Alan<") && !selected.contains("Ada"));
+		Exception e = failure(component("AWS_SimpleDB(Get)", "AwsCommon", "SelectExpression", "select * from `nobody`", "Output", record));
+		assertTrue(e.toString(), e.getMessage().startsWith("Code:NoSuchDomain,"));
+	}
+
 	/** A component's API error (state 1) carrying the service's error code. */
 	private static void assertAwsError(String componentCode, String awsCode, Exception e) {
 		FlowException fe = (FlowException) e;
