@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.elrorio.AwsPeer;
 import com.pelvonia.asteria.connection.CommonConnectionEntry;
 import com.pelvonia.asteria.connection.ConnectionEntry;
+import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
@@ -284,6 +285,40 @@ public class AwsComponentsIT {
 		Exception e = failure(component("AWS_SimpleDB(Get)", "AwsCommon", "SelectExpression", "select * from `nobody`", "Output", record));
 		assertTrue(e.toString(), e.getMessage().startsWith("Code:NoSuchDomain,"));
 	}
+
+	@Test
+	public void redshiftCopyTable() throws Exception {
+		// Redshift speaks PostgreSQL: the local PostgreSQL stands in for the cluster
+		FlowRunner.register("AWS_RedshiftCopyTable", com.pelvonia.asteria.flowlibrary2.component.amazon.redshift.RedshiftCopyTableComponent.class);
+		RDBConnectionEntry entry = new RDBConnectionEntry("RedshiftLocal");
+		entry.setValue("driver", "org.postgresql.Driver");
+		entry.setValue("url", PG_URL);
+		entry.setValue("username", "asteria");
+		entry.setValue("password", "asteria");
+		entry.setValue("pool", "false");
+		entry.init();
+		FlowEngine.getConnectionManager(FlowEngine.getSuperUser()).getMainDefinitionFile().addStruct(entry);
+		String table = "aws_it_copy_" + ProcessHandle.current().pid();
+		String copy = "<Component parts=\"AWS_RedshiftCopyTable\"><Property name=\"Connection\">RedshiftLocal</Property>"
+				+ "<Property name=\"TableName\">" + table + "</Property><Property name=\"IsTempTable\">false</Property>"
+				+ "<Property name=\"SQL\">select 7 as n, 'seven' as word</Property></Component>";
+		try (java.sql.Connection db = java.sql.DriverManager.getConnection(PG_URL, "asteria", "asteria")) {
+			try {
+				run("", copy);
+				try (java.sql.ResultSet rs = db.createStatement().executeQuery("select n, word from " + table)) {
+					assertTrue(rs.next());
+					assertEquals(7, rs.getInt(1));
+					assertEquals("seven", rs.getString(2));
+				}
+				// the table exists now: the component's own error (state 2, "table exists")
+				assertEquals(2, ((FlowException) failure(copy)).getState());
+			} finally {
+				db.createStatement().execute("drop table if exists " + table);
+			}
+		}
+	}
+
+	private static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/asteria";
 
 	/** A component's API error (state 1) carrying the service's error code. */
 	private static void assertAwsError(String componentCode, String awsCode, Exception e) {
