@@ -93,6 +93,70 @@ public final class AwsPeer implements AutoCloseable {
 		handle("sns", this::sns);
 		handle("DynamoDB_20120810", this::dynamoDb);
 		handle("sdb", this::simpleDb);
+		handle("ElasticMapReduce", this::emr);
+	}
+
+	// ---- EMR (JSON protocol): records the job flows and steps asked for and answers their state;
+	// each DescribeJobFlows moves every step one state on (PENDING, RUNNING, COMPLETED)
+	public static final class JobFlow {
+		public final String id, name;
+		public String state = "STARTING";
+		/** step name -> state */
+		public final Map<String, String> steps = new LinkedHashMap<>();
+		/** the requests (operation and JSON) that concerned this job flow */
+		public final List<String> requests = new ArrayList<>();
+
+		JobFlow(String id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+	}
+
+	public final Map<String, JobFlow> jobFlows = new java.util.concurrent.ConcurrentSkipListMap<>();
+
+	private Reply emr(HttpExchange ex, Map<String, String> query, byte[] body) throws IOException {
+		JsonNode in = JSON.readTree(body);
+		String op = operation(ex);
+		if ("RunJobFlow".equals(op)) {
+			JobFlow f = new JobFlow("j-LOCAL" + (jobFlows.size() + 1), in.path("Name").asText());
+			f.requests.add(op + " " + in);
+			jobFlows.put(f.id, f);
+			return json(Map.of("JobFlowId", f.id));
+		}
+		List<JobFlow> flows = new ArrayList<>();
+		for (JsonNode id : in.has("JobFlowIds") ? in.path("JobFlowIds") : JSON.createArrayNode().add(in.path("JobFlowId"))) {
+			JobFlow f = jobFlows.get(id.asText());
+			if (f == null) {
+				return jsonError(400, "ValidationException", "Specified job flow ID not valid: " + id.asText());
+			}
+			flows.add(f);
+		}
+		List<Object> out = new ArrayList<>();
+		for (JobFlow f : flows) {
+			synchronized (f) {
+				f.requests.add(op + " " + in);
+				switch (op) {
+				case "AddJobFlowSteps":
+					in.path("Steps").forEach(st -> f.steps.put(st.path("Name").asText(), "PENDING"));
+					f.state = "RUNNING";
+					return json(Map.of("StepIds", List.of("s-" + f.steps.size())));
+				case "TerminateJobFlows":
+					f.state = "TERMINATED";
+					break;
+				case "DescribeJobFlows":
+					List<Object> steps = new ArrayList<>();
+					f.steps.replaceAll((n, st) -> st.equals("PENDING") ? "RUNNING" : "COMPLETED");
+					f.steps.forEach((n, st) -> steps.add(Map.of("StepConfig", Map.of("Name", n, "HadoopJarStep", Map.of("Jar", "local.jar")),
+							"ExecutionStatusDetail", Map.of("State", st, "CreationDateTime", 0))));
+					out.add(Map.of("JobFlowId", f.id, "Name", f.name, "Steps", steps,
+							"ExecutionStatusDetail", Map.of("State", f.state, "CreationDateTime", 0)));
+					break;
+				default:
+					return jsonError(400, "ValidationException", "Unsupported operation " + op);
+				}
+			}
+		}
+		return json("DescribeJobFlows".equals(op) ? Map.of("JobFlows", out) : Map.of());
 	}
 
 	// ---- SimpleDB (query protocol, signature version 2): domain -> item name -> attribute -> value

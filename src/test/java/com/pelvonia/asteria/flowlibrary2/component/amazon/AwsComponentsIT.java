@@ -320,6 +320,36 @@ public class AwsComponentsIT {
 
 	private static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/asteria";
 
+	@Test
+	public void emrStartRunJobWaitTerminate() throws Exception {
+		for (String c : new String[] {"Start", "RunJob", "WaitJob", "Terminate"}) {
+			FlowRunner.register("AWS_EMR" + c, Class.forName("com.pelvonia.asteria.flowlibrary2.component.amazon.EMR" + c + "Component"));
+		}
+		run("", component("AWS_EMRStart", "AwsCommon", "JobFlowName", "nightly", "InstanceType", "m5.xlarge", "InstanceNumber", "3", "KeepAlive", "true"));
+		AwsPeer.JobFlow flow = peer.jobFlows.get("j-LOCAL1");
+		assertEquals("nightly", flow.name);
+		assertTrue(flow.requests.get(0), flow.requests.get(0).contains("\"InstanceCount\":3") && flow.requests.get(0).contains("m5.xlarge"));
+		run("", component("AWS_EMRRunJob", "AwsCommon", "JobFlowId", flow.id, "JobName", "count-words", "JobType", "CUSTOM_JAR",
+				"MapReduceJar", "s3://jobs/wordcount.jar", "Arg1", "in/", "ActionOnFailure", "CONTINUE"));
+		assertEquals("PENDING", flow.steps.get("count-words"));
+		assertTrue(flow.requests.get(1), flow.requests.get(1).contains("s3://jobs/wordcount.jar"));
+		run("", component("AWS_EMRWaitJob", "AwsCommon", "JobFlowId", flow.id, "JobName", "count-words", "PollingInterval", "0"));
+		assertEquals("COMPLETED", flow.steps.get("count-words"));
+		FlowException e = (FlowException) failure(component("AWS_EMRWaitJob", "AwsCommon", "JobFlowId", flow.id, "JobName", "no-such-job",
+				"PollingInterval", "0"));
+		assertEquals(e.toString(), 2, e.getState()); // job not found
+		run("", component("AWS_EMRTerminate", "AwsCommon", "JobFlowId", flow.id));
+		assertEquals("TERMINATED", flow.state);
+	}
+
+	@Test
+	public void emrComponents2AreDeprecated() throws Exception {
+		FlowRunner.register("AWS_EMRStart2", com.pelvonia.asteria.flowlibrary2.component.amazon.emr.EMRStartComponent2.class);
+		Exception e = failure(component("AWS_EMRStart2", "AwsLocal", "ClusterName", "c", "InstanceType", "m5.xlarge", "Network", "default",
+				"Release", "emr-6.0.0"));
+		assertTrue(String.valueOf(e), String.valueOf(e).contains("Deprecated"));
+	}
+
 	/** A component's API error (state 1) carrying the service's error code. */
 	private static void assertAwsError(String componentCode, String awsCode, Exception e) {
 		FlowException fe = (FlowException) e;
