@@ -283,6 +283,9 @@ public final class AwsPeer implements AutoCloseable {
 			}
 			return json(Map.of("UnprocessedItems", Map.of()));
 		}
+		if ("ListTables".equals(op)) {
+			return json(Map.of("TableNames", new ArrayList<>(new java.util.TreeSet<>(tables.keySet()))));
+		}
 		Table t = tables.get(in.path("TableName").asText());
 		if (t == null) {
 			return jsonError(400, "com.amazonaws.dynamodb.v20120810#ResourceNotFoundException", "Requested resource not found");
@@ -434,6 +437,9 @@ public final class AwsPeer implements AutoCloseable {
 		case "ListTopics":
 			topics.keySet().forEach(t -> sb.append("<member><TopicArn>").append(xml(t)).append("</TopicArn></member>"));
 			return queryResult(action, SNS_NS, "<Topics>" + sb + "</Topics>");
+		case "GetTopicAttributes":
+			return queryResult(action, SNS_NS, "<Attributes><entry><key>TopicArn</key><value>" + xml(topic) + "</value></entry>"
+					+ "<entry><key>SubscriptionsConfirmed</key><value>" + topics.get(topic).size() + "</value></entry></Attributes>");
 		case "Subscribe":
 			String sub = topic + ":" + java.util.UUID.randomUUID();
 			topics.get(topic).put(sub, new String[] {in.get("Protocol"), in.get("Endpoint")});

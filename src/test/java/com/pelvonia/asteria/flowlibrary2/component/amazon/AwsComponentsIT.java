@@ -350,6 +350,34 @@ public class AwsComponentsIT {
 		assertTrue(String.valueOf(e), String.valueOf(e).contains("Deprecated"));
 	}
 
+	@Test
+	public void pluginCallsListBucketsQueuesTopicsAndTables() throws Exception {
+		FlowRunner.register("AWS_S3List", S3ListComponent.class);
+		FlowRunner.register("AWS_SQS(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.SQSPutComponent.class);
+		FlowRunner.register("AWS_SNSListTopic", com.pelvonia.asteria.flowlibrary2.component.amazon.sns.SNSListTopicComponent.class);
+		FlowRunner.register("AWS_DynamoDBScan", com.pelvonia.asteria.flowlibrary2.component.amazon.dynamodb.DynamoDBScanComponent.class);
+		peer.createBucket("plugin-bucket");
+		peer.createQueue("plugin-queue");
+		peer.createTable("plugin-table", "id", null);
+		assertTrue(pluginCall("AWS_S3List", "listBuckets").contains("plugin-bucket"));
+		assertTrue(pluginCall("AWS_SQS(Put)", "getQueues").contains(peer.endPoint() + "/000000000000/plugin-queue"));
+		assertTrue(pluginCall("AWS_DynamoDBScan", "getTableList").contains("plugin-table"));
+		peer.topics.put("arn:aws:sns:us-east-1:000000000000:plugin-topic", new java.util.concurrent.ConcurrentSkipListMap<>());
+		assertTrue(pluginCall("AWS_SNSListTopic", "getTopics").contains("plugin-topic"));
+	}
+
+	/** A designer plugin call on a component, as the engine's plugin interface makes it; the answer's text. */
+	private static String pluginCall(String componentName, String method) throws Exception {
+		com.pelvonia.asteria.flowengine2.flow.Component c = FlowEngine.getComponentManager().getComponentInstance(componentName);
+		com.pelvonia.asteria.flowengine2.interfaces.PluginRequest request = new com.pelvonia.asteria.flowengine2.interfaces.PluginRequest(componentName);
+		request.setParamString("method.name", method);
+		request.setParamString("connection", "AwsLocal");
+		com.pelvonia.asteria.flowengine2.interfaces.PluginResponse response = c.pluginCall(
+				new com.pelvonia.asteria.flowengine2.execute.TestContext(FlowEngine.getSuperUser(), c), request);
+		return response.getDocument() != null ? response.getDocument().getDocumentElement().getTextContent()
+				: response.getItems() != null ? String.join(",", response.getItems()) : response.getString();
+	}
+
 	/** A component's API error (state 1) carrying the service's error code. */
 	private static void assertAwsError(String componentCode, String awsCode, Exception e) {
 		FlowException fe = (FlowException) e;
