@@ -100,12 +100,7 @@ public class AwsComponentsIT {
 	}
 
 	private static String run(String input, String... components) throws Exception {
-		try {
-			return FlowRunner.text(FlowRunner.run(flow(components), "Main", input, null));
-		} catch (AssertionError e) {
-			if (e.getCause() instanceof com.pelvonia.asteria.flowlibrary2.FlowException && ((com.pelvonia.asteria.flowlibrary2.FlowException) e.getCause()).getOriginalException() != null) ((com.pelvonia.asteria.flowlibrary2.FlowException) e.getCause()).getOriginalException().printStackTrace();
-			throw e;
-		}
+		return FlowRunner.text(FlowRunner.run(flow(components), "Main", input, null));
 	}
 
 	private static Exception failure(String... components) throws Exception {
