@@ -24,10 +24,11 @@ import java.util.regex.Pattern;
 
 /**
  * A local stand-in for the AWS services the amazon components call, on a free 127.0.0.1 port (the
- * connection's endPoint points here). It keeps what is put and answers what is asked; requests
- * signed with another access key than {@link #ACCESS_KEY} get AWS's InvalidAccessKeyId answer.
- * S3 (path style REST): buckets, put / get / head / list / delete objects, multi-object delete and
- * multipart uploads. Other services are added by {@link #handle(String, Service)}.
+ * connection's endPoint points here), with only the calls the components make. It keeps what is
+ * put and answers what is asked; requests signed with another access key than {@link #ACCESS_KEY}
+ * get the service's invalid-key answer. S3 (path style REST: buckets, put / get / head / list /
+ * delete objects, multi-object delete, multipart uploads), SQS, SNS, DynamoDB, SimpleDB; EMR only
+ * records the job flows and steps asked for and answers their state.
  */
 public final class AwsPeer implements AutoCloseable {
 	public static final String ACCESS_KEY = "AKIDLOCALPEER", SECRET_KEY = "local-secret";
@@ -81,8 +82,6 @@ public final class AwsPeer implements AutoCloseable {
 	public final Map<String, TreeMap<String, Obj>> buckets = new ConcurrentHashMap<>();
 	private final Map<String, TreeMap<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
 	private final Map<String, Service> services = new ConcurrentHashMap<>();
-	/** every request line seen, "METHOD path?query" (for stand-ins that only record) */
-	public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 	private final HttpServer server;
 
 	public AwsPeer() throws IOException {
@@ -528,10 +527,6 @@ public final class AwsPeer implements AutoCloseable {
 		return bodies;
 	}
 
-	public void sendMessage(String url, String body) {
-		synchronized (queues.get(url)) {
-			queues.get(url).add(new Message(body));
-		}
 	}
 
 	private Reply sqs(HttpExchange ex, Map<String, String> query, byte[] body) throws IOException {
@@ -636,7 +631,6 @@ public final class AwsPeer implements AutoCloseable {
 		try {
 			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
 			byte[] body = readBody(ex);
-			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			Matcher m = CREDENTIAL.matcher(auth == null ? "" : auth);
 			String key = null, service = null;
