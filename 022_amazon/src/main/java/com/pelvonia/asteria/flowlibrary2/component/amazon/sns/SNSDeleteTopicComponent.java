@@ -18,7 +18,7 @@ import software.amazon.awssdk.services.sns.model.DeleteTopicRequest;
 public class SNSDeleteTopicComponent extends SNSComponent {
 
     // コンポーネント名
-    private static final String COMPONENT_NAME = "AWS_SNSDeleteEndpoint";
+    private static final String COMPONENT_NAME = "AWS_SNSDeleteTopic";
 
     // プロパティ名
     private static final String PROP_TOPIC_ARN      = "TopicArn";                  // SNS Topic ARN
