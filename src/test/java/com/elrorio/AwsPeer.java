@@ -527,8 +527,6 @@ public final class AwsPeer implements AutoCloseable {
 		return bodies;
 	}
 
-	}
-
 	private Reply sqs(HttpExchange ex, Map<String, String> query, byte[] body) throws IOException {
 		JsonNode in = JSON.readTree(body.length == 0 ? "{}".getBytes() : body);
 		String op = operation(ex);
