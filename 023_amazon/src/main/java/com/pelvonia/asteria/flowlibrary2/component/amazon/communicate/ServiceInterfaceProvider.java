@@ -9,9 +9,11 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.elasticmapreduce.AmazonElasticMapReduceClient;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.pelvonia.asteria.connection.Closable;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.AWSConst;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.emr.EMRUtil;
 import com.pelvonia.asteria.util.StringUtil;
 
@@ -91,6 +93,13 @@ public class ServiceInterfaceProvider implements Closable {
 					if (endPoint != null) {
 						((AmazonWebServiceClient) obj).setEndpoint(endPoint);
 					}
+				}
+			}
+			String endPoint = information.getString(AWSConst.KEY_END_POINT);
+			if (obj != null && !StringUtil.isEmpty(endPoint)) {
+				((AmazonWebServiceClient) obj).setEndpoint(endPoint);
+				if (obj instanceof AmazonS3Client) {
+					((AmazonS3Client) obj).setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 				}
 			}
 			// For a type other than 1 to 4, obj stays null, nothing is cached and null is

@@ -1,0 +1,383 @@
+package com.pelvonia.asteria.flowlibrary2.component.amazon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elrorio.AwsPeer;
+import com.pelvonia.asteria.connection.CommonConnectionEntry;
+import com.pelvonia.asteria.connection.ConnectionEntry;
+import com.pelvonia.asteria.connection.RDBConnectionEntry;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.connection.AWSConnectionEntry;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3DeleteComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3DownloadComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3GetComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3ListComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3PutComponent;
+import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3UploadComponent;
+import com.pelvonia.asteria.security.aac.User;
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.util.network.SSLManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import software.amazon.awssdk.awscore.exception.AwsServiceException;
+
+/**
+ * The amazon components in flows run by the engine, against {@link AwsPeer} on this machine: the
+ * AWS connection's endPoint setting points the SDK clients at it.
+ */
+public class AwsComponentsIT {
+	private static AwsPeer peer;
+	private static File root;
+	private static int flows;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		root = FlowRunner.start();
+		// the client engine does not set up the SSL manager the AWS clients' socket factory comes
+		// from; do it as the server does, with the local root group
+		User su = FlowEngine.getSuperUser();
+		SSLManager.initialize(FlowEngine.getAACClient().getGroup(su, "/"), su);
+		peer = new AwsPeer();
+		connection("AwsLocal", AWSConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);
+		connection("AwsWrongKey", AWSConnectionEntry.TYPE, "AKIDWRONG");
+		connection("AwsCommon", CommonConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	/** An AWS connection entry (type AWSConnection or CommonConnection) pointed at the peer. */
+	private static void connection(String name, String type, String accessKey) throws Exception {
+		ConnectionEntry entry = AWSConnectionEntry.TYPE.equals(type) ? new AWSConnectionEntry(name) : new CommonConnectionEntry(name);
+		String[] values = {"accessKey", accessKey, "secretKey", AwsPeer.SECRET_KEY, "timeout", "20000", "protocol", "HTTP",
+				"region", "us-east-1", "endPoint", peer.endPoint()};
+		for (int i = 0; i < values.length; i += 2) {
+			// a common connection keeps its settings as parameters
+			if (entry instanceof CommonConnectionEntry) {
+				entry.addParam(CommonConnectionEntry.PROP_PARAM, values[i], values[i + 1]);
+			} else {
+				entry.setValue(values[i], values[i + 1]);
+			}
+		}
+		entry.init();
+		// as setConnectionEntry adds a new entry, without saving the definition file
+		FlowEngine.getConnectionManager(FlowEngine.getSuperUser()).getMainDefinitionFile().addStruct(entry);
+	}
+
+	/** A component element using the given connection, with its other properties. */
+	private static String component(String parts, String connection, String... props) {
+		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">"
+				+ "<Property name=\"UseConnection\">true</Property><Property name=\"Connection\">" + connection + "</Property>");
+		for (int i = 0; i < props.length; i += 2) {
+			// "Output" gives the output stream: its type, then the fields (name:Type) if any
+			String[] out = props[i + 1].split(",");
+			sb.append("Output".equals(props[i]) ? FlowRunner.output(out[0], java.util.Arrays.copyOfRange(out, 1, out.length))
+					: "<Property name=\"" + props[i] + "\">" + props[i + 1] + "</Property>");
+		}
+		return sb.append("</Component>\n").toString();
+	}
+
+	/** Compiles a one-flow project of Start (text input) and the components. */
+	private static Project flow(String... components) throws Exception {
+		String name = "Aws" + (++flows);
+		return FlowRunner.compile(name, FlowRunner.chain("Main", "<Output stream=\"Text\"/>", components));
+	}
+
+	private static String run(String input, String... components) throws Exception {
+		return FlowRunner.text(FlowRunner.run(flow(components), "Main", input, null));
+	}
+
+	private static Exception failure(String... components) throws Exception {
+		return FlowRunner.failure(flow(components), "Main", "x", null);
+	}
+
+	@Test
+	public void s3PutThenGet() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", S3PutComponent.class);
+		FlowRunner.register("AWS_S3(Get)", S3GetComponent.class);
+		peer.createBucket("put-get");
+		run("hello s3", component("AWS_S3(Put)", "AwsLocal", "BucketName", "put-get", "ObjectName", "dir/a.txt"));
+		assertEquals("hello s3", peer.text("put-get", "dir/a.txt"));
+		assertEquals("hello s3", run("", component("AWS_S3(Get)", "AwsLocal", "BucketName", "put-get", "ObjectName", "dir/a.txt", "Output", "Text")));
+	}
+
+	@Test
+	public void s3ListAndDelete() throws Exception {
+		FlowRunner.register("AWS_S3List", S3ListComponent.class);
+		FlowRunner.register("AWS_S3Delete", S3DeleteComponent.class);
+		peer.createBucket("list-del");
+		peer.putObject("list-del", "in/a.csv", "1,2");
+		peer.putObject("list-del", "in/b.txt", "three");
+		peer.putObject("list-del", "in/c.csv", "4");
+		peer.putObject("list-del", "out/d.csv", "5");
+		String list = run("", component("AWS_S3List", "AwsLocal", "BucketName", "list-del", "Prefix", "in", "ObjectName", ".*\\.csv",
+				"Output", "Record,Key:String,Size:Integer,LastModified:DateTime"));
+		assertTrue(list, list.contains("in/a.csv") && list.contains("in/c.csv") && !list.contains("b.txt") && !list.contains("d.csv"));
+		String deleted = run("", component("AWS_S3Delete", "AwsLocal", "BucketName", "list-del", "Prefix", "in", "ObjectName", ".*\\.csv",
+				"Output", "Record,Key:String,Result:Boolean,Message:String"));
+		assertTrue(deleted, deleted.contains("in/a.csv") && deleted.contains("in/c.csv"));
+		assertNull(peer.text("list-del", "in/a.csv"));
+		assertNull(peer.text("list-del", "in/c.csv"));
+		assertEquals("three", peer.text("list-del", "in/b.txt"));
+	}
+
+	@Test
+	public void s3UploadThenDownload() throws Exception {
+		FlowRunner.register("AWS_S3Upload", S3UploadComponent.class);
+		FlowRunner.register("AWS_S3Download", S3DownloadComponent.class);
+		peer.createBucket("up-down");
+		File src = new File(root, "s3-upload.txt");
+		Files.write(src.toPath(), "uploaded text".getBytes(StandardCharsets.UTF_8));
+		run("", component("AWS_S3Upload", "AwsLocal", "BucketName", "up-down", "ObjectName", "files/u.txt", "UploadFilePath", src.getPath()));
+		assertEquals("uploaded text", peer.text("up-down", "files/u.txt"));
+		File dest = new File(root, "s3-download.txt");
+		run("", component("AWS_S3Download", "AwsLocal", "BucketName", "up-down", "ObjectName", "files/u.txt", "DestFilePath", dest.getPath()));
+		assertEquals("uploaded text", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void s3WrongKeyAndMissingBucket() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", S3PutComponent.class);
+		peer.createBucket("keyed");
+		assertAwsError("201", "InvalidAccessKeyId", failure(component("AWS_S3(Put)", "AwsWrongKey", "BucketName", "keyed", "ObjectName", "a.txt")));
+		assertAwsError("201", "NoSuchBucket", failure(component("AWS_S3(Put)", "AwsLocal", "BucketName", "no-such-bucket", "ObjectName", "a.txt")));
+	}
+
+	@Test
+	public void s3PutThenGetOnSdkV1() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.S3PutComponent.class);
+		FlowRunner.register("AWS_S3(Get)", com.pelvonia.asteria.flowlibrary2.component.amazon.S3GetComponent.class);
+		peer.createBucket("v1-put-get");
+		run("hello v1", component("AWS_S3(Put)", "AwsCommon", "BucketName", "v1-put-get", "ObjectName", "v1.txt"));
+		assertEquals("hello v1", peer.text("v1-put-get", "v1.txt"));
+		assertEquals("hello v1", run("", component("AWS_S3(Get)", "AwsCommon", "BucketName", "v1-put-get", "ObjectName", "v1.txt", "Output", "Text")));
+	}
+
+	@Test
+	public void sqsPutThenGet() throws Exception {
+		FlowRunner.register("AWS_SQS(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.SQSPutComponent.class);
+		FlowRunner.register("AWS_SQS(Get)", com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.SQSGetComponent.class);
+		String queue = peer.createQueue("v2-queue");
+		run("hello sqs", component("AWS_SQS(Put)", "AwsLocal", "QueueName", queue));
+		assertEquals(1, peer.messages(queue).size());
+		assertEquals("hello sqs", run("", component("AWS_SQS(Get)", "AwsLocal", "QueueName", queue, "GetCount", "1", "CommitDelete", "true",
+				"Output", "Text")));
+		assertEquals(0, peer.messages(queue).size());
+		assertAwsError("201", "AWS.SimpleQueueService.NonExistentQueue", failure(component("AWS_SQS(Put)", "AwsLocal", "QueueName", peer.endPoint() + "/000000000000/none")));
+	}
+
+	@Test
+	public void sqsPutThenGetOnSdkV1() throws Exception {
+		FlowRunner.register("AWS_SQS(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.SQSPutComponent.class);
+		FlowRunner.register("AWS_SQS(Get)", com.pelvonia.asteria.flowlibrary2.component.amazon.SQSGetComponent.class);
+		String queue = peer.createQueue("v1-queue");
+		run("hello v1 sqs", component("AWS_SQS(Put)", "AwsCommon", "QueueName", queue));
+		assertEquals(1, peer.messages(queue).size());
+		assertEquals("hello v1 sqs", run("", component("AWS_SQS(Get)", "AwsCommon", "QueueName", queue, "GetCount", "1", "Output", "Text")));
+	}
+
+	@Test
+	public void snsTopicsSubscriptionsEndpointsAndPublish() throws Exception {
+		String sns = "com.pelvonia.asteria.flowlibrary2.component.amazon.sns.SNS";
+		for (String c : new String[] {"CreateTopic", "DeleteTopic", "Subscribe", "UnSubscribe", "Publish", "ListTopic", "ListSubscription",
+				"CreateEndpoint", "DeleteEndpoint", "ListEndpoint"}) {
+			FlowRunner.register("AWS_SNS" + c, Class.forName(sns + c + "Component"));
+		}
+		String topic = "arn:aws:sns:us-east-1:000000000000:news";
+		run("", component("AWS_SNSCreateTopic", "AwsLocal", "TopicName", "news"));
+		assertTrue(peer.topics.containsKey(topic));
+		assertTrue(run("", component("AWS_SNSListTopic", "AwsLocal", "Output", "Record,Name:String,TopicArn:String")).contains(topic));
+		run("", component("AWS_SNSSubscribe", "AwsLocal", "TopicArn", topic, "SnsProtocol", "email", "Endpoint", "ada@example.com"));
+		String subscription = peer.topics.get(topic).keySet().iterator().next();
+		String subs = run("", component("AWS_SNSListSubscription", "AwsLocal", "TopicArn", topic,
+				"Output", "Record,SubscriptionArn:String,Protocol:String,Endpoint:String"));
+		assertTrue(subs, subs.contains(subscription) && subs.contains("ada@example.com"));
+		run("breaking", component("AWS_SNSPublish", "AwsLocal", "TopicArn", topic, "Subject", "today"));
+		assertEquals(List.of(topic + "|today|breaking"), peer.published);
+		run("", component("AWS_SNSUnSubscribe", "AwsLocal", "SubscriptionArn", subscription));
+		assertTrue(peer.topics.get(topic).isEmpty());
+		String app = "arn:aws:sns:us-east-1:000000000000:app/GCM/phones";
+		run("", component("AWS_SNSCreateEndpoint", "AwsLocal", "PlatformApplicationArn", app, "Token", "device-1"));
+		String endpoint = peer.endpoints.keySet().iterator().next();
+		String eps = run("", component("AWS_SNSListEndpoint", "AwsLocal", "PlatformApplicationArn", app, "Output", "Record,Endpoint:String,Token:String"));
+		assertTrue(eps, eps.contains(endpoint) && eps.contains("device-1"));
+		run("", component("AWS_SNSDeleteEndpoint", "AwsLocal", "EndpointArn", endpoint));
+		assertTrue(peer.endpoints.isEmpty());
+		run("", component("AWS_SNSDeleteTopic", "AwsLocal", "TopicArn", topic));
+		assertTrue(peer.topics.isEmpty());
+		Exception e = FlowRunner.failure(flow(component("AWS_SNSPublish", "AwsLocal", "TopicArn", topic, "Subject", "late")), "Main", "gone", null);
+		assertEquals("NotFound", ((AwsServiceException) ((FlowException) e).getOriginalException()).awsErrorDetails().errorCode());
+	}
+
+	@Test
+	public void dynamoDbPutGetSearchScanDelete() throws Exception {
+		String d = "com.pelvonia.asteria.flowlibrary2.component.amazon.dynamodb.DynamoDB";
+		for (String c : new String[] {"Put", "Get", "Scan", "Delete"}) {
+			FlowRunner.register("AWS_DynamoDB" + c, Class.forName(d + c + "Component"));
+		}
+		peer.createTable("scores", "team", "member");
+		String record = "Record,team:String,member:String,score:Integer";
+		Project put = FlowRunner.compile("DynamoPut", FlowRunner.chain("Main", FlowRunner.output("CSV", "team:String", "member:String", "score:Integer"),
+				component("AWS_DynamoDBPut", "AwsLocal", "TableName", "scores", "Output", record)));
+		FlowRunner.run(put, "Main", "red,ada,10\nred,alan,20\nblue,grace,30\n", null);
+		assertEquals(3, peer.items("scores").size());
+		assertTrue(peer.items("scores").get(2).contains("\"score\":{\"N\":\"20\"}"));
+		String key = "HashName,team,HashType,S,HashValue,red,RangeName,member,RangeType,S";
+		String got = run("", component("AWS_DynamoDBGet", "AwsLocal", props("SearchType,Get,TableName,scores," + key + ",RangeValue,alan,Output," + record)));
+		assertTrue(got, got.contains(">alan<") && got.contains(">20<") && !got.contains("ada"));
+		String search = run("", component("AWS_DynamoDBGet", "AwsLocal", props("SearchType,Query,TableName,scores," + key + ",Output," + record)));
+		assertTrue(search, search.contains("ada") && search.contains("alan") && !search.contains("grace"));
+		String scan = run("", component("AWS_DynamoDBScan", "AwsLocal", "TableName", "scores", "Output", record));
+		assertTrue(scan, scan.contains("ada") && scan.contains("alan") && scan.contains("grace"));
+		run("", component("AWS_DynamoDBDelete", "AwsLocal", props("SearchType,Query,TableName,scores," + key + ",Output," + record)));
+		assertEquals(1, peer.items("scores").size());
+		assertTrue(peer.items("scores").get(0).contains("grace"));
+		Exception e = failure(component("AWS_DynamoDBScan", "AwsLocal", "TableName", "no-table", "Output", record));
+		assertAwsError("204", "ResourceNotFoundException", e);
+	}
+
+	/** "name,value,..." with an Output value of "Type,field:Type..." last. */
+	private static String[] props(String list) {
+		int out = list.indexOf(",Output,");
+		String[] head = list.substring(0, out).split(",");
+		String[] all = java.util.Arrays.copyOf(head, head.length + 2);
+		all[head.length] = "Output";
+		all[head.length + 1] = list.substring(out + 8);
+		return all;
+	}
+
+	@Test
+	public void simpleDbPutThenGet() throws Exception {
+		FlowRunner.register("AWS_SimpleDB(Put)", SimpleDBPutComponent.class);
+		FlowRunner.register("AWS_SimpleDB(Get)", SimpleDBGetComponent.class);
+		peer.createDomain("people");
+		Project put = FlowRunner.compile("SdbPut", FlowRunner.chain("Main", FlowRunner.output("CSV", "id:String", "name:String", "city:String"),
+				component("AWS_SimpleDB(Put)", "AwsCommon", "DomainName", "people", "ItemName", "id")));
+		FlowRunner.run(put, "Main", "p1,Ada,London\np2,Alan,Wilmslow\n", null);
+		assertEquals("Wilmslow", peer.domains.get("people").get("p2").get("city"));
+		String record = "Record,name:String,city:String";
+		String one = run("", component("AWS_SimpleDB(Get)", "AwsCommon", "Mode", "GetAttributes", "DomainName", "people", "ItemName", "p1", "Output", record));
+		assertTrue(one, one.contains(">Ada<") && one.contains(">London<") && !one.contains("Alan"));
+		String selected = run("", component("AWS_SimpleDB(Get)", "AwsCommon", "SelectExpression", "select * from `people` where `city` = 'Wilmslow'",
+				"Output", record));
+		assertTrue(selected, selected.contains(">Alan<") && !selected.contains("Ada"));
+		Exception e = failure(component("AWS_SimpleDB(Get)", "AwsCommon", "SelectExpression", "select * from `nobody`", "Output", record));
+		assertTrue(e.toString(), e.getMessage().startsWith("Code:NoSuchDomain,"));
+	}
+
+	@Test
+	public void redshiftCopyTable() throws Exception {
+		// Redshift speaks PostgreSQL: the local PostgreSQL stands in for the cluster
+		FlowRunner.register("AWS_RedshiftCopyTable", com.pelvonia.asteria.flowlibrary2.component.amazon.redshift.RedshiftCopyTableComponent.class);
+		RDBConnectionEntry entry = new RDBConnectionEntry("RedshiftLocal");
+		entry.setValue("driver", "org.postgresql.Driver");
+		entry.setValue("url", PG_URL);
+		entry.setValue("username", "asteria");
+		entry.setValue("password", "asteria");
+		entry.setValue("pool", "false");
+		entry.init();
+		FlowEngine.getConnectionManager(FlowEngine.getSuperUser()).getMainDefinitionFile().addStruct(entry);
+		String table = "aws_it_copy_" + ProcessHandle.current().pid();
+		String copy = "<Component parts=\"AWS_RedshiftCopyTable\"><Property name=\"Connection\">RedshiftLocal</Property>"
+				+ "<Property name=\"TableName\">" + table + "</Property><Property name=\"IsTempTable\">false</Property>"
+				+ "<Property name=\"SQL\">select 7 as n, 'seven' as word</Property></Component>";
+		try (java.sql.Connection db = java.sql.DriverManager.getConnection(PG_URL, "asteria", "asteria")) {
+			try {
+				run("", copy);
+				try (java.sql.ResultSet rs = db.createStatement().executeQuery("select n, word from " + table)) {
+					assertTrue(rs.next());
+					assertEquals(7, rs.getInt(1));
+					assertEquals("seven", rs.getString(2));
+				}
+				// the table exists now: the component's own error (state 2, "table exists")
+				assertEquals(2, ((FlowException) failure(copy)).getState());
+			} finally {
+				db.createStatement().execute("drop table if exists " + table);
+			}
+		}
+	}
+
+	private static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/asteria";
+
+	@Test
+	public void emrStartRunJobWaitTerminate() throws Exception {
+		for (String c : new String[] {"Start", "RunJob", "WaitJob", "Terminate"}) {
+			FlowRunner.register("AWS_EMR" + c, Class.forName("com.pelvonia.asteria.flowlibrary2.component.amazon.EMR" + c + "Component"));
+		}
+		run("", component("AWS_EMRStart", "AwsCommon", "JobFlowName", "nightly", "InstanceType", "m5.xlarge", "InstanceNumber", "3", "KeepAlive", "true"));
+		AwsPeer.JobFlow flow = peer.jobFlows.get("j-LOCAL1");
+		assertEquals("nightly", flow.name);
+		assertTrue(flow.requests.get(0), flow.requests.get(0).contains("\"InstanceCount\":3") && flow.requests.get(0).contains("m5.xlarge"));
+		run("", component("AWS_EMRRunJob", "AwsCommon", "JobFlowId", flow.id, "JobName", "count-words", "JobType", "CUSTOM_JAR",
+				"MapReduceJar", "s3://jobs/wordcount.jar", "Arg1", "in/", "ActionOnFailure", "CONTINUE"));
+		assertEquals("PENDING", flow.steps.get("count-words"));
+		assertTrue(flow.requests.get(1), flow.requests.get(1).contains("s3://jobs/wordcount.jar"));
+		run("", component("AWS_EMRWaitJob", "AwsCommon", "JobFlowId", flow.id, "JobName", "count-words", "PollingInterval", "0"));
+		assertEquals("COMPLETED", flow.steps.get("count-words"));
+		FlowException e = (FlowException) failure(component("AWS_EMRWaitJob", "AwsCommon", "JobFlowId", flow.id, "JobName", "no-such-job",
+				"PollingInterval", "0"));
+		assertEquals(e.toString(), 2, e.getState()); // job not found
+		run("", component("AWS_EMRTerminate", "AwsCommon", "JobFlowId", flow.id));
+		assertEquals("TERMINATED", flow.state);
+	}
+
+	@Test
+	public void emrComponents2AreDeprecated() throws Exception {
+		FlowRunner.register("AWS_EMRStart2", com.pelvonia.asteria.flowlibrary2.component.amazon.emr.EMRStartComponent2.class);
+		Exception e = failure(component("AWS_EMRStart2", "AwsLocal", "ClusterName", "c", "InstanceType", "m5.xlarge", "Network", "default",
+				"Release", "emr-6.0.0"));
+		assertTrue(String.valueOf(e), String.valueOf(e).contains("Deprecated"));
+	}
+
+	@Test
+	public void pluginCallsListBucketsQueuesTopicsAndTables() throws Exception {
+		FlowRunner.register("AWS_S3List", S3ListComponent.class);
+		FlowRunner.register("AWS_SQS(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.SQSPutComponent.class);
+		FlowRunner.register("AWS_SNSListTopic", com.pelvonia.asteria.flowlibrary2.component.amazon.sns.SNSListTopicComponent.class);
+		FlowRunner.register("AWS_DynamoDBScan", com.pelvonia.asteria.flowlibrary2.component.amazon.dynamodb.DynamoDBScanComponent.class);
+		peer.createBucket("plugin-bucket");
+		peer.createQueue("plugin-queue");
+		peer.createTable("plugin-table", "id", null);
+		assertTrue(pluginCall("AWS_S3List", "listBuckets").contains("plugin-bucket"));
+		assertTrue(pluginCall("AWS_SQS(Put)", "getQueues").contains(peer.endPoint() + "/000000000000/plugin-queue"));
+		assertTrue(pluginCall("AWS_DynamoDBScan", "getTableList").contains("plugin-table"));
+		peer.topics.put("arn:aws:sns:us-east-1:000000000000:plugin-topic", new java.util.concurrent.ConcurrentSkipListMap<>());
+		assertTrue(pluginCall("AWS_SNSListTopic", "getTopics").contains("plugin-topic"));
+	}
+
+	/** A designer plugin call on a component, as the engine's plugin interface makes it; the answer's text. */
+	private static String pluginCall(String componentName, String method) throws Exception {
+		com.pelvonia.asteria.flowengine2.flow.Component c = FlowEngine.getComponentManager().getComponentInstance(componentName);
+		com.pelvonia.asteria.flowengine2.interfaces.PluginRequest request = new com.pelvonia.asteria.flowengine2.interfaces.PluginRequest(componentName);
+		request.setParamString("method.name", method);
+		request.setParamString("connection", "AwsLocal");
+		com.pelvonia.asteria.flowengine2.interfaces.PluginResponse response = c.pluginCall(
+				new com.pelvonia.asteria.flowengine2.execute.TestContext(FlowEngine.getSuperUser(), c), request);
+		return response.getDocument() != null ? response.getDocument().getDocumentElement().getTextContent()
+				: response.getItems() != null ? String.join(",", response.getItems()) : response.getString();
+	}
+
+	/** A component's API error (state 1) carrying the service's error code. */
+	private static void assertAwsError(String componentCode, String awsCode, Exception e) {
+		FlowException fe = (FlowException) e;
+		assertEquals(e.toString(), 1, fe.getState());
+		assertTrue(e.toString(), fe.getMessage().contains(componentCode));
+		assertEquals(awsCode, ((AwsServiceException) fe.getOriginalException()).awsErrorDetails().errorCode());
+	}
+}
