@@ -1,0 +1,169 @@
+package com.pelvonia.asteria.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelvonia.asteria.connection.xa.XADataSourceManager;
+import com.pelvonia.asteria.connection.xa.XidImpl;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.testutil.FlowRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Connections defined as the program defines them: entries saved by a connection manager into
+ * its folder's definition file, read back by a new manager over that folder (with the connection
+ * types the engine registers from the component jar) and opened through its pool.
+ */
+public class ConnectionsIT {
+	private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/asteria";
+	private static final String POSTGRES = "jdbc:postgresql://127.0.0.1:5432/asteria";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		FlowRunner.start();
+	}
+
+	/** Saves the entries with one manager, then returns a new pooling manager that read them from the file. */
+	private SystemConnectionManager define(ConnectionEntry... entries) throws Exception {
+		File dir = tmp.newFolder();
+		ConnectionFactory factory = FlowEngine.getConnectionManager().getConnectionFactory();
+		SystemConnectionManager writer = new SystemConnectionManager(dir, factory);
+		writer.init(7200, 0, 0);
+		for (ConnectionEntry e : entries) {
+			writer.setConnectionEntry(e);
+		}
+		SystemConnectionManager manager = new SystemConnectionManager(dir, factory);
+		manager.init(7200, 5, 0);
+		assertEquals(1, manager.getDefinitionFileCount());
+		return manager;
+	}
+
+	private static RDBConnectionEntry rdb(String name, String driver, String url, String password, boolean xa) {
+		RDBConnectionEntry e = new RDBConnectionEntry(name);
+		e.setValue(RDBConnectionEntry.PROP_DRIVER, driver);
+		e.setValue(RDBConnectionEntry.PROP_URL, url);
+		e.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
+		e.setValue(RDBConnectionEntry.PROP_PASSWORD, password);
+		if (xa) {
+			e.setValue(RDBConnectionEntry.PROP_XA, "true");
+		}
+		return e;
+	}
+
+	private static void sql(java.sql.Connection con, String... statements) throws Exception {
+		try (Statement st = con.createStatement()) {
+			for (String s : statements) {
+				st.execute(s);
+			}
+		}
+	}
+
+	private static String rows(java.sql.Connection con, String query) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
+			while (rs.next()) {
+				sb.append(rs.getInt(1)).append(':').append(rs.getString(2)).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test(timeout = 60000)
+	public void rdbEntriesQueryMariaDbAndPostgresThroughThePool() throws Exception {
+		SystemConnectionManager manager = define(
+				rdb("maria", "org.mariadb.jdbc.Driver", MARIADB, "asteria", false),
+				rdb("pg", "org.postgresql.Driver", POSTGRES, "asteria", false));
+		try {
+			for (String name : new String[] {"maria", "pg"}) {
+				RDBConnection con = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, name);
+				java.sql.Connection jdbc = con.getConnection();
+				jdbc.setAutoCommit(true);
+				sql(jdbc, "DROP TABLE IF EXISTS h7_conn_rows", "CREATE TABLE h7_conn_rows (id INT, name VARCHAR(20))",
+						"INSERT INTO h7_conn_rows VALUES (1, 'one'), (2, 'two')");
+				manager.putConnection(con);
+				// the pool hands the same open connection back
+				RDBConnection again = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, name);
+				assertSame(name, con, again);
+				assertEquals(name, "1:one\n2:two\n", rows(again.getConnection(), "SELECT id, name FROM h7_conn_rows ORDER BY id"));
+				sql(again.getConnection(), "DROP TABLE h7_conn_rows");
+				manager.putConnection(again);
+			}
+		} finally {
+			manager.term();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void xaConnectionTakesPartInTwoPhaseCommit() throws Exception {
+		// the XA data source factories are named per driver in xafactory.properties, as the engine reads them
+		File props = tmp.newFile("xafactory.properties");
+		Files.write(props.toPath(), "org.postgresql.Driver=com.pelvonia.asteria.connection.xa.PGXADataSourceFactory\n"
+				.getBytes(StandardCharsets.ISO_8859_1));
+		XADataSourceManager previous = XADataSourceManager.getInstance();
+		XADataSourceManager.setInstance(new XADataSourceManager(props));
+		try {
+			SystemConnectionManager manager = define(
+					rdb("pgxa", "org.postgresql.Driver", POSTGRES, "asteria", true),
+					rdb("pg", "org.postgresql.Driver", POSTGRES, "asteria", false));
+			try {
+				RDBConnection plain = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "pg");
+				plain.getConnection().setAutoCommit(true);
+				sql(plain.getConnection(), "DROP TABLE IF EXISTS h7_conn_xa", "CREATE TABLE h7_conn_xa (id INT, name VARCHAR(20))");
+
+				RDBConnection xa = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "pgxa");
+				assertTrue(xa.getEntry().isXA());
+				XAResource res = xa.getXAResource();
+				Xid xid = new XidImpl();
+				res.start(xid, XAResource.TMNOFLAGS);
+				sql(xa.getConnection(), "INSERT INTO h7_conn_xa VALUES (7, 'seven')");
+				res.end(xid, XAResource.TMSUCCESS);
+				assertEquals(XAResource.XA_OK, res.prepare(xid));
+				// prepared, not yet committed: another session does not see the row
+				assertEquals("", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
+				res.commit(xid, false);
+				assertEquals("7:seven\n", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
+				sql(plain.getConnection(), "DROP TABLE h7_conn_xa");
+				manager.putConnection(xa);
+				manager.putConnection(plain);
+			} finally {
+				manager.term();
+			}
+		} finally {
+			XADataSourceManager.setInstance(previous);
+		}
+	}
+
+	/** The local PostgreSQL trusts local users whatever password they give, so MariaDB shows it. */
+	@Test(timeout = 60000)
+	public void wrongPasswordGivesConnectionException() throws Exception {
+		SystemConnectionManager manager = define(rdb("bad", "org.mariadb.jdbc.Driver", MARIADB, "not-the-password", false));
+		try {
+			manager.getConnection(RDBConnectionEntry.TYPE, "bad");
+			fail("connected with a wrong password");
+		} catch (ConnectionException e) {
+			assertNotNull(e.getMessage());
+			assertTrue(e.getMessage(), e.getMessage().contains("Access denied"));
+		} finally {
+			manager.term();
+		}
+	}
+}
