@@ -8,10 +8,24 @@ import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.connection.xa.XADataSourceManager;
 import com.pelvonia.asteria.connection.xa.XidImpl;
+import com.elrorio.FtpPeer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.httpclient.HttpMethod;
+import com.pelvonia.asteria.httpclient.HttpRequest;
+import com.pelvonia.asteria.httpclient.HttpResponse;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.pop.Pop;
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpServer;
 import com.pelvonia.asteria.testutil.FlowRunner;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
@@ -164,6 +178,99 @@ public class ConnectionsIT {
 			assertTrue(e.getMessage(), e.getMessage().contains("Access denied"));
 		} finally {
 			manager.term();
+		}
+	}
+
+	private static <T extends ConnectionEntry> T entry(T e, String... props) {
+		for (int i = 0; i < props.length; i += 2) {
+			e.setValue(props[i], props[i + 1]);
+		}
+		return e;
+	}
+
+	@Test(timeout = 60000)
+	public void smtpAndPop3EntriesSendAndReadMailOnGreenMail() throws Exception {
+		GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+		mail.start();
+		try {
+			mail.setUser("bob@localhost", "bob", "pw");
+			String pop = Integer.toString(mail.getPop3().getPort());
+			SystemConnectionManager manager = define(
+					entry(new SMTPConnectionEntry("smtp"), "host", "127.0.0.1", "port", Integer.toString(mail.getSmtp().getPort()),
+							"auth", SMTPConnectionEntry.AUTH_POP_BEFORE_SMTP, "pophost", "127.0.0.1", "popport", pop,
+							"interval", "0", "user", "bob", "password", "pw", "apop", "false", "timeout", "30000"),
+					entry(new POP3ConnectionEntry("pop"), "host", "127.0.0.1", "port", pop, "user", "bob", "password", "pw",
+							"timeout", "30000"));
+			try {
+				SMTPConnection smtp = (SMTPConnection) manager.getConnection(SMTPConnectionEntry.TYPE, "smtp");
+				assertTrue(smtp.isAlive());
+				smtp.getSMTPClient().send(new EmailMessage("bob@localhost", "alice@localhost", "Greetings", "see you at noon"));
+				manager.putConnection(smtp);
+				assertEquals(1, mail.getReceivedMessages().length);
+
+				POP3Connection pop3 = (POP3Connection) manager.getConnection(POP3ConnectionEntry.TYPE, "pop");
+				Pop client = pop3.getPOP3Client();
+				assertEquals(1, client.getMessageCount());
+				assertEquals("Greetings", client.getMessage(1).getSubject());
+				manager.putConnection(pop3);
+			} finally {
+				manager.term();
+			}
+		} finally {
+			mail.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void ftpEntryUploadsAndListsOnFtpServer() throws Exception {
+		File root = tmp.newFolder("ftproot");
+		try (FtpPeer peer = new FtpPeer(root, null, false)) {
+			SystemConnectionManager manager = define(entry(new FTPConnectionEntry("ftp"), "host", "127.0.0.1",
+					"port", Integer.toString(peer.port()), "user", FtpPeer.USER, "password", FtpPeer.PASSWORD,
+					"passivemode", "true", "filenameencoding", "UTF-8", "timeout", "30000"));
+			try {
+				FTPConnection ftp = (FTPConnection) manager.getConnection(FTPConnectionEntry.TYPE, "ftp");
+				ftp.getFTPClient().upload("hello".getBytes(StandardCharsets.UTF_8), "greeting.txt");
+				assertEquals("[greeting.txt]", ftp.getFTPClient().getNameListing().toString());
+				manager.putConnection(ftp);
+			} finally {
+				manager.term();
+			}
+			assertEquals("hello", new String(Files.readAllBytes(new File(root, "greeting.txt").toPath()), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void httpEntryGetsFromHttpServerWithItsUser() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/hello", exchange -> {
+			byte[] body = ("hello " + exchange.getPrincipal().getUsername()).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(body);
+			}
+		}).setAuthenticator(new BasicAuthenticator("peer") {
+			@Override
+			public boolean checkCredentials(String user, String password) {
+				return "carol".equals(user) && "pw".equals(password);
+			}
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hello";
+			SystemConnectionManager manager = define(entry(new HTTPConnectionEntry("web"), "url", url, "urlencoding", "UTF-8",
+					"user", "carol", "password", "pw", "dontProxy", "true", "timeout", "30000"));
+			try {
+				HTTPConnection http = (HTTPConnection) manager.getConnection(HTTPConnectionEntry.TYPE, "web");
+				HttpResponse response = http.getHTTPClient().execute(new HttpRequest(HttpMethod.GET, new URL(http.getURL())));
+				assertEquals(200, response.getStatusCode());
+				assertEquals("hello carol", new String(response.getBody(), StandardCharsets.UTF_8));
+				manager.putConnection(http);
+			} finally {
+				manager.term();
+			}
+		} finally {
+			server.stop(0);
 		}
 	}
 }
