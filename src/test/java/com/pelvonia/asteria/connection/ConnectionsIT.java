@@ -128,12 +128,9 @@ public class ConnectionsIT {
 
 	@Test(timeout = 60000)
 	public void xaConnectionTakesPartInTwoPhaseCommit() throws Exception {
-		// the XA data source factories are named per driver in xafactory.properties, as the engine reads them
-		File props = tmp.newFile("xafactory.properties");
-		Files.write(props.toPath(), "org.postgresql.Driver=com.pelvonia.asteria.connection.xa.PGXADataSourceFactory\n"
-				.getBytes(StandardCharsets.ISO_8859_1));
+		// the XA data source factory of each driver, from the shipped xafactory.properties as the server engine reads it
 		XADataSourceManager previous = XADataSourceManager.getInstance();
-		XADataSourceManager.setInstance(new XADataSourceManager(props));
+		XADataSourceManager.setInstance(new XADataSourceManager());
 		try {
 			SystemConnectionManager manager = define(
 					rdb("pgxa", "org.postgresql.Driver", POSTGRES, "asteria", true),
