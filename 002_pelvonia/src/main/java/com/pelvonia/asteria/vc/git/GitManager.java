@@ -1495,8 +1495,8 @@ public class GitManager implements VersionControlManager {
 			
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			diffCommand.setOutputStream(bos);
-			diffCommand.setNewTree(getTreeIterator(parseRevision(oldRevision, _jgitInstance.getRepository())));
-			diffCommand.setOldTree(getTreeIterator(parseRevision(newRevision, _jgitInstance.getRepository())));
+			diffCommand.setOldTree(getTreeIterator(parseRevision(oldRevision, _jgitInstance.getRepository())));
+			diffCommand.setNewTree(getTreeIterator(parseRevision(newRevision, _jgitInstance.getRepository())));
 			diffCommand.setPathFilter(PathFilter.create(command.getNewPath()));
 
 			diffCommand.call();

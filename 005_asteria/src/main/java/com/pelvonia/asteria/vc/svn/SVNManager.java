@@ -1845,8 +1845,8 @@ public class SVNManager implements VersionControlManager, ISVNEventHandler {
 		client.setDiffGenerator( generator );
 		try {
 			// The same path on both sides compares two revisions of one working-copy item, pegged
-			// at BASE.
-			if( f1.equals( f2 ) ) {
+			// at BASE, unless both revisions are local (BASE against WORKING), which is no pegged diff.
+			if( f1.equals( f2 ) && !( r1.isLocal() && r2.isLocal() ) ) {
 				client.doDiff( f1,
 					SVNRevision.BASE, r1, r2,
 					SVNDepth.INFINITY, // SVNDepth depth

@@ -1,0 +1,120 @@
+package com.pelvonia.asteria.vc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.vc.command.Add;
+import com.pelvonia.asteria.vc.command.Commit;
+import com.pelvonia.asteria.vc.command.Diff;
+import com.pelvonia.asteria.vc.command.InitRepository;
+import com.pelvonia.asteria.vc.command.Log;
+import com.pelvonia.asteria.vc.git.GitManager;
+import com.pelvonia.asteria.vc.svn.SVNManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+
+/**
+ * A project folder is checked out, a flow file added and committed, changed and diffed, committed
+ * again and the log read, through the commands as their callers issue them to vc.git's GitManager
+ * (on a local bare repository) and vc.svn's SVNManager (on svnkit's file:// repository).
+ */
+public class VersionControlIT {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		FlowRunner.start();
+	}
+
+	/** Runs the project folder's round trip on a manager whose repository is checked out into home. */
+	private static List<String> commitDiffLog(VersionControlManager man, File home) throws Exception {
+		new InitRepository().issueCommand(man);
+		File flow = new File(home, "Main.xfp");
+		Files.write(flow.toPath(), "<Project name=\"Main\">\n<Flow name=\"v1\"/>\n</Project>\n".getBytes(StandardCharsets.UTF_8));
+		Add add = new Add();
+		add.add("Main.xfp");
+		add.issueCommand(man);
+		commit(man, "Main.xfp", "first flow");
+
+		Files.write(flow.toPath(), "<Project name=\"Main\">\n<Flow name=\"v2\"/>\n</Project>\n".getBytes(StandardCharsets.UTF_8));
+		Diff diff = new Diff(); // base against the working copy
+		diff.setOldPath("Main.xfp");
+		diff.setNewPath("Main.xfp");
+		String text = new String(diff.issueCommand(man).getContent(), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("-<Flow name=\"v1\"/>"));
+		assertTrue(text, text.contains("+<Flow name=\"v2\"/>"));
+		commit(man, "Main.xfp", "second flow");
+
+		Log log = new Log();
+		log.add(".");
+		List<String> messages = new ArrayList<>();
+		for (Object e : log.issueCommand(man).getList()) {
+			messages.add(((LogEntry) e).getMessage());
+		}
+		return messages;
+	}
+
+	private static void commit(VersionControlManager man, String path, String message) throws Exception {
+		Commit commit = new Commit();
+		commit.add(path);
+		commit.setMessage(message);
+		assertTrue(message, commit.issueCommand(man).isSucceed());
+	}
+
+	@Test(timeout = 120000)
+	public void gitCommitDiffAndLogOnALocalRepository() throws Exception {
+		File remote = tmp.newFolder("remote.git");
+		Git.init().setBare(true).setInitialBranch("master").setDirectory(remote).call().close();
+		// the repository starts with one commit, as a shared repository does
+		File seed = tmp.newFolder("seed");
+		try (Git git = Git.cloneRepository().setURI(remote.toURI().toString()).setDirectory(seed).call()) {
+			Files.write(new File(seed, "README").toPath(), "projects\n".getBytes(StandardCharsets.UTF_8));
+			git.add().addFilepattern("README").call();
+			git.commit().setMessage("start").setAuthor("seed", "seed@localhost").setCommitter("seed", "seed@localhost").call();
+			git.push().call();
+		}
+		File home = new File(tmp.getRoot(), "home");
+		GitManager man = new GitManager(remote.toURI().toString(), FlowEngine.getSuperUser(), "master", home,
+				new GitManager.GitAuthenticator("", ""));
+		try {
+			assertEquals("[second flow, first flow, start]", commitDiffLog(man, home).toString());
+		} finally {
+			man.release();
+		}
+		// the commits reached the shared repository
+		try (Git git = Git.open(remote)) {
+			assertEquals("second flow", git.log().setMaxCount(1).call().iterator().next().getShortMessage());
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void svnCommitDiffAndLogOnAFileRepository() throws Exception {
+		FSRepositoryFactory.setup();
+		SVNURL url = SVNRepositoryFactory.createLocalRepository(tmp.newFolder("svnrepo"), true, false);
+		File home = new File(tmp.getRoot(), "home");
+		home.mkdirs();
+		SVNManager man = new SVNManager(url.toString(), FlowEngine.getSuperUser(), home, "tester", "").build();
+		try {
+			// revision 0, the repository's creation, has no message
+			assertEquals("[second flow, first flow, null]", commitDiffLog(man, home).toString());
+		} finally {
+			man.release();
+		}
+	}
+}
