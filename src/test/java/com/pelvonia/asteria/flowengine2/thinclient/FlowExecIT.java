@@ -1,9 +1,15 @@
 package com.pelvonia.asteria.flowengine2.thinclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.pelvonia.asteria.communication.client.AsteriaClientException;
+import com.pelvonia.asteria.communication.client.AsteriaSessionClientRest;
 import com.pelvonia.asteria.flowengine2.framework.EngineAccepter;
+import com.pelvonia.asteria.rest.RestCallHandler;
+import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
 
@@ -24,9 +30,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * FlowExec of the install folder runs a flow through FlowRPCServlet. The servlet is hosted on the
- * program's net.http server and the engine below its licence check ({@link EngineAccepter}), the
- * two joined by the framework as the flow service joins them: one .ifx, one process each.
+ * The clients of the flow service against it: FlowExec of the install folder runs a flow through
+ * FlowRPCServlet, and the communication client (AsteriaSessionClientRest) logs in over the REST
+ * services. The servlets are hosted on the program's net.http server and the engine below its
+ * licence check ({@link EngineAccepter}), joined by the framework as the flow service joins them:
+ * one .ifx, one process each.
  */
 public class FlowExecIT {
 	@ClassRule
@@ -73,7 +81,11 @@ public class FlowExecIT {
 				+ "        <param name=\"port\">" + port + "</param>\n"
 				+ "      </accepter>\n"
 				+ "      <worker class=\"com.pelvonia.asteria.net.http.HttpWorker\" pool=\"2\" max=\"4\" add=\"1\">\n"
-				+ "        <param name=\"config\"><context path=\"/flow-rpc\" class=\"com.pelvonia.asteria.flowengine2.thinserver.FlowRPCServlet\"/></param>\n"
+				+ "        <param name=\"config\"><context path=\"/flow-rpc\" class=\"com.pelvonia.asteria.flowengine2.thinserver.FlowRPCServlet\"/>"
+				+ "<context path=\"/rest/ascore\" class=\"com.pelvonia.asteria.rest.RestServlet\">"
+				+ "<param name=\"rest.servicespkg\">com.pelvonia.asteria.rest.restservices</param>"
+				+ "<param name=\"rest.serializerhandler\">com.pelvonia.asteria.communication.serializer.AscoreJsonSerializerHandler</param>"
+				+ "</context></param>\n"
 				+ "      </worker>\n"
 				+ "    </process>\n"
 				+ "  </processes>\n"
@@ -140,5 +152,22 @@ public class FlowExecIT {
 		assertTrue(printed + "\nservice:\n" + serviceOutput(), printed.contains("ErrorCode: FLEG_E_2127"));
 		assertTrue(printed, printed.contains("Flow not found. : /asu.Hello.NoSuchFlow"));
 		assertFalse(printed, printed.contains("\"World\""));
+	}
+
+	@Test(timeout = 120000)
+	public void sessionClientLogsInOverRestAndIsRefusedAWrongPassword() throws Exception {
+		AsteriaSessionClientRest client = new AsteriaSessionClientRest(new RestCallHandler("http://127.0.0.1:" + port));
+		String session = client.login("/asu", new Password("".toCharArray()), 600);
+		assertTrue(session, client.isLoggedIn() && !session.isEmpty());
+		assertEquals("/asu", client.getLoginUser().getCanonicalName());
+		assertEquals("1000.0", client.getProductVersion());
+		assertTrue(client.logout());
+		assertFalse(client.isLoggedIn());
+		try {
+			client.login("/asu", new Password("wrong".toCharArray()), 600);
+			fail("logged in with a wrong password");
+		} catch (AsteriaClientException e) {
+			assertFalse(client.isLoggedIn());
+		}
 	}
 }
