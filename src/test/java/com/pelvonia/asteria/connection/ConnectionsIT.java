@@ -1,0 +1,273 @@
+package com.pelvonia.asteria.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelvonia.asteria.connection.xa.XADataSourceManager;
+import com.pelvonia.asteria.connection.xa.XidImpl;
+import com.elrorio.FtpPeer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.httpclient.HttpMethod;
+import com.pelvonia.asteria.httpclient.HttpRequest;
+import com.pelvonia.asteria.httpclient.HttpResponse;
+import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.inet.email.pop.Pop;
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpServer;
+import com.pelvonia.asteria.testutil.FlowRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Connections defined as the program defines them: entries saved by a connection manager into
+ * its folder's definition file, read back by a new manager over that folder (with the connection
+ * types the engine registers from the component jar) and opened through its pool.
+ */
+public class ConnectionsIT {
+	private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/asteria";
+	private static final String POSTGRES = "jdbc:postgresql://127.0.0.1:5432/asteria";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		FlowRunner.start();
+	}
+
+	/** Saves the entries with one manager, then returns a new pooling manager that read them from the file. */
+	private SystemConnectionManager define(ConnectionEntry... entries) throws Exception {
+		File dir = tmp.newFolder();
+		ConnectionFactory factory = FlowEngine.getConnectionManager().getConnectionFactory();
+		SystemConnectionManager writer = new SystemConnectionManager(dir, factory);
+		writer.init(7200, 0, 0);
+		for (ConnectionEntry e : entries) {
+			writer.setConnectionEntry(e);
+		}
+		SystemConnectionManager manager = new SystemConnectionManager(dir, factory);
+		manager.init(7200, 5, 0);
+		assertEquals(1, manager.getDefinitionFileCount());
+		return manager;
+	}
+
+	private static RDBConnectionEntry rdb(String name, String driver, String url, String password, boolean xa) {
+		RDBConnectionEntry e = new RDBConnectionEntry(name);
+		e.setValue(RDBConnectionEntry.PROP_DRIVER, driver);
+		e.setValue(RDBConnectionEntry.PROP_URL, url);
+		e.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
+		e.setValue(RDBConnectionEntry.PROP_PASSWORD, password);
+		if (xa) {
+			e.setValue(RDBConnectionEntry.PROP_XA, "true");
+		}
+		return e;
+	}
+
+	private static void sql(java.sql.Connection con, String... statements) throws Exception {
+		try (Statement st = con.createStatement()) {
+			for (String s : statements) {
+				st.execute(s);
+			}
+		}
+	}
+
+	private static String rows(java.sql.Connection con, String query) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
+			while (rs.next()) {
+				sb.append(rs.getInt(1)).append(':').append(rs.getString(2)).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test(timeout = 60000)
+	public void rdbEntriesQueryMariaDbAndPostgresThroughThePool() throws Exception {
+		SystemConnectionManager manager = define(
+				rdb("maria", "org.mariadb.jdbc.Driver", MARIADB, "asteria", false),
+				rdb("pg", "org.postgresql.Driver", POSTGRES, "asteria", false));
+		try {
+			for (String name : new String[] {"maria", "pg"}) {
+				RDBConnection con = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, name);
+				java.sql.Connection jdbc = con.getConnection();
+				jdbc.setAutoCommit(true);
+				sql(jdbc, "DROP TABLE IF EXISTS h7_conn_rows", "CREATE TABLE h7_conn_rows (id INT, name VARCHAR(20))",
+						"INSERT INTO h7_conn_rows VALUES (1, 'one'), (2, 'two')");
+				manager.putConnection(con);
+				// the pool hands the same open connection back
+				RDBConnection again = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, name);
+				assertSame(name, con, again);
+				assertEquals(name, "1:one\n2:two\n", rows(again.getConnection(), "SELECT id, name FROM h7_conn_rows ORDER BY id"));
+				sql(again.getConnection(), "DROP TABLE h7_conn_rows");
+				manager.putConnection(again);
+			}
+		} finally {
+			manager.term();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void xaConnectionTakesPartInTwoPhaseCommit() throws Exception {
+		// the XA data source factory of each driver, from the shipped xafactory.properties as the server engine reads it
+		XADataSourceManager previous = XADataSourceManager.getInstance();
+		XADataSourceManager.setInstance(new XADataSourceManager());
+		try {
+			SystemConnectionManager manager = define(
+					rdb("pgxa", "org.postgresql.Driver", POSTGRES, "asteria", true),
+					rdb("pg", "org.postgresql.Driver", POSTGRES, "asteria", false));
+			try {
+				RDBConnection plain = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "pg");
+				plain.getConnection().setAutoCommit(true);
+				sql(plain.getConnection(), "DROP TABLE IF EXISTS h7_conn_xa", "CREATE TABLE h7_conn_xa (id INT, name VARCHAR(20))");
+
+				RDBConnection xa = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "pgxa");
+				assertTrue(xa.getEntry().isXA());
+				XAResource res = xa.getXAResource();
+				Xid xid = new XidImpl();
+				res.start(xid, XAResource.TMNOFLAGS);
+				sql(xa.getConnection(), "INSERT INTO h7_conn_xa VALUES (7, 'seven')");
+				res.end(xid, XAResource.TMSUCCESS);
+				assertEquals(XAResource.XA_OK, res.prepare(xid));
+				// prepared, not yet committed: another session does not see the row
+				assertEquals("", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
+				res.commit(xid, false);
+				assertEquals("7:seven\n", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
+				sql(plain.getConnection(), "DROP TABLE h7_conn_xa");
+				manager.putConnection(xa);
+				manager.putConnection(plain);
+			} finally {
+				manager.term();
+			}
+		} finally {
+			XADataSourceManager.setInstance(previous);
+		}
+	}
+
+	/** The local PostgreSQL trusts local users whatever password they give, so MariaDB shows it. */
+	@Test(timeout = 60000)
+	public void wrongPasswordGivesConnectionException() throws Exception {
+		SystemConnectionManager manager = define(rdb("bad", "org.mariadb.jdbc.Driver", MARIADB, "not-the-password", false));
+		try {
+			manager.getConnection(RDBConnectionEntry.TYPE, "bad");
+			fail("connected with a wrong password");
+		} catch (ConnectionException e) {
+			assertNotNull(e.getMessage());
+			assertTrue(e.getMessage(), e.getMessage().contains("Access denied"));
+		} finally {
+			manager.term();
+		}
+	}
+
+	private static <T extends ConnectionEntry> T entry(T e, String... props) {
+		for (int i = 0; i < props.length; i += 2) {
+			e.setValue(props[i], props[i + 1]);
+		}
+		return e;
+	}
+
+	@Test(timeout = 60000)
+	public void smtpAndPop3EntriesSendAndReadMailOnGreenMail() throws Exception {
+		GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+		mail.start();
+		try {
+			mail.setUser("bob@localhost", "bob", "pw");
+			String pop = Integer.toString(mail.getPop3().getPort());
+			SystemConnectionManager manager = define(
+					entry(new SMTPConnectionEntry("smtp"), "host", "127.0.0.1", "port", Integer.toString(mail.getSmtp().getPort()),
+							"auth", SMTPConnectionEntry.AUTH_POP_BEFORE_SMTP, "pophost", "127.0.0.1", "popport", pop,
+							"interval", "0", "user", "bob", "password", "pw", "apop", "false", "timeout", "30000"),
+					entry(new POP3ConnectionEntry("pop"), "host", "127.0.0.1", "port", pop, "user", "bob", "password", "pw",
+							"timeout", "30000"));
+			try {
+				SMTPConnection smtp = (SMTPConnection) manager.getConnection(SMTPConnectionEntry.TYPE, "smtp");
+				assertTrue(smtp.isAlive());
+				smtp.getSMTPClient().send(new EmailMessage("bob@localhost", "alice@localhost", "Greetings", "see you at noon"));
+				manager.putConnection(smtp);
+				assertEquals(1, mail.getReceivedMessages().length);
+
+				POP3Connection pop3 = (POP3Connection) manager.getConnection(POP3ConnectionEntry.TYPE, "pop");
+				Pop client = pop3.getPOP3Client();
+				assertEquals(1, client.getMessageCount());
+				assertEquals("Greetings", client.getMessage(1).getSubject());
+				manager.putConnection(pop3);
+			} finally {
+				manager.term();
+			}
+		} finally {
+			mail.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void ftpEntryUploadsAndListsOnFtpServer() throws Exception {
+		File root = tmp.newFolder("ftproot");
+		try (FtpPeer peer = new FtpPeer(root, null, false)) {
+			SystemConnectionManager manager = define(entry(new FTPConnectionEntry("ftp"), "host", "127.0.0.1",
+					"port", Integer.toString(peer.port()), "user", FtpPeer.USER, "password", FtpPeer.PASSWORD,
+					"passivemode", "true", "filenameencoding", "UTF-8", "timeout", "30000"));
+			try {
+				FTPConnection ftp = (FTPConnection) manager.getConnection(FTPConnectionEntry.TYPE, "ftp");
+				ftp.getFTPClient().upload("hello".getBytes(StandardCharsets.UTF_8), "greeting.txt");
+				assertEquals("[greeting.txt]", ftp.getFTPClient().getNameListing().toString());
+				manager.putConnection(ftp);
+			} finally {
+				manager.term();
+			}
+			assertEquals("hello", new String(Files.readAllBytes(new File(root, "greeting.txt").toPath()), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void httpEntryGetsFromHttpServerWithItsUser() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/hello", exchange -> {
+			byte[] body = ("hello " + exchange.getPrincipal().getUsername()).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(body);
+			}
+		}).setAuthenticator(new BasicAuthenticator("peer") {
+			@Override
+			public boolean checkCredentials(String user, String password) {
+				return "carol".equals(user) && "pw".equals(password);
+			}
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/hello";
+			SystemConnectionManager manager = define(entry(new HTTPConnectionEntry("web"), "url", url, "urlencoding", "UTF-8",
+					"user", "carol", "password", "pw", "dontProxy", "true", "timeout", "30000"));
+			try {
+				HTTPConnection http = (HTTPConnection) manager.getConnection(HTTPConnectionEntry.TYPE, "web");
+				HttpResponse response = http.getHTTPClient().execute(new HttpRequest(HttpMethod.GET, new URL(http.getURL())));
+				assertEquals(200, response.getStatusCode());
+				assertEquals("hello carol", new String(response.getBody(), StandardCharsets.UTF_8));
+				manager.putConnection(http);
+			} finally {
+				manager.term();
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+}
