@@ -1,0 +1,95 @@
+package com.pelvonia.asteria.flowservice.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.FlowService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The flow service's REST API (/flow-rest of the shipped flowservice.ifx) against the service
+ * started as {@link FlowService} starts it: log in, list, run a flow, and a call without login.
+ */
+public class FlowRestIT {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static FlowService service;
+	private static String session;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		service = FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main",
+				"<Property name=\"ArgumentSyncFlowVariables\">true</Property>",
+				"<Component parts=\"Mapper\"><Property name=\"Mappings\"><m:Mapping name=\"Copy\">"
+						+ "<m:Input name=\"Name\" type=\"flowVariable\"/><m:Output name=\"Text\" type=\"field\"/></m:Mapping></Property>"
+						+ FlowRunner.output("CSV", "Text:String") + "</Component>\n")
+				.replace("<Component parts=\"Mapper\"", "<Variables><Field name=\"Name\" type=\"String\" default=\"nobody\"/></Variables>\n<Component parts=\"Mapper\""));
+		String[] login = call("POST", "/flow-rest/auth/login.json?user=asu&password=", null);
+		assertEquals(login[1] + "\n" + service.output(), "200", login[0]);
+		session = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+	}
+
+	@AfterClass
+	public static void stopService() throws Exception {
+		if (service != null) {
+			service.stop();
+		}
+	}
+
+	/** Returns the status and the body of a call, with the session header when one is given. */
+	private static String[] call(String method, String path, String sessionId) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(service.url(path)).openConnection();
+		c.setRequestMethod(method);
+		c.setReadTimeout(60000);
+		if (sessionId != null) {
+			c.setRequestProperty("X-Fs-SessionId", sessionId);
+		}
+		int status = c.getResponseCode();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+			if (in != null) {
+				in.transferTo(out);
+			}
+		}
+		return new String[] { String.valueOf(status), out.toString(StandardCharsets.UTF_8) };
+	}
+
+	@Test(timeout = 120000)
+	public void listsProjectsFlowsTriggersSessionsAndWorkers() throws Exception {
+		String[] projects = call("GET", "/flow-rest/project/list.json", session);
+		assertTrue(projects[0] + projects[1], projects[1].contains("Hello"));
+		String[] flows = call("GET", "/flow-rest/flow/list.json?project=Hello", session);
+		assertTrue(flows[0] + flows[1], flows[1].contains("Main"));
+		for (String list : new String[] { "trigger", "session", "worker" }) {
+			String[] r = call("GET", "/flow-rest/" + list + "/list.json", session);
+			assertEquals(list + ": " + r[1], "200", r[0]);
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void runsAFlowAndReturnsItsResult() throws Exception {
+		String[] r = call("POST", "/flow-rest/flow/execute.stream?project=Hello&flow=Main&Name=World", session);
+		assertEquals(r[1] + "\n" + service.output(), "200", r[0]);
+		assertEquals("\"World\"", r[1].trim());
+	}
+
+	@Test(timeout = 120000)
+	public void refusesACallWithoutLogin() throws Exception {
+		String[] r = call("GET", "/flow-rest/project/list.json", null);
+		assertEquals(r[1], "403", r[0]);
+		assertTrue(r[1], !r[1].contains("Hello"));
+	}
+}
