@@ -121,6 +121,7 @@ public class GeneralConnectionManager {
 			_map.put(key, info);
 		}
 		// The user manager is rebuilt when there is none or when it has no definition files.
+		if (info.manager != null && info.manager.getDefinitionFileCount() > 0) return info.manager;
 		if (info.manager == null|| info.manager.getDefinitionFileCount() <= 0 ) {
 			long now = System.currentTimeMillis();
 			//5秒以上チェックしてなかったら再度チェックする。
