@@ -1,31 +1,48 @@
 /*
  * Stand-in for the Tableau Hyper API (com.tableau.hyperapi), a native database engine that no
- * registry serves. Only the members the tree calls are present. Names, tables and types are plain
- * Java values; anything that needs the engine (a Hyper process, a connection to a .hyper file)
- * throws HyperException "Tableau Hyper API is not installed".
+ * registry serves. Only the members the tree calls are present. No engine runs: a .hyper
+ * database is kept as a plain text file (standin.tableau.ExtractFile) that tests read back.
  */
 package com.tableau.hyperapi;
 
+import standin.tableau.ExtractFile;
+
 /** The schemas and tables of a connected database. */
 public class Catalog {
+    private final Connection connection;
 
-    Catalog() {
-        throw HyperException.notInstalled();
+    Catalog(Connection connection) {
+        this.connection = connection;
     }
 
     public boolean hasTable(TableName table) {
-        throw HyperException.notInstalled();
+        return connection.file().hasTable(table.toString());
     }
 
     public void createSchema(SchemaName schema) {
-        throw HyperException.notInstalled();
+        // schemas are part of the table names the file keeps
     }
 
     public void createTable(TableDefinition table) {
-        throw HyperException.notInstalled();
+        if (hasTable(table.getTableName())) {
+            throw new HyperException("The table already exists: " + table.getTableName());
+        }
+        ExtractFile.Table t = connection.file().addTable(table.getTableName().toString());
+        for (TableDefinition.Column c : table.getColumns()) {
+            t.columns.add(new String[] {c.getName().getUnescaped(), c.getType().toString(), ""});
+        }
+        connection.save();
     }
 
     public TableDefinition getTableDefinition(TableName table) {
-        throw HyperException.notInstalled();
+        ExtractFile.Table t = connection.file().getTable(table.toString());
+        if (t == null) {
+            throw new HyperException("No table " + table);
+        }
+        TableDefinition definition = new TableDefinition(table);
+        for (String[] c : t.columns) {
+            definition.addColumn(c[0], SqlType.parse(c[1]));
+        }
+        return definition;
     }
 }

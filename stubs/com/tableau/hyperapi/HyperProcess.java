@@ -1,17 +1,17 @@
 /*
  * Stand-in for the Tableau Hyper API (com.tableau.hyperapi), a native database engine that no
- * registry serves. Only the members the tree calls are present. Names, tables and types are plain
- * Java values; anything that needs the engine (a Hyper process, a connection to a .hyper file)
- * throws HyperException "Tableau Hyper API is not installed".
+ * registry serves. Only the members the tree calls are present. No engine runs: a .hyper
+ * database is kept as a plain text file (standin.tableau.ExtractFile) that tests read back.
  */
 package com.tableau.hyperapi;
 
 /**
- * A Hyper engine process. No engine is installed, so none is started: the object exists, and
- * asking for its endpoint (what a connection needs) throws.
+ * A Hyper engine process. The stand-in has no engine to start; its endpoint names the local
+ * file store.
  */
 public class HyperProcess implements AutoCloseable {
     private final Telemetry telemetry;
+    private boolean open = true;
 
     public HyperProcess(Telemetry telemetry) {
         this.telemetry = telemetry;
@@ -22,10 +22,14 @@ public class HyperProcess implements AutoCloseable {
     }
 
     public Endpoint getEndpoint() {
-        throw HyperException.notInstalled();
+        if (!open) {
+            throw new HyperException("The Hyper process is closed");
+        }
+        return new Endpoint("standin:local");
     }
 
     @Override
     public void close() {
+        open = false;
     }
 }

@@ -1,15 +1,23 @@
 /*
  * Stand-in for the Tableau Hyper API (com.tableau.hyperapi), a native database engine that no
- * registry serves. Only the members the tree calls are present. Names, tables and types are plain
- * Java values; anything that needs the engine (a Hyper process, a connection to a .hyper file)
- * throws HyperException "Tableau Hyper API is not installed".
+ * registry serves. Only the members the tree calls are present. No engine runs: a .hyper
+ * database is kept as a plain text file (standin.tableau.ExtractFile) that tests read back.
  */
 package com.tableau.hyperapi;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.List;
 
-/** Adds rows to a table of a connected database. */
+import standin.tableau.ExtractFile;
+
+/**
+ * Adds rows to a table of a connected database. Rows are collected and written by execute();
+ * closing without execute drops them, as the Hyper API does.
+ */
 public class Inserter implements AutoCloseable {
 
     /** Maps a target column to itself or to an SQL expression over the inserter's columns. */
@@ -35,46 +43,111 @@ public class Inserter implements AutoCloseable {
         }
     }
 
+    private final Connection connection;
+    private final TableDefinition table;
+    /** for each target column, the index of the inserter column its value comes from */
+    private final int[] sources;
+    private final int width;
+    private final List<String[]> rows = new ArrayList<>();
+    private List<String> current = new ArrayList<>();
+
     public Inserter(Connection connection, TableDefinition table) {
-        throw HyperException.notInstalled();
+        this.connection = connection;
+        this.table = table;
+        width = table.getColumnCount();
+        sources = new int[width];
+        for (int i = 0; i < width; i++) {
+            sources[i] = i;
+        }
     }
 
+    /**
+     * The inserter takes rows of inserterDefinition's columns; each mapping names a target column
+     * and the inserter column (by name, or the quoted name in a CAST expression) it is filled from.
+     */
     public Inserter(Connection connection, TableDefinition table, List<ColumnMapping> columnMappings,
             List<TableDefinition.Column> inserterDefinition) {
-        throw HyperException.notInstalled();
+        this.connection = connection;
+        this.table = table;
+        width = inserterDefinition.size();
+        sources = new int[table.getColumnCount()];
+        for (int i = 0; i < sources.length; i++) {
+            Name target = table.getColumn(i).getName();
+            sources[i] = -1;
+            for (ColumnMapping m : columnMappings) {
+                if (!m.getColumnName().equals(target)) {
+                    continue;
+                }
+                String source = m.getExpression() == null ? target.getUnescaped()
+                        : m.getExpression().replaceFirst("(?s)^[^\"]*\"((?:[^\"]|\"\")*)\".*$", "$1").replace("\"\"", "\"");
+                for (int j = 0; j < width; j++) {
+                    if (inserterDefinition.get(j).getName().getUnescaped().equals(source)) {
+                        sources[i] = j;
+                    }
+                }
+            }
+            if (sources[i] < 0) {
+                throw new HyperException("No inserter column for " + target);
+            }
+        }
     }
 
-    public Inserter add(String value) { throw HyperException.notInstalled(); }
-    public Inserter add(short value) { throw HyperException.notInstalled(); }
-    public Inserter add(int value) { throw HyperException.notInstalled(); }
-    public Inserter add(long value) { throw HyperException.notInstalled(); }
-    public Inserter add(double value) { throw HyperException.notInstalled(); }
-    public Inserter add(boolean value) { throw HyperException.notInstalled(); }
-    public Inserter add(byte[] value) { throw HyperException.notInstalled(); }
-    public Inserter add(BigDecimal value) { throw HyperException.notInstalled(); }
-    public Inserter addNull() { throw HyperException.notInstalled(); }
+    private Inserter put(Object value) {
+        if (current.size() >= width) {
+            throw new HyperException("Too many values in the row");
+        }
+        current.add(ExtractFile.text(value));
+        return this;
+    }
+
+    public Inserter add(String value) { return put(value); }
+    public Inserter add(short value) { return put(value); }
+    public Inserter add(int value) { return put(value); }
+    public Inserter add(long value) { return put(value); }
+    public Inserter add(double value) { return put(value); }
+    public Inserter add(boolean value) { return put(value); }
+    public Inserter add(byte[] value) { return put(value); }
+    public Inserter add(BigDecimal value) { return put(value); }
+    public Inserter addNull() { return put(null); }
 
     public Inserter addDate(int year, int month, int day) {
-        throw HyperException.notInstalled();
+        return put(LocalDate.of(year, month, day));
     }
 
     public Inserter addTime(int hour, int minute, int second, int microsecond) {
-        throw HyperException.notInstalled();
+        return put(LocalTime.of(hour, minute, second, microsecond * 1000));
     }
 
     public Inserter addTimestamp(int year, int month, int day, int hour, int minute, int second, int microsecond) {
-        throw HyperException.notInstalled();
+        return put(LocalDateTime.of(year, month, day, hour, minute, second, microsecond * 1000));
     }
 
     public Inserter endRow() {
-        throw HyperException.notInstalled();
+        if (current.size() != width) {
+            throw new HyperException("The row has " + current.size() + " values, the inserter " + width + " columns");
+        }
+        String[] row = new String[sources.length];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = current.get(sources[i]);
+        }
+        rows.add(row);
+        current = new ArrayList<>();
+        return this;
     }
 
+    /** Writes the collected rows into the table. */
     public void execute() {
-        throw HyperException.notInstalled();
+        ExtractFile.Table t = connection.file().getTable(table.getTableName().toString());
+        if (t == null) {
+            throw new HyperException("No table " + table.getTableName());
+        }
+        t.rows.addAll(rows);
+        rows.clear();
+        connection.save();
     }
 
     @Override
     public void close() {
+        rows.clear();
     }
 }

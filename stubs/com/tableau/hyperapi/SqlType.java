@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Tableau Hyper API (com.tableau.hyperapi), a native database engine that no
- * registry serves. Only the members the tree calls are present. Names, tables and types are plain
- * Java values; anything that needs the engine (a Hyper process, a connection to a .hyper file)
- * throws HyperException "Tableau Hyper API is not installed".
+ * registry serves. Only the members the tree calls are present. No engine runs: a .hyper
+ * database is kept as a plain text file (standin.tableau.ExtractFile) that tests read back.
  */
 package com.tableau.hyperapi;
 
@@ -49,6 +48,15 @@ public final class SqlType {
 
     public static SqlType numeric(int precision, int scale) {
         return new SqlType(TypeTag.NUMERIC, precision, scale);
+    }
+
+    /** The type toString gives, back as a type. */
+    static SqlType parse(String text) {
+        if (text.startsWith("NUMERIC(")) {
+            String[] ps = text.substring(8, text.length() - 1).split(",");
+            return numeric(Integer.parseInt(ps[0]), Integer.parseInt(ps[1]));
+        }
+        return new SqlType(TypeTag.valueOf(text));
     }
 
     @Override

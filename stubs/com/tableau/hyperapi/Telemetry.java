@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Tableau Hyper API (com.tableau.hyperapi), a native database engine that no
- * registry serves. Only the members the tree calls are present. Names, tables and types are plain
- * Java values; anything that needs the engine (a Hyper process, a connection to a .hyper file)
- * throws HyperException "Tableau Hyper API is not installed".
+ * registry serves. Only the members the tree calls are present. No engine runs: a .hyper
+ * database is kept as a plain text file (standin.tableau.ExtractFile) that tests read back.
  */
 package com.tableau.hyperapi;
 

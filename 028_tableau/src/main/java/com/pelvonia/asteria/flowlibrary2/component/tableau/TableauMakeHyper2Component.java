@@ -358,6 +358,8 @@ public class TableauMakeHyper2Component extends TableauComponentBase implements 
 
             initInserter(_connector, _tableDef);
             insertData(context, _connector.getInserter(), _tableDef);
+            // new mode closes the connector below, which drops rows the inserter has not written
+            if (isNewMode()) _connector.commit();
 
         } catch (HyperException e) {
             ComponentException ce = new ComponentExceptionByMessageCode(this, ERROR_CODE_FAILED_MAKE_HYPER,

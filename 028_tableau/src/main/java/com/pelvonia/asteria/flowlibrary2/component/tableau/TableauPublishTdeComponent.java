@@ -151,9 +151,7 @@ public class TableauPublishTdeComponent extends TableauComponentBase implements 
         } else {
             List<File> fileList = FileSystemGetComponent.getFileList(path);
             if (fileList.size() == 0) {
-                // The 1 matches ERROR_STATE_FILE_NOT_FOUND, the state of the FileNotFoundException
-                // property.
-                throw new ComponentExceptionByMessageCode(this, "5", path, Integer.valueOf(1));
+                throw new ComponentExceptionByMessageCode(this, "5", path, ERROR_STATE_FILE_NOT_FOUND);
             } else {
                 // Sorting keeps the publish order and the output record order stable from run to
                 // run.
@@ -300,8 +298,7 @@ public class TableauPublishTdeComponent extends TableauComponentBase implements 
         try {
             serverConnection.connect(host, userName, password, siteID);
         } catch (TableauException e) {
-            // The 2 matches ERROR_STATE_CONNECT, the state of the ConnectException property.
-            ComponentException ce = new ComponentExceptionByMessageCode(this, "6", Integer.valueOf(2));
+            ComponentException ce = new ComponentExceptionByMessageCode(this, "6", ERROR_STATE_CONNECT);
             ce.setOriginalException(e);
             throw ce;
         }
