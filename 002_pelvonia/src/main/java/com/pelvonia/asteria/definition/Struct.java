@@ -25,7 +25,7 @@ public class Struct implements Serializable {
     public static final int TYPE_ARRAY	= 2;
     public static final int TYPE_PARAM	= 3;
 
-    private static final String ASTERIA_DEFINITION_NS = "http://www.vendor.example/asteria/definitions";
+    private static final String ASTERIA_DEFINITION_NS = Constant.NSURI;
 
     private String				_name = null;
     private String				_type = null;

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The flow service's REST API (/flow-rest of the shipped flowservice.ifx) against the service
  * started as {@link FlowService} starts it: log in, list, run a flow, and a call without login.
+ * Triggers are kept by the server engine, which starts only behind the licence check.
  */
 public class FlowRestIT {
 	@ClassRule
@@ -36,7 +37,7 @@ public class FlowRestIT {
 				"<Component parts=\"Mapper\"><Property name=\"Mappings\"><m:Mapping name=\"Copy\">"
 						+ "<m:Input name=\"Name\" type=\"flowVariable\"/><m:Output name=\"Text\" type=\"field\"/></m:Mapping></Property>"
 						+ FlowRunner.output("CSV", "Text:String") + "</Component>\n")
-				.replace("<Component parts=\"Mapper\"", "<Variables><Field name=\"Name\" type=\"String\" default=\"nobody\"/></Variables>\n<Component parts=\"Mapper\""));
+				.replace("<Component name=\"C1\"", "<Variables><Field name=\"Name\" type=\"String\" default=\"nobody\"/></Variables>\n<Component name=\"C1\""));
 		String[] login = call("POST", "/flow-rest/auth/login.json?user=asu&password=", null);
 		assertEquals(login[1] + "\n" + service.output(), "200", login[0]);
 		session = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
@@ -68,12 +69,12 @@ public class FlowRestIT {
 	}
 
 	@Test(timeout = 120000)
-	public void listsProjectsFlowsTriggersSessionsAndWorkers() throws Exception {
+	public void listsProjectsFlowsSessionsAndWorkers() throws Exception {
 		String[] projects = call("GET", "/flow-rest/project/list.json", session);
 		assertTrue(projects[0] + projects[1], projects[1].contains("Hello"));
 		String[] flows = call("GET", "/flow-rest/flow/list.json?project=Hello", session);
 		assertTrue(flows[0] + flows[1], flows[1].contains("Main"));
-		for (String list : new String[] { "trigger", "session", "worker" }) {
+		for (String list : new String[] { "session", "worker" }) {
 			String[] r = call("GET", "/flow-rest/" + list + "/list.json", session);
 			assertEquals(list + ": " + r[1], "200", r[0]);
 		}
@@ -81,7 +82,7 @@ public class FlowRestIT {
 
 	@Test(timeout = 120000)
 	public void runsAFlowAndReturnsItsResult() throws Exception {
-		String[] r = call("POST", "/flow-rest/flow/execute.stream?project=Hello&flow=Main&Name=World", session);
+		String[] r = call("POST", "/flow-rest/flow/execute.stream?project=Hello&flow=Main&arg.Name=World", session);
 		assertEquals(r[1] + "\n" + service.output(), "200", r[0]);
 		assertEquals("\"World\"", r[1].trim());
 	}
