@@ -54,7 +54,7 @@ public class FormatComponentsIT {
 	 * The exception a component threw: its component's name and its message code (or, where the
 	 * component gives no code, the component's message of that code with the given argument).
 	 */
-	static void assertError(Exception e, String component, String code, Object... arg) {
+	public static void assertError(Exception e, String component, String code, Object... arg) {
 		assertTrue(e.toString(), e instanceof FlowException);
 		FlowException fe = (FlowException) e;
 		assertEquals(e.toString(), component, fe.getComponent() == null ? null : fe.getComponent().getName());
