@@ -57,7 +57,7 @@ public class RecordComponentsIT {
 	}
 
 	/** The field values of a Record stream's XML, "," between fields and ";" after each record. */
-	private static String records(String xml) {
+	public static String records(String xml) {
 		return xml.replaceAll("(?s)<\\?xml.*?\\?>|</?RecordSet[^>]*>|<Record>|\\s+<Field[^>]*>", "").replaceAll("</Field>(?=\\s*</Record>)", "")
 				.replace("</Field>", ",").replaceAll("\\s*</Record>\\s*", ";").trim();
 	}

@@ -442,7 +442,7 @@ public class ExcelOutputComponent extends SimpleComponent {
                         ExcelCellAttributes[] cellAttrs = new ExcelCellAttributes[erm.getFieldCount()];
                         for (int i = 0; i < erm.getFieldCount(); i++) {
                             ExcelFieldMapping fm = erm.getFieldMapping(i);
-                            values[i] = rec.getValue(fm.getName());
+                            values[i] = new Value(rec.getValue(fm.getName()));
                             if (fm.getAttrCount() > 0) {
                                 String[] suffix = fm.getAttrSuffix();
                                 Value[] attrValues = new Value[fm.getAttrCount()];
