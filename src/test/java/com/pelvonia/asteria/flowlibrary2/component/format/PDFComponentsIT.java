@@ -3,13 +3,23 @@ package com.pelvonia.asteria.flowlibrary2.component.format;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.generic.pki.HomeUserManager;
+import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.flowlibrary2.component.recordsql.RecordComponentsIT;
 import com.pelvonia.asteria.testutil.FlowRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -23,6 +33,16 @@ import javax.print.StreamPrintService;
 import javax.print.StreamPrintServiceFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -162,5 +182,60 @@ public class PDFComponentsIT {
 				"MediaSize", "iso-a4", "Scaling", "Scale", "Orientation", "Automatic", "Color", "Color"));
 		// message 2: no printer of that name
 		FormatComponentsIT.assertError(FlowRunner.failure(p, "Main", null, null), "C1", "2");
+	}
+
+	/**
+	 * A JKS store "signermy_cert.store" in the flow user's keystore folder with a self-signed RSA
+	 * key under the alias the component reads, and the store and key passwords as user attributes.
+	 */
+	private static void signerStore(String name) throws Exception {
+		User user = FlowEngine.getSuperUser();
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair pair = gen.generateKeyPair();
+		X500Name subject = new X500Name("CN=H10 Signer");
+		Date now = new Date();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
+				now, new Date(now.getTime() + 86400000L), subject, pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		ks.setKeyEntry(HomeUserManager.ALIAS_USER_STORE, pair.getPrivate(), "keypass".toCharArray(), new Certificate[] {cert});
+		File store = new File(user.getHomeDirectory(), "keystore/" + name + "my_cert.store");
+		store.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(store)) {
+			ks.store(os, "storepass".toCharArray());
+		}
+		FlowEngine.getAACClient().setAttribute(user, user.getGroup().getCanonicalName(), user.getName(), name + "my_keystore_password", "storepass");
+		FlowEngine.getAACClient().setAttribute(user, user.getGroup().getCanonicalName(), user.getName(), name + "my_keystore_privatekey_password", "keypass");
+	}
+
+	@Test
+	public void pdfDigitalSign() throws Exception {
+		FlowRunner.register("PDFDigitalSign", PDFDigitalSignComponent.class);
+		signerStore("signer");
+		File f = pdf("unsigned.pdf", "Contract");
+		File signed = new File(dir, "signed/contract.pdf");
+		FlowRunner.run(project("Sign", "", comp("PDFDigitalSign", "From", f.getPath(), "To", signed.getPath(), "SignerCert", "signer",
+				"SignerReason", "approved", "AddVisibleSignature", "false")), "Main", null, null);
+		try (PDDocument doc = PDDocument.load(signed)) {
+			PDSignature sig = doc.getLastSignatureDictionary();
+			assertEquals("H10 Signer", sig.getName());
+			assertEquals("approved", sig.getReason());
+			byte[] content = sig.getSignedContent(Files.readAllBytes(signed.toPath()));
+			CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(content), sig.getContents(Files.readAllBytes(signed.toPath())));
+			SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+			X509CertificateHolder holder = (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
+			assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)));
+		}
+	}
+
+	@Test
+	public void pdfDigitalSignRejectsAnUnknownCertificate() throws Exception {
+		FlowRunner.register("PDFDigitalSign", PDFDigitalSignComponent.class);
+		File f = pdf("unsigned2.pdf", "Contract");
+		Project p = project("SignBad", "", comp("PDFDigitalSign", "From", f.getPath(), "To", new File(dir, "signed/x.pdf").getPath(),
+				"SignerCert", "nobody"));
+		// message 5: no such key store
+		FormatComponentsIT.assertError(FlowRunner.failure(p, "Main", null, null), "C1", "5");
 	}
 }
