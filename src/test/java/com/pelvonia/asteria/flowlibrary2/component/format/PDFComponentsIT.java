@@ -238,4 +238,34 @@ public class PDFComponentsIT {
 		// message 5: no such key store
 		FormatComponentsIT.assertError(FlowRunner.failure(p, "Main", null, null), "C1", "5");
 	}
+
+	/** A page with the title cell and a table of two rows for the Name field. */
+	private static final String PCF = "<Property name=\"PCF\"><viewtemplate><component name=\"P1\" size=\"xlPaperA4\" layout=\"vertical\" font=\"Helvetica\" fontsize=\"12\">"
+			+ "<header><text name=\"Title\" x=\"50\" y=\"50\" width=\"400\" height=\"30\" size=\"20\"/></header>"
+			+ "<records><table name=\"People\"><record y=\"100\" height=\"20\">"
+			+ "<field name=\"Name\" x=\"50\" y=\"0\" width=\"300\" height=\"20\"/></record><record y=\"120\" height=\"20\"/></table></records>"
+			+ "</component></viewtemplate></Property><Property name=\"Cell\"><Row Name=\"Title\" Default=\"Team list\"/></Property>";
+
+	private static String pdfText(byte[] pdf) throws Exception {
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			return new PDFTextStripper().getText(doc).trim().replace("\r\n", "\n");
+		}
+	}
+
+	@Test
+	public void pdfOutput() throws Exception {
+		FlowRunner.register("PDF", PDFOutputComponent.class);
+		Project p = project("PdfOut", FlowRunner.output("CSV", "Name:String"), comp("PDF", PCF + FlowRunner.output("Binary")));
+		byte[] pdf = FlowRunner.run(p, "Main", "Ada\nAlan\n", null).getStream().byteValue();
+		Files.write(new File(dir, "output.pdf").toPath(), pdf);
+		assertEquals("Team list\nAda\nAlan", pdfText(pdf));
+	}
+
+	@Test
+	public void pdfOutputRejectsMoreRecordsThanRows() throws Exception {
+		FlowRunner.register("PDF", PDFOutputComponent.class);
+		Project p = project("PdfOutBad", FlowRunner.output("CSV", "Name:String"), comp("PDF", PCF + FlowRunner.output("Binary")));
+		// message 201: the table overflows (no further page is defined)
+		FormatComponentsIT.assertError(FlowRunner.failure(p, "Main", "Ada\nAlan\nGrace\n", null), "C1", "201");
+	}
 }
