@@ -268,4 +268,42 @@ public class PDFComponentsIT {
 		// message 201: the table overflows (no further page is defined)
 		FormatComponentsIT.assertError(FlowRunner.failure(p, "Main", "Ada\nAlan\nGrace\n", null), "C1", "201");
 	}
+
+	/** Start passes the names to two PDF components writing page descriptions (titles First and Second), then the merge. */
+	private static byte[] merge(String name, String merge) throws Exception {
+		FlowRunner.register("PDF", PDFOutputComponent.class);
+		FlowRunner.register("PDF(Merge)", PDFMergeComponent.class);
+		FlowRunner.register("PDFMerge2", PDFMergeComponent2.class);
+		String xml = "<Property name=\"OutputType\">XML</Property>" + FlowRunner.output("Binary");
+		String flow = " <Flow name=\"Main\">\n  <Component parts=\"Start\" name=\"Start1\">" + FlowRunner.output("CSV", "Name:String") + "</Component>\n"
+				+ "  <Component parts=\"PDF\" name=\"A\">" + PCF.replace("Team list", "First") + xml + "</Component>\n"
+				+ "  <Component parts=\"PDF\" name=\"B\">" + PCF.replace("Team list", "Second") + xml + "</Component>\n"
+				+ "  " + merge.replaceFirst("<Component ", "<Component name=\"M\" ")
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"A\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Start1\"/><Output name=\"B\"/></Link>\n"
+				+ "  <Link name=\"L3\"><Input name=\"A\"/><Output name=\"M\"/></Link>\n"
+				+ "  <Link name=\"L4\"><Input name=\"B\"/><Output name=\"M\"/></Link>\n"
+				+ "  <Link name=\"L5\"><Input name=\"M\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n";
+		return FlowRunner.run(FlowRunner.compile(name, flow), "Main", "Ada\nAlan\n", null).getStream().byteValue();
+	}
+
+	@Test
+	public void pdfMerge() throws Exception {
+		byte[] pdf = merge("Merge", comp("PDF(Merge)", FlowRunner.output("Binary")));
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(2, doc.getNumberOfPages());
+		}
+		assertEquals("First\nAda\nAlan\nSecond\nAda\nAlan", pdfText(pdf));
+	}
+
+	@Test
+	public void pdfMerge2() throws Exception {
+		byte[] pdf = merge("Merge2", comp("PDFMerge2", "PageRenumber", "true", FlowRunner.output("Binary")));
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(2, doc.getNumberOfPages());
+		}
+		assertEquals("First\nAda\nAlan\nSecond\nAda\nAlan", pdfText(pdf));
+	}
 }
