@@ -306,4 +306,11 @@ public class PDFComponentsIT {
 		}
 		assertEquals("First\nAda\nAlan\nSecond\nAda\nAlan", pdfText(pdf));
 	}
+
+	@Test
+	public void pdfOutput2() throws Exception {
+		FlowRunner.register("PDF2", PDFOutputComponent2.class);
+		Project p = project("PdfOut2", FlowRunner.output("CSV", "Name:String"), comp("PDF2", PCF + FlowRunner.output("Binary")));
+		assertEquals("Team list\nGrace\nEmmy", pdfText(FlowRunner.run(p, "Main", "Grace\nEmmy\n", null).getStream().byteValue()));
+	}
 }
