@@ -216,4 +216,14 @@ public class ExcelComponentsIT {
 		// message 1: no such sheet
 		FormatComponentsIT.assertError(e, "C1", "1");
 	}
+
+	@Test
+	public void spreadsheetMapperNeedsItsLibrary() throws Exception {
+		// SpreadsheetMapper calculates through the ExtenXLS library, which no registry serves: it
+		// reports the missing library (message 209) when the flow starts it
+		FlowRunner.register("SpreadsheetMapper", ExcelMapperComponent.class);
+		Project p = FlowRunner.compile("SheetMapper", FlowRunner.chain("Main", PEOPLE_CSV, comp("SpreadsheetMapper", PEOPLE_CSV)));
+		Exception e = FlowRunner.failure(p, "Main", "Ada,3\n", null);
+		assertEquals(new ExcelMapperComponent().getMessage(ExcelMapperComponent.M_ERROR_IN_EXTERNAL_LIBRARY, "initialization"), e.getMessage());
+	}
 }

@@ -137,7 +137,7 @@ public class ExcelMapperComponent extends SimpleComponent
         // Get Excel API
 	 	_util = ExcelUtilProvider.getInstance(0);
 	 	// A failed initialisation aborts before any workbook is opened.
-	 	if (!_util.initialize()) {
+	 	if (_util == null || !_util.initialize()) {
 	 		throw new FlowException(getMessage(M_ERROR_IN_EXTERNAL_LIBRARY,
 	 			"initialization"));
 	 	}

@@ -957,7 +957,7 @@ public class ExcelOutputComponent extends SimpleComponent {
     public void init(ExecuteContext context) throws FlowException {
         int utilID = getExcelUtilID();
         _excelUtil = ExcelUtilProvider.getInstance(utilID);
-        if (!_excelUtil.initialize())
+        if (_excelUtil == null || !_excelUtil.initialize())
             throw new FlowException(getMessage(M_ERROR_IN_EXTERNAL_LIBRARY, "no native excel available"));
         // One list per record mapping, cleared and refilled by readRecord on each execute.
         _records = new ArrayList[((ExcelMapping)_mappingProperty.getMapping()).getRecordCount()];
