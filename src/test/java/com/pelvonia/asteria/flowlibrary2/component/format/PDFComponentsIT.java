@@ -313,4 +313,35 @@ public class PDFComponentsIT {
 		Project p = project("PdfOut2", FlowRunner.output("CSV", "Name:String"), comp("PDF2", PCF + FlowRunner.output("Binary")));
 		assertEquals("Team list\nGrace\nEmmy", pdfText(FlowRunner.run(p, "Main", "Grace\nEmmy\n", null).getStream().byteValue()));
 	}
+
+	@Test
+	public void advancedPdf() throws Exception {
+		FlowRunner.register("AdvancedPDF", com.pelvonia.asteria.flowlibrary3.component.format.PDFOutput2Component.class);
+		// AdvancedPDF takes its fonts from the font folders of the data folder's aspdf.xconf; the
+		// built-in iCOURIER needs no font file, but the font table exists only with a folder named
+		File fonts = new File(dir, "fonts");
+		fonts.mkdirs();
+		File conf = new File(System.getProperty("asteria.data.home"), "system/conf/aspdf.xconf");
+		conf.getParentFile().mkdirs();
+		Files.writeString(conf.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PDFConfiguration version=\"1.0\"><FontRoot path=\""
+				+ fonts.getPath() + "\"/></PDFConfiguration>\n");
+		String item = "<item name=\"%s\" x=\"%s\" y=\"%s\" width=\"300\" height=\"20\" layerno=\"1\" group=\"1\" viewpattern=\"0\" bgcolor=\"16777215\" componenttype=\"text\">"
+				+ "<text fontname=\"iCOURIER\" fontstyle=\"0\" fontsize=\"12\" color=\"0\" hposition=\"left\" vposition=\"top\" fitfont=\"0\">%s</text>"
+				+ "<line style=\"none\" color=\"0\" pensize=\"1\" penstyle=\"0\"/></item>";
+		String pcf = "<Property name=\"PCF\"><viewtemplate><pdfsetting layout=\"0\" mode=\"0\" notfullmode=\"0\">"
+				+ "<other fitwindow=\"false\" hidemenubar=\"false\" hidetoolbar=\"false\" hidewindowui=\"false\" centerwindow=\"false\"/>"
+				+ "<security strength=\"2\"/></pdfsetting>"
+				+ "<component name=\"P1\" size=\"xlPaperA4\" layout=\"vertical\" xscale=\"595\" yscale=\"842\" upperspace=\"20\""
+				+ " underspace=\"20\" leftspace=\"20\" rightspace=\"20\" showheader=\"false\" showfooter=\"false\"><body>"
+				+ String.format(item, "TitleItem", "50", "50", "") + String.format(item, "NameItem", "50", "100", "")
+				+ "</body><header><cell name=\"Title\" target=\"TitleItem\" group=\"1\" viewpattern=\"0\"/></header>"
+				+ "<records><table name=\"person\" maxrecord=\"5\" height=\"100\" recordx=\"0\" recordy=\"0\" recordwidth=\"300\" recordheight=\"20\" tablecount=\"1\" group=\"1\" viewpattern=\"0\">"
+				+ "<recorditem name=\"Name\" target=\"NameItem\"/></table></records></component></viewtemplate></Property>"
+				+ "<Property name=\"Cell\"><Row Name=\"Title\" Default=\"Team list\"/></Property>";
+		Project p = project("Advanced", FlowRunner.output("XML"), comp("AdvancedPDF", pcf + FlowRunner.output("Binary")));
+		byte[] pdf = FlowRunner.run(p, "Main", "<people><person><Name>Ada</Name></person><person><Name>Alan</Name></person></people>", null)
+				.getStream().byteValue();
+		Files.write(new File(dir, "advanced.pdf").toPath(), pdf);
+		assertEquals("Team list\nAda\nAlan", pdfText(pdf));
+	}
 }
