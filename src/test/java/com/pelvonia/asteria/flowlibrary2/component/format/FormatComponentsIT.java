@@ -138,10 +138,15 @@ public class FormatComponentsIT {
 
 	@Test
 	public void textSplitLoop() throws Exception {
-		Project p = project("Split", FlowRunner.output("Text"),
-				comp("TextSplitLoop", prop("Separator", ";") + FlowRunner.output("Text")));
-		// the End gets the last piece; each turn passes one piece on
-		ExecuteResult r = FlowRunner.run(p, "Main", "a;b;c", null);
-		assertEquals("c", FlowRunner.text(r));
+		// each turn passes one piece on; a Mapper joins the pieces in a flow variable
+		String flow = FlowRunner.chain("Main", UTF8_TEXT, comp("TextSplitLoop", prop("Separator", ";") + UTF8_TEXT),
+				"<Component parts=\"Mapper\"><Property name=\"Mappings\"><m:Mapping name=\"Join\" method=\"CONCATENATE\">"
+						+ "<m:Property name=\"Separator\">+</m:Property><m:Property name=\"NoSeparatorWhenEmpty\">true</m:Property>"
+						+ "<m:Input name=\"Acc\" type=\"flowVariable\"/><m:Input name=\"Object\" type=\"field\"/>"
+						+ "<m:Output name=\"Acc\" type=\"flowVariable\"/><m:Output name=\"Text\" type=\"field\"/></m:Mapping></Property>"
+						+ FlowRunner.output("CSV", "Text:String") + "</Component>\n");
+		flow = flow.replace("<Component parts=\"Start\"", "<Variables><Field name=\"Acc\" type=\"String\" default=\"\"/></Variables>\n  <Component parts=\"Start\"");
+		Project p = FlowRunner.compile("Split", flow);
+		assertEquals("\"a+b+c\"\n", FlowRunner.text(FlowRunner.run(p, "Main", "a;b;c", null)));
 	}
 }
