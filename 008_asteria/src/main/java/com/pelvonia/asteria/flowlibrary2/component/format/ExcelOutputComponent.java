@@ -442,7 +442,7 @@ public class ExcelOutputComponent extends SimpleComponent {
                         ExcelCellAttributes[] cellAttrs = new ExcelCellAttributes[erm.getFieldCount()];
                         for (int i = 0; i < erm.getFieldCount(); i++) {
                             ExcelFieldMapping fm = erm.getFieldMapping(i);
-                            values[i] = rec.getValue(fm.getName());
+                            values[i] = new Value(rec.getValue(fm.getName()));
                             if (fm.getAttrCount() > 0) {
                                 String[] suffix = fm.getAttrSuffix();
                                 Value[] attrValues = new Value[fm.getAttrCount()];
@@ -957,7 +957,7 @@ public class ExcelOutputComponent extends SimpleComponent {
     public void init(ExecuteContext context) throws FlowException {
         int utilID = getExcelUtilID();
         _excelUtil = ExcelUtilProvider.getInstance(utilID);
-        if (!_excelUtil.initialize())
+        if (_excelUtil == null || !_excelUtil.initialize())
             throw new FlowException(getMessage(M_ERROR_IN_EXTERNAL_LIBRARY, "no native excel available"));
         // One list per record mapping, cleared and refilled by readRecord on each execute.
         _records = new ArrayList[((ExcelMapping)_mappingProperty.getMapping()).getRecordCount()];
