@@ -1,13 +1,17 @@
 package com.pelvonia.asteria.flowbuilder2.connection;
 
+import com.pelvonia.asteria.communication.LicenseInfo;
 import com.pelvonia.asteria.connection.ConnectionEntry;
+import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.base.BaseObject;
 import com.pelvonia.asteria.flowbuilder2.base.BaseObjectMetaData;
+import com.pelvonia.asteria.flowbuilder2.context.RootContext;
 import com.pelvonia.asteria.flowbuilder2.property.AdditionalPropertyInterface;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryItem;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryProperty;
 import com.pelvonia.asteria.flowbuilder2.util.ClassUtil;
 import com.pelvonia.asteria.gui.img.IconConstants;
+import com.pelvonia.asteria.util.StringUtil;
 import com.pelvonia.gui.property.Property;
 import com.pelvonia.gui.property.PropertyException;
 
@@ -242,6 +246,24 @@ public class ConnectionMetaData extends BaseObjectMetaData implements Comparable
     public int compareTo(Object o) {
         ConnectionMetaData meta = (ConnectionMetaData)o;
         return (this.getIndex() < meta.getIndex() ? -1 : (this.getIndex() > meta.getIndex() ? 1 : 0));
+    }
+
+    /**
+     * False when this type needs a licence and the current root context's licence info lacks it.
+     * Without a root context or licence info the type counts as licensed, as in ConnectionTreeModel.
+     */
+    public boolean hasLicense() {
+        String license = getRequiredLicense();
+        if (!StringUtil.isEmpty(license)) {
+            RootContext rootContext = Application.getInstance().getCurrentRootContext();
+            if (rootContext != null) {
+                LicenseInfo licenseInfo = rootContext.getLicenseInfo();
+                if (licenseInfo != null && !licenseInfo.hasLicense(license)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public String toString() {

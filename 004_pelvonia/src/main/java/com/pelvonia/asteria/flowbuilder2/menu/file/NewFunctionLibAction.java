@@ -1,5 +1,7 @@
 package com.pelvonia.asteria.flowbuilder2.menu.file;
 
+import com.pelvonia.asteria.communication.LicenseInfo;
+import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.app.DesignerApp;
 import com.pelvonia.asteria.flowbuilder2.context.HistoryContext;
 import com.pelvonia.asteria.flowbuilder2.context.RootContext;
@@ -32,6 +34,22 @@ public class NewFunctionLibAction
 	protected String getLicenseString()
 	{
 		return "plan-standard"; //$NON-NLS-1$
+	}
+
+	/**
+	 * False when the current root context's licence info lacks getLicenseString(); missing licence
+	 * info does not disable it (as NewAspectAction.isEnabled).
+	 */
+	public boolean getEnabled()
+	{
+		RootContext rc = Application.getInstance().getCurrentRootContext();
+		if (rc != null) {
+			LicenseInfo info = rc.getLicenseInfo();
+			if (info != null && !info.hasLicense(getLicenseString())) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	protected void doAction(DesignerApp app, RootContext root, FlowTreeNode target)
