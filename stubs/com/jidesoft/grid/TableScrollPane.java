@@ -129,14 +129,14 @@ public class TableScrollPane extends JideScrollPane {
         if (_rowHeaderTable.getColumnCount() > 0) {
             setRowHeaderView(fixWidth(_rowHeaderTable));
             setCorner(UPPER_LEFT_CORNER, _rowHeaderTable.getTableHeader());
-        } else {
-            setRowHeader(null);
+        } else if (getRowHeader() != null) {
+            getRowHeader().setView(null);
         }
         if (_rowFooterTable.getColumnCount() > 0) {
             setRowFooterView(fixWidth(_rowFooterTable));
             setCorner(UPPER_RIGHT_CORNER, _rowFooterTable.getTableHeader());
-        } else {
-            setRowFooter(null);
+        } else if (getRowFooter() != null) {
+            getRowFooter().setView(null);
         }
         revalidate();
         repaint();

@@ -470,6 +470,9 @@ public abstract class Application implements ParserListener {
 		}
 		try {
 			UIManager.setLookAndFeel(className);
+			// jide-oss looks its per-class-loader defaults up under this loader; without it the
+			// lookup asks sun.reflect.Reflection, which Java 17 no longer has.
+			UIManager.put("ClassLoader", Application.class.getClassLoader());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
