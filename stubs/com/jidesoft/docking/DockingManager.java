@@ -48,6 +48,7 @@ public class DockingManager implements LayoutPersistence {
     private boolean _easyTabDock;
     private boolean _useFrameState = true;
     private boolean _useFrameBounds = true;
+    private Rectangle _initBounds;
 
     /** container is where the docked frames and the workspace are laid out. */
     public DockingManager(Container container) {
@@ -67,6 +68,9 @@ public class DockingManager implements LayoutPersistence {
     public void setUseFrameState(boolean b) { _useFrameState = b; }
     /** When false, restoring raw layout data leaves the floating frames' bounds as they are. */
     public void setUseFrameBounds(boolean b) { _useFrameBounds = b; }
+
+    /** Bounds the window holding the docking area takes when no saved layout is loaded. */
+    public void setInitBounds(Rectangle r) { _initBounds = r; }
 
     public void addFrame(DockableFrame f) {
         _frames.put(f.getKey(), f);
@@ -231,6 +235,8 @@ public class DockingManager implements LayoutPersistence {
     // ------------------------------------------------------------------ persistence
 
     public void loadLayoutData() {
+        Window w = SwingUtilities.getWindowAncestor(_container);
+        if (_initBounds != null && w != null) w.setBounds(_initBounds);
         relayout();
     }
 

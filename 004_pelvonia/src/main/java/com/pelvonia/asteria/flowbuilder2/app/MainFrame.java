@@ -142,6 +142,7 @@ public class MainFrame extends DefaultDockableBarDockableHolder
         super(AppConstants.APPLICATION_NAME);
 
         _app = app;
+        getDockingManager().setInitBounds(getDefaultFrameBounds());
 
         // 閉じるボタンが押されたらアプリケーションの終了処理を行う
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
