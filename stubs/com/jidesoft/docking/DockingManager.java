@@ -242,6 +242,11 @@ public class DockingManager implements LayoutPersistence {
 
     public byte[] getLayoutRawData() {
         Properties p = new Properties();
+        Window w = SwingUtilities.getWindowAncestor(_container);
+        if (w != null && _useFrameBounds) {
+            Rectangle r = w.getBounds();
+            p.setProperty("frame.bounds", r.x + "," + r.y + "," + r.width + "," + r.height);
+        }
         for (DockableFrame f : _frames.values()) {
             String key = f.getKey();
             p.setProperty(key + ".state", Integer.toString(getState(f)));
@@ -268,6 +273,13 @@ public class DockingManager implements LayoutPersistence {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        Window w = SwingUtilities.getWindowAncestor(_container);
+        Rectangle wb = toRectangle(p.getProperty("frame.bounds"));
+        if (w != null && wb != null && _useFrameBounds) {
+            w.setBounds(wb);
+        } else if (w != null && _initBounds != null && w.getWidth() <= 1) {
+            w.setBounds(_initBounds);
+        }
         for (DockableFrame f : _frames.values()) {
             String key = f.getKey();
             String state = p.getProperty(key + ".state");
@@ -276,16 +288,27 @@ public class DockingManager implements LayoutPersistence {
             try {
                 if (state != null && _useFrameState) _states.put(key, Integer.valueOf(state));
                 if (side != null) _sides.put(key, Integer.valueOf(side));
-                if (bounds != null && _useFrameBounds) {
-                    String[] b = bounds.split(",");
-                    f.setUndockedBounds(new Rectangle(Integer.parseInt(b[0]), Integer.parseInt(b[1]),
-                            Integer.parseInt(b[2]), Integer.parseInt(b[3])));
+                Rectangle r = toRectangle(bounds);
+                if (r != null && _useFrameBounds) {
+                    f.setUndockedBounds(r);
                 }
             } catch (RuntimeException e) {
                 // a damaged entry keeps the frame's current setting
             }
         }
         relayout();
+    }
+
+    /** "x,y,width,height" as written by getLayoutRawData; null for null or a damaged value. */
+    private static Rectangle toRectangle(String bounds) {
+        if (bounds == null) return null;
+        try {
+            String[] b = bounds.split(",");
+            return new Rectangle(Integer.parseInt(b[0]), Integer.parseInt(b[1]),
+                    Integer.parseInt(b[2]), Integer.parseInt(b[3]));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     public void loadLayoutFrom(InputStream in) throws IOException {
