@@ -21,6 +21,7 @@ import com.pelvonia.asteria.security.aac.client.AACClient;
 import com.pelvonia.asteria.security.aac.client.AACException;
 import com.pelvonia.asteria.security.aac.client.InternalAACClient;
 import com.pelvonia.asteria.util.MapWrapper;
+import com.pelvonia.asteria.util.network.SSLManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,6 +85,9 @@ public class ClientEngine extends EngineImpl {
 		    // initAACClient stores the client before looking up the user, so if getUser throws,
 		    // getAACClient() still returns this client while the super user stays unset.
 		    initAACClient(aac, "/asu", new Password("".toCharArray()));
+		    // the SSL manager on the local root group, as the monitor sets it up for its own realm:
+		    // connections' socket factories come from it
+		    SSLManager.initialize(aac.getGroup(getSuperUser(), "/"), getSuperUser());
 		} catch (AACException e) {
 		}
 

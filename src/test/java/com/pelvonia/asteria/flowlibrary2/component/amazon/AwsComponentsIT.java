@@ -20,7 +20,6 @@ import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3PutComponent;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3UploadComponent;
 import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.testutil.FlowRunner;
-import com.pelvonia.asteria.util.network.SSLManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,10 +44,6 @@ public class AwsComponentsIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		root = FlowRunner.start();
-		// the client engine does not set up the SSL manager the AWS clients' socket factory comes
-		// from; do it as the server does, with the local root group
-		User su = FlowEngine.getSuperUser();
-		SSLManager.initialize(FlowEngine.getAACClient().getGroup(su, "/"), su);
 		peer = new AwsPeer();
 		connection("AwsLocal", AWSConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);
 		connection("AwsWrongKey", AWSConnectionEntry.TYPE, "AKIDWRONG");
