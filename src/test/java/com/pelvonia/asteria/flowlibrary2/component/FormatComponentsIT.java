@@ -1,0 +1,320 @@
+package com.pelvonia.asteria.flowlibrary2.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
+import com.pelvonia.asteria.flowengine2.flow.Flow;
+import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.flowengine2.framework.FlowWorkInfo;
+import com.pelvonia.asteria.flowengine2.framework.FlowWorker;
+import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.format.ConverterComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.DecryptAesComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.DecryptComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.EncryptAesComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.EncryptComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.ExifGetComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.HtmlParseComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.ImageConverterComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.JSONDecodeComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.JSONEncodeComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.JsonDeleteComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.JsonInsertComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.JsonMergeComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.JsonPathStreamComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.JsonPathStringComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.JsonUpdateComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.MIMEDecoderComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.MIMEEncoderComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.XMLMergeComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.XMLUpdateComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.XPathNodesetComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.XPathStringComponent;
+import com.pelvonia.asteria.flowlibrary2.component.format.XSLTComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.CSVGetComponent;
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.util.Encrypt;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Format components (parts 012, 013, 015) in flows run by the engine.
+ */
+public class FormatComponentsIT {
+	private static int count;
+	private static File home;
+
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		home = FlowRunner.start();
+		FlowRunner.register("Encrypt", EncryptComponent.class);
+		FlowRunner.register("Decrypt", DecryptComponent.class);
+		FlowRunner.register("EncryptAES", EncryptAesComponent.class);
+		FlowRunner.register("DecryptAES", DecryptAesComponent.class);
+		FlowRunner.register("JSONEncode", JSONEncodeComponent.class);
+		FlowRunner.register("JSONDecode", JSONDecodeComponent.class);
+		FlowRunner.register("XPathString", XPathStringComponent.class);
+		FlowRunner.register("XPathNodeset", XPathNodesetComponent.class);
+		FlowRunner.register("XSLT", XSLTComponent.class);
+		FlowRunner.register("XMLUpdate", XMLUpdateComponent.class);
+		FlowRunner.register("XMLMerge", XMLMergeComponent.class);
+		FlowRunner.register("Converter", ConverterComponent.class);
+		FlowRunner.register("HtmlParse", HtmlParseComponent.class);
+		FlowRunner.register("CSV(Get)", CSVGetComponent.class);
+		FlowRunner.register("MIMEEncode", MIMEEncoderComponent.class);
+		FlowRunner.register("MIMEDecode", MIMEDecoderComponent.class);
+		FlowRunner.register("ImageConverter", ImageConverterComponent.class);
+		FlowRunner.register("ExifGet", ExifGetComponent.class);
+		FlowRunner.register("JsonPathStream", JsonPathStreamComponent.class);
+		FlowRunner.register("JsonPathString", JsonPathStringComponent.class);
+		FlowRunner.register("JsonInsert", JsonInsertComponent.class);
+		FlowRunner.register("JsonUpdate", JsonUpdateComponent.class);
+		FlowRunner.register("JsonDelete", JsonDeleteComponent.class);
+		FlowRunner.register("JsonMerge", JsonMergeComponent.class);
+	}
+
+	/** Compiles Start -> components -> End as its own project. */
+	private static Project flow(String startOutput, String... components) throws Exception {
+		return FlowRunner.compile("Format" + (++count), FlowRunner.chain("Main", startOutput, components));
+	}
+
+	private static String run(Project p, String input) throws Exception {
+		return FlowRunner.text(FlowRunner.run(p, "Main", input, null));
+	}
+
+	private static String comp(String parts, String props, String output) {
+		return "<Component parts=\"" + parts + "\">" + props + output + "</Component>";
+	}
+
+	private static String prop(String name, String value) {
+		return "<Property name=\"" + name + "\">" + value + "</Property>";
+	}
+
+	private static void assertCode(String code, Exception e) {
+		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
+	}
+
+	/** An XML stream's text without its declaration line. */
+	private static String body(String xml) {
+		return xml.replaceFirst("^<\\?xml[^>]*>\n", "").trim();
+	}
+
+	private static String password(String plain) throws Exception {
+		return prop("Password", Encrypt.encryptText(plain, "Encrypt"));
+	}
+
+	@Test
+	public void encryptThenDecrypt() throws Exception {
+		Project p = flow(FlowRunner.output("Text"),
+				comp("Encrypt", password("s3cret"), FlowRunner.output("Text")),
+				comp("Decrypt", password("s3cret"), FlowRunner.output("Text")));
+		assertEquals("Hello, world", run(p, "Hello, world"));
+		Project enc = flow(FlowRunner.output("Text"), comp("Encrypt", password("s3cret"), FlowRunner.output("Text")));
+		assertNotEquals("plain", run(enc, "plain"));
+		Project wrong = flow(FlowRunner.output("Text"),
+				comp("Encrypt", password("s3cret"), FlowRunner.output("Binary")),
+				comp("Decrypt", password("other"), FlowRunner.output("Text")));
+		// a wrong password fails on the padding of the last block
+		assertTrue(FlowRunner.failure(wrong, "Main", "plain", null).getMessage().contains("padded"));
+	}
+
+	@Test
+	public void aesEncryptThenDecrypt() throws Exception {
+		Project p = flow(FlowRunner.output("Text"),
+				comp("EncryptAES", password("k3y"), FlowRunner.output("Binary")),
+				comp("DecryptAES", password("k3y"), FlowRunner.output("Text")));
+		assertEquals("attack at dawn", run(p, "attack at dawn"));
+	}
+
+	@Test
+	public void jsonEncodeRecords() throws Exception {
+		Project p = flow(FlowRunner.output("CSV", "Name:String", "Age:Integer"),
+				comp("JSONEncode", prop("Indent", "false"), FlowRunner.output("Text")));
+		assertEquals("{\"record\":[{\"Name\":\"Ada\",\"Age\":36},{\"Name\":\"Alan\",\"Age\":41}]}", run(p, "Ada,36\nAlan,41\n"));
+	}
+
+	@Test
+	public void jsonDecodeToRecords() throws Exception {
+		Project p = flow(FlowRunner.output("Text"),
+				comp("JSONDecode", "", FlowRunner.output("Record", "Name:String", "Age:Integer")),
+				comp("Converter", "", FlowRunner.output("CSV", "Name:String", "Age:Integer")));
+		assertEquals("\"Ada\",\"36\"\n", run(p, "{\"Name\":\"Ada\",\"Age\":36}"));
+		// an array is refused unless the component loops
+		assertCode("1", FlowRunner.failure(p, "Main", "[{\"Name\":\"Ada\"}]", null));
+	}
+
+	@Test
+	public void xpathString() throws Exception {
+		Project p = flow(FlowRunner.output("XML"),
+				comp("XPathString", prop("XPath", "<Row Name=\"Title\" Type=\"String\" XPath=\"/book/title\"/>"), ""));
+		ExecuteResult r = FlowRunner.run(p, "Main", "<book><title>Dune</title></book>", null);
+		assertEquals("Dune", r.getStream().getStreamVariable("Title").strValue());
+	}
+
+	@Test
+	public void xpathNodeset() throws Exception {
+		Project p = flow(FlowRunner.output("XML"), comp("XPathNodeset", prop("XPath", "/shelf/book[@id='2']"), FlowRunner.output("XML")));
+		String out = run(p, "<shelf><book id=\"1\">Dune</book><book id=\"2\">Emma</book></shelf>");
+		assertEquals("<book id=\"2\">Emma</book>", body(out));
+		assertTrue(FlowRunner.failure(p, "Main", "<shelf/>", null).getMessage().endsWith(": 1"));
+	}
+
+	@Test
+	public void xslt() throws Exception {
+		Files.writeString(new File(home, "upper.xsl").toPath(),
+				"<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+						+ "<xsl:output method=\"text\"/><xsl:param name=\"p\"/>"
+						+ "<xsl:template match=\"/\"><xsl:value-of select=\"$p\"/>:<xsl:value-of select=\"/a/b\"/></xsl:template>"
+						+ "</xsl:stylesheet>");
+		Project p = flow(FlowRunner.output("XML"), comp("XSLT",
+				prop("FilePath", new File(home, "upper.xsl").getPath()) + prop("Param", "<Row Name=\"p\" Type=\"String\" Default=\"got\"/>"), FlowRunner.output("Text")));
+		assertEquals("got:hello", run(p, "<a><b>hello</b></a>"));
+		Project missing = flow(FlowRunner.output("XML"), comp("XSLT", prop("FilePath", "none.xsl"), FlowRunner.output("Text")));
+		assertCode("2", FlowRunner.failure(missing, "Main", "<a/>", null));
+	}
+
+	@Test
+	public void xmlUpdate() throws Exception {
+		Project p = flow(FlowRunner.output("XML"), comp("XMLUpdate",
+				prop("Update", "<Row Name=\"u\" TargetPath=\"/a/b\" Value=\"new\"/>")
+						+ prop("Insert", "<Row Name=\"i\" TargetPath=\"/a\" TargetNode=\"c\" Value=\"added\"/>")
+						+ prop("Delete", "<Row Name=\"d\" TargetPath=\"/a/old\"/>"), FlowRunner.output("XML")));
+		assertEquals("<a><b>new</b><c>added</c></a>", body(run(p, "<a><b>was</b><old/></a>")));
+	}
+
+	@Test
+	public void xmlMerge() throws Exception {
+		String flow = " <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\">" + FlowRunner.output("XML") + "</Component>\n"
+				+ "  <Component parts=\"XPathNodeset\" name=\"Part\">" + prop("XPath", "/a/b") + FlowRunner.output("XML") + "</Component>\n"
+				+ "  <Component parts=\"XMLMerge\" name=\"Merge\">" + prop("Dest", "Start1")
+				+ prop("Merge", "<Row Name=\"/a\" Source=\"Part\" SourcePath=\"/b\"/>") + FlowRunner.output("XML") + "</Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Part\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Start1\"/><Output name=\"Merge\"/></Link>\n"
+				+ "  <Link name=\"L3\"><Input name=\"Part\"/><Output name=\"Merge\"/></Link>\n"
+				+ "  <Link name=\"L4\"><Input name=\"Merge\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n";
+		Project p = FlowRunner.compile("Format" + (++count), flow);
+		// the b element that Part cut out is merged under the a of the Start's document
+		assertEquals("<a><b>x</b><b>x</b></a>", body(run(p, "<a><b>x</b></a>")));
+	}
+
+	@Test
+	public void converterRefusesCsvToXml() throws Exception {
+		// Record to CSV is converted in the JSONDecode, HtmlParse and ExifGet flows
+		Project p = flow(FlowRunner.output("CSV", "Name:String"), comp("Converter", "", FlowRunner.output("XML")));
+		assertTrue(FlowRunner.failure(p, "Main", "Ada\n", null).getMessage().endsWith("CSV > XML"));
+	}
+
+	@Test
+	public void htmlParse() throws Exception {
+		Project p = flow(FlowRunner.output("HTML"), comp("HtmlParse", prop("BaseSelector", "li")
+				+ prop("Values", "<Row Name=\"Item\" Selector=\"\" Target=\"#text\" Type=\"String\"/><Row Name=\"Id\" Selector=\"\" Target=\"id\" Type=\"String\"/>"),
+				FlowRunner.output("Record", "Item:String", "Id:String")),
+				comp("Converter", "", FlowRunner.output("CSV", "Item:String", "Id:String")));
+		ExecuteResult r = FlowRunner.run(p, "Main", "<html><head><title>T</title></head><body><ul><li id=\"a\">one</li><li id=\"b\">two</li></ul></body></html>", null);
+		assertEquals("\"one\",\"a\"\n\"two\",\"b\"\n", FlowRunner.text(r));
+		assertCode("1", FlowRunner.failure(p, "Main", "<html><body/></html>", null));
+	}
+
+	@Test
+	public void csvGet() throws Exception {
+		Files.writeString(new File(home, "people.csv").toPath(), "Name,Age\nAda,36\nAlan,41\n");
+		Project p = flow(FlowRunner.output("Text"), comp("CSV(Get)", prop("FilePath", new File(home, "people.csv").getPath()) + prop("StartRow", "2") + prop("GetByLoop", "10") + prop("FileEncoding", "UTF-8"),
+				FlowRunner.output("CSV", "Name:String", "Age:Integer")));
+		assertEquals("\"Ada\",\"36\"\n\"Alan\",\"41\"\n", run(p, ""));
+		Project missing = flow(FlowRunner.output("Text"), comp("CSV(Get)", prop("FilePath", new File(home, "none.csv").getPath()), FlowRunner.output("CSV", "Name:String")));
+		assertCode("3", FlowRunner.failure(missing, "Main", "", null));
+	}
+
+	@Test
+	public void mimeEncodeThenDecode() throws Exception {
+		Project p = flow(FlowRunner.output("Text"),
+				comp("MIMEEncode", prop("MIMEType", "MAIL") + prop("ContentType", "text/plain") + prop("ContentTypeCharset", "utf-8"), FlowRunner.output("MIME")));
+		String mime = run(p, "hello mime");
+		assertTrue(mime, mime.contains("Content-Type: text/plain;") && mime.contains("charset=\"utf-8\"") && mime.endsWith("\n\nhello mime"));
+		Project d = flow(FlowRunner.output("Text"),
+				comp("MIMEEncode", prop("MIMEType", "MAIL") + prop("ContentType", "text/plain") + prop("ContentTypeCharset", "utf-8"), FlowRunner.output("MIME")),
+				comp("MIMEDecode", prop("Source", "part[0]"), FlowRunner.output("Text")));
+		assertEquals("hello mime", run(d, "hello mime"));
+		Project bad = flow(FlowRunner.output("Text"),
+				comp("MIMEEncode", prop("ContentType", "textplain"), FlowRunner.output("MIME")));
+		assertTrue(FlowRunner.failure(bad, "Main", "x", null).getMessage().endsWith(": 2"));
+	}
+
+	@Test
+	public void jsonPathStringAndStream() throws Exception {
+		String json = "{\"store\":{\"book\":[{\"title\":\"Dune\",\"price\":9},{\"title\":\"Emma\",\"price\":5}]}}";
+		Project s = flow(FlowRunner.output("JSON"), comp("JsonPathString",
+				prop("Get", "<Row Name=\"First\" JsonPath=\"$.store.book[0].title\" ValueType=\"String\"/>"), ""));
+		ExecuteResult r = FlowRunner.run(s, "Main", json, null);
+		assertEquals("Dune", r.getStream().getStreamVariable("First").strValue());
+		Project st = flow(FlowRunner.output("JSON"), comp("JsonPathStream", prop("JsonPath", "$.store.book[?(@.price &lt; 6)].title"), FlowRunner.output("JSON")));
+		assertEquals("\"Emma\"", run(st, json));
+		Project bad = flow(FlowRunner.output("JSON"), comp("JsonPathStream", prop("JsonPath", "$.store[["), FlowRunner.output("JSON")));
+		assertCode("1", FlowRunner.failure(bad, "Main", json, null));
+	}
+
+	@Test
+	public void jsonInsertUpdateDelete() throws Exception {
+		Project p = flow(FlowRunner.output("JSON"),
+				comp("JsonInsert", prop("OnConflict", "Error") + prop("Insert", "<Row Name=\"i\" TargetPath=\"$\" JsonFieldName=\"added\" ValueType=\"Integer\" Value=\"7\"/>"), FlowRunner.output("JSON")),
+				comp("JsonUpdate", prop("Update", "<Row Name=\"u\" TargetPath=\"$.name\" ValueType=\"String\" Value=\"Emma\"/>"), FlowRunner.output("JSON")),
+				comp("JsonDelete", prop("Delete", "<Row Name=\"$.gone\"/>"), FlowRunner.output("JSON")));
+		assertEquals("{\"added\":7,\"name\":\"Emma\"}", run(p, "{\"name\":\"Dune\",\"gone\":1}"));
+		Project conflict = flow(FlowRunner.output("JSON"),
+				comp("JsonInsert", prop("OnConflict", "Error") + prop("Insert", "<Row Name=\"i\" TargetPath=\"$\" JsonFieldName=\"name\" ValueType=\"String\" Value=\"x\"/>"), FlowRunner.output("JSON")));
+		assertCode("6", FlowRunner.failure(conflict, "Main", "{\"name\":\"Dune\"}", null));
+	}
+
+	@Test
+	public void imageConvertThenExifGet() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+		String exifFields = "<Property name=\"Fields\"><Field name=\"Image Width\" type=\"String\"/><Field name=\"Image Height\" type=\"String\"/></Property>";
+		Project p = flow(FlowRunner.output("Binary"),
+				comp("ImageConverter", prop("OutputFormat", "JPEG") + prop("OutputImageWidth", "10") + prop("PreserveAspectRatio", "true"), FlowRunner.output("Binary")),
+				comp("ExifGet", "", "<Output stream=\"Record\">" + exifFields + "</Output>"),
+				comp("Converter", "", "<Output stream=\"CSV\">" + exifFields + "</Output>"));
+		// the 40x20 PNG becomes a 10x5 JPEG
+		assertEquals("\"10 pixels\",\"5 pixels\"\n", FlowRunner.text(runBytes(p, png.toByteArray())));
+		// a PNG carries no JPEG metadata
+		Project exif = flow(FlowRunner.output("Binary"), comp("ExifGet", "", "<Output stream=\"Record\">" + exifFields + "</Output>"));
+		assertCode("5", failureBytes(exif, png.toByteArray()));
+	}
+
+	private static FlowWorkInfo executeBytes(Project p, byte[] data) throws Exception {
+		Flow flow = p.getFlow("Main");
+		FlowWorkInfo info = new FlowWorkInfo();
+		info.setFlow(flow);
+		info.setStream(flow.getStartComponent().getStreamFactory().create(data));
+		new FlowWorker().run(info);
+		return info;
+	}
+
+	private static ExecuteResult runBytes(Project p, byte[] data) throws Exception {
+		ExecuteResult r = executeBytes(p, data).getExecuteResult();
+		if (r.getExceptionCount() > 0) {
+			throw new AssertionError("flow failed", r.getException(0));
+		}
+		return r;
+	}
+
+	private static Exception failureBytes(Project p, byte[] data) throws Exception {
+		ExecuteResult r = executeBytes(p, data).getExecuteResult();
+		assertTrue("flow failed", r.getExceptionCount() > 0);
+		return r.getException(0);
+	}
+}
