@@ -1,0 +1,136 @@
+package com.pelvonia.asteria.flowlibrary2.component;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.format.ConverterComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.RDBMergeComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.RDBPutComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.SQLCallComponent;
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.util.Encrypt;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Storage components (parts 012, 013, 015) in flows run by the engine, against the local MariaDB
+ * and PostgreSQL; the connections are the test's own definitions in the owner's connection folder.
+ */
+public class StorageComponentsIT {
+	private static final String MARIA = "jdbc:mariadb://127.0.0.1:3306/asteria";
+	private static final String PG = "jdbc:postgresql://127.0.0.1:5432/asteria";
+	private static final String TABLE = "h11c_storage_people";
+	private static int count;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File home = FlowRunner.start();
+		FlowRunner.register("RDB(Get)", RDBGetComponent.class);
+		FlowRunner.register("RDB(Put)", RDBPutComponent.class);
+		FlowRunner.register("SQLCall", SQLCallComponent.class);
+		FlowRunner.register("RDBMerge", RDBMergeComponent.class);
+		FlowRunner.register("Converter", ConverterComponent.class);
+		// the owner's connection file; other tests may keep theirs in it too
+		File dir = new File(home, "_connections");
+		dir.mkdirs();
+		File main = new File(dir, "asconnections.xconf");
+		String text = main.exists() ? Files.readString(main.toPath())
+				: "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Definition xmlns=\"http://www.pelvonia.com/asteria/definitions\">\n</Definition>\n";
+		if (!text.contains("\"maria_h11c\"")) {
+			Files.writeString(main.toPath(), text.replace("</Definition>", connection("maria_h11c", "MySQL", "org.mariadb.jdbc.Driver", MARIA)
+					+ connection("pg_h11c", "PostgreSQL", "org.postgresql.Driver", PG) + "</Definition>"));
+		}
+		// a connection manager made earlier reads the changed file within 5 seconds
+		long end = System.currentTimeMillis() + 7000;
+		while (!FlowEngine.getConnectionManager(FlowEngine.getSuperUser()).exists("RDBConnection", "pg_h11c")
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		for (String url : new String[] {MARIA, PG}) {
+			sql(url, "DROP TABLE IF EXISTS " + TABLE);
+			sql(url, "CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY, name VARCHAR(40))");
+		}
+	}
+
+	@AfterClass
+	public static void dropTables() throws Exception {
+		for (String url : new String[] {MARIA, PG}) {
+			sql(url, "DROP TABLE IF EXISTS " + TABLE);
+		}
+	}
+
+	private static String connection(String name, String dbType, String driver, String url) throws Exception {
+		return " <Struct type=\"RDBConnection\" name=\"" + name + "\">"
+				+ "<Property name=\"databasetype\">" + dbType + "</Property>"
+				+ "<Property name=\"driver\">" + driver + "</Property>"
+				+ "<Property name=\"url\">" + url + "</Property>"
+				+ "<Property name=\"username\">asteria</Property>"
+				+ "<Property name=\"password\">" + Encrypt.encryptText("asteria", name) + "</Property>"
+				+ "<Property name=\"pool\">false</Property></Struct>\n";
+	}
+
+	private static void sql(String url, String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "asteria", "asteria"); Statement s = c.createStatement()) {
+			s.execute(sql);
+		}
+	}
+
+	private static Project flow(String startOutput, String... components) throws Exception {
+		return FlowRunner.compile("Storage" + (++count), FlowRunner.chain("Main", startOutput, components));
+	}
+
+	private static String comp(String parts, String... props) {
+		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">");
+		for (int i = 0; i + 1 < props.length; i += 2) {
+			sb.append("<Property name=\"" + props[i] + "\">" + props[i + 1] + "</Property>");
+		}
+		if (props.length % 2 == 1) {
+			sb.append(props[props.length - 1]);
+		}
+		return sb.append("</Component>").toString();
+	}
+
+	private static void assertCode(String code, Exception e) {
+		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
+	}
+
+	private static String select(String connection) throws Exception {
+		Project get = flow(FlowRunner.output("Text"), comp("RDB(Get)", "Connection", connection,
+				"SQL", "SELECT id, name FROM " + TABLE + " ORDER BY id", FlowRunner.output("Record", "id:Integer", "name:String")),
+				comp("Converter", FlowRunner.output("CSV", "id:Integer", "name:String")));
+		return FlowRunner.text(FlowRunner.run(get, "Main", "", null));
+	}
+
+	private static final String FIELDS = "<Row Name=\"id\" Type=\"Integer\" Key=\"true\"/><Row Name=\"name\" Type=\"String\" Key=\"false\"/>";
+
+	private void putGetOn(String connection) throws Exception {
+		Project put = flow(FlowRunner.output("CSV", "id:Integer", "name:String"),
+				comp("Converter", FlowRunner.output("Record", "id:Integer", "name:String")), comp("RDB(Put)", "Connection", connection,
+				"TableName", TABLE, "Mode", "Insert", "Field(Input)", FIELDS));
+		FlowRunner.run(put, "Main", "1,Ada\n2,Alan\n", null);
+		assertEquals("\"1\",\"Ada\"\n\"2\",\"Alan\"\n", select(connection));
+	}
+
+	@Test
+	public void putThenGetOnMariaDB() throws Exception {
+		sql(MARIA, "DELETE FROM " + TABLE);
+		putGetOn("maria_h11c");
+	}
+
+	@Test
+	public void putThenGetOnPostgreSQL() throws Exception {
+		sql(PG, "DELETE FROM " + TABLE);
+		putGetOn("pg_h11c");
+	}
+}
