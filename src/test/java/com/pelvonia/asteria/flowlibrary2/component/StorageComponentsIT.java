@@ -1,10 +1,12 @@
 package com.pelvonia.asteria.flowlibrary2.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.control.DynamicConnectionComponent;
 import com.pelvonia.asteria.flowlibrary2.component.format.ConverterComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBMergeComponent;
@@ -28,7 +30,8 @@ import org.junit.Test;
  * and PostgreSQL; the connections are the test's own definitions in the owner's connection folder.
  */
 public class StorageComponentsIT {
-	private static final String MARIA = "jdbc:mariadb://127.0.0.1:3306/asteria";
+	// MariaDB names itself MySQL to the program, as the MySQL-only statements (merge) need
+	private static final String MARIA = "jdbc:mariadb://127.0.0.1:3306/asteria?useMysqlMetadata=true";
 	private static final String PG = "jdbc:postgresql://127.0.0.1:5432/asteria";
 	private static final String TABLE = "h11c_storage_people";
 	private static int count;
@@ -41,6 +44,7 @@ public class StorageComponentsIT {
 		FlowRunner.register("SQLCall", SQLCallComponent.class);
 		FlowRunner.register("RDBMerge", RDBMergeComponent.class);
 		FlowRunner.register("Converter", ConverterComponent.class);
+		FlowRunner.register("DynamicConnection", DynamicConnectionComponent.class);
 		// the owner's connection file; other tests may keep theirs in it too
 		File dir = new File(home, "_connections");
 		dir.mkdirs();
@@ -132,5 +136,71 @@ public class StorageComponentsIT {
 	public void putThenGetOnPostgreSQL() throws Exception {
 		sql(PG, "DELETE FROM " + TABLE);
 		putGetOn("pg_h11c");
+	}
+
+	@Test
+	public void getWithParameter() throws Exception {
+		sql(MARIA, "DELETE FROM " + TABLE);
+		sql(MARIA, "INSERT INTO " + TABLE + " VALUES (1, 'Ada'), (2, 'Alan'), (3, 'Grace')");
+		String param = "<Row Name=\"MinId\" Type=\"Integer\" Default=\"2\"/>";
+		Project get = flow(FlowRunner.output("Text"), comp("RDB(Get)", "Connection", "maria_h11c",
+				"SQL", "SELECT name FROM " + TABLE + " WHERE id &gt;= ?MinId? ORDER BY id", "SQLParameter", param, FlowRunner.output("Record", "name:String")),
+				comp("Converter", FlowRunner.output("CSV", "name:String")));
+		assertEquals("\"Alan\"\n\"Grace\"\n", FlowRunner.text(FlowRunner.run(get, "Main", "", null)));
+		Project missing = flow(FlowRunner.output("Text"), comp("RDB(Get)", "Connection", "maria_h11c",
+				"SQL", "SELECT name FROM no_such_table_h11c", FlowRunner.output("Record", "name:String")));
+		assertTrue(FlowRunner.failure(missing, "Main", "", null).getMessage().contains("no_such_table_h11c"));
+	}
+
+	@Test
+	public void sqlCallUpdates() throws Exception {
+		sql(PG, "DELETE FROM " + TABLE);
+		sql(PG, "INSERT INTO " + TABLE + " VALUES (1, 'Ada'), (2, 'Alan')");
+		Project call = flow(FlowRunner.output("Text"), comp("SQLCall", "Connection", "pg_h11c",
+				"SQL", "UPDATE " + TABLE + " SET name = ?NewName? WHERE id = ?Id?",
+				"SQLParameter", "<Row Name=\"NewName\" InOut=\"IN\" Type=\"VARCHAR\" Default=\"Grace\"/><Row Name=\"Id\" InOut=\"IN\" Type=\"INTEGER\" Default=\"2\"/>"));
+		FlowRunner.run(call, "Main", "", null);
+		assertEquals("\"1\",\"Ada\"\n\"2\",\"Grace\"\n", select("pg_h11c"));
+		Project bad = flow(FlowRunner.output("Text"), comp("SQLCall", "Connection", "pg_h11c", "SQL", "UPDATE no_such_table_h11c SET x = 1"));
+		assertTrue(FlowRunner.failure(bad, "Main", "", null).getMessage().contains("\"no_such_table_h11c\" does not exist"));
+	}
+
+	private void mergeOn(String url, String connection) throws Exception {
+		sql(url, "DELETE FROM " + TABLE);
+		sql(url, "INSERT INTO " + TABLE + " VALUES (1, 'Ada')");
+		Project merge = flow(FlowRunner.output("CSV", "id:Integer", "name:String"),
+				comp("Converter", FlowRunner.output("Record", "id:Integer", "name:String")),
+				comp("RDBMerge", "Connection", connection, "TableName", TABLE, "Field(Input)", FIELDS));
+		FlowRunner.run(merge, "Main", "1,Ada Lovelace\n2,Alan\n", null);
+		assertEquals("\"1\",\"Ada Lovelace\"\n\"2\",\"Alan\"\n", select(connection));
+	}
+
+	@Test
+	public void mergeOnMariaDB() throws Exception {
+		mergeOn(MARIA, "maria_h11c");
+	}
+
+	@Test
+	public void mergeOnPostgreSQL() throws Exception {
+		mergeOn(PG, "pg_h11c");
+	}
+
+	@Test
+	public void dynamicConnectionRedirects() throws Exception {
+		sql(MARIA, "DELETE FROM " + TABLE);
+		sql(MARIA, "INSERT INTO " + TABLE + " VALUES (7, 'on MariaDB')");
+		sql(PG, "DELETE FROM " + TABLE);
+		sql(PG, "INSERT INTO " + TABLE + " VALUES (8, 'on PostgreSQL')");
+		// the flow names the PostgreSQL connection, and the component points it at MariaDB for this run
+		String dynamic = comp("DynamicConnection", "Type", "RDBConnection", "Connection", "pg_h11c",
+				"driver", "org.mariadb.jdbc.Driver", "url", MARIA, "username", "asteria", "password", Encrypt.encryptText("asteria", ""),
+				"databasetype", "MySQL", "pool", "false");
+		String get = comp("RDB(Get)", "Connection", "pg_h11c", "SQL", "SELECT id, name FROM " + TABLE,
+				FlowRunner.output("Record", "id:Integer", "name:String"));
+		String csv = comp("Converter", FlowRunner.output("CSV", "id:Integer", "name:String"));
+		assertEquals("\"7\",\"on MariaDB\"\n", FlowRunner.text(FlowRunner.run(flow(FlowRunner.output("Text"), dynamic, get, csv), "Main", "", null)));
+		assertEquals("\"8\",\"on PostgreSQL\"\n", FlowRunner.text(FlowRunner.run(flow(FlowRunner.output("Text"), get, csv), "Main", "", null)));
+		// once the flow has used the connection it can not be redefined
+		assertCode("1", FlowRunner.failure(flow(FlowRunner.output("Text"), get, dynamic), "Main", "", null));
 	}
 }
