@@ -9,6 +9,9 @@ import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.control.DynamicConnectionComponent;
 import com.pelvonia.asteria.flowlibrary2.component.format.ConverterComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.cdata.CDataGetComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.cdata.CDataPutComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.cdata.CDataSQLCallComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBMergeComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBPutComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.SQLCallComponent;
@@ -202,5 +205,50 @@ public class StorageComponentsIT {
 		assertEquals("\"8\",\"on PostgreSQL\"\n", FlowRunner.text(FlowRunner.run(flow(FlowRunner.output("Text"), get, csv), "Main", "", null)));
 		// once the flow has used the connection it can not be redefined
 		assertCode("1", FlowRunner.failure(flow(FlowRunner.output("Text"), get, dynamic), "Main", "", null));
+	}
+
+	/** CData's components for one data source: here its JDBC driver is PostgreSQL's. */
+	public static class PgCDataGet extends CDataGetComponent {
+		@Override
+		public String getComponentName() {
+			return "PgCDataGet";
+		}
+	}
+
+	public static class PgCDataPut extends CDataPutComponent {
+		@Override
+		public String getComponentName() {
+			return "PgCDataPut";
+		}
+	}
+
+	public static class PgCDataSQLCall extends CDataSQLCallComponent {
+		@Override
+		public String getComponentName() {
+			return "PgCDataSQLCall";
+		}
+	}
+
+	@Test
+	public void cdataPutSqlCallGet() throws Exception {
+		FlowRunner.register("PgCDataGet", PgCDataGet.class);
+		FlowRunner.register("PgCDataPut", PgCDataPut.class);
+		FlowRunner.register("PgCDataSQLCall", PgCDataSQLCall.class);
+		sql(PG, "DELETE FROM " + TABLE);
+		Project put = flow(FlowRunner.output("CSV", "id:Integer", "name:String"),
+				comp("Converter", FlowRunner.output("Record", "id:Integer", "name:String")),
+				comp("PgCDataPut", "Connection", "pg_h11c", "TableName", TABLE, "Mode", "Insert", "Field(Input)", FIELDS));
+		FlowRunner.run(put, "Main", "1,Ada\n2,Alan\n3,Grace\n", null);
+		Project call = flow(FlowRunner.output("Text"), comp("PgCDataSQLCall", "Connection", "pg_h11c",
+				"SQL", "DELETE FROM " + TABLE + " WHERE id = ?Id?", "SQLParameter", "<Row Name=\"Id\" InOut=\"IN\" Type=\"INTEGER\" Default=\"2\"/>"));
+		FlowRunner.run(call, "Main", "", null);
+		String param = "<Row Name=\"MinId\" Type=\"Integer\" Default=\"1\"/>";
+		Project get = flow(FlowRunner.output("Text"), comp("PgCDataGet", "Connection", "pg_h11c",
+				"SQL", "SELECT id, name FROM " + TABLE + " WHERE id &gt;= ?MinId? ORDER BY id", "SQLParameter", param,
+				FlowRunner.output("Record", "id:Integer", "name:String")), comp("Converter", FlowRunner.output("CSV", "id:Integer", "name:String")));
+		assertEquals("\"1\",\"Ada\"\n\"3\",\"Grace\"\n", FlowRunner.text(FlowRunner.run(get, "Main", "", null)));
+		Project open = flow(FlowRunner.output("Text"), comp("PgCDataGet", "Connection", "pg_h11c",
+				"SQL", "SELECT name FROM " + TABLE + " WHERE id &gt;= ?MinId", "SQLParameter", param, FlowRunner.output("Record", "name:String")));
+		assertCode("901", FlowRunner.failure(open, "Main", "", null));
 	}
 }
