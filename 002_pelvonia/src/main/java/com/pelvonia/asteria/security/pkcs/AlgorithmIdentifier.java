@@ -162,13 +162,13 @@ public byte[] getEncoded() {
 	byte[] data = new byte[totalLength];
 	int pos = 0;
 	
-	pos = writeHeader(ASN1.TYPE_SEQUENCE, length, data, pos);
+	pos = writeHeader(48, length, data, pos);	// SEQUENCE, constructed
 	pos = writeHeader(ASN1.TYPE_OID, encOID.length, data, pos);
 	System.arraycopy(encOID, 0, data, pos, encOID.length);
 	pos += encOID.length;
 
 	if(isRC2()) {
-		pos = writeHeader(ASN1.TYPE_SEQUENCE, prmLength, data, pos);
+		pos = writeHeader(48, prmLength, data, pos);
 
 		byte[] ver = getEncodedINTEGER(paramVersion);
 		System.arraycopy(ver, 0, data, pos, ver.length);

@@ -1,0 +1,142 @@
+package com.pelvonia.asteria.flowlibrary2.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeDecryptComponent;
+import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeEncryptComponent;
+import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeSignComponent;
+import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeVerifyComponent;
+import com.pelvonia.asteria.security.aac.User;
+import com.pelvonia.asteria.testutil.FlowRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * S/MIME components (part 013) in flows run by the engine, with a CA, a signer and a recipient
+ * that the test makes and keeps in the owner's key stores.
+ */
+public class SmimeComponentsIT {
+	private static final String MESSAGE = "Content-Type: text/plain; charset=us-ascii\r\n\r\nhello secure world\r\n";
+	private static int count;
+
+	@BeforeClass
+	public static void keys() throws Exception {
+		File home = FlowRunner.start();
+		FlowRunner.register("SMIMESign", SmimeSignComponent.class);
+		FlowRunner.register("SMIMEVerify", SmimeVerifyComponent.class);
+		FlowRunner.register("SMIMEEncrypt", SmimeEncryptComponent.class);
+		FlowRunner.register("SMIMEDecrypt", SmimeDecryptComponent.class);
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair ca = gen.generateKeyPair();
+		X509Certificate caCert = cert("CN=h11c test CA", ca, "CN=h11c test CA", ca.getPrivate(), true);
+		File dir = new File(home, "keystore");
+		dir.mkdirs();
+		KeyStore partners = store();
+		for (String name : new String[] {"alice", "bob"}) {
+			KeyPair kp = gen.generateKeyPair();
+			X509Certificate c = cert("CN=" + name + ",E=" + name + "@example.com", kp, "CN=h11c test CA", ca.getPrivate(), false);
+			KeyStore mine = store();
+			mine.setKeyEntry("type_cert", kp.getPrivate(), (name + "-key").toCharArray(), new Certificate[] {c, caCert});
+			save(mine, new File(dir, name + "my_cert.store"), name + "-store");
+			partners.setCertificateEntry(name, c);
+			attribute(name + "my_keystore_password", name + "-store");
+			attribute(name + "my_keystore_privatekey_password", name + "-key");
+		}
+		save(partners, new File(dir, "partner_cert.store"), "partners");
+		attribute("partner_store_password", "partners");
+		KeyStore cas = store();
+		cas.setCertificateEntry("ca", caCert);
+		save(cas, new File(dir, "partner_ca.store"), "cas");
+		attribute("partner_castore_password", "cas");
+	}
+
+	private static X509Certificate cert(String subject, KeyPair kp, String issuer, PrivateKey signer, boolean ca) throws Exception {
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(now + subject.hashCode()),
+				new Date(now - 3600_000L), new Date(now + 86400_000L), new X500Name(subject), kp.getPublic());
+		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+		return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+	}
+
+	private static KeyStore store() throws Exception {
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		return ks;
+	}
+
+	private static void save(KeyStore ks, File f, String password) throws Exception {
+		try (OutputStream os = new FileOutputStream(f)) {
+			ks.store(os, password.toCharArray());
+		}
+	}
+
+	/** The key store passwords are attributes of the flow's owner, as the key store tools keep them. */
+	private static void attribute(String key, String value) throws Exception {
+		User u = FlowEngine.getSuperUser();
+		FlowEngine.getAACClient().setAttribute(u, u.getGroup().getName(), u.getName(), key, value);
+	}
+
+	private static Project flow(String... components) throws Exception {
+		return FlowRunner.compile("Smime" + (++count), FlowRunner.chain("Main", FlowRunner.output("MIME"), components));
+	}
+
+	private static String comp(String parts, String... props) {
+		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">");
+		for (int i = 0; i + 1 < props.length; i += 2) {
+			sb.append("<Property name=\"" + props[i] + "\">" + props[i + 1] + "</Property>");
+		}
+		return sb.append(FlowRunner.output("MIME")).append("</Component>").toString();
+	}
+
+	private static void assertCode(String code, Exception e) {
+		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
+	}
+
+	@Test
+	public void signThenVerify() throws Exception {
+		String sign = comp("SMIMESign", "SignerCert", "alice", "SignatureAlgorithm", "SHA1/RSA", "SignatureType", "multipart/signed");
+		String signed = FlowRunner.text(FlowRunner.run(flow(sign), "Main", MESSAGE, null));
+		assertTrue(signed, signed.contains("multipart/signed") && signed.contains("hello secure world") && signed.contains("application/pkcs7-signature"));
+		String verified = FlowRunner.text(FlowRunner.run(flow(sign, comp("SMIMEVerify")), "Main", MESSAGE, null));
+		assertTrue(verified, verified.contains("hello secure world") && !verified.contains("pkcs7-signature"));
+		// a part that carries no signature is refused
+		assertCode("101", FlowRunner.failure(flow(comp("SMIMEVerify")), "Main", MESSAGE, null));
+	}
+
+	@Test
+	public void encryptThenDecrypt() throws Exception {
+		String encrypt = comp("SMIMEEncrypt", "RecipientCert", "bob", "EncryptAlgorithm", "3DES");
+		String encrypted = FlowRunner.text(FlowRunner.run(flow(encrypt), "Main", MESSAGE, null));
+		assertTrue(encrypted, encrypted.contains("application/pkcs7-mime"));
+		assertFalse(encrypted.contains("hello secure world"));
+		String decrypted = FlowRunner.text(FlowRunner.run(flow(encrypt, comp("SMIMEDecrypt", "RecipientCert", "bob")), "Main", MESSAGE, null));
+		assertTrue(decrypted, decrypted.contains("hello secure world"));
+		// no certificate of that partner
+		assertCode("17", FlowRunner.failure(flow(comp("SMIMEEncrypt", "RecipientCert", "carol", "EncryptAlgorithm", "3DES")), "Main", MESSAGE, null));
+	}
+}
