@@ -280,6 +280,31 @@ public class FormatComponentsIT {
 	}
 
 	@Test
+	public void jsonMerge() throws Exception {
+		String json = "{\"owner\":{\"name\":\"Ada\"},\"books\":[{\"t\":\"A\"},{\"t\":\"B\"}]}";
+		org.json.JSONArray books = new org.json.JSONObject(run(mergeFlow("owner"), json)).getJSONArray("books");
+		assertEquals("Ada", books.getJSONObject(0).getString("owner"));
+		assertEquals("Ada", books.getJSONObject(1).getString("owner"));
+		// the books have a "t" already
+		assertCode("6", FlowRunner.failure(mergeFlow("t"), "Main", json, null));
+	}
+
+	private static Project mergeFlow(String name) throws Exception {
+		String flow = " <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\">" + FlowRunner.output("JSON") + "</Component>\n"
+				+ "  <Component parts=\"JsonPathStream\" name=\"Owner\">" + prop("JsonPath", "$.owner") + FlowRunner.output("JSON") + "</Component>\n"
+				+ "  <Component parts=\"JsonMerge\" name=\"Merge\">" + prop("Base", "Start1") + prop("OnConflict", "Error")
+				+ prop("Merge", "<Row BasePath=\"$.books[*]\" Name=\"" + name + "\" Source=\"Owner\" SourcePath=\"$.name\"/>") + FlowRunner.output("JSON") + "</Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Owner\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Start1\"/><Output name=\"Merge\"/></Link>\n"
+				+ "  <Link name=\"L3\"><Input name=\"Owner\"/><Output name=\"Merge\"/></Link>\n"
+				+ "  <Link name=\"L4\"><Input name=\"Merge\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n";
+		return FlowRunner.compile("Format" + (++count), flow);
+	}
+
+	@Test
 	public void imageConvertThenExifGet() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
