@@ -3,13 +3,19 @@ package com.pelvonia.asteria.flowlibrary2.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.execute.TestContext;
+import com.pelvonia.asteria.flowengine2.flow.Component;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.network.HTTPClientGetComponent;
 import com.pelvonia.asteria.flowlibrary2.component.network.HTTPClientPostComponent;
 import com.pelvonia.asteria.flowlibrary2.component.network.RestComponent;
+import com.pelvonia.asteria.flowlibrary2.component.network.restplugin.RestPluginConstants;
+import com.pelvonia.asteria.flowlibrary2.component.network.restplugin.RestReceiver;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
+import org.w3c.dom.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -111,5 +118,32 @@ public class NetworkComponentsIT {
 		org.json.JSONObject got = new org.json.JSONObject(run(json, ""));
 		assertEquals(7, got.getInt("id"));
 		assertEquals("Ada", got.getString("name"));
+	}
+
+	/**
+	 * The designer's REST test: the engine hands a plugin request to a REST component, as its deploy
+	 * interface does, and the REST plugin's receiver answers the same request.
+	 */
+	@Test
+	public void restPluginTestRequest() throws Exception {
+		Component c = FlowEngine.getComponentManager().getComponentInstance("REST");
+		TestContext context = new TestContext(FlowEngine.getSuperUser(), c);
+		PluginRequest request = new PluginRequest("REST");
+		request.setParamString("UseConnection", "false");
+		request.setParamString("URL", base + "/echo");
+		request.setParamString("HTTPMethod", "POST");
+		request.setParamString("Body", "plugin body");
+		request.setParamString("RequestHeaders.X-Test", "yes");
+		for (PluginResponse response : new PluginResponse[] {c.pluginCall(context, request), receive(context, request)}) {
+			Element root = response.getDocument().getDocumentElement();
+			assertEquals("HTTP/1.1 200 OK", DOMUtil.getChildText(DOMUtil.getChild(root, "Status")));
+			assertTrue(DOMUtil.getChildText(DOMUtil.getChild(root, "Request")).contains("X-Test: yes"));
+			assertTrue(DOMUtil.getChildText(DOMUtil.getChild(root, "Response")).endsWith("POST null [text/plain; charset=utf-8] plugin body"));
+		}
+	}
+
+	private static PluginResponse receive(TestContext context, PluginRequest request) throws Exception {
+		request.setParamString("method.name", RestPluginConstants.METHOD_TEST);
+		return new RestReceiver(context).receive(request);
 	}
 }
