@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.smime.SimpleSmimeMailComponent;
 import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeDecryptComponent;
 import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeEncryptComponent;
 import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeSignComponent;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -25,6 +27,10 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -138,5 +144,47 @@ public class SmimeComponentsIT {
 		assertTrue(decrypted, decrypted.contains("hello secure world"));
 		// no certificate of that partner
 		assertCode("17", FlowRunner.failure(flow(comp("SMIMEEncrypt", "RecipientCert", "carol", "EncryptAlgorithm", "3DES")), "Main", MESSAGE, null));
+	}
+
+	/** Adds an SMTP connection to the owner's connection file and waits until the engine has read it. */
+	private static void smtpConnection(String name, int port) throws Exception {
+		File main = new File(FlowRunner.start(), "_connections/asconnections.xconf");
+		main.getParentFile().mkdirs();
+		String text = main.exists() ? Files.readString(main.toPath())
+				: "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Definition xmlns=\"http://www.pelvonia.com/asteria/definitions\">\n</Definition>\n";
+		Files.writeString(main.toPath(), text.replace("</Definition>", " <Struct type=\"SMTPConnection\" name=\"" + name + "\">"
+				+ "<Property name=\"protocol\">smtp</Property><Property name=\"host\">127.0.0.1</Property>"
+				+ "<Property name=\"port\">" + port + "</Property><Property name=\"auth\">false</Property><Property name=\"timeout\">30000</Property></Struct>\n</Definition>"));
+		long end = System.currentTimeMillis() + 7000;
+		while (!FlowEngine.getConnectionManager(FlowEngine.getSuperUser()).exists("SMTPConnection", name) && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	public void smimeMailSignedAndEncrypted() throws Exception {
+		FlowRunner.register("SimpleSMIMEMail", SimpleSmimeMailComponent.class);
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		try {
+			String name = "smtp_h11c_" + mail.getSmtp().getPort();
+			smtpConnection(name, mail.getSmtp().getPort());
+			String send = "<Component parts=\"SimpleSMIMEMail\">"
+					+ "<Property name=\"Connection\">" + name + "</Property>"
+					+ "<Property name=\"From\">alice@example.com</Property><Property name=\"To\">bob@example.com</Property>"
+					+ "<Property name=\"Subject\">secret</Property><Property name=\"SmimeType\">Both(Sign First)</Property>"
+					+ "<Property name=\"SenderCert\">alice</Property><Property name=\"SignatureType\">multipart/signed</Property>"
+					+ "<Property name=\"SignatureAlgorithm\">SHA1/RSA</Property><Property name=\"RecipientCert\">bob</Property>"
+					+ "<Property name=\"SetSenderAsRecipient\">false</Property><Property name=\"EncryptAlgorithm\">3DES</Property></Component>";
+			FlowRunner.run(FlowRunner.compile("Smime" + (++count), FlowRunner.chain("Main", FlowRunner.output("Text"), send)), "Main", "hello secure mail", null);
+			assertTrue(mail.waitForIncomingEmail(5000, 1));
+			String raw = GreenMailUtil.getWholeMessage(mail.getReceivedMessages()[0]);
+			assertTrue(raw, raw.contains("application/pkcs7-mime") && !raw.contains("hello secure mail"));
+			// bob decrypts it and checks alice's signature
+			String opened = FlowRunner.text(FlowRunner.run(flow(comp("SMIMEDecrypt", "RecipientCert", "bob"), comp("SMIMEVerify")), "Main", raw, null));
+			assertTrue(opened, opened.contains("hello secure mail"));
+		} finally {
+			mail.stop();
+		}
 	}
 }
