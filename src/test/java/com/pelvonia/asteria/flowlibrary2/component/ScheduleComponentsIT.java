@@ -1,0 +1,48 @@
+package com.pelvonia.asteria.flowlibrary2.component;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.schedule.RegularScheduleComponent;
+import com.pelvonia.asteria.testutil.FlowRunner;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Schedule components (part 013) in flows run by the engine. An engine started as ConsoleApp starts
+ * it has no scheduler client (only the server engine reaches the scheduler service), so what runs
+ * here is each component's own check of its schedule before it would post it.
+ */
+public class ScheduleComponentsIT {
+	private static int count;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		FlowRunner.start();
+		FlowRunner.register("RegularSchedule", RegularScheduleComponent.class);
+	}
+
+	private static Exception failure(String... props) throws Exception {
+		StringBuilder c = new StringBuilder("<Component parts=\"RegularSchedule\"><Property name=\"Flow\">Target</Property>");
+		for (int i = 0; i + 1 < props.length; i += 2) {
+			c.append("<Property name=\"" + props[i] + "\">" + props[i + 1] + "</Property>");
+		}
+		String target = FlowRunner.chain("Target", FlowRunner.output("Text"));
+		Project p = FlowRunner.compile("Schedule" + (++count), FlowRunner.chain("Main", FlowRunner.output("Text"), c + "</Component>") + target);
+		return FlowRunner.failure(p, "Main", "", null);
+	}
+
+	private static void assertCode(String code, Exception e) {
+		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
+	}
+
+	@Test
+	public void regularScheduleChecksItsDays() throws Exception {
+		// weekly with no weekday
+		assertCode("10", failure("Type", "Weekly", "Hour", "9"));
+		// monthly with no day of the month in 1..31
+		assertCode("11", failure("Type", "Monthly", "Days", "0, 32"));
+	}
+}
