@@ -5,15 +5,18 @@ import static org.junit.Assert.assertEquals;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.schedule.RegularScheduleComponent;
+import com.pelvonia.asteria.flowlibrary2.component.system.TimerComponent;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.util.Encrypt;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Schedule components (part 013) in flows run by the engine. An engine started as ConsoleApp starts
- * it has no scheduler client (only the server engine reaches the scheduler service), so what runs
- * here is each component's own check of its schedule before it would post it.
+ * it has no scheduler client (only the server engine reaches the scheduler service) and no
+ * accepter for timed requests, so what runs here is each component's own check before it would
+ * post its request.
  */
 public class ScheduleComponentsIT {
 	private static int count;
@@ -22,6 +25,7 @@ public class ScheduleComponentsIT {
 	public static void start() throws Exception {
 		FlowRunner.start();
 		FlowRunner.register("RegularSchedule", RegularScheduleComponent.class);
+		FlowRunner.register("TimerRequest", TimerComponent.class);
 	}
 
 	private static Exception failure(String... props) throws Exception {
@@ -44,5 +48,16 @@ public class ScheduleComponentsIT {
 		assertCode("10", failure("Type", "Weekly", "Hour", "9"));
 		// monthly with no day of the month in 1..31
 		assertCode("11", failure("Type", "Monthly", "Days", "0, 32"));
+	}
+
+	@Test
+	public void timerRequestChecksItsExecuteUser() throws Exception {
+		// the user the timed flow would run as must log in with the password given
+		String timer = "<Component parts=\"TimerRequest\"><Property name=\"Time\">60</Property><Property name=\"Flow\">Target</Property>"
+				+ "<Property name=\"ExecuteUser\">nobody_h11c</Property><Property name=\"Password\">" + Encrypt.encryptText("wrong", "TimerRequest")
+				+ "</Property></Component>";
+		Project p = FlowRunner.compile("Schedule" + (++count), FlowRunner.chain("Main", FlowRunner.output("Text"), timer)
+				+ FlowRunner.chain("Target", FlowRunner.output("Text")));
+		assertEquals("User not found: nobody_h11c", FlowRunner.failure(p, "Main", "tick", null).getMessage());
 	}
 }
