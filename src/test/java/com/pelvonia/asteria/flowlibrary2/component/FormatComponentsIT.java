@@ -135,6 +135,10 @@ public class FormatComponentsIT {
 				comp("EncryptAES", password("k3y"), FlowRunner.output("Binary")),
 				comp("DecryptAES", password("k3y"), FlowRunner.output("Text")));
 		assertEquals("attack at dawn", run(p, "attack at dawn"));
+		Project wrong = flow(FlowRunner.output("Text"),
+				comp("EncryptAES", password("k3y"), FlowRunner.output("Binary")),
+				comp("DecryptAES", password("other"), FlowRunner.output("Text")));
+		assertTrue(FlowRunner.failure(wrong, "Main", "attack at dawn", null).getMessage().contains("padded"));
 	}
 
 	@Test
