@@ -31,8 +31,9 @@ import org.junit.Test;
 
 /**
  * Excel components of part 008 run in flows on .xls and .xlsx workbooks the test makes with POI.
- * Excel(Input)/(Output) and the 2 variants work through JExcelApi (.xls), the 3 variants through
- * POI (.xlsx).
+ * Excel(Input)/(Output) work through the default MultiPlatform library (the ExtenXLS stand-in on
+ * POI, .xls) and through JExcelApi (.xls) as the 2 variants do, the 3 variants through POI (.xlsx).
+ * SpreadsheetMapper calculates on the MultiPlatform library.
  */
 public class ExcelComponentsIT {
 	private static File dir;
@@ -128,6 +129,12 @@ public class ExcelComponentsIT {
 	}
 
 	@Test
+	public void excelInputMultiPlatformReadsXls() throws Exception {
+		// no ExternalLibrary: the default MultiPlatform library
+		assertEquals("Ada,3;Alan,5;", input("ExcelInMP", "Excel(Input)", "", workbook("inmp.xls")));
+	}
+
+	@Test
 	public void excelInput2ReadsXls() throws Exception {
 		assertEquals("Ada,3;Alan,5;", input("ExcelIn2", "ExcelInput2", "", workbook("in2.xls")));
 	}
@@ -179,6 +186,11 @@ public class ExcelComponentsIT {
 	}
 
 	@Test
+	public void excelOutputMultiPlatformWritesXls() throws Exception {
+		assertEquals("Team;Grace,7.0;Emmy,4.0;", output("ExcelOutMP", "Excel(Output)", TEAM, "outmp.xls"));
+	}
+
+	@Test
 	public void excelOutput2WritesXls() throws Exception {
 		assertEquals("Team;Grace,7.0;Emmy,4.0;", output("ExcelOut2", "ExcelOutput2", TEAM, "out2.xls"));
 	}
@@ -218,12 +230,17 @@ public class ExcelComponentsIT {
 	}
 
 	@Test
-	public void spreadsheetMapperNeedsItsLibrary() throws Exception {
-		// SpreadsheetMapper calculates through the ExtenXLS library, which no registry serves: it
-		// reports the missing library (message 209) when the flow starts it
+	public void spreadsheetMapperCalculates() throws Exception {
+		// Name and N go to B1 and B2 of the sheet "field" (B2 named Count); C1 and C2 hold formulas
+		// on them, read back as Upper and Twice (the designer writes the mappings in no namespace)
 		FlowRunner.register("SpreadsheetMapper", ExcelMapperComponent.class);
-		Project p = FlowRunner.compile("SheetMapper", FlowRunner.chain("Main", PEOPLE_CSV, comp("SpreadsheetMapper", PEOPLE_CSV)));
-		Exception e = FlowRunner.failure(p, "Main", "Ada,3\n", null);
-		assertEquals(new ExcelMapperComponent().getMessage(ExcelMapperComponent.M_ERROR_IN_EXTERNAL_LIBRARY, "initialization"), e.getMessage());
+		String mappings = "<ExcelMappings xmlns=\"\"><Sheet name=\"field\" type=\"field\" inputValueColumn=\"1\" outputValueColumn=\"2\">"
+				+ "<Inputs><Field name=\"Name\" location=\"field!B1\"/><Field name=\"N\" location=\"field!B2\" rangeName=\"Count\"/></Inputs>"
+				+ "<Outputs><Field name=\"Upper\" location=\"field!C1\"/><Field name=\"Twice\" location=\"field!C2\"/></Outputs>"
+				+ "<Cells><Cell row=\"0\" column=\"2\" location=\"C1\" value=\"UPPER(B1)\" type=\"formula\"/>"
+				+ "<Cell row=\"1\" column=\"2\" location=\"C2\" value=\"=Count*2\" type=\"formula\"/></Cells></Sheet></ExcelMappings>";
+		Project p = FlowRunner.compile("SheetMapper", FlowRunner.chain("Main", PEOPLE_CSV,
+				comp("SpreadsheetMapper", prop("Mappings", mappings) + FlowRunner.output("CSV", "Upper:String", "Twice:Integer"))));
+		assertEquals("\"ADA\",\"6\"\n\"ALAN\",\"10\"\n", FlowRunner.text(FlowRunner.run(p, "Main", "Ada,3\nAlan,5\n", null)));
 	}
 }
