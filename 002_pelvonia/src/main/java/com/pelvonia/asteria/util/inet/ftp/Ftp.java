@@ -4294,7 +4294,7 @@ public class Ftp implements AutoCloseable{
         try {
             InputStream in = _cmdConnection.getInputStream();
             OutputStream out = _cmdConnection.getOutputStream();
-            if (_encodingWire != null) {
+            if (_encodingWire != null && _encodingWire.length() > 0) {
                 _cmdReader = new BufferedReader(new InputStreamReader(in,_encodingWire));
                 _cmdWriter = new BufferedWriter(new OutputStreamWriter(out,_encodingWire));
             } else {
