@@ -145,6 +145,8 @@ public class GeneralConnectionManager {
 					return info.manager;
 				}
 			}
+		} else {
+			return info.manager;
 		}
 		try {
 			// Falls back to the workgroup master's manager, using the same bCreate. An
