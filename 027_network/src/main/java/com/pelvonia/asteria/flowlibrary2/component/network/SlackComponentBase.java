@@ -35,6 +35,8 @@ import com.pelvonia.imime.HTTPContentParser;
 import com.pelvonia.imime.Part;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -452,6 +454,15 @@ public abstract class SlackComponentBase extends SimpleComponent {
      * Lower case is fine here because the lookup ignores case.
      */
     private static final String RETRY_AFTER_HEADER = "retry-after";
+
+    /** The setting (JVM system property) that names the Slack Web API base URL; Slack's own when unset. */
+    public static final String SLACK_API_URL_SETTING = "asteria.slack.api.url";
+
+    /** The URL of a Slack Web API method, e.g. "chat.postMessage", under the base URL the setting gives. */
+    protected static URL slackApiUrl(String method) throws MalformedURLException {
+        String base = System.getProperty(SLACK_API_URL_SETTING, "https://slack.com/api/");
+        return new URL(base.endsWith("/") ? base + method : base + "/" + method);
+    }
 
     protected static final String ERROR_CODE_API_FAILED = "1";
     protected static final String ERROR_CODE_CONNECT_HTTP_FAILED = "2";

@@ -17,7 +17,6 @@ import com.pelvonia.asteria.httpclient.HttpResponse;
 import com.pelvonia.asteria.value.Value;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +30,7 @@ public class SlackDeleteComponent extends SlackComponentBase {
     public static final String COMPONENT_NAME = "SlackDelete";
     private static final String TIMESTAMP_FIELD = "Timestamp";
     private static final String TIMESTAMP_ARG_NAME = "ts";
-    private static final String SLACK_URL_DELETE = "https://slack.com/api/chat.delete";
+    private static final String SLACK_URL_DELETE = "chat.delete";
     private static final String ERROR_CODE_INVALID_FIELD_VALUE_OF_INPUT_STREAM_RECORD = "4";
     private static final String SLACK_ERROR_MESSAGE_NOT_FOUND = "message_not_found";
 
@@ -75,7 +74,7 @@ public class SlackDeleteComponent extends SlackComponentBase {
 
             // One request object is reused for every record. setPostParameters replaces its body
             // each time with that record's ts.
-            HttpRequest request = new HttpRequest(HttpMethod.POST, new URL(SLACK_URL_DELETE));
+            HttpRequest request = new HttpRequest(HttpMethod.POST, slackApiUrl(SLACK_URL_DELETE));
             setHeaders(request, info);
 
             for (; record != null; record = record.nextRecord()) {

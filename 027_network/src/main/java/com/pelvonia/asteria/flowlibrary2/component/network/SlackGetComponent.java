@@ -50,8 +50,8 @@ public class SlackGetComponent extends SlackComponentBase {
 	private static final String CURSOR_ARG_NAME = "cursor";
 	private static final String TIMESTAMP_ARG_NAME = "ts";
 	
-	private static final String SLACK_URL_HISTORY = "https://slack.com/api/conversations.history";
-	private static final String SLACK_URL_REPLIES = "https://slack.com/api/conversations.replies";
+	private static final String SLACK_URL_HISTORY = "conversations.history";
+	private static final String SLACK_URL_REPLIES = "conversations.replies";
 	/**
 	 * Page size sent as "limit" on every request. It does not cap the total; the message and reply
 	 * counters below do that.
@@ -139,8 +139,8 @@ public class SlackGetComponent extends SlackComponentBase {
 		HttpResponse response = null;
 		
     	try {
-    		URL slackUrlHistory = new URL(SLACK_URL_HISTORY);
-    		URL slackUrlReplies = new URL(SLACK_URL_REPLIES);
+    		URL slackUrlHistory = slackApiUrl(SLACK_URL_HISTORY);
+    		URL slackUrlReplies = slackApiUrl(SLACK_URL_REPLIES);
     		
     		// The URI is left null here because this one request is reused for both endpoints. The
     		// URI and parameters must be set again before every call.

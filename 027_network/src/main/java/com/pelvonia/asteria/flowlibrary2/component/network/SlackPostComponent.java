@@ -42,7 +42,7 @@ public class SlackPostComponent extends SlackComponentBase {
 	private static final String MESSAGE_ARG_NAME = "text";
 	private static final String USERNAME_ARG_NAME = "username";
 	
-	private static final String SLACK_URL_POST = "https://slack.com/api/chat.postMessage";
+	private static final String SLACK_URL_POST = "chat.postMessage";
 
 	private StringProperty _slackMessageTextProp = new StringProperty(SLACK_MESSAGE_TEXT, true, true);
 	private StringProperty _slackUsernameProp = new StringProperty(SLACK_USERNAME, false, true);
@@ -115,7 +115,7 @@ public class SlackPostComponent extends SlackComponentBase {
     	HttpResponse response = null;
 
     	try {
-    		URL slackUrl = new URL(SLACK_URL_POST);
+    		URL slackUrl = slackApiUrl(SLACK_URL_POST);
     		// The endpoint is fixed. The URL and path properties are not read in execute.
     		HttpRequest request = new HttpRequest(HttpMethod.POST, slackUrl);
 			setHeaders(request, info);

@@ -30,7 +30,6 @@ import com.pelvonia.imime.Part;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
 
 /**
  * <p>タイトル: SlackUploadComponent.java</p>
@@ -85,7 +84,7 @@ public class SlackUploadComponent extends SlackComponentBase {
 	private StringProperty _slackTitleProp = new StringProperty(SLACK_FILE_TITLE, false, true);
 
 	/** SlackファイルアップロードURL */
-	private static final String SLACK_URL_POST = "https://slack.com/api/files.upload";
+	private static final String SLACK_URL_POST = "files.upload";
 
 	/**
 	 * コンストラクタ
@@ -150,7 +149,7 @@ public class SlackUploadComponent extends SlackComponentBase {
 		HttpResponse response = null;
 		try {
 			// 実行
-			HttpRequest request = new HttpRequest(HttpMethod.POST, new URL(SLACK_URL_POST));
+			HttpRequest request = new HttpRequest(HttpMethod.POST, slackApiUrl(SLACK_URL_POST));
 			setHeaders(request, info);
 			setPostParameters(context, request, encoding, info);
 			response = doExecute(context, request, client, log, info);
