@@ -13,12 +13,16 @@ public final class Connections {
 	private Connections() {
 	}
 
-	/** props: entry property names and values, alternating. */
+	/** props: entry property names and values, alternating; a name "Param.KEY" adds KEY to the entry's Param map. */
 	public static void define(String type, String name, String... props) throws Exception {
 		FlowRunner.start();
 		ConnectionEntry entry = (ConnectionEntry) ConnectionManager.getConnectionEntryFactory().newInstance(type, name);
 		for (int i = 0; i < props.length; i += 2) {
-			entry.setValue(props[i], props[i + 1]);
+			if (props[i].startsWith("Param.")) {
+				entry.addParam("Param", props[i].substring("Param.".length()), props[i + 1]);
+			} else {
+				entry.setValue(props[i], props[i + 1]);
+			}
 		}
 		ConnectionManager manager = FlowEngine.getConnectionManager().getConnectionManager(FlowEngine.getSuperUser(), true);
 		manager.setConnectionEntry(entry);
