@@ -33,6 +33,7 @@ public class FileComponentsIT {
 		home = FlowRunner.start();
 		FlowRunner.register("CopyFile", FileCopyComponent.class);
 		FlowRunner.register("MoveFile", FileMoveComponent.class);
+		FlowRunner.register("DeleteFile", FileDeleteComponent.class);
 		FlowRunner.register("FileExist", FileExistsComponent.class);
 		FlowRunner.register("MakeDirectory", MkDirComponent.class);
 		FlowRunner.register("FileList", FileListComponent.class);
@@ -100,6 +101,14 @@ public class FileComponentsIT {
 		run(component("MoveFile", "From", d + "/*.txt", "To", d + "/moved"));
 		assertEquals("alpha", read(d, "moved/a.txt"));
 		assertFalse(new File(d + "/a.txt").exists());
+	}
+
+	@Test
+	public void deleteFile() throws Exception {
+		String d = folder();
+		run(component("DeleteFile", "From", d + "/sub"));
+		assertFalse(new File(d + "/sub").exists());
+		assertTrue(new File(d + "/a.txt").exists());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.pelvonia.asteria.flowlibrary2.component.storage;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.testutil.FlowRunner;
@@ -31,6 +32,9 @@ public class StorageComponentsIT {
 		FlowRunner.register("CSVFile(Put)", CSVFilePutComponent.class);
 		FlowRunner.register("FixedLengthFile(Get)", FixedLengthFileGetComponent.class);
 		FlowRunner.register("FixedLengthFile(Put)", FixedLengthFilePutComponent.class);
+		FlowRunner.register("CSV(Get)", CSVGetComponent.class);
+		FlowRunner.register("FileSystem(Get)", FileSystemGetComponent.class);
+		FlowRunner.register("FileSystem(Put)", FileSystemPutComponent.class);
 		FlowRunner.register("Stream(Get)", MemoryGetComponent.class);
 		FlowRunner.register("Stream(Put)", MemoryPutComponent.class);
 		FlowRunner.register("Stream(Remove)", MemoryRemoveComponent.class);
@@ -107,5 +111,36 @@ public class StorageComponentsIT {
 		FlowException e = (FlowException) FlowRunner.failure(p, "Main", "text", null);
 		assertEquals("1", e.getErrorCode());
 		assertEquals("C3", e.getComponent().getName());
+	}
+
+	@Test
+	public void csvGetReadsInBatches() throws Exception {
+		File f = file("fixed.csv", "1,Ada\n2,Alan\n");
+		Project p = project("", component("CSV(Get)", CSV, "FilePath", f.getPath(), "FileEncoding", "UTF-8", "GetByLoop", "2"));
+		assertEquals("\"1\",\"Ada\"\n\"2\",\"Alan\"\n", FlowRunner.text(FlowRunner.run(p, "Main", null, null)));
+	}
+
+	@Test
+	public void fileSystemGet() throws Exception {
+		File f = file("in.txt", "plain text");
+		ExecuteResult result = FlowRunner.run(project("", component("FileSystem(Get)", TEXT, "FilePath", f.getPath(), "FileEncoding", "UTF-8")),
+				"Main", null, null);
+		assertEquals("plain text", FlowRunner.text(result));
+		assertEquals(f.getName(), result.getStream().getStreamProperty("FileName").strValue());
+	}
+
+	@Test
+	public void fileSystemPutAppends() throws Exception {
+		File f = file("log.txt", "first\n");
+		FlowRunner.run(project(TEXT, component("FileSystem(Put)", TEXT, "FilePath", f.getPath(), "AppendMode", "Append")), "Main", "second\n", null);
+		assertEquals("first\nsecond\n", read(f));
+	}
+
+	@Test
+	public void fileSystemPutRefusesAnExistingFile() throws Exception {
+		File f = file("kept.txt", "kept");
+		Project p = project(TEXT, component("FileSystem(Put)", TEXT, "FilePath", f.getPath(), "AllowOverwrite", "false"));
+		assertEquals(1, ((FlowException) FlowRunner.failure(p, "Main", "new", null)).getState());
+		assertEquals("kept", read(f));
 	}
 }
