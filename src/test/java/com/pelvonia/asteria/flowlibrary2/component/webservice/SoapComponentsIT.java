@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.Connections;
 import com.pelvonia.asteria.flowlibrary2.component.network.HTTPClientPostComponent;
+import com.pelvonia.asteria.flowlibrary2.component.network.SOAPClientComponent;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,11 +25,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The SOAP components (020) run in flows against a SOAP service the test hosts (an "Add" of two
  * ints, rpc/encoded, that answers a negative a with a SOAP fault): the WebService component from a
- * WSDL the test writes, and the RPC and document encoders with the decoder around an HTTP(Post).
+ * WSDL the test writes, SOAP(Client) over an HTTP connection, and the RPC and document encoders
+ * with the decoder around an HTTP(Post).
  */
 public class SoapComponentsIT {
 	private static final String NS = "urn:h12calc";
@@ -48,8 +53,11 @@ public class SoapComponentsIT {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				dbf.setNamespaceAware(true);
 				Document req = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
-				int a = Integer.parseInt(req.getElementsByTagNameNS("*", "a").item(0).getTextContent().trim());
-				int b = Integer.parseInt(req.getElementsByTagNameNS("*", "b").item(0).getTextContent().trim());
+				// the operation's parameters by position (a, b; or p0, p1 as SOAP(Client) names them)
+				Element op = firstElement(req.getElementsByTagNameNS(ENV, "Body").item(0).getFirstChild());
+				Element pa = firstElement(op.getFirstChild());
+				int a = Integer.parseInt(pa.getTextContent().trim());
+				int b = Integer.parseInt(firstElement(pa.getNextSibling()).getTextContent().trim());
 				if (a < 0) {
 					status = 500;
 					answer = envelope("<soapenv:Fault><faultcode>soapenv:Client</faultcode><faultstring>negative a</faultstring></soapenv:Fault>");
@@ -90,11 +98,20 @@ public class SoapComponentsIT {
 		FlowRunner.register("SOAPDocumentEncoder", SOAPDocumentEncoderComponent.class);
 		FlowRunner.register("SOAPDecoder", SOAPDecoderComponent.class);
 		FlowRunner.register("HTTP(Post)", HTTPClientPostComponent.class);
+		FlowRunner.register("SOAP(Client)", SOAPClientComponent.class);
+		Connections.define("HTTPConnection", "SoapIT-calc", "url", endpoint, "timeout", "30", "urlencoding", "UTF-8");
 	}
 
 	@AfterClass
 	public static void tearDown() {
 		server.stop(0);
+	}
+
+	private static Element firstElement(Node n) {
+		while (!(n instanceof Element)) {
+			n = n.getNextSibling();
+		}
+		return (Element) n;
 	}
 
 	private static String envelope(String body) {
@@ -169,5 +186,13 @@ public class SoapComponentsIT {
 				"Main", fault, null);
 		assertEquals(1, e.getState());
 		assertTrue(e.getMessage(), e.getMessage().contains("bad request"));
+	}
+
+	@Test
+	public void soapClientCall() throws Exception {
+		ExecuteResult result = FlowRunner.run(project(CSV_AB, TO_PARAMETERS, component("SOAP(Client)", SUM, "Connection", "SoapIT-calc",
+				"ObjectUri", NS, "MethodName", "Add", "SOAPAction", NS + "#Add",
+				"Field(Input)", "<Row Name=\"a\" JavaType=\"int\"/><Row Name=\"b\" JavaType=\"int\"/>")), "Main", "20,22\n", null);
+		assertEquals(42, result.getStream().getRecord().getValue("sum").intValue());
 	}
 }
