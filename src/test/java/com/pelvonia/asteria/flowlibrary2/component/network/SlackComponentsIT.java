@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.Connections;
 import com.pelvonia.asteria.flowlibrary2.stream.Record;
 import com.pelvonia.asteria.testutil.FlowRunner;
 
@@ -132,5 +133,16 @@ public class SlackComponentsIT {
 				slack("SlackDelete", c, FlowRunner.output("Record", "Deleted:Boolean", "Timestamp:String"))), "Main", ts + "\n", null);
 		assertEquals(List.of("keep"), api.texts(c));
 		assertEquals(List.of("true"), column(result, "Deleted"));
+	}
+
+	@Test
+	public void slackPostThroughASlackConnection() throws Exception {
+		String c = channel();
+		Connections.define("SlackConnection", "SlackIT-" + c, "apiToken", TOKEN, "channel", c, "timeout", "30", "retryCount", "0",
+				"retryInterval", "1");
+		FlowRunner.run(project("", "<Component parts=\"SlackPost\"><Property name=\"UseConnection\">true</Property>"
+				+ "<Property name=\"Connection\">SlackIT-" + c + "</Property><Property name=\"SlackMessageText\">via connection</Property>"
+				+ FlowRunner.output("Text") + "</Component>\n"), "Main", null, null);
+		assertEquals(List.of("via connection"), api.texts(c));
 	}
 }
