@@ -82,7 +82,7 @@ public class JNDIConnectionEntry extends ConnectionEntry {
         } 
         
         String urlString = newProps.getProperty("java.naming.provider.url");  
-        if( urlString.indexOf(WHITE_SPACE) !=0){ 
+        if( urlString != null && urlString.indexOf(WHITE_SPACE) !=0){ 
             urlString = urlString.replaceAll(WHITE_SPACE, PERCENT_20);
             newProps.setProperty("java.naming.provider.url", urlString);
         }  

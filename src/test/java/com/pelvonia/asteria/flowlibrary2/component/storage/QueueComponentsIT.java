@@ -30,7 +30,7 @@ public class QueueComponentsIT {
 		broker.start();
 		Connections.define("JNDIConnection", "QueueIT-jndi",
 				"Param.java.naming.factory.initial", "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory",
-				"Param.java.naming.provider.url", "vm://1207", "Param.connectionFactory.QueueIT", "vm://1207");
+				"Param.connectionFactory.QueueIT", "vm://1207");
 		Connections.define("QueueConnection", "QueueIT-queue", "jndi", "QueueIT-jndi", "queueConnectionFactory", "QueueIT");
 		FlowRunner.register("Queue(Put)", QueuePutComponent.class);
 		FlowRunner.register("Queue(Get)", QueueGetComponent.class);
