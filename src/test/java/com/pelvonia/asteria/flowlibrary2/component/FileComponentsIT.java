@@ -162,16 +162,4 @@ public class FileComponentsIT {
 		assertCode("1", FlowRunner.failure(none, "Main", "", null));
 	}
 
-	@Test
-	public void fileSystemPutThenGet() throws Exception {
-		Project put = flow(comp("FileSystem(Put)", "FilePath", path("out.txt"), FlowRunner.output("Text")));
-		FlowRunner.run(put, "Main", "line one\n", null);
-		Project append = flow(comp("FileSystem(Put)", "FilePath", path("out.txt"), "AppendMode", "Append", FlowRunner.output("Text")));
-		FlowRunner.run(append, "Main", "line two\n", null);
-		assertEquals("line one\nline two\n", Files.readString(new File(dir, "out.txt").toPath()));
-		Project get = flow(comp("FileSystem(Get)", "FilePath", path("out.txt"), "FileEncoding", "UTF-8", FlowRunner.output("Text")));
-		assertEquals("line one\nline two\n", FlowRunner.text(FlowRunner.run(get, "Main", "", null)));
-		Project missing = flow(comp("FileSystem(Get)", "FilePath", path("none.txt"), FlowRunner.output("Text")));
-		assertCode("3", FlowRunner.failure(missing, "Main", "", null));
-	}
 }

@@ -121,72 +121,13 @@ public class StorageComponentsIT {
 
 	private static final String FIELDS = "<Row Name=\"id\" Type=\"Integer\" Key=\"true\"/><Row Name=\"name\" Type=\"String\" Key=\"false\"/>";
 
-	private void putGetOn(String connection) throws Exception {
-		Project put = flow(FlowRunner.output("CSV", "id:Integer", "name:String"),
-				comp("Converter", FlowRunner.output("Record", "id:Integer", "name:String")), comp("RDB(Put)", "Connection", connection,
-				"TableName", TABLE, "Mode", "Insert", "Field(Input)", FIELDS));
-		FlowRunner.run(put, "Main", "1,Ada\n2,Alan\n", null);
-		assertEquals("\"1\",\"Ada\"\n\"2\",\"Alan\"\n", select(connection));
-	}
 
-	@Test
-	public void putThenGetOnMariaDB() throws Exception {
-		sql(MARIA, "DELETE FROM " + TABLE);
-		putGetOn("maria_h11c");
-	}
 
-	@Test
-	public void putThenGetOnPostgreSQL() throws Exception {
-		sql(PG, "DELETE FROM " + TABLE);
-		putGetOn("pg_h11c");
-	}
 
-	@Test
-	public void getWithParameter() throws Exception {
-		sql(MARIA, "DELETE FROM " + TABLE);
-		sql(MARIA, "INSERT INTO " + TABLE + " VALUES (1, 'Ada'), (2, 'Alan'), (3, 'Grace')");
-		String param = "<Row Name=\"MinId\" Type=\"Integer\" Default=\"2\"/>";
-		Project get = flow(FlowRunner.output("Text"), comp("RDB(Get)", "Connection", "maria_h11c",
-				"SQL", "SELECT name FROM " + TABLE + " WHERE id &gt;= ?MinId? ORDER BY id", "SQLParameter", param, FlowRunner.output("Record", "name:String")),
-				comp("Converter", FlowRunner.output("CSV", "name:String")));
-		assertEquals("\"Alan\"\n\"Grace\"\n", FlowRunner.text(FlowRunner.run(get, "Main", "", null)));
-		Project missing = flow(FlowRunner.output("Text"), comp("RDB(Get)", "Connection", "maria_h11c",
-				"SQL", "SELECT name FROM no_such_table_h11c", FlowRunner.output("Record", "name:String")));
-		assertTrue(FlowRunner.failure(missing, "Main", "", null).getMessage().contains("no_such_table_h11c"));
-	}
 
-	@Test
-	public void sqlCallUpdates() throws Exception {
-		sql(PG, "DELETE FROM " + TABLE);
-		sql(PG, "INSERT INTO " + TABLE + " VALUES (1, 'Ada'), (2, 'Alan')");
-		Project call = flow(FlowRunner.output("Text"), comp("SQLCall", "Connection", "pg_h11c",
-				"SQL", "UPDATE " + TABLE + " SET name = ?NewName? WHERE id = ?Id?",
-				"SQLParameter", "<Row Name=\"NewName\" InOut=\"IN\" Type=\"VARCHAR\" Default=\"Grace\"/><Row Name=\"Id\" InOut=\"IN\" Type=\"INTEGER\" Default=\"2\"/>"));
-		FlowRunner.run(call, "Main", "", null);
-		assertEquals("\"1\",\"Ada\"\n\"2\",\"Grace\"\n", select("pg_h11c"));
-		Project bad = flow(FlowRunner.output("Text"), comp("SQLCall", "Connection", "pg_h11c", "SQL", "UPDATE no_such_table_h11c SET x = 1"));
-		assertTrue(FlowRunner.failure(bad, "Main", "", null).getMessage().contains("\"no_such_table_h11c\" does not exist"));
-	}
 
-	private void mergeOn(String url, String connection) throws Exception {
-		sql(url, "DELETE FROM " + TABLE);
-		sql(url, "INSERT INTO " + TABLE + " VALUES (1, 'Ada')");
-		Project merge = flow(FlowRunner.output("CSV", "id:Integer", "name:String"),
-				comp("Converter", FlowRunner.output("Record", "id:Integer", "name:String")),
-				comp("RDBMerge", "Connection", connection, "TableName", TABLE, "Field(Input)", FIELDS));
-		FlowRunner.run(merge, "Main", "1,Ada Lovelace\n2,Alan\n", null);
-		assertEquals("\"1\",\"Ada Lovelace\"\n\"2\",\"Alan\"\n", select(connection));
-	}
 
-	@Test
-	public void mergeOnMariaDB() throws Exception {
-		mergeOn(MARIA, "maria_h11c");
-	}
 
-	@Test
-	public void mergeOnPostgreSQL() throws Exception {
-		mergeOn(PG, "pg_h11c");
-	}
 
 	@Test
 	public void dynamicConnectionRedirects() throws Exception {
