@@ -28,6 +28,7 @@ import com.pelvonia.asteria.flowbuilder2.stream.StreamMetaData;
 import com.pelvonia.asteria.gui.network.ProxySetting;
 import com.pelvonia.asteria.gui.profile.UserProfile;
 import com.pelvonia.asteria.gui.util.ClientPathManager;
+import com.pelvonia.asteria.iframework.PathManager;
 import com.pelvonia.asteria.util.file.FileUtil;
 import com.pelvonia.gui.hint.HintManager;
 import com.pelvonia.gui.namedef.NameDefList;
@@ -35,6 +36,8 @@ import com.pelvonia.gui.namedef.NameDefList;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +81,7 @@ public abstract class Application implements ParserListener {
 
 		ParserListener listener = this;
 
+		copyShippedConf(getConfDir());
 		ConfigurationParser parser = new ConfigurationParser(getConfDir());
 		parser.addParserListener(listener);
 		parseConfiguration(parser, new File(getConfDir(), AppConstants.APPCONF_FILENAME));
@@ -172,6 +176,9 @@ public abstract class Application implements ParserListener {
 		try {
 			new JarManager(new File(_baseDir, "lib/flowlib"), getConfDir(),
 					new File(_baseDir, "docs/reference")).execute();
+			// the component jars of the install folder, which the engines scan as well
+			new JarManager(new File(PathManager.getSystemLibraryPath(), "components"), getConfDir(),
+					new File(_baseDir, "docs/reference")).execute();
 		} catch (IOException e) {
 			postMessage(e);
 		}
@@ -211,6 +218,36 @@ public abstract class Application implements ParserListener {
 		ComponentManager.setInstance(_componentManager);
 		FunctionManager.setInstance(_functionManager);
 		ConnectionManager.setInstance(_connectionManager);
+	}
+
+	/** The conf defines shipped in the jar (resource folder conf beside this class). */
+	private static final String[] SHIPPED_CONF = {
+		"MenuDefine.xconf", "PitmanMenu.xconf", "FlowDiffMenu.xconf",
+		"FlowMergeMenu.xconf", "PaletteDefine.xconf", AppConstants.HINT_DEFINE_FILENAME, "xfp-convert.xsl"
+	};
+
+	/**
+	 * First start: copies each shipped conf define that the user's conf folder lacks into it, so
+	 * the user's own edits there are kept.
+	 */
+	public static void copyShippedConf(File confDir) {
+		confDir.mkdirs();
+		for (int i = 0; i < SHIPPED_CONF.length; i++) {
+			File f = new File(confDir, SHIPPED_CONF[i]);
+			InputStream is = Application.class.getResourceAsStream("conf/" + SHIPPED_CONF[i]);
+			if (f.exists() || is == null) {
+				continue;
+			}
+			try {
+				try {
+					Files.copy(is, f.toPath());
+				} finally {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------ parts of the subclass

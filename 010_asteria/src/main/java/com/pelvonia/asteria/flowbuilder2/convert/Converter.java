@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowbuilder2.convert;
 
+import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.base.BaseUtil;
 import com.pelvonia.asteria.flowbuilder2.resource.BuilderInfo;
 import com.pelvonia.asteria.flowbuilder2.resource.UI;
@@ -74,6 +75,7 @@ public class Converter {
 		_outDir = outDir;
 
 		File confDir    = ClientPathManager.getConfDir();
+		Application.copyShippedConf(confDir);
 		_xfpConvert     = XSLTUtil.newInstance(new File(confDir, "xfp-convert.xsl"));
 		_xpath          = XPathUtil.newInstance();
 
