@@ -222,7 +222,7 @@ public abstract class Application implements ParserListener {
 
 	/** The conf defines shipped in the jar (resource folder conf beside this class). */
 	private static final String[] SHIPPED_CONF = {
-		"MenuDefine.xconf", "PitmanMenu.xconf", "FlowDiffMenu.xconf",
+		AppConstants.APPCONF_FILENAME, "MenuDefine.xconf", "PitmanMenu.xconf", "FlowDiffMenu.xconf",
 		"FlowMergeMenu.xconf", "PaletteDefine.xconf", AppConstants.HINT_DEFINE_FILENAME, "xfp-convert.xsl"
 	};
 
