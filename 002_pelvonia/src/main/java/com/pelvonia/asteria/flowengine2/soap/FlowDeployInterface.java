@@ -1668,6 +1668,7 @@ public class FlowDeployInterface extends FlowClientInterface {
 				}
 				ret.add(fields);
 			}
+			con.getConnection().commit();
 			return ret;
 		} catch (SQLException e) {
 			con = null;

@@ -1,0 +1,112 @@
+package com.pelvonia.asteria.sqlbuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.connection.RDBConnectionEntry;
+import com.pelvonia.asteria.flowbuilder2.connection.ConnectionProvider;
+import com.pelvonia.asteria.flowbuilder2.local.LocalHomeNode;
+import com.pelvonia.asteria.flowbuilder2.sqlbuilder.TableProviderByConnection;
+import com.pelvonia.asteria.sqlbuilder.model.ColumnCondition;
+import com.pelvonia.asteria.sqlbuilder.model.LiteralCondition;
+import com.pelvonia.asteria.sqlbuilder.model.OrderByColumn;
+import com.pelvonia.asteria.sqlbuilder.model.SQLBuilder;
+import com.pelvonia.asteria.sqlbuilder.model.SQLContext;
+import com.pelvonia.asteria.sqlbuilder.model.SelectColumn;
+import com.pelvonia.asteria.sqlbuilder.model.SelectStatement;
+import com.pelvonia.asteria.sqlbuilder.model.Table;
+import com.pelvonia.asteria.testutil.FlowRunner;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The SQL builder on a local PostgreSQL database, as the designer's local home (PitmanApp) gives it
+ * its tables: a connection entry registered through the local connection provider, the tables
+ * and columns read through TableProviderByConnection, a SELECT built on the builder's model and
+ * run by the provider's select test.
+ */
+public class SQLBuilderIT {
+	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/asteria";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void sql(String... statements) throws Exception {
+		try (Connection con = DriverManager.getConnection(URL, "asteria", "asteria");
+				Statement st = con.createStatement()) {
+			for (String s : statements) {
+				st.execute(s);
+			}
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void buildsASelectOnTheDatabaseTables() throws Exception {
+		FlowRunner.start();
+		sql("DROP TABLE IF EXISTS h8b_sqlb_orders", "DROP TABLE IF EXISTS h8b_sqlb_customers",
+				"CREATE TABLE h8b_sqlb_customers (id INT PRIMARY KEY, name VARCHAR(20))",
+				"CREATE TABLE h8b_sqlb_orders (id INT PRIMARY KEY, customer_id INT, amount INT)",
+				"INSERT INTO h8b_sqlb_customers VALUES (1, 'alice'), (2, 'bob')",
+				"INSERT INTO h8b_sqlb_orders VALUES (10, 1, 5), (11, 2, 70), (12, 1, 90)");
+		LocalHomeNode home = new LocalHomeNode(tmp.newFolder("home"));
+		home.connect();
+		ConnectionProvider cp = null;
+		try {
+			cp = home.getConnectionProvider();
+			RDBConnectionEntry entry = new RDBConnectionEntry("pg");
+			entry.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
+			entry.setValue(RDBConnectionEntry.PROP_URL, URL);
+			entry.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
+			entry.setValue(RDBConnectionEntry.PROP_PASSWORD, "asteria");
+			cp.registConnectionEntry(entry);
+
+			TableProviderByConnection provider = new TableProviderByConnection(cp,
+					(RDBConnectionEntry) cp.getConnectionEntry("RDBConnection", "pg"));
+			List<String> names = Arrays.asList(provider.getTableNames());
+			String ordersName = null;
+			String customersName = null;
+			for (String n : names) {
+				if (n.endsWith("h8b_sqlb_orders")) ordersName = n;
+				if (n.endsWith("h8b_sqlb_customers")) customersName = n;
+			}
+			assertTrue(names.toString(), ordersName != null && customersName != null);
+
+			SQLBuilder builder = new SQLBuilder();
+			Table orders = provider.getTable(ordersName);
+			Table customers = provider.getTable(customersName);
+			builder.addTable(orders);
+			builder.addTable(customers);
+			builder.getRelation(orders, customers, true).addRelation(orders.getColumn("customer_id"), customers.getColumn("id"));
+			builder.getSelect().addColumn(new SelectColumn(customers.getColumn("name")));
+			builder.getSelect().addColumn(new SelectColumn(orders.getColumn("amount")));
+			LiteralCondition big = new LiteralCondition(orders.getColumn("amount"));
+			big.setOp(ColumnCondition.OP_GREATER);
+			big.setLiteral("50");
+			big.setQuote(false);
+			builder.getCondition().addCondition(big);
+			builder.getOrderBy().addColumn(new OrderByColumn(orders.getColumn("amount")));
+
+			String select = new SelectStatement().getSQL(new SQLContext(builder));
+			assertEquals("SELECT B.name, A.amount FROM public.h8b_sqlb_orders A, public.h8b_sqlb_customers B"
+					+ " WHERE A.customer_id = B.id AND A.amount > 50 ORDER BY A.amount", select);
+
+			// as the builder's test pane runs it: at most 100 rows, with the header
+			List<String[]> rows = provider.selectTest(select, null, 100, true);
+			assertEquals(3, rows.size());
+			assertEquals("[name, amount]", Arrays.toString(rows.get(0)));
+			assertEquals("[bob, 70]", Arrays.toString(rows.get(1)));
+			assertEquals("[alice, 90]", Arrays.toString(rows.get(2)));
+		} finally {
+			if (cp != null) cp.removeConnectionEntry("RDBConnection", "pg");
+			sql("DROP TABLE IF EXISTS h8b_sqlb_orders", "DROP TABLE IF EXISTS h8b_sqlb_customers");
+		}
+	}
+}
