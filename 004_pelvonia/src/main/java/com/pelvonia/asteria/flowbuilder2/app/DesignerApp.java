@@ -252,6 +252,7 @@ public abstract class DesignerApp extends Application
 				{
 					// The rewrite always goes to the user copy, even when the palette was read
 					// from the conf directory, so the bundled palette file is never modified.
+					userConf.getParentFile().mkdirs();
 					new PaletteSerializer(_paletteManager).saveToFile(userConf);
 				}
 			}

@@ -322,7 +322,8 @@ public class FlowTreeModel implements TreeModel, FlowTreeNode {
 	 */
 	public TreePath getPathToRoot(FlowTreeNode node) {
 		// Other nodes are walked up to their topmost parent and the list is reversed, e.g.
-		// file→rc→model gives [model, rc, file].
+		// file→rc→model gives [model, rc, file]. No node gives no path (null), as callers test.
+		if (node == null) return null;
 		if (node == this) {
 			return new TreePath(node);
 		}
