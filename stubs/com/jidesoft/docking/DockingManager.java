@@ -9,6 +9,7 @@ package com.jidesoft.docking;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
@@ -237,6 +238,8 @@ public class DockingManager implements LayoutPersistence {
     public void loadLayoutData() {
         Window w = SwingUtilities.getWindowAncestor(_container);
         if (_initBounds != null && w != null) w.setBounds(_initBounds);
+        // without initial bounds the window takes the screen's usable area
+        else if (w != null && w.getWidth() <= 1) w.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
         relayout();
     }
 
