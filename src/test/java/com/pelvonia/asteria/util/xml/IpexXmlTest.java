@@ -13,6 +13,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,13 @@ public class IpexXmlTest {
 	@BeforeClass
 	public static void useIpex() {
 		DOMUtil.setLibrary(DOMUtil.USE_IPEX);
+	}
+
+	/** The libraries are the program's global settings: later tests get the defaults back. */
+	@AfterClass
+	public static void useDefaults() {
+		DOMUtil.setLibrary(DOMUtil.USE_XERCES);
+		XSLTUtil.setLibrary(XSLTUtil.USE_XALAN);
 	}
 
 	static Document parse(String xml) throws Exception {
