@@ -1,6 +1,9 @@
 package com.pelvonia.asteria.flowengine2.tool;
 
 import com.pelvonia.asteria.flowengine2.flow.Component;
+import com.pelvonia.asteria.flowengine2.flow.ComponentExit;
+import com.pelvonia.asteria.flowengine2.flow.IndependentComponent;
+import com.pelvonia.asteria.flowengine2.flow.InputConnector;
 import com.pelvonia.asteria.flowlibrary2.property.CategoryProperty;
 import com.pelvonia.asteria.flowlibrary2.property.ConnectionProperty;
 import com.pelvonia.asteria.flowlibrary2.property.EnumProperty;
@@ -129,6 +132,48 @@ public class ComponentDefine extends DefineBase {
         Element clazz = _doc.createElement("Class");
         DOMUtil.setChildText(clazz, c.getClass().getName());
         component.appendChild(clazz);
+
+        createConnectors(c, component);
+    }
+
+    /**
+     * The designer's connectors, from the component's own entrance and exits: one Input (none for
+     * a start component) and one Output per state (none for an end component). A component
+     * without links (IndependentComponent) has neither. The engine skips these elements.
+     */
+    private void createConnectors(Component c, Element component) {
+        if (c instanceof IndependentComponent) {
+            component.setAttribute("type", "independence");
+            return;
+        }
+        if (c.isStartComponent()) {
+            component.setAttribute("type", "start");
+        } else {
+            if (c.isEndComponent()) component.setAttribute("type", "end");
+            InputConnector in = c.getComponentEntrance().getDefaultConnector();
+            Element input = _doc.createElement("Input");
+            input.setAttribute("accept", acceptText(in.getAcceptType()));
+            input.setAttribute("count", Integer.toString(in.getAcceptLinkCount()));
+            component.appendChild(input);
+        }
+        if (c.isEndComponent()) return;
+        String[] states = c.getStateArray();
+        for (int i = 0; i < states.length; ++i) {
+            ComponentExit exit = c.getComponentExit(states[i]);
+            if (exit == null) continue;
+            Element output = _doc.createElement("Output");
+            // the default exit below the component, the other states (branches) at its right
+            if (!"default".equals(states[i])) {
+                output.setAttribute("state", states[i]);
+                output.setAttribute("location", "right");
+            }
+            output.setAttribute("accept", acceptText(exit.getDefaultConnector().getAcceptType()));
+            component.appendChild(output);
+        }
+    }
+
+    private static String acceptText(int type) {
+        return StreamType.toString(type).replace('|', ';');
     }
 
     /**
