@@ -1,0 +1,50 @@
+package com.pelvonia.asteria.security.aac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelvonia.asteria.communication.client.AsteriaClientException;
+import com.pelvonia.asteria.testutil.Framework;
+import com.pelvonia.asteria.testutil.Install;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The AAC REST service as conf/aac.ifx sets it up under framework.Main (its realm process and its
+ * /rest/aac context), used through the program's AAC REST client.
+ */
+public class AacRestIT {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void createsAUserWhoThenAuthenticates() throws Exception {
+		File data = Install.newDataFolder(tmp.getRoot());
+		int port = Framework.freePort();
+		Framework aac = Framework.start(data, "aac.ifx",
+				Framework.shipped("aac.ifx").replace(">21384<", ">" + port + "<"), port);
+		try {
+			AACRestClient client = new AACRestClient("http://localhost:" + port);
+			// a fresh realm holds the root account /asu with the empty password
+			User asu = client.getUser("/", "asu", new Password(new char[0]));
+			client.createUser(asu, "/", "bob", new Password("bobpw".toCharArray()));
+
+			User bob = client.getUser("/", "bob", new Password("bobpw".toCharArray()));
+			assertEquals("bob", bob.getName());
+			assertTrue(new File(data, "data/aac").isDirectory());
+			try {
+				client.getUser("/", "bob", new Password("wrong".toCharArray()));
+				fail("a wrong password authenticated");
+			} catch (AsteriaClientException e) {
+				assertTrue(String.valueOf(e), String.valueOf(e).contains("Invalid password"));
+			}
+		} finally {
+			aac.stop();
+		}
+	}
+}
