@@ -20,6 +20,7 @@ import com.pelvonia.asteria.util.xml.ProcessorException;
 import com.pelvonia.asteria.util.xml.XPathUtil;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,8 +32,10 @@ import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.CopyOption;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Security;
@@ -75,6 +78,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.jce.spec.ECNamedCurveSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -495,7 +499,16 @@ public class SftpServer {
 	private KeyPair getHostKeyPair() throws IOException {
 		File hostKeyFile = SftpConfiguration.getHostKeyFile();
 		if (!hostKeyFile.exists()) {
-			throw new IOException("SFTP server key file not configured.");
+			// first start: the service makes its own RSA host key, without passphrase
+			hostKeyFile.getParentFile().mkdirs();
+			try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(hostKeyFile))) {
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+				generator.initialize(3072);
+				writer.writeObject(generator.generateKeyPair());
+			} catch (GeneralSecurityException e) {
+				throw new IOException("SFTP server key file could not be made.", e);
+			}
+			SftpLogger.instance.info("SFTP server key file " + hostKeyFile + " made.");
 		}
 
 		return KEY_ASSEMBLER.restoreKeyPair(hostKeyFile, _config.getHostKeyPassphrase());
