@@ -91,7 +91,7 @@ public class Control {
 				rootElem = document.getRootElement();
 			}
 
-			Namespace ns = Namespace.getNamespace("http://www.pelvonia.com/asteria/monitor");
+			Namespace ns = rootElem.getNamespace(); // asmon.xconf as monitor.Main reads it
 			Element controlElem = rootElem.getChild("control", ns);
 			if (controlElem != null) {
 				// check attribute

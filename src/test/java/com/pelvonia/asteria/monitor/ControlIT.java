@@ -1,0 +1,112 @@
+package com.pelvonia.asteria.monitor;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.testutil.Framework;
+import com.pelvonia.asteria.testutil.Install;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * monitor.Control talks to a running monitor (asmon) over the control port of its asmon.xconf: it
+ * lists the processes the monitor started, sets a process's log level through the framework
+ * process's own control, and shuts everything down. The shipped FTP and SFTP service processes
+ * (conf/amx) are left out by the monitor's licence check.
+ */
+public class ControlIT {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File data;
+
+	/** Control finds the control port in the data folder's asmon.xconf. */
+	private String control(String... args) throws Exception {
+		return Install.run(90, null, Collections.singletonList("-Dasteria.data.home=" + data.getPath()),
+				"com.pelvonia.asteria.monitor.Control", args);
+	}
+
+	/** The first of COUNT consecutive ports that are free now. */
+	private static int freePorts(int count) throws Exception {
+		for (int base = 20000 + new java.util.Random().nextInt(30000);; base += count) {
+			boolean free = true;
+			for (int p = base; free && p < base + count; p++) {
+				try (java.net.ServerSocket s = new java.net.ServerSocket(p)) {
+					// free
+				} catch (java.io.IOException e) {
+					free = false;
+				}
+			}
+			if (free) {
+				return base;
+			}
+		}
+	}
+
+	@Test
+	public void statusLoglevelAndShutdownOverTheControlPort() throws Exception {
+		data = Install.newDataFolder(tmp.getRoot());
+		int aacPort = Framework.freePort();
+		int controlPort = Framework.freePort();
+		int adminPort = freePorts(10);
+		File conf = new File(data, "system/conf");
+		conf.mkdirs();
+		Files.write(new File(conf, "aac.ifx").toPath(),
+				Framework.shipped("aac.ifx").replace(">21384<", ">" + aacPort + "<").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(conf, "asmon.xconf").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<asmon>\n"
+				+ "  <group type=\"standalone\"/>\n"
+				+ "  <control port=\"" + controlPort + "\"><allowhost name=\"localhost\"/></control>\n"
+				+ "  <logserver enable=\"false\" port=\"29898\"/>\n"
+				+ "  <processes adminport=\"" + adminPort + "-" + (adminPort + 9) + "\">\n"
+				+ "    <process id=\"AACService\" serviceid=\"AACService\"><framework conf=\"aac.ifx\"/></process>\n"
+				+ "  </processes>\n</asmon>\n").getBytes(StandardCharsets.UTF_8));
+
+		File out = new File(tmp.getRoot(), "asmon.out");
+		Process monitor = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", new File(Install.HOME, "lib").getPath() + File.separator + "*",
+				"com.pelvonia.asteria.monitor.Main", "-console", "-addjavaoptions:-Dasteria.data.home=" + data.getPath())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		try {
+			long end = System.currentTimeMillis() + 90000;
+			String started = "";
+			while (!started.contains("ASMON_I_3024") && System.currentTimeMillis() < end && monitor.isAlive()) {
+				Thread.sleep(300);
+				started = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			}
+			assertTrue(started, started.contains("ASMON_I_3024: All processes are started."));
+			try (Socket s = new Socket("127.0.0.1", aacPort)) {
+				// the AAC service process listens
+			}
+
+			String status = control("status");
+			assertTrue(status, status.contains("(localhost:" + controlPort + ")"));
+			assertTrue(status, status.contains("AACService ... Running"));
+			// the shipped FTP and SFTP amx processes need the plan-standard licence
+			assertFalse(status, status.contains("FtpService"));
+			assertFalse(status, status.contains("SFTPService"));
+
+			String loglevel = control("loglevel", "AACService", "DEBUG");
+			assertTrue(loglevel, loglevel.contains("loglevel AACService ... OK"));
+
+			String shutdown = control("shutdown");
+			assertTrue(shutdown, shutdown.contains("shutdown ... OK"));
+			assertTrue(monitor.waitFor(60, TimeUnit.SECONDS));
+			String log = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			assertTrue(log, log.contains("ASMON_I_3036: Process AACService stopped."));
+		} finally {
+			if (monitor.isAlive()) {
+				monitor.descendants().forEach(ProcessHandle::destroyForcibly);
+				monitor.destroyForcibly();
+			}
+		}
+	}
+}
