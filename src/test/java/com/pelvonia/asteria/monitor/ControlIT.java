@@ -20,8 +20,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * monitor.Control talks to a running monitor (asmon) over the control port of its asmon.xconf: it
  * lists the processes the monitor started, sets a process's log level through the framework
- * process's own control, and shuts everything down. The shipped FTP and SFTP service processes
- * (conf/amx) are left out by the monitor's licence check.
+ * process's own control, and shuts everything down. The shipped FTP, SFTP and data storage
+ * processes (conf/amx) are left out by the monitor's licence check.
  */
 public class ControlIT {
 	@Rule
@@ -90,9 +90,10 @@ public class ControlIT {
 			String status = control("status");
 			assertTrue(status, status.contains("(localhost:" + controlPort + ")"));
 			assertTrue(status, status.contains("AACService ... Running"));
-			// the shipped FTP and SFTP amx processes need the plan-standard licence
+			// the shipped FTP, SFTP and data storage amx processes need the plan-standard licence
 			assertFalse(status, status.contains("FtpService"));
 			assertFalse(status, status.contains("SFTPService"));
+			assertFalse(status, status.contains("InternalDataStorage"));
 
 			String loglevel = control("loglevel", "AACService", "DEBUG");
 			assertTrue(loglevel, loglevel.contains("loglevel AACService ... OK"));

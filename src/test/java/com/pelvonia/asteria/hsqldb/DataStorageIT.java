@@ -1,0 +1,104 @@
+package com.pelvonia.asteria.hsqldb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.testutil.Framework;
+import com.pelvonia.asteria.testutil.Install;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The embedded HSQL data storage as its shipped amx starts and stops it (below asmon's licence
+ * check): the server opens the database on its port, stores and answers a query, and
+ * DataStorageControl shuts it down.
+ */
+public class DataStorageIT {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** class and args of the amx's execute or shutdown element, port and data folder changed. */
+	private static List<String> command(String amx, String element, int port, File data) {
+		Matcher m = Pattern.compile("<" + element + " class=\"([^\"]+)\" options=\"[^\"]*\" args=\"([^\"]+)\"").matcher(amx);
+		assertTrue(amx, m.find());
+		List<String> command = new ArrayList<>();
+		command.add(m.group(1));
+		for (String arg : m.group(2).split(" ")) {
+			command.add(arg.replace("29001", String.valueOf(port)).replace("data/hsqldb", new File(data, "data/hsqldb").getPath()));
+		}
+		return command;
+	}
+
+	@Test
+	public void startsStoresAnswersAndShutsDown() throws Exception {
+		File data = Install.newDataFolder(tmp.getRoot());
+		int port = Framework.freePort();
+		String amx = Framework.shipped("amx/internaldatastorage.amx");
+
+		List<String> start = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", new File(Install.HOME, "lib").getPath() + File.separator + "*"));
+		start.addAll(command(amx, "execute", port, data));
+		File out = new File(tmp.getRoot(), "storage.out");
+		Process storage = new ProcessBuilder(start).redirectErrorStream(true).redirectOutput(out).start();
+		try {
+			long end = System.currentTimeMillis() + 60000;
+			boolean up = false;
+			while (!up && System.currentTimeMillis() < end && storage.isAlive()) {
+				try (Socket s = new Socket("127.0.0.1", port)) {
+					up = true;
+				} catch (java.io.IOException e) {
+					Thread.sleep(300);
+				}
+			}
+			assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8), up);
+
+			try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/asteriadb2", "sa", "")) {
+				try (Statement st = c.createStatement()) {
+					st.execute("CREATE TABLE h5a_storage (id INT PRIMARY KEY, name VARCHAR(20))");
+				}
+				try (PreparedStatement ps = c.prepareStatement("INSERT INTO h5a_storage VALUES (?, ?)")) {
+					ps.setInt(1, 7);
+					ps.setString(2, "seven");
+					ps.executeUpdate();
+				}
+				try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT name FROM h5a_storage WHERE id = 7")) {
+					assertTrue(rs.next());
+					assertEquals("seven", rs.getString(1));
+				}
+			}
+
+			List<String> stop = command(amx, "shutdown", port, data);
+			String said = Install.run(60, null, Collections.emptyList(), stop.get(0),
+					stop.subList(1, stop.size()).toArray(new String[0]));
+			assertTrue(said, said.contains("shutdown: "));
+			assertTrue(storage.waitFor(30, TimeUnit.SECONDS));
+		} finally {
+			if (storage.isAlive()) {
+				storage.destroyForcibly();
+			}
+		}
+		// what was stored is in the database files of the data folder
+		String script = new String(Files.readAllBytes(new File(data, "data/hsqldb/asteriadb2.script").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(script, script.contains("H5A_STORAGE") && script.contains("'seven'"));
+	}
+}
