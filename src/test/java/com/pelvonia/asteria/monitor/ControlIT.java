@@ -66,9 +66,14 @@ public class ControlIT {
 				+ "  <group type=\"standalone\"/>\n"
 				+ "  <control port=\"" + controlPort + "\"><allowhost name=\"localhost\"/></control>\n"
 				+ "  <logserver enable=\"false\" port=\"29898\"/>\n"
-				+ "  <processes adminport=\"" + adminPort + "-" + (adminPort + 9) + "\">\n"
-				+ "    <process id=\"AACService\" serviceid=\"AACService\"><framework conf=\"aac.ifx\"/></process>\n"
+				+ "  <processes adminport=\"" + adminPort + "-" + (adminPort + 9) + "\" external=\"amx\">\n"
 				+ "  </processes>\n</asmon>\n").getBytes(StandardCharsets.UTF_8));
+		// the processes come from the amx files: the shipped ones and this one
+		File amx = new File(conf, "amx");
+		amx.mkdirs();
+		Files.write(new File(amx, "0001aacservice.amx").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<processes>\n"
+				+ "  <process id=\"AACService\" serviceid=\"AACService\"><framework conf=\"aac.ifx\"/></process>\n"
+				+ "</processes>\n").getBytes(StandardCharsets.UTF_8));
 
 		File out = new File(tmp.getRoot(), "asmon.out");
 		Process monitor = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -91,6 +96,7 @@ public class ControlIT {
 			assertTrue(status, status.contains("(localhost:" + controlPort + ")"));
 			assertTrue(status, status.contains("AACService ... Running"));
 			// the shipped FTP, SFTP and data storage amx processes need the plan-standard licence
+			assertTrue(status, status.contains("AACService ... Running"));
 			assertFalse(status, status.contains("FtpService"));
 			assertFalse(status, status.contains("SFTPService"));
 			assertFalse(status, status.contains("InternalDataStorage"));
