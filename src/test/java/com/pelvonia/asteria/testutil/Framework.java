@@ -35,7 +35,10 @@ public final class Framework {
 		}
 	}
 
-	/** Writes the ifx text to DATA/system/conf/NAME, starts framework.Main on it and waits until PORT listens. */
+	/**
+	 * Writes the ifx text to DATA/system/conf/NAME, starts framework.Main on it and waits until PORT
+	 * listens (PORT 0: until all its processes have started).
+	 */
 	public static Framework start(File data, String name, String ifx, int port, String... jvmOptions) throws Exception {
 		File conf = new File(data, "system/conf");
 		conf.mkdirs();
@@ -55,6 +58,13 @@ public final class Framework {
 		Framework framework = new Framework(process, out);
 		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end && process.isAlive()) {
+			if (port == 0) {
+				if (framework.output().contains("All processes have started.")) {
+					return framework;
+				}
+				Thread.sleep(300);
+				continue;
+			}
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return framework;
 			} catch (java.io.IOException e) {
@@ -62,7 +72,7 @@ public final class Framework {
 			}
 		}
 		framework.stop();
-		throw new AssertionError("framework did not open port " + port + ":\n" + framework.output());
+		throw new AssertionError("framework did not start (port " + port + "):\n" + framework.output());
 	}
 
 	/** What the process printed so far. */

@@ -64,7 +64,7 @@ public class GatherAccepter extends Accepter
 				// 現在時刻を取得
 				long now = System.currentTimeMillis();
 				// 待ち時間を推算
-				long sleeptime = (((now + interval - 1) / interval) * interval) - now;
+				long sleeptime = ((now / interval + 1) * interval) - now; // the next boundary, never now itself
 				if (sleeptime > 0)
 					wait(sleeptime);
 

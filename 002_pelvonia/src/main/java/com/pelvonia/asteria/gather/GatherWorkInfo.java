@@ -9,8 +9,8 @@ import com.pelvonia.asteria.framework.WorkInfo;
 class GatherWorkInfo extends WorkInfo
 {
 	/**
-	 * Milliseconds read by the accepter after its wait; GatherWorker.run passes this to the
-	 * database update.
+	 * Milliseconds read by the accepter after its wait; GatherWorker.run passes them to the
+	 * database update as seconds.
 	 */
 	private long _now;
 

@@ -166,7 +166,7 @@ public class GatherWorker extends Worker
 			if (da != null) {
 				// データベース更新
 				try {
-					database.update(now, da);
+					database.update(now / 1000, da); // the store counts seconds
 				}
 				catch (IOException e) {
 					// An IOException from the update is dropped, losing only this sample.
