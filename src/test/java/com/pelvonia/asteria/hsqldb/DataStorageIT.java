@@ -30,7 +30,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The embedded HSQL data storage as its shipped amx starts and stops it (below asmon's licence
  * check): the server opens the database on its port, stores and answers a query, and
- * DataStorageControl shuts it down.
+ * DataStorageControl shuts it down; hsqldb.Control shuts it down through a connection entry of the
+ * data folder.
  */
 public class DataStorageIT {
 	@Rule
@@ -48,42 +49,44 @@ public class DataStorageIT {
 		return command;
 	}
 
+	/** Starts the storage as the amx's execute element does; returns once its port listens. */
+	private Process start(String amx, int port, File data) throws Exception {
+		List<String> start = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", new File(Install.HOME, "lib").getPath() + File.separator + "*"));
+		start.addAll(command(amx, "execute", port, data));
+		File out = new File(tmp.getRoot(), "storage.out");
+		Process storage = new ProcessBuilder(start).redirectErrorStream(true).redirectOutput(out).start();
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end && storage.isAlive()) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return storage;
+			} catch (java.io.IOException e) {
+				Thread.sleep(300);
+			}
+		}
+		storage.destroyForcibly();
+		throw new AssertionError(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+	}
+
 	@Test
 	public void startsStoresAnswersAndShutsDown() throws Exception {
 		File data = Install.newDataFolder(tmp.getRoot());
 		int port = Framework.freePort();
 		String amx = Framework.shipped("amx/internaldatastorage.amx");
 
-		List<String> start = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", new File(Install.HOME, "lib").getPath() + File.separator + "*"));
-		start.addAll(command(amx, "execute", port, data));
-		File out = new File(tmp.getRoot(), "storage.out");
-		Process storage = new ProcessBuilder(start).redirectErrorStream(true).redirectOutput(out).start();
-		try {
-			long end = System.currentTimeMillis() + 60000;
-			boolean up = false;
-			while (!up && System.currentTimeMillis() < end && storage.isAlive()) {
-				try (Socket s = new Socket("127.0.0.1", port)) {
-					up = true;
-				} catch (java.io.IOException e) {
-					Thread.sleep(300);
-				}
+		Process storage = start(amx, port, data);
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/asteriadb2", "sa", "")) {
+			try (Statement st = c.createStatement()) {
+				st.execute("CREATE TABLE h5a_storage (id INT PRIMARY KEY, name VARCHAR(20))");
 			}
-			assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8), up);
-
-			try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/asteriadb2", "sa", "")) {
-				try (Statement st = c.createStatement()) {
-					st.execute("CREATE TABLE h5a_storage (id INT PRIMARY KEY, name VARCHAR(20))");
-				}
-				try (PreparedStatement ps = c.prepareStatement("INSERT INTO h5a_storage VALUES (?, ?)")) {
-					ps.setInt(1, 7);
-					ps.setString(2, "seven");
-					ps.executeUpdate();
-				}
-				try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT name FROM h5a_storage WHERE id = 7")) {
-					assertTrue(rs.next());
-					assertEquals("seven", rs.getString(1));
-				}
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO h5a_storage VALUES (?, ?)")) {
+				ps.setInt(1, 7);
+				ps.setString(2, "seven");
+				ps.executeUpdate();
+			}
+			try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT name FROM h5a_storage WHERE id = 7")) {
+				assertTrue(rs.next());
+				assertEquals("seven", rs.getString(1));
 			}
 
 			List<String> stop = command(amx, "shutdown", port, data);
@@ -100,5 +103,44 @@ public class DataStorageIT {
 		String script = new String(Files.readAllBytes(new File(data, "data/hsqldb/asteriadb2.script").toPath()),
 				StandardCharsets.UTF_8);
 		assertTrue(script, script.contains("H5A_STORAGE") && script.contains("'seven'"));
+	}
+
+	@Test
+	public void hsqldbControlShutsDownTheStorageByItsConnectionName() throws Exception {
+		File data = Install.newDataFolder(tmp.getRoot());
+		int port = Framework.freePort();
+		// the data folder's connection settings: the RDB connection type and an entry for the storage
+		File connections = new File(data, "system/conf/connections");
+		connections.mkdirs();
+		String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Definition xmlns=\"http://www.pelvonia.com/asteria/definitions\">\n";
+		Files.write(new File(connections, "connectionentry.xconf").toPath(), (head
+				+ " <Struct type=\"Connection\" name=\"RDBConnection\">\n"
+				+ "  <Property name=\"class\">com.pelvonia.asteria.connection.RDBConnectionEntry</Property>\n"
+				+ "  <Property name=\"default\">com.pelvonia.asteria.connection.RDBConnection</Property>\n"
+				+ " </Struct>\n</Definition>\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(connections, "asconnections.xconf").toPath(), (head
+				+ " <Struct type=\"RDBConnection\" name=\"storage\">\n"
+				+ "  <Property name=\"driver\">org.hsqldb.jdbcDriver</Property>\n"
+				+ "  <Property name=\"url\">jdbc:hsqldb:hsql://localhost:" + port + "/asteriadb2</Property>\n"
+				+ "  <Property name=\"username\">sa</Property>\n"
+				+ "  <Property name=\"password\"></Property>\n"
+				+ " </Struct>\n</Definition>\n").getBytes(StandardCharsets.UTF_8));
+
+		Process storage = start(Framework.shipped("amx/internaldatastorage.amx"), port, data);
+		try {
+			String said = Install.run(60, null, Collections.singletonList("-Dasteria.data.home=" + data.getPath()),
+					"com.pelvonia.asteria.hsqldb.Control", "storage", "shutdown");
+			assertTrue(said, said.contains("shutdown: false")); // SHUTDOWN yields no result set
+			assertTrue(storage.waitFor(30, TimeUnit.SECONDS));
+
+			// an entry that is not there
+			said = Install.run(60, null, Collections.singletonList("-Dasteria.data.home=" + data.getPath()),
+					"com.pelvonia.asteria.hsqldb.Control", "nosuch", "shutdown");
+			assertTrue(said, said.contains("connection entry is not found. :nosuch"));
+		} finally {
+			if (storage.isAlive()) {
+				storage.destroyForcibly();
+			}
+		}
 	}
 }
