@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.flowbuilder2.base.Connector;
 import com.pelvonia.asteria.flowbuilder2.base.Link;
@@ -19,15 +20,21 @@ import com.pelvonia.asteria.flowbuilder2.flow.ProjectParser;
 import com.pelvonia.asteria.flowbuilder2.flow.ProjectSerializer;
 import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
+import com.pelvonia.asteria.flowbuilder2.property.ChoiceProperty;
 import com.pelvonia.asteria.flowbuilder2.resource.BuilderInfo;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.util.xml.XMLWriter;
 import com.pelvonia.gui.line.DefaultLinkFactory;
 import com.pelvonia.gui.line.LinkLine;
+import com.pelvonia.gui.property.Property;
+import com.pelvonia.gui.property.PropertyDecorator;
+import com.pelvonia.gui.property.PropertyException;
+import com.pelvonia.gui.property.inspector.InspectorTableModel;
 import com.pelvonia.ipex.stream.OutputStreamByFile;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -126,22 +133,67 @@ public class DesignerComponentsIT {
 
 	@Test
 	public void flowStartComponentEndSavedAndOpened() throws Exception {
+		Flow main = saveAndOpen(place("P", "Sleep")).getFlow("Main");
+		assertNotNull(main);
+		assertEquals(3, main.getObjectCount());
+		assertEquals(2, main.getLinkCount());
+		assertEquals("Sleep", ((Component) main.getObject("Sleep1")).getMetaData().getName());
+		assertTrue(((Component) main.getObject("End1")).isEnd());
+	}
+
+	/**
+	 * A placed component has the properties of its definition (defaults, a choice's items); values
+	 * set in the inspector are saved and opened again; a wrong number is refused with the
+	 * property's own message.
+	 */
+	@Test
+	public void componentPropertiesSetInInspectorSavedAndOpened() throws Exception {
+		Project project = place("Q", "CSVFile(Get)");
+		Component csv = (Component) project.getFlow("Main").getObject("CSVFile(Get)1");
+		Property startRow = csv.getProperty("StartRow");
+		Property separator = csv.getProperty("Separator");
+		assertEquals(Long.valueOf(1), startRow.getValue());
+		assertEquals(",", separator.getValue());
+		assertEquals(Arrays.asList("<tab>", ",", "<space>", ";", "<none>"),
+				Arrays.asList(((ChoiceProperty) ((PropertyDecorator) separator).getWrappedProperty()).getChoiceItems()));
+
+		InspectorTableModel inspector = new InspectorTableModel();
+		inspector.setPropertyEditable(csv);
+		inspector.setValueAt("3", inspector.indexOf(startRow), 1);
+		inspector.setValueAt(";", inspector.indexOf(separator), 1);
+		try {
+			startRow.setValueAsString("3x");
+			fail();
+		} catch (PropertyException e) {
+			assertEquals("java.lang.NumberFormatException: For input string: \"3x\"", e.getMessage());
+		}
+
+		Component opened = (Component) saveAndOpen(project).getFlow("Main").getObject("CSVFile(Get)1");
+		assertEquals(Long.valueOf(3), opened.getProperty("StartRow").getValue());
+		assertEquals(";", opened.getProperty("Separator").getValue());
+	}
+
+	/** A project with a flow Main: Start -> the named component -> End, placed from the palette. */
+	private static Project place(String name, String component) throws Exception {
 		ComponentManager cm = Application.getInstance().getComponentManager();
-		
-		File file = new File(tmp.getRoot(), "P.xfp");
-		Project project = new Project("P", file.getPath());
+		Project project = new Project(name, new File(tmp.getRoot(), name + ".xfp").getPath());
 		Flow flow = project.createFlow("Main");
 		project.addFlow(flow);
 
 		Component prev = flow.getStartComponent();
-		for (String name : new String[] { "Sleep", "End" }) {
-			Component c = cm.newInstance(name);
+		for (String n : new String[] { component, "End" }) {
+			Component c = cm.newInstance(n);
 			c.setName(flow.getObjectNameDefault(c.getDisplayName()));
 			flow.addObject(c);
 			link(flow, prev, c);
 			prev = c;
 		}
+		return project;
+	}
 
+	/** Saves the project to its file as the designer does and parses the file again. */
+	private static Project saveAndOpen(Project project) throws Exception {
+		File file = new File(tmp.getRoot(), project.getName() + ".xfp");
 		OutputStreamByFile os = new OutputStreamByFile(file, "utf-8");
 		try {
 			XMLWriter writer = new XMLWriter(os);
@@ -150,14 +202,7 @@ public class DesignerComponentsIT {
 		} finally {
 			os.close();
 		}
-
-		Project opened = new ProjectParser().parse(file);
-		Flow main = opened.getFlow("Main");
-		assertNotNull(main);
-		assertEquals(3, main.getObjectCount());
-		assertEquals(2, main.getLinkCount());
-		assertEquals("Sleep", ((Component) main.getObject("Sleep1")).getMetaData().getName());
-		assertTrue(((Component) main.getObject("End1")).isEnd());
+		return new ProjectParser().parse(file);
 	}
 
 	/**

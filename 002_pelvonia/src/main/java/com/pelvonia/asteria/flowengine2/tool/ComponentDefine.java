@@ -134,6 +134,57 @@ public class ComponentDefine extends DefineBase {
         component.appendChild(clazz);
 
         createConnectors(c, component);
+        createProperties(c, component);
+    }
+
+    /**
+     * The designer's Property elements, from the same properties as the fbc section: a type its
+     * property factory knows, the default value as text, a choice's items as ChoiceItem/Include.
+     * Category properties (the field lists) are left out. The engine skips these elements.
+     */
+    private void createProperties(Component c, Element component) {
+        for (int i = 0; i < c.getPropertyCount(); ++i) {
+            Property prop = c.getProperty(i);
+            if (isIgnoreProperty(prop) || prop instanceof CategoryProperty) continue;
+            Element el = _doc.createElement("Property");
+            el.setAttribute("name", prop.getName());
+            if (!prop.isMapable()) el.setAttribute(A_MAPPING, Boolean.FALSE.toString());
+            if (prop.isRequired()) el.setAttribute("required", Boolean.TRUE.toString());
+            component.appendChild(el);
+
+            String type = "string";
+            if (prop instanceof EnumProperty) {
+                type = "choice";
+                Element items = _doc.createElement("ChoiceItem");
+                for (String item : ((EnumProperty) prop).getEnumList()) {
+                    Element include = _doc.createElement("Include");
+                    include.setAttribute("name", item);
+                    if (item.equals(prop.toString())) include.setAttribute("default", Boolean.TRUE.toString());
+                    items.appendChild(include);
+                }
+                el.appendChild(items);
+            } else if (prop instanceof ConnectionProperty) {
+                type = V_CONNECTION;
+                el.setAttribute(V_CONNECTION, ((ConnectionProperty) prop).getConnectionType());
+            } else if (prop instanceof ExceptionProperty) {
+                type = "exception";
+            } else if (prop instanceof SubFlowProperty) {
+                type = V_SUBFLOW;
+            } else if (prop instanceof PasswordProperty) {
+                type = V_PASSWORD;
+                el.setAttribute("keyword", ((PasswordProperty) prop).getKey());
+            } else if (prop instanceof ValueProperty) {
+                switch (((ValueProperty) prop).getValueType().getIndex()) {
+                    case Value.IDX_BOOLEAN : type = "boolean"; break;
+                    case Value.IDX_INTEGER : type = "int";     break;
+                    case Value.IDX_DOUBLE  : type = "double";  break;
+                    case Value.IDX_DECIMAL : type = "decimal"; break;
+                    default: break;
+                }
+                if (!prop.isNull()) DOMUtil.setChildText(el, prop.toString());
+            }
+            el.setAttribute("type", type);
+        }
     }
 
     /**
