@@ -173,6 +173,30 @@ public class DesignerComponentsIT {
 		assertEquals(";", opened.getProperty("Separator").getValue());
 	}
 
+	/**
+	 * Choice's branch count set in the inspector gives it as many exits (its property listener
+	 * from the definition), which are saved and opened again; a count of 0 is refused.
+	 */
+	@Test
+	public void branchCountGivesChoiceItsExits() throws Exception {
+		Project project = place("R", "Choice");
+		Component choice = (Component) project.getFlow("Main").getObject("Choice1");
+		Property count = choice.getProperty("BranchCount");
+		assertEquals(1, choice.getOutputConnectorSetCount());
+
+		InspectorTableModel inspector = new InspectorTableModel();
+		inspector.setPropertyEditable(choice);
+		inspector.setValueAt("3", inspector.indexOf(count), 1);
+		inspector.setValueAt("0", inspector.indexOf(count), 1);
+		assertEquals(Long.valueOf(3), count.getValue());
+		assertEquals("3", choice.getOutputConnectorSet(2).getState());
+
+		Component opened = (Component) saveAndOpen(project).getFlow("Main").getObject("Choice1");
+		assertEquals(Long.valueOf(3), opened.getProperty("BranchCount").getValue());
+		assertEquals(3, opened.getOutputConnectorSetCount());
+		assertEquals("2", opened.getOutputConnectorSet(1).getState());
+	}
+
 	/** A project with a flow Main: Start -> the named component -> End, placed from the palette. */
 	private static Project place(String name, String component) throws Exception {
 		ComponentManager cm = Application.getInstance().getComponentManager();

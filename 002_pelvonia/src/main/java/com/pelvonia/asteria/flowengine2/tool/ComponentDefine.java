@@ -55,6 +55,7 @@ public class ComponentDefine extends DefineBase {
     private static final String V_NAME = "Name";
     private static final String V_TYPE = "Type";
     private static final String V_DEFAULT = "Default";
+    private static final String V_BRANCH_COUNT = "BranchCount";
 
     private static final String V_ACCEPT_INPUT_COUNT = "AcceptInputCount";
     private static final String V_ACCEPT_INPUT_STREAM_FORMAT = "AcceptInputStreamFormat";
@@ -184,6 +185,13 @@ public class ComponentDefine extends DefineBase {
                 if (!prop.isNull()) DOMUtil.setChildText(el, prop.toString());
             }
             el.setAttribute("type", type);
+            if (prop.getName().equals(V_BRANCH_COUNT)) {
+                // the designer adds or removes the numbered exits ("2", "3", ...) as the count changes
+                Element listener = _doc.createElement("PropertyListener");
+                listener.setAttribute("class", "com.pelvonia.asteria.flowlibrary2.component.branch.BranchCountPropertyListener");
+                listener.setAttribute("target", V_BRANCH_COUNT);
+                component.appendChild(listener);
+            }
         }
     }
 
