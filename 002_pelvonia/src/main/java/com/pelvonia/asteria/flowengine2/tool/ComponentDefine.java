@@ -55,6 +55,7 @@ public class ComponentDefine extends DefineBase {
     private static final String V_NAME = "Name";
     private static final String V_TYPE = "Type";
     private static final String V_DEFAULT = "Default";
+    private static final String V_BRANCH_COUNT = "BranchCount";
 
     private static final String V_ACCEPT_INPUT_COUNT = "AcceptInputCount";
     private static final String V_ACCEPT_INPUT_STREAM_FORMAT = "AcceptInputStreamFormat";
@@ -134,6 +135,64 @@ public class ComponentDefine extends DefineBase {
         component.appendChild(clazz);
 
         createConnectors(c, component);
+        createProperties(c, component);
+    }
+
+    /**
+     * The designer's Property elements, from the same properties as the fbc section: a type its
+     * property factory knows, the default value as text, a choice's items as ChoiceItem/Include.
+     * Category properties (the field lists) are left out. The engine skips these elements.
+     */
+    private void createProperties(Component c, Element component) {
+        for (int i = 0; i < c.getPropertyCount(); ++i) {
+            Property prop = c.getProperty(i);
+            if (isIgnoreProperty(prop) || prop instanceof CategoryProperty) continue;
+            Element el = _doc.createElement("Property");
+            el.setAttribute("name", prop.getName());
+            if (!prop.isMapable()) el.setAttribute(A_MAPPING, Boolean.FALSE.toString());
+            if (prop.isRequired()) el.setAttribute("required", Boolean.TRUE.toString());
+            component.appendChild(el);
+
+            String type = "string";
+            if (prop instanceof EnumProperty) {
+                type = "choice";
+                Element items = _doc.createElement("ChoiceItem");
+                for (String item : ((EnumProperty) prop).getEnumList()) {
+                    Element include = _doc.createElement("Include");
+                    include.setAttribute("name", item);
+                    if (item.equals(prop.toString())) include.setAttribute("default", Boolean.TRUE.toString());
+                    items.appendChild(include);
+                }
+                el.appendChild(items);
+            } else if (prop instanceof ConnectionProperty) {
+                type = V_CONNECTION;
+                el.setAttribute(V_CONNECTION, ((ConnectionProperty) prop).getConnectionType());
+            } else if (prop instanceof ExceptionProperty) {
+                type = "exception";
+            } else if (prop instanceof SubFlowProperty) {
+                type = V_SUBFLOW;
+            } else if (prop instanceof PasswordProperty) {
+                type = V_PASSWORD;
+                el.setAttribute("keyword", ((PasswordProperty) prop).getKey());
+            } else if (prop instanceof ValueProperty) {
+                switch (((ValueProperty) prop).getValueType().getIndex()) {
+                    case Value.IDX_BOOLEAN : type = "boolean"; break;
+                    case Value.IDX_INTEGER : type = "int";     break;
+                    case Value.IDX_DOUBLE  : type = "double";  break;
+                    case Value.IDX_DECIMAL : type = "decimal"; break;
+                    default: break;
+                }
+                if (!prop.isNull()) DOMUtil.setChildText(el, prop.toString());
+            }
+            el.setAttribute("type", type);
+            if (prop.getName().equals(V_BRANCH_COUNT)) {
+                // the designer adds or removes the numbered exits ("2", "3", ...) as the count changes
+                Element listener = _doc.createElement("PropertyListener");
+                listener.setAttribute("class", "com.pelvonia.asteria.flowlibrary2.component.branch.BranchCountPropertyListener");
+                listener.setAttribute("target", V_BRANCH_COUNT);
+                component.appendChild(listener);
+            }
+        }
     }
 
     /**
