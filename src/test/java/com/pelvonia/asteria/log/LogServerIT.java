@@ -51,6 +51,8 @@ public class LogServerIT {
 		appender.setRemoteHost("localhost");
 		appender.activateOptions();
 		com.pelvonia.log.Logger logger = com.pelvonia.log.Logger.getLogger("svc.client");
+		// the logging settings are JVM-wide: tests before this one may have raised the level
+		logger.setLevel(com.pelvonia.log.Level.INFO);
 		logger.addAppender(appender);
 		logger.info("record over the wire");
 		appender.close();
@@ -60,6 +62,7 @@ public class LogServerIT {
 		String out = output.get();
 		assertTrue(out, out.contains("record over the wire"));
 		String log = new String(Files.readAllBytes(new File(data, "log/asmon.log").toPath()), StandardCharsets.UTF_8);
-		assertTrue(log, log.contains("INFO  [,client,main] record over the wire"));
+		// the record carries the sending program's id (empty here, unless a test before named it)
+		assertTrue(log, log.matches("(?s).*INFO  \\[[^,]*,client,main\\] record over the wire.*"));
 	}
 }
