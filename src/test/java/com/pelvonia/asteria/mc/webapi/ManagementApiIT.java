@@ -1,0 +1,187 @@
+package com.pelvonia.asteria.mc.webapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.flowengine2.server.configuration.ServerXconf;
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.FlowService;
+import com.pelvonia.asteria.testutil.Install;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The management web API (/api of the shipped flowservice.ifx) against the service started as
+ * {@link FlowService} starts it.
+ */
+public class ManagementApiIT {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static FlowService service;
+	private static Process aac;
+	private static String session;
+
+	/**
+	 * The AAC service (the shipped aac.ifx on a free port, written to the data folder where the
+	 * flow service's AAC client reads its URL from) that the management API logs users in with.
+	 */
+	private static void startAac(File root) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		File data = Install.newDataFolder(root);
+		File conf = new File(data, "system/conf");
+		conf.mkdirs();
+		String ifx;
+		try (InputStream in = ManagementApiIT.class.getResourceAsStream("/com/pelvonia/asteria/iframework/res/conf/aac.ifx")) {
+			ifx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		Files.write(new File(conf, "aac.ifx").toPath(),
+				ifx.replace("<param name=\"port\">21384</param>", "<param name=\"port\">" + port + "</param>").getBytes(StandardCharsets.UTF_8));
+		aac = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"com.pelvonia.asteria.framework.Main", "-console", "aac.ifx", Install.HOME.getPath(), data.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(root, "aac.txt")).start();
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (java.io.IOException e) {
+				Thread.sleep(300);
+			}
+		}
+		throw new AssertionError("AAC service did not start: " + new String(Files.readAllBytes(new File(root, "aac.txt").toPath())));
+	}
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		startAac(tmp.getRoot());
+		// server.xconf as the server engine writes it at its start, which lies behind the licence check
+		ServerXconf server = new ServerXconf(ServerXconf.getFile(new File(tmp.getRoot(), "data/system/license")));
+		server.add(ServerXconf.PROP_SERVER_ID, "0123456789abcdef0123456789abcdef");
+		server.add(ServerXconf.PROP_SERVER_NAME, "testserver");
+		server.save();
+		service = FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main", ""));
+		String[] login = call("POST", "/api/auth/login.json", null, "userName=asu&password=&getRole=true");
+		assertEquals(login[1] + "\n" + service.output(), "200", login[0]);
+		session = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+	}
+
+	@AfterClass
+	public static void stopService() throws Exception {
+		if (service != null) {
+			service.stop();
+		}
+		if (aac != null) {
+			try (OutputStream in = aac.getOutputStream()) {
+				in.write("shutdown\n".getBytes(StandardCharsets.UTF_8));
+			}
+			if (!aac.waitFor(30, TimeUnit.SECONDS)) {
+				aac.destroyForcibly();
+			}
+		}
+	}
+
+	/** Returns the status and the body of a call; a form body is sent when one is given. */
+	private static String[] call(String method, String path, String sessionId, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(service.url(path)).openConnection();
+		c.setRequestMethod(method);
+		c.setReadTimeout(60000);
+		if (sessionId != null) {
+			c.setRequestProperty("X-As-SessionId", sessionId);
+		}
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = c.getResponseCode();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+			if (in != null) {
+				in.transferTo(out);
+			}
+		}
+		return new String[] { String.valueOf(status), out.toString(StandardCharsets.UTF_8) };
+	}
+
+	/** Asserts a successful call and returns its body. */
+	private static String ok(String method, String path, String sessionId, String body) throws Exception {
+		String[] r = call(method, path, sessionId, body);
+		assertEquals(path + ": " + r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("\"status\":\"success\""));
+		return r[1];
+	}
+
+	@Test(timeout = 120000)
+	public void readsServerInformationAndRefusesACallWithoutLogin() throws Exception {
+		assertTrue(ok("GET", "/api/flowservice/server/get.json", session, null).contains("\"name\":\"testserver\""));
+		assertTrue(ok("GET", "/api/server/info/show.json", session, null).contains("\"installationDirectory\""));
+		String[] r = call("GET", "/api/flowservice/server/get.json", null, null);
+		assertTrue(r[0] + r[1], r[1].contains("\"code\":3001") && !r[1].contains("testserver"));
+	}
+
+	@Test(timeout = 120000)
+	public void changesProxySettings() throws Exception {
+		String http = "{\"serverName\":\"proxy.example\",\"port\":8080,\"realm\":\"r\",\"userName\":\"u\",\"password\":\"p\"}";
+		String ftp = "{\"serverName\":\"\",\"port\":0,\"userName\":\"\",\"proxyType\":\"\"}";
+		ok("POST", "/api/proxy/set.json", session, "{\"http\":" + http + ",\"https\":" + http + ",\"ftp\":" + ftp + ",\"sftp\":" + ftp + "}");
+		String got = ok("GET", "/api/proxy/get.json", session, null);
+		assertTrue(got, got.contains("\"http\":{\"serverName\":\"proxy.example\",\"port\":8080"));
+		assertTrue(got, !got.contains("\"p\""));
+	}
+
+	@Test(timeout = 120000)
+	public void changesMailSettings() throws Exception {
+		ok("POST", "/api/mail/configuration/set.json", session, "{\"configuration\":{\"mailNotificationEnabled\":true,"
+				+ "\"serverName\":\"smtp.example\",\"port\":2525,\"fromMailAddress\":\"a@example\",\"toMailAddress\":\"b@example\","
+				+ "\"mailSubject\":\"alert\",\"authenticationType\":\"NONE\"}}");
+		String got = ok("GET", "/api/mail/configuration/get.json", session, null);
+		assertTrue(got, got.contains("\"serverName\":\"smtp.example\"") && got.contains("\"port\":2525"));
+	}
+
+	@Test(timeout = 120000)
+	public void listsCertificatesUsersAndRoles() throws Exception {
+		ok("GET", "/api/certificate/server/ca/list.json", session, null);
+		ok("GET", "/api/certificate/client/ca/list.json", session, null);
+		assertTrue(ok("GET", "/api/account/user/list.json", session, null).contains("\"asu\""));
+		assertTrue(ok("GET", "/api/account/role/list.json", session, null).contains("\"name\":\"developer\""));
+		assertTrue(ok("GET", "/api/account/role/permission/list.json", session, null).contains("\"setting_proxy\""));
+	}
+
+	@Test(timeout = 120000)
+	public void aDeveloperReadsButDoesNotChangeSettings() throws Exception {
+		ok("POST", "/api/account/user/create.json", session, "domain=/&userName=dev1&password=devpw&role=developer");
+		String login = ok("POST", "/api/auth/login.json", null, "userName=dev1&password=devpw&getRole=true");
+		assertTrue(login, login.contains("developer") && login.contains("mcRoleEnable-") && login.contains("tools_account"));
+		String dev = login.replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		ok("GET", "/api/proxy/get.json", dev, null);
+		String[] r = call("POST", "/api/proxy/set.json", dev, "{}");
+		assertTrue(r[0] + r[1], r[1].contains("\"code\":3102"));
+	}
+
+	@Test(timeout = 120000)
+	public void calendarsNeedTheSchedulerService() throws Exception {
+		String[] r = call("GET", "/api/calendar/list.json", session, null);
+		assertTrue(r[0] + r[1], r[1].contains("\"code\":5106") && r[1].contains("Scheduler"));
+	}
+}
