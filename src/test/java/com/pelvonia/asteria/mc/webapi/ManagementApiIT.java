@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.pelvonia.asteria.flowengine2.server.configuration.ServerXconf;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.FlowService;
-import com.pelvonia.asteria.testutil.Install;
+import com.pelvonia.asteria.testutil.IfxService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,44 +31,13 @@ public class ManagementApiIT {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static FlowService service;
-	private static Process aac;
+	private static IfxService aac;
 	private static String session;
-
-	/**
-	 * The AAC service (the shipped aac.ifx on a free port, written to the data folder where the
-	 * flow service's AAC client reads its URL from) that the management API logs users in with.
-	 */
-	private static void startAac(File root) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		File data = Install.newDataFolder(root);
-		File conf = new File(data, "system/conf");
-		conf.mkdirs();
-		String ifx;
-		try (InputStream in = ManagementApiIT.class.getResourceAsStream("/com/pelvonia/asteria/iframework/res/conf/aac.ifx")) {
-			ifx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		Files.write(new File(conf, "aac.ifx").toPath(),
-				ifx.replace("<param name=\"port\">21384</param>", "<param name=\"port\">" + port + "</param>").getBytes(StandardCharsets.UTF_8));
-		aac = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				"com.pelvonia.asteria.framework.Main", "-console", "aac.ifx", Install.HOME.getPath(), data.getPath())
-				.redirectErrorStream(true).redirectOutput(new File(root, "aac.txt")).start();
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return;
-			} catch (java.io.IOException e) {
-				Thread.sleep(300);
-			}
-		}
-		throw new AssertionError("AAC service did not start: " + new String(Files.readAllBytes(new File(root, "aac.txt").toPath())));
-	}
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		startAac(tmp.getRoot());
+		// the AAC service that the management API logs users in with
+		aac = IfxService.start(tmp.getRoot(), "aac.ifx", 21384);
 		// server.xconf as the server engine writes it at its start, which lies behind the licence check
 		ServerXconf server = new ServerXconf(ServerXconf.getFile(new File(tmp.getRoot(), "data/system/license")));
 		server.add(ServerXconf.PROP_SERVER_ID, "0123456789abcdef0123456789abcdef");
@@ -90,12 +55,7 @@ public class ManagementApiIT {
 			service.stop();
 		}
 		if (aac != null) {
-			try (OutputStream in = aac.getOutputStream()) {
-				in.write("shutdown\n".getBytes(StandardCharsets.UTF_8));
-			}
-			if (!aac.waitFor(30, TimeUnit.SECONDS)) {
-				aac.destroyForcibly();
-			}
+			aac.stop();
 		}
 	}
 
