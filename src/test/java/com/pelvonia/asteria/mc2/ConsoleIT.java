@@ -32,6 +32,7 @@ public class ConsoleIT {
 	private static IfxService aac;
 	private static IfxService mc;
 	private static String cookie;
+	private static String sessionId;
 
 	@BeforeClass
 	public static void startConsole() throws Exception {
@@ -44,7 +45,7 @@ public class ConsoleIT {
 		mc = IfxService.start(tmp.getRoot(), "mc.ifx", 28080);
 		String[] login = call("POST", "/mcapi/auth/login.json", "userName=asu&password=&getRole=true");
 		assertEquals(login[1] + "\n" + mc.output(), "200", login[0]);
-		String id = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		String id = sessionId = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
 		// the login page's script keeps the session in this cookie
 		cookie = "MCAPISESSION=" + URLEncoder.encode("{\"id\":\"" + id + "\",\"userName\":\"/asu\",\"serverName\":\"testserver\"}", "UTF-8");
 	}
@@ -85,13 +86,129 @@ public class ConsoleIT {
 		return new String[] { String.valueOf(status), out.toString(StandardCharsets.UTF_8), c.getHeaderField("Location") };
 	}
 
+	/** Every page that PageInfoFactory lists (but the login page), by its console URL and title. */
+	private static final String[][] PAGES = {
+			{ "/account/index", "Account" },
+			{ "/calendar/index", "Calendar" },
+			{ "/connection/index?type=rdb", "RDB Connection" },
+			{ "/connection/index?type=http", "HTTP Connection" },
+			{ "/connection/index?type=ftp", "FTP Connection" },
+			{ "/connection/index?type=smtp", "SMTP Connection" },
+			{ "/connection/index?type=pop3", "POP3 Connection" },
+			{ "/connection/index?type=imap4", "IMAP4 Connection" },
+			{ "/connection/index?type=queue", "Queue Connection" },
+			{ "/connection/index?type=jndi", "JNDI Connection" },
+			{ "/connection/index?type=notes", "Notes Connection" },
+			{ "/connection/index?type=neocore", "Neocore Connection" },
+			{ "/connection/index?type=generic", "Common Connection" },
+			{ "/flow_service/all", "Flow Settings" },
+			{ "/ftp_setting/get", "FTP Settings" },
+			{ "/settings/mc", "MC Settings" },
+			{ "/flow_status/request", "Request List" },
+			{ "/flow_status/status", "Status List" },
+			{ "/flow_status/statistics", "Checkpoint Statistics" },
+			{ "/flow_status/context", "Context List" },
+			{ "/flow_status/server", "Server List" },
+			{ "/flow_status/graph", "Graph" },
+			{ "/flow_status/flow", "Flow List" },
+			{ "/log_search/system", "System Log" },
+			{ "/log_search/application", "Application Log" },
+			{ "/log_setting/system", "System Log Settings" },
+			{ "/log_setting/purge", "Log Purge" },
+			{ "/log_setting/application", "Application Log Settings" },
+			{ "/maintenance/index", "Maintenance" },
+			{ "/notification/index", "Notification" },
+			{ "/password/index", "Password" },
+			{ "/proxy/index", "Proxy" },
+			{ "/service/index", "Service" },
+			{ "/ssl/server_cert", "Server Certificate" },
+			{ "/ssl/server_auth", "Client Certification Authority" },
+			{ "/system/server", "Server Info" },
+			{ "/system/license", "License Info" },
+			{ "/system/contract", "Contract Info" },
+			{ "/system/restore", "Restore" },
+			{ "/trigger/index?type=url", "URL Trigger" },
+			{ "/trigger/index?type=schedule", "Schedule Trigger" },
+			{ "/trigger/index?type=soap", "SOAP Trigger" },
+			{ "/trigger/index?type=ftp", "FTP Trigger" },
+			{ "/trigger/index?type=mail", "Mail Trigger" },
+			{ "/trigger/index?type=queue", "Message Queue Trigger" },
+			{ "/version/browse", "Version Browse" },
+			{ "/version/history", "Version History" },
+			{ "/update/version", "Update Version" },
+			{ "/update/patch", "Update Patch" },
+			{ "/update/adapter", "Update Adapter" },
+	};
+
+	/**
+	 * Pages that end in the program's own error here, by URL start and message: the connection pages
+	 * read the connection types' icons from the install folder's webapps/mc, the console settings
+	 * page lists its styles from there and the server page reads the install's bootstrap.properties
+	 * (the build's install folder holds lib/ only); the contract page asks the licence server; the
+	 * trigger pages need the licence names of com/pelvonia/asteria/license/TriggerLicense.properties.
+	 */
+	private static final String[][] REFUSED = {
+			{ "/connection/index?type=n", "begin 0, end -1" },
+			{ "/connection/", "DataMap.getBoolean(String)\" is null" },
+			{ "/settings/mc", "Cannot read the array length" },
+			{ "/system/server", "Failed to get java path." },
+			{ "/system/contract", "because \"dataMap\" is null" },
+			{ "/trigger/", "Failed to initialize TriggerLicenseProvider" } };
+
 	@Test(timeout = 120000)
-	public void probe() throws Exception {
-		for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/tmp/h9urls.txt"))) {
-			String p = "/mc" + line.split(" ")[0];
-			String[] r = call("GET", p, null);
-			System.out.println("### " + p + " " + r[0] + " " + r[2] + " " + r[1].replaceAll("(?s)<nav>.*</nav>", "").replaceAll("\\s+", " ").substring(0, Math.min(300, r[1].length())));
+	public void theLoginPageOpensWithoutLoginAndOtherPagesLeadToIt() throws Exception {
+		String saved = cookie;
+		cookie = null;
+		try {
+			String[] login = call("GET", "/mc/login/", null);
+			assertEquals(login[1], "200", login[0]);
+			assertTrue(login[1], login[1].contains("<title>Login - Management Console</title>")
+					&& login[1].contains("action=\"/mcapi/auth/login.json\""));
+			String[] page = call("GET", "/mc/proxy/index", null);
+			assertEquals("302", page[0]);
+			assertTrue(page[2], page[2].endsWith("/mc/login/"));
+		} finally {
+			cookie = saved;
 		}
-		System.out.println(mc.output());
+	}
+
+	@Test(timeout = 300000)
+	public void opensEachListedPage() throws Exception {
+		for (String[] page : PAGES) {
+			String[] r = call("GET", "/mc" + page[0], null);
+			assertEquals(page[0] + ": " + r[1], "200", r[0]);
+			String refusal = null;
+			for (String[] refused : REFUSED) {
+				if (page[0].startsWith(refused[0])) {
+					refusal = refused[1];
+					break;
+				}
+			}
+			if (refusal != null) {
+				assertTrue(page[0] + ": " + r[1], r[1].contains(refusal));
+			} else {
+				assertTrue(page[0] + ": " + r[1], r[1].contains("<title>" + page[1] + " - Management Console</title>")
+						&& r[1].contains("<h1>" + page[1] + "</h1>") && r[1].contains("testserver - /asu"));
+			}
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void savesAProxySettingFromItsPage() throws Exception {
+		// what the proxy page's form posts, with the session the login page keeps
+		String http = "{\"serverName\":\"proxy.example\",\"port\":3128,\"realm\":\"\",\"userName\":\"\"}";
+		String ftp = "{\"serverName\":\"\",\"port\":0,\"userName\":\"\",\"proxyType\":\"\"}";
+		HttpURLConnection c = (HttpURLConnection) new URL(mc.url("/mcapi/proxy/set.json")).openConnection();
+		c.setRequestMethod("POST");
+		c.setRequestProperty("X-As-SessionId", sessionId);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(("{\"http\":" + http + ",\"https\":" + http + ",\"ftp\":" + ftp + ",\"sftp\":" + ftp + "}").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		String[] page = call("GET", "/mc/proxy/index", null);
+		assertTrue(page[1], page[1].contains("<input name=\"serverName\" value=\"proxy.example\">")
+				&& page[1].contains("<input name=\"port\" value=\"3128\">"));
 	}
 }
