@@ -33,6 +33,7 @@ public class ConsoleIT {
 	private static IfxService mc;
 	private static String cookie;
 	private static String sessionId;
+	private static String[] loginPage;
 
 	@BeforeClass
 	public static void startConsole() throws Exception {
@@ -43,6 +44,8 @@ public class ConsoleIT {
 		server.add(ServerXconf.PROP_SERVER_NAME, "testserver");
 		server.save();
 		mc = IfxService.start(tmp.getRoot(), "mc.ifx", 28080);
+		// a browser's first request: the login page, before any call of the web API
+		loginPage = call("GET", "/mc/login/", null);
 		String[] login = call("POST", "/mcapi/auth/login.json", "userName=asu&password=&getRole=true");
 		assertEquals(login[1] + "\n" + mc.output(), "200", login[0]);
 		String id = sessionId = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
@@ -160,7 +163,7 @@ public class ConsoleIT {
 		String saved = cookie;
 		cookie = null;
 		try {
-			String[] login = call("GET", "/mc/login/", null);
+			String[] login = loginPage;
 			assertEquals(login[1], "200", login[0]);
 			assertTrue(login[1], login[1].contains("<title>Login - Management Console</title>")
 					&& login[1].contains("action=\"/mcapi/auth/login.json\""));

@@ -2,6 +2,7 @@ package com.pelvonia.asteria.mc2.servlet;
 
 import com.pelvonia.asteria.log.LogException;
 import com.pelvonia.asteria.log.Logger;
+import com.pelvonia.asteria.mc.webapi.servlet.RestServlet;
 import com.pelvonia.asteria.mc.webapi.util.configuration.ConfigurationException;
 import com.pelvonia.asteria.mc.webapi.util.configuration.ConfigurationUtils;
 import com.pelvonia.asteria.mc.webapi.util.configuration.McIfx;
@@ -107,6 +108,9 @@ public class FrontServlet extends HttpServlet {
             _root = context.getDocumentBase();
             // HttpContextに_htdocsを設定・アクセスするAPIがないため
             _htdocs = _root + "/" + context.getDocumentRoot();
+            if (!new File(_root, TEMPLATE_DIR).exists()) {
+                RestServlet.extractTemplates(new File(_root));
+            }
         }
         try {
             if (_logger == null)

@@ -154,6 +154,23 @@ public class RestServlet extends DefaultServlet {
 	}
 	
 	/**
+	 * Extract the bundled templates under the document base, for the console's servlet, whose first
+	 * page may come before this servlet starts.
+	 * 
+	 * @param docBase document base
+	 * @throws ServletException
+	 */
+	public static void extractTemplates(File docBase) throws ServletException {
+		RestServlet servlet = new RestServlet();
+		String jarFile = servlet.getJarFileName();
+		if (jarFile == null)
+			throw new ServletException("not found jar file.");
+		File templateRoot = new File(docBase, "template");
+		templateRoot.mkdirs();
+		servlet.decompress(new File(PathManager.getSystemLibraryPath(), jarFile), templateRoot, "com/pelvonia/asteria/mc/webapi/resource/template");
+	}
+
+	/**
 	 * Extract the zip entries under the given prefix into the directory.
 	 * 
 	 * @param src zip file
