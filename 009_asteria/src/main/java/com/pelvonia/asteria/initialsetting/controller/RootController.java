@@ -42,6 +42,12 @@ public class RootController extends ControllerBase {
         return true;
     }
 
+    @Override
+    public boolean isRequireAuthentication() {
+        // No user exists before the initial settings, so the pages render without a session.
+        return false;
+    }
+
     public Map<String, Object> getRootContext() {
         return getContext();
     }

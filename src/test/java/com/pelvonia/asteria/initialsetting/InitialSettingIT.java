@@ -1,0 +1,84 @@
+package com.pelvonia.asteria.initialsetting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.testutil.IfxService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The initial setting pages (InitialSettingServlet at /initialsetting of the shipped
+ * initialsetting.ifx) on a fresh data folder.
+ */
+public class InitialSettingIT {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static IfxService service;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		service = IfxService.start(tmp.getRoot(), "initialsetting.ifx", 28080);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (service != null) {
+			service.stop();
+		}
+	}
+
+	private static String[] call(String method, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(service.url(path)).openConnection();
+		c.setRequestMethod(method);
+		c.setReadTimeout(60000);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = c.getResponseCode();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+			if (in != null) {
+				in.transferTo(out);
+			}
+		}
+		return new String[] { String.valueOf(status), out.toString(StandardCharsets.UTF_8) };
+	}
+
+	@Test(timeout = 120000)
+	public void opensThePageWithTheDefaultDataFolderAndNothingToLoad() throws Exception {
+		String[] page = call("GET", "/initialsetting/", null);
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("<h1>Initial settings</h1>") && page[1].contains("fetch('configure'"));
+		String[] path = call("GET", "/initialsetting/path", null);
+		assertTrue(path[1], path[1].contains("\"success\"") && path[1].matches("(?s).*\"path\":\"[^\"]*asteriahome\".*"));
+		// a fresh install has no bootstrap.properties naming a data folder
+		assertEquals("{}", call("GET", "/initialsetting/load", null)[1].trim());
+	}
+
+	@Test(timeout = 120000)
+	public void configureRefusesAFolderThatIsNotEmpty() throws Exception {
+		File used = tmp.newFolder("used");
+		new File(used, "file.txt").createNewFile();
+		String[] r = call("POST", "/initialsetting/configure", "{\"system\":{\"dataDir\":\"" + used.getPath() + "\",\"port\":21000},"
+				+ "\"license\":{\"key\":\"\"},\"contract\":{},\"newuser\":{}}");
+		assertTrue(r[1], r[1].contains("Specified data folder already exists"));
+	}
+}
