@@ -1,0 +1,217 @@
+package com.pelvonia.asteria.mc2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.flowengine2.server.configuration.ServerXconf;
+import com.pelvonia.asteria.testutil.IfxService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The management console (/mc of the shipped mc.ifx, FrontServlet) with its web API (/mcapi) in
+ * the same MC-HTTPD process, and the AAC service it logs users in with.
+ */
+public class ConsoleIT {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static IfxService aac;
+	private static IfxService mc;
+	private static String cookie;
+	private static String sessionId;
+	private static String[] loginPage;
+
+	@BeforeClass
+	public static void startConsole() throws Exception {
+		aac = IfxService.start(tmp.getRoot(), "aac.ifx", 21384);
+		// server.xconf as the server engine writes it at its start, which lies behind the licence check
+		ServerXconf server = new ServerXconf(ServerXconf.getFile(new File(tmp.getRoot(), "data/system/license")));
+		server.add(ServerXconf.PROP_SERVER_ID, "0123456789abcdef0123456789abcdef");
+		server.add(ServerXconf.PROP_SERVER_NAME, "testserver");
+		server.save();
+		mc = IfxService.start(tmp.getRoot(), "mc.ifx", 28080);
+		// a browser's first request: the login page, before any call of the web API
+		loginPage = call("GET", "/mc/login/", null);
+		String[] login = call("POST", "/mcapi/auth/login.json", "userName=asu&password=&getRole=true");
+		assertEquals(login[1] + "\n" + mc.output(), "200", login[0]);
+		String id = sessionId = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		// the login page's script keeps the session in this cookie
+		cookie = "MCAPISESSION=" + URLEncoder.encode("{\"id\":\"" + id + "\",\"userName\":\"/asu\",\"serverName\":\"testserver\"}", "UTF-8");
+	}
+
+	@AfterClass
+	public static void stopConsole() throws Exception {
+		if (mc != null) {
+			mc.stop();
+		}
+		if (aac != null) {
+			aac.stop();
+		}
+	}
+
+	/** Returns the status, the body and the Location header of a call (redirects are not followed). */
+	private static String[] call(String method, String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(mc.url(path)).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		c.setReadTimeout(60000);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = c.getResponseCode();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+			if (in != null) {
+				in.transferTo(out);
+			}
+		}
+		return new String[] { String.valueOf(status), out.toString(StandardCharsets.UTF_8), c.getHeaderField("Location") };
+	}
+
+	/** Every page that PageInfoFactory lists (but the login page), by its console URL and title. */
+	private static final String[][] PAGES = {
+			{ "/account/index", "Account" },
+			{ "/calendar/index", "Calendar" },
+			{ "/connection/index?type=rdb", "RDB Connection" },
+			{ "/connection/index?type=http", "HTTP Connection" },
+			{ "/connection/index?type=ftp", "FTP Connection" },
+			{ "/connection/index?type=smtp", "SMTP Connection" },
+			{ "/connection/index?type=pop3", "POP3 Connection" },
+			{ "/connection/index?type=imap4", "IMAP4 Connection" },
+			{ "/connection/index?type=queue", "Queue Connection" },
+			{ "/connection/index?type=jndi", "JNDI Connection" },
+			{ "/connection/index?type=notes", "Notes Connection" },
+			{ "/connection/index?type=neocore", "Neocore Connection" },
+			{ "/connection/index?type=generic", "Common Connection" },
+			{ "/flow_service/all", "Flow Settings" },
+			{ "/ftp_setting/get", "FTP Settings" },
+			{ "/settings/mc", "MC Settings" },
+			{ "/flow_status/request", "Request List" },
+			{ "/flow_status/status", "Status List" },
+			{ "/flow_status/statistics", "Checkpoint Statistics" },
+			{ "/flow_status/context", "Context List" },
+			{ "/flow_status/server", "Server List" },
+			{ "/flow_status/graph", "Graph" },
+			{ "/flow_status/flow", "Flow List" },
+			{ "/log_search/system", "System Log" },
+			{ "/log_search/application", "Application Log" },
+			{ "/log_setting/system", "System Log Settings" },
+			{ "/log_setting/purge", "Log Purge" },
+			{ "/log_setting/application", "Application Log Settings" },
+			{ "/maintenance/index", "Maintenance" },
+			{ "/notification/index", "Notification" },
+			{ "/password/index", "Password" },
+			{ "/proxy/index", "Proxy" },
+			{ "/service/index", "Service" },
+			{ "/ssl/server_cert", "Server Certificate" },
+			{ "/ssl/server_auth", "Client Certification Authority" },
+			{ "/system/server", "Server Info" },
+			{ "/system/license", "License Info" },
+			{ "/system/contract", "Contract Info" },
+			{ "/system/restore", "Restore" },
+			{ "/trigger/index?type=url", "URL Trigger" },
+			{ "/trigger/index?type=schedule", "Schedule Trigger" },
+			{ "/trigger/index?type=soap", "SOAP Trigger" },
+			{ "/trigger/index?type=ftp", "FTP Trigger" },
+			{ "/trigger/index?type=mail", "Mail Trigger" },
+			{ "/trigger/index?type=queue", "Message Queue Trigger" },
+			{ "/version/browse", "Version Browse" },
+			{ "/version/history", "Version History" },
+			{ "/update/version", "Update Version" },
+			{ "/update/patch", "Update Patch" },
+			{ "/update/adapter", "Update Adapter" },
+	};
+
+	/**
+	 * Pages that end in the program's own error here, by URL start and message: the connection pages
+	 * read the connection types' icons from the install folder's webapps/mc, the console settings
+	 * page lists its styles from there and the server page reads the install's bootstrap.properties
+	 * (the build's install folder holds lib/ only); the contract page asks the licence server; the
+	 * trigger pages need the licence names of com/pelvonia/asteria/license/TriggerLicense.properties.
+	 */
+	private static final String[][] REFUSED = {
+			{ "/connection/index?type=n", "begin 0, end -1" },
+			{ "/connection/", "DataMap.getBoolean(String)\" is null" },
+			{ "/settings/mc", "Cannot read the array length" },
+			{ "/system/server", "Failed to get java path." },
+			{ "/system/contract", "because \"dataMap\" is null" },
+			{ "/trigger/", "Failed to initialize TriggerLicenseProvider" } };
+
+	@Test(timeout = 120000)
+	public void theLoginPageOpensWithoutLoginAndOtherPagesLeadToIt() throws Exception {
+		String saved = cookie;
+		cookie = null;
+		try {
+			String[] login = loginPage;
+			assertEquals(login[1], "200", login[0]);
+			assertTrue(login[1], login[1].contains("<title>Login - Management Console</title>")
+					&& login[1].contains("action=\"/mcapi/auth/login.json\""));
+			String[] page = call("GET", "/mc/proxy/index", null);
+			assertEquals("302", page[0]);
+			assertTrue(page[2], page[2].endsWith("/mc/login/"));
+		} finally {
+			cookie = saved;
+		}
+	}
+
+	@Test(timeout = 300000)
+	public void opensEachListedPage() throws Exception {
+		for (String[] page : PAGES) {
+			String[] r = call("GET", "/mc" + page[0], null);
+			assertEquals(page[0] + ": " + r[1], "200", r[0]);
+			String refusal = null;
+			for (String[] refused : REFUSED) {
+				if (page[0].startsWith(refused[0])) {
+					refusal = refused[1];
+					break;
+				}
+			}
+			if (refusal != null) {
+				assertTrue(page[0] + ": " + r[1], r[1].contains(refusal));
+			} else {
+				assertTrue(page[0] + ": " + r[1], r[1].contains("<title>" + page[1] + " - Management Console</title>")
+						&& r[1].contains("<h1>" + page[1] + "</h1>") && r[1].contains("testserver - /asu"));
+			}
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void savesAProxySettingFromItsPage() throws Exception {
+		// what the proxy page's form posts, with the session the login page keeps
+		String http = "{\"serverName\":\"proxy.example\",\"port\":3128,\"realm\":\"\",\"userName\":\"\"}";
+		String ftp = "{\"serverName\":\"\",\"port\":0,\"userName\":\"\",\"proxyType\":\"\"}";
+		HttpURLConnection c = (HttpURLConnection) new URL(mc.url("/mcapi/proxy/set.json")).openConnection();
+		c.setRequestMethod("POST");
+		c.setRequestProperty("X-As-SessionId", sessionId);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(("{\"http\":" + http + ",\"https\":" + http + ",\"ftp\":" + ftp + ",\"sftp\":" + ftp + "}").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		String[] page = call("GET", "/mc/proxy/index", null);
+		assertTrue(page[1], page[1].contains("<input name=\"serverName\" value=\"proxy.example\">")
+				&& page[1].contains("<input name=\"port\" value=\"3128\">"));
+	}
+}
