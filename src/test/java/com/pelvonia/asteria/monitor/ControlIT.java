@@ -94,15 +94,14 @@ public class ControlIT {
 
 			String status = control("status");
 			assertTrue(status, status.contains("(localhost:" + controlPort + ")"));
-			assertTrue(status, status.contains("AACService ... Running"));
+			assertTrue(status, status.matches("(?s).*AACService +\\.\\.\\. Running.*"));
 			// the shipped FTP, SFTP and data storage amx processes need the plan-standard licence
-			assertTrue(status, status.contains("AACService ... Running"));
 			assertFalse(status, status.contains("FtpService"));
 			assertFalse(status, status.contains("SFTPService"));
 			assertFalse(status, status.contains("InternalDataStorage"));
 
 			String loglevel = control("loglevel", "AACService", "DEBUG");
-			assertTrue(loglevel, loglevel.contains("loglevel AACService ... OK"));
+			assertTrue(loglevel, loglevel.matches("(?s).*loglevel AACService +\\.\\.\\. OK.*"));
 
 			String shutdown = control("shutdown");
 			assertTrue(shutdown, shutdown.contains("shutdown ... OK"));
