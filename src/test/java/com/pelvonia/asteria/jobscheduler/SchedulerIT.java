@@ -1,0 +1,171 @@
+package com.pelvonia.asteria.jobscheduler;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.Install;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The job scheduler service (the shipped conf/scheduler.ifx) and the flow service (the shipped
+ * conf/flowservice.ifx, its engine process started below the licence check by
+ * {@link ServerEngineAccepter}, so with the ServerEngine and its trigger manager) run under
+ * framework.Main on one data folder; triggers are registered with FlowControl as its users do,
+ * and the scheduler fires them back at the flow service.
+ */
+public class SchedulerIT {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final List<Process> processes = new ArrayList<>();
+	private static File data;
+	private static int flowPort;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static String shipped(String name) throws Exception {
+		try (InputStream in = SchedulerIT.class.getResourceAsStream("/com/pelvonia/asteria/iframework/res/conf/" + name)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static void start(String ifx, String name) throws Exception {
+		File out = new File(tmp.getRoot(), name + ".txt");
+		processes.add(new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"),
+				"com.pelvonia.asteria.framework.Main", "-console", ifx, Install.HOME.getPath(), data.getPath())
+				.redirectErrorStream(true).redirectOutput(out).start());
+	}
+
+	private static void await(String url) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end) {
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+				c.setConnectTimeout(2000);
+				c.setReadTimeout(5000);
+				c.getResponseCode();
+				c.disconnect();
+				return;
+			} catch (java.io.IOException e) {
+				Thread.sleep(500);
+			}
+		}
+		throw new AssertionError("not listening: " + url + "\n" + output());
+	}
+
+	private static String output() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (String name : new String[] {"scheduler", "flowservice"}) {
+			File f = new File(tmp.getRoot(), name + ".txt");
+			sb.append("--- ").append(name).append('\n');
+			if (f.isFile()) {
+				sb.append(Files.readString(f.toPath()));
+			}
+		}
+		return sb.toString();
+	}
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		data = Install.newDataFolder(tmp.getRoot());
+		File conf = new File(data, "system/conf");
+		conf.mkdirs();
+		new File(data, "home/asu").mkdirs(); // the super user's home, as an installed data folder has it
+		int schedulerPort = freePort();
+		flowPort = freePort();
+		Files.writeString(new File(conf, "scheduler.ifx").toPath(),
+				shipped("scheduler.ifx").replace("<param name=\"port\">21383</param>", "<param name=\"port\">" + schedulerPort + "</param>"));
+		String components = "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
+				+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
+				+ "FileSystem(Put)=com.pelvonia.asteria.flowlibrary2.component.storage.FileSystemPutComponent";
+		String ifx = shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
+				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
+				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + flowPort + "</param>"
+						+ "<param name=\"AAC\">INTERNAL</param><param name=\"components\">" + components + "</param>")
+				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + flowPort + "</param>");
+		Files.writeString(new File(conf, "testflowservice.ifx").toPath(), ifx);
+		start("scheduler.ifx", "scheduler");
+		start("testflowservice.ifx", "flowservice");
+		await("http://127.0.0.1:" + schedulerPort + "/rest/scheduler");
+		await("http://127.0.0.1:" + flowPort + "/flow-rpc");
+	}
+
+	@AfterClass
+	public static void stopServices() throws Exception {
+		for (Process p : processes) {
+			try (OutputStream in = p.getOutputStream()) {
+				in.write("shutdown\n".getBytes(StandardCharsets.UTF_8));
+			} catch (java.io.IOException e) {
+				// already gone
+			}
+		}
+		for (Process p : processes) {
+			if (!p.waitFor(30, TimeUnit.SECONDS)) {
+				p.destroyForcibly();
+			}
+		}
+	}
+
+	/** Runs FlowControl of the install folder as /asu with the given script lines; returns what it printed. */
+	private static String flowControl(String... lines) throws Exception {
+		File script = tmp.newFile();
+		Files.write(script.toPath(), List.of(lines));
+		return Install.run(120, null, List.of("-Duser.home=" + tmp.getRoot()), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
+				"-host:127.0.0.1", "-port:" + flowPort, "-user:/asu", "-script:" + script.getPath());
+	}
+
+	/** A project file whose flow Main writes its (empty) input to the given file. */
+	private static File project(String name, File target) throws Exception {
+		File xfp = new File(tmp.getRoot(), name + ".xfp");
+		Files.writeString(xfp.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\"" + FlowRunner.NS
+				+ "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"" + name + "\">\n"
+				+ FlowRunner.chain("Main", "", "<Component parts=\"FileSystem(Put)\">"
+						+ "<Property name=\"FilePath\">" + target.getPath() + "</Property>"
+						+ "<Property name=\"AllowAbsolute\">true</Property>"
+						+ "<Property name=\"AppendMode\">Append</Property></Component>\n")
+				+ "</Project>\n");
+		return xfp;
+	}
+
+	private static boolean appears(File f, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			if (f.exists()) {
+				return true;
+			}
+			Thread.sleep(500);
+		}
+		return false;
+	}
+
+	@Test(timeout = 240000)
+	public void intervalTriggerFiresTheFlow() throws Exception {
+		File target = new File(tmp.getRoot(), "fired/interval.txt");
+		File xfp = project("Interval", target);
+		String printed = flowControl("regist project " + xfp.getName(), "regist interval Interval Main 2");
+		assertTrue(printed + "\n" + output(), appears(target, 60));
+	}
+}
