@@ -2,6 +2,14 @@ package com.pelvonia.asteria.jobscheduler;
 
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.pelvonia.asteria.connection.ConnectionFactory;
+import com.pelvonia.asteria.connection.POP3ConnectionEntry;
+import com.pelvonia.asteria.connection.SystemConnectionManager;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
@@ -37,6 +45,7 @@ public class SchedulerIT {
 
 	private static final List<Process> processes = new ArrayList<>();
 	private static File data;
+	private static GreenMail mail;
 	private static int flowPort;
 
 	private static int freePort() throws Exception {
@@ -96,6 +105,22 @@ public class SchedulerIT {
 		new File(data, "home/asu").mkdirs(); // the super user's home, as an installed data folder has it
 		int schedulerPort = freePort();
 		flowPort = freePort();
+		// the mailbox the mail trigger polls, defined as a POP3 connection of the service's connection file
+		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+		mail.start();
+		mail.setUser("bob@localhost", "bob", "pw");
+		FlowRunner.start();
+		ConnectionFactory factory = FlowEngine.getConnectionManager().getConnectionFactory();
+		new File(conf, "connections").mkdirs();
+		SystemConnectionManager connections = new SystemConnectionManager(new File(conf, "connections"), factory);
+		connections.init(7200, 0, 0);
+		POP3ConnectionEntry pop = new POP3ConnectionEntry("mailbox");
+		for (String[] kv : new String[][] {{"host", "127.0.0.1"}, {"port", Integer.toString(mail.getPop3().getPort())},
+				{"user", "bob"}, {"password", "pw"}, {"timeout", "30000"}}) {
+			pop.setValue(kv[0], kv[1]);
+		}
+		connections.setConnectionEntry(pop);
+		connections.term();
 		Files.writeString(new File(conf, "scheduler.ifx").toPath(),
 				shipped("scheduler.ifx").replace("<param name=\"port\">21383</param>", "<param name=\"port\">" + schedulerPort + "</param>"));
 		String components = "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
@@ -126,6 +151,9 @@ public class SchedulerIT {
 			if (!p.waitFor(30, TimeUnit.SECONDS)) {
 				p.destroyForcibly();
 			}
+		}
+		if (mail != null) {
+			mail.stop();
 		}
 	}
 
@@ -167,5 +195,16 @@ public class SchedulerIT {
 		File xfp = project("Interval", target);
 		String printed = flowControl("regist project " + xfp.getName(), "regist interval Interval Main 2");
 		assertTrue(printed + "\n" + output(), appears(target, 60));
+	}
+
+	@Test(timeout = 240000)
+	public void mailTriggerPollsTheMailboxAndRunsTheFlowWithTheMail() throws Exception {
+		File target = new File(tmp.getRoot(), "fired/mail.txt");
+		File xfp = project("Mailbox", target);
+		GreenMailUtil.sendTextEmail("bob@localhost", "alice@localhost", "Order 42", "two boxes of pears", mail.getSmtp().getServerSetup());
+		String printed = flowControl("regist project " + xfp.getName(), "regist mail Mailbox Main 2 mailbox");
+		assertTrue(printed + "\n" + output(), appears(target, 60));
+		Thread.sleep(1000);
+		assertTrue(Files.readString(target.toPath()), Files.readString(target.toPath()).contains("two boxes of pears"));
 	}
 }
