@@ -1,0 +1,82 @@
+package com.pelvonia.asteria.flowengine2.client.command;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.FlowService;
+import com.pelvonia.asteria.testutil.Install;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * FlowControl (flow-ctrl) of the install folder runs a script against the shipped flow service
+ * started as {@link FlowService} starts it: it logs in, lists the projects, executes a flow with a
+ * parameter and reports a wrong flow name; its hidden showlib command names the jar a class comes
+ * from.
+ */
+public class FlowControlIT {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static FlowService service;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		service = FlowService.start(tmp.getRoot(), "Hello", " <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\"><Property name=\"ArgumentSyncFlowVariables\">true</Property></Component>\n"
+				+ "  <Variables><Field name=\"Name\" type=\"String\" default=\"nobody\"/></Variables>\n"
+				+ "  <Component parts=\"Mapper\" name=\"Mapper1\">\n"
+				+ "   <Property name=\"Mappings\"><m:Mapping name=\"Copy\"><m:Input name=\"Name\" type=\"flowVariable\"/>"
+				+ "<m:Output name=\"Text\" type=\"field\"/></m:Mapping></Property>\n"
+				+ "   " + FlowRunner.output("CSV", "Text:String") + "\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n");
+	}
+
+	@AfterClass
+	public static void stopService() throws Exception {
+		if (service != null) {
+			service.stop();
+		}
+	}
+
+	private static String flowControl(String password, String... lines) throws Exception {
+		File script = tmp.newFile();
+		Files.write(script.toPath(), List.of(lines));
+		return Install.run(120, null, List.of(), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
+				"-host:127.0.0.1", "-port:" + service.port, "-user:/asu", "-password:" + password, "-script:" + script.getPath());
+	}
+
+	@Test(timeout = 180000)
+	public void scriptListsExecutesAndReportsAWrongFlow() throws Exception {
+		String printed = flowControl("", "list project", "exec Hello Main -p:Name=World", "exec Hello NoSuchFlow",
+				"showlib com.pelvonia.asteria.flowengine2.client.command.FlowControl");
+		String all = printed + "\nservice:\n" + service.output();
+		String[] parts = printed.split(">");
+		assertTrue(all, parts.length == 5);
+		assertTrue(all, parts[1].startsWith("list project") && parts[1].contains("/asu") && parts[1].contains("Hello"));
+		assertTrue(all, parts[2].startsWith("exec Hello Main") && parts[2].contains("World"));
+		assertTrue(all, parts[3].startsWith("exec Hello NoSuchFlow") && parts[3].contains("/asu.Hello.NoSuchFlow"));
+		assertFalse(all, parts[3].contains("World"));
+		assertTrue(all, parts[4].contains("asteria.jar!/com/pelvonia/asteria/flowengine2/client/command/FlowControl.class"));
+	}
+
+	@Test(timeout = 180000)
+	public void wrongPasswordIsRefused() throws Exception {
+		String printed = flowControl("wrong", "list project");
+		assertTrue(printed, printed.contains("Invalid password"));
+		assertFalse(printed, printed.contains(">list project"));
+	}
+}
