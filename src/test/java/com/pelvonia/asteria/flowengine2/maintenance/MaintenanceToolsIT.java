@@ -4,7 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.connection.ConnectionFactory;
+import com.pelvonia.asteria.connection.RDBConnection;
+import com.pelvonia.asteria.connection.RDBConnectionEntry;
+import com.pelvonia.asteria.connection.SystemConnectionManager;
+import com.pelvonia.asteria.connection.xa.XADataSourceManager;
+import com.pelvonia.asteria.connection.xa.XidImpl;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.transaction.RecoveryFile;
+import com.pelvonia.asteria.flowengine2.transaction.XAConnectionTransaction;
+import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
+import com.pelvonia.asteria.util.uuid.UUID;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -24,8 +35,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The server's maintenance tools from their mains on folders the test makes: the installer's
- * version upgrade of an older install's settings, and the purge of old log files with its
- * check-point purge request to the flow service.
+ * version upgrade of an older install's settings, the purge of old log files with its
+ * check-point purge request to the flow service, and the recovery viewer of in-doubt transactions.
  */
 public class MaintenanceToolsIT {
 	@Rule
@@ -139,5 +150,51 @@ public class MaintenanceToolsIT {
 		cut.add(Calendar.DATE, -7);
 		assertFalse(printed, printed.contains("Exception"));
 		assertEquals(printed, List.of("DELETE /rest/flow/purgeRequests?daysBefore=" + cut.getTimeInMillis()), requests);
+	}
+
+	@Test(timeout = 120000)
+	public void recoveryViewerShowsAnInDoubtTransactionAndWhatRecoveryWillDo() throws Exception {
+		File dir = tmp.newFolder("transaction");
+		assertTrue(run("com.pelvonia.asteria.flowengine2.transaction.RecoveryAction", dir.getPath()).contains("No transaction files."));
+
+		// a transaction file as the engine's transaction coordinator writes it for an XA connection
+		// branch that was prepared when the engine stopped
+		FlowRunner.start();
+		XADataSourceManager previous = XADataSourceManager.getInstance();
+		XADataSourceManager.setInstance(new XADataSourceManager());
+		ConnectionFactory factory = FlowEngine.getConnectionManager().getConnectionFactory();
+		File defs = tmp.newFolder("connections");
+		SystemConnectionManager manager = new SystemConnectionManager(defs, factory);
+		manager.init(7200, 0, 0);
+		RDBConnectionEntry entry = new RDBConnectionEntry("h5b-orders-xa");
+		entry.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
+		entry.setValue(RDBConnectionEntry.PROP_URL, "jdbc:postgresql://127.0.0.1:5432/asteria");
+		entry.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
+		entry.setValue(RDBConnectionEntry.PROP_PASSWORD, "asteria");
+		entry.setValue(RDBConnectionEntry.PROP_XA, "true");
+		manager.setConnectionEntry(entry);
+		String tid = new UUID().toString("");
+		XidImpl branch = new XidImpl(tid).createBranchXid(1);
+		try {
+			RDBConnection con = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "h5b-orders-xa");
+			try {
+				RecoveryFile file = new RecoveryFile(new File(dir, tid + ".tx"), "/asu", "Orders.Main", tid);
+				file.addTransaction(new XAConnectionTransaction("/asu", con), branch, false);
+				file.start(true);
+				file.prepareStart();
+				file.setStatus(branch, true);
+				file.close();
+			} finally {
+				manager.putConnection(con);
+			}
+		} finally {
+			manager.term();
+			XADataSourceManager.setInstance(previous);
+		}
+		String printed = run("com.pelvonia.asteria.flowengine2.transaction.RecoveryAction", dir.getPath());
+		assertTrue(printed, printed.contains("User: /asu\nFlow: Orders.Main\n"));
+		assertTrue(printed, printed.contains("File: " + tid + ".tx\n"));
+		assertTrue(printed, printed.contains("Data:\n\th5b-orders-xa: PREPARED\n"));
+		assertTrue(printed, printed.contains("Action: Rollback"));
 	}
 }
