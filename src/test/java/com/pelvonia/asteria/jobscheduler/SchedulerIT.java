@@ -6,8 +6,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.pelvonia.asteria.connection.ConnectionEntry;
 import com.pelvonia.asteria.connection.ConnectionFactory;
-import com.pelvonia.asteria.connection.POP3ConnectionEntry;
+import com.pelvonia.asteria.connection.ConnectionManager;
 import com.pelvonia.asteria.connection.SystemConnectionManager;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
@@ -26,6 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import jakarta.jms.Connection;
+import jakarta.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -37,7 +43,8 @@ import org.junit.rules.TemporaryFolder;
  * conf/flowservice.ifx, its engine process started below the licence check by
  * {@link ServerEngineAccepter}, so with the ServerEngine and its trigger manager) run under
  * framework.Main on one data folder; triggers are registered with FlowControl as its users do,
- * and the scheduler fires them back at the flow service.
+ * and the scheduler fires them back at the flow service: an interval trigger runs its flow, the
+ * mail and queue (polling) triggers run theirs with what they find in a mailbox and a queue.
  */
 public class SchedulerIT {
 	@ClassRule
@@ -46,6 +53,8 @@ public class SchedulerIT {
 	private static final List<Process> processes = new ArrayList<>();
 	private static File data;
 	private static GreenMail mail;
+	private static BrokerService broker;
+	private static String brokerUrl;
 	private static int flowPort;
 
 	private static int freePort() throws Exception {
@@ -105,21 +114,29 @@ public class SchedulerIT {
 		new File(data, "home/asu").mkdirs(); // the super user's home, as an installed data folder has it
 		int schedulerPort = freePort();
 		flowPort = freePort();
-		// the mailbox the mail trigger polls, defined as a POP3 connection of the service's connection file
+		// the mailbox the mail trigger polls and the message queue (an ActiveMQ broker reached through
+		// JNDI) the queue trigger polls, defined as connections of the service's connection file
 		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
 		mail.start();
 		mail.setUser("bob@localhost", "bob", "pw");
+		broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector("tcp://127.0.0.1:0");
+		broker.start();
+		brokerUrl = broker.getTransportConnectors().get(0).getPublishableConnectString();
 		FlowRunner.start();
 		ConnectionFactory factory = FlowEngine.getConnectionManager().getConnectionFactory();
 		new File(conf, "connections").mkdirs();
 		SystemConnectionManager connections = new SystemConnectionManager(new File(conf, "connections"), factory);
 		connections.init(7200, 0, 0);
-		POP3ConnectionEntry pop = new POP3ConnectionEntry("mailbox");
-		for (String[] kv : new String[][] {{"host", "127.0.0.1"}, {"port", Integer.toString(mail.getPop3().getPort())},
-				{"user", "bob"}, {"password", "pw"}, {"timeout", "30000"}}) {
-			pop.setValue(kv[0], kv[1]);
-		}
-		connections.setConnectionEntry(pop);
+		define(connections, "POP3Connection", "mailbox", "host", "127.0.0.1", "port", Integer.toString(mail.getPop3().getPort()),
+				"user", "bob", "password", "pw", "timeout", "30000");
+		define(connections, "JNDIConnection", "broker", "Param.java.naming.factory.initial",
+				"org.apache.activemq.jndi.ActiveMQInitialContextFactory", "Param.java.naming.provider.url",
+				// without prefetching, the trigger's receiveNoWait asks the broker for a message
+				brokerUrl + "?jms.prefetchPolicy.queuePrefetch=0");
+		define(connections, "QueueConnection", "orders", "jndi", "broker", "queueConnectionFactory", "QueueConnectionFactory");
 		connections.term();
 		Files.writeString(new File(conf, "scheduler.ifx").toPath(),
 				shipped("scheduler.ifx").replace("<param name=\"port\">21383</param>", "<param name=\"port\">" + schedulerPort + "</param>"));
@@ -136,6 +153,19 @@ public class SchedulerIT {
 		start("testflowservice.ifx", "flowservice");
 		await("http://127.0.0.1:" + schedulerPort + "/rest/scheduler");
 		await("http://127.0.0.1:" + flowPort + "/flow-rpc");
+	}
+
+	/** props: entry property names and values, alternating; a name "Param.KEY" adds KEY to the entry's Param map. */
+	private static void define(SystemConnectionManager connections, String type, String name, String... props) throws Exception {
+		ConnectionEntry entry = (ConnectionEntry) ConnectionManager.getConnectionEntryFactory().newInstance(type, name);
+		for (int i = 0; i < props.length; i += 2) {
+			if (props[i].startsWith("Param.")) {
+				entry.addParam("Param", props[i].substring("Param.".length()), props[i + 1]);
+			} else {
+				entry.setValue(props[i], props[i + 1]);
+			}
+		}
+		connections.setConnectionEntry(entry);
 	}
 
 	@AfterClass
@@ -155,6 +185,9 @@ public class SchedulerIT {
 		if (mail != null) {
 			mail.stop();
 		}
+		if (broker != null) {
+			broker.stop();
+		}
 	}
 
 	/** Runs FlowControl of the install folder as /asu with the given script lines; returns what it printed. */
@@ -165,12 +198,12 @@ public class SchedulerIT {
 				"-host:127.0.0.1", "-port:" + flowPort, "-user:/asu", "-script:" + script.getPath());
 	}
 
-	/** A project file whose flow Main writes its (empty) input to the given file. */
-	private static File project(String name, File target) throws Exception {
+	/** A project file whose flow Main writes its input (of the given Start output, or empty) to the given file. */
+	private static File project(String name, String startOutput, File target) throws Exception {
 		File xfp = new File(tmp.getRoot(), name + ".xfp");
 		Files.writeString(xfp.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\"" + FlowRunner.NS
 				+ "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"" + name + "\">\n"
-				+ FlowRunner.chain("Main", "", "<Component parts=\"FileSystem(Put)\">"
+				+ FlowRunner.chain("Main", startOutput, "<Component parts=\"FileSystem(Put)\">"
 						+ "<Property name=\"FilePath\">" + target.getPath() + "</Property>"
 						+ "<Property name=\"AllowAbsolute\">true</Property>"
 						+ "<Property name=\"AppendMode\">Append</Property></Component>\n")
@@ -192,7 +225,7 @@ public class SchedulerIT {
 	@Test(timeout = 240000)
 	public void intervalTriggerFiresTheFlow() throws Exception {
 		File target = new File(tmp.getRoot(), "fired/interval.txt");
-		File xfp = project("Interval", target);
+		File xfp = project("Interval", "", target);
 		String printed = flowControl("regist project " + xfp.getName(), "regist interval Interval Main 2");
 		assertTrue(printed + "\n" + output(), appears(target, 60));
 	}
@@ -200,11 +233,28 @@ public class SchedulerIT {
 	@Test(timeout = 240000)
 	public void mailTriggerPollsTheMailboxAndRunsTheFlowWithTheMail() throws Exception {
 		File target = new File(tmp.getRoot(), "fired/mail.txt");
-		File xfp = project("Mailbox", target);
+		File xfp = project("Mailbox", "", target);
 		GreenMailUtil.sendTextEmail("bob@localhost", "alice@localhost", "Order 42", "two boxes of pears", mail.getSmtp().getServerSetup());
 		String printed = flowControl("regist project " + xfp.getName(), "regist mail Mailbox Main 2 mailbox");
 		assertTrue(printed + "\n" + output(), appears(target, 60));
 		Thread.sleep(1000);
 		assertTrue(Files.readString(target.toPath()), Files.readString(target.toPath()).contains("two boxes of pears"));
+	}
+
+	@Test(timeout = 240000)
+	public void queueTriggerPollsTheQueueAndRunsTheFlowWithTheMessage() throws Exception {
+		File target = new File(tmp.getRoot(), "fired/queue.txt");
+		File xfp = project("OrderQueue", FlowRunner.output("Text"), target);
+		Connection con = new ActiveMQConnectionFactory(brokerUrl).createConnection();
+		try {
+			Session session = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session.createProducer(session.createQueue("h5b.orders")).send(session.createTextMessage("three crates of plums"));
+		} finally {
+			con.close();
+		}
+		String printed = flowControl("regist project " + xfp.getName(), "regist queue OrderQueue Main 2 orders dynamicQueues/h5b.orders");
+		assertTrue(printed + "\n" + output(), appears(target, 60));
+		Thread.sleep(1000);
+		assertTrue(Files.readString(target.toPath()), Files.readString(target.toPath()).contains("three crates of plums"));
 	}
 }
