@@ -31,7 +31,7 @@ public class VersionViewersIT {
 	@Test
 	public void productInfoViewerPrintsTheVersion() throws Exception {
 		String printed = run("ProductInfoViewer");
-		assertTrue(printed, printed.contains("Copyright (C) 2002-2004 Example Vendor"));
+		assertTrue(printed, printed.startsWith("Asteria 1000.0\nCopyright (C) Pelvonia\n"));
 		assertTrue(printed, printed.contains("[product.version] = 1000.0"));
 		assertTrue(printed, printed.contains("Major Version    =1000"));
 		assertTrue(printed, printed.contains("Build Version    =0"));
