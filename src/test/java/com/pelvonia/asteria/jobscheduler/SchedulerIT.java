@@ -45,6 +45,9 @@ import org.junit.rules.TemporaryFolder;
  * framework.Main on one data folder; triggers are registered with FlowControl as its users do,
  * and the scheduler fires them back at the flow service: an interval trigger runs its flow, the
  * mail and queue (polling) triggers run theirs with what they find in a mailbox and a queue.
+ * Flows run there with FlowControl's exec post schedules with the schedule components (part 013),
+ * list them with ScheduleList and remove them with DeleteSchedule; the scheduler runs the posted
+ * flows, and those of TimerRequest.
  */
 public class SchedulerIT {
 	@ClassRule
@@ -142,7 +145,11 @@ public class SchedulerIT {
 				shipped("scheduler.ifx").replace("<param name=\"port\">21383</param>", "<param name=\"port\">" + schedulerPort + "</param>"));
 		String components = "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
 				+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
-				+ "FileSystem(Put)=com.pelvonia.asteria.flowlibrary2.component.storage.FileSystemPutComponent";
+				+ "FileSystem(Put)=com.pelvonia.asteria.flowlibrary2.component.storage.FileSystemPutComponent,"
+				+ "TimerRequest=com.pelvonia.asteria.flowlibrary2.component.system.TimerComponent";
+		for (String c : new String[] {"RegularSchedule", "IntervalSchedule", "SingleSchedule", "ScheduleList", "DeleteSchedule"}) {
+			components += "," + c + "=com.pelvonia.asteria.flowlibrary2.component.schedule." + c + "Component";
+		}
 		String ifx = shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
 				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
 				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + flowPort + "</param>"
@@ -220,6 +227,97 @@ public class SchedulerIT {
 			Thread.sleep(500);
 		}
 		return false;
+	}
+
+	private static String component(String parts, String... props) {
+		StringBuilder c = new StringBuilder("<Component parts=\"" + parts + "\">");
+		for (int i = 0; i < props.length; i += 2) {
+			boolean macro = props[i + 1].startsWith("$");
+			c.append("<Property name=\"" + props[i] + "\"" + (macro ? " macro=\"true\"" : "") + ">" + props[i + 1] + "</Property>");
+		}
+		return c + "</Component>\n";
+	}
+
+	/** A flow whose Start takes the given flow variables (String) as its arguments. */
+	private static String withVariables(String flow, String... names) {
+		StringBuilder v = new StringBuilder("</Component>\n  <Variables>");
+		for (String n : names) {
+			v.append("<Field name=\"" + n + "\" type=\"String\" default=\"\"/>");
+		}
+		return flow.replaceFirst("</Component>\n", v + "</Variables>\n");
+	}
+
+	/**
+	 * Project "Plans": flow Post runs the given schedule component (whose Flow is Fired), Fired writes
+	 * its input to the target file, List lists the schedules of flow Fired (ScheduleList), Delete
+	 * removes the schedule of the given Id (DeleteSchedule). Posts with FlowControl and returns the
+	 * listed schedules.
+	 */
+	private static String postAndList(String name, File target, String post, String... params) throws Exception {
+		String start = "<Property name=\"ArgumentSyncFlowVariables\">true</Property>" + FlowRunner.output("Text");
+		File xfp = new File(tmp.getRoot(), name + ".xfp");
+		Files.writeString(xfp.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\"" + FlowRunner.NS
+				+ "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"" + name + "\">\n"
+				+ withVariables(FlowRunner.chain("Post", start, post), "When")
+				+ FlowRunner.chain("Fired", FlowRunner.output("Text"), component("FileSystem(Put)", "FilePath", target.getPath(),
+						"AllowAbsolute", "true", "AppendMode", "Append"))
+				+ FlowRunner.chain("List", "", component("ScheduleList", "Project", name, "Flow", "Fired")
+						.replace("</Component>", FlowRunner.output("Records", "ID:String", "User:String", "Project:String", "Flow:String",
+								"Type:Integer", "Next:DateTime") + "</Component>"))
+				+ withVariables(FlowRunner.chain("Delete", start, component("DeleteSchedule", "ScheduleID", "$flow.Id")), "Id")
+				+ "</Project>\n");
+		return flowControl("regist project " + xfp.getName(), "exec " + name + " Post -p:" + String.join(" -p:", params),
+				"exec " + name + " List");
+	}
+
+	/** The ID of the one schedule that flow List printed, checking its type code (1 single, 2 regular, 3 interval) and next date. */
+	private static String listed(String printed, int type, String next) throws Exception {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)<Record>.*?\"ID\" type=\"String\">(\\w+)<.*?\"Flow\" type=\"String\">Fired<"
+				+ ".*?\"Type\" type=\"Integer\">" + type + "<.*?\"Next\" type=\"DateTime\">" + next).matcher(printed);
+		assertTrue(printed + "\n" + output(), m.find());
+		assertTrue(printed, printed.indexOf("<Record>") == printed.lastIndexOf("<Record>"));
+		return m.group(1);
+	}
+
+	/** DeleteSchedule removes the schedule (flow List then finds none), a second delete of it fails with its code 1. */
+	private static void assertDeleted(String name, String id) throws Exception {
+		String printed = flowControl("exec " + name + " Delete -p:Id=" + id, "exec " + name + " List", "exec " + name + " Delete -p:Id=" + id);
+		String[] runs = printed.split(">exec ");
+		assertTrue(printed + "\n" + output(), runs.length == 4 && runs[1].contains("ReturnValue") && !printed.contains("<Record>"));
+		// ScheduleList finds none (its code 1), DeleteSchedule of an ID it no longer has fails (its code 1)
+		assertTrue(printed, runs[2].contains("No message: 1") && runs[3].contains("No message: 1"));
+	}
+
+	@Test(timeout = 240000)
+	public void singleScheduleIsListedAndFiresItsFlowAtItsDate() throws Exception {
+		String when = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 5000));
+		File target = new File(tmp.getRoot(), "fired/single.txt");
+		String printed = postAndList("PlanSingle", target, component("SingleSchedule", "Flow", "Fired", "Date", "$flow.When"), "When=" + when);
+		listed(printed, 1, when);
+		assertTrue(output(), appears(target, 60));
+	}
+
+	@Test(timeout = 240000)
+	public void intervalScheduleIsListedFiresItsFlowAndIsDeleted() throws Exception {
+		File target = new File(tmp.getRoot(), "fired/interval-schedule.txt");
+		String printed = postAndList("PlanInterval", target, component("IntervalSchedule", "Flow", "Fired", "Interval", "3"), "When=");
+		String id = listed(printed, 3, "");
+		assertTrue(output(), appears(target, 60));
+		assertDeleted("PlanInterval", id);
+	}
+
+	@Test(timeout = 240000)
+	public void regularScheduleIsListedWithItsNextRunAndIsDeleted() throws Exception {
+		File target = new File(tmp.getRoot(), "fired/regular.txt");
+		String printed = postAndList("PlanRegular", target, component("RegularSchedule", "Flow", "Fired", "Type", "Daily", "Hour", "3", "Minute", "17"), "When=");
+		assertDeleted("PlanRegular", listed(printed, 2, "\\d{4}-\\d\\d-\\d\\dT03:17:00"));
+	}
+
+	@Test(timeout = 240000)
+	public void timerRequestRunsItsFlowLater() throws Exception {
+		File target = new File(tmp.getRoot(), "fired/timer.txt");
+		postAndList("PlanTimer", target, component("TimerRequest", "Flow", "Fired", "Time", "2"), "When=");
+		assertTrue(output(), appears(target, 60));
 	}
 
 	@Test(timeout = 240000)

@@ -16,7 +16,8 @@ import org.junit.Test;
  * Schedule components (part 013) in flows run by the engine. An engine started as ConsoleApp starts
  * it has no scheduler client (only the server engine reaches the scheduler service) and no
  * accepter for timed requests, so what runs here is each component's own check before it would
- * post its request.
+ * post its request. Posting, listing, deleting and firing run against the scheduler service in
+ * {@link com.pelvonia.asteria.jobscheduler.SchedulerIT}.
  */
 public class ScheduleComponentsIT {
 	private static int count;
