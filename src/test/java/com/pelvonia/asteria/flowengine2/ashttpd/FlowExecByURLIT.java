@@ -1,0 +1,125 @@
+package com.pelvonia.asteria.flowengine2.ashttpd;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.Install;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A URL trigger of the shipped flow service (conf/flowservice.ifx, its engine process below the
+ * licence check by {@link ServerEngineAccepter}, so with the trigger manager): flow-ctrl registers
+ * a project and a URL trigger ("regist url"), and a GET of the URL under the /flowexec context
+ * (FlowExecByURLForOld, the service user in SUPPORT_USERS as the management API sets it) runs the
+ * flow with the request's parameter and answers with its output.
+ */
+public class FlowExecByURLIT {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 300000)
+	public void urlTriggerRunsTheFlow() throws Exception {
+		File root = tmp.getRoot();
+		File data = Install.newDataFolder(root);
+		File conf = new File(data, "system/conf");
+		conf.mkdirs();
+		new File(data, "home/asu").mkdirs();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String ifx;
+		try (InputStream in = getClass().getResourceAsStream("/com/pelvonia/asteria/iframework/res/conf/flowservice.ifx")) {
+			ifx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		ifx = ifx.replaceFirst("(?s)<standalone .*?</standalone>", "")
+				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
+				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + port + "</param>"
+						+ "<param name=\"AAC\">INTERNAL</param><param name=\"components\">"
+						+ "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
+						+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
+						+ "Mapper=com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent</param>")
+				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>")
+				.replace("bodysize=\"1048576\"/>", "bodysize=\"1048576\"><param name=\"SUPPORT_USERS\">/asu</param></context>");
+		Files.writeString(new File(conf, "urlservice.ifx").toPath(), ifx);
+		Files.writeString(new File(root, "Hello.xfp").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\""
+				+ FlowRunner.NS + "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"Hello\">\n <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\"><Property name=\"ArgumentSyncFlowVariables\">true</Property></Component>\n"
+				+ "  <Variables><Field name=\"Name\" type=\"String\" default=\"nobody\"/></Variables>\n"
+				+ "  <Component parts=\"Mapper\" name=\"Mapper1\">\n"
+				+ "   <Property name=\"Mappings\"><m:Mapping name=\"Copy\"><m:Input name=\"Name\" type=\"flowVariable\"/>"
+				+ "<m:Output name=\"Text\" type=\"field\"/></m:Mapping></Property>\n"
+				+ "   " + FlowRunner.output("CSV", "Text:String") + "\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\"><Property name=\"ReturnValue\">200</Property></Component>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n</Project>\n");
+		File out = new File(root, "service.txt");
+		Process service = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"),
+				"com.pelvonia.asteria.framework.Main", "-console", "urlservice.ifx", Install.HOME.getPath(), data.getPath())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		try {
+			String base = "http://127.0.0.1:" + port;
+			long end = System.currentTimeMillis() + 120000;
+			while (get(base + "/flow-rpc") < 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(500);
+			}
+			File script = tmp.newFile();
+			Files.write(script.toPath(), List.of("regist project Hello.xfp", "regist url Hello Main /hello"));
+			String printed = Install.run(120, null, List.of("-Duser.home=" + root), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
+					"-host:127.0.0.1", "-port:" + port, "-user:/asu", "-script:" + script.getPath());
+			StringBuilder body = new StringBuilder();
+			int status = get(base + "/flowexec/hello?Name=World", body);
+			String all = body + "\nflow-ctrl:\n" + printed + "\nservice:\n" + Files.readString(out.toPath());
+			assertEquals(all, 200, status);
+			assertEquals(all, "\"World\"", body.toString().trim());
+		} finally {
+			try (OutputStream in = service.getOutputStream()) {
+				in.write("shutdown\n".getBytes(StandardCharsets.UTF_8));
+			} catch (java.io.IOException e) {
+				// already gone
+			}
+			if (!service.waitFor(30, TimeUnit.SECONDS)) {
+				service.destroyForcibly();
+			}
+		}
+	}
+
+	/** The status of a GET (-1 when nothing listens), its body appended to the given builders. */
+	private static int get(String url, StringBuilder... body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(2000);
+		c.setReadTimeout(60000);
+		try {
+			int status = c.getResponseCode();
+			try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+				String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				for (StringBuilder b : body) {
+					b.append(text);
+				}
+			}
+			return status;
+		} catch (java.io.IOException e) {
+			return -1;
+		} finally {
+			c.disconnect();
+		}
+	}
+}
