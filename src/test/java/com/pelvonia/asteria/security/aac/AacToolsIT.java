@@ -1,0 +1,78 @@
+package com.pelvonia.asteria.security.aac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.testutil.Install;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The installer's AACCommandLine and the AAC Script tool, run as their users run them (main, on a
+ * fresh data folder): AACCommandLine makes a domain and a user in it, Script (against the local
+ * service) a user with a role, and that user then authenticates and uses the role with Command.
+ */
+public class AacToolsIT {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File data;
+	private String output;
+
+	private int run(String mainClass, String... args) throws Exception {
+		List<String> command = new ArrayList<>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add("-Dasteria.data.home=" + data.getPath());
+		command.add("-cp");
+		command.add(new File(Install.HOME, "lib").getPath() + File.separator + "*");
+		command.add(mainClass);
+		command.addAll(Arrays.asList(args));
+		File out = tmp.newFile();
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		return process.exitValue();
+	}
+
+	@Test
+	public void commandLineAndScriptCreateUsersThatAuthenticate() throws Exception {
+		data = Install.newDataFolder(tmp.getRoot());
+		String tool = "com.pelvonia.asteria.flowengine2.client.aac.AACCommandLine";
+		assertEquals(output, 0, run("com.pelvonia.asteria.security.aac.iframework.AService", "rootpw"));
+
+		assertEquals(output, 0, run(tool, "createDomain", "-datahome", data.getPath(), "-asuPassword", "rootpw",
+				"-domain", "sales", "-password", "grouppw"));
+		assertTrue(output, output.contains("group is created. /sales"));
+		assertEquals(output, 0, run(tool, "createUser", "-datahome", data.getPath(), "-asuPassword", "rootpw",
+				"-username", "/sales/bob", "-password", "bobpw"));
+		assertTrue(output, output.contains("user is created. /sales/bob"));
+		assertEquals(output, 255, run(tool, "createUser", "-datahome", data.getPath(), "-asuPassword", "wrong",
+				"-username", "/sales/eve", "-password", "evepw"));
+		assertTrue(output, output.contains("Invalid password."));
+
+		File script = tmp.newFile("users.xml");
+		Files.writeString(script.toPath(), "<script>\n"
+				+ " <createUser groupname=\"/sales\" username=\"carol\" password=\"carolpw\"/>\n"
+				+ " <addRole groupname=\"/sales\" username=\"carol\" role=\"asteria.sales.getUserList\"/>\n"
+				+ "</script>\n");
+		assertEquals(output, 0, run("com.pelvonia.asteria.security.aac.Script", "-url:local", "-username:/asu",
+				"-password:rootpw", script.getPath()));
+		assertTrue(output, output.contains("done."));
+
+		String command = "com.pelvonia.asteria.security.aac.iframework.Command";
+		assertEquals(output, 0, run(command, "-group:/sales", "-username:carol", "-password:carolpw", "getUserList", "/sales"));
+		assertTrue(output, output.contains("bob") && output.contains("carol"));
+		assertEquals(output, 1, run(command, "-group:/sales", "-username:bob", "-password:wrong", "getUserList", "/sales"));
+		assertTrue(output, output.contains("InvalidPasswordException"));
+	}
+}
