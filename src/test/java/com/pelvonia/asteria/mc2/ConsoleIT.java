@@ -145,16 +145,14 @@ public class ConsoleIT {
 
 	/**
 	 * Pages that end in the program's own error here, by URL start and message: the connection pages
-	 * read the connection types' icons from the install folder's webapps/mc, the console settings
-	 * page lists its styles from there and the server page reads the install's bootstrap.properties
-	 * (the build's install folder holds lib/ only); the contract page asks the licence server; the
-	 * trigger pages need the licence names of com/pelvonia/asteria/license/TriggerLicense.properties.
+	 * of the other types are named by their connection type (e.g. NotesConnection), not by the short
+	 * names PageInfoFactory lists; the contract page asks the licence server; the trigger pages need
+	 * the licence names of com/pelvonia/asteria/license/TriggerLicense.properties. The connection pages,
+	 * the console settings page and the server page read the install folder's webapps/mc and the
+	 * boot/bin/bootstrap.properties beside it, which the build ships.
 	 */
 	private static final String[][] REFUSED = {
 			{ "/connection/index?type=n", "begin 0, end -1" },
-			{ "/connection/", "DataMap.getBoolean(String)\" is null" },
-			{ "/settings/mc", "Cannot read the array length" },
-			{ "/system/server", "Failed to get java path." },
 			{ "/system/contract", "because \"dataMap\" is null" },
 			{ "/trigger/", "Failed to initialize TriggerLicenseProvider" } };
 
@@ -214,4 +212,5 @@ public class ConsoleIT {
 		assertTrue(page[1], page[1].contains("<input name=\"serverName\" value=\"proxy.example\">")
 				&& page[1].contains("<input name=\"port\" value=\"3128\">"));
 	}
+
 }

@@ -24,7 +24,7 @@ public class Amx extends XmlConfiguration {
 		read();
 
 		String fileName = getFileName();
-		Node root = getDocument().getFirstChild();
+		Node root = getDocument().getDocumentElement();
 		Element element = DOMUtil.getChild(root, "process");
 		
 		// Only the id "FlowService" selects the flow-service variant. Any other id, including a
