@@ -81,4 +81,16 @@ public class InitialSettingIT {
 				+ "\"license\":{\"key\":\"\"},\"contract\":{},\"newuser\":{}}");
 		assertTrue(r[1], r[1].contains("Specified data folder already exists"));
 	}
+
+	@Test(timeout = 120000)
+	public void configureUnpacksTheDataFolderFromTheInstall() throws Exception {
+		File data = new File(tmp.getRoot(), "newdata");
+		String[] r = call("POST", "/initialsetting/configure", "{\"system\":{\"dataDir\":\"" + data.getPath() + "\",\"port\":21000},"
+				+ "\"license\":{\"key\":\"\"},\"contract\":{},\"newuser\":{}}");
+		// unpacked from the archive beside the install folder (temporary/archives/1000/0/home/home-1000.0.zip);
+		// without a key no licence is written, and the settings end at the missing asu password (so
+		// the install's bootstrap.properties is left as it is)
+		assertTrue(r[1], new File(data, "system/license").isDirectory() && !new File(data, "system/license/license.txt").exists());
+		assertTrue(r[1], r[1].contains("\"failure\"") && r[1].contains("because \\\"password\\\" is null"));
+	}
 }
