@@ -38,7 +38,7 @@ import org.w3c.dom.Node;
  */
 public class ConnectionConverterManager {
 
-    private static final String IMAGE_DIR = PathManager.getSystemWebappsPath() + "/mc/htdocs/images/settings/connection/";
+    private static final String IMAGE_DIR = "webapps/mc/htdocs/images/settings/connection/";
     private static final String GENERIC_NORMAL_ICON = "generic.png";
     private static final String GENERIC_SELECTED_ICON = "generic_selected.png";
     private static ConnectionConverterManager _instance;
@@ -153,6 +153,8 @@ public class ConnectionConverterManager {
         }
 
         if (normalIconEntry != null && selectedIconEntry != null) {
+            // IMAGE_DIR is relative, so the target is resolved against the process working
+            // directory.
             Files.copy(flowJarFile.getInputStream(normalIconEntry), new File(IMAGE_DIR, normalIconName).toPath(), StandardCopyOption.REPLACE_EXISTING);
             Files.copy(flowJarFile.getInputStream(selectedIconEntry), new File(IMAGE_DIR, selectedIconName).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else {

@@ -38,7 +38,7 @@ import org.w3c.dom.Node;
  */
 public class ConnectionConverterManager {
     
-    private static final String IMAGE_DIR = "webapps/mc/htdocs/images/settings/connection/";
+    private static final String IMAGE_DIR = PathManager.getSystemWebappsPath() + "/mc/htdocs/images/settings/connection/";
     private static final String GENERIC_NORMAL_ICON = "generic.png";
     private static final String GENERIC_SELECTED_ICON = "generic_selected.png";
     
@@ -113,8 +113,8 @@ public class ConnectionConverterManager {
     /**
      * Copies "<id>.png" and "<id>_selected.png" into IMAGE_DIR. For id "foo" it looks for foo.png
      * and foo_selected.png. The icons are used only as a pair: if either is missing, both targets
-     * become copies of the generic icons. Existing files are overwritten, and IMAGE_DIR is a
-     * relative path, so it resolves against the working directory.
+     * become copies of the generic icons. Existing files are overwritten; IMAGE_DIR lies in the
+     * install folder's webapps.
      */
     private void copyIcon(FlowJarFile flowJarFile, String connectionId) throws IOException {
         String normalIconName = connectionId + ".png";
