@@ -13,19 +13,15 @@ import com.pelvonia.asteria.connection.SystemConnectionManager;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import jakarta.jms.Connection;
 import jakarta.jms.Session;
@@ -53,32 +49,15 @@ public class SchedulerIT {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final List<Process> processes = new ArrayList<>();
+	private static final List<Framework> processes = new ArrayList<>();
 	private static File data;
 	private static GreenMail mail;
 	private static BrokerService broker;
 	private static String brokerUrl;
 	private static int flowPort;
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
-	private static String shipped(String name) throws Exception {
-		try (InputStream in = SchedulerIT.class.getResourceAsStream("/com/pelvonia/asteria/iframework/res/conf/" + name)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
 
-	private static void start(String ifx, String name) throws Exception {
-		File out = new File(tmp.getRoot(), name + ".txt");
-		processes.add(new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"),
-				"com.pelvonia.asteria.framework.Main", "-console", ifx, Install.HOME.getPath(), data.getPath())
-				.redirectErrorStream(true).redirectOutput(out).start());
-	}
 
 	private static void await(String url) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
@@ -99,12 +78,8 @@ public class SchedulerIT {
 
 	private static String output() throws Exception {
 		StringBuilder sb = new StringBuilder();
-		for (String name : new String[] {"scheduler", "flowservice"}) {
-			File f = new File(tmp.getRoot(), name + ".txt");
-			sb.append("--- ").append(name).append('\n');
-			if (f.isFile()) {
-				sb.append(Files.readString(f.toPath()));
-			}
+		for (Framework p : processes) {
+			sb.append("---\n").append(p.output());
 		}
 		return sb.toString();
 	}
@@ -115,8 +90,8 @@ public class SchedulerIT {
 		File conf = new File(data, "system/conf");
 		conf.mkdirs();
 		new File(data, "home/asu").mkdirs(); // the super user's home, as an installed data folder has it
-		int schedulerPort = freePort();
-		flowPort = freePort();
+		int schedulerPort = Framework.freePort();
+		flowPort = Framework.freePort();
 		// the mailbox the mail trigger polls and the message queue (an ActiveMQ broker reached through
 		// JNDI) the queue trigger polls, defined as connections of the service's connection file
 		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
@@ -141,8 +116,8 @@ public class SchedulerIT {
 				brokerUrl + "?jms.prefetchPolicy.queuePrefetch=0");
 		define(connections, "QueueConnection", "orders", "jndi", "broker", "queueConnectionFactory", "QueueConnectionFactory");
 		connections.term();
-		Files.writeString(new File(conf, "scheduler.ifx").toPath(),
-				shipped("scheduler.ifx").replace("<param name=\"port\">21383</param>", "<param name=\"port\">" + schedulerPort + "</param>"));
+		String scheduler = Framework.shipped("scheduler.ifx").replace("<param name=\"port\">21383</param>",
+				"<param name=\"port\">" + schedulerPort + "</param>");
 		String components = "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
 				+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
 				+ "FileSystem(Put)=com.pelvonia.asteria.flowlibrary2.component.storage.FileSystemPutComponent,"
@@ -150,14 +125,13 @@ public class SchedulerIT {
 		for (String c : new String[] {"RegularSchedule", "IntervalSchedule", "SingleSchedule", "ScheduleList", "DeleteSchedule"}) {
 			components += "," + c + "=com.pelvonia.asteria.flowlibrary2.component.schedule." + c + "Component";
 		}
-		String ifx = shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
+		String ifx = Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
 				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
 				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + flowPort + "</param>"
 						+ "<param name=\"AAC\">INTERNAL</param><param name=\"components\">" + components + "</param>")
 				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + flowPort + "</param>");
-		Files.writeString(new File(conf, "testflowservice.ifx").toPath(), ifx);
-		start("scheduler.ifx", "scheduler");
-		start("testflowservice.ifx", "flowservice");
+		processes.add(Framework.launch(data, "scheduler.ifx", scheduler, System.getProperty("java.class.path")));
+		processes.add(Framework.launch(data, "testflowservice.ifx", ifx, System.getProperty("java.class.path")));
 		await("http://127.0.0.1:" + schedulerPort + "/rest/scheduler");
 		await("http://127.0.0.1:" + flowPort + "/flow-rpc");
 	}
@@ -177,17 +151,8 @@ public class SchedulerIT {
 
 	@AfterClass
 	public static void stopServices() throws Exception {
-		for (Process p : processes) {
-			try (OutputStream in = p.getOutputStream()) {
-				in.write("shutdown\n".getBytes(StandardCharsets.UTF_8));
-			} catch (java.io.IOException e) {
-				// already gone
-			}
-		}
-		for (Process p : processes) {
-			if (!p.waitFor(30, TimeUnit.SECONDS)) {
-				p.destroyForcibly();
-			}
+		for (Framework p : processes) {
+			p.stop();
 		}
 		if (mail != null) {
 			mail.stop();

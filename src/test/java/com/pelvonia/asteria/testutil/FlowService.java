@@ -3,14 +3,10 @@ package com.pelvonia.asteria.testutil;
 import com.pelvonia.asteria.flowengine2.framework.EngineAccepter;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The flow service as the shipped conf/flowservice.ifx sets it up, started under framework.Main
@@ -19,45 +15,29 @@ import java.util.concurrent.TimeUnit;
  */
 public final class FlowService {
 	public final int port;
-	private final Process process;
-	private final File out;
+	private final Framework framework;
 
-	private FlowService(int port, Process process, File out) {
+	private FlowService(int port, Framework framework) {
 		this.port = port;
-		this.process = process;
-		this.out = out;
+		this.framework = framework;
 	}
 
 	/** Starts the service with one project whose Flow elements are given; waits until /flow-rpc answers. */
 	public static FlowService start(File root, String project, String flows) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = Framework.freePort();
 		File data = Install.newDataFolder(root);
 		File flowFile = new File(root, project + "-flows.xml");
 		Files.write(flowFile.toPath(), flows.getBytes(StandardCharsets.UTF_8));
-		String ifx;
-		try (InputStream in = FlowService.class.getResourceAsStream("/com/pelvonia/asteria/iframework/res/conf/flowservice.ifx")) {
-			ifx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		ifx = ifx.replaceFirst("(?s)<standalone .*?</standalone>", "")
+		String ifx = Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
 				.replaceFirst("(?s)<accepter class=\"com.pelvonia.asteria.flowengine2.framework.FlowAccepter\".*?</accepter>",
 						"<accepter class=\"" + EngineAccepter.class.getName() + "\" pool=\"1\" max=\"1\">"
 								+ "<param name=\"project\">" + project + "</param><param name=\"flows\">" + flowFile.getPath()
 								+ "</param></accepter>")
 				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>");
-		File conf = new File(data, "system/conf");
-		conf.mkdirs();
-		Files.write(new File(conf, "testservice.ifx").toPath(), ifx.getBytes(StandardCharsets.UTF_8));
-		File out = new File(root, "service.txt");
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"),
-				"com.pelvonia.asteria.framework.Main", "-console", "testservice.ifx", Install.HOME.getPath(), data.getPath())
-				.redirectErrorStream(true).redirectOutput(out).start();
-		FlowService service = new FlowService(port, process, out);
+		FlowService service = new FlowService(port,
+				Framework.launch(data, "testservice.ifx", ifx, System.getProperty("java.class.path")));
 		long end = System.currentTimeMillis() + 90000;
-		while (System.currentTimeMillis() < end && process.isAlive()) {
+		while (System.currentTimeMillis() < end && service.framework.isAlive()) {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL(service.url("/flow-rpc")).openConnection();
 				c.setConnectTimeout(2000);
@@ -82,18 +62,11 @@ public final class FlowService {
 
 	/** What the service printed so far. */
 	public String output() throws Exception {
-		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		return framework.output();
 	}
 
 	/** The console command stops the processes and the program. */
 	public void stop() throws Exception {
-		try (OutputStream in = process.getOutputStream()) {
-			in.write("shutdown\n".getBytes(StandardCharsets.UTF_8));
-		} catch (java.io.IOException e) {
-			// already gone
-		}
-		if (!process.waitFor(30, TimeUnit.SECONDS)) {
-			process.destroyForcibly();
-		}
+		framework.stop();
 	}
 }

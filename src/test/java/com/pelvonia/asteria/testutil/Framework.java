@@ -36,10 +36,10 @@ public final class Framework {
 	}
 
 	/**
-	 * Writes the ifx text to DATA/system/conf/NAME, starts framework.Main on it and waits until PORT
-	 * listens (PORT 0: until all its processes have started).
+	 * Writes the ifx text to DATA/system/conf/NAME and starts framework.Main on it with the given
+	 * class path (the test JVM's own when the ifx names test classes), without waiting.
 	 */
-	public static Framework start(File data, String name, String ifx, int port, String... jvmOptions) throws Exception {
+	public static Framework launch(File data, String name, String ifx, String classpath, String... jvmOptions) throws Exception {
 		File conf = new File(data, "system/conf");
 		conf.mkdirs();
 		Files.write(new File(conf, name).toPath(), ifx.getBytes(StandardCharsets.UTF_8));
@@ -48,14 +48,22 @@ public final class Framework {
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.addAll(java.util.Arrays.asList(jvmOptions));
 		command.add("-cp");
-		command.add(new File(Install.HOME, "lib").getPath() + File.separator + "*");
+		command.add(classpath);
 		command.add("com.pelvonia.asteria.framework.Main");
 		command.add("-console");
 		command.add(name);
 		command.add(Install.HOME.getPath());
 		command.add(data.getPath());
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
-		Framework framework = new Framework(process, out);
+		return new Framework(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start(), out);
+	}
+
+	/**
+	 * Writes the ifx text to DATA/system/conf/NAME, starts framework.Main on it from the install
+	 * folder and waits until PORT listens (PORT 0: until all its processes have started).
+	 */
+	public static Framework start(File data, String name, String ifx, int port, String... jvmOptions) throws Exception {
+		Framework framework = launch(data, name, ifx, new File(Install.HOME, "lib").getPath() + File.separator + "*", jvmOptions);
+		Process process = framework.process;
 		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end && process.isAlive()) {
 			if (port == 0) {
@@ -73,6 +81,10 @@ public final class Framework {
 		}
 		framework.stop();
 		throw new AssertionError("framework did not start (port " + port + "):\n" + framework.output());
+	}
+
+	public boolean isAlive() {
+		return process.isAlive();
 	}
 
 	/** What the process printed so far. */

@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -36,18 +34,9 @@ public class FlowExecByURLIT {
 	public void urlTriggerRunsTheFlow() throws Exception {
 		File root = tmp.getRoot();
 		File data = Install.newDataFolder(root);
-		File conf = new File(data, "system/conf");
-		conf.mkdirs();
 		new File(data, "home/asu").mkdirs();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		String ifx;
-		try (InputStream in = getClass().getResourceAsStream("/com/pelvonia/asteria/iframework/res/conf/flowservice.ifx")) {
-			ifx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		ifx = ifx.replaceFirst("(?s)<standalone .*?</standalone>", "")
+		int port = Framework.freePort();
+		String ifx = Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
 				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
 				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + port + "</param>"
 						+ "<param name=\"AAC\">INTERNAL</param><param name=\"components\">"
@@ -56,7 +45,6 @@ public class FlowExecByURLIT {
 						+ "Mapper=com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent</param>")
 				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>")
 				.replace("bodysize=\"1048576\"/>", "bodysize=\"1048576\"><param name=\"SUPPORT_USERS\">/asu</param></context>");
-		Files.writeString(new File(conf, "urlservice.ifx").toPath(), ifx);
 		Files.writeString(new File(root, "Hello.xfp").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\""
 				+ FlowRunner.NS + "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"Hello\">\n <Flow name=\"Main\">\n"
 				+ "  <Component parts=\"Start\" name=\"Start1\"><Property name=\"ArgumentSyncFlowVariables\">true</Property></Component>\n"
@@ -70,11 +58,7 @@ public class FlowExecByURLIT {
 				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
 				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
 				+ " </Flow>\n</Project>\n");
-		File out = new File(root, "service.txt");
-		Process service = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"),
-				"com.pelvonia.asteria.framework.Main", "-console", "urlservice.ifx", Install.HOME.getPath(), data.getPath())
-				.redirectErrorStream(true).redirectOutput(out).start();
+		Framework service = Framework.launch(data, "urlservice.ifx", ifx, System.getProperty("java.class.path"));
 		try {
 			String base = "http://127.0.0.1:" + port;
 			long end = System.currentTimeMillis() + 120000;
@@ -87,18 +71,11 @@ public class FlowExecByURLIT {
 					"-host:127.0.0.1", "-port:" + port, "-user:/asu", "-script:" + script.getPath());
 			StringBuilder body = new StringBuilder();
 			int status = get(base + "/flowexec/hello?Name=World", body);
-			String all = body + "\nflow-ctrl:\n" + printed + "\nservice:\n" + Files.readString(out.toPath());
+			String all = body + "\nflow-ctrl:\n" + printed + "\nservice:\n" + service.output();
 			assertEquals(all, 200, status);
 			assertEquals(all, "\"World\"", body.toString().trim());
 		} finally {
-			try (OutputStream in = service.getOutputStream()) {
-				in.write("shutdown\n".getBytes(StandardCharsets.UTF_8));
-			} catch (java.io.IOException e) {
-				// already gone
-			}
-			if (!service.waitFor(30, TimeUnit.SECONDS)) {
-				service.destroyForcibly();
-			}
+			service.stop();
 		}
 	}
 
