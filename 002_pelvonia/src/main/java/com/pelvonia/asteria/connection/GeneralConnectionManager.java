@@ -120,9 +120,7 @@ public class GeneralConnectionManager {
 			info = new Info();
 			_map.put(key, info);
 		}
-		// A user manager with definition files is kept; it is rebuilt when there is none or when it
-		// has no definition files.
-		if (info.manager != null && info.manager.getDefinitionFileCount() > 0) return info.manager;
+		// The user manager is rebuilt when there is none or when it has no definition files.
 		if (info.manager == null|| info.manager.getDefinitionFileCount() <= 0 ) {
 			long now = System.currentTimeMillis();
 			//5秒以上チェックしてなかったら再度チェックする。
