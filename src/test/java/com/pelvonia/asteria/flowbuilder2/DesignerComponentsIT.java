@@ -11,6 +11,7 @@ import com.pelvonia.asteria.flowbuilder2.base.Link;
 import com.pelvonia.asteria.flowbuilder2.component.Component;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentManager;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentMetaData;
+import com.pelvonia.asteria.flowbuilder2.component.ComponentOutputConnector;
 import com.pelvonia.asteria.flowbuilder2.config.ConfigurationParser;
 import com.pelvonia.asteria.flowbuilder2.context.Context;
 import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
@@ -22,6 +23,18 @@ import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
 import com.pelvonia.asteria.flowbuilder2.property.ChoiceProperty;
 import com.pelvonia.asteria.flowbuilder2.resource.BuilderInfo;
+import com.pelvonia.asteria.flowbuilder2.compile.CompileStatus;
+import com.pelvonia.asteria.flowbuilder2.compile.ProjectCompileHandler;
+import com.pelvonia.asteria.flowbuilder2.execute.ExecuteDialog;
+import com.pelvonia.asteria.flowbuilder2.local.LocalHomeNode;
+import com.pelvonia.asteria.flowbuilder2.resource.UI;
+import com.pelvonia.asteria.flowbuilder2.stream.StreamDefinition;
+import com.pelvonia.asteria.flowbuilder2.stream.StreamType;
+import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
+import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeModel;
+import com.pelvonia.asteria.flowlibrary2.component.storage.FileSystemGetComponent;
+import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
+import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.util.xml.XMLWriter;
 import com.pelvonia.gui.line.DefaultLinkFactory;
@@ -33,6 +46,8 @@ import com.pelvonia.gui.property.inspector.InspectorTableModel;
 import com.pelvonia.ipex.stream.OutputStreamByFile;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,7 +58,10 @@ import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -65,6 +83,8 @@ public class DesignerComponentsIT {
 
 	@BeforeClass
 	public static void designer() throws Exception {
+		// the local engine first: it sets the data folder that the program's paths are read from
+		FlowRunner.start();
 		File base = tmp.newFolder("user");
 		// the component jars of the install folder, as the designer extracts them on start
 		new JarManager(JAR.getParentFile(), new File(base, "conf"), new File(base, "docs/reference")).execute();
@@ -197,10 +217,76 @@ public class DesignerComponentsIT {
 		assertEquals("2", opened.getOutputConnectorSet(1).getState());
 	}
 
+	/**
+	 * A flow placed in the designer and compiled on the local engine (LocalHomeNode, as PitmanApp
+	 * runs flows), then run from the execute dialog, which shows the flow's output stream. The
+	 * engine starts as ConsoleApp starts it; the component classes are put in below its licence
+	 * check.
+	 */
+	@Test(timeout = 120000)
+	public void flowRunLocallyShowsItsResultInTheExecuteDialog() throws Exception {
+		FlowRunner.register("FileSystem(Get)", FileSystemGetComponent.class);
+		File home = tmp.newFolder("local");
+		Files.write(new File(home, "in.txt").toPath(), "pears,2\r\nplums,3\r\n".getBytes(StandardCharsets.UTF_8));
+		// the designer's tree with the local home, as PitmanApp makes it
+		LocalHomeNode node = new LocalHomeNode(home);
+		new FlowTreeModel().addRootContext(node);
+		node.connect();
+		Project project = place(new Project("Local", "Local.xfp"), "FileSystem(Get)");
+		Flow main = project.getFlow("Main");
+		Component get = (Component) main.getObject("FileSystem(Get)1");
+		get.getProperty("FilePath").setValueAsString("in.txt");
+		// its output a CSV stream of one field, as set in the designer's stream pane
+		StreamDefinition csv = ((ComponentOutputConnector) get.getDefaultOutputConnector()).getStreamDefinition();
+		csv.setStreamType(StreamType.CSV);
+		csv.getFieldDefinition().add(new Field("fruit", FieldType.STRING));
+		node.getProjectManager().addProject(project);
+		node.getProjectManager().compileProject(project, new ProjectCompileHandler(project));
+		assertEquals(CompileStatus.COMPILE_OK, main.getFlowContext().getCompileStatus());
+
+		ExecuteDialog dialog = new ExecuteDialog(null, UI.LABEL_EXECUTE_FLOW);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				dialog.clear();
+				dialog.setFlow(main);
+				dialog.pack();
+			});
+			SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+			JButton exec = find(dialog, JButton.class, b -> UI.LABEL_EXEC.equals(b.getText()));
+			JTextArea result = find(dialog, JTextArea.class, t -> true);
+			SwingUtilities.invokeAndWait(exec::doClick);
+			while (result.getText().isEmpty()) {
+				Thread.sleep(100);
+			}
+			assertEquals("\"pears\"\n\"plums\"\n", result.getText().replace("\r", ""));
+		} finally {
+			SwingUtilities.invokeAndWait(dialog::dispose);
+		}
+	}
+
+	/** The first component of the given class in a container's tree that the condition accepts. */
+	private static <T> T find(java.awt.Container c, Class<T> type, java.util.function.Predicate<T> condition) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (type.isInstance(child) && condition.test(type.cast(child))) {
+				return type.cast(child);
+			}
+			if (child instanceof java.awt.Container) {
+				T found = find((java.awt.Container) child, type, condition);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** A project with a flow Main: Start -> the named component -> End, placed from the palette. */
 	private static Project place(String name, String component) throws Exception {
+		return place(new Project(name, new File(tmp.getRoot(), name + ".xfp").getPath()), component);
+	}
+
+	private static Project place(Project project, String component) throws Exception {
 		ComponentManager cm = Application.getInstance().getComponentManager();
-		Project project = new Project(name, new File(tmp.getRoot(), name + ".xfp").getPath());
 		Flow flow = project.createFlow("Main");
 		project.addFlow(flow);
 

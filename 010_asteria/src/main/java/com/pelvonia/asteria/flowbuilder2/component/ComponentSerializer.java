@@ -42,7 +42,7 @@ public class ComponentSerializer extends BaseObjectSerializer implements FlowCon
      */
     public ComponentSerializer(Document doc, boolean bAllowSync)
     {
-        super(doc, "fe", "http://www.flowvendor.example/asteria/flowengine");
+        super(doc, "fe", "http://www.pelvonia.com/asteria/flowengine");
         _bAllowSync = bAllowSync;
     }
 
