@@ -11,17 +11,36 @@ import com.pelvonia.asteria.connection.ConnectionFactory;
 import com.pelvonia.asteria.connection.ConnectionManager;
 import com.pelvonia.asteria.connection.SystemConnectionManager;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.client.FlowDeployClient;
 import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
+import com.pelvonia.asteria.gui.login.LoginUtil;
+import com.pelvonia.asteria.gui.login.ServerInfo;
+import com.pelvonia.asteria.gui.profile.UserProfile;
+import com.pelvonia.asteria.rest.RestCallHandler;
+import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
+import com.pelvonia.asteria.tm.TriggerSettingDialog;
+import com.pelvonia.asteria.tm.resource.UI;
+import com.pelvonia.asteria.tm.trigger.TriggerTableModel;
+import com.pelvonia.asteria.tm.trigger.TriggerType;
+import com.pelvonia.asteria.tm.trigger.TriggerTypeManager;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import jakarta.jms.Connection;
 import jakarta.jms.Session;
@@ -319,5 +338,74 @@ public class SchedulerIT {
 		assertTrue(printed + "\n" + output(), appears(target, 60));
 		Thread.sleep(1000);
 		assertTrue(Files.readString(target.toPath()), Files.readString(target.toPath()).contains("three crates of plums"));
+	}
+
+	/**
+	 * The trigger settings dialog, joined to the flow service as its main() joins it (without the
+	 * login dialog), lists a trigger registered with FlowControl: its flow, type and next run.
+	 */
+	@Test(timeout = 240000)
+	public void triggerSettingDialogListsTheRegisteredTrigger() throws Exception {
+		File xfp = project("Listed", "", new File(tmp.getRoot(), "fired/listed.txt"));
+		long registered = System.currentTimeMillis();
+		String printed = flowControl("regist project " + xfp.getName(), "regist interval Listed Main 3600");
+		long returned = System.currentTimeMillis();
+		// the login FlowControl uses: /asu with the empty password
+		ServerInfo info = new ServerInfo("127.0.0.1", flowPort, false, "/", "asu", null);
+		FlowDeployClient client = new FlowDeployClient(new RestCallHandler(LoginUtil.getRESTBaseURLfromAddress(info.getAddress(), false)));
+		client.login(LoginUtil.getCanonicalUserName(info.getDomain(), info.getUserName()), new Password(new char[0]), LoginUtil.getDefaultLifetime());
+		assertTrue(client.validateServerVersion() != -1);
+		TriggerSettingDialog.setupProfile(new UserProfile());
+		TriggerSettingDialog[] dialog = new TriggerSettingDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new TriggerSettingDialog((Frame) null, "TriggerSetting", false);
+			dialog[0].setServerInfo(info, client);
+			dialog[0].setVisible(true);
+		});
+		try {
+			Map<String, Object> row = null;
+			long end = System.currentTimeMillis() + 30000;
+			while (row == null && System.currentTimeMillis() < end) {
+				Thread.sleep(500);
+				List<Map<String, Object>> found = new ArrayList<>();
+				SwingUtilities.invokeAndWait(() -> rows(dialog[0], found));
+				row = found.stream().filter(r -> "/asu.Listed.Main".equals(String.valueOf(r.get(UI.LABEL_FLOW)))).findFirst().orElse(null);
+			}
+			assertTrue(printed + "\n" + output(), row != null);
+			assertTrue(row.toString(), TriggerTypeManager.getTriggerType(TriggerSettingDialog.INTERVAL_TRIGGER_TYPE).equals(row.get("type")));
+			// the next run: at its start (the registration) or, once run there, an hour later
+			List<String> next = new ArrayList<>();
+			for (long t = registered / 1000 * 1000; t <= returned; t += 1000) {
+				next.add(TriggerType.formatDate(t));
+				next.add(TriggerType.formatDate(t + 3600000));
+			}
+			assertTrue(row.toString(), next.contains(String.valueOf(row.get(UI.LABEL_NEXT_EXEC))));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				if (dialog[0] != null) {
+					dialog[0].dispose();
+				}
+			});
+			client.logout();
+		}
+	}
+
+	/** Adds the rows of the trigger tables in the window: each its cells by column name, and its trigger's type (as the dialog's tree sorts it) as "type". */
+	private static void rows(Container c, List<Map<String, Object>> rows) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTable && ((JTable) child).getModel() instanceof TriggerTableModel) {
+				JTable table = (JTable) child;
+				for (int r = 0; r < table.getRowCount(); r++) {
+					Map<String, Object> cells = new HashMap<>();
+					for (int col = 0; col < table.getColumnCount(); col++) {
+						cells.put(table.getColumnName(col), table.getValueAt(r, col));
+					}
+					cells.put("type", TriggerTypeManager.getTriggerType(((TriggerTableModel) table.getModel()).getTrigger(table.convertRowIndexToModel(r))));
+					rows.add(cells);
+				}
+			} else if (child instanceof Container) {
+				rows((Container) child, rows);
+			}
+		}
 	}
 }
