@@ -1,17 +1,30 @@
 package com.pelvonia.asteria.monitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 
+import java.awt.Container;
+import java.awt.Frame;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +34,8 @@ import org.junit.rules.TemporaryFolder;
  * monitor.Control talks to a running monitor (asmon) over the control port of its asmon.xconf: it
  * lists the processes the monitor started, sets a process's log level through the framework
  * process's own control, and shuts everything down. The shipped FTP, SFTP and data storage
- * processes (conf/amx) are left out by the monitor's licence check.
+ * processes (conf/amx) are left out by the monitor's licence check. The framework monitor window
+ * asks the monitor for its processes and graphs each framework process's figures.
  */
 public class ControlIT {
 	@Rule
@@ -50,6 +64,10 @@ public class ControlIT {
 				return base;
 			}
 		}
+	}
+
+	private static List<String> titles(JTabbedPane tabs) {
+		return IntStream.range(0, tabs.getTabCount()).mapToObj(tabs::getTitleAt).collect(Collectors.toList());
 	}
 
 	@Test
@@ -102,6 +120,29 @@ public class ControlIT {
 
 			String loglevel = control("loglevel", "AACService", "DEBUG");
 			assertTrue(loglevel, loglevel.matches("(?s).*loglevel AACService +\\.\\.\\. OK.*"));
+
+			// the framework monitor window: a tab per process, a sub-tab per framework process
+			com.pelvonia.asteria.framework.monitor.Main.main(new String[] {"-host:localhost", "-port:" + controlPort, "-interval:1"});
+			JFrame frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> f.getTitle().contains("Framework Monitor")).findFirst().get();
+			try {
+				// the tabs are what the monitor lists: its processes, AACService's framework processes
+				JTabbedPane processes = (JTabbedPane) frame.getContentPane().getComponent(0);
+				assertEquals(Arrays.asList(Control.list()), titles(processes));
+				assertTrue(titles(processes).contains("AACService"));
+				JTabbedPane fprocesses = (JTabbedPane) ((JSplitPane) ((Container) processes.getComponentAt(processes.indexOfTab("AACService"))).getComponent(0)).getBottomComponent();
+				assertEquals(Arrays.asList("AACService-Realm", "AACService"), titles(fprocesses));
+				// the graph of worker threads (pool, run, dead); aac.ifx gives AACService a pool of 4
+				JComponent threads = (JComponent) ((Container) fprocesses.getComponentAt(fprocesses.indexOfTab("AACService"))).getComponent(3);
+				Method buffer = threads.getClass().getMethod("getRollingBuffer", String.class);
+				buffer.setAccessible(true);
+				String pool = "";
+				for (long until = System.currentTimeMillis() + 20000; !pool.matches(".*[{,]4}") && System.currentTimeMillis() < until; Thread.sleep(300)) {
+					pool = buffer.invoke(threads, "pool").toString();
+				}
+				assertTrue(pool, pool.matches(".*[{,]4}"));
+			} finally {
+				frame.dispose(); // its window closing exits the JVM
+			}
 
 			String shutdown = control("shutdown");
 			assertTrue(shutdown, shutdown.contains("shutdown ... OK"));
