@@ -1,62 +1,18 @@
 package com.pelvonia.asteria.security.aac;
 
-import com.pelvonia.asteria.soap.Marshaller;
-
-import java.io.IOException;
-import java.io.Writer;
-
-import org.apache.soap.encoding.soapenc.SoapEncUtils;
-import org.apache.soap.rpc.SOAPContext;
-import org.apache.soap.util.Bean;
-import org.apache.soap.util.StringUtils;
-import org.apache.soap.util.xml.Deserializer;
-import org.apache.soap.util.xml.NSStack;
-import org.apache.soap.util.xml.QName;
-import org.apache.soap.util.xml.Serializer;
-import org.apache.soap.util.xml.XMLJavaMappingRegistry;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-
 /**
  * Converts a Password to and from a SOAP-encoded structure with one child, "password".
  */
-public class PasswordSerializer implements Serializer, Deserializer {
-    public void marshall(String inScopeEncStyle, Class javaType, Object src,
-            Object context, Writer sink, NSStack nsStack,
-            XMLJavaMappingRegistry xjmr, SOAPContext ctx)
-            throws IllegalArgumentException, IOException {
-        nsStack.pushScope();
-        if ((src != null) && (!(src instanceof Password))) {
-            throw new IllegalArgumentException();
-        }
-        if (src == null) {
-            SoapEncUtils.generateNullStructure(inScopeEncStyle, javaType,
-                    context, sink, nsStack, xjmr);
-        } else {
-            SoapEncUtils.generateStructureHeader(inScopeEncStyle, javaType,
-                    context, sink, nsStack, xjmr);
-            sink.write(StringUtils.lineSeparator);
-
-            nsStack.pushScope();
-            xjmr.marshall(inScopeEncStyle, String.class,
-                    ((Password) src).getPassword(), "password", sink, nsStack, ctx);
-            sink.write(StringUtils.lineSeparator);
-            nsStack.popScope();
-
-            sink.write("</" + context + '>');
-        }
-        nsStack.popScope();
+public class PasswordSerializer extends StringStructureSerializer {
+    public PasswordSerializer() {
+        super(Password.class, "password");
     }
 
-    public Bean unmarshall(String inScopeEncStyle, QName elementType,
-            Node src, XMLJavaMappingRegistry xjmr, SOAPContext ctx)
-            throws IllegalArgumentException {
-        Element root = (Element) src;
-        if (SoapEncUtils.isNull(root)) {
-            return new Bean(Password.class, null);
-        }
-        String value = (String) Marshaller.getItemNoNull(inScopeEncStyle, xjmr,
-                ctx, root, "password", String.class);
-        return new Bean(Password.class, new Password(value));
+    protected String toText(Object src) {
+        return ((Password) src).getPassword();
+    }
+
+    protected Object fromText(String text) {
+        return new Password(text);
     }
 }
