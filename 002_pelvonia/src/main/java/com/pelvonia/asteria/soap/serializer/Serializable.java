@@ -34,6 +34,15 @@ public class Serializable implements Serializer, Deserializer
 		return java.io.Serializable.class;
 	}
 
+	/**
+	 * A serializable copy of a value of the target class that is not java.io.Serializable itself
+	 * (only the subclasses' target classes have such values).
+	 */
+	protected Object serializableCopy(Object src)
+	{
+		return src;
+	}
+
 	public void marshall(String inScopeEncStyle,
 		Class javaType, Object src, Object context,
 		Writer sink, NSStack nsStack,
@@ -42,9 +51,11 @@ public class Serializable implements Serializer, Deserializer
 	{
 		nsStack.pushScope();
 
-		if(src != null && !(src instanceof java.io.Serializable))
+		if(src != null && !getTargetClass().isInstance(src))
 			throw new IllegalArgumentException("Tried to pass a '"
-					+ src.getClass().toString() + "' to Serializable Serializer");
+					+ src.getClass().toString() + "' to " + getClass().getSimpleName() + " Serializer");
+		if(src != null && !(src instanceof java.io.Serializable))
+			src = serializableCopy(src);
 
 		if(src == null)
 			SoapEncUtils.generateNullStructure(inScopeEncStyle,
