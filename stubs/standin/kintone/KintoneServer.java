@@ -16,12 +16,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -30,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import standin.QueryString;
 
 public class KintoneServer implements AutoCloseable {
 
@@ -159,9 +158,9 @@ public class KintoneServer implements AutoCloseable {
 		try {
 			checkAuth(ex);
 			String path = ex.getRequestURI().getPath().replaceFirst("^/k/(guest/\\d+/)?v1/", "");
-			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+			Map<String, String> query = QueryString.parse(ex.getRequestURI().getRawQuery());
 			String method = ex.getRequestMethod();
-			byte[] body = readAll(ex.getRequestBody());
+			byte[] body = ex.getRequestBody().readAllBytes();
 			synchronized (this) {
 				if (path.equals("file.json") && method.equals("GET")) {
 					byte[] data = fileData.get(query.get("fileKey"));
@@ -809,25 +808,5 @@ public class KintoneServer implements AutoCloseable {
 		JsonObject o = new JsonObject();
 		o.addProperty("fileKey", putFile(name, data));
 		return o;
-	}
-
-	private static Map<String, String> parseQuery(String raw) {
-		Map<String, String> map = new LinkedHashMap<>();
-		if (raw == null || raw.isEmpty()) {
-			return map;
-		}
-		for (String pair : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-			String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-			map.put(k, v);
-		}
-		return map;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 }

@@ -19,11 +19,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import standin.QueryString;
 
 public class TableauServer implements AutoCloseable {
 
@@ -114,7 +115,7 @@ public class TableauServer implements AutoCloseable {
 		JsonObject answer;
 		try {
 			String path = ex.getRequestURI().getPath().replaceFirst("^/api/[^/]+/", "");
-			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+			Map<String, String> query = QueryString.parse(ex.getRequestURI().getRawQuery());
 			ByteArrayOutputStream in = new ByteArrayOutputStream();
 			ex.getRequestBody().transferTo(in);
 			synchronized (this) {
@@ -331,18 +332,5 @@ public class TableauServer implements AutoCloseable {
 			at = next + 2;
 		}
 		return parts;
-	}
-
-	private static Map<String, String> parseQuery(String raw) {
-		Map<String, String> map = new LinkedHashMap<>();
-		if (raw == null || raw.isEmpty()) {
-			return map;
-		}
-		for (String pair : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return map;
 	}
 }
