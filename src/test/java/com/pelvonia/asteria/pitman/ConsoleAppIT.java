@@ -3,6 +3,7 @@ package com.pelvonia.asteria.pitman;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
@@ -24,15 +25,14 @@ import org.junit.rules.TemporaryFolder;
  * and the run ends at the flow compile with the program's own messages.
  */
 public class ConsoleAppIT {
-	private static final String NS = "http://www.pelvonia.com/asteria/flowengine";
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private String run(String project, String flow, String... options) throws Exception {
+	/** Runs flow of the project (the given Flow elements, written to a project file) with ConsoleApp; returns its output. */
+	private String run(String projectName, String flows, String flow, String... options) throws Exception {
 		File data = Install.newDataFolder(tmp.getRoot());
 		File xfp = new File(tmp.getRoot(), "project.xfp");
-		Files.write(xfp.toPath(), project.getBytes(StandardCharsets.UTF_8));
+		Files.write(xfp.toPath(), FlowRunner.project(projectName, flows).getBytes(StandardCharsets.UTF_8));
 		File conf = new File(tmp.getRoot(), "engine.properties");
 		String props = "JARFILE_DIR=" + new File(Install.HOME, "lib/components").getPath() + "\n"
 				+ "TRANSACTION_DIR=" + new File(tmp.getRoot(), "transaction").getPath() + "\n"
@@ -42,6 +42,22 @@ public class ConsoleAppIT {
 		args.addAll(Arrays.asList(options));
 		return Install.run(120, null, Collections.singletonList("-Dasteria.data.home=" + data.getPath()),
 				"com.pelvonia.asteria.pitman.ConsoleApp", args.toArray(new String[0]));
+	}
+
+	/**
+	 * A flow of the given parts linked one after the other, each named as the program's messages
+	 * name it in {@link #assertEndsAtLicence} (part + "1"); head goes before the components.
+	 */
+	private static String linked(String flowName, String head, String... parts) {
+		StringBuilder sb = new StringBuilder(" <Flow name=\"" + flowName + "\">\n" + head);
+		StringBuilder links = new StringBuilder();
+		for (int i = 0; i < parts.length; i++) {
+			sb.append("  <Component parts=\"" + parts[i] + "\" name=\"" + parts[i] + "1\"/>\n");
+			if (i > 0) {
+				links.append("  <Link name=\"L" + i + "\"><Input name=\"" + parts[i - 1] + "1\"/><Output name=\"" + parts[i] + "1\"/></Link>\n");
+			}
+		}
+		return sb.append(links).append(" </Flow>\n").toString();
 	}
 
 	private static void assertEndsAtLicence(String out, String project, String flow, String... unlicensed) {
@@ -55,17 +71,7 @@ public class ConsoleAppIT {
 
 	@Test
 	public void mapperWithStringAndMathFunctions() throws Exception {
-		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<Project xmlns=\"" + NS + "\" name=\"Calc\">\n"
-				+ " <Flow name=\"Main\">\n"
-				+ "  <Component parts=\"Start\" name=\"Start1\"/>\n"
-				+ "  <Component parts=\"Mapper\" name=\"Mapper1\"/>\n"
-				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
-				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
-				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
-				+ " </Flow>\n"
-				+ "</Project>\n";
-		String out = run(xfp, "Main");
+		String out = run("Calc", linked("Main", "", "Start", "Mapper", "End"), "Main");
 		assertEndsAtLicence(out, "Calc", "Main", "Start", "End");
 		// the Mapper declares no licence: it is registered from the component jar
 		assertFalse(out, out.contains("[Name=Mapper1][Class=Mapper]"));
@@ -73,66 +79,23 @@ public class ConsoleAppIT {
 
 	@Test
 	public void branchLoopAndSubFlow() throws Exception {
-		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<Project xmlns=\"" + NS + "\" name=\"Loops\">\n"
-				+ " <Flow name=\"Main\">\n"
-				+ "  <Component parts=\"Start\" name=\"Start1\"/>\n"
-				+ "  <Component parts=\"Switch\" name=\"Switch1\"/>\n"
-				+ "  <Component parts=\"RecordLoop\" name=\"RecordLoop1\"/>\n"
-				+ "  <Component parts=\"SubFlow\" name=\"SubFlow1\"/>\n"
-				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
-				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Switch1\"/></Link>\n"
-				+ "  <Link name=\"L2\"><Input name=\"Switch1\"/><Output name=\"RecordLoop1\"/></Link>\n"
-				+ "  <Link name=\"L3\"><Input name=\"RecordLoop1\"/><Output name=\"SubFlow1\"/></Link>\n"
-				+ "  <Link name=\"L4\"><Input name=\"SubFlow1\"/><Output name=\"End1\"/></Link>\n"
-				+ " </Flow>\n"
-				+ " <Flow name=\"Sub\">\n"
-				+ "  <Component parts=\"SubFlowStart\" name=\"SubFlowStart1\"/>\n"
-				+ "  <Component parts=\"SubFlowEnd\" name=\"SubFlowEnd1\"/>\n"
-				+ "  <Link name=\"L1\"><Input name=\"SubFlowStart1\"/><Output name=\"SubFlowEnd1\"/></Link>\n"
-				+ " </Flow>\n"
-				+ "</Project>\n";
-		String out = run(xfp, "Main");
+		String out = run("Loops", linked("Main", "", "Start", "Switch", "RecordLoop", "SubFlow", "End")
+				+ linked("Sub", "", "SubFlowStart", "SubFlowEnd"), "Main");
 		assertEndsAtLicence(out, "Loops", "Main", "Start", "Switch", "RecordLoop", "SubFlow", "End", "SubFlowStart",
 				"SubFlowEnd");
 	}
 
 	@Test
 	public void exceptionFlowHandlesAFailure() throws Exception {
-		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<Project xmlns=\"" + NS + "\" name=\"Fails\">\n"
-				+ " <Flow name=\"Main\">\n"
-				+ "  <Property name=\"Exception\">OnError</Property>\n"
-				+ "  <Component parts=\"Start\" name=\"Start1\"/>\n"
-				+ "  <Component parts=\"Exception\" name=\"Exception1\"/>\n"
-				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
-				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Exception1\"/></Link>\n"
-				+ "  <Link name=\"L2\"><Input name=\"Exception1\"/><Output name=\"End1\"/></Link>\n"
-				+ " </Flow>\n"
-				+ " <Flow name=\"OnError\">\n"
-				+ "  <Component parts=\"Start\" name=\"Start1\"/>\n"
-				+ "  <Component parts=\"ExceptionReturn\" name=\"ExceptionReturn1\"/>\n"
-				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"ExceptionReturn1\"/></Link>\n"
-				+ " </Flow>\n"
-				+ "</Project>\n";
-		String out = run(xfp, "Main");
+		String out = run("Fails", linked("Main", "  <Property name=\"Exception\">OnError</Property>\n", "Start", "Exception", "End")
+				+ linked("OnError", "", "Start", "ExceptionReturn"), "Main");
 		assertEndsAtLicence(out, "Fails", "Main", "Start", "Exception", "End", "ExceptionReturn");
 	}
 
 	@Test
 	public void parameterGivenWithP() throws Exception {
-		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<Project xmlns=\"" + NS + "\" name=\"Params\">\n"
-				+ " <Flow name=\"Main\">\n"
-				+ "  <Component parts=\"Start\" name=\"Start1\"/>\n"
-				+ "  <Variables><Field name=\"Greeting\" type=\"String\" default=\"none\"/></Variables>\n"
-				+ "  <Component parts=\"Mapper\" name=\"Mapper1\"/>\n"
-				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
-				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
-				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
-				+ " </Flow>\n"
-				+ "</Project>\n";
-		String out = run(xfp, "Main", "-p:Greeting=hello=world");
+		String out = run("Params", linked("Main", "  <Variables><Field name=\"Greeting\" type=\"String\" default=\"none\"/></Variables>\n",
+				"Start", "Mapper", "End"), "Main", "-p:Greeting=hello=world");
 		// the parameter is read, but the Start that would take it is not registered without a licence
 		assertFalse(out, out.contains("pitman PROJECT-FILENAME"));
 		assertEndsAtLicence(out, "Params", "Main", "Start", "End");

@@ -76,10 +76,15 @@ public final class FlowRunner {
 		TestRegistration.register(FlowEngine.getComponentManager(), name, clazz);
 	}
 
+	/** The text of a project document (.xfp) of the given name and Flow elements. */
+	public static String project(String name, String flows) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"" + name + "\">\n" + flows + "</Project>\n";
+	}
+
 	/** Compiles a project document (its Flow elements given) and registers it with the engine. */
 	public static Project compile(String name, String flows) throws Exception {
-		String xfp = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<Project xmlns=\"" + NS + "\" xmlns:m=\"" + MNS + "\" name=\"" + name + "\">\n" + flows + "</Project>\n";
+		String xfp = project(name, flows);
 		Document doc = DOMUtil.newInstance().parse(new ByteArrayInputStream(xfp.getBytes(StandardCharsets.UTF_8)));
 		doc.getDocumentElement().setAttribute("filename", new File(start(), name + ".xfp").getPath().replace('\\', '/'));
 		Project project = new ProjectCompiler().compile(doc, user);
