@@ -114,30 +114,30 @@ public class FormatComponentsIT {
 		return prop("Password", Encrypt.encryptText(plain, "Encrypt"));
 	}
 
+	/** Start (text) -> encrypt with key (its output a stream of encryptedStream) -> decrypt with decryptKey (text) -> End. */
+	private static Project cipherRoundTrip(String encrypt, String encryptedStream, String key, String decrypt, String decryptKey)
+			throws Exception {
+		return flow(FlowRunner.output("Text"),
+				comp(encrypt, password(key), FlowRunner.output(encryptedStream)),
+				comp(decrypt, password(decryptKey), FlowRunner.output("Text")));
+	}
+
 	@Test
 	public void encryptThenDecrypt() throws Exception {
-		Project p = flow(FlowRunner.output("Text"),
-				comp("Encrypt", password("s3cret"), FlowRunner.output("Text")),
-				comp("Decrypt", password("s3cret"), FlowRunner.output("Text")));
+		Project p = cipherRoundTrip("Encrypt", "Text", "s3cret", "Decrypt", "s3cret");
 		assertEquals("Hello, world", run(p, "Hello, world"));
 		Project enc = flow(FlowRunner.output("Text"), comp("Encrypt", password("s3cret"), FlowRunner.output("Text")));
 		assertNotEquals("plain", run(enc, "plain"));
-		Project wrong = flow(FlowRunner.output("Text"),
-				comp("Encrypt", password("s3cret"), FlowRunner.output("Binary")),
-				comp("Decrypt", password("other"), FlowRunner.output("Text")));
+		Project wrong = cipherRoundTrip("Encrypt", "Binary", "s3cret", "Decrypt", "other");
 		// a wrong password fails on the padding of the last block
 		assertTrue(FlowRunner.failure(wrong, "Main", "plain", null).getMessage().contains("padded"));
 	}
 
 	@Test
 	public void aesEncryptThenDecrypt() throws Exception {
-		Project p = flow(FlowRunner.output("Text"),
-				comp("EncryptAES", password("k3y"), FlowRunner.output("Binary")),
-				comp("DecryptAES", password("k3y"), FlowRunner.output("Text")));
+		Project p = cipherRoundTrip("EncryptAES", "Binary", "k3y", "DecryptAES", "k3y");
 		assertEquals("attack at dawn", run(p, "attack at dawn"));
-		Project wrong = flow(FlowRunner.output("Text"),
-				comp("EncryptAES", password("k3y"), FlowRunner.output("Binary")),
-				comp("DecryptAES", password("other"), FlowRunner.output("Text")));
+		Project wrong = cipherRoundTrip("EncryptAES", "Binary", "k3y", "DecryptAES", "other");
 		assertTrue(FlowRunner.failure(wrong, "Main", "attack at dawn", null).getMessage().contains("padded"));
 	}
 
