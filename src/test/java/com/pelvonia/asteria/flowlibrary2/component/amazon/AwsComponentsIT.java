@@ -106,10 +106,15 @@ public class AwsComponentsIT {
 	public void s3PutThenGet() throws Exception {
 		FlowRunner.register("AWS_S3(Put)", S3PutComponent.class);
 		FlowRunner.register("AWS_S3(Get)", S3GetComponent.class);
-		peer.createBucket("put-get");
-		run("hello s3", component("AWS_S3(Put)", "AwsLocal", "BucketName", "put-get", "ObjectName", "dir/a.txt"));
-		assertEquals("hello s3", peer.text("put-get", "dir/a.txt"));
-		assertEquals("hello s3", run("", component("AWS_S3(Get)", "AwsLocal", "BucketName", "put-get", "ObjectName", "dir/a.txt", "Output", "Text")));
+		assertPutThenGet("AwsLocal", "put-get", "dir/a.txt", "hello s3");
+	}
+
+	/** AWS_S3(Put) over the connection stores text as the object of a new bucket, AWS_S3(Get) reads it back. */
+	private static void assertPutThenGet(String connection, String bucket, String object, String text) throws Exception {
+		peer.createBucket(bucket);
+		run(text, component("AWS_S3(Put)", connection, "BucketName", bucket, "ObjectName", object));
+		assertEquals(text, peer.text(bucket, object));
+		assertEquals(text, run("", component("AWS_S3(Get)", connection, "BucketName", bucket, "ObjectName", object, "Output", "Text")));
 	}
 
 	@Test
@@ -158,10 +163,7 @@ public class AwsComponentsIT {
 	public void s3PutThenGetOnSdkV1() throws Exception {
 		FlowRunner.register("AWS_S3(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.S3PutComponent.class);
 		FlowRunner.register("AWS_S3(Get)", com.pelvonia.asteria.flowlibrary2.component.amazon.S3GetComponent.class);
-		peer.createBucket("v1-put-get");
-		run("hello v1", component("AWS_S3(Put)", "AwsCommon", "BucketName", "v1-put-get", "ObjectName", "v1.txt"));
-		assertEquals("hello v1", peer.text("v1-put-get", "v1.txt"));
-		assertEquals("hello v1", run("", component("AWS_S3(Get)", "AwsCommon", "BucketName", "v1-put-get", "ObjectName", "v1.txt", "Output", "Text")));
+		assertPutThenGet("AwsCommon", "v1-put-get", "v1.txt", "hello v1");
 	}
 
 	@Test
