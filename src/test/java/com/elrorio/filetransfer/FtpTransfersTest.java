@@ -29,29 +29,30 @@ public class FtpTransfersTest {
 
 	@Test(timeout = 60000)
 	public void ftpsExplicit() throws Exception {
-		File root = tmp.newFolder("root");
-		File keyStore = FtpPeer.keyStore(tmp.getRoot());
-		try (FtpPeer peer = new FtpPeer(root, keyStore, false)) {
-			secure(new FtpsTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port()), root, keyStore);
-		}
+		secure(false);
 	}
 
 	@Test(timeout = 60000)
 	public void ftpsImplicit() throws Exception {
-		File root = tmp.newFolder("root");
-		File keyStore = FtpPeer.keyStore(tmp.getRoot());
-		try (FtpPeer peer = new FtpPeer(root, keyStore, true)) {
-			secure(new FtpsImplicitTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port()), root, keyStore);
-		}
+		secure(true);
 	}
 
-	/** The peer's self-signed certificate is trusted through the client's SSL context, then checked by a verifier. */
-	private void secure(FtpsTransfer ft, File root, File keyStore) throws Exception {
-		((Ftps) ft.getImplementation()).setContext(FtpPeer.trusting(keyStore));
-		Verifier verifier = new Verifier();
-		ft.addFtpsCertificateVerifier(verifier);
-		RoundTrip.run(ft, root, tmp.newFolder("work"));
-		assertTrue(verifier.authorized());
+	/**
+	 * The round trip over FTPS (implicit: FtpsImplicitTransfer to a peer that speaks TLS from the connect on): the
+	 * peer's self-signed certificate is trusted through the client's SSL context, then checked by a verifier.
+	 */
+	private void secure(boolean implicit) throws Exception {
+		File root = tmp.newFolder("root");
+		File keyStore = FtpPeer.keyStore(tmp.getRoot());
+		try (FtpPeer peer = new FtpPeer(root, keyStore, implicit)) {
+			FtpsTransfer ft = implicit ? new FtpsImplicitTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port())
+					: new FtpsTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port());
+			((Ftps) ft.getImplementation()).setContext(FtpPeer.trusting(keyStore));
+			Verifier verifier = new Verifier();
+			ft.addFtpsCertificateVerifier(verifier);
+			RoundTrip.run(ft, root, tmp.newFolder("work"));
+			assertTrue(verifier.authorized());
+		}
 	}
 
 	/** Accepts the test's self-signed certificate for CN=localhost. */
