@@ -27,8 +27,7 @@ public class LocalEngineIT {
 	public void startsWithTheInstalledSettingsAndRefusesComponentsWithoutALicence() throws Exception {
 		File data = Install.newDataFolder(tmp.getRoot());
 		File project = new File(tmp.getRoot(), "p1.xfp");
-		Files.write(project.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\"" + FlowRunner.NS + "\" name=\"p1\">\n"
-				+ FlowRunner.chain("f1", "") + "</Project>\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(project.toPath(), FlowRunner.project("p1", FlowRunner.chain("f1", "")).getBytes(StandardCharsets.UTF_8));
 		// the local user's home that pitman.properties names (AAC_HOME), made at the engine's start
 		File home = new File(Install.HOME, "data/home");
 		org.apache.commons.io.FileUtils.deleteDirectory(home);

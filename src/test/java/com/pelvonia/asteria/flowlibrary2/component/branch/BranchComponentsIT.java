@@ -82,7 +82,7 @@ public class BranchComponentsIT {
 
 	/** The parameters of the compile errors a flow gets, as the program's compiler reports them. */
 	private static String compileErrors(String name, String flows) throws Exception {
-		String xfp = "<Project xmlns=\"" + FlowRunner.NS + "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"" + name + "\">\n" + flows + "</Project>\n";
+		String xfp = FlowRunner.project(name, flows);
 		Document doc = DOMUtil.newInstance().parse(new ByteArrayInputStream(xfp.getBytes(StandardCharsets.UTF_8)));
 		doc.getDocumentElement().setAttribute("filename", new File(FlowRunner.start(), name + ".xfp").getPath());
 		StringBuilder errors = new StringBuilder();
