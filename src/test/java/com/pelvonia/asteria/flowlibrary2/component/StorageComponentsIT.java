@@ -1,11 +1,12 @@
 package com.pelvonia.asteria.flowlibrary2.component;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.assertCode;
+import static com.pelvonia.asteria.flowlibrary2.component.Components.comp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.control.DynamicConnectionComponent;
 import com.pelvonia.asteria.flowlibrary2.component.format.ConverterComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
@@ -95,21 +96,6 @@ public class StorageComponentsIT {
 
 	private static Project flow(String startOutput, String... components) throws Exception {
 		return FlowRunner.compile("Storage" + (++count), FlowRunner.chain("Main", startOutput, components));
-	}
-
-	private static String comp(String parts, String... props) {
-		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">");
-		for (int i = 0; i + 1 < props.length; i += 2) {
-			sb.append("<Property name=\"" + props[i] + "\">" + props[i + 1] + "</Property>");
-		}
-		if (props.length % 2 == 1) {
-			sb.append(props[props.length - 1]);
-		}
-		return sb.append("</Component>").toString();
-	}
-
-	private static void assertCode(String code, Exception e) {
-		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
 	}
 
 	private static String select(String connection) throws Exception {

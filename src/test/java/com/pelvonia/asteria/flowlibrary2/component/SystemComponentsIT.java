@@ -1,11 +1,12 @@
 package com.pelvonia.asteria.flowlibrary2.component;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.assertCode;
+import static com.pelvonia.asteria.flowlibrary2.component.Components.comp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
 import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.system.ExeCallComponent;
 import com.pelvonia.asteria.flowlibrary2.component.system.JavaInterpreterComponent;
 import com.pelvonia.asteria.flowlibrary2.component.system.LogComponent;
@@ -40,21 +41,6 @@ public class SystemComponentsIT {
 
 	private static Project flow(String startOutput, String... components) throws Exception {
 		return FlowRunner.compile("System" + (++count), FlowRunner.chain("Main", startOutput, components));
-	}
-
-	private static String comp(String parts, String... props) {
-		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">");
-		for (int i = 0; i + 1 < props.length; i += 2) {
-			sb.append("<Property name=\"" + props[i] + "\">" + props[i + 1] + "</Property>");
-		}
-		if (props.length % 2 == 1) {
-			sb.append(props[props.length - 1]);
-		}
-		return sb.append("</Component>").toString();
-	}
-
-	private static void assertCode(String code, Exception e) {
-		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
 	}
 
 	@Test

@@ -1,21 +1,22 @@
 package com.pelvonia.asteria.flowlibrary2.component.kintone;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.error;
+import static com.pelvonia.asteria.flowlibrary2.component.Components.props;
+import static com.pelvonia.asteria.flowlibrary2.component.Components.rowFields;
+import static com.pelvonia.asteria.flowlibrary2.component.Components.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
-import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
 import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.flowlibrary2.FlowException;
-import com.pelvonia.asteria.flowlibrary2.stream.Record;
+import com.pelvonia.asteria.flowlibrary2.component.Components;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.util.Encrypt;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -76,56 +77,7 @@ public class KintoneIT {
 	 */
 	private static Project flow(String startFields, String component) throws Exception {
 		component = component.replaceFirst(">", "><Property name=\"Connection\">kintoneIT</Property>");
-		if (startFields == null) {
-			return FlowRunner.compile("Kintone" + (++projects), FlowRunner.chain("Main", "", component));
-		}
-		String[] fields = startFields.split(",");
-		StringBuilder mapper = new StringBuilder("<Component parts=\"Mapper\"><Property name=\"Mappings\">");
-		for (String f : fields) {
-			String name = f.split(":")[0];
-			mapper.append("<m:Mapping name=\"").append(name).append("\"><m:Input name=\"").append(name)
-					.append("\" type=\"field\"/><m:Output name=\"").append(name).append("\" type=\"field\"/></m:Mapping>");
-		}
-		mapper.append("</Property>").append(FlowRunner.output("Record", fields)).append("</Component>");
-		return FlowRunner.compile("Kintone" + (++projects), FlowRunner.chain("Main", FlowRunner.output("CSV", fields),
-				mapper.toString(), component));
-	}
-
-	private static String props(String... nameValues) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < nameValues.length; i += 2) {
-			sb.append("<Property name=\"").append(nameValues[i]).append("\">").append(nameValues[i + 1]).append("</Property>");
-		}
-		return sb.toString();
-	}
-
-	private static String fields(String... nameTypes) {
-		StringBuilder sb = new StringBuilder("<Property name=\"Fields\">");
-		for (String nt : nameTypes) {
-			String[] p = nt.split(":");
-			sb.append("<Row Name=\"").append(p[0]).append("\" Type=\"").append(p[1]).append("\"")
-					.append(p.length > 2 ? " Key=\"true\"" : "").append("/>");
-		}
-		return sb.append("</Property>").toString();
-	}
-
-	/** The records of a result stream, each as its values joined with "|". */
-	private static List<String> rows(ExecuteResult result) throws Exception {
-		List<String> rows = new ArrayList<>();
-		for (Record r = result.getStream().getRecord(); r != null; r = r.nextRecord()) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < r.getFieldCount(); i++) {
-				sb.append(i > 0 ? "|" : "").append(r.getValue(i).strValue());
-			}
-			rows.add(sb.toString());
-		}
-		return rows;
-	}
-
-	/** A component error as its message code and state (the define files ship no message texts). */
-	private static String error(Exception e) {
-		FlowException f = (FlowException) e;
-		return f.getErrorCode() + "/" + f.getState();
+		return Components.recordFlow("Kintone" + (++projects), startFields, component);
 	}
 
 	private static String value(JsonObject record, String code) {
@@ -140,7 +92,7 @@ public class KintoneIT {
 	private static void seed(long appId, String... titleQty) throws Exception {
 		String csv = String.join("\n", titleQty) + "\n";
 		FlowRunner.run(flow("Title:String,Qty:String", "<Component parts=\"KintoneRecord(Put)\">"
-				+ props("AppId", String.valueOf(appId), "Mode", "insert") + fields("Title:SINGLE_LINE_TEXT", "Qty:NUMBER")
+				+ props("AppId", String.valueOf(appId), "Mode", "insert") + rowFields("Title:SINGLE_LINE_TEXT", "Qty:NUMBER")
 				+ FlowRunner.output("Record", "Title:String", "Qty:String", "Id:Integer", "Revision:Integer") + "</Component>"),
 				"Main", csv, null);
 	}
@@ -150,7 +102,7 @@ public class KintoneIT {
 		itemsApp(1);
 		seed(1, "Apple,1");
 		Project p = flow("Title:String,Qty:String", "<Component parts=\"KintoneRecord(Put)\">"
-				+ props("AppId", "1", "Mode", "upsert") + fields("Title:SINGLE_LINE_TEXT:key", "Qty:NUMBER")
+				+ props("AppId", "1", "Mode", "upsert") + rowFields("Title:SINGLE_LINE_TEXT:key", "Qty:NUMBER")
 				+ FlowRunner.output("Record", "Title:String", "Qty:String", "Id:Integer", "Revision:Integer") + "</Component>");
 		// Apple exists and is updated (revision 2); Pear is new (record 2)
 		assertEquals(List.of("Apple|5|1|2", "Pear|7|2|1"), rows(FlowRunner.run(p, "Main", "Apple,5\nPear,7\n", null)));
@@ -176,7 +128,7 @@ public class KintoneIT {
 		itemsApp(3);
 		seed(3, "Apple,1", "Pear,7", "Plum,3");
 		Project p = flow("Title:String", "<Component parts=\"KintoneRecord(Delete)\">" + props("AppId", "3", "Mode", "key")
-				+ fields("Title:SINGLE_LINE_TEXT") + FlowRunner.output("Record", "Id:Integer", "Revision:Integer") + "</Component>");
+				+ rowFields("Title:SINGLE_LINE_TEXT") + FlowRunner.output("Record", "Id:Integer", "Revision:Integer") + "</Component>");
 		assertEquals(List.of("1|1", "3|1"), rows(FlowRunner.run(p, "Main", "Apple\nPlum\nNone\n", null)));
 		List<JsonObject> left = server.records(3);
 		assertEquals(1, left.size());
@@ -235,14 +187,14 @@ public class KintoneIT {
 	private static void subtableApp(long appId, String rows) throws Exception {
 		server.addApp(appId, "Orders").field("Title", "SINGLE_LINE_TEXT").subtable("Lines", "Item:SINGLE_LINE_TEXT", "Qty:NUMBER");
 		FlowRunner.run(flow("Title:String", "<Component parts=\"KintoneRecord(Put)\">" + props("AppId", String.valueOf(appId), "Mode", "insert")
-				+ fields("Title:SINGLE_LINE_TEXT") + FlowRunner.output("Record", "Title:String", "Id:Integer", "Revision:Integer")
+				+ rowFields("Title:SINGLE_LINE_TEXT") + FlowRunner.output("Record", "Title:String", "Id:Integer", "Revision:Integer")
 				+ "</Component>"), "Main", "Order1\n", null);
 		FlowRunner.run(subtablePut(appId, "add"), "Main", rows, null);
 	}
 
 	private static Project subtablePut(long appId, String mode) throws Exception {
 		return flow("Item:String,Qty:String", "<Component parts=\"KintoneSubtablePut\">" + props("AppId", String.valueOf(appId),
-				"RecordNumber", "1", "SubtableName", "Lines", "Mode", mode) + fields("Item:SINGLE_LINE_TEXT:key", "Qty:NUMBER") + "</Component>");
+				"RecordNumber", "1", "SubtableName", "Lines", "Mode", mode) + rowFields("Item:SINGLE_LINE_TEXT:key", "Qty:NUMBER") + "</Component>");
 	}
 
 	private static String lines(long appId) {
@@ -279,7 +231,7 @@ public class KintoneIT {
 	public void subtableDeleteByKey() throws Exception {
 		subtableApp(13, "Pen,2\nInk,4\nPad,1\n");
 		Project p = flow("Item:String", "<Component parts=\"KintoneSubtableDelete\">" + props("AppId", "13", "RecordNumber", "1",
-				"SubtableName", "Lines", "Mode", "key") + fields("Item:SINGLE_LINE_TEXT") + "</Component>");
+				"SubtableName", "Lines", "Mode", "key") + rowFields("Item:SINGLE_LINE_TEXT") + "</Component>");
 		FlowRunner.run(p, "Main", "Ink\n", null);
 		assertEquals("Pen=2;Pad=1;", lines(13));
 	}

@@ -8,6 +8,7 @@ import com.elrorio.FtpPeer;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.Components;
 import com.pelvonia.asteria.flowlibrary2.stream.Record;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.util.Encrypt;
@@ -16,7 +17,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,15 +56,9 @@ public class FtpComponentsIT {
 
 	/** A component of the given parts with the server settings given directly and the other properties. */
 	private static String ftp(String parts, String output, String... props) throws Exception {
-		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">");
 		String[] server = {"UseConnection", "false", "Servername", "127.0.0.1", "Port", String.valueOf(peer.port()),
 				"Username", FtpPeer.USER, "Password", Encrypt.encryptText(FtpPeer.PASSWORD, "FTP"), "PassiveMode", "true"};
-		for (String[] list : new String[][] {server, props}) {
-			for (int i = 0; i < list.length; i += 2) {
-				sb.append("<Property name=\"").append(list[i]).append("\">").append(list[i + 1]).append("</Property>");
-			}
-		}
-		return sb.append(output).append("</Component>\n").toString();
+		return Components.component(parts, output, Stream.concat(Arrays.stream(server), Arrays.stream(props)).toArray(String[]::new));
 	}
 
 	private static Project project(String startOutput, String... components) throws Exception {

@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.component.network;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -55,14 +56,6 @@ public class MailComponentsIT {
 	@AfterClass
 	public static void tearDown() {
 		mail.stop();
-	}
-
-	private static String component(String parts, String output, String... props) {
-		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">");
-		for (int i = 0; i < props.length; i += 2) {
-			sb.append("<Property name=\"").append(props[i]).append("\">").append(props[i + 1]).append("</Property>");
-		}
-		return sb.append(output).append("</Component>\n").toString();
 	}
 
 	private static Project project(String startOutput, String... components) throws Exception {

@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.component.storage;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.component;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
@@ -38,14 +39,6 @@ public class StorageComponentsIT {
 		FlowRunner.register("Stream(Get)", MemoryGetComponent.class);
 		FlowRunner.register("Stream(Put)", MemoryPutComponent.class);
 		FlowRunner.register("Stream(Remove)", MemoryRemoveComponent.class);
-	}
-
-	private static String component(String parts, String output, String... props) {
-		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">");
-		for (int i = 0; i < props.length; i += 2) {
-			sb.append("<Property name=\"").append(props[i]).append("\">").append(props[i + 1]).append("</Property>");
-		}
-		return sb.append(output).append("</Component>\n").toString();
 	}
 
 	private static Project project(String startOutput, String... components) throws Exception {

@@ -1,21 +1,22 @@
 package com.pelvonia.asteria.flowlibrary2.component.tableau;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.error;
+import static com.pelvonia.asteria.flowlibrary2.component.Components.props;
+import static com.pelvonia.asteria.flowlibrary2.component.Components.rowFields;
+import static com.pelvonia.asteria.flowlibrary2.component.Components.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.pelvonia.asteria.flowengine2.FlowEngine;
-import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
 import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.flowlibrary2.FlowException;
-import com.pelvonia.asteria.flowlibrary2.stream.Record;
+import com.pelvonia.asteria.flowlibrary2.component.Components;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.util.Encrypt;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -75,59 +76,12 @@ public class TableauIT {
 
 	/** Start (CSV of the given fields), a Mapper making it a Record stream, then the component; no input without fields. */
 	private static Project flow(String startFields, String component) throws Exception {
-		if (startFields == null) {
-			return FlowRunner.compile("Tableau" + (++projects), FlowRunner.chain("Main", "", component));
-		}
-		String[] fields = startFields.split(",");
-		StringBuilder mapper = new StringBuilder("<Component parts=\"Mapper\"><Property name=\"Mappings\">");
-		for (String f : fields) {
-			String name = f.split(":")[0];
-			mapper.append("<m:Mapping name=\"").append(name).append("\"><m:Input name=\"").append(name)
-					.append("\" type=\"field\"/><m:Output name=\"").append(name).append("\" type=\"field\"/></m:Mapping>");
-		}
-		mapper.append("</Property>").append(FlowRunner.output("Record", fields)).append("</Component>");
-		return FlowRunner.compile("Tableau" + (++projects), FlowRunner.chain("Main", FlowRunner.output("CSV", fields),
-				mapper.toString(), component));
-	}
-
-	private static String props(String... nameValues) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < nameValues.length; i += 2) {
-			sb.append("<Property name=\"").append(nameValues[i]).append("\">").append(nameValues[i + 1]).append("</Property>");
-		}
-		return sb.toString();
-	}
-
-	private static String fields(String... nameTypes) {
-		StringBuilder sb = new StringBuilder("<Property name=\"Fields\">");
-		for (String nt : nameTypes) {
-			String[] p = nt.split(":");
-			sb.append("<Row Name=\"").append(p[0]).append("\" Type=\"").append(p[1]).append("\"/>");
-		}
-		return sb.append("</Property>").toString();
+		return Components.recordFlow("Tableau" + (++projects), startFields, component);
 	}
 
 	/** The lines of an extract file the stand-ins write. */
 	private static List<String> extract(File file) throws Exception {
 		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-	}
-
-	private static List<String> rows(ExecuteResult result) throws Exception {
-		List<String> rows = new ArrayList<>();
-		for (Record r = result.getStream().getRecord(); r != null; r = r.nextRecord()) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < r.getFieldCount(); i++) {
-				sb.append(i > 0 ? "|" : "").append(r.getValue(i).strValue());
-			}
-			rows.add(sb.toString());
-		}
-		return rows;
-	}
-
-	/** A component error as its message code and state (the define files ship no message texts). */
-	private static String error(Exception e) {
-		FlowException f = (FlowException) e;
-		return f.getErrorCode() + "/" + f.getState();
 	}
 
 	private static final String INPUT = "Name:String,Qty:Integer,Day:DateTime,Took:String";
@@ -137,7 +91,7 @@ public class TableauIT {
 	public void makeHyperWritesRows() throws Exception {
 		File file = new File(home, "tableau/sales.hyper");
 		String component = "<Component parts=\"TableauMakeHyper\">" + props("FilePath", file.getPath(), "AppendMode", "new")
-				+ fields("Name:UNICODE_STRING", "Qty:INTEGER", "Day:DATE", "Took:DURATION") + "</Component>";
+				+ rowFields("Name:UNICODE_STRING", "Qty:INTEGER", "Day:DATE", "Took:DURATION") + "</Component>";
 		FlowRunner.run(flow(INPUT, component), "Main", DATA, null);
 		assertEquals(List.of("TABLE\tExtract", "COLUMN\tName\tUNICODE_STRING\tBINARY", "COLUMN\tQty\tINTEGER\tBINARY",
 				"COLUMN\tDay\tDATE\tBINARY", "COLUMN\tTook\tDURATION\tBINARY",
@@ -151,7 +105,7 @@ public class TableauIT {
 	public void makeTdeAppendsRows() throws Exception {
 		File file = new File(home, "tableau/sales.tde");
 		String component = "<Component parts=\"TableauMakeTde\">" + props("FilePath", file.getPath(), "DefaultCollation", "EN_US")
-				+ fields("Name:CHAR_STRING", "Qty:DOUBLE") + "</Component>";
+				+ rowFields("Name:CHAR_STRING", "Qty:DOUBLE") + "</Component>";
 		Project p = flow("Name:String,Qty:Double", component);
 		FlowRunner.run(p, "Main", "Ada,1.5\n", null);
 		FlowRunner.run(p, "Main", "Alan,2\n", null);
@@ -167,7 +121,7 @@ public class TableauIT {
 	public void makeHyper2WritesRows() throws Exception {
 		File file = new File(home, "tableau/sales2.hyper");
 		String component = "<Component parts=\"TableauMakeHyper2\">" + props("FilePath", file.getPath(), "AppendMode", "new")
-				+ fields("Name:TEXT", "Qty:BIG_INT", "Place:GEOGRAPHY") + "</Component>";
+				+ rowFields("Name:TEXT", "Qty:BIG_INT", "Place:GEOGRAPHY") + "</Component>";
 		FlowRunner.run(flow("Name:String,Qty:Integer,Place:String", component), "Main", "Ada,42,POINT(1 2)\nAlan,,POINT(3 4)\n", null);
 		assertEquals(List.of("TABLE\t\"Extract\".\"Extract\"", "COLUMN\tName\tTEXT\t", "COLUMN\tQty\tBIG_INT\t",
 				"COLUMN\tPlace\tGEOGRAPHY\t", "ROW\tAda\t42\tPOINT(1 2)", "ROW\tAlan\t\\N\tPOINT(3 4)"), extract(file));
