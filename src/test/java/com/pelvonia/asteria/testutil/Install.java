@@ -1,10 +1,13 @@
 package com.pelvonia.asteria.testutil;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,14 +36,7 @@ public final class Install {
 	 */
 	public static String run(int seconds, String expected, List<String> jvmOptions, String mainClass, String... args)
 			throws IOException, InterruptedException {
-		List<String> command = new ArrayList<>();
-		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		command.addAll(jvmOptions);
-		command.add("-cp");
-		command.add(new File(HOME, "lib").getPath() + File.separator + "*");
-		command.add(mainClass);
-		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder(command(jvmOptions, mainClass, args)).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Thread reader = new Thread(() -> {
 			byte[] buffer = new byte[8192];
@@ -74,5 +70,32 @@ public final class Install {
 		synchronized (out) {
 			return out.toString(StandardCharsets.UTF_8);
 		}
+	}
+
+	/** What a program that ran to its end printed, and its exit value. */
+	public record Ended(int exitValue, String output) {
+	}
+
+	/**
+	 * Runs java with the given JVM options, main class and arguments to its end, which must come
+	 * within the given seconds; what it prints goes to the file out.
+	 */
+	public static Ended runToEnd(int seconds, File out, List<String> jvmOptions, String mainClass, String... args)
+			throws IOException, InterruptedException {
+		Process process = new ProcessBuilder(command(jvmOptions, mainClass, args)).redirectErrorStream(true).redirectOutput(out).start();
+		assertTrue(process.waitFor(seconds, TimeUnit.SECONDS));
+		return new Ended(process.exitValue(), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** The command line of java with the JVM options, the install folder's lib/* as class path, the main class and arguments. */
+	private static List<String> command(List<String> jvmOptions, String mainClass, String... args) {
+		List<String> command = new ArrayList<>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.addAll(jvmOptions);
+		command.add("-cp");
+		command.add(new File(HOME, "lib").getPath() + File.separator + "*");
+		command.add(mainClass);
+		command.addAll(Arrays.asList(args));
+		return command;
 	}
 }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,18 +26,9 @@ public class AacToolsIT {
 	private String output;
 
 	private int run(String mainClass, String... args) throws Exception {
-		List<String> command = new ArrayList<>();
-		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		command.add("-Dasteria.data.home=" + data.getPath());
-		command.add("-cp");
-		command.add(new File(Install.HOME, "lib").getPath() + File.separator + "*");
-		command.add(mainClass);
-		command.addAll(Arrays.asList(args));
-		File out = tmp.newFile();
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-		return process.exitValue();
+		Install.Ended ended = Install.runToEnd(60, tmp.newFile(), List.of("-Dasteria.data.home=" + data.getPath()), mainClass, args);
+		output = ended.output();
+		return ended.exitValue();
 	}
 
 	@Test
