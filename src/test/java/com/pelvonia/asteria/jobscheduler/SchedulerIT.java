@@ -6,12 +6,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.pelvonia.asteria.connection.ConnectionEntry;
 import com.pelvonia.asteria.connection.ConnectionFactory;
-import com.pelvonia.asteria.connection.ConnectionManager;
 import com.pelvonia.asteria.connection.SystemConnectionManager;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.client.FlowDeployClient;
+import com.pelvonia.asteria.flowlibrary2.component.Connections;
 import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 import com.pelvonia.asteria.gui.login.LoginUtil;
 import com.pelvonia.asteria.gui.login.ServerInfo;
@@ -155,17 +154,9 @@ public class SchedulerIT {
 		await("http://127.0.0.1:" + flowPort + "/flow-rpc");
 	}
 
-	/** props: entry property names and values, alternating; a name "Param.KEY" adds KEY to the entry's Param map. */
+	/** props as {@link Connections#define} takes them. */
 	private static void define(SystemConnectionManager connections, String type, String name, String... props) throws Exception {
-		ConnectionEntry entry = (ConnectionEntry) ConnectionManager.getConnectionEntryFactory().newInstance(type, name);
-		for (int i = 0; i < props.length; i += 2) {
-			if (props[i].startsWith("Param.")) {
-				entry.addParam("Param", props[i].substring("Param.".length()), props[i + 1]);
-			} else {
-				entry.setValue(props[i], props[i + 1]);
-			}
-		}
-		connections.setConnectionEntry(entry);
+		connections.setConnectionEntry(Connections.entry(type, name, props));
 	}
 
 	@AfterClass

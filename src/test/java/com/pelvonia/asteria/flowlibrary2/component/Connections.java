@@ -16,6 +16,16 @@ public final class Connections {
 	/** props: entry property names and values, alternating; a name "Param.KEY" adds KEY to the entry's Param map. */
 	public static void define(String type, String name, String... props) throws Exception {
 		FlowRunner.start();
+		ConnectionEntry entry = entry(type, name, props);
+		ConnectionManager manager = FlowEngine.getConnectionManager().getConnectionManager(FlowEngine.getSuperUser(), true);
+		manager.setConnectionEntry(entry);
+		if (manager.getEntry(type, name) == null) {
+			throw new IllegalStateException("connection " + type + " " + name + " not taken (see the ConnectionManager log)");
+		}
+	}
+
+	/** A new connection entry; props as {@link #define} takes them. */
+	public static ConnectionEntry entry(String type, String name, String... props) throws Exception {
 		ConnectionEntry entry = (ConnectionEntry) ConnectionManager.getConnectionEntryFactory().newInstance(type, name);
 		for (int i = 0; i < props.length; i += 2) {
 			if (props[i].startsWith("Param.")) {
@@ -24,10 +34,6 @@ public final class Connections {
 				entry.setValue(props[i], props[i + 1]);
 			}
 		}
-		ConnectionManager manager = FlowEngine.getConnectionManager().getConnectionManager(FlowEngine.getSuperUser(), true);
-		manager.setConnectionEntry(entry);
-		if (manager.getEntry(type, name) == null) {
-			throw new IllegalStateException("connection " + type + " " + name + " not taken (see the ConnectionManager log)");
-		}
+		return entry;
 	}
 }
