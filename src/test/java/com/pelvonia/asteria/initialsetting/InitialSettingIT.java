@@ -3,15 +3,10 @@ package com.pelvonia.asteria.initialsetting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,24 +37,8 @@ public class InitialSettingIT {
 	}
 
 	private static String[] call(String method, String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(service.url(path)).openConnection();
-		c.setRequestMethod(method);
-		c.setReadTimeout(60000);
-		if (json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = c.getResponseCode();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-			if (in != null) {
-				in.transferTo(out);
-			}
-		}
-		return new String[] { String.valueOf(status), out.toString(StandardCharsets.UTF_8) };
+		// the JSON bodies start with "{", which Http sends as application/json
+		return Http.send(Http.open(method, service.url(path), null, null), json);
 	}
 
 	@Test(timeout = 120000)

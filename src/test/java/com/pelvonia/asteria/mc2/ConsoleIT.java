@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.server.configuration.ServerXconf;
+import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,7 +44,7 @@ public class ConsoleIT {
 		loginPage = call("GET", "/mc/login/", null);
 		String[] login = call("POST", "/mcapi/auth/login.json", "userName=asu&password=&getRole=true");
 		assertEquals(login[1] + "\n" + mc.output(), "200", login[0]);
-		String id = sessionId = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		String id = sessionId = Http.sessionId(login[1]);
 		// the login page's script keeps the session in this cookie
 		cookie = "MCAPISESSION=" + URLEncoder.encode("{\"id\":\"" + id + "\",\"userName\":\"/asu\",\"serverName\":\"testserver\"}", "UTF-8");
 	}
@@ -65,28 +61,9 @@ public class ConsoleIT {
 
 	/** Returns the status, the body and the Location header of a call (redirects are not followed). */
 	private static String[] call(String method, String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mc.url(path)).openConnection();
+		HttpURLConnection c = Http.open(method, mc.url(path), "Cookie", cookie);
 		c.setInstanceFollowRedirects(false);
-		c.setRequestMethod(method);
-		c.setReadTimeout(60000);
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = c.getResponseCode();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-			if (in != null) {
-				in.transferTo(out);
-			}
-		}
-		return new String[] { String.valueOf(status), out.toString(StandardCharsets.UTF_8), c.getHeaderField("Location") };
+		return Http.send(c, form);
 	}
 
 	/** Every page that PageInfoFactory lists (but the login page), by its console URL and title. */
@@ -199,15 +176,9 @@ public class ConsoleIT {
 		// what the proxy page's form posts, with the session the login page keeps
 		String http = "{\"serverName\":\"proxy.example\",\"port\":3128,\"realm\":\"\",\"userName\":\"\"}";
 		String ftp = "{\"serverName\":\"\",\"port\":0,\"userName\":\"\",\"proxyType\":\"\"}";
-		HttpURLConnection c = (HttpURLConnection) new URL(mc.url("/mcapi/proxy/set.json")).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("X-As-SessionId", sessionId);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(("{\"http\":" + http + ",\"https\":" + http + ",\"ftp\":" + ftp + ",\"sftp\":" + ftp + "}").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
+		String[] set = Http.send(Http.open("POST", mc.url("/mcapi/proxy/set.json"), "X-As-SessionId", sessionId),
+				"{\"http\":" + http + ",\"https\":" + http + ",\"ftp\":" + ftp + ",\"sftp\":" + ftp + "}");
+		assertEquals(set[1], "200", set[0]);
 		String[] page = call("GET", "/mc/proxy/index", null);
 		assertTrue(page[1], page[1].contains("<input name=\"serverName\" value=\"proxy.example\">")
 				&& page[1].contains("<input name=\"port\" value=\"3128\">"));

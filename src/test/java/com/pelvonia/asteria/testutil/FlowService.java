@@ -13,13 +13,9 @@ import java.nio.file.Files;
  * from the install folder, with its engine process below the licence check ({@link EngineAccepter}
  * in place of FlowAccepter) and its Admin-HTTPD process on a free port of 127.0.0.1.
  */
-public final class FlowService {
-	public final int port;
-	private final Framework framework;
-
+public final class FlowService extends ServiceProcess {
 	private FlowService(int port, Framework framework) {
-		this.port = port;
-		this.framework = framework;
+		super(port, framework);
 	}
 
 	/** Starts the service with one project whose Flow elements are given; waits until /flow-rpc answers. */
@@ -37,7 +33,7 @@ public final class FlowService {
 		FlowService service = new FlowService(port,
 				Framework.launch(data, "testservice.ifx", ifx, System.getProperty("java.class.path")));
 		long end = System.currentTimeMillis() + 90000;
-		while (System.currentTimeMillis() < end && service.framework.isAlive()) {
+		while (System.currentTimeMillis() < end && service.isAlive()) {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL(service.url("/flow-rpc")).openConnection();
 				c.setConnectTimeout(2000);
@@ -56,17 +52,22 @@ public final class FlowService {
 		throw new AssertionError("flow service did not start:\n" + service.output());
 	}
 
-	public String url(String path) {
-		return "http://127.0.0.1:" + port + path;
-	}
-
-	/** What the service printed so far. */
-	public String output() throws Exception {
-		return framework.output();
-	}
-
-	/** The console command stops the processes and the program. */
-	public void stop() throws Exception {
-		framework.stop();
+	/**
+	 * A flow Main whose Start takes its arguments as flow variables and whose Mapper writes the
+	 * variable Name (default "nobody") as its CSV output; endProperties go into its End.
+	 */
+	public static String nameToTextFlow(String endProperties) {
+		return " <Flow name=\"Main\">\n"
+				+ "  <Component parts=\"Start\" name=\"Start1\"><Property name=\"ArgumentSyncFlowVariables\">true</Property></Component>\n"
+				+ "  <Variables><Field name=\"Name\" type=\"String\" default=\"nobody\"/></Variables>\n"
+				+ "  <Component parts=\"Mapper\" name=\"Mapper1\">\n"
+				+ "   <Property name=\"Mappings\"><m:Mapping name=\"Copy\"><m:Input name=\"Name\" type=\"flowVariable\"/>"
+				+ "<m:Output name=\"Text\" type=\"field\"/></m:Mapping></Property>\n"
+				+ "   " + FlowRunner.output("CSV", "Text:String") + "\n"
+				+ "  </Component>\n"
+				+ "  <Component parts=\"End\" name=\"End1\">" + endProperties + "</Component>\n"
+				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
+				+ " </Flow>\n";
 	}
 }

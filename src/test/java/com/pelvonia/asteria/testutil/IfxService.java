@@ -8,13 +8,9 @@ import java.net.Socket;
  * with its listening port moved to a free port of 127.0.0.1. The changed copy is written to the
  * data folder's system/conf, where the program's clients of that service read its URL from.
  */
-public final class IfxService {
-	public final int port;
-	private final Framework framework;
-
+public final class IfxService extends ServiceProcess {
 	private IfxService(int port, Framework framework) {
-		this.port = port;
-		this.framework = framework;
+		super(port, framework);
 	}
 
 	/** Starts the shipped ifx whose accepter listens on the given port; waits until it listens. */
@@ -25,7 +21,7 @@ public final class IfxService {
 		IfxService service = new IfxService(port,
 				Framework.launch(Install.newDataFolder(root), ifxName, ifx, System.getProperty("java.class.path")));
 		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end && service.framework.isAlive()) {
+		while (System.currentTimeMillis() < end && service.isAlive()) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return service;
 			} catch (java.io.IOException e) {
@@ -34,19 +30,5 @@ public final class IfxService {
 		}
 		service.stop();
 		throw new AssertionError(ifxName + " did not start:\n" + service.output());
-	}
-
-	public String url(String path) {
-		return "http://127.0.0.1:" + port + path;
-	}
-
-	/** What the service printed so far. */
-	public String output() throws Exception {
-		return framework.output();
-	}
-
-	/** The console command stops the processes and the program. */
-	public void stop() throws Exception {
-		framework.stop();
 	}
 }

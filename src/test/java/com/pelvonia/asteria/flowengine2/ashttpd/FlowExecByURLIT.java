@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.FlowService;
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 
@@ -46,18 +47,8 @@ public class FlowExecByURLIT {
 				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>")
 				.replace("bodysize=\"1048576\"/>", "bodysize=\"1048576\"><param name=\"SUPPORT_USERS\">/asu</param></context>");
 		Files.writeString(new File(root, "Hello.xfp").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\""
-				+ FlowRunner.NS + "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"Hello\">\n <Flow name=\"Main\">\n"
-				+ "  <Component parts=\"Start\" name=\"Start1\"><Property name=\"ArgumentSyncFlowVariables\">true</Property></Component>\n"
-				+ "  <Variables><Field name=\"Name\" type=\"String\" default=\"nobody\"/></Variables>\n"
-				+ "  <Component parts=\"Mapper\" name=\"Mapper1\">\n"
-				+ "   <Property name=\"Mappings\"><m:Mapping name=\"Copy\"><m:Input name=\"Name\" type=\"flowVariable\"/>"
-				+ "<m:Output name=\"Text\" type=\"field\"/></m:Mapping></Property>\n"
-				+ "   " + FlowRunner.output("CSV", "Text:String") + "\n"
-				+ "  </Component>\n"
-				+ "  <Component parts=\"End\" name=\"End1\"><Property name=\"ReturnValue\">200</Property></Component>\n"
-				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
-				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
-				+ " </Flow>\n</Project>\n");
+				+ FlowRunner.NS + "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"Hello\">\n"
+				+ FlowService.nameToTextFlow("<Property name=\"ReturnValue\">200</Property>") + "</Project>\n");
 		Framework service = Framework.launch(data, "urlservice.ifx", ifx, System.getProperty("java.class.path"));
 		try {
 			String base = "http://127.0.0.1:" + port;

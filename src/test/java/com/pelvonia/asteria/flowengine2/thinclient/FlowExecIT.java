@@ -9,7 +9,6 @@ import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.communication.client.AsteriaSessionClientRest;
 import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.security.aac.Password;
-import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.FlowService;
 import com.pelvonia.asteria.testutil.Install;
 
@@ -34,18 +33,7 @@ public class FlowExecIT {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		service = FlowService.start(tmp.getRoot(), "Hello", " <Flow name=\"Main\">\n"
-				+ "  <Component parts=\"Start\" name=\"Start1\"><Property name=\"ArgumentSyncFlowVariables\">true</Property></Component>\n"
-				+ "  <Variables><Field name=\"Name\" type=\"String\" default=\"nobody\"/></Variables>\n"
-				+ "  <Component parts=\"Mapper\" name=\"Mapper1\">\n"
-				+ "   <Property name=\"Mappings\"><m:Mapping name=\"Copy\"><m:Input name=\"Name\" type=\"flowVariable\"/>"
-				+ "<m:Output name=\"Text\" type=\"field\"/></m:Mapping></Property>\n"
-				+ "   " + FlowRunner.output("CSV", "Text:String") + "\n"
-				+ "  </Component>\n"
-				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
-				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Mapper1\"/></Link>\n"
-				+ "  <Link name=\"L2\"><Input name=\"Mapper1\"/><Output name=\"End1\"/></Link>\n"
-				+ " </Flow>\n");
+		service = FlowService.start(tmp.getRoot(), "Hello", FlowService.nameToTextFlow(""));
 	}
 
 	@AfterClass

@@ -3,14 +3,8 @@ package com.pelvonia.asteria.flowservice.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.FlowService;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import com.pelvonia.asteria.testutil.Http;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,15 +26,10 @@ public class FlowRestIT {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		service = FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main",
-				"<Property name=\"ArgumentSyncFlowVariables\">true</Property>",
-				"<Component parts=\"Mapper\"><Property name=\"Mappings\"><m:Mapping name=\"Copy\">"
-						+ "<m:Input name=\"Name\" type=\"flowVariable\"/><m:Output name=\"Text\" type=\"field\"/></m:Mapping></Property>"
-						+ FlowRunner.output("CSV", "Text:String") + "</Component>\n")
-				.replace("<Component name=\"C1\"", "<Variables><Field name=\"Name\" type=\"String\" default=\"nobody\"/></Variables>\n<Component name=\"C1\""));
+		service = FlowService.start(tmp.getRoot(), "Hello", FlowService.nameToTextFlow(""));
 		String[] login = call("POST", "/flow-rest/auth/login.json?user=asu&password=", null);
 		assertEquals(login[1] + "\n" + service.output(), "200", login[0]);
-		session = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		session = Http.sessionId(login[1]);
 	}
 
 	@AfterClass
@@ -52,20 +41,7 @@ public class FlowRestIT {
 
 	/** Returns the status and the body of a call, with the session header when one is given. */
 	private static String[] call(String method, String path, String sessionId) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(service.url(path)).openConnection();
-		c.setRequestMethod(method);
-		c.setReadTimeout(60000);
-		if (sessionId != null) {
-			c.setRequestProperty("X-Fs-SessionId", sessionId);
-		}
-		int status = c.getResponseCode();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-			if (in != null) {
-				in.transferTo(out);
-			}
-		}
-		return new String[] { String.valueOf(status), out.toString(StandardCharsets.UTF_8) };
+		return Http.send(Http.open(method, service.url(path), "X-Fs-SessionId", sessionId), null);
 	}
 
 	@Test(timeout = 120000)

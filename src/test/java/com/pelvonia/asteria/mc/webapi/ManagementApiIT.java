@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.pelvonia.asteria.flowengine2.server.configuration.ServerXconf;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.FlowService;
+import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,7 +41,7 @@ public class ManagementApiIT {
 		service = FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main", ""));
 		String[] login = call("POST", "/api/auth/login.json", null, "userName=asu&password=&getRole=true");
 		assertEquals(login[1] + "\n" + service.output(), "200", login[0]);
-		session = login[1].replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		session = Http.sessionId(login[1]);
 	}
 
 	@AfterClass
@@ -61,27 +56,7 @@ public class ManagementApiIT {
 
 	/** Returns the status and the body of a call; a form body is sent when one is given. */
 	private static String[] call(String method, String path, String sessionId, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(service.url(path)).openConnection();
-		c.setRequestMethod(method);
-		c.setReadTimeout(60000);
-		if (sessionId != null) {
-			c.setRequestProperty("X-As-SessionId", sessionId);
-		}
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = c.getResponseCode();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-			if (in != null) {
-				in.transferTo(out);
-			}
-		}
-		return new String[] { String.valueOf(status), out.toString(StandardCharsets.UTF_8) };
+		return Http.send(Http.open(method, service.url(path), "X-As-SessionId", sessionId), form);
 	}
 
 	/** Asserts a successful call and returns its body. */
@@ -133,7 +108,7 @@ public class ManagementApiIT {
 		ok("POST", "/api/account/user/create.json", session, "domain=/&userName=dev1&password=devpw&role=developer");
 		String login = ok("POST", "/api/auth/login.json", null, "userName=dev1&password=devpw&getRole=true");
 		assertTrue(login, login.contains("developer") && login.contains("mcRoleEnable-") && login.contains("tools_account"));
-		String dev = login.replaceFirst("(?s).*\"sessionId\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		String dev = Http.sessionId(login);
 		ok("GET", "/api/proxy/get.json", dev, null);
 		String[] r = call("POST", "/api/proxy/set.json", dev, "{}");
 		assertTrue(r[0] + r[1], r[1].contains("\"code\":3102"));
