@@ -183,13 +183,10 @@ public class SchedulerIT {
 	/** A project file whose flow Main writes its input (of the given Start output, or empty) to the given file. */
 	private static File project(String name, String startOutput, File target) throws Exception {
 		File xfp = new File(tmp.getRoot(), name + ".xfp");
-		Files.writeString(xfp.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\"" + FlowRunner.NS
-				+ "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"" + name + "\">\n"
-				+ FlowRunner.chain("Main", startOutput, "<Component parts=\"FileSystem(Put)\">"
+		Files.writeString(xfp.toPath(), FlowRunner.project(name, FlowRunner.chain("Main", startOutput, "<Component parts=\"FileSystem(Put)\">"
 						+ "<Property name=\"FilePath\">" + target.getPath() + "</Property>"
 						+ "<Property name=\"AllowAbsolute\">true</Property>"
-						+ "<Property name=\"AppendMode\">Append</Property></Component>\n")
-				+ "</Project>\n");
+						+ "<Property name=\"AppendMode\">Append</Property></Component>\n")));
 		return xfp;
 	}
 
@@ -215,11 +212,11 @@ public class SchedulerIT {
 
 	/** A flow whose Start takes the given flow variables (String) as its arguments. */
 	private static String withVariables(String flow, String... names) {
-		StringBuilder v = new StringBuilder("</Component>\n  <Variables>");
+		StringBuilder fields = new StringBuilder();
 		for (String n : names) {
-			v.append("<Field name=\"" + n + "\" type=\"String\" default=\"\"/>");
+			fields.append("<Field name=\"" + n + "\" type=\"String\" default=\"\"/>");
 		}
-		return flow.replaceFirst("</Component>\n", v + "</Variables>\n");
+		return FlowRunner.withVariables(flow, fields.toString());
 	}
 
 	/**
@@ -231,16 +228,13 @@ public class SchedulerIT {
 	private static String postAndList(String name, File target, String post, String... params) throws Exception {
 		String start = "<Property name=\"ArgumentSyncFlowVariables\">true</Property>" + FlowRunner.output("Text");
 		File xfp = new File(tmp.getRoot(), name + ".xfp");
-		Files.writeString(xfp.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\"" + FlowRunner.NS
-				+ "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"" + name + "\">\n"
-				+ withVariables(FlowRunner.chain("Post", start, post), "When")
+		Files.writeString(xfp.toPath(), FlowRunner.project(name, withVariables(FlowRunner.chain("Post", start, post), "When")
 				+ FlowRunner.chain("Fired", FlowRunner.output("Text"), component("FileSystem(Put)", "FilePath", target.getPath(),
 						"AllowAbsolute", "true", "AppendMode", "Append"))
 				+ FlowRunner.chain("List", "", component("ScheduleList", "Project", name, "Flow", "Fired")
 						.replace("</Component>", FlowRunner.output("Records", "ID:String", "User:String", "Project:String", "Flow:String",
 								"Type:Integer", "Next:DateTime") + "</Component>"))
-				+ withVariables(FlowRunner.chain("Delete", start, component("DeleteSchedule", "ScheduleID", "$flow.Id")), "Id")
-				+ "</Project>\n");
+				+ withVariables(FlowRunner.chain("Delete", start, component("DeleteSchedule", "ScheduleID", "$flow.Id")), "Id")));
 		return flowControl("regist project " + xfp.getName(), "exec " + name + " Post -p:" + String.join(" -p:", params),
 				"exec " + name + " List");
 	}

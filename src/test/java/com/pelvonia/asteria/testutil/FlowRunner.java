@@ -92,6 +92,11 @@ public final class FlowRunner {
 		return project;
 	}
 
+	/** A chain flow with a Variables element of the given Field elements right after its Start component. */
+	public static String withVariables(String flow, String fields) {
+		return flow.replaceFirst("</Component>\n", "</Component>\n  <Variables>" + fields + "</Variables>\n");
+	}
+
 	/**
 	 * A flow of Start, the given components linked one after the other, and End. startOutput is
 	 * the Start's Output element (or empty), components the Component elements in order.

@@ -46,9 +46,8 @@ public class FlowExecByURLIT {
 						+ "Mapper=com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent</param>")
 				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>")
 				.replace("bodysize=\"1048576\"/>", "bodysize=\"1048576\"><param name=\"SUPPORT_USERS\">/asu</param></context>");
-		Files.writeString(new File(root, "Hello.xfp").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\""
-				+ FlowRunner.NS + "\" xmlns:m=\"" + FlowRunner.MNS + "\" name=\"Hello\">\n"
-				+ FlowService.nameToTextFlow("<Property name=\"ReturnValue\">200</Property>") + "</Project>\n");
+		Files.writeString(new File(root, "Hello.xfp").toPath(), FlowRunner.project("Hello",
+				FlowService.nameToTextFlow("<Property name=\"ReturnValue\">200</Property>")));
 		Framework service = Framework.launch(data, "urlservice.ifx", ifx, System.getProperty("java.class.path"));
 		try {
 			String base = "http://127.0.0.1:" + port;

@@ -22,11 +22,6 @@ public class FlowRunIT {
 		FlowRunner.start();
 	}
 
-	/** The flow with a Variables element of the given Field elements right after its Start component. */
-	private static String withVariables(String flow, String fields) {
-		return flow.replaceFirst("</Component>\n", "</Component>\n  <Variables>" + fields + "</Variables>\n");
-	}
-
 	@Test
 	public void mapperWithStringAndMathFunctions() throws Exception {
 		String flow = FlowRunner.chain("Main", FlowRunner.output("CSV", "First:String", "Last:String", "N:Integer"),
@@ -68,7 +63,7 @@ public class FlowRunIT {
 						+ "   " + FlowRunner.output("CSV", "Text:String") + "\n"
 						+ "  </Component>\n");
 		Project project = FlowRunner.compile("Params",
-				withVariables(flow, "<Field name=\"Greeting\" type=\"String\" default=\"none\"/>"));
+				FlowRunner.withVariables(flow, "<Field name=\"Greeting\" type=\"String\" default=\"none\"/>"));
 		VariableList params = new VariableList();
 		params.putValue("Greeting", new Value("hello=world"));
 		assertEquals("\"hello=world, Ada\"\n", FlowRunner.text(FlowRunner.run(project, "Main", "Ada\n", params)));
@@ -173,7 +168,7 @@ public class FlowRunIT {
 						+ "   </Property>\n"
 						+ "   " + FlowRunner.output("CSV", "Text:String") + "\n"
 						+ "  </Component>\n");
-		Project project = FlowRunner.compile("Loop", withVariables(flow, "<Field name=\"Acc\" type=\"String\" default=\"\"/>"));
+		Project project = FlowRunner.compile("Loop", FlowRunner.withVariables(flow, "<Field name=\"Acc\" type=\"String\" default=\"\"/>"));
 		// the Mapper runs once per record; the flow variable carries the names across the turns
 		assertEquals("\"Ada+Alan+Grace\"\n", FlowRunner.text(FlowRunner.run(project, "Main", "Ada\nAlan\nGrace\n", null)));
 	}

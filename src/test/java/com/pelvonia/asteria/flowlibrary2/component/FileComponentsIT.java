@@ -1,12 +1,12 @@
 package com.pelvonia.asteria.flowlibrary2.component;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
 import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.file.FileCopyComponent;
 import com.pelvonia.asteria.flowlibrary2.component.file.FileDeleteComponent;
 import com.pelvonia.asteria.flowlibrary2.component.file.FileExistsComponent;
@@ -75,10 +75,6 @@ public class FileComponentsIT {
 		File f = new File(dir, name);
 		Files.writeString(f.toPath(), text);
 		return f;
-	}
-
-	private static void assertCode(String code, Exception e) {
-		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.component;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import com.pelvonia.asteria.flowengine2.flow.Flow;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowengine2.framework.FlowWorkInfo;
 import com.pelvonia.asteria.flowengine2.framework.FlowWorker;
-import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.format.ConverterComponent;
 import com.pelvonia.asteria.flowlibrary2.component.format.DecryptAesComponent;
 import com.pelvonia.asteria.flowlibrary2.component.format.DecryptComponent;
@@ -40,7 +40,6 @@ import com.pelvonia.asteria.util.Encrypt;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -99,10 +98,6 @@ public class FormatComponentsIT {
 
 	private static String prop(String name, String value) {
 		return "<Property name=\"" + name + "\">" + value + "</Property>";
-	}
-
-	private static void assertCode(String code, Exception e) {
-		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
 	}
 
 	/** An XML stream's text without its declaration line. */

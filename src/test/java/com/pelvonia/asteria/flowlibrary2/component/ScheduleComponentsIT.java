@@ -1,9 +1,9 @@
 package com.pelvonia.asteria.flowlibrary2.component;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.assertCode;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.schedule.RegularScheduleComponent;
 import com.pelvonia.asteria.flowlibrary2.component.system.TimerComponent;
 import com.pelvonia.asteria.testutil.FlowRunner;
@@ -37,10 +37,6 @@ public class ScheduleComponentsIT {
 		String target = FlowRunner.chain("Target", FlowRunner.output("Text"));
 		Project p = FlowRunner.compile("Schedule" + (++count), FlowRunner.chain("Main", FlowRunner.output("Text"), c + "</Component>") + target);
 		return FlowRunner.failure(p, "Main", "", null);
-	}
-
-	private static void assertCode(String code, Exception e) {
-		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
 	}
 
 	@Test

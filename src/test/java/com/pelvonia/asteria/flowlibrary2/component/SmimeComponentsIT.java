@@ -1,12 +1,11 @@
 package com.pelvonia.asteria.flowlibrary2.component;
 
-import static org.junit.Assert.assertEquals;
+import static com.pelvonia.asteria.flowlibrary2.component.Components.assertCode;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
-import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.smime.SimpleSmimeMailComponent;
 import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeDecryptComponent;
 import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeEncryptComponent;
@@ -117,10 +116,6 @@ public class SmimeComponentsIT {
 			sb.append("<Property name=\"" + props[i] + "\">" + props[i + 1] + "</Property>");
 		}
 		return sb.append(FlowRunner.output("MIME")).append("</Component>").toString();
-	}
-
-	private static void assertCode(String code, Exception e) {
-		assertEquals(e.toString(), code, ((FlowException) e).getErrorCode());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.component.webservice;
 
+import static com.pelvonia.asteria.flowlibrary2.component.Components.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -117,14 +118,6 @@ public class SoapComponentsIT {
 	private static String envelope(String body) {
 		return "<soapenv:Envelope xmlns:soapenv=\"" + ENV + "\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
 				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
-	}
-
-	private static String component(String parts, String output, String... props) {
-		StringBuilder sb = new StringBuilder("<Component parts=\"" + parts + "\">");
-		for (int i = 0; i < props.length; i += 2) {
-			sb.append("<Property name=\"").append(props[i]).append("\">").append(props[i + 1]).append("</Property>");
-		}
-		return sb.append(output).append("</Component>\n").toString();
 	}
 
 	/** CSV a,b turned into the parameter list the SOAP components take. */
