@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.elrorio.AwsPeer;
 import com.pelvonia.asteria.connection.CommonConnectionEntry;
 import com.pelvonia.asteria.connection.ConnectionEntry;
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
@@ -31,6 +30,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import software.amazon.awssdk.awscore.exception.AwsServiceException;
+
+import standin.aws.AwsPeer;
 
 /**
  * The amazon components in flows run by the engine, against {@link AwsPeer} on this machine: the

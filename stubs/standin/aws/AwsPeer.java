@@ -1,4 +1,4 @@
-package com.elrorio;
+package standin.aws;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
