@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A local stand-in for the AWS services the amazon components call, on a free 127.0.0.1 port (the
+ * A local stand-in for the AWS services the amazon components call, on a 127.0.0.1 port (the
  * connection's endPoint points here), with only the calls the components make. It keeps what is
  * put and answers what is asked; requests signed with another access key than {@link #ACCESS_KEY}
  * get the service's invalid-key answer. S3 (path style REST: buckets, put / get / head / list /
@@ -84,8 +84,9 @@ public final class AwsPeer implements AutoCloseable {
 	private final Map<String, Service> services = new ConcurrentHashMap<>();
 	private final HttpServer server;
 
-	public AwsPeer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	/** Starts the peer on the port (0: a free one). */
+	public AwsPeer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::exchange);
 		server.start();
 		handle("AmazonSQS", this::sqs);
@@ -93,6 +94,28 @@ public final class AwsPeer implements AutoCloseable {
 		handle("DynamoDB_20120810", this::dynamoDb);
 		handle("sdb", this::simpleDb);
 		handle("ElasticMapReduce", this::emr);
+	}
+
+	/** Run alone: PORT [s3:BUCKET | sqs:QUEUE | dynamodb:TABLE:HASH[:RANGE] | sdb:DOMAIN]...; prints the endPoint and the queue URLs. */
+	public static void main(String[] args) throws IOException {
+		AwsPeer peer = new AwsPeer(Integer.parseInt(args[0]));
+		System.out.println(peer.endPoint());
+		for (int i = 1; i < args.length; i++) {
+			String[] a = args[i].split(":");
+			switch (a[0]) {
+			case "s3":
+				peer.createBucket(a[1]);
+				break;
+			case "sqs":
+				System.out.println(peer.createQueue(a[1]));
+				break;
+			case "dynamodb":
+				peer.createTable(a[1], a[2], a.length > 3 ? a[3] : null);
+				break;
+			default:
+				peer.createDomain(a[1]);
+			}
+		}
 	}
 
 	// ---- EMR (JSON protocol): records the job flows and steps asked for and answers their state;

@@ -101,13 +101,26 @@ public class KintoneServer implements AutoCloseable {
 	private final Map<String, byte[]> fileData = new LinkedHashMap<>();
 	private long nextSubtableRowId = 1000;
 
-	/** Starts the server on a free port; requests must authenticate as login / password. */
-	public KintoneServer(String login, String password) throws IOException {
+	/** Starts the server on the port (0: a free one); requests must authenticate as login / password. */
+	public KintoneServer(int port, String login, String password) throws IOException {
 		this.login = login;
 		this.password = password;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/k/", this::handle);
 		server.start();
+	}
+
+	/** Run alone: PORT LOGIN PASSWORD [APP_ID,NAME,CODE:TYPE,...]...; prints the URL. */
+	public static void main(String[] args) throws IOException {
+		KintoneServer server = new KintoneServer(Integer.parseInt(args[0]), args[1], args[2]);
+		for (int i = 3; i < args.length; i++) {
+			String[] a = args[i].split(",");
+			App app = server.addApp(Long.parseLong(a[0]), a[1]);
+			for (int f = 2; f < a.length; f++) {
+				app.field(a[f].split(":")[0], a[f].split(":")[1]);
+			}
+		}
+		System.out.println(server.getUrl());
 	}
 
 	/** The URL a kintone connection points at. */

@@ -63,14 +63,24 @@ public class TableauServer implements AutoCloseable {
 	private final Map<String, ByteArrayOutputStream> uploads = new LinkedHashMap<>();
 	private final Map<String, Datasource> datasources = new LinkedHashMap<>();
 
-	/** Starts the server on a free port with one user and one site (contentUrl "" is the default site). */
-	public TableauServer(String user, String password, String siteContentUrl) throws IOException {
+	/** Starts the server on the port (0: a free one) with one user and one site (contentUrl "" is the default site). */
+	public TableauServer(int port, String user, String password, String siteContentUrl) throws IOException {
 		this.user = user;
 		this.password = password;
 		this.siteContentUrl = siteContentUrl;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/api/", this::handle);
 		server.start();
+	}
+
+	/** Run alone: PORT USER PASSWORD SITE [PROJECT | PARENT/PROJECT]...; prints the URL. */
+	public static void main(String[] args) throws IOException {
+		TableauServer server = new TableauServer(Integer.parseInt(args[0]), args[1], args[2], args[3]);
+		for (int i = 4; i < args.length; i++) {
+			String[] p = args[i].split("/");
+			server.addProject(p[p.length - 1], p.length > 1 ? p[p.length - 2] : null);
+		}
+		System.out.println(server.getUrl());
 	}
 
 	/** The server's URL, as a connection or a component gives it. */

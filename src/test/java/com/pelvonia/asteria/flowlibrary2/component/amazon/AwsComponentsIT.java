@@ -45,7 +45,7 @@ public class AwsComponentsIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		root = FlowRunner.start();
-		peer = new AwsPeer();
+		peer = new AwsPeer(0);
 		connection("AwsLocal", AWSConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);
 		connection("AwsWrongKey", AWSConnectionEntry.TYPE, "AKIDWRONG");
 		connection("AwsCommon", CommonConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);

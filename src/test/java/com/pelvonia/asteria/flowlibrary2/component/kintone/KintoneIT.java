@@ -37,7 +37,7 @@ public class KintoneIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		home = FlowRunner.start();
-		server = new KintoneServer("alice", "secret");
+		server = new KintoneServer(0, "alice", "secret");
 		File dir = new File(home, "_connections");
 		dir.mkdirs();
 		Files.write(new File(dir, "kintone-it.acx").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

@@ -38,7 +38,7 @@ public class TableauIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		home = FlowRunner.start();
-		server = new TableauServer("carol", "pw", "sales");
+		server = new TableauServer(0, "carol", "pw", "sales");
 		server.addProject("Finance", null);
 		server.addProject("Reports", "Finance");
 		File dir = new File(home, "_connections");
