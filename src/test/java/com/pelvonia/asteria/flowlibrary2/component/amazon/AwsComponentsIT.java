@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.elrorio.AwsPeer;
 import com.pelvonia.asteria.connection.CommonConnectionEntry;
 import com.pelvonia.asteria.connection.ConnectionEntry;
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
@@ -32,6 +31,8 @@ import org.junit.Test;
 
 import software.amazon.awssdk.awscore.exception.AwsServiceException;
 
+import standin.aws.AwsPeer;
+
 /**
  * The amazon components in flows run by the engine, against {@link AwsPeer} on this machine: the
  * AWS connection's endPoint setting points the SDK clients at it.
@@ -44,7 +45,7 @@ public class AwsComponentsIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		root = FlowRunner.start();
-		peer = new AwsPeer();
+		peer = new AwsPeer(0);
 		connection("AwsLocal", AWSConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);
 		connection("AwsWrongKey", AWSConnectionEntry.TYPE, "AKIDWRONG");
 		connection("AwsCommon", CommonConnectionEntry.TYPE, AwsPeer.ACCESS_KEY);
