@@ -99,11 +99,9 @@ public class FileServicesIT {
 
 	@Test
 	public void sftpServiceMakesItsHostKeyThenPutsAndGetsAFile() throws Exception {
-		int port = Framework.freePort();
+		// the port of the sftpservice.xconf inside asteria.jar (none in the data folder)
+		int port = 2222;
 		int adminPort = Framework.freePort();
-		File conf = new File(data, "system/conf");
-		Files.write(new File(conf, "sftpservice.xconf").toPath(), Framework.shipped("sftpservice.xconf")
-				.replace(">2222<", ">" + port + "<").getBytes(StandardCharsets.UTF_8));
 		File out = new File(tmp.getRoot(), "sftp.out");
 		Process sftp = new ProcessBuilder(java(), "-Dasteria.data.home=" + data.getPath(), "-cp", classpath(),
 				"com.pelvonia.asteria.asftp.sftpserver.SftpServer", "start", "-adminPort", String.valueOf(adminPort))

@@ -297,9 +297,9 @@ public class ResourceManager {
     }
 
     /**
-     * Only URLs containing "!" are handled. The text between "jar:file:/" and "!" is opened as the
+     * Only URLs containing "!" are handled. The text between "jar:file:" and "!" is opened as the
      * archive, and the text after "!/" is the entry name. Example: "jar:file:/x/r.jar!/a/b.amx"
-     * gives archive "x/r.jar" and entry "a/b.amx". A null URL, or one without "!" after position
+     * gives archive "/x/r.jar" and entry "a/b.amx". A null URL, or one without "!" after position
      * 0, throws ResourceException.
      */
     private long getLastModifiedFromResourceFile(ResourceFile resourceFile)
@@ -315,7 +315,7 @@ public class ResourceManager {
       int position = urlString.indexOf("!");
 
       if (position > 0) {
-        String jarfile = urlString.substring("jar:file:/".length(), position);
+        String jarfile = urlString.substring("jar:file:".length(), position);
         String path = urlString.substring(position + "!".length() + "/".length());
 
         // try-with-resources closes the archive before the entry time is returned.
