@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The installer's AACCommandLine and the AAC Script tool, run as their users run them (main, on a
- * fresh data folder): AACCommandLine makes a domain and a user in it, Script (against the local
+ * fresh data folder): AACCommandLine makes a domain and a user in it (with its context in contextpath.xconf), Script (against the local
  * service) a user with a role, and that user then authenticates and uses the role with Command.
  */
 public class AacToolsIT {
@@ -42,7 +42,8 @@ public class AacToolsIT {
 		assertTrue(output, output.contains("group is created. /sales"));
 		assertEquals(output, 0, run(tool, "createUser", "-datahome", data.getPath(), "-asuPassword", "rootpw",
 				"-username", "/sales/bob", "-password", "bobpw"));
-		assertTrue(output, output.contains("user is created. /sales/bob"));
+		assertTrue(output, output.contains("user is created. /sales/bob") && output.contains("context setting is created. /sales/bob"));
+		assertTrue(Files.readString(new File(data, "system/conf/contextpath.xconf").toPath()).contains("path=\"/sales/bob\""));
 		assertEquals(output, 255, run(tool, "createUser", "-datahome", data.getPath(), "-asuPassword", "wrong",
 				"-username", "/sales/eve", "-password", "evepw"));
 		assertTrue(output, output.contains("Invalid password."));

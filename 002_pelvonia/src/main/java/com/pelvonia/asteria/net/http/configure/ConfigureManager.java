@@ -2,6 +2,7 @@ package com.pelvonia.asteria.net.http.configure;
 
 import com.pelvonia.asteria.iframework.res.ResourceManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,7 +77,10 @@ public class ConfigureManager
 	
 	public void save(String filename) throws Exception
 	{
-		try ( OutputStream os = new FileOutputStream(ResourceManager.getInstance().getDeployFileByFileName(filename)) ) {
+		// a fresh data folder has no folder for the deploy file yet
+		File file = ResourceManager.getInstance().getDeployFileByFileName(filename);
+		file.getParentFile().mkdirs();
+		try ( OutputStream os = new FileOutputStream(file) ) {
 			Format format = Format.getRawFormat();
 			format.setIndent("  ");
 			format.setLineSeparator("\r\n");
