@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowengine2.ashttpd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 import com.pelvonia.asteria.testutil.FlowRunner;
@@ -24,8 +25,8 @@ import org.junit.rules.TemporaryFolder;
  * A URL trigger of the shipped flow service (conf/flowservice.ifx, its engine process below the
  * licence check by {@link ServerEngineAccepter}, so with the trigger manager): flow-ctrl registers
  * a project and a URL trigger ("regist url"), and a GET of the URL under the /flowexec context
- * (FlowExecByURLForOld, the service user in SUPPORT_USERS as the management API sets it) runs the
- * flow with the request's parameter and answers with its output.
+ * (FlowExecByURLForOld, the service user in the shipped SUPPORT_USERS) runs the flow with the
+ * request's parameter and answers with its output; a URL without a trigger answers 404.
  */
 public class FlowExecByURLIT {
 	@ClassRule
@@ -44,8 +45,7 @@ public class FlowExecByURLIT {
 						+ "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
 						+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
 						+ "Mapper=com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent</param>")
-				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>")
-				.replace("bodysize=\"1048576\"/>", "bodysize=\"1048576\"><param name=\"SUPPORT_USERS\">/asu</param></context>");
+				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>");
 		Files.writeString(new File(root, "Hello.xfp").toPath(), FlowRunner.project("Hello",
 				FlowService.nameToTextFlow("<Property name=\"ReturnValue\">200</Property>")));
 		Framework service = Framework.launch(data, "urlservice.ifx", ifx, System.getProperty("java.class.path"));
@@ -64,6 +64,10 @@ public class FlowExecByURLIT {
 			String all = body + "\nflow-ctrl:\n" + printed + "\nservice:\n" + service.output();
 			assertEquals(all, 200, status);
 			assertEquals(all, "\"World\"", body.toString().trim());
+			// a URL with no trigger answers 404 with the error page
+			StringBuilder missing = new StringBuilder();
+			assertEquals(all, 404, get(base + "/flowexec/nosuch", missing));
+			assertTrue(missing.toString(), missing.toString().contains("Error 404 - Page not found"));
 		} finally {
 			service.stop();
 		}
