@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowengine2.execute;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvonia.asteria.flowengine2.flow.Project;
@@ -9,6 +10,7 @@ import com.pelvonia.asteria.flowlibrary2.component.control.SubFlowComponent;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.value.Value;
 import com.pelvonia.asteria.value.VariableList;
+import com.pelvonia.iconv.ConverterUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +22,12 @@ public class FlowRunIT {
 	@BeforeClass
 	public static void startEngine() throws Exception {
 		FlowRunner.start();
+	}
+
+	/** The engine's start registers the converters of the shipped encodingmap.xconf: MS932's maps U+2014, the JDK's does not. */
+	@Test
+	public void engineStartRegistersTheShippedConverters() {
+		assertArrayEquals(new byte[] { (byte) 0x81, 0x5C }, ConverterUtil.ucs2mbs("\u2014", "MS932"));
 	}
 
 	@Test
