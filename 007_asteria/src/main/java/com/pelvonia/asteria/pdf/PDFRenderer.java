@@ -18,7 +18,7 @@ import com.pelvonia.asteria.pdf.engine.PDFBoxRenderingEngine;
 import com.pelvonia.asteria.pdf.engine.PDFRenderingEngine;
 import com.pelvonia.asteria.pdf.font.pdfbox.PDFBoxFontMapper;
 import com.pelvonia.asteria.usutils.xml.XmlUtility;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

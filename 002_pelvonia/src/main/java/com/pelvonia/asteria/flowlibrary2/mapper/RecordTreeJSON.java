@@ -3,7 +3,7 @@ package com.pelvonia.asteria.flowlibrary2.mapper;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldJSON;
 import com.pelvonia.asteria.flowlibrary2.stream.JSONFieldDefinition;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.pelvonia.asteria.value.Value;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamDataJSON;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamException;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.flowlibrary2.stream;
 
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 class JSONArrayIterator
 {

@@ -1,8 +1,8 @@
 package com.pelvonia.asteria.flowlibrary2.stream;
 
 import com.pelvonia.asteria.util.NameIterator;
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.pelvonia.asteria.value.ImmutableValue;
 import com.pelvonia.asteria.value.Value;
 

@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.flowlibrary2.stream;
 
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 
 public class StreamContentDefaultJSON extends StreamContentDefault {
 

@@ -2,7 +2,7 @@ package com.pelvonia.asteria.flowlibrary2.stream;
 
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.IStreamDataStrategy;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.StreamStrategyJSON;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A JSON type StreamTask object.

@@ -4,7 +4,7 @@ import com.pelvonia.asteria.flowengine2.compile.CompileException;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.IStreamStrategy;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.IStreamStrategyText;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.StreamStrategyJSON;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;

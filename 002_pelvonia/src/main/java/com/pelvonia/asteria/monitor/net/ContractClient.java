@@ -4,7 +4,7 @@ import com.pelvonia.asteria.httpclient.HttpClientException;
 import com.pelvonia.asteria.httpclient.HttpMethod;
 import com.pelvonia.asteria.httpclient.HttpResponse;
 import com.pelvonia.asteria.monitor.util.contract.ContractUtil;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.pelvonia.asteria.util.json;
 
 import java.io.StringWriter;
 
-public class JSONStringer extends JSONWriter {
+public class JSONStringer extends org.json.JSONWriter {
 	public JSONStringer(){
 		// Output accumulates in memory through a StringWriter.
 		super(new StringWriter());

@@ -2,6 +2,9 @@ package com.pelvonia.asteria.util.json;
 
 import com.google.gson.Gson;
 import com.pelvonia.asteria.util.jsonpath.JsonPathUtil;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class JsonUtil {
 
@@ -10,15 +13,15 @@ public final class JsonUtil {
   private JsonUtil() {}
 
   /**
-   * JSONObject and JSONArray are copied with their own reproduce(). Any other value is returned as
-   * the same reference.
+   * JSONObject and JSONArray are copied deeply by parsing their JSON text again. Any other value is
+   * returned as the same reference.
    */
   public static Object reproduce(Object jsonValue) {
     Object valueCopy;
     if (jsonValue instanceof JSONObject) {
-      valueCopy = ((JSONObject) jsonValue).reproduce();
+      valueCopy = new JSONObject(jsonValue.toString());
     } else if (jsonValue instanceof JSONArray) {
-      valueCopy = ((JSONArray) jsonValue).reproduce();
+      valueCopy = new JSONArray(jsonValue.toString());
     } else {
       valueCopy = jsonValue;
     }

@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.util.jsonpath;
 
-import com.pelvonia.asteria.util.json.JSONArray;
+import org.json.JSONArray;
 import com.pelvonia.asteria.util.xml.QName;
 import com.pelvonia.asteria.util.xml.VariableProvider;
 import com.pelvonia.asteria.value.Value;

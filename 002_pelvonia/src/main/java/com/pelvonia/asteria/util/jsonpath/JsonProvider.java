@@ -1,7 +1,7 @@
 package com.pelvonia.asteria.util.jsonpath;
 
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.jayway.jsonpath.InvalidJsonException;
 
 import java.io.InputStream;

@@ -18,8 +18,8 @@ import com.pelvonia.asteria.mc2.net.ApiCall;
 import com.pelvonia.asteria.mc2.net.ApiGet;
 import com.pelvonia.asteria.mc2.net.ApiRequestInfo;
 import com.pelvonia.asteria.mc2.net.ApiResponse;
-import com.pelvonia.asteria.util.json.JSONException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

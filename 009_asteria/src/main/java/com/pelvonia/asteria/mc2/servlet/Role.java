@@ -2,7 +2,7 @@ package com.pelvonia.asteria.mc2.servlet;
 
 import com.pelvonia.asteria.mc.webapi.DataArray;
 import com.pelvonia.asteria.mc.webapi.writer.JSONWriter;
-import com.pelvonia.asteria.util.json.JSONArray;
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.Arrays;

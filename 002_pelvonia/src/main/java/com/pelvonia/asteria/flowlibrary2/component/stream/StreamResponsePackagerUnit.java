@@ -28,7 +28,7 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamFactoryMIME;
 import com.pelvonia.asteria.flowlibrary2.stream.XMLFieldDefinition;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.StreamStrategyFB;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.pelvonia.asteria.util.uuid.UUID;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.value.Value;

@@ -12,9 +12,9 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamPropertiesJSON;
 import com.pelvonia.asteria.flowlibrary2.stream.util.JsonUtil;
 import com.pelvonia.asteria.util.StringUtil;
 import com.pelvonia.asteria.util.file.FileUtil;
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.pelvonia.asteria.value.Value;
 
 import java.io.File;
@@ -349,12 +349,12 @@ public class StreamStrategyJSON extends StreamStrategyText {
 		if(value instanceof JSONObject){
 			JSONObject obj = (JSONObject)value;
 			return (indent
-					? obj.toString(indentType.getIndentCount(), indentType.getIndentChar())
+					? indent(obj.toString(indentType.getIndentCount()), indentType)
 					: obj.toString());
 		}else if(value instanceof JSONArray){
 			JSONArray arr = (JSONArray)value;
 			return (indent
-					? arr.toString(indentType.getIndentCount(), indentType.getIndentChar())
+					? indent(arr.toString(indentType.getIndentCount()), indentType)
 					: arr.toString());
 		}else if(value == JSONObject.NULL){
 			return "null";
@@ -362,5 +362,13 @@ public class StreamStrategyJSON extends StreamStrategyText {
 			Value val = Value.create(value);
 			return JsonUtil.toJsonValue(val);
 		}
+	}
+
+	/**
+	 * org.json indents with spaces; each leading space becomes the indent character. Line breaks
+	 * inside values are escaped, so only the indentation starts a line.
+	 */
+	private static String indent(String text, StreamDataJSON.INDENT_TYPE indentType) {
+		return text.replaceAll("(?m)(?:^|\\G) ", String.valueOf(indentType.getIndentChar()));
 	}
 }

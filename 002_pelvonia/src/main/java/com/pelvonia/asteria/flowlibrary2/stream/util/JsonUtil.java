@@ -15,9 +15,9 @@ import com.pelvonia.asteria.flowlibrary2.stream.StreamFactoryText;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamFactoryXML;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.IStreamStrategy;
 import com.pelvonia.asteria.flowlibrary2.stream.strategy.StreamStrategyFB;
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.pelvonia.asteria.util.mime.Encoder;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.util.xml.JSONWriter;
@@ -314,9 +314,9 @@ public class JsonUtil {
         if( o == null ) {
             result = "null";
         } else if( o instanceof JSONObject ) {
-            result = ((JSONObject)o).toString( ((indent)? 2 : 0), ' ' );
+            result = ((JSONObject)o).toString( ((indent)? 2 : 0) );
         } else if( o instanceof JSONArray ) {
-            result = ((JSONArray)o).toString( ((indent)? 2 : 0), ' ' );
+            result = ((JSONArray)o).toString( ((indent)? 2 : 0) );
         } else {
             result = o.toString();
         }

@@ -14,7 +14,7 @@ import com.pelvonia.asteria.flowlibrary2.stream.util.JsonConvertException;
 import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.gui.util.FileChooserUtil;
 import com.pelvonia.asteria.util.StringUtil;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.gui.property.Property;
 import com.pelvonia.gui.property.PropertyException;

@@ -43,7 +43,7 @@ import com.pelvonia.asteria.log.Logger;
 import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.security.aac.client.AACException;
 import com.pelvonia.asteria.util.StringUtil;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.pelvonia.asteria.value.Value;
 import com.pelvonia.asteria.value.ValueConvertException;
 import com.pelvonia.asteria.value.VariableList;

@@ -1,9 +1,9 @@
 package com.pelvonia.asteria.flowservice.rest.contents;
 
 import com.pelvonia.asteria.flowservice.rest.util.JSONFormatter;
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.w3c.dom.Node;
 

@@ -7,9 +7,9 @@ import com.pelvonia.asteria.mc.webapi.IntegerArray;
 import com.pelvonia.asteria.mc.webapi.StringArray;
 import com.pelvonia.asteria.mc.webapi.resource.ErrorInfo;
 import com.pelvonia.asteria.mc.webapi.servlet.RestException;
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Turns a JSON object into a DataMap, converting nested objects and arrays recursively.
@@ -18,7 +18,7 @@ public class JsonReader implements Reader {
 	public DataMap read(String data) throws RestException {
 		try {
 			return parse(new JSONObject(data));
-		} catch (com.pelvonia.asteria.util.json.JSONException e) {
+		} catch (org.json.JSONException e) {
 			throw new RestException(ErrorInfo.REQUEST_DATA_PARSE, e);
 		}
 	}

@@ -1,8 +1,8 @@
 package com.pelvonia.asteria.flowservice.rest.util;
 
 import com.pelvonia.asteria.flowservice.rest.servlet.ContentsFormatter;
-import com.pelvonia.asteria.util.json.JSONException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 

@@ -3,8 +3,8 @@ package com.pelvonia.asteria.flowlibrary2.component.format;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentException;
 import com.pelvonia.asteria.flowlibrary2.component.ComponentExceptionByMessageCode;
 import com.pelvonia.asteria.flowlibrary2.property.StringProperty;
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.pelvonia.asteria.value.Value;
 
 import java.util.List;
@@ -80,7 +80,12 @@ public 	abstract class JsonInsertComponentBase extends JsonPathComponentBase {
 		if (indexString == null || indexString.isEmpty()) {
 			parentArray.put(jsonObject);
 		} else {
-			parentArray.insert(getIndex(indexString), jsonObject);
+			int index = getIndex(indexString);
+			// Items from the index on move up by one; an index past the end pads with nulls.
+			for (int i = parentArray.length(); i > index && index >= 0; i--) {
+				parentArray.put(i, parentArray.opt(i - 1));
+			}
+			parentArray.put(index, jsonObject);
 		}
 	}
 	

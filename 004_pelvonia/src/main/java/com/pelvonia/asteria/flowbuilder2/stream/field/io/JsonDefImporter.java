@@ -5,9 +5,9 @@ import com.pelvonia.asteria.flowbuilder2.stream.StreamMetaData;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldJSON;
 import com.pelvonia.asteria.flowbuilder2.stream.field.JSONFieldDefinition;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.pelvonia.asteria.mc.webapi.util.configuration;
 
 import com.pelvonia.asteria.iframework.res.ResourceManager;
 import com.pelvonia.asteria.mc.webapi.writer.MCRoleConst;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -5,9 +5,9 @@ import com.pelvonia.asteria.mc.webapi.DataMap;
 import com.pelvonia.asteria.mc.webapi.user.McAccessRole;
 import com.pelvonia.asteria.mc.webapi.writer.MCRoleConst;
 import com.pelvonia.asteria.util.StringUtil;
-import com.pelvonia.asteria.util.json.JSONArray;
-import com.pelvonia.asteria.util.json.JSONException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.pelvonia.asteria.util.uuid.UUID;
 import com.pelvonia.asteria.version.ProductInfo;
 

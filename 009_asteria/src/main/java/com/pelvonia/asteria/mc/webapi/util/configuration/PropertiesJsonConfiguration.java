@@ -3,8 +3,8 @@ package com.pelvonia.asteria.mc.webapi.util.configuration;
 import com.pelvonia.asteria.iframework.res.ResourceManager;
 import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
 import com.pelvonia.asteria.mc.webapi.ConfigurationConst;
-import com.pelvonia.asteria.util.json.JSONObject;
-import com.pelvonia.asteria.util.json.JSONTokener;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,8 +1,8 @@
 package com.pelvonia.asteria.mc.webapi.util.logic;
 
 import com.pelvonia.asteria.util.StringUtil;
-import com.pelvonia.asteria.util.json.JSONException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Map;
 

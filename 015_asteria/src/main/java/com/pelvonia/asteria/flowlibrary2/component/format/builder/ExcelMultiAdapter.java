@@ -14,7 +14,7 @@ import com.pelvonia.asteria.flowbuilder2.stream.StreamDefinition;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldDefinition;
 import com.pelvonia.asteria.flowlibrary2.component.format.ExcelJsonUtil;
 import com.pelvonia.asteria.flowlibrary2.stream.util.JsonConvertException;
-import com.pelvonia.asteria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.gui.property.Property;
 import com.pelvonia.gui.property.PropertyUtil;
