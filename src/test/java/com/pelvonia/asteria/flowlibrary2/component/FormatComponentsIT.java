@@ -269,10 +269,12 @@ public class FormatComponentsIT {
 	@Test
 	public void jsonInsertUpdateDelete() throws Exception {
 		Project p = flow(FlowRunner.output("JSON"),
-				comp("JsonInsert", prop("OnConflict", "Error") + prop("Insert", "<Row Name=\"i\" TargetPath=\"$\" JsonFieldName=\"added\" ValueType=\"Integer\" Value=\"7\"/>"), FlowRunner.output("JSON")),
+				comp("JsonInsert", prop("OnConflict", "Error") + prop("Insert", "<Row Name=\"i\" TargetPath=\"$\" JsonFieldName=\"added\" ValueType=\"Integer\" Value=\"7\"/>"
+						+ "<Row Name=\"t\" TargetPath=\"$.tags\" JsonFieldName=\"1\" ValueType=\"String\" Value=\"b\"/>"), FlowRunner.output("JSON")),
 				comp("JsonUpdate", prop("Update", "<Row Name=\"u\" TargetPath=\"$.name\" ValueType=\"String\" Value=\"Emma\"/>"), FlowRunner.output("JSON")),
-				comp("JsonDelete", prop("Delete", "<Row Name=\"$.gone\"/>"), FlowRunner.output("JSON")));
-		assertEquals("{\"added\":7,\"name\":\"Emma\"}", run(p, "{\"name\":\"Dune\",\"gone\":1}"));
+				comp("JsonDelete", prop("Delete", "<Row Name=\"$.gone\"/>"),
+						"<Output stream=\"JSON\">" + prop("Indent", "true") + prop("IndentChar", "&lt;tab&gt;") + "</Output>"));
+		assertEquals("{\n\t\"added\": 7,\n\t\"name\": \"Emma\",\n\t\"tags\": [\n\t\t\"a\",\n\t\t\"b\",\n\t\t\"c\"\n\t]\n}", run(p, "{\"name\":\"Dune\",\"gone\":1,\"tags\":[\"a\",\"c\"]}"));
 		Project conflict = flow(FlowRunner.output("JSON"),
 				comp("JsonInsert", prop("OnConflict", "Error") + prop("Insert", "<Row Name=\"i\" TargetPath=\"$\" JsonFieldName=\"name\" ValueType=\"String\" Value=\"x\"/>"), FlowRunner.output("JSON")));
 		assertCode("6", FlowRunner.failure(conflict, "Main", "{\"name\":\"Dune\"}", null));
