@@ -34,6 +34,7 @@ import com.pelvonia.asteria.flowlibrary2.component.format.XPathNodesetComponent;
 import com.pelvonia.asteria.flowlibrary2.component.format.XPathStringComponent;
 import com.pelvonia.asteria.flowlibrary2.component.format.XSLTComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.CSVGetComponent;
+import com.pelvonia.asteria.flowlibrary2.stream.StreamException;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.util.Encrypt;
 
@@ -211,10 +212,20 @@ public class FormatComponentsIT {
 	}
 
 	@Test
-	public void converterRefusesCsvToXml() throws Exception {
+	public void converter() throws Exception {
 		// Record to CSV is converted in the JSONDecode, HtmlParse and ExifGet flows
 		Project p = flow(FlowRunner.output("CSV", "Name:String"), comp("Converter", "", FlowRunner.output("XML")));
 		assertTrue(FlowRunner.failure(p, "Main", "Ada\n", null).getMessage().endsWith("CSV > XML"));
+		String xml = "<people><person><Age>36</Age><Name>Ada</Name></person><person><Age>41</Age><Name>Alan</Name></person></people>";
+		Project toXml = flow(FlowRunner.output("JSON"), comp("Converter", "", FlowRunner.output("XML")));
+		assertEquals("<root>" + xml + "</root>", body(run(toXml, "{\"people\":{\"person\":[{\"Name\":\"Ada\",\"Age\":36},{\"Name\":\"Alan\",\"Age\":41}]}}")));
+		// the JSON takes the document element's content
+		Project toJson = flow(FlowRunner.output("XML"), comp("Converter", "", FlowRunner.output("JSON")));
+		assertEquals("{\"person\":[{\"Age\":\"36\",\"Name\":\"Ada\"},{\"Age\":\"41\",\"Name\":\"Alan\"}]}", run(toJson, xml));
+		// a text that does not parse fails in the Converter with the parser's message; the Converter has no error code of its own
+		Project text = flow(FlowRunner.output("Text"), comp("Converter", "", FlowRunner.output("JSON")));
+		Exception e = FlowRunner.failure(text, "Main", "{\"Name\": Ada", null);
+		assertTrue(e.toString(), e instanceof StreamException && e.getMessage().startsWith("Expected a ',' or '}'"));
 	}
 
 	@Test
