@@ -10,24 +10,31 @@ import com.pelvonia.asteria.flowbuilder2.connection.ConnectionManager;
 import com.pelvonia.asteria.flowbuilder2.connection.ConnectionMetaDataParser;
 import com.pelvonia.asteria.flowbuilder2.context.Context;
 import com.pelvonia.asteria.flowbuilder2.context.RootContext;
+import com.pelvonia.asteria.flowbuilder2.core.GridPanel;
 import com.pelvonia.asteria.flowbuilder2.event.ApplicationEvent;
 import com.pelvonia.asteria.flowbuilder2.event.ApplicationListener;
 import com.pelvonia.asteria.flowbuilder2.event.ParserEvent;
 import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
+import com.pelvonia.asteria.flowbuilder2.flow.FlowPanel;
 import com.pelvonia.asteria.flowbuilder2.flow.Project;
+import com.pelvonia.asteria.flowbuilder2.flow.ProjectManager;
 import com.pelvonia.asteria.flowbuilder2.funclib.FunctionLib;
 import com.pelvonia.asteria.flowbuilder2.function.FunctionManager;
 import com.pelvonia.asteria.flowbuilder2.function.FunctionMetaDataParser;
 import com.pelvonia.asteria.flowbuilder2.function.FunctionPropertyFactory;
 import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
+import com.pelvonia.asteria.flowbuilder2.mapper.MapperContainer;
 import com.pelvonia.asteria.flowbuilder2.menu.MenuProvider;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
 import com.pelvonia.asteria.flowbuilder2.parser.ParseException;
+import com.pelvonia.asteria.flowbuilder2.property.category.CategoryPropertyEditor;
 import com.pelvonia.asteria.flowbuilder2.resource.BuilderInfo;
 import com.pelvonia.asteria.flowbuilder2.stream.StreamMetaData;
+import com.pelvonia.asteria.flowbuilder2.stream.field.FieldTableModel;
 import com.pelvonia.asteria.gui.network.ProxySetting;
 import com.pelvonia.asteria.gui.profile.UserProfile;
 import com.pelvonia.asteria.gui.util.ClientPathManager;
+import com.pelvonia.asteria.gui.util.FileChooserUtil;
 import com.pelvonia.asteria.iframework.PathManager;
 import com.pelvonia.asteria.util.file.FileUtil;
 import com.pelvonia.gui.hint.HintManager;
@@ -430,6 +437,13 @@ public abstract class Application implements ParserListener {
 
 	protected void setupProfile(UserProfile profile, boolean bFirst) {
 		_proxySetting.setupProfile(profile);
+		GridPanel.setupProfile(profile);
+		FlowPanel.setupProfile(profile);
+		MapperContainer.setupProfile(profile);
+		ProjectManager.setupProfile(profile);
+		FileChooserUtil.setupProfile(profile);
+		FieldTableModel.setupProfile(profile);
+		CategoryPropertyEditor.setupProfile(profile);
 		String[] skip = profile.getArray("Hint.skip");
 		if (skip != null) {
 			for (int i = 0; i < skip.length; i++) {
@@ -440,6 +454,13 @@ public abstract class Application implements ParserListener {
 
 	protected void collectProfile(UserProfile profile, boolean bLast) {
 		_proxySetting.collectProfile(profile);
+		GridPanel.collectProfile(profile);
+		FlowPanel.collectProfile(profile);
+		MapperContainer.collectProfile(profile);
+		ProjectManager.collectProfile(profile);
+		FileChooserUtil.collectProfile(profile);
+		FieldTableModel.collectProfile(profile);
+		CategoryPropertyEditor.collectProfile(profile);
 		profile.set("Hint.skip", _hintManager.getSkipHints());
 	}
 
