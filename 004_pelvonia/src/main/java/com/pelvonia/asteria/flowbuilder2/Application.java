@@ -288,7 +288,11 @@ public abstract class Application implements ParserListener {
 	}
 
 	public File getDataDir() {
-		return new File(_baseDir, ClientPathManager.PATH_DATA);
+		File dir = new File(_baseDir, ClientPathManager.PATH_DATA);
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+		return dir;
 	}
 
 	public File getInstallConfDir() {
