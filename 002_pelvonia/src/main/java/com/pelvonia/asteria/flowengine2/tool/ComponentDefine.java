@@ -126,6 +126,8 @@ public class ComponentDefine extends DefineBase {
     private void createXSC(Component c, Element xsc) {
         Element component = _doc.createElement(E_COMPONENT);
         component.setAttribute("name", c.getComponentName());
+        // the designer's icon, a placeholder that ScanDefine puts in the component jar's icons folder
+        component.setAttribute("icon", getShortName(c) + ".png");
         // The engine skips an entry whose required license is not in force.
         if (c.getLicenseStr() != null) component.setAttribute("requiredLicense", c.getLicenseStr());
         xsc.appendChild(component);

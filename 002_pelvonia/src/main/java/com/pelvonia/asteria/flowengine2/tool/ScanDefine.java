@@ -7,6 +7,9 @@ import com.pelvonia.asteria.flowlibrary2.mapper.Function;
 import com.pelvonia.asteria.log.LogException;
 import com.pelvonia.asteria.log.Logger;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -14,6 +17,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.w3c.dom.Element;
 
@@ -43,6 +48,8 @@ public class ScanDefine
 		System.arraycopy(args, 4, langs, 0, args.length>4 ? langs.length : 0);
 		work.mkdirs();
 		dest.mkdirs();
+		File icons = new File(dest, "icons");
+		icons.mkdirs();
 		// some components make their loggers when their class loads
 		try
 		{
@@ -69,6 +76,7 @@ public class ScanDefine
 				if( Component.class.isAssignableFrom(clazz) && hasDefaultConstructor(clazz) )
 				{
 					ComponentDefine.execute(name, new File(work, name + ".xsc"), "utf-8", langs);
+					ImageIO.write(placeholder(), "png", new File(icons, name.substring(name.lastIndexOf('.') + 1) + ".png"));
 					nComponent++;
 				}
 				else if( Function.class.isAssignableFrom(clazz) && hasDefaultConstructor(clazz) )
@@ -118,6 +126,19 @@ public class ScanDefine
 				names.add(pkg + n.substring(0, n.length() - ".class".length()));
 			}
 		}
+	}
+
+	/** コンポーネントのアイコンの代わり: 枠だけの 32x32 の画像 */
+	private static BufferedImage placeholder()
+	{
+		BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 32, 32);
+		g.setColor(Color.GRAY);
+		g.drawRect(0, 0, 31, 31);
+		g.dispose();
+		return image;
 	}
 
 	/** public で抽象でないクラスかどうか */
