@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.flowbuilder2.flow.ProjectParser;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,7 +33,7 @@ public class ConverterTest {
 		+ "<Property name='Condition'>$project.Limit &gt; 3</Property>"
 		+ "<Description x='0' y='0'><Property name='Text'>keeps big ones</Property></Description>"
 		+ "</Component>"
-		+ "<Link><Output name='Start1'/><Input name='Filter1'/></Link>"
+		+ "<Link><Input name='Start1'/><Output name='Filter1'/></Link>"
 		+ "</Flow></Project>";
 
 	@Test
@@ -54,6 +56,10 @@ public class ConverterTest {
 		assertTrue(xfp, xfp.contains("x=\"118\""));
 		String xvar = new String(Files.readAllBytes(new File(out, "Orders.xvar").toPath()), StandardCharsets.UTF_8);
 		assertTrue(xvar, xvar.contains("ExternalVariables") && xvar.contains("Limit"));
+
+		// the designer reads the link back (named, with its line)
+		assertEquals("Filter1", new ProjectParser().parse(new File(out, "Orders.xfp")).getFlow("Main").getLink("Link1")
+				.getEndConnector().getOwnerObject().getName());
 
 		assertFalse(new File(out, "Bad.xfp").exists());
 		assertEquals(2, out.list().length);

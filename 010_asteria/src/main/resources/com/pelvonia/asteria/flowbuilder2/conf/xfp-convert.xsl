@@ -30,8 +30,19 @@
 	</xsl:template>
 
 	<!-- the designer's own data keeps its namespace -->
-	<xsl:template match="fb:Project/fb:Property|fb:Description">
+	<xsl:template match="fb:Project/fb:Property|fb:Description|fb:Link/fb:Line">
 		<xsl:copy-of select="."/>
+	</xsl:template>
+
+	<!-- a link has the name the designer would give it (Link1, Link2, ...) unless it has its own, and
+	     a straight line where it has none -->
+	<xsl:template match="fb:Link">
+		<fe:Link name="Link{count(preceding-sibling::fb:Link) + 1}">
+			<xsl:apply-templates select="@*|node()"/>
+			<xsl:if test="not(fb:Line)">
+				<fb:Line type="Direct"/>
+			</xsl:if>
+		</fe:Link>
 	</xsl:template>
 
 	<!-- the designer's attributes of the project (dates) and of its objects (position) -->
