@@ -14,9 +14,12 @@ import com.pelvonia.asteria.flowbuilder2.component.ComponentMetaData;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentOutputConnector;
 import com.pelvonia.asteria.flowbuilder2.config.ConfigurationParser;
 import com.pelvonia.asteria.flowbuilder2.context.Context;
+import com.pelvonia.asteria.flowbuilder2.context.HistoryContext;
 import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
 import com.pelvonia.asteria.flowbuilder2.flow.Flow;
+import com.pelvonia.asteria.flowbuilder2.flow.FlowPanel;
 import com.pelvonia.asteria.flowbuilder2.flow.Project;
+import com.pelvonia.asteria.flowbuilder2.flow.ProjectContext;
 import com.pelvonia.asteria.flowbuilder2.flow.ProjectParser;
 import com.pelvonia.asteria.flowbuilder2.flow.ProjectSerializer;
 import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
@@ -34,9 +37,11 @@ import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
 import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeModel;
 import com.pelvonia.asteria.flowlibrary2.component.storage.FileSystemGetComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
+import com.pelvonia.asteria.gui.img.IconConstants;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.util.xml.XMLWriter;
+import com.pelvonia.gui.description.DescriptionEditor;
 import com.pelvonia.gui.line.DefaultLinkFactory;
 import com.pelvonia.gui.line.LinkLine;
 import com.pelvonia.gui.property.Property;
@@ -45,6 +50,9 @@ import com.pelvonia.gui.property.PropertyException;
 import com.pelvonia.gui.property.inspector.InspectorTableModel;
 import com.pelvonia.ipex.stream.OutputStreamByFile;
 
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,6 +96,8 @@ public class DesignerComponentsIT {
 		File base = tmp.newFolder("user");
 		// the component jars of the install folder, as the designer extracts them on start
 		new JarManager(JAR.getParentFile(), new File(base, "conf"), new File(base, "docs/reference")).execute();
+		// their icons, which the designer looks up in its own user folder's conf
+		IconConstants.setIconDirectory(new File(base, "conf/icons"));
 		new Application(base) {
 			public String getApplicationName() { return "DesignerComponentsIT"; }
 			public JFrame getMainFrame() { return null; }
@@ -104,7 +114,7 @@ public class DesignerComponentsIT {
 		List<String> names = new ArrayList<String>();
 		try (JarFile jar = new JarFile(JAR)) {
 			String xml = new String(jar.getInputStream(jar.getEntry("META-INF/asteria/en/ComponentDefine.xconf")).readAllBytes(), "UTF-8");
-			Matcher m = Pattern.compile("<Component name=\"([^\"]*)\"").matcher(xml);
+			Matcher m = Pattern.compile("<Component [^>]*?name=\"([^\"]*)\"").matcher(xml);
 			while (m.find()) {
 				names.add(m.group(1));
 			}
@@ -215,6 +225,45 @@ public class DesignerComponentsIT {
 		assertEquals(Long.valueOf(3), opened.getProperty("BranchCount").getValue());
 		assertEquals(3, opened.getOutputConnectorSetCount());
 		assertEquals("2", opened.getOutputConnectorSet(1).getState());
+	}
+
+	/**
+	 * On the flow's panel as the designer shows it: a link dragged with the mouse from Sleep's exit
+	 * to End's entrance is saved and opened again; Sleep copied and pasted comes back as Sleep2
+	 * (its definition's icon is known); the description editor opens.
+	 */
+	@Test(timeout = 60000)
+	public void linkDrawnAndComponentPastedOnTheFlowPanel() throws Exception {
+		Project project = place("L", "Sleep");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		main.removeLink(main.getLink("Link2"));
+		Component sleep = (Component) main.getObject("Sleep1");
+		Component end = (Component) main.getObject("End1");
+		sleep.setIconLocation(new Point(100, 20));
+		end.setIconLocation(new Point(200, 100));
+		FlowPanel panel = new FlowPanel(main);
+		Point from = sleep.getDefaultOutputConnector().getLinkPoint();
+		Point to = end.getDefaultInputConnector().getLinkPoint();
+		panel.mousePressed(mouse(panel, MouseEvent.MOUSE_PRESSED, from));
+		panel.mouseDragged(mouse(panel, MouseEvent.MOUSE_DRAGGED, new Point(from.x + 5, from.y + 5)));
+		panel.mouseDragged(mouse(panel, MouseEvent.MOUSE_DRAGGED, to));
+		panel.mouseReleased(mouse(panel, MouseEvent.MOUSE_RELEASED, to));
+
+		panel.getSelection().selectSingleObject(sleep);
+		panel.pasteSelection(panel.getSelectionTransferable(), 0, 0, 1);
+		assertEquals("Sleep", ((Component) main.getObject("Sleep2")).getMetaData().getName());
+
+		Flow opened = saveAndOpen(project).getFlow("Main");
+		assertEquals(2, opened.getLinkCount());
+		assertEquals("End1", opened.getLink("Link2").getEndConnector().getOwnerObject().getName());
+		DescriptionEditor editor = DescriptionEditor.newInstance(null);
+		assertEquals("Edit description", editor.getTitle());
+		editor.dispose();
+	}
+
+	private static MouseEvent mouse(FlowPanel panel, int id, Point p) {
+		return new MouseEvent(panel, id, 0, InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON1_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1);
 	}
 
 	/**
