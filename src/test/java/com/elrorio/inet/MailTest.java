@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.elrorio.inet.email.EmailMessage;
 import com.elrorio.inet.imap.Imap;
+import com.elrorio.inet.mime.Attachment;
 import com.elrorio.inet.pop.Pop;
 import com.elrorio.inet.smtp.Smtp;
 import com.icegreen.greenmail.util.GreenMail;
@@ -23,7 +24,9 @@ public class MailTest {
 			Smtp smtp = new Smtp("127.0.0.1");
 			smtp.setPort(mail.getSmtp().getPort());
 			smtp.connect();
-			smtp.send("alice@localhost", "bob@localhost", "Greetings", "Hello Bob,\r\nsee you at noon.");
+			EmailMessage sent = new EmailMessage("bob@localhost", "alice@localhost", "Greetings", "Hello Bob,\r\nsee you at noon.");
+			sent.addAttachment(new Attachment("agenda.txt", "1. lunch".getBytes()));
+			smtp.send(sent);
 			smtp.disconnect();
 			assertEquals(1, mail.getReceivedMessages().length);
 
@@ -56,5 +59,8 @@ public class MailTest {
 		assertTrue(m.getFrom(), m.getFrom().contains("alice@localhost"));
 		assertTrue(m.getTo(), m.getTo().contains("bob@localhost"));
 		assertTrue(m.getBody(), m.getBody().contains("see you at noon."));
+		Attachment a = (Attachment) m.getAttachments().nextElement();
+		assertEquals("agenda.txt", a.getFilename());
+		assertEquals("1. lunch", new String(a.getBodyData()));
 	}
 }
