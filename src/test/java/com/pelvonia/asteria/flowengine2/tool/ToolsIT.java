@@ -3,6 +3,7 @@ package com.pelvonia.asteria.flowengine2.tool;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
@@ -77,9 +78,11 @@ public class ToolsIT {
 		assertTrue(codes, codes.contains("FLEG_E_2127=Flow not found.") && codes.contains("FLEG_I_0002=Started Flow Engine"));
 
 		File listFile = tmp.newFile("files.txt");
-		Files.writeString(listFile.toPath(), "# message files\nerrors.xmsg\n");
+		Files.writeString(listFile.toPath(), "# message files\nerrors.xmsg\nasmon.xmsg\n");
+		Files.writeString(new File(tmp.getRoot(), "asmon.xmsg").toPath(), Framework.shipped("asmon.xmsg"));
 		String printed = run(null, "com.pelvonia.asteria.log.util.MessageList", "en", tmp.getRoot().getPath(), listFile.getPath());
 		assertTrue(printed, printed.contains("FLEG_E_2127: Flow not found.") && printed.contains("--- The flow named is not in the project."));
+		assertTrue(printed, printed.contains("ASMON_E_1003: Process %1 could not be started."));
 	}
 
 	@Test
