@@ -132,31 +132,31 @@ public class ConnectionsIT {
 		XADataSourceManager previous = XADataSourceManager.getInstance();
 		XADataSourceManager.setInstance(new XADataSourceManager());
 		try {
-			SystemConnectionManager manager = define(
-					rdb("pgxa", "org.postgresql.Driver", POSTGRES, "asteria", true),
-					rdb("pg", "org.postgresql.Driver", POSTGRES, "asteria", false));
-			try {
-				RDBConnection plain = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "pg");
-				plain.getConnection().setAutoCommit(true);
-				sql(plain.getConnection(), "DROP TABLE IF EXISTS h7_conn_xa", "CREATE TABLE h7_conn_xa (id INT, name VARCHAR(20))");
+			for (String[] db : new String[][] {{"org.postgresql.Driver", POSTGRES}, {"org.mariadb.jdbc.Driver", MARIADB}}) {
+				SystemConnectionManager manager = define(rdb("xa", db[0], db[1], "asteria", true), rdb("plain", db[0], db[1], "asteria", false));
+				try {
+					RDBConnection plain = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "plain");
+					plain.getConnection().setAutoCommit(true);
+					sql(plain.getConnection(), "DROP TABLE IF EXISTS h7_conn_xa", "CREATE TABLE h7_conn_xa (id INT, name VARCHAR(20))");
 
-				RDBConnection xa = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "pgxa");
-				assertTrue(xa.getEntry().isXA());
-				XAResource res = xa.getXAResource();
-				Xid xid = new XidImpl();
-				res.start(xid, XAResource.TMNOFLAGS);
-				sql(xa.getConnection(), "INSERT INTO h7_conn_xa VALUES (7, 'seven')");
-				res.end(xid, XAResource.TMSUCCESS);
-				assertEquals(XAResource.XA_OK, res.prepare(xid));
-				// prepared, not yet committed: another session does not see the row
-				assertEquals("", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
-				res.commit(xid, false);
-				assertEquals("7:seven\n", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
-				sql(plain.getConnection(), "DROP TABLE h7_conn_xa");
-				manager.putConnection(xa);
-				manager.putConnection(plain);
-			} finally {
-				manager.term();
+					RDBConnection xa = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "xa");
+					assertTrue(xa.getEntry().isXA());
+					XAResource res = xa.getXAResource();
+					Xid xid = new XidImpl();
+					res.start(xid, XAResource.TMNOFLAGS);
+					sql(xa.getConnection(), "INSERT INTO h7_conn_xa VALUES (7, 'seven')");
+					res.end(xid, XAResource.TMSUCCESS);
+					assertEquals(XAResource.XA_OK, res.prepare(xid));
+					// prepared, not yet committed: another session does not see the row
+					assertEquals(db[0], "", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
+					res.commit(xid, false);
+					assertEquals(db[0], "7:seven\n", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
+					sql(plain.getConnection(), "DROP TABLE h7_conn_xa");
+					manager.putConnection(xa);
+					manager.putConnection(plain);
+				} finally {
+					manager.term();
+				}
 			}
 		} finally {
 			XADataSourceManager.setInstance(previous);
