@@ -119,8 +119,8 @@ public class Control {
 
         Statement st = c.createStatement();
         try {
-            // The password is joined into the SQL text as it is, with no quoting.
-            st.execute("SET PASSWORD " + new String(password));
+            // SET PASSWORD takes no parameter: the password goes in as a string literal, its quotes doubled.
+            st.execute("SET PASSWORD '" + new String(password).replace("'", "''") + "'");
         } finally {
             st.close();
             releaseConnection(rdb);
