@@ -109,15 +109,10 @@ public class DataStorageIT {
 	public void hsqldbControlShutsDownTheStorageByItsConnectionName() throws Exception {
 		File data = Install.newDataFolder(tmp.getRoot());
 		int port = Framework.freePort();
-		// the data folder's connection settings: the RDB connection type and an entry for the storage
+		// the data folder's connection settings: an entry for the storage (its type RDBConnection is shipped)
 		File connections = new File(data, "system/conf/connections");
 		connections.mkdirs();
 		String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Definition xmlns=\"http://www.pelvonia.com/asteria/definitions\">\n";
-		Files.write(new File(connections, "connectionentry.xconf").toPath(), (head
-				+ " <Struct type=\"Connection\" name=\"RDBConnection\">\n"
-				+ "  <Property name=\"class\">com.pelvonia.asteria.connection.RDBConnectionEntry</Property>\n"
-				+ "  <Property name=\"default\">com.pelvonia.asteria.connection.RDBConnection</Property>\n"
-				+ " </Struct>\n</Definition>\n").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(connections, "asconnections.xconf").toPath(), (head
 				+ " <Struct type=\"RDBConnection\" name=\"storage\">\n"
 				+ "  <Property name=\"driver\">org.hsqldb.jdbcDriver</Property>\n"
@@ -128,7 +123,14 @@ public class DataStorageIT {
 
 		Process storage = start(Framework.shipped("amx/internaldatastorage.amx"), port, data);
 		try {
+			// the password set is the one given: mixed case, a quote
 			String said = Install.run(60, null, Collections.singletonList("-Dasteria.data.home=" + data.getPath()),
+					"com.pelvonia.asteria.hsqldb.Control", "storage", "setpassword", "Secret'7");
+			try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/asteriadb2", "sa", "Secret'7");
+					Statement st = c.createStatement()) {
+				st.execute("SET PASSWORD ''"); // back to the entry's password
+			}
+			said = Install.run(60, null, Collections.singletonList("-Dasteria.data.home=" + data.getPath()),
 					"com.pelvonia.asteria.hsqldb.Control", "storage", "shutdown");
 			assertTrue(said, said.contains("shutdown: false")); // SHUTDOWN yields no result set
 			assertTrue(storage.waitFor(30, TimeUnit.SECONDS));
