@@ -3,10 +3,15 @@ package com.pelvonia.asteria.initialsetting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.security.aac.AACRestClient;
+import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.Http;
+import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.testutil.IfxService;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,15 +66,33 @@ public class InitialSettingIT {
 		assertTrue(r[1], r[1].contains("Specified data folder already exists"));
 	}
 
-	@Test(timeout = 120000)
-	public void configureUnpacksTheDataFolderFromTheInstall() throws Exception {
-		File data = new File(tmp.getRoot(), "newdata");
-		String[] r = call("POST", "/initialsetting/configure", "{\"system\":{\"dataDir\":\"" + data.getPath() + "\",\"port\":21000},"
-				+ "\"license\":{\"key\":\"\"},\"contract\":{},\"newuser\":{}}");
-		// unpacked from the archive beside the install folder (temporary/archives/1000/0/home/home-1000.0.zip);
-		// without a key no licence is written, and the settings end at the missing asu password (so
-		// the install's bootstrap.properties is left as it is)
-		assertTrue(r[1], new File(data, "system/license").isDirectory() && !new File(data, "system/license/license.txt").exists());
-		assertTrue(r[1], r[1].contains("\"failure\"") && r[1].contains("because \\\"password\\\" is null"));
+	@Test(timeout = 240000)
+	public void configureSetsUpAnEmptyFolderThatThenStartsTheServices() throws Exception {
+		File data = new File(tmp.newFolder("configured"), "data");
+		// configure writes the data folder, base port and done-flag into the install's bootstrap.properties
+		Path boot = new File(Install.HOME, "../boot/bin/bootstrap.properties").toPath();
+		byte[] shipped = Files.readAllBytes(boot);
+		try {
+			// what the page sends with its defaults, no licence key and no contract
+			String[] r = call("POST", "/initialsetting/configure", "{\"system\":{\"dataDir\":\"" + data.getPath() + "\",\"port\":20000,"
+					+ "\"asuPassword\":\"rootpw\"},\"license\":{\"key\":\"\"},\"contract\":{\"user\":\"\",\"password\":\"\"},\"newuser\":{}}");
+			assertTrue(r[1], r[1].contains("\"success\""));
+			// unpacked from the archive beside the install folder (temporary/archives/1000/0/home/home-1000.0.zip)
+			assertTrue(new File(data, "system/license").isDirectory() && !new File(data, "system/license/license.txt").exists());
+			String props = Files.readString(boot);
+			assertTrue(props, props.contains("data.dir=" + data.getPath()) && props.contains("execute.initial.settings=no"));
+			assertTrue(Files.readString(new File(data, "system/conf/maintenance.xconf").toPath()).contains("dir=\"" + data.getPath() + "/log\""));
+		} finally {
+			Files.write(boot, shipped);
+		}
+		// the folder set up starts the AAC service, which takes the asu password given
+		service.stop();
+		IfxService aac = IfxService.start(data.getParentFile(), "aac.ifx", 21384);
+		try {
+			assertEquals("asu", new AACRestClient(aac.url("")).getUser("/", "asu", new Password("rootpw".toCharArray())).getName());
+		} finally {
+			aac.stop();
+			service = IfxService.start(tmp.getRoot(), "initialsetting.ifx", 28080);
+		}
 	}
 }

@@ -86,9 +86,11 @@ public class ControlIT {
 				+ "  <logserver enable=\"false\" port=\"29898\"/>\n"
 				+ "  <processes adminport=\"" + adminPort + "-" + (adminPort + 9) + "\" external=\"amx\">\n"
 				+ "  </processes>\n</asmon>\n").getBytes(StandardCharsets.UTF_8));
-		// the processes come from the amx files: the shipped ones and this one
+		// the processes come from the amx files: the shipped ones, AAC's here as this one, and the flow
+		// service's left out (it ends at its licence check)
 		File amx = new File(conf, "amx");
 		amx.mkdirs();
+		Files.write(new File(amx, "0101flowservice.amx").toPath(), "<processes/>\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(amx, "0001aacservice.amx").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<processes>\n"
 				+ "  <process id=\"AACService\" serviceid=\"AACService\"><framework conf=\"aac.ifx\"/></process>\n"
 				+ "</processes>\n").getBytes(StandardCharsets.UTF_8));

@@ -24,12 +24,10 @@ public class JavaPathChanger {
 	 * @throws IOException
 	 */
 	public void initialize() throws IOException {
-		// The working folder is taken to sit one level below the install folder, and boot is
-		// looked up beside it. E.g. a working folder of /opt/asteria/bin gives install
-		// /opt/asteria and boot /opt/asteria/boot.
-		String currentDirPath = new File(".").getCanonicalPath();
-		File installDir = new File(currentDirPath).getParentFile();
-		File bootDir = new File(installDir, "boot");
+		// boot is the one beside the install folder, as BootstrapProperties finds it, whatever the
+		// working folder; the folder that holds it is taken as the install root.
+		File bootDir = BootstrapProperties.getBootDir().getCanonicalFile();
+		File installDir = bootDir.getParentFile();
 
 		BootstrapProperties props = new BootstrapProperties(bootDir);
 		initialize(props.getJavaPath(), installDir.getCanonicalPath());
