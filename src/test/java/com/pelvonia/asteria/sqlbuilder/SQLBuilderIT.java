@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
+import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.connection.ConnectionProvider;
 import com.pelvonia.asteria.flowbuilder2.local.LocalHomeNode;
+import com.pelvonia.asteria.flowbuilder2.resource.UI;
 import com.pelvonia.asteria.flowbuilder2.sqlbuilder.TableProviderByConnection;
 import com.pelvonia.asteria.sqlbuilder.model.ColumnCondition;
 import com.pelvonia.asteria.sqlbuilder.model.LiteralCondition;
@@ -15,8 +17,10 @@ import com.pelvonia.asteria.sqlbuilder.model.SQLContext;
 import com.pelvonia.asteria.sqlbuilder.model.SelectColumn;
 import com.pelvonia.asteria.sqlbuilder.model.SelectStatement;
 import com.pelvonia.asteria.sqlbuilder.model.Table;
+import com.pelvonia.asteria.sqlbuilder.ui.SQLBuilderDialog;
 import com.pelvonia.asteria.testutil.FlowRunner;
 
+import java.awt.image.BufferedImage;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -30,8 +34,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The SQL builder on a local PostgreSQL database, as the designer's local home (PitmanApp) gives it
  * its tables: a connection entry registered through the local connection provider, the tables
- * and columns read through TableProviderByConnection, a SELECT built on the builder's model and
- * run by the provider's select test.
+ * and columns read through TableProviderByConnection, a SELECT built on the builder's model, shown
+ * in the builder's dialog and run by the provider's select test.
  */
 public class SQLBuilderIT {
 	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/asteria";
@@ -97,6 +101,16 @@ public class SQLBuilderIT {
 			String select = new SelectStatement().getSQL(new SQLContext(builder));
 			assertEquals("SELECT B.name, A.amount FROM public.h8b_sqlb_orders A, public.h8b_sqlb_customers B"
 					+ " WHERE A.customer_id = B.id AND A.amount > 50 ORDER BY A.amount", select);
+
+			// the dialog as the SQL property editor opens it in the designer (its look and feel set up
+			// as the designer starts) on the builder and the component's SQL
+			Application.setupUI(null);
+			SQLBuilderDialog dlg = new SQLBuilderDialog(null, UI.LABEL_SQLBUILDER, provider, builder, null);
+			dlg.setSQL(select);
+			assertEquals(select, dlg.getSQL());
+			// its table columns painted (StyledLabel, which asks for the Windows look and feel)
+			dlg.getContentPane().paint(new BufferedImage(720, 540, BufferedImage.TYPE_INT_RGB).getGraphics());
+			dlg.dispose();
 
 			// as the builder's test pane runs it: at most 100 rows, with the header
 			List<String[]> rows = provider.selectTest(select, null, 100, true);
