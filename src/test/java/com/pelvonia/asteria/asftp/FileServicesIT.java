@@ -99,7 +99,7 @@ public class FileServicesIT {
 
 	@Test
 	public void sftpServiceMakesItsHostKeyThenPutsAndGetsAFile() throws Exception {
-		// the port of the sftpservice.xconf inside asteria.jar (none in the data folder)
+		// the port of the sftpconfig.xconf inside asteria.jar (none in the data folder)
 		int port = 2222;
 		int adminPort = Framework.freePort();
 		File out = new File(tmp.getRoot(), "sftp.out");

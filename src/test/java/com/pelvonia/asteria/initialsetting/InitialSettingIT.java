@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.initialsetting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.security.aac.AACRestClient;
@@ -21,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The initial setting pages (InitialSettingServlet at /initialsetting of the shipped
- * initialsetting.ifx) on a fresh data folder.
+ * initialsetting.ifx, run by framework.MainInitialSetting) on a fresh data folder.
  */
 public class InitialSettingIT {
 	@ClassRule
@@ -31,7 +32,7 @@ public class InitialSettingIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		service = IfxService.start(tmp.getRoot(), "initialsetting.ifx", 28080);
+		service = IfxService.start(tmp.getRoot(), "initialsetting.ifx", 28080, "com.pelvonia.asteria.framework.MainInitialSetting");
 	}
 
 	@AfterClass
@@ -82,17 +83,21 @@ public class InitialSettingIT {
 			String props = Files.readString(boot);
 			assertTrue(props, props.contains("data.dir=" + data.getPath()) && props.contains("execute.initial.settings=no"));
 			assertTrue(Files.readString(new File(data, "system/conf/maintenance.xconf").toPath()).contains("dir=\"" + data.getPath() + "/log\""));
+			// configure then ends the service through its control port
+			for (long end = System.currentTimeMillis() + 30000; service.isAlive() && System.currentTimeMillis() < end; Thread.sleep(300)) {
+				// waits for the service to end
+			}
+			assertFalse(service.output(), service.isAlive());
 		} finally {
 			Files.write(boot, shipped);
 		}
 		// the folder set up starts the AAC service, which takes the asu password given
-		service.stop();
 		IfxService aac = IfxService.start(data.getParentFile(), "aac.ifx", 21384);
 		try {
 			assertEquals("asu", new AACRestClient(aac.url("")).getUser("/", "asu", new Password("rootpw".toCharArray())).getName());
 		} finally {
 			aac.stop();
-			service = IfxService.start(tmp.getRoot(), "initialsetting.ifx", 28080);
+			service = IfxService.start(tmp.getRoot(), "initialsetting.ifx", 28080, "com.pelvonia.asteria.framework.MainInitialSetting");
 		}
 	}
 }

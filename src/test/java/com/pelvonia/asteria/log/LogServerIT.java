@@ -2,6 +2,7 @@ package com.pelvonia.asteria.log;
 
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.log.net.SocketAppender;
 
@@ -16,7 +17,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The log server (log.Main, port 29898 by default) writes a record a client sends over its port. */
+/**
+ * The log server (log.Main, port 29898 by default) listens on the logserver port of asmon.xconf and
+ * writes a record a client sends over it.
+ */
 public class LogServerIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -24,6 +28,10 @@ public class LogServerIT {
 	@Test
 	public void receivesALogRecordOverItsPort() throws Exception {
 		File data = Install.newDataFolder(tmp.getRoot());
+		int port = Framework.freePort();
+		new File(data, "system/conf").mkdirs();
+		Files.write(new File(data, "system/conf/asmon.xconf").toPath(), Framework.shipped("asmon.xconf")
+				.replace("port=\"29898\"", "port=\"" + port + "\"").getBytes(StandardCharsets.UTF_8));
 		AtomicReference<String> output = new AtomicReference<>("");
 		Thread server = new Thread(() -> {
 			try {
@@ -39,7 +47,7 @@ public class LogServerIT {
 		long end = System.currentTimeMillis() + 30000;
 		boolean up = false;
 		while (!up && System.currentTimeMillis() < end) {
-			try (Socket s = new Socket("localhost", SocketAppender.DEFAULT_PORT)) {
+			try (Socket s = new Socket("localhost", port)) {
 				up = true;
 			} catch (java.io.IOException e) {
 				Thread.sleep(300);
@@ -49,6 +57,7 @@ public class LogServerIT {
 
 		SocketAppender appender = new SocketAppender();
 		appender.setRemoteHost("localhost");
+		appender.setPort(port);
 		appender.activateOptions();
 		com.pelvonia.log.Logger logger = com.pelvonia.log.Logger.getLogger("svc.client");
 		// the logging settings are JVM-wide: tests before this one may have raised the level

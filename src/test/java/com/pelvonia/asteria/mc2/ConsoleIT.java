@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.server.configuration.ServerXconf;
+import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
+import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,6 +74,7 @@ public class ConsoleIT {
 	/** Every page that PageInfoFactory lists (but the login page), by its console URL and title. */
 	private static final String[][] PAGES = {
 			{ "/account/index", "Account" },
+			{ "/account/mcrole_list", "Account" },
 			{ "/calendar/index", "Calendar" },
 			{ "/connection/index?type=rdb", "RDB Connection" },
 			{ "/connection/index?type=http", "HTTP Connection" },
@@ -78,12 +84,14 @@ public class ConsoleIT {
 			{ "/connection/index?type=imap4", "IMAP4 Connection" },
 			{ "/connection/index?type=queue", "Queue Connection" },
 			{ "/connection/index?type=jndi", "JNDI Connection" },
-			{ "/connection/index?type=notes", "Notes Connection" },
+			{ "/connection/index?type=NotesConnection", "NotesConnectionConnections" },
 			{ "/connection/index?type=neocore", "Neocore Connection" },
 			{ "/connection/index?type=generic", "Common Connection" },
 			{ "/flow_service/all", "Flow Settings" },
 			{ "/ftp_setting/get", "FTP Settings" },
 			{ "/settings/mc", "MC Settings" },
+			{ "/sftp_setting/get", "SFTP Settings" },
+			{ "/scheduler_setting/get", "MC Settings" },
 			{ "/flow_status/request", "Request List" },
 			{ "/flow_status/status", "Status List" },
 			{ "/flow_status/statistics", "Checkpoint Statistics" },
@@ -91,6 +99,9 @@ public class ConsoleIT {
 			{ "/flow_status/server", "Server List" },
 			{ "/flow_status/graph", "Graph" },
 			{ "/flow_status/flow", "Flow List" },
+			{ "/checkpoint/status", "Status List" },
+			{ "/checkpoint/statistics", "Checkpoint Statistics" },
+			{ "/checkpoint/server", "Server List" },
 			{ "/log_search/system", "System Log" },
 			{ "/log_search/application", "Application Log" },
 			{ "/log_setting/system", "System Log Settings" },
@@ -121,15 +132,15 @@ public class ConsoleIT {
 	};
 
 	/**
-	 * Pages that end in the program's own error here, by URL start and message: the connection pages
-	 * of the other types are named by their connection type (e.g. NotesConnection), not by the short
-	 * names PageInfoFactory lists; the contract page asks the licence server; the trigger pages need
+	 * Pages that end in the program's own error here, by URL start and message: the Neocore connection
+	 * page, as no such connection type is defined (the other types' page is named by the type, e.g.
+	 * NotesConnection); the contract page asks the licence server; the trigger pages need
 	 * the licence names of com/pelvonia/asteria/license/TriggerLicense.properties. The connection pages,
 	 * the console settings page and the server page read the install folder's webapps/mc and the
 	 * boot/bin/bootstrap.properties beside it, which the build ships.
 	 */
 	private static final String[][] REFUSED = {
-			{ "/connection/index?type=n", "begin 0, end -1" },
+			{ "/connection/index?type=neocore", "begin 0, end -1" },
 			{ "/system/contract", "because \"dataMap\" is null" },
 			{ "/trigger/", "Failed to initialize TriggerLicenseProvider" } };
 
@@ -168,6 +179,59 @@ public class ConsoleIT {
 				assertTrue(page[0] + ": " + r[1], r[1].contains("<title>" + page[1] + " - Management Console</title>")
 						&& r[1].contains("<h1>" + page[1] + "</h1>") && r[1].contains("testserver - /asu"));
 			}
+		}
+	}
+
+	/** The page the OAuth provider sends the browser back to opens without the console's frame. */
+	@Test(timeout = 120000)
+	public void opensTheOAuthCallbackPage() throws Exception {
+		String[] r = call("GET", "/mc/connection/callback?code=x&state=y", null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("The authorization failed") && !r[1].contains("<nav>"));
+	}
+
+	/** The console's process manager (mc.ifx) adds the switched-off Admin-SSL process to flowservice.ifx at its start. */
+	@Test(timeout = 120000)
+	public void itsManagerAddsTheSslProcessToTheFlowService() throws Exception {
+		String ifx = Files.readString(new File(tmp.getRoot(), "data/system/conf/flowservice.ifx").toPath());
+		assertTrue(ifx, ifx.matches("(?s).*<process enable=\"off\" id=\"Admin-SSL\".*21382:TLSv1.2.*"));
+	}
+
+	/** The scheduler's settings come from the scheduler.ifx that the amx of service Scheduler names. */
+	@Test(timeout = 120000)
+	public void readsTheSchedulerSettings() throws Exception {
+		String[] r = Http.send(Http.open("GET", mc.url("/mcapi/scheduler/configuration/get.json?process=all"), "X-As-SessionId", sessionId), null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].matches("(?s).*\"schedulerService\":\\{[^}]*\"threadMaxSize\":8.*\"schedulerEngine\".*"));
+	}
+
+	/** An SFTP setting saved in the console is the one the SFTP service reads at its next start. */
+	@Test(timeout = 120000)
+	public void theSftpServiceListensOnThePortSavedInTheConsole() throws Exception {
+		int port = Framework.freePort();
+		String[] set = Http.send(Http.open("POST", mc.url("/mcapi/sftpservice/configuration/set.json"), "X-As-SessionId", sessionId),
+				"{\"configuration\":{\"port\":" + port + ",\"authId\":true,\"authPk\":false}}");
+		assertEquals(set[1], "200", set[0]);
+		int adminPort = Framework.freePort();
+		String data = "-Dasteria.data.home=" + new File(tmp.getRoot(), "data").getPath();
+		String sftp = "com.pelvonia.asteria.asftp.sftpserver.SftpServer";
+		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), data, "-cp",
+				new File(Install.HOME, "lib").getPath() + File.separator + "*", sftp, "start", "-adminPort", String.valueOf(adminPort))
+				.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "sftp.out")).start();
+		try {
+			boolean listens = false;
+			for (long end = System.currentTimeMillis() + 60000; !listens && System.currentTimeMillis() < end && server.isAlive(); Thread.sleep(300)) {
+				try (Socket s = new Socket("127.0.0.1", port)) {
+					listens = true;
+				} catch (java.io.IOException e) {
+					// not yet
+				}
+			}
+			assertTrue(Files.readString(new File(tmp.getRoot(), "sftp.out").toPath()), listens);
+		} finally {
+			Install.run(30, null, List.of(data), sftp, "stop", "-adminPort", String.valueOf(adminPort));
+			server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+			server.destroyForcibly();
 		}
 	}
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.jobscheduler.JavaSchedulerAction;
+import com.pelvonia.asteria.jobscheduler.SchedulerClientRest;
+import com.pelvonia.asteria.schedule.ScheduleInfo;
+import com.pelvonia.asteria.schedule.ScheduleStart;
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 
@@ -95,6 +99,11 @@ public class ControlIT {
 				+ "  <process id=\"AACService\" serviceid=\"AACService\"><framework conf=\"aac.ifx\"/></process>\n"
 				+ "</processes>\n").getBytes(StandardCharsets.UTF_8));
 
+		// the shipped 0601scheduler.amx starts the job scheduler (scheduler.ifx, here on a free port)
+		int schedulerPort = Framework.freePort();
+		Files.write(new File(conf, "scheduler.ifx").toPath(), Framework.shipped("scheduler.ifx")
+				.replace(">21383<", ">" + schedulerPort + "<").getBytes(StandardCharsets.UTF_8));
+
 		File out = new File(tmp.getRoot(), "asmon.out");
 		Process monitor = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", new File(Install.HOME, "lib").getPath() + File.separator + "*",
@@ -115,6 +124,17 @@ public class ControlIT {
 			String status = control("status");
 			assertTrue(status, status.contains("(localhost:" + controlPort + ")"));
 			assertTrue(status, status.matches("(?s).*AACService +\\.\\.\\. Running.*"));
+			assertTrue(status, status.matches("(?s).*Scheduler +\\.\\.\\. Running.*"));
+			// a schedule posted to it fires: its Java action makes a file
+			File fired = new File(tmp.getRoot(), "fired.txt");
+			JavaSchedulerAction action = new JavaSchedulerAction(File.class.getName(), "createNewFile", false);
+			action.addClassArgument(fired.getPath());
+			new SchedulerClientRest("http://127.0.0.1:" + schedulerPort).post(
+					new ScheduleInfo("/asu", new ScheduleStart(new java.util.Date(System.currentTimeMillis() + 2000))), action);
+			for (long until = System.currentTimeMillis() + 30000; !fired.exists() && System.currentTimeMillis() < until; Thread.sleep(300)) {
+				// waits for the schedule
+			}
+			assertTrue(fired.exists());
 			// the shipped FTP, SFTP and data storage amx processes need the plan-standard licence
 			assertFalse(status, status.contains("FtpService"));
 			assertFalse(status, status.contains("SFTPService"));

@@ -40,6 +40,11 @@ public final class Framework {
 	 * class path (the test JVM's own when the ifx names test classes), without waiting.
 	 */
 	public static Framework launch(File data, String name, String ifx, String classpath, String... jvmOptions) throws Exception {
+		return launch("com.pelvonia.asteria.framework.Main", data, name, ifx, classpath, jvmOptions);
+	}
+
+	/** The same with another launcher of the framework, e.g. framework.MainInitialSetting. */
+	public static Framework launch(String mainClass, File data, String name, String ifx, String classpath, String... jvmOptions) throws Exception {
 		File conf = new File(data, "system/conf");
 		conf.mkdirs();
 		Files.write(new File(conf, name).toPath(), ifx.getBytes(StandardCharsets.UTF_8));
@@ -49,7 +54,7 @@ public final class Framework {
 		command.addAll(java.util.Arrays.asList(jvmOptions));
 		command.add("-cp");
 		command.add(classpath);
-		command.add("com.pelvonia.asteria.framework.Main");
+		command.add(mainClass);
 		command.add("-console");
 		command.add(name);
 		command.add(Install.HOME.getPath());

@@ -15,11 +15,19 @@ public final class IfxService extends ServiceProcess {
 
 	/** Starts the shipped ifx whose accepter listens on the given port; waits until it listens. */
 	public static IfxService start(File root, String ifxName, int shippedPort) throws Exception {
+		return start(root, ifxName, shippedPort, "com.pelvonia.asteria.framework.Main");
+	}
+
+	/**
+	 * The same with another launcher. A standalone control port of the ifx stays: initial settings
+	 * stops itself through the one of the shipped ifx, which it reads from the new data folder.
+	 */
+	public static IfxService start(File root, String ifxName, int shippedPort, String mainClass) throws Exception {
 		int port = Framework.freePort();
 		String ifx = Framework.shipped(ifxName).replace("<param name=\"port\">" + shippedPort + "</param>",
 				"<param name=\"port\">" + port + "</param>");
 		IfxService service = new IfxService(port,
-				Framework.launch(Install.newDataFolder(root), ifxName, ifx, System.getProperty("java.class.path")));
+				Framework.launch(mainClass, Install.newDataFolder(root), ifxName, ifx, System.getProperty("java.class.path")));
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end && service.isAlive()) {
 			try (Socket s = new Socket("127.0.0.1", port)) {

@@ -13,7 +13,7 @@ public class ServiceProcess {
 		this.framework = framework;
 	}
 
-	boolean isAlive() {
+	public boolean isAlive() {
 		return framework.isAlive();
 	}
 

@@ -3,9 +3,12 @@ package com.pelvonia.asteria.flowlibrary2.component;
 import static com.pelvonia.asteria.flowlibrary2.component.Components.assertCode;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
+import com.pelvonia.asteria.generic.admin.AdminException;
+import com.pelvonia.asteria.generic.pki.HomeUserManager;
 import com.pelvonia.asteria.flowlibrary2.component.smime.SimpleSmimeMailComponent;
 import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeDecryptComponent;
 import com.pelvonia.asteria.flowlibrary2.component.smime.SmimeEncryptComponent;
@@ -139,6 +142,17 @@ public class SmimeComponentsIT {
 		assertTrue(decrypted, decrypted.contains("hello secure world"));
 		// no certificate of that partner
 		assertCode("17", FlowRunner.failure(flow(comp("SMIMEEncrypt", "RecipientCert", "carol", "EncryptAlgorithm", "3DES")), "Main", MESSAGE, null));
+	}
+
+	/** The key stores' manager reports a wrong store password with its PKI message (pkiadmin.xmsg). */
+	@Test
+	public void aWrongStorePasswordGivesThePkiMessage() throws Exception {
+		try {
+			new HomeUserManager(FlowEngine.getSuperUser()).existPartner("wrong", "alice");
+			fail();
+		} catch (AdminException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("The key or certificate store could not be used.["));
+		}
 	}
 
 	/** Adds an SMTP connection to the owner's connection file and waits until the engine has read it. */

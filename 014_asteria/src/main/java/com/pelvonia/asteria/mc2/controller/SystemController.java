@@ -1,11 +1,13 @@
 package com.pelvonia.asteria.mc2.controller;
 
 import com.google.gson.GsonBuilder;
+import com.pelvonia.asteria.flowengine2.schedule.ExternalSchedulerClient;
+import com.pelvonia.asteria.flowengine2.schedule.SchedulerClient;
+import com.pelvonia.asteria.flowengine2.schedule.SchedulerException;
 import com.pelvonia.asteria.httpclient.HttpClientException;
 import com.pelvonia.asteria.iframework.PathManager;
 import com.pelvonia.asteria.initialsetting.controller.model.SystemModel;
 import com.pelvonia.asteria.initialsetting.controller.service.SystemService;
-import com.pelvonia.asteria.jobscheduler.SchedulerClient;
 import com.pelvonia.asteria.license.ALM;
 import com.pelvonia.asteria.license.LicenseException;
 import com.pelvonia.asteria.license.LicenseKey;
@@ -28,8 +30,6 @@ import com.pelvonia.asteria.monitor.UpdateProperties;
 import com.pelvonia.asteria.monitor.net.AuthorizationClient;
 import com.pelvonia.asteria.monitor.net.LicenseClient;
 import com.pelvonia.asteria.security.aac.Password;
-import com.pelvonia.asteria.soap.ASOAPException;
-import com.pelvonia.asteria.soap.ASOAPFaultException;
 import com.pelvonia.asteria.util.StringUtil;
 
 import java.io.File;
@@ -365,11 +365,11 @@ public class SystemController extends ControllerBase {
 								// reading the config or removing the schedule fails, the file is
 								// kept and the walk continues.
 								if(!StringUtil.isEmpty(maintenanceXconf.getContents().getScheduleId())){
-									SchedulerClient client = new SchedulerClient();
+									SchedulerClient client = new ExternalSchedulerClient();
 									client.remove(scheduleId);
 								}
 								doDelete = true;
-							} catch (ConfigurationException | ASOAPException | ASOAPFaultException e) {
+							} catch (ConfigurationException | SchedulerException e) {
 								e.printStackTrace();
 							}
 						} else {

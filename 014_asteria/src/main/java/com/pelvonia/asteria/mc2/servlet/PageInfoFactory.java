@@ -18,6 +18,7 @@ public class PageInfoFactory {
 		// Each entry pairs a template path with a title message id and a help id. The title text
 		// is left null here.
 		registerPageInfo("/tools/account/index.vm", "S_TITLE_ACCOUNT", "account_top");
+		registerPageInfo("/tools/account/role.vm", "S_TITLE_ACCOUNT", "account_top");
 		registerPageInfo("/tools/calendar/index.vm", "S_TITLE_CALENDAR", "calendar_top");		
 		registerPageInfo("/settings/connection/rdb.vm", "S_TITLE_RDB_CONNECTION", "connection_rdb_top");
 		registerPageInfo("/settings/connection/http.vm", "S_TITLE_HTTP_CONNECTION", "connection_http_top");
@@ -35,6 +36,9 @@ public class PageInfoFactory {
 		registerPageInfo("/settings/system/flow/main.vm", "S_TITLE_FLOW_SETTINGS", "flow_settings_top");
 		registerPageInfo("/settings/system/ftp.vm", "S_TITLE_FTP_SETTINGS", "ftp_settings_top");
 		registerPageInfo("/settings/system/mc.vm", "S_TITLE_MC_SETTINGS", "mc_settings_top");
+		registerPageInfo("/settings/system/sftp.vm", "S_TITLE_SFTP_SETTINGS", "sftp_settings_top");
+		// The scheduler page reuses the MC settings title and help ids instead of having its own.
+		registerPageInfo("/settings/system/scheduler/main.vm", "S_TITLE_MC_SETTINGS", "mc_settings_top");
 
 		registerPageInfo("/status/flow/request.vm", "S_TITLE_REQUEST_LIST", "flowrequest_top");
 		registerPageInfo("/status/flow/status.vm", "S_TITLE_STATUS_LIST", "flowstatus_top");
@@ -43,6 +47,9 @@ public class PageInfoFactory {
 		registerPageInfo("/status/flow/server.vm", "S_TITLE_SERVER_LIST", "serverlist_top");
 		registerPageInfo("/status/flow/graph.vm", "S_TITLE_GRAPH", "flowgraph_top");
 		registerPageInfo("/status/flow/flow.vm", "S_TITLE_FLOW_LIST", "flowlist_top");
+		registerPageInfo("/status/checkpoint/status.vm", "S_TITLE_STATUS_LIST", "checkpointstatus_top");
+		registerPageInfo("/status/checkpoint/statistics.vm", "S_TITLE_CHECKPOINT_STATISTICS", "checkpointstatistics_top");
+		registerPageInfo("/status/checkpoint/server.vm", "S_TITLE_SERVER_LIST", "serverlist_top");
 		
 		// This key has no leading slash, so only the exact string "login/index.vm" finds it.
 		registerPageInfo("login/index.vm", "S_TITLE_LOGIN", "login_top");

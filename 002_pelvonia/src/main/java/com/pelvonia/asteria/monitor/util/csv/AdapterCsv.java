@@ -101,6 +101,8 @@ public class AdapterCsv {
 		synchronized (_fileLock) {
 			// if file not exists, create file
 			if (!Files.exists(csvFile)) {
+				// a fresh data folder has no system/updates yet
+				Files.createDirectories(csvFile.getParent());
 				createCsvFile(generateCsvContent());
 			}
 		}
