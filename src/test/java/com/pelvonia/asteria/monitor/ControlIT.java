@@ -38,7 +38,8 @@ import org.junit.rules.TemporaryFolder;
  * monitor.Control talks to a running monitor (asmon) over the control port of its asmon.xconf: it
  * lists the processes the monitor started, sets a process's log level through the framework
  * process's own control, and shuts everything down. The shipped FTP, SFTP and data storage
- * processes (conf/amx) are left out by the monitor's licence check. The framework monitor window
+ * processes (conf/amx) are left out by the monitor's licence check; the shipped scheduler's amx
+ * starts the job scheduler, whose schedules fire. The framework monitor window
  * asks the monitor for its processes and graphs each framework process's figures.
  */
 public class ControlIT {
