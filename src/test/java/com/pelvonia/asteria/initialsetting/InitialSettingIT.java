@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.security.aac.AACRestClient;
 import com.pelvonia.asteria.security.aac.Password;
+import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.testutil.IfxService;
@@ -68,20 +69,20 @@ public class InitialSettingIT {
 	}
 
 	@Test(timeout = 240000)
-	public void configureSetsUpAnEmptyFolderThatThenStartsTheServices() throws Exception {
+	public void configureSetsUpAnEmptyFolderWhoseServicesStartOnTheMovedPorts() throws Exception {
 		File data = new File(tmp.newFolder("configured"), "data");
 		// configure writes the data folder, base port and done-flag into the install's bootstrap.properties
 		Path boot = new File(Install.HOME, "../boot/bin/bootstrap.properties").toPath();
 		byte[] shipped = Files.readAllBytes(boot);
 		try {
-			// what the page sends with its defaults, no licence key and no contract
-			String[] r = call("POST", "/initialsetting/configure", "{\"system\":{\"dataDir\":\"" + data.getPath() + "\",\"port\":20000,"
+			// what the page sends with a base port of 21000, no licence key and no contract
+			String[] r = call("POST", "/initialsetting/configure", "{\"system\":{\"dataDir\":\"" + data.getPath() + "\",\"port\":21000,"
 					+ "\"asuPassword\":\"rootpw\"},\"license\":{\"key\":\"\"},\"contract\":{\"user\":\"\",\"password\":\"\"},\"newuser\":{}}");
 			assertTrue(r[1], r[1].contains("\"success\""));
 			// unpacked from the archive beside the install folder (temporary/archives/1000/0/home/home-1000.0.zip)
 			assertTrue(new File(data, "system/license").isDirectory() && !new File(data, "system/license/license.txt").exists());
 			String props = Files.readString(boot);
-			assertTrue(props, props.contains("data.dir=" + data.getPath()) && props.contains("execute.initial.settings=no"));
+			assertTrue(props, props.contains("data.dir=" + data.getPath()) && props.contains("port.base.no=21000") && props.contains("execute.initial.settings=no"));
 			assertTrue(Files.readString(new File(data, "system/conf/maintenance.xconf").toPath()).contains("dir=\"" + data.getPath() + "/log\""));
 			// configure then ends the service through its control port
 			for (long end = System.currentTimeMillis() + 30000; service.isAlive() && System.currentTimeMillis() < end; Thread.sleep(300)) {
@@ -91,10 +92,12 @@ public class InitialSettingIT {
 		} finally {
 			Files.write(boot, shipped);
 		}
-		// the folder set up starts the AAC service, which takes the asu password given
-		IfxService aac = IfxService.start(data.getParentFile(), "aac.ifx", 21384);
+		// the folder set up starts the AAC service on its moved port (21384 is 1384 above base 20000),
+		// which takes the asu password given; the flow service's ports moved the same way
+		assertTrue(Files.readString(new File(data, "system/conf/flowservice.ifx").toPath()).contains("<param name=\"port\">22381</param>"));
+		Framework aac = Framework.start(data, "aac.ifx", Files.readString(new File(data, "system/conf/aac.ifx").toPath()), 22384);
 		try {
-			assertEquals("asu", new AACRestClient(aac.url("")).getUser("/", "asu", new Password("rootpw".toCharArray())).getName());
+			assertEquals("asu", new AACRestClient("http://127.0.0.1:22384").getUser("/", "asu", new Password("rootpw".toCharArray())).getName());
 		} finally {
 			aac.stop();
 			service = IfxService.start(tmp.getRoot(), "initialsetting.ifx", 28080, "com.pelvonia.asteria.framework.MainInitialSetting");

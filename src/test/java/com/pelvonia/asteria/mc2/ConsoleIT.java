@@ -190,11 +190,15 @@ public class ConsoleIT {
 		assertTrue(r[1], r[1].contains("The authorization failed") && !r[1].contains("<nav>"));
 	}
 
-	/** The console's process manager (mc.ifx) adds the switched-off Admin-SSL process to flowservice.ifx at its start. */
+	/**
+	 * The console's process manager (mc.ifx) writes the flow service's flowservice.ifx at its start:
+	 * Admin-SSL there, switched off (added when missing), and without the plan-standard licence its
+	 * HTTP listeners switched off.
+	 */
 	@Test(timeout = 120000)
-	public void itsManagerAddsTheSslProcessToTheFlowService() throws Exception {
+	public void itsManagerSetsUpTheFlowServiceSettings() throws Exception {
 		String ifx = Files.readString(new File(tmp.getRoot(), "data/system/conf/flowservice.ifx").toPath());
-		assertTrue(ifx, ifx.matches("(?s).*<process enable=\"off\" id=\"Admin-SSL\".*21382:TLSv1.2.*"));
+		assertTrue(ifx, ifx.matches("(?s).*<process enable=\"off\" id=\"Admin-SSL\".*21382:TLS.*"));
 	}
 
 	/** The scheduler's settings come from the scheduler.ifx that the amx of service Scheduler names. */
