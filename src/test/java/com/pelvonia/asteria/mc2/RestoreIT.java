@@ -9,6 +9,7 @@ import com.pelvonia.asteria.jobscheduler.JavaSchedulerAction;
 import com.pelvonia.asteria.jobscheduler.SchedulerClientRest;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleStart;
+import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
@@ -35,6 +36,8 @@ public class RestoreIT {
 
 	@Test(timeout = 240000)
 	public void restoreRemovesThePurgeSchedule() throws Exception {
+		// this JVM's data folder, which the scheduler client's classes take when they load (and keep)
+		FlowRunner.start();
 		IfxService aac = IfxService.start(tmp.getRoot(), "aac.ifx", 21384);
 		IfxService scheduler = IfxService.start(tmp.getRoot(), "scheduler.ifx", 21383);
 		ServerXconf server = new ServerXconf(ServerXconf.getFile(new File(tmp.getRoot(), "data/system/license")));
