@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the AWS services (cloud services, which can't be reached here): a local HTTP server
+ * for the calls the amazon components make; see the class comment below.
+ */
 package standin.aws;
 
 import com.fasterxml.jackson.databind.JsonNode;
