@@ -3,16 +3,25 @@ package com.pelvonia.asteria.flowmetrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.flowengine2.server.configuration.ServerXconf;
 import com.pelvonia.asteria.flowmetrics.connection.SQLConnectionProvider;
 import com.pelvonia.asteria.flowmetrics.connection.StatementManager;
+import com.pelvonia.asteria.flowmetrics.framework.FlowMetricsAccepter;
+import com.pelvonia.asteria.flowmetrics.framework.MetricsAccepter;
 import com.pelvonia.asteria.flowmetrics.model.FlowMetrics;
 import com.pelvonia.asteria.flowmetrics.model.FlowMetricsSummary;
 import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsLogsTable;
 import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsSummaryBuilder;
 import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsSummaryBuilderFromLogs;
 import com.pelvonia.asteria.flowmetrics.rdb.TableManager;
+import com.pelvonia.asteria.flowmetrics.restserveces.FlowMetricsRestService;
+import com.pelvonia.asteria.flowmetrics.services.FlowMetricsSummarizeRequest;
+import com.pelvonia.asteria.hsqldb.DataStorageControl;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.FlowService;
 import com.pelvonia.asteria.testutil.Framework;
+import com.pelvonia.asteria.testutil.Http;
+import com.pelvonia.asteria.testutil.IfxService;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
@@ -20,9 +29,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
+import org.hsqldb.server.Server;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -97,6 +110,66 @@ public class FlowMetricsIT {
 			assertEquals(300, s.getAverageTimeMillis());
 			assertEquals(200, s.getMinTimeMillis());
 			assertEquals(400, s.getMaxTimeMillis());
+		}
+	}
+
+	/** The number of the store's rows that the query counts. */
+	private static int count(String url, String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "sa", ""); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			return rs.next() ? rs.getInt(1) : 0;
+		}
+	}
+
+	/**
+	 * The shipped flow service with its metrics process (its accepter below the licence check) and
+	 * the shipped warp_metrics entry, the store started as its amx starts it: each run of a flow is
+	 * stored, /rest/flowmetrics summarizes the runs and /api/flowmetrics charts the summary.
+	 */
+	@Test(timeout = 300000)
+	public void theFlowServiceStoresEachRunSummarizesAndCharts() throws Exception {
+		FlowRunner.start(); // this JVM's data folder, before the program's classes below settle one
+		File data = Install.newDataFolder(tmp.getRoot());
+		String port = String.valueOf(Framework.freePort());
+		String args = Framework.shipped("amx/0302FlowMetricsDataStorage.amx").replaceFirst("(?s).*<execute [^>]* args=\"([^\"]+)\".*", "$1");
+		Server.main(args.replace("data/", data.getPath() + "/").replace("29101", port).split(" "));
+		File connections = new File(data, "system/conf/connections/asconnections.xconf");
+		connections.getParentFile().mkdirs();
+		Files.write(connections.toPath(), Framework.shipped("connections/asconnections.xconf").replace("29101", port).getBytes(StandardCharsets.UTF_8));
+		IfxService aac = IfxService.start(tmp.getRoot(), "aac.ifx", 21384);
+		ServerXconf server = new ServerXconf(ServerXconf.getFile(new File(data, "system/license")));
+		server.add(ServerXconf.PROP_SERVER_ID, "0123456789abcdef0123456789abcdef");
+		server.add(ServerXconf.PROP_SERVER_NAME, "testserver");
+		server.save();
+		FlowService service = FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main", ""),
+				ifx -> ifx.replace(FlowMetricsAccepter.class.getName(), MetricsAccepter.class.getName()));
+		String url = "jdbc:hsqldb:hsql://localhost:" + port + "/flowmetricsdb";
+		try {
+			for (int i = 0; i < 2; i++) {
+				Install.run(90, null, Collections.emptyList(), "com.pelvonia.asteria.flowengine2.thinclient.app.FlowExec",
+						"-host:127.0.0.1", "-port:" + service.port, "-user:/asu", "-project:Hello", "-flow:Main");
+			}
+			String stored = "SELECT COUNT(*) FROM flow_metrics_logs WHERE flow_name = '/asu.Hello.Main' AND status = '0'";
+			for (long end = System.currentTimeMillis() + 30000; count(url, stored) < 2 && System.currentTimeMillis() < end;) {
+				Thread.sleep(300);
+			}
+			assertEquals(service.output(), 2, count(url, stored));
+
+			FlowMetricsSummarizeRequest request = new FlowMetricsSummarizeRequest(); // today's runs too
+			FlowMetricsRestService.getSchedulerAction(service.url(""), request, FlowMetricsRestService.Method.summarize).run();
+			assertEquals(0, count(url, "SELECT COUNT(*) FROM flow_metrics_logs"));
+			assertEquals(2, count(url, "SELECT SUM(run_count) FROM flow_metrics_summary"));
+
+			String session = Http.sessionId(Http.send(Http.open("POST", service.url("/api/auth/login.json"), null, null), "userName=asu&password=")[1]);
+			String today = LocalDate.now().toString();
+			String[] chart = Http.send(Http.open("GET", service.url("/api/flowmetrics/logs/showChart.json?aggrigate=Day&start=" + today
+					+ "&end=" + today), "X-As-SessionId", session), null);
+			assertTrue(chart[1], chart[1].contains("\"count\":[{\"name\":\"/asu.Hello.Main\",\"values\":[{\"value\":2}]}]"));
+			String[] wrong = Http.send(Http.open("GET", service.url("/api/flowmetrics/logs/showChart.json?start=yesterday"), "X-As-SessionId", session), null);
+			assertTrue(wrong[0] + wrong[1], wrong[1].contains("\"code\":2306"));
+		} finally {
+			service.stop();
+			aac.stop();
+			new DataStorageControl().shutdown("flowmetricsdb", port);
 		}
 	}
 }

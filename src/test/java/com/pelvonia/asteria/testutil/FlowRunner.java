@@ -14,6 +14,7 @@ import com.pelvonia.asteria.flowengine2.storage.TestRegistration;
 import com.pelvonia.asteria.flowlibrary2.component.control.EndComponent;
 import com.pelvonia.asteria.flowlibrary2.component.control.StartComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamFactory;
+import com.pelvonia.asteria.iframework.PathManager;
 import com.pelvonia.asteria.log.AConfigurator;
 import com.pelvonia.asteria.log.Logger;
 import com.pelvonia.asteria.pitman.ConsoleApp;
@@ -61,6 +62,8 @@ public final class FlowRunner {
 		props.setProperty("JARFILE_DIR", new File(Install.HOME, "lib/components").getPath());
 		props.setProperty("TRANSACTION_DIR", new File(dir, "transaction").getPath());
 		props.setProperty("AAC_HOME", new File(dir, "home").getPath());
+		// the system connections of the data folder, where the server engine reads them
+		props.setProperty("CONNECTION_DIR", new File(PathManager.getDataDirPath(), "system/conf/connections").getPath());
 		FlowEngine.init(new ClientEngine(props));
 		user = FlowEngine.getSuperUser();
 		FlowEngine.getAACClient().setHomeDirectory(user, user.getCanonicalName(), dir.getCanonicalPath());

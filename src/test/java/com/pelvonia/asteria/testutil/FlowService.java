@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.UnaryOperator;
 
 /**
  * The flow service as the shipped conf/flowservice.ifx sets it up, started under framework.Main
@@ -20,6 +21,11 @@ public final class FlowService extends ServiceProcess {
 
 	/** Starts the service with one project whose Flow elements are given; waits until /flow-rpc answers. */
 	public static FlowService start(File root, String project, String flows) throws Exception {
+		return start(root, project, flows, UnaryOperator.identity());
+	}
+
+	/** The same, with the test's own change to the ifx text (e.g. another process below its licence check). */
+	public static FlowService start(File root, String project, String flows, UnaryOperator<String> change) throws Exception {
 		int port = Framework.freePort();
 		File data = Install.newDataFolder(root);
 		File flowFile = new File(root, project + "-flows.xml");
@@ -31,7 +37,7 @@ public final class FlowService extends ServiceProcess {
 								+ "</param></accepter>")
 				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>");
 		FlowService service = new FlowService(port,
-				Framework.launch(data, "testservice.ifx", ifx, System.getProperty("java.class.path")));
+				Framework.launch(data, "testservice.ifx", change.apply(ifx), System.getProperty("java.class.path")));
 		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end && service.isAlive()) {
 			try {
