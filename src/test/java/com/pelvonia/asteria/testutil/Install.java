@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -36,7 +37,7 @@ public final class Install {
 	 */
 	public static String run(int seconds, String expected, List<String> jvmOptions, String mainClass, String... args)
 			throws IOException, InterruptedException {
-		Process process = new ProcessBuilder(command(jvmOptions, mainClass, args)).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder(command(libraries(), jvmOptions, mainClass, args)).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Thread reader = new Thread(() -> {
 			byte[] buffer = new byte[8192];
@@ -82,18 +83,53 @@ public final class Install {
 	 */
 	public static Ended runToEnd(int seconds, File out, List<String> jvmOptions, String mainClass, String... args)
 			throws IOException, InterruptedException {
-		Process process = new ProcessBuilder(command(jvmOptions, mainClass, args)).redirectErrorStream(true).redirectOutput(out).start();
+		return runToEnd(seconds, out, libraries(), jvmOptions, mainClass, args);
+	}
+
+	/**
+	 * Runs the main of a test class to its end within the given seconds, on the install folder's
+	 * lib/* and after it the test JVM's own class path (the test classes and libraries), so the
+	 * install's jars come first as in the README's class path; what it prints goes to the file out.
+	 */
+	public static Ended runTestMain(int seconds, File out, Class<?> main, String... args) throws IOException, InterruptedException {
+		return runToEnd(seconds, out, libraries() + File.pathSeparator + System.getProperty("java.class.path"),
+				List.of(), main.getName(), args);
+	}
+
+	/**
+	 * The body of a main that runTestMain runs: prints what the body returns, or how it failed, and
+	 * ends the JVM (the engine's threads would keep it running).
+	 */
+	public static void main(Callable<String> body) {
+		int status = 0;
+		try {
+			System.out.println(body.call());
+		} catch (Throwable t) {
+			t.printStackTrace(System.out);
+			status = 1;
+		}
+		System.exit(status);
+	}
+
+	private static Ended runToEnd(int seconds, File out, String classPath, List<String> jvmOptions, String mainClass, String... args)
+			throws IOException, InterruptedException {
+		Process process = new ProcessBuilder(command(classPath, jvmOptions, mainClass, args)).redirectErrorStream(true).redirectOutput(out).start();
 		assertTrue(process.waitFor(seconds, TimeUnit.SECONDS));
 		return new Ended(process.exitValue(), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 	}
 
-	/** The command line of java with the JVM options, the install folder's lib/* as class path, the main class and arguments. */
-	private static List<String> command(List<String> jvmOptions, String mainClass, String... args) {
+	/** The install folder's lib/*, the class path of the README's commands. */
+	public static String libraries() {
+		return new File(HOME, "lib").getPath() + File.separator + "*";
+	}
+
+	/** The command line of java with the JVM options, the class path, the main class and arguments. */
+	private static List<String> command(String classPath, List<String> jvmOptions, String mainClass, String... args) {
 		List<String> command = new ArrayList<>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.addAll(jvmOptions);
 		command.add("-cp");
-		command.add(new File(HOME, "lib").getPath() + File.separator + "*");
+		command.add(classPath);
 		command.add(mainClass);
 		command.addAll(Arrays.asList(args));
 		return command;

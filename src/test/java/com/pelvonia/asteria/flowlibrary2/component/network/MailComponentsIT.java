@@ -12,20 +12,31 @@ import com.pelvonia.asteria.flowengine2.execute.ExecuteResult;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.Connections;
+import com.pelvonia.asteria.flowlibrary2.component.format.MIMEDecoderComponent;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.Install;
 
+import jakarta.mail.Message;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The mail components (020) run in flows against GreenMail: the SMTP senders (the mailer and simple
  * mailer bases) deliver to it, POP3 and IMAP4 (the mailbox reader base) read from it.
  */
 public class MailComponentsIT {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
 	private static GreenMail mail;
 	private static int seq;
 
@@ -38,6 +49,7 @@ public class MailComponentsIT {
 		mail.setUser("pat@localhost", "pat", "pw");
 		mail.setUser("ivy@localhost", "ivy", "pw");
 		mail.setUser("eve@localhost", "eve", "pw");
+		mail.setUser("dan@localhost", "dan", "pw");
 		Connections.define("SMTPConnection", "MailIT-smtp", "host", "127.0.0.1", "port", String.valueOf(mail.getSmtp().getPort()),
 				"auth", "none", "timeout", "30000");
 		Connections.define("POP3Connection", "MailIT-pop-pat", "host", "127.0.0.1", "port", String.valueOf(mail.getPop3().getPort()),
@@ -130,5 +142,51 @@ public class MailComponentsIT {
 		String text = FlowRunner.text(result);
 		assertTrue(text, text.contains("Subject: For Ivy"));
 		assertTrue(text, text.contains("Hello Ivy."));
+	}
+
+	/**
+	 * MIMEDecode on the install's class path (javax.mail's mailcap before Angus Mail's): a mail with
+	 * two attachments, fetched by POP3 in a flow, gives its body and both files as parts 1 to 3.
+	 */
+	@Test
+	public void mimeDecodeTakesThePartsOfAFetchedMail() throws Exception {
+		MimeMessage m = new MimeMessage(mail.getSmtp().createSession());
+		m.setFrom(new InternetAddress("alice@localhost"));
+		m.setRecipient(Message.RecipientType.TO, new InternetAddress("dan@localhost"));
+		m.setSubject("Two files");
+		MimeMultipart parts = new MimeMultipart();
+		for (String[] p : new String[][] {{"See the files.", null}, {"alpha file", "a.txt"}, {"beta file", "b.txt"}}) {
+			MimeBodyPart part = new MimeBodyPart();
+			part.setText(p[0], "UTF-8");
+			if (p[1] != null) {
+				part.setFileName(p[1]);
+			}
+			parts.addBodyPart(part);
+		}
+		m.setContent(parts);
+		Transport.send(m);
+		Install.Ended run = Install.runTestMain(90, tmp.newFile(), MailComponentsIT.class, String.valueOf(mail.getPop3().getPort()));
+		assertTrue(run.output(), run.output().contains("part[1]=See the files.|part[2]=alpha file|part[3]=beta file|"));
+	}
+
+	/** Run by the test above in a JVM of the install's class path: fetches dan's mail, prints parts 1-3. */
+	public static void main(String[] args) {
+		Install.main(() -> {
+			FlowRunner.start();
+			Connections.define("POP3Connection", "MailIT-pop-dan", "host", "127.0.0.1", "port", args[0], "user", "dan", "password", "pw",
+					"timeout", "30000");
+			FlowRunner.register("POP3", POP3ClientComponent.class);
+			FlowRunner.register("MIMEDecode", MIMEDecoderComponent.class);
+			String fetched = FlowRunner.text(FlowRunner.run(project("", component("POP3", FlowRunner.output("MIME"),
+					"Connection", "MailIT-pop-dan")), "Main", null, null));
+			StringBuilder sb = new StringBuilder();
+			for (int i = 1; i <= 3; i++) {
+				String text = FlowRunner.text(FlowRunner.run(project(FlowRunner.output("MIME"), component("MIMEDecode",
+						"<Output stream=\"Text\"><Property name=\"Encoding\">UTF-8</Property></Output>", "Source", "part[" + i + "]")),
+						"Main", fetched, null));
+				sb.append("part[").append(i).append("]=").append(text.trim()).append('|');
+			}
+			return sb.toString();
+		});
 	}
 }

@@ -6,6 +6,8 @@ import com.pelvonia.asteria.util.condition.InputStreamQueryBasedConditionFilter;
 import com.pelvonia.asteria.util.condition.QueryBasedConditionFilterResult;
 import com.pelvonia.asteria.util.value.NamedImmutableValueList;
 
+import jakarta.activation.CommandMap;
+import jakarta.activation.MailcapCommandMap;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
@@ -20,6 +22,20 @@ import java.util.Vector;
  * 
  */
 public class MIMEFilter extends InputStreamQueryBasedConditionFilter {
+  static {
+    // lib/ holds javax.mail beside Angus Mail. Jakarta Activation reads the META-INF/mailcap of
+    // both in class path order, and when javax.mail comes first it takes its javax.activation
+    // handlers, which getContent() cannot use (ClassCastException), so a multipart never matched:
+    // the Jakarta Mail handlers are named before both files.
+    MailcapCommandMap map = new MailcapCommandMap();
+    map.addMailcap("text/plain;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_plain");
+    map.addMailcap("text/html;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_html");
+    map.addMailcap("text/xml;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_xml");
+    map.addMailcap("multipart/*;; x-java-content-handler=org.eclipse.angus.mail.handlers.multipart_mixed");
+    map.addMailcap("message/rfc822;; x-java-content-handler=org.eclipse.angus.mail.handlers.message_rfc822");
+    CommandMap.setDefaultCommandMap(map);
+  }
+
   /**
    * Builds MIME filter using the given query and variable field.
    * 
