@@ -209,6 +209,7 @@ public class PDFComponentsIT {
 		FlowEngine.getAACClient().setAttribute(user, user.getGroup().getCanonicalName(), user.getName(), name + "my_keystore_privatekey_password", "keypass");
 	}
 
+	/** Signs with the default properties: a visible signature with the shipped (blank) logo. */
 	@Test
 	public void pdfDigitalSign() throws Exception {
 		FlowRunner.register("PDFDigitalSign", PDFDigitalSignComponent.class);
@@ -216,7 +217,7 @@ public class PDFComponentsIT {
 		File f = pdf("unsigned.pdf", "Contract");
 		File signed = new File(dir, "signed/contract.pdf");
 		FlowRunner.run(project("Sign", "", comp("PDFDigitalSign", "From", f.getPath(), "To", signed.getPath(), "SignerCert", "signer",
-				"SignerReason", "approved", "AddVisibleSignature", "false")), "Main", null, null);
+				"SignerReason", "approved")), "Main", null, null);
 		try (PDDocument doc = PDDocument.load(signed)) {
 			PDSignature sig = doc.getLastSignatureDictionary();
 			assertEquals("H10 Signer", sig.getName());
