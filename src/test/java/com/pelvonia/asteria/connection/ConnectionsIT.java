@@ -1,11 +1,13 @@
 package com.pelvonia.asteria.connection;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvonia.asteria.connection.oauth.cdata.CDataOAuthUtil;
 import com.pelvonia.asteria.connection.xa.XADataSourceManager;
 import com.pelvonia.asteria.connection.xa.XidImpl;
 import com.elrorio.FtpPeer;
@@ -269,5 +271,12 @@ public class ConnectionsIT {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** The OAuth authorization URL of a CData SharePoint connection asks for its scope, as its own metadata says. */
+	@Test
+	public void cdataSharePointHasItsOwnOAuthMetadata() {
+		assertArrayEquals(new String[] {"Scope"},
+				CDataOAuthUtil.getCDataConnectionMetadata("CDataSharePointConnection").getParametersForOAuthAuthorizationUrl());
 	}
 }

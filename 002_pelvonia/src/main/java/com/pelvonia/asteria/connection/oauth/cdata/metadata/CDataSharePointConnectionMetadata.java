@@ -5,7 +5,7 @@ import com.pelvonia.asteria.connection.oauth.cdata.CDataOAuthUtil;
 
 import java.util.Objects;
 
-public class CDataSharePointCentralConnectionMetadata extends MicrosoftMetadataBase {
+public class CDataSharePointConnectionMetadata extends MicrosoftMetadataBase {
 	@Override
 	public boolean isOAuthEnabled(ConnectionEntry connectionEntry) {
 		// A SOAP schema turns OAuth off before the inherited rules run. A missing schema is null,
