@@ -15,14 +15,18 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 import com.pelvonia.asteria.httpclient.HttpMethod;
 import com.pelvonia.asteria.httpclient.HttpRequest;
 import com.pelvonia.asteria.httpclient.HttpResponse;
 import com.pelvonia.asteria.util.inet.email.EmailMessage;
+import com.pelvonia.asteria.util.Encrypt;
 import com.pelvonia.asteria.util.inet.email.pop.Pop;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.Framework;
+import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -32,11 +36,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,7 +51,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Connections defined as the program defines them: entries saved by a connection manager into
  * its folder's definition file, read back by a new manager over that folder (with the connection
- * types the engine registers from the component jar) and opened through its pool.
+ * types the engine registers from the component jar) and opened through its pool; and the flow
+ * service's own connections: an old-form connections file that it converts at its start, and a log
+ * setting that a project names.
  */
 public class ConnectionsIT {
 	private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/asteria";
@@ -53,9 +62,105 @@ public class ConnectionsIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@ClassRule
+	public static TemporaryFolder serviceRoot = new TemporaryFolder();
+
+	private static Framework service;
+	private static int servicePort;
+
 	@BeforeClass
 	public static void startEngine() throws Exception {
 		FlowRunner.start();
+	}
+
+	@AfterClass
+	public static void stopService() throws Exception {
+		if (service != null) {
+			service.stop();
+		}
+	}
+
+	private static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + text);
+	}
+
+	/**
+	 * The shipped flow service on the install's class path, its engine process below the licence
+	 * check ({@link ServerEngineAccepter}: the ServerEngine), started once for the tests below on a
+	 * data folder with an old-form connections file (conf/oldconnections, no definitions namespace)
+	 * and a log setting (conf/connections/logconnection.xconf).
+	 */
+	private static synchronized Framework service() throws Exception {
+		if (service != null) {
+			return service;
+		}
+		File data = Install.newDataFolder(serviceRoot.getRoot());
+		new File(data, "home/asu").mkdirs();
+		File conf = new File(data, "system/conf");
+		write(new File(conf, "oldconnections/asconnections.xconf"), "<Definition><Struct type=\"RDBConnection\" name=\"legacy-pg\">"
+				+ "<Property name=\"driver\">org.postgresql.Driver</Property><Property name=\"url\">" + POSTGRES + "</Property>"
+				+ "<Property name=\"username\">asteria</Property><Property name=\"password\">" + Encrypt.encryptText("asteria", "legacy-pg")
+				+ "</Property></Struct></Definition>\n");
+		write(new File(conf, "connections/logconnection.xconf"), "<Definition xmlns=\"http://www.pelvonia.com/asteria/definitions\">"
+				+ "<Struct type=\"LogSetting\" name=\"legacy\"><Property name=\"appender\">com.pelvonia.log.FileAppender</Property>"
+				+ "<Property name=\"appenderParam\" type=\"param\"><Param name=\"File\">log/legacy-project.log</Param></Property>"
+				+ "<Property name=\"layout1\">%m%n</Property></Struct></Definition>\n");
+		servicePort = Framework.freePort();
+		String ifx = Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
+				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
+				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + servicePort + "</param>"
+						+ "<param name=\"AAC\">INTERNAL</param><param name=\"components\">"
+						+ "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
+						+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
+						+ "RDB(Get)=com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent,"
+						+ "Log=com.pelvonia.asteria.flowlibrary2.component.system.LogComponent</param>")
+				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + servicePort + "</param>");
+		service = Framework.launch(data, "legacyservice.ifx", ifx, Install.withTests());
+		long end = System.currentTimeMillis() + 120000;
+		while (!service.output().contains("All processes have started.") && service.isAlive() && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+		}
+		return service;
+	}
+
+	/** Registers the project (its xfp text given) with flow-ctrl and runs its flow Main; what flow-ctrl printed. */
+	private static String registAndExec(String project, String xfp) throws Exception {
+		File root = serviceRoot.getRoot();
+		Files.writeString(new File(root, project + ".xfp").toPath(), xfp);
+		File script = serviceRoot.newFile();
+		Files.write(script.toPath(), List.of("regist project " + project + ".xfp", "exec " + project + " Main"));
+		return Install.run(120, null, List.of("-Duser.home=" + root), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
+				"-host:127.0.0.1", "-port:" + servicePort, "-user:/asu", "-script:" + script.getPath()) + "\nservice:\n" + service.output();
+	}
+
+	/** The service converts the old file at its start and reads the result: a flow queries PostgreSQL through its entry. */
+	@Test(timeout = 300000)
+	public void oldConnectionsFileIsConvertedAtTheServiceStart() throws Exception {
+		service();
+		String printed = registAndExec("Legacy", FlowRunner.project("Legacy", FlowRunner.chain("Main", "",
+				"<Component parts=\"RDB(Get)\"><Property name=\"Connection\">legacy-pg</Property>"
+						+ "<Property name=\"SQL\">select 'pg-' || current_database() as name</Property>"
+						+ FlowRunner.output("Record", "name:String") + "</Component>\n")));
+		assertTrue(printed, printed.contains("pg-asteria"));
+		assertTrue(new File(serviceRoot.getRoot(), "data/system/conf/oldconnections/asconnections.xconf.org").exists());
+	}
+
+	/** A project whose LogName names the log setting writes its flows' log records into that setting's file. */
+	@Test(timeout = 300000)
+	public void projectLogSettingWritesItsOwnLogFile() throws Exception {
+		service();
+		String printed = registAndExec("Logged", FlowRunner.project("Logged", " <Property name=\"LogName\">legacy</Property>\n"
+				+ FlowRunner.chain("Main", "", "<Component parts=\"Log\"><Property name=\"Message\">written by Logged</Property></Component>\n")));
+		File log = new File(serviceRoot.getRoot(), "data/log/legacy-project.log");
+		assertTrue(printed, log.exists() && Files.readString(log.toPath()).contains("written by Logged"));
+	}
+
+	/** The OAuth authorization URL of a CData SharePoint connection asks for its scope, as its own metadata says. */
+	@Test
+	public void cdataSharePointHasItsOwnOAuthMetadata() {
+		assertArrayEquals(new String[] {"Scope"},
+				CDataOAuthUtil.getCDataConnectionMetadata("CDataSharePointConnection").getParametersForOAuthAuthorizationUrl());
 	}
 
 	/** Saves the entries with one manager, then returns a new pooling manager that read them from the file. */
@@ -271,12 +376,5 @@ public class ConnectionsIT {
 		} finally {
 			server.stop(0);
 		}
-	}
-
-	/** The OAuth authorization URL of a CData SharePoint connection asks for its scope, as its own metadata says. */
-	@Test
-	public void cdataSharePointHasItsOwnOAuthMetadata() {
-		assertArrayEquals(new String[] {"Scope"},
-				CDataOAuthUtil.getCDataConnectionMetadata("CDataSharePointConnection").getParametersForOAuthAuthorizationUrl());
 	}
 }

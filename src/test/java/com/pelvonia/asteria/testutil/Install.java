@@ -92,8 +92,12 @@ public final class Install {
 	 * install's jars come first as in the README's class path; what it prints goes to the file out.
 	 */
 	public static Ended runTestMain(int seconds, File out, Class<?> main, String... args) throws IOException, InterruptedException {
-		return runToEnd(seconds, out, libraries() + File.pathSeparator + System.getProperty("java.class.path"),
-				List.of(), main.getName(), args);
+		return runToEnd(seconds, out, withTests(), List.of(), main.getName(), args);
+	}
+
+	/** The install folder's lib/* and after it the test JVM's own class path (the test classes and libraries). */
+	public static String withTests() {
+		return libraries() + File.pathSeparator + System.getProperty("java.class.path");
 	}
 
 	/**

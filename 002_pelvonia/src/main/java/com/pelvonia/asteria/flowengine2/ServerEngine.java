@@ -170,8 +170,10 @@ public class ServerEngine extends EngineImpl {
             // The flow component jars are loaded into the factory before it is handed to the
             // connection manager.
             initializeWithFlowComponentJarFile(flowConnectionFactory);
+            // the system connections folder: asconnections.xconf and the *.acx beside it, such as the
+            // oldconnections.acx converted above
             initConnectionManager(
-                new GeneralConnectionManager(flowConnectionFactory),
+                new GeneralConnectionManager(flowConnectionFactory, new File(PathManager.getSystemConnectionPath())),
                 param.getInt("CONNECTION_POOL_TIME", (3600 * 2)),
                 param.getInt("CONNECTION_POOL_SIZE", 20),
                 param.getInt("CONNECTION_OBSERVE", 300),
