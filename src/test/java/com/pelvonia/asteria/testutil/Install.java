@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.testutil;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -118,7 +118,10 @@ public final class Install {
 	private static Ended runToEnd(int seconds, File out, String classPath, List<String> jvmOptions, String mainClass, String... args)
 			throws IOException, InterruptedException {
 		Process process = new ProcessBuilder(command(classPath, jvmOptions, mainClass, args)).redirectErrorStream(true).redirectOutput(out).start();
-		assertTrue(process.waitFor(seconds, TimeUnit.SECONDS));
+		if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+			fail(mainClass + " did not end within " + seconds + " s:\n" + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+		}
 		return new Ended(process.exitValue(), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 	}
 
