@@ -18,6 +18,7 @@ import com.pelvonia.asteria.gui.profile.UserProfile;
 import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.FlowService;
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.tm.TriggerSettingDialog;
@@ -143,11 +144,8 @@ public class SchedulerIT {
 		for (String c : new String[] {"RegularSchedule", "IntervalSchedule", "SingleSchedule", "ScheduleList", "DeleteSchedule"}) {
 			components += "," + c + "=com.pelvonia.asteria.flowlibrary2.component.schedule." + c + "Component";
 		}
-		String ifx = Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
-				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
-				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + flowPort + "</param>"
-						+ "<param name=\"AAC\">INTERNAL</param><param name=\"components\">" + components + "</param>")
-				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + flowPort + "</param>");
+		String ifx = FlowService.shipped(flowPort, Framework.freePort(),
+				"<param name=\"AAC\">INTERNAL</param><param name=\"components\">" + components + "</param>");
 		processes.add(Framework.launch(data, "scheduler.ifx", scheduler, System.getProperty("java.class.path")));
 		processes.add(Framework.launch(data, "testflowservice.ifx", ifx, System.getProperty("java.class.path")));
 		await("http://127.0.0.1:" + schedulerPort + "/rest/scheduler");

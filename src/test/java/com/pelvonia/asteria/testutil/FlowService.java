@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.testutil;
 
 import com.pelvonia.asteria.flowengine2.framework.EngineAccepter;
+import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -11,7 +12,8 @@ import java.nio.file.Files;
 /**
  * The flow service as the shipped conf/flowservice.ifx sets it up, started under framework.Main
  * from the install folder, with its engine process below the licence check ({@link EngineAccepter}
- * in place of FlowAccepter) and its Admin-HTTPD process on a free port of 127.0.0.1.
+ * in place of FlowAccepter, the other engine processes as {@link #shipped} has them) and its
+ * Admin-HTTPD process on a free port of 127.0.0.1.
  */
 public final class FlowService extends ServiceProcess {
 	private FlowService(int port, Framework framework) {
@@ -24,12 +26,11 @@ public final class FlowService extends ServiceProcess {
 		File data = Install.newDataFolder(root);
 		File flowFile = new File(root, project + "-flows.xml");
 		Files.write(flowFile.toPath(), flows.getBytes(StandardCharsets.UTF_8));
-		String ifx = Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
-				.replaceFirst("(?s)<accepter class=\"com.pelvonia.asteria.flowengine2.framework.FlowAccepter\".*?</accepter>",
+		String ifx = shipped(port, Framework.freePort(), "")
+				.replaceFirst("(?s)<accepter class=\"" + ServerEngineAccepter.class.getName() + "\".*?</accepter>",
 						"<accepter class=\"" + EngineAccepter.class.getName() + "\" pool=\"1\" max=\"1\">"
 								+ "<param name=\"project\">" + project + "</param><param name=\"flows\">" + flowFile.getPath()
-								+ "</param></accepter>")
-				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>");
+								+ "</param></accepter>");
 		FlowService service = new FlowService(port,
 				Framework.launch(data, "testservice.ifx", ifx, System.getProperty("java.class.path")));
 		long end = System.currentTimeMillis() + 90000;
@@ -50,6 +51,22 @@ public final class FlowService extends ServiceProcess {
 		}
 		service.stop();
 		throw new AssertionError("flow service did not start:\n" + service.output());
+	}
+
+	/**
+	 * The shipped flowservice.ifx as the tests start it below the licence check: without its
+	 * standalone part (a standalone FlowService checks the licence first), with
+	 * {@link ServerEngineAccepter} as the accepter of its engine processes (FlowAccepter,
+	 * ParallelFlowAccepter), REST_PORT and Admin-HTTPD on port, FlowService-HTTPD on httpPort and
+	 * the given param elements added to the FlowService-Engine accepter.
+	 */
+	public static String shipped(int port, int httpPort, String engineParams) throws Exception {
+		return Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
+				.replaceAll("com\\.pelvonia\\.asteria\\.flowengine2\\.(framework|parallel)\\.(Parallel)?FlowAccepter",
+						ServerEngineAccepter.class.getName())
+				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + port + "</param>" + engineParams)
+				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>")
+				.replace("<param name=\"port\">21380</param>", "<param name=\"port\">" + httpPort + "</param>");
 	}
 
 	/**

@@ -17,60 +17,93 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A URL trigger of the shipped flow service (conf/flowservice.ifx, its engine process below the
+ * URL triggers of the shipped flow service (conf/flowservice.ifx, its engine process below the
  * licence check by {@link ServerEngineAccepter}, so with the trigger manager): flow-ctrl registers
  * a project and a URL trigger ("regist url"), and a GET of the URL under the /flowexec context
  * (FlowExecByURLForOld, the service user in the shipped SUPPORT_USERS) runs the flow with the
- * request's parameter and answers with its output; a URL without a trigger answers 404.
+ * request's parameter and answers with its output; a URL without a trigger answers 404. A user
+ * that the installer's tool (AACCommandLine) made has a context of its own in contextpath.xconf,
+ * which the FlowService-HTTPD process serves.
  */
 public class FlowExecByURLIT {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test(timeout = 300000)
-	public void urlTriggerRunsTheFlow() throws Exception {
+	private static Framework service;
+	private static String base;
+	private static String userBase;
+
+	@BeforeClass
+	public static void startService() throws Exception {
 		File root = tmp.getRoot();
 		File data = Install.newDataFolder(root);
 		new File(data, "home/asu").mkdirs();
+		// the user bob with its context, in the user store (its folder as the services' first start leaves it)
+		new File(data, "data/aac").mkdirs();
+		Install.run(60, null, List.of(), "com.pelvonia.asteria.flowengine2.client.aac.AACCommandLine", "createUser",
+				"-datahome", data.getPath(), "-asuPassword", "", "-username", "/bob", "-password", "bobpw");
 		int port = Framework.freePort();
-		String ifx = Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
-				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
-				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + port + "</param>"
-						+ "<param name=\"AAC\">INTERNAL</param><param name=\"components\">"
-						+ "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
-						+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
-						+ "Mapper=com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent</param>")
-				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>");
+		int httpPort = Framework.freePort();
+		String ifx = FlowService.shipped(port, httpPort, "<param name=\"AAC\">INTERNAL</param><param name=\"components\">"
+				+ "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
+				+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
+				+ "Mapper=com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent</param>");
 		Files.writeString(new File(root, "Hello.xfp").toPath(), FlowRunner.project("Hello",
 				FlowService.nameToTextFlow("<Property name=\"ReturnValue\">200</Property>")));
-		Framework service = Framework.launch(data, "urlservice.ifx", ifx, System.getProperty("java.class.path"));
-		try {
-			String base = "http://127.0.0.1:" + port;
-			long end = System.currentTimeMillis() + 120000;
-			while (get(base + "/flow-rpc") < 0 && System.currentTimeMillis() < end) {
-				Thread.sleep(500);
-			}
-			File script = tmp.newFile();
-			Files.write(script.toPath(), List.of("regist project Hello.xfp", "regist url Hello Main /hello"));
-			String printed = Install.run(120, null, List.of("-Duser.home=" + root), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
-					"-host:127.0.0.1", "-port:" + port, "-user:/asu", "-script:" + script.getPath());
-			StringBuilder body = new StringBuilder();
-			int status = get(base + "/flowexec/hello?Name=World", body);
-			String all = body + "\nflow-ctrl:\n" + printed + "\nservice:\n" + service.output();
-			assertEquals(all, 200, status);
-			assertEquals(all, "\"World\"", body.toString().trim());
-			// a URL with no trigger answers 404 with the error page
-			StringBuilder missing = new StringBuilder();
-			assertEquals(all, 404, get(base + "/flowexec/nosuch", missing));
-			assertTrue(missing.toString(), missing.toString().contains("Error 404 - Page not found"));
-		} finally {
+		service = Framework.launch(data, "urlservice.ifx", ifx, System.getProperty("java.class.path"));
+		base = "http://127.0.0.1:" + port;
+		userBase = "http://127.0.0.1:" + httpPort;
+		long end = System.currentTimeMillis() + 120000;
+		while (get(base + "/flow-rpc") < 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+		}
+	}
+
+	@AfterClass
+	public static void stopService() throws Exception {
+		if (service != null) {
 			service.stop();
 		}
+	}
+
+	/** Runs FlowControl of the install folder as the user with the given script lines; returns what it printed. */
+	private static String flowControl(String user, String password, String... lines) throws Exception {
+		File script = tmp.newFile();
+		Files.write(script.toPath(), List.of(lines));
+		return Install.run(120, null, List.of("-Duser.home=" + tmp.getRoot()), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
+				"-host:127.0.0.1", "-port:" + base.substring(base.lastIndexOf(':') + 1), "-user:" + user, "-password:" + password,
+				"-script:" + script.getPath());
+	}
+
+	@Test(timeout = 300000)
+	public void urlTriggerRunsTheFlow() throws Exception {
+		String printed = flowControl("/asu", "", "regist project Hello.xfp", "regist url Hello Main /hello");
+		StringBuilder body = new StringBuilder();
+		int status = get(base + "/flowexec/hello?Name=World", body);
+		String all = body + "\nflow-ctrl:\n" + printed + "\nservice:\n" + service.output();
+		assertEquals(all, 200, status);
+		assertEquals(all, "\"World\"", body.toString().trim());
+		// a URL with no trigger answers 404 with the error page
+		StringBuilder missing = new StringBuilder();
+		assertEquals(all, 404, get(base + "/flowexec/nosuch", missing));
+		assertTrue(missing.toString(), missing.toString().contains("Error 404 - Page not found"));
+	}
+
+	@Test(timeout = 300000)
+	public void usersUrlTriggerRunsAtItsOwnContext() throws Exception {
+		String printed = flowControl("/bob", "bobpw", "regist project Hello.xfp", "regist url Hello Main /greet");
+		StringBuilder body = new StringBuilder();
+		int status = get(userBase + "/bob/greet?Name=Bob", body);
+		String all = body + "\nflow-ctrl:\n" + printed + "\nservice:\n" + service.output();
+		assertEquals(all, 200, status);
+		assertEquals(all, "\"Bob\"", body.toString().trim());
 	}
 
 	/** The status of a GET (-1 when nothing listens), its body appended to the given builders. */

@@ -9,10 +9,11 @@ import com.pelvonia.asteria.framework.AccepterManager;
  * Test peer: the flow service's accepter started directly below its licence check. Its static
  * start runs what FlowAccepter.initializeStatic runs after ALM.checkFlowServiceLicense (the
  * ServerEngine with the process's parameters, its trigger manager included, and the request
- * queue of the process); the accepting itself is FlowAccepter's. Parameter "components" names the
- * component classes a test's flows use, as "Name=class,Name=class"; they are put into the
- * engine's ComponentManager by the test's own call, as no component jar entry is registered
- * without a licence.
+ * queue that REQUEST_QUEUE_NAME names); the accepting itself is FlowAccepter's. Behind a first
+ * engine process, it starts no engine of its own (the high-priority and parallel processes).
+ * Parameter "components" names the component classes a test's flows use, as
+ * "Name=class,Name=class"; they are put into the engine's ComponentManager by the test's own call,
+ * as no component jar entry is registered without a licence.
  */
 public class ServerEngineAccepter extends FlowAccepter {
 	public static void initializeStatic(AccepterManager manager) throws Exception {
@@ -28,8 +29,10 @@ public class ServerEngineAccepter extends FlowAccepter {
 			}
 		}
 		AccepterWorkInfoQueueInfo info = new AccepterWorkInfoQueueInfo(manager.getProcessManager().getWorkInfoQueue());
-		RequestQueue.TYPE type = RequestQueue.TYPE.DEFAULT;
-		FlowEngine.getCheckPointManager().setWorkInfoQueueInfo(info, type);
+		RequestQueue.TYPE type = RequestQueue.TYPE.valueOf(manager.getParameter().getString("REQUEST_QUEUE_NAME", "DEFAULT"));
+		if (FlowEngine.getCheckPointManager() != null) { // none in a client engine (EngineAccepter's)
+			FlowEngine.getCheckPointManager().setWorkInfoQueueInfo(info, type);
+		}
 		FlowEngine.getRequestQueueManager().initRequestQueue(type);
 	}
 }

@@ -10,6 +10,7 @@ import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,6 +113,28 @@ public class ManagementApiIT {
 		ok("GET", "/api/proxy/get.json", dev, null);
 		String[] r = call("POST", "/api/proxy/set.json", dev, "{}");
 		assertTrue(r[0] + r[1], r[1].contains("\"code\":3102"));
+	}
+
+	@Test(timeout = 120000)
+	public void readsTheSettingsOfEachPartOfTheFlowService() throws Exception {
+		for (String part : new String[] {"flowEngine", "httpListener", "httpsListener", "pollingService", "flowDesignerListener"}) {
+			assertTrue(part, ok("GET", "/api/flowservice/configuration/get.json?process=" + part, session, null).contains("\"" + part + "\":{"));
+		}
+		String engine = ok("GET", "/api/flowservice/configuration/get.json?process=flowEngine", session, null);
+		assertTrue(engine, engine.contains("\"recoveryInteval\":300") && engine.contains("\"highPriorityThreadMaxSize\":8"));
+	}
+
+	@Test(timeout = 120000)
+	public void drawsTheFlowStatusGraphFromTheStatisticsOfTheService() throws Exception {
+		// the service writes ID.stat and ID_PROCESS.stat; its ID here is "unknown", as it is FlowService only where
+		// the supervisor or the standalone part names it, both behind the licence check
+		File statistics = new File(tmp.getRoot(), "data/data/statistics");
+		for (String name : new String[] {"", "_FlowService-Engine"}) {
+			Files.copy(new File(statistics, "unknown" + name + ".stat").toPath(), new File(statistics, "FlowService" + name + ".stat").toPath());
+		}
+		String[] r = call("GET", "/api/flow/statistics/image/download?type=memory,count", session, null);
+		assertEquals(r[1], "200", r[0]);
+		assertEquals("PNG", r[1].substring(1, 4));
 	}
 
 	@Test(timeout = 120000)
