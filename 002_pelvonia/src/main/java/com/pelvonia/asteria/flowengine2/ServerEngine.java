@@ -15,6 +15,7 @@ import com.pelvonia.asteria.flowengine2.schedule.SchedulerClient;
 import com.pelvonia.asteria.flowengine2.storage.FileProjectManager;
 import com.pelvonia.asteria.flowengine2.storage.ProjectCache;
 import com.pelvonia.asteria.flowengine2.transaction.RecoveryManager;
+import com.pelvonia.asteria.flowengine2.trigger2.SOAPTriggerSerializer;
 import com.pelvonia.asteria.flowengine2.trigger2.ScheduleTriggerRegistrar;
 import com.pelvonia.asteria.flowengine2.trigger2.ScheduleTriggerSerializer;
 import com.pelvonia.asteria.flowengine2.trigger2.TriggerManager;
@@ -197,8 +198,9 @@ public class ServerEngine extends EngineImpl {
         // 트리거 관리자 초기화 : 준비
         _triggerManager = new TriggerManager(
             new File(getSuperUser().getHomeDirectory(), "TriggerMap.xconf"));
-        // URL triggers get a serializer but no registrar.
+        // URL and SOAP triggers get a serializer but no registrar.
         _triggerManager.addType("url", new URLTriggerSerializer(), null);
+        _triggerManager.addType("soap", new SOAPTriggerSerializer(), null);
         _triggerManager.addType("ftp", new FTPTriggerSerializer(), new FTPTriggerRegistrar());
         _triggerManager.addType("schedule", new ScheduleTriggerSerializer(),
             new ScheduleTriggerRegistrar());
