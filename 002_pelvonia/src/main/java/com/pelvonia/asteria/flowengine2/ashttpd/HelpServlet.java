@@ -8,6 +8,7 @@ import com.pelvonia.asteria.flowengine2.jar.FlowJarFile;
 import com.pelvonia.asteria.flowengine2.jar.JarInfo;
 import com.pelvonia.asteria.flowengine2.jar.JarInfo2Html;
 import com.pelvonia.asteria.flowengine2.util.HelpUtil;
+import com.pelvonia.asteria.iframework.PathManager;
 import com.pelvonia.asteria.net.http.DefaultServlet;
 import com.pelvonia.asteria.net.http.HttpRequest;
 import com.pelvonia.asteria.net.http.HttpResponse;
@@ -60,7 +61,7 @@ public class HelpServlet extends DefaultServlet
 	private static final	String	E_PARTS_TAB				= "PartsTab";	
 	private static final String E_PARTS						= "Parts";
 	
-	private static final String	HELP_BASE_DIR = "webapps/help";
+	private static final String	HELP_BASE_DIR = PathManager.getSystemWebappsPath() + "/help";
 	
 	private static final String	DESIGNER_BASE_DIR = "/flow/designer";
 	
@@ -596,8 +597,8 @@ public class HelpServlet extends DefaultServlet
 	}	
 	
 	/**
-	 * Paths for one localized directory. "ja" gives webapps/help/ja//flow/designer/reference,
-	 * webapps/help/ja//flow/designer/flowservice and webapps/help/ja/flow/mc.
+	 * Paths for one localized directory, in the install folder's webapps/help. "ja" gives
+	 * help/ja//flow/designer/reference, help/ja//flow/designer/flowservice and help/ja/flow/mc.
 	 */
 	private static class DocumentPath {
 		private final String _referenceDir;
