@@ -175,6 +175,8 @@ public class BaseRestHandler{
                         } else {
                             throw new IllegalArgumentException(String.format("Header %s is required", paramInfo.getName()));
                         }
+                    } else {
+                        paramObjects.add(null);
                     }
                 } else {
                     // Query keys are lowercased in getEncodedParameters, so only lowercase

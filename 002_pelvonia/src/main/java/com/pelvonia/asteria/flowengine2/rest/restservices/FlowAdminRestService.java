@@ -461,9 +461,10 @@ public class FlowAdminRestService extends AscoreRestService {
 	}
 
 	@Api(url = "/purgeRequests", httpMethod = HttpMethod.DELETE)
-	public static void purgeRequest(@ApiHeader("Authorization") String sessionId, 
+	public static void purgeRequest(@ApiHeader(value = "Authorization", required = false) String sessionId, 
 			@ApiParam("daysBefore") String again) throws RestException {
-		// CommunicationException is not caught here. A NumberFormatException, for example from a
+		// The header is optional: maintenance.Purge sends this request without a login, and
+		// purgeRequest checks no session. CommunicationException is not caught here. A NumberFormatException, for example from a
 		// daysBefore value that is not a number, gets status 500 like the connection, SQL and I/O
 		// failures. The parameter "again" holds the daysBefore value.
 		try {
