@@ -125,7 +125,7 @@ public class FlowServiceProcessesIT {
 				"-host:127.0.0.1", "-port:" + port, "-user:/asu", "-project:Jobs", "-flow:Greet", "-mode:high");
 		// the high-priority worker takes it and, with no licence, answers with its plan check
 		assertTrue(printed + service.output(), printed.contains("ErrorCode: FLEX_F_9003"));
-		assertTrue(service.output(), service.output().contains("FlowService-Engine-HighPriority.worker.1] FLEG_F_9003"));
+		assertTrue(service.output(), service.output().matches("(?s).*FlowService-Engine-HighPriority\\.worker\\.\\d+\\] FLEG_F_9003.*"));
 	}
 
 	@Test(timeout = 180000)
