@@ -3,6 +3,7 @@ package com.pelvonia.asteria.mc2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.server.configuration.ServerXconf;
 import com.pelvonia.asteria.jobscheduler.JavaSchedulerAction;
@@ -62,6 +63,7 @@ public class RestoreIT {
 			HttpURLConnection c = Http.open("POST", mc.url("/mc/system/reset_settings"), "Cookie", cookie);
 			String[] r = Http.send(c, "");
 			assertEquals(r[1], "200", r[0]);
+			assertTrue(r[1], r[1].contains("\"success\""));
 			assertNull(r[1] + "\n" + scheduler.output(), client.get(id));
 		} finally {
 			Files.write(boot, shipped);
