@@ -138,6 +138,7 @@ public class ComponentDefine extends DefineBase {
 
         createConnectors(c, component);
         createProperties(c, component);
+        mergeDesignerDefines(component);
     }
 
     /**

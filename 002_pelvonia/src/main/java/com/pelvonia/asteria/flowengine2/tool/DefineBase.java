@@ -7,9 +7,16 @@ import com.pelvonia.ipex.stream.OutputStreamByFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -61,6 +68,9 @@ public abstract class DefineBase
 
     /** Document。 */
     protected Document _doc = null;
+
+    /** The designer's elements of the components and functions, by element name and name. */
+    private static final Map<String, List<Element>> DESIGNER = new HashMap<String, List<Element>>();
 
 
     //--------------------------------------------------------------------------
@@ -192,5 +202,96 @@ public abstract class DefineBase
         {
             os.close();
         }
+    }
+
+    //--------------------------------------------------------------------------
+
+
+    /**
+     * Reads the designer's elements that the classes cannot tell: each *.xsc and *.xmf file of the
+     * folder, in the order of their names, holds Component and Function elements (as in
+     * ComponentDefine.xconf and FunctionDefine.xconf), each merged into the generated element of
+     * its name. A missing folder gives none.
+     */
+    public static void readDesignerDefines( File dir )
+    throws IOException, ProcessorException
+    {
+        File[] files = dir.listFiles( ( d, n ) -> n.endsWith( ".xsc" ) || n.endsWith( ".xmf" ) );
+        if( files == null ) return;
+        Arrays.sort( files );
+        for( File file : files )
+        {
+            DOMUtil dom = DOMUtil.newInstance();
+            dom.setIgnoreWhitespace( true );
+            Element root = dom.parse( file ).getDocumentElement();
+            for( Node node = root.getFirstChild(); node != null; node = node.getNextSibling() )
+            {
+                if( node.getNodeType() != Node.ELEMENT_NODE ) continue;
+                String key = node.getLocalName() + ":" + ((Element)node).getAttribute( A_NAME );
+                List<Element> list = DESIGNER.get( key );
+                if( list == null ) DESIGNER.put( key, list = new ArrayList<Element>() );
+                list.add( (Element)node );
+            }
+        }
+    }
+
+    /**
+     * Merges the designer's elements of the generated element's name into it: their attributes
+     * are set on it; a Property of a name that it has takes the given attributes, and the given
+     * content where there is any; every other element is added at its end.
+     */
+    protected void mergeDesignerDefines( Element target )
+    {
+        List<Element> list = DESIGNER.get( target.getTagName() + ":" + target.getAttribute( A_NAME ) );
+        if( list == null ) return;
+        for( Element src : list )
+        {
+            copyAttributes( src, target );
+            for( Node node = src.getFirstChild(); node != null; node = node.getNextSibling() )
+            {
+                if( node.getNodeType() != Node.ELEMENT_NODE ) continue;
+                Element el = (Element)node;
+                Element prop = null;
+                for( Node n = target.getFirstChild(); n != null && el.getLocalName().equals( E_PROPERTY ); n = n.getNextSibling() )
+                {
+                    if( E_PROPERTY.equals( n.getNodeName() ) && ((Element)n).getAttribute( A_NAME ).equals( el.getAttribute( A_NAME ) ) ) prop = (Element)n;
+                }
+                if( prop == null )
+                {
+                    target.appendChild( copy( el ) );
+                    continue;
+                }
+                copyAttributes( el, prop );
+                if( el.hasChildNodes() )
+                {
+                    while( prop.getFirstChild() != null ) prop.removeChild( prop.getFirstChild() );
+                    Element c = copy( el );
+                    while( c.getFirstChild() != null ) prop.appendChild( c.getFirstChild() );
+                }
+            }
+        }
+    }
+
+    private static void copyAttributes( Element src, Element target )
+    {
+        NamedNodeMap attrs = src.getAttributes();
+        for( int i = 0; i < attrs.getLength(); ++i )
+        {
+            Attr a = (Attr)attrs.item( i );
+            if( !a.getName().startsWith( "xmlns" ) ) target.setAttribute( a.getName(), a.getValue() );
+        }
+    }
+
+    /** A copy in this document, without the namespace of the designer's file */
+    private Element copy( Element src )
+    {
+        Element ret = _doc.createElement( src.getLocalName() );
+        copyAttributes( src, ret );
+        for( Node node = src.getFirstChild(); node != null; node = node.getNextSibling() )
+        {
+            if( node.getNodeType() == Node.ELEMENT_NODE ) ret.appendChild( copy( (Element)node ) );
+            else if( node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE ) ret.appendChild( _doc.createTextNode( node.getNodeValue() ) );
+        }
+        return ret;
     }
 }

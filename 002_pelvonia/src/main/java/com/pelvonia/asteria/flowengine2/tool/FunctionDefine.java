@@ -136,6 +136,7 @@ public class FunctionDefine extends DefineBase
 		Element clazz = _doc.createElement("Class");
 		DOMUtil.setChildText(clazz, f.getClass().getName());
 		func.appendChild(clazz);
+		mergeDesignerDefines(func);
 	}
 
 	private void createMFC(Function f, Element mfc)

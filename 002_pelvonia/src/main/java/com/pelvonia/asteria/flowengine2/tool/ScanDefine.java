@@ -6,6 +6,7 @@ import com.pelvonia.asteria.flowengine2.flow.Component;
 import com.pelvonia.asteria.flowlibrary2.mapper.Function;
 import com.pelvonia.asteria.log.LogException;
 import com.pelvonia.asteria.log.Logger;
+import com.pelvonia.asteria.util.xml.ProcessorException;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -26,7 +27,9 @@ import org.w3c.dom.Element;
  * ビルドしたクラスのフォルダを走査し、コンポーネント・機能・接続の定義ファイルを作ります。
  * <p>コンポーネントは ComponentDefine、機能は FunctionDefine で定義を書き出し、接続は
  * XXXConnectionEntry (TYPE 定数を持つ) と XXXConnection の組を xcn に書き出して、
- * 最後に MergeDefine で言語別の ComponentDefine.xconf などにまとめます。</p>
+ * 最後に MergeDefine で言語別の ComponentDefine.xconf などにまとめます。
+ * クラスからわからないデザイナーの要素 (Listener など) は、このクラスのパッケージの designer
+ * フォルダの *.xsc / *.xmf から名前ごとに加えます。</p>
  */
 public class ScanDefine
 {
@@ -34,7 +37,7 @@ public class ScanDefine
 	 * 定義ファイルを作ります。
 	 * @param args クラスフォルダ、作業フォルダ、出力フォルダ、fbc/mfc のファイル名、[言語...]
 	 */
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws IOException, ProcessorException
 	{
 		if( args.length<4 )
 		{
@@ -60,6 +63,9 @@ public class ScanDefine
 		{
 			e.printStackTrace();
 		}
+
+		// the designer's elements that the classes cannot tell, shipped beside this class
+		DefineBase.readDesignerDefines(new File(classes, ScanDefine.class.getPackage().getName().replace('.', '/') + "/designer"));
 
 		List<String> names = new ArrayList<String>();
 		listClasses(classes, "", names);
