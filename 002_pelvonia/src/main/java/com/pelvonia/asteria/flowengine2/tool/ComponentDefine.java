@@ -4,11 +4,14 @@ import com.pelvonia.asteria.flowengine2.flow.Component;
 import com.pelvonia.asteria.flowengine2.flow.ComponentExit;
 import com.pelvonia.asteria.flowengine2.flow.IndependentComponent;
 import com.pelvonia.asteria.flowengine2.flow.InputConnector;
+import com.pelvonia.asteria.flowlibrary2.condition.ConditionProperty;
+import com.pelvonia.asteria.flowlibrary2.mapper.MappingProperty;
 import com.pelvonia.asteria.flowlibrary2.property.CategoryProperty;
 import com.pelvonia.asteria.flowlibrary2.property.ConnectionProperty;
 import com.pelvonia.asteria.flowlibrary2.property.EnumProperty;
 import com.pelvonia.asteria.flowlibrary2.property.ExceptionProperty;
 import com.pelvonia.asteria.flowlibrary2.property.PasswordProperty;
+import com.pelvonia.asteria.flowlibrary2.property.PathResolverProperty;
 import com.pelvonia.asteria.flowlibrary2.property.Property;
 import com.pelvonia.asteria.flowlibrary2.property.SimpleCategoryProperty;
 import com.pelvonia.asteria.flowlibrary2.property.SubFlowProperty;
@@ -56,6 +59,8 @@ public class ComponentDefine extends DefineBase {
     private static final String V_TYPE = "Type";
     private static final String V_DEFAULT = "Default";
     private static final String V_BRANCH_COUNT = "BranchCount";
+    private static final String V_PATH_RESOLVER = "pathResolver";
+    private static final String V_FILE_PATH = "FilePath";
 
     private static final String V_ACCEPT_INPUT_COUNT = "AcceptInputCount";
     private static final String V_ACCEPT_INPUT_STREAM_FORMAT = "AcceptInputStreamFormat";
@@ -144,9 +149,12 @@ public class ComponentDefine extends DefineBase {
     /**
      * The designer's Property elements, from the same properties as the fbc section: a type its
      * property factory knows, the default value as text, a choice's items as ChoiceItem/Include.
-     * Category properties (the field lists) are left out. The engine skips these elements.
+     * Category properties (the field lists) are left out. With them the designer plugins that the
+     * properties tell: a connection's ConnectionAdapter, the DnDHandler of a file or connection.
+     * The engine skips these elements.
      */
     private void createProperties(Component c, Element component) {
+        String connection = null;
         for (int i = 0; i < c.getPropertyCount(); ++i) {
             Property prop = c.getProperty(i);
             if (isIgnoreProperty(prop) || prop instanceof CategoryProperty) continue;
@@ -177,15 +185,28 @@ public class ComponentDefine extends DefineBase {
             } else if (prop instanceof PasswordProperty) {
                 type = V_PASSWORD;
                 el.setAttribute("keyword", ((PasswordProperty) prop).getKey());
-            } else if (prop instanceof ValueProperty) {
-                switch (((ValueProperty) prop).getValueType().getIndex()) {
-                    case Value.IDX_BOOLEAN : type = "boolean"; break;
-                    case Value.IDX_INTEGER : type = "int";     break;
-                    case Value.IDX_DOUBLE  : type = "double";  break;
-                    case Value.IDX_DECIMAL : type = "decimal"; break;
-                    default: break;
+            } else if (prop instanceof MappingProperty) {
+                type = "mapping";
+            } else if (prop instanceof PathResolverProperty) {
+                // the designer's choice of home (its default the Include marked so); it resolves FilePath
+                type = V_PATH_RESOLVER;
+                Element items = _doc.createElement("ChoiceItem");
+                for (String item : new String[] { PathResolverProperty.STR_RELATIVE, PathResolverProperty.STR_PROJECT_OWNER, PathResolverProperty.STR_EXECUTE_USER }) {
+                    Element include = _doc.createElement("Include");
+                    include.setAttribute("name", item);
+                    if (item.equals(prop.toString())) include.setAttribute("default", Boolean.TRUE.toString());
+                    items.appendChild(include);
                 }
+                el.appendChild(items);
+                if (c.getProperty(V_FILE_PATH) != null) el.setAttribute("target", V_FILE_PATH);
+            } else if (prop instanceof ValueProperty) {
+                type = designerType(((ValueProperty) prop).getValueType());
                 if (!prop.isNull()) DOMUtil.setChildText(el, prop.toString());
+                // the designer's types of the same value
+                if (prop instanceof ConditionProperty) type = "condition";
+                else if (type.equals("boolean") && prop.getName().equals("LoopProcess")) type = "loopProcess";
+                else if (type.equals("boolean") && prop.getName().equals("PassStream")) type = "streamPassThrough";
+                else if (prop.getName().equals(V_FILE_PATH) && hasPathResolver(c)) type = "remoteFile";
             }
             el.setAttribute("type", type);
             if (prop.getName().equals(V_BRANCH_COUNT)) {
@@ -195,7 +216,35 @@ public class ComponentDefine extends DefineBase {
                 listener.setAttribute("target", V_BRANCH_COUNT);
                 component.appendChild(listener);
             }
+            if (prop instanceof ConnectionProperty && connection == null) connection = prop.getName();
         }
+        // a double click sets the connection (the first connection property); a file or connection dropped on the component sets it
+        if (connection != null) {
+            Element listener = _doc.createElement("Listener");
+            listener.setAttribute("class", "com.pelvonia.asteria.flowbuilder2.plugincall.connection.ConnectionAdapter");
+            if (!connection.equals("Connection")) listener.setAttribute("connectionname", connection);
+            component.appendChild(listener);
+        }
+        if (hasPathResolver(c) && c.getProperty(V_FILE_PATH) != null) {
+            component.appendChild(dndHandler("file", V_FILE_PATH));
+        } else if (connection != null) {
+            component.appendChild(dndHandler(((ConnectionProperty) c.getProperty(connection)).getConnectionType(), connection));
+        }
+    }
+
+    private Element dndHandler(String accept, String property) {
+        Element el = _doc.createElement("DnDHandler");
+        el.setAttribute("class", "com.pelvonia.asteria.flowbuilder2.dnd.DefaultDnDHandler");
+        el.setAttribute("accept", accept);
+        el.setAttribute(A_PROPERTY, property);
+        return el;
+    }
+
+    private static boolean hasPathResolver(Component c) {
+        for (int i = 0; i < c.getPropertyCount(); ++i) {
+            if (c.getProperty(i) instanceof PathResolverProperty) return true;
+        }
+        return false;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.pelvonia.asteria.flowengine2.tool;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.util.xml.ProcessorException;
 import com.pelvonia.asteria.util.xml.XMLWriter;
+import com.pelvonia.asteria.value.Value;
 import com.pelvonia.ipex.stream.OutputStreamByFile;
 
 import java.io.File;
@@ -206,6 +207,22 @@ public abstract class DefineBase
 
     //--------------------------------------------------------------------------
 
+
+    /**
+     * The designer's property type of a value type (a type its property factory knows): boolean,
+     * int, double or decimal, else string.
+     */
+    protected static String designerType( Value.Type type )
+    {
+        switch( type.getIndex() )
+        {
+            case Value.IDX_BOOLEAN : return V_BOOLEAN;
+            case Value.IDX_INTEGER : return V_INT;
+            case Value.IDX_DOUBLE  : return V_DOUBLE;
+            case Value.IDX_DECIMAL : return "decimal";
+            default: return V_STRING;
+        }
+    }
 
     /**
      * Reads the designer's elements that the classes cannot tell: each *.xsc and *.xmf file of the

@@ -8,7 +8,10 @@ import com.pelvonia.asteria.util.xml.ProcessorException;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 
@@ -125,6 +128,9 @@ public class FunctionDefine extends DefineBase
 
 
 
+	/** the function's properties, as read for the first xmf */
+	private List<PropertyInfo> _properties;
+
 	private void createXMF(Function f, Element xmf)
 	{
 		Element func = _doc.createElement(E_FUNCTION);
@@ -136,6 +142,25 @@ public class FunctionDefine extends DefineBase
 		Element clazz = _doc.createElement("Class");
 		DOMUtil.setChildText(clazz, f.getClass().getName());
 		func.appendChild(clazz);
+
+		// the designer's Property elements, as for components: type, required, default value (the
+		// function's list as first read: each getPropertyListEx registers the properties again)
+		if( _properties==null )
+		{
+			List<PropertyInfo> list = f.getPropertyListEx();
+			_properties = list==null ? new ArrayList<PropertyInfo>() : new ArrayList<PropertyInfo>(list);
+		}
+		Set<String> names = new HashSet<String>();
+		for( PropertyInfo prop : _properties )
+		{
+			if( !names.add(prop.getName()) ) continue;
+			Element el = _doc.createElement(E_PROPERTY);
+			el.setAttribute(A_NAME, prop.getName());
+			if( prop.isRequired() ) el.setAttribute("required", Boolean.TRUE.toString());
+			el.setAttribute(A_TYPE, designerType(prop.getType()));
+			if( prop.getDefault()!=null ) DOMUtil.setChildText(el, prop.getDefault().toString());
+			func.appendChild(el);
+		}
 		mergeDesignerDefines(func);
 	}
 

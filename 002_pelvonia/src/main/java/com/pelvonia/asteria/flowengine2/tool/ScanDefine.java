@@ -16,8 +16,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -72,7 +76,8 @@ public class ScanDefine
 		Collections.sort(names);
 
 		int nComponent = 0, nFunction = 0, nSkip = 0;
-		List<Class<?>[]> connections = new ArrayList<Class<?>[]>();
+		Map<String, File> defined = new HashMap<String, File>();
+		Map<String, Class<?>[]> connections = new LinkedHashMap<String, Class<?>[]>();
 		for( String name : names )
 		{
 			try
@@ -81,14 +86,18 @@ public class ScanDefine
 				if( !isConcrete(clazz) ) continue;
 				if( Component.class.isAssignableFrom(clazz) && hasDefaultConstructor(clazz) )
 				{
-					ComponentDefine.execute(name, new File(work, name + ".xsc"), "utf-8", langs);
+					File file = new File(work, name + ".xsc");
+					ComponentDefine.execute(name, file, "utf-8", langs);
 					ImageIO.write(placeholder(), "png", new File(icons, name.substring(name.lastIndexOf('.') + 1) + ".png"));
 					nComponent++;
+					if( replaces(defined, "Component:" + ((Component)clazz.getConstructor().newInstance()).getComponentName(), file) ) nComponent--;
 				}
 				else if( Function.class.isAssignableFrom(clazz) && hasDefaultConstructor(clazz) )
 				{
-					FunctionDefine.execute(name, new File(work, name + ".xmf"), "utf-8", langs);
+					File file = new File(work, name + ".xmf");
+					FunctionDefine.execute(name, file, "utf-8", langs);
 					nFunction++;
+					if( replaces(defined, "Function:" + ((Function)clazz.getConstructor().newInstance()).getFunctionName(), file) ) nFunction--;
 				}
 				else if( ConnectionEntry.class.isAssignableFrom(clazz) && name.endsWith("ConnectionEntry")
 						&& typeName(clazz)!=null )
@@ -97,7 +106,9 @@ public class ScanDefine
 					Class<?> conn = findClass(name.substring(0, name.length() - "Entry".length()));
 					if( conn!=null && isConcrete(conn) && Connection.class.isAssignableFrom(conn) )
 					{
-						connections.add(new Class<?>[]{ conn, clazz });
+						// as the engine registers them: a later type of the same name replaces the earlier
+						connections.remove(typeName(clazz));
+						connections.put(typeName(clazz), new Class<?>[]{ conn, clazz });
 					}
 				}
 			}
@@ -109,11 +120,25 @@ public class ScanDefine
 		}
 		if( !connections.isEmpty() )
 		{
-			writeConnections(connections, new File(work, "connections.xcn"), langs);
+			writeConnections(connections.values(), new File(work, "connections.xcn"), langs);
 		}
 		MergeDefine.execute(work, dest, args[3], "utf-8");
 		System.out.println("ScanDefine: " + nComponent + " components, " + nFunction + " functions, "
 				+ connections.size() + " connections, " + nSkip + " skipped");
+	}
+
+	/**
+	 * One class per name, as the engine keeps it (ObjectManager.register: a later class of a name
+	 * replaces the earlier one), where the designer would refuse the second: the earlier
+	 * definition file of the name is deleted. Returns whether there was one.
+	 */
+	private static boolean replaces(Map<String, File> defined, String key, File file)
+	{
+		File old = defined.put(key, file);
+		if( old==null ) return false;
+		old.delete();
+		System.out.println("ScanDefine: " + key + " defined by " + file.getName() + ", not " + old.getName());
+		return true;
 	}
 
 	private static void listClasses(File dir, String pkg, List<String> names)
@@ -197,7 +222,7 @@ public class ScanDefine
 		return null;
 	}
 
-	private static void writeConnections(List<Class<?>[]> list, File file, String[] langs) throws IOException
+	private static void writeConnections(Collection<Class<?>[]> list, File file, String[] langs) throws IOException
 	{
 		ConnectionDefine define = new ConnectionDefine();
 		Element root = define.getDocument().createElement(ConnectionDefine.E_CONNECTION_DEFINE);

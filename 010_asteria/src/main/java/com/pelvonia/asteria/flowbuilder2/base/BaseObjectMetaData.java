@@ -572,7 +572,7 @@ public abstract class BaseObjectMetaData {
    * @param l BaseObjectListener
    * @param bCommon 共通のリスナーかどうか
    */
-  void addBaseObjectListener(BaseObjectListener l, boolean bCommon) {
+  public void addBaseObjectListener(BaseObjectListener l, boolean bCommon) {
     if (_bolList == null) {
       _bolList = new ArrayList();
     }
