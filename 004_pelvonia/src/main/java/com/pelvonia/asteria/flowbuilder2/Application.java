@@ -89,6 +89,7 @@ public abstract class Application implements ParserListener {
 		ParserListener listener = this;
 
 		copyShippedConf(getConfDir());
+		copyShipped(ClientPathManager.getResDir(), "resources/", SHIPPED_RESOURCES);
 		ConfigurationParser parser = new ConfigurationParser(getConfDir());
 		parser.addParserListener(listener);
 		parseConfiguration(parser, new File(getConfDir(), AppConstants.APPCONF_FILENAME));
@@ -238,13 +239,20 @@ public abstract class Application implements ParserListener {
 	 * the user's own edits there are kept.
 	 */
 	public static void copyShippedConf(File confDir) {
-		confDir.mkdirs();
-		for (int i = 0; i < SHIPPED_CONF.length; i++) {
-			File f = new File(confDir, SHIPPED_CONF[i]);
-			InputStream is = Application.class.getResourceAsStream("conf/" + SHIPPED_CONF[i]);
+		copyShipped(confDir, "conf/", SHIPPED_CONF);
+	}
+
+	/** The resources shipped in the jar (resource folder resources beside this class): the regular expression editor's samples. */
+	private static final String[] SHIPPED_RESOURCES = { "Regexp/Regexp.txt" };
+
+	private static void copyShipped(File dir, String folder, String[] names) {
+		for (int i = 0; i < names.length; i++) {
+			File f = new File(dir, names[i]);
+			InputStream is = Application.class.getResourceAsStream(folder + names[i]);
 			if (f.exists() || is == null) {
 				continue;
 			}
+			f.getParentFile().mkdirs();
 			try {
 				try {
 					Files.copy(is, f.toPath());

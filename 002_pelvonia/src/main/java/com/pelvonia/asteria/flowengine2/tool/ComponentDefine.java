@@ -279,6 +279,8 @@ public class ComponentDefine extends DefineBase {
                 output.setAttribute("location", "right");
             }
             output.setAttribute("accept", acceptText(exit.getDefaultConnector().getAcceptType()));
+            // a loop start's exit (the designer offers it to a LoopEnd's LoopStart)
+            if (c.loopPossibility() && "default".equals(states[i])) output.setAttribute("loop", Boolean.TRUE.toString());
             component.appendChild(output);
         }
     }
