@@ -3,6 +3,7 @@ package com.pelvonia.asteria.flowbuilder2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -24,8 +25,17 @@ import com.pelvonia.asteria.flowbuilder2.flow.ProjectParser;
 import com.pelvonia.asteria.flowbuilder2.flow.ProjectSerializer;
 import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
+import com.pelvonia.asteria.flowbuilder2.function.Function;
+import com.pelvonia.asteria.flowbuilder2.function.FunctionManager;
+import com.pelvonia.asteria.flowbuilder2.mapper.Mappings;
+import com.pelvonia.asteria.flowbuilder2.mapper.MapperTableModel;
+import com.pelvonia.asteria.flowbuilder2.plugin.DefaultInspectorAdapter;
+import com.pelvonia.asteria.flowbuilder2.plugincall.connection.ConnectionAdapter;
 import com.pelvonia.asteria.flowbuilder2.property.ChoiceProperty;
-import com.pelvonia.asteria.flowbuilder2.resource.BuilderInfo;
+import com.pelvonia.asteria.flowbuilder2.property.ComponentNameProperty;
+import com.pelvonia.asteria.flowbuilder2.property.ConditionProperty;
+import com.pelvonia.asteria.flowbuilder2.property.PathResolverProperty;
+import com.pelvonia.asteria.flowbuilder2.sqlbuilder.SQLBuilderProperty;
 import com.pelvonia.asteria.flowbuilder2.compile.CompileStatus;
 import com.pelvonia.asteria.flowbuilder2.compile.ProjectCompileHandler;
 import com.pelvonia.asteria.flowbuilder2.execute.ExecuteDialog;
@@ -47,6 +57,7 @@ import com.pelvonia.gui.line.LinkLine;
 import com.pelvonia.gui.property.Property;
 import com.pelvonia.gui.property.PropertyDecorator;
 import com.pelvonia.gui.property.PropertyException;
+import com.pelvonia.gui.property.PropertyUtil;
 import com.pelvonia.gui.property.inspector.InspectorTableModel;
 import com.pelvonia.ipex.stream.OutputStreamByFile;
 
@@ -68,6 +79,8 @@ import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -123,22 +136,20 @@ public class DesignerComponentsIT {
 	}
 
 	/**
-	 * Every component of the jar is registered in the designer. The only refusals are the second
-	 * definitions of a name that two engine classes share (message 2003, name already exists).
+	 * Every component and function of the jar is registered in the designer, each name defined
+	 * once, with no refusal of a definition element (a plugin class that cannot be made, a property
+	 * type, a name defined twice); each gets the default inspector for a double-click.
 	 */
 	@Test
 	public void everyComponentParses() throws Exception {
 		ComponentManager cm = Application.getInstance().getComponentManager();
 		List<String> missing = new ArrayList<String>();
 		Set<String> seen = new HashSet<String>();
-		Set<String> expected = new TreeSet<String>();
 		for (String name : definedNames()) {
 			if (cm.getMetaData(name) == null) {
 				missing.add(name);
 			}
-			if (!seen.add(name)) {
-				expected.add(BuilderInfo.getInstance().getFormatString(2003, "Component", name, null));
-			}
+			assertTrue("defined twice: " + name, seen.add(name));
 		}
 		Set<String> errors = new TreeSet<String>();
 		for (Message m : messages) {
@@ -147,7 +158,9 @@ public class DesignerComponentsIT {
 			}
 		}
 		assertTrue("not registered: " + missing, missing.isEmpty());
-		assertEquals(expected, errors);
+		assertEquals(new TreeSet<String>(), errors);
+		assertNotNull(cm.newInstance("RDB(Get)").getBaseObjectListener(DefaultInspectorAdapter.class));
+		assertNotNull(Application.getInstance().getFunctionManager().newInstance("CONST").getBaseObjectListener(DefaultInspectorAdapter.class));
 
 		ComponentMetaData start = (ComponentMetaData) cm.getMetaData("Start");
 		assertTrue(start.isStart());
@@ -225,6 +238,86 @@ public class DesignerComponentsIT {
 		assertEquals(Long.valueOf(3), opened.getProperty("BranchCount").getValue());
 		assertEquals(3, opened.getOutputConnectorSetCount());
 		assertEquals("2", opened.getOutputConnectorSet(1).getState());
+	}
+
+	/**
+	 * A double-click on a Mapper opens its mapping editor (FlowMapperController, joined by its
+	 * definition) on the fields linked into it; the CONST and FORMATDATE placed there have their
+	 * properties (FunctionDefine), whose values are saved and opened again.
+	 */
+	@Test
+	public void mapperEditorAndFunctionPropertiesSavedAndOpened() throws Exception {
+		Project project = place("M", "FileSystem(Get)", "Mapper");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Component get = (Component) main.getObject("FileSystem(Get)1");
+		StreamDefinition csv = ((ComponentOutputConnector) get.getDefaultOutputConnector()).getStreamDefinition();
+		csv.setStreamType(StreamType.CSV);
+		csv.getFieldDefinition().add(new Field("fruit", FieldType.STRING));
+		Component mapper = (Component) main.getObject("Mapper1");
+		mapper.doubleClick(main, true);
+		Mappings map = (Mappings) mapper.getAttribute(Mappings.KEY);
+		assertSame(map.getContext(), Application.getInstance().getCurrentContext());
+		assertTrue(map.getInputModel().toString(), indexOf(map.getInputModel(), "fruit") >= 0);
+
+		FunctionManager fm = Application.getInstance().getFunctionManager();
+		Function cnst = fm.newInstance("CONST");
+		cnst.setName("CONST1");
+		map.addObject(cnst);
+		Function date = fm.newInstance("FORMATDATE");
+		date.setName("FORMATDATE1");
+		map.addObject(date);
+		cnst.getProperty("Data").setValueAsString("pears");
+		date.getProperty("Format").setValueAsString("yyyy-MM-dd");
+
+		Mappings opened = (Mappings) ((Component) saveAndOpen(project).getFlow("Main").getObject("Mapper1")).getAttribute(Mappings.KEY);
+		assertEquals("pears", opened.getObject("CONST1").getProperty("Data").getValueAsString());
+		assertEquals("yyyy-MM-dd", opened.getObject("FORMATDATE1").getProperty("Format").getValueAsString());
+	}
+
+	/** The row of the mapper table model that shows the name, or -1. */
+	private static int indexOf(MapperTableModel model, String name) {
+		for (int i = 0; i < model.getRowCount(); i++) {
+			if (name.equals(String.valueOf(model.getValueAt(i, 0)))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The designer's types and plugins that the definitions name: RecordFilter's condition, the
+	 * file components' home choice, a LoopEnd offered the loop start before it, RDB(Get)'s SQL
+	 * builder in its popup menu.
+	 */
+	@Test
+	public void typedPropertiesAndPluginsOfTheDefinitions() throws Exception {
+		Project project = place("T", "RecordLoop", "RecordFilter", "FileSystem(Get)", "RDB(Get)", "LoopEnd");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Application.getInstance().setCurrentContext(main.getFlowContext());
+		assertTrue(naked(main, "RecordFilter1", "Condition") instanceof ConditionProperty);
+		PathResolverProperty home = (PathResolverProperty) naked(main, "FileSystem(Get)1", "HomeDirectory");
+		assertEquals("[Relative, ProjectOwner, ExecuteUser]", Arrays.toString(home.getChoiceItems()));
+		assertTrue(home.isTargetProperty("FilePath"));
+		assertEquals("[RecordLoop1]", Arrays.toString(((ComponentNameProperty) naked(main, "LoopEnd1", "LoopStart")).getChoiceItems()));
+
+		Component rdb = (Component) main.getObject("RDB(Get)1");
+		assertTrue(naked(main, "RDB(Get)1", "SQLBuilder") instanceof SQLBuilderProperty);
+		assertNotNull(rdb.getBaseObjectListener(ConnectionAdapter.class));
+		JPopupMenu menu = new JPopupMenu();
+		rdb.fireMenuPopup(main, true, menu);
+		List<String> items = new ArrayList<String>();
+		for (java.awt.Component item : menu.getComponents()) {
+			if (item instanceof JMenuItem) {
+				items.add(((JMenuItem) item).getText());
+			}
+		}
+		assertTrue(items.toString(), items.contains("SQL Builder..."));
+	}
+
+	private static Property naked(Flow flow, String component, String property) {
+		return PropertyUtil.getNakedProperty(((Component) flow.getObject(component)).getProperty(property));
 	}
 
 	/**
@@ -329,18 +422,20 @@ public class DesignerComponentsIT {
 		return null;
 	}
 
-	/** A project with a flow Main: Start -> the named component -> End, placed from the palette. */
-	private static Project place(String name, String component) throws Exception {
-		return place(new Project(name, new File(tmp.getRoot(), name + ".xfp").getPath()), component);
+	/** A project with a flow Main: Start -> the named components -> End, placed from the palette. */
+	private static Project place(String name, String... components) throws Exception {
+		return place(new Project(name, new File(tmp.getRoot(), name + ".xfp").getPath()), components);
 	}
 
-	private static Project place(Project project, String component) throws Exception {
+	private static Project place(Project project, String... components) throws Exception {
 		ComponentManager cm = Application.getInstance().getComponentManager();
 		Flow flow = project.createFlow("Main");
 		project.addFlow(flow);
 
 		Component prev = flow.getStartComponent();
-		for (String n : new String[] { component, "End" }) {
+		List<String> names = new ArrayList<String>(Arrays.asList(components));
+		names.add("End");
+		for (String n : names) {
 			Component c = cm.newInstance(n);
 			c.setName(flow.getObjectNameDefault(c.getDisplayName()));
 			flow.addObject(c);
