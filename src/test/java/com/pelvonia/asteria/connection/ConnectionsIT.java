@@ -25,6 +25,7 @@ import com.pelvonia.asteria.util.inet.email.pop.Pop;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.FlowService;
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 
@@ -107,15 +108,11 @@ public class ConnectionsIT {
 				+ "<Property name=\"appenderParam\" type=\"param\"><Param name=\"File\">log/legacy-project.log</Param></Property>"
 				+ "<Property name=\"layout1\">%m%n</Property></Struct></Definition>\n");
 		servicePort = Framework.freePort();
-		String ifx = Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
-				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
-				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + servicePort + "</param>"
-						+ "<param name=\"AAC\">INTERNAL</param><param name=\"components\">"
-						+ "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
-						+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
-						+ "RDB(Get)=com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent,"
-						+ "Log=com.pelvonia.asteria.flowlibrary2.component.system.LogComponent</param>")
-				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + servicePort + "</param>");
+		String ifx = FlowService.shipped(servicePort, Framework.freePort(), "<param name=\"AAC\">INTERNAL</param><param name=\"components\">"
+				+ "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
+				+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
+				+ "RDB(Get)=com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent,"
+				+ "Log=com.pelvonia.asteria.flowlibrary2.component.system.LogComponent</param>");
 		service = Framework.launch(data, "legacyservice.ifx", ifx, Install.withTests());
 		long end = System.currentTimeMillis() + 120000;
 		while (!service.output().contains("All processes have started.") && service.isAlive() && System.currentTimeMillis() < end) {
