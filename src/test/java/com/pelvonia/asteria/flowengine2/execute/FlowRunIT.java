@@ -133,7 +133,8 @@ public class FlowRunIT {
 				+ "  <Variables><Field name=\"Mode\" type=\"String\" default=\"\"/></Variables>\n"
 				+ "  <Component parts=\"Switch\" name=\"Switch1\">\n"
 				+ "   <Property name=\"TargetValue\" macro=\"true\">$flow.Mode</Property>\n"
-				+ "   <Property name=\"Branches\"><Row Name=\"Double\"/><Row Name=\"Triple\"/></Property>\n"
+				// the rows as the designer writes them: each exit keyed by the State it gives the row
+				+ "   <Property name=\"Branches\"><Row Name=\"Double\" State=\"s1\"/><Row Name=\"Triple\" State=\"s2\"/></Property>\n"
 				+ "  </Component>\n"
 				+ mapperNameTimes("Multiply", "2", "").replaceFirst("<Component ", "<Component name=\"Mapper2\" ")
 				+ mapperNameTimes("Multiply", "3", "").replaceFirst("<Component ", "<Component name=\"Mapper3\" ")
@@ -141,8 +142,8 @@ public class FlowRunIT {
 				+ "  <Component parts=\"End\" name=\"End2\"/>\n"
 				+ "  <Component parts=\"End\" name=\"End3\"/>\n"
 				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Switch1\"/></Link>\n"
-				+ "  <Link name=\"L2\"><Input name=\"Switch1\" state=\"Double\"/><Output name=\"Mapper2\"/></Link>\n"
-				+ "  <Link name=\"L3\"><Input name=\"Switch1\" state=\"Triple\"/><Output name=\"Mapper3\"/></Link>\n"
+				+ "  <Link name=\"L2\"><Input name=\"Switch1\" state=\"s1\"/><Output name=\"Mapper2\"/></Link>\n"
+				+ "  <Link name=\"L3\"><Input name=\"Switch1\" state=\"s2\"/><Output name=\"Mapper3\"/></Link>\n"
 				+ "  <Link name=\"L4\"><Input name=\"Switch1\"/><Output name=\"End1\"/></Link>\n"
 				+ "  <Link name=\"L5\"><Input name=\"Mapper2\"/><Output name=\"End2\"/></Link>\n"
 				+ "  <Link name=\"L6\"><Input name=\"Mapper3\"/><Output name=\"End3\"/></Link>\n"

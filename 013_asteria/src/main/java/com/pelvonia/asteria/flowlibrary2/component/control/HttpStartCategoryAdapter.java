@@ -50,6 +50,13 @@ public class HttpStartCategoryAdapter extends BaseObjectAdapter {
 		prop.addCategoryPropertyListener(_listener);
 		prop = (CategoryProperty)c.getAdditionalProperty("Header");
 		prop.addCategoryPropertyListener(_listener);
+
+		// as for a clone: the output's own variables, which the listener rebuilds from both
+		// categories, not the last category's field list that its set-up handed the output
+		ComponentOutputConnector con = (ComponentOutputConnector)c.getDefaultOutputConnector();
+		if (con != null) {
+			con.setStreamVariables(new FieldDefinition());
+		}
 	};
 
 	public void destroyed(BaseObjectEvent e){

@@ -6,6 +6,7 @@ import com.pelvonia.asteria.flowengine2.execute.TestContext;
 import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
 import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.network.restplugin.RestReceiver;
 import com.pelvonia.asteria.flowlibrary2.property.BooleanProperty;
 import com.pelvonia.asteria.flowlibrary2.property.ConnectionProperty;
 import com.pelvonia.asteria.flowlibrary2.property.PathResolverProperty;
@@ -138,6 +139,7 @@ public class RestComponent extends HTTPClientComponent {
 		registerProperty(_homeMode);
 		registerProperty(_allowAbsolute);
 		registerProperty(_allowUpDir);				
+		registerPluginCallReceiverClass(RestReceiver.class);
 	}
 		
 	@Override
@@ -384,6 +386,10 @@ public class RestComponent extends HTTPClientComponent {
 
     public PluginResponse pluginCall(TestContext context, PluginRequest request)
             throws FlowException {
+        // the plugin's RestSender names the receiver's method (executeTest, getOpenApiOptions, ...)
+        if (request.getParamString("method.name") != null) {
+            return super.pluginCall(context, request);
+        }
         // A fresh component per call keeps the stored send headers and test request apart from the
         // instance that owns the plugin.
         RestComponent component = new RestComponent();
