@@ -35,7 +35,30 @@ import com.pelvonia.gui.line.LinkLine;
 import com.pelvonia.gui.property.inspector.InspectorTableModel;
 import com.pelvonia.ipex.stream.OutputStreamByFile;
 
+import com.pelvonia.asteria.flowbuilder2.stream.StreamType;
+import com.pelvonia.asteria.flowlibrary2.component.format.PDFPrintComponent;
+import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
+import com.pelvonia.gui.property.PropertyUtil;
+import com.pelvonia.gui.property.XMLDocumentProperty;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import javax.swing.JFileChooser;
 import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.swing.JRadioButton;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import com.pelvonia.gui.util.DialogCloser;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +99,8 @@ public class DesignerComponentPartsIT {
 	@BeforeClass
 	public static void designer() throws Exception {
 		FlowRunner.start();
+		// the look and feel as the designer sets it up
+		Application.setupUI(null);
 		File base = tmp.newFolder("user");
 		new JarManager(JAR.getParentFile(), new File(base, "conf"), new File(base, "docs/reference")).execute();
 		IconConstants.setIconDirectory(new File(base, "conf/icons"));
@@ -145,6 +170,213 @@ public class DesignerComponentPartsIT {
 		FieldDefinition vars = ((ComponentOutputConnector) start.getDefaultOutputConnector()).getStreamVariables();
 		assertEquals(2, vars.size());
 		assertEquals("User-Agent", vars.getField(1).getName());
+	}
+
+	// ------------------------------------------------------------------ format
+
+	/**
+	 * HTML (Output): the template editor shows the template file of the project owner's home that
+	 * the component names, and an inline template written in it is the component's Template
+	 * (saved and opened again); leaving File mode without a file name is refused with its
+	 * message.
+	 */
+	@Test(timeout = 60000)
+	public void templateEditorSetsTheHtmlTemplate() throws Exception {
+		Files.write(new File(home.getBaseDir(), "page.vm").toPath(), "<p>$title</p>".getBytes(StandardCharsets.UTF_8));
+		Flow flow = place("Html", "HTML (Output)");
+		Component html = component(flow, "HTML (Output)");
+		inspector(html, "TemplateHome", "ProjectOwner");
+		inspector(html, "TemplateFilename", "page.vm");
+		modal(doubleClick(flow, html), d -> {
+			JTextArea template = find(d, JTextArea.class, t -> t.isEditable() && t.getText().length() > 0);
+			assertEquals("<p>$title</p>", template.getText());
+			find(d, JRadioButton.class, r -> "Inline".equals(r.getText())).doClick();
+			template.setText("<h1>$title</h1>");
+			ok(d);
+		});
+		assertEquals("Inline", inspector(html, "Mode"));
+		assertEquals("<h1>$title</h1>", inspector(html, "Template"));
+		Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "HTML (Output)");
+		assertEquals("<h1>$title</h1>", opened.getProperty("Template").getValueAsString());
+
+		JDialog[] editor = new JDialog[1];
+		String[] refused = new String[1];
+		modal(popup(flow, html, "Template Editor..."), d -> {
+			editor[0] = d;
+			find(d, JRadioButton.class, r -> "File".equals(r.getText())).doClick();
+			find(d, JTextField.class, t -> t.isEnabled()).setText("");
+			ok(d);
+		}, m -> {
+			refused[0] = message(m);
+			press(m, "OK");
+			SwingUtilities.invokeLater(() -> cancel(editor[0]));
+		});
+		assertEquals("The template file name is not set.", refused[0]);
+		assertEquals("Inline", inspector(html, "Mode"));
+	}
+
+	/**
+	 * The Excel and PDF builders run in Excel: on a machine without it the Excel builder asks for
+	 * the program (its file chooser), and starting what was chosen shows the program's own error;
+	 * the PDF builder then starts the same program and shows the same error.
+	 */
+	@Test(timeout = 60000)
+	public void excelAndPdfBuildersShowTheProgramsError() throws Exception {
+		File excel = tmp.newFile("EXCEL.EXE");
+		String error = "Cannot run program \"" + excel.getAbsolutePath() + "\": error=13, Permission denied";
+		Flow flow = place("Builders", "Excel(Output)", "PDF");
+		String[] shown = new String[2];
+		modal(popup(flow, component(flow, "Excel(Output)"), "Excel Builder..."), d -> {
+			JFileChooser chooser = find(d, JFileChooser.class, c -> true);
+			chooser.setSelectedFile(excel);
+			chooser.approveSelection();
+		}, m -> {
+			shown[0] = message(m);
+			press(m, "OK");
+		});
+		modal(doubleClick(flow, component(flow, "PDF")), m -> {
+			shown[1] = message(m);
+			press(m, "OK");
+		});
+		assertEquals(error, shown[0]);
+		assertEquals(error, shown[1]);
+	}
+
+	/**
+	 * PDFPrint asks the engine (a plugin call) for the printers its Java sees: with none, the
+	 * component's message; else the print settings list them and the printer chosen is saved.
+	 */
+	@Test(timeout = 60000)
+	public void pdfPrintListsThePrintersJavaSees() throws Exception {
+		FlowRunner.register("PDFPrint", PDFPrintComponent.class);
+		List<String> printers = new ArrayList<String>();
+		for (PrintService service : PrintServiceLookup.lookupPrintServices(null, null)) {
+			printers.add(service.getName());
+		}
+		Flow flow = place("Print", "PDFPrint");
+		Component print = component(flow, "PDFPrint");
+		if (printers.isEmpty()) {
+			String[] shown = new String[1];
+			modal(doubleClick(flow, print), m -> {
+				shown[0] = message(m);
+				press(m, "OK");
+			});
+			assertEquals("No printer is found.", shown[0]);
+		} else {
+			modal(doubleClick(flow, print), d -> {
+				JComboBox<?> names = find(d, JComboBox.class, c -> true);
+				List<Object> listed = new ArrayList<Object>();
+				for (int i = 0; i < names.getItemCount(); i++) {
+					listed.add(names.getItemAt(i));
+				}
+				assertEquals(printers, listed);
+				names.setSelectedIndex(printers.size() - 1);
+				press(d, "Save");
+			});
+			assertEquals(printers.get(printers.size() - 1), inspector(print, "PrinterName"));
+		}
+	}
+
+	/**
+	 * RecordAggregate's Keys and AggregationItem rows are its output's fields (strings and
+	 * decimals); Converter's output takes the input's record fields; the spreadsheet mapper's
+	 * editor lists the input fields and its mapping is saved and opened again.
+	 */
+	@Test(timeout = 60000)
+	public void formatComponentsFollowTheirRowsAndInput() throws Exception {
+		Flow flow = place("Format", "RecordAggregate", "Converter", "SpreadsheetMapper");
+		Component converter = component(flow, "Converter");
+		StreamDefinition converted = ((ComponentOutputConnector) converter.getDefaultOutputConnector()).getStreamDefinition();
+		converted.setStreamType(StreamType.RECORDS);
+		Component aggregate = component(flow, "RecordAggregate");
+		addRow((CategoryProperty) aggregate.getAdditionalProperty("Keys"), "Name", "region");
+		addRow((CategoryProperty) aggregate.getAdditionalProperty("AggregationItem"), "Name", "total", "Type", "SUM", "Default", "amount");
+		FieldDefinition out = ((ComponentOutputConnector) aggregate.getDefaultOutputConnector()).getStreamDefinition().getFieldDefinition();
+		assertEquals("region", out.getField(0).getName());
+		assertEquals(FieldType.DECIMAL, out.getField(1).getType());
+		assertEquals("total", converted.getFieldDefinition().getField(1).getName());
+
+		Component mapper = component(flow, "SpreadsheetMapper");
+		modal(doubleClick(flow, mapper), d -> press(d, "OK"));
+		assertEquals("region", inputField(mapper, 0));
+		assertEquals("total", inputField(mapper, 1));
+		Flow opened = saveAndOpen(flow.getOwnerProject()).getFlow("Main");
+		assertEquals("total", inputField(component(opened, "SpreadsheetMapper"), 1));
+		assertEquals("total", ((CategoryProperty) component(opened, "RecordAggregate").getAdditionalProperty("AggregationItem")).getItem(0).getName());
+	}
+
+	// ------------------------------------------------------------------ record SQL
+
+	/**
+	 * RecordJoin: with one input its editor refuses with the component's message; with two the
+	 * join editor lists both inputs' fields, and those checked are the OutputField rows (in[1|2]
+	 * names) and the output's fields, saved and opened again.
+	 */
+	@Test(timeout = 60000)
+	public void joinEditorPicksTheOutputFields() throws Exception {
+		Flow flow = place("Join", "RecordJoin");
+		records(flow.getStartComponent(), "id", "name");
+		Component join = component(flow, "RecordJoin");
+		String[] refused = new String[1];
+		modal(popup(flow, join, "Join Editor..."), m -> {
+			refused[0] = message(m);
+			press(m, "OK");
+		});
+		assertEquals("Link two inputs that have field definitions.", refused[0]);
+
+		Component orders = add(flow, "FileSystem(Get)");
+		records(orders, "id", "amount");
+		link(flow, orders.getDefaultOutputConnector(), join);
+		modal(popup(flow, join, "Join Editor..."), d -> {
+			for (AbstractButton b : findAll(d, AbstractButton.class, x -> "Select All".equals(x.getText()))) {
+				b.doClick();
+			}
+			ok(d);
+		});
+		CategoryProperty fields = (CategoryProperty) join.getAdditionalProperty("OutputField");
+		assertEquals(4, fields.getRowCount());
+		assertEquals("in[2].id", fields.getItem(2).getValue("Default"));
+		assertEquals("id_2", fields.getItem(2).getName());
+		assertEquals("amount", ((ComponentOutputConnector) join.getDefaultOutputConnector()).getStreamDefinition().getFieldDefinition().getField(3).getName());
+		Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "RecordJoin");
+		assertEquals("in[2].amount", ((CategoryProperty) opened.getAdditionalProperty("OutputField")).getItem(3).getValue("Default"));
+	}
+
+	// ------------------------------------------------------------------ validation
+
+	/**
+	 * Validation: the rule builder (its popup item) writes the rules as the component's
+	 * ValidationData and marks ValidationDataSet; a custom expression that does not parse is
+	 * refused with the builder's message.
+	 */
+	@Test(timeout = 60000)
+	public void validationBuilderWritesTheRules() throws Exception {
+		Flow flow = place("Valid", "Validation");
+		Component validation = component(flow, "Validation");
+		String[] refused = new String[1];
+		JDialog[] builder = new JDialog[1];
+		modal(popup(flow, validation, "Validation Builder..."), d -> {
+			builder[0] = d;
+			press(d, "Add");
+			JTable conditions = find(d, JTable.class, t -> true);
+			conditions.setValueAt("amount", 0, 1);
+			press(d, "Custom");
+			find(d, JTextField.class, t -> t.isEnabled() && t.isEditable()).setText("1 &");
+			press(d, "OK");
+		}, m -> {
+			refused[0] = message(m);
+			press(m, "OK");
+			SwingUtilities.invokeLater(() -> {
+				press(builder[0], "All of the conditions (AND)");
+				press(builder[0], "OK");
+			});
+		});
+		assertEquals("The condition is not valid.", refused[0]);
+		assertEquals(Boolean.TRUE, validation.getProperty("ValidationDataSet").getValue());
+		String rules = validation.getProperty("ValidationData").getValueAsString();
+		assertTrue(rules, rules.contains("amount"));
+		Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "Validation");
+		assertEquals(rules, opened.getProperty("ValidationData").getValueAsString());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -256,44 +488,90 @@ public class DesignerComponentPartsIT {
 
 	/**
 	 * Runs an action on the event thread that opens modal dialogs, and hands each dialog that
-	 * shows up, in turn, to the next handler (on the event thread); returns when the action ends.
+	 * shows up next, in turn, to the next handler (run later on the event thread, so that a
+	 * handler may open a dialog of its own); returns when the action ends.
 	 */
 	@SafeVarargs
 	private static void modal(Runnable action, Consumer<JDialog>... handlers) throws Exception {
-		List<Window> before = List.of(Window.getWindows());
+		Set<Window> seen = new HashSet<Window>(List.of(Window.getWindows()));
 		CountDownLatch done = new CountDownLatch(1);
-		Throwable[] failure = new Throwable[1];
+		List<Throwable> failures = new CopyOnWriteArrayList<Throwable>();
 		SwingUtilities.invokeLater(() -> {
 			try {
 				action.run();
 			} catch (Throwable t) {
-				failure[0] = t;
+				failures.add(t);
 			} finally {
 				done.countDown();
 			}
 		});
-		List<Window> seen = new ArrayList<Window>(before);
 		for (Consumer<JDialog> handler : handlers) {
 			JDialog dialog = null;
-			while (dialog == null) {
-				if (done.getCount() == 0) {
-					throw new AssertionError("no dialog", failure[0]);
+			for (long end = System.currentTimeMillis() + 30000; dialog == null; Thread.sleep(50)) {
+				if (!failures.isEmpty() || done.getCount() == 0 || System.currentTimeMillis() > end) {
+					throw new AssertionError("no dialog", failures.isEmpty() ? null : failures.get(0));
 				}
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JDialog && w.isShowing() && !seen.contains(w)) {
 						dialog = (JDialog) w;
 					}
 				}
-				Thread.sleep(50);
 			}
 			seen.add(dialog);
 			JDialog d = dialog;
-			SwingUtilities.invokeAndWait(() -> handler.accept(d));
+			SwingUtilities.invokeLater(() -> {
+				try {
+					handler.accept(d);
+				} catch (Throwable t) {
+					failures.add(t);
+				}
+			});
 		}
-		assertTrue("the action did not end", done.await(30, TimeUnit.SECONDS));
-		if (failure[0] != null) {
-			throw new AssertionError(failure[0]);
+		assertTrue("the action did not end", done.await(60, TimeUnit.SECONDS));
+		if (!failures.isEmpty()) {
+			throw new AssertionError(failures.get(0));
 		}
+	}
+
+	/** Closes a dialog with its OK button. */
+	private static void ok(JDialog dialog) {
+		DialogCloser closer = find(dialog, DialogCloser.class, c -> true);
+		if (closer != null) {
+			closer.getOKButton().doClick();
+		} else {
+			press(dialog, "Ok");
+		}
+	}
+
+	/** Closes a dialog with its Cancel button. */
+	private static void cancel(JDialog dialog) {
+		find(dialog, DialogCloser.class, c -> true).getCancelButton().doClick();
+	}
+
+	/** The name of an input field of the spreadsheet mapper's mapping (ExcelMappings/Sheet/Inputs/Field). */
+	private static String inputField(Component mapper, int index) {
+		Document mapping = ((XMLDocumentProperty) PropertyUtil.getNakedProperty(mapper.getProperty("Mappings"))).getDocument();
+		return ((Element) mapping.getElementsByTagName("Field").item(index)).getAttribute("name");
+	}
+
+	/** A component's output as a Records stream of string fields, as the stream pane sets it. */
+	private static void records(Component c, String... fields) {
+		StreamDefinition sd = ((ComponentOutputConnector) c.getDefaultOutputConnector()).getStreamDefinition();
+		sd.setStreamType(StreamType.RECORDS);
+		for (String f : fields) {
+			sd.getFieldDefinition().add(new Field(f, FieldType.STRING));
+		}
+	}
+
+	/** The first component of a flow that the named definition makes. */
+	private static Component component(Flow flow, String definition) {
+		for (Iterator<?> it = flow.objects(); it.hasNext();) {
+			Object o = it.next();
+			if (o instanceof Component && ((Component) o).getMetaData().getName().equals(definition)) {
+				return (Component) o;
+			}
+		}
+		return null;
 	}
 
 	/** The message of a dialog of the program's MessageDialog (a JOptionPane). */
@@ -306,6 +584,20 @@ public class DesignerComponentPartsIT {
 		AbstractButton b = find(dialog, AbstractButton.class, x -> text.equals(x.getText()));
 		assertNotNull(text, b);
 		b.doClick();
+	}
+
+	/** All components of the given class in a container's tree that the condition accepts. */
+	private static <T> List<T> findAll(java.awt.Container c, Class<T> type, Predicate<T> condition) {
+		List<T> found = new ArrayList<T>();
+		for (java.awt.Component child : c.getComponents()) {
+			if (type.isInstance(child) && condition.test(type.cast(child))) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof java.awt.Container) {
+				found.addAll(findAll((java.awt.Container) child, type, condition));
+			}
+		}
+		return found;
 	}
 
 	/** The first component of the given class in a container's tree that the condition accepts. */

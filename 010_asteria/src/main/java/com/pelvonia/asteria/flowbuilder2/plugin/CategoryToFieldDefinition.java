@@ -119,6 +119,19 @@ public class CategoryToFieldDefinition extends BaseObjectAdapter implements Meta
 			Component c = (Component)e.getCategoryProperty().getOwner();
 			ComponentOutputConnector con = (ComponentOutputConnector)c.getDefaultOutputConnector();
 			FieldDefinition fd = con.getDefinedStreamDefinition().getFieldDefinition();
+			FieldDefinition fd2 = createNewFieldDefinition(e, c, fd);
+			
+			// Equal definitions mean there is nothing to import and no undo entry is added.
+			if (fd.equals(fd2)) return; // 差が無いので処理中止
+			
+			e.addUndo(fd.importFieldDefinition(fd2, true, null));
+		}
+		
+		/**
+		 * The new field definition, one field per row of the watched category (a subclass may take
+		 * several categories).
+		 */
+		protected FieldDefinition createNewFieldDefinition(CategoryPropertyEvent e, Component c, FieldDefinition fd) {
 			// fd2 is built from scratch, so fields without a matching row are dropped and field
 			// order follows row order.
 			FieldDefinition fd2 = new FieldDefinition();
@@ -147,11 +160,7 @@ public class CategoryToFieldDefinition extends BaseObjectAdapter implements Meta
 					}
 				}
 			}
-			
-			// Equal definitions mean there is nothing to import and no undo entry is added.
-			if (fd.equals(fd2)) return; // 差が無いので処理中止
-			
-			e.addUndo(fd.importFieldDefinition(fd2, true, null));
+			return fd2;
 		}
 		
 		protected String getPropertyName() {
