@@ -43,6 +43,23 @@ import com.pelvonia.gui.property.XMLDocumentProperty;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import java.time.LocalDate;
+import com.pelvonia.asteria.flowbuilder2.base.BaseObject;
+import com.pelvonia.asteria.flowbuilder2.function.Function;
+import com.pelvonia.asteria.flowbuilder2.mapper.Mappings;
+import com.pelvonia.asteria.sqlbuilder.ui.SQLBuilderDialog;
+import com.pelvonia.asteria.flowlibrary2.component.network.RestComponent;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import com.pelvonia.asteria.flowbuilder2.component.ComponentInputConnector;
+import com.pelvonia.asteria.flowbuilder2.resource.UI;
+import com.pelvonia.asteria.flowlibrary2.component.system.JavaInterpreterComponent;
+import com.pelvonia.swing.table.ButtonTextCellEditor;
+import com.pelvonia.gui.property.editor.EditorCache;
+import com.pelvonia.gui.property.inspector.Inspector;
 import javax.swing.JTable;
 import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
 import org.w3c.dom.Document;
@@ -158,11 +175,12 @@ public class DesignerComponentPartsIT {
 		assertTrue(List.of(((ChoiceItemProvider) dc.getProperty("Type").getAdapter(ChoiceItemProvider.class))
 				.getChoiceItems()).contains("RDBConnection"));
 		inspector(dc, "Type", "RDBConnection");
-		assertEquals("pg", dc.getProperty("Connection").getValueAsString());
+		String first = home.getConnectionProvider().getConnectionNames("RDBConnection")[0];
+		assertEquals(first, dc.getProperty("Connection").getValueAsString());
 		SwingUtilities.invokeAndWait(() -> { });
 		dc = (Component) saveAndOpen(flow.getOwnerProject()).getFlow("Main").getObject("DynamicConnection2");
 		assertEquals("RDBConnection", dc.getProperty("Type").getValueAsString());
-		assertEquals("pg", dc.getProperty("Connection").getValueAsString());
+		assertEquals(first, dc.getProperty("Connection").getValueAsString());
 
 		Component start = add(place("Http"), "HttpStart");
 		addRow((CategoryProperty) start.getAdditionalProperty("Cookie"), "Name", "session");
@@ -379,6 +397,305 @@ public class DesignerComponentPartsIT {
 		assertEquals(rules, opened.getProperty("ValidationData").getValueAsString());
 	}
 
+	// ------------------------------------------------------------------ storage
+
+	/**
+	 * RDB(Put) and RDB(Diff): the table editor reads the named table of the connection (the local
+	 * PostgreSQL database) and makes its columns the Field(Input) rows (the primary key a key) and
+	 * the input's fields; RDB(Diff)'s output gets them and the diff result. A connection that
+	 * cannot be reached gives its message. SQLCall's SQL mode and Stream(Remove)'s PassStream pass
+	 * the input stream on.
+	 */
+	@Test(timeout = 60000)
+	public void tableEditorsTakeTheDatabaseTablesColumns() throws Exception {
+		sql("DROP TABLE IF EXISTS h31_orders", "CREATE TABLE h31_orders (id INT PRIMARY KEY, item VARCHAR(20), amount INT)");
+		registerPostgres("pg");
+		RDBConnectionEntry down = new RDBConnectionEntry("down");
+		down.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
+		down.setValue(RDBConnectionEntry.PROP_URL, "jdbc:postgresql://127.0.0.1:1/asteria");
+		home.getConnectionProvider().registConnectionEntry(down);
+		Flow flow = place("Storage", "RDB(Put)", "RDB(Diff)", "SQLCall", "Stream(Remove)");
+		records(flow.getStartComponent());
+		Component put = component(flow, "RDB(Put)");
+		Component diff = component(flow, "RDB(Diff)");
+		for (Component c : List.of(put, diff)) {
+			inspector(c, "Connection", "pg");
+			inspector(c, "TableName", "public.h31_orders");
+			modal(doubleClick(flow, c), d -> {
+				press(d, UI.LABEL_SELECT_ALL);
+				ok(d);
+			});
+		}
+		CategoryProperty columns = (CategoryProperty) put.getAdditionalProperty("Field(Input)");
+		assertEquals(3, columns.getRowCount());
+		assertEquals("true", columns.getItem(0).getValue("Key"));
+		assertEquals("amount", ((ComponentInputConnector) put.getDefaultInputConnector()).getStreamDefinition().getFieldDefinition().getField(2).getName());
+		assertEquals("Key1", ((CategoryProperty) diff.getAdditionalProperty("Field(Input)")).getItem(0).getValue("Kind"));
+		FieldDefinition diffOut = ((ComponentOutputConnector) diff.getDefaultOutputConnector()).getStreamDefinition().getFieldDefinition();
+		assertEquals("DIFF_RESULT", diffOut.getField(3).getName());
+
+		inspector(diff, "Connection", "down");
+		String[] refused = new String[1];
+		modal(doubleClick(flow, diff), m -> {
+			refused[0] = message(m);
+			press(m, "OK");
+		}, d -> cancel(d));
+		assertTrue(refused[0], refused[0].startsWith("Failure connectiing database : "));
+
+		Component call = component(flow, "SQLCall");
+		inspector(call, "Mode", "SQL-Record");
+		assertTrue(call.getProperty("LoopProcess").isVisible());
+		inspector(call, "Mode", "SQL");
+		assertTrue(((ComponentOutputConnector) call.getDefaultOutputConnector()).isStreamPassThrough());
+		assertTrue(!call.getProperty("LoopProcess").isVisible());
+		Component remove = component(flow, "Stream(Remove)");
+		inspector(remove, "NotFoundOperation", "Error");
+		assertTrue(!((ComponentOutputConnector) remove.getDefaultOutputConnector()).isStreamPassThrough());
+		inspector(remove, "NotFoundOperation", "PassStream");
+		assertTrue(((ComponentOutputConnector) remove.getDefaultOutputConnector()).isStreamPassThrough());
+
+		Flow opened = saveAndOpen(flow.getOwnerProject()).getFlow("Main");
+		assertEquals("item", ((CategoryProperty) component(opened, "RDB(Put)").getAdditionalProperty("Field(Input)")).getItem(1).getName());
+		assertEquals("DIFF_RESULT", ((ComponentOutputConnector) component(opened, "RDB(Diff)").getDefaultOutputConnector())
+				.getStreamDefinition().getFieldDefinition().getField(3).getName());
+	}
+
+	// ------------------------------------------------------------------ system
+
+	/**
+	 * JavaInterpreter: its Source editor's Test runs the source on the engine (a plugin call) with
+	 * the UserProperties rows and shows the result; a source that does not run shows its error;
+	 * the source written there is the component's.
+	 */
+	@Test(timeout = 60000)
+	public void javaSourceEditorTestsTheSource() throws Exception {
+		FlowRunner.register("JavaInterpreter", JavaInterpreterComponent.class);
+		Flow flow = place("Java", "JavaInterpreter");
+		Component java = component(flow, "JavaInterpreter");
+		addRow((CategoryProperty) java.getAdditionalProperty("UserProperties"), "Name", "who", "Type", "String", "Default", "world");
+		List<String> results = new ArrayList<String>();
+		JDialog[] editor = new JDialog[1];
+		modal(editProperty(java, "Source"), d -> {
+			editor[0] = d;
+			find(d, JTextArea.class, t -> t.isEditable()).setText("undefinedCall(");
+			press(d, UI.LABEL_TEST);
+		}, r -> {
+			results.add(r.getTitle());
+			r.dispose();
+			SwingUtilities.invokeLater(() -> {
+				find(editor[0], JTextArea.class, t -> t.isEditable())
+						.setText("return \"hello \" + component.getProperty(\"UserProperties\").getValue(\"who\");");
+				press(editor[0], UI.LABEL_TEST);
+			});
+		}, r -> {
+			results.add(r.getTitle() + ": " + find(r, JTextArea.class, t -> true).getText());
+			r.dispose();
+			SwingUtilities.invokeLater(() -> ok(editor[0]));
+		});
+		assertEquals(List.of(UI.LABEL_TEST_RESULT + " - " + UI.LABEL_FAILED,
+				UI.LABEL_TEST_RESULT + " - " + UI.LABEL_SUCCEED + ": hello world"), results);
+		assertTrue(String.valueOf(inspector(java, "Source")).startsWith("return \"hello"));
+	}
+
+	// ------------------------------------------------------------------ web service
+
+	/**
+	 * WebService: the WSDL import (its popup item) reads the WSDL file of the home that WSDLFile
+	 * names and sets the service, port and operation; a WSDL that does not parse gives its error.
+	 * SOAPRPCEncoder's Field(Input) rows are its input's fields.
+	 */
+	@Test(timeout = 60000)
+	public void wsdlImportSetsTheOperation() throws Exception {
+		Files.write(new File(home.getBaseDir(), "greeter.wsdl").toPath(), WSDL.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(home.getBaseDir(), "broken.wsdl").toPath(), "<definitions".getBytes(StandardCharsets.UTF_8));
+		Flow flow = place("Soap", "WebService", "SOAPRPCEncoder");
+		Component ws = component(flow, "WebService");
+		inspector(ws, "WSDLFile", "broken.wsdl");
+		String[] refused = new String[1];
+		modal(popup(flow, ws, "WSDL Import..."), m -> {
+			refused[0] = message(m);
+			press(m, "OK");
+		});
+		assertTrue(refused[0], refused[0].contains("XML document structures must start and end within the same entity"));
+		inspector(ws, "WSDLFile", "greeter.wsdl");
+		modal(popup(flow, ws, "WSDL Import..."), d -> ok(d));
+		assertEquals("GreeterService", inspector(ws, "ServiceName"));
+		assertEquals("GreeterSoap", inspector(ws, "PortName"));
+		assertEquals("greet", inspector(ws, "OperationName"));
+		Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "WebService");
+		assertEquals("greet", opened.getProperty("OperationName").getValueAsString());
+
+		Component encoder = component(flow, "SOAPRPCEncoder");
+		addRow((CategoryProperty) encoder.getAdditionalProperty("Field(Input)"), "Name", "who", "Type", "String");
+		assertEquals("who", ((ComponentInputConnector) encoder.getDefaultInputConnector()).getStreamDefinition().getFieldDefinition().getField(0).getName());
+	}
+
+	private static final String WSDL = "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\""
+			+ " xmlns:tns=\"urn:h31\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:h31\" name=\"Greeter\">"
+			+ "<types><xsd:schema targetNamespace=\"urn:h31\" elementFormDefault=\"qualified\">"
+			+ "<xsd:element name=\"greet\"><xsd:complexType><xsd:sequence><xsd:element name=\"who\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
+			+ "<xsd:element name=\"greetResponse\"><xsd:complexType><xsd:sequence><xsd:element name=\"text\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
+			+ "</xsd:schema></types>"
+			+ "<message name=\"greetIn\"><part name=\"parameters\" element=\"tns:greet\"/></message>"
+			+ "<message name=\"greetOut\"><part name=\"parameters\" element=\"tns:greetResponse\"/></message>"
+			+ "<portType name=\"GreeterPort\"><operation name=\"greet\"><input message=\"tns:greetIn\"/><output message=\"tns:greetOut\"/></operation></portType>"
+			+ "<binding name=\"GreeterBinding\" type=\"tns:GreeterPort\"><soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+			+ "<operation name=\"greet\"><soap:operation soapAction=\"urn:greet\"/><input><soap:body use=\"literal\"/></input><output><soap:body use=\"literal\"/></output></operation></binding>"
+			+ "<service name=\"GreeterService\"><port name=\"GreeterSoap\" binding=\"tns:GreeterBinding\"><soap:address location=\"http://127.0.0.1:9/greet\"/></port></service>"
+			+ "</definitions>";
+
+	// ------------------------------------------------------------------ network
+
+	/**
+	 * REST: its test dialog sends the request through the engine (a plugin call) and shows the
+	 * response of a local HTTP server; the OpenAPI import (plugin calls that name the receiver's
+	 * method) reads a YAML file of the home and sets the server, the path chosen among two, the
+	 * method and the header parameter; a file that is no OpenAPI document gives the parser's
+	 * errors.
+	 */
+	@Test(timeout = 60000)
+	public void restTestAndOpenApiImport() throws Exception {
+		FlowRunner.register("REST", RestComponent.class);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/api/items/7", x -> {
+			byte[] body = "{\"id\":7,\"name\":\"pear\"}".getBytes(StandardCharsets.UTF_8);
+			x.getResponseHeaders().add("Content-Type", "application/json");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		server.start();
+		String api = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+		try {
+			Flow flow = place("Rest", "REST");
+			Component rest = component(flow, "REST");
+			inspector(rest, "UseConnection", "false");
+			inspector(rest, "URL", api);
+			inspector(rest, "Path", "/items/7");
+			String[] response = new String[1];
+			modal(popup(flow, rest, "REST Test..."), d -> {
+				press(d, "Test");
+				response[0] = find(d, JTextArea.class, t -> t.getText().startsWith("HTTP/")).getText();
+				press(d, UI.LABEL_CLOSE);
+			});
+			assertTrue(response[0], response[0].startsWith("HTTP/1.1 200 OK") && response[0].contains("\"name\":\"pear\""));
+
+			Files.write(new File(home.getBaseDir(), "shop.yaml").toPath(), openApi(api).getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(home.getBaseDir(), "nothing.yaml").toPath(), "title: no api\n".getBytes(StandardCharsets.UTF_8));
+			String[] refused = new String[1];
+			modal(popup(flow, rest, "Import OpenAPI..."), d -> choose(d, "nothing.yaml"), m -> {
+				refused[0] = message(m);
+				press(m, "OK");
+			});
+			assertTrue(refused[0], refused[0].contains("Validation errors occurred when parsing OpenApi document"));
+			modal(popup(flow, rest, "Import OpenAPI..."), d -> choose(d, "shop.yaml"), d -> {
+				JTable paths = find(d, JTable.class, t -> true);
+				for (int i = 0; i < paths.getRowCount(); i++) {
+					if ("/items/{id}".equals(paths.getValueAt(i, 0))) {
+						paths.setRowSelectionInterval(i, i);
+					}
+				}
+				press(d, UI.LABEL_SELECT);
+			});
+			assertEquals(api, inspector(rest, "URL"));
+			assertEquals("/items/{id}", inspector(rest, "Path"));
+			assertEquals("GET", inspector(rest, "HTTPMethod"));
+			assertEquals("X-Trace", ((CategoryProperty) rest.getAdditionalProperty("RequestHeaders")).getItem(0).getName());
+			Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "REST");
+			assertEquals("/items/{id}", opened.getProperty("Path").getValueAsString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** An OpenAPI document of two paths on the given server. */
+	private static String openApi(String server) {
+		return "openapi: 3.0.0\ninfo:\n  title: Shop\n  version: \"1\"\nservers:\n  - url: " + server + "\npaths:\n"
+				+ "  /items:\n    get:\n      responses:\n        \"200\":\n          description: all\n"
+				+ "  /items/{id}:\n    get:\n      parameters:\n"
+				+ "        - name: id\n          in: path\n          required: true\n          schema:\n            type: integer\n"
+				+ "        - name: X-Trace\n          in: header\n          schema:\n            type: string\n"
+				+ "      responses:\n        \"200\":\n          description: one\n";
+	}
+
+	/** Chooses a file of the home in the home's file chooser. */
+	private static void choose(JDialog dialog, String name) {
+		JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
+		chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), name));
+		chooser.approveSelection();
+	}
+
+	// ------------------------------------------------------------------ mapper functions
+
+	/**
+	 * In a Mapper's mapping: a new DateTimeEx starts on today's date; FORMATDATE's Format is
+	 * chosen in the date format dialog (its inspector button); CALC's popup replaces it with a
+	 * CALC of another calculation that keeps its data; TABLE has an output per CSV value column;
+	 * TABLEDB without a connection refuses with its message, and with one its SQL is written in
+	 * the SQL builder on the connection's tables, each selected column an output when split. All
+	 * of it is saved and opened again.
+	 */
+	@Test(timeout = 60000)
+	public void functionEditorsInTheMapper() throws Exception {
+		sql("DROP TABLE IF EXISTS h31_prices", "CREATE TABLE h31_prices (id INT PRIMARY KEY, item VARCHAR(20), price INT)");
+		registerPostgres("pg");
+		Flow flow = place("Mapping", "Mapper");
+		Component mapper = component(flow, "Mapper");
+		// its mapping opened as a double-click opens it
+		SwingUtilities.invokeAndWait(() -> mapper.doubleClick(flow, true));
+		Mappings mappings = (Mappings) mapper.getAttribute(Mappings.KEY);
+
+		Function today = function(mappings, "DateTimeEx");
+		assertEquals((long) LocalDate.now().getDayOfMonth(), today.getProperty("Day").getValue());
+
+		Function format = function(mappings, "FORMATDATE");
+		modal(editProperty(format, "Format"), d -> {
+			find(d, JComboBox.class, c -> c.isEditable()).setSelectedItem("yyyy-MM-dd");
+			ok(d);
+		});
+		assertEquals("yyyy-MM-dd", format.getProperty("Format").getValueAsString());
+
+		Function calc = function(mappings, "CALC");
+		calc.getProperty("Calculation").setValueAsString("Add");
+		calc.getProperty("Data").setValueAsString("2");
+		modal(() -> {
+			JPopupMenu menu = new JPopupMenu();
+			calc.fireMenuPopup(mappings, true, menu);
+			JMenu replace = find(menu, JMenu.class, m -> "Replace function".equals(m.getText()));
+			((JMenuItem) replace.getMenuComponent(2)).doClick();
+		});
+		Function multiply = (Function) mappings.getObject("CALC2");
+		assertEquals("Multiply", multiply.getProperty("Calculation").getValueAsString());
+		assertEquals("2", multiply.getProperty("Data").getValueAsString());
+
+		Function table = function(mappings, "TABLE");
+		table.getProperty("ValueColumn").setValueAsString("2,3");
+		assertEquals(2, table.getOutputConnectorSet(0).getConnectorCount());
+
+		Function tabledb = function(mappings, "TABLEDB");
+		String[] refused = new String[1];
+		modal(() -> tabledb.doubleClick(mappings, true), m -> {
+			refused[0] = message(m);
+			press(m, "OK");
+		});
+		assertEquals("ConnectionName is empty", refused[0]);
+		tabledb.getProperty("Connection").setValueAsString("pg");
+		tabledb.getProperty("MultiFields").setValueAsString("split");
+		modal(() -> tabledb.doubleClick(mappings, true), d -> {
+			((SQLBuilderDialog) d).setSQL("SELECT item, price FROM public.h31_prices WHERE id = ?input1?");
+			ok(d);
+		});
+		assertEquals("SELECT item, price FROM public.h31_prices WHERE id = ?", tabledb.getProperty("SQL").getValueAsString());
+		assertEquals(2, tabledb.getOutputConnectorSet(0).getConnectorCount());
+
+		Flow openedFlow = saveAndOpen(flow.getOwnerProject()).getFlow("Main");
+		Component opened = component(openedFlow, "Mapper");
+		Mappings reopened = (Mappings) opened.getAttribute(Mappings.KEY);
+		assertEquals("yyyy-MM-dd", reopened.getObject(format.getName()).getProperty("Format").getValueAsString());
+		assertEquals("Multiply", reopened.getObject("CALC2").getProperty("Calculation").getValueAsString());
+		assertEquals(2, ((Function) reopened.getObject(tabledb.getName())).getOutputConnectorSet(0).getConnectorCount());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static final String POSTGRES = "jdbc:postgresql://127.0.0.1:5432/asteria";
@@ -470,6 +787,38 @@ public class DesignerComponentPartsIT {
 		inspector.setValueAt(value, inspector.indexOf(c.getProperty(property)), 1);
 	}
 
+	/**
+	 * Opens the editor of a property as a double-click on its inspector row does (its cell
+	 * editor's button).
+	 */
+	private static Runnable editProperty(BaseObject c, String property) {
+		return () -> {
+			InspectorTableModel model = new InspectorTableModel();
+			model.setPropertyEditable(c);
+			Inspector inspector = new Inspector(model);
+			assertTrue(inspector.editCellAt(model.indexOf(c.getProperty(property)), 1));
+			((ButtonTextCellEditor) EditorCache.getNakedEditor(inspector.getCellEditor())).doClick();
+		};
+	}
+
+	/** A function placed in a mapping from the function palette. */
+	private static Function function(Mappings mappings, String name) {
+		Function f = Application.getInstance().getFunctionManager().newInstance(name);
+		f.setName(mappings.getObjectNameDefault(f.getDisplayName()));
+		mappings.addObject(f);
+		return f;
+	}
+
+	/** Runs SQL statements on the local PostgreSQL database. */
+	private static void sql(String... statements) throws Exception {
+		try (java.sql.Connection con = DriverManager.getConnection(POSTGRES, "asteria", "asteria");
+				Statement st = con.createStatement()) {
+			for (String s : statements) {
+				st.execute(s);
+			}
+		}
+	}
+
 	/** Double-clicks a component of a flow, as the flow panel does. */
 	private static Runnable doubleClick(Flow flow, Component c) {
 		return () -> c.doubleClick(flow, true);
@@ -493,7 +842,8 @@ public class DesignerComponentPartsIT {
 	 */
 	@SafeVarargs
 	private static void modal(Runnable action, Consumer<JDialog>... handlers) throws Exception {
-		Set<Window> seen = new HashSet<Window>(List.of(Window.getWindows()));
+		List<Window> before = List.of(Window.getWindows());
+		Set<Window> seen = new HashSet<Window>(before);
 		CountDownLatch done = new CountDownLatch(1);
 		List<Throwable> failures = new CopyOnWriteArrayList<Throwable>();
 		SwingUtilities.invokeLater(() -> {
@@ -527,9 +877,22 @@ public class DesignerComponentPartsIT {
 				}
 			});
 		}
-		assertTrue("the action did not end", done.await(60, TimeUnit.SECONDS));
+		for (long end = System.currentTimeMillis() + 30000; !done.await(50, TimeUnit.MILLISECONDS) && failures.isEmpty();) {
+			if (System.currentTimeMillis() > end) {
+				failures.add(new AssertionError("the action did not end"));
+			}
+		}
 		if (!failures.isEmpty()) {
-			throw new AssertionError(failures.get(0));
+			// the dialogs left open, named in the failure
+			StringBuilder open = new StringBuilder();
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && !before.contains(w)) {
+					JOptionPane pane = find((JDialog) w, JOptionPane.class, p -> true);
+					open.append(" [").append(((JDialog) w).getTitle()).append(pane == null ? "" : ": " + pane.getMessage()).append("]");
+					w.dispose();
+				}
+			}
+			throw new AssertionError("open:" + open, failures.get(0));
 		}
 	}
 

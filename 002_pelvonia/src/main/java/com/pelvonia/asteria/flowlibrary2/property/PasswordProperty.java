@@ -74,10 +74,11 @@ public class PasswordProperty extends StringProperty {
 	 * @see com.pelvonia.asteria.flowlibrary2.property.StringProperty#setString(java.lang.String)	
 	 */
 	public void setString(final String str) throws PropertyException {		
-		// The input is decrypted with the current key and stored without calling super.setString.
+		// The input is decrypted with the current key and stored without calling super.setString;
+		// an empty input (no password, as the designer sends an unset one) stays empty.
 		// Any failure is wrapped in a PropertyException.
 		try {
-			_value.setValue(Encrypt.decryptText(str,key));
+			_value.setValue(str == null || str.length() == 0 ? str : Encrypt.decryptText(str,key));
 		} catch (Exception e) {
 			throw new PropertyException(e);
 		}

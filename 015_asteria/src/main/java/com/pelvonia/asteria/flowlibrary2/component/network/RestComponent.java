@@ -510,19 +510,19 @@ public class RestComponent extends HTTPClientComponent {
             HttpExecuteInfo info = component.getExecuteInfo(context);
             HttpResponse res = component.doExecute(info, context, (StreamDataObject)stream);
 
-            Element eleRoot = doc.createElement("root");
+            Element eleRoot = doc.createElementNS(null, "root");
             doc.appendChild(eleRoot);
 
             String requestHeader = component.getSendHeaders();
             if (requestHeader != null) {
-                Element eleRequest = doc.createElement("Request");
+                Element eleRequest = doc.createElementNS(null, "Request");
                 DOMUtil.setChildText(eleRequest, requestHeader);
                 eleRoot.appendChild(eleRequest);
             }
 
             String status = ((HttpResponse) res).getStatusLine();
             if (status != null) {
-                Element eleStatus = doc.createElement("Status");
+                Element eleStatus = doc.createElementNS(null, "Status");
                 DOMUtil.setChildText(eleStatus, status);
                 eleRoot.appendChild(eleStatus);
             }
@@ -531,18 +531,18 @@ public class RestComponent extends HTTPClientComponent {
             
             Pair ct = part.getContentType();
             if (ct != null) {
-                Element eleStatus = doc.createElement("ContentType");
+                Element eleStatus = doc.createElementNS(null, "ContentType");
                 DOMUtil.setChildText(eleStatus,
                         ct.first + "/" + ct.second);
                 eleRoot.appendChild(eleStatus);
             }
 
-            Element eleResponse = doc.createElement("Response");
+            Element eleResponse = doc.createElementNS(null, "Response");
             DOMUtil.setChildText(eleResponse, (new StreamDataMIME(part)).strValue());
             eleRoot.appendChild(eleResponse);
 
             HttpRequest httpRequest = component.getTestRequest();
-            Element eleRequestLine = doc.createElement("RequestLine");
+            Element eleRequestLine = doc.createElementNS(null, "RequestLine");
             DOMUtil.setChildText(eleRequestLine, httpRequest.getMethod() + " " +
                     httpRequest.getUri() + " " + httpRequest.getHttpVersion());
             eleRoot.appendChild(eleRequestLine);
@@ -559,12 +559,12 @@ public class RestComponent extends HTTPClientComponent {
             }
             ct = requestPart.getContentType();
             if (ct != null) {
-                Element eleStatus = doc.createElement("ContentType");
+                Element eleStatus = doc.createElementNS(null, "ContentType");
                 DOMUtil.setChildText(eleStatus,
                         ct.first + "/" + ct.second);
                 eleRoot.appendChild(eleStatus);
             }
-            Element eleRequest = doc.createElement("RequestMime");
+            Element eleRequest = doc.createElementNS(null, "RequestMime");
             StreamDataMIME mime = new StreamDataMIME(requestPart);
             DOMUtil.setChildText(eleRequest, new String(Base64.encode(mime.byteValue())));
             eleRoot.appendChild(eleRequest);

@@ -202,17 +202,17 @@ public class RestProcessor implements Processor {
         try {
             HTTPClientComponent.HttpExecuteInfo info = component.getExecuteInfo(context);
             HttpResponse res = component.doExecute(info, context, stream);
-            Element root = doc.createElement("root");
+            Element root = doc.createElementNS(null, "root");
             doc.appendChild(root);
             String str = component.getSendHeaders();
             if (str != null) {
-                Element elRequest = doc.createElement("Request");
+                Element elRequest = doc.createElementNS(null, "Request");
                 DOMUtil.setChildText(elRequest, str);
                 root.appendChild(elRequest);
             }
             str = res.getStatusLine();
             if (str != null) {
-                Element elStatus = doc.createElement("Status");
+                Element elStatus = doc.createElementNS(null, "Status");
                 DOMUtil.setChildText(elStatus, str);
                 root.appendChild(elStatus);
             }
@@ -221,18 +221,18 @@ public class RestProcessor implements Processor {
             Part part = RestComponent.createPart(res);
             Pair ct = part.getContentType();
             if (ct != null) {
-                Element elContentType = doc.createElement("ContentType");
+                Element elContentType = doc.createElementNS(null, "ContentType");
                 DOMUtil.setChildText(elContentType, ct.first + "/" + ct.second);
                 root.appendChild(elContentType);
             }
-            Element elResponse = doc.createElement("Response");
+            Element elResponse = doc.createElementNS(null, "Response");
             DOMUtil.setChildText(elResponse, new StreamDataMIME(part).strValue());
             root.appendChild(elResponse);
 
             // The request as actually built and sent, which is used for the request line and MIME
             // below.
             HttpRequest httpRequest = component.getTestRequest();
-            Element elRequestLine = doc.createElement("RequestLine");
+            Element elRequestLine = doc.createElementNS(null, "RequestLine");
             DOMUtil.setChildText(elRequestLine,
                     httpRequest.getMethod() + " " + httpRequest.getUri() + " " + httpRequest.getHttpVersion());
             root.appendChild(elRequestLine);
@@ -252,12 +252,12 @@ public class RestProcessor implements Processor {
             // one, so readers tell them apart by order.
             ct = requestPart.getContentType();
             if (ct != null) {
-                Element elContentType = doc.createElement("ContentType");
+                Element elContentType = doc.createElementNS(null, "ContentType");
                 DOMUtil.setChildText(elContentType, ct.first + "/" + ct.second);
                 root.appendChild(elContentType);
             }
 
-            Element elRequest = doc.createElement("RequestMime");
+            Element elRequest = doc.createElementNS(null, "RequestMime");
             StreamDataMIME mime = new StreamDataMIME(requestPart);
             // The request MIME may hold binary attachment bytes, so it is Base64-encoded to fit in
             // XML text.
@@ -422,7 +422,7 @@ public class RestProcessor implements Processor {
             throw new FlowException("Http method not found.");
 
         Document doc = DOMUtil.newInstance().createDocument();
-        Element root = doc.createElement("root");
+        Element root = doc.createElementNS(null, "root");
         doc.appendChild(root);
 
         Operation operation = operationsMap.get(selHttpMethod);
@@ -439,7 +439,7 @@ public class RestProcessor implements Processor {
                 throw new FlowException("Request content type not found.");
 
             MediaType mediaType = bodyContent.get(selBodyContentType);
-            Element body = doc.createElement("requestBody");
+            Element body = doc.createElementNS(null, "requestBody");
             root.appendChild(body);
             addSchema(selBodyContentType, mediaType, doc, body, separateMultipartFiles);
         }
@@ -452,7 +452,7 @@ public class RestProcessor implements Processor {
             if (response.getContent() != null) {
                 // The response element is appended before the content type is checked, but the
                 // document is discarded when the check throws.
-                Element resp = doc.createElement("response");
+                Element resp = doc.createElementNS(null, "response");
                 root.appendChild(resp);
 
                 Content respContent = response.getContent();
@@ -467,11 +467,11 @@ public class RestProcessor implements Processor {
     }
 
     private void addParameters(Collection<Parameter> parameters, Document doc, Element root) {
-        Element urlParams = doc.createElement("urlParam");
+        Element urlParams = doc.createElementNS(null, "urlParam");
         root.appendChild(urlParams);
-        Element requestHeader = doc.createElement("requestHeader");
+        Element requestHeader = doc.createElementNS(null, "requestHeader");
         root.appendChild(requestHeader);
-        Element cookies = doc.createElement("cookies");
+        Element cookies = doc.createElementNS(null, "cookies");
         root.appendChild(cookies);
 
         for (Parameter parameter : parameters) {
@@ -480,7 +480,7 @@ public class RestProcessor implements Processor {
             // never appended, so they are absent from the output.
             boolean isHeader = parameter.getIn().equals("header");
 
-            Element paramElement = doc.createElement("field");
+            Element paramElement = doc.createElementNS(null, "field");
             paramElement.setAttribute("name", paramName);
             // These standard header names are always typed STRING whatever their schema says.
             // Matching is case-sensitive, so "content-type" goes through the schema path instead.
@@ -500,11 +500,11 @@ public class RestProcessor implements Processor {
     }
 
     private void addResponseHeaders(Map<String, Header> headers, Document doc, Element root) {
-        Element urlParams = doc.createElement("responseHeader");
+        Element urlParams = doc.createElementNS(null, "responseHeader");
         root.appendChild(urlParams);
 
         for (String header : headers.keySet()) {
-            Element headerElement = doc.createElement("field");
+            Element headerElement = doc.createElementNS(null, "field");
             headerElement.setAttribute("name", header);
             if (STRING_RESPONSE_HEADER.contains(header)) {
                 headerElement.setAttribute("type", FieldType.STRING.toString());
@@ -546,7 +546,7 @@ public class RestProcessor implements Processor {
         } else {
             streamType = 128;
         }
-        Element streamTypeElement = doc.createElement("streamType");
+        Element streamTypeElement = doc.createElementNS(null, "streamType");
         DOMUtil.setChildText(streamTypeElement, StreamType.toString(streamType));
         parent.appendChild(streamTypeElement);
         if (writeStreamDefinition) {
@@ -580,17 +580,17 @@ public class RestProcessor implements Processor {
                 // schema has no properties.
                 if (!fields.isEmpty()) {
                     String fftFilename = writeSchemaFile(fields, streamType);
-                    Element streamDefElement = doc.createElement("streamDefFile");
+                    Element streamDefElement = doc.createElementNS(null, "streamDefFile");
                     DOMUtil.setChildText(streamDefElement, fftFilename);
                     parent.appendChild(streamDefElement);
                 }
 
                 if (multipart && !multipartFiles.isEmpty()) {
-                    Element multipartElement = doc.createElement("multipartFiles");
+                    Element multipartElement = doc.createElementNS(null, "multipartFiles");
                     parent.appendChild(multipartElement);
 
                     for (SchemaProperty binaryParam : multipartFiles) {
-                        Element binParamElement = doc.createElement("field");
+                        Element binParamElement = doc.createElementNS(null, "field");
                         binParamElement.setAttribute("name", binaryParam._name);
                         multipartElement.appendChild(binParamElement);
                     }
@@ -604,7 +604,7 @@ public class RestProcessor implements Processor {
      */
     private String writeSchemaFile(List<SchemaProperty> fields, int streamType) throws IOException {
         Document docFft = DOMUtil.newInstance().createDocument();
-        Element table = docFft.createElement("Table");
+        Element table = docFft.createElementNS(null, "Table");
         docFft.appendChild(table);
         table.setAttribute("type", StreamType.toString(streamType));
 
@@ -636,7 +636,7 @@ public class RestProcessor implements Processor {
      * is encoded only by the depth attribute; for example, root(0), a(1), a.b(2), c(1).
      */
     private void addField(SchemaProperty field, Document docFft, Element parent, int depth, boolean isXml, boolean isJson) {
-        Element elField = docFft.createElement("Row");
+        Element elField = docFft.createElementNS(null, "Row");
         elField.setAttribute("Name", field._name);
         elField.setAttribute("Type", field._type.toString());
         parent.appendChild(elField);
@@ -820,13 +820,13 @@ public class RestProcessor implements Processor {
 
         RestPropertiesWriter() {
             _doc = DOMUtil.newInstance().createDocument();
-            Element root = _doc.createElement("root");
+            Element root = _doc.createElementNS(null, "root");
             _doc.appendChild(root);
 
-            _serverListElement = _doc.createElement("servers");
+            _serverListElement = _doc.createElementNS(null, "servers");
             root.appendChild(_serverListElement);
 
-            _pathListElement = _doc.createElement("paths");
+            _pathListElement = _doc.createElementNS(null, "paths");
             root.appendChild(_pathListElement);
         }
 
@@ -836,32 +836,32 @@ public class RestProcessor implements Processor {
 
         private void writeServerList(List<Server> servers) {
             for (Server server : servers) {
-                Element serverElement = _doc.createElement("server");
+                Element serverElement = _doc.createElementNS(null, "server");
                 DOMUtil.setChildText(serverElement, getUrl(server));
                 _serverListElement.appendChild(serverElement);
             }
         }
 
         private void addPath(String path) {
-            _curPathElement = _doc.createElement("path");
+            _curPathElement = _doc.createElementNS(null, "path");
             _curPathElement.setAttribute("value", path);
             _pathListElement.appendChild(_curPathElement);
         }
 
         private void addHttpMethod(String httpMethod) {
-            _curMethodElement = _doc.createElement("httpMethod");
+            _curMethodElement = _doc.createElementNS(null, "httpMethod");
             _curMethodElement.setAttribute("value", httpMethod);
             _curPathElement.appendChild(_curMethodElement);
         }
 
         private void addContentType(String contentType) {
-            Element typeElement = _doc.createElement("bodyContentType");
+            Element typeElement = _doc.createElementNS(null, "bodyContentType");
             DOMUtil.setChildText(typeElement, contentType);
             _curMethodElement.appendChild(typeElement);
         }
 
         private void addResponseContentType(String responseContentType) {
-            Element typeElement = _doc.createElement("resContentType");
+            Element typeElement = _doc.createElementNS(null, "resContentType");
             DOMUtil.setChildText(typeElement, responseContentType);
             _curMethodElement.appendChild(typeElement);
         }
