@@ -63,6 +63,8 @@ import com.pelvonia.gui.property.inspector.Inspector;
 import javax.swing.JTable;
 import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
 import org.w3c.dom.Document;
+import com.pelvonia.asteria.util.xml.DOMUtil;
+import java.io.StringReader;
 import org.w3c.dom.Element;
 import javax.swing.JFileChooser;
 import java.awt.Window;
@@ -236,7 +238,8 @@ public class DesignerComponentPartsIT {
 	/**
 	 * The Excel and PDF builders run in Excel: on a machine without it the Excel builder asks for
 	 * the program (its file chooser), and starting what was chosen shows the program's own error;
-	 * the PDF builder then starts the same program and shows the same error.
+	 * the PDF builder then starts the same program and shows the same error. The mapping (EMF) a
+	 * builder writes back gives the component a record connector per table and the sheets it maps.
 	 */
 	@Test(timeout = 60000)
 	public void excelAndPdfBuildersShowTheProgramsError() throws Exception {
@@ -258,6 +261,16 @@ public class DesignerComponentPartsIT {
 		});
 		assertEquals(error, shown[0]);
 		assertEquals(error, shown[1]);
+
+		// the mapping the builder writes back: a record connector per table and the sheets it maps
+		Component input = add(flow, "Excel(Input)");
+		Document emf = DOMUtil.newInstance().parse(new StringReader("<EMF><component><header><text area=\"Summary!A1\"/></header>"
+				+ "<records><table name=\"orders\" area=\"Orders!A2:C9\"/><table name=\"items\" area=\"Items!A2:B9\"/></records></component></EMF>"));
+		((XMLDocumentProperty) PropertyUtil.getNakedProperty(input.getProperty("EMF"))).setValue(emf);
+		assertEquals(2, input.getOutputConnectorSet(0).getConnectorCount());
+		assertEquals("items", input.getOutputConnectorSet(0).getConnectors()[1].getAlias());
+		CategoryProperty sheets = (CategoryProperty) input.getAdditionalProperty("Sheet");
+		assertEquals(List.of("Summary", "Orders", "Items"), List.of(sheets.getItem(0).getName(), sheets.getItem(1).getName(), sheets.getItem(2).getName()));
 	}
 
 	/**
