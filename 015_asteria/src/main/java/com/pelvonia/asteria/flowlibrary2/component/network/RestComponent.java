@@ -6,6 +6,7 @@ import com.pelvonia.asteria.flowengine2.execute.TestContext;
 import com.pelvonia.asteria.flowengine2.interfaces.PluginRequest;
 import com.pelvonia.asteria.flowengine2.interfaces.PluginResponse;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
+import com.pelvonia.asteria.flowlibrary2.component.network.restplugin.RestReceiver;
 import com.pelvonia.asteria.flowlibrary2.property.BooleanProperty;
 import com.pelvonia.asteria.flowlibrary2.property.ConnectionProperty;
 import com.pelvonia.asteria.flowlibrary2.property.PathResolverProperty;
@@ -138,6 +139,7 @@ public class RestComponent extends HTTPClientComponent {
 		registerProperty(_homeMode);
 		registerProperty(_allowAbsolute);
 		registerProperty(_allowUpDir);				
+		registerPluginCallReceiverClass(RestReceiver.class);
 	}
 		
 	@Override
@@ -384,6 +386,10 @@ public class RestComponent extends HTTPClientComponent {
 
     public PluginResponse pluginCall(TestContext context, PluginRequest request)
             throws FlowException {
+        // the plugin's RestSender names the receiver's method (executeTest, getOpenApiOptions, ...)
+        if (request.getParamString("method.name") != null) {
+            return super.pluginCall(context, request);
+        }
         // A fresh component per call keeps the stored send headers and test request apart from the
         // instance that owns the plugin.
         RestComponent component = new RestComponent();
@@ -504,19 +510,19 @@ public class RestComponent extends HTTPClientComponent {
             HttpExecuteInfo info = component.getExecuteInfo(context);
             HttpResponse res = component.doExecute(info, context, (StreamDataObject)stream);
 
-            Element eleRoot = doc.createElement("root");
+            Element eleRoot = doc.createElementNS(null, "root");
             doc.appendChild(eleRoot);
 
             String requestHeader = component.getSendHeaders();
             if (requestHeader != null) {
-                Element eleRequest = doc.createElement("Request");
+                Element eleRequest = doc.createElementNS(null, "Request");
                 DOMUtil.setChildText(eleRequest, requestHeader);
                 eleRoot.appendChild(eleRequest);
             }
 
             String status = ((HttpResponse) res).getStatusLine();
             if (status != null) {
-                Element eleStatus = doc.createElement("Status");
+                Element eleStatus = doc.createElementNS(null, "Status");
                 DOMUtil.setChildText(eleStatus, status);
                 eleRoot.appendChild(eleStatus);
             }
@@ -525,18 +531,18 @@ public class RestComponent extends HTTPClientComponent {
             
             Pair ct = part.getContentType();
             if (ct != null) {
-                Element eleStatus = doc.createElement("ContentType");
+                Element eleStatus = doc.createElementNS(null, "ContentType");
                 DOMUtil.setChildText(eleStatus,
                         ct.first + "/" + ct.second);
                 eleRoot.appendChild(eleStatus);
             }
 
-            Element eleResponse = doc.createElement("Response");
+            Element eleResponse = doc.createElementNS(null, "Response");
             DOMUtil.setChildText(eleResponse, (new StreamDataMIME(part)).strValue());
             eleRoot.appendChild(eleResponse);
 
             HttpRequest httpRequest = component.getTestRequest();
-            Element eleRequestLine = doc.createElement("RequestLine");
+            Element eleRequestLine = doc.createElementNS(null, "RequestLine");
             DOMUtil.setChildText(eleRequestLine, httpRequest.getMethod() + " " +
                     httpRequest.getUri() + " " + httpRequest.getHttpVersion());
             eleRoot.appendChild(eleRequestLine);
@@ -553,12 +559,12 @@ public class RestComponent extends HTTPClientComponent {
             }
             ct = requestPart.getContentType();
             if (ct != null) {
-                Element eleStatus = doc.createElement("ContentType");
+                Element eleStatus = doc.createElementNS(null, "ContentType");
                 DOMUtil.setChildText(eleStatus,
                         ct.first + "/" + ct.second);
                 eleRoot.appendChild(eleStatus);
             }
-            Element eleRequest = doc.createElement("RequestMime");
+            Element eleRequest = doc.createElementNS(null, "RequestMime");
             StreamDataMIME mime = new StreamDataMIME(requestPart);
             DOMUtil.setChildText(eleRequest, new String(Base64.encode(mime.byteValue())));
             eleRoot.appendChild(eleRequest);
