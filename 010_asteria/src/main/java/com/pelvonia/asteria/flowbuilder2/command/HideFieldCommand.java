@@ -21,6 +21,11 @@ public class HideFieldCommand extends AbstractUndoableEdit {
     private MapperContainer.FieldPosition _position;
     private String _layer;
 
+    public HideFieldCommand(MapperContainer container, List<String> oldList, List<String> newList,
+            MapperContainer.FieldPosition position, String layer) {
+        this((FlowMappings)container.getMappings(), oldList, newList, position, layer);
+    }
+
     public HideFieldCommand(FlowMappings mappings, List<String> oldList, List<String> newList,
             MapperContainer.FieldPosition position, String layer) {
         _mappings = mappings;
@@ -41,10 +46,19 @@ public class HideFieldCommand extends AbstractUndoableEdit {
     }
 
     private void apply(List<String> list) {
-        if (_position == MapperContainer.FieldPosition.INPUT) {
-            _mappings.setInputHideFields(_layer, list);
+        boolean input = _position == MapperContainer.FieldPosition.INPUT;
+        if (input) {
+            _mappings.clearInputHideFields(_layer);
         } else {
-            _mappings.setOutputHideFields(_layer, list);
+            _mappings.clearOutputHideFields(_layer);
         }
+        for (String name : list) {
+            if (input) {
+                _mappings.addInputHideField(_layer, name);
+            } else {
+                _mappings.addOutputHideField(_layer, name);
+            }
+        }
+        _mappings.refresh();
     }
 }

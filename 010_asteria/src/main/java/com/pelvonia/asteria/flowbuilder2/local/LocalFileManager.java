@@ -117,7 +117,7 @@ public class LocalFileManager extends FileManager
 	 * Exports the given revision into f through version control. Throws
 	 * UnsupportedOperationException when the repository has no version control.
 	 */
-	public void downloadToFile(String filepath, long revision, File f) throws IOException
+	public void downloadToFile(String filepath, String revision, File f) throws IOException
 	{
 		VersionControlManager vman = _manager.getVersionControlManager();
 		if (vman == null) throw new UnsupportedOperationException("versionControl");
@@ -137,7 +137,7 @@ public class LocalFileManager extends FileManager
 			Export command = new Export();
 			command.setSourcePath(filepath);
 			command.setDestPath(tempFile.getName()); // カレントディレクトリへの相対パスで指定
-			command.setRevision(Long.toString(revision));
+			command.setRevision(revision);
 			command.issueCommand(vman);
 			
 			// The target is removed first, since renameTo onto an existing file can fail on some

@@ -79,9 +79,9 @@ public class ServerFileManager extends FileManager
 	}
 
 	@Override
-	public void downloadToFile(String filepath, long version, File destfile) throws IOException
+	public void downloadToFile(String filepath, String version, File destfile) throws IOException
 	{
-		_client.downloadToFile(filepath, Long.toString(version), destfile);
+		_client.downloadToFile(filepath, version, destfile);
 	}
 
 	@Override

@@ -440,16 +440,16 @@ class LogDialog extends JDialog implements ListSelectionListener
 	 * 選択されているリビジョンを返す。
 	 * @return リビジョン
 	 */
-	public long getSelectedRevision()
+	public String getSelectedRevision()
 	{
 		// With several rows selected, the lowest index, which is the topmost row, decides. -1
 		// means nothing is selected.
 		int idx = _tblLog.getSelectionModel().getMinSelectionIndex();
 		if(idx == -1)
 		{
-			return -1;
+			return "-1";
 		}
-		return Long.parseLong(_logModel.getLogEntry(idx).getRevision());
+		return _logModel.getLogEntry(idx).getRevision();
 	}
 
 	/**
@@ -695,8 +695,8 @@ class LogDialog extends JDialog implements ListSelectionListener
 		List<ChangedFileInfo> diffList = new ArrayList<ChangedFileInfo>();
 		Map<String, ChangedFileInfo> map = new HashMap<String, ChangedFileInfo>();
 
-		long r1 = Long.parseLong(logList.get(row1).getRevision());
-		long r2 = (row2 == -1) ? -5 : Long.parseLong(logList.get(row2).getRevision());
+		String r1 = logList.get(row1).getRevision();
+		String r2 = (row2 == -1) ? "-5" : logList.get(row2).getRevision();
 
 		// Entries run newest first, so this walks from the entry just above row1 up to row2
 		// inclusive. The changes of row1's own revision are left out, and the rest are applied
