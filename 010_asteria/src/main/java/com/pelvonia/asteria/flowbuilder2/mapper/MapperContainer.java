@@ -1,7 +1,5 @@
 package com.pelvonia.asteria.flowbuilder2.mapper;
 
-import com.pelvonia.asteria.flowbuilder2.mapper.option.HideFieldOption;
-import com.pelvonia.asteria.flowbuilder2.flow.mapper.FlowMappings;
 import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.flowbuilder2.app.DesignerApp;
 import com.pelvonia.asteria.flowbuilder2.base.BaseHolder;
@@ -164,16 +162,6 @@ public class MapperContainer
 	private JScrollPane _panelScrollPane;
 	private MapperTable _inputTable;
 	private MapperTable _outputTable;
-	private SearchStock _inputSearch;
-	private SearchStock _outputSearch;
-
-	/**
-	 * Side of the mapper a field list belongs to.
-	 */
-	public enum FieldPosition {
-		INPUT,
-		OUTPUT
-	}
 	
 	/**
 	 * Holds one pending table-to-table link. The constructor swaps its arguments so that item1
@@ -343,7 +331,6 @@ public class MapperContainer
 		sp.setDividerSize(3);
 		_inputTable = new MapperTable(mappings.getInputModel());
 		JScrollPane scroll1 = new JScrollPane(_inputTable);
-		_inputSearch = new SearchStock(_inputTable);
 		// Right-to-left orientation puts the input table's scrollbar on the left, so the table's
 		// right edge touches the panel.
 		scroll1.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
@@ -361,7 +348,6 @@ public class MapperContainer
 			_outputTable.setComponentPopupMenu(outputmenu);
 		}
 		JScrollPane scroll2 = new JScrollPane(_outputTable);
-		_outputSearch = new SearchStock(_outputTable);
 		sp2.setRightComponent(scroll2);
 
 		this.add(sp2);
@@ -454,9 +440,6 @@ public class MapperContainer
 		
 		_tab.setSelectedComponent(_panelScrollPane);
 		_panel.setLayer(defaultLayer);
-		if(mappings instanceof FlowMappings) {
-			((FlowMappings)mappings).setCurrentLayer(defaultLayer);
-		}
 
 		_panel.addPropertyChangeListener(_inputTable);
 		_panel.addPropertyChangeListener(_outputTable);
@@ -651,51 +634,6 @@ public class MapperContainer
 		return _tab.getTitleAt(n);
 	}
 	
-	/**
-	 * True when the value is a field listed as hidden for the current layer on the model's side,
-	 * and hiding is enabled.
-	 */
-	public boolean isHideField(MapperTableModel model, Object value) {
-		if(!(_mappings instanceof FlowMappings) || !(value instanceof MappingItemWrapper)) {
-			return false;
-		}
-		FlowMappings fm = (FlowMappings)_mappings;
-		if(!fm.enableHideField()) {
-			return false;
-		}
-		String layer = getCurrentLayer();
-		HideFieldOption op = model.isInputModel() ? fm.getInputHideFields(layer) : fm.getOutputHideFields(layer);
-		return op != null && op.isContains(((MappingItemWrapper)value).getSerializeName());
-	}
-
-	/**
-	 * Foreground and background for an item whose name contains the search text of its table
-	 * (case-insensitive), or null when it is no hit. Hits are recorded in the table's SearchStock.
-	 */
-	public Color[] getColorIfSearchResultField(MapperTableModel model, MappingWrapper mb) {
-		SearchStock stock = model.isInputModel() ? _inputSearch : _outputSearch;
-		if(stock == null) {
-			return null;
-		}
-		String text = stock.getSearchText();
-		String name = mb.getName();
-		if(text == null || text.length() == 0 || name == null) {
-			return null;
-		}
-		if(name.toLowerCase().indexOf(text.toLowerCase()) == -1) {
-			return null;
-		}
-		int row = mb.getRowIndex();
-		MapperTable table = model.isInputModel() ? _inputTable : _outputTable;
-		int displayRow = (row >= 0 && row < model.getRowCount()) ? table.convertRowIndexToView(row) : row;
-		stock.addSearchItem(row, displayRow);
-		return stock.getSelectedColor(row);
-	}
-
-	public SearchStock getSearchStock(boolean bInput) {
-		return bInput ? _inputSearch : _outputSearch;
-	}
-
 	public void setCurrentLayer(String name) {
 		int n = _tab.indexOfTab(name);
 		if(n != -1) {
@@ -2328,9 +2266,6 @@ public class MapperContainer
 		_tab.setComponentAt(n, _panelScrollPane);
 
 		String layer = _tab.getTitleAt(n);
-		if(_mappings instanceof FlowMappings) {
-			((FlowMappings)_mappings).setCurrentLayer(layer);
-		}
 		// A null panel layer means "show all layers". Switching tabs keeps that mode.
 		if(_panel.getLayer() != null) {
 			_panel.setLayer(layer);
