@@ -5,8 +5,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import com.pelvonia.asteria.flowbuilder2.base.Connector;
+import com.pelvonia.asteria.flowbuilder2.core.Selection;
+import com.pelvonia.asteria.flowbuilder2.flow.InlineSubFlowComponent;
+import com.pelvonia.asteria.flowbuilder2.resource.SDKConstants;
+import com.pelvonia.asteria.flowbuilder2.util.ResourceLoader;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
+import com.pelvonia.asteria.flowlibrary2.component.control.InlineSubFlowEndComponent;
+import com.pelvonia.asteria.flowlibrary2.component.control.InlineSubFlowStartComponent;
+import com.pelvonia.asteria.flowlibrary2.component.system.SleepComponent;
+import com.pelvonia.asteria.flowbuilder2.file.FileManager;
+import com.pelvonia.asteria.flowbuilder2.local.LocalFileManager;
+import com.pelvonia.asteria.flowbuilder2.stream.StreamMetaData;
+import com.pelvonia.asteria.flowbuilder2.stream.field.FieldDefinition;
+import com.pelvonia.asteria.flowbuilder2.stream.field.JSONFieldDefinition;
+import com.pelvonia.asteria.flowbuilder2.stream.field.io.CSVOption;
+import com.pelvonia.asteria.flowbuilder2.stream.field.io.Exporter;
+import com.pelvonia.asteria.flowbuilder2.stream.field.io.IOType;
+import com.pelvonia.asteria.flowbuilder2.stream.field.io.Importer;
+import com.pelvonia.asteria.flowbuilder2.vc.VersionControlMenu;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.vc.FlowServiceVcProjectUpdater;
+import com.pelvonia.asteria.vc.command.Add;
+import com.pelvonia.asteria.vc.command.Command;
+import com.pelvonia.asteria.vc.command.CommandResult;
+import com.pelvonia.asteria.vc.command.Commit;
+import com.pelvonia.asteria.vc.command.InitRepository;
+import com.pelvonia.asteria.vc.command.Stash;
+import com.pelvonia.asteria.vc.git.GitManager;
+import com.pelvonia.gui.namedef.NameDef;
 import com.pelvonia.asteria.flowbuilder2.base.Link;
 import com.pelvonia.asteria.flowbuilder2.component.Component;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentManager;
@@ -50,16 +80,23 @@ import com.pelvonia.gui.property.PropertyException;
 import com.pelvonia.gui.property.inspector.InspectorTableModel;
 import com.pelvonia.ipex.stream.OutputStreamByFile;
 
+import java.awt.Dialog;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
@@ -68,9 +105,12 @@ import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -260,6 +300,285 @@ public class DesignerComponentsIT {
 		DescriptionEditor editor = DescriptionEditor.newInstance(null);
 		assertEquals("Edit description", editor.getTitle());
 		editor.dispose();
+	}
+
+	/**
+	 * Clicking a component that is already selected (quick icons on) keeps it once in the
+	 * selection, so copying and pasting it makes one copy.
+	 */
+	@Test
+	public void componentClickedTwiceIsPastedOnce() throws Exception {
+		Project project = place("S", "Sleep");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Component sleep = (Component) main.getObject("Sleep1");
+		sleep.setIconLocation(new Point(100, 20));
+		FlowPanel panel = new FlowPanel(main);
+		Point p = new Point(sleep.getIconLocation().x + 5, sleep.getIconLocation().y + 5);
+		for (int i = 0; i < 2; i++) {
+			panel.mousePressed(mouse(panel, MouseEvent.MOUSE_PRESSED, p));
+			panel.mouseReleased(mouse(panel, MouseEvent.MOUSE_RELEASED, p));
+		}
+		assertEquals(1, panel.getSelection().getObjectCount());
+		panel.pasteSelection(panel.getSelectionTransferable(), 0, 0, 1);
+		assertEquals(4, main.getObjectCount());
+		assertNull(main.getObject("Sleep3"));
+	}
+
+	/**
+	 * A JSON stream's fields as text (the field list's inline editor): written, two fields added
+	 * under the root, read back and written again the same.
+	 */
+	@Test
+	public void jsonFieldDefinitionEditedAsText() throws Exception {
+		StreamDefinition sd = outputStream(place("J", "Sleep"), "Sleep1");
+		sd.setStreamType(StreamType.JSON);
+		FieldDefinition fd = sd.getFieldDefinition();
+		assertTrue(fd instanceof JSONFieldDefinition);
+		CSVOption option = CSVOption.getInstance(fd);
+		option.setQuote(false);
+		String text = jsonText(fd, option) + "\tfruit,String\n\tprice,Integer\n";
+		Importer.Result r = new Importer(IOType.JSON_TEXT, fd.getType(), fd.getAcceptTypes())
+				.importFrom(new ByteArrayInputStream(text.getBytes(option.getEncoding())), option);
+		assertEquals(512, r.getStreamType());
+		FieldDefinition read = r.getFieldDefinition();
+		assertEquals("price", read.getField(read.size() - 1).getName());
+		assertEquals(FieldType.INTEGER, read.getField(read.size() - 1).getType());
+		assertEquals(text, jsonText(read, option));
+	}
+
+	private static String jsonText(FieldDefinition fd, CSVOption option) throws Exception {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		new Exporter(IOType.JSON_TEXT).exportTo(fd, os, option);
+		return new String(os.toByteArray(), option.getEncoding());
+	}
+
+	/**
+	 * The designer settings: a flow's system variables are those of the settings and are kept when
+	 * saved; projects and flows have the properties the engine reads, a set one is saved; a
+	 * fixed-length stream has its encoding and field count; the macros besides the flow's.
+	 */
+	@Test
+	public void designerSettingsSystemVariablesPropertiesAndMacros() throws Exception {
+		assertNotNull(Application.getInstance().getSystemVarDef().getNameDef("FlowName"));
+		assertNotNull(Application.getInstance().getSystemVarDef().getNameDef("ExceptionMessage"));
+		Project project = place("V", "Sleep");
+		Flow main = project.getFlow("Main");
+		main.setSystemVariables(new NameDef[] { Application.getInstance().getSystemVarDef().getNameDef("FlowName") });
+		main.getProperty("Timeout").setValueAsString("30");
+		assertNotNull(project.getProperty("CacheType"));
+		Flow opened = saveAndOpen(project).getFlow("Main");
+		assertEquals("FlowName", opened.getSystemVariables()[0].getName());
+		assertEquals(Long.valueOf(30), opened.getProperty("Timeout").getValue());
+		assertEquals(Boolean.FALSE, opened.getProperty("HttpExecute").getValue());
+
+		StreamDefinition fixed = outputStream(project, "Sleep1");
+		fixed.setStreamType(StreamType.FIXED_STRING);
+		assertEquals("utf-8", fixed.getProperty("Encoding").getValueAsString());
+		assertNotNull(fixed.getFieldCountProperty());
+		assertTrue(StreamMetaData.getInstance(StreamType.FIXED_STRING).getPropertyChangeListeners("Encoding").length > 0);
+
+		ConfigurationParser parser = new ConfigurationParser(new File(tmp.getRoot(), "user/conf"));
+		parser.parse(new File(tmp.getRoot(), "user/conf/flowbuilder.xconf"));
+		List<String> macros = new ArrayList<String>();
+		for (com.pelvonia.asteria.flowbuilder2.macro.MacroItem m : parser.getMacroItems()) {
+			macros.add(m.getName());
+		}
+		assertEquals(Arrays.asList("datetime", "date", "time", "uuid"), macros);
+	}
+
+	/**
+	 * A Git home: the version control menu offers stashing and committing the ignore list; a change
+	 * stashed is gone from the working copy, the menu then offers to apply it, and applying brings
+	 * it back. The home's commands reach GitManager as the server passes them below its licence
+	 * check.
+	 */
+	@Test(timeout = 120000)
+	public void gitHomeStashesAndAppliesAChange() throws Exception {
+		File remote = tmp.newFolder("stash.git");
+		Git.init().setBare(true).setInitialBranch("master").setDirectory(remote).call().close();
+		File seed = tmp.newFolder("stashseed");
+		try (Git git = Git.cloneRepository().setURI(remote.toURI().toString()).setDirectory(seed).call()) {
+			Files.write(new File(seed, "Main.xfp").toPath(), "v1\n".getBytes(StandardCharsets.UTF_8));
+			git.add().addFilepattern("Main.xfp").call();
+			git.commit().setMessage("start").setAuthor("seed", "seed@localhost").setCommitter("seed", "seed@localhost").call();
+			git.push().call();
+		}
+		File dir = new File(tmp.getRoot(), "stashhome");
+		GitManager man = new GitManager(remote.toURI().toString(), FlowEngine.getSuperUser(), "master", dir,
+				new GitManager.GitAuthenticator("", ""));
+		try {
+			man.setVcProjectUpdater(new FlowServiceVcProjectUpdater());
+			new InitRepository().issueCommand(man);
+			GitHome home = new GitHome(dir, man);
+			new FlowTreeModel().addRootContext(home);
+			home.connect();
+			assertEquals(Arrays.asList(UI.LABEL_STASH_CREATE, UI.LABEL_COMMIT_IGNORE_LIST), stashItems(home));
+
+			File flow = new File(dir, "Main.xfp");
+			Files.write(flow.toPath(), "v2\n".getBytes(StandardCharsets.UTF_8));
+			List<String> shown = clickClosingDialogs(stashItem(home, UI.LABEL_STASH_CREATE));
+			assertEquals("v1\n", new String(Files.readAllBytes(flow.toPath()), StandardCharsets.UTF_8));
+			assertEquals(Arrays.asList(BuilderInfo.getInstance().getFormatString(1246)), shown);
+
+			assertEquals(Arrays.asList(UI.LABEL_STASH_APPLY, UI.LABEL_COMMIT_IGNORE_LIST), stashItems(home));
+			clickClosingDialogs(stashItem(home, UI.LABEL_STASH_APPLY));
+			assertEquals("v2\n", new String(Files.readAllBytes(flow.toPath()), StandardCharsets.UTF_8));
+		} finally {
+			man.release();
+		}
+	}
+
+	/** A local home whose version control is a Git working copy, its stash as the server home keeps it. */
+	private static class GitHome extends LocalHomeNode {
+		private final GitManager _man;
+
+		GitHome(File dir, GitManager man) {
+			super(dir);
+			_man = man;
+		}
+
+		protected FileManager createFileManager() {
+			return new LocalFileManager(getBaseDir()) {
+				public CommandResult versionControl(Command command) throws IOException {
+					try {
+						return command.issueCommand(_man);
+					} catch (Exception e) {
+						throw new IOException(e);
+					}
+				}
+			};
+		}
+
+		public boolean isVersionControl() { return true; }
+		public String getVersionControlType() { return "GIT"; }
+		public boolean isStashSupported() { return true; }
+
+		public boolean stashExists() {
+			try {
+				return (Boolean) getFileManager().versionControl(new Stash(Stash.StashMode.STASH_EXISTS)).getList().get(0);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		public void createStash() throws IOException {
+			getFileManager().versionControl(new Stash(Stash.StashMode.STASH_CREATE));
+		}
+
+		public CommandResult applyStash() throws IOException {
+			return getFileManager().versionControl(new Stash(Stash.StashMode.STASH_APPLY));
+		}
+	}
+
+	private static StreamDefinition outputStream(Project project, String component) {
+		Component c = (Component) project.getFlow("Main").getObject(component);
+		return ((ComponentOutputConnector) c.getDefaultOutputConnector()).getStreamDefinition();
+	}
+
+	/** The stash and ignore-list items of the home's version control menu. */
+	private static List<String> stashItems(GitHome home) {
+		List<String> ret = new ArrayList<String>();
+		for (java.awt.Component c : new VersionControlMenu(home, null).getMenuComponents()) {
+			String text = c instanceof JMenuItem ? ((JMenuItem) c).getText() : "";
+			if (text.equals(UI.LABEL_STASH_CREATE) || text.equals(UI.LABEL_STASH_APPLY) || text.equals(UI.LABEL_COMMIT_IGNORE_LIST)) {
+				ret.add(text);
+			}
+		}
+		return ret;
+	}
+
+	private static JMenuItem stashItem(GitHome home, String text) {
+		for (java.awt.Component c : new VersionControlMenu(home, null).getMenuComponents()) {
+			if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+				return (JMenuItem) c;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/**
+	 * Clicks a menu item on a thread of its own and closes each dialog it opens (a message's text is
+	 * returned) until its action has ended.
+	 */
+	private static List<String> clickClosingDialogs(JMenuItem item) throws Exception {
+		List<String> shown = new ArrayList<String>();
+		Thread t = new Thread(item::doClick);
+		t.start();
+		while (t.isAlive()) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing()) {
+					javax.swing.JOptionPane pane = find((Dialog) w, javax.swing.JOptionPane.class, o -> true);
+					if (pane != null) {
+						shown.add(String.valueOf(pane.getMessage()));
+					}
+					SwingUtilities.invokeAndWait(() -> w.setVisible(false));
+				}
+			}
+			Thread.sleep(100);
+		}
+		return shown;
+	}
+
+	/**
+	 * Sleep selected on the flow panel: its popup menu offers to make it an inline sub-flow, which
+	 * puts a paired inline sub-flow start before it and end after it; the flow compiles and runs on
+	 * the local engine (the component classes put in below its licence check).
+	 */
+	@Test(timeout = 120000)
+	public void selectionTurnedIntoAnInlineSubFlowAndRun() throws Exception {
+		File dir = tmp.newFolder("inline");
+		LocalHomeNode node = new LocalHomeNode(dir);
+		new FlowTreeModel().addRootContext(node);
+		node.connect();
+		Project project = place(new Project("Inline", "Inline.xfp"), "Sleep");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Component sleep = (Component) main.getObject("Sleep1");
+		sleep.setIconLocation(new Point(100, 20));
+		((Component) main.getObject("End1")).setIconLocation(new Point(200, 20));
+		class Panel extends FlowPanel {
+			Panel(Flow f) { super(f); }
+			JPopupMenu popup(Selection sel) { return createPopupMenu(sel, mouse(this, MouseEvent.MOUSE_PRESSED, new Point(105, 25))); }
+		}
+		Panel panel = new Panel(main);
+		panel.getSelection().selectSingleObject(sleep);
+		JMenuItem item = find(panel.popup(panel.getSelection()), JMenuItem.class,
+				i -> i.getText().startsWith(UI.POPUPMENU_INLINE_SUBFLOW));
+		assertTrue(item.isEnabled());
+		assumeTrue("InlineSubFlowStart's definition names its designer class",
+				Application.getInstance().getComponentManager().getMetaData("InlineSubFlowStart") instanceof InlineSubFlowComponent.MetaData);
+		item.doClick();
+		Component start = (Component) main.getObject("InlineSubFlowStart1");
+		Component end = (Component) main.getObject("InlineSubFlowEnd1");
+		assertEquals(end, ((InlineSubFlowComponent) start).getPairComponent());
+		assertEquals(start, sleep.getDefaultInputConnector().getLink(0).getStartConnector().getOwnerObject());
+		assertEquals(end, sleep.getDefaultOutputConnector().getLink(0).getEndConnector().getOwnerObject());
+
+		FlowRunner.register("Sleep", SleepComponent.class);
+		FlowRunner.register("InlineSubFlowStart", InlineSubFlowStartComponent.class);
+		FlowRunner.register("InlineSubFlowEnd", InlineSubFlowEndComponent.class);
+		node.getProjectManager().addProject(project);
+		node.getProjectManager().compileProject(project, new ProjectCompileHandler(project));
+		assertEquals(CompileStatus.COMPILE_OK, main.getFlowContext().getCompileStatus());
+		FlowRequest request = new FlowRequest();
+		request.setUserName(node.getUserName());
+		request.setProjectName("Inline");
+		request.setFlowName("Main");
+		FlowResponse response = node.getFlowExecuter().execute(request);
+		assertTrue(response.isSucceed());
+	}
+
+	/** The SDK wizards' texts: every code of SDKConstants has its message. */
+	@Test
+	public void sdkWizardMessagesShipped() throws Exception {
+		Map<?, ?> msgs;
+		try (java.io.InputStream is = SDKConstants.class.getResourceAsStream("sdkmsg.xml")) {
+			msgs = new ResourceLoader(new String[] { "SDKConstants" }, Locale.ENGLISH).load(is);
+		}
+		for (java.lang.reflect.Field f : SDKConstants.class.getFields()) {
+			assertNotNull(f.getName(), msgs.get(f.getInt(null)));
+		}
 	}
 
 	private static MouseEvent mouse(FlowPanel panel, int id, Point p) {

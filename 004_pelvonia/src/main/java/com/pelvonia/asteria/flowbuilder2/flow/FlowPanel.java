@@ -44,6 +44,7 @@ import com.pelvonia.asteria.flowbuilder2.formula.AddFormulaAction;
 import com.pelvonia.asteria.flowbuilder2.formula.SelectFormulaAction;
 import com.pelvonia.asteria.flowbuilder2.frame.FrameContent;
 import com.pelvonia.asteria.flowbuilder2.menu.MenuProvider;
+import com.pelvonia.asteria.flowbuilder2.menu.edit.InlineSubFlowAction;
 import com.pelvonia.asteria.flowbuilder2.menu.edit.SelectionAction;
 import com.pelvonia.asteria.flowbuilder2.menu.execute.DebuggerRunHereAction;
 import com.pelvonia.asteria.flowbuilder2.menu.file.SaveImageToFileAction;
@@ -603,6 +604,11 @@ public class FlowPanel extends GridPanel implements FrameContent {
                 addBreakPointAction(menu);
             }
 
+            // Turns the selected components into an inline sub-flow; enabled only when one link enters
+            // the selection and one leaves it.
+            if (sel.getObjectCount() > 0) {
+                menu.add(new InlineSubFlowAction(this, sel));
+            }
             menu.add(new SaveImageToFileAction(this));
             menu.addSeparator();
 

@@ -31,6 +31,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -169,13 +170,13 @@ public class NewFlowDialog extends JDialog {
 		_txtDesc.setEditable(false);
 		_txtDesc.setBorder(new TitledBorder(UI.LABEL_DESCRIPTION));
 
-		CreatorHolder[] creators = manager.getCreators();
+		List<CreatorHolder> creators = manager.getCreators();
 		_tabCreators = new JTabbedPane();
 		_tabBorder = new BevelBorder(BevelBorder.LOWERED);
 		CreatorLabelListener cll = new CreatorLabelListener();
-		for (int i = 0; i < creators.length; i++) {
+		for (int i = 0; i < creators.size(); i++) {
 			JPanel panel = createHolderPanel();
-			FlowCreator[] cs = creators[i].getCreators();
+			FlowCreator[] cs = creators.get(i).getCreators();
 			// A holder with no creators still gets a DefaultFlowCreator. The first label of each
 			// tab starts selected, so getSelectedCreator below finds a creator.
 			if (cs == null || cs.length == 0) {
@@ -187,7 +188,7 @@ public class NewFlowDialog extends JDialog {
 				label.addMouseListener(cll);
 				panel.add(label);
 			}
-			_tabCreators.add(creators[i].getName(), panel);
+			_tabCreators.add(creators.get(i).getName(), panel);
 		}
 		_tabCreators.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {

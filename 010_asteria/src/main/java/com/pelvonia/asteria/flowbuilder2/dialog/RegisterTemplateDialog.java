@@ -12,6 +12,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -47,14 +48,14 @@ public class RegisterTemplateDialog extends JDialog
 
 	private boolean			_bOK = false;
 
-	public RegisterTemplateDialog(JFrame parent, CreatorHolder[] holders)
+	public RegisterTemplateDialog(JFrame parent, List<CreatorHolder> holders)
 	{
 		super(parent, UI.LABEL_REGISTER_TEMPLATE, true);
 
-		String[] strs = new String[holders.length];
-		for (int i = 0; i < holders.length; ++i)
+		String[] strs = new String[holders.size()];
+		for (int i = 0; i < holders.size(); ++i)
 		{
-			strs[i] = holders[i].getName();
+			strs[i] = holders.get(i).getName();
 		}
 		init(parent, strs, false);
 	}

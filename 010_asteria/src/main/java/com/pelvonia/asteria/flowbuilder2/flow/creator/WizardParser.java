@@ -47,12 +47,11 @@ public class WizardParser extends ParserBase implements DefinitionConstants
     }
 
     /**
-     * Returns a new array of the holders in the order their names were first seen.
+     * Returns a new list of the holders in the order their names were first seen.
      */
-    public CreatorHolder[] getCreators()
+    public List<CreatorHolder> getCreators()
     {
-        CreatorHolder[] r = new CreatorHolder[_creatorList.size()];
-        return (CreatorHolder[])_creatorList.toArray(r);
+        return new ArrayList<CreatorHolder>(_creatorList);
     }
 
     public int parse(File f) throws IOException
