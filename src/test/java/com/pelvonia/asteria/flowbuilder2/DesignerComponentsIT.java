@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
+import com.pelvonia.asteria.connection.RDBConnectionEntry;
+import com.pelvonia.asteria.flowbuilder2.flow.creator.CreatorHolder;
+import com.pelvonia.asteria.flowbuilder2.flow.creator.FlowCreator;
+import com.pelvonia.asteria.flowbuilder2.flow.creator.WizardManager;
+import com.pelvonia.asteria.flowbuilder2.sqlbuilder.TableSelectDialog;
+import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
+import com.jidesoft.wizard.WizardDialog;
 import com.pelvonia.asteria.flowbuilder2.base.Connector;
 import com.pelvonia.asteria.flowbuilder2.core.Selection;
 import com.pelvonia.asteria.flowbuilder2.flow.InlineSubFlowComponent;
@@ -68,6 +75,7 @@ import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeModel;
 import com.pelvonia.asteria.flowlibrary2.component.storage.FileSystemGetComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
 import com.pelvonia.asteria.gui.img.IconConstants;
+import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.util.xml.XMLWriter;
@@ -91,6 +99,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -107,6 +118,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTree;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -136,6 +148,8 @@ public class DesignerComponentsIT {
 		File base = tmp.newFolder("user");
 		// the component jars of the install folder, as the designer extracts them on start
 		new JarManager(JAR.getParentFile(), new File(base, "conf"), new File(base, "docs/reference")).execute();
+		// the shipped conf also in the program's own user folder, where IconConstants reads the wizard logo
+		Application.copyShippedConf(ClientPathManager.getConfDir());
 		// their icons, which the designer looks up in its own user folder's conf
 		IconConstants.setIconDirectory(new File(base, "conf/icons"));
 		new Application(base) {
@@ -546,8 +560,11 @@ public class DesignerComponentsIT {
 		JMenuItem item = find(panel.popup(panel.getSelection()), JMenuItem.class,
 				i -> i.getText().startsWith(UI.POPUPMENU_INLINE_SUBFLOW));
 		assertTrue(item.isEnabled());
-		assumeTrue("InlineSubFlowStart's definition names its designer class",
-				Application.getInstance().getComponentManager().getMetaData("InlineSubFlowStart") instanceof InlineSubFlowComponent.MetaData);
+		// the definitions (not yet generated so) name the pair's designer class and let its exit pass the stream on
+		ComponentMetaData pair = (ComponentMetaData) Application.getInstance().getComponentManager().getMetaData("InlineSubFlowStart");
+		assumeTrue("InlineSubFlowStart's definition names its designer class and passes the stream on",
+				pair instanceof InlineSubFlowComponent.MetaData
+						&& ((ComponentOutputConnector) pair.getOutputConnectorSet(0).getDefaultConnector()).isStreamPassThrough());
 		item.doClick();
 		Component start = (Component) main.getObject("InlineSubFlowStart1");
 		Component end = (Component) main.getObject("InlineSubFlowEnd1");
@@ -579,6 +596,91 @@ public class DesignerComponentsIT {
 		for (java.lang.reflect.Field f : SDKConstants.class.getFields()) {
 			assertNotNull(f.getName(), msgs.get(f.getInt(null)));
 		}
+	}
+
+	/**
+	 * File > New Flow's wizard "Read a table" of the shipped definitions, on a local PostgreSQL
+	 * table: the connection and the table chosen in its dialogs give a flow whose RDB(Get) reads
+	 * that table, and the flow runs on the local engine (components put in below its licence check).
+	 */
+	@Test(timeout = 120000)
+	public void flowFromTheTableWizardReadsAPostgreSQLTable() throws Exception {
+		String url = "jdbc:postgresql://127.0.0.1:5432/asteria";
+		try (Connection con = DriverManager.getConnection(url, "asteria", "asteria"); Statement st = con.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS wizard_fruit");
+			st.execute("CREATE TABLE wizard_fruit (name VARCHAR(20), price INTEGER)");
+			st.execute("INSERT INTO wizard_fruit VALUES ('fig', 300)");
+		}
+		File dir = tmp.newFolder("wizard");
+		LocalHomeNode node = new LocalHomeNode(dir);
+		new FlowTreeModel().addRootContext(node);
+		node.connect();
+		RDBConnectionEntry entry = new RDBConnectionEntry("pg");
+		entry.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
+		entry.setValue(RDBConnectionEntry.PROP_URL, url);
+		entry.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
+		entry.setValue(RDBConnectionEntry.PROP_PASSWORD, "asteria");
+		entry.init();
+		node.getConnectionProvider().registConnectionEntry(entry);
+
+		FlowCreator creator = null;
+		for (CreatorHolder h : new WizardManager(new File(tmp.getRoot(), "user/conf/wizard")).getCreators()) {
+			for (FlowCreator c : h.getCreators()) {
+				creator = "Read a table".equals(c.getDisplayName()) ? c : creator;
+			}
+		}
+		Project project = new Project("Wiz", "Wiz.xfp");
+		FlowCreator wizard = creator;
+		Flow[][] made = new Flow[1][];
+		Thread t = new Thread(() -> made[0] = wizard.create(node, project, "Fruit"));
+		t.start();
+		WizardDialog dlg = showing(WizardDialog.class, t);
+		JButton select = find(dlg, JButton.class, b -> UI.LABEL_SELECT_TABLE.equals(b.getText()));
+		SwingUtilities.invokeLater(select::doClick);
+		TableSelectDialog tables = showing(TableSelectDialog.class, t);
+		SwingUtilities.invokeAndWait(() -> {
+			JTree tree = find(tables, JTree.class, x -> true);
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				tree.expandRow(i);
+				if ("wizard_fruit".equals(tree.getPathForRow(i).getLastPathComponent().toString())) {
+					tree.setSelectionRow(i);
+				}
+			}
+			find(tables, JButton.class, b -> "Ok".equals(b.getText())).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> find(dlg, JButton.class, b -> "Finish".equals(b.getText())).doClick());
+		t.join();
+		Flow flow = made[0][0];
+		project.addFlow(flow);
+		Component get = (Component) flow.getObject("RDBGet1");
+		assertEquals("pg", get.getProperty("Connection").getValueAsString());
+		assertEquals("SELECT * FROM public.wizard_fruit", get.getProperty("SQL").getValueAsString());
+
+		FlowRunner.register("RDB(Get)", RDBGetComponent.class);
+		node.getProjectManager().addProject(project);
+		node.getProjectManager().compileProject(project, new ProjectCompileHandler(project));
+		assertEquals(CompileStatus.COMPILE_OK, flow.getFlowContext().getCompileStatus());
+		FlowRequest request = new FlowRequest();
+		request.setUserName(node.getUserName());
+		request.setProjectName("Wiz");
+		request.setFlowName("Fruit");
+		FlowResponse response = node.getFlowExecuter().execute(request);
+		assertTrue(response.isSucceed());
+		String out = response.getStream().strValue();
+		assertTrue(out, out.contains("fig") && out.contains("300"));
+	}
+
+	/** Waits for a window of the given class to show while the thread that opens it runs. */
+	private static <T extends Window> T showing(Class<T> type, Thread opener) throws InterruptedException {
+		while (opener.isAlive()) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					return type.cast(w);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(type.getSimpleName() + " not shown");
 	}
 
 	private static MouseEvent mouse(FlowPanel panel, int id, Point p) {

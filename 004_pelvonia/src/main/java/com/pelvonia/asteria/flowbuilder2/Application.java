@@ -230,7 +230,8 @@ public abstract class Application implements ParserListener {
 	/** The conf defines shipped in the jar (resource folder conf beside this class). */
 	private static final String[] SHIPPED_CONF = {
 		AppConstants.APPCONF_FILENAME, "MenuDefine.xconf", "PitmanMenu.xconf", "FlowDiffMenu.xconf",
-		"FlowMergeMenu.xconf", "PaletteDefine.xconf", AppConstants.HINT_DEFINE_FILENAME, "xfp-convert.xsl"
+		"FlowMergeMenu.xconf", "PaletteDefine.xconf", AppConstants.HINT_DEFINE_FILENAME, "xfp-convert.xsl",
+		"wizard/logo.gif", "wizard/Pelvonia/default.xwz", "wizard/Pelvonia/ReadTable.xfp"
 	};
 
 	/**
@@ -245,6 +246,7 @@ public abstract class Application implements ParserListener {
 			if (f.exists() || is == null) {
 				continue;
 			}
+			f.getParentFile().mkdirs();
 			try {
 				try {
 					Files.copy(is, f.toPath());
