@@ -11,6 +11,7 @@ import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.CreatorHolder;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.FlowCreator;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.WizardManager;
+import com.pelvonia.asteria.flowbuilder2.plugin.ChangeStreamType;
 import com.pelvonia.asteria.flowbuilder2.sqlbuilder.TableSelectDialog;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
 import com.jidesoft.wizard.WizardDialog;
@@ -72,12 +73,16 @@ import com.pelvonia.asteria.flowbuilder2.stream.StreamDefinition;
 import com.pelvonia.asteria.flowbuilder2.stream.StreamType;
 import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
 import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeModel;
+import com.pelvonia.asteria.flowbuilder2.server.ServerHomeNode;
+import com.pelvonia.asteria.flowbuilder2.tree.TreeParser;
+import com.pelvonia.asteria.flowbuilder2.tree.TreeSerializer;
 import com.pelvonia.asteria.flowlibrary2.component.storage.FileSystemGetComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
 import com.pelvonia.asteria.gui.img.IconConstants;
 import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
+import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.util.xml.XMLWriter;
 import com.pelvonia.gui.description.DescriptionEditor;
 import com.pelvonia.gui.line.DefaultLinkFactory;
@@ -511,13 +516,17 @@ public class DesignerComponentsIT {
 		throw new AssertionError("no menu item " + text);
 	}
 
-	/**
-	 * Clicks a menu item on a thread of its own and closes each dialog it opens (a message's text is
-	 * returned) until its action has ended.
-	 */
 	private static List<String> clickClosingDialogs(JMenuItem item) throws Exception {
+		return closingDialogs(item::doClick);
+	}
+
+	/**
+	 * Runs an action on a thread of its own and answers each dialog it opens with its first answer
+	 * (a message's text is returned) until the action has ended.
+	 */
+	private static List<String> closingDialogs(Runnable action) throws Exception {
 		List<String> shown = new ArrayList<String>();
-		Thread t = new Thread(item::doClick);
+		Thread t = new Thread(action);
 		t.start();
 		while (t.isAlive()) {
 			for (Window w : Window.getWindows()) {
@@ -525,6 +534,8 @@ public class DesignerComponentsIT {
 					javax.swing.JOptionPane pane = find((Dialog) w, javax.swing.JOptionPane.class, o -> true);
 					if (pane != null) {
 						shown.add(String.valueOf(pane.getMessage()));
+						// the first answer (OK, Yes)
+						pane.setValue(pane.getOptions() == null ? Integer.valueOf(0) : pane.getOptions()[0]);
 					}
 					SwingUtilities.invokeAndWait(() -> w.setVisible(false));
 				}
@@ -668,6 +679,52 @@ public class DesignerComponentsIT {
 		assertTrue(response.isSucceed());
 		String out = response.getStream().strValue();
 		assertTrue(out, out.contains("fig") && out.contains("300"));
+	}
+
+	/**
+	 * A file reader whose file name matches a JSON pattern (its ChangeStreamType listener, as the
+	 * definitions set it on FileSystem(Get)) gets a JSON output stream with the fields of the file,
+	 * once the user agrees.
+	 */
+	@Test(timeout = 60000)
+	public void jsonFileNameGivesTheReaderTheFileFields() throws Exception {
+		File dir = tmp.newFolder("cst");
+		Files.write(new File(dir, "fruit.json").toPath(), "{\"name\": \"fig\", \"price\": 300}".getBytes(StandardCharsets.UTF_8));
+		LocalHomeNode node = new LocalHomeNode(dir);
+		new FlowTreeModel().addRootContext(node);
+		node.connect();
+		Application.getInstance().setCurrentContext(node);
+		Project project = place(new Project("Cst", "Cst.xfp"), "FileSystem(Get)");
+		Component get = (Component) project.getFlow("Main").getObject("FileSystem(Get)1");
+		ChangeStreamType listener = new ChangeStreamType();
+		listener.setup(DOMUtil.newInstance().parse(new ByteArrayInputStream(("<PropertyListener xmlns=\"http://www.pelvonia.com/asteria/flowengine/definition\">"
+				+ "<File pattern=\"*.json\" type=\"JSON\"/></PropertyListener>").getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+		get.getProperty("FilePath").addPropertyChangeListener(listener);
+		closingDialogs(() -> {
+			try {
+				get.getProperty("FilePath").setValueAsString("fruit.json");
+			} catch (PropertyException e) {
+				throw new AssertionError(e);
+			}
+		});
+		StreamDefinition sd = outputStream(project, "FileSystem(Get)1");
+		assertEquals(StreamType.JSON, sd.getStreamType());
+		Set<String> fields = new TreeSet<String>();
+		for (int i = 0; i < sd.getFieldDefinition().size(); i++) {
+			fields.add(sd.getFieldDefinition().getField(i).getName());
+		}
+		assertTrue(fields.toString(), fields.containsAll(Arrays.asList("name", "price")));
+	}
+
+	/** A server connection over SSL kept in the tree of the user profile comes back over SSL. */
+	@Test
+	public void serverHomeKeepsItsSslInTheSavedTree() throws Exception {
+		String ns = "http://www.pelvonia.com/asteria/flowengine/definition";
+		FlowTreeModel model = new FlowTreeModel();
+		model.addRootContext(new ServerHomeNode("flows.example:21381", true, "asu", null));
+		org.w3c.dom.Document doc = DOMUtil.newInstance().createDocument(ns, "FlowBuilder", null);
+		FlowTreeModel read = new TreeParser(ns).parse(new TreeSerializer(doc).serialize(model));
+		assertTrue(((ServerHomeNode) read.getChild(0)).isSsl());
 	}
 
 	/** Waits for a window of the given class to show while the thread that opens it runs. */

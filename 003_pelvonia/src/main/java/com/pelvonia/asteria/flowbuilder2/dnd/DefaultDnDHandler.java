@@ -23,7 +23,6 @@ import java.util.StringTokenizer;
 import javax.swing.undo.CompoundEdit;
 import javax.swing.undo.UndoableEdit;
 
-import org.apache.oro.text.regex.MalformedPatternException;
 import org.w3c.dom.Element;
 
 /**
@@ -219,7 +218,7 @@ public class DefaultDnDHandler
         // Assigned only after every pattern compiles. A malformed pattern leaves _filter null, and
         // then every file name passes.
         _filter = f;
-      } catch (MalformedPatternException e) {
+      } catch (IllegalArgumentException e) {
         // an invalid pattern leaves no filter set
       }
     }

@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.oro.text.regex.MalformedPatternException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -68,7 +67,7 @@ public class ChangeStreamType implements PropertyChangeListener, MetaData {
           // The filter is built only to reject malformed patterns here; the object is discarded.
           new PatternFilenameFilter(pattern);
           _map.put(pattern, new Integer(st));
-        } catch (MalformedPatternException e) {
+        } catch (IllegalArgumentException e) {
           e.printStackTrace();
         }
       }
@@ -101,7 +100,7 @@ public class ChangeStreamType implements PropertyChangeListener, MetaData {
         if (f.accept(filename)) {
           return n;
         }
-      } catch (MalformedPatternException ex) {
+      } catch (IllegalArgumentException ex) {
         // ignore
       }
     }
