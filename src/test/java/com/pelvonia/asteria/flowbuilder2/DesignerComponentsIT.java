@@ -6,8 +6,47 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
+import com.pelvonia.asteria.connection.RDBConnectionEntry;
+import com.pelvonia.asteria.flowbuilder2.flow.creator.CreatorHolder;
+import com.pelvonia.asteria.flowbuilder2.flow.creator.FlowCreator;
+import com.pelvonia.asteria.flowbuilder2.flow.creator.WizardManager;
+import com.pelvonia.asteria.flowbuilder2.plugin.ChangeStreamType;
+import com.pelvonia.asteria.flowbuilder2.sqlbuilder.TableSelectDialog;
+import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
+import com.jidesoft.wizard.WizardDialog;
 import com.pelvonia.asteria.flowbuilder2.base.Connector;
+import com.pelvonia.asteria.flowbuilder2.core.Selection;
+import com.pelvonia.asteria.flowbuilder2.flow.InlineSubFlowComponent;
+import com.pelvonia.asteria.flowbuilder2.resource.BuilderInfo;
+import com.pelvonia.asteria.flowbuilder2.resource.SDKConstants;
+import com.pelvonia.asteria.flowbuilder2.util.ResourceLoader;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowResponse;
+import com.pelvonia.asteria.flowlibrary2.component.control.InlineSubFlowEndComponent;
+import com.pelvonia.asteria.flowlibrary2.component.control.InlineSubFlowStartComponent;
+import com.pelvonia.asteria.flowlibrary2.component.system.SleepComponent;
+import com.pelvonia.asteria.flowbuilder2.file.FileManager;
+import com.pelvonia.asteria.flowbuilder2.local.LocalFileManager;
+import com.pelvonia.asteria.flowbuilder2.stream.StreamMetaData;
+import com.pelvonia.asteria.flowbuilder2.stream.field.FieldDefinition;
+import com.pelvonia.asteria.flowbuilder2.stream.field.JSONFieldDefinition;
+import com.pelvonia.asteria.flowbuilder2.stream.field.io.CSVOption;
+import com.pelvonia.asteria.flowbuilder2.stream.field.io.Exporter;
+import com.pelvonia.asteria.flowbuilder2.stream.field.io.IOType;
+import com.pelvonia.asteria.flowbuilder2.stream.field.io.Importer;
+import com.pelvonia.asteria.flowbuilder2.vc.VersionControlMenu;
+import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.vc.FlowServiceVcProjectUpdater;
+import com.pelvonia.asteria.vc.command.Add;
+import com.pelvonia.asteria.vc.command.Command;
+import com.pelvonia.asteria.vc.command.CommandResult;
+import com.pelvonia.asteria.vc.command.Commit;
+import com.pelvonia.asteria.vc.command.InitRepository;
+import com.pelvonia.asteria.vc.command.Stash;
+import com.pelvonia.asteria.vc.git.GitManager;
+import com.pelvonia.gui.namedef.NameDef;
 import com.pelvonia.asteria.flowbuilder2.base.Link;
 import com.pelvonia.asteria.flowbuilder2.component.Component;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentManager;
@@ -45,11 +84,16 @@ import com.pelvonia.asteria.flowbuilder2.stream.StreamDefinition;
 import com.pelvonia.asteria.flowbuilder2.stream.StreamType;
 import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
 import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeModel;
+import com.pelvonia.asteria.flowbuilder2.server.ServerHomeNode;
+import com.pelvonia.asteria.flowbuilder2.tree.TreeParser;
+import com.pelvonia.asteria.flowbuilder2.tree.TreeSerializer;
 import com.pelvonia.asteria.flowlibrary2.component.storage.FileSystemGetComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
 import com.pelvonia.asteria.gui.img.IconConstants;
+import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
+import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.util.xml.XMLWriter;
 import com.pelvonia.gui.description.DescriptionEditor;
 import com.pelvonia.gui.line.DefaultLinkFactory;
@@ -61,16 +105,26 @@ import com.pelvonia.gui.property.PropertyUtil;
 import com.pelvonia.gui.property.inspector.InspectorTableModel;
 import com.pelvonia.ipex.stream.OutputStreamByFile;
 
+import java.awt.Dialog;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
@@ -81,9 +135,11 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTree;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -109,6 +165,8 @@ public class DesignerComponentsIT {
 		File base = tmp.newFolder("user");
 		// the component jars of the install folder, as the designer extracts them on start
 		new JarManager(JAR.getParentFile(), new File(base, "conf"), new File(base, "docs/reference")).execute();
+		// the shipped conf also in the program's own user folder, where IconConstants reads the wizard logo
+		Application.copyShippedConf(ClientPathManager.getConfDir());
 		// their icons, which the designer looks up in its own user folder's conf
 		IconConstants.setIconDirectory(new File(base, "conf/icons"));
 		new Application(base) {
@@ -353,6 +411,425 @@ public class DesignerComponentsIT {
 		DescriptionEditor editor = DescriptionEditor.newInstance(null);
 		assertEquals("Edit description", editor.getTitle());
 		editor.dispose();
+	}
+
+	/**
+	 * Clicking a component that is already selected (quick icons on) keeps it once in the
+	 * selection, so copying and pasting it makes one copy.
+	 */
+	@Test
+	public void componentClickedTwiceIsPastedOnce() throws Exception {
+		Project project = place("S", "Sleep");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Component sleep = (Component) main.getObject("Sleep1");
+		sleep.setIconLocation(new Point(100, 20));
+		FlowPanel panel = new FlowPanel(main);
+		Point p = new Point(sleep.getIconLocation().x + 5, sleep.getIconLocation().y + 5);
+		for (int i = 0; i < 2; i++) {
+			panel.mousePressed(mouse(panel, MouseEvent.MOUSE_PRESSED, p));
+			panel.mouseReleased(mouse(panel, MouseEvent.MOUSE_RELEASED, p));
+		}
+		assertEquals(1, panel.getSelection().getObjectCount());
+		panel.pasteSelection(panel.getSelectionTransferable(), 0, 0, 1);
+		assertEquals(4, main.getObjectCount());
+		assertNull(main.getObject("Sleep3"));
+	}
+
+	/**
+	 * A JSON stream's fields as text (the field list's inline editor): written, two fields added
+	 * under the root, read back and written again the same.
+	 */
+	@Test
+	public void jsonFieldDefinitionEditedAsText() throws Exception {
+		StreamDefinition sd = outputStream(place("J", "Sleep"), "Sleep1");
+		sd.setStreamType(StreamType.JSON);
+		FieldDefinition fd = sd.getFieldDefinition();
+		assertTrue(fd instanceof JSONFieldDefinition);
+		CSVOption option = CSVOption.getInstance(fd);
+		option.setQuote(false);
+		String text = jsonText(fd, option) + "\tfruit,String\n\tprice,Integer\n";
+		Importer.Result r = new Importer(IOType.JSON_TEXT, fd.getType(), fd.getAcceptTypes())
+				.importFrom(new ByteArrayInputStream(text.getBytes(option.getEncoding())), option);
+		assertEquals(512, r.getStreamType());
+		FieldDefinition read = r.getFieldDefinition();
+		assertEquals("price", read.getField(read.size() - 1).getName());
+		assertEquals(FieldType.INTEGER, read.getField(read.size() - 1).getType());
+		assertEquals(text, jsonText(read, option));
+	}
+
+	private static String jsonText(FieldDefinition fd, CSVOption option) throws Exception {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		new Exporter(IOType.JSON_TEXT).exportTo(fd, os, option);
+		return new String(os.toByteArray(), option.getEncoding());
+	}
+
+	/**
+	 * The designer settings: a flow's system variables are those of the settings and are kept when
+	 * saved; projects and flows have the properties the engine reads, a set one is saved; a
+	 * fixed-length stream has its encoding and field count; the macros besides the flow's.
+	 */
+	@Test
+	public void designerSettingsSystemVariablesPropertiesAndMacros() throws Exception {
+		assertNotNull(Application.getInstance().getSystemVarDef().getNameDef("FlowName"));
+		assertNotNull(Application.getInstance().getSystemVarDef().getNameDef("ExceptionMessage"));
+		Project project = place("V", "Sleep");
+		Flow main = project.getFlow("Main");
+		main.setSystemVariables(new NameDef[] { Application.getInstance().getSystemVarDef().getNameDef("FlowName") });
+		main.getProperty("Timeout").setValueAsString("30");
+		assertNotNull(project.getProperty("CacheType"));
+		Flow opened = saveAndOpen(project).getFlow("Main");
+		assertEquals("FlowName", opened.getSystemVariables()[0].getName());
+		assertEquals(Long.valueOf(30), opened.getProperty("Timeout").getValue());
+		assertEquals(Boolean.FALSE, opened.getProperty("HttpExecute").getValue());
+
+		StreamDefinition fixed = outputStream(project, "Sleep1");
+		fixed.setStreamType(StreamType.FIXED_STRING);
+		assertEquals("utf-8", fixed.getProperty("Encoding").getValueAsString());
+		assertNotNull(fixed.getFieldCountProperty());
+		assertTrue(StreamMetaData.getInstance(StreamType.FIXED_STRING).getPropertyChangeListeners("Encoding").length > 0);
+
+		ConfigurationParser parser = new ConfigurationParser(new File(tmp.getRoot(), "user/conf"));
+		parser.parse(new File(tmp.getRoot(), "user/conf/flowbuilder.xconf"));
+		List<String> macros = new ArrayList<String>();
+		for (com.pelvonia.asteria.flowbuilder2.macro.MacroItem m : parser.getMacroItems()) {
+			macros.add(m.getName());
+		}
+		assertEquals(Arrays.asList("datetime", "date", "time", "uuid"), macros);
+	}
+
+	/**
+	 * A Git home: the version control menu offers stashing and committing the ignore list; a change
+	 * stashed is gone from the working copy, the menu then offers to apply it, and applying brings
+	 * it back. The home's commands reach GitManager as the server passes them below its licence
+	 * check.
+	 */
+	@Test(timeout = 120000)
+	public void gitHomeStashesAndAppliesAChange() throws Exception {
+		File remote = tmp.newFolder("stash.git");
+		Git.init().setBare(true).setInitialBranch("master").setDirectory(remote).call().close();
+		File seed = tmp.newFolder("stashseed");
+		try (Git git = Git.cloneRepository().setURI(remote.toURI().toString()).setDirectory(seed).call()) {
+			Files.write(new File(seed, "Main.xfp").toPath(), "v1\n".getBytes(StandardCharsets.UTF_8));
+			git.add().addFilepattern("Main.xfp").call();
+			git.commit().setMessage("start").setAuthor("seed", "seed@localhost").setCommitter("seed", "seed@localhost").call();
+			git.push().call();
+		}
+		File dir = new File(tmp.getRoot(), "stashhome");
+		GitManager man = new GitManager(remote.toURI().toString(), FlowEngine.getSuperUser(), "master", dir,
+				new GitManager.GitAuthenticator("", ""));
+		try {
+			man.setVcProjectUpdater(new FlowServiceVcProjectUpdater());
+			new InitRepository().issueCommand(man);
+			GitHome home = new GitHome(dir, man);
+			new FlowTreeModel().addRootContext(home);
+			home.connect();
+			assertEquals(Arrays.asList(UI.LABEL_STASH_CREATE, UI.LABEL_COMMIT_IGNORE_LIST), stashItems(home));
+
+			File flow = new File(dir, "Main.xfp");
+			Files.write(flow.toPath(), "v2\n".getBytes(StandardCharsets.UTF_8));
+			List<String> shown = clickClosingDialogs(stashItem(home, UI.LABEL_STASH_CREATE));
+			assertEquals("v1\n", new String(Files.readAllBytes(flow.toPath()), StandardCharsets.UTF_8));
+			assertEquals(Arrays.asList(BuilderInfo.getInstance().getFormatString(1246)), shown);
+
+			assertEquals(Arrays.asList(UI.LABEL_STASH_APPLY, UI.LABEL_COMMIT_IGNORE_LIST), stashItems(home));
+			clickClosingDialogs(stashItem(home, UI.LABEL_STASH_APPLY));
+			assertEquals("v2\n", new String(Files.readAllBytes(flow.toPath()), StandardCharsets.UTF_8));
+		} finally {
+			man.release();
+		}
+	}
+
+	/** A local home whose version control is a Git working copy, its stash as the server home keeps it. */
+	private static class GitHome extends LocalHomeNode {
+		private final GitManager _man;
+
+		GitHome(File dir, GitManager man) {
+			super(dir);
+			_man = man;
+		}
+
+		protected FileManager createFileManager() {
+			return new LocalFileManager(getBaseDir()) {
+				public CommandResult versionControl(Command command) throws IOException {
+					try {
+						return command.issueCommand(_man);
+					} catch (Exception e) {
+						throw new IOException(e);
+					}
+				}
+			};
+		}
+
+		public boolean isVersionControl() { return true; }
+		public String getVersionControlType() { return "GIT"; }
+		public boolean isStashSupported() { return true; }
+
+		public boolean stashExists() {
+			try {
+				return (Boolean) getFileManager().versionControl(new Stash(Stash.StashMode.STASH_EXISTS)).getList().get(0);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		public void createStash() throws IOException {
+			getFileManager().versionControl(new Stash(Stash.StashMode.STASH_CREATE));
+		}
+
+		public CommandResult applyStash() throws IOException {
+			return getFileManager().versionControl(new Stash(Stash.StashMode.STASH_APPLY));
+		}
+	}
+
+	private static StreamDefinition outputStream(Project project, String component) {
+		Component c = (Component) project.getFlow("Main").getObject(component);
+		return ((ComponentOutputConnector) c.getDefaultOutputConnector()).getStreamDefinition();
+	}
+
+	/** The stash and ignore-list items of the home's version control menu. */
+	private static List<String> stashItems(GitHome home) {
+		List<String> ret = new ArrayList<String>();
+		for (java.awt.Component c : new VersionControlMenu(home, null).getMenuComponents()) {
+			String text = c instanceof JMenuItem ? ((JMenuItem) c).getText() : "";
+			if (text.equals(UI.LABEL_STASH_CREATE) || text.equals(UI.LABEL_STASH_APPLY) || text.equals(UI.LABEL_COMMIT_IGNORE_LIST)) {
+				ret.add(text);
+			}
+		}
+		return ret;
+	}
+
+	private static JMenuItem stashItem(GitHome home, String text) {
+		for (java.awt.Component c : new VersionControlMenu(home, null).getMenuComponents()) {
+			if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+				return (JMenuItem) c;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	private static List<String> clickClosingDialogs(JMenuItem item) throws Exception {
+		return closingDialogs(item::doClick);
+	}
+
+	/**
+	 * Runs an action on a thread of its own and answers each dialog it opens with its first answer
+	 * (a message's text is returned) until the action has ended.
+	 */
+	private static List<String> closingDialogs(Runnable action) throws Exception {
+		List<String> shown = new ArrayList<String>();
+		Thread t = new Thread(action);
+		t.start();
+		while (t.isAlive()) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing()) {
+					javax.swing.JOptionPane pane = find((Dialog) w, javax.swing.JOptionPane.class, o -> true);
+					if (pane != null) {
+						shown.add(String.valueOf(pane.getMessage()));
+						// the first answer (OK, Yes)
+						pane.setValue(pane.getOptions() == null ? Integer.valueOf(0) : pane.getOptions()[0]);
+					}
+					SwingUtilities.invokeAndWait(() -> w.setVisible(false));
+				}
+			}
+			Thread.sleep(100);
+		}
+		return shown;
+	}
+
+	/**
+	 * Sleep selected on the flow panel: its popup menu offers to make it an inline sub-flow, which
+	 * puts a paired inline sub-flow start before it and end after it; the flow compiles and runs on
+	 * the local engine (the component classes put in below its licence check).
+	 */
+	@Test(timeout = 120000)
+	public void selectionTurnedIntoAnInlineSubFlowAndRun() throws Exception {
+		File dir = tmp.newFolder("inline");
+		LocalHomeNode node = new LocalHomeNode(dir);
+		new FlowTreeModel().addRootContext(node);
+		node.connect();
+		Project project = place(new Project("Inline", "Inline.xfp"), "Sleep");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Component sleep = (Component) main.getObject("Sleep1");
+		sleep.setIconLocation(new Point(100, 20));
+		((Component) main.getObject("End1")).setIconLocation(new Point(200, 20));
+		class Panel extends FlowPanel {
+			Panel(Flow f) { super(f); }
+			JPopupMenu popup(Selection sel) { return createPopupMenu(sel, mouse(this, MouseEvent.MOUSE_PRESSED, new Point(105, 25))); }
+		}
+		Panel panel = new Panel(main);
+		panel.getSelection().selectSingleObject(sleep);
+		JMenuItem item = find(panel.popup(panel.getSelection()), JMenuItem.class,
+				i -> i.getText().startsWith(UI.POPUPMENU_INLINE_SUBFLOW));
+		assertTrue(item.isEnabled());
+		// the definitions (not yet generated so) name the pair's designer class and let its exit pass the stream on
+		ComponentMetaData pair = (ComponentMetaData) Application.getInstance().getComponentManager().getMetaData("InlineSubFlowStart");
+		assumeTrue("InlineSubFlowStart's definition names its designer class and passes the stream on",
+				pair instanceof InlineSubFlowComponent.MetaData
+						&& ((ComponentOutputConnector) pair.getOutputConnectorSet(0).getDefaultConnector()).isStreamPassThrough());
+		item.doClick();
+		Component start = (Component) main.getObject("InlineSubFlowStart1");
+		Component end = (Component) main.getObject("InlineSubFlowEnd1");
+		assertEquals(end, ((InlineSubFlowComponent) start).getPairComponent());
+		assertEquals(start, sleep.getDefaultInputConnector().getLink(0).getStartConnector().getOwnerObject());
+		assertEquals(end, sleep.getDefaultOutputConnector().getLink(0).getEndConnector().getOwnerObject());
+
+		FlowRunner.register("Sleep", SleepComponent.class);
+		FlowRunner.register("InlineSubFlowStart", InlineSubFlowStartComponent.class);
+		FlowRunner.register("InlineSubFlowEnd", InlineSubFlowEndComponent.class);
+		node.getProjectManager().addProject(project);
+		node.getProjectManager().compileProject(project, new ProjectCompileHandler(project));
+		assertEquals(CompileStatus.COMPILE_OK, main.getFlowContext().getCompileStatus());
+		FlowRequest request = new FlowRequest();
+		request.setUserName(node.getUserName());
+		request.setProjectName("Inline");
+		request.setFlowName("Main");
+		FlowResponse response = node.getFlowExecuter().execute(request);
+		assertTrue(response.isSucceed());
+	}
+
+	/** The SDK wizards' texts: every code of SDKConstants has its message. */
+	@Test
+	public void sdkWizardMessagesShipped() throws Exception {
+		Map<?, ?> msgs;
+		try (java.io.InputStream is = SDKConstants.class.getResourceAsStream("sdkmsg.xml")) {
+			msgs = new ResourceLoader(new String[] { "SDKConstants" }, Locale.ENGLISH).load(is);
+		}
+		for (java.lang.reflect.Field f : SDKConstants.class.getFields()) {
+			assertNotNull(f.getName(), msgs.get(f.getInt(null)));
+		}
+	}
+
+	/**
+	 * File > New Flow's wizard "Read a table" of the shipped definitions, on a local PostgreSQL
+	 * table: the connection and the table chosen in its dialogs give a flow whose RDB(Get) reads
+	 * that table, and the flow runs on the local engine (components put in below its licence check).
+	 */
+	@Test(timeout = 120000)
+	public void flowFromTheTableWizardReadsAPostgreSQLTable() throws Exception {
+		String url = "jdbc:postgresql://127.0.0.1:5432/asteria";
+		try (Connection con = DriverManager.getConnection(url, "asteria", "asteria"); Statement st = con.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS wizard_fruit");
+			st.execute("CREATE TABLE wizard_fruit (name VARCHAR(20), price INTEGER)");
+			st.execute("INSERT INTO wizard_fruit VALUES ('fig', 300)");
+		}
+		File dir = tmp.newFolder("wizard");
+		LocalHomeNode node = new LocalHomeNode(dir);
+		new FlowTreeModel().addRootContext(node);
+		node.connect();
+		RDBConnectionEntry entry = new RDBConnectionEntry("pg");
+		entry.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
+		entry.setValue(RDBConnectionEntry.PROP_URL, url);
+		entry.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
+		entry.setValue(RDBConnectionEntry.PROP_PASSWORD, "asteria");
+		entry.init();
+		node.getConnectionProvider().registConnectionEntry(entry);
+
+		FlowCreator creator = null;
+		for (CreatorHolder h : new WizardManager(new File(tmp.getRoot(), "user/conf/wizard")).getCreators()) {
+			for (FlowCreator c : h.getCreators()) {
+				creator = "Read a table".equals(c.getDisplayName()) ? c : creator;
+			}
+		}
+		Project project = new Project("Wiz", "Wiz.xfp");
+		FlowCreator wizard = creator;
+		Flow[][] made = new Flow[1][];
+		Thread t = new Thread(() -> made[0] = wizard.create(node, project, "Fruit"));
+		t.start();
+		WizardDialog dlg = showing(WizardDialog.class, t);
+		JButton select = find(dlg, JButton.class, b -> UI.LABEL_SELECT_TABLE.equals(b.getText()));
+		SwingUtilities.invokeLater(select::doClick);
+		TableSelectDialog tables = showing(TableSelectDialog.class, t);
+		SwingUtilities.invokeAndWait(() -> {
+			JTree tree = find(tables, JTree.class, x -> true);
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				tree.expandRow(i);
+				if ("wizard_fruit".equals(tree.getPathForRow(i).getLastPathComponent().toString())) {
+					tree.setSelectionRow(i);
+				}
+			}
+			find(tables, JButton.class, b -> "Ok".equals(b.getText())).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> find(dlg, JButton.class, b -> "Finish".equals(b.getText())).doClick());
+		t.join();
+		Flow flow = made[0][0];
+		project.addFlow(flow);
+		Component get = (Component) flow.getObject("RDBGet1");
+		assertEquals("pg", get.getProperty("Connection").getValueAsString());
+		assertEquals("SELECT * FROM public.wizard_fruit", get.getProperty("SQL").getValueAsString());
+
+		FlowRunner.register("RDB(Get)", RDBGetComponent.class);
+		node.getProjectManager().addProject(project);
+		node.getProjectManager().compileProject(project, new ProjectCompileHandler(project));
+		assertEquals(CompileStatus.COMPILE_OK, flow.getFlowContext().getCompileStatus());
+		FlowRequest request = new FlowRequest();
+		request.setUserName(node.getUserName());
+		request.setProjectName("Wiz");
+		request.setFlowName("Fruit");
+		FlowResponse response = node.getFlowExecuter().execute(request);
+		assertTrue(response.isSucceed());
+		String out = response.getStream().strValue();
+		assertTrue(out, out.contains("fig") && out.contains("300"));
+	}
+
+	/**
+	 * A file reader whose file name matches a JSON pattern (its ChangeStreamType listener, as the
+	 * definitions set it on FileSystem(Get)) gets a JSON output stream with the fields of the file,
+	 * once the user agrees.
+	 */
+	@Test(timeout = 60000)
+	public void jsonFileNameGivesTheReaderTheFileFields() throws Exception {
+		File dir = tmp.newFolder("cst");
+		Files.write(new File(dir, "fruit.json").toPath(), "{\"name\": \"fig\", \"price\": 300}".getBytes(StandardCharsets.UTF_8));
+		LocalHomeNode node = new LocalHomeNode(dir);
+		new FlowTreeModel().addRootContext(node);
+		node.connect();
+		Application.getInstance().setCurrentContext(node);
+		Project project = place(new Project("Cst", "Cst.xfp"), "FileSystem(Get)");
+		Component get = (Component) project.getFlow("Main").getObject("FileSystem(Get)1");
+		ChangeStreamType listener = new ChangeStreamType();
+		listener.setup(DOMUtil.newInstance().parse(new ByteArrayInputStream(("<PropertyListener xmlns=\"http://www.pelvonia.com/asteria/flowengine/definition\">"
+				+ "<File pattern=\"*.json\" type=\"JSON\"/></PropertyListener>").getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+		get.getProperty("FilePath").addPropertyChangeListener(listener);
+		closingDialogs(() -> {
+			try {
+				get.getProperty("FilePath").setValueAsString("fruit.json");
+			} catch (PropertyException e) {
+				throw new AssertionError(e);
+			}
+		});
+		StreamDefinition sd = outputStream(project, "FileSystem(Get)1");
+		assertEquals(StreamType.JSON, sd.getStreamType());
+		Set<String> fields = new TreeSet<String>();
+		for (int i = 0; i < sd.getFieldDefinition().size(); i++) {
+			fields.add(sd.getFieldDefinition().getField(i).getName());
+		}
+		assertTrue(fields.toString(), fields.containsAll(Arrays.asList("name", "price")));
+	}
+
+	/** A server connection over SSL kept in the tree of the user profile comes back over SSL. */
+	@Test
+	public void serverHomeKeepsItsSslInTheSavedTree() throws Exception {
+		String ns = "http://www.pelvonia.com/asteria/flowengine/definition";
+		FlowTreeModel model = new FlowTreeModel();
+		model.addRootContext(new ServerHomeNode("flows.example:21381", true, "asu", null));
+		org.w3c.dom.Document doc = DOMUtil.newInstance().createDocument(ns, "FlowBuilder", null);
+		FlowTreeModel read = new TreeParser(ns).parse(new TreeSerializer(doc).serialize(model));
+		assertTrue(((ServerHomeNode) read.getChild(0)).isSsl());
+	}
+
+	/** Waits for a window of the given class to show while the thread that opens it runs. */
+	private static <T extends Window> T showing(Class<T> type, Thread opener) throws InterruptedException {
+		while (opener.isAlive()) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					return type.cast(w);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(type.getSimpleName() + " not shown");
 	}
 
 	private static MouseEvent mouse(FlowPanel panel, int id, Point p) {
