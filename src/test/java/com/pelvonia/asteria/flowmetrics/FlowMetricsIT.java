@@ -25,6 +25,7 @@ import com.pelvonia.asteria.testutil.IfxService;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -123,7 +124,8 @@ public class FlowMetricsIT {
 	/**
 	 * The shipped flow service with its metrics process (its accepter below the licence check) and
 	 * the shipped warp_metrics entry, the store started as its amx starts it: each run of a flow is
-	 * stored, /rest/flowmetrics summarizes the runs and /api/flowmetrics charts the summary.
+	 * stored, /rest/flowmetrics summarizes the runs and /api/flowmetrics charts the summary, as the
+	 * console's metrics page reads it through /mcapi/flowmetrics.
 	 */
 	@Test(timeout = 300000)
 	public void theFlowServiceStoresEachRunSummarizesAndCharts() throws Exception {
@@ -143,6 +145,7 @@ public class FlowMetricsIT {
 		FlowService service = FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main", ""),
 				ifx -> ifx.replace(FlowMetricsAccepter.class.getName(), MetricsAccepter.class.getName()));
 		String url = "jdbc:hsqldb:hsql://localhost:" + port + "/flowmetricsdb";
+		IfxService mc = null;
 		try {
 			for (int i = 0; i < 2; i++) {
 				Install.run(90, null, Collections.emptyList(), "com.pelvonia.asteria.flowengine2.thinclient.app.FlowExec",
@@ -166,7 +169,22 @@ public class FlowMetricsIT {
 			assertTrue(chart[1], chart[1].contains("\"count\":[{\"name\":\"/asu.Hello.Main\",\"values\":[{\"value\":2}]}]"));
 			String[] wrong = Http.send(Http.open("GET", service.url("/api/flowmetrics/logs/showChart.json?start=yesterday"), "X-As-SessionId", session), null);
 			assertTrue(wrong[0] + wrong[1], wrong[1].contains("\"code\":2306"));
+
+			// the console's metrics page: its licence check stays (the message), and the call its
+			// script makes to the console's own web API gives the runs
+			mc = IfxService.start(tmp.getRoot(), "mc.ifx", 28080);
+			String mcSession = Http.sessionId(Http.send(Http.open("POST", mc.url("/mcapi/auth/login.json"), null, null), "userName=asu&password=")[1]);
+			String[] page = Http.send(Http.open("GET", mc.url("/mc/flow_status/metrics"), "Cookie", "MCAPISESSION=" + URLEncoder.encode(
+					"{\"id\":\"" + mcSession + "\",\"userName\":\"/asu\",\"serverName\":\"testserver\"}", "UTF-8")), null);
+			assertTrue(page[1], page[1].contains("<h1>Flow Metrics</h1>") && page[1].contains("This page needs a licence")
+					&& page[1].contains("<a href=\"/mc/flow_status/metrics\">"));
+			String[] runs = Http.send(Http.open("GET", mc.url("/mcapi/flowmetrics/logs/showChart.json?aggrigate=Day&start=" + today
+					+ "&end=" + today), "X-As-SessionId", mcSession), null);
+			assertTrue(runs[1], runs[1].contains("\"count\":[{\"name\":\"/asu.Hello.Main\",\"values\":[{\"value\":2}]}]"));
 		} finally {
+			if (mc != null) {
+				mc.stop();
+			}
 			service.stop();
 			aac.stop();
 			new DataStorageControl().shutdown("flowmetricsdb", port);

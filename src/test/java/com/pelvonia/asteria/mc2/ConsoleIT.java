@@ -99,6 +99,7 @@ public class ConsoleIT {
 			{ "/flow_status/server", "Server List" },
 			{ "/flow_status/graph", "Graph" },
 			{ "/flow_status/flow", "Flow List" },
+			{ "/flow_status/metrics", "Flow Metrics" },
 			{ "/checkpoint/status", "Status List" },
 			{ "/checkpoint/statistics", "Checkpoint Statistics" },
 			{ "/checkpoint/server", "Server List" },

@@ -1,6 +1,10 @@
 package com.pelvonia.asteria.mc2.controller;
 
+import com.pelvonia.asteria.connection.ConnectionException;
+import com.pelvonia.asteria.connection.ConnectionManager;
+import com.pelvonia.asteria.iframework.res.ResourceNotFoundException;
 import com.pelvonia.asteria.mc.webapi.DataMap;
+import com.pelvonia.asteria.mc.webapi.util.logic.ConnectionUtil;
 import com.pelvonia.asteria.mc2.McException;
 import com.pelvonia.asteria.mc2.net.ApiGet;
 import com.pelvonia.asteria.mc2.net.ApiResponse;
@@ -255,5 +259,35 @@ public class FlowStatusController extends ControllerBase
 			store( "noDisplayMessage", true );
 			render( "/status/flow/flow.vm" );
 		}
+	}
+
+	public void metrics() throws McException
+	{
+		store( "secondMenu", FlowStatusMenu.metrics );
+		store( KEY_SUCCESS, true );
+		render( "/status/flow/metrics.vm" );
+
+		// Metrics need the plan-standard license, a running flow service and an obtainable
+		// warp_metrics connection; each failure sets its own flag.
+		if ( checkLicense( "plan-standard" ) )
+		{
+			if ( isRunning() )
+			{
+				try
+				{
+					ConnectionManager cm = ConnectionUtil.getSystemConnectionManager();
+					// The connection is only requested to see whether it can be obtained.
+					cm.getConnection( "RDBConnection", "warp_metrics" );
+				}
+				catch ( ResourceNotFoundException | ConnectionException e )
+				{
+					store( "connectionFailed", true );
+				}
+			}
+			else
+				store( KEY_NO_DISPLAY_MESSAGE, true );
+		}
+		else
+			store( KEY_NO_DISPLAY_MESSAGE, true );
 	}
 }

@@ -83,7 +83,8 @@ public class ControllerBase implements KeyConst {
 		statistics,
 		context,
 		server,
-		graph
+		graph,
+		metrics
 	}
 	
 	protected enum SettingsMenu {

@@ -47,6 +47,7 @@ public class PageInfoFactory {
 		registerPageInfo("/status/flow/server.vm", "S_TITLE_SERVER_LIST", "serverlist_top");
 		registerPageInfo("/status/flow/graph.vm", "S_TITLE_GRAPH", "flowgraph_top");
 		registerPageInfo("/status/flow/flow.vm", "S_TITLE_FLOW_LIST", "flowlist_top");
+		registerPageInfo("/status/flow/metrics.vm", "S_TITLE_FLOW_METRICS", "flowmetrics_top");
 		registerPageInfo("/status/checkpoint/status.vm", "S_TITLE_STATUS_LIST", "checkpointstatus_top");
 		registerPageInfo("/status/checkpoint/statistics.vm", "S_TITLE_CHECKPOINT_STATISTICS", "checkpointstatistics_top");
 		registerPageInfo("/status/checkpoint/server.vm", "S_TITLE_SERVER_LIST", "serverlist_top");
