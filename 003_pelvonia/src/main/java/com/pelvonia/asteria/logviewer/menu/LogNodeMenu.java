@@ -220,7 +220,8 @@ public class LogNodeMenu implements PopupMenuProvider, NodeMouseListener
                 String[] files = listProvider.getLogFileNames(key);
                 // Keeps names that start with the holder's name but differ from it. For example,
                 // prefix "a" keeps "a.1" and drops "a".
-                for (int i = 0; i < files.length; i++) {
+                // A folder without any such log gives no list at all.
+                for (int i = 0; files != null && i < files.length; i++) {
                     if (!prefix.equals(files[i])) {
                         if (files[i].startsWith(prefix))
                             list.add(files[i]);

@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.logviewer.menu;
 
+import com.pelvonia.asteria.logviewer.LogApp;
 import com.pelvonia.asteria.logviewer.control.SearchPanel;
 import com.pelvonia.asteria.logviewer.resource.Resource;
 
@@ -15,8 +16,10 @@ public class OpenSearchDiaLogAction extends AbstractAction
      * The same key supplies both the menu label and the dialog title.
      */
     private static String menu_Search = "Menu.OpenSearchDiaLog";
-    public OpenSearchDiaLogAction()
+    private LogApp _app;
+    public OpenSearchDiaLogAction(LogApp app)
     {
+        _app = app;
         putValue(Action.NAME, Resource.getString(menu_Search));
 
     }
@@ -28,6 +31,8 @@ public class OpenSearchDiaLogAction extends AbstractAction
         JDialog dialog = new JDialog();
         
         SearchPanel pnlSearch = new SearchPanel();             
+        // The panel searches the log that is active when the dialog opens.
+        pnlSearch.setCurrentLog(_app.getActiveLogPane());
         dialog.add(pnlSearch);
         dialog.setSize(200, 450);
         dialog.setLocationRelativeTo(null);

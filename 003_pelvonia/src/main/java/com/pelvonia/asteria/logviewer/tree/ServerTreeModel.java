@@ -400,7 +400,7 @@ public class ServerTreeModel implements TreeModel,
     }
     
     /**
-     * Servers go through setServers, and directories are stored under "LogApp.Tree.Directory" as
+     * Servers go through setServers, and directories are stored under DirectoryInfo.PROFILE_KEY as
      * the toString of each DirectoryInfo. An empty list leaves the matching profile entry as it
      * was.
      */
@@ -420,7 +420,7 @@ public class ServerTreeModel implements TreeModel,
             for(int i=0;i<size;i++) {
                 dir[i] = ((DirectoryInfo)_dirList.get(i)).toString();
             }
-            profile.set("LogApp.Tree.Directory", dir);
+            profile.set(DirectoryInfo.PROFILE_KEY, dir);
         }
     }
     
