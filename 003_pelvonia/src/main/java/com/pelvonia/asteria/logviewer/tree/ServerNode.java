@@ -11,8 +11,9 @@ import com.pelvonia.asteria.gui.util.ReconnectHandler;
 import com.pelvonia.asteria.gui.util.UIUtil;
 import com.pelvonia.asteria.log.parser.LogItemProvider;
 import com.pelvonia.asteria.log.parser.LogListProvider;
-import com.pelvonia.asteria.log.soap.LogClient;
+import com.pelvonia.asteria.log.LogClientRest;
 import com.pelvonia.asteria.logviewer.LogApp;
+import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.swing.tree.NodeIconProvider;
 
@@ -54,7 +55,7 @@ public class ServerNode
      * <code>ApplicationLogNode</code> list */
     private Vector _list = new Vector();
     /** Asteria server client */
-    private LogClient _client;
+    private LogClientRest _client;
     /** <code>LogListProvider</code> object */
     private LogListProvider _provider;
 
@@ -380,13 +381,13 @@ public class ServerNode
      */
     public boolean login(ServerInfo info, Password password) {
         String url =
-            LoginUtil.getURLfromAddress(info.getAddress(),
+            LoginUtil.getRESTBaseURLfromAddress(info.getAddress(),
                                         info.isConnectWithSsl());
         String username =
             LoginUtil.getCanonicalUserName(info.getDomain(), info.getUserName());
         // A new client is created for every attempt, and the proxy settings are applied before the
         // login call.
-        _client = new LogClient(url);
+        _client = new LogClientRest(new RestCallHandler(url));
         ProxySetting.getDefaultProxySetting().applyTo(_client);
         try {
             _client.login(username, password, LoginUtil.getDefaultLifetime());
@@ -570,7 +571,7 @@ public class ServerNode
      * 
      * @return Asteria Client object
      */
-    public LogClient getLogClient() {
+    public LogClientRest getLogClient() {
         return _client;
     }
 

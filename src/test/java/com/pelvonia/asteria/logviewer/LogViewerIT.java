@@ -1,0 +1,87 @@
+package com.pelvonia.asteria.logviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvonia.asteria.flowbuilder2.Application;
+import com.pelvonia.asteria.gui.login.ServerInfo;
+import com.pelvonia.asteria.log.analyze.AnalyzeRequest;
+import com.pelvonia.asteria.log.analyze.FlowExecuteResult;
+import com.pelvonia.asteria.logviewer.tree.HomeNode;
+import com.pelvonia.asteria.logviewer.tree.LogNode;
+import com.pelvonia.asteria.logviewer.tree.ServerNode;
+import com.pelvonia.asteria.logviewer.tree.ServerTreeModel;
+import com.pelvonia.asteria.logviewer.util.DirectoryInfo;
+import com.pelvonia.asteria.security.aac.Password;
+import com.pelvonia.asteria.testutil.FlowService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The log viewer as LogApp.main builds it on the folder and the server of its profile: a data
+ * folder's log folder, and the flow service on that data folder (run below its licence check),
+ * whose log REST service reads the same FlowService.log. In each, the log opens as its tree node
+ * opens it and its analysis finds the flow run; the View menu hides a column of the open logs and
+ * the Tool menu offers the analysis of a flow service log.
+ */
+public class LogViewerIT {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 180000)
+	public void showsAndAnalysesTheLogOfAFolderAndOfAServer() throws Exception {
+		FlowService service = FlowService.start(tmp.getRoot(), "Hello", FlowService.nameToTextFlow(""));
+		try {
+			File logs = new File(tmp.getRoot(), "data/log");
+			String run = "[2026-01-05T10:00:0%d.000 UTC] INFO  [Main,FlowService.FlowService-Engine.worker.1] FLEX_I_000%d: [r1] %s Flow: /asu.Hello.Main\n";
+			Files.writeString(new File(logs, "FlowService.log").toPath(), String.format(run, 1, 1, "Start")
+					+ String.format(run, 2, 2, "End") + "[2026-01-05T10:00:03.000 UTC] ERROR [http,main] refused\n");
+			Application.setupUI(null);
+			ServerInfo server = new ServerInfo("127.0.0.1", service.port, false, "/", "asu", null);
+			LogApp app = new LogApp(new ServerInfo[] {server}, new DirectoryInfo[] {new DirectoryInfo("data", logs.getPath(), "utf-8")});
+			ServerTreeModel tree = app.getServerTreePane().getServerTreeModel();
+			ServerNode serverNode = (ServerNode) tree.getChildAt(0);
+			assertTrue(serverNode.login(server, new Password(new char[0])));
+			for (HomeNode home : new HomeNode[] {(HomeNode) tree.getChildAt(1), serverNode}) {
+				// the newest log of its FlowService.log holder, opened as Open Log opens it
+				LogNode node = (LogNode) home.getChildAt(1).getChildAt(0);
+				app.openLog(home.getLogItemProvider(node.getFileName()), home.getFullName(), node.getFullName(), node);
+				LogPane pane = app.getActiveLogPane();
+				assertEquals(3, pane.getTableModel().getRowCount());
+				FlowExecuteResult runs = (FlowExecuteResult) pane.getLogItemProvider().analyze(new AnalyzeRequest(3600))
+						.getResult(FlowExecuteResult.class.getName());
+				assertEquals(1, runs.size());
+				assertEquals("/asu.Hello.Main", runs.getFlowExecuteInfo(0).getFlowName());
+			}
+			assertTrue(item(app.getJMenuBar(), "Tool", "Analyze").isEnabled());
+			item(app.getJMenuBar(), "View", "Level").doClick();
+			for (String name : app.getLogPaneNames()) {
+				assertEquals(5, app.getLogPane(name).getTable().getColumnCount());
+			}
+			app.dispose();
+		} finally {
+			service.stop();
+		}
+	}
+
+	private static JMenuItem item(JMenuBar bar, String menu, String item) {
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			JMenu m = bar.getMenu(i);
+			for (int j = 0; m.getText().startsWith(menu) && j < m.getItemCount(); j++) {
+				if (m.getItem(j) != null && m.getItem(j).getText().startsWith(item)) {
+					return m.getItem(j);
+				}
+			}
+		}
+		throw new AssertionError(menu + " > " + item);
+	}
+}
