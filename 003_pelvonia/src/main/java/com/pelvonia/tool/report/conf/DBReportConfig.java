@@ -76,8 +76,16 @@ public class DBReportConfig {
         saveStruct(config);
     }
 
+    /**
+     * Without a saved COLOR, the design the settings dialog shows first (blue), so a report is
+     * written before the settings are saved.
+     */
     public static Struct getDesignConfig() {
-        return getStruct(DESIGN_NAME);
+        Struct design = getStruct(DESIGN_NAME);
+        if (design.getValue("COLOR") == null) {
+            design.setValue("COLOR", "PATTERN_BLUE");
+        }
+        return design;
     }
 
     public static void saveDesignConfig(String title, String author, String color) {

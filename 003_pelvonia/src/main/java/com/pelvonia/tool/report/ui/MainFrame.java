@@ -1,6 +1,7 @@
 package com.pelvonia.tool.report.ui;
 
 import com.pelvonia.asteria.definition.Struct;
+import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.gui.dialog.MessageDialog;
 import com.pelvonia.asteria.gui.img.IconConstants;
 import com.pelvonia.asteria.gui.login.LoginDialog;
@@ -79,6 +80,15 @@ public class MainFrame extends DefaultDockableBarDockableHolder implements MainF
 	private ServerTreePane _serverTreePane;
 	private ServerMenu _serverMenu = null;
 	
+	/**
+	 * Starts the report window (look and feel as the designer sets it up); its servers are kept
+	 * in the user profile's DBReport.xconf, its settings and history in DBReportConfig.xconf.
+	 */
+	public static void main(String[] args) {
+		Application.setupUI(null);
+		new MainFrame(UiResources.get("APPLICATION_NAME"));
+	}
+
 	public MainFrame(String title) {
 		super(title);
 		_config = DBReportConfig.getConfig();

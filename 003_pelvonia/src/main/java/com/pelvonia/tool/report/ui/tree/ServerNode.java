@@ -353,7 +353,7 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 	 */
 	public boolean login(ServerInfo info, Password password)
 	{
-		String url = LoginUtil.getURLfromAddress(info.getAddress(), info.isConnectWithSsl());
+		String url = LoginUtil.getRESTBaseURLfromAddress(info.getAddress(), info.isConnectWithSsl());
 		String username = LoginUtil.getCanonicalUserName(info.getDomain(), info.getUserName());
 
 		_client = new ExternalSchemaClient(new RestCallHandler(url));
