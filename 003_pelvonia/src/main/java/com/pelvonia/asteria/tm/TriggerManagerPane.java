@@ -1,7 +1,11 @@
 package com.pelvonia.asteria.tm;
 
+import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.gui.img.IconConstants;
 import com.pelvonia.asteria.gui.profile.UserProfile;
+import com.pelvonia.asteria.gui.profile.UserProfileParser;
+import com.pelvonia.asteria.gui.profile.UserProfileSerializer;
+import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.gui.util.UIUtil;
 import com.pelvonia.asteria.tm.gui.Util;
 import com.pelvonia.asteria.tm.monitor.MonitorController;
@@ -15,6 +19,12 @@ import com.pelvonia.swing.menu.MenuUtil;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +33,7 @@ import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -63,6 +74,48 @@ public class TriggerManagerPane extends JPanel {
 	
 	// store current display mode
 	private static int _displayMode = V_DISPLAY_TRIGGER_SETTING;
+
+	/**
+	 * The trigger manager window: this pane and its menu bar in a frame (look and feel as the
+	 * designer sets it up), its profile kept in the user profile's triggermanager.xconf. File >
+	 * Connect Server asks for the server's login; closing the window (File > Exit) saves the
+	 * profile and ends the program.
+	 */
+	public static void main(String[] args) throws IOException {
+		Application.setupUI(null);
+		final File file = new File(ClientPathManager.getUserProfileDir(), ClientPathManager.TRIGGERAPP_USERPROFILE_FILENAME);
+		final UserProfile profile = file.exists() ? new UserProfileParser(PROFILE_NAMESPACE).loadFromFile(file) : new UserProfile();
+		setupProfile(profile);
+		final TriggerManagerPane pane = new TriggerManagerPane();
+		JFrame frame = new JFrame(UI.APPLICATION_NAME);
+		frame.setJMenuBar(pane.getMenuBar());
+		frame.getContentPane().add(pane);
+		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				pane.doExit();
+			}
+		});
+		// doExit hides the window once no edit is left unsaved
+		frame.addComponentListener(new ComponentAdapter() {
+			public void componentHidden(ComponentEvent e) {
+				collectProfile(profile);
+				try {
+					UserProfileSerializer ser = new UserProfileSerializer(PROFILE_NAMESPACE, "TriggerManager");
+					ser.serialize(profile);
+					file.getParentFile().mkdirs();
+					ser.saveToFile(file);
+				} catch (IOException ignore) {
+				}
+				System.exit(0);
+			}
+		});
+		frame.setSize(935, 727);
+		frame.setVisible(true);
+		pane.loadDividerLocation();
+	}
+
+	private static final String PROFILE_NAMESPACE = "http://www.pelvonia.com/asteria/flowengine/definition";
 
 	private JMenuBar _menuBar = new JMenuBar();
 	private JToolBar _toolBar = new JToolBar(UI.APPLICATION_NAME);

@@ -129,9 +129,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
       // -1: the server is older than this client supports
       if (client.validateServerVersion() == -1) {
         client.logout();
-        MessageDialog.showError(Resource.getString("LoginDialog.VERSION.OLD"));
-        // Thrown so the catch below turns it into false. The dialog has already been shown, and
-        // processException ignores the exception.
+        // Thrown so the catch below shows it and turns it into false.
         throw new AsteriaClientException(Resource.getString("LoginDialog.VERSION.OLD"));
       }
       client.setRetryHandler(retryHandler);
@@ -139,7 +137,8 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
       _licenseInfo = client.getLicenseInfo();
       return true;
     } catch (AsteriaClientException e) {
-      processException(e);
+      // the window's message of a failed login (refused, unknown user, old server)
+      MessageDialog.showError(e);
     }
     return false;
   }

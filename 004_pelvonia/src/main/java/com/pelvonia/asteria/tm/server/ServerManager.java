@@ -34,6 +34,10 @@ public class ServerManager {
 	 */
 	public boolean showSelectDialog() {
 		LoginDialog dlg = LoginDialog.createDialog(null);
+		// blank entries, as the trigger settings tool starts its login: the typed address and user
+		// then enable OK
+		dlg.setAddress("", false);
+		dlg.setUserName("");
 		dlg.setVisible(true);
 		if (!dlg.isOK()) {
 			return false;
