@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.jobscheduler;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -15,25 +16,36 @@ import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 import com.pelvonia.asteria.gui.login.LoginUtil;
 import com.pelvonia.asteria.gui.login.ServerInfo;
 import com.pelvonia.asteria.gui.profile.UserProfile;
+import com.pelvonia.asteria.gui.util.ReconnectHandler;
 import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
+import com.pelvonia.asteria.tm.TriggerManagerPane;
 import com.pelvonia.asteria.tm.TriggerSettingDialog;
+import com.pelvonia.asteria.tm.monitor.WorkerTableModel;
+import com.pelvonia.asteria.tm.server.ControllerImpl;
 import com.pelvonia.asteria.tm.resource.UI;
 import com.pelvonia.asteria.tm.trigger.TriggerTableModel;
 import com.pelvonia.asteria.tm.trigger.TriggerType;
 import com.pelvonia.asteria.tm.trigger.TriggerTypeManager;
+import com.pelvonia.tool.report.conf.DBReportConfig;
+import com.pelvonia.tool.report.ui.tree.ServerNode;
+import com.pelvonia.tool.report.ui.tree.ServerTreeModel;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +58,9 @@ import jakarta.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -61,7 +76,9 @@ import org.junit.rules.TemporaryFolder;
  * mail and queue (polling) triggers run theirs with what they find in a mailbox and a queue.
  * Flows run there with FlowControl's exec post schedules with the schedule components (part 013),
  * list them with ScheduleList and remove them with DeleteSchedule; the scheduler runs the posted
- * flows, and those of TimerRequest.
+ * flows, and those of TimerRequest. The desktop windows join that flow service: the trigger
+ * settings dialog and the trigger manager list its triggers, the DB specification window writes
+ * the report of a table of its connection to the local PostgreSQL.
  */
 public class SchedulerIT {
 	@ClassRule
@@ -73,6 +90,7 @@ public class SchedulerIT {
 	private static BrokerService broker;
 	private static String brokerUrl;
 	private static int flowPort;
+	private static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/asteria";
 
 
 
@@ -133,6 +151,7 @@ public class SchedulerIT {
 				// without prefetching, the trigger's receiveNoWait asks the broker for a message
 				brokerUrl + "?jms.prefetchPolicy.queuePrefetch=0");
 		define(connections, "QueueConnection", "orders", "jndi", "broker", "queueConnectionFactory", "QueueConnectionFactory");
+		define(connections, "RDBConnection", "pg", "driver", "org.postgresql.Driver", "url", PG_URL, "username", "asteria", "password", "asteria");
 		connections.term();
 		String scheduler = Framework.shipped("scheduler.ifx").replace("<param name=\"port\">21383</param>",
 				"<param name=\"port\">" + schedulerPort + "</param>");
@@ -373,6 +392,86 @@ public class SchedulerIT {
 			});
 			client.logout();
 		}
+	}
+
+	/**
+	 * The trigger manager window's pane, joined to the flow service as File > Connect Server joins
+	 * it (its login through the trigger manager's controller), lists a registered trigger and, in
+	 * its monitor view, the flow service's workers.
+	 */
+	@Test(timeout = 240000)
+	public void triggerManagerListsTheTriggersAndTheWorkers() throws Exception {
+		File xfp = project("Managed", "", new File(tmp.getRoot(), "fired/managed.txt"));
+		String printed = flowControl("regist project " + xfp.getName(), "regist interval Managed Main 3600");
+		ControllerImpl controller = new ControllerImpl(new ServerInfo("127.0.0.1", flowPort, false, "/", "asu", null), new Password(new char[0]));
+		assertTrue(controller.login(new ReconnectHandler(UI.APPLICATION_NAME, LoginUtil.getDefaultLifetime())));
+		TriggerManagerPane.setupProfile(new UserProfile());
+		TriggerManagerPane[] pane = new TriggerManagerPane[1];
+		SwingUtilities.invokeAndWait(() -> {
+			pane[0] = new TriggerManagerPane();
+			pane[0].setControllers(controller, controller);
+		});
+		Map<String, Object> row = null;
+		long end = System.currentTimeMillis() + 30000;
+		while (row == null && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+			List<Map<String, Object>> found = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> rows(pane[0], found));
+			row = found.stream().filter(r -> "/asu.Managed.Main".equals(String.valueOf(r.get(UI.LABEL_FLOW)))).findFirst().orElse(null);
+		}
+		assertTrue(printed + "\n" + output(), row != null);
+		int[] workers = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			// View > the monitor
+			javax.swing.JMenuBar bar = pane[0].getMenuBar();
+			bar.getMenu(bar.getMenuCount() - 1).getItem(1).doClick();
+			workers[0] = tableModel(pane[0], WorkerTableModel.class).getRowCount();
+		});
+		assertEquals(4, workers[0]);
+		controller.logout();
+	}
+
+	/**
+	 * The DB specification window's server node, as MainFrame joins it, lists the flow service's
+	 * connection to the local PostgreSQL and its tables, and has the server write the report of a
+	 * table in the design of the report settings, as Write Report does.
+	 */
+	@Test(timeout = 240000)
+	public void dbSpecificationWindowWritesTheReportOfATable() throws Exception {
+		try (java.sql.Connection con = DriverManager.getConnection(PG_URL, "asteria", "asteria"); Statement st = con.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS h34_spec_orders");
+			st.execute("CREATE TABLE h34_spec_orders (id INT PRIMARY KEY, amount NUMERIC(10,2) NOT NULL, note VARCHAR(40))");
+		}
+		ServerInfo info = new ServerInfo("127.0.0.1", flowPort, false, "/", "asu", null);
+		ServerTreeModel model = new ServerTreeModel(new ServerInfo[] {info});
+		ServerNode node = (ServerNode) model.getChild(model.getRoot(), model.getChildCount(model.getRoot()) - 1);
+		assertTrue(node.login(info, new Password(new char[0])));
+		assertEquals("pg", node.getConnectionList()[0].getName());
+		assertTrue(Arrays.asList(node.getRDBTableList("pg", false)).contains("public.h34_spec_orders"));
+		byte[] report = node.getSchemaSpecifications("pg", new String[] {"public.h34_spec_orders"}, "Orders", "alice", "2026/01/05",
+				DBReportConfig.getDesignConfig().getValue("COLOR"), false);
+		StringBuilder cells = new StringBuilder("|");
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(report))) {
+			for (Row row : wb.getSheet("h34_spec_orders")) {
+				row.forEach(c -> cells.append(new DataFormatter().formatCellValue(c)).append('|'));
+			}
+		}
+		assertTrue(cells.toString(), cells.toString().matches("(?s).*\\|amount\\|+numeric\\|+10,2\\|+NOT NULL\\|.*\\|note\\|+varchar\\|+40\\|+NULL\\|.*"));
+	}
+
+	/** The first table in the window whose model is of the given class. */
+	private static javax.swing.table.TableModel tableModel(Container c, Class<?> type) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTable && type.isInstance(((JTable) child).getModel())) {
+				return ((JTable) child).getModel();
+			} else if (child instanceof Container) {
+				javax.swing.table.TableModel m = tableModel((Container) child, type);
+				if (m != null) {
+					return m;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Adds the rows of the trigger tables in the window: each its cells by column name, and its trigger's type (as the dialog's tree sorts it) as "type". */
