@@ -120,6 +120,7 @@ import com.pelvonia.asteria.log.AConfigurator;
 import com.pelvonia.asteria.log.LogException;
 import com.pelvonia.asteria.log.Logger;
 import com.pelvonia.asteria.log.NullAppender;
+import com.pelvonia.asteria.logviewer.LogApp;
 import com.pelvonia.asteria.util.Pair;
 import com.pelvonia.gui.description.DescriptionSettingPanel;
 import com.pelvonia.gui.undo.UndoManager;
@@ -650,8 +651,8 @@ public abstract class DesignerApp extends Application
 		provider.addMenuItem("Application.EditPalette" , new EditPaletteAction());
 		provider.addMenuItem("Application.InitPalette" , new InitializePaletteAction(_palettePane));
 		provider.addMenuItem("Tool.WebMacroRecorder" , new ExternalAppAction("WebMacro Recorder.exe" , "WebMacro24.png"));
-		provider.addMenuItem("Tool.LogViewer" , new ExternalAppAction("Log Viewer.exe" , "LogViewer24.png"));
-		provider.addMenuItem("Tool.DbSpecification" , new ExternalAppAction("DB Specification.exe" , "dbspecification24.png"));
+		provider.addMenuItem("Tool.LogViewer" , new ExternalAppAction(LogApp.class , "LogViewer24.png"));
+		provider.addMenuItem("Tool.DbSpecification" , new ExternalAppAction(com.pelvonia.tool.report.ui.MainFrame.class , "dbspecification24.png"));
 		provider.addMenuItem("Application.DownloadJar" , new DownloadJarAction());
 		provider.addMenuItem("Application.UninstallJar" , new UninstallJarAction());
 		provider.addMenuItem("Application.SpecDocument" , new SpecOutputAction());

@@ -3,6 +3,7 @@ package com.pelvonia.asteria.flowbuilder2.menu.tool;
 import com.pelvonia.asteria.gui.img.IconConstants;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.io.IOException;
 
 import javax.swing.AbstractAction;
@@ -26,18 +27,27 @@ public class ExternalAppAction extends AbstractAction {
 			putValue(SMALL_ICON, IconConstants.getImageIcon(icon));
 		}
 	}
+
+	/**
+	 * Runs the program's main class in a JVM of its own, as its launcher does: this JVM's java,
+	 * class path and user folder.
+	 */
+	public ExternalAppAction(Class<?> mainClass, String icon) {
+		this((String) null, icon);
+		putValue(APPLICATION_KEY, new String[] {new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), mainClass.getName()});
+	}
 	
 	public void actionPerformed(ActionEvent e) {
-		String command = (String) getValue(APPLICATION_KEY);
+		Object command = getValue(APPLICATION_KEY);
 		// The no-argument constructor leaves no command, so the action then does nothing.
 		if (command == null) {
 			return;
 		}
 		
 		// Passed as a single array element, the whole string is one program path and is not split
-		// on spaces.
-		String commandArray[] = new String[1];
-		commandArray[0] = command;
+		// on spaces; a main class comes as its whole java command.
+		String commandArray[] = (command instanceof String[]) ? (String[]) command : new String[] {(String) command};
 		try {
 			Runtime.getRuntime().exec(commandArray);
 		} catch(IOException ex) {
