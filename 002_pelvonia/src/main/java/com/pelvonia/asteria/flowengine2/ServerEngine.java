@@ -8,7 +8,6 @@ import com.pelvonia.asteria.definition.DefinitionException;
 import com.pelvonia.asteria.flowengine2.checkpoint.CheckPointManager;
 import com.pelvonia.asteria.flowengine2.connection.ConnectionInfo;
 import com.pelvonia.asteria.flowengine2.connection.FlowConnectionFactory;
-import com.pelvonia.asteria.flowengine2.framework.RunningStatusManager;
 import com.pelvonia.asteria.flowengine2.jar.JarManager;
 import com.pelvonia.asteria.flowengine2.log.Logger;
 import com.pelvonia.asteria.flowengine2.schedule.ExternalSchedulerClient;
@@ -251,8 +250,6 @@ public class ServerEngine extends EngineImpl {
         rm.setMailNotify(param.getBoolean(PARAM_RECOVERY_MAIL_NOTIFY, true));
         rm.setMailSettingsFile("sysmail.properties");
         initRecoveryManager(rm);
-        // status manager: the flow workers register with it, the monitors list them through it
-        new RunningStatusManager();
         try {
             initServerInformationManger();
         } catch (IOException e) {
