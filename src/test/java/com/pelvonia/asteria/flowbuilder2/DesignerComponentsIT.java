@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.CreatorHolder;
@@ -663,9 +662,9 @@ public class DesignerComponentsIT {
 		JMenuItem item = find(panel.popup(panel.getSelection()), JMenuItem.class,
 				i -> i.getText().startsWith(UI.POPUPMENU_INLINE_SUBFLOW));
 		assertTrue(item.isEnabled());
-		// the definitions (not yet generated so) name the pair's designer class and let its exit pass the stream on
+		// the definitions name the pair's designer class and let its exit pass the stream on
 		ComponentMetaData pair = (ComponentMetaData) Application.getInstance().getComponentManager().getMetaData("InlineSubFlowStart");
-		assumeTrue("InlineSubFlowStart's definition names its designer class and passes the stream on",
+		assertTrue("InlineSubFlowStart's definition names its designer class and passes the stream on",
 				pair instanceof InlineSubFlowComponent.MetaData
 						&& ((ComponentOutputConnector) pair.getOutputConnectorSet(0).getDefaultConnector()).isStreamPassThrough());
 		item.doClick();

@@ -274,10 +274,11 @@ public abstract class DefineBase
                 {
                     if( E_PROPERTY.equals( n.getNodeName() ) && ((Element)n).getAttribute( A_NAME ).equals( el.getAttribute( A_NAME ) ) ) prop = (Element)n;
                 }
-                // the one entrance takes the designer's attributes too (defineStream: the component defines its input's fields)
-                for( Node n = target.getFirstChild(); n != null && el.getLocalName().equals( "Input" ); n = n.getNextSibling() )
+                // the one entrance and the exit of the same state take the designer's attributes too (defineStream: the
+                // component defines its input's fields; streamPassThrough: the exit passes its input on)
+                for( Node n = target.getFirstChild(); n != null && (el.getLocalName().equals( "Input" ) || el.getLocalName().equals( "Output" )); n = n.getNextSibling() )
                 {
-                    if( "Input".equals( n.getNodeName() ) ) prop = (Element)n;
+                    if( el.getLocalName().equals( n.getNodeName() ) && ((Element)n).getAttribute( "state" ).equals( el.getAttribute( "state" ) ) ) prop = (Element)n;
                 }
                 if( prop == null )
                 {
