@@ -17,6 +17,18 @@ import com.pelvonia.asteria.flowbuilder2.config.ConfigurationParser;
 import com.pelvonia.asteria.flowbuilder2.context.Context;
 import com.pelvonia.asteria.flowbuilder2.context.HistoryContext;
 import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
+import com.pelvonia.asteria.flowbuilder2.funclib.CompositeFunction;
+import com.pelvonia.asteria.flowbuilder2.funclib.FunctionLib;
+import com.pelvonia.asteria.flowbuilder2.plugin.SubFunctionController;
+import com.pelvonia.asteria.flowbuilder2.property.category.CategoryItem;
+import com.pelvonia.asteria.flowbuilder2.property.category.CategoryProperty;
+import com.pelvonia.asteria.flowbuilder2.property.category.MapperVariables;
+import com.pelvonia.asteria.flowbuilder2.property.fixedlengthcategory.FixedLengthButton;
+import com.pelvonia.asteria.flowbuilder2.property.xpath.XPathProperty;
+import com.pelvonia.asteria.flowbuilder2.stream.field.FieldFixedLength;
+import com.pelvonia.asteria.flowbuilder2.variable.Variable;
+import com.pelvonia.asteria.flowbuilder2.variable.VariableDefinition;
+import com.pelvonia.gui.undo.UndoManager;
 import com.pelvonia.asteria.flowbuilder2.flow.Flow;
 import com.pelvonia.asteria.flowbuilder2.flow.FlowPanel;
 import com.pelvonia.asteria.flowbuilder2.flow.Project;
@@ -314,6 +326,90 @@ public class DesignerComponentsIT {
 			}
 		}
 		assertTrue(items.toString(), items.contains("SQL Builder..."));
+	}
+
+	/**
+	 * The field lists (categories) of the definitions in the inspector: XMLUpdate's Insert rows
+	 * with an XPath-typed TargetPath, FixedLength(Put)'s fields copied by its button from the
+	 * fixed-length stream linked in, Mapper2's variables, one a stream variable of its output; all
+	 * saved and opened again.
+	 */
+	@Test
+	public void fieldListsEditedInTheInspectorSavedAndOpened() throws Exception {
+		Project project = place("C", "XMLUpdate", "FixedLengthFile(Get)", "FixedLengthFile(Put)", "Mapper2");
+		Flow main = project.getFlow("Main");
+		Component update = (Component) main.getObject("XMLUpdate1");
+		CategoryProperty insert = (CategoryProperty) update.getAdditionalProperty("Insert");
+		assertTrue(PropertyUtil.getNakedProperty(insert.getProperty("TargetPath")) instanceof XPathProperty);
+		CategoryItem row = insert.createNewItem();
+		row.setValue("Name", "n1");
+		row.setValue("TargetPath", "/order/item");
+		insert.addItem(row);
+
+		StreamDefinition fixed = ((ComponentOutputConnector) ((Component) main.getObject("FixedLengthFile(Get)1")).getDefaultOutputConnector()).getStreamDefinition();
+		fixed.setStreamType(StreamType.FIXED_STRING);
+		fixed.getFieldDefinition().add(new FieldFixedLength("code", FieldType.STRING, 0, 4, 0));
+		fixed.getFieldDefinition().add(new FieldFixedLength("price", FieldType.INTEGER, 4, 6, 0));
+		Component put = (Component) main.getObject("FixedLengthFile(Put)1");
+		// its tab in the inspector, as the inspector makes it
+		CategoryProperty fixedLength = (CategoryProperty) put.getAdditionalProperty("FixedLength");
+		fixedLength.setUndoManager(new UndoManager());
+		find((java.awt.Container) fixedLength.createEditorComponent(), FixedLengthButton.class, b -> b.isEnabled()).doClick();
+
+		Component mapper = (Component) main.getObject("Mapper21");
+		CategoryProperty vars = (CategoryProperty) mapper.getAdditionalProperty("Variables");
+		assertTrue(vars instanceof MapperVariables);
+		CategoryItem total = vars.createNewItem();
+		total.setValue("Name", "total");
+		vars.addItem(total);
+		total.setValue("streamVariables", Boolean.TRUE);
+		assertEquals("total", ((ComponentOutputConnector) mapper.getDefaultOutputConnector()).getStreamVariables().getField(0).getName());
+
+		Flow opened = saveAndOpen(project).getFlow("Main");
+		assertEquals("/order/item", ((CategoryProperty) ((Component) opened.getObject("XMLUpdate1")).getAdditionalProperty("Insert")).getItem(0).getValue("TargetPath"));
+		CategoryProperty fields = (CategoryProperty) ((Component) opened.getObject("FixedLengthFile(Put)1")).getAdditionalProperty("FixedLength");
+		assertEquals(2, fields.getRowCount());
+		assertEquals("Integer", fields.getItem(1).getValue("Type"));
+		assertEquals(Long.valueOf(6), fields.getItem(1).getValue("Length"));
+		assertEquals(Boolean.TRUE, ((CategoryProperty) ((Component) opened.getObject("Mapper21")).getAdditionalProperty("Variables")).getItem(0).getValue("streamVariables"));
+	}
+
+	/**
+	 * A SubFunction set to a function of a library (as a drop or the update menu sets it) takes its
+	 * file, its variables as properties and its counts of inputs and outputs as ports.
+	 */
+	@Test
+	public void subFunctionTakesTheLibraryFunction() throws Exception {
+		FunctionLib lib = new FunctionLib("Lib", new File(tmp.getRoot(), "Lib.xmp").getPath());
+		VariableDefinition vd = new VariableDefinition();
+		vd.add(new Variable("rate", FieldType.INTEGER));
+		CompositeFunction tax = lib.createFunction("Tax", vd);
+		tax.setMaxInputCount(2);
+		tax.setOutputCount(3);
+		lib.addFunction(tax);
+		Function sub = Application.getInstance().getFunctionManager().newInstance("SubFunction");
+		assertNotNull(sub.getBaseObjectListener(SubFunctionController.class));
+
+		sub.getProperty("FunctionName").setValue(tax, true);
+		assertEquals(lib.getFilePath(), sub.getProperty("FilePath").getValue());
+		assertNotNull(sub.getProperty("rate"));
+		assertEquals(2, sub.getInputConnectorSet().getDefaultConnector().getAcceptLinkCount());
+		assertEquals(3, sub.getOutputConnectorSet(0).getConnectorCount());
+	}
+
+	/** The Start's and HttpEnd's icons switch with their properties to icons the jar ships. */
+	@Test
+	public void iconControllersSwitchToShippedIcons() throws Exception {
+		Component start = (Component) place("I").getFlow("Main").getObject("Start1");
+		Component end = Application.getInstance().getComponentManager().newInstance("HttpEnd");
+		start.getProperty("BeginTransaction").setValueAsString("false");
+		start.getProperty("BeginTransaction").setValueAsString("true");
+		end.getProperty("ReturnValue").setValueAsString("302");
+		for (Component c : new Component[] {start, end}) {
+			assertTrue(String.valueOf(c.getIcon()), c.getIcon() != IconConstants.UNKNOWN_OBJECT);
+		}
+		assertTrue(String.valueOf(start.getIcon()), start.getIcon().toString().endsWith("start2.png"));
+		assertTrue(String.valueOf(end.getIcon()), end.getIcon().toString().endsWith("HttpRedirect.png"));
 	}
 
 	private static Property naked(Flow flow, String component, String property) {

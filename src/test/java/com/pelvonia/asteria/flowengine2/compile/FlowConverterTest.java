@@ -19,7 +19,7 @@ public class FlowConverterTest {
 	/**
 	 * Components by type become components by parts; an output's Stream gives the Output its stream
 	 * type, properties and Fields; an output with a SyncDef takes the stream of the connector it
-	 * names.
+	 * names; a component's field list (AdditionalProp) becomes the property of its rows.
 	 */
 	@Test
 	public void designerProjectToEngineForm() throws Exception {
@@ -29,7 +29,8 @@ public class FlowConverterTest {
 				+ "<fe:Component name=\"Start1\" type=\"Start\" fb:x=\"0\"><fe:Output><fe:Stream format=\"CSV\">"
 				+ "<fe:Property name=\"Encoding\">UTF-8</fe:Property><fe:FieldDef><fe:Field name=\"fruit\" type=\"String\"/></fe:FieldDef>"
 				+ "</fe:Stream></fe:Output></fe:Component>"
-				+ "<fe:Component name=\"Copy1\" type=\"Sleep\"><fe:Output name=\"side\"><fe:SyncDef component=\"Start1\"/></fe:Output></fe:Component>"
+				+ "<fe:Component name=\"Copy1\" type=\"Sleep\"><fe:Output name=\"side\"><fe:SyncDef component=\"Start1\"/></fe:Output>"
+				+ "<fe:AdditionalProp name=\"Param\"><fe:Row Name=\"n\" Type=\"Integer\"/></fe:AdditionalProp></fe:Component>"
 				+ "</fe:Flow></fe:Project>";
 		Document doc = DOMUtil.newInstance().parse(new ByteArrayInputStream(xfp.getBytes(StandardCharsets.UTF_8)));
 		Element root = FlowConverter.getInstance(doc).convert(doc).getDocumentElement();
@@ -43,5 +44,8 @@ public class FlowConverterTest {
 					DOMUtil.getAsString(output).replaceAll("(?s)^.*?<fe:Output[^>]*>|</fe:Output>$|\\s*xmlns:\\w+=\"[^\"]*\"", ""));
 		}
 		assertEquals("side", DOMUtil.getChildNS(copy, FE, "Output").getAttribute("name"));
+		Element param = DOMUtil.getChildNS(copy, FE, "Property");
+		assertEquals("Param", param.getAttribute("name"));
+		assertEquals("Integer", DOMUtil.getChildNS(param, FE, "Row").getAttribute("Type"));
 	}
 }

@@ -10,12 +10,14 @@ import com.pelvonia.asteria.flowlibrary2.property.CategoryProperty;
 import com.pelvonia.asteria.flowlibrary2.property.ConnectionProperty;
 import com.pelvonia.asteria.flowlibrary2.property.EnumProperty;
 import com.pelvonia.asteria.flowlibrary2.property.ExceptionProperty;
+import com.pelvonia.asteria.flowlibrary2.property.FixedLengthCategoryProperty;
 import com.pelvonia.asteria.flowlibrary2.property.PasswordProperty;
 import com.pelvonia.asteria.flowlibrary2.property.PathResolverProperty;
 import com.pelvonia.asteria.flowlibrary2.property.Property;
 import com.pelvonia.asteria.flowlibrary2.property.SimpleCategoryProperty;
 import com.pelvonia.asteria.flowlibrary2.property.SubFlowProperty;
 import com.pelvonia.asteria.flowlibrary2.property.ValueProperty;
+import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamType;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.util.xml.ProcessorException;
@@ -148,8 +150,8 @@ public class ComponentDefine extends DefineBase {
 
     /**
      * The designer's Property elements, from the same properties as the fbc section: a type its
-     * property factory knows, the default value as text, a choice's items as ChoiceItem/Include.
-     * Category properties (the field lists) are left out. With them the designer plugins that the
+     * property factory knows, the default value as text, a choice's items as ChoiceItem/Include;
+     * a category property (a field list) as a Category. With them the designer plugins that the
      * properties tell: a connection's ConnectionAdapter, the DnDHandler of a file or connection.
      * The engine skips these elements.
      */
@@ -157,7 +159,11 @@ public class ComponentDefine extends DefineBase {
         String connection = null;
         for (int i = 0; i < c.getPropertyCount(); ++i) {
             Property prop = c.getProperty(i);
-            if (isIgnoreProperty(prop) || prop instanceof CategoryProperty) continue;
+            if (isIgnoreProperty(prop)) continue;
+            if (prop instanceof CategoryProperty) {
+                component.appendChild(createCategory((CategoryProperty) prop));
+                continue;
+            }
             Element el = _doc.createElement("Property");
             el.setAttribute("name", prop.getName());
             if (!prop.isMapable()) el.setAttribute(A_MAPPING, Boolean.FALSE.toString());
@@ -230,6 +236,53 @@ public class ComponentDefine extends DefineBase {
         } else if (connection != null) {
             component.appendChild(dndHandler(((ConnectionProperty) c.getProperty(connection)).getConnectionType(), connection));
         }
+    }
+
+    /**
+     * The designer's field list (its CategoryProperty): rows named by their Name, a column per
+     * attribute of the Row that the engine's class reads (a SimpleCategoryProperty's Type and
+     * Default, Default the value a macro may stand for; a FixedLengthCategoryProperty's field type
+     * and positions). A data file adds the columns of other classes.
+     */
+    private Element createCategory(CategoryProperty cp) {
+        Element el = _doc.createElement(E_CATEGORY);
+        el.setAttribute("name", cp.getName());
+        el.setAttribute("key", V_NAME);
+        el.appendChild(column(V_NAME, "string"));
+        if (cp instanceof SimpleCategoryProperty) {
+            el.setAttribute("value", V_DEFAULT);
+            el.appendChild(choice(V_TYPE, V_SIMPLE_CATEGORY_HINTS.split("\n")));
+            el.appendChild(column(V_DEFAULT, "string"));
+        } else if (cp instanceof FixedLengthCategoryProperty) {
+            FieldType[] types = { FieldType.STRING, FieldType.BOOLEAN, FieldType.INTEGER, FieldType.DOUBLE, FieldType.DECIMAL,
+                    FieldType.DATETIME, FieldType.BINARY, FieldType.ZONED_DECIMAL, FieldType.PACKED_DECIMAL };
+            String[] names = new String[types.length];
+            for (int i = 0; i < types.length; ++i) names[i] = types[i].toString();
+            el.appendChild(choice(V_TYPE, names));
+            for (String name : new String[] { "StartPosition", "Length", "FractionLength" }) el.appendChild(column(name, "int"));
+        }
+        return el;
+    }
+
+    private Element column(String name, String type) {
+        Element el = _doc.createElement("Property");
+        el.setAttribute("name", name);
+        el.setAttribute("type", type);
+        return el;
+    }
+
+    /** A column of the value types, String first chosen */
+    private Element choice(String name, String[] items) {
+        Element el = column(name, "choice");
+        Element list = _doc.createElement("ChoiceItem");
+        for (String item : items) {
+            Element include = _doc.createElement("Include");
+            include.setAttribute("name", item);
+            if (item.equals(FieldType.STRING.toString())) include.setAttribute("default", Boolean.TRUE.toString());
+            list.appendChild(include);
+        }
+        el.appendChild(list);
+        return el;
     }
 
     private Element dndHandler(String accept, String property) {

@@ -255,38 +255,61 @@ public abstract class DefineBase
     /**
      * Merges the designer's elements of the generated element's name into it: their attributes
      * are set on it; a Property of a name that it has takes the given attributes, and the given
-     * content where there is any; every other element is added at its end.
+     * content where there is any; a field list (Category) of a name that it has is merged the same
+     * way, its columns as the Property elements (given as an AdditionalProp, the designer's class
+     * of the list, it becomes one); every other element is added at its end.
      */
     protected void mergeDesignerDefines( Element target )
     {
         List<Element> list = DESIGNER.get( target.getTagName() + ":" + target.getAttribute( A_NAME ) );
         if( list == null ) return;
-        for( Element src : list )
+        for( Element src : list ) merge( src, target );
+    }
+
+    private void merge( Element src, Element target )
+    {
+        copyAttributes( src, target );
+        for( Node node = src.getFirstChild(); node != null; node = node.getNextSibling() )
         {
-            copyAttributes( src, target );
-            for( Node node = src.getFirstChild(); node != null; node = node.getNextSibling() )
+            if( node.getNodeType() != Node.ELEMENT_NODE ) continue;
+            Element el = (Element)node;
+            Element prop = null;
+            for( Node n = target.getFirstChild(); n != null && (el.getLocalName().equals( E_PROPERTY ) || isList( el.getLocalName() )); n = n.getNextSibling() )
             {
-                if( node.getNodeType() != Node.ELEMENT_NODE ) continue;
-                Element el = (Element)node;
-                Element prop = null;
-                for( Node n = target.getFirstChild(); n != null && el.getLocalName().equals( E_PROPERTY ); n = n.getNextSibling() )
+                if( (E_PROPERTY.equals( n.getNodeName() ) ? E_PROPERTY.equals( el.getLocalName() ) : isList( n.getNodeName() ) && isList( el.getLocalName() ))
+                        && ((Element)n).getAttribute( A_NAME ).equals( el.getAttribute( A_NAME ) ) ) prop = (Element)n;
+            }
+            if( prop == null )
+            {
+                target.appendChild( copy( el ) );
+                continue;
+            }
+            if( isList( el.getLocalName() ) )
+            {
+                if( !prop.getTagName().equals( el.getLocalName() ) )
                 {
-                    if( E_PROPERTY.equals( n.getNodeName() ) && ((Element)n).getAttribute( A_NAME ).equals( el.getAttribute( A_NAME ) ) ) prop = (Element)n;
+                    Element renamed = _doc.createElement( el.getLocalName() );
+                    copyAttributes( prop, renamed );
+                    while( prop.getFirstChild() != null ) renamed.appendChild( prop.getFirstChild() );
+                    target.replaceChild( renamed, prop );
+                    prop = renamed;
                 }
-                if( prop == null )
-                {
-                    target.appendChild( copy( el ) );
-                    continue;
-                }
-                copyAttributes( el, prop );
-                if( el.hasChildNodes() )
-                {
-                    while( prop.getFirstChild() != null ) prop.removeChild( prop.getFirstChild() );
-                    Element c = copy( el );
-                    while( c.getFirstChild() != null ) prop.appendChild( c.getFirstChild() );
-                }
+                merge( el, prop );
+                continue;
+            }
+            copyAttributes( el, prop );
+            if( el.hasChildNodes() )
+            {
+                while( prop.getFirstChild() != null ) prop.removeChild( prop.getFirstChild() );
+                Element c = copy( el );
+                while( c.getFirstChild() != null ) prop.appendChild( c.getFirstChild() );
             }
         }
+    }
+
+    private static boolean isList( String name )
+    {
+        return "Category".equals( name ) || "AdditionalProp".equals( name );
     }
 
     private static void copyAttributes( Element src, Element target )

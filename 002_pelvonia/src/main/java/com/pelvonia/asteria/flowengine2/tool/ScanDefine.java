@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -68,8 +70,15 @@ public class ScanDefine
 			e.printStackTrace();
 		}
 
-		// the designer's elements that the classes cannot tell, shipped beside this class
-		DefineBase.readDesignerDefines(new File(classes, ScanDefine.class.getPackage().getName().replace('.', '/') + "/designer"));
+		// the designer's elements that the classes cannot tell, shipped beside this class, and the
+		// icons its plugins switch a component to (blank placeholders as the components' own)
+		File designer = new File(classes, ScanDefine.class.getPackage().getName().replace('.', '/') + "/designer");
+		DefineBase.readDesignerDefines(designer);
+		File[] shipped = new File(designer, "icons").listFiles();
+		for( int i = 0; shipped!=null && i<shipped.length; ++i )
+		{
+			Files.copy(shipped[i].toPath(), new File(icons, shipped[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 
 		List<String> names = new ArrayList<String>();
 		listClasses(classes, "", names);

@@ -296,11 +296,11 @@ public abstract class Function extends MappingItem {
 
 	/**
 	 * A missing message yields "No message: " plus the key instead of null, so formatting still
-	 * gets a string.
+	 * gets a string; so does a function run without the engine (the designer's test of a regular
+	 * expression), which has not loaded the messages.
 	 */
 	protected String getMessage(String key) {
-		FunctionManager fm = FlowEngine.getFunctionManager();
-		String ret = fm.getMessage(this.getRegisteredName(), key);
+		String ret = FlowEngine.isInitialized() ? FlowEngine.getFunctionManager().getMessage(this.getRegisteredName(), key) : null;
 		if (ret == null) {
 			ret = "No message: " + key;
 		}

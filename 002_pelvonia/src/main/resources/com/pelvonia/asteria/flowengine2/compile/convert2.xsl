@@ -43,6 +43,13 @@
 			| $component/fe:Input[string(@name) = $connector]/fe:Stream)[1]" mode="stream"/>
 	</xsl:template>
 
+	<!-- a component's field list (category property): its rows -->
+	<xsl:template match="fe:Component/fe:AdditionalProp">
+		<fe:Property name="{@name}">
+			<xsl:apply-templates select="node()"/>
+		</fe:Property>
+	</xsl:template>
+
 	<xsl:template match="@*|node()">
 		<xsl:copy>
 			<xsl:apply-templates select="@*|node()"/>
