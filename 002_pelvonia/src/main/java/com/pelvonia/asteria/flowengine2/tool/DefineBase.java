@@ -254,46 +254,69 @@ public abstract class DefineBase
 
     /**
      * Merges the designer's elements of the generated element's name into it: their attributes
-     * are set on it; a Property of a name that it has, and an Input where it has one, takes the
-     * given attributes, and the given content where there is any; every other element is added at
-     * its end.
+     * are set on it; a Property of a name that it has, and an Input (an Output of the same state)
+     * where it has one, takes the given attributes, and the given content where there is any; a
+     * field list (Category) of a name that it has is merged the same
+     * way, its columns as the Property elements (given as an AdditionalProp, the designer's class
+     * of the list, it becomes one); every other element is added at its end.
      */
     protected void mergeDesignerDefines( Element target )
     {
         List<Element> list = DESIGNER.get( target.getTagName() + ":" + target.getAttribute( A_NAME ) );
         if( list == null ) return;
-        for( Element src : list )
+        for( Element src : list ) merge( src, target );
+    }
+
+    private void merge( Element src, Element target )
+    {
+        copyAttributes( src, target );
+        for( Node node = src.getFirstChild(); node != null; node = node.getNextSibling() )
         {
-            copyAttributes( src, target );
-            for( Node node = src.getFirstChild(); node != null; node = node.getNextSibling() )
+            if( node.getNodeType() != Node.ELEMENT_NODE ) continue;
+            Element el = (Element)node;
+            Element prop = null;
+            for( Node n = target.getFirstChild(); n != null && (el.getLocalName().equals( E_PROPERTY ) || isList( el.getLocalName() )); n = n.getNextSibling() )
             {
-                if( node.getNodeType() != Node.ELEMENT_NODE ) continue;
-                Element el = (Element)node;
-                Element prop = null;
-                for( Node n = target.getFirstChild(); n != null && el.getLocalName().equals( E_PROPERTY ); n = n.getNextSibling() )
+                if( (E_PROPERTY.equals( n.getNodeName() ) ? E_PROPERTY.equals( el.getLocalName() ) : isList( n.getNodeName() ) && isList( el.getLocalName() ))
+                        && ((Element)n).getAttribute( A_NAME ).equals( el.getAttribute( A_NAME ) ) ) prop = (Element)n;
+            }
+            // the one entrance and the exit of the same state take the designer's attributes too (defineStream: the
+            // component defines its input's fields; streamPassThrough: the exit passes its input on)
+            for( Node n = target.getFirstChild(); n != null && (el.getLocalName().equals( "Input" ) || el.getLocalName().equals( "Output" )); n = n.getNextSibling() )
+            {
+                if( el.getLocalName().equals( n.getNodeName() ) && ((Element)n).getAttribute( "state" ).equals( el.getAttribute( "state" ) ) ) prop = (Element)n;
+            }
+            if( prop == null )
+            {
+                target.appendChild( copy( el ) );
+                continue;
+            }
+            if( isList( el.getLocalName() ) )
+            {
+                if( !prop.getTagName().equals( el.getLocalName() ) )
                 {
-                    if( E_PROPERTY.equals( n.getNodeName() ) && ((Element)n).getAttribute( A_NAME ).equals( el.getAttribute( A_NAME ) ) ) prop = (Element)n;
+                    Element renamed = _doc.createElement( el.getLocalName() );
+                    copyAttributes( prop, renamed );
+                    while( prop.getFirstChild() != null ) renamed.appendChild( prop.getFirstChild() );
+                    target.replaceChild( renamed, prop );
+                    prop = renamed;
                 }
-                // the one entrance and the exit of the same state take the designer's attributes too (defineStream: the
-                // component defines its input's fields; streamPassThrough: the exit passes its input on)
-                for( Node n = target.getFirstChild(); n != null && (el.getLocalName().equals( "Input" ) || el.getLocalName().equals( "Output" )); n = n.getNextSibling() )
-                {
-                    if( el.getLocalName().equals( n.getNodeName() ) && ((Element)n).getAttribute( "state" ).equals( el.getAttribute( "state" ) ) ) prop = (Element)n;
-                }
-                if( prop == null )
-                {
-                    target.appendChild( copy( el ) );
-                    continue;
-                }
-                copyAttributes( el, prop );
-                if( el.hasChildNodes() )
-                {
-                    while( prop.getFirstChild() != null ) prop.removeChild( prop.getFirstChild() );
-                    Element c = copy( el );
-                    while( c.getFirstChild() != null ) prop.appendChild( c.getFirstChild() );
-                }
+                merge( el, prop );
+                continue;
+            }
+            copyAttributes( el, prop );
+            if( el.hasChildNodes() )
+            {
+                while( prop.getFirstChild() != null ) prop.removeChild( prop.getFirstChild() );
+                Element c = copy( el );
+                while( c.getFirstChild() != null ) prop.appendChild( c.getFirstChild() );
             }
         }
+    }
+
+    private static boolean isList( String name )
+    {
+        return "Category".equals( name ) || "AdditionalProp".equals( name );
     }
 
     private static void copyAttributes( Element src, Element target )
