@@ -178,7 +178,8 @@ public abstract class Application implements ParserListener {
 
 	/**
 	 * Extracts the definitions of the installed jars into the conf directory, then reads every
-	 * component (.xsc) and function (.xmf) definition there into the shared managers.
+	 * component (.xsc), function (.xmf) and connection (.xcn) definition there into the shared
+	 * managers.
 	 */
 	private void loadDefinitions(ConfigurationParser config, ParserListener listener) {
 		try {
@@ -213,7 +214,7 @@ public abstract class Application implements ParserListener {
 
 		File[] files = getConfDir().listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				return name.endsWith(".xsc") || name.endsWith(".xmf");
+				return name.endsWith(".xsc") || name.endsWith(".xmf") || name.endsWith(".xcn");
 			}
 		});
 		if (files != null) {

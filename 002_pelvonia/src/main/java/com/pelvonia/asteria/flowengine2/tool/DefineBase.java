@@ -225,15 +225,15 @@ public abstract class DefineBase
     }
 
     /**
-     * Reads the designer's elements that the classes cannot tell: each *.xsc and *.xmf file of the
-     * folder, in the order of their names, holds Component and Function elements (as in
-     * ComponentDefine.xconf and FunctionDefine.xconf), each merged into the generated element of
-     * its name. A missing folder gives none.
+     * Reads the designer's elements that the classes cannot tell: each *.xsc, *.xmf and *.xcn file
+     * of the folder, in the order of their names, holds Component, Function and Connection elements
+     * (as in ComponentDefine.xconf, FunctionDefine.xconf and ConnectionDefine.xconf), each merged
+     * into the generated element of its name. A missing folder gives none.
      */
     public static void readDesignerDefines( File dir )
     throws IOException, ProcessorException
     {
-        File[] files = dir.listFiles( ( d, n ) -> n.endsWith( ".xsc" ) || n.endsWith( ".xmf" ) );
+        File[] files = dir.listFiles( ( d, n ) -> n.endsWith( ".xsc" ) || n.endsWith( ".xmf" ) || n.endsWith( ".xcn" ) );
         if( files == null ) return;
         Arrays.sort( files );
         for( File file : files )

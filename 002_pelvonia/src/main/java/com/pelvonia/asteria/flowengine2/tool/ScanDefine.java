@@ -30,10 +30,10 @@ import org.w3c.dom.Element;
 /**
  * ビルドしたクラスのフォルダを走査し、コンポーネント・機能・接続の定義ファイルを作ります。
  * <p>コンポーネントは ComponentDefine、機能は FunctionDefine で定義を書き出し、接続は
- * XXXConnectionEntry (TYPE 定数を持つ) と XXXConnection の組を xcn に書き出して、
+ * XXXConnectionEntry (TYPE 定数を持つ) と XXXConnection の組を、エントリの値とともに xcn に書き出して、
  * 最後に MergeDefine で言語別の ComponentDefine.xconf などにまとめます。
  * クラスからわからないデザイナーの要素 (Listener など) は、このクラスのパッケージの designer
- * フォルダの *.xsc / *.xmf から名前ごとに加えます。</p>
+ * フォルダの *.xsc / *.xmf / *.xcn から名前ごとに加えます。</p>
  */
 public class ScanDefine
 {
@@ -41,7 +41,7 @@ public class ScanDefine
 	 * 定義ファイルを作ります。
 	 * @param args クラスフォルダ、作業フォルダ、出力フォルダ、fbc/mfc のファイル名、[言語...]
 	 */
-	public static void main(String[] args) throws IOException, ProcessorException
+	public static void main(String[] args) throws IOException, ProcessorException, ReflectiveOperationException
 	{
 		if( args.length<4 )
 		{
@@ -222,7 +222,7 @@ public class ScanDefine
 		return null;
 	}
 
-	private static void writeConnections(Collection<Class<?>[]> list, File file, String[] langs) throws IOException
+	private static void writeConnections(Collection<Class<?>[]> list, File file, String[] langs) throws IOException, ReflectiveOperationException
 	{
 		ConnectionDefine define = new ConnectionDefine();
 		Element root = define.getDocument().createElement(ConnectionDefine.E_CONNECTION_DEFINE);
@@ -234,11 +234,7 @@ public class ScanDefine
 			root.appendChild(xcn);
 			for( Class<?>[] pair : list )
 			{
-				Element el = define.getDocument().createElement("Connection");
-				el.setAttribute("name", typeName(pair[1]));
-				el.setAttribute("class", pair[0].getName());
-				el.setAttribute("entry", pair[1].getName());
-				xcn.appendChild(el);
+				xcn.appendChild(define.createConnection(typeName(pair[1]), pair[0], pair[1]));
 			}
 		}
 		DefineBase.writeDocument(define.getDocument(), file, "utf-8");

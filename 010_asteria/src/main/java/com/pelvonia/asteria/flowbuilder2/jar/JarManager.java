@@ -58,15 +58,19 @@ public class JarManager
 			// For example "mail.jar" gives "mail", which is checked against mail.xsc and mail.xmf.
 			jarname = jarname.substring(0, jarname.indexOf(".jar"));
 
+			File xcn = new File(_confDir, jarname + ".xcn");
 			File xsc = new File(_confDir, jarname + ".xsc");
 			File xmf = new File(_confDir, jarname + ".xmf");
 			boolean bCheck = false;
-			// A jar is extracted when neither conf file exists or either one is older than the
-			// jar. Jars listed in uninstall.txt are never extracted.
+			// A jar is extracted when no conf file exists or any one is older than the jar. Jars
+			// listed in uninstall.txt are never extracted.
 			if (!isUninstalled(jarfile)) {
-				if (!xsc.exists() && !xmf.exists()) {
+				if (!xcn.exists() && !xsc.exists() && !xmf.exists()) {
 					bCheck = true;
 				} else {
+					if (xcn.exists() && xcn.lastModified() < jarfile.lastModified()) {
+						bCheck = true;
+					}
 					if (xsc.exists()) {
 						if ( xsc.lastModified() < jarfile.lastModified() ) {
 							bCheck = true;
@@ -120,7 +124,14 @@ public class JarManager
 		String filename = file.getName();
 		filename = filename.substring(0, filename.lastIndexOf(".jar")); 
 		FlowJarFile jar = new FlowJarFile(file);
-		JarEntry entry = jar.getXSCEntry(_locale);
+		// the connection types, which the designer's connection manager reads
+		JarEntry entry = jar.getXCNEntry(_locale);
+		if (entry != null) {
+			File confFile = new File(_confDir, filename + ".xcn");
+			writeFile(jar, entry, confFile);
+			confFile.setLastModified(file.lastModified());
+		}
+		entry = jar.getXSCEntry(_locale);
 		if (entry != null) {
 			File confFile = new File(_confDir, filename + ".xsc");
 			writeFile(jar, entry, confFile);
@@ -197,6 +208,7 @@ public class JarManager
 			buf.append(jarfiles[i]).append("\r\n");
 			// Cuts at the last dot, so "a.b.jar" gives "a.b".
 			String jarname = jarfiles[i].substring(0, jarfiles[i].lastIndexOf("."));
+			new File(_confDir, jarname + ".xcn").delete();
 			File xsc = new File(_confDir, jarname + ".xsc");
 			if (xsc.exists()) {
 				xsc.delete();
