@@ -3,16 +3,20 @@ package com.pelvonia.asteria.flowbuilder2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.flowbuilder2.base.BaseObject;
 import com.pelvonia.asteria.flowbuilder2.base.Connector;
 import com.pelvonia.asteria.flowbuilder2.base.Link;
+import com.pelvonia.asteria.flowbuilder2.compile.ProjectCompileHandler;
 import com.pelvonia.asteria.flowbuilder2.component.Component;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentInputConnector;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentManager;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentOutputConnector;
 import com.pelvonia.asteria.flowbuilder2.config.ConfigurationParser;
+import com.pelvonia.asteria.flowbuilder2.connection.ConnectionController;
+import com.pelvonia.asteria.flowbuilder2.connection.ConnectionWrapper;
 import com.pelvonia.asteria.flowbuilder2.context.Context;
 import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
 import com.pelvonia.asteria.flowbuilder2.flow.Flow;
@@ -32,8 +36,10 @@ import com.pelvonia.asteria.flowbuilder2.stream.StreamType;
 import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldDefinition;
 import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeModel;
+import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowlibrary2.component.format.PDFPrintComponent;
 import com.pelvonia.asteria.flowlibrary2.component.network.RestComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
 import com.pelvonia.asteria.flowlibrary2.component.system.JavaInterpreterComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
 import com.pelvonia.asteria.gui.img.IconConstants;
@@ -57,6 +63,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -166,8 +173,9 @@ public class DesignerComponentPartsIT {
 
 	/**
 	 * DynamicConnection: the Type chosen in the inspector (one of the connection types of the
-	 * home) offers that type's connections and takes the first, also when the project is opened
-	 * again. HttpStart: its Cookie and Header rows are the output's stream variables.
+	 * home) offers that type's connections and takes the first, and the component gets that
+	 * connection's properties, also when the project is opened again. HttpStart: its Cookie and
+	 * Header rows are the output's stream variables.
 	 */
 	@Test(timeout = 60000)
 	public void connectionTypeAndHttpRequestRows() throws Exception {
@@ -183,6 +191,8 @@ public class DesignerComponentPartsIT {
 		dc = (Component) saveAndOpen(flow.getOwnerProject()).getFlow("Main").getObject("DynamicConnection2");
 		assertEquals("RDBConnection", dc.getProperty("Type").getValueAsString());
 		assertEquals(first, dc.getProperty("Connection").getValueAsString());
+		// remade with the properties of its connection type, the connection's values
+		assertEquals("org.postgresql.Driver", dc.getProperty("driver").getValueAsString());
 
 		Component start = add(place("Http"), "HttpStart");
 		addRow((CategoryProperty) start.getAdditionalProperty("Cookie"), "Name", "session");
@@ -471,6 +481,52 @@ public class DesignerComponentPartsIT {
 		assertEquals("item", ((CategoryProperty) component(opened, "RDB(Put)").getAdditionalProperty("Field(Input)")).getItem(1).getName());
 		assertEquals("DIFF_RESULT", ((ComponentOutputConnector) component(opened, "RDB(Diff)").getDefaultOutputConnector())
 				.getStreamDefinition().getFieldDefinition().getField(3).getName());
+	}
+
+	/**
+	 * Connection types (the component jar's ConnectionDefine): an RDB connection made as the
+	 * connection pane makes it, from its type's properties, is refused without its required driver,
+	 * then saved and tested; a double-click on an RDB(Get) without a connection offers it; the
+	 * flow, saved and opened again with it, compiled and run on the local engine reads the table
+	 * through it.
+	 */
+	@Test(timeout = 60000)
+	public void connectionMadeInTheDesignerRunsTheRdbGet() throws Exception {
+		sql("DROP TABLE IF EXISTS h30_fruit", "CREATE TABLE h30_fruit (name VARCHAR(20))", "INSERT INTO h30_fruit VALUES ('pear'), ('plum')");
+		ConnectionController pane = new ConnectionController(Application.getInstance().getConnectionManager());
+		pane.setConnectionProvider(home.getConnectionProvider());
+		ConnectionWrapper made = pane.getManager().newInstance("RDBConnection");
+		made.setName("made");
+		pane.addConnection(made);
+		try {
+			pane.updateConnection(made);
+			fail();
+		} catch (IOException e) {
+			assertEquals("Required property undefined : driver", e.getMessage());
+		}
+		made.getProperty("driver").setValueAsString("org.postgresql.Driver");
+		made.getProperty("url").setValueAsString(POSTGRES);
+		made.getProperty("username").setValueAsString("asteria");
+		pane.updateConnection(made);
+		assertTrue(home.getConnectionProvider().testConnection("RDBConnection", "made").isSucceed());
+
+		FlowRunner.register("RDB(Get)", RDBGetComponent.class);
+		Flow flow = place("Connection", "RDB(Get)");
+		Component get = component(flow, "RDB(Get)");
+		modal(doubleClick(flow, get), d -> {
+			find(d, JComboBox.class, c -> true).setSelectedItem("made");
+			ok(d);
+		}, d -> cancel(d));
+		assertEquals("made", component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "RDB(Get)").getProperty("Connection").getValueAsString());
+		get.getProperty("SQL").setValueAsString("SELECT name FROM h30_fruit ORDER BY name");
+		records(get, "name");
+		home.getProjectManager().compileProject(flow.getOwnerProject(), new ProjectCompileHandler(flow.getOwnerProject()));
+		FlowRequest request = new FlowRequest();
+		request.setUserName(home.getUserName());
+		request.setProjectName("Connection");
+		request.setFlowName("Main");
+		String records = home.getFlowExecuter().execute(request).getStream().strValue();
+		assertTrue(records, records.indexOf(">pear</Field>") > 0 && records.indexOf(">plum</Field>") > records.indexOf(">pear</Field>"));
 	}
 
 	// ------------------------------------------------------------------ system
