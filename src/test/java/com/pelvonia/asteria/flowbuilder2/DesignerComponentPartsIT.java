@@ -184,7 +184,9 @@ public class DesignerComponentPartsIT {
 		Component dc = (Component) flow.getObject("DynamicConnection1");
 		assertTrue(List.of(((ChoiceItemProvider) dc.getProperty("Type").getAdapter(ChoiceItemProvider.class))
 				.getChoiceItems()).contains("RDBConnection"));
-		inspector(dc, "Type", "RDBConnection");
+		// on the event thread, as the inspector sets it: the controllers' replacement runs after both values are set
+		Component placed = dc;
+		SwingUtilities.invokeAndWait(() -> inspector(placed, "Type", "RDBConnection"));
 		String first = home.getConnectionProvider().getConnectionNames("RDBConnection")[0];
 		assertEquals(first, dc.getProperty("Connection").getValueAsString());
 		SwingUtilities.invokeAndWait(() -> { });
