@@ -533,11 +533,14 @@ public final class AwsPeer implements AutoCloseable {
 	}
 
 	private final Map<String, List<Message>> queues = new ConcurrentHashMap<>();
+	/** queue URL -> when it was made (epoch seconds) */
+	private final Map<String, Long> queueCreated = new ConcurrentHashMap<>();
 
 	/** Creates a queue; returns its URL (the QueueName property of the SQS components). */
 	public String createQueue(String name) {
 		String url = endPoint() + "/000000000000/" + name;
 		queues.putIfAbsent(url, new ArrayList<>());
+		queueCreated.putIfAbsent(url, System.currentTimeMillis() / 1000);
 		return url;
 	}
 
@@ -609,8 +612,27 @@ public final class AwsPeer implements AutoCloseable {
 			case "DeleteQueue":
 				queues.remove(url);
 				return json(Map.of());
-			case "GetQueueAttributes":
-				return json(Map.of("Attributes", Map.of("ApproximateNumberOfMessages", String.valueOf(queue.size()))));
+			case "GetQueueAttributes": {
+				// the attributes asked for ("All": every one the service keeps)
+				long hidden = queue.stream().filter(m -> m.hidden).count();
+				String created = String.valueOf(queueCreated.get(url));
+				Map<String, String> all = new LinkedHashMap<>();
+				all.put("QueueArn", "arn:aws:sqs:us-east-1:000000000000:" + url.substring(url.lastIndexOf('/') + 1));
+				all.put("CreatedTimestamp", created);
+				all.put("LastModifiedTimestamp", created);
+				all.put("VisibilityTimeout", "30");
+				all.put("MessageRetentionPeriod", "345600");
+				all.put("MaximumMessageSize", "262144");
+				all.put("ReceiveMessageWaitTimeSeconds", "0");
+				all.put("ApproximateNumberOfMessages", String.valueOf(queue.size() - hidden));
+				all.put("ApproximateNumberOfMessagesNotVisible", String.valueOf(hidden));
+				List<String> names = new ArrayList<>();
+				in.path("AttributeNames").forEach(n -> names.add(n.asText()));
+				if (!names.contains("All")) {
+					all.keySet().retainAll(names);
+				}
+				return json(Map.of("Attributes", all));
+			}
 			default:
 				return jsonError(400, "InvalidAction", op);
 			}

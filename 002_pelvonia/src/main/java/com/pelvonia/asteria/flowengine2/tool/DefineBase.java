@@ -254,8 +254,9 @@ public abstract class DefineBase
 
     /**
      * Merges the designer's elements of the generated element's name into it: their attributes
-     * are set on it; a Property of a name that it has takes the given attributes, and the given
-     * content where there is any; every other element is added at its end.
+     * are set on it; a Property of a name that it has, and an Input where it has one, takes the
+     * given attributes, and the given content where there is any; every other element is added at
+     * its end.
      */
     protected void mergeDesignerDefines( Element target )
     {
@@ -272,6 +273,11 @@ public abstract class DefineBase
                 for( Node n = target.getFirstChild(); n != null && el.getLocalName().equals( E_PROPERTY ); n = n.getNextSibling() )
                 {
                     if( E_PROPERTY.equals( n.getNodeName() ) && ((Element)n).getAttribute( A_NAME ).equals( el.getAttribute( A_NAME ) ) ) prop = (Element)n;
+                }
+                // the one entrance takes the designer's attributes too (defineStream: the component defines its input's fields)
+                for( Node n = target.getFirstChild(); n != null && el.getLocalName().equals( "Input" ); n = n.getNextSibling() )
+                {
+                    if( "Input".equals( n.getNodeName() ) ) prop = (Element)n;
                 }
                 if( prop == null )
                 {
