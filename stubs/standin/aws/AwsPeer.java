@@ -196,6 +196,20 @@ public final class AwsPeer implements AutoCloseable {
 		String action = in.getOrDefault("Action", "");
 		String domainName = in.get("DomainName");
 		Matcher select = SELECT.matcher(in.getOrDefault("SelectExpression", ""));
+		switch (action) {
+		case "ListDomains": {
+			StringBuilder sb = new StringBuilder();
+			new TreeMap<>(domains).keySet().forEach(d -> sb.append("<DomainName>").append(xml(d)).append("</DomainName>"));
+			return queryResult(action, SDB_NS, sb.toString());
+		}
+		case "CreateDomain":
+			createDomain(domainName);
+			return queryResult(action, SDB_NS, "").replaceResult(action);
+		case "DeleteDomain":
+			domains.remove(domainName);
+			return queryResult(action, SDB_NS, "").replaceResult(action);
+		default:
+		}
 		if ("Select".equals(action)) {
 			if (!select.matches()) {
 				return sdbError("InvalidQueryExpression", "The specified query expression syntax is not valid.");
@@ -435,6 +449,8 @@ public final class AwsPeer implements AutoCloseable {
 	private static final String ARN = "arn:aws:sns:us-east-1:000000000000:";
 	/** topic ARN -> subscription ARN -> {protocol, endpoint} */
 	public final Map<String, Map<String, String[]>> topics = new java.util.concurrent.ConcurrentSkipListMap<>();
+	/** platform application ARN -> its PlatformCredential */
+	public final Map<String, String> applications = new java.util.concurrent.ConcurrentSkipListMap<>();
 	/** endpoint ARN -> {application ARN, token} */
 	public final Map<String, String[]> endpoints = new java.util.concurrent.ConcurrentSkipListMap<>();
 	/** published messages: "topic ARN|subject|message" */
@@ -479,6 +495,17 @@ public final class AwsPeer implements AutoCloseable {
 		case "Publish":
 			published.add(topic + "|" + in.get("Subject") + "|" + in.get("Message"));
 			return queryResult(action, SNS_NS, "<MessageId>" + java.util.UUID.randomUUID() + "</MessageId>");
+		case "CreatePlatformApplication":
+			String application = ARN + "app/" + in.get("Platform") + "/" + in.get("Name");
+			applications.put(application, String.valueOf(in.get("Attributes.entry.1.value")));
+			return queryResult(action, SNS_NS, "<PlatformApplicationArn>" + xml(application) + "</PlatformApplicationArn>");
+		case "DeletePlatformApplication":
+			applications.remove(in.get("PlatformApplicationArn"));
+			return queryResult(action, SNS_NS, "");
+		case "ListPlatformApplications":
+			applications.keySet().forEach(a -> sb.append("<member><PlatformApplicationArn>").append(xml(a))
+					.append("</PlatformApplicationArn><Attributes><entry><key>Enabled</key><value>true</value></entry></Attributes></member>"));
+			return queryResult(action, SNS_NS, "<PlatformApplications>" + sb + "</PlatformApplications>");
 		case "CreatePlatformEndpoint":
 			String app = in.get("PlatformApplicationArn");
 			String ep = app.replace(":app/", ":endpoint/") + "/" + java.util.UUID.randomUUID();
