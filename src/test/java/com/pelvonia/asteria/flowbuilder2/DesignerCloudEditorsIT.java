@@ -133,11 +133,14 @@ public class DesignerCloudEditorsIT {
 				+ "AWS_SQS(Get)=" + AMAZON + "sqs.SQSGetComponent,AWS_DynamoDBScan=" + AMAZON + "dynamodb.DynamoDBScanComponent,"
 				+ "KintoneRecord(Get)=" + KINTONE + "KintoneGetComponent,"
 				+ "TableauMakeHyper=com.pelvonia.asteria.flowlibrary2.component.tableau.TableauMakeHyperComponent";
+		// every engine process of the service below the check (the parallel one too, where the service has it)
 		String ifx = Framework.shipped("flowservice.ifx").replaceFirst("(?s)<standalone .*?</standalone>", "")
-				.replace("com.pelvonia.asteria.flowengine2.framework.FlowAccepter", ServerEngineAccepter.class.getName())
+				.replaceAll("com\\.pelvonia\\.asteria\\.flowengine2\\.(framework|parallel)\\.(Parallel)?FlowAccepter",
+						ServerEngineAccepter.class.getName())
 				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + port + "</param>"
 						+ "<param name=\"components\">" + components + "</param>")
-				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>");
+				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>")
+				.replace("<param name=\"port\">21380</param>", "<param name=\"port\">" + Framework.freePort() + "</param>");
 		service = Framework.launch(data, "designerservice.ifx", ifx, System.getProperty("java.class.path"));
 		await("http://127.0.0.1:" + port + "/flow-rpc");
 
