@@ -200,6 +200,20 @@ public final class AwsPeer implements AutoCloseable {
 		String action = in.getOrDefault("Action", "");
 		String domainName = in.get("DomainName");
 		Matcher select = SELECT.matcher(in.getOrDefault("SelectExpression", ""));
+		switch (action) {
+		case "ListDomains": {
+			StringBuilder sb = new StringBuilder();
+			new TreeMap<>(domains).keySet().forEach(d -> sb.append("<DomainName>").append(xml(d)).append("</DomainName>"));
+			return queryResult(action, SDB_NS, sb.toString());
+		}
+		case "CreateDomain":
+			createDomain(domainName);
+			return queryResult(action, SDB_NS, "").replaceResult(action);
+		case "DeleteDomain":
+			domains.remove(domainName);
+			return queryResult(action, SDB_NS, "").replaceResult(action);
+		default:
+		}
 		if ("Select".equals(action)) {
 			if (!select.matches()) {
 				return sdbError("InvalidQueryExpression", "The specified query expression syntax is not valid.");
@@ -439,6 +453,8 @@ public final class AwsPeer implements AutoCloseable {
 	private static final String ARN = "arn:aws:sns:us-east-1:000000000000:";
 	/** topic ARN -> subscription ARN -> {protocol, endpoint} */
 	public final Map<String, Map<String, String[]>> topics = new java.util.concurrent.ConcurrentSkipListMap<>();
+	/** platform application ARN -> its PlatformCredential */
+	public final Map<String, String> applications = new java.util.concurrent.ConcurrentSkipListMap<>();
 	/** endpoint ARN -> {application ARN, token} */
 	public final Map<String, String[]> endpoints = new java.util.concurrent.ConcurrentSkipListMap<>();
 	/** published messages: "topic ARN|subject|message" */
@@ -483,6 +499,17 @@ public final class AwsPeer implements AutoCloseable {
 		case "Publish":
 			published.add(topic + "|" + in.get("Subject") + "|" + in.get("Message"));
 			return queryResult(action, SNS_NS, "<MessageId>" + java.util.UUID.randomUUID() + "</MessageId>");
+		case "CreatePlatformApplication":
+			String application = ARN + "app/" + in.get("Platform") + "/" + in.get("Name");
+			applications.put(application, String.valueOf(in.get("Attributes.entry.1.value")));
+			return queryResult(action, SNS_NS, "<PlatformApplicationArn>" + xml(application) + "</PlatformApplicationArn>");
+		case "DeletePlatformApplication":
+			applications.remove(in.get("PlatformApplicationArn"));
+			return queryResult(action, SNS_NS, "");
+		case "ListPlatformApplications":
+			applications.keySet().forEach(a -> sb.append("<member><PlatformApplicationArn>").append(xml(a))
+					.append("</PlatformApplicationArn><Attributes><entry><key>Enabled</key><value>true</value></entry></Attributes></member>"));
+			return queryResult(action, SNS_NS, "<PlatformApplications>" + sb + "</PlatformApplications>");
 		case "CreatePlatformEndpoint":
 			String app = in.get("PlatformApplicationArn");
 			String ep = app.replace(":app/", ":endpoint/") + "/" + java.util.UUID.randomUUID();
@@ -537,11 +564,14 @@ public final class AwsPeer implements AutoCloseable {
 	}
 
 	private final Map<String, List<Message>> queues = new ConcurrentHashMap<>();
+	/** queue URL -> when it was made (epoch seconds) */
+	private final Map<String, Long> queueCreated = new ConcurrentHashMap<>();
 
 	/** Creates a queue; returns its URL (the QueueName property of the SQS components). */
 	public String createQueue(String name) {
 		String url = endPoint() + "/000000000000/" + name;
 		queues.putIfAbsent(url, new ArrayList<>());
+		queueCreated.putIfAbsent(url, System.currentTimeMillis() / 1000);
 		return url;
 	}
 
@@ -613,8 +643,27 @@ public final class AwsPeer implements AutoCloseable {
 			case "DeleteQueue":
 				queues.remove(url);
 				return json(Map.of());
-			case "GetQueueAttributes":
-				return json(Map.of("Attributes", Map.of("ApproximateNumberOfMessages", String.valueOf(queue.size()))));
+			case "GetQueueAttributes": {
+				// the attributes asked for ("All": every one the service keeps)
+				long hidden = queue.stream().filter(m -> m.hidden).count();
+				String created = String.valueOf(queueCreated.get(url));
+				Map<String, String> all = new LinkedHashMap<>();
+				all.put("QueueArn", "arn:aws:sqs:us-east-1:000000000000:" + url.substring(url.lastIndexOf('/') + 1));
+				all.put("CreatedTimestamp", created);
+				all.put("LastModifiedTimestamp", created);
+				all.put("VisibilityTimeout", "30");
+				all.put("MessageRetentionPeriod", "345600");
+				all.put("MaximumMessageSize", "262144");
+				all.put("ReceiveMessageWaitTimeSeconds", "0");
+				all.put("ApproximateNumberOfMessages", String.valueOf(queue.size() - hidden));
+				all.put("ApproximateNumberOfMessagesNotVisible", String.valueOf(hidden));
+				List<String> names = new ArrayList<>();
+				in.path("AttributeNames").forEach(n -> names.add(n.asText()));
+				if (!names.contains("All")) {
+					all.keySet().retainAll(names);
+				}
+				return json(Map.of("Attributes", all));
+			}
 			default:
 				return jsonError(400, "InvalidAction", op);
 			}
