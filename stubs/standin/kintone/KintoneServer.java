@@ -2,7 +2,7 @@
  * Stand-in for the kintone REST API (the cloud service, which can't be reached here): a small
  * local HTTP server on 127.0.0.1 that keeps apps, records, uploaded files and process statuses in
  * memory and answers the calls com.pelvonia.asteria.connection.kintone.Connection makes
- * (/k/v1/... and /k/guest/{space}/v1/...: app.json, apps.json, form.json, records.json,
+ * (/k/v1/... and /k/guest/{space}/v1/...: app.json, apps.json, form.json, app/form/fields.json, records.json,
  * record.json, records/status.json, file.json). Errors come back as kintone writes them:
  * a status other than 200 with {"code", "id", "message"}.
  */
@@ -241,6 +241,8 @@ public class KintoneServer implements AutoCloseable {
 			}
 			case "GET form.json":
 				return form(app(in.get("app")));
+			case "GET app/form/fields.json":
+				return formFields(app(in.get("app")));
 			case "GET records.json":
 				return select(app(in.get("app")), in);
 			case "POST records.json":
@@ -299,6 +301,31 @@ public class KintoneServer implements AutoCloseable {
 				p.add("fields", inner);
 			}
 			props.add(p);
+		}
+		JsonObject o = new JsonObject();
+		o.add("properties", props);
+		return o;
+	}
+
+	/** The form's fields by field code, as app/form/fields.json gives them (a subtable's own inside). */
+	private static JsonObject formFields(App app) {
+		JsonObject props = new JsonObject();
+		for (Map.Entry<String, String> f : app.fields.entrySet()) {
+			JsonObject p = new JsonObject();
+			p.addProperty("code", f.getKey());
+			p.addProperty("type", f.getValue());
+			Map<String, String> sub = app.subtables.get(f.getKey());
+			if (sub != null) {
+				JsonObject inner = new JsonObject();
+				for (Map.Entry<String, String> s : sub.entrySet()) {
+					JsonObject i = new JsonObject();
+					i.addProperty("code", s.getKey());
+					i.addProperty("type", s.getValue());
+					inner.add(s.getKey(), i);
+				}
+				p.add("fields", inner);
+			}
+			props.add(f.getKey(), p);
 		}
 		JsonObject o = new JsonObject();
 		o.add("properties", props);

@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowbuilder2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,25 @@ import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.CreatorHolder;
+import com.pelvonia.asteria.flowbuilder2.app.DesignerApp;
+import com.pelvonia.asteria.flowbuilder2.base.BaseObject;
+import com.pelvonia.asteria.flowbuilder2.flow.creator.table.ui.TableInfoPane;
+import com.pelvonia.asteria.flowbuilder2.palette.PaletteManager;
+import com.pelvonia.asteria.flowbuilder2.sdk.BuildPage;
+import com.pelvonia.asteria.flowbuilder2.stream.field.FieldEditor;
+import com.pelvonia.asteria.flowlibrary2.component.control.HttpEndComponent;
+import com.pelvonia.asteria.flowlibrary2.component.control.HttpStartComponent;
+import com.pelvonia.asteria.flowlibrary2.component.kintone.KintoneGetComponent;
+import com.pelvonia.asteria.flowlibrary2.component.kintone.connection.KintoneConnectionEntry;
+import com.pelvonia.asteria.flowlibrary2.component.network.RestComponent;
+import com.pelvonia.asteria.flowlibrary2.component.storage.RDBPutComponent;
+import com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent;
+import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
+import com.pelvonia.asteria.flowlibrary2.stream.StreamDataRecordByList;
+import com.pelvonia.asteria.gui.profile.UserProfile;
+import com.pelvonia.asteria.value.Value;
+import com.pelvonia.gui.util.DialogCloser;
+import standin.kintone.KintoneServer;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.FlowCreator;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.WizardManager;
 import com.pelvonia.asteria.flowbuilder2.plugin.ChangeStreamType;
@@ -143,6 +163,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -180,6 +203,11 @@ public class DesignerComponentsIT {
 		Application.copyShippedConf(ClientPathManager.getConfDir());
 		// their icons, which the designer looks up in its own user folder's conf
 		IconConstants.setIconDirectory(new File(base, "conf/icons"));
+		newApplication(base);
+	}
+
+	/** The designer's application object, without its windows. */
+	private static void newApplication(File base) {
 		new Application(base) {
 			public String getApplicationName() { return "DesignerComponentsIT"; }
 			public JFrame getMainFrame() { return null; }
@@ -803,69 +831,410 @@ public class DesignerComponentsIT {
 	 */
 	@Test(timeout = 120000)
 	public void flowFromTheTableWizardReadsAPostgreSQLTable() throws Exception {
-		String url = "jdbc:postgresql://127.0.0.1:5432/asteria";
-		try (Connection con = DriverManager.getConnection(url, "asteria", "asteria"); Statement st = con.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS wizard_fruit");
-			st.execute("CREATE TABLE wizard_fruit (name VARCHAR(20), price INTEGER)");
-			st.execute("INSERT INTO wizard_fruit VALUES ('fig', 300)");
-		}
-		File dir = tmp.newFolder("wizard");
-		LocalHomeNode node = new LocalHomeNode(dir);
-		new FlowTreeModel().addRootContext(node);
-		node.connect();
-		RDBConnectionEntry entry = new RDBConnectionEntry("pg");
-		entry.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
-		entry.setValue(RDBConnectionEntry.PROP_URL, url);
-		entry.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
-		entry.setValue(RDBConnectionEntry.PROP_PASSWORD, "asteria");
-		entry.init();
-		node.getConnectionProvider().registConnectionEntry(entry);
-
-		FlowCreator creator = null;
-		for (CreatorHolder h : new WizardManager(new File(tmp.getRoot(), "user/conf/wizard")).getCreators()) {
-			for (FlowCreator c : h.getCreators()) {
-				creator = "Read a table".equals(c.getDisplayName()) ? c : creator;
-			}
-		}
+		sql("DROP TABLE IF EXISTS wizard_fruit", "CREATE TABLE wizard_fruit (name VARCHAR(20), price INTEGER)",
+				"INSERT INTO wizard_fruit VALUES ('fig', 300)");
+		LocalHomeNode node = wizardHome("wizard");
 		Project project = new Project("Wiz", "Wiz.xfp");
-		FlowCreator wizard = creator;
-		Flow[][] made = new Flow[1][];
-		Thread t = new Thread(() -> made[0] = wizard.create(node, project, "Fruit"));
-		t.start();
-		WizardDialog dlg = showing(WizardDialog.class, t);
-		JButton select = find(dlg, JButton.class, b -> UI.LABEL_SELECT_TABLE.equals(b.getText()));
-		SwingUtilities.invokeLater(select::doClick);
-		TableSelectDialog tables = showing(TableSelectDialog.class, t);
-		SwingUtilities.invokeAndWait(() -> {
-			JTree tree = find(tables, JTree.class, x -> true);
-			for (int i = 0; i < tree.getRowCount(); i++) {
-				tree.expandRow(i);
-				if ("wizard_fruit".equals(tree.getPathForRow(i).getLastPathComponent().toString())) {
-					tree.setSelectionRow(i);
-				}
-			}
-			find(tables, JButton.class, b -> "Ok".equals(b.getText())).doClick();
-		});
-		SwingUtilities.invokeAndWait(() -> find(dlg, JButton.class, b -> "Finish".equals(b.getText())).doClick());
-		t.join();
-		Flow flow = made[0][0];
-		project.addFlow(flow);
+		Wizard wizard = new Wizard("Read a table", node, project, "Fruit");
+		wizard.chooseTable("wizard_fruit");
+		Flow flow = wizard.finish(project);
 		Component get = (Component) flow.getObject("RDBGet1");
 		assertEquals("pg", get.getProperty("Connection").getValueAsString());
 		assertEquals("SELECT * FROM public.wizard_fruit", get.getProperty("SQL").getValueAsString());
 
 		FlowRunner.register("RDB(Get)", RDBGetComponent.class);
+		String out = run(node, project, "Fruit", null).getStream().strValue();
+		assertTrue(out, out.contains("fig") && out.contains("300"));
+	}
+
+	/**
+	 * The wizard "Write to a table" (a table page and its key page): Next stays off until a table is
+	 * chosen; the key page checks the table's primary key; the flow made writes the records it is
+	 * given, updating the row of that key and inserting the other.
+	 */
+	@Test(timeout = 120000)
+	public void writeWizardUpdatesAndInsertsByTheCheckedKey() throws Exception {
+		sql("DROP TABLE IF EXISTS wizard_stock", "CREATE TABLE wizard_stock (id INTEGER PRIMARY KEY, qty INTEGER)",
+				"INSERT INTO wizard_stock VALUES (1, 5)");
+		LocalHomeNode node = wizardHome("write");
+		Project project = new Project("Write", "Write.xfp");
+		Wizard wizard = new Wizard("Write to a table", node, project, "Stock");
+		assertFalse(wizard.button("Next >").isEnabled());
+		wizard.chooseTable("wizard_stock");
+		wizard.press("Next >");
+		assertTrue(find(wizard.dialog, JCheckBox.class, b -> "id".equals(b.getText())).isSelected());
+		assertFalse(find(wizard.dialog, JCheckBox.class, b -> "qty".equals(b.getText())).isSelected());
+		wizard.finish(project);
+
+		FlowRunner.register("RDB(Put)", RDBPutComponent.class);
+		run(node, project, "Stock", new StreamDataRecordByList(List.of(
+				new Value[] { new Value(Value.TYPE_INTEGER, "1"), new Value(Value.TYPE_INTEGER, "7") },
+				new Value[] { new Value(Value.TYPE_INTEGER, "2"), new Value(Value.TYPE_INTEGER, "3") })));
+		assertEquals("1:7 2:3 ", sql("SELECT id, qty FROM wizard_stock ORDER BY id"));
+	}
+
+	/**
+	 * The wizard "Sort CSV records" (TemplateFlowCreator2): the fields defined on its field page are
+	 * offered as keys, unchecked; it renames the project after its template (SortRecordsImpl) and
+	 * keeps the template's flow Sort, whose Start takes the fields and RecordSort sorts by the checked one.
+	 */
+	@Test(timeout = 120000)
+	public void sortWizardMakesItsProjectSortingByTheCheckedField() throws Exception {
+		LocalHomeNode node = wizardHome("sort");
+		Project project = new Project("New", "New.xfp");
+		Wizard wizard = new Wizard("Sort CSV records", node, project, "Ignored");
+		SwingUtilities.invokeAndWait(() -> {
+			FieldDefinition fields = find(wizard.dialog, FieldEditor.class, e -> true).getStreamDefinition().getFieldDefinition();
+			fields.add(new Field("fruit", FieldType.STRING));
+			fields.add(new Field("rank", FieldType.INTEGER));
+		});
+		wizard.press("Next >");
+		JCheckBox rank = find(wizard.dialog, JCheckBox.class, b -> "rank".equals(b.getText()));
+		assertFalse(rank.isSelected());
+		SwingUtilities.invokeAndWait(rank::doClick);
+		Flow flow = wizard.finish(project);
+		assertEquals("SortRecordsImpl", project.getName());
+		assertEquals("Sort", flow.getName());
+
+		CategoryProperty keys = (CategoryProperty) ((Component) flow.getObject("RecordSort1")).getAdditionalProperty("SortKey");
+		assertEquals(1, keys.getRowCount());
+		assertEquals("rank", keys.getItem(0).getName());
+		StreamDefinition in = ((ComponentOutputConnector) ((Component) flow.getObject("Start1")).getDefaultOutputConnector()).getStreamDefinition();
+		assertEquals("rank", in.getFieldDefinition().getField(1).getName());
+	}
+
+	/**
+	 * The wizard "Read a kintone app" (table.TablePageItem on a kintone connection, whose tables are
+	 * the apps): the app and its fields chosen in the dialog of its page give a flow whose
+	 * KintoneRecord(Get) reads them from the local kintone stand-in.
+	 */
+	@Test(timeout = 120000)
+	public void kintoneWizardReadsTheChosenAppsFields() throws Exception {
+		KintoneServer server = new KintoneServer(0, "alice", "secret");
+		try {
+			server.addApp(5, "Fruit").field("Title", "SINGLE_LINE_TEXT").field("Qty", "NUMBER");
+			LocalHomeNode node = wizardHome("kintone");
+			KintoneConnectionEntry entry = new KintoneConnectionEntry("kin");
+			entry.setValue(KintoneConnectionEntry.PROP_URL, server.getUrl());
+			entry.setValue(KintoneConnectionEntry.PROP_AUTH, KintoneConnectionEntry.AUTH_PASSWORD);
+			entry.setValue(KintoneConnectionEntry.PROP_LOGIN_NAME, "alice");
+			entry.setValue(KintoneConnectionEntry.PROP_PASSWORD, "secret");
+			entry.setValue(KintoneConnectionEntry.PROP_TIMEOUT, "10000");
+			entry.init();
+			node.getConnectionProvider().registConnectionEntry(entry);
+			Project project = new Project("Kin", "Kin.xfp");
+			Wizard wizard = new Wizard("Read a kintone app", node, project, "Fruit");
+			JButton select = find(wizard.dialog, JButton.class, b -> "Select App...".equals(b.getText()));
+			SwingUtilities.invokeLater(select::doClick);
+			com.pelvonia.asteria.flowbuilder2.flow.creator.table.ui.TableSelectDialog apps = showing(
+					com.pelvonia.asteria.flowbuilder2.flow.creator.table.ui.TableSelectDialog.class, wizard.thread);
+			SwingUtilities.invokeAndWait(() -> {
+				find(apps, JList.class, l -> true).setSelectedIndex(0);
+				TableInfoPane fields = find(apps, TableInfoPane.class, p -> true);
+				fields.selectAll(false);
+				fields.setColumnSelected("Title", true);
+				fields.setColumnSelected("Qty", true);
+				find(apps, DialogCloser.class, c -> true).getOKButton().doClick();
+			});
+			Flow flow = wizard.finish(project);
+			assertEquals("5", ((Component) flow.getObject("KintoneGet1")).getProperty("AppId").getValueAsString());
+
+			// a record added through the stand-in's REST API, as a kintone user would
+			java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(server.getUrl() + "k/v1/records.json").openConnection();
+			post.setRequestMethod("POST");
+			post.setDoOutput(true);
+			post.setRequestProperty("X-Cybozu-Authorization", java.util.Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8)));
+			post.getOutputStream().write("{\"app\":5,\"records\":[{\"Title\":{\"value\":\"fig\"},\"Qty\":{\"value\":\"3\"}}]}".getBytes(StandardCharsets.UTF_8));
+			assertEquals(200, post.getResponseCode());
+			FlowRunner.register(KintoneGetComponent.COMPONENT_NAME, KintoneGetComponent.class);
+			String out = run(node, project, "Fruit", null).getStream().strValue();
+			assertTrue(out, out.contains("fig") && out.contains("3"));
+		} finally {
+			server.close();
+		}
+	}
+
+	/**
+	 * The wizard "Flow from an OpenAPI file" (OpenApiFlowCreator, plugin calls to the REST component
+	 * of the local engine): a file that is no OpenAPI document lists no path, so its option pages
+	 * are skipped; an OpenAPI file's path, method and response type chosen give HttpStart the query
+	 * parameter and the Mapper before HttpEnd the response's JSON fields, and the flow runs.
+	 */
+	@Test(timeout = 120000)
+	public void openApiWizardMakesTheOperationsFlow() throws Exception {
+		FlowRunner.register("REST", RestComponent.class);
+		LocalHomeNode node = wizardHome("openapi");
+		Application.getInstance().setCurrentContext(node);
+		Files.write(new File(node.getBaseDir(), "nothing.yaml").toPath(), "title: no api\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(node.getBaseDir(), "shop.yaml").toPath(), ("openapi: 3.0.0\ninfo:\n  title: Shop\n  version: \"1\"\npaths:\n"
+				+ "  /items:\n    get:\n      parameters:\n        - name: kind\n          in: query\n          schema:\n            type: string\n"
+				+ "      responses:\n        \"200\":\n          description: items\n          content:\n            application/json:\n"
+				+ "              schema:\n                type: object\n                properties:\n                  name:\n                    type: string\n")
+				.getBytes(StandardCharsets.UTF_8));
+		Project project = new Project("Api", "Api.xfp");
+		Wizard wrong = new Wizard("Flow from an OpenAPI file", node, project, "Items");
+		SwingUtilities.invokeAndWait(() -> find(wrong.dialog, JTextField.class, f -> true).setText("nothing.yaml"));
+		wrong.press("Next >");
+		assertEquals("Flow", wrong.dialog.getCurrentPage().getTitle());
+		wrong.press("Cancel");
+		Wizard wizard = new Wizard("Flow from an OpenAPI file", node, project, "Items");
+		SwingUtilities.invokeAndWait(() -> find(wizard.dialog, JTextField.class, f -> true).setText("shop.yaml"));
+		for (String page : new String[] { "Path", "Method", "Response content type", "Flow" }) {
+			wizard.press("Next >");
+			assertEquals(page, wizard.dialog.getCurrentPage().getTitle());
+		}
+		Flow flow = wizard.finish(project);
+		Component start = (Component) flow.getObject("HttpStart1");
+		assertEquals("kind", ((CategoryProperty) start.getAdditionalProperty("RequestParameters")).getItem(0).getName());
+		StreamDefinition response = ((ComponentOutputConnector) ((Component) flow.getObject("Mapper1")).getDefaultOutputConnector()).getStreamDefinition();
+		assertEquals(StreamType.JSON, response.getStreamType());
+
+		FlowRunner.register("HttpStart", HttpStartComponent.class);
+		FlowRunner.register("HttpEnd", HttpEndComponent.class);
+		FlowRunner.register("Mapper", MapperComponent.class);
+		assertEquals(0x200, run(node, project, "Items", null).getStream().getType());
+	}
+
+	/**
+	 * JavaInterpreter's popup item "Create Component..." (the SDK wizard, joined by the definitions):
+	 * its basic page wants a name first; the Java source of a component with the interpreter's user
+	 * property and source, its definition and build file are written from the shipped templates of
+	 * conf/sdk, and the build file compiles them against the install folder's jars into a jar.
+	 */
+	@Test(timeout = 180000)
+	public void componentWizardWritesAComponentThatBuilds() throws Exception {
+		Component java = Application.getInstance().getComponentManager().newInstance("JavaInterpreter");
+		CategoryProperty user = (CategoryProperty) java.getAdditionalProperty("UserProperties");
+		CategoryItem who = user.createNewItem();
+		who.setValue("Name", "who");
+		who.setValue("Type", "String");
+		user.addItem(who);
+		java.getProperty("Source").setValueAsString("out = factory.create((\"hello \" + getProperty(\"who\")).getBytes());");
+		try (JarFile jar = new JarFile(sdkWizard(java, "Create Component...", "Greet"))) {
+			assertNotNull(jar.getEntry("sdk/test/Greet.class"));
+			String def = new String(jar.getInputStream(jar.getEntry("META-INF/asteria/en/ComponentDefine.xconf")).readAllBytes(), "UTF-8");
+			assertTrue(def, def.contains("<Class>sdk.test.Greet</Class>") && def.contains("name=\"who\""));
+		}
+	}
+
+	/**
+	 * A SubFunction's popup item "Create Function..." on a library function of two inputs and
+	 * three outputs: the source of a function of those counts (a MultiOutputFunction) and its
+	 * definition are written and built into a jar.
+	 */
+	@Test(timeout = 180000)
+	public void functionWizardWritesTheLibraryFunctionsCountsThatBuild() throws Exception {
+		FunctionLib lib = new FunctionLib("Lib", new File(tmp.getRoot(), "SdkLib.xmp").getPath());
+		CompositeFunction tax = lib.createFunction("Tax", new VariableDefinition());
+		tax.setMaxInputCount(2);
+		tax.setOutputCount(3);
+		lib.addFunction(tax);
+		Function sub = Application.getInstance().getFunctionManager().newInstance("SubFunction");
+		sub.getProperty("FunctionName").setValue(tax, true);
+		try (JarFile jar = new JarFile(sdkWizard(sub, "Create Function...", "Tax"))) {
+			assertNotNull(jar.getEntry("sdk/test/Tax.class"));
+			String def = new String(jar.getInputStream(jar.getEntry("META-INF/asteria/en/FunctionDefine.xconf")).readAllBytes(), "UTF-8");
+			assertTrue(def, def.contains("<Input count=\"2\"/>") && def.contains("<Output count=\"3\"/>"));
+		}
+	}
+
+	/**
+	 * Runs the SDK wizard of the object's popup item in a designer (the wizard takes its palette):
+	 * the basic page's name, the class sdk.test.CLASS in a folder of its own, the other pages as
+	 * they come, the jar "sdk" built on the install folder; builds it with the build file written.
+	 */
+	private static File sdkWizard(BaseObject obj, String item, String className) throws Exception {
+		File out = tmp.newFolder(className);
+		File base = new File(tmp.getRoot(), "user");
+		new DesignerApp(base) {
+			PaletteManager palettes = new PaletteManager();
+			{
+				palettes.addObjectManager(getComponentManager());
+				palettes.addObjectManager(getFunctionManager());
+			}
+			public String getApplicationName() { return "DesignerComponentsIT"; }
+			public JFrame getMainFrame() { return null; }
+			public PaletteManager getPaletteManager() { return palettes; }
+			public void postMessage(Message msg) { messages.add(msg); }
+			protected void doInit(ConfigurationParser parser, ParserListener listener) { }
+			protected void doSetup(ConfigurationParser parser) { }
+			protected void setupProfile(UserProfile profile, boolean bFirst) { }
+			protected FlowTreeModel createDefaultTreeModel() { return null; }
+			protected Context getDefaultContext() { return null; }
+			protected void doContextSwitch(Context oldContext, Context newContext) { }
+		};
+		try {
+			JPopupMenu menu = new JPopupMenu();
+			Project project = place("Sdk" + className);
+			project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+			obj.fireMenuPopup(project.getFlow("Main"), true, menu);
+			Thread t = new Thread(find(menu, JMenuItem.class, m -> item.equals(m.getText()))::doClick);
+			t.start();
+			WizardDialog dlg = showing(WizardDialog.class, t);
+			JButton next = find(dlg, JButton.class, b -> "Next >".equals(b.getText()));
+			assertFalse(next.isEnabled());
+			String[][] texts = { { className }, { className, "sdk.test", out.getPath() } };
+			for (String[] values : texts) {
+				SwingUtilities.invokeAndWait(() -> {
+					List<JTextField> fields = findAll(dlg.getCurrentPage(), JTextField.class);
+					for (int i = 0; i < values.length; i++) {
+						fields.get(i).setText(values[i]);
+					}
+				});
+				SwingUtilities.invokeAndWait(next::doClick);
+			}
+			while (!(dlg.getCurrentPage() instanceof BuildPage)) {
+				SwingUtilities.invokeAndWait(next::doClick);
+			}
+			SwingUtilities.invokeAndWait(() -> {
+				List<JTextField> fields = findAll(dlg.getCurrentPage(), JTextField.class);
+				fields.get(0).setText("sdk");
+				fields.get(fields.size() - 1).setText(Install.HOME.getPath());
+				find(dlg, JButton.class, b -> "Finish".equals(b.getText())).doClick();
+			});
+			t.join();
+		} finally {
+			newApplication(base);
+		}
+		org.apache.tools.ant.Project ant = new org.apache.tools.ant.Project();
+		org.apache.tools.ant.DefaultLogger log = new org.apache.tools.ant.DefaultLogger();
+		log.setErrorPrintStream(System.err);
+		log.setOutputPrintStream(System.out);
+		log.setMessageOutputLevel(org.apache.tools.ant.Project.MSG_WARN);
+		ant.addBuildListener(log);
+		ant.init();
+		// the build file's own folder (the test's JVM names the Maven project's as basedir)
+		ant.setBasedir(out.getPath());
+		org.apache.tools.ant.ProjectHelper.configureProject(ant, new File(out, "build.xml"));
+		ant.executeTarget("jar");
+		return new File(out, "sdk.jar");
+	}
+
+	/** The components of a class in a container's tree, in order. */
+	private static <T> List<T> findAll(java.awt.Container c, Class<T> type) {
+		List<T> all = new ArrayList<T>();
+		for (java.awt.Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				all.add(type.cast(child));
+			}
+			if (child instanceof java.awt.Container) {
+				all.addAll(findAll((java.awt.Container) child, type));
+			}
+		}
+		return all;
+	}
+
+	/** A local home of its own, as PitmanApp's tree has it, with the PostgreSQL connection pg. */
+	private static LocalHomeNode wizardHome(String name) throws Exception {
+		LocalHomeNode node = new LocalHomeNode(tmp.newFolder(name));
+		new FlowTreeModel().addRootContext(node);
+		node.connect();
+		RDBConnectionEntry entry = new RDBConnectionEntry("pg");
+		entry.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
+		entry.setValue(RDBConnectionEntry.PROP_URL, POSTGRES);
+		entry.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
+		entry.setValue(RDBConnectionEntry.PROP_PASSWORD, "asteria");
+		entry.init();
+		node.getConnectionProvider().registConnectionEntry(entry);
+		return node;
+	}
+
+	private static final String POSTGRES = "jdbc:postgresql://127.0.0.1:5432/asteria";
+
+	/** Runs statements on the local PostgreSQL database; the rows of the last one as "a:b " each. */
+	private static String sql(String... statements) throws Exception {
+		StringBuilder rows = new StringBuilder();
+		try (Connection con = DriverManager.getConnection(POSTGRES, "asteria", "asteria"); Statement st = con.createStatement()) {
+			for (String s : statements) {
+				if (st.execute(s)) {
+					java.sql.ResultSet rs = st.getResultSet();
+					while (rs.next()) {
+						rows.append(rs.getString(1)).append(':').append(rs.getString(2)).append(' ');
+					}
+				}
+			}
+		}
+		return rows.toString();
+	}
+
+	/** Compiles the project on the home's local engine and runs one of its flows with the input stream. */
+	private static FlowResponse run(LocalHomeNode node, Project project, String flow, StreamDataObject input) throws Exception {
 		node.getProjectManager().addProject(project);
 		node.getProjectManager().compileProject(project, new ProjectCompileHandler(project));
-		assertEquals(CompileStatus.COMPILE_OK, flow.getFlowContext().getCompileStatus());
+		assertEquals(CompileStatus.COMPILE_OK, project.getFlow(flow).getFlowContext().getCompileStatus());
 		FlowRequest request = new FlowRequest();
 		request.setUserName(node.getUserName());
-		request.setProjectName("Wiz");
-		request.setFlowName("Fruit");
+		request.setProjectName(project.getName());
+		request.setFlowName(flow);
+		request.setStream(input);
 		FlowResponse response = node.getFlowExecuter().execute(request);
-		assertTrue(response.isSucceed());
-		String out = response.getStream().strValue();
-		assertTrue(out, out.contains("fig") && out.contains("300"));
+		assertTrue(String.valueOf(response.getException()), response.isSucceed());
+		return response;
+	}
+
+	/**
+	 * A creator of the shipped wizard definitions (the user folder's conf/wizard, as File > New
+	 * Flow lists them) making its flows in a thread of its own, and its wizard dialog.
+	 */
+	private static class Wizard {
+		private final Thread thread;
+		private final WizardDialog dialog;
+		private Flow[] made;
+
+		Wizard(String name, LocalHomeNode node, Project project, String flowName) throws Exception {
+			FlowCreator creator = null;
+			for (CreatorHolder h : new WizardManager(new File(tmp.getRoot(), "user/conf/wizard")).getCreators()) {
+				for (FlowCreator c : h.getCreators()) {
+					creator = name.equals(c.getDisplayName()) ? c : creator;
+				}
+			}
+			assertNotNull(name, creator);
+			// a wizard left open by a failed test is closed
+			for (Window w : Window.getWindows()) {
+				if (w instanceof WizardDialog) {
+					w.dispose();
+				}
+			}
+			FlowCreator wizard = creator;
+			thread = new Thread(() -> made = wizard.create(node, project, flowName));
+			thread.start();
+			dialog = showing(WizardDialog.class, thread);
+		}
+
+		JButton button(String text) {
+			return find(dialog, JButton.class, b -> text.equals(b.getText()));
+		}
+
+		void press(String text) throws Exception {
+			SwingUtilities.invokeAndWait(button(text)::doClick);
+		}
+
+		/** Chooses a table of the connection in the SQL builder's table dialog of the page. */
+		void chooseTable(String table) throws Exception {
+			JButton select = button(UI.LABEL_SELECT_TABLE);
+			SwingUtilities.invokeLater(select::doClick);
+			TableSelectDialog tables = showing(TableSelectDialog.class, thread);
+			SwingUtilities.invokeAndWait(() -> {
+				JTree tree = find(tables, JTree.class, x -> true);
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					tree.expandRow(i);
+					if (table.equals(tree.getPathForRow(i).getLastPathComponent().toString())) {
+						tree.setSelectionRow(i);
+					}
+				}
+				find(tables, JButton.class, b -> "Ok".equals(b.getText())).doClick();
+			});
+		}
+
+		/** Finishes the wizard; its first flow, added to the project. */
+		Flow finish(Project project) throws Exception {
+			press("Finish");
+			thread.join();
+			for (Flow f : made) {
+				project.addFlow(f);
+			}
+			return made[0];
+		}
 	}
 
 	/**

@@ -233,7 +233,11 @@ public abstract class Application implements ParserListener {
 	private static final String[] SHIPPED_CONF = {
 		AppConstants.APPCONF_FILENAME, "MenuDefine.xconf", "PitmanMenu.xconf", "FlowDiffMenu.xconf",
 		"FlowMergeMenu.xconf", "PaletteDefine.xconf", AppConstants.HINT_DEFINE_FILENAME, "xfp-convert.xsl",
-		"wizard/logo.gif", "wizard/Pelvonia/default.xwz", "wizard/Pelvonia/ReadTable.xfp"
+		"wizard/logo.gif", "wizard/Pelvonia/default.xwz", "wizard/Pelvonia/ReadTable.xfp",
+		"wizard/Pelvonia/templates.xwz", "wizard/Pelvonia/WriteTable.xfp", "wizard/Pelvonia/SortRecords.xfp",
+		"wizard/Pelvonia/ReadKintoneApp.xfp", "wizard/Pelvonia/OpenApi.xfp",
+		"sdk/Component.java", "sdk/Component.xsc", "sdk/Function.java", "sdk/MultiOutputFunction.java",
+		"sdk/Function.xmf", "sdk/build.xml", "sdk/version.xml"
 	};
 
 	/**

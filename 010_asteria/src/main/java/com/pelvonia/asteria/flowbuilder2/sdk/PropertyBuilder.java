@@ -195,10 +195,10 @@ public class PropertyBuilder
     }
 
     /**
-     * Only "none" makes a property unmappable, so a null mapping still counts as mappable.
+     * Only "false" makes a property unmappable, so a null mapping still counts as mappable.
      */
     public boolean isMappable()
     {
-        return !"none".equals( _mapping );
+        return !"false".equals( _mapping );
     }
 }

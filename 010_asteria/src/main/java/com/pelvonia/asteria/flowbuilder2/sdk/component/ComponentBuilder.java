@@ -40,7 +40,7 @@ public class ComponentBuilder extends BaseObjectBuilder
 	public ComponentBuilder(Component c) {
 		// A missing property keeps the default. Boolean.valueOf yields true only for "true" in any
 		// case, so null or other text gives false.
-		Property prop = c.getProperty("StreamPassThrough");
+		Property prop = c.getProperty("PassStream");
 		if(prop != null) {
 			String s = prop.getValueAsString();
 			_bStreamPassThrough = Boolean.valueOf(s).booleanValue();
