@@ -240,9 +240,9 @@ public class KintoneServer implements AutoCloseable {
 				return o;
 			}
 			case "GET form.json":
-				return form(app(in.get("app")));
+				return form(app(in.get("app")), false);
 			case "GET app/form/fields.json":
-				return formFields(app(in.get("app")));
+				return form(app(in.get("app")), true);
 			case "GET records.json":
 				return select(app(in.get("app")), in);
 			case "POST records.json":
@@ -283,53 +283,31 @@ public class KintoneServer implements AutoCloseable {
 		return o;
 	}
 
-	private static JsonObject form(App app) {
-		JsonArray props = new JsonArray();
-		for (Map.Entry<String, String> f : app.fields.entrySet()) {
-			JsonObject p = new JsonObject();
-			p.addProperty("code", f.getKey());
-			p.addProperty("type", f.getValue());
-			Map<String, String> sub = app.subtables.get(f.getKey());
-			if (sub != null) {
-				JsonArray inner = new JsonArray();
-				for (Map.Entry<String, String> s : sub.entrySet()) {
-					JsonObject i = new JsonObject();
-					i.addProperty("code", s.getKey());
-					i.addProperty("type", s.getValue());
-					inner.add(i);
-				}
-				p.add("fields", inner);
-			}
-			props.add(p);
-		}
+	/**
+	 * The form's fields (form.json: a list; app/form/fields.json, byCode: an object by field code),
+	 * a subtable's own fields inside it the same way.
+	 */
+	private static JsonObject form(App app, boolean byCode) {
 		JsonObject o = new JsonObject();
-		o.add("properties", props);
+		o.add("properties", fields(app.fields, app.subtables, byCode));
 		return o;
 	}
 
-	/** The form's fields by field code, as app/form/fields.json gives them (a subtable's own inside). */
-	private static JsonObject formFields(App app) {
-		JsonObject props = new JsonObject();
-		for (Map.Entry<String, String> f : app.fields.entrySet()) {
+	private static JsonElement fields(Map<String, String> fields, Map<String, Map<String, String>> subtables, boolean byCode) {
+		JsonArray list = new JsonArray();
+		JsonObject map = new JsonObject();
+		for (Map.Entry<String, String> f : fields.entrySet()) {
 			JsonObject p = new JsonObject();
 			p.addProperty("code", f.getKey());
 			p.addProperty("type", f.getValue());
-			Map<String, String> sub = app.subtables.get(f.getKey());
+			Map<String, String> sub = subtables.get(f.getKey());
 			if (sub != null) {
-				JsonObject inner = new JsonObject();
-				for (Map.Entry<String, String> s : sub.entrySet()) {
-					JsonObject i = new JsonObject();
-					i.addProperty("code", s.getKey());
-					i.addProperty("type", s.getValue());
-					inner.add(s.getKey(), i);
-				}
-				p.add("fields", inner);
+				p.add("fields", fields(sub, Map.of(), byCode));
 			}
-			props.add(f.getKey(), p);
+			list.add(p);
+			map.add(f.getKey(), p);
 		}
-		JsonObject o = new JsonObject();
-		o.add("properties", props);
-		return o;
+		return byCode ? map : list;
 	}
 
 	// ------------------------------------------------------------------ records
