@@ -21,6 +21,7 @@ import com.pelvonia.asteria.flowlibrary2.component.control.HttpStartComponent;
 import com.pelvonia.asteria.flowlibrary2.component.kintone.KintoneGetComponent;
 import com.pelvonia.asteria.flowlibrary2.component.kintone.connection.KintoneConnectionEntry;
 import com.pelvonia.asteria.flowlibrary2.component.network.RestComponent;
+import com.pelvonia.asteria.flowlibrary2.component.recordsql.RecordSortComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBPutComponent;
 import com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
@@ -57,6 +58,7 @@ import com.pelvonia.asteria.flowbuilder2.stream.field.io.IOType;
 import com.pelvonia.asteria.flowbuilder2.stream.field.io.Importer;
 import com.pelvonia.asteria.flowbuilder2.vc.VersionControlMenu;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.flowengine2.flow.ProjectId;
 import com.pelvonia.asteria.flowengine2.vc.FlowServiceVcProjectUpdater;
 import com.pelvonia.asteria.vc.command.Add;
 import com.pelvonia.asteria.vc.command.Command;
@@ -876,7 +878,7 @@ public class DesignerComponentsIT {
 	/**
 	 * The wizard "Sort CSV records" (TemplateFlowCreator2): the fields defined on its field page are
 	 * offered as keys, unchecked; it renames the project after its template (SortRecordsImpl) and
-	 * keeps the template's flow Sort, whose Start takes the fields and RecordSort sorts by the checked one.
+	 * keeps the template's flow Sort, which returns the records sorted by the checked field.
 	 */
 	@Test(timeout = 120000)
 	public void sortWizardMakesItsProjectSortingByTheCheckedField() throws Exception {
@@ -899,8 +901,10 @@ public class DesignerComponentsIT {
 		CategoryProperty keys = (CategoryProperty) ((Component) flow.getObject("RecordSort1")).getAdditionalProperty("SortKey");
 		assertEquals(1, keys.getRowCount());
 		assertEquals("rank", keys.getItem(0).getName());
-		StreamDefinition in = ((ComponentOutputConnector) ((Component) flow.getObject("Start1")).getDefaultOutputConnector()).getStreamDefinition();
-		assertEquals("rank", in.getFieldDefinition().getField(1).getName());
+
+		FlowRunner.register("RecordSort", RecordSortComponent.class);
+		String out = runWithStartStream(node, project, "Sort", "fig,3\npear,1\nplum,2\n".getBytes(StandardCharsets.UTF_8)).getStream().strValue();
+		assertEquals("pear,1\nplum,2\nfig,3\n", out.replace("\"", "").replace("\r", ""));
 	}
 
 	/**
@@ -1159,9 +1163,25 @@ public class DesignerComponentsIT {
 
 	/** Compiles the project on the home's local engine and runs one of its flows with the input stream. */
 	private static FlowResponse run(LocalHomeNode node, Project project, String flow, StreamDataObject input) throws Exception {
+		compile(node, project, flow);
+		return execute(node, project, flow, input);
+	}
+
+	/** The same with the bytes made into the input by the compiled flow's Start, as FlowExec makes it. */
+	private static FlowResponse runWithStartStream(LocalHomeNode node, Project project, String flow, byte[] input) throws Exception {
+		compile(node, project, flow);
+		com.pelvonia.asteria.flowengine2.flow.Flow compiled = FlowEngine.getProjectManager()
+				.getProject(new ProjectId(node.getUserName(), project.getName())).getFlow(flow);
+		return execute(node, project, flow, compiled.getStartComponent().getStreamFactory().create(input));
+	}
+
+	private static void compile(LocalHomeNode node, Project project, String flow) throws Exception {
 		node.getProjectManager().addProject(project);
 		node.getProjectManager().compileProject(project, new ProjectCompileHandler(project));
 		assertEquals(CompileStatus.COMPILE_OK, project.getFlow(flow).getFlowContext().getCompileStatus());
+	}
+
+	private static FlowResponse execute(LocalHomeNode node, Project project, String flow, StreamDataObject input) throws Exception {
 		FlowRequest request = new FlowRequest();
 		request.setUserName(node.getUserName());
 		request.setProjectName(project.getName());
