@@ -26,6 +26,7 @@ import com.pelvonia.asteria.value.Value;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -173,14 +174,7 @@ public class ComponentDefine extends DefineBase {
             String type = "string";
             if (prop instanceof EnumProperty) {
                 type = "choice";
-                Element items = _doc.createElement("ChoiceItem");
-                for (String item : ((EnumProperty) prop).getEnumList()) {
-                    Element include = _doc.createElement("Include");
-                    include.setAttribute("name", item);
-                    if (item.equals(prop.toString())) include.setAttribute("default", Boolean.TRUE.toString());
-                    items.appendChild(include);
-                }
-                el.appendChild(items);
+                el.appendChild(choiceItem(((EnumProperty) prop).getEnumList(), prop.toString()));
             } else if (prop instanceof ConnectionProperty) {
                 type = V_CONNECTION;
                 el.setAttribute(V_CONNECTION, ((ConnectionProperty) prop).getConnectionType());
@@ -196,14 +190,8 @@ public class ComponentDefine extends DefineBase {
             } else if (prop instanceof PathResolverProperty) {
                 // the designer's choice of home (its default the Include marked so); it resolves FilePath
                 type = V_PATH_RESOLVER;
-                Element items = _doc.createElement("ChoiceItem");
-                for (String item : new String[] { PathResolverProperty.STR_RELATIVE, PathResolverProperty.STR_PROJECT_OWNER, PathResolverProperty.STR_EXECUTE_USER }) {
-                    Element include = _doc.createElement("Include");
-                    include.setAttribute("name", item);
-                    if (item.equals(prop.toString())) include.setAttribute("default", Boolean.TRUE.toString());
-                    items.appendChild(include);
-                }
-                el.appendChild(items);
+                el.appendChild(choiceItem(Arrays.asList(PathResolverProperty.STR_RELATIVE, PathResolverProperty.STR_PROJECT_OWNER,
+                        PathResolverProperty.STR_EXECUTE_USER), prop.toString()));
                 if (c.getProperty(V_FILE_PATH) != null) el.setAttribute("target", V_FILE_PATH);
             } else if (prop instanceof ValueProperty) {
                 type = designerType(((ValueProperty) prop).getValueType());
@@ -274,15 +262,20 @@ public class ComponentDefine extends DefineBase {
     /** A column of the value types, String first chosen */
     private Element choice(String name, String[] items) {
         Element el = column(name, "choice");
+        el.appendChild(choiceItem(Arrays.asList(items), FieldType.STRING.toString()));
+        return el;
+    }
+
+    /** The choice's items as ChoiceItem/Include, the chosen one marked as the default. */
+    private Element choiceItem(Iterable<String> items, String chosen) {
         Element list = _doc.createElement("ChoiceItem");
         for (String item : items) {
             Element include = _doc.createElement("Include");
             include.setAttribute("name", item);
-            if (item.equals(FieldType.STRING.toString())) include.setAttribute("default", Boolean.TRUE.toString());
+            if (item.equals(chosen)) include.setAttribute("default", Boolean.TRUE.toString());
             list.appendChild(include);
         }
-        el.appendChild(list);
-        return el;
+        return list;
     }
 
     private Element dndHandler(String accept, String property) {

@@ -274,18 +274,7 @@ public abstract class DefineBase
         {
             if( node.getNodeType() != Node.ELEMENT_NODE ) continue;
             Element el = (Element)node;
-            Element prop = null;
-            for( Node n = target.getFirstChild(); n != null && (el.getLocalName().equals( E_PROPERTY ) || isList( el.getLocalName() )); n = n.getNextSibling() )
-            {
-                if( (E_PROPERTY.equals( n.getNodeName() ) ? E_PROPERTY.equals( el.getLocalName() ) : isList( n.getNodeName() ) && isList( el.getLocalName() ))
-                        && ((Element)n).getAttribute( A_NAME ).equals( el.getAttribute( A_NAME ) ) ) prop = (Element)n;
-            }
-            // the one entrance and the exit of the same state take the designer's attributes too (defineStream: the
-            // component defines its input's fields; streamPassThrough: the exit passes its input on)
-            for( Node n = target.getFirstChild(); n != null && (el.getLocalName().equals( "Input" ) || el.getLocalName().equals( "Output" )); n = n.getNextSibling() )
-            {
-                if( el.getLocalName().equals( n.getNodeName() ) && ((Element)n).getAttribute( "state" ).equals( el.getAttribute( "state" ) ) ) prop = (Element)n;
-            }
+            Element prop = findMerged( target, el );
             if( prop == null )
             {
                 target.appendChild( copy( el ) );
@@ -312,6 +301,27 @@ public abstract class DefineBase
                 while( c.getFirstChild() != null ) prop.appendChild( c.getFirstChild() );
             }
         }
+    }
+
+    /**
+     * The generated element that the designer's element merges into, the last of them: a Property
+     * of its name, a field list (Category or AdditionalProp) of its name, or the one entrance and
+     * the exit of the same state (defineStream: the component defines its input's fields;
+     * streamPassThrough: the exit passes its input on); none for any other element.
+     */
+    private static Element findMerged( Element target, Element el )
+    {
+        String kind = el.getLocalName();
+        boolean connector = kind.equals( "Input" ) || kind.equals( "Output" );
+        if( !connector && !kind.equals( E_PROPERTY ) && !isList( kind ) ) return null;
+        String key = connector ? "state" : A_NAME;
+        Element ret = null;
+        for( Node n = target.getFirstChild(); n != null; n = n.getNextSibling() )
+        {
+            boolean same = isList( kind ) ? isList( n.getNodeName() ) : kind.equals( n.getNodeName() );
+            if( same && ((Element)n).getAttribute( key ).equals( el.getAttribute( key ) ) ) ret = (Element)n;
+        }
+        return ret;
     }
 
     private static boolean isList( String name )
