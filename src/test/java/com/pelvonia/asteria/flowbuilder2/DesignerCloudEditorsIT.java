@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowbuilder2;
 
+import static com.pelvonia.asteria.flowbuilder2.DesignerTests.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,12 +27,11 @@ import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Framework;
+import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.awt.Window;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class DesignerCloudEditorsIT {
 				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>")
 				.replace("<param name=\"port\">21380</param>", "<param name=\"port\">" + Framework.freePort() + "</param>");
 		service = Framework.launch(data, "designerservice.ifx", ifx, System.getProperty("java.class.path"));
-		await("http://127.0.0.1:" + port + "/flow-rpc");
+		Http.await("http://127.0.0.1:" + port + "/flow-rpc", service::output);
 
 		// the designer, its definitions from the install folder's component jar
 		File user = tmp.newFolder("user");
@@ -170,23 +170,6 @@ public class DesignerCloudEditorsIT {
 		project.addFlow(flow);
 		node.getProjectManager().addProject(project);
 		Application.getInstance().setCurrentContext(flow.getFlowContext());
-	}
-
-	private static void await(String url) throws Exception {
-		long end = System.currentTimeMillis() + 120000;
-		while (System.currentTimeMillis() < end) {
-			try {
-				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-				c.setConnectTimeout(2000);
-				c.setReadTimeout(5000);
-				c.getResponseCode();
-				c.disconnect();
-				return;
-			} catch (java.io.IOException e) {
-				Thread.sleep(500);
-			}
-		}
-		throw new AssertionError("not listening: " + url + "\n" + service.output());
 	}
 
 	@AfterClass
@@ -240,22 +223,6 @@ public class DesignerCloudEditorsIT {
 
 	private static void close(JDialog dialog) throws Exception {
 		SwingUtilities.invokeAndWait(() -> dialog.setVisible(false));
-	}
-
-	/** The first component of the given class in a container's tree that the condition accepts. */
-	private static <T> T find(java.awt.Container c, Class<T> type, Predicate<T> condition) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (type.isInstance(child) && condition.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof java.awt.Container) {
-				T found = find((java.awt.Container) child, type, condition);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Runs the action on the event thread and waits for it (an action that opens no modal dialog). */

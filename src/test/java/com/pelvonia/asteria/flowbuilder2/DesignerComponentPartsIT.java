@@ -1,5 +1,9 @@
 package com.pelvonia.asteria.flowbuilder2;
 
+import static com.pelvonia.asteria.flowbuilder2.DesignerTests.find;
+import static com.pelvonia.asteria.flowbuilder2.DesignerTests.findAll;
+import static com.pelvonia.asteria.flowbuilder2.DesignerTests.link;
+import static com.pelvonia.asteria.flowbuilder2.DesignerTests.saveAndOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +11,6 @@ import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.flowbuilder2.base.BaseObject;
-import com.pelvonia.asteria.flowbuilder2.base.Connector;
 import com.pelvonia.asteria.flowbuilder2.base.Link;
 import com.pelvonia.asteria.flowbuilder2.compile.ProjectCompileHandler;
 import com.pelvonia.asteria.flowbuilder2.component.Component;
@@ -21,8 +24,6 @@ import com.pelvonia.asteria.flowbuilder2.context.Context;
 import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
 import com.pelvonia.asteria.flowbuilder2.flow.Flow;
 import com.pelvonia.asteria.flowbuilder2.flow.Project;
-import com.pelvonia.asteria.flowbuilder2.flow.ProjectParser;
-import com.pelvonia.asteria.flowbuilder2.flow.ProjectSerializer;
 import com.pelvonia.asteria.flowbuilder2.function.Function;
 import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
 import com.pelvonia.asteria.flowbuilder2.local.LocalHomeNode;
@@ -47,9 +48,6 @@ import com.pelvonia.asteria.sqlbuilder.ui.SQLBuilderDialog;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.util.xml.DOMUtil;
-import com.pelvonia.asteria.util.xml.XMLWriter;
-import com.pelvonia.gui.line.DefaultLinkFactory;
-import com.pelvonia.gui.line.LinkLine;
 import com.pelvonia.gui.property.PropertyUtil;
 import com.pelvonia.gui.property.XMLDocumentProperty;
 import com.pelvonia.gui.property.editor.EditorCache;
@@ -57,7 +55,6 @@ import com.pelvonia.gui.property.inspector.Inspector;
 import com.pelvonia.gui.property.inspector.InspectorTableModel;
 import com.pelvonia.gui.property.provider.ChoiceItemProvider;
 import com.pelvonia.gui.util.DialogCloser;
-import com.pelvonia.ipex.stream.OutputStreamByFile;
 import com.pelvonia.swing.table.ButtonTextCellEditor;
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,7 +77,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -162,7 +158,7 @@ public class DesignerComponentPartsIT {
 		String state = (String) branches.getItem(1).getValue("State");
 		link(flow, sw.getOutputConnectorSet(state).getDefaultConnector(), (Component) flow.getObject("End1"));
 
-		Component opened = (Component) saveAndOpen(flow.getOwnerProject()).getFlow("Main").getObject("Switch1");
+		Component opened = (Component) saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main").getObject("Switch1");
 		CategoryProperty rows = (CategoryProperty) opened.getAdditionalProperty("Branches");
 		assertEquals("pear", rows.getItem(1).getName());
 		assertEquals(3, opened.getOutputConnectorSetCount());
@@ -190,7 +186,7 @@ public class DesignerComponentPartsIT {
 		String first = home.getConnectionProvider().getConnectionNames("RDBConnection")[0];
 		assertEquals(first, dc.getProperty("Connection").getValueAsString());
 		SwingUtilities.invokeAndWait(() -> { });
-		dc = (Component) saveAndOpen(flow.getOwnerProject()).getFlow("Main").getObject("DynamicConnection2");
+		dc = (Component) saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main").getObject("DynamicConnection2");
 		assertEquals("RDBConnection", dc.getProperty("Type").getValueAsString());
 		assertEquals(first, dc.getProperty("Connection").getValueAsString());
 		// remade with the properties of its connection type, the connection's values
@@ -228,7 +224,7 @@ public class DesignerComponentPartsIT {
 		});
 		assertEquals("Inline", inspector(html, "Mode"));
 		assertEquals("<h1>$title</h1>", inspector(html, "Template"));
-		Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "HTML (Output)");
+		Component opened = component(saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main"), "HTML (Output)");
 		assertEquals("<h1>$title</h1>", opened.getProperty("Template").getValueAsString());
 
 		JDialog[] editor = new JDialog[1];
@@ -343,7 +339,7 @@ public class DesignerComponentPartsIT {
 		modal(doubleClick(flow, mapper), d -> press(d, "OK"));
 		assertEquals("region", inputField(mapper, 0));
 		assertEquals("total", inputField(mapper, 1));
-		Flow opened = saveAndOpen(flow.getOwnerProject()).getFlow("Main");
+		Flow opened = saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main");
 		assertEquals("total", inputField(component(opened, "SpreadsheetMapper"), 1));
 		assertEquals("total", ((CategoryProperty) component(opened, "RecordAggregate").getAdditionalProperty("AggregationItem")).getItem(0).getName());
 	}
@@ -381,7 +377,7 @@ public class DesignerComponentPartsIT {
 		assertEquals("in[2].id", fields.getItem(2).getValue("Default"));
 		assertEquals("id_2", fields.getItem(2).getName());
 		assertEquals("amount", ((ComponentOutputConnector) join.getDefaultOutputConnector()).getStreamDefinition().getFieldDefinition().getField(3).getName());
-		Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "RecordJoin");
+		Component opened = component(saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main"), "RecordJoin");
 		assertEquals("in[2].amount", ((CategoryProperty) opened.getAdditionalProperty("OutputField")).getItem(3).getValue("Default"));
 	}
 
@@ -418,7 +414,7 @@ public class DesignerComponentPartsIT {
 		assertEquals(Boolean.TRUE, validation.getProperty("ValidationDataSet").getValue());
 		String rules = validation.getProperty("ValidationData").getValueAsString();
 		assertTrue(rules, rules.contains("amount"));
-		Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "Validation");
+		Component opened = component(saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main"), "Validation");
 		assertEquals(rules, opened.getProperty("ValidationData").getValueAsString());
 	}
 
@@ -479,7 +475,7 @@ public class DesignerComponentPartsIT {
 		inspector(remove, "NotFoundOperation", "PassStream");
 		assertTrue(((ComponentOutputConnector) remove.getDefaultOutputConnector()).isStreamPassThrough());
 
-		Flow opened = saveAndOpen(flow.getOwnerProject()).getFlow("Main");
+		Flow opened = saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main");
 		assertEquals("item", ((CategoryProperty) component(opened, "RDB(Put)").getAdditionalProperty("Field(Input)")).getItem(1).getName());
 		assertEquals("DIFF_RESULT", ((ComponentOutputConnector) component(opened, "RDB(Diff)").getDefaultOutputConnector())
 				.getStreamDefinition().getFieldDefinition().getField(3).getName());
@@ -519,7 +515,7 @@ public class DesignerComponentPartsIT {
 			find(d, JComboBox.class, c -> true).setSelectedItem("made");
 			ok(d);
 		}, d -> cancel(d));
-		assertEquals("made", component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "RDB(Get)").getProperty("Connection").getValueAsString());
+		assertEquals("made", component(saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main"), "RDB(Get)").getProperty("Connection").getValueAsString());
 		get.getProperty("SQL").setValueAsString("SELECT name FROM h30_fruit ORDER BY name");
 		records(get, "name");
 		home.getProjectManager().compileProject(flow.getOwnerProject(), new ProjectCompileHandler(flow.getOwnerProject()));
@@ -593,7 +589,7 @@ public class DesignerComponentPartsIT {
 		assertEquals("GreeterService", inspector(ws, "ServiceName"));
 		assertEquals("GreeterSoap", inspector(ws, "PortName"));
 		assertEquals("greet", inspector(ws, "OperationName"));
-		Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "WebService");
+		Component opened = component(saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main"), "WebService");
 		assertEquals("greet", opened.getProperty("OperationName").getValueAsString());
 
 		Component encoder = component(flow, "SOAPRPCEncoder");
@@ -672,7 +668,7 @@ public class DesignerComponentPartsIT {
 			assertEquals("/items/{id}", inspector(rest, "Path"));
 			assertEquals("GET", inspector(rest, "HTTPMethod"));
 			assertEquals("X-Trace", ((CategoryProperty) rest.getAdditionalProperty("RequestHeaders")).getItem(0).getName());
-			Component opened = component(saveAndOpen(flow.getOwnerProject()).getFlow("Main"), "REST");
+			Component opened = component(saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main"), "REST");
 			assertEquals("/items/{id}", opened.getProperty("Path").getValueAsString());
 		} finally {
 			server.stop(0);
@@ -759,7 +755,7 @@ public class DesignerComponentPartsIT {
 		assertEquals("SELECT item, price FROM public.h31_prices WHERE id = ?", tabledb.getProperty("SQL").getValueAsString());
 		assertEquals(2, tabledb.getOutputConnectorSet(0).getConnectorCount());
 
-		Flow openedFlow = saveAndOpen(flow.getOwnerProject()).getFlow("Main");
+		Flow openedFlow = saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main");
 		Component opened = component(openedFlow, "Mapper");
 		Mappings reopened = (Mappings) opened.getAttribute(Mappings.KEY);
 		assertEquals("yyyy-MM-dd", reopened.getObject(format.getName()).getProperty("Format").getValueAsString());
@@ -819,29 +815,6 @@ public class DesignerComponentPartsIT {
 		c.setName(flow.getObjectNameDefault(c.getDisplayName()));
 		flow.addObject(c);
 		return c;
-	}
-
-	/** A link from an output connector to the default input of a component. */
-	private static void link(Flow flow, Connector out, Component to) {
-		Connector in = to.getDefaultInputConnector();
-		LinkLine line = DefaultLinkFactory.getInstance().getLinkLine("Direct",
-				out.getLinkPoint(), out.getLocation(), out.isOutputConnector());
-		line.setDragPoint(in.getLinkPoint());
-		flow.addLink(new Link(flow.getLinkNameDefault(), out, in, line));
-	}
-
-	/** Saves the project to a file as the designer does and parses the file again. */
-	private static Project saveAndOpen(Project project) throws Exception {
-		File file = new File(tmp.getRoot(), project.getName() + ".xfp");
-		OutputStreamByFile os = new OutputStreamByFile(file, "utf-8");
-		try {
-			XMLWriter writer = new XMLWriter(os);
-			writer.setIndent(true);
-			writer.write(new ProjectSerializer().serialize(project));
-		} finally {
-			os.close();
-		}
-		return new ProjectParser().parse(file);
 	}
 
 	/** The value shown in the inspector for a property of a component. */
@@ -1020,35 +993,4 @@ public class DesignerComponentPartsIT {
 		b.doClick();
 	}
 
-	/** All components of the given class in a container's tree that the condition accepts. */
-	private static <T> List<T> findAll(java.awt.Container c, Class<T> type, Predicate<T> condition) {
-		List<T> found = new ArrayList<T>();
-		for (java.awt.Component child : c.getComponents()) {
-			if (type.isInstance(child) && condition.test(type.cast(child))) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof java.awt.Container) {
-				found.addAll(findAll((java.awt.Container) child, type, condition));
-			}
-		}
-		return found;
-	}
-
-	/** The first component of the given class in a container's tree that the condition accepts. */
-	private static <T> T find(java.awt.Container c, Class<T> type, Predicate<T> condition) {
-		java.awt.Component[] children = c instanceof JMenuItem || c instanceof JPopupMenu
-				? ((javax.swing.JComponent) c).getComponents() : c.getComponents();
-		for (java.awt.Component child : children) {
-			if (type.isInstance(child) && condition.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof java.awt.Container) {
-				T found = find((java.awt.Container) child, type, condition);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

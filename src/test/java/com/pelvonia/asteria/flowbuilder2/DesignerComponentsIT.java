@@ -1,5 +1,9 @@
 package com.pelvonia.asteria.flowbuilder2;
 
+import static com.pelvonia.asteria.flowbuilder2.DesignerTests.find;
+import static com.pelvonia.asteria.flowbuilder2.DesignerTests.findAll;
+import static com.pelvonia.asteria.flowbuilder2.DesignerTests.link;
+import static com.pelvonia.asteria.flowbuilder2.DesignerTests.saveAndOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +40,6 @@ import com.pelvonia.asteria.flowbuilder2.plugin.ChangeStreamType;
 import com.pelvonia.asteria.flowbuilder2.sqlbuilder.TableSelectDialog;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
 import com.jidesoft.wizard.WizardDialog;
-import com.pelvonia.asteria.flowbuilder2.base.Connector;
 import com.pelvonia.asteria.flowbuilder2.core.Selection;
 import com.pelvonia.asteria.flowbuilder2.flow.InlineSubFlowComponent;
 import com.pelvonia.asteria.flowbuilder2.resource.BuilderInfo;
@@ -60,15 +63,12 @@ import com.pelvonia.asteria.flowbuilder2.vc.VersionControlMenu;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.ProjectId;
 import com.pelvonia.asteria.flowengine2.vc.FlowServiceVcProjectUpdater;
-import com.pelvonia.asteria.vc.command.Add;
 import com.pelvonia.asteria.vc.command.Command;
 import com.pelvonia.asteria.vc.command.CommandResult;
-import com.pelvonia.asteria.vc.command.Commit;
 import com.pelvonia.asteria.vc.command.InitRepository;
 import com.pelvonia.asteria.vc.command.Stash;
 import com.pelvonia.asteria.vc.git.GitManager;
 import com.pelvonia.gui.namedef.NameDef;
-import com.pelvonia.asteria.flowbuilder2.base.Link;
 import com.pelvonia.asteria.flowbuilder2.component.Component;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentManager;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentMetaData;
@@ -93,8 +93,6 @@ import com.pelvonia.asteria.flowbuilder2.flow.Flow;
 import com.pelvonia.asteria.flowbuilder2.flow.FlowPanel;
 import com.pelvonia.asteria.flowbuilder2.flow.Project;
 import com.pelvonia.asteria.flowbuilder2.flow.ProjectContext;
-import com.pelvonia.asteria.flowbuilder2.flow.ProjectParser;
-import com.pelvonia.asteria.flowbuilder2.flow.ProjectSerializer;
 import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
 import com.pelvonia.asteria.flowbuilder2.function.Function;
@@ -127,16 +125,12 @@ import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.util.xml.DOMUtil;
-import com.pelvonia.asteria.util.xml.XMLWriter;
 import com.pelvonia.gui.description.DescriptionEditor;
-import com.pelvonia.gui.line.DefaultLinkFactory;
-import com.pelvonia.gui.line.LinkLine;
 import com.pelvonia.gui.property.Property;
 import com.pelvonia.gui.property.PropertyDecorator;
 import com.pelvonia.gui.property.PropertyException;
 import com.pelvonia.gui.property.PropertyUtil;
 import com.pelvonia.gui.property.inspector.InspectorTableModel;
-import com.pelvonia.ipex.stream.OutputStreamByFile;
 
 import java.awt.Dialog;
 import java.awt.Point;
@@ -275,7 +269,7 @@ public class DesignerComponentsIT {
 
 	@Test
 	public void flowStartComponentEndSavedAndOpened() throws Exception {
-		Flow main = saveAndOpen(place("P", "Sleep")).getFlow("Main");
+		Flow main = saveAndOpen(place("P", "Sleep"), tmp.getRoot()).getFlow("Main");
 		assertNotNull(main);
 		assertEquals(3, main.getObjectCount());
 		assertEquals(2, main.getLinkCount());
@@ -310,7 +304,7 @@ public class DesignerComponentsIT {
 			assertEquals("java.lang.NumberFormatException: For input string: \"3x\"", e.getMessage());
 		}
 
-		Component opened = (Component) saveAndOpen(project).getFlow("Main").getObject("CSVFile(Get)1");
+		Component opened = (Component) saveAndOpen(project, tmp.getRoot()).getFlow("Main").getObject("CSVFile(Get)1");
 		assertEquals(Long.valueOf(3), opened.getProperty("StartRow").getValue());
 		assertEquals(";", opened.getProperty("Separator").getValue());
 	}
@@ -333,7 +327,7 @@ public class DesignerComponentsIT {
 		assertEquals(Long.valueOf(3), count.getValue());
 		assertEquals("3", choice.getOutputConnectorSet(2).getState());
 
-		Component opened = (Component) saveAndOpen(project).getFlow("Main").getObject("Choice1");
+		Component opened = (Component) saveAndOpen(project, tmp.getRoot()).getFlow("Main").getObject("Choice1");
 		assertEquals(Long.valueOf(3), opened.getProperty("BranchCount").getValue());
 		assertEquals(3, opened.getOutputConnectorSetCount());
 		assertEquals("2", opened.getOutputConnectorSet(1).getState());
@@ -369,7 +363,7 @@ public class DesignerComponentsIT {
 		cnst.getProperty("Data").setValueAsString("pears");
 		date.getProperty("Format").setValueAsString("yyyy-MM-dd");
 
-		Mappings opened = (Mappings) ((Component) saveAndOpen(project).getFlow("Main").getObject("Mapper1")).getAttribute(Mappings.KEY);
+		Mappings opened = (Mappings) ((Component) saveAndOpen(project, tmp.getRoot()).getFlow("Main").getObject("Mapper1")).getAttribute(Mappings.KEY);
 		assertEquals("pears", opened.getObject("CONST1").getProperty("Data").getValueAsString());
 		assertEquals("yyyy-MM-dd", opened.getObject("FORMATDATE1").getProperty("Format").getValueAsString());
 	}
@@ -452,7 +446,7 @@ public class DesignerComponentsIT {
 		total.setValue("streamVariables", Boolean.TRUE);
 		assertEquals("total", ((ComponentOutputConnector) mapper.getDefaultOutputConnector()).getStreamVariables().getField(0).getName());
 
-		Flow opened = saveAndOpen(project).getFlow("Main");
+		Flow opened = saveAndOpen(project, tmp.getRoot()).getFlow("Main");
 		assertEquals("/order/item", ((CategoryProperty) ((Component) opened.getObject("XMLUpdate1")).getAdditionalProperty("Insert")).getItem(0).getValue("TargetPath"));
 		CategoryProperty fields = (CategoryProperty) ((Component) opened.getObject("FixedLengthFile(Put)1")).getAdditionalProperty("FixedLength");
 		assertEquals(2, fields.getRowCount());
@@ -530,7 +524,7 @@ public class DesignerComponentsIT {
 		panel.pasteSelection(panel.getSelectionTransferable(), 0, 0, 1);
 		assertEquals("Sleep", ((Component) main.getObject("Sleep2")).getMetaData().getName());
 
-		Flow opened = saveAndOpen(project).getFlow("Main");
+		Flow opened = saveAndOpen(project, tmp.getRoot()).getFlow("Main");
 		assertEquals(2, opened.getLinkCount());
 		assertEquals("End1", opened.getLink("Link2").getEndConnector().getOwnerObject().getName());
 		DescriptionEditor editor = DescriptionEditor.newInstance(null);
@@ -603,7 +597,7 @@ public class DesignerComponentsIT {
 		main.setSystemVariables(new NameDef[] { Application.getInstance().getSystemVarDef().getNameDef("FlowName") });
 		main.getProperty("Timeout").setValueAsString("30");
 		assertNotNull(project.getProperty("CacheType"));
-		Flow opened = saveAndOpen(project).getFlow("Main");
+		Flow opened = saveAndOpen(project, tmp.getRoot()).getFlow("Main");
 		assertEquals("FlowName", opened.getSystemVariables()[0].getName());
 		assertEquals(Long.valueOf(30), opened.getProperty("Timeout").getValue());
 		assertEquals(Boolean.FALSE, opened.getProperty("HttpExecute").getValue());
@@ -1080,7 +1074,7 @@ public class DesignerComponentsIT {
 			String[][] texts = { { className }, { className, "sdk.test", out.getPath() } };
 			for (String[] values : texts) {
 				SwingUtilities.invokeAndWait(() -> {
-					List<JTextField> fields = findAll(dlg.getCurrentPage(), JTextField.class);
+					List<JTextField> fields = findAll(dlg.getCurrentPage(), JTextField.class, f -> true);
 					for (int i = 0; i < values.length; i++) {
 						fields.get(i).setText(values[i]);
 					}
@@ -1091,7 +1085,7 @@ public class DesignerComponentsIT {
 				SwingUtilities.invokeAndWait(next::doClick);
 			}
 			SwingUtilities.invokeAndWait(() -> {
-				List<JTextField> fields = findAll(dlg.getCurrentPage(), JTextField.class);
+				List<JTextField> fields = findAll(dlg.getCurrentPage(), JTextField.class, f -> true);
 				fields.get(0).setText("sdk");
 				fields.get(fields.size() - 1).setText(Install.HOME.getPath());
 				find(dlg, JButton.class, b -> "Finish".equals(b.getText())).doClick();
@@ -1112,20 +1106,6 @@ public class DesignerComponentsIT {
 		org.apache.tools.ant.ProjectHelper.configureProject(ant, new File(out, "build.xml"));
 		ant.executeTarget("jar");
 		return new File(out, "sdk.jar");
-	}
-
-	/** The components of a class in a container's tree, in order. */
-	private static <T> List<T> findAll(java.awt.Container c, Class<T> type) {
-		List<T> all = new ArrayList<T>();
-		for (java.awt.Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				all.add(type.cast(child));
-			}
-			if (child instanceof java.awt.Container) {
-				all.addAll(findAll((java.awt.Container) child, type));
-			}
-		}
-		return all;
 	}
 
 	/** A local home of its own, as PitmanApp's tree has it, with the PostgreSQL connection pg. */
@@ -1367,22 +1347,6 @@ public class DesignerComponentsIT {
 		}
 	}
 
-	/** The first component of the given class in a container's tree that the condition accepts. */
-	private static <T> T find(java.awt.Container c, Class<T> type, java.util.function.Predicate<T> condition) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (type.isInstance(child) && condition.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof java.awt.Container) {
-				T found = find((java.awt.Container) child, type, condition);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** A project with a flow Main: Start -> the named components -> End, placed from the palette. */
 	private static Project place(String name, String... components) throws Exception {
 		return place(new Project(name, new File(tmp.getRoot(), name + ".xfp").getPath()), components);
@@ -1400,36 +1364,10 @@ public class DesignerComponentsIT {
 			Component c = cm.newInstance(n);
 			c.setName(flow.getObjectNameDefault(c.getDisplayName()));
 			flow.addObject(c);
-			link(flow, prev, c);
+			link(flow, prev.getDefaultOutputConnector(), c);
 			prev = c;
 		}
 		return project;
 	}
 
-	/** Saves the project to its file as the designer does and parses the file again. */
-	private static Project saveAndOpen(Project project) throws Exception {
-		File file = new File(tmp.getRoot(), project.getName() + ".xfp");
-		OutputStreamByFile os = new OutputStreamByFile(file, "utf-8");
-		try {
-			XMLWriter writer = new XMLWriter(os);
-			writer.setIndent(true);
-			writer.write(new ProjectSerializer().serialize(project));
-		} finally {
-			os.close();
-		}
-		return new ProjectParser().parse(file);
-	}
-
-	/**
-	 * A link from the default output of one component to the default input of the next, drawn as
-	 * the designer's default straight line (its grid panel needs a screen).
-	 */
-	private static void link(Flow flow, Component from, Component to) {
-		Connector out = from.getDefaultOutputConnector();
-		Connector in = to.getDefaultInputConnector();
-		LinkLine line = DefaultLinkFactory.getInstance().getLinkLine("Direct",
-				out.getLinkPoint(), out.getLocation(), out.isOutputConnector());
-		line.setDragPoint(in.getLinkPoint());
-		flow.addLink(new Link(flow.getLinkNameDefault(), out, in, line));
-	}
 }

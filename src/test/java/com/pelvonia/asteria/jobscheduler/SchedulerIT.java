@@ -22,6 +22,7 @@ import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.FlowService;
 import com.pelvonia.asteria.testutil.Framework;
+import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.tm.TriggerManagerPane;
 import com.pelvonia.asteria.tm.TriggerSettingDialog;
@@ -40,8 +41,6 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -92,26 +91,6 @@ public class SchedulerIT {
 	private static String brokerUrl;
 	private static int flowPort;
 	private static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/asteria";
-
-
-
-
-	private static void await(String url) throws Exception {
-		long end = System.currentTimeMillis() + 120000;
-		while (System.currentTimeMillis() < end) {
-			try {
-				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-				c.setConnectTimeout(2000);
-				c.setReadTimeout(5000);
-				c.getResponseCode();
-				c.disconnect();
-				return;
-			} catch (java.io.IOException e) {
-				Thread.sleep(500);
-			}
-		}
-		throw new AssertionError("not listening: " + url + "\n" + output());
-	}
 
 	private static String output() throws Exception {
 		StringBuilder sb = new StringBuilder();
@@ -167,8 +146,8 @@ public class SchedulerIT {
 				"<param name=\"AAC\">INTERNAL</param><param name=\"components\">" + components + "</param>");
 		processes.add(Framework.launch(data, "scheduler.ifx", scheduler, System.getProperty("java.class.path")));
 		processes.add(Framework.launch(data, "testflowservice.ifx", ifx, System.getProperty("java.class.path")));
-		await("http://127.0.0.1:" + schedulerPort + "/rest/scheduler");
-		await("http://127.0.0.1:" + flowPort + "/flow-rpc");
+		Http.await("http://127.0.0.1:" + schedulerPort + "/rest/scheduler", SchedulerIT::output);
+		Http.await("http://127.0.0.1:" + flowPort + "/flow-rpc", SchedulerIT::output);
 	}
 
 	/** props as {@link Connections#define} takes them. */

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 /**
  * Test helper: the HTTP calls of the service ITs, answered as the status, the body (the error body
@@ -14,6 +15,24 @@ import java.nio.charset.StandardCharsets;
  */
 public final class Http {
 	private Http() {
+	}
+
+	/** Waits up to 120 s for the URL to answer at all; else fails with the URL and what the service printed. */
+	public static void await(String url, Callable<String> output) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end) {
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+				c.setConnectTimeout(2000);
+				c.setReadTimeout(5000);
+				c.getResponseCode();
+				c.disconnect();
+				return;
+			} catch (IOException e) {
+				Thread.sleep(500);
+			}
+		}
+		throw new AssertionError("not listening: " + url + "\n" + output.call());
 	}
 
 	/** A connection for a call with a read timeout of 60 s; the request header is set when its value is not null. */
