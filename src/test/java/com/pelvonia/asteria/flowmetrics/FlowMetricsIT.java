@@ -23,6 +23,7 @@ import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
 import com.pelvonia.asteria.testutil.Install;
+import com.pelvonia.asteria.util.archive.Zip;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -121,6 +122,63 @@ public class FlowMetricsIT {
 		}
 	}
 
+	/** The metrics store started as its amx starts it, the data in the data folder, on the port; its URL. */
+	private static String startStore(File data, String port) throws Exception {
+		String args = Framework.shipped("amx/0302FlowMetricsDataStorage.amx").replaceFirst("(?s).*<execute [^>]* args=\"([^\"]+)\".*", "$1");
+		Server.main(args.replace("data/", data.getPath() + "/").replace("29101", port).split(" "));
+		return "jdbc:hsqldb:hsql://localhost:" + port + "/flowmetricsdb";
+	}
+
+	/** The shipped flow service with its metrics accepter below the licence check (server.xconf for the API login). */
+	private FlowService startService(File data) throws Exception {
+		ServerXconf server = new ServerXconf(ServerXconf.getFile(new File(data, "system/license")));
+		server.add(ServerXconf.PROP_SERVER_ID, "0123456789abcdef0123456789abcdef");
+		server.add(ServerXconf.PROP_SERVER_NAME, "testserver");
+		server.save();
+		return FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main", ""),
+				ifx -> ifx.replace(FlowMetricsAccepter.class.getName(), MetricsAccepter.class.getName()));
+	}
+
+	/** Runs Hello's Main the given times with FlowExec and waits until the store holds as many successful runs. */
+	private static void runAndAwaitStored(FlowService service, String url, int runs) throws Exception {
+		for (int i = 0; i < runs; i++) {
+			Install.run(90, null, Collections.emptyList(), "com.pelvonia.asteria.flowengine2.thinclient.app.FlowExec",
+					"-host:127.0.0.1", "-port:" + service.port, "-user:/asu", "-project:Hello", "-flow:Main");
+		}
+		String stored = "SELECT COUNT(*) FROM flow_metrics_logs WHERE flow_name = '/asu.Hello.Main' AND status = '0'";
+		for (long end = System.currentTimeMillis() + 30000; count(url, stored) < runs && System.currentTimeMillis() < end;) {
+			Thread.sleep(300);
+		}
+		assertEquals(service.output(), runs, count(url, stored));
+	}
+
+	/**
+	 * A data folder as initial settings unpack it from the install's home archive holds the shipped
+	 * connections: with the store on its shipped port and no connection written by hand, three runs
+	 * are stored and charted.
+	 */
+	@Test(timeout = 300000)
+	public void theInstallersDataFolderHoldsTheMetricsConnection() throws Exception {
+		FlowRunner.start();
+		File data = new File(tmp.getRoot(), "data");
+		Zip.decompressPartial(new File(Install.HOME, "../temporary/archives/1000/0/home/home-1000.0.zip").getPath(), "", data.getPath() + "/");
+		String url = startStore(data, "29101");
+		IfxService aac = IfxService.start(tmp.getRoot(), "aac.ifx", 21384);
+		FlowService service = startService(data);
+		try {
+			runAndAwaitStored(service, url, 3);
+			String session = Http.sessionId(Http.send(Http.open("POST", service.url("/api/auth/login.json"), null, null), "userName=asu&password=")[1]);
+			String today = LocalDate.now().toString();
+			String[] chart = Http.send(Http.open("GET", service.url("/api/flowmetrics/logs/showChart.json?aggrigate=Day&start=" + today
+					+ "&end=" + today), "X-As-SessionId", session), null);
+			assertTrue(chart[1], chart[1].contains("\"count\":[{\"name\":\"/asu.Hello.Main\",\"values\":[{\"value\":3}]}]"));
+		} finally {
+			service.stop();
+			aac.stop();
+			new DataStorageControl().shutdown("flowmetricsdb", "29101");
+		}
+	}
+
 	/**
 	 * The shipped flow service with its metrics process (its accepter below the licence check) and
 	 * the shipped warp_metrics entry, the store started as its amx starts it: each run of a flow is
@@ -132,30 +190,15 @@ public class FlowMetricsIT {
 		FlowRunner.start(); // this JVM's data folder, before the program's classes below settle one
 		File data = Install.newDataFolder(tmp.getRoot());
 		String port = String.valueOf(Framework.freePort());
-		String args = Framework.shipped("amx/0302FlowMetricsDataStorage.amx").replaceFirst("(?s).*<execute [^>]* args=\"([^\"]+)\".*", "$1");
-		Server.main(args.replace("data/", data.getPath() + "/").replace("29101", port).split(" "));
+		String url = startStore(data, port);
 		File connections = new File(data, "system/conf/connections/asconnections.xconf");
 		connections.getParentFile().mkdirs();
 		Files.write(connections.toPath(), Framework.shipped("connections/asconnections.xconf").replace("29101", port).getBytes(StandardCharsets.UTF_8));
 		IfxService aac = IfxService.start(tmp.getRoot(), "aac.ifx", 21384);
-		ServerXconf server = new ServerXconf(ServerXconf.getFile(new File(data, "system/license")));
-		server.add(ServerXconf.PROP_SERVER_ID, "0123456789abcdef0123456789abcdef");
-		server.add(ServerXconf.PROP_SERVER_NAME, "testserver");
-		server.save();
-		FlowService service = FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main", ""),
-				ifx -> ifx.replace(FlowMetricsAccepter.class.getName(), MetricsAccepter.class.getName()));
-		String url = "jdbc:hsqldb:hsql://localhost:" + port + "/flowmetricsdb";
+		FlowService service = startService(data);
 		IfxService mc = null;
 		try {
-			for (int i = 0; i < 2; i++) {
-				Install.run(90, null, Collections.emptyList(), "com.pelvonia.asteria.flowengine2.thinclient.app.FlowExec",
-						"-host:127.0.0.1", "-port:" + service.port, "-user:/asu", "-project:Hello", "-flow:Main");
-			}
-			String stored = "SELECT COUNT(*) FROM flow_metrics_logs WHERE flow_name = '/asu.Hello.Main' AND status = '0'";
-			for (long end = System.currentTimeMillis() + 30000; count(url, stored) < 2 && System.currentTimeMillis() < end;) {
-				Thread.sleep(300);
-			}
-			assertEquals(service.output(), 2, count(url, stored));
+			runAndAwaitStored(service, url, 2);
 
 			FlowMetricsSummarizeRequest request = new FlowMetricsSummarizeRequest(); // today's runs too
 			FlowMetricsRestService.getSchedulerAction(service.url(""), request, FlowMetricsRestService.Method.summarize).run();
