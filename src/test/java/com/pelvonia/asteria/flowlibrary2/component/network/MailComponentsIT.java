@@ -13,8 +13,12 @@ import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.FlowException;
 import com.pelvonia.asteria.flowlibrary2.component.Connections;
 import com.pelvonia.asteria.flowlibrary2.component.format.MIMEDecoderComponent;
+import com.pelvonia.asteria.iframework.PathManager;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import jakarta.mail.Message;
 import jakarta.mail.Transport;
@@ -117,6 +121,29 @@ public class MailComponentsIT {
 		assertEquals(2, parts.getCount());
 		assertTrue(GreenMailUtil.getBody(parts.getBodyPart(0)).contains("See the file."));
 		assertEquals("attached text", new String(parts.getBodyPart(1).getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	/**
+	 * The data folder's asmail.xconf (resource FLOW_CONF_ASMAIL_XCONF) set to RFC2231: the next
+	 * mail component sends a non-ASCII attachment name as filename*=charset''%XX.
+	 */
+	@Test
+	public void asmailXconfSetToRfc2231EncodesTheAttachmentNameThatWay() throws Exception {
+		File conf = new File(PathManager.getDataDirPath(), "system/conf/asmail.xconf");
+		conf.getParentFile().mkdirs();
+		String xconf = "<MailConfiguration version=\"1.0\"><AttributeEncoding policy=\"%s\"/></MailConfiguration>";
+		Files.writeString(conf.toPath(), String.format(xconf, "RFC2231"));
+		try {
+			FlowRunner.run(project("<Output stream=\"Text\"><Property name=\"FilePath\">r\u00e9sum\u00e9.txt</Property></Output>",
+					component("AttachmentMail", FlowRunner.output("MIME"), "Connection", "MailIT-smtp", "From", "alice@localhost",
+							"To", "bob@localhost", "Subject", "RFC2231 name", "Body", "See the file.")), "Main", "attached text", null);
+			MimeBodyPart part = (MimeBodyPart) ((MimeMultipart) received("RFC2231 name").getContent()).getBodyPart(1);
+			String disposition = part.getHeader("Content-Disposition")[0];
+			assertTrue(disposition, disposition.matches("(?is)attachment;\\s*filename\\*(0\\*)?=utf-8''r%c3%a9sum%c3%a9\\.txt"));
+			assertEquals("r\u00e9sum\u00e9.txt", part.getFileName());
+		} finally {
+			Files.writeString(conf.toPath(), String.format(xconf, "RFC2047"));
+		}
 	}
 
 	@Test
