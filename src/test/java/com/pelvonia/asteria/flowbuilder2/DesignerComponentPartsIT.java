@@ -24,6 +24,8 @@ import com.pelvonia.asteria.flowbuilder2.context.Context;
 import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
 import com.pelvonia.asteria.flowbuilder2.flow.Flow;
 import com.pelvonia.asteria.flowbuilder2.flow.Project;
+import com.pelvonia.asteria.flowbuilder2.funclib.FunctionLib;
+import com.pelvonia.asteria.flowbuilder2.funclib.FunctionLibSerializer;
 import com.pelvonia.asteria.flowbuilder2.function.Function;
 import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
 import com.pelvonia.asteria.flowbuilder2.local.LocalHomeNode;
@@ -32,11 +34,13 @@ import com.pelvonia.asteria.flowbuilder2.message.Message;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryItem;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryProperty;
 import com.pelvonia.asteria.flowbuilder2.resource.UI;
+import com.pelvonia.asteria.flowbuilder2.specs.SpecOutputDialog;
 import com.pelvonia.asteria.flowbuilder2.stream.StreamDefinition;
 import com.pelvonia.asteria.flowbuilder2.stream.StreamType;
 import com.pelvonia.asteria.flowbuilder2.stream.field.Field;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldDefinition;
 import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeModel;
+import com.pelvonia.asteria.flowbuilder2.variable.VariableDefinition;
 import com.pelvonia.asteria.flowengine2.interfaces.FlowRequest;
 import com.pelvonia.asteria.flowlibrary2.component.format.PDFPrintComponent;
 import com.pelvonia.asteria.flowlibrary2.component.network.RestComponent;
@@ -44,6 +48,7 @@ import com.pelvonia.asteria.flowlibrary2.component.storage.RDBGetComponent;
 import com.pelvonia.asteria.flowlibrary2.component.system.JavaInterpreterComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
 import com.pelvonia.asteria.gui.img.IconConstants;
+import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.sqlbuilder.ui.SQLBuilderDialog;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.Install;
@@ -73,10 +78,13 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -175,7 +183,7 @@ public class DesignerComponentPartsIT {
 	 */
 	@Test(timeout = 60000)
 	public void connectionTypeAndHttpRequestRows() throws Exception {
-		registerPostgres("pg");
+		registerPostgres(home, "pg");
 		Flow flow = place("Control", "DynamicConnection");
 		Component dc = (Component) flow.getObject("DynamicConnection1");
 		assertTrue(List.of(((ChoiceItemProvider) dc.getProperty("Type").getAdapter(ChoiceItemProvider.class))
@@ -430,7 +438,7 @@ public class DesignerComponentPartsIT {
 	@Test(timeout = 60000)
 	public void tableEditorsTakeTheDatabaseTablesColumns() throws Exception {
 		sql("DROP TABLE IF EXISTS h31_orders", "CREATE TABLE h31_orders (id INT PRIMARY KEY, item VARCHAR(20), amount INT)");
-		registerPostgres("pg");
+		registerPostgres(home, "pg");
 		RDBConnectionEntry down = new RDBConnectionEntry("down");
 		down.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
 		down.setValue(RDBConnectionEntry.PROP_URL, "jdbc:postgresql://127.0.0.1:1/asteria");
@@ -705,7 +713,7 @@ public class DesignerComponentPartsIT {
 	@Test(timeout = 60000)
 	public void functionEditorsInTheMapper() throws Exception {
 		sql("DROP TABLE IF EXISTS h31_prices", "CREATE TABLE h31_prices (id INT PRIMARY KEY, item VARCHAR(20), price INT)");
-		registerPostgres("pg");
+		registerPostgres(home, "pg");
 		Flow flow = place("Mapping", "Mapper");
 		Component mapper = component(flow, "Mapper");
 		// its mapping opened as a double-click opens it
@@ -763,12 +771,68 @@ public class DesignerComponentPartsIT {
 		assertEquals(2, ((Function) reopened.getObject(tabledb.getName())).getOutputConnectorSet(0).getConnectorCount());
 	}
 
+	// ------------------------------------------------------------------ spec document
+
+	/**
+	 * Tool > Spec Document of a local home with a project of two flows (the first reading through
+	 * a connection), a function library and the connection: the dialog writes the document from
+	 * the templates the first start copies to the user folder, and its index leads to each flow's
+	 * page, the library's function and the connection, which names the component that uses it.
+	 */
+	@Test(timeout = 120000)
+	public void specDocumentOfAHome() throws Exception {
+		// the program's own user folder, where the spec builder reads its templates
+		Application.copyShippedConf(ClientPathManager.getConfDir());
+		File dir = tmp.newFolder("spec");
+		Project project = new Project("Orders", "Orders.xfp");
+		for (String name : List.of("Main", "Second")) {
+			project.addFlow(project.createFlow(name));
+		}
+		Component get = add(project.getFlow("Main"), "RDB(Get)");
+		get.getProperty("Connection").setValueAsString("db");
+		saveAndOpen(project, dir);
+		FunctionLib lib = new FunctionLib("Lib", "Lib.xmp");
+		lib.addFunction(lib.createFunction("Twice", new VariableDefinition()));
+		new FunctionLibSerializer().saveToFile(lib, new File(dir, "Lib.xmp"));
+		LocalHomeNode specHome = new LocalHomeNode(dir);
+		FlowTreeModel model = new FlowTreeModel();
+		model.addRootContext(specHome);
+		specHome.connect();
+		registerPostgres(specHome, "db");
+
+		File out = tmp.newFolder("document");
+		modal(() -> new SpecOutputDialog(null, model, specHome).setVisible(true), d -> {
+			find(d, JTextField.class, f -> true).setText(out.getPath());
+			press(d, UI.OK);
+		});
+		Set<String> pages = new TreeSet<String>();
+		follow(out, "index.html", pages);
+		assertTrue(pages.toString(), pages.containsAll(List.of("project/Orders/F1.html", "project/Orders/F2.html",
+				"funclib/Lib/F1.html", "connection/connections.html")));
+		String connections = Files.readString(new File(out, "connection/connections.html").toPath());
+		assertTrue(connections, connections.contains("<h2 id=\"RDBConnection_db\">") && connections.contains("Orders.Main.RDB(Get)1"));
+		assertTrue(new File(out, "project/Orders/F1.jpeg").length() > 0);
+	}
+
+	/** Collects the pages of the document that a page links to, and theirs, as a browser follows them. */
+	private static void follow(File root, String page, Set<String> pages) throws IOException {
+		if (!pages.add(page)) {
+			return;
+		}
+		File f = new File(root, page);
+		assertTrue(page, f.isFile());
+		Matcher m = Pattern.compile("(?:href|src)=\"([^\"#]+\\.html)").matcher(Files.readString(f.toPath()));
+		while (m.find()) {
+			follow(root, root.toPath().relativize(f.toPath().resolveSibling(m.group(1)).normalize()).toString(), pages);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static final String POSTGRES = "jdbc:postgresql://127.0.0.1:5432/asteria";
 
-	/** An RDB connection of the local home to the local PostgreSQL database. */
-	private static void registerPostgres(String name) throws Exception {
+	/** An RDB connection of a local home to the local PostgreSQL database. */
+	private static void registerPostgres(LocalHomeNode home, String name) throws Exception {
 		RDBConnectionEntry entry = new RDBConnectionEntry(name);
 		entry.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
 		entry.setValue(RDBConnectionEntry.PROP_URL, POSTGRES);

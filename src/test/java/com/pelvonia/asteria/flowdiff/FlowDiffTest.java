@@ -13,12 +13,15 @@ import com.pelvonia.asteria.flowbuilder2.flow.Project;
 import com.pelvonia.asteria.flowbuilder2.flow.ProjectContext;
 import com.pelvonia.asteria.flowbuilder2.flow.ProjectParser;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
+import com.pelvonia.asteria.flowbuilder2.specs.SpecBuilder;
+import com.pelvonia.asteria.flowbuilder2.specs.SpecOption;
 import com.pelvonia.asteria.flowdiff.context.DiffContext;
 import com.pelvonia.asteria.flowdiff.diff.BaseHolderDiff;
 import com.pelvonia.asteria.flowdiff.diff.BaseObjectDiff;
 import com.pelvonia.asteria.flowdiff.diff.FlowMergeDiff;
 import com.pelvonia.asteria.flowdiff.diff.MergeDiff;
 import com.pelvonia.asteria.flowdiff.diff.ProjectDiff;
+import com.pelvonia.asteria.gui.util.ClientPathManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,6 +110,36 @@ public class FlowDiffTest {
 		assertFalse(byName.get("Echo2").isModified());
 		assertTrue(byName.get("Echo3").isAdded());
 		assertEquals(2, flow.getModifiedChildCount(true, true, true));
+	}
+
+	/**
+	 * DiffApp's File > Output HTML (OutputFileAction's SpecBuilder) of two versions of a project as
+	 * DiffFrame opens them, with the templates the first start copies to the user folder: the page
+	 * of the differences names each flow's change and links the flow's page of each version.
+	 */
+	@Test
+	public void outputHtmlOfTwoVersions() throws Exception {
+		// the program's own user folder, where the spec builder reads its templates
+		Application.copyShippedConf(ClientPathManager.getConfDir());
+		String start = "<Component name='Start1' type='Start' fb:x='10' fb:y='10'/>";
+		ProjectParser parser = new ProjectParser();
+		Project p1 = parser.parse(project("v1.xfp", start + echo("Echo1", "hello")));
+		Project p2 = parser.parse(project("v2.xfp", start + echo("Echo1", "bye"), "<Flow name='Extra'>" + start + "</Flow>"));
+		DiffContext context = new DiffContext();
+		for (Project p : new Project[] { p1, p2 }) {
+			p.setBinderContext(new ProjectContext(context, p));
+			p.getContext().setReadOnly(true);
+		}
+		File dir = tmp.newFolder("html");
+		assertTrue(new SpecBuilder(dir, new SpecOption(false, false, false, false)).execute(new ProjectDiff(p1, p2)));
+
+		String index = new String(Files.readAllBytes(new File(dir, "index.html").toPath()), StandardCharsets.UTF_8);
+		assertTrue(index, index.contains("src=\"diff.html\""));
+		String diff = new String(Files.readAllBytes(new File(dir, "diff.html").toPath()), StandardCharsets.UTF_8);
+		assertTrue(diff, diff.contains("<td>Main</td><td>Modified</td><td><a href=\"project/old/F1.html\">Main</a></td><td><a href=\"project/new/F1.html\">Main</a></td>"));
+		assertTrue(diff, diff.contains("<td>Extra</td><td>Added</td><td>&nbsp;</td><td><a href=\"project/new/F2.html\">Extra</a></td>"));
+		String flow = new String(Files.readAllBytes(new File(dir, "project/new/F1.html").toPath()), StandardCharsets.UTF_8);
+		assertTrue(flow, flow.contains("bye"));
 	}
 
 	/**

@@ -237,7 +237,11 @@ public abstract class Application implements ParserListener {
 		"wizard/Pelvonia/templates.xwz", "wizard/Pelvonia/WriteTable.xfp", "wizard/Pelvonia/SortRecords.xfp",
 		"wizard/Pelvonia/ReadKintoneApp.xfp", "wizard/Pelvonia/OpenApi.xfp",
 		"sdk/Component.java", "sdk/Component.xsc", "sdk/Function.java", "sdk/MultiOutputFunction.java",
-		"sdk/Function.xmf", "sdk/build.xml", "sdk/version.xml"
+		"sdk/Function.xmf", "sdk/build.xml", "sdk/version.xml",
+		"spec/macro.vm", "spec/index.vm", "spec/index_navi.vm", "spec/diff_navi.vm", "spec/list.vm",
+		"spec/project.vm", "spec/flow.vm", "spec/funclib.vm", "spec/function.vm", "spec/projectDiff.vm",
+		"spec/funclibDiff.vm", "spec/exvar.vm", "spec/defset.vm", "spec/triggers.vm", "spec/connections.vm",
+		"spec/history.vm", "spec/statistics.vm", "spec/spec.css"
 	};
 
 	/**
