@@ -17,7 +17,10 @@ import com.pelvonia.asteria.flowbuilder2.flow.creator.CreatorHolder;
 import com.pelvonia.asteria.flowbuilder2.app.DesignerApp;
 import com.pelvonia.asteria.flowbuilder2.base.BaseObject;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.table.ui.TableInfoPane;
+import com.pelvonia.asteria.flowbuilder2.menu.help.MakeHelpIndexAction;
+import com.pelvonia.asteria.flowbuilder2.menu.help.ShowHelpAction;
 import com.pelvonia.asteria.flowbuilder2.palette.PaletteManager;
+import com.pelvonia.asteria.flowbuilder2.palette.PaletteParser;
 import com.pelvonia.asteria.flowbuilder2.sdk.BuildPage;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldEditor;
 import com.pelvonia.asteria.flowlibrary2.component.control.HttpEndComponent;
@@ -141,6 +144,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -1044,23 +1048,7 @@ public class DesignerComponentsIT {
 	private static File sdkWizard(BaseObject obj, String item, String className) throws Exception {
 		File out = tmp.newFolder(className);
 		File base = new File(tmp.getRoot(), "user");
-		new DesignerApp(base) {
-			PaletteManager palettes = new PaletteManager();
-			{
-				palettes.addObjectManager(getComponentManager());
-				palettes.addObjectManager(getFunctionManager());
-			}
-			public String getApplicationName() { return "DesignerComponentsIT"; }
-			public JFrame getMainFrame() { return null; }
-			public PaletteManager getPaletteManager() { return palettes; }
-			public void postMessage(Message msg) { messages.add(msg); }
-			protected void doInit(ConfigurationParser parser, ParserListener listener) { }
-			protected void doSetup(ConfigurationParser parser) { }
-			protected void setupProfile(UserProfile profile, boolean bFirst) { }
-			protected FlowTreeModel createDefaultTreeModel() { return null; }
-			protected Context getDefaultContext() { return null; }
-			protected void doContextSwitch(Context oldContext, Context newContext) { }
-		};
+		designerApp(base);
 		try {
 			JPopupMenu menu = new JPopupMenu();
 			Project project = place("Sdk" + className);
@@ -1235,6 +1223,63 @@ public class DesignerComponentsIT {
 			}
 			return made[0];
 		}
+	}
+
+	/** A designer, without its windows, whose palettes hold the registered components and functions. */
+	private static DesignerApp designerApp(File base) {
+		return new DesignerApp(base) {
+			PaletteManager palettes = new PaletteManager();
+			{
+				palettes.addObjectManager(getComponentManager());
+				palettes.addObjectManager(getFunctionManager());
+			}
+			public String getApplicationName() { return "DesignerComponentsIT"; }
+			public JFrame getMainFrame() { return null; }
+			public PaletteManager getPaletteManager() { return palettes; }
+			public void postMessage(Message msg) { messages.add(msg); }
+			protected void doInit(ConfigurationParser parser, ParserListener listener) { }
+			protected void doSetup(ConfigurationParser parser) { }
+			protected void setupProfile(UserProfile profile, boolean bFirst) { }
+			protected FlowTreeModel createDefaultTreeModel() { return null; }
+			protected Context getDefaultContext() { return null; }
+			protected void doContextSwitch(Context oldContext, Context newContext) { }
+		};
+	}
+
+	/** Help > Help finds the help's page in the user folder, where the first start copies it. */
+	@Test
+	public void helpFindsItsPage() throws Exception {
+		class Help extends ShowHelpAction {
+			URL page() throws Exception {
+				return getDocumentURL(false, null, Locale.ENGLISH, "en");
+			}
+		}
+		URL page = new Help().page();
+		assertEquals(new File(ClientPathManager.getDocsDir(), "flow/designer/index.html").toURI().toURL(), page);
+		assertTrue(new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8).contains("href=\"componentList.html\""));
+	}
+
+	/**
+	 * Help > Make Help Index writes the help's lists from the designer's palettes (the shipped
+	 * palette definition) and its connection types, with the templates of the user folder.
+	 */
+	@Test(timeout = 60000)
+	public void makeHelpIndexWritesTheLists() throws Exception {
+		File base = new File(tmp.getRoot(), "user");
+		DesignerApp app = designerApp(base);
+		try {
+			new PaletteParser(app.getPaletteManager()).parse(new File(app.getConfDir(), AppConstants.PALETTE_FILENAME));
+			new MakeHelpIndexAction().actionPerformed(null);
+		} finally {
+			newApplication(base);
+		}
+		File designer = new File(ClientPathManager.getDocsDir(), "flow/designer");
+		String list = Files.readString(new File(designer, "componentList.html").toPath());
+		assertTrue(list, list.contains("<h2>Amazon</h2>") && list.contains("href=\"reference/component/RDB(Get).html\""));
+		String index = Files.readString(new File(designer, "functionIndex.html").toPath());
+		assertTrue(index, index.contains("href=\"reference/function/CONST.html\""));
+		String connections = Files.readString(new File(designer, "flowservice/topic_connection_set.html").toPath());
+		assertTrue(connections, connections.contains("<h2 id=\"RDBConnection\">"));
 	}
 
 	/**

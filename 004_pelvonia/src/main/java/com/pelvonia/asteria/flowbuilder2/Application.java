@@ -90,6 +90,7 @@ public abstract class Application implements ParserListener {
 
 		copyShippedConf(getConfDir());
 		copyShipped(ClientPathManager.getResDir(), "resources/", SHIPPED_RESOURCES);
+		copyShipped(ClientPathManager.getDocsDir(), "docs/", SHIPPED_DOCS);
 		ConfigurationParser parser = new ConfigurationParser(getConfDir());
 		parser.addParserListener(listener);
 		parseConfiguration(parser, new File(getConfDir(), AppConstants.APPCONF_FILENAME));
@@ -254,6 +255,18 @@ public abstract class Application implements ParserListener {
 
 	/** The resources shipped in the jar (resource folder resources beside this class): the regular expression editor's samples. */
 	private static final String[] SHIPPED_RESOURCES = { "Regexp/Regexp.txt" };
+
+	/**
+	 * The help shipped in the jar (resource folder docs beside this class): the page Help > Help
+	 * opens and the templates Help > Make Help Index writes its pages with.
+	 */
+	private static final String[] SHIPPED_DOCS = {
+		"flow/designer/index.html", "flow/designer/componentList.vm", "flow/designer/functionList.vm",
+		"flow/designer/componentIndex.vm", "flow/designer/functionIndex.vm", "flow/designer/mainList.vm",
+		"flow/designer/flowservice/topic_connection_set.vm", "flow/designer/flowservice/topic_flowelement.vm",
+		"flow/designer/reference/component/componentAll.html", "flow/designer/reference/function/functionAll.html",
+		"flow/mc/index.vm"
+	};
 
 	private static void copyShipped(File dir, String folder, String[] names) {
 		for (int i = 0; i < names.length; i++) {
