@@ -2,6 +2,7 @@ package com.pelvonia.asteria.flowengine2.tool;
 
 import com.pelvonia.asteria.flowlibrary2.mapper.Function;
 import com.pelvonia.asteria.flowlibrary2.mapper.PropertyInfo;
+import com.pelvonia.asteria.flowlibrary2.mapper.SubFunction;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.util.xml.ProcessorException;
 
@@ -154,6 +155,9 @@ public class FunctionDefine extends DefineBase
 		for( PropertyInfo prop : _properties )
 		{
 			if( !names.add(prop.getName()) ) continue;
+			// SubFunction's marker of an input without a link: the class's own value, which the
+			// designer names in the mapping (refProp), not a property of the designer
+			if( SubFunction.PROPERTY_NULL.equals(prop.getName()) ) continue;
 			Element el = _doc.createElement(E_PROPERTY);
 			el.setAttribute(A_NAME, prop.getName());
 			if( prop.isRequired() ) el.setAttribute("required", Boolean.TRUE.toString());
