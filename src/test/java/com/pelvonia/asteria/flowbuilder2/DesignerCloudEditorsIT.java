@@ -15,6 +15,7 @@ import com.pelvonia.asteria.flowbuilder2.flow.Project;
 import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryProperty;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
+import com.pelvonia.asteria.flowbuilder2.resource.UI;
 import com.pelvonia.asteria.flowbuilder2.server.ServerHomeNode;
 import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeModel;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
@@ -81,6 +82,8 @@ public class DesignerCloudEditorsIT {
 	private static Framework aac;
 	private static Framework service;
 	private static Flow flow;
+	private static ServerHomeNode node;
+	private static final List<Message> messages = new java.util.concurrent.CopyOnWriteArrayList<Message>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -152,7 +155,7 @@ public class DesignerCloudEditorsIT {
 		new Application(user) {
 			public String getApplicationName() { return "DesignerCloudEditorsIT"; }
 			public JFrame getMainFrame() { return frame; }
-			public void postMessage(Message msg) { }
+			public void postMessage(Message msg) { messages.add(msg); }
 			protected void doInit(ConfigurationParser parser, ParserListener listener) { }
 			protected void doSetup(ConfigurationParser parser) { }
 			protected Context getDefaultContext() { return null; }
@@ -162,7 +165,7 @@ public class DesignerCloudEditorsIT {
 		String host = "127.0.0.1:" + port;
 		FlowDeployClient client = new FlowDeployClient(new RestCallHandler(LoginUtil.getRESTBaseURLfromAddress(host, false)));
 		client.login("/asu", new Password(new char[0]), LoginUtil.getDefaultLifetime());
-		ServerHomeNode node = new ServerHomeNode(host, false, "/asu", null);
+		node = new ServerHomeNode(host, false, "/asu", null);
 		new FlowTreeModel().addRootContext(node);
 		assertTrue(node.connect(client));
 		Project project = new Project("Editors", "Editors.xfp");
@@ -275,6 +278,24 @@ public class DesignerCloudEditorsIT {
 		String message = String.valueOf(find(d, JOptionPane.class, p -> true).getMessage());
 		close(d);
 		return message;
+	}
+
+	/**
+	 * The service's project opened from the server home (whose load stamps it with the file's date)
+	 * takes that date, without an error about it.
+	 */
+	@Test(timeout = 60000)
+	public void serverProjectOpensWithTheFilesDate() throws Exception {
+		messages.clear();
+		Project cloud = node.getProjectManager().loadProject("Cloud.xfp");
+		List<String> errors = new ArrayList<String>();
+		for (Message m : messages) {
+			if (m.getType() == Message.ERROR && m.getMessage().contains(UI.LABEL_LAST_MODIFIED)) {
+				errors.add(m.getMessage());
+			}
+		}
+		assertEquals(new ArrayList<String>(), errors);
+		assertEquals(new File(tmp.getRoot(), "service/data/home/asu/Cloud.xfp").lastModified() / 1000, cloud.lastModified().getTime() / 1000);
 	}
 
 	/**

@@ -1,24 +1,24 @@
 package com.pelvonia.asteria.flowbuilder2.util;
 
+import com.pelvonia.asteria.value.FlowDateFormat;
+
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Text form of the times kept in builder files, for example "2008-04-01 13:05:09.120 +0900".
- * toString writes it and parse reads it back to the same millisecond.
+ * Text form of the times kept in builder files, the flow date form of value.FlowDateFormat (as a
+ * DateTime Value writes it, for example "2008-04-01T13:05:09.120 JST"), in which the converter and
+ * a server home stamp them too. toString writes it and parse reads it back to the same millisecond.
  */
 public class DateUtil
 {
-	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss.SSS Z";
-
 	private DateUtil()
 	{
 	}
 
 	public static String toString(long time)
 	{
-		return new SimpleDateFormat(FORMAT).format(new Date(time));
+		return FlowDateFormat.getThreadInstance().format(new Date(time));
 	}
 
 	/**
@@ -29,6 +29,6 @@ public class DateUtil
 		if (s == null) {
 			throw new ParseException("null", 0);
 		}
-		return new SimpleDateFormat(FORMAT).parse(s.trim());
+		return FlowDateFormat.getThreadInstance().parse(s.trim());
 	}
 }
