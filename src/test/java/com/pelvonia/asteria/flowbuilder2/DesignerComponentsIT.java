@@ -15,6 +15,8 @@ import static org.junit.Assert.fail;
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.CreatorHolder;
 import com.pelvonia.asteria.flowbuilder2.app.DesignerApp;
+import com.pelvonia.asteria.flowbuilder2.aspect.AspectUtil;
+import com.pelvonia.asteria.flowengine2.aspect.AspectModel;
 import com.pelvonia.asteria.flowbuilder2.base.BaseObject;
 import com.pelvonia.asteria.flowbuilder2.flow.creator.table.ui.TableInfoPane;
 import com.pelvonia.asteria.flowbuilder2.palette.PaletteManager;
@@ -30,6 +32,9 @@ import com.pelvonia.asteria.flowlibrary2.component.storage.RDBPutComponent;
 import com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataRecordByList;
+import com.pelvonia.asteria.gui.foundation.ApplicationLocaleController;
+import com.pelvonia.asteria.gui.migration.MigrationDialog;
+import com.pelvonia.asteria.gui.migration.MigrationTool;
 import com.pelvonia.asteria.gui.profile.UserProfile;
 import com.pelvonia.asteria.value.Value;
 import com.pelvonia.gui.util.DialogCloser;
@@ -94,6 +99,9 @@ import com.pelvonia.asteria.flowbuilder2.flow.FlowPanel;
 import com.pelvonia.asteria.flowbuilder2.flow.Project;
 import com.pelvonia.asteria.flowbuilder2.flow.ProjectContext;
 import com.pelvonia.asteria.flowbuilder2.jar.JarManager;
+import com.pelvonia.asteria.flowbuilder2.jsonpath.JsonPathDialog;
+import com.pelvonia.asteria.flowbuilder2.jsonpath.JsonPathProperty;
+import com.pelvonia.asteria.flowbuilder2.jsonpath.JsonPathTestDialog;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
 import com.pelvonia.asteria.flowbuilder2.function.Function;
 import com.pelvonia.asteria.flowbuilder2.function.FunctionManager;
@@ -132,6 +140,7 @@ import com.pelvonia.gui.property.PropertyException;
 import com.pelvonia.gui.property.PropertyUtil;
 import com.pelvonia.gui.property.inspector.InspectorTableModel;
 
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Window;
@@ -154,11 +163,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -478,6 +490,20 @@ public class DesignerComponentsIT {
 		assertEquals(3, sub.getOutputConnectorSet(0).getConnectorCount());
 	}
 
+	/** A SubFunction in the inspector shows its properties, without the class's marker (SubFunction.PROPERTY_NULL). */
+	@Test
+	public void subFunctionShowsNoMarkerRow() throws Exception {
+		Function sub = Application.getInstance().getFunctionManager().newInstance("SubFunction");
+		InspectorTableModel inspector = new InspectorTableModel();
+		inspector.setPropertyEditable(sub);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < inspector.getRowCount(); i++) {
+			rows.add(inspector.getProperty(i) == null ? null : inspector.getProperty(i).getName());
+		}
+		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("FilePath", "FunctionName")));
+		assertFalse(rows.toString(), rows.contains(com.pelvonia.asteria.flowlibrary2.mapper.SubFunction.PROPERTY_NULL));
+	}
+
 	/** The Start's and HttpEnd's icons switch with their properties to icons the jar ships. */
 	@Test
 	public void iconControllersSwitchToShippedIcons() throws Exception {
@@ -491,6 +517,58 @@ public class DesignerComponentsIT {
 		}
 		assertTrue(String.valueOf(start.getIcon()), start.getIcon().toString().endsWith("start2.png"));
 		assertTrue(String.valueOf(end.getIcon()), end.getIcon().toString().endsWith("HttpRedirect.png"));
+	}
+
+	/**
+	 * JsonPathStream's JsonPath dialog (as its property editor opens it) and the test dialog that its
+	 * Test button opens show their labels, which the component's definition carries.
+	 */
+	@Test(timeout = 60000)
+	public void jsonPathDialogsShowTheirLabels() throws Exception {
+		Flow main = place("J", "JsonPathStream").getFlow("Main");
+		JsonPathDialog dialog = new JsonPathDialog((java.awt.Frame) null, "JsonPath", (JsonPathProperty) naked(main, "JsonPathStream1", "JsonPath"));
+		try {
+			assertTrue(labels(dialog).toString(), labels(dialog).containsAll(Arrays.asList("JSONPath", "Copy to JSONPath", "Insert at Cursor")));
+			SwingUtilities.invokeLater(find(dialog, JButton.class, b -> UI.LABEL_TEST.equals(b.getText()))::doClick);
+			JsonPathTestDialog test = null;
+			while (test == null) {
+				Thread.sleep(100);
+				for (Window w : Window.getWindows()) {
+					test = w instanceof JsonPathTestDialog && w.isShowing() ? (JsonPathTestDialog) w : test;
+				}
+			}
+			assertEquals("JSONPath Test", test.getTitle());
+			assertTrue(labels(test).toString(), labels(test).containsAll(Arrays.asList("JSONPath", "Direct Input", "File")));
+			SwingUtilities.invokeAndWait(test::dispose);
+		} finally {
+			SwingUtilities.invokeAndWait(dialog::dispose);
+		}
+	}
+
+	/** The texts of the labels and buttons of a window. */
+	private static List<String> labels(Container window) {
+		List<String> texts = new ArrayList<String>();
+		for (JLabel l : findAll(window, JLabel.class, x -> true)) {
+			texts.add(l.getText());
+		}
+		for (AbstractButton b : findAll(window, AbstractButton.class, x -> true)) {
+			texts.add(b.getText());
+		}
+		return texts;
+	}
+
+	/**
+	 * The aspect editor's stream and flow formats show their icons, and its update shows the loader
+	 * (blank placeholders the jar ships).
+	 */
+	@Test
+	public void aspectEditorFormatsHaveTheirIcons() throws Exception {
+		List<Map.Entry<AspectModel.FormatType, javax.swing.Icon>> formats = new ArrayList<>(AspectUtil.getFormatList("stream"));
+		formats.addAll(AspectUtil.getFormatList("flow"));
+		for (Map.Entry<AspectModel.FormatType, javax.swing.Icon> f : formats) {
+			assertNotNull(f.getKey().image(), f.getValue());
+		}
+		assertNotNull(IconConstants.getImageIcon("loader.gif"));
 	}
 
 	private static Property naked(Flow flow, String component, String property) {
@@ -1345,6 +1423,82 @@ public class DesignerComponentsIT {
 		} finally {
 			SwingUtilities.invokeAndWait(dialog::dispose);
 		}
+	}
+
+	/**
+	 * The user folder's setup runs where the designer starts (DesignerApp.main, in the install
+	 * folder, in a JVM of its own: main below): the first start's; at the next start the one that
+	 * Tool > Configuration's Application setup asked for (a conf define the user edited is the
+	 * install's again) and then the one that Language change asked for (the palette definition is
+	 * the language's again, the setup marked done); a start with nothing asked for shows none.
+	 */
+	@Test(timeout = 600000)
+	public void setupAskedForRunsAtTheNextStart() throws Exception {
+		File home = tmp.newFolder("setup-home");
+		File conf = new File(Install.HOME, "i18n/en/conf");
+		File root = started(home, "first", 1);
+		assertEquals(Files.readString(new File(conf, "MenuDefine.xconf").toPath()), Files.readString(new File(root, "conf/MenuDefine.xconf").toPath()));
+		assertTrue(Files.readString(new File(root, "conf/application.properties").toPath()).contains("language.setup.condition=complete"));
+
+		started(home, "config", 1);
+		assertEquals(Files.readString(new File(conf, "MenuDefine.xconf").toPath()), Files.readString(new File(root, "conf/MenuDefine.xconf").toPath()));
+		assertFalse(new File(root, MigrationTool.INCOMPLETE_FILE_NAME).exists());
+
+		started(home, "language", 1);
+		assertEquals(Files.readString(new File(conf, "PaletteDefine.xconf").toPath()), Files.readString(new File(root, "conf/PaletteDefine.xconf").toPath()));
+		assertTrue(Files.readString(new File(root, "conf/application.properties").toPath()).contains("language.setup.condition=complete"));
+
+		started(home, "none", 0);
+	}
+
+	/** Starts the designer (main below) with the user home; checks the setup dialogs shown; the user folder. */
+	private static File started(File home, String asked, int dialogs) throws Exception {
+		Install.Ended run = Install.runTestMain(180, tmp.newFile(), Install.HOME, List.of("-Duser.home=" + home),
+				DesignerComponentsIT.class, asked);
+		Matcher m = Pattern.compile("setup dialogs: (\\d+) (.*)").matcher(run.output());
+		assertTrue(run.output(), run.exitValue() == 0 && m.find());
+		assertEquals(run.output(), dialogs, Integer.parseInt(m.group(1)));
+		return new File(m.group(2).trim());
+	}
+
+	/**
+	 * The designer's start (setupAskedForRunsAtTheNextStart): what Application setup ("config") or
+	 * Language change ("language", as choosing another language leaves it) leaves for the next start,
+	 * after a user's edit of the conf define it restores; then DesignerApp.main, whose setup dialogs
+	 * a user confirms; prints how many were shown and the user folder.
+	 */
+	public static void main(String[] args) {
+		Install.main(() -> {
+			File root = ClientPathManager.getUserRootDir();
+			if ("config".equals(args[0])) {
+				Files.writeString(new File(root, "conf/MenuDefine.xconf").toPath(), "<edited/>");
+				new MigrationTool(ClientPathManager.getUserRootDir()).createIncompleteFile(MigrationTool.TYPE_CONFIG_SETUP);
+			} else if ("language".equals(args[0])) {
+				Files.writeString(new File(root, "conf/PaletteDefine.xconf").toPath(), "<edited/>");
+				ApplicationLocaleController ctl = ApplicationLocaleController.getController();
+				ctl.setSetupCondition(ApplicationLocaleController.CONDITION_UPDATE);
+				ctl.store();
+			}
+			Set<Window> shown = ConcurrentHashMap.newKeySet();
+			Thread user = new Thread(() -> {
+				while (true) {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof MigrationDialog && w.isShowing() && shown.add(w)) {
+							SwingUtilities.invokeLater(find((MigrationDialog) w, JButton.class, b -> true)::doClick);
+						}
+					}
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			});
+			user.setDaemon(true);
+			user.start();
+			DesignerApp.main(new String[0]);
+			return "setup dialogs: " + shown.size() + " " + root;
+		});
 	}
 
 	/** A project with a flow Main: Start -> the named components -> End, placed from the palette. */

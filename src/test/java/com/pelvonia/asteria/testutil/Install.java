@@ -83,7 +83,7 @@ public final class Install {
 	 */
 	public static Ended runToEnd(int seconds, File out, List<String> jvmOptions, String mainClass, String... args)
 			throws IOException, InterruptedException {
-		return runToEnd(seconds, out, libraries(), jvmOptions, mainClass, args);
+		return runToEnd(seconds, out, null, libraries(), jvmOptions, mainClass, args);
 	}
 
 	/**
@@ -92,7 +92,13 @@ public final class Install {
 	 * install's jars come first as in the README's class path; what it prints goes to the file out.
 	 */
 	public static Ended runTestMain(int seconds, File out, Class<?> main, String... args) throws IOException, InterruptedException {
-		return runToEnd(seconds, out, withTests(), List.of(), main.getName(), args);
+		return runToEnd(seconds, out, null, withTests(), List.of(), main.getName(), args);
+	}
+
+	/** runTestMain in the given working folder, with the given JVM options. */
+	public static Ended runTestMain(int seconds, File out, File dir, List<String> jvmOptions, Class<?> main, String... args)
+			throws IOException, InterruptedException {
+		return runToEnd(seconds, out, dir, withTests(), jvmOptions, main.getName(), args);
 	}
 
 	/** The install folder's lib/* and after it the test JVM's own class path (the test classes and libraries). */
@@ -115,9 +121,10 @@ public final class Install {
 		System.exit(status);
 	}
 
-	private static Ended runToEnd(int seconds, File out, String classPath, List<String> jvmOptions, String mainClass, String... args)
+	private static Ended runToEnd(int seconds, File out, File dir, String classPath, List<String> jvmOptions, String mainClass, String... args)
 			throws IOException, InterruptedException {
-		Process process = new ProcessBuilder(command(classPath, jvmOptions, mainClass, args)).redirectErrorStream(true).redirectOutput(out).start();
+		Process process = new ProcessBuilder(command(classPath, jvmOptions, mainClass, args)).directory(dir)
+				.redirectErrorStream(true).redirectOutput(out).start();
 		if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 			fail(mainClass + " did not end within " + seconds + " s:\n" + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));

@@ -113,6 +113,7 @@ import com.pelvonia.asteria.flowbuilder2.util.DescriptionFactory;
 import com.pelvonia.asteria.flowbuilder2.util.SingletonMap;
 import com.pelvonia.asteria.flowbuilder2.variable.VariablePane;
 import com.pelvonia.asteria.gui.login.LoginDialog;
+import com.pelvonia.asteria.gui.migration.MigrationTool;
 import com.pelvonia.asteria.gui.profile.UserProfile;
 import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.gui.util.CommandLineOption;
@@ -924,8 +925,9 @@ public abstract class DesignerApp extends Application
 	}
 
 	/**
-	 * Entry point. It starts logging, applies the look-and-feel option, constructs a
-	 * ServerDesignerApp behind a splash window, then shows the main frame.
+	 * Entry point. It starts logging, runs the user folder's setup (MigrationTool: the first start's,
+	 * or the one Application setup or Language change asked for), applies the look-and-feel option,
+	 * constructs a ServerDesignerApp behind a splash window, then shows the main frame.
 	 */
 	public static void main(String[] args)
 	{
@@ -941,6 +943,8 @@ public abstract class DesignerApp extends Application
 		}
 
 		long startTime = System.currentTimeMillis();
+
+		MigrationTool.setup(args);
 
 		CommandLineOption op = new CommandLineOption(args);
 		setupUI(op.getOption("laf"));

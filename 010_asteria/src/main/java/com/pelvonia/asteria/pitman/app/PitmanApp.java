@@ -11,6 +11,7 @@ import com.pelvonia.asteria.flowbuilder2.startup.SplashWindow;
 import com.pelvonia.asteria.flowbuilder2.tree.FlowTreeModel;
 import com.pelvonia.asteria.flowengine2.ClientEngine;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
+import com.pelvonia.asteria.gui.migration.MigrationTool;
 import com.pelvonia.asteria.gui.util.ClientPathManager;
 import com.pelvonia.asteria.gui.util.CommandLineOption;
 import com.pelvonia.asteria.log.AConfigurator;
@@ -90,6 +91,10 @@ public class PitmanApp extends DesignerApp {
 
     public static void main(String[] args) {
         final long t = System.currentTimeMillis();
+
+        // the user folder's setup (the first start's, or the one Application setup or Language
+        // change asked for) before the engine and the application read it
+        MigrationTool.setup(args);
 
         Thread t2 = new Thread() {
           public void run() {
