@@ -240,6 +240,45 @@ public class ConsoleIT {
 		}
 	}
 
+	/** The system log page lists the logs of the shipped mcsettings.xconf, with the days each holds. */
+	@Test(timeout = 120000)
+	public void listsTheSystemLogs() throws Exception {
+		String[] page = call("GET", "/mc/log_search/system", null);
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("<li data-type=\"FlowService\">FlowService</li>")
+				&& page[1].contains("\"mcapi\":[\"" + java.time.LocalDate.now() + "\"]"));
+	}
+
+	/** The log purge's schedule, set as the console posts it, is registered with the job scheduler and read back on its page. */
+	@Test(timeout = 180000)
+	public void setsAndReadsBackThePurgeSchedule() throws Exception {
+		IfxService scheduler = IfxService.start(tmp.getRoot(), "scheduler.ifx", 21383);
+		try {
+			String[] set = Http.send(Http.open("POST", mc.url("/mcapi/log/system/schedule/set.json"), "X-As-SessionId", sessionId),
+					"{\"schedule\":{\"type\":\"weekly\",\"daysOfWeek\":[\"Monday\"],\"hour\":3,\"minute\":15,\"retentionPeriod\":10,\"checkpoint\":false}}");
+			assertEquals(set[1], "200", set[0]);
+			String[] page = call("GET", "/mc/log_setting/purge", null);
+			assertTrue(page[1] + scheduler.output(), page[1].contains("type: weekly") && page[1].contains("daysOfWeek: [Monday]")
+					&& page[1].contains("hour: 3") && page[1].contains("retentionPeriod: 10"));
+		} finally {
+			scheduler.stop();
+		}
+	}
+
+	/** The log settings page shows the shipped levels; one saved as its form posts it is written to the log settings and shown. */
+	@Test(timeout = 120000)
+	public void savesALogLevelFromItsPage() throws Exception {
+		String[] page = call("GET", "/mc/log_setting/system", null);
+		assertTrue(page[1], page[1].matches("(?s).*<select name=\"mcapi\">(\\s*<option>\\w+</option>)*\\s*<option selected>info</option>.*"));
+		String[] set = Http.send(Http.open("POST", mc.url("/mcapi/log/system/level/set.json"), "X-As-SessionId", sessionId),
+				"{\"level\":{\"asteria\":\"info\",\"mcapi\":\"debug\",\"flowservice\":\"info\"}}");
+		assertEquals(set[1], "200", set[0]);
+		String conf = Files.readString(new File(tmp.getRoot(), "data/system/conf/mclog.xconf").toPath());
+		assertTrue(conf, conf.contains("priority=\"debug\""));
+		page = call("GET", "/mc/log_setting/system", null);
+		assertTrue(page[1], page[1].matches("(?s).*<select name=\"mcapi\">(\\s*<option>\\w+</option>)*\\s*<option selected>debug</option>.*"));
+	}
+
 	@Test(timeout = 120000)
 	public void savesAProxySettingFromItsPage() throws Exception {
 		// what the proxy page's form posts, with the session the login page keeps
