@@ -29,21 +29,25 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The embedded HSQL data storage as its shipped amx starts and stops it (below asmon's licence
- * check): the server opens the database on its port, stores and answers a query, and
- * DataStorageControl shuts it down; hsqldb.Control shuts it down through a connection entry of the
- * data folder.
+ * check): the server opens the database on its port, stores and answers a query, and its shutdown
+ * command (hsqldb.Control) shuts it down through the shipped connection asteria_internal; hsqldb.Control
+ * sets the password and shuts it down through any connection entry of the data folder.
  */
 public class DataStorageIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** class and args of the amx's execute or shutdown element, port and data folder changed. */
+	/**
+	 * class and args of the amx's execute element, or of the java command of its shutdown element,
+	 * port and data folder changed.
+	 */
 	private static List<String> command(String amx, String element, int port, File data) {
-		Matcher m = Pattern.compile("<" + element + " class=\"([^\"]+)\" options=\"[^\"]*\" args=\"([^\"]+)\"").matcher(amx);
+		Matcher m = Pattern.compile("<" + element + " (?:class=\"([^\"]+)\" options=\"[^\"]*\" args=\"|command=\"%JAVA% -cp \\S+ (\\S+) )([^\"]+)\"")
+				.matcher(amx);
 		assertTrue(amx, m.find());
 		List<String> command = new ArrayList<>();
-		command.add(m.group(1));
-		for (String arg : m.group(2).split(" ")) {
+		command.add(m.group(1) != null ? m.group(1) : m.group(2));
+		for (String arg : m.group(3).split(" ")) {
 			command.add(arg.replace("29001", String.valueOf(port)).replace("data/hsqldb", new File(data, "data/hsqldb").getPath()));
 		}
 		return command;
@@ -89,8 +93,14 @@ public class DataStorageIT {
 				assertEquals("seven", rs.getString(1));
 			}
 
+			// the shutdown command reaches it through the shipped connection asteria_internal, its port
+			// moved as the initial settings move it, in the data folder the install names
+			File connections = new File(data, "system/conf/connections");
+			connections.mkdirs();
+			Files.writeString(new File(connections, "asconnections.xconf").toPath(),
+					Framework.shipped("connections/asconnections.xconf").replace(":29001/", ":" + port + "/"));
 			List<String> stop = command(amx, "shutdown", port, data);
-			String said = Install.run(60, null, Collections.emptyList(), stop.get(0),
+			String said = Install.run(60, null, Collections.singletonList("-Dasteria.data.home=" + data.getPath()), stop.get(0),
 					stop.subList(1, stop.size()).toArray(new String[0]));
 			assertTrue(said, said.contains("shutdown: "));
 			assertTrue(storage.waitFor(30, TimeUnit.SECONDS));

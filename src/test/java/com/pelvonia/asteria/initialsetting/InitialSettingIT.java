@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.security.aac.AACRestClient;
 import com.pelvonia.asteria.security.aac.Password;
-import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.Install;
 import com.pelvonia.asteria.testutil.IfxService;
@@ -14,6 +13,8 @@ import com.pelvonia.asteria.testutil.IfxService;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,21 +69,21 @@ public class InitialSettingIT {
 		assertTrue(r[1], r[1].contains("Specified data folder already exists"));
 	}
 
-	@Test(timeout = 240000)
-	public void configureSetsUpAnEmptyFolderWhoseServicesStartOnTheMovedPorts() throws Exception {
+	@Test(timeout = 300000)
+	public void configureSetsUpAnEmptyFolderWhoseSupervisorStartsTheServicesOnTheMovedPorts() throws Exception {
 		File data = new File(tmp.newFolder("configured"), "data");
 		// configure writes the data folder, base port and done-flag into the install's bootstrap.properties
 		Path boot = new File(Install.HOME, "../boot/bin/bootstrap.properties").toPath();
 		byte[] shipped = Files.readAllBytes(boot);
 		try {
-			// what the page sends with a base port of 21000, no licence key and no contract
-			String[] r = call("POST", "/initialsetting/configure", "{\"system\":{\"dataDir\":\"" + data.getPath() + "\",\"port\":21000,"
+			// what the page sends with a base port of 23000, no licence key and no contract
+			String[] r = call("POST", "/initialsetting/configure", "{\"system\":{\"dataDir\":\"" + data.getPath() + "\",\"port\":23000,"
 					+ "\"asuPassword\":\"rootpw\"},\"license\":{\"key\":\"\"},\"contract\":{\"user\":\"\",\"password\":\"\"},\"newuser\":{}}");
 			assertTrue(r[1], r[1].contains("\"success\""));
 			// unpacked from the archive beside the install folder (temporary/archives/1000/0/home/home-1000.0.zip)
 			assertTrue(new File(data, "system/license").isDirectory() && !new File(data, "system/license/license.txt").exists());
 			String props = Files.readString(boot);
-			assertTrue(props, props.contains("data.dir=" + data.getPath()) && props.contains("port.base.no=21000") && props.contains("execute.initial.settings=no"));
+			assertTrue(props, props.contains("data.dir=" + data.getPath()) && props.contains("port.base.no=23000") && props.contains("execute.initial.settings=no"));
 			assertTrue(Files.readString(new File(data, "system/conf/maintenance.xconf").toPath()).contains("dir=\"" + data.getPath() + "/log\""));
 			// configure then ends the service through its control port
 			for (long end = System.currentTimeMillis() + 30000; service.isAlive() && System.currentTimeMillis() < end; Thread.sleep(300)) {
@@ -92,14 +93,40 @@ public class InitialSettingIT {
 		} finally {
 			Files.write(boot, shipped);
 		}
-		// the folder set up starts the AAC service on its moved port (21384 is 1384 above base 20000),
-		// which takes the asu password given; the flow service's ports moved the same way
-		assertTrue(Files.readString(new File(data, "system/conf/flowservice.ifx").toPath()).contains("<param name=\"port\">22381</param>"));
-		Framework aac = Framework.start(data, "aac.ifx", Files.readString(new File(data, "system/conf/aac.ifx").toPath()), 22384);
+		// each port moved to the base plus its last four digits: the flow service's, the standalone
+		// control port, and those the supervisor uses to stop the SFTP service and the data storage
+		File conf = new File(data, "system/conf");
+		String flowservice = Files.readString(new File(conf, "flowservice.ifx").toPath());
+		assertTrue(flowservice, flowservice.contains("<param name=\"port\">24381</param>") && flowservice.contains("<control port=\"32899\">"));
+		String sftp = Files.readString(new File(conf, "amx/sftpservice.amx").toPath());
+		assertTrue(sftp, sftp.contains("start -adminPort 32822\"") && sftp.contains("stop -adminPort 32822\""));
+		assertTrue(Files.readString(new File(conf, "amx/internaldatastorage.amx").toPath()).contains("Control asteria_internal shutdown"));
+		assertTrue(Files.readString(new File(conf, "connections/asconnections.xconf").toPath()).contains("localhost:32001/asteriadb2"));
+
+		// the supervisor, as the README starts it, starts the folder's services on their moved ports
+		File out = new File(tmp.getRoot(), "asmon.out");
+		Process monitor = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", Install.libraries(),
+				"com.pelvonia.asteria.monitor.Main", "-console", "-addjavaoptions:-Dasteria.data.home=" + data.getPath())
+				.redirectErrorStream(true).redirectOutput(out).start();
 		try {
-			assertEquals("asu", new AACRestClient("http://127.0.0.1:22384").getUser("/", "asu", new Password("rootpw".toCharArray())).getName());
+			String started = "";
+			for (long end = System.currentTimeMillis() + 120000; !started.contains("ASMON_I_3024") && monitor.isAlive()
+					&& System.currentTimeMillis() < end; Thread.sleep(300)) {
+				started = Files.readString(out.toPath());
+			}
+			assertTrue(started, started.contains("ASMON_I_3024: All processes are started."));
+			assertTrue(started, started.contains("No effective license for FlowService."));
+			// the AAC service takes the asu password given; the console and the scheduler answer
+			assertEquals("asu", new AACRestClient("http://127.0.0.1:24384").getUser("/", "asu", new Password("rootpw".toCharArray())).getName());
+			assertEquals("200", Http.send(Http.open("GET", "http://127.0.0.1:31080/mc/login/", null, null), null)[0]);
+			assertEquals("404", Http.send(Http.open("GET", "http://127.0.0.1:24383/", null, null), null)[0]);
+			// and ends them through its moved control port
+			String said = Install.run(90, null, List.of("-Dasteria.data.home=" + data.getPath()), "com.pelvonia.asteria.monitor.Control", "shutdown");
+			assertTrue(said, said.contains("(localhost:32899)") && said.contains("Server stopped."));
+			assertTrue(monitor.waitFor(60, TimeUnit.SECONDS));
 		} finally {
-			aac.stop();
+			monitor.descendants().forEach(ProcessHandle::destroyForcibly);
+			monitor.destroyForcibly();
 			service = IfxService.start(tmp.getRoot(), "initialsetting.ifx", 28080, "com.pelvonia.asteria.framework.MainInitialSetting");
 		}
 	}

@@ -87,13 +87,14 @@ public class Ifx extends XmlConfiguration {
     }
 
     /**
-     * The control port is changed only when the root has a standalone child.
+     * The control port (<standalone><control port>, where framework.Main reads it) is changed only
+     * when the root has a standalone child.
      */
     protected void setStandAlonePort(int port) {
         Element root = getDocument().getDocumentElement();
         Element standalone = DOMUtil.getChild(root, "standalone");
         if (standalone != null) {
-            Element control = DOMUtil.getChild(root, "control");
+            Element control = DOMUtil.getChild(standalone, "control");
             if (control != null) {
                 control.setAttribute("port", ConfigurationUtils.calculatePort(control.getAttribute("port"), port));
             }
