@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvonia.asteria.flowengine2.framework.ServerEngineAccepter;
 import com.pelvonia.asteria.jobscheduler.JavaSchedulerAction;
 import com.pelvonia.asteria.jobscheduler.SchedulerClientRest;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleStart;
+import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.testutil.FlowService;
 import com.pelvonia.asteria.testutil.Framework;
+import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.awt.Container;
@@ -40,7 +44,8 @@ import org.junit.rules.TemporaryFolder;
  * process's own control, and shuts everything down. The shipped FTP, SFTP and data storage
  * processes (conf/amx) are left out by the monitor's licence check; the shipped scheduler's amx
  * starts the job scheduler, whose schedules fire. The framework monitor window
- * asks the monitor for its processes and graphs each framework process's figures.
+ * asks the monitor for its processes and graphs each framework process's figures. A flow service
+ * under the monitor keeps its log settings' files after reloadlogsetting.
  */
 public class ControlIT {
 	@Rule
@@ -52,6 +57,14 @@ public class ControlIT {
 	private String control(String... args) throws Exception {
 		return Install.run(90, null, Collections.singletonList("-Dasteria.data.home=" + data.getPath()),
 				"com.pelvonia.asteria.monitor.Control", args);
+	}
+
+	/** Runs FlowControl of the install folder as /asu against the flow service's port with the given script lines. */
+	private String flowControl(int port, String... lines) throws Exception {
+		File script = tmp.newFile();
+		Files.write(script.toPath(), List.of(lines));
+		return Install.run(120, null, List.of("-Duser.home=" + tmp.getRoot()), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
+				"-host:127.0.0.1", "-port:" + port, "-user:/asu", "-script:" + script.getPath());
 	}
 
 	/** The first of COUNT consecutive ports that are free now. */
@@ -71,6 +84,36 @@ public class ControlIT {
 		}
 	}
 
+	/** The data folder's asmon.xconf: the control port, ten admin ports, the processes element's other attributes and its content. */
+	private void writeAsmon(int controlPort, String processesAttributes, String processes) throws Exception {
+		int adminPort = freePorts(10);
+		Files.write(new File(data, "system/conf/asmon.xconf").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<asmon>\n"
+				+ "  <group type=\"standalone\"/>\n"
+				+ "  <control port=\"" + controlPort + "\"><allowhost name=\"localhost\"/></control>\n"
+				+ "  <logserver enable=\"false\" port=\"29898\"/>\n"
+				+ "  <processes adminport=\"" + adminPort + "-" + (adminPort + 9) + "\"" + processesAttributes + ">\n" + processes
+				+ "  </processes>\n</asmon>\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Starts the monitor of the install folder on the data folder, as the README starts it; its output goes to out. */
+	private Process monitor(File out) throws Exception {
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", new File(Install.HOME, "lib").getPath() + File.separator + "*",
+				"com.pelvonia.asteria.monitor.Main", "-console", "-addjavaoptions:-Dasteria.data.home=" + data.getPath())
+				.redirectErrorStream(true).redirectOutput(out).start();
+	}
+
+	/** Waits until the monitor says that all its processes are started. */
+	private static void awaitStarted(Process monitor, File out) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		String started = "";
+		while (!started.contains("ASMON_I_3024") && System.currentTimeMillis() < end && monitor.isAlive()) {
+			Thread.sleep(300);
+			started = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		}
+		assertTrue(started, started.contains("ASMON_I_3024: All processes are started."));
+	}
+
 	private static List<String> titles(JTabbedPane tabs) {
 		return IntStream.range(0, tabs.getTabCount()).mapToObj(tabs::getTitleAt).collect(Collectors.toList());
 	}
@@ -80,17 +123,11 @@ public class ControlIT {
 		data = Install.newDataFolder(tmp.getRoot());
 		int aacPort = Framework.freePort();
 		int controlPort = Framework.freePort();
-		int adminPort = freePorts(10);
 		File conf = new File(data, "system/conf");
 		conf.mkdirs();
 		Files.write(new File(conf, "aac.ifx").toPath(),
 				Framework.shipped("aac.ifx").replace(">21384<", ">" + aacPort + "<").getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(conf, "asmon.xconf").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<asmon>\n"
-				+ "  <group type=\"standalone\"/>\n"
-				+ "  <control port=\"" + controlPort + "\"><allowhost name=\"localhost\"/></control>\n"
-				+ "  <logserver enable=\"false\" port=\"29898\"/>\n"
-				+ "  <processes adminport=\"" + adminPort + "-" + (adminPort + 9) + "\" external=\"amx\">\n"
-				+ "  </processes>\n</asmon>\n").getBytes(StandardCharsets.UTF_8));
+		writeAsmon(controlPort, " external=\"amx\"", "");
 		// the processes come from the amx files: the shipped ones, AAC's here as this one, and the flow
 		// service's left out (it ends at its licence check)
 		File amx = new File(conf, "amx");
@@ -106,18 +143,9 @@ public class ControlIT {
 				.replace(">21383<", ">" + schedulerPort + "<").getBytes(StandardCharsets.UTF_8));
 
 		File out = new File(tmp.getRoot(), "asmon.out");
-		Process monitor = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", new File(Install.HOME, "lib").getPath() + File.separator + "*",
-				"com.pelvonia.asteria.monitor.Main", "-console", "-addjavaoptions:-Dasteria.data.home=" + data.getPath())
-				.redirectErrorStream(true).redirectOutput(out).start();
+		Process monitor = monitor(out);
 		try {
-			long end = System.currentTimeMillis() + 90000;
-			String started = "";
-			while (!started.contains("ASMON_I_3024") && System.currentTimeMillis() < end && monitor.isAlive()) {
-				Thread.sleep(300);
-				started = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-			}
-			assertTrue(started, started.contains("ASMON_I_3024: All processes are started."));
+			awaitStarted(monitor, out);
 			try (Socket s = new Socket("127.0.0.1", aacPort)) {
 				// the AAC service process listens
 			}
@@ -174,6 +202,54 @@ public class ControlIT {
 			assertTrue(log, log.contains("ASMON_I_3036: Process AACService stopped."));
 		} finally {
 			if (monitor.isAlive()) {
+				monitor.descendants().forEach(ProcessHandle::destroyForcibly);
+				monitor.destroyForcibly();
+			}
+		}
+	}
+
+	/**
+	 * The flow service under the monitor (its engine process below the licence check, from the test
+	 * classes) writes a project's records into the file of the log setting the project names, and
+	 * goes on doing so after reloadlogsetting has set its logs up anew.
+	 */
+	@Test
+	public void flowServiceKeepsItsLogSettingsAfterReloadlogsetting() throws Exception {
+		data = Install.newDataFolder(tmp.getRoot());
+		new File(data, "home/asu").mkdirs();
+		File conf = new File(data, "system/conf");
+		new File(conf, "connections").mkdirs();
+		Files.writeString(new File(conf, "connections/logconnection.xconf").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Definition xmlns=\"http://www.pelvonia.com/asteria/definitions\"><Struct type=\"LogSetting\" name=\"orders\">"
+				+ "<Property name=\"appender\">com.pelvonia.log.FileAppender</Property>"
+				+ "<Property name=\"appenderParam\" type=\"param\"><Param name=\"File\">log/orders.log</Param></Property>"
+				+ "<Property name=\"layout1\">%m%n</Property></Struct></Definition>\n");
+		int port = Framework.freePort();
+		Files.writeString(new File(conf, "flowservice.ifx").toPath(), FlowService.shipped(port, Framework.freePort(),
+				"<param name=\"AAC\">INTERNAL</param><param name=\"components\">"
+						+ "Start=com.pelvonia.asteria.flowlibrary2.component.control.StartComponent,"
+						+ "End=com.pelvonia.asteria.flowlibrary2.component.control.EndComponent,"
+						+ "Log=com.pelvonia.asteria.flowlibrary2.component.system.LogComponent</param>"));
+		String testClasses = new File(ServerEngineAccepter.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		writeAsmon(Framework.freePort(), "", "    <process id=\"FlowService\" serviceid=\"FlowService\" classpath=\"" + testClasses + "\">"
+				+ "<framework conf=\"flowservice.ifx\"/></process>\n");
+		Files.writeString(new File(tmp.getRoot(), "Orders.xfp").toPath(), FlowRunner.project("Orders", " <Property name=\"LogName\">orders</Property>\n"
+				+ FlowRunner.chain("Main", "", "<Component parts=\"Log\"><Property name=\"Message\">order logged</Property></Component>\n")));
+
+		File out = new File(tmp.getRoot(), "asmon.out");
+		Process monitor = monitor(out);
+		try {
+			awaitStarted(monitor, out);
+			Http.await("http://127.0.0.1:" + port + "/flow-rpc", () -> Files.readString(out.toPath()));
+			flowControl(port, "regist project Orders.xfp", "exec Orders Main");
+			String reload = control("reloadlogsetting", "FlowService");
+			assertTrue(reload, reload.contains("reloadlogsetting FlowService ... OK"));
+			String printed = flowControl(port, "exec Orders Main");
+			String log = Files.readString(new File(data, "log/orders.log").toPath());
+			assertEquals(printed + Files.readString(out.toPath()) + log, 2, log.split("Information\\(C1\\) : order logged", -1).length - 1);
+		} finally {
+			control("shutdown");
+			if (!monitor.waitFor(60, TimeUnit.SECONDS)) {
 				monitor.descendants().forEach(ProcessHandle::destroyForcibly);
 				monitor.destroyForcibly();
 			}

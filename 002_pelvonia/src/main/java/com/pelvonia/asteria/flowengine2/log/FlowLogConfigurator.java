@@ -10,13 +10,16 @@ import java.io.InputStream;
 public class FlowLogConfigurator extends AConfigurator {
 
     /**
-     * Log connection settings are reapplied after base configuration. When no connection manager
-     * exists yet, that step is skipped.
+     * Log connection settings are reapplied after base configuration, and the cached projects
+     * dropped, as their categories lost the appenders. When no connection manager exists yet, that
+     * step is skipped.
      */
     public void doConfigure(InputStream is, LoggerRepository hierarchy) {
         super.doConfigure(is, hierarchy);
-        if (FlowEngine.getConnectionManager() != null) {
+        if (FlowEngine.isInitialized() && FlowEngine.getConnectionManager() != null) {
             DefinitionListenerForLog.configure(FlowEngine.getConnectionManager().getLogConnectionManager());
+            // projects compiled anew give their categories the log settings' appenders again
+            FlowEngine.getProjectCache().clear();
         }
     }
 }
