@@ -50,12 +50,13 @@ public class FlowServiceProcessesIT {
 			+ FlowRunner.fields("Name:String") + "</Output>";
 
 	private static Framework service;
+	private static File data;
 	private static int port;
 	private static int httpPort;
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		File data = Install.newDataFolder(tmp.getRoot());
+		data = Install.newDataFolder(tmp.getRoot());
 		new File(data, "home/asu").mkdirs();
 		port = Framework.freePort();
 		httpPort = Framework.freePort();
@@ -75,7 +76,16 @@ public class FlowServiceProcessesIT {
 				+ FlowRunner.chain("Sub", CSV_NAME, copyNameToText("CSV"))
 				+ FlowRunner.chain("Slow", "", "<Component parts=\"Sleep\"><Property name=\"SleepTime\">20000</Property></Component>\n")
 				+ FlowRunner.chain("Greet", "<Output stream=\"ParameterList\">" + FlowRunner.fields("Name:String") + "</Output>",
-						copyNameToText("ParameterList"));
+						copyNameToText("ParameterList"))
+				// Traced runs Sub for its parameter Name; its trace goes to its debug log, both in the owner's home
+				+ FlowRunner.withVariables(FlowRunner.chain("Traced", "<Property name=\"ArgumentSyncFlowVariables\">true</Property>",
+						"<Component parts=\"Mapper\"><Property name=\"Mappings\"><m:Mapping name=\"Copy\"><m:Input name=\"Name\" type=\"flowVariable\"/>"
+								+ "<m:Output name=\"Name\" type=\"field\"/></m:Mapping></Property>" + CSV_NAME + "</Component>\n",
+						"<Component parts=\"RecordLoop\"/>\n",
+						"<Component parts=\"ParallelSubFlow\"><Property name=\"Flow\">Sub</Property><Property name=\"LoopStart\">C2</Property>"
+								+ "<Property name=\"ParallelException\">continue</Property><Property name=\"PackRecords\">PackRecords</Property></Component>\n")
+						.replaceFirst(">\n", ">\n  <Property name=\"DebugLog\">traced.log</Property><Property name=\"TraceTemplate\">trace.vm</Property>"
+								+ "<Property name=\"TraceEnvelopeTemplate\">envelope.vm</Property>\n"), "<Field name=\"Name\" type=\"String\"/>");
 		Files.writeString(new File(tmp.getRoot(), "Jobs.xfp").toPath(), FlowRunner.project("Jobs", flows));
 		long end = System.currentTimeMillis() + 120000;
 		while (!flowControl("list project").contains(">list project") && System.currentTimeMillis() < end) {
@@ -136,6 +146,18 @@ public class FlowServiceProcessesIT {
 		Arrays.sort(lines);
 		assertEquals(List.of("\"a\"", "\"b\"", "\"c\""), Arrays.asList(lines));
 		assertTrue(service.output(), service.output().contains("FlowService-Engine-Parallel.worker"));
+	}
+
+	@Test(timeout = 180000)
+	public void traceModeWritesTheFlowsTraceThroughItsTemplates() throws Exception {
+		File home = new File(data, "home/asu");
+		Files.writeString(new File(home, "trace.vm").toPath(), "traced $component.name\n");
+		Files.writeString(new File(home, "envelope.vm").toPath(), "<trace>$main</trace>\n");
+		// its sub-flow runs in trace mode too, on the parallel process's workers
+		String printed = flowControl("exec Jobs Traced -mode:trace -p:Name=World");
+		assertTrue(printed + service.output(), printed.contains("\"World\""));
+		String trace = Files.readString(new File(home, "traced.log").toPath());
+		assertTrue(trace, trace.matches("(?s)<trace>.*traced C1\n.*traced C3\n.*</trace>\n"));
 	}
 
 	@Test(timeout = 180000)

@@ -69,6 +69,7 @@ public class TraceContext extends LogContext {
     private String _envelopeFooter = null;
     
     public TraceContext(FlowWorkInfo info) { super(info); }
+    public TraceContext(FlowWorkInfo info, boolean doInheritConnection) { super(info, doInheritConnection); }
     
     /**
      * A template set on the flow overrides the global one and is resolved against the project

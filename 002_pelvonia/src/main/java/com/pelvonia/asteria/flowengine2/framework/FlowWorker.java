@@ -15,6 +15,7 @@ import com.pelvonia.asteria.flowengine2.execute.NormalExecuteContext;
 import com.pelvonia.asteria.flowengine2.execute.ProfileContext;
 import com.pelvonia.asteria.flowengine2.execute.RunningStatus;
 import com.pelvonia.asteria.flowengine2.execute.SystemVariables;
+import com.pelvonia.asteria.flowengine2.execute.TraceContext;
 import com.pelvonia.asteria.flowengine2.execute.debugger.BreakInfo;
 import com.pelvonia.asteria.flowengine2.execute.debugger.BreakPoint;
 import com.pelvonia.asteria.flowengine2.exvar.ExternalVariables;
@@ -293,7 +294,7 @@ public class FlowWorker extends Worker {
 		}
 
 		// Mode 6 runs with a normal context once it has passed the license check. Any mode outside
-		// 1, 2, 3, 5 and 6 throws.
+		// 1 to 6 throws.
 		switch (info.getMode()) {
 		case 1:
 		case 6:
@@ -302,6 +303,8 @@ public class FlowWorker extends Worker {
 			return new DebugContext(info);
 		case 3:
 			return new ProfileContext(info);
+		case 4:
+			return new TraceContext(info);
 		case 5:
 			BreakableContext context = new BreakableContext(info);
 			List<BreakInfo> list = info.getBreakInfoList();

@@ -5,6 +5,7 @@ import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowengine2.execute.FlowExecuter;
 import com.pelvonia.asteria.flowengine2.execute.NormalExecuteContext;
 import com.pelvonia.asteria.flowengine2.execute.ProfileContext;
+import com.pelvonia.asteria.flowengine2.execute.TraceContext;
 import com.pelvonia.asteria.flowengine2.exvar.ExternalVariables;
 import com.pelvonia.asteria.flowengine2.flow.Flow;
 import com.pelvonia.asteria.flowengine2.flow.Project;
@@ -76,6 +77,8 @@ public class ParallelFlowWorker extends FlowWorker {
 				return new DebugContext(info, false);
 			case 3:
 				return new ProfileContext(info, false);
+			case 4:
+				return new TraceContext(info, false);
 			default:
 				throw new IllegalStateException();
 		}
