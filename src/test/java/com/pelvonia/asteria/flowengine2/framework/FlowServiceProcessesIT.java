@@ -38,9 +38,10 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The processes and contexts of the shipped flowservice.ifx, its engine processes below the
  * licence check ({@link ServerEngineAccepter}): high-priority requests go to their own process,
- * ParallelSubFlow runs its sub-flows on the parallel process's workers, flow-ctrl lists the
- * running requests, the FlowService-HTTPD process answers SOAP calls at /soap, Admin-HTTPD serves
- * /help and takes maintenance.Purge's check-point request, which comes without a login.
+ * ParallelSubFlow runs its sub-flows on the parallel process's workers, a flow run in trace mode
+ * writes its trace, flow-ctrl lists the running requests, the FlowService-HTTPD process answers
+ * SOAP calls at /soap, Admin-HTTPD serves /help (a missing x.html from x_jp.html) and takes
+ * maintenance.Purge's check-point request, which comes without a login.
  */
 public class FlowServiceProcessesIT {
 	@ClassRule
@@ -211,6 +212,22 @@ public class FlowServiceProcessesIT {
 			assertEquals(list[1], "200", list[0]);
 		} finally {
 			FileUtil.deleteRecursive(en);
+		}
+	}
+
+	@Test(timeout = 180000)
+	public void helpServesAMissingPageFromItsJpFile() throws Exception {
+		File dir = new File(Install.HOME, "webapps/help/fallback");
+		dir.mkdirs();
+		// larger than the response buffer (1024 bytes), so its first bytes go out while it is served
+		String page = "<html><body>" + "fs_b_jp ".repeat(300) + "</body></html>";
+		try {
+			Files.writeString(new File(dir, "fs_b_jp.html").toPath(), page);
+			String[] answer = Http.send(Http.open("GET", "http://127.0.0.1:" + port + "/help/fallback/fs_b.html", "", null), null);
+			assertEquals(answer[1], "200", answer[0]);
+			assertEquals(page, answer[1]);
+		} finally {
+			FileUtil.deleteRecursive(dir);
 		}
 	}
 

@@ -323,6 +323,9 @@ public class DefaultServlet extends HttpServlet {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
+		// a file served after sendError (a subclass's fallback) replaces the error page and status
+		response.resetBuffer();
+		response.setStatus(HttpServletResponse.SC_OK);
 		String contentType = getServletContext().getMimeType(path);
 		if (contentType == null) contentType = getServletContext().getMimeType(file.getName());
 		if (contentType != null) response.setContentType(contentType);
