@@ -38,9 +38,10 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The processes and contexts of the shipped flowservice.ifx, its engine processes below the
  * licence check ({@link ServerEngineAccepter}): high-priority requests go to their own process,
- * ParallelSubFlow runs its sub-flows on the parallel process's workers, flow-ctrl lists the
- * running requests, the FlowService-HTTPD process answers SOAP calls at /soap, Admin-HTTPD serves
- * /help and takes maintenance.Purge's check-point request, which comes without a login.
+ * ParallelSubFlow runs its sub-flows on the parallel process's workers, a flow run in trace mode
+ * writes its trace, flow-ctrl lists the running requests, the FlowService-HTTPD process answers
+ * SOAP calls at /soap, Admin-HTTPD serves /help (a missing x.html from x_jp.html) and takes
+ * maintenance.Purge's check-point request, which comes without a login.
  */
 public class FlowServiceProcessesIT {
 	@ClassRule
@@ -50,12 +51,13 @@ public class FlowServiceProcessesIT {
 			+ FlowRunner.fields("Name:String") + "</Output>";
 
 	private static Framework service;
+	private static File data;
 	private static int port;
 	private static int httpPort;
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		File data = Install.newDataFolder(tmp.getRoot());
+		data = Install.newDataFolder(tmp.getRoot());
 		new File(data, "home/asu").mkdirs();
 		port = Framework.freePort();
 		httpPort = Framework.freePort();
@@ -75,7 +77,16 @@ public class FlowServiceProcessesIT {
 				+ FlowRunner.chain("Sub", CSV_NAME, copyNameToText("CSV"))
 				+ FlowRunner.chain("Slow", "", "<Component parts=\"Sleep\"><Property name=\"SleepTime\">20000</Property></Component>\n")
 				+ FlowRunner.chain("Greet", "<Output stream=\"ParameterList\">" + FlowRunner.fields("Name:String") + "</Output>",
-						copyNameToText("ParameterList"));
+						copyNameToText("ParameterList"))
+				// Traced runs Sub for its parameter Name; its trace goes to its debug log, both in the owner's home
+				+ FlowRunner.withVariables(FlowRunner.chain("Traced", "<Property name=\"ArgumentSyncFlowVariables\">true</Property>",
+						"<Component parts=\"Mapper\"><Property name=\"Mappings\"><m:Mapping name=\"Copy\"><m:Input name=\"Name\" type=\"flowVariable\"/>"
+								+ "<m:Output name=\"Name\" type=\"field\"/></m:Mapping></Property>" + CSV_NAME + "</Component>\n",
+						"<Component parts=\"RecordLoop\"/>\n",
+						"<Component parts=\"ParallelSubFlow\"><Property name=\"Flow\">Sub</Property><Property name=\"LoopStart\">C2</Property>"
+								+ "<Property name=\"ParallelException\">continue</Property><Property name=\"PackRecords\">PackRecords</Property></Component>\n")
+						.replaceFirst(">\n", ">\n  <Property name=\"DebugLog\">traced.log</Property><Property name=\"TraceTemplate\">trace.vm</Property>"
+								+ "<Property name=\"TraceEnvelopeTemplate\">envelope.vm</Property>\n"), "<Field name=\"Name\" type=\"String\"/>");
 		Files.writeString(new File(tmp.getRoot(), "Jobs.xfp").toPath(), FlowRunner.project("Jobs", flows));
 		long end = System.currentTimeMillis() + 120000;
 		while (!flowControl("list project").contains(">list project") && System.currentTimeMillis() < end) {
@@ -139,6 +150,18 @@ public class FlowServiceProcessesIT {
 	}
 
 	@Test(timeout = 180000)
+	public void traceModeWritesTheFlowsTraceThroughItsTemplates() throws Exception {
+		File home = new File(data, "home/asu");
+		Files.writeString(new File(home, "trace.vm").toPath(), "traced $component.name\n");
+		Files.writeString(new File(home, "envelope.vm").toPath(), "<trace>$main</trace>\n");
+		// its sub-flow runs in trace mode too, on the parallel process's workers
+		String printed = flowControl("exec Jobs Traced -mode:trace -p:Name=World");
+		assertTrue(printed + service.output(), printed.contains("\"World\""));
+		String trace = Files.readString(new File(home, "traced.log").toPath());
+		assertTrue(trace, trace.matches("(?s)<trace>.*traced C1\n.*traced C3\n.*</trace>\n"));
+	}
+
+	@Test(timeout = 180000)
 	public void flowControlListsTheRunningRequest() throws Exception {
 		Thread slow = new Thread(() -> {
 			try {
@@ -189,6 +212,22 @@ public class FlowServiceProcessesIT {
 			assertEquals(list[1], "200", list[0]);
 		} finally {
 			FileUtil.deleteRecursive(en);
+		}
+	}
+
+	@Test(timeout = 180000)
+	public void helpServesAMissingPageFromItsJpFile() throws Exception {
+		File dir = new File(Install.HOME, "webapps/help/fallback");
+		dir.mkdirs();
+		// larger than the response buffer (1024 bytes), so its first bytes go out while it is served
+		String page = "<html><body>" + "fs_b_jp ".repeat(300) + "</body></html>";
+		try {
+			Files.writeString(new File(dir, "fs_b_jp.html").toPath(), page);
+			String[] answer = Http.send(Http.open("GET", "http://127.0.0.1:" + port + "/help/fallback/fs_b.html", "", null), null);
+			assertEquals(answer[1], "200", answer[0]);
+			assertEquals(page, answer[1]);
+		} finally {
+			FileUtil.deleteRecursive(dir);
 		}
 	}
 
