@@ -529,7 +529,10 @@ public class DesignerComponentsIT {
 	 */
 	@Test(timeout = 60000)
 	public void jsonPathDialogsShowTheirLabels() throws Exception {
-		Flow main = place("J", "JsonPathStream").getFlow("Main");
+		Project project = place("J", "JsonPathStream");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Application.getInstance().setCurrentContext(main.getFlowContext());
 		JsonPathDialog dialog = new JsonPathDialog((java.awt.Frame) null, "JsonPath", (JsonPathProperty) naked(main, "JsonPathStream1", "JsonPath"));
 		try {
 			assertTrue(labels(dialog).toString(), labels(dialog).containsAll(Arrays.asList("JSONPath", "Copy to JSONPath", "Insert at Cursor")));
@@ -1057,6 +1060,7 @@ public class DesignerComponentsIT {
 		wrong.press("Next >");
 		assertEquals("Flow", wrong.dialog.getCurrentPage().getTitle());
 		wrong.press("Cancel");
+		wrong.thread.join();
 		Wizard wizard = new Wizard("Flow from an OpenAPI file", node, project, "Items");
 		SwingUtilities.invokeAndWait(() -> find(wizard.dialog, JTextField.class, f -> true).setText("shop.yaml"));
 		for (String page : new String[] { "Path", "Method", "Response content type", "Flow" }) {
@@ -1256,11 +1260,13 @@ public class DesignerComponentsIT {
 			}
 			assertNotNull(name, creator);
 			// a wizard left open by a failed test is closed
-			for (Window w : Window.getWindows()) {
-				if (w instanceof WizardDialog) {
-					w.dispose();
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof WizardDialog && w.isDisplayable()) {
+						w.dispose();
+					}
 				}
-			}
+			});
 			FlowCreator wizard = creator;
 			thread = new Thread(() -> made = wizard.create(node, project, flowName));
 			thread.start();
