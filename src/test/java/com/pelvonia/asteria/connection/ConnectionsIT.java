@@ -37,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.List;
 
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -125,10 +124,8 @@ public class ConnectionsIT {
 	private static String registAndExec(String project, String xfp) throws Exception {
 		File root = serviceRoot.getRoot();
 		Files.writeString(new File(root, project + ".xfp").toPath(), xfp);
-		File script = serviceRoot.newFile();
-		Files.write(script.toPath(), List.of("regist project " + project + ".xfp", "exec " + project + " Main"));
-		return Install.run(120, null, List.of("-Duser.home=" + root), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
-				"-host:127.0.0.1", "-port:" + servicePort, "-user:/asu", "-script:" + script.getPath()) + "\nservice:\n" + service.output();
+		return FlowService.control(root, servicePort, "/asu", null, "regist project " + project + ".xfp", "exec " + project + " Main")
+				+ "\nservice:\n" + service.output();
 	}
 
 	/** The service converts the old file at its start and reads the result: a flow queries PostgreSQL through its entry. */

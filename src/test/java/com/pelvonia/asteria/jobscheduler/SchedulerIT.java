@@ -170,10 +170,7 @@ public class SchedulerIT {
 
 	/** Runs FlowControl of the install folder as /asu with the given script lines; returns what it printed. */
 	private static String flowControl(String... lines) throws Exception {
-		File script = tmp.newFile();
-		Files.write(script.toPath(), List.of(lines));
-		return Install.run(120, null, List.of("-Duser.home=" + tmp.getRoot()), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
-				"-host:127.0.0.1", "-port:" + flowPort, "-user:/asu", "-script:" + script.getPath());
+		return FlowService.control(tmp.getRoot(), flowPort, "/asu", null, lines);
 	}
 
 	/** A project file whose flow Main writes its input (of the given Start output, or empty) to the given file. */

@@ -61,10 +61,7 @@ public class ControlIT {
 
 	/** Runs FlowControl of the install folder as /asu against the flow service's port with the given script lines. */
 	private String flowControl(int port, String... lines) throws Exception {
-		File script = tmp.newFile();
-		Files.write(script.toPath(), List.of(lines));
-		return Install.run(120, null, List.of("-Duser.home=" + tmp.getRoot()), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
-				"-host:127.0.0.1", "-port:" + port, "-user:/asu", "-script:" + script.getPath());
+		return FlowService.control(tmp.getRoot(), port, "/asu", null, lines);
 	}
 
 	/** The first of COUNT consecutive ports that are free now. */

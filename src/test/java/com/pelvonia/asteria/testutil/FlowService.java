@@ -8,6 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 /**
@@ -73,6 +75,23 @@ public final class FlowService extends ServiceProcess {
 				.replace("<param name=\"REST_PORT\">:21381</param>", "<param name=\"REST_PORT\">:" + port + "</param>" + engineParams)
 				.replace("<param name=\"port\">21381</param>", "<param name=\"port\">" + port + "</param>")
 				.replace("<param name=\"port\">21380</param>", "<param name=\"port\">" + httpPort + "</param>");
+	}
+
+	/**
+	 * Runs FlowControl of the install folder as the user (with the password unless it is null)
+	 * against the flow service's port with the given script lines, the folder home as its user home
+	 * and the script's place; returns what it printed.
+	 */
+	public static String control(File home, int port, String user, String password, String... lines) throws Exception {
+		File script = File.createTempFile("flow-ctrl", ".txt", home);
+		Files.write(script.toPath(), List.of(lines));
+		List<String> args = new ArrayList<>(List.of("-host:127.0.0.1", "-port:" + port, "-user:" + user));
+		if (password != null) {
+			args.add("-password:" + password);
+		}
+		args.add("-script:" + script.getPath());
+		return Install.run(120, null, List.of("-Duser.home=" + home), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
+				args.toArray(new String[0]));
 	}
 
 	/**

@@ -75,11 +75,7 @@ public class FlowExecByURLIT {
 
 	/** Runs FlowControl of the install folder as the user with the given script lines; returns what it printed. */
 	private static String flowControl(String user, String password, String... lines) throws Exception {
-		File script = tmp.newFile();
-		Files.write(script.toPath(), List.of(lines));
-		return Install.run(120, null, List.of("-Duser.home=" + tmp.getRoot()), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
-				"-host:127.0.0.1", "-port:" + base.substring(base.lastIndexOf(':') + 1), "-user:" + user, "-password:" + password,
-				"-script:" + script.getPath());
+		return FlowService.control(tmp.getRoot(), Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)), user, password, lines);
 	}
 
 	@Test(timeout = 300000)

@@ -110,10 +110,7 @@ public class FlowServiceProcessesIT {
 
 	/** Runs FlowControl of the install folder as /asu with the given script lines; returns what it printed. */
 	private static String flowControl(String... lines) throws Exception {
-		File script = tmp.newFile();
-		Files.write(script.toPath(), List.of(lines));
-		return Install.run(120, null, List.of("-Duser.home=" + tmp.getRoot()), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
-				"-host:127.0.0.1", "-port:" + port, "-user:/asu", "-script:" + script.getPath());
+		return FlowService.control(tmp.getRoot(), port, "/asu", null, lines);
 	}
 
 	/** Runs a flow of Jobs through /flow-rpc as /asu, with a CSV input when one is given. */
