@@ -105,16 +105,9 @@ public class InitialSettingIT {
 
 		// the supervisor, as the README starts it, starts the folder's services on their moved ports
 		File out = new File(tmp.getRoot(), "asmon.out");
-		Process monitor = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", Install.libraries(),
-				"com.pelvonia.asteria.monitor.Main", "-console", "-addjavaoptions:-Dasteria.data.home=" + data.getPath())
-				.redirectErrorStream(true).redirectOutput(out).start();
+		Process monitor = Install.startMonitor(data, out);
 		try {
-			String started = "";
-			for (long end = System.currentTimeMillis() + 120000; !started.contains("ASMON_I_3024") && monitor.isAlive()
-					&& System.currentTimeMillis() < end; Thread.sleep(300)) {
-				started = Files.readString(out.toPath());
-			}
-			assertTrue(started, started.contains("ASMON_I_3024: All processes are started."));
+			String started = Install.awaitMonitorStarted(monitor, out, 120);
 			assertTrue(started, started.contains("No effective license for FlowService."));
 			// the AAC service takes the asu password given; the console and the scheduler answer
 			assertEquals("asu", new AACRestClient("http://127.0.0.1:24384").getUser("/", "asu", new Password("rootpw".toCharArray())).getName());

@@ -92,25 +92,6 @@ public class ControlIT {
 				+ "  </processes>\n</asmon>\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Starts the monitor of the install folder on the data folder, as the README starts it; its output goes to out. */
-	private Process monitor(File out) throws Exception {
-		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", new File(Install.HOME, "lib").getPath() + File.separator + "*",
-				"com.pelvonia.asteria.monitor.Main", "-console", "-addjavaoptions:-Dasteria.data.home=" + data.getPath())
-				.redirectErrorStream(true).redirectOutput(out).start();
-	}
-
-	/** Waits until the monitor says that all its processes are started. */
-	private static void awaitStarted(Process monitor, File out) throws Exception {
-		long end = System.currentTimeMillis() + 90000;
-		String started = "";
-		while (!started.contains("ASMON_I_3024") && System.currentTimeMillis() < end && monitor.isAlive()) {
-			Thread.sleep(300);
-			started = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-		}
-		assertTrue(started, started.contains("ASMON_I_3024: All processes are started."));
-	}
-
 	private static List<String> titles(JTabbedPane tabs) {
 		return IntStream.range(0, tabs.getTabCount()).mapToObj(tabs::getTitleAt).collect(Collectors.toList());
 	}
@@ -140,9 +121,9 @@ public class ControlIT {
 				.replace(">21383<", ">" + schedulerPort + "<").getBytes(StandardCharsets.UTF_8));
 
 		File out = new File(tmp.getRoot(), "asmon.out");
-		Process monitor = monitor(out);
+		Process monitor = Install.startMonitor(data, out);
 		try {
-			awaitStarted(monitor, out);
+			Install.awaitMonitorStarted(monitor, out, 90);
 			try (Socket s = new Socket("127.0.0.1", aacPort)) {
 				// the AAC service process listens
 			}
@@ -234,9 +215,9 @@ public class ControlIT {
 				+ FlowRunner.chain("Main", "", "<Component parts=\"Log\"><Property name=\"Message\">order logged</Property></Component>\n")));
 
 		File out = new File(tmp.getRoot(), "asmon.out");
-		Process monitor = monitor(out);
+		Process monitor = Install.startMonitor(data, out);
 		try {
-			awaitStarted(monitor, out);
+			Install.awaitMonitorStarted(monitor, out, 90);
 			Http.await("http://127.0.0.1:" + port + "/flow-rpc", () -> Files.readString(out.toPath()));
 			flowControl(port, "regist project Orders.xfp", "exec Orders Main");
 			String reload = control("reloadlogsetting", "FlowService");

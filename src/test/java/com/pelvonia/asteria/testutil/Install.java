@@ -73,6 +73,25 @@ public final class Install {
 		}
 	}
 
+	/** Starts the supervisor (monitor.Main) of the install folder on the data folder, as the README starts it; its output goes to out. */
+	public static Process startMonitor(File data, File out) throws IOException {
+		return new ProcessBuilder(command(libraries(), List.of(), "com.pelvonia.asteria.monitor.Main", "-console",
+				"-addjavaoptions:-Dasteria.data.home=" + data.getPath())).redirectErrorStream(true).redirectOutput(out).start();
+	}
+
+	/** Waits up to the given seconds until the supervisor says that all its processes are started; what it printed. */
+	public static String awaitMonitorStarted(Process monitor, File out, int seconds) throws IOException, InterruptedException {
+		String started = "";
+		for (long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds); !started.contains("ASMON_I_3024") && monitor.isAlive()
+				&& System.currentTimeMillis() < end; Thread.sleep(300)) {
+			started = Files.readString(out.toPath());
+		}
+		if (!started.contains("ASMON_I_3024: All processes are started.")) {
+			fail(started);
+		}
+		return started;
+	}
+
 	/** What a program that ran to its end printed, and its exit value. */
 	public record Ended(int exitValue, String output) {
 	}
