@@ -73,10 +73,10 @@ public final class Install {
 		}
 	}
 
-	/** Starts the supervisor (monitor.Main) of the install folder on the data folder, as the README starts it; its output goes to out. */
+	/** Starts the supervisor (monitor.Main) in the install folder on the data folder, as the README starts it; its output goes to out. */
 	public static Process startMonitor(File data, File out) throws IOException {
 		return new ProcessBuilder(command(libraries(), List.of(), "com.pelvonia.asteria.monitor.Main", "-console",
-				"-addjavaoptions:-Dasteria.data.home=" + data.getPath())).redirectErrorStream(true).redirectOutput(out).start();
+				"-addjavaoptions:-Dasteria.data.home=" + data.getPath())).directory(HOME).redirectErrorStream(true).redirectOutput(out).start();
 	}
 
 	/** Waits up to the given seconds until the supervisor says that all its processes are started; what it printed. */
