@@ -8,13 +8,20 @@ import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
 import com.pelvonia.asteria.testutil.Install;
+import com.pelvonia.asteria.util.file.FileUtil;
+import com.pelvonia.asteria.version.ProductInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -135,7 +142,8 @@ public class ConsoleIT {
 	/**
 	 * Pages that end in the program's own error here, by URL start and message: the Neocore connection
 	 * page, as no such connection type is defined (the other types' page is named by the type, e.g.
-	 * NotesConnection); the contract page asks the licence server; the trigger pages need
+	 * NotesConnection); the contract page reads the root domain's contract account, which a bare data
+	 * folder has not (set_contract writes it); the trigger pages need
 	 * the licence names of com/pelvonia/asteria/license/TriggerLicense.properties. The connection pages,
 	 * the console settings page and the server page read the install folder's webapps/mc and the
 	 * boot/bin/bootstrap.properties beside it, which the build ships.
@@ -265,18 +273,99 @@ public class ConsoleIT {
 		}
 	}
 
-	/** The log settings page shows the shipped levels; one saved as its form posts it is written to the log settings and shown. */
+	/**
+	 * The log settings page's script reads the levels through level/get, the shipped ones first; one
+	 * saved as its form posts it is written to the log settings and read back.
+	 */
 	@Test(timeout = 120000)
 	public void savesALogLevelFromItsPage() throws Exception {
 		String[] page = call("GET", "/mc/log_setting/system", null);
-		assertTrue(page[1], page[1].matches("(?s).*<select name=\"mcapi\">(\\s*<option>\\w+</option>)*\\s*<option selected>info</option>.*"));
+		assertTrue(page[1], page[1].contains("<select name=\"mcapi\">") && page[1].contains("fetch('/mcapi/log/system/level/get.json'"));
+		String[] get = Http.send(Http.open("GET", mc.url("/mcapi/log/system/level/get.json"), "X-As-SessionId", sessionId), null);
+		assertTrue(get[1], get[1].contains("\"mcapi\":\"info\""));
 		String[] set = Http.send(Http.open("POST", mc.url("/mcapi/log/system/level/set.json"), "X-As-SessionId", sessionId),
 				"{\"level\":{\"asteria\":\"info\",\"mcapi\":\"debug\",\"flowservice\":\"info\"}}");
 		assertEquals(set[1], "200", set[0]);
 		String conf = Files.readString(new File(tmp.getRoot(), "data/system/conf/mclog.xconf").toPath());
 		assertTrue(conf, conf.contains("priority=\"debug\""));
-		page = call("GET", "/mc/log_setting/system", null);
-		assertTrue(page[1], page[1].matches("(?s).*<select name=\"mcapi\">(\\s*<option>\\w+</option>)*\\s*<option selected>debug</option>.*"));
+		get = Http.send(Http.open("GET", mc.url("/mcapi/log/system/level/get.json"), "X-As-SessionId", sessionId), null);
+		assertTrue(get[1], get[1].contains("\"mcapi\":\"debug\""));
+	}
+
+	/**
+	 * The system pages' forms, as their scripts post them: the server page shows java.path and a wrong
+	 * path gets the route's message; the licence page shows the key field and a key is refused; the
+	 * contract page shows the account it saved; the restore page posts reset_settings (RestoreIT).
+	 */
+	@Test(timeout = 120000)
+	public void theSystemPagesPostTheirForms() throws Exception {
+		String boot = Files.readString(new File(Install.HOME, "../boot/bin/bootstrap.properties").toPath());
+		String[] page = call("GET", "/mc/system/server", null);
+		assertTrue(page[1], page[1].contains("<input name=\"path\" value=\"" + boot.replaceFirst("(?s).*java\\.path=([^\n]*).*", "$1") + "\""));
+		String[] r = call("POST", "/mc/system/change_jvm_path", "path=/no/such/bin/java");
+		assertTrue(r[1], r[1].contains("Java command not found : /no/such/bin/java"));
+		page = call("GET", "/mc/system/license", null);
+		assertTrue(page[1], page[1].contains("<input name=\"key\" value=\"\"") && page[1].contains("Plan standard or above: false"));
+		r = call("POST", "/mc/system/replace_license", "key=ABCD-EFGH");
+		assertTrue(r[1], r[1].contains("Invalid license."));
+		r = call("POST", "/mc/system/set_contract", "account=acme&password=pw");
+		try {
+			assertTrue(r[1], r[1].contains("\"success\""));
+			page = call("GET", "/mc/system/contract", null);
+			assertTrue(page[1], page[1].contains("<input name=\"account\" value=\"acme\">"));
+		} finally {
+			// the bare folder's root domain again, as opensEachListedPage finds it
+			Http.send(Http.open("POST", mc.url("/mcapi/account/domain/attribute/set.json?domain=/"), "X-As-SessionId", sessionId), "{\"attribute\":{}}");
+		}
+		page = call("GET", "/mc/system/restore", null);
+		assertTrue(page[1], page[1].contains("fetch('/mc/system/reset_settings', { method: 'POST' })"));
+	}
+
+	/**
+	 * The update pages: a patch and an adapter archive uploaded as their forms send them are listed by
+	 * the pages' list routes and booked in the install's boot/bin/updater.properties, which Apply
+	 * books for the version update.
+	 */
+	@Test(timeout = 120000)
+	public void theUpdatePagesUploadAndListArchives() throws Exception {
+		File updater = new File(Install.HOME, "../boot/bin/updater.properties");
+		File archives = new File(Install.HOME, "../temporary/archives/" + ProductInfo.getVersion(1) + "/46");
+		try {
+			String[] page = call("GET", "/mc/update/patch", null);
+			assertTrue(page[1], page[1].contains("fetch('/mc/update/patch_list?lang="));
+			String[] r = upload("/mc/update/upload_patch", "p46", "\"type\":\"patch\",\"patchInformation\":{\"name\":\"Patch 46\"}");
+			assertTrue(r[1], r[1].contains("\"success\"") && Files.readString(updater.toPath()).contains("type=build"));
+			r = call("GET", "/mc/update/patch_list?lang=en", null);
+			assertTrue(r[1], r[1].contains("{\"patchInformation\":{\"name\":\"Patch 46\"},\"isApplied\":false,\"name\":\"p46\""));
+			r = upload("/mc/update/upload_adapter", "a46", "\"type\":\"adapter\",\"adapterType\":\"option\"");
+			assertTrue(r[1], r[1].contains("\"success\""));
+			r = call("GET", "/mc/update/local_adapters_infos?lang=en", null);
+			assertTrue(r[1], r[1].contains("\"status\":\"DOWNLOADED_UPLOAD\",\"name\":\"a46\"") && r[1].contains("\"willApply\":true"));
+			r = call("POST", "/mc/update/apply", "");
+			assertTrue(r[1], r[1].contains("\"success\"") && Files.readString(updater.toPath()).contains("type=version"));
+		} finally {
+			updater.delete();
+			FileUtil.deleteRecursive(archives);
+		}
+	}
+
+	/** Posts an archive holding updates/release.json (name, this version, build 46 and the given members) as the update pages' forms do. */
+	private static String[] upload(String path, String name, String members) throws Exception {
+		ByteArrayOutputStream asar = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(asar)) {
+			zip.putNextEntry(new ZipEntry("updates/release.json"));
+			zip.write(("{\"name\":\"" + name + "\",\"version\":" + ProductInfo.getVersion(1) + ",\"build\":\"46\"," + members + "}").getBytes(StandardCharsets.UTF_8));
+		}
+		HttpURLConnection c = Http.open("POST", mc.url(path), "Cookie", cookie);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b46");
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(("--b46\r\nContent-Disposition: form-data; name=\"fileData\"; filename=\"" + name + ".asar\"\r\n"
+					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			o.write(asar.toByteArray());
+			o.write("\r\n--b46--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		return Http.send(c, null);
 	}
 
 	@Test(timeout = 120000)

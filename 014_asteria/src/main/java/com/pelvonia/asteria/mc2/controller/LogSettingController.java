@@ -5,7 +5,8 @@ import com.pelvonia.asteria.mc2.net.ApiGet;
 import com.pelvonia.asteria.mc2.servlet.ControllerBase;
 
 /**
- * Log settings pages. Each page relies on callApi to fetch its data and render.
+ * Log settings pages. The purge and application pages rely on callApi to fetch their data and
+ * render.
  */
 public class LogSettingController extends ControllerBase {
 	public LogSettingController() {
@@ -15,8 +16,9 @@ public class LogSettingController extends ControllerBase {
 
 	public void system() throws McException {
 		store("secondMenu", LogSettingsMenu.system);
-		ApiGet get = new ApiGet("/log/system/level/get");
-		callApi(get, "/settings/log/system.vm");
+		// The system page makes no API call, so success is set directly.
+		store("success", true);
+		render("/settings/log/system.vm");
 	}
 
 	public void purge() throws McException {
