@@ -33,6 +33,18 @@ import com.pelvonia.asteria.flowlibrary2.component.network.RestComponent;
 import com.pelvonia.asteria.flowlibrary2.component.recordsql.RecordSortComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBPutComponent;
 import com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent;
+import com.pelvonia.asteria.flowbuilder2.base.Connector;
+import com.pelvonia.asteria.flowbuilder2.flow.mapper.FlowMappings;
+import com.pelvonia.asteria.flowbuilder2.funclib.FunctionLibSerializer;
+import com.pelvonia.asteria.flowbuilder2.mapper.MapperConnector;
+import com.pelvonia.asteria.flowbuilder2.specs.SpecBuilder;
+import com.pelvonia.asteria.flowbuilder2.specs.SpecOption;
+import com.pelvonia.asteria.flowdiff.context.DiffContext;
+import com.pelvonia.asteria.flowdiff.diff.ProjectDiff;
+import com.pelvonia.asteria.flowbuilder2.mapper.MapperUtil;
+import com.pelvonia.asteria.flowbuilder2.mapper.MappingItemWrapper;
+import com.pelvonia.asteria.flowengine2.storage.TestRegistration;
+import com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent2;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamDataRecordByList;
 import com.pelvonia.asteria.gui.foundation.ApplicationLocaleController;
@@ -382,6 +394,130 @@ public class DesignerComponentsIT {
 		Mappings opened = (Mappings) ((Component) saveAndOpen(project, tmp.getRoot()).getFlow("Main").getObject("Mapper1")).getAttribute(Mappings.KEY);
 		assertEquals("pears", opened.getObject("CONST1").getProperty("Data").getValueAsString());
 		assertEquals("yyyy-MM-dd", opened.getObject("FORMATDATE1").getProperty("Format").getValueAsString());
+	}
+
+	/**
+	 * The shipped palette's mapper (the first of its Mapper tab) between a Start of two CSV fields
+	 * and the End, its mapping made in the designer: both fields, a CONST and a SubFunction of a
+	 * library function (UPPER of its input); the flow compiles on the local engine (the mappers and
+	 * SubFunction put in below its licence check) and its output holds the mapped values.
+	 */
+	@Test(timeout = 120000)
+	public void paletteMapperRunsItsMapping() throws Exception {
+		File base = new File(tmp.getRoot(), "user");
+		DesignerApp app = designerApp(base);
+		String name;
+		try {
+			new PaletteParser(app.getPaletteManager()).parse(new File(app.getConfDir(), AppConstants.PALETTE_FILENAME));
+			name = app.getPaletteManager().getPalette("Component").getPartsTab("Mapper").getMetaData(0).getName();
+		} finally {
+			newApplication(base);
+		}
+		LocalHomeNode node = wizardHome("palette");
+		FunctionManager fm = Application.getInstance().getFunctionManager();
+		FunctionLib lib = new FunctionLib("Lib", "Lib.xmp");
+		CompositeFunction upper = lib.createFunction("Upper", new VariableDefinition());
+		lib.addFunction(upper);
+		Function up = fm.newInstance("UPPER");
+		up.setName("UPPER1");
+		upper.addObject(up);
+		link(upper, item(upper.getInputModel(), "In/1"), up.getInputConnectorSet().getDefaultConnector());
+		link(upper, up.getDefaultOutputConnector(), item(upper.getOutputModel(), "Out/1"));
+		new FunctionLibSerializer().saveToFile(lib, new File(node.getBaseDir(), "Lib.xmp"));
+
+		Project project = place(new Project("Pal", "Pal.xfp"), name);
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		for (String[] out : new String[][] { { "Start1", "a", "b" }, { name + "1", "x", "y", "k", "u" } }) {
+			StreamDefinition sd = ((ComponentOutputConnector) ((Component) main.getObject(out[0])).getDefaultOutputConnector()).getStreamDefinition();
+			sd.setStreamType(StreamType.CSV);
+			for (int i = 1; i < out.length; i++) {
+				sd.getFieldDefinition().add(new Field(out[i], FieldType.STRING));
+			}
+		}
+		Component mapper = (Component) main.getObject(name + "1");
+		mapper.doubleClick(main, true);
+		Mappings map = (Mappings) mapper.getAttribute(Mappings.KEY);
+		Function cnst = fm.newInstance("CONST");
+		cnst.setName("CONST1");
+		map.addObject(cnst);
+		cnst.getProperty("Data").setValueAsString("kiwi");
+		Function sub = fm.newInstance("SubFunction");
+		sub.setName("SubFunction1");
+		map.addObject(sub);
+		sub.getProperty("FunctionName").setValue(upper, true);
+		link(map, item(map.getInputModel(), "SD/SD:Start1/SD:F/a"), item(map.getOutputModel(), "SD/SD:F/x"));
+		link(map, item(map.getInputModel(), "SD/SD:Start1/SD:F/b"), item(map.getOutputModel(), "SD/SD:F/y"));
+		link(map, cnst.getDefaultOutputConnector(), item(map.getOutputModel(), "SD/SD:F/k"));
+		link(map, item(map.getInputModel(), "SD/SD:Start1/SD:F/a"), sub.getInputConnectorSet().getDefaultConnector());
+		link(map, sub.getDefaultOutputConnector(), item(map.getOutputModel(), "SD/SD:F/u"));
+
+		FlowRunner.register("Mapper", MapperComponent.class);
+		FlowRunner.register("Mapper2", MapperComponent2.class);
+		TestRegistration.register(FlowEngine.getFunctionManager(), "SubFunction", com.pelvonia.asteria.flowlibrary2.mapper.SubFunction.class);
+		String out = runWithStartStream(node, project, "Main", "fig,pear\n".getBytes(StandardCharsets.UTF_8)).getStream().strValue();
+		assertEquals("fig,pear,kiwi,FIG\n", out.replace("\"", "").replace("\r", ""));
+	}
+
+	/** The connector of an item of a mapping's table, by its path ("SD/SD:F/x"), made as the table makes it. */
+	private static Connector item(MapperTableModel model, String path) {
+		MappingItemWrapper item = (MappingItemWrapper) MapperUtil.searchItem(model, path);
+		if (item.getConnector() == null) {
+			item.setConnector(new MapperConnector(!model.isInputModel()));
+		}
+		return item.getConnector();
+	}
+
+	/**
+	 * Fields hidden in a mapping on either side (as the mapper's field visibility dialog hides
+	 * them) are hidden again when the project is saved and opened again.
+	 */
+	@Test
+	public void mapperHiddenFieldsKeptOnReopen() throws Exception {
+		Project project = place("Hide", "Mapper2");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Component mapper = (Component) main.getObject("Mapper21");
+		mapper.doubleClick(main, true);
+		FlowMappings map = (FlowMappings) mapper.getAttribute(Mappings.KEY);
+		map.addInputHideField("", "SD/SD:Start1/SD:F/a");
+		map.addOutputHideField("", "SD/SD:F/x");
+
+		FlowMappings opened = (FlowMappings) ((Component) saveAndOpen(project, tmp.getRoot()).getFlow("Main").getObject("Mapper21")).getAttribute(Mappings.KEY);
+		assertTrue(opened.isInputHideField("", "SD/SD:Start1/SD:F/a"));
+		assertTrue(opened.isOutputHideField("", "SD/SD:F/x"));
+	}
+
+	/**
+	 * DiffApp's File > Output HTML of two versions of a project whose flow has a Mapper2 with its
+	 * mapping, opened as DiffFrame opens them: the page of the differences and each version's
+	 * flow page with the mapper are written.
+	 */
+	@Test(timeout = 60000)
+	public void diffOutputHtmlWithAMapper() throws Exception {
+		Project project = place("Diffed", "Mapper2");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Component mapper = (Component) project.getFlow("Main").getObject("Mapper21");
+		mapper.doubleClick(project.getFlow("Main"), true);
+		Function cnst = Application.getInstance().getFunctionManager().newInstance("CONST");
+		cnst.setName("CONST1");
+		((Mappings) mapper.getAttribute(Mappings.KEY)).addObject(cnst);
+		cnst.getProperty("Data").setValueAsString("kiwi");
+		Project p1 = saveAndOpen(project, tmp.newFolder("v1"));
+		cnst.getProperty("Data").setValueAsString("plum");
+		Project p2 = saveAndOpen(project, tmp.newFolder("v2"));
+		// the look and feel as DiffApp.main sets it up (the mapper's picture draws its Jide tabs)
+		Application.setupUI(null);
+		DiffContext context = new DiffContext();
+		for (Project p : new Project[] { p1, p2 }) {
+			p.setBinderContext(new ProjectContext(context, p));
+			p.getContext().setReadOnly(true);
+		}
+		File dir = tmp.newFolder("diff-html");
+		assertTrue(new SpecBuilder(dir, new SpecOption(false, false, false, false)).execute(new ProjectDiff(p1, p2)));
+		String diff = Files.readString(new File(dir, "diff.html").toPath());
+		assertTrue(diff, diff.contains("<td>Main</td><td>Modified</td>"));
+		assertTrue(Files.readString(new File(dir, "project/old/F1.html").toPath()).contains("Mapper21"));
 	}
 
 	/** The row of the mapper table model that shows the name, or -1. */
@@ -1075,7 +1211,7 @@ public class DesignerComponentsIT {
 
 		FlowRunner.register("HttpStart", HttpStartComponent.class);
 		FlowRunner.register("HttpEnd", HttpEndComponent.class);
-		FlowRunner.register("Mapper", MapperComponent.class);
+		FlowRunner.register("Mapper2", MapperComponent2.class);
 		assertEquals(0x200, run(node, project, "Items", null).getStream().getType());
 	}
 

@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowbuilder2;
 
+import com.pelvonia.asteria.flowbuilder2.base.BaseHolder;
 import com.pelvonia.asteria.flowbuilder2.base.Connector;
 import com.pelvonia.asteria.flowbuilder2.base.Link;
 import com.pelvonia.asteria.flowbuilder2.component.Component;
@@ -28,11 +29,15 @@ final class DesignerTests {
 	 * default straight line (its grid panel needs a screen).
 	 */
 	static void link(Flow flow, Connector out, Component to) {
-		Connector in = to.getDefaultInputConnector();
+		link(flow, out, to.getDefaultInputConnector());
+	}
+
+	/** The same between two connectors of a flow or of a mapping (its tables' items and functions). */
+	static void link(BaseHolder holder, Connector out, Connector in) {
 		LinkLine line = DefaultLinkFactory.getInstance().getLinkLine("Direct",
 				out.getLinkPoint(), out.getLocation(), out.isOutputConnector());
 		line.setDragPoint(in.getLinkPoint());
-		flow.addLink(new Link(flow.getLinkNameDefault(), out, in, line));
+		holder.addLink(new Link(holder.getLinkNameDefault(), out, in, line));
 	}
 
 	/** Saves the project to a file of the folder as the designer does and parses the file again. */

@@ -9,7 +9,7 @@ public final class TestRegistration {
 	}
 
 	public static void register(ObjectManager manager, String name, Class<?> clazz) {
-		ObjectManager.Entry entry = new ObjectManager.Entry(clazz.getName());
+		ObjectManager.Entry entry = manager.createEntry(clazz.getName());
 		entry.setTargetClass(clazz);
 		manager.register(name, entry, null);
 	}

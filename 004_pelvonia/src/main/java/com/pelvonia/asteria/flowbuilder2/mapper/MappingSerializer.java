@@ -31,7 +31,7 @@ public class MappingSerializer extends BaseHolderSerializer implements MapperCon
 	 */
 	public MappingSerializer(Document doc) {
 		// All elements created by this serializer use this prefix and namespace.
-		super(doc, "mp", "http://flowbuilder.example/mapper");
+		super(doc, "mp", "http://www.pelvonia.com/asteria/mapper");
 	}
 
 	/**

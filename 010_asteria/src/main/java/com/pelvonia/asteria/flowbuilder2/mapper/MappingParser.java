@@ -7,6 +7,7 @@ import com.pelvonia.asteria.flowbuilder2.base.Connector;
 import com.pelvonia.asteria.flowbuilder2.base.InputConnectorHelper;
 import com.pelvonia.asteria.flowbuilder2.base.LinkParser;
 import com.pelvonia.asteria.flowbuilder2.constants.MapperConstants;
+import com.pelvonia.asteria.flowbuilder2.flow.mapper.FlowMappings;
 import com.pelvonia.asteria.flowbuilder2.function.Function;
 import com.pelvonia.asteria.flowbuilder2.function.FunctionInputConnector;
 import com.pelvonia.asteria.flowbuilder2.function.FunctionParser;
@@ -60,6 +61,7 @@ public class MappingParser extends BaseHolderParser implements MapperConstants {
 	protected void processOtherElement(Element el, BaseHolder holder) throws ParseException {
 		if (isTarget(el, "Unknown")) processUnknown(el, (Mappings) holder);
 		else if (isTarget(el, "Layer")) processLayer(el, (Mappings) holder);
+		else if (isTarget(el, "Option")) processOption(el, (FlowMappings) holder);
 		else super.processOtherElement(el, holder);
 	}
 
@@ -95,6 +97,17 @@ public class MappingParser extends BaseHolderParser implements MapperConstants {
 					_unknownList.add(item);
 				}
 			}
+		}
+	}
+
+	/** 레이어의 숨김 필드 옵션(inputHideFields/outputHideFields)을 처리한다 */
+	private void processOption(Element el, FlowMappings map) {
+		boolean bInput = el.getAttribute("name").equals(FlowMappings.INPUT_HIDE_FIELDS);
+		for (Node node = el.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (!isTarget(node, "Field")) continue;
+			String name = DOMUtil.getChildText((Element) node);
+			if (bInput) map.addInputHideField(el.getAttribute("layer"), name);
+			else map.addOutputHideField(el.getAttribute("layer"), name);
 		}
 	}
 
