@@ -82,6 +82,8 @@ import com.pelvonia.asteria.flowbuilder2.component.ComponentManager;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentMetaData;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentOutputConnector;
 import com.pelvonia.asteria.flowbuilder2.config.ConfigurationParser;
+import com.pelvonia.asteria.flowbuilder2.config.ui.ConfigDialog;
+import com.pelvonia.asteria.flowbuilder2.menu.tool.ApplicationSetupAction;
 import com.pelvonia.asteria.flowbuilder2.context.Context;
 import com.pelvonia.asteria.flowbuilder2.context.HistoryContext;
 import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
@@ -176,6 +178,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.JFrame;
@@ -1430,6 +1433,24 @@ public class DesignerComponentsIT {
 	}
 
 	/**
+	 * A project saved in a local home, whose file leaves out fb:modified, opens again with the
+	 * file's date and no "Failed to parse" error.
+	 */
+	@Test
+	public void localProjectOpensWithoutADateError() throws Exception {
+		LocalHomeNode node = new LocalHomeNode(tmp.newFolder("dates"));
+		new FlowTreeModel().addRootContext(node);
+		node.connect();
+		Project project = place(new Project("Dated", "Dated.xfp"), "Sleep");
+		node.getProjectManager().addProject(project);
+		node.getProjectManager().saveProject(project);
+		int before = messages.size();
+		Project opened = node.getProjectManager().loadProject("Dated.xfp");
+		assertEquals("[]", messages.subList(before, messages.size()).toString());
+		assertEquals(new File(node.getBaseDir(), "Dated.xfp").lastModified(), opened.lastModified().getTime());
+	}
+
+	/**
 	 * A flow placed in the designer and compiled on the local engine (LocalHomeNode, as PitmanApp
 	 * runs flows), then run from the execute dialog, which shows the flow's output stream. The
 	 * engine starts as ConsoleApp starts it; the component classes are put in below its licence
@@ -1502,6 +1523,31 @@ public class DesignerComponentsIT {
 		started(home, "none", 0);
 	}
 
+	/**
+	 * The first start's template wizards: the setup's dialog shows before the user folder is made,
+	 * and the wizard logo is read from that folder when a wizard opens, so File > New Project's "Sort
+	 * CSV records" opens its wizard (main below).
+	 */
+	@Test(timeout = 300000)
+	public void firstStartOpensTheTemplateWizard() throws Exception {
+		started(tmp.newFolder("wizard-home"), "wizard", 1);
+	}
+
+	/**
+	 * Tool > Configuration's Application setup, both parts chosen (main below), runs to its end and
+	 * closes its progress dialog (the install holds the lib/flowlib it copies from), and the next
+	 * start runs the setup it asked for.
+	 */
+	@Test(timeout = 600000)
+	public void applicationSetupCompletesAtTheNextStart() throws Exception {
+		File home = tmp.newFolder("appsetup-home");
+		started(home, "none", 1);
+		File root = started(home, "appsetup", 0);
+		assertEquals("config", Files.readString(new File(root, MigrationTool.INCOMPLETE_FILE_NAME).toPath()));
+		started(home, "none", 1);
+		assertFalse(new File(root, MigrationTool.INCOMPLETE_FILE_NAME).exists());
+	}
+
 	/** Starts the designer (main below) with the user home; checks the setup dialogs shown; the user folder. */
 	private static File started(File home, String asked, int dialogs) throws Exception {
 		Install.Ended run = Install.runTestMain(180, tmp.newFile(), Install.HOME, List.of("-Duser.home=" + home),
@@ -1516,7 +1562,8 @@ public class DesignerComponentsIT {
 	 * The designer's start (setupAskedForRunsAtTheNextStart): what Application setup ("config") or
 	 * Language change ("language", as choosing another language leaves it) leaves for the next start,
 	 * after a user's edit of the conf define it restores; then DesignerApp.main, whose setup dialogs
-	 * a user confirms; prints how many were shown and the user folder.
+	 * a user confirms; then File > New Project's "Sort CSV records" wizard ("wizard") or Tool >
+	 * Configuration's Application setup ("appsetup"); prints how many were shown and the user folder.
 	 */
 	public static void main(String[] args) {
 		Install.main(() -> {
@@ -1548,6 +1595,45 @@ public class DesignerComponentsIT {
 			user.setDaemon(true);
 			user.start();
 			DesignerApp.main(new String[0]);
+			DesignerApp app = (DesignerApp) Application.getInstance();
+			if ("wizard".equals(args[0])) {
+				FlowCreator sort = null;
+				for (CreatorHolder h : app.getWizardManager().getCreators()) {
+					for (FlowCreator c : h.getCreators()) {
+						sort = "Sort CSV records".equals(c.getDisplayName()) ? c : sort;
+					}
+				}
+				FlowCreator wizard = sort;
+				Thread opener = new Thread(() -> wizard.create(app.getHistoryContext(), new Project("New", "New.xfp"), "Flow1"));
+				opener.start();
+				showing(WizardDialog.class, opener);
+			} else if ("appsetup".equals(args[0])) {
+				JMenuItem item = null;
+				for (int i = 0; i < app.getMainFrame().getJMenuBar().getMenuCount(); i++) {
+					for (java.awt.Component c : app.getMainFrame().getJMenuBar().getMenu(i).getMenuComponents()) {
+						item = c instanceof JMenuItem && "Configuration".equals(((JMenuItem) c).getText()) ? (JMenuItem) c : item;
+					}
+				}
+				SwingUtilities.invokeLater(item::doClick);
+				ConfigDialog config = showing(ConfigDialog.class, Thread.currentThread());
+				SwingUtilities.invokeLater(find(config, JButton.class,
+						b -> Arrays.stream(b.getActionListeners()).anyMatch(l -> l instanceof ApplicationSetupAction))::doClick);
+				JDialog confirm = null;
+				while (confirm == null) {
+					for (Window w : Window.getWindows()) {
+						confirm = w instanceof JDialog && w.isShowing() && UI.LABEL_APP_SETTING_EXECUTE.equals(((JDialog) w).getTitle()) ? (JDialog) w : confirm;
+					}
+					Thread.sleep(100);
+				}
+				JDialog parts = confirm;
+				SwingUtilities.invokeAndWait(() -> {
+					find(parts, JCheckBox.class, b -> !b.isSelected()).doClick();
+					find(parts, JButton.class, b -> UI.OK.equals(b.getText())).doClick();
+				});
+				for (long end = System.currentTimeMillis() + 60000; Arrays.stream(Window.getWindows()).anyMatch(Window::isShowing); Thread.sleep(100)) {
+					assertTrue("the setup's progress dialog left open", System.currentTimeMillis() < end);
+				}
+			}
 			return "setup dialogs: " + shown.size() + " " + root;
 		});
 	}

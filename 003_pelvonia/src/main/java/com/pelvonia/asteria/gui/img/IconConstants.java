@@ -25,7 +25,7 @@ public class IconConstants  {
      * Class-loader lookups take paths without a leading slash, so BASE is used as it stands here.
      */
     public final static ImageIcon UNKNOWN_OBJECT = new ImageIcon(IconConstants.class.getClassLoader().getResource(BASE + "undefinition.png"));
-    public final static ImageIcon WIZARD_LOGO ;
+    private static ImageIcon _wizardLogo = null ;
     
     public final static Icon PROJECT_OPEN ;
     public final static Icon PROJECT_CLOSE ;
@@ -40,19 +40,23 @@ public class IconConstants  {
     public final static Icon DIRECTORY_OPEN ;
     public final static Icon DIRECTORY_CLOSE ;
     
-    static {
-        // This stays null when the logo file is absent or cannot be loaded, so callers must allow
-        // a null WIZARD_LOGO.
-        ImageIcon icon = null ;
-        File f = new File(ClientPathManager.getConfDir(), "wizard/logo.gif") ;
-        if (f.exists()) {
-            try {
-                icon = new ImageIcon(f.toURI().toURL()) ;;
-            } catch (Exception e) {
-                e.printStackTrace() ;
+    /**
+     * The wizards' logo, the user folder's conf/wizard/logo.gif, read when a wizard first asks for
+     * it, so after the user folder's setup has copied it (the setup's own dialog loads this class
+     * before); null while the file is absent or cannot be loaded.
+     */
+    public static synchronized ImageIcon getWizardLogo() {
+        if (_wizardLogo == null) {
+            File f = new File(ClientPathManager.getConfDir(), "wizard/logo.gif") ;
+            if (f.exists()) {
+                try {
+                    _wizardLogo = new ImageIcon(f.toURI().toURL()) ;;
+                } catch (Exception e) {
+                    e.printStackTrace() ;
+                }
             }
         }
-        WIZARD_LOGO = icon;
+        return _wizardLogo ;
     }
     
     static {

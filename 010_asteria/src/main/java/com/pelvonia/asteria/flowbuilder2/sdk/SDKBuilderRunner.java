@@ -95,7 +95,7 @@ public abstract class SDKBuilderRunner extends BaseObjectAdapter {
         ApplicationLocaleController ctl = ApplicationLocaleController.getController();
         String[] target = new String[]{ "SDKConstants" };
         WizardDialog dlg = new WizardDialog( app.getMainFrame(), title );
-        dlg.setDefaultGraphic( IconConstants.WIZARD_LOGO.getImage() );
+        dlg.setDefaultGraphic( IconConstants.getWizardLogo().getImage() );
         try
         {
             ClientPathManager.getSDKDir();

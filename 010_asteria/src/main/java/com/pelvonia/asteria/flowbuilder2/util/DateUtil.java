@@ -22,12 +22,16 @@ public class DateUtil
 	}
 
 	/**
-	 * A null or unreadable text throws ParseException.
+	 * A null or unreadable text throws ParseException; an empty one (a date the file leaves out, as
+	 * a local project leaves out fb:modified) gives the current time, as a new binder has.
 	 */
 	public static Date parse(String s) throws ParseException
 	{
 		if (s == null) {
 			throw new ParseException("null", 0);
+		}
+		if (s.trim().length() == 0) {
+			return new Date();
 		}
 		return FlowDateFormat.getThreadInstance().parse(s.trim());
 	}

@@ -153,7 +153,7 @@ public class TemplateFlowCreator extends FlowCreator {
 	protected Project processWizard(final File f, RootContext rc, final ReplaceItem infoItem) throws Exception {
 		final WizardDialog dlg = new WizardDialog(Application.getInstance().getMainFrame(), getDisplayName());
 		dlg.setDefaultCloseOperation(1);
-		dlg.setDefaultGraphic(IconConstants.WIZARD_LOGO.getImage());
+		dlg.setDefaultGraphic(IconConstants.getWizardLogo().getImage());
 
 		try {
 			final PageList model = new PageList();

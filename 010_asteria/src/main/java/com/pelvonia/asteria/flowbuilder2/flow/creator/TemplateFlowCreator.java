@@ -141,7 +141,7 @@ public class TemplateFlowCreator extends FlowCreator{
 		WizardDialog dlg = new WizardDialog(Application.getInstance().getMainFrame(), 
 				getDisplayName());
 		dlg.setDefaultCloseOperation(WizardDialog.HIDE_ON_CLOSE);
-		dlg.setDefaultGraphic(IconConstants.WIZARD_LOGO.getImage());
+		dlg.setDefaultGraphic(IconConstants.getWizardLogo().getImage());
 		try{
 			PageList model = new PageList();
 			PageListener listener = new PageListener() {

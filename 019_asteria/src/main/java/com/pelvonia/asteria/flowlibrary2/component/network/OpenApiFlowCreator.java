@@ -113,7 +113,7 @@ public class OpenApiFlowCreator extends TemplateFlowCreator {
 	private boolean callWizardDialog(RootContext rc, ReplaceItem infoItem) throws Exception {
 		final WizardDialog dlg = new WizardDialog(Application.getInstance().getMainFrame(), getDisplayName());
 		dlg.setDefaultCloseOperation(WizardDialog.HIDE_ON_CLOSE);
-		dlg.setDefaultGraphic(IconConstants.WIZARD_LOGO.getImage());
+		dlg.setDefaultGraphic(IconConstants.getWizardLogo().getImage());
 
 		try {
 			// prepare page model
