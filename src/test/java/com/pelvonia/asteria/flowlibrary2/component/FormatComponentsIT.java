@@ -134,7 +134,13 @@ public class FormatComponentsIT {
 		Project p = cipherRoundTrip("EncryptAES", "Binary", "k3y", "DecryptAES", "k3y");
 		assertEquals("attack at dawn", run(p, "attack at dawn"));
 		Project wrong = cipherRoundTrip("EncryptAES", "Binary", "k3y", "DecryptAES", "other");
-		assertTrue(FlowRunner.failure(wrong, "Main", "attack at dawn", null).getMessage().contains("padded"));
+		// a wrong key fails on the padding of the last block, or (the random IV giving a valid padding) yields other bytes
+		ExecuteResult result = FlowRunner.execute(wrong, "Main", "attack at dawn", null).getExecuteResult();
+		if (result.getExceptionCount() == 0) {
+			assertNotEquals("attack at dawn", FlowRunner.text(result));
+		} else {
+			assertTrue(result.getException(0).getMessage().contains("padded"));
+		}
 	}
 
 	@Test
