@@ -337,6 +337,9 @@ public class ConsoleIT {
 			assertTrue(r[1], r[1].contains("\"success\"") && Files.readString(updater.toPath()).contains("type=build"));
 			r = call("GET", "/mc/update/patch_list?lang=en", null);
 			assertTrue(r[1], r[1].contains("{\"patchInformation\":{\"name\":\"Patch 46\"},\"isApplied\":false,\"name\":\"p46\""));
+			// the adapter page keeps its upload's answer: the list it then refreshes shows only its own failures
+			page = call("GET", "/mc/update/adapter", null);
+			assertTrue(page[1], page[1].contains(".then(done('Uploaded.'))") && !page[1].contains("? '' : json.result.data.message"));
 			r = upload("/mc/update/upload_adapter", "a46", "\"type\":\"adapter\",\"adapterType\":\"option\"");
 			assertTrue(r[1], r[1].contains("\"success\""));
 			r = call("GET", "/mc/update/local_adapters_infos?lang=en", null);
