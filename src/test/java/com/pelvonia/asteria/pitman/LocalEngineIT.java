@@ -37,7 +37,7 @@ public class LocalEngineIT {
 				"-conf:i18n/en/conf/pitman.properties").directory(Install.HOME).redirectErrorStream(true).redirectOutput(out).start();
 		assertTrue(p.waitFor(100, TimeUnit.SECONDS));
 		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-		// the engine starts; without a licence no component of lib/components is registered, so the flow is refused
+		// the engine starts; without a licence the components that require one (Start among them) are not registered, so the flow is refused
 		assertTrue(text, text.contains("Engine initialize: ") && home.isDirectory());
 		assertTrue(text, text.contains("FLCP_E_2016") && text.contains("[Class=Start]") && text.contains("Flow not found: p1.f1"));
 	}
