@@ -333,6 +333,11 @@ public class ConsoleIT {
 		try {
 			String[] page = call("GET", "/mc/update/patch", null);
 			assertTrue(page[1], page[1].contains("fetch('/mc/update/patch_list?lang="));
+			// a file not named .asar is refused on both pages, and nothing is booked
+			for (String route : new String[] { "/mc/update/upload_patch", "/mc/update/upload_adapter" }) {
+				String[] r = upload(route, "x46", ".txt", "\"type\":\"patch\"");
+				assertTrue(r[1], r[1].contains("\"status\":\"failure\"") && r[1].contains("Wrong file type!") && !updater.exists());
+			}
 			String[] r = upload("/mc/update/upload_patch", "p46", "\"type\":\"patch\",\"patchInformation\":{\"name\":\"Patch 46\"}");
 			assertTrue(r[1], r[1].contains("\"success\"") && Files.readString(updater.toPath()).contains("type=build"));
 			r = call("GET", "/mc/update/patch_list?lang=en", null);
@@ -354,6 +359,11 @@ public class ConsoleIT {
 
 	/** Posts an archive holding updates/release.json (name, this version, build 46 and the given members) as the update pages' forms do. */
 	private static String[] upload(String path, String name, String members) throws Exception {
+		return upload(path, name, ".asar", members);
+	}
+
+	/** Posts such an archive under the file name NAME + EXTENSION. */
+	private static String[] upload(String path, String name, String extension, String members) throws Exception {
 		ByteArrayOutputStream asar = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(asar)) {
 			zip.putNextEntry(new ZipEntry("updates/release.json"));
@@ -363,7 +373,7 @@ public class ConsoleIT {
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b46");
 		try (OutputStream o = c.getOutputStream()) {
-			o.write(("--b46\r\nContent-Disposition: form-data; name=\"fileData\"; filename=\"" + name + ".asar\"\r\n"
+			o.write(("--b46\r\nContent-Disposition: form-data; name=\"fileData\"; filename=\"" + name + extension + "\"\r\n"
 					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			o.write(asar.toByteArray());
 			o.write("\r\n--b46--\r\n".getBytes(StandardCharsets.UTF_8));

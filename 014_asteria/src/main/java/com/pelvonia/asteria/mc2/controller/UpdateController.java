@@ -94,7 +94,7 @@ public class UpdateController extends ControllerBase {
 		try {
 			// The steps run in order: upload, expand, apply, then delete the archives. An
 			// exception at any step skips the later ones, including deleteAsars.
-			uploadAsarFile();
+			if (!uploadAsarFile()) return;
 			AsarUtil.expandAsars();
 			SystemUpdateUtil.doUpdatePatch();
 			AsarUtil.deleteAsars();
@@ -137,7 +137,7 @@ public class UpdateController extends ControllerBase {
 
 	public void uploadAdapter(){
 		try {
-			uploadAsarFile();
+			if (!uploadAsarFile()) return;
 			List<Release> releases = AsarUtil.expandAsars();
 			// The status records where the archives came from: DOWNLOADED_UPLOAD here,
 			// DOWNLOADED_DOWNLOAD in downloadAdapter.
@@ -200,7 +200,7 @@ public class UpdateController extends ControllerBase {
 		}
 	};
 
-	private void uploadAsarFile() throws IOException {
+	private boolean uploadAsarFile() throws IOException {
 		UploadManager uploadManager = new UploadManager(getRequest(), PathManager.getTempUploadFolderPath().toFile(), true, false);
 		try {
 			uploadManager.initialize();
@@ -226,13 +226,16 @@ public class UpdateController extends ControllerBase {
 					RestException re = new RestException(5010, uploadFile.getName(), destFolder, e);
 					throw new IOException(re.getMessage(), e);
 				}
+				return true;
 			} else {
 				uploadFile.delete();
 				renderJsonError("Wrong file type!");
+				return false;
 			}
 		} catch (RestException e) {
 			getLogger().error(e.getMessage(), e);
 			renderJsonError(e.toString());
+			return false;
 		} finally {
 			// terminate runs on every path, including errors.
 			uploadManager.terminate();
