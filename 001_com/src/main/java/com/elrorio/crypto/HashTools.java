@@ -13,7 +13,8 @@ public class HashTools {
 
     public static byte[] hashOf(File file, Hash hash) throws IOException {
 	try (InputStream in = Files.newInputStream(file.toPath())) {
-	    return hashOf(in, hash);
+	    byte[] result = hashOf(in, hash);
+	    return (result.length > 0 ? result : hash.compute());
 	}
     }
 
