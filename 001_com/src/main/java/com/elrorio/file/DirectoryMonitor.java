@@ -10,8 +10,8 @@ import java.util.Map;
  * disappears, or has a new lastModified compared with the previous pass.
  */
 public class DirectoryMonitor {
-    private boolean running = false;
-    private DirectoryMonitorThread monitor;
+    private volatile boolean running = false;
+    private volatile DirectoryMonitorThread monitor;
     private File[] dirs;
     private int delay;
 
@@ -23,6 +23,7 @@ public class DirectoryMonitor {
     public void start() {
         synchronized(this) {
             if (!running) {
+                running = true;
                 monitor = new DirectoryMonitorThread();
                 monitor.start();
             }
@@ -46,15 +47,13 @@ public class DirectoryMonitor {
 
         @Override
         public void run() {
-            running = true;
-
             for (int i = 0; i < dirs.length; i++) {
                 currFiles[i] = new HashMap();
                 prevFiles[i] = new HashMap();
                 prevFileDates[i] = new HashMap();
             }
 
-            while (running) {
+            while (running && monitor == this) {
                 File[] files;
                 System.out.println("Checking dir");
                 for (int i = 0; i < dirs.length; i++) {
