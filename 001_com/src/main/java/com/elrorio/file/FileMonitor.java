@@ -7,9 +7,9 @@ import java.io.File;
  * once the file no longer exists.
  */
 public class FileMonitor {
-    private boolean running = false;
+    private volatile boolean running = false;
     private File file;
-    private FileMonitorThread monitor;
+    private volatile FileMonitorThread monitor;
     private int delay;
 
     public FileMonitor(File file, int delay) {
@@ -20,6 +20,7 @@ public class FileMonitor {
     public void start() {
         synchronized(this) {
             if (!running) {
+                running = true;
                 monitor = new FileMonitorThread();
                 monitor.start();
             }
@@ -33,12 +34,11 @@ public class FileMonitor {
     class FileMonitorThread extends Thread {
         @Override
         public void run() {
-            running = true;
             // The baseline is taken when the thread starts, so changes made earlier are not
             // reported.
             long timestamp = file.lastModified();
 
-            while (running) {
+            while (running && monitor == this) {
                 System.out.println("Checking file");
                 try {
                     if (file.exists()) {
