@@ -72,7 +72,8 @@ public class DirectoryService {
         Collection<File> directories = new LinkedList<>();
         Collection<File> files = new LinkedList<>();
         // Entries that are neither a directory nor a regular file are left out of both lists.
-        for (File entry : directory.listFiles()) {
+        File[] listed = directory.listFiles();
+        for (File entry : listed != null ? listed : new File[0]) {
             if (entry.isDirectory()) {
                 directories.add(entry);
             } else if (entry.isFile()) {
@@ -90,7 +91,10 @@ public class DirectoryService {
         while (e.hasMoreElements()) {
             FileTransferRemoteFile entry = e.nextElement();
             if (entry.isDirectory()) {
-                directories.add(entry);
+                // "." and ".." are left out, since descending into them would never end.
+                if (!".".equals(entry.getFilename()) && !"..".equals(entry.getFilename())) {
+                    directories.add(entry);
+                }
             } else {
                 files.add(entry);
             }
