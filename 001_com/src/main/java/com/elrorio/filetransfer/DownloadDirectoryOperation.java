@@ -8,6 +8,7 @@ import com.elrorio.util.collections.Tree;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -16,8 +17,10 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Downloads a remote directory tree into the transfer's local directory. It creates one
@@ -40,6 +43,7 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
   private Map<String, DownloadFileOperation> fileOperations;
   private ExecutorService executorService;
   private BlockingQueue<FileTransfer> transfers;
+  private List<Future<?>> futures;
   private Tree<Directory<FileTransferRemoteFile>> remoteDirectoryTree;
   private CountDownLatch doneSignal;
   private volatile boolean cancelled;
@@ -93,6 +97,7 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
       awaitOperationsDone();
       // The cancelled flag is checked only after every file operation has finished.
       assertNotCancelled();
+      assertFileOperationsSucceeded();
       return this;
     } catch (Exception e) {
       throw FileTransferException.wrap(e);
@@ -103,8 +108,12 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
 
   public void cancel() {
     cancelled = true;
-    for (DownloadFileOperation operation : fileOperations.values()) {
-      operation.cancel();
+    synchronized (this) {
+      if (fileOperations != null) {
+        for (DownloadFileOperation operation : fileOperations.values()) {
+          operation.cancel();
+        }
+      }
     }
   }
 
@@ -161,7 +170,7 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
     createLocalDirectoryTree(transfer.getLocalDir(), remoteDirectoryTree);
   }
 
-  private void initFileOperations() throws Exception {
+  private synchronized void initFileOperations() throws Exception {
     fileOperations = new HashMap<String, DownloadFileOperation>();
     // Remote paths start from the working directory. Each tree level then appends its directory's
     // filename.
@@ -265,7 +274,7 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
   }
 
   private boolean useThreads() {
-    return threadCount > 1;
+    return threadCount > 1 && !fileOperations.isEmpty();
   }
 
   private void startFileOperations() throws Exception {
@@ -273,15 +282,16 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
     int connectionCount = Math.min(threadCount, fileOperations.size());
     executorService = Executors.newFixedThreadPool(connectionCount);
     initTransfers(connectionCount);
+    futures = new ArrayList<Future<?>>();
     for (FileTransferOperation operation : fileOperations.values()) {
-      executorService.submit(new CallableQueuedTransferOperation(operation, transfers));
+      futures.add(executorService.submit(new CallableQueuedTransferOperation(operation, transfers)));
     }
   }
 
   /**
    * The queue holds the caller's transfer plus connectionCount - 1 connected copies. Its capacity
-   * equals the count, so offer cannot fail. If any copy fails to connect, every queued transfer,
-   * including the caller's, is closed.
+   * equals the count, so offer cannot fail. If any copy fails to connect, the queued transfers are
+   * closed.
    */
   private void initTransfers(int connectionCount) throws Exception {
     transfers = new ArrayBlockingQueue<FileTransfer>(connectionCount);
@@ -299,7 +309,8 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
   }
 
   /**
-   * Draining empties the queue, so later calls close nothing.
+   * Draining empties the queue, so later calls close nothing. The caller's own transfer is closed
+   * only if it was connected here.
    */
   private void closeTransfers() {
     if (transfers == null) {
@@ -307,7 +318,9 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
     }
     FileTransfer transfer;
     while ((transfer = transfers.poll()) != null) {
-      transfer.close();
+      if (transfer != this.transfer || disconnectOnCompleted) {
+        transfer.close();
+      }
     }
   }
 
@@ -321,7 +334,8 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
       // An interrupt ends the wait early; the transfers are still closed.
       doneSignal.await();
     } catch (InterruptedException e) {
-      // ignore
+      Thread.currentThread().interrupt();
+      cancel();
     } finally {
       closeTransfers();
     }
@@ -330,6 +344,26 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
   private void assertNotCancelled() throws TransferOperationCancelledException {
     if (cancelled) {
       throw new TransferOperationCancelledException();
+    }
+  }
+
+  private void assertFileOperationsSucceeded() throws Exception {
+    if (futures == null) {
+      return;
+    }
+    for (Future<?> future : futures) {
+      try {
+        future.get();
+      } catch (ExecutionException e) {
+        Throwable cause = e.getCause();
+        if (cause instanceof TransferOperationCancelledException) {
+          continue;
+        }
+        if (cause instanceof Exception) {
+          throw (Exception) cause;
+        }
+        throw e;
+      }
     }
   }
 
@@ -342,6 +376,7 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
     closeTransfers();
     remoteDirectoryTree = null;
     doneSignal = null;
+    futures = null;
     if (disconnectOnCompleted) {
       disconnect();
     }
@@ -355,8 +390,8 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
     }
   }
 
-  private DownloadFileOperation findOperationFor(String file) {
-    return fileOperations.get(file);
+  private synchronized DownloadFileOperation findOperationFor(String file) {
+    return fileOperations != null? fileOperations.get(file) : null;
   }
 
   private DownloadFileOperation operationFor(RemoteDirectory remoteDirectory, File file) {

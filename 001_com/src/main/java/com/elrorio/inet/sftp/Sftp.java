@@ -3778,12 +3778,15 @@ public class Sftp implements AutoCloseable {
         }
 
         /**
-         * An interrupt ends the wait early; the cancellation check follows.
+         * An interrupt ends the wait early; it is kept on the thread and handled as a cancel, so
+         * the cancellation check follows.
          */
         private void awaitOperationsDone() {
             try {
                 doneSignal.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                cancel();
             }
         }
 
