@@ -124,6 +124,9 @@ public class DownloadFileOperation implements FileTransferOperation {
     initAttempt();
     // The wait happens before reconnecting and only after a failure. The first try starts at once.
     awaitAttemptPeriod();
+    if (cancelled) {
+      return;
+    }
     try {
       initTransfer();
       transferFile();

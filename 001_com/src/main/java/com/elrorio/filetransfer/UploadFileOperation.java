@@ -122,6 +122,9 @@ public class UploadFileOperation implements FileTransferOperation {
     private void nextAttempt() {
         initAttempt();
         awaitAttemptPeriod();
+        if (cancelled) {
+            return;
+        }
         try {
             initTransfer();
             transferFile();

@@ -3325,6 +3325,9 @@ public class Sftp implements AutoCloseable {
             initAttempt();
             // Waits only before retries, never before the first attempt.
             awaitAttemptPeriod();
+            if (cancelled) {
+                return;
+            }
             try {
                 initTransfer();
                 transferFile();
@@ -3986,6 +3989,9 @@ public class Sftp implements AutoCloseable {
         private void nextAttempt() {
             initAttempt();
             awaitAttemptPeriod();
+            if (cancelled) {
+                return;
+            }
             try {
                 initTransfer();
                 transferFile();
