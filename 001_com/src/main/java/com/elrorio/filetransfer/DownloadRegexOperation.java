@@ -13,8 +13,10 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Downloads every plain file in the remote directory whose name the matcher accepts. Each file
@@ -36,10 +38,11 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
     private final boolean                deleteRemoteFiles;
     private FileTransfer                 transfer;
     private boolean                      disconnectOnCompleted;
-    private Map<String, DownloadFileOperation> fileOperations;
+    private volatile Map<String, DownloadFileOperation> fileOperations;
     private ExecutorService              executorService;
     private BlockingQueue<FileTransfer>  transfers;
     private CountDownLatch               doneSignal;
+    private List<Future<?>>              futures;
     private volatile boolean             cancelled;
 
 
@@ -81,6 +84,7 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
         Parameters.assertNotNull(transfer);
         this.transfer = transfer;
         cancelled = false;
+        disconnectOnCompleted = false;
         try {
             initTransfer();
             initFileOperations();
@@ -92,6 +96,7 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
             }
             awaitOperationsDone();
             assertNotCancelled();
+            assertNoFailures();
             return this;
         } catch (Exception e) {
             throw FileTransferException.wrap(e);
@@ -106,7 +111,9 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
      */
     public void cancel() {
         cancelled = true;
-        for (DownloadFileOperation operation : fileOperations.values()) {
+        Map<String, DownloadFileOperation> operations = fileOperations;
+        if (operations == null) { return; }
+        for (DownloadFileOperation operation : operations.values()) {
             operation.cancel();
         }
     }
@@ -160,7 +167,7 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
     }
 
     private void initFileOperations() throws Exception {
-        fileOperations = new HashMap<String, DownloadFileOperation>();
+        Map<String, DownloadFileOperation> operations = new HashMap<String, DownloadFileOperation>();
         LinkedList<String> remoteDirectoryPath = currentRemotePath();
         RemoteDirectory remoteDirectory = new RemoteDirectory.PathElementsDirectory(remoteDirectoryPath);
         List<FileTransferRemoteFile> files = filesToDownload(remoteDirectory);
@@ -169,8 +176,10 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
             // The local file takes the remote file's name inside the transfer's local directory.
             // isPlainFileName keeps it from pointing elsewhere.
             DownloadFileOperation operation = operationFor(remoteDirectory, new File(transfer.getLocalDir(), filename));
-            fileOperations.put(fullRemotePathFor(remoteDirectoryPath, filename), operation);
+            operations.put(fullRemotePathFor(remoteDirectoryPath, filename), operation);
         }
+        // Set once filled, so a cancel from another thread never sees a map being built.
+        fileOperations = operations;
     }
 
     private List<FileTransferRemoteFile> filesToDownload(RemoteDirectory remoteDirectory) throws Exception {
@@ -245,14 +254,15 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
         int connectionCount = Math.min(threadCount, fileOperations.size());
         this.executorService = Executors.newFixedThreadPool(connectionCount);
         initTransfers(connectionCount);
+        futures = new LinkedList<Future<?>>();
         for (FileTransferOperation operation : fileOperations.values()) {
-            executorService.submit(new FileTransferOperation.CallableQueuedTransferOperation(operation, transfers));
+            futures.add(executorService.submit(new FileTransferOperation.CallableQueuedTransferOperation(operation, transfers)));
         }
     }
 
     /**
      * The queue holds the given transfer plus connectionCount - 1 connected copies. Its capacity
-     * equals connectionCount, so every offer succeeds. If a copy fails to connect, all queued
+     * equals connectionCount, so every offer succeeds. If a copy fails to connect, the queued
      * transfers are closed and the error is rethrown.
      */
     private void initTransfers(int connectionCount) throws Exception {
@@ -274,7 +284,7 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
         if (transfers == null) { return; }
         FileTransfer transfer;
         while ((transfer = transfers.poll()) != null) {
-            transfer.close();
+            if (transfer != this.transfer || disconnectOnCompleted) { transfer.close(); }
         }
     }
 
@@ -285,12 +295,14 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
 
     /**
      * Queued transfers are closed whether the wait completes or is interrupted. In threaded mode
-     * this includes the given transfer.
+     * this includes the given transfer only if it was connected here.
      */
     private void awaitOperationsDone() {
         try {
             doneSignal.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            cancelled = true;
             return;
         } finally {
             closeTransfers();
@@ -299,6 +311,19 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
 
     private void assertNotCancelled() throws TransferOperationCancelledException {
         if (cancelled) { throw new TransferOperationCancelledException(); }
+    }
+
+    private void assertNoFailures() throws Exception {
+        if (futures == null) { return; }
+        for (Future<?> future : futures) {
+            try {
+                future.get();
+            } catch (ExecutionException e) {
+                if (e.getCause() instanceof TransferOperationCancelledException) { continue; }
+                if (e.getCause() instanceof Exception) { throw (Exception) e.getCause(); }
+                throw e;
+            }
+        }
     }
 
     /**
@@ -310,6 +335,7 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
             executorService = null;
         }
         doneSignal = null;
+        futures = null;
         if (disconnectOnCompleted) { disconnect(); }
     }
 
@@ -322,7 +348,8 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
     }
 
     private DownloadFileOperation findOperationFor(String file) {
-        return fileOperations.get(file);
+        Map<String, DownloadFileOperation> operations = fileOperations;
+        return operations != null ? operations.get(file) : null;
     }
 
     private DownloadFileOperation operationFor(RemoteDirectory remoteDirectory, File file) {
