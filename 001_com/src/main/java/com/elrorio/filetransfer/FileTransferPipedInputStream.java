@@ -52,15 +52,19 @@ public class FileTransferPipedInputStream extends PipedInputStream implements Ru
     @Override
     public synchronized int read() throws IOException {
         // Checked before every read. A download failure that occurs while a read is waiting is
-        // reported on a later call.
+        // reported when that read reaches end of stream.
         assertNoErrors();
-        return super.read();
+        int result = super.read();
+        if (result < 0) assertNoErrors();
+        return result;
     }
 
     @Override
     public synchronized int read(byte[] buffer, int offset, int length) throws IOException {
         assertNoErrors();
-        return super.read(buffer, offset, length);
+        int count = super.read(buffer, offset, length);
+        if (count < 0) assertNoErrors();
+        return count;
     }
 
     private void assertNoErrors() throws IOException {
