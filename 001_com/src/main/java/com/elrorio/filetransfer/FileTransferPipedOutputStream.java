@@ -57,6 +57,12 @@ public class FileTransferPipedOutputStream extends PipedOutputStream implements 
         } catch (Exception e) {
             error = e;
         } finally {
+            // Closing the reading end releases writers blocked on a full pipe once the upload ends.
+            try {
+                in.close();
+            } catch (IOException e) {
+                //do nothing
+            }
             // Set and signalled in finally, so waiters are also released when the upload fails.
             completed = true;
             completedCondition.signalAll();
@@ -66,16 +72,22 @@ public class FileTransferPipedOutputStream extends PipedOutputStream implements 
 
     @Override
     public void write(int data) throws IOException {
-        super.write(data);
-        // Checked after the data is handed to the pipe, so an upload failure surfaces on the next
-        // write.
-        assertNoErrors();
+        try {
+            super.write(data);
+        } finally {
+            // Checked after the data is handed to the pipe, so an upload failure surfaces on the next
+            // write.
+            assertNoErrors();
+        }
     }
 
     @Override
     public void write(byte[] data, int offset, int length) throws IOException {
-        super.write(data, offset, length);
-        assertNoErrors();
+        try {
+            super.write(data, offset, length);
+        } finally {
+            assertNoErrors();
+        }
     }
 
     @Override
