@@ -91,8 +91,7 @@ public class FileTransferRemoteSort {
     }
 
     /**
-     * An entry flagged both directory and link matches both the directory and the link group, so
-     * it is returned twice.
+     * An entry flagged both directory and link is placed in the directory group only.
      */
     private List getDataByType(List data, boolean directory, boolean link) {
         Iterator i = data.iterator();
@@ -104,7 +103,7 @@ public class FileTransferRemoteSort {
                 newData.add(file);
                 continue;
             }
-            if (file.isLink() && link) {
+            if (file.isLink() && !file.isDirectory() && link) {
                 newData.add(file);
                 continue;
             }
