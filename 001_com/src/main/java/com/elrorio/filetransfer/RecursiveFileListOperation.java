@@ -55,11 +55,15 @@ public class RecursiveFileListOperation implements FileTransferOperation {
                 continue;
             }
             if (entry.isDirectory()) {
+                int firstNested = files.size();
                 listRecursive(filename);
+                for (FileTransferRemoteFile nested : files.subList(firstNested, files.size())) {
+                    nested.setFilename(String.format("%s%s%s", remoteDirectory, fileSeparator, nested.getFilename()));
+                }
             } else {
-                // The prefix is the name this call received, which below the top level is only the
-                // subdirectory's own name: listing "root" with "/" gives "root/a.txt" at the top
-                // but "sub/b.txt" one level down.
+                // The prefix is the name this call received; each parent call then adds its own
+                // name to entries from its subdirectories: listing "root" with "/" gives
+                // "root/a.txt" at the top and "root/sub/b.txt" one level down.
                 entry.setFilename(String.format("%s%s%s", remoteDirectory, fileSeparator, entry.getFilename()));
                 files.add(entry);
             }
