@@ -5,6 +5,7 @@ import com.elrorio.util.Time;
 import com.elrorio.util.collections.Tree;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -13,8 +14,10 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Uploads a local directory tree under the current remote directory: it recreates the folders
@@ -36,6 +39,7 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
     private Map<File, UploadFileOperation> fileOperations;
     private ExecutorService executorService;
     private BlockingQueue<FileTransfer> transfers;
+    private List<Future<?>> futures;
     private Tree<DirectoryService.Directory<File>> localDirectoryTree;
     private CountDownLatch doneSignal;
     private volatile boolean cancelled;
@@ -82,6 +86,7 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
             }
             awaitOperationsDone();
             assertNotCancelled();
+            assertFileOperationsSucceeded();
             return this;
         } catch (Exception e) {
             // Any failure, cancellation included, reaches the caller as a FileTransferException.
@@ -97,8 +102,12 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
         // Volatile, so a call from another thread while applyTo waits is seen there.
         // fileOperations is null until the first applyTo builds it.
         cancelled = true;
-        for (UploadFileOperation operation : fileOperations.values()) {
-            operation.cancel();
+        synchronized (this) {
+            if (fileOperations != null) {
+                for (UploadFileOperation operation : fileOperations.values()) {
+                    operation.cancel();
+                }
+            }
         }
     }
 
@@ -152,7 +161,7 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
         createRemoteDirectoryTree(localDirectoryTree);
     }
 
-    private void initFileOperations() throws Exception {
+    private synchronized void initFileOperations() throws Exception {
         fileOperations = new HashMap<File, UploadFileOperation>();
         List<String> remoteDirectoryPath = currentRemoteDirectoryPath();
         initFileOperations(localDirectoryTree, remoteDirectoryPath);
@@ -163,7 +172,7 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
     }
 
     private boolean useThreads() {
-        return threadCount > 1;
+        return threadCount > 1 && !fileOperations.isEmpty();
     }
 
     private void startFileOperations() throws Exception {
@@ -172,8 +181,9 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
         executorService = Executors.newFixedThreadPool(connectionCount);
         initTransfers(connectionCount);
         // Values come in HashMap order, so files are not uploaded in directory order.
+        futures = new ArrayList<Future<?>>();
         for (FileTransferOperation operation : fileOperations.values()) {
-            executorService.submit(new FileTransferOperation.CallableQueuedTransferOperation(operation, transfers));
+            futures.add(executorService.submit(new FileTransferOperation.CallableQueuedTransferOperation(operation, transfers)));
         }
     }
 
@@ -189,7 +199,7 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
                 transfers.offer(transfer);
             }
         } catch (Exception e) {
-            // Closes every transfer queued so far before rethrowing.
+            // Closes the transfers queued so far before rethrowing.
             closeTransfers();
             throw e;
         }
@@ -201,7 +211,9 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
         }
         FileTransfer transfer;
         while ((transfer = transfers.poll()) != null) {
-            transfer.close();
+            if (transfer != this.transfer || disconnectOnCompleted) {
+                transfer.close();
+            }
         }
     }
 
@@ -212,13 +224,14 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
 
     private void awaitOperationsDone() {
         try {
-            // An interrupt ends the wait without an exception; the cancelled check follows.
+            // An interrupt ends the wait; it is kept on the thread and handled as a cancel.
             doneSignal.await();
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
+            cancel();
         } finally {
-            // In threaded mode this closes the pooled connections; when run sequentially,
-            // transfers is null and nothing happens.
+            // In threaded mode this closes the pooled connections, the caller's own one only if it
+            // was connected here; when run sequentially, transfers is null and nothing happens.
             closeTransfers();
         }
     }
@@ -226,6 +239,26 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
     private void assertNotCancelled() throws TransferOperationCancelledException {
         if (cancelled) {
             throw new TransferOperationCancelledException();
+        }
+    }
+
+    private void assertFileOperationsSucceeded() throws Exception {
+        if (futures == null) {
+            return;
+        }
+        for (Future<?> future : futures) {
+            try {
+                future.get();
+            } catch (ExecutionException e) {
+                Throwable cause = e.getCause();
+                if (cause instanceof TransferOperationCancelledException) {
+                    continue;
+                }
+                if (cause instanceof Exception) {
+                    throw (Exception) cause;
+                }
+                throw e;
+            }
         }
     }
 
@@ -238,6 +271,7 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
         // fileOperations is kept, so fileCount and cancel(File) still work after the run.
         localDirectoryTree = null;
         doneSignal = null;
+        futures = null;
         if (disconnectOnCompleted) {
             disconnect();
         }
@@ -291,8 +325,8 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
         }
     }
 
-    private UploadFileOperation findOperationFor(File file) {
-        return fileOperations.get(file);
+    private synchronized UploadFileOperation findOperationFor(File file) {
+        return fileOperations != null ? fileOperations.get(file) : null;
     }
 
     private UploadFileOperation operationFor(File file, RemoteDirectory remoteDirectory) {

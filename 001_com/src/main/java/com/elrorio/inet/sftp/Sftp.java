@@ -4189,7 +4189,7 @@ public class Sftp implements AutoCloseable {
 
         // state
         private Sftp transfer;
-        private Map<File, UploadFileOperation> fileOperations;
+        private volatile Map<File, UploadFileOperation> fileOperations;
 
         private ExecutorService executorService;
         private Tree<DirectoryService.Directory<File>> localDirectoryTree;
@@ -4267,8 +4267,11 @@ public class Sftp implements AutoCloseable {
          */
         public void cancel() {
             this.cancelled = true;
-            for (UploadFileOperation operation : fileOperations.values()) {
-                operation.cancel();
+            Map<File, UploadFileOperation> operations = this.fileOperations;
+            if (operations != null) {
+                for (UploadFileOperation operation : operations.values()) {
+                    operation.cancel();
+                }
             }
         }
 
@@ -4332,7 +4335,7 @@ public class Sftp implements AutoCloseable {
         }
 
         private void initFileOperations() throws Exception {
-            this.fileOperations = new HashMap<File, UploadFileOperation>();
+            this.fileOperations = new ConcurrentHashMap<File, UploadFileOperation>();
             List<String> remoteDirectoryPath = currentRemoteDirectoryPath();
             initFileOperations(localDirectoryTree, remoteDirectoryPath);
         }
@@ -4362,6 +4365,10 @@ public class Sftp implements AutoCloseable {
             try {
                 doneSignal.await();
             } catch (InterruptedException e) {
+                // Kept on the thread and handled as a cancel, so unfinished uploads are not
+                // reported as done.
+                Thread.currentThread().interrupt();
+                cancel();
             }
         }
 
