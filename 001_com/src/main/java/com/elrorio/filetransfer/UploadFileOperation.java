@@ -203,7 +203,7 @@ public class UploadFileOperation implements FileTransferOperation {
             return;
         }
         try {
-            transfer.setFileModificationTime(remoteFile, new Date(localFile.lastModified()));
+            transfer.setFileModificationTime(localFile.getName(), new Date(localFile.lastModified()));
         } catch (Exception e) {
             // ignore
         }

@@ -4059,7 +4059,7 @@ public class Sftp implements AutoCloseable {
                 return;
             }
             try {
-                transfer.setFileTimestamp(remoteFile, new Date(localFile.lastModified()));
+                transfer.setFileTimestamp(localFile.getName(), new Date(localFile.lastModified()));
             } catch (Exception ignore) {
             }
         }
