@@ -57,7 +57,7 @@ public class OutputReader extends Thread
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			System.exit(1);
+			return;
 		}
 	}
 
