@@ -4,6 +4,7 @@ import com.elrorio.inet.util.TimedSocket;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
@@ -190,6 +191,12 @@ public class Rexec implements Serializable
             }
 
         }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        bsdListeners = new Vector();
     }
 
     public synchronized void addBsdListener(BsdListener listener)
