@@ -653,16 +653,17 @@ public class EmailMessage extends MimeMessage
 
 	private String getGMTDate()
 	{
-		// The offset in milliseconds divided by 36000 gives hours times 100. For example, +2 h is
-		// 7200000 / 36000 = 200, printed "+0200", and -5 h gives "-0500".
+		// The offset in milliseconds is turned into hours times 100 plus minutes. For example,
+		// +2 h is printed "+0200", +5:30 h is "+0530", and -5 h gives "-0500".
 		OFFSET_FORMAT.setPositivePrefix(POSITIVE_PREFIX);
 		Calendar cd = Calendar.getInstance(Locale.ENGLISH);
-		String offset = OFFSET_FORMAT.format(TZ.getOffset(cd.get(Calendar.ERA),
+		int offsetMs = TZ.getOffset(cd.get(Calendar.ERA),
 			cd.get(Calendar.YEAR),
 			cd.get(Calendar.MONTH),
 			cd.get(Calendar.DAY_OF_MONTH),
 			cd.get(Calendar.DAY_OF_WEEK),
-			cd.get(Calendar.MILLISECOND))/36000);
+			cd.get(Calendar.MILLISECOND));
+		String offset = OFFSET_FORMAT.format(offsetMs / 3600000 * 100 + offsetMs / 60000 % 60);
 		// The English locale keeps day and month names such as "Mon" and "Jan" whatever the
 		// default locale is.
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT,
