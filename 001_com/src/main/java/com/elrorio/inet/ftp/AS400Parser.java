@@ -131,6 +131,7 @@ public class AS400Parser implements FtpFileParser
             // Day-first is tried first, so an ambiguous date such as 03/04/21 reads as 3 April.
             // Month-first is used only when day-first parsing throws.
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy");
+            format.setLenient(false);
             fileDate = format.parse(date);
         }
         catch (ParseException e)
@@ -156,6 +157,7 @@ public class AS400Parser implements FtpFileParser
             // Date and time are joined with one space to fit the pattern, e.g. "25/12/21
             // 13:05:00".
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
+            format.setLenient(false);
             fileDate = format.parse(file.getDate() + " " + file.getTime());
         }
         catch (ParseException e)
