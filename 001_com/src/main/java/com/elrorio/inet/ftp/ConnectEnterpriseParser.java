@@ -21,7 +21,7 @@ public class ConnectEnterpriseParser implements FtpFileParser
 {
 	
 	/**
-	 * Lines with fewer than seven tokens are skipped.
+	 * Lines with fewer than eight tokens are skipped.
 	 */
 	public Enumeration parse(BufferedReader stream) throws IOException
 	{
@@ -115,7 +115,7 @@ public class ConnectEnterpriseParser implements FtpFileParser
 		StringTokenizer tokens = new StringTokenizer(line);
 		int tokenCount = tokens.countTokens();
 		
-		if (tokenCount < 7)
+		if (tokenCount < 8)
 		{
 			return null;
 		}
@@ -131,10 +131,11 @@ public class ConnectEnterpriseParser implements FtpFileParser
 		file.setDate(tokens.nextToken() + " " + tokens.nextToken());
 		
 		String isTime = tokens.nextToken();
-		// A token without a colon is not a time. The time becomes 00:00 and that token is not
-		// kept.
+		// A token without a colon is not a time but a year. The year is appended to the date and
+		// the time becomes 00:00.
 		if (isTime.indexOf(":") == -1)
 		{
+			file.setDate(file.getDate() + " " + isTime);
     		file.setTime("00:00");
 		}
 		else
