@@ -1865,6 +1865,8 @@ public class Ftp implements AutoCloseable{
                 }
 
             } catch (Exception e) {
+                error = true;
+                errorMsg = e.getMessage();
             } finally {
                 // Always disconnects and clears connected, which is the signal the parent's wait
                 // loop is polling for.
@@ -2310,6 +2312,7 @@ public class Ftp implements AutoCloseable{
             try {
                 impl.download(out, remoteFile, off);
             } catch (FtpException e) {
+                throw e;
             }
 
             // Writes the received bytes over the local file starting at off, without truncating
@@ -2610,15 +2613,15 @@ public class Ftp implements AutoCloseable{
             if (!impl.interrupted()) {
                 String newFileName = localFile.getName();
                 try {
-                    // Delete errors are ignored, since usually no file of that name exists yet. If
-                    // the rename also fails, the file keeps its temporary name and no error is
-                    // raised.
+                    // Delete errors are ignored, since usually no file of that name exists yet. A
+                    // failed rename is passed to the caller.
                     deleteFile(newFileName);
                 } catch (FtpException fe) {
                 }
                 try {
                     renameFile(remoteFileName, newFileName);
                 } catch (FtpException fe) {
+                    throw fe;
                 }
             }
         } else {
@@ -3184,6 +3187,8 @@ public class Ftp implements AutoCloseable{
                     }
                 }
             } catch (Exception e) {
+                error = true;
+                errorMsg = e.getMessage();
             } finally {
                 this.ftp.disconnect();
                 connected = false;

@@ -4132,6 +4132,7 @@ public class Ftps implements AutoCloseable {
         }
         catch (FtpException e)
         {
+          throw e;
         }
       }
     }

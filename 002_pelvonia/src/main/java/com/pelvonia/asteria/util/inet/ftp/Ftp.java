@@ -1874,7 +1874,10 @@ public class Ftp implements AutoCloseable{
                     }
                 }
             }
-            catch (Exception e) { /* best effort */ }
+            catch (Exception e) {
+                _error = true;
+                _errorMsg = e.getMessage();
+            }
 
             finally {
                 _ftp.disconnect();
@@ -2184,7 +2187,9 @@ public class Ftp implements AutoCloseable{
 				
 				try  {
 					download(out, remoteFile, off, localPathName);
-				} catch (FtpException e) { }
+				} catch (FtpException e) {
+					throw e;
+				}
                 raf = new RandomAccessFile(result, "rw");
                 raf.seek(off);
 
@@ -2406,7 +2411,9 @@ public class Ftp implements AutoCloseable{
             try {
                 renameFile(remoteFileName, newFileName);
             }
-            catch (FtpException e) { }
+            catch (FtpException e) {
+                throw e;
+            }
         }
     }
 
@@ -2884,7 +2891,10 @@ public class Ftp implements AutoCloseable{
                     }
                 }
             }
-            catch (Exception e) { /* best effort */ }
+            catch (Exception e) {
+                _error = true;
+                _errorMsg = e.getMessage();
+            }
 
             finally {
                 _ftp.disconnect();
