@@ -1,12 +1,15 @@
 package com.elrorio.filetransfer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elrorio.FtpPeer;
+import com.elrorio.inet.ftp.Ftp;
 import com.elrorio.inet.ftps.Ftps;
 import com.elrorio.inet.ftps.FtpsCertificateVerifier;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
@@ -25,6 +28,34 @@ public class FtpTransfersTest {
 		try (FtpPeer peer = new FtpPeer(root, null, false)) {
 			RoundTrip.run(new FtpTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port()), root, tmp.newFolder("work"));
 		}
+	}
+
+	/** With no mode set, the server is in binary type after the login and an upload keeps a file's bytes. */
+	@Test(timeout = 60000)
+	public void ftpUploadIsBinaryByDefault() throws Exception {
+		File root = tmp.newFolder("root");
+		File local = tmp.newFile("data.bin");
+		byte[] data = {'a', '\n', 'b', '\r', '\n', 0, (byte) 0xff};
+		Files.write(local.toPath(), data);
+		try (FtpPeer peer = new FtpPeer(root, null, false)) {
+			Ftp ftp = new Ftp("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port());
+			ftp.connect();
+			try {
+				ftp.upload(local, "a.bin");
+			} finally {
+				ftp.disconnect();
+			}
+			// the flow components' client
+			com.pelvonia.asteria.util.inet.ftp.Ftp flowFtp = new com.pelvonia.asteria.util.inet.ftp.Ftp("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port());
+			flowFtp.connect();
+			try {
+				flowFtp.upload(local, "b.bin");
+			} finally {
+				flowFtp.disconnect();
+			}
+		}
+		assertArrayEquals(data, Files.readAllBytes(new File(root, "a.bin").toPath()));
+		assertArrayEquals(data, Files.readAllBytes(new File(root, "b.bin").toPath()));
 	}
 
 	@Test(timeout = 60000)

@@ -177,6 +177,7 @@ public class FtpBaseImplementation extends FtpImplementation {
 
         // Login always leaves the server in binary type.
         sendCommandAndCheck("TYPE I");
+        mode = 2;
     }
 
     public synchronized void disconnect() {
@@ -1412,7 +1413,7 @@ public class FtpBaseImplementation extends FtpImplementation {
     }
 
     private boolean isValidFormatIP(String ipAddress) {
-        boolean isValid = true;
+        boolean isValid = false;
         StringTokenizer tok = new StringTokenizer(ipAddress.substring(0, ipAddress.length()), ".");
 
         if (tok.countTokens() == 4) {

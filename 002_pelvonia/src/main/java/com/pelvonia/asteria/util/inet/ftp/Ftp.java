@@ -1970,6 +1970,7 @@ public class Ftp implements AutoCloseable{
         }
         // Send type command by default
         sendCommandAndCheck("TYPE I");
+        _mode = BINARY;
     }
 
     /**
@@ -3806,13 +3807,13 @@ public class Ftp implements AutoCloseable{
     }
 
     /**
-     * Checks the IP address format.  The check accepts every address.
+     * Checks the IP address format: four parts separated by dots.
      *
      * @param  ipAddress   the IP address
-     * @return             true
+     * @return             true for an address of four parts
      */
     private boolean isValidFormatIP(String ipAddress) {
-        boolean isValid = true;
+        boolean isValid = false;
 
         StringTokenizer tok = new StringTokenizer(ipAddress.substring(0, ipAddress.length()), ".");
 
