@@ -86,7 +86,7 @@ public interface FtpFileParser
 	default Date getDateTime( final FtpFile file , final TimeZone zone , final Locale locale ) throws ParseException
 	{
 		// Null locale means US English and null zone means the formatter's default zone. The time
-		// is first read without a year, and a year is applied only then.
+		// is read together with the current year, and the year is adjusted only then.
 		Date d = null;
 		SimpleDateFormat df = null;
 		
@@ -94,11 +94,11 @@ public interface FtpFileParser
 		{
 			if( locale != null )
 			{
-				df = new SimpleDateFormat( "MMM d HH:mm" , locale );
+				df = new SimpleDateFormat( "yyyy MMM d HH:mm" , locale );
 			}
 			else
 			{
-				df = new SimpleDateFormat( "MMM d HH:mm" , Locale.US );
+				df = new SimpleDateFormat( "yyyy MMM d HH:mm" , Locale.US );
 			}
 			
 			if( zone != null )
@@ -106,7 +106,7 @@ public interface FtpFileParser
 				df.setTimeZone( zone );
 			}
 						
-			d = df.parse( file.getDate() + " " + file.getTime() );
+			d = df.parse( new GregorianCalendar().get( Calendar.YEAR ) + " " + file.getDate() + " " + file.getTime() );
 
 			// The year is taken and set in the JVM default zone, not in the zone argument.
 			final Calendar cal = new GregorianCalendar();

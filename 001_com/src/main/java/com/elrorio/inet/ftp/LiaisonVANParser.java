@@ -48,7 +48,7 @@ public class LiaisonVANParser implements FtpFileParser {
 		return files.elements();
 	}
 	/**
-	 * Tries the year-less "MMM d HH:mm" first and places the result in the current year. Only on
+	 * Tries "MMM d HH:mm" in the current year first. Only on
 	 * ParseException does it try "MMM d yyyy HH:mm". A null locale means Locale.US, and a null
 	 * zone means the default zone.
 	 */
@@ -59,18 +59,18 @@ public class LiaisonVANParser implements FtpFileParser {
 		try {
 			// assume file time is from the current year
 			if(locale != null){
-				df = new SimpleDateFormat("MMM d HH:mm",locale);
+				df = new SimpleDateFormat("yyyy MMM d HH:mm",locale);
 			}
 			else{
-				df = new SimpleDateFormat("MMM d HH:mm",Locale.US);
+				df = new SimpleDateFormat("yyyy MMM d HH:mm",Locale.US);
 			}
 		
 			if (zone != null){
 				df.setTimeZone(zone);
 			}
-			d = df.parse(file.getDate() + " " + file.getTime());
+			d = df.parse(new GregorianCalendar().get(Calendar.YEAR) + " " + file.getDate() + " " + file.getTime());
 		
-			// A year-less parse yields 1970. Only the year is replaced; month, day and time stay.
+			// The date is read in the current year, so February 29 of a leap year stays whole.
 			Calendar cal = new GregorianCalendar();
 			int currentYear = cal.get(Calendar.YEAR);
 			cal.setTime(d);

@@ -61,16 +61,16 @@ public class UnixParser implements FtpFileParser {
 		SimpleDateFormat df = null;
 		try {
 			if (locale != null) {
-				df = new SimpleDateFormat("MMM d HH:mm", locale);
+				df = new SimpleDateFormat("yyyy MMM d HH:mm", locale);
 			} else {
-				df = new SimpleDateFormat("MMM d HH:mm", Locale.US);
+				df = new SimpleDateFormat("yyyy MMM d HH:mm", Locale.US);
 			}
 
 			if (zone != null) {
 				df.setTimeZone(zone);
 			}
 
-			d = df.parse(file.getDate() + " " + file.getTime());
+			d = df.parse(new GregorianCalendar().get(Calendar.YEAR) + " " + file.getDate() + " " + file.getTime());
 			Calendar cal = new GregorianCalendar();
 			int currentYear = cal.get(Calendar.YEAR);
 			cal.setTime(d);
