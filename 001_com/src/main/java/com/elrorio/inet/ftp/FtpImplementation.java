@@ -1,5 +1,6 @@
 package com.elrorio.inet.ftp;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -471,7 +472,16 @@ public abstract class FtpImplementation {
 
     protected void skip(InputStream in, long l) throws FtpException {
         try {
-            in.skip(l);
+            long remaining = l;
+            while (remaining > 0) {
+                long n = in.skip(remaining);
+                if (n <= 0) {
+                    if (in.read() < 0)
+                        throw new EOFException("end of stream before offset " + l);
+                    n = 1;
+                }
+                remaining -= n;
+            }
         } catch (IOException ioexception) {
             // IOException is wrapped so callers handle only FtpException.
             throw new FtpException(ioexception.getMessage(), ioexception);
