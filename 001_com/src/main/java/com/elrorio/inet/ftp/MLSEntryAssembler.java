@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Utility class providing facilities to store and restore <code>MLSEntry</code> instances.
@@ -47,7 +48,7 @@ public final class MLSEntryAssembler {
     private static final String FACT_SEPARATOR = ";";
 
     /**
-     * Both patterns use the JVM default time zone. storeDate uses the short one for whole seconds.
+     * Both patterns are applied in UTC. storeDate uses the short one for whole seconds.
      */
     private static final String SHORT_FORMAT = "yyyyMMddHHmmss";
     private static final String PRECISE_FORMAT = "yyyyMMddHHmmss.SSS";
@@ -210,21 +211,27 @@ public final class MLSEntryAssembler {
 
     private String storeDate(Date date) {
         // For example, 5000 ms since the epoch uses yyyyMMddHHmmss, while 5250 ms adds ".250".
-        DateFormat format = new SimpleDateFormat(date.getTime() % 1000 == 0 ? SHORT_FORMAT : PRECISE_FORMAT);
+        DateFormat format = createFormat(date.getTime() % 1000 == 0 ? SHORT_FORMAT : PRECISE_FORMAT);
         
         return format.format(date);
+    }
+    
+    private static DateFormat createFormat(String pattern) {
+        DateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
     
     private Date restoreDate(String data) {
         try {
             // The precise pattern goes first because the short one would also accept a value with
             // a fraction: it ignores trailing text and would lose the milliseconds.
-            return new SimpleDateFormat(PRECISE_FORMAT).parse(data);
+            return createFormat(PRECISE_FORMAT).parse(data);
         }
         catch (ParseException e) {
             
             try {
-                return new SimpleDateFormat(SHORT_FORMAT).parse(data);
+                return createFormat(SHORT_FORMAT).parse(data);
             }
             catch (ParseException ex) {
                 // A failure of both patterns becomes IllegalArgumentException.
