@@ -176,6 +176,7 @@ public class NTParser implements FtpFileParser {
 
         try {
             SimpleDateFormat format = new SimpleDateFormat("dd-MM-yy");
+            format.setLenient(false);
             fileDate = format.parse(date);
         } catch (ParseException e) {
             SimpleDateFormat format = new SimpleDateFormat("MM-dd-yy");

@@ -304,15 +304,15 @@ public class VMSParser implements FtpFileParser {
     }
 
     /**
-     * Day-first is tried before month-first. SimpleDateFormat is lenient by default, so an
-     * out-of-range day or month rolls over instead of failing. The second pattern is used only
-     * when the text cannot be parsed at all.
+     * Day-first is tried before month-first. The day-first parse is strict, so an out-of-range
+     * day or month fails and the second pattern is used.
      */
     public Date getFileDate(String date) throws ParseException {
         Date fileDate = null;
         
         try {
             SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+            format.setLenient(false);
             fileDate = format.parse(date);
         } catch (ParseException ex) {
             SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy", Locale.US);

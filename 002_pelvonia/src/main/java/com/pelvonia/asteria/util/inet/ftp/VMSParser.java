@@ -344,6 +344,7 @@ public class VMSParser implements FtpFileParser {
         try {
             SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy",
                     Locale.US);
+            format.setLenient(false);
             fileDate = format.parse(date);
         } catch (ParseException e) {
             SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy",
