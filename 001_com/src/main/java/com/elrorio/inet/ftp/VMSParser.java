@@ -192,9 +192,14 @@ public class VMSParser implements FtpFileParser {
                 }
                 continue;
             } else {
-                // the part after '/' is skipped
+                // the part after '/' is skipped; a '-' means the date follows with no space,
+                // so its two-digit day is left for the date
                 if (Character.isWhitespace(c)) {
                     y = i;
+                    break;
+                }
+                if (c == '-') {
+                    y = i - 2;
                     break;
                 }
                 continue;

@@ -184,7 +184,8 @@ public class VMSParser implements FtpFileParser {
         char c;
 
         // The digits before '/' give the blocks used; the allocated count after '/' is skipped up
-        // to the next whitespace. For "3/4  15-MAR-2021" the size becomes "3".
+        // to the next whitespace, or up to the two-digit day when a '-' shows the date follows
+        // with no space. For "3/4  15-MAR-2021" the size becomes "3".
         for (int i = 0; i < tmp.length(); i++) {
             c = tmp.charAt(i);
 
@@ -206,6 +207,11 @@ public class VMSParser implements FtpFileParser {
             } else {
                 if (Character.isWhitespace(c)) {
                     currentIndex = i; //we just need to find the whitespace
+
+                    break;
+                }
+                if (c == '-') {
+                    currentIndex = i - 2;
 
                     break;
                 }
