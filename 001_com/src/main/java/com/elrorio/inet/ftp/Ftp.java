@@ -1806,12 +1806,13 @@ public class Ftp implements AutoCloseable{
             try {
                 this.ftp.connect();
                 this.connected = true;
-                // The mode is read from this worker's own session, not from the parent.
-                if (this.ftp.getMode() == ASCII) {
+                // The mode is read from the parent session. The parent holds its own lock while it
+                // waits for the workers, so its implementation is asked directly.
+                if (parent.impl.getTransferMode() == ASCII) {
                     this.ftp.setAscii();
-                } else if (this.ftp.getMode() == BINARY) {
+                } else if (parent.impl.getTransferMode() == BINARY) {
                     this.ftp.setBinary();
-                } else if (this.ftp.getMode() == AUTO) {
+                } else if (parent.impl.getTransferMode() == AUTO) {
                     this.ftp.setAuto(true);
                 }
                 Enumeration elements = files.elements();

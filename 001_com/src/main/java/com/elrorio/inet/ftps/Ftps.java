@@ -1375,6 +1375,8 @@ public class Ftps implements AutoCloseable {
   {
     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+
     String dateString = format.format(date);
 
     issueCommandCheck("MFMT " + dateString + " " + remoteName);
@@ -3244,15 +3246,16 @@ public class Ftps implements AutoCloseable {
       {
         ftp.connect();
 
-        if (ftp.getMode() == Ftps.ASCII)
+        // The parent holds its lock while it waits for the workers, so its mode is read directly.
+        if (parent.mode.getCode() == Ftps.ASCII)
         {
           ftp.setAscii();
         }
-        else if (ftp.getMode() == Ftps.BINARY)
+        else if (parent.mode.getCode() == Ftps.BINARY)
         {
           ftp.setBinary();
         }
-        else if (ftp.getMode() == Ftps.AUTO)
+        else if (parent.mode.getCode() == Ftps.AUTO)
         {
           ftp.setAuto(true);
         }
@@ -3345,6 +3348,8 @@ public class Ftps implements AutoCloseable {
       }
       catch (Exception e)
       {
+        error = true;
+        errorMsg = e.getMessage();
       }
       finally 
       {
@@ -3770,6 +3775,7 @@ public class Ftps implements AutoCloseable {
         }
         catch (FtpException e)
         {
+          throw e;
         }
 
         // copy the downloaded part into the local file at the offset
@@ -4964,6 +4970,8 @@ public class Ftps implements AutoCloseable {
       }
       catch (Exception e)
       {
+        error = true;
+        errorMsg = e.getMessage();
       }
       finally 
       {
@@ -6622,7 +6630,7 @@ public class Ftps implements AutoCloseable {
         }
         catch (FtpException e)
         {
-          client.protectionLevel('C');
+          throw e;
         }
       }
       else
@@ -6669,7 +6677,7 @@ public class Ftps implements AutoCloseable {
         }
         catch (FtpException e)
         {
-          client.protectionLevel('C');
+          throw e;
         }
       }
       else
@@ -6867,7 +6875,7 @@ public class Ftps implements AutoCloseable {
       {
         if (e instanceof SSLHandshakeException)
         {
-          return 0;
+          throw new FtpException(e.getMessage(), e);
         }
 
         throw new FtpException(e.getMessage(), e);

@@ -1806,13 +1806,15 @@ public class Ftp implements AutoCloseable{
                 _ftp.connect();
                 _connected = true;
 
-                if (_ftp.getMode() ==  Ftp.ASCII) {
+                // the parent holds its lock while it waits for the workers, so its mode is read directly
+                int mode = _parent._autoMode ? Ftp.AUTO : _parent._mode;
+                if (mode ==  Ftp.ASCII) {
                     _ftp.setAscii();
                 }
-                else if (_ftp.getMode() ==  Ftp.BINARY) {
+                else if (mode ==  Ftp.BINARY) {
                     _ftp.setBinary();
                 }
-                else if (_ftp.getMode() ==  Ftp.AUTO) {
+                else if (mode ==  Ftp.AUTO) {
                     _ftp.setAuto(true);
                 }
 
