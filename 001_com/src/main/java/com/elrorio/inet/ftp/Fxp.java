@@ -77,9 +77,9 @@ public class Fxp {
 		} catch (Exception e) {
 			// ignore this
 		}
-		destination.setDir(dir);
 		
 		try {
+			destination.setDir(dir);
 			Enumeration listing = source.getDirListing();
 			while (listing.hasMoreElements()) {
 				FtpFile file = (FtpFile)listing.nextElement();

@@ -62,9 +62,8 @@ public class Fxps {
     } catch (Exception e) {
     }
 
-    dst.setDir(dir);
-
     try {
+      dst.setDir(dir);
 
       Enumeration listing = src.getDirListing();
 
@@ -121,15 +120,29 @@ public class Fxps {
     // start a new fxp transfer
     fireFxpStart(src, dst, filename);
 
-    // issue PASV command
-    String pasvResponse = src.issueCommand("PASV");
+    try {
+      // issue PASV command
+      String pasvResponse = src.issueCommand("PASV");
 
-    // extract the pasv number send from server
-    String pasvnumber = pasvResponse.substring(pasvResponse.indexOf("(") + 1,
-        pasvResponse.lastIndexOf(")"));
+      // extract the pasv number send from server
+      String pasvnumber = pasvResponse.substring(pasvResponse.indexOf("(") + 1,
+          pasvResponse.lastIndexOf(")"));
 
-    // pass it to the destination server by port command
-    dst.issueCommand("PORT " + pasvnumber);
+      // pass it to the destination server by port command
+      dst.issueCommand("PORT " + pasvnumber);
+    } catch (FtpException e) {
+      try {
+        if (sscn) {
+          src.issueCommand("SSCN OFF");
+        } else {
+          src.setProtectionLevel('P');
+          dst.setProtectionLevel('P');
+        }
+      } catch (FtpException ignored) {
+      }
+      fireFxpFailed(src, dst, filename, e);
+      throw e;
+    }
 
     // now start a RETR and STOR thread to actually transfer the data
     FxpsRetr srcThread = new FxpsRetr(this, src, dst, filename);
