@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -13,6 +14,7 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -128,6 +130,42 @@ public class HttpTest {
 		} finally {
 			origin.stop(0);
 			proxy.stop(0);
+		}
+	}
+
+	/** A streamed file upload gets the code of the reply's status line. */
+	@Test(timeout = 60000)
+	public void streamedUploadHasTheResponseCode() throws Exception {
+		File file = File.createTempFile("upload", ".txt");
+		try (ServerSocket ss = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+			Files.write(file.toPath(), "file body".getBytes(StandardCharsets.UTF_8));
+			Thread server = new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					s.setSoTimeout(1000); // the streamed request has no length: it is read until the client waits
+					ByteArrayOutputStream got = new ByteArrayOutputStream();
+					try {
+						int b;
+						while ((b = s.getInputStream().read()) != -1) got.write(b);
+					} catch (java.net.SocketTimeoutException e) {
+						// all sent
+					}
+					String reply = got.toString("UTF-8").endsWith("--\r\n") ? "stored" : "cut short";
+					s.getOutputStream().write(("HTTP/1.0 201 Created\r\nContent-Type: text/plain\r\n\r\n" + reply).getBytes(StandardCharsets.US_ASCII));
+				} catch (Exception e) {
+					// closed
+				}
+			});
+			server.setDaemon(true);
+			server.start();
+			HttpFileUpload upload = new HttpFileUpload("http://127.0.0.1:" + ss.getLocalPort() + "/up");
+			upload.streamFileToServer("file", "a.txt", file);
+			Http http = new Http();
+			http.setTimeout(20000);
+			HttpResponse response = http.getResponse(upload);
+			assertEquals(201, response.getResponseCode());
+			assertEquals("stored", response.getBody());
+		} finally {
+			file.delete();
 		}
 	}
 }

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
@@ -212,6 +213,11 @@ public class Http implements Serializable {
         proxyHostname = null;
         proxyPort = DEFAULT_PROXY_PORT;
         proxyType = DEFAULT_PROXY_TYPE;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        httpListeners = new CopyOnWriteArraySet<>();
     }
 
     /**
@@ -423,7 +429,7 @@ public class Http implements Serializable {
             String firstPart = entireMessage.substring(0, index);
             String lastPart = entireMessage.substring(firstPart.length() + "[PlaceHolder]".length());
 
-            msg = firstPart.getBytes(StandardCharsets.US_ASCII);
+            msg = firstPart.getBytes(StandardCharsets.UTF_8);
             outputStream.write(msg, 0, msg.length);
             fireHttpProgress(msg.length, 1);
             // Upload progress counts the part before the marker plus the file bytes sent so far.
@@ -442,7 +448,7 @@ public class Http implements Serializable {
             fis.close();
             outputStream.flush();
 
-            msg = lastPart.getBytes(StandardCharsets.US_ASCII);
+            msg = lastPart.getBytes(StandardCharsets.UTF_8);
             outputStream.write(msg, 0, msg.length);
             fireHttpProgress(msg.length, 1);
 
@@ -468,6 +474,8 @@ public class Http implements Serializable {
             debug("---DATA---");
             debug(new String(data, StandardCharsets.UTF_8));
             response = new HttpResponse(data);
+            response.setResponseCode(getHttpResponseCode(httpResponse));
+            response.setHttpVersion(getHttpVersion(httpResponse));
             debug("---DONE---");
 
             return response;
