@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -127,7 +128,7 @@ public class HttpCookie
         // empty value.
         if (attribute.countTokens() == 2) {
             String attributeName = attribute.nextToken().trim();
-            String attributeValue = attribute.nextToken().trim();
+            String attributeValue = value.substring(value.indexOf('=') + 1).trim();
 
             if (first) {
                 cookieName = attributeName;
@@ -181,7 +182,7 @@ public class HttpCookie
     private void initExpires(String value) {
         // Dates are read as GMT. If no format parses, expires keeps its earlier value.
         for (int i = 0; i < EXPIRATION_DATE_FORMATS.length; i++) {
-            SimpleDateFormat format = new SimpleDateFormat(EXPIRATION_DATE_FORMATS[i]);
+            SimpleDateFormat format = new SimpleDateFormat(EXPIRATION_DATE_FORMATS[i], Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 expires = format.parse(value);
