@@ -10,6 +10,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -144,7 +145,7 @@ public class HttpResponse extends MimeMessage implements Serializable {
     private long getHeaderFieldDate(String value) {
         try {
             // Create the date format
-            DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             // Only the "EEE, dd MMM yyyy HH:mm:ss zzz" layout parses, and any failure returns -1.
             // A new formatter is made on each call, so no instance is shared.
             return df.parse(value).getTime();
