@@ -166,6 +166,7 @@ public class HttpSession {
 
                 // redirecting to a new location via the HTTP location header
                 debug("redirecting to - " + redir);
+                url = redir;
                 HttpRequest redirect = new HttpRequest(redir);
                 addCookiesForRequest(redirect);
 
@@ -181,6 +182,15 @@ public class HttpSession {
                     debug("--end http request--");
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (url.toLowerCase().startsWith("https")) {
+                    if (!(http instanceof Https)) {
+                        http = new Https();
+                        http.setDebug(debug);
+                    }
+                } else if (http instanceof Https) {
+                    http = new Http();
+                    http.setDebug(debug);
                 }
                 response = http.getResponse(redirect);
                 try {
@@ -247,9 +257,16 @@ public class HttpSession {
                 debug("cookie domain does not match request host, ignoring cookie for domain: " + host);
                 continue;
             }
-            // This is a fresh merge of every stored domain matching host, so the put below writes
-            // the merged list under host.
-            Vector cookiesForDomain = getCookiesForHost(host);
+            // Only the list stored under the key equal to host, ignoring case, is updated.
+            String key = host;
+            Vector cookiesForDomain = new Vector();
+            for (Enumeration keys = cookies.keys(); keys.hasMoreElements(); ) {
+                String k = (String) keys.nextElement();
+                if (k.equalsIgnoreCase(host)) {
+                    key = k;
+                    cookiesForDomain = (Vector) cookies.get(k);
+                }
+            }
             boolean replaced = false;
             HttpCookie tmp;
             for (int i = 0; i < cookiesForDomain.size(); i++) {
@@ -266,7 +283,7 @@ public class HttpSession {
                 cookiesForDomain.add(cookie);
             }
             debug("adding cookies for domain: " + host + ":" + cookiesForDomain.size());
-            cookies.put(host, cookiesForDomain);
+            cookies.put(key, cookiesForDomain);
         }
     }
 
@@ -317,7 +334,7 @@ public class HttpSession {
             return false;
         }
         // A suffix match needs a dot boundary. Host a.b.c matches b.c, but host xb.c does not.
-        return h.equals(d) || h.endsWith("." + d);
+        return h.equals(d) || (d.indexOf('.') > 0 && h.endsWith("." + d));
     }
 
     /**
