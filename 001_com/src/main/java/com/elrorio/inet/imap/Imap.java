@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.net.Socket;
@@ -516,6 +517,9 @@ public class Imap implements AutoCloseable, Serializable {
                 while (!response.startsWith("* " + index + " FETCH")) {
                     response = readLine(input);
                     debug("S: " + response);
+                    if (response.length() == 0) {
+                        throw new IOException("Connection closed by server");
+                    }
                 }
                 
                 int left = response.indexOf('{');
@@ -542,6 +546,9 @@ public class Imap implements AutoCloseable, Serializable {
                 
                 do {
                     response = readLine(input);
+                    if (response.length() == 0) {
+                        throw new IOException("Connection closed by server");
+                    }
                 } while (!response.startsWith(tag + " OK"));
                 
                 debug("S: " + response);
@@ -658,6 +665,9 @@ public class Imap implements AutoCloseable, Serializable {
                 while (!response.startsWith("* " + index + " FETCH")) {
                     response = readLine(input);
                     debug("S: " + response);
+                    if (response.length() == 0) {
+                        throw new IOException("Connection closed by server");
+                    }
                 }
                 
                 int left = response.indexOf('{');
@@ -676,6 +686,9 @@ public class Imap implements AutoCloseable, Serializable {
                 
                 do {
                     response = readLine(input);
+                    if (response.length() == 0) {
+                        throw new IOException("Connection closed by server");
+                    }
                 } while (!response.startsWith(tag + " OK"));
                 
                 debug("S: " + response);
@@ -1059,6 +1072,11 @@ public class Imap implements AutoCloseable, Serializable {
         return username;
     }
     
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        imapListeners = new Vector();
+    }
+    
     /**
      * <p>Registers an <code>ImapListener</code> with the client.</p>
      *
@@ -1255,6 +1273,16 @@ public class Imap implements AutoCloseable, Serializable {
                 issueCommand("SELECT INBOX");
                 currentMailbox = "INBOX";
             } catch (IOException ioe) {
+                try {
+                    socket.close();
+                } catch (IOException e1) {
+                    // socket is unusable anyway
+                }
+                
+                input = null;
+                output = null;
+                socket = null;
+                
                 throw new ImapException(ioe.getMessage(), ioe);
             } catch (ImapException e) {
                 try {
@@ -1424,6 +1452,11 @@ public class Imap implements AutoCloseable, Serializable {
                 try {
                     response = readLine(input);
                     debug("S: " + response);
+                    
+                    if (response.startsWith(tag + " BAD ")
+                            || response.startsWith(tag + " NO ")) {
+                        throw new ImapException(response);
+                    }
                     
                     if (!response.startsWith(tag + " OK")) {
                         buffer.append(response);

@@ -408,6 +408,14 @@ public class ImapSsl extends Imap{
 
 			return this;
 		}catch(Exception ex){
+			// The streams are cleared and the socket closed, so isConnected is false again.
+			input = null;
+			output = null;
+			try{
+				client.disconnect();
+			}catch(Exception e1){
+				// the connection is unusable anyway
+			}
 			// Every failure is rethrown as ImapException with the original as cause, including
 			// IpClientException, IOException and failures during the STARTTLS upgrade.
 			throw new ImapException (ex.getMessage(), ex);

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.net.Socket;
@@ -386,6 +387,11 @@ public class Imap implements AutoCloseable, Serializable {
 		return _username;
 	}
 
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		_imapListeners = new ConcurrentLinkedQueue<ImapListener>();
+	}
+
 	/**
 	 * Adds a ImapListener to the client's list of listeners.
 	 * 
@@ -623,6 +629,9 @@ public class Imap implements AutoCloseable, Serializable {
 			while (!response.startsWith("* " + index + " FETCH")) {
 				response = readLine(_input);
 				debug("S: " + response);
+				if (response.length() == 0) {
+					throw new IOException("Connection closed by server");
+				}
 			}
 
 			int left = response.indexOf('{');
@@ -661,6 +670,9 @@ public class Imap implements AutoCloseable, Serializable {
 
 			do {
 				response = readLine(_input);
+				if (response.length() == 0) {
+					throw new IOException("Connection closed by server");
+				}
 			} while (!response.startsWith(tag + " OK"));
 			debug("S: " + response);
 			fireImapResponse(response);
@@ -981,6 +993,14 @@ public class Imap implements AutoCloseable, Serializable {
 				issueCommand("SELECT INBOX");
 				_currentMailbox = "INBOX";
 			} catch (IOException ioe) {
+				try {
+					_socket.close();
+				} catch (IOException e1) {
+				}
+
+				_input = null;
+				_output = null;
+				_socket = null;
 				throw new ImapException(ioe.getMessage(), ioe);
 			} catch (ImapException e) {
 				try {
@@ -1144,6 +1164,11 @@ public class Imap implements AutoCloseable, Serializable {
 				try {
 					response = readLine(_input);
 					debug("S: " + response);
+
+					if (response.startsWith(tag + " BAD ")
+							|| response.startsWith(tag + " NO ")) {
+						throw new ImapException(response);
+					}
 
 					if (!response.startsWith(tag + " OK")) {
 						buffer.append(response);

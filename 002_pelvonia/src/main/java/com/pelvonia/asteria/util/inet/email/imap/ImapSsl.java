@@ -198,6 +198,14 @@ public class ImapSsl extends Imap {
             _currentMailbox = "INBOX";
             return this;
         } catch (Exception e) {
+            // The streams are cleared and the socket closed, so isConnected is false again.
+            _input = null;
+            _output = null;
+            try {
+                _client.disconnect();
+            } catch (Exception e1) {
+                // the connection is unusable anyway
+            }
             // Any failure, including TLS and login errors, surfaces as ImapException with the
             // original cause attached.
             throw new ImapException(e.getMessage(), e);
