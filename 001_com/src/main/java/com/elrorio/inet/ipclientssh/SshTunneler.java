@@ -124,8 +124,9 @@ public class SshTunneler implements SshTunnelerConnection.SshServiceEndListener{
 		// Cleared first so the accept loop exits once closing the server socket interrupts accept.
 		running = false;
 		// disconnect active connections, then close server socket
-		for(int i=0;queue.size() > i ; i++){
-			SshTunnelerConnection service = (SshTunnelerConnection)queue.get(i);
+		Object[] services = queue.toArray();
+		for(int i=0;services.length > i ; i++){
+			SshTunnelerConnection service = (SshTunnelerConnection)services[i];
 			service.disconnect();
 		}
 
