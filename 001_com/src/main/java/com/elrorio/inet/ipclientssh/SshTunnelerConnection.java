@@ -81,11 +81,17 @@ public class SshTunnelerConnection extends Thread {
     @Override
     public void run(){
     	try{
-    		// Exceptions, including a failed SSH connect, are only printed; no service-end event
-    		// fires in that case.
+    		// Exceptions, including a failed SSH connect, are printed; the local socket is then
+    		// closed and listeners are notified.
     		startService();
     		}catch(Exception e){
     			e.printStackTrace();
+    			try{
+    				clientSocket.close();
+    			}catch(Exception ce){
+    				ce.printStackTrace();
+    			}
+    			fireServiceEnded();
     		}
     }
     /**
@@ -136,22 +142,30 @@ public class SshTunnelerConnection extends Thread {
     	byte[] buffer = new byte[4096];
         int read = -1;
         // running is checked after each read, so a block read after stop is not forwarded.
-        while( (read = clientReader.read(buffer)) !=-1&&running) {
-            serverWriter.write(buffer, 0, read);
+        try{
+            while( (read = clientReader.read(buffer)) !=-1&&running) {
+                serverWriter.write(buffer, 0, read);
+            }
+        }finally{
+            // Disconnecting the SSH client when one side ends also ends the other direction's read.
+            ipClient.disconnect();
+            transferEnd(false, true);
         }
-        // Disconnecting the SSH client when one side ends also ends the other direction's read.
-        ipClient.disconnect();
-        transferEnd(false, true);
     }
     
     private void transferFromServer() throws Exception {
         byte[] buffer = new byte[4096];
         int read = -1;
-        while( (read = serverReader.read(buffer)) !=-1&&running) {
-            clientWriter.write(buffer, 0, read);
+        try{
+            while( (read = serverReader.read(buffer)) !=-1&&running) {
+                clientWriter.write(buffer, 0, read);
+            }
+        }finally{
+            ipClient.disconnect();
+            // Closing the local socket ends the client direction's blocked read.
+            clientSocket.close();
+            transferEnd(true,false);
         }
-        ipClient.disconnect();
-        transferEnd(true,false);
     }
     
     /** 
