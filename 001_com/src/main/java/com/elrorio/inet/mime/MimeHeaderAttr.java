@@ -165,7 +165,8 @@ public class MimeHeaderAttr implements Serializable
 	public String getValue() throws MimeException 
 	{
 		
-		return MimeMessage.removeChar(getValueString(),'"');
+		String valueString = getValueString();
+		return valueString == null ? null : MimeMessage.removeChar(valueString,'"');
 	
 	}
 	
@@ -174,7 +175,7 @@ public class MimeHeaderAttr implements Serializable
 	{
 		
 		// Any "=?" anywhere in the value sends it through RFC 2047 decoding.
-		if (value.indexOf("=?")!=-1) {
+		if (value != null && value.indexOf("=?")!=-1) {
 			return RFC2047Encoder.getDecodedValue(value);
 		}
 		else 

@@ -136,11 +136,12 @@ public class MimeHeaderAttr implements Serializable {
    */
   public String getValue() throws MimeException {
 	  // This strips every double quote in the value.
-	  return MimeMessage.removeChar(getValueString(), '"');
+	  String valueString = getValueString();
+	  return valueString == null ? null : MimeMessage.removeChar(valueString, '"');
   }
 
   public String getValueString() {
-    return _value.indexOf("=?") == -1 ? _value
+    return _value == null || _value.indexOf("=?") == -1 ? _value
         : RFC2047Encoder.getDecodedValue(_value);
   }
   
