@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.elrorio.inet.email.EmailMessage;
 import com.elrorio.inet.imap.Imap;
 import com.elrorio.inet.mime.Attachment;
+import com.elrorio.inet.mime.MimeMessage;
 import com.elrorio.inet.pop.Pop;
 import com.elrorio.inet.smtp.Smtp;
 import com.icegreen.greenmail.util.GreenMail;
@@ -52,6 +53,20 @@ public class MailTest {
 		} finally {
 			mail.stop();
 		}
+	}
+
+	@Test
+	public void parsedMessageKeepsFoldedHeaderSpaceAndPartEdits() throws Exception {
+		EmailMessage m = new EmailMessage(("Subject: Lunch\r\n at noon\r\n"
+				+ "Content-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
+				+ "--b\r\nContent-Type: text/plain\r\n\r\none\r\n"
+				+ "--b\r\nContent-Type: text/plain\r\n\r\ntwo\r\n"
+				+ "--b--\r\n").getBytes());
+		assertEquals("Lunch at noon", m.getSubject());
+		m.getPart(1).setBody("three".getBytes());
+		MimeMessage again = new MimeMessage(m.getMessage());
+		assertEquals("one", again.getPart(0).getBody().trim());
+		assertEquals("three", again.getPart(1).getBody().trim());
 	}
 
 	private static void check(EmailMessage m) throws Exception {

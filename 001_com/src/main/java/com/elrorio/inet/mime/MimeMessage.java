@@ -69,8 +69,8 @@ public class MimeMessage implements Serializable {
 	protected Hashtable headerIndex = new Hashtable();
 	
 	/**
-	 * While false and the original bytes are held, getMessage returns those bytes untouched. Every
-	 * mutator sets it.
+	 * While false, no part has changed and the original bytes are held, getMessage returns those
+	 * bytes untouched. Every mutator sets it.
 	 */
 	protected boolean changed = false;
 	
@@ -175,7 +175,7 @@ public class MimeMessage implements Serializable {
 	{
 		
 		// if the message was specified and has not changed, then return the message
-		if (message != null && !changed) 
+		if (message != null && !changed && !partsChanged()) 
 		{
 			return message;
 		}
@@ -330,6 +330,19 @@ public class MimeMessage implements Serializable {
 	}
 	
 
+	private boolean partsChanged()
+	{
+		for (int i=0;i<parts.size();i++) 
+		{
+			MimeMessage m = (MimeMessage)parts.elementAt(i);
+			if (m.changed || m.partsChanged()) 
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private void parseBody(ByteBuffer body) throws UnsupportedEncodingException,MimeException
 	{
 		
@@ -460,10 +473,9 @@ public class MimeMessage implements Serializable {
 			while(line.startsWith(" ",StandardCharsets.US_ASCII) || line.startsWith("\t",StandardCharsets.US_ASCII)) 
 			{
 				
-				// Drops exactly one leading whitespace character and joins with no separator.
-				// "Subject: a" + CRLF + " b" becomes "Subject: ab", while "  b" gives "Subject: a
-				// b".
-				header.append(line.getBuffer(1));
+				// Removes only the line break and keeps the leading whitespace.
+				// "Subject: a" + CRLF + " b" becomes "Subject: a b".
+				header.append(line);
 				
 				if (!headerTokenizer.hasMoreElements())
 				{

@@ -54,8 +54,8 @@ public class MimeMessage implements Serializable
 															);
 
 	/**
-	 * While false and _message is set, getMessage returns _message unchanged instead of rebuilding
-	 * it.
+	 * While false, no part has changed and _message is set, getMessage returns _message unchanged
+	 * instead of rebuilding it.
 	 */
 	protected boolean				_changed			=	false;
 	
@@ -155,7 +155,7 @@ public class MimeMessage implements Serializable
 	public byte[] getMessage() 
 		throws 	MimeException
 	{
-		if (_message != null && !_changed)
+		if (_message != null && !_changed && !partsChanged())
 		{
 			return _message;
 		}
@@ -255,6 +255,21 @@ public class MimeMessage implements Serializable
 		}
 		
 		return msg.toByteArray();
+	}
+	
+	private boolean partsChanged()
+	{
+		for (int i = 0; i < _parts.size(); i++) 
+		{
+			MimeMessage m = _parts.get(i);
+			
+			if (m._changed || m.partsChanged()) 
+			{
+				return true;
+			}
+		}
+		
+		return false;
 	}
 	
 	private void parseBody(ByteBuffer body) 
@@ -386,9 +401,9 @@ public class MimeMessage implements Serializable
 			
 			while (line.startsWith(" ", StandardCharsets.US_ASCII) || line.startsWith("\t", StandardCharsets.US_ASCII)) 
 			{
-				// Only the first whitespace character is dropped. For example, "Subject: a"
-				// followed by " b" gives "Subject: ab".
-				header.append(line.getBuffer(1));
+				// Only the line break is removed and the leading whitespace is kept. For example,
+				// "Subject: a" followed by " b" gives "Subject: a b".
+				header.append(line);
 				
 				if (!headerTokenizer.hasMoreElements()) 
 				{
