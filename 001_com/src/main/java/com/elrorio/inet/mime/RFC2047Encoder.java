@@ -290,6 +290,9 @@ public class RFC2047Encoder {
         // Only the first encoded word is handled. The loop below extends the span over words glued
         // together without whitespace.
         int start = value.indexOf("=?");
+        if (start == -1) {
+            return value;
+        }
         int tempIndex = value.indexOf("?=", start);
         int end = tempIndex + 2;
         try {
