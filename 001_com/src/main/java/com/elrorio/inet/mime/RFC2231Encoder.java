@@ -168,6 +168,11 @@ public class RFC2231Encoder {
                             "Duplicate attribute part " + ordinal + " for attribute \"" + actualName + "\" of header \""
                                     + header.getName());
 
+                // A part without a trailing '*' is literal text, so its '%' is escaped to survive
+                // the percent-decoding of the merged value.
+                if (!name.endsWith(MARKER_STRING))
+                    actualValue = actualValue.replace("%", "%25");
+
                 info.values.put(Integer.valueOf(ordinal), actualValue);
             } else {
                 // Attributes without '*' are kept as they are.
@@ -199,8 +204,8 @@ public class RFC2231Encoder {
                 mergedValue.append(thisValue);
             }
 
-            // The merged value is percent-decoded as a whole, including parts that were not marked
-            // with '*'.
+            // The merged value is percent-decoded as a whole. Parts that were not marked with '*'
+            // had their '%' escaped, so they decode to their literal text.
             byte[] bytes = decode(mergedValue.toString());
             // Without a charset from part 0, the bytes are read as US-ASCII.
             String encoding = (info.encoding != null) ? info.encoding : "us-ascii";

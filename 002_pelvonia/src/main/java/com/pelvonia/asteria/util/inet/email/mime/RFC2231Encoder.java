@@ -190,6 +190,10 @@ public class RFC2231Encoder
                   info._values.add( null );
                }
             }
+            // a part without a trailing '*' is literal text, so its '%' must survive the decoding below
+            if( !name.endsWith(MARKER_STRING) ) {
+               actualValue = actualValue.replace( "%", "%25" );
+            }
             info._values.set( ordinal, actualValue );
          }
          else {
