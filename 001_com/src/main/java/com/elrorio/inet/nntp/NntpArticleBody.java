@@ -2,7 +2,6 @@ package com.elrorio.inet.nntp;
 
 import java.io.BufferedReader;
 import java.io.Serializable;
-import java.util.StringTokenizer;
 
 public class NntpArticleBody implements Serializable {
 
@@ -42,13 +41,13 @@ public class NntpArticleBody implements Serializable {
         }
 
         StringBuffer buf = new StringBuffer();
-        // Splits on both CR and LF. Tokens are never empty, so charAt(0) always has a character.
-        StringTokenizer tok = new StringTokenizer(this.body,"\r\n");
-        while(tok.hasMoreElements()) {
-            String line = tok.nextToken();
+        // Splits on CRLF, CR or LF. Blank lines are kept, so a line may be empty.
+        String[] lines = this.body.split("\r\n|\r|\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             // Doubles a leading dot so the line is not read as the end marker. ".sig" is sent as
             // "..sig".
-            if ( line.charAt(0) == '.' ) {
+            if ( line.startsWith(".") ) {
                 buf.append('.');
             }
             buf.append(line);
