@@ -2,12 +2,14 @@ package com.elrorio.inet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elrorio.inet.email.EmailMessage;
 import com.elrorio.inet.imap.Imap;
 import com.elrorio.inet.mime.Attachment;
 import com.elrorio.inet.mime.MimeMessage;
 import com.elrorio.inet.pop.Pop;
+import com.elrorio.inet.pop.PopException;
 import com.elrorio.inet.smtp.Smtp;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -50,6 +52,47 @@ public class MailTest {
 			} finally {
 				imap.disconnect();
 			}
+		} finally {
+			mail.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void envelopeAddressesHoldForOneSendOnly() throws Exception {
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		try {
+			Smtp smtp = new Smtp("127.0.0.1");
+			smtp.setPort(mail.getSmtp().getPort());
+			smtp.connect();
+			smtp.send(new EmailMessage("bob@localhost", "alice@localhost", "For Carol", "Hi Carol."), "alice@localhost", "carol@localhost");
+			smtp.send(new EmailMessage("bob@localhost", "alice@localhost", "For Bob", "Hi Bob."));
+			smtp.disconnect();
+			assertEquals(1, mail.findReceivedMessages(u -> u.getEmail().equals("carol@localhost"), m -> true).count());
+			assertEquals(1, mail.findReceivedMessages(u -> u.getEmail().equals("bob@localhost"), m -> true).count());
+		} finally {
+			mail.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void popConnectsAgainAfterFailedLogin() throws Exception {
+		GreenMail mail = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+		mail.start();
+		try {
+			mail.setUser("bob@localhost", "bob", "pw");
+			Pop pop = new Pop("127.0.0.1", "bob", "wrong");
+			pop.setPort(mail.getPop3().getPort());
+			try {
+				pop.connect();
+				fail("logged in with a wrong password");
+			} catch (PopException e) {
+				// expected
+			}
+			pop.setPassword("pw");
+			pop.connect();
+			assertEquals(0, pop.getMessageCount());
+			pop.disconnect();
 		} finally {
 			mail.stop();
 		}

@@ -10,6 +10,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -459,10 +460,21 @@ public class Pop implements AutoCloseable, Serializable {
                     this.out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(this.socket.getOutputStream())), true);
                     String banner = readLine(this.in);
                     this.debug(banner);
-                    if (this.authMode == 1) {
-                        this.loginAPOP(banner);
-                    } else {
-                        this.loginPASS(banner);
+                    try {
+                        if (this.authMode == 1) {
+                            this.loginAPOP(banner);
+                        } else {
+                            this.loginPASS(banner);
+                        }
+                    } catch (PopException pe) {
+                        this.out = null;
+                        this.in = null;
+                        try {
+                            this.socket.close();
+                        } catch (IOException ignored) {
+                        }
+                        this.socket = null;
+                        throw pe;
                     }
 
                     this.firePopConnected();
@@ -513,6 +525,11 @@ public class Pop implements AutoCloseable, Serializable {
     @Override
     public void close() throws Exception {
         this.disconnect();
+    }
+
+    private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
+        stream.defaultReadObject();
+        this.listeners = new Vector();
     }
 
     /**
@@ -569,6 +586,11 @@ public class Pop implements AutoCloseable, Serializable {
                 if (answer.toLowerCase().startsWith("+ok")) {
                     // collect lines until the terminating "."
                     while(true) {
+                        this.in.mark(1);
+                        if (this.in.read() == -1) {
+                            throw new IOException("connection closed before end of reply");
+                        }
+                        this.in.reset();
                         answer = readLine(this.in);
                         if (answer.equals(".")) {
                             break;

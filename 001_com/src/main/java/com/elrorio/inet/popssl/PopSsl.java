@@ -284,12 +284,19 @@ public class PopSsl
             }
 
             // auth mode 1 selects APOP login
-            if (authMode == 1) {
-                // Login runs only after any STLS upgrade, so in both modes credentials go out on
-                // the TLS stream.
-                loginAPOP(banner);
-            } else {
-                loginPASS(banner);
+            try {
+                if (authMode == 1) {
+                    // Login runs only after any STLS upgrade, so in both modes credentials go out on
+                    // the TLS stream.
+                    loginAPOP(banner);
+                } else {
+                    loginPASS(banner);
+                }
+            } catch (PopException pe) {
+                out = null;
+                in = null;
+                client.disconnect();
+                throw pe;
             }
 
             firePopConnected();

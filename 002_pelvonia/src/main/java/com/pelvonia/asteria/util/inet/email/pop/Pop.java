@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -563,14 +564,27 @@ public class Pop
             String banner = readLine( _in );
             debug( banner );
             
-            if( _authMode == Pop.AUTH_APOP ) {
-               loginAPOP( banner );
+            try {
+               if( _authMode == Pop.AUTH_APOP ) {
+                  loginAPOP( banner );
+               }
+               else if( _authMode == Pop.AUTH_OAUTH2 ) {
+                  loginOAuth( banner );
+               }
+               else {
+                  loginPASS( banner );
+               }
             }
-            else if( _authMode == Pop.AUTH_OAUTH2 ) {
-               loginOAuth( banner );
-            }
-            else {
-               loginPASS( banner );
+            catch( PopException pe ) {
+               _out = null;
+               _in  = null;
+               try {
+                  _socket.close();
+               }
+               catch( IOException ignored ) {
+               }
+               _socket = null;
+               throw pe;
             }
             
             firePopConnected();
@@ -627,6 +641,14 @@ public class Pop
    @Override
    public void close() throws Exception {
       disconnect();
+   }
+   
+   
+   private void readObject( ObjectInputStream stream )
+      throws IOException, ClassNotFoundException
+   {
+      stream.defaultReadObject();
+      _listeners = new ConcurrentLinkedQueue<PopListener>();
    }
    
    

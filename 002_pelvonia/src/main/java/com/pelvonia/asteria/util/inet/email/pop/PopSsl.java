@@ -226,12 +226,19 @@ public class PopSsl extends Pop {
             }
 
             //Authenticate the connection: 1 is APOP, 2 is OAuth2, anything else USER/PASS
-            if (_authMode == 1) 
-            	loginAPOP(banner);
-            else if (_authMode == 2) 
-            	loginOAuth(banner);
-            else 
-            	loginPASS(banner);
+            try {
+                if (_authMode == 1) 
+                	loginAPOP(banner);
+                else if (_authMode == 2) 
+                	loginOAuth(banner);
+                else 
+                	loginPASS(banner);
+            } catch (PopException pe) {
+                _out = null;
+                _in  = null;
+                _client.disconnect();
+                throw pe;
+            }
             
             // Listeners hear of the connection only after login has succeeded.
             firePopConnected();
