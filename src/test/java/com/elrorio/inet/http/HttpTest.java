@@ -48,8 +48,8 @@ public class HttpTest {
 		return server;
 	}
 
-	/** A CONNECT tunnel (what Http.setProxyType("HTTP") talks to); counts the tunnels it opened. */
-	private static ServerSocket tunnel(int[] opened) throws Exception {
+	/** A CONNECT tunnel (what Http.setProxyType("HTTP") talks to) answering with status; counts the tunnels it opened. */
+	private static ServerSocket tunnel(int[] opened, String status) throws Exception {
 		ServerSocket ss = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(() -> {
 			while (!ss.isClosed()) {
@@ -58,7 +58,7 @@ public class HttpTest {
 					while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) head.write(in.getInputStream().read());
 					String[] target = head.toString("ISO-8859-1").split(" ")[1].split(":"); // CONNECT host:port HTTP/1.x
 					try (Socket out = new Socket(target[0], Integer.parseInt(target[1]))) {
-						in.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+						in.getOutputStream().write((status + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 						opened[0]++;
 						Thread back = new Thread(() -> pump(out, in));
 						back.start();
@@ -118,7 +118,7 @@ public class HttpTest {
 			assertEquals("via proxy: GET /items?id=8", proxied.getBody());
 
 			int[] opened = {0};
-			try (ServerSocket tunnel = tunnel(opened)) {
+			try (ServerSocket tunnel = tunnel(opened, "HTTP/1.0 200 Connection established")) {
 				Http tunnelled = new Http();
 				tunnelled.setTimeout(20000);
 				tunnelled.setProxyType("HTTP");
@@ -126,6 +126,16 @@ public class HttpTest {
 				HttpResponse r = tunnelled.getResponse(new HttpRequest(base + "/items?id=9"));
 				assertEquals("GET /items?id=9", r.getBody());
 				assertEquals(1, opened[0]);
+			}
+			// a proxy may give no reason phrase after the status code
+			try (ServerSocket tunnel = tunnel(opened, "HTTP/1.1 200")) {
+				Http tunnelled = new Http();
+				tunnelled.setTimeout(20000);
+				tunnelled.setProxyType("HTTP");
+				tunnelled.setProxyHost("127.0.0.1", tunnel.getLocalPort());
+				HttpResponse r = tunnelled.getResponse(new HttpRequest(base + "/items?id=10"));
+				assertEquals("GET /items?id=10", r.getBody());
+				assertEquals(2, opened[0]);
 			}
 		} finally {
 			origin.stop(0);

@@ -24,9 +24,9 @@ public class ConnectResponseCodec implements DataCodec<Message> {
         Scanner scanner = new Scanner(statusLine).useDelimiter(" ");
         scanner.next(); // skip HTTP version
         int statusCode = scanner.nextInt();
-        // skip(" ") consumes the one separator after the code, so inner spaces in the phrase are
-        // kept. With no text after the code, skip throws NoSuchElementException.
-        String reasonPhrase = scanner.skip(" ").nextLine();
+        // The one separator after the code is consumed, so inner spaces in the phrase are
+        // kept. With no text after the code, the phrase is empty.
+        String reasonPhrase = scanner.findInLine(" (.*)") != null ? scanner.match().group(1) : "";
         // the header lines and the blank line that ends the response belong to it, not to the tunnel
         while (!readLine(in).isEmpty()) { }
         return new ConnectResponse(statusCode, reasonPhrase);
