@@ -336,6 +336,7 @@ public class ScpFileService extends AbstractService<Void> implements FileService
      * directory it starts true, because an end-directory message is still due.
      */
     private void readEntries(File parent, boolean transferExpected, TransferListener listener) throws Exception {
+        final boolean endDirectoryDue = transferExpected;
         Long modificationTime = null;
         try {
             while (true) {
@@ -351,15 +352,15 @@ public class ScpFileService extends AbstractService<Void> implements FileService
                     File file = readFile((FileMessage) message, parent, listener);
                     setModificationTime(file, modificationTime);
                     // Cleared only after the entry and its trailing acknowledgements were fully
-                    // read, so end of stream between entries is accepted.
-                    transferExpected = false;
+                    // read, so end of stream between top-level entries is accepted.
+                    transferExpected = endDirectoryDue;
                 } else if (message instanceof DirectoryMessage) {
                     transferExpected = true;
                     File directory = readDirectory((DirectoryMessage) message, parent, listener);
                     // Set after the contents are written, since adding entries updates the
                     // directory's own modification time.
                     setModificationTime(directory, modificationTime);
-                    transferExpected = false;
+                    transferExpected = endDirectoryDue;
                 } else if (message instanceof EndDirectoryMessage) {
                     sendOk();
                     return;
@@ -383,10 +384,10 @@ public class ScpFileService extends AbstractService<Void> implements FileService
      * end-directory message after all children are written.
      */
     private void writeEntries(File parent, boolean fileAttributesPreservingRequired, TransferListener listener) throws Exception {
-        // Null when the path is not a readable directory, and then nothing is sent.
+        // Null when the path is not a readable directory, and then the operation fails.
         File[] entries = parent.listFiles();
         if (entries == null)
-            return;
+            throw new ScpException(format("Cannot list directory: %s.", parent));
         File entry;
         for (File file : entries) {
             entry = file;
