@@ -264,7 +264,7 @@ public class UploadFileOperation implements FileTransferOperation {
             public void apply(UploadFileOperation operation) throws Exception {
                 try {
                     long offset = operation.transfer.getFilesize(operation.remoteFile);
-                    operation.transfer.resumeUpload(operation.localFile, offset);
+                    operation.transfer.resumeUpload(operation.localFile, operation.remoteFile, offset);
                 } catch (Exception e) {
                     FROM_SCRATCH.apply(operation);
                 }

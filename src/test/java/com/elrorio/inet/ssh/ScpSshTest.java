@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.elrorio.SshPeer;
 import com.elrorio.inet.scp.Scp;
+import com.elrorio.inet.sftp.Sftp;
 import com.elrorio.inet.ssh.util.SshParameters;
 
 import java.io.File;
@@ -53,4 +54,26 @@ public class ScpSshTest {
 			}
 		}
 	}
+
+	@Test(timeout = 60000)
+	public void sftpDownloadsANestedDirectory() throws Exception {
+		File root = tmp.newFolder("root"), work = tmp.newFolder("work");
+		File c = new File(root, "a/b/c");
+		c.mkdirs();
+		Files.write(new File(root, "a/b/f.txt").toPath(), "f\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(c, "g.txt").toPath(), "g\n".getBytes(StandardCharsets.UTF_8));
+		try (SshPeer peer = new SshPeer(root)) {
+			Sftp sftp = new Sftp(new SshParameters("127.0.0.1", peer.port(), SshPeer.USER, SshPeer.PASSWORD), work);
+			sftp.connect();
+			try {
+				// "a/b" lands in work/b, not in work/a/b
+				sftp.downloadDir("a/b", 0, 0, 0);
+			} finally {
+				sftp.disconnect();
+			}
+		}
+		assertEquals("f\n", new String(Files.readAllBytes(new File(work, "b/f.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("g\n", new String(Files.readAllBytes(new File(work, "b/c/g.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
 }

@@ -72,7 +72,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +79,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -3008,8 +3008,8 @@ public class Sftp implements AutoCloseable {
 
             /**
              * Each element is applied with setDir in turn, so relative elements resolve against
-             * the previous one. The directory operations put the client's current directory first,
-             * so the chain starts there.
+             * the previous one. The directory operations put a starting directory first, so the
+             * chain starts there.
              */
             public PathElementsDirectory applyTo(Sftp transfer) throws SftpException {
                 for (String element : pathElements) {
@@ -3530,7 +3530,7 @@ public class Sftp implements AutoCloseable {
 
         // state
         private Sftp transfer;
-        private Map<String, DownloadFileOperation> fileOperations;
+        private volatile Map<String, DownloadFileOperation> fileOperations;
 
         private ExecutorService executorService;
         private Tree<DirectoryService.Directory<SftpFile>> remoteDirectoryTree;
@@ -3601,6 +3601,7 @@ public class Sftp implements AutoCloseable {
                 // immediately.
                 awaitOperationsDone();
                 assertNotCancelled();
+                assertNoErrors();
 
                 return this;
             } catch (Exception e) {
@@ -3615,8 +3616,11 @@ public class Sftp implements AutoCloseable {
          */
         public void cancel() {
             this.cancelled = true;
-            for (DownloadFileOperation operation : fileOperations.values()) {
-                operation.cancel();
+            Map<String, DownloadFileOperation> operations = this.fileOperations;
+            if (operations != null) {
+                for (DownloadFileOperation operation : operations.values()) {
+                    operation.cancel();
+                }
             }
         }
 
@@ -3681,16 +3685,20 @@ public class Sftp implements AutoCloseable {
         }
 
         private void initFileOperations() throws Exception {
-            this.fileOperations = new HashMap<String, DownloadFileOperation>();
+            this.fileOperations = new ConcurrentHashMap<String, DownloadFileOperation>();
             LinkedList<String> remoteDirectoryPath = currentRemotePath();
             initFileOperations(remoteDirectoryPath, remoteDirectoryTree, transfer.getLocalDir());
         }
 
         private LinkedList<String> currentRemotePath() throws Exception {
             LinkedList<String> path = new LinkedList<String>();
-            // The first path element is the client's current remote directory at this moment; the
+            // The first path element is the parent of the resolved remote directory when that
+            // path ends with the tree root's name, else the client's current remote directory; the
             // tree root's name is appended after it.
-            path.add(transfer.getDir());
+            String directory = transfer.resolveRemotePathFor(remoteDirectory);
+            String name = remoteDirectoryTree.value().path.getFilename();
+            path.add(directory.endsWith(fileSeparator + name)
+                    ? directory.substring(0, directory.length() - name.length()) : transfer.getDir());
             return path;
         }
 
@@ -3771,6 +3779,7 @@ public class Sftp implements AutoCloseable {
             executorService = Executors.newFixedThreadPool(threadCount);
             for (final DownloadFileOperation operation : fileOperations.values()) {
                 final Sftp transfer = useThreads() ? this.transfer.copy() : this.transfer;
+                operation.disconnectRequired(true);
                 executorService.submit(new Callable<Object>() {
                     public Object call() throws Exception {
                         operation.applyTo(transfer);
@@ -3817,6 +3826,14 @@ public class Sftp implements AutoCloseable {
             return fileOperations.get(file);
         }
 
+        private void assertNoErrors() throws Exception {
+            for (DownloadFileOperation operation : fileOperations.values()) {
+                if (operation.error != null) {
+                    throw operation.error;
+                }
+            }
+        }
+
         private DownloadFileOperation newOperationFor(RemoteDirectory remoteDirectory, File file) {
             // The remote name is null, so it defaults to the local name. The first try starts from
             // scratch and retries resume; remote files are never deleted.
@@ -3826,7 +3843,7 @@ public class Sftp implements AutoCloseable {
         }
 
         private void runFileOperations() throws Exception {
-            // Files run in HashMap order, not directory order. A file that still fails after all
+            // Files run in map order, not directory order. A file that still fails after all
             // attempts throws out of this loop, so later files are not tried.
             for (DownloadFileOperation operation : fileOperations.values()) {
                 run(operation);
@@ -4125,7 +4142,7 @@ public class Sftp implements AutoCloseable {
                         // The remote size becomes the point in the local file to resume from. Any
                         // exception falls back to a full upload within the same attempt.
                         long offset = operation.transfer.getFilesize(operation.remoteFile);
-                        operation.transfer.resumeUpload(operation.localFile, offset);
+                        operation.transfer.resumeUpload(operation.localFile, operation.remoteFile, offset);
                     } catch (Exception e) {
                         FROM_SCRATCH.apply(operation);
                     }
@@ -4253,6 +4270,7 @@ public class Sftp implements AutoCloseable {
 
                 awaitOperationsDone();
                 assertNotCancelled();
+                assertNoErrors();
 
                 return this;
             } catch (Exception e) {
@@ -4352,6 +4370,7 @@ public class Sftp implements AutoCloseable {
             executorService = Executors.newFixedThreadPool(threadCount);
             for (final UploadFileOperation operation : fileOperations.values()) {
                 final Sftp transfer = useThreads() ? this.transfer.copy() : this.transfer;
+                operation.disconnectRequired(true);
                 executorService.submit(new Callable<Object>() {
                     public Object call() throws Exception {
                         operation.applyTo(transfer);
@@ -4438,6 +4457,14 @@ public class Sftp implements AutoCloseable {
             return fileOperations.get(file);
         }
 
+        private void assertNoErrors() throws Exception {
+            for (UploadFileOperation operation : fileOperations.values()) {
+                if (operation.error != null) {
+                    throw operation.error;
+                }
+            }
+        }
+
         private UploadFileOperation newOperationFor(File file, RemoteDirectory remoteDirectory) {
             // Directory upload never deletes local files; retries resume after the first attempt.
             return new UploadFileOperation(file, remoteDirectory, tempFileExtension,
@@ -4506,15 +4533,15 @@ public class Sftp implements AutoCloseable {
 
         /**
          * Runs on a pool thread; reading must happen on another thread, since one thread both
-         * filling and draining a pipe can block forever. Closing out in finally gives the reader
-         * end of stream after success and failure alike.
+         * filling and draining a pipe can block forever. Closing out in finally ends the stream
+         * for the reader after success and failure alike; after a failure the reader gets the error.
          */
         public void run() {
             try {
                 transfer.resumeDownload(out, remoteFile, offset);
             } catch (Exception e) {
-                // The error is stored before the pipe is closed. A read that starts afterwards
-                // throws it; a read already blocked may first return end of stream.
+                // The error is stored before the pipe is closed. A read that starts afterwards, or
+                // one that reaches end of stream, throws it.
                 this.error = e;
             } finally {
                 IOTools.close(out);
@@ -4523,16 +4550,24 @@ public class Sftp implements AutoCloseable {
 
         @Override
         public synchronized int read() throws IOException {
-            // Errors are checked before each read, so a failure surfaces on the next call, not
-            // when it happens.
+            // Errors are checked before each read and at end of stream, so a failure surfaces on
+            // the next call or in place of end of stream.
             assertNoErrors();
-            return super.read();
+            int data = super.read();
+            if (data < 0) {
+                assertNoErrors();
+            }
+            return data;
         }
 
         @Override
         public synchronized int read(byte[] buffer, int offset, int length) throws IOException {
             assertNoErrors();
-            return super.read(buffer, offset, length);
+            int count = super.read(buffer, offset, length);
+            if (count < 0) {
+                assertNoErrors();
+            }
+            return count;
         }
 
         private void assertNoErrors() throws IOException {
@@ -4603,6 +4638,7 @@ public class Sftp implements AutoCloseable {
                 transfer.resumeUpload(in, length, remoteFile, offset);
             } catch (Exception e) {
                 this.error = e;
+                IOTools.close(in);
             } finally {
                 // completed is set in finally, so waiters are released after a failure too.
                 completed = true;

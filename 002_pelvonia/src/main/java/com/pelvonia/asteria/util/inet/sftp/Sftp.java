@@ -1162,7 +1162,7 @@ public class Sftp implements AutoCloseable {
                 public void apply(UploadFileOperation operation) throws Exception {
                     try {
                         long offset = operation._transfer.getFilesize(operation._remoteFile);
-                        operation._transfer.resumeUpload(operation._localFile, offset);
+                        operation._transfer.resumeUpload(operation._localFile, operation._remoteFile, offset);
                     }
                     catch (Exception e) {
                         FROM_SCRATCH.apply(operation);
