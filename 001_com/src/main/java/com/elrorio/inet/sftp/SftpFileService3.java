@@ -994,8 +994,9 @@ public class SftpFileService3 extends AbstractService<Void> implements FileServi
 
             // Holds the sender while more than pipelineWindowSize reads are unanswered, so at most
             // window + 1 are outstanding. With the default of 8, the ninth request goes out and
-            // then the sender waits until a response brings the count back to 8.
-            while (expectedResponses.get() > pipelineWindowSize) {
+            // then the sender waits until a response brings the count back to 8, or until the
+            // receiver has finished.
+            while (expectedResponses.get() > pipelineWindowSize && !completed) {
 
                 Time.millis(1).sleepSafe();
 
@@ -1293,7 +1294,7 @@ public class SftpFileService3 extends AbstractService<Void> implements FileServi
 
         private void awaitRequestWindow() {
 
-            while (expectedResponses.get() > pipelineWindowSize) {
+            while (expectedResponses.get() > pipelineWindowSize && !completed) {
 
                 Time.millis(1).sleepSafe();
 

@@ -767,7 +767,7 @@ public class SftpFileService4 extends AbstractService<Void> implements FileServi
          * requests can be in flight; with the default of 8 that is 9.
          */
         private void awaitRequestWindow() {
-            while (expectedResponses.get() > pipelineWindowSize) {
+            while (expectedResponses.get() > pipelineWindowSize && !completed) {
                 Time.millis(1).sleepSafe();
             }
         }
@@ -979,7 +979,7 @@ public class SftpFileService4 extends AbstractService<Void> implements FileServi
         }
 
         private void awaitRequestWindow() {
-            while (expectedResponses.get() > pipelineWindowSize) {
+            while (expectedResponses.get() > pipelineWindowSize && !completed) {
                 Time.millis(1).sleepSafe();
             }
         }

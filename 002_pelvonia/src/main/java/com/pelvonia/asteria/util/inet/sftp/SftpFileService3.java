@@ -1139,7 +1139,7 @@ public class SftpFileService3 extends AbstractService implements FileService
         
         private void awaitRequestWindow()
         {
-            while (_expectedResponses.get() > _pipelineWindowSize)
+            while (_expectedResponses.get() > _pipelineWindowSize && !_completed)
             {
                 try
                 { 
@@ -1388,7 +1388,7 @@ public class SftpFileService3 extends AbstractService implements FileService
                 
         private void awaitRequestWindow()
         {
-            while (_expectedResponses.get() > _pipelineWindowSize)
+            while (_expectedResponses.get() > _pipelineWindowSize && !_completed)
             {
                 try
                 { 
