@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
@@ -109,6 +110,14 @@ public class Smtp implements Serializable
     this();
     this.hostname = hostname;
   } // Smtp
+
+  // +++
+  // readObject
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    smtpListeners = new Vector();
+  } // readObject
 
   // .....................................................................
   // timers
@@ -526,9 +535,20 @@ public class Smtp implements Serializable
   // This method sends an emails.
   public void send(EmailMessage message, String from, String to) throws SmtpException
   {
-    this.fromAddress = from;
-    this.toAddress = to;
-    send(message);
+    synchronized(this)
+    {
+      this.fromAddress = from;
+      this.toAddress = to;
+      try
+      {
+        send(message);
+      } // try
+      finally
+      {
+        this.fromAddress = null;
+        this.toAddress = null;
+      } // finally
+    } // synchronized
   } // send
 
   // +++
@@ -560,8 +580,8 @@ public class Smtp implements Serializable
       try
       {
         EmailAddressList fromList;
-        // Once set by send(message, from, to), fromAddress and toAddress stay set and override the
-        // headers in every later send.
+        // When set by send(message, from, to), fromAddress and toAddress override the headers for
+        // that send only.
         if (fromAddress != null)
         {
           fromList = new EmailAddressList(fromAddress);
@@ -762,10 +782,10 @@ public class Smtp implements Serializable
 
       line = smtpIn.readLine();
 
-      // At end of stream, whatever was read so far is returned.
+      // End of stream before a complete reply means the server closed the connection.
       if (line == null)
       {
-        break;
+        throw new IOException("connection closed by SMTP server");
       } // if
 
       debug(line);

@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
@@ -121,6 +122,11 @@ public class Smtp implements Serializable {
     public Smtp(String hostname) {
         this();
         _hostname = hostname;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        _smtpListeners = new ConcurrentLinkedQueue<>();
     }
 
     /**
@@ -521,10 +527,17 @@ public class Smtp implements Serializable {
      * @exception SmtpException  thrown if a socket exception occurs during message send
      */
     public void send(EmailMessage message, String from, String to) throws SmtpException {
-        // These overrides persist until they are set again.
-        _fromAddress = from;
-        _toAddress = to;
-        send(message);
+        // These overrides hold for this send only.
+        synchronized (this) {
+            _fromAddress = from;
+            _toAddress = to;
+            try {
+                send(message);
+            } finally {
+                _fromAddress = null;
+                _toAddress = null;
+            }
+        }
     }
 
     /**
@@ -728,9 +741,8 @@ public class Smtp implements Serializable {
                     done = true;
                 }
             } else {
-                // End of stream ends the reply with whatever was collected, possibly an empty
-                // string.
-                done = true;
+                // End of stream before a complete reply means the server closed the connection.
+                throw new IOException("connection closed by SMTP server");
             }
         } while (!done);
 
