@@ -432,14 +432,19 @@ public class Smtp implements Serializable
         // below.
         if (smtpOut != null)
         {
-          writeCommand(smtpOut, "QUIT");
-          readResponse();
-          smtpOut.close();
-          smtpIn.close();
-          smtpConn.close();
-          smtpOut = null;
-          smtpIn = null;
-          smtpConn = null;
+          try
+          {
+            writeCommand(smtpOut, "QUIT");
+            readResponse();
+          } // try
+          finally
+          {
+            // Closing the socket closes both streams, even after a failed write.
+            smtpConn.close();
+            smtpOut = null;
+            smtpIn = null;
+            smtpConn = null;
+          } // finally
         } // if
       } // try
       catch (IOException ioe)

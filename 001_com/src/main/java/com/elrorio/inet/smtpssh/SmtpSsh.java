@@ -108,12 +108,16 @@ public class SmtpSsh
             try {
                 // A null output stream means no session is open, so QUIT is skipped.
                 if (smtpOut != null) {
-                    writeCommand(smtpOut, "QUIT");
-                    readResponse();
-                    sshClient.disconnect();
-                    smtpOut = null;
-                    smtpIn = null;
-                    smtpConn = null;
+                    try {
+                        writeCommand(smtpOut, "QUIT");
+                        readResponse();
+                    }
+                    finally {
+                        smtpOut = null;
+                        smtpIn = null;
+                        smtpConn = null;
+                        sshClient.disconnect();
+                    }
                 }
             }
             catch (Exception ioe) {
