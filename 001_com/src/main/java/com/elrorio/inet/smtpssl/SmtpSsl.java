@@ -328,12 +328,16 @@ public class SmtpSsl extends Smtp {
             try {
                 // A null output stream means nothing to close; listeners are still notified below.
                 if (smtpOut != null) {
-                    writeCommand(smtpOut, "QUIT");
-                    readResponse();
-                    client.disconnect();
-                    smtpOut = null;
-                    smtpIn = null;
-                    smtpConn = null;
+                    try {
+                        writeCommand(smtpOut, "QUIT");
+                        readResponse();
+                    }
+                    finally {
+                        client.disconnect();
+                        smtpOut = null;
+                        smtpIn = null;
+                        smtpConn = null;
+                    }
                 }
             }
             catch (Exception ioe) {

@@ -430,15 +430,16 @@ public class Smtp implements Serializable {
             try {
                 // Does nothing when never connected, but the disconnected event below still fires.
                 if (_smtpOut != null) {
-                    writeCommand(_smtpOut, "QUIT");
-                    readResponse();
-                    _smtpOut.close();
-                    _smtpIn.close();
-                    _smtpConn.close();
-                    // Clearing _smtpOut is what makes isConnected() report false afterwards.
-                    _smtpOut = null;
-                    _smtpIn = null;
-                    _smtpConn = null;
+                    try {
+                        writeCommand(_smtpOut, "QUIT");
+                        readResponse();
+                    } finally {
+                        _smtpConn.close();
+                        // Clearing _smtpOut is what makes isConnected() report false afterwards.
+                        _smtpOut = null;
+                        _smtpIn = null;
+                        _smtpConn = null;
+                    }
                 }
             } catch (IOException ioe) {
                 throw new SmtpException("I/O error during disconnect", ioe);

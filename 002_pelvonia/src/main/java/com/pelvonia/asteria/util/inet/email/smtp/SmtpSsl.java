@@ -285,15 +285,19 @@ public class SmtpSsl extends Smtp
 				// disconnected event still fires.
 				if( _smtpOut != null )
 				{
-					writeCommand( _smtpOut , "QUIT" );
-					readResponse();
-
-					// The fields are cleared only after QUIT succeeds. If it throws, they keep
-					// their values and no event fires.
-					_client.disconnect();
-					_smtpOut = null;
-					_smtpIn = null;
-					_smtpConn = null;
+					try
+					{
+						writeCommand( _smtpOut , "QUIT" );
+						readResponse();
+					}
+					finally
+					{
+						// The connection is closed and the fields cleared even if QUIT throws.
+						_client.disconnect();
+						_smtpOut = null;
+						_smtpIn = null;
+						_smtpConn = null;
+					}
 				}
 			}
 			catch ( final Exception ioe )
