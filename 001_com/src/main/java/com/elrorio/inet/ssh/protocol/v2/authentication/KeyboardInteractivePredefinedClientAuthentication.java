@@ -4,11 +4,12 @@ import com.elrorio.inet.ssh.protocol.v2.marshaling.MessageCodec;
 import com.elrorio.inet.ssh.protocol.v2.messages.UserAuthInfoRequestPrompt;
 import com.elrorio.util.Parameters;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Answers every info request with the same fixed list of responses.
+ * Answers every info request from the same fixed list of responses, one response per prompt.
  */
 public class KeyboardInteractivePredefinedClientAuthentication extends AbstractKeyboardInteractiveClientAuthentication {
 
@@ -53,7 +54,11 @@ public class KeyboardInteractivePredefinedClientAuthentication extends AbstractK
 
     @Override
     protected List<String> responsesFor(String name, String instruction, List<UserAuthInfoRequestPrompt> prompts) {
-        return responses;
+        List<String> answers = new ArrayList<>(prompts.size());
+        for (int i = 0; i < prompts.size(); i++) {
+            answers.add(i < responses.size() ? responses.get(i) : "");
+        }
+        return answers;
     }
 
 }
