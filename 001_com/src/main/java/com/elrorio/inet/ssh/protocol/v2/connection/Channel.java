@@ -139,10 +139,13 @@ public class Channel implements
     }
 
     /**
-     * Extended data is neither delivered nor counted against the local window.
+     * Extended data is not delivered, but it is counted against the local window.
      */
     public void handle(SshMsgChannelExtendedData message, MessageConnection<Message> connection) {
         //don't support stderr in context of channel
+        localWindow.decrease(message.length);
+
+        adjustLocalWindow();
     }
 
     public void handle(SshMsgChannelEof message, MessageConnection<Message> connection) {
@@ -217,7 +220,9 @@ public class Channel implements
      */
     public void blockingWrite() {
         if (writer instanceof NonBlockingWriter) {
-            writer = new BlockingWriter();
+            BlockingWriter blocking = new BlockingWriter();
+            blocking.queued = (NonBlockingWriter) writer;
+            writer = blocking;
         }
     }
 
@@ -404,6 +409,10 @@ public class Channel implements
              */
         }
 
+        private boolean pending() {
+            return !dataBuffer.isEmpty() || !stderrBuffer.isEmpty();
+        }
+
         /**
          * Sends as many packets as the current window allows, then passes the count of sent bytes
          * to relocate. Errors are logged rather than thrown, because this runs from the
@@ -438,6 +447,8 @@ public class Channel implements
          */
         private volatile boolean closed;
 
+        private NonBlockingWriter queued;
+
         public BlockingWriter() {
             writeLock = new ReentrantLock();
             writeAllowed = writeLock.newCondition();
@@ -464,7 +475,11 @@ public class Channel implements
         public void adjustWindow(long size) {
             writeLock.lock();
             try {
-                remoteWindow.increase(size);
+                if (queued != null) {
+                    queued.adjustWindow(size);
+                } else {
+                    remoteWindow.increase(size);
+                }
                 writeAllowed.signalAll();
             } finally {
                 writeLock.unlock();
@@ -482,10 +497,11 @@ public class Channel implements
         }
 
         /**
-         * Interrupts are swallowed. Only window space or close ends the wait.
+         * Interrupts are swallowed. Only window space with no queued bytes left, or close, ends
+         * the wait.
          */
         private void awaitRemoteWindow() {
-            while (remoteWindow.size() == 0 && !closed) {
+            while ((remoteWindow.size() == 0 || (queued != null && queued.pending())) && !closed) {
                 try {
                     writeAllowed.await(WRITE_ALLOWED_TIMEOUT.value, WRITE_ALLOWED_TIMEOUT.unit);
                 } catch (InterruptedException e) {
