@@ -273,7 +273,9 @@ public class ChannelConnection implements
      * sendData throws.
      */
     public void handle(SshMsgChannelClose message, MessageConnection<Message> connection) {
-        closed.set(true);
+        if (!closed.getAndSet(true)) {
+            sendSafe(new SshMsgChannelClose(remoteId));
+        }
         peerClosed.set(true);
 
         readingBuffer.close();
@@ -283,7 +285,7 @@ public class ChannelConnection implements
     public void handle(SshMsgChannelRequestUnknown message, MessageConnection<Message> connection)
     {
         if (message.wantReply) {
-            sendSafe(new SshMsgChannelFailure(message.recipientChannel));
+            sendSafe(new SshMsgChannelFailure(remoteId));
         }
     }
 
