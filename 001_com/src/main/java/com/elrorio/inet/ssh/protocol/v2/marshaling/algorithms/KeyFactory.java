@@ -6,7 +6,6 @@ import com.elrorio.util.Parameters;
 import com.elrorio.util.io.ByteArrayOutputStream;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * Derives SSH session keys from the shared secret, exchange hash and session id. The arrays are
@@ -67,8 +66,8 @@ public class KeyFactory {
 
     @Override
     public String toString() {
-        return "KeyFactory {hash=" + hash + ", sharedSecret=" + Arrays.toString(sharedSecret) +
-            ", exchangeHash=" + Arrays.toString(exchangeHash) + ", sessionId=" + Arrays.toString(sessionId) + '}';
+        return "KeyFactory {hash=" + hash + ", sharedSecret=<" + sharedSecret.length + " bytes>" +
+            ", exchangeHash=<" + exchangeHash.length + " bytes>, sessionId=<" + sessionId.length + " bytes>}";
     }
 
     /**
