@@ -34,7 +34,7 @@ public class SshMsgUserAuthInfoResponse extends Message<SshMsgUserAuthInfoRespon
     @Override
     public String toString() {
         return "SshMsgUserAuthInfoResponse {" +
-                "responses=" + responses +
+                "responses=[" + responses.size() + " hidden]" +
                 '}';
     }
 
