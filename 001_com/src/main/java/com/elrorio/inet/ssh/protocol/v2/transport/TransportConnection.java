@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -75,6 +77,11 @@ public class TransportConnection implements SyncMessageConnection<Message>,
     private final Lock sendLock;
     private final Lock keyExchangeLock;
     private final AtomicBoolean closed;
+    /**
+     * Application messages received by exchangeKeys() before the exchange finished. read()
+     * returns them first.
+     */
+    private final Queue<Message> pendingMessages;
     private final Logger logger;
     /**
      * True after exchangeKeys() has sent our KEXINIT and until the server's KEXINIT arrives.
@@ -129,6 +136,7 @@ public class TransportConnection implements SyncMessageConnection<Message>,
         this.sendLock = new ReentrantLock();
         this.keyExchangeLock = new ReentrantLock();
         this.closed = new AtomicBoolean(false);
+        this.pendingMessages = new ConcurrentLinkedQueue<Message>();
 
         assertNotNull(logger);
         this.logger = logger;
@@ -169,7 +177,8 @@ public class TransportConnection implements SyncMessageConnection<Message>,
 
     @Override
     public Message read() throws ConnectionException {
-        Message message;
+        Message message = keyExchangeInProgress ? null : pendingMessages.poll();
+        if (message != null) return message;
         // receive() returns null for transport messages it consumed. Keep reading until an
         // application message arrives.
         do {
@@ -291,7 +300,8 @@ public class TransportConnection implements SyncMessageConnection<Message>,
             // The server's KEXINIT clears keyExchangeStarted. Success clears
             // keyExchangeInProgress. Both false means the exchange is done.
             while (keyExchangeStarted || keyExchangeInProgress) {
-                receive();
+                Message message = receive();
+                if (message != null) pendingMessages.add(message);
             }
         } finally {
             keyExchangeLock.unlock();
