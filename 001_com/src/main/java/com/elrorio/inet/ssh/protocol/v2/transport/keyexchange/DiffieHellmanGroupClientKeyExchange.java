@@ -107,6 +107,11 @@ public class DiffieHellmanGroupClientKeyExchange extends DiffieHellmanGroupKeyEx
 
         SshMsgKexDhGexGroup group = (SshMsgKexDhGexGroup) connection.read();
 
+        int groupSize = group.p.bitLength();
+        if (groupSize < min || groupSize > max) {
+            throw new IllegalStateException("Group size out of requested range: " + groupSize);
+        }
+
         KeyPair dhKeyPair = generateKeyPair(group.p, group.g);
         BigInteger x = ((DHPrivateKey) dhKeyPair.getPrivate()).getX();
         BigInteger e = ((DHPublicKey) dhKeyPair.getPublic()).getY();
