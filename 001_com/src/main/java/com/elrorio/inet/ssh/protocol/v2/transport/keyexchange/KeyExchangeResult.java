@@ -38,7 +38,7 @@ public class KeyExchangeResult {
     public String toString() {
         return "KeyExchangeResult {" +
             "hash=" + hash +
-            ", sharedSecret=" + Arrays.toString(sharedSecret) +
+            ", sharedSecret=[" + sharedSecret.length + " bytes]" +
             ", exchangeHash=" + Arrays.toString(exchangeHash) +
             ", hostKey=" + hostKey +
             '}';
