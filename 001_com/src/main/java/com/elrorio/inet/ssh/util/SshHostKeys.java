@@ -229,7 +229,7 @@ public class SshHostKeys implements Serializable {
 	 * <p>
 	 * Contains host address and public key or public key fingerprint.
 	 */
-	public static class Entry {
+	public static class Entry implements Serializable {
 
 		public final InetAddress host;
 
