@@ -42,15 +42,20 @@ public class KeyFactory implements IKeyFactory {
         Assert.isValidString(algorithm);
         Assert.greater(keySize, 0, "bad key size.");
 
-        // AES takes its key bytes from a single digest of the passphrase and the first 8 IV bytes,
+        // AES takes its key bytes from chained digests of the passphrase and the first 8 IV bytes,
         // so the IV must hold at least 8 bytes.
         if ("AES".equalsIgnoreCase(algorithm)) {
             Hash hash = MD5.defaultHash();
-            hash.update(passphrase);
-            hash.update(iv, 0, 8);
-            byte[] hashData = hash.compute();
-            byte[] keyData = ArrayTools.copy(hashData, 0, keySize);
-            return new SecretKeySpec(keyData, algorithm);
+            int digestLength = hash.getLength();
+            byte[] keyData = new byte[keyDataSizeFor(keySize, digestLength)];
+            for (int i = 0; i <= keyData.length - digestLength; i += digestLength) {
+                hash.update(passphrase);
+                hash.update(iv, 0, 8);
+                byte[] hashData = hash.compute();
+                System.arraycopy(hashData, 0, keyData, i, hashData.length);
+                hash.update(hashData, 0, hashData.length);
+            }
+            return new SecretKeySpec(keyData, 0, keySize, algorithm);
         }
 
         Hash hash = MD5.defaultHash();
