@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.elrorio.SshPeer;
 import com.elrorio.inet.scp.Scp;
 import com.elrorio.inet.sftp.Sftp;
+import com.elrorio.inet.ssh.util.KeyPairAssembler;
 import com.elrorio.inet.ssh.util.SshParameters;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.Signature;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,4 +79,32 @@ public class ScpSshTest {
 		assertEquals("g\n", new String(Files.readAllBytes(new File(work, "b/c/g.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
+	/** An RSA key that puttygen wrote in the SSH.com format signs verifiably. */
+	@Test
+	public void sshComRsaKeySigns() throws Exception {
+		String key = "---- BEGIN SSH2 ENCRYPTED PRIVATE KEY ----\n"
+			+ "Comment: \"rsa-key-20261216\"\n"
+			+ "P2/56wAAAi4AAAA3aWYtbW9kbntzaWdue3JzYS1wa2NzMS1zaGExfSxlbmNyeXB0e3JzYS\n"
+			+ "1wa2NzMXYyLW9hZXB9fQAAAARub25lAAAB3wAAAdsAAAARAQABAAAD/iA7xQ8GeWV0QuMX\n"
+			+ "9QMjtwl8kfWg6GVOo4/putk4YGZfHFCDsV68x+Cvz7+RzL1TKmK2iScYzcvMVNUq2hbhTH\n"
+			+ "zvwJuLdHdMsw1yZdWT5/Pz77ODYLL7eeaYkHg/rBvsOcXeD9ss/YWQ1EfC/6zxDvbbc+yT\n"
+			+ "1wuz3vLGgzONht/RAAAEAJR2n2sYNL/j8IQJSRU5l/7E/wOYjLuY44eNevPXgzBewVRBBN\n"
+			+ "jxffLJ6FkfE6Yc9gM4E60PCfXIfWQnEGKnarejitnms/lL50BksSF3vhMCTnDm94KuED4L\n"
+			+ "1EQxmieWIKTF4ejRz9PfrTDkDA9P8tcabEjJCrKafpswnxlPbqcDAAAB/REetIiE9SIi6l\n"
+			+ "kpuZqJ93lyrdG6umdXWWsgyCd9i7waZmptpsOSII74aAIrIMty+xdY2Czux6IWZiO6NZEK\n"
+			+ "dnMAAAIAuK+4g88f3O4xObYVsdu+3ACqxGVedQyQujRpdBx6mHtpOGJTvdnzHsxocOEgxf\n"
+			+ "LfbxmJ73vZTRoidiM/KSGgqQAAAgDNyj/Fz4QURZL7o+DCmaC9udKHm11Xo0uwYlO/e0Wt\n"
+			+ "kjIuonIIjzDc6VYXYrTPMlO0s2B9MmGSJNw7EaXIDdnL\n"
+			+ "---- END SSH2 ENCRYPTED PRIVATE KEY ----\n";
+		KeyPair pair = new KeyPairAssembler().restoreKeyPair(key.getBytes(StandardCharsets.US_ASCII), "");
+		byte[] data = "signed".getBytes(StandardCharsets.US_ASCII);
+		Signature signer = Signature.getInstance("SHA256withRSA");
+		signer.initSign(pair.getPrivate());
+		signer.update(data);
+		byte[] signature = signer.sign();
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(pair.getPublic());
+		verifier.update(data);
+		assertTrue(verifier.verify(signature));
+	}
 }

@@ -9,7 +9,7 @@ import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
 /**
- * SSH.com RSA key ("if-modn{sign{rsa...}}"): e, d, n, u (q^-1 mod p), p, q.
+ * SSH.com RSA key ("if-modn{sign{rsa...}}"): e, d, n, u (p^-1 mod q), p, q.
  */
 public class RSAFormat extends SshComFormat {
 
@@ -26,6 +26,6 @@ public class RSAFormat extends SshComFormat {
         BigInteger q = readBitsMpint(in);
         BigInteger dp = d.mod(p.subtract(BigInteger.ONE));
         BigInteger dq = d.mod(q.subtract(BigInteger.ONE));
-        return new KeyPairSpec("RSA", new RSAPublicKeySpec(n, e), new RSAPrivateCrtKeySpec(n, e, d, p, q, dp, dq, u));
+        return new KeyPairSpec("RSA", new RSAPublicKeySpec(n, e), new RSAPrivateCrtKeySpec(n, e, d, q, p, dq, dp, u));
     }
 }
