@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -117,6 +118,11 @@ public class Telnet implements Serializable {
     protected int port = 23;
 
     private transient Vector listeners = new Vector();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        listeners = new Vector();
+    }
 
     /**
      * Used by clearProxySettings to put the proxy settings back to their defaults.

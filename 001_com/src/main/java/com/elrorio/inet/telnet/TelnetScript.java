@@ -1,5 +1,7 @@
 package com.elrorio.inet.telnet;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Vector;
 
@@ -20,6 +22,11 @@ public class TelnetScript implements Serializable {
 	Telnet telnet = null;
 
 	private transient Vector listeners = new Vector();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		listeners = new Vector();
+	}
 
 	private String terminator;
 
