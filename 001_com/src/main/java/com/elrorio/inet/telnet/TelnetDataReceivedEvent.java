@@ -15,8 +15,8 @@ import java.util.EventObject;
 public class TelnetDataReceivedEvent extends EventObject {
 
     /**
-     * Instances are cached by TelnetDataReceivedFactory and reused for every later delivery of
-     * equal text. getSource therefore returns the Telnet object that first produced that text.
+     * Instances are cached by TelnetDataReceivedFactory and reused for a later delivery of equal
+     * text from the same Telnet object, so getSource returns the object that received this text.
      */
     private String data;
 

@@ -12,15 +12,15 @@ public class TelnetDataReceivedFactory {
     private TelnetDataReceivedFactory() {}
 
     /**
-     * Caches one event for each distinct text, for as long as the class is loaded. Hashtable
-     * throws NullPointerException for null data.
+     * Caches one event for each distinct text, for as long as the class is loaded; text from
+     * another source replaces it. Hashtable throws NullPointerException for null data.
      */
     public static TelnetDataReceivedEvent getDataReceivedEvent(Object source, String data){
-        Object obj = factory.get(data);
-        if(obj == null){
-            obj = new TelnetDataReceivedEvent(source, data);
+        Object[] obj = (Object[])factory.get(data);
+        if(obj == null || obj[0] != source){
+            obj = new Object[]{source, new TelnetDataReceivedEvent(source, data)};
             factory.put(data,obj);
         }
-        return (TelnetDataReceivedEvent)obj;
+        return (TelnetDataReceivedEvent)obj[1];
     }
 }
