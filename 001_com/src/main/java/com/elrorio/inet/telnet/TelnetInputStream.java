@@ -74,13 +74,13 @@ public class TelnetInputStream extends InputStream {
 
 	/**
 	 * Every byte goes through read(), so command filtering applies here too. At end of stream it
-	 * returns the count so far, which is 0 rather than -1 if nothing was read.
+	 * returns the count so far, or -1 if nothing was read.
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
 		for (int i = off; i < off + len; i++) {
 			int value = read();
 			if (value == -1) {
-				return i - off;
+				return i == off ? -1 : i - off;
 			}
 			b[i] = (byte) value;
 		}
@@ -189,6 +189,7 @@ public class TelnetInputStream extends InputStream {
 				throw new IOException("End of stream");
 
 			char ch = (char) value;
+			buf.append(ch);
 
 			for (int i = 0; i < matched.length; i++) {
 				if (ch == lbr[i].charAt(matched[i])) {
