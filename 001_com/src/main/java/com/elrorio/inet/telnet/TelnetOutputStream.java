@@ -45,10 +45,10 @@ public class TelnetOutputStream extends OutputStream {
     }
     
     /**
-     * Writes the contents of the array to the underlying output stream unchanged and flushes it.
+     * Writes the contents of the array to the underlying output stream, doubling any IAC byte (255), and flushes it.
      */
     public void write(byte[] b) throws IOException {
-        os.write(b);
+        for (int i = 0; i < b.length; i++) write(b[i] & 0xff);
         os.flush();
     }
     
