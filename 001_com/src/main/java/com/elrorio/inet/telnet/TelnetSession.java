@@ -254,7 +254,9 @@ public class TelnetSession {
 			}
 
 			// This loop stops before the last task; the tail is waited for separately below.
-			current = current.nextTask;
+			if (interrupted == false) {
+				current = current.nextTask;
+			}
 			while ((current != null) && (current.nextTask != null)) {
 				if (interrupted == true) {
 					break;
@@ -280,14 +282,13 @@ public class TelnetSession {
 				}
 			}
 
-			// The flag is cleared after cancelling so a later call does not stop at once.
+			// The flag stays set so the tail wait below also stops, cancels the last task and clears it.
 			if (interrupted == true) {
-				if (current != null) {
+				if (current != null && current != script.tail) {
 					debug("Interrupting current task.");
 					current.cancel();
 					debug("Current task interrupted.");
 				}
-				interrupted = false;
 			}
 		}
 
