@@ -566,10 +566,12 @@ public class TelnetTask extends TelnetAdapter implements Serializable {
                 }
 
                 time += 1000;
-                if (time >= task.getEndPromptTimeout()) {
-                    task.timedOut=true; // actually would be great if we knew exactly how long it took to retrieve the prompt
-                    task.cancel();
-                    script.fireTaskTimeout(task);
+                synchronized (task) {
+                    if (task.isRunning() && time >= task.getEndPromptTimeout()) {
+                        task.timedOut=true; // actually would be great if we knew exactly how long it took to retrieve the prompt
+                        task.cancel();
+                        script.fireTaskTimeout(task);
+                    }
                 }
             }
         }
@@ -596,12 +598,14 @@ public class TelnetTask extends TelnetAdapter implements Serializable {
                 }
 
                 time += 1000;
-                if (time >= task.getEndPromptTimeout()) {
-                    try {
-                        task.timedOut=true; // actually would be great if we knew exactly how long it took to retrieve the prompt
-                        task.cancel();
-                        script.fireTaskTimeout(task);
-                    } catch (NullPointerException e) {
+                synchronized (task) {
+                    if (task.isActive() && time >= task.getEndPromptTimeout()) {
+                        try {
+                            task.timedOut=true; // actually would be great if we knew exactly how long it took to retrieve the prompt
+                            task.cancel();
+                            script.fireTaskTimeout(task);
+                        } catch (NullPointerException e) {
+                        }
                     }
                 }
             }
