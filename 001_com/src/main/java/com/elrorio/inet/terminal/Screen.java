@@ -162,6 +162,8 @@ public class Screen {
         Cell[] row = new Cell[maxCol];
         for (int c = 0; c < maxCol; c++) {
             row[c] = new Cell();
+            row[c].screen = cells;
+            row[c].column = c;
         }
         return row;
     }
@@ -197,6 +199,8 @@ public class Screen {
         private char ch = ' ';
         private CellAttributes attributes = CellAttributes.DEFAULT;
         private boolean tabstop;
+        private Cell[][] screen;
+        private int column;
 
         public char getChar() {
             return ch;
@@ -214,7 +218,13 @@ public class Screen {
          * Sets or clears the tab stop of this cell's column.
          */
         public void setTabstop(boolean value) {
-            tabstop = value;
+            if (screen == null) {
+                tabstop = value;
+                return;
+            }
+            for (Cell[] line : screen) {
+                line[column].tabstop = value;
+            }
         }
     }
 
