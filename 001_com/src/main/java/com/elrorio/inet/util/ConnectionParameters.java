@@ -265,7 +265,7 @@ public class ConnectionParameters implements Serializable {
                 ", proxyHost='" + proxyHost + '\'' +
                 ", proxyPort=" + proxyPort +
                 ", proxyUserId='" + proxyUserId + '\'' +
-                ", proxyPassword='" + proxyPassword + '\'' +
+                ", proxyPassword='" + (proxyPassword != null ? "****" : null) + '\'' +
                 ", proxyType='" + proxyType + '\'' +
                 '}';
     }
