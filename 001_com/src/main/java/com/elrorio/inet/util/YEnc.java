@@ -102,7 +102,7 @@ public class YEnc implements Codec {
         }
 
         if (trailer != null) {
-            if (trailer.getCRC() != -1 && trailer.getCRC() != crc.getValue()) {
+            if (part == null && trailer.getCRC() != -1 && trailer.getCRC() != crc.getValue()) {
                 throw new Exception("CRC32 message attribute does not match expected value, message is corrupt.");
             } else if (trailer.getPCRC() != -1L && trailer.getPCRC() != pcrc.getValue()) {
                 throw new Exception("PCRC32 message attribute does not match expected value, message is corrupt.");
@@ -112,6 +112,9 @@ public class YEnc implements Codec {
             throw new Exception("Invalid or missing YEnc header.");
         }
         if (trailer == null) {
+            if (index < decodedValues.length) {
+                throw new Exception("Missing YEnc trailer and decoded data is shorter than declared size, message is truncated.");
+            }
         }
 
         return decodedValues;
@@ -197,6 +200,11 @@ public class YEnc implements Codec {
                   line[j++] = b[i];
               }
            }
+        }
+        if (j > 0) {
+            char [] line2 = new char[j];
+            System.arraycopy(line, 0, line2, 0, j);
+            strings.add(line2);
         }
 
         return strings;
