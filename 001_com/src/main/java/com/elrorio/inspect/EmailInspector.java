@@ -24,6 +24,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Arrays;
@@ -840,8 +841,18 @@ public class EmailInspector implements Serializable
                     debug("Attempting to connect to port 25 for Address record with IP: " + inetAddr);
                     
                     // Attempt to connect to port 25
-                    Socket s = new Socket(inetAddr, 25);
-                    InputStream in = s.getInputStream();
+                    Socket s = new Socket();
+                    InputStream in = null;
+                    try
+                    {
+                        s.connect(new InetSocketAddress(inetAddr, 25), timeout);
+                        in = s.getInputStream();
+                    }
+                    catch (IOException ioe)
+                    {
+                        s.close();
+                        throw ioe;
+                    }
                     
                     // Domain exposes Smtp server on port 25
                     if (in != null)
