@@ -97,12 +97,17 @@ public class InvalidEmailException extends Exception
         }
         else
         {
-            // This text is returned for IO_ERROR or any unknown code when there is no cause.
+            // This text is returned for IO_ERROR without a detail message, or any unknown code,
+            // when there is no cause.
             String message = "Invalid error code returned";
 
             switch (errorCode)
             {
                 case(IO_ERROR):
+                if (super.getMessage() != null)
+                {
+                    message = super.getMessage();
+                }
                 break;
 
                case(INVALID_SYNTAX_ERROR):
