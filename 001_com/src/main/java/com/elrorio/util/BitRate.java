@@ -67,9 +67,8 @@ public class BitRate implements Comparable<BitRate> {
 
   @Override
   public int hashCode() {
-    int result = (int) (value ^ (value >>> 32));
-    result = 31 * result + unit.hashCode();
-    return result;
+    long bitps = toBitps();
+    return (int) (bitps ^ (bitps >>> 32));
   }
 
   @Override
