@@ -149,7 +149,7 @@ public class Buffer {
   }
 
   public int indexOf(byte value) {
-    for (int i = 0; i < buffer.length; i++) {
+    for (int i = 0; i < index; i++) {
       if (value == buffer[i]) {
         return i;
       }
@@ -158,7 +158,7 @@ public class Buffer {
   }
 
   public int lastIndexOf(byte value) {
-    final int beginIndex = buffer.length - 1;
+    final int beginIndex = index - 1;
     for (int i = beginIndex; i >= 0; i--) {
       if (value == buffer[i]) {
         return i;
