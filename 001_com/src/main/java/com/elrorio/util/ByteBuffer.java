@@ -154,7 +154,9 @@ public class ByteBuffer {
         matches++;
       } else {
         if (matches != 0) {
+          i -= matches;
           matches = 0;
+          continue;
         }
         if (data[matches] == b) {
           matches++;
@@ -234,7 +236,7 @@ public class ByteBuffer {
     if (bytes != that.bytes) {
       return false;
     }
-    if (!Arrays.equals(buffer, that.buffer)) {
+    if (!Arrays.equals(toByteArray(), that.toByteArray())) {
       return false;
     }
 
@@ -243,7 +245,7 @@ public class ByteBuffer {
 
   @Override
   public int hashCode() {
-    int result = Arrays.hashCode(buffer);
+    int result = Arrays.hashCode(toByteArray());
     result = 31 * result + bytes;
     return result;
   }

@@ -228,10 +228,9 @@ public class ByteBuffer {
                 matches++;
             } else {
                 if (matches != 0) {
+                    // Restarts one byte after the start of the partial match.
+                    i -= matches;
                     matches = 0;
-                    if (data[matches] == b) {
-                        matches++;
-                    }
                 }
             }
             if (matches == data.length) {
