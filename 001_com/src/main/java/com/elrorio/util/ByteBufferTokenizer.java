@@ -9,7 +9,7 @@ public class ByteBufferTokenizer implements Enumeration {
   private ByteBuffer buffer = null;
   private byte[] data = null;
   private static final byte SPACE = (byte) 0x20;
-  private static final byte TAB = (byte) 0x0B;
+  private static final byte TAB = (byte) 0x09;
   private static final byte LF = (byte) 0x0A;
   private static final byte CR = (byte) 0x0D;
   private static final byte FF = (byte) 0x0C;

@@ -11,7 +11,7 @@ public class ByteBufferTokenizer implements Enumeration<ByteBuffer> {
 
     private static final byte SPACE = (byte) 32;
 
-    private static final byte TAB = (byte) 11;
+    private static final byte TAB = (byte) 9;
 
     private static final byte LF = (byte) 10;
 
