@@ -74,7 +74,7 @@ public class DiskIterator implements Enumeration {
     private void doNext() {
         // gimme our next File object
         while ((hier != -1) && consumed) {
-            if (pos[hier] != list.length) {
+            if (list != null && pos[hier] != list.length) {
                 String fn = list[pos[hier]];
                 File f = new File(currdir + File.separator + list[pos[hier]]);
                 if (f.isDirectory()) {
@@ -83,12 +83,11 @@ public class DiskIterator implements Enumeration {
                         pos[hier]++;
                     } else {
                         if ((recurse) && (!dirs)) {
-                            try {
-                                currdir = f.getCanonicalPath();
-                            } catch (Exception e) {
-                                System.err.println("getCanonicalPath caused problem in DiskIterator, using getPath");
-                                currdir = f.getAbsolutePath();
+                            if (hier + 1 >= MAX_RECURSE) {
+                                pos[hier]++;
+                                continue;
                             }
+                            currdir = f.getAbsolutePath();
                             // The parent index advances before descending, so the walk resumes
                             // after this directory when it climbs back.
                             pos[hier]++;
@@ -105,15 +104,12 @@ public class DiskIterator implements Enumeration {
                             } else {
                                 // recurse and dirs: the directory is returned first and then
                                 // entered, which gives pre-order.
-                                try {
-                                    currdir = f.getCanonicalPath();
-                                } catch (Exception e) {
-                                    currdir = f.getAbsolutePath();
-                                }
                                 pos[hier]++;
                                 nextFile = f;
                                 consumed = false;
                                 hasMore = true;
+                                if (hier + 1 >= MAX_RECURSE) return;
+                                currdir = f.getAbsolutePath();
                                 hier++;
                                 pos[hier] = 0;
                                 list = new File(currdir).list();
@@ -145,13 +141,13 @@ public class DiskIterator implements Enumeration {
                 hier--;
                 if (hier < 0) break;
 
-                // Climbs to the parent by string. The trailing separator is stripped, then the
-                // last component. The parent listing is read again and indexed with the saved pos,
+                // Climbs to the parent. The trailing separator is stripped, then the parent is
+                // taken from File. The parent listing is read again and indexed with the saved pos,
                 // so this relies on the same listing order.
                 if (currdir.endsWith(File.separator)) {
                     currdir = currdir.substring(0, currdir.length() - File.separator.length());
                 }
-                currdir = currdir.substring(0, currdir.lastIndexOf(File.separator));
+                currdir = new File(currdir).getParent();
                 File currf = new File(currdir);
                 list = currf.list();
             }
@@ -180,7 +176,7 @@ public class DiskIterator implements Enumeration {
                 if (sEnd && pEnd) // we're done
                     return true;
 
-                if (sEnd || pEnd) // one ended before the other: this alternative fails
+                if (pEnd || (sEnd && pattern.charAt(p) != '*')) // one ended before the other: this alternative fails
                     break;
 
                 if (pattern.charAt(p) != '?') {
