@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
@@ -319,8 +320,15 @@ public class FileTools {
                 .toString()
                 .getBytes(Charset.defaultCharset());
             long filePos = reader.length() - 1;
-            // Runs lines + 1 passes, the first one taking the separator at the end of the file.
-            // Reading stops early at the start of the file.
+            byte[] last = new byte[(int) Math.min(sep.length, reader.length())];
+            reader.seek(reader.length() - last.length);
+            reader.readFully(last);
+            if (!Arrays.equals(last, sep)) {
+                lines--;
+            }
+            // Runs lines + 1 passes when the file ends with the separator, the first one taking
+            // that separator, and lines passes otherwise. Reading stops early at the start of the
+            // file.
             for (; lines >= 0 && filePos >= 0; lines--) {
                 // The do-while reads at least one byte per pass. Otherwise the separator found by
                 // the previous pass would end every later pass at once.
