@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.channels.Channel;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
@@ -355,7 +356,15 @@ public class IOTools {
         try {
             in = new FileInputStream(source).getChannel();
             out = Channels.newChannel(Files.newOutputStream(destination.toPath()));
-            in.transferTo(0, in.size(), out);
+            long position = 0;
+            long size = in.size();
+            while (position < size) {
+                long moved = in.transferTo(position, size - position, out);
+                if (moved <= 0) {
+                    break;
+                }
+                position += moved;
+            }
         } finally {
             IOTools.close(in);
             // Closing the channel from Channels.newChannel also closes the file output stream it
@@ -380,9 +389,17 @@ public class IOTools {
     public static long copy(File source, URL destination)
         throws IOException {
         try (InputStream in = Files.newInputStream(source.toPath())) {
-            try (OutputStream out = destination.openConnection().getOutputStream()) {
-                return copy(in, out);
+            URLConnection connection = destination.openConnection();
+            connection.setDoOutput(true);
+            long total;
+            try (OutputStream out = connection.getOutputStream()) {
+                total = copy(in, out);
             }
+            if (connection instanceof HttpURLConnection) {
+                // The request body is sent only once the response is asked for.
+                ((HttpURLConnection) connection).getResponseCode();
+            }
+            return total;
         }
     }
 
@@ -544,10 +561,18 @@ public class IOTools {
             buffer.append((byte) read);
             boolean eolFound = false;
             int index = 0;
-            // While bytes keep matching eol, further bytes are read and appended here. The byte
-            // that breaks the match stays in buffer and ends this attempt.
-            while (read != IOTools.EOF && read == (eol[index] & 0xFF)) {
-                ++index;
+            // While bytes keep matching eol, further bytes are read and appended here. A byte
+            // that breaks the match may start a new partial match; otherwise it stays in buffer
+            // and ends this attempt.
+            while (read != IOTools.EOF) {
+                if (read == (eol[index] & 0xFF)) {
+                    ++index;
+                } else {
+                    index = partialMatch(eol, index, read);
+                    if (index == 0) {
+                        break;
+                    }
+                }
                 if (index == eol.length) {
                     eolFound = true;
                     break;
@@ -616,8 +641,15 @@ public class IOTools {
             int index = 0;
             // Masking a char with 0xFFFF leaves its value unchanged; the match works as in the
             // byte version.
-            while (read != IOTools.EOF && read == (eol.charAt(index) & 0xFFFF)) {
-                ++index;
+            while (read != IOTools.EOF) {
+                if (read == (eol.charAt(index) & 0xFFFF)) {
+                    ++index;
+                } else {
+                    index = partialMatch(eol, index, read);
+                    if (index == 0) {
+                        break;
+                    }
+                }
                 if (index == eol.length()) {
                     eolFound = true;
                     break;
@@ -823,9 +855,10 @@ public class IOTools {
      */
     public static void writeFile(String data, Writer writer)
         throws IOException {
-        // The close in finally is what flushes buffered characters to the target.
+        // Buffered characters are flushed to the target before the close in finally.
         try {
             writer.write(data);
+            writer.flush();
         } finally {
             IOTools.close(writer);
         }
@@ -961,6 +994,30 @@ public class IOTools {
     private static void logError(String message, Throwable error) {
         // All close failures from this class go to the logger named com.elrorio.util.
         java.util.logging.Logger.getLogger("com.elrorio.util").log(Level.WARNING, message, error);
+    }
+
+    private static int partialMatch(byte[] eol, int index, int read) {
+        // Longest prefix of eol that ends eol[0..index-1] followed by read.
+        for (int k = index; k > 0; --k) {
+            int i = 0;
+            while (i < k - 1 && eol[i] == eol[index - k + 1 + i]) {
+                ++i;
+            }
+            if (i == k - 1 && (eol[k - 1] & 0xFF) == read) {
+                return k;
+            }
+        }
+        return 0;
+    }
+
+    private static int partialMatch(String eol, int index, int read) {
+        // Longest prefix of eol that ends eol[0..index-1] followed by read.
+        for (int k = index; k > 0; --k) {
+            if (eol.charAt(k - 1) == read && eol.regionMatches(0, eol, index - k + 1, k - 1)) {
+                return k;
+            }
+        }
+        return 0;
     }
 
     /**
