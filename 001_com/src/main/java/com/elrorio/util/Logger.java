@@ -18,6 +18,7 @@ public class Logger {
     private Level level;
     private boolean showLevel = true;
     private boolean showTimestamp = true;
+    private boolean closed;
 
 
     public Logger(Level level, PrintStream printer) {
@@ -36,6 +37,10 @@ public class Logger {
     }
 
     public synchronized void close() {
+        if(closed) {
+            return;
+        }
+        closed = true;
         handler.close();
     }
 
