@@ -152,6 +152,17 @@ public class Wildcard implements Serializable {
                 } else {
                     char nextWildcard = wildcard.charAt(wildcardIdx);
 
+                    // A following '*' or '?' is not a literal, so every position from strIdx on is tried.
+                    if (nextWildcard == '*' || nextWildcard == '?') {
+                        for (int nextMatch = strIdx; nextMatch <= str.length(); nextMatch++) {
+                            if (matches(str, nextMatch, wildcard, wildcardIdx)) {
+                                return true;
+                            }
+                        }
+
+                        return false;
+                    }
+
                     // Tries each later occurrence of the next pattern character, from strIdx on,
                     // as the place where the asterisk stops. For example, "*b" against "abab"
                     // tries index 1 (which fails, because "ab" is left over) and then index 3
