@@ -323,8 +323,8 @@ public class CryptoServicesProvider {
   }
 
   /**
-   * values() lists the constants in declaration order, so the regular class is always tried before
-   * the FIPS class.
+   * values() lists the constants in declaration order, so availableRegularProvider tries the
+   * regular class before the FIPS class.
    */
   private enum ProviderFactory {
     REGULAR("org.bouncycastle.jce.provider.BouncyCastleProvider"),
@@ -352,8 +352,8 @@ public class CryptoServicesProvider {
     }
 
     /**
-     * Runs the same lookup on a thread with approved-only mode enabled. The order is unchanged, so
-     * the regular class wins when it loads, and any failure gives null.
+     * Runs on a thread with approved-only mode enabled. The FIPS class is tried first, then the
+     * regular lookup, and any failure gives null.
      */
     public static Provider availableFipsProvider() {
       try {
@@ -361,7 +361,11 @@ public class CryptoServicesProvider {
             new Callable<Provider>() {
               @Override
               public Provider call() throws Exception {
-                return availableRegularProvider();
+                try {
+                  return ProviderFactory.FIPS.provider();
+                } catch (Exception e) {
+                  return availableRegularProvider();
+                }
               }
             });
       } catch (Exception e) {
