@@ -84,7 +84,9 @@ public class Registry {
      * registry.
      */
     public <H> List<H> getHandlers(Class aClass) {
-        return handlers.get(aClass);
+        synchronized (handlers) {
+            return handlers.get(aClass);
+        }
     }
 
     public void clear() {
