@@ -155,12 +155,17 @@ public class LsFileInfoFormat {
     private static long parseDate(String data) {
         Date date = parseDate(new SimpleDateFormat(NEAR_DATE_FORMAT_PATTERN, DATE_LOCALE), data);
         if (date != null) {
-            // the near format has no year, so the current one is assumed
+            // the near format has no year, so the current one is assumed, or the previous one
+            // when the current year would put the date more than six months ahead: the near
+            // format is for the last six months, and a clock a little ahead keeps the year
             Calendar calendar = new GregorianCalendar();
             // The year is read before setTime, which would replace the calendar's current date.
             int currentYear = calendar.get(Calendar.YEAR);
             calendar.setTime(date);
             calendar.set(Calendar.YEAR, currentYear);
+            if (calendar.getTimeInMillis() > Clock.after(SIX_MONTHS.toMillis())) {
+                calendar.set(Calendar.YEAR, currentYear - 1);
+            }
             date = calendar.getTime();
         } else {
             date = parseDate(new SimpleDateFormat(FULL_DATE_FORMAT_PATTERN, DATE_LOCALE), data);
