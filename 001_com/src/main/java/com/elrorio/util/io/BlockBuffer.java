@@ -39,7 +39,7 @@ public class BlockBuffer {
 
   /**
    * Waits until a block with data is available. Returns -1 only once the buffer is closed and the
-   * current block is used up.
+   * current block and every queued one are used up.
    */
   public int get(byte[] buffer, int offset, int length) throws IOException {
     adjustCurrentBlock();
@@ -77,8 +77,8 @@ public class BlockBuffer {
       return;
     }
     // A poll that times out leaves currentBlock null, so the loop keeps waiting until a non-empty
-    // block arrives or the buffer is closed.
-    while (!currentBlockValid() && !closed) {
+    // block arrives or the buffer is closed and has no queued blocks left.
+    while (!currentBlockValid() && (!closed || !blocks.isEmpty())) {
       try {
         currentBlock = blocks.poll(AWAIT_TIMEOUT.value, AWAIT_TIMEOUT.unit);
       } catch (InterruptedException e) {
