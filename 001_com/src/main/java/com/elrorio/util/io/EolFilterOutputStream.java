@@ -22,7 +22,7 @@ public class EolFilterOutputStream extends OutputStream {
                         UNIX_EOL
                 ),
                 WINDOWS_EOL,
-                targetEol
+                UNIX_EOL
         );
     }
 
