@@ -28,12 +28,13 @@ public class ShiftByteBuffer {
     }
 
     public int put(int data) {
+        int shifted = full() ? get() : -1;
         buffer[writePosition] = (byte) data;
         ++writePosition;
         adjustWritePosition();
         ++count;
 
-        return count <= buffer.length ? -1 : get();
+        return shifted;
     }
 
     public int get() {
