@@ -63,6 +63,7 @@ public class CommonLineReader implements AutoCloseable {
                 return makeLine();
             } else {
                 buffer.write(ch);
+                previousChar = ch;
             }
             if (buffer.position() >= maxLineLength) {
                 return makeLine();
@@ -86,6 +87,7 @@ public class CommonLineReader implements AutoCloseable {
                 return read;
             } else {
                 buffer[read++] = (byte) ch;
+                previousChar = ch;
             }
             if (read >= buffer.length) {
                 return read;
@@ -109,6 +111,7 @@ public class CommonLineReader implements AutoCloseable {
                 return makeLine(charset);
             } else {
                 buffer.write(ch);
+                previousChar = ch;
             }
             if (buffer.position() >= maxLineLength) {
                 return makeLine(charset);
