@@ -37,12 +37,24 @@ public class MapCodec implements DataCodec<Map<String, String>> {
     public void write(Map<String, String> data, OutputStream out) throws IOException {
         Writer writer = new OutputStreamWriter(out, charset);
         for (Map.Entry<String, String> entry : data.entrySet()) {
-            writer.write(entry.getKey());
+            writer.write(escape(entry.getKey()));
             writer.write(separator);
-            writer.write(entry.getValue() != null ? entry.getValue() : "");
+            writer.write(entry.getValue() != null ? escape(entry.getValue()) : "");
             writer.write('\n');
         }
         writer.flush();
+    }
+
+    private String escape(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if ((ch == '\\') || (ch == '\n') || (ch == '\r')) {
+                sb.append('\\');
+            }
+            sb.append(ch);
+        }
+        return sb.toString();
     }
 
     public Map<String, String> read(InputStream in) throws IOException {
@@ -55,15 +67,15 @@ public class MapCodec implements DataCodec<Map<String, String>> {
                 continue;
             }
             int pos = line.indexOf(separator);
-            if ((pos == -1) || (pos == line.length() - 1)) {
+            if (pos == -1) {
                 ret.put(line, "");
                 continue;
             }
             if (pos == 0) {
-                ret.put("", line.trim());
+                ret.put("", line.substring(separator.length()).trim());
                 continue;
             }
-            ret.put(line.substring(0, pos), line.substring(pos + 1).trim());
+            ret.put(line.substring(0, pos), line.substring(pos + separator.length()).trim());
         }
         return ret;
     }
