@@ -18,9 +18,9 @@ public class TransportAddress implements Serializable {
     private int port;
 
     public static TransportAddress forUrl(URL url) {
-        // URL.getPort returns -1 when the URL has no explicit port, and that value is stored
-        // unchanged.
-        return new TransportAddress(url.getHost(), url.getPort());
+        // URL.getPort returns -1 when the URL has no explicit port; the protocol's default port
+        // is used instead.
+        return new TransportAddress(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
     }
 
     private TransportAddress(InetAddress inetAddress, String host, int port) {
@@ -106,9 +106,8 @@ public class TransportAddress implements Serializable {
     }
 
     public int hashCode() {
-        int result = host.hashCode();
-        result = 31 * result + port;
-        return result;
+        // Host forms that equals treats as the same may differ as text, so only the port is hashed.
+        return port;
     }
 
     public String toString() {
