@@ -87,11 +87,12 @@ public class SslContextFactory {
     }
 
     public static SSLContext contextFor(PrivateKey key, Certificate[] keyCertificates, boolean fipsModeRequired) throws Exception {
-        return contextFor(key, keyCertificates, new NullTrustManager(), fipsModeRequired);
+        TrustManager[] defaultTrustManagers = trustManagersFor(CryptoServicesProvider.jsseProvider(fipsModeRequired), null, fipsModeRequired);
+        return contextFor(key, keyCertificates, defaultTrustManagers[0], fipsModeRequired);
     }
 
     public static SSLContext contextFor(PrivateKey key, Certificate[] keyCertificates) throws Exception {
-        return contextFor(key, keyCertificates, new NullTrustManager());
+        return contextFor(key, keyCertificates, CryptoServicesProvider.currentThreadFipsModeEnabled());
     }
 
     public static SSLContext contextFor(Certificate[] trustedCertificates, boolean fipsModeRequired) throws Exception {
@@ -164,7 +165,7 @@ public class SslContextFactory {
 
     public static SSLContext defaultContext(boolean fipsModeRequired) throws Exception {
         final Provider jsseProvider = CryptoServicesProvider.jsseProvider(fipsModeRequired);
-        final TrustManager[] trustManagers = new TrustManager[] {new NullTrustManager()};
+        final TrustManager[] trustManagers = trustManagersFor(jsseProvider, null, fipsModeRequired);
         final SecureRandom secureRandom = CryptoServicesProvider.secureRandom(fipsModeRequired);
         return contextFor(jsseProvider, null, trustManagers, secureRandom, fipsModeRequired);
     }
@@ -244,11 +245,11 @@ public class SslContextFactory {
     }
 
     public static SSLContext systemContextFor(PrivateKey key, Certificate[] keyCertificates) throws Exception {
-        return systemContextFor(key, keyCertificates, new NullTrustManager());
+        return systemContextFor(key, keyCertificates, trustManagersFor(null, null, false)[0]);
     }
 
     public static SSLContext systemContext() throws Exception {
-        TrustManager[] trustManagers = new TrustManager[] {new NullTrustManager()};
+        TrustManager[] trustManagers = trustManagersFor(null, null, false);
         SecureRandom secureRandom = new SecureRandom();
         return contextFor(null, null, trustManagers, secureRandom, false);
     }
