@@ -25,8 +25,11 @@ public class SslEngineServerParameters {
 
     public void setup(SSLEngine engine) {
         engine.setUseClientMode(false);
-        engine.setNeedClientAuth(needClientAuth);
-        engine.setWantClientAuth(wantClientAuth);
+        if (needClientAuth) {
+            engine.setNeedClientAuth(true);
+        } else {
+            engine.setWantClientAuth(wantClientAuth);
+        }
         if (enabledCipherSuites != null && enabledCipherSuites.length > 0) {
             engine.setEnabledCipherSuites(enabledCipherSuites);
         }
