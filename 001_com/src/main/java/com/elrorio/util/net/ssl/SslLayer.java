@@ -309,8 +309,11 @@ public class SslLayer {
          * Flips back to read mode so the next unwrap starts at the oldest unconsumed byte.
          */
         private void readPacket() throws IOException {
-            in.read(packet);
+            int count = in.read(packet);
             packet.flip();
+            if (count < 0) {
+                throw new IOException("Connection closed before the TLS record was complete.");
+            }
         }
 
         private void handleEngineClosed() {
