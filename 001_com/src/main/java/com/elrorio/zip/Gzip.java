@@ -33,10 +33,9 @@ public class Gzip implements Archive {
      */
     @Override
     public void compress(final File file) throws ArchiveException {
-        // A file with no parent path makes new File(null) throw. That failure is reported as
-        // ArchiveException.
+        // A relative name is resolved against the working directory, so a parent path exists.
         try {
-            File dir = new File(file.getParent());
+            File dir = new File(file.getAbsoluteFile().getParent());
             compress(file, dir);
             File gzFile = new File(dir.getPath() + File.separator + file.getName() + ".gz");
         } catch (final Exception e) {
@@ -106,9 +105,9 @@ public class Gzip implements Archive {
      */
     @Override
     public void decompress(final File file) throws ArchiveException {
-        // A file with no parent path makes new File(null) throw. Unlike compress, this is not
-        // wrapped in ArchiveException.
-        File dir = new File(file.getParent());
+        // A file with no parent path gives a null directory, so the output is resolved against
+        // the current directory.
+        File dir = file.getParentFile();
         decompress(file, dir);
     }
     
