@@ -104,7 +104,7 @@ public class Zip implements Archive {
 			out = new ZipOutputStream(new FileOutputStream(targetFile));
 			// Entry names start from an empty prefix, so the top directory's own name becomes the
 			// first path segment.
-			this.addDir(out, file, "", targetPath);
+			this.addDir(out, file, "", targetFile);
 		} catch (final Exception e) {
 			throw new ArchiveException(e);
 		} finally {
@@ -127,7 +127,7 @@ public class Zip implements Archive {
 			if (baseDir.length() == 0) {
 				this.baseDir = file.getName();
 			} else {
-				this.baseDir = baseDir + File.separator + file.getName();
+				this.baseDir = baseDir + FORWARD_SLASH + file.getName();
 			}
 
 			files = file.listFiles();
@@ -144,7 +144,7 @@ public class Zip implements Archive {
 		if (files.length == 0) {
 			// Empty directory enters here
 			try {
-				final String entryName = (this.baseDir.length() == 0) ? "" : (this.baseDir + File.separator);
+				final String entryName = (this.baseDir.length() == 0) ? "" : (this.baseDir + FORWARD_SLASH);
 				out.putNextEntry(new ZipEntry(entryName));
 			} catch (final java.io.IOException ioe) {
 				throw new ArchiveException(ioe);
@@ -166,7 +166,7 @@ public class Zip implements Archive {
 							// the last separator restores the parent prefix, so "docs/img" goes
 							// back to "docs" before the next sibling.
 							this.addDir(out, currentfile, this.baseDir, output);
-							final int index = this.baseDir.lastIndexOf(File.separator);
+							final int index = this.baseDir.lastIndexOf(FORWARD_SLASH);
 							this.baseDir = this.baseDir.substring(0, index);
 						} else {
 							in = new FileInputStream(currentfile);
@@ -177,7 +177,7 @@ public class Zip implements Archive {
 								out.putNextEntry(new ZipEntry(currentfile.getName()));
 							} else {
 								final String entryName = (this.baseDir.length() == 0) ? currentfile.getName()
-										: (this.baseDir + File.separator + currentfile.getName());
+										: (this.baseDir + FORWARD_SLASH + currentfile.getName());
 								out.putNextEntry(new ZipEntry(entryName));
 							}
 
@@ -266,10 +266,11 @@ public class Zip implements Archive {
 					final Iterator files = getList(source.getAbsolutePath()).iterator();
 					while (files.hasNext()) {
 						final File entry = (File) files.next();
-						// The name starts at the first occurrence of the source directory's name.
+						// The name starts at the source directory's own name within its path.
 						// For example, "/home/u/docs/a.txt" with source "docs" gives "docs/a.txt".
-						final ZipEntry ze = new ZipEntry(entry.getAbsolutePath()
-								.substring(entry.getAbsolutePath().indexOf(source.getName())));
+						final ZipEntry ze = new ZipEntry(entry.getAbsolutePath().substring(
+								source.getAbsolutePath().length() - source.getName().length())
+								.replace(File.separatorChar, FORWARD_SLASH));
 						os.putNextEntry(ze);
 						final FileInputStream in = new FileInputStream(entry);
 						try {
@@ -293,8 +294,7 @@ public class Zip implements Archive {
 					}
 				} else if (source.isFile()) {
 					// compress the file as an entry in the zip
-					final ZipEntry ze = new ZipEntry(source.getAbsolutePath()
-							.substring(source.getAbsolutePath().indexOf(source.getName())));
+					final ZipEntry ze = new ZipEntry(source.getName());
 					os.putNextEntry(ze);
 					final FileInputStream in = new FileInputStream(source);
 					try {
@@ -377,8 +377,8 @@ public class Zip implements Archive {
 	 */
 	@Override
 	public void decompress(final File file) throws ArchiveException {
-		// A file with no parent path makes new File(null) throw before any extraction starts.
-		File dir = new File(file.getParent());
+		// A relative name is resolved against the working directory, so a parent path exists.
+		File dir = new File(file.getAbsoluteFile().getParent());
 		this.decompress(file, dir);
 	}
 
