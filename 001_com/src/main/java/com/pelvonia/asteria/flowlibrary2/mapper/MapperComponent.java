@@ -781,6 +781,10 @@ public class MapperComponent extends SimpleComponent implements MappingEntity {
 		}
 
 		// With no input-field record, the layer condition reads the streaming connector's record.
+		if (targetCon == null) {
+			return null;
+		}
+
 		if (firstCon == null) {
 			return targetCon.getStream().getRecord();
 		}

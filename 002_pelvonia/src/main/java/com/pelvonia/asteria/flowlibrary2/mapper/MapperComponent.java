@@ -463,6 +463,9 @@ public class MapperComponent extends SimpleComponent implements MappingEntity {
 				break;
 			}
 		}
+		if (targetCon == null) {
+			return null;
+		}
 		//入力要素をもたないマップであれば最初のストリームを返す
 		if (firstCon == null) {
 			return targetCon.getStream().getRecord();
