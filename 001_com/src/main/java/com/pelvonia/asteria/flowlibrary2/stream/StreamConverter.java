@@ -111,7 +111,7 @@ public class StreamConverter {
 				
 				Record rec = stream.getRecord();
 				FieldDefinition fd = stream.getFieldDefinition();
-				final int len = fd.getFieldCount();
+				final int len = Math.min(fd.getFieldCount(), _factory.getFieldDefinition().getFieldCount());
 				while (rec != null) {
 					String[] line = new String[len];
 					for (int i = 0; i < len; i++) {

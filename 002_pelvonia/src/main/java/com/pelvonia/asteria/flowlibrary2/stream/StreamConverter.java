@@ -189,10 +189,9 @@ public class StreamConverter
                     try
                     {
                         FieldDefinition fd = stream.getFieldDefinition();
-                        // The row width follows the source definition, while the probe reads the
-                        // target definition at the same index. The target must therefore have at
-                        // least as many fields as the source.
-                        int len = fd.getFieldCount();
+                        // Only the first min(target, source) fields are copied, since the probe
+                        // reads the target definition at the same index.
+                        int len = Math.min(fd.getFieldCount(), _factory.getFieldDefinition().getFieldCount());
 
                         while (rec != null)
                         {
