@@ -317,7 +317,7 @@ public class FileManager
 		{
 			File[] list = file.listFiles();
 			for (int i = 0; i < list.length; i++) {
-				if (_verCtrl != null && list[i].isDirectory() && ".svn".equals(list[i].getName()) && ".git".equals(list[i].getName())) {
+				if (_verCtrl != null && list[i].isDirectory() && (".svn".equals(list[i].getName()) || ".git".equals(list[i].getName()))) {
 					continue;
 				}
 				else {
@@ -394,7 +394,7 @@ public class FileManager
 		File sf = resolve(src);
 		File df = resolve(dest);
 		if (df.isDirectory()) {
-			df = new File(df, src);
+			df = new File(df, sf.getName());
 			checkInside(df, dest);
 		}
 		return FileUtil.copy(sf, df);

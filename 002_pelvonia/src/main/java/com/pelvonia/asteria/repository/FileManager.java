@@ -427,9 +427,9 @@ public class FileManager {
         File sf = resolve(src);
         File df = resolve(dest);
         
-        // Copying into a directory appends the whole source relative path, e.g. "a/b.xml" into
-        // "out" gives "out/a/b.xml". The combined path is re-checked against the base.
-        if (df.isDirectory()) df = new File(df, src);
+        // Copying into a directory keeps only the source file name, e.g. "a/b.xml" into "out"
+        // gives "out/b.xml". The combined path is re-checked against the base.
+        if (df.isDirectory()) df = new File(df, sf.getName());
         if (!isInsideBase(df)) {
             throw new FileNotFoundException(dest);
         }
