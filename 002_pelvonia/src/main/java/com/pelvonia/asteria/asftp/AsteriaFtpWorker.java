@@ -22,7 +22,7 @@ public class AsteriaFtpWorker extends Worker {
 
     /**
      * Builds the shared server state once for all workers. If the adapter constructor throws, the
-     * exception is dropped, config stays null and run() serves nothing.
+     * exception is logged, config stays null and run() serves nothing.
      */
     public static void initializeStatic(WorkerManager wman) throws Exception {
         try {
@@ -43,6 +43,7 @@ public class AsteriaFtpWorker extends Worker {
 
             });
         } catch (Exception e) {
+            FtpLogger.instance.error("FTP configuration could not be loaded", e);
         }       
         
         String ignoreSocketException = "false";
