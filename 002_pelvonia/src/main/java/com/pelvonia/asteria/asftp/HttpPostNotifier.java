@@ -24,6 +24,12 @@ class HttpPostNotifier {
 	 * yyyyMMdd-HHmmss.
 	 */
 	private static DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
+
+	private static String formatTime(Date date) {
+		synchronized (dateFormat) {
+			return dateFormat.format(date);
+		}
+	}
 	
 	public static void notifyFileUpload(final FtpUser user, final File file, final FtpConfigAdapter config) {
 //Only users having a notification url are notified.
@@ -83,7 +89,7 @@ class HttpPostNotifier {
 								if(response.getSuccessful()) {
 									user.info(user.getName() 
 											+ "," + "\"" + file.getCanonicalPath() + "\","
-											+ "" + dateFormat.format(notificationTime) + ","
+											+ "" + formatTime(notificationTime) + ","
 											+ "Success,\"" + response.getStatusLine() + "\"");
 
 									// mark as successful
@@ -92,7 +98,7 @@ class HttpPostNotifier {
 								else {
 									user.info(user.getName() 
 											+ "," + "\"" + file.getCanonicalPath() + "\","
-											+ "" + dateFormat.format(notificationTime) + ","
+											+ "" + formatTime(notificationTime) + ","
 											+ "Fail,\"" + response.getStatusLine() + "\"");
 								}
 							} catch (Exception e) {
@@ -103,7 +109,7 @@ class HttpPostNotifier {
 								// uses the absolute path instead.
 								user.info(user.getName() 
 										+ "," + "\"" + file.getAbsolutePath() + "\","
-										+ "" + dateFormat.format(notificationTime) + ","
+										+ "" + formatTime(notificationTime) + ","
 										+ "Fail,\"" + e.getMessage() + "\"");
 							}
 						}
