@@ -371,7 +371,12 @@ public class FtpConnection implements Runnable {
         try {
             String host = st.nextToken() + "." + st.nextToken() + "." + st.nextToken() + "." + st.nextToken();
             int port = Integer.parseInt(st.nextToken().trim()) * 256 + Integer.parseInt(st.nextToken().trim());
-            mActiveAddress = new InetSocketAddress(InetAddress.getByName(host), port);
+            InetAddress addr = InetAddress.getByName(host);
+            if (!addr.equals(mControlSocket.getInetAddress())) {
+                reply(501, null);
+                return;
+            }
+            mActiveAddress = new InetSocketAddress(addr, port);
             reply(200, "PORT");
         } catch (Exception ex) {
             reply(501, null);
