@@ -97,7 +97,8 @@ public class VirtualDirectory {
      */
     public String getVirtualName(File file) {
         String path = file.getAbsolutePath();
-        if (!path.startsWith(mstRoot)) {
+        if (!path.startsWith(mstRoot) || (path.length() > mstRoot.length() && !mstRoot.endsWith(File.separator)
+                && path.charAt(mstRoot.length()) != File.separatorChar)) {
             return null;
         }
         String rest = path.substring(mstRoot.length()).replace(File.separatorChar, '/');
