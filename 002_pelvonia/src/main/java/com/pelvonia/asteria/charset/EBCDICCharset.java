@@ -53,14 +53,12 @@ public abstract class EBCDICCharset extends Charset {
 	 * allows. A null load result reads back as absent, so later lookups retry the load.
 	 */
 	static EBCDICCharset getInstance(String s) throws IOException {
-		EBCDICCharset ret = _map.get(s);
-		if (ret == null) {
-			synchronized (_map) {
-				ret = _map.get(s);
-				if (ret == null) {
-					ret = ExternalEBCDICCharset.load(s);
-					_map.put(s, ret);
-				}
+		EBCDICCharset ret;
+		synchronized (_map) {
+			ret = _map.get(s);
+			if (ret == null) {
+				ret = ExternalEBCDICCharset.load(s);
+				_map.put(s, ret);
 			}
 		}
 		return ret;
