@@ -387,6 +387,8 @@ public class CommandTool {
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
+                } else {
+                    break;
                 }
             }
             closeOutput();

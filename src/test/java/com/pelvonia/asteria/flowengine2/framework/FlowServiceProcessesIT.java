@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,9 +40,9 @@ import org.junit.rules.TemporaryFolder;
  * The processes and contexts of the shipped flowservice.ifx, its engine processes below the
  * licence check ({@link ServerEngineAccepter}): high-priority requests go to their own process,
  * ParallelSubFlow runs its sub-flows on the parallel process's workers, a flow run in trace mode
- * writes its trace, flow-ctrl lists the running requests, the FlowService-HTTPD process answers
- * SOAP calls at /soap, Admin-HTTPD serves /help (a missing x.html from x_jp.html) and takes
- * maintenance.Purge's check-point request, which comes without a login.
+ * writes its trace, flow-ctrl lists the running requests and ends at the end of its input, the
+ * FlowService-HTTPD process answers SOAP calls at /soap, Admin-HTTPD serves /help (a missing x.html
+ * from x_jp.html) and takes maintenance.Purge's check-point request, which comes without a login.
  */
 public class FlowServiceProcessesIT {
 	@ClassRule
@@ -174,6 +175,20 @@ public class FlowServiceProcessesIT {
 			printed = flowControl("list request");
 		}
 		assertTrue(printed + service.output(), printed.matches("(?s).*>list request\\s+\\S+\\s+/asu\\.Jobs\\.Slow\\s.*running.*"));
+	}
+
+	/** flow-ctrl reading its commands from a file rather than a console ends at the file's end. */
+	@Test(timeout = 180000)
+	public void flowControlEndsAtTheEndOfItsInput() throws Exception {
+		File commands = new File(tmp.getRoot(), "commands.txt");
+		Files.writeString(commands.toPath(), "list project\n");
+		Process flowControl = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.home=" + tmp.getRoot(), "-cp", Install.libraries(), "com.pelvonia.asteria.flowengine2.client.command.FlowControl",
+				"-host:127.0.0.1", "-port:" + port, "-user:/asu").redirectInput(commands).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		boolean ended = flowControl.waitFor(60, TimeUnit.SECONDS);
+		flowControl.destroyForcibly();
+		assertTrue(service.output(), ended);
 	}
 
 	@Test(timeout = 180000)
