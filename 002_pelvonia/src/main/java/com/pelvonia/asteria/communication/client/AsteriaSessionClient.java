@@ -525,9 +525,9 @@ public class AsteriaSessionClient extends AsteriaClient implements SessionClient
 
 
 	public boolean releaseSession(String sessionid) throws AsteriaClientException {
-		// Not guarded by checkLogin. The private overload sends the currently held session id as
-		// the token.
-		return (boolean) invokeMethod(CONTEXT, "releaseSession", CallType.PROCESS, Boolean.class, 0, new Pair[0]);
+		// Not guarded by checkLogin. The given session id is sent as the token, without the
+		// session retry.
+		return (boolean) invokeMethod(CONTEXT, sessionid, "releaseSession", CallType.PROCESS, Boolean.class, new Pair[0]);
 	}
 
 
