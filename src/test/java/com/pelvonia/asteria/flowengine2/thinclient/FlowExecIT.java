@@ -83,4 +83,16 @@ public class FlowExecIT {
 			assertFalse(client.isLoggedIn());
 		}
 	}
+
+	@Test(timeout = 120000)
+	public void sessionClientReleasesTheSessionItNames() throws Exception {
+		AsteriaSessionClientRest client = new AsteriaSessionClientRest(new RestCallHandler(service.url("")));
+		AsteriaSessionClientRest other = new AsteriaSessionClientRest(new RestCallHandler(service.url("")));
+		client.login("/asu", new Password("".toCharArray()), 600);
+		String session = other.login("/asu", new Password("".toCharArray()), 600);
+		assertTrue(client.releaseSession(session));
+		assertFalse(other.isSessionAlived());
+		assertTrue(client.isSessionAlived());
+		assertTrue(client.logout());
+	}
 }

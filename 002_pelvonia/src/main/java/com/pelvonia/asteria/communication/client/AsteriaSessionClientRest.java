@@ -264,9 +264,9 @@ public class AsteriaSessionClientRest extends AsteriaClientRest implements Clien
     }
 
     public boolean releaseSession(String sessionid) throws AsteriaClientException {
-        // There is no login check, and the request carries the current session id, which may be
+        // There is no login check, and the request carries the given session id, which may be
         // null.
-        return invokeMethod(CONTEXT, "releaseSession", CallType.PROCESS, Boolean.class, 0).booleanValue();
+        return invokeMethod(CONTEXT, sessionid, "releaseSession", CallType.PROCESS, Boolean.class).booleanValue();
     }
 
     /**
