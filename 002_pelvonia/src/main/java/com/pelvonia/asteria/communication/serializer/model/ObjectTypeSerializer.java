@@ -368,7 +368,6 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 		{
 			Class<?> realClass = realObject.getClass();
 			JsonObject typeMap = new JsonObject();
-			int varCounter = 0;
 
 			for (Map.Entry<String, JsonElement> element : jsonObject.entrySet())
 			{
@@ -382,7 +381,7 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 
 				if (elementType instanceof TypeVariable<?> && definedType instanceof ParameterizedType)
 				{
-					elementType = ((ParameterizedType) definedType).getActualTypeArguments()[varCounter++];
+					elementType = resolveTypeVariable((TypeVariable<?>) elementType, (ParameterizedType) definedType);
 				}
 
 				if ((element.getValue().isJsonPrimitive() || isPrimitiveArray(fieldObjectAndType.first))
@@ -423,6 +422,22 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 			return true;
 
 		return false;
+	}
+
+	/*
+	 * Returns the actual type argument declared for the type variable, or the variable itself if unknown
+	 */
+	private Type resolveTypeVariable(TypeVariable<?> variable, ParameterizedType definedType)
+	{
+		TypeVariable<?>[] parameters = ((Class<?>) definedType.getRawType()).getTypeParameters();
+		for (int i = 0; i < parameters.length; i++)
+		{
+			if (parameters[i].equals(variable))
+			{
+				return definedType.getActualTypeArguments()[i];
+			}
+		}
+		return variable;
 	}
 
 	/**
@@ -474,7 +489,7 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 		{
 			//Primitive objects must be converted because of their interface type
 			Class<?> type = Object.class;
-			if (parent != null && parent.has(TYPE_MAP_JSON_NAME))
+			if (parent != null && parent.has(TYPE_MAP_JSON_NAME) && parent.getAsJsonObject(TYPE_MAP_JSON_NAME).has(fieldName))
 			{
 				String className = parent.getAsJsonObject(TYPE_MAP_JSON_NAME).get(fieldName).getAsString();
 				type = Class.forName(className);
@@ -537,7 +552,6 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 		//Get actual objects for fields and array-objects of the generic object
 		Map<String, Object> elementsObjects = new HashMap<>();
 		Iterator<Map.Entry<String, JsonElement>> elementsIter = jsonObject.entrySet().iterator();
-		int typedVarCounter = 0;
 
 		while (elementsIter.hasNext())
 		{
@@ -549,7 +563,7 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 
 				if (innerDefinedType instanceof TypeVariable<?>)
 				{
-					innerDefinedType = definedType.getActualTypeArguments()[typedVarCounter];
+					innerDefinedType = resolveTypeVariable((TypeVariable<?>) innerDefinedType, definedType);
 				}
 
 				Object elementObject = analyseTypeAndCreateObject(element.getValue(), innerDefinedType, element.getKey(), jsonObject);
@@ -559,7 +573,6 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 					elementsIter.remove();
 				}
 			}
-			typedVarCounter++;
 		}
 
 		//Remove Type-Map information
@@ -783,7 +796,13 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 		if (isCollectionObject(defaultType))
 		{
 			collectionObject = _gsonWithoutThisSerializer.fromJson(arrayObject, defaultType);
-			arrayObject2 = collectionObject.toArray();
+			Type elementType = defaultType instanceof ParameterizedType
+				? ((ParameterizedType) defaultType).getActualTypeArguments()[0] : Object.class;
+			arrayObject2 = new Object[arrayObjects.length];
+			for (int i = 0; i < arrayObjects.length; i++)
+			{
+				arrayObject2[i] = _gsonWithoutThisSerializer.fromJson(arrayObject.get(i), elementType);
+			}
 		}
 		else
 		{
@@ -866,7 +885,7 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 
 	private boolean isPrimitiveArray(Object object)
 	{
-		return isPrimitiveArray(object.getClass());
+		return object != null && isPrimitiveArray(object.getClass());
 	}
 
 	private boolean isPrimitiveArray(Class<?> objectClass)
@@ -888,6 +907,10 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 	 */
 	private boolean isInstantiable(Type type)
 	{
+		if (type instanceof TypeVariable<?>)
+		{
+			return false;
+		}
 		if (type instanceof Class && !isExcluded((Class<?>)type))
 		{
 			Class<?> innerClass = (Class<?>)type;
