@@ -443,6 +443,10 @@ public class ConnectionCloser {
 			// Removing the entry frees its slot and lets another connection of the same entry
 			// start closing, even if the old close is still running.
 			ClosingTask task = removeClosingTask(entry);
+			if (task == null) {
+				// The close finished after the scan and its entry is already gone.
+				return;
+			}
 			_unresponsiveClosingTaskList.add(task);
 			_log.warn(1003, String.format("%s(%s)", entry.getName(), entry.getConnectionType()));
 		});
