@@ -41,6 +41,7 @@ class NonXARDBConnectionImpl implements RDBConnection.ImplInterface {
                      throw new ConnectionException(e);
                  } else try {
                      this._con = DriverManager.getConnection(this._entry.getURL() + "Other=TransportConnectOnOpen=false", this._entry.getUserName(), this._entry.getPassword());
+                     this._con.setAutoCommit(this._autoCommit);
                  }catch(SQLException e2){
                      throw new ConnectionException(e);
                  }
