@@ -108,6 +108,7 @@ public class RDBConnectionEntry extends ConnectionEntry {
 
 		_type = getValue(PROP_DATABASETYPE);
 		_driver = getValue(PROP_DRIVER);
+		_parameters = null;
 		_url = parse(getValue(PROP_URL));
 		_username = getValue(PROP_USERNAME);
 		// Missing username and password become empty strings, never null.

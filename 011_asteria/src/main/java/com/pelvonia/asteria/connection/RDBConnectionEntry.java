@@ -83,6 +83,7 @@ public class RDBConnectionEntry extends ConnectionEntry {
     throws ConnectionException {
 	_type		= getValue(PROP_DATABASETYPE);
 	_driver		= getValue(PROP_DRIVER);
+	_parameters	= null;
 	// _url holds the URL with the asteria_ tokens removed; getURLValue() returns the raw property.
 	_url		= parse(getValue(PROP_URL));
 	_username	= getValue(PROP_USERNAME);
