@@ -119,10 +119,11 @@ public class SMTPConnection extends AbstractConnection {
 				smtp.connect();
 				
 				// The cleanable is registered right after connect and before login. If login
-				// throws, close() or garbage collection still disconnects the socket. Each open()
-				// after a drop registers a new cleanable.
+				// throws, the catch below disconnects the socket through it. Each open() after a
+				// drop registers a new cleanable.
 				_cleanable = ResourceCleaner.getCleaner().register(this, createCloseAction(smtp));
 
+				try {
 				if(entry.isSMTPAuth()) {
 					if(entry.isSMTPAuthTypeOAuth()) {
 						Credential credential = OAuthUtil.loadCredential(entry);
@@ -136,6 +137,14 @@ public class SMTPConnection extends AbstractConnection {
 						// because the entry turns a missing password into "".
 						smtp.login(entry.getSmtpUser(), entry.getSmtpPassword(), entry.isSMTPAuthTypeLogin() ? 0 : (entry.isSMTPAuthTypePlain() ? 2 : 1), null);
 					}
+				}
+				} catch(Exception e) {
+					// 인증 실패 시 소켓을 끊어 다음 open()이 다시 로그인하도록 한다.
+					try {
+						_cleanable.clean();
+					} catch(ResourceCleaner.CleanerException ce) {
+					}
+					throw e;
 				}
 			}
 		} catch(SmtpException | IOException e) {
