@@ -238,11 +238,11 @@ public class SMTPConnectionEntry extends MailOAuthConnectionEntryBase {
 	}
 
 	public boolean isPOPBeforeSMTP() {
-		return auth.equals(AUTH_POP_BEFORE_SMTP);
+		return AUTH_POP_BEFORE_SMTP.equals(auth);
 	}
 	
 	public boolean isSMTPAuth() {
-		return auth.equals(AUTH_SMTP);
+		return AUTH_SMTP.equals(auth);
 	}
 	
 	public String getProtocol() {

@@ -258,7 +258,7 @@ public class SMTPConnectionEntry extends ConnectionEntry {
 	 */
 	public boolean isPOPBeforeSMTP() {
 		// Exact, case-sensitive match on "POP before SMTP".
-		return auth.equals( AUTH_POP_BEFORE_SMTP );
+		return AUTH_POP_BEFORE_SMTP.equals( auth );
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class SMTPConnectionEntry extends ConnectionEntry {
 	 * @return SMTP認証ならtrue
 	 */
 	public boolean isSMTPAuth() {
-		return auth.equals( AUTH_SMTP );
+		return AUTH_SMTP.equals( auth );
 	}
 
 	/**
