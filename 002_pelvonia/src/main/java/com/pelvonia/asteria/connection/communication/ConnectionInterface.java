@@ -285,7 +285,11 @@ public class ConnectionInterface extends CommunicationBase {
 		// The connection is cast to RDBConnection, so any other connection type fails with
 		// ClassCastException.
 		RDBConnection rdbConnection = (RDBConnection)cm.getConnection(type, name);
-		return CDataOAuthUtil.getOAuthAuthorizationURL(rdbConnection, callbackUrl);
+		try {
+			return CDataOAuthUtil.getOAuthAuthorizationURL(rdbConnection, callbackUrl);
+		} finally {
+			rdbConnection.release();
+		}
 	}
 
 	public static void processAccessTokenRequest(String sessionid, String type, String name, String code, String callbackUrl)
@@ -294,7 +298,11 @@ public class ConnectionInterface extends CommunicationBase {
 		User user = getLoginUser(sessionid);
 		ConnectionManager cm = getConnectionManagerForIO(type, user);
 		RDBConnection rdbConnection = (RDBConnection)cm.getConnection(type, name);
-		CDataOAuthUtil.processAccessTokenRequest(rdbConnection, code, callbackUrl);
+		try {
+			CDataOAuthUtil.processAccessTokenRequest(rdbConnection, code, callbackUrl);
+		} finally {
+			rdbConnection.release();
+		}
 	}
 
 	/**
