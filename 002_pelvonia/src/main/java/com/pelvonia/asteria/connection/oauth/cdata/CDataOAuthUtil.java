@@ -77,6 +77,9 @@ public class CDataOAuthUtil {
 	public static Connection createConnection(ConnectionEntry entry) {
 		try {
 			String classname = _connectionClassMap.get(entry.getConnectionType());
+			if(null == classname) {
+				return new NullConnection(entry);
+			}
 
 			Class<? extends Connection> clazz = Class.forName(classname).asSubclass(Connection.class);
 			Class<?>[] paramTypes = new Class<?>[]{ConnectionEntry.class};
