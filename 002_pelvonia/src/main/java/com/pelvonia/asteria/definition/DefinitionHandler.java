@@ -9,7 +9,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that builds Structs. States go NONE to STRUCT, then VALUE for a plain property or
- * PROPERTY for param/array, then PARAM or ARRAY. Each end tag steps back one level.
+ * PROPERTY for param/array, then PARAM or ARRAY. Each end tag of a definition element steps back
+ * one level.
  */
 class DefinitionHandler extends DefaultHandler {
 
@@ -163,6 +164,19 @@ class DefinitionHandler extends DefaultHandler {
 		String localName,
 		String qName) 
 		throws SAXException {
+			// Elements outside the definition namespace and unknown elements end nothing.
+			if (!Constant.NSURI.equals(namespaceURI)) {
+				return;
+			}
+			switch (Constant.getElementIndex(localName)) {
+				case Constant.IDX_STRUCT:
+				case Constant.IDX_PROPERTY:
+				case Constant.IDX_PARAM:
+				case Constant.IDX_ARRAY:
+					break;
+				default:
+					return;
+			}
 			// Empty text sets nothing, so an empty element leaves the property unset rather than
 			// setting "".
 			if ( _buf.length() > 0 ) {
