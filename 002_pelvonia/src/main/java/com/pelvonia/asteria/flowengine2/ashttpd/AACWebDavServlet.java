@@ -67,7 +67,7 @@ public class AACWebDavServlet extends AACHomeServlet
                 int index = path.indexOf ('?');
                 if (index != -1)
                     path = path.substring (0, index);
-                index = path.lastIndexOf ('/');
+                index = Math.max (path.lastIndexOf ('/'), path.lastIndexOf (File.separatorChar));
                 if (index != -1)
                     path = path.substring (index + 1);
                 boolean ret = writeExternalJarFile (new File (extdir.getPath (), path), request, response);
