@@ -217,7 +217,7 @@ public class HelpServlet extends DefaultServlet
 	
 	private void initFile(String refDir, File f, Locale locale) throws IOException
 	{
-		FlowJarFile	jar=	new FlowJarFile(f);
+		try (FlowJarFile	jar=	new FlowJarFile(f)) {
 		for( Iterator<JarEntry> it= jar.getComponentReferenceEntries(locale); it.hasNext(); )
 		{
 			JarEntry entry= it.next();
@@ -250,6 +250,7 @@ public class HelpServlet extends DefaultServlet
 			File out= new File(refDir+ "/icons/"+ new File(entry.getName()).getName());
 			writeFile(jar, entry, out);				// これは上書きする
 		}
+		}
 
 		
 	}
@@ -260,7 +261,7 @@ public class HelpServlet extends DefaultServlet
 	private void initDesignerConnectionReference(
 		String flowserviceDir, File f, Locale locale
 	) throws IOException {
-		FlowJarFile jar = new FlowJarFile(f);
+		try (FlowJarFile jar = new FlowJarFile(f)) {
 		for (
 			Iterator<JarEntry> it =
 				jar.getDesignerConnectionReferenceEntries(locale);
@@ -276,12 +277,13 @@ public class HelpServlet extends DefaultServlet
 				out.setLastModified(f.lastModified());
 			}
 		}
+		}
 	}
 	
 	private void initMcConnectionReference(String mcDir, File f, Locale locale)
 		throws IOException
 	{
-		FlowJarFile jar= new FlowJarFile(f);
+		try (FlowJarFile jar= new FlowJarFile(f)) {
 		for( Iterator<JarEntry> it= jar.getMcConnectionReferenceEntries(locale); it.hasNext(); )
 		{
 			JarEntry entry= it.next();
@@ -301,6 +303,7 @@ public class HelpServlet extends DefaultServlet
 				writeFile(jar, entry, out);
 				out.setLastModified(f.lastModified());
 			}
+		}
 		}
 	}
 	
