@@ -319,7 +319,7 @@ public class AspectModel {
 
 				if (!skip) {
 					try {
-						File f = new File(u.getHomeDirectory(), fp);
+						File f = resolveHomeFile(u, fp);
 						XsfEntry<String, String> ent = new XsfEntry<String, String>(fp,
 								Xsf.getXsfName(f), f.exists() ? f.lastModified() : -1);
 						ent.existence = f.exists();
