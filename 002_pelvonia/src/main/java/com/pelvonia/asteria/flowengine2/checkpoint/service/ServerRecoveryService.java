@@ -161,13 +161,15 @@ public class ServerRecoveryService extends CheckPointService {
 		} finally {
 			stmt.close();
 		}
-		// When no row was updated, no select is run and an empty list is returned.
-		if (count > 0) {
+		// The select runs even when no row was updated, so requests already in recovery are
+		// also returned.
+		if (count >= 0) {
 			PreparedStatement selectStmt = connection
 					.prepareStatement(getServerSqlBuilder()
 							.selectForCheckRecovery());
 			try {
 				selectStmt.setString(1, _serverId);
+				selectStmt.setString(2, "recovery");
 				ResultSet rs = selectStmt.executeQuery();
 				try {
 					while (rs.next()) {
@@ -214,13 +216,14 @@ public class ServerRecoveryService extends CheckPointService {
 			stmt.close();
 		}
 		if (count > 0) {
-			// This is bound only with the server ID and runs the same query as checkRecovery, so
-			// targetList does not narrow the result.
+			// This is bound only with the server ID and the recovery status and runs the same query
+			// as checkRecovery, so targetList does not narrow the result.
 			PreparedStatement selectStmt = connection
 					.prepareStatement(getServerSqlBuilder()
 							.selectForCheckRecovery());
 			try {
 				selectStmt.setString(1, _serverId);
+				selectStmt.setString(2, "recovery");
 				ResultSet rs = selectStmt.executeQuery();
 				try {
 					while (rs.next()) {

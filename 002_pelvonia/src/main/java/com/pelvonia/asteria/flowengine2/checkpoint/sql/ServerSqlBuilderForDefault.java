@@ -102,7 +102,7 @@ public class ServerSqlBuilderForDefault extends BaseSqlBuilder
   @Override
   public String selectForCheckRecovery()
   {
-    String sql = "select " + "SERVERID" + " from " + ServerTable.TABLE_NAME + " where " + "RECOVERYSERVERID" + " = ?";
+    String sql = "select " + "SERVERID" + " from " + ServerTable.TABLE_NAME + " where " + "RECOVERYSERVERID" + " = ? AND " + "STATUS" + " = ?";
     return sql;
   }
 
