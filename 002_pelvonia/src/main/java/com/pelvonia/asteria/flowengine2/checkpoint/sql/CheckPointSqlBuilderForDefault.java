@@ -688,7 +688,7 @@ public class CheckPointSqlBuilderForDefault extends BaseSqlBuilder implements Ch
             } else if (columnName.equals(CheckPointTable.FIELD_START_SERVER_ID)){
                 sb.append(" alter table ").append(tableName).append(" add ").append(CheckPointTable.FIELD_START_SERVER_ID+" varchar(256);");
             } else if (columnName.equals(CheckPointTable.FIELD_OTHER_SERVER_RETRY)) {
-                sb.append(" alter table ").append(tableName).append(" add ").append(CheckPointTable.FIELD_OTHER_SERVER_RETRY+ this.getStringOfBooleanType() + this.booleanDefault(false));
+                sb.append(" alter table ").append(tableName).append(" add ").append(CheckPointTable.FIELD_OTHER_SERVER_RETRY+ this.getStringOfBooleanType() + this.booleanDefault(false) + ";");
             }
         }
         return sb.toString();

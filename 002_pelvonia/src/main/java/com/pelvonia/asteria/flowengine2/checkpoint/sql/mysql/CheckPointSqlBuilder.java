@@ -98,7 +98,7 @@ public class CheckPointSqlBuilder extends CheckPointSqlBuilderForDefault {
 	    }
 	    else if(columnName.equals(CheckPointTable.FIELD_OTHER_SERVER_RETRY)) {
 		sb.append(" alter table ").append(tableName)
-		    .append(" add ").append(CheckPointTable.FIELD_OTHER_SERVER_RETRY + getStringOfBooleanType() + booleanDefault(false));
+		    .append(" add ").append(CheckPointTable.FIELD_OTHER_SERVER_RETRY + getStringOfBooleanType() + booleanDefault(false) + ";");
 	    }
 	    
 	}
