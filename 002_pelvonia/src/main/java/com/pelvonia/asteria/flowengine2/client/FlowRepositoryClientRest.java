@@ -107,7 +107,7 @@ public class FlowRepositoryClientRest extends AsteriaSessionClientRest {
 	}
 	public FileStatus getLatestFlow(String projectName, String flowName, boolean bOverwrite) throws AsteriaClientException {
 		// The reply is read as FileStatus, and the flow name is sent as its own pair.
-		return invokeMethod(CONTEXT, "getLatestProject", CallHandlerInterface.CallType.GET, FileStatus.class,
+		return invokeMethod(CONTEXT, "getLatestFlow", CallHandlerInterface.CallType.GET, FileStatus.class,
 				new Pair<String, Object>("projectName", projectName),
 				new Pair<String, Object>("flowName", flowName),
 				new Pair<String, Object>("bOverwrite", Boolean.valueOf(bOverwrite)));
