@@ -191,7 +191,7 @@ public class CheckPointUtil {
                 buf.append("MaxRetryCount: " + maxRetryCount).append('\n');
             }
             
-            String retryInterval = String.valueOf(info.getMaxRetryCount()); 
+            String retryInterval = String.valueOf(info.getRetryInterval()); 
             if( !StringUtil.isEmpty(retryInterval)){
                 buf.append("RetryInterval: " + retryInterval).append('\n');
             }
