@@ -9,6 +9,7 @@ import com.pelvonia.asteria.testutil.Install;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
  * FlowControl (flow-ctrl) of the install folder runs a script against the shipped flow service
  * started as {@link FlowService} starts it: it logs in, lists the projects, executes a flow with a
  * parameter and reports a wrong flow name; its hidden showlib command names the jar a class comes
- * from.
+ * from. Without -user and -password it reads both from its input, also with no console.
  */
 public class FlowControlIT {
 	@ClassRule
@@ -59,6 +60,22 @@ public class FlowControlIT {
 		assertTrue(all, parts[3].startsWith("exec Hello NoSuchFlow") && parts[3].contains("/asu.Hello.NoSuchFlow"));
 		assertFalse(all, parts[3].contains("World"));
 		assertTrue(all, parts[4].contains("asteria.jar!/com/pelvonia/asteria/flowengine2/client/command/FlowControl.class"));
+	}
+
+	@Test(timeout = 180000)
+	public void userAndPasswordAreReadFromRedirectedInput() throws Exception {
+		File script = tmp.newFile();
+		Files.write(script.toPath(), List.of("list project"));
+		File input = tmp.newFile();
+		Files.write(input.toPath(), List.of("/asu", ""));
+		File out = tmp.newFile();
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", Install.libraries(),
+				"com.pelvonia.asteria.flowengine2.client.command.FlowControl", "-host:127.0.0.1", "-port:" + service.port,
+				"-script:" + script.getPath()).redirectInput(input).redirectErrorStream(true).redirectOutput(out).start();
+		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+		String printed = Files.readString(out.toPath());
+		assertTrue(printed, printed.contains("Password:") && printed.contains("Hello"));
+		assertFalse(printed, printed.contains("NullPointerException"));
 	}
 
 	@Test(timeout = 180000)

@@ -28,6 +28,7 @@ import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.util.uuid.UUID;
 import com.pelvonia.asteria.version.ProductInfo;
 
+import java.io.Console;
 import java.io.File;
 import java.io.IOError;
 import java.io.IOException;
@@ -312,8 +313,11 @@ public class FlowControl extends CommandTool {
 		if ( password == null ) {
 			try {
 				System.out.print("Password:");
-				password = new String(System.console().readPassword());
+				Console console = System.console();
+				password = console != null ? new String(console.readPassword()) : getInput();
 			} catch (IOError e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
