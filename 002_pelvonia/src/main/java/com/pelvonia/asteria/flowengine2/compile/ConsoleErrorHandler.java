@@ -26,7 +26,7 @@ public class ConsoleErrorHandler implements ErrorHandler
 
         // Parts whose context is null are left out, e.g. "Error :[Project=P][Flow=F]message". The
         // extra 100 characters of capacity leave room for the prefix and context.
-        StringBuilder buf = new StringBuilder(message.length()+100);
+        StringBuilder buf = new StringBuilder((message != null ? message.length() : 0)+100);
         buf.append("Error :");
         if (project != null)
         {
@@ -52,7 +52,7 @@ public class ConsoleErrorHandler implements ErrorHandler
         String component = error.getObject();
         String message = error.getMessage();
 
-        StringBuilder buf = new StringBuilder(message.length()+100);
+        StringBuilder buf = new StringBuilder((message != null ? message.length() : 0)+100);
         // Gives, e.g., "Warning(1) :" before the context and message.
         buf.append("Warning(").append(level).append(") :");
         if (project != null)
