@@ -114,7 +114,7 @@ public abstract class StreamHandler extends DefaultHandler
                 catch (CompileException ignored) {}
             }
         }
-        else if (E_FIELD_DEF.equals(localName)) {
+        else if (E_FIELD_DEF.equals(localName) && _fieldCompiler != null) {
             FieldDefinition fd = _fieldCompiler.getFieldDefinition();
             _streamFactory.setFieldDefinition(fd);
             _fieldCompiler = null;
