@@ -360,7 +360,7 @@ public class FileMappingDumper extends MappingDumper {
 			Mapping.stringToDump(error, writer);
 		}
 		// A multi-output function's success line was already ended above.
-		if (!(item instanceof MultiOutputFunction)) {
+		if (error != null || !(item instanceof MultiOutputFunction)) {
 			writer.write(newline);
 		}
 	}
