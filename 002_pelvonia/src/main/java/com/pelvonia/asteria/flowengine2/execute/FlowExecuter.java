@@ -355,7 +355,8 @@ public class FlowExecuter {
 						try {
 							context.commitTransaction();
 						} catch (FlowException e2) {
-							abort(context, e2);
+							result = abort(context, e2);
+							return result;
 						}
                     }
                     EndComponent ec = e.getEndComponent(); 
