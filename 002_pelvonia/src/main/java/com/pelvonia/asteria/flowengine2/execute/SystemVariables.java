@@ -603,9 +603,11 @@ public class SystemVariables implements Mapable, Cloneable {
 		if (varName.equals(WEB_LOGIN_USER)) {
 			// Login info is looked up in the session under the fully qualified class name of
 			// WebLoginComponent.
-			WebLoginComponent.LoginInfo loginInfo = (WebLoginComponent.LoginInfo)_context.getSession().get(WebLoginComponent.class.getName());
-			if (loginInfo != null) {
-				v.setValue(loginInfo.getUserName());
+			if (_context != null) {
+				WebLoginComponent.LoginInfo loginInfo = (WebLoginComponent.LoginInfo)_context.getSession().get(WebLoginComponent.class.getName());
+				if (loginInfo != null) {
+					v.setValue(loginInfo.getUserName());
+				}
 			}
 			
 			return v;
