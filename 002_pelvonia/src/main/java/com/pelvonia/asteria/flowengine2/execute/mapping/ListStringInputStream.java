@@ -36,7 +36,7 @@ public class ListStringInputStream extends InputStream {
         if (this.buffer == null) return -1;
         // Lines are joined back to back with no separator; the next line is encoded only when the
         // current one is used up.
-        if (this.buffer.length <= this.pos) {
+        while (this.buffer.length <= this.pos) {
             this.buffer = this.getBuffer();
             if (this.buffer == null) return -1;
             this.pos = 0;
