@@ -55,19 +55,18 @@ public class ExternalVariablesManager {
   }
 
   // Compiles a definition.
-  Info info = _map.get (file);
-  // A cache entry is dropped when the definition file's timestamp differs from the one seen at
-  // compile time, which forces a recompile.
-  if (info != null && info.defTimestamp != file.lastModified ()) {
-   info = null;
-  }
-  if (info == null) {
-   synchronized (this) {
-    if (info == null) {
-     info = new Info (new ExternalVariablesCompiler ().compile (file));
-     info.defTimestamp = file.lastModified ();
-     _map.put (file, info);
-    }
+  Info info;
+  synchronized (this) {
+   info = _map.get (file);
+   // A cache entry is dropped when the definition file's timestamp differs from the one seen at
+   // compile time, which forces a recompile.
+   if (info != null && info.defTimestamp != file.lastModified ()) {
+    info = null;
+   }
+   if (info == null) {
+    info = new Info (new ExternalVariablesCompiler ().compile (file));
+    info.defTimestamp = file.lastModified ();
+    _map.put (file, info);
    }
   }
 
@@ -88,7 +87,10 @@ public class ExternalVariablesManager {
   * @return		拡張域定義のインスタンス。
   */
  public ExternalVariables getVariables (File file) {
-  Info info = _map.get (file);
+  Info info;
+  synchronized (this) {
+   info = _map.get (file);
+  }
   return (info == null) ? null : info.exvar;
  }
 
