@@ -42,12 +42,11 @@ public class DAGComponentChecker {
 					List<Integer> list = map.get(key);
 					if (list == null) {
 						list = new ArrayList<Integer>();
-						// size counts distinct source numbers only. Every number in the file must
-						// lie between 1 and that count, or set throws
-						// ArrayIndexOutOfBoundsException.
-						size++;
 					}
 					list.add(Integer.valueOf(nums[1]));
+					// size is the largest number seen, source or target. Every number in the file
+					// must be at least 1, or set throws ArrayIndexOutOfBoundsException.
+					size = Math.max(size, Math.max(key.intValue(), Integer.parseInt(nums[1])));
 					map.put(key, list);
 				}
 
