@@ -61,7 +61,7 @@ public class LoopEndComponent extends SimpleComponent {
 		int inputCnt = entry.getDefaultConnector ().getLinkCount ();
 		Iterator<Connector> it = entry.subConnectors ();
 		while (it.hasNext ()) {
-			inputCnt = it.next ().getLinkCount ();
+			inputCnt += it.next ().getLinkCount ();
 		}
 		// The loop start must have exactly one incoming link, because that single link is moved
 		// onto the new start component.
