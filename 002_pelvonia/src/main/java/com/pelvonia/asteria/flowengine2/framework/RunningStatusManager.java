@@ -952,6 +952,9 @@ public class RunningStatusManager extends ExternalManager {
 			return null;
 		}
 		synchronized(this) {
+			if (_debugMap == null) {
+				return null;
+			}
 			FlowRequest ret = null;
 			Iterator<Entry<String, FlowRequest>> it = _debugMap.entrySet().iterator();
 			while (it.hasNext()) {
