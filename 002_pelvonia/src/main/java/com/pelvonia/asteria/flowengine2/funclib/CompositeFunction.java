@@ -505,6 +505,15 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 			// that the clone shares no running state with the original.
 			ret = (CompositeFunction)super.clone();
 
+			if(_compositeFunctionExecuter instanceof DumpCompositeFunctionExecuter)
+			{
+				DumpCompositeFunctionExecuter d = (DumpCompositeFunctionExecuter)_compositeFunctionExecuter;
+				ret._compositeFunctionExecuter = ret.new DumpCompositeFunctionExecuter(d.mapper, d.dumper);
+			}
+			else if(_compositeFunctionExecuter != null)
+				ret._compositeFunctionExecuter = ret.new CompositeFunctionExecuter();
+			ret._outputValueMap = null;
+
 			ret._linkCount = (InputValue)_linkCount.clone();
 			
 			if(_valueList != null)
@@ -909,6 +918,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 						Iterator<MappingItem> itms = layer.getItemList().iterator();
 						while (itms.hasNext()) {
 							MappingItem ov = (MappingItem)itms.next();
+							ov.clear();
 							try
 							{
 								if(ov instanceof FunctionOutputLog){
