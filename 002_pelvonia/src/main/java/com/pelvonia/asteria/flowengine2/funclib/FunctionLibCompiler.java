@@ -106,6 +106,7 @@ public class FunctionLibCompiler extends AbstractCompiler implements MapperConst
 		FunctionLib ret = new FunctionLib(name, file);
 		
 		_libName = name;
+		_allowInvoke = null;
 		
 		for (Node node = el.getFirstChild(); node != null; node = node
 				.getNextSibling()) {
