@@ -718,15 +718,25 @@ public class FlowAdminInterface extends FlowClientInterface {
 	}
 
 	public static Map<String, Map<String, Integer>> getExternalLibraryDirInfo(String sessionid){
+		checkSession(sessionid);
 		return getExternalJarManager().getExternalLibDirInfo();
 	}
 	
 	public static Map<String, Map<String, Integer>> setExternalLibraryDirInfo(String sessionid, String dirName, Map<String, Integer> jarsInfo){
+		checkSession(sessionid);
 		ExternalJarManager extlib = getExternalJarManager();
 		for(Map.Entry<String, Integer> jar : jarsInfo.entrySet()){
 			extlib.putFileInfo(dirName, jar.getKey(), jar.getValue());
 		}
 		return extlib.getExternalLibDirInfo();
+	}
+
+	private static void checkSession(String sessionid) {
+		try {
+			getSession(sessionid);
+		} catch (CommunicationException e) {
+			throw new SecurityException(e.getMessage());
+		}
 	}
 	
 	public static CheckPointInfo[] listRequestWithCheckPoint(String sessionid, String yyyyMMdd, String requestId, String serverId
