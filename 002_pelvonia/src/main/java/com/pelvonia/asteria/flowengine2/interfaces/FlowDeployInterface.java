@@ -649,8 +649,9 @@ public static Document doCompile(User user, Document doc)
 			FlowSession session = getSession( sessionId );
 			ConnectionManager cm = FlowEngine.getConnectionManager(session.getUser());
 			String[] ret = null;
+			Connection cxn = null;
 			try {
-				Connection cxn = cm.getConnection(typename, connectionName);
+				cxn = cm.getConnection(typename, connectionName);
 				if (cxn != null) {
 					ConnectionEntry entry = cxn.getEntry();
 					// 指定したコネクションが使えない場合は、エラーとする
@@ -673,6 +674,11 @@ public static Document doCompile(User user, Document doc)
 			}
 			catch (ConnectionException ce) {
 				// コネクションが取得できない場合は null を返す
+			}
+			finally {
+				if (cxn != null) {
+					cm.putConnection(cxn);
+				}
 			}
 			return ret;
 		}
@@ -1763,6 +1769,10 @@ public static Document doCompile(User user, Document doc)
 					File f = new File(user.getHomeDirectory(), filename);
 					if (f.exists()) {
 						try {
+							if (!isUnderDirectory(new File(user.getHomeDirectory()), f)) {
+								detailList.add(new EngineException(2126, filename));
+								continue;
+							}
 							// XML parse
 							Document doc = DOMUtil.newInstance().parse(f);
 							// ファイル名を付ける

@@ -626,8 +626,9 @@ public class FlowDeployInterface extends FlowClientInterface {
 			FlowSession session = getSession(sessionId);
 			ConnectionManager cm = FlowEngine.getConnectionManager(session.getUser());
 			String[] ret = null;
+			Connection cxn = null;
 			try {
-				Connection cxn = cm.getConnection(typename, connectionName);
+				cxn = cm.getConnection(typename, connectionName);
 				if (cxn != null) {
 					ConnectionEntry entry = cxn.getEntry();
 					if (!entry.canUse(session.getUser()))
@@ -645,7 +646,10 @@ public class FlowDeployInterface extends FlowClientInterface {
 						ret[index++] = value;
 					}
 				}
-			} catch (ConnectionException e) {}
+			} catch (ConnectionException e) {} finally {
+				if (cxn != null)
+					cm.putConnection(cxn);
+			}
 			return ret;
 		} catch (EngineException e) {
 			log.debug(e);
@@ -1518,6 +1522,10 @@ public class FlowDeployInterface extends FlowClientInterface {
 					File f = new File(user.getHomeDirectory(), filename);
 					if (f.exists()) {
 						try {
+							if (!f.getCanonicalPath().startsWith(new File(user.getHomeDirectory()).getCanonicalPath() + File.separator)) {
+								detailList.add(new EngineException(2126, filename));
+								continue;
+							}
 							Document doc = DOMUtil.newInstance().parse(f);
 							doc.getDocumentElement().setAttribute("filename", filename);
 

@@ -431,6 +431,10 @@ public class TriggerController extends FlowServiceControllerBase {
 				File f = new File(user.getHomeDirectory(), filename);
 				if (f.exists()) {
 					try {
+						if (!f.getCanonicalPath().startsWith(new File(user.getHomeDirectory()).getCanonicalPath() + File.separator)) {
+							detailList.add(new EngineException(2126, filename));
+							continue;
+						}
 						Document doc = DOMUtil.newInstance().parse(f);
 						doc.getDocumentElement().setAttribute("filename", filename);
 						ProjectCompiler compiler = new ProjectCompiler();

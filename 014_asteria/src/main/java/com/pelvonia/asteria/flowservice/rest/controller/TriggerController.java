@@ -380,6 +380,10 @@ public class TriggerController extends FlowServiceControllerBase {
 					File projectFile = new File(user.getHomeDirectory(), filename);
 					if (projectFile.exists()) {
 						try {
+							if (!projectFile.getCanonicalPath().startsWith(new File(user.getHomeDirectory()).getCanonicalPath() + File.separator)) {
+								detailList.add(new EngineException(2126, filename));
+								continue;
+							}
 							Document doc = DOMUtil.newInstance().parse(projectFile);
 							doc.getDocumentElement().setAttribute("filename", filename);
 							ProjectCompiler compiler = new ProjectCompiler();
