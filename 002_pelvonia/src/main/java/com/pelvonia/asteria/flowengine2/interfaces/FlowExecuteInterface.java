@@ -137,7 +137,7 @@ public class FlowExecuteInterface extends FlowClientInterface {
 	public static String post(String loginid, FlowRequest request, boolean bSuspend)
 		throws CommunicationException, EngineException {
 
-		return post(null, request, bSuspend, false);
+		return post(loginid, request, bSuspend, false);
 	}
 	public static String post(String loginid, FlowRequest request, boolean bSuspend, boolean cleanUnusedResultStream)
 		throws CommunicationException, EngineException {
