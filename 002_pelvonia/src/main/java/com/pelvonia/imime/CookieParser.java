@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
 * CookieParser 클래스는 Cookie 관련 필드(Cookie/Set-Cookie)에 대한 [ParameterFieldParser]&nbsp;구현 클래스이다. 세미콜론(';')으로 구분되는 매개변수
@@ -199,6 +200,7 @@ public class CookieParser extends ParameterFieldParser {
                             // Uses the same pattern that getDate parses, with English day and
                             // month names.
                             SimpleDateFormat df = new SimpleDateFormat ("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
+                            df.setTimeZone(TimeZone.getTimeZone("GMT"));
                             if(part.isOption((short)32)) strValue.append("; ", "UTF8");
                             else strValue.append(";\r\n\t", "UTF8");
                             strValue.append("expires=", "UTF8");
@@ -361,6 +363,7 @@ public class CookieParser extends ParameterFieldParser {
 
                         try { 
                                 SimpleDateFormat df = new SimpleDateFormat ("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
+                                df.setTimeZone(TimeZone.getTimeZone("GMT"));
                                 // Returns null when the text does not match the pattern.
                                 return df.parse(strToken.toString("UTF8"));
                           } catch(UnsupportedEncodingException e) {

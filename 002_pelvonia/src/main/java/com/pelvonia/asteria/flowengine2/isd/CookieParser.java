@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 ////////////////////////////////////////////////////
 //  Grammar
@@ -195,6 +196,7 @@ public class CookieParser extends ParameterFieldParser {
 				// new formatter per call avoids sharing a SimpleDateFormat.
 				SimpleDateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'",
 						Locale.US);
+				df.setTimeZone(TimeZone.getTimeZone("GMT"));
 				return df.parse(strToken.toString("UTF8"));
 			} catch (UnsupportedEncodingException e) {
 				// Null signals failure, and parseParameter then returns false.
@@ -350,6 +352,7 @@ public class CookieParser extends ParameterFieldParser {
 				// Uses the same pattern as getDate, so written dates can be read back by parse.
 				SimpleDateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'",
 						Locale.US);
+				df.setTimeZone(TimeZone.getTimeZone("GMT"));
 				if (part.isOption((short) 32))
 					strValue.append("; ", "UTF8");
 				else
