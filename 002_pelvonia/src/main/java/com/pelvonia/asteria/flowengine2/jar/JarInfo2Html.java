@@ -11,6 +11,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ public class JarInfo2Html
 
     public JarInfo2Html(File f)
     {
-        this(f, null);
+        this(f, Charset.defaultCharset().name());
     }
 
     public JarInfo2Html(File f, String enc)
