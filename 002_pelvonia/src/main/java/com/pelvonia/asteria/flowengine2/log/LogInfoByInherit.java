@@ -31,8 +31,8 @@ public class LogInfoByInherit extends LogInfo {
         Level level = null;
         _setting = context.getLogSetting(true);
         if (_setting != null) {
-            level = _setting.getDefaultLevel();
             _log = _setting.getLogger(_subCat);
+            level = _setting.getDefaultLevel();
         } else {
             String cat = context.getWrappedLogger().getName();
             if (_subCat != null) {
@@ -62,8 +62,8 @@ public class LogInfoByInherit extends LogInfo {
             level = setup(context);
             super.writeLog(context);
         } finally {
-            if (_log != null && level != null) {
-                if (!level.equals(_log.getLevel())) {
+            if (_log != null) {
+                if (level == null ? _log.getLevel() != null : !level.equals(_log.getLevel())) {
                     _log.setLevel(level);
                 }
             }
