@@ -98,7 +98,7 @@ public class ParallelManager {
 	 */
 	public void cancel(String requestId) {
 		// Cancels without interrupting running threads. Every worker whose key starts with
-		// requestId is affected.
+		// requestId followed by "_" is affected.
 		ArrayList<ParallelWorker> list = getRequestWorkers(requestId);
 		for (ParallelWorker worker : list) {
 			worker.cancel(false);
@@ -108,7 +108,7 @@ public class ParallelManager {
 	private ArrayList<ParallelWorker> getRequestWorkers(String requestId) {
 		ArrayList<ParallelWorker> list = new ArrayList<ParallelWorker>();
 		for (String name : _workers.keySet()) {
-			if (name.startsWith(requestId)) {
+			if (name.startsWith(getName(requestId, ""))) {
 				list.add(_workers.get(name));
 			}
 		}
