@@ -86,16 +86,17 @@ public class ParallelWorkerForLocal implements ParallelWorker{
 		// When the number of running requests reaches the limit, the caller blocks until the next
 		// notifyAll from a completion or a cancel. It registers its request id first, so
 		// isFinished stays false while it waits.
-		if(_executeMap.size()>=_maxCountOfThread){
-			_flowExecuterMap.putIfAbsent(data.getRequestId(), executer);
-			synchronized(this)
-			{
+		synchronized(this)
+		{
+			if(_executeMap.size()>=_maxCountOfThread){
+				_flowExecuterMap.putIfAbsent(data.getRequestId(), executer);
 				try {
 					_logger.debug(94, data.getRequestId());
 					wait();
-					_flowExecuterMap.remove(data.getRequestId());
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				} finally {
+					_flowExecuterMap.remove(data.getRequestId());
 				}
 			}
 		}
@@ -314,7 +315,10 @@ public class ParallelWorkerForLocal implements ParallelWorker{
 				e.printStackTrace();
 				// Any EngineException from the run is reported as TIMEOUT.
 				onError(_data.getId(), e, STATUS.TIMEOUT);
-			} 
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				onError(_data.getId(), e, STATUS.ERROR);
+			}
 		}			
 		
 		public ParallelResponse executeParallel(ParallelRequest requestData) throws EngineException
