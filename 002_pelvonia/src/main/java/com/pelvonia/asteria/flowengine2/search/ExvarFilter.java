@@ -143,7 +143,8 @@ public class ExvarFilter implements StringFilter
                 // copied by later iterations.
                 appendGroupName(buf, groupName, bGroupGet);
             } else {
-                if (str.indexOf(varName, idx) == idx) {
+                if (str.indexOf(varName, idx) == idx && (idx + varName.length() >= len
+                        || !VariableFilter.isValidReferenceName(varName + str.charAt(idx + varName.length())))) {
                     idx += varName.length();
                     appendGroupName(buf, newGroupName, bGroupGet);
                     appendVarName(buf, newVarName, convertVar);
