@@ -148,7 +148,8 @@ public class VariableFilter implements StringFilter {
                             buf.append("get(\"").append(newVarName).append("\")}");
                         }
                     } else {
-                        if (text.indexOf(varName,idx)==idx) {
+                        if (text.indexOf(varName,idx)==idx
+                                && (idx+varName.length()>=len || !isValidChar(text.charAt(idx+varName.length())))) {
                             idx+=varName.length();
                             if (convertVar) {
                                 buf.append("get(\"").append(newVarName).append("\")");
