@@ -28,7 +28,7 @@ public class FlowSession extends AsteriaSession {
     }
 
     @Override
-    public boolean timeout() {
+    public synchronized boolean timeout() {
         // A checked-out session never times out. It is cleared only when the base class reports
         // expiry.
         if (_useCount != 0) {
