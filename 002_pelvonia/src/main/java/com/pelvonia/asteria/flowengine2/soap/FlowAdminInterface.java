@@ -453,6 +453,11 @@ public class FlowAdminInterface extends FlowClientInterface {
 	}
 
 	public static Map<String, Map<String, Integer>> setExternalLibraryDirInfo(String sessionid, String dirName, Map<String, Integer> jarsInfo) {
+		try {
+			getSession(sessionid);
+		} catch (CommunicationException e) {
+			throw new SecurityException(e.getMessage());
+		}
 		ExternalJarManager extlib = getExternalJarManager();
 		for(Map.Entry<String, Integer> jar : jarsInfo.entrySet()) {
 			extlib.putFileInfo(dirName, jar.getKey(), jar.getValue().intValue());
