@@ -1936,6 +1936,13 @@ public static Document doCompile(User user, Document doc)
 		Statement stmt = null;
 		ResultSet rs = null;
 		try {
+			ConnectionEntry entry = con.getEntry();
+			if (! entry.canUse(user) ) {
+				throw new CommunicationException(new EngineException(
+						2041, 
+						AACUtil.getCanonicalName(user),
+						entry.getName()).getMessage());
+			}
 			List<String> sqlParams = new ArrayList<String>();
 			sql =Utility.parseSQL(sql, sqlParams, flowParams);
 			

@@ -1632,6 +1632,11 @@ public class FlowDeployInterface extends FlowClientInterface {
 		Statement stmt = null;
 		ResultSet rs = null;
 		try {
+			ConnectionEntry entry = con.getEntry();
+			if (!entry.canUse(user))
+				throw new CommunicationException(new EngineException(2041,
+					AACUtil.getCanonicalName(user),
+					entry.getName()).getMessage());
 			List sqlParams = new ArrayList();
 			sql = Utility.parseSQL(sql, sqlParams, flowParams);
 			if (sqlParams.size() == 0) {
