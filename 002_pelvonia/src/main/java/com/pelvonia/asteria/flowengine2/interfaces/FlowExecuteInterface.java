@@ -34,7 +34,9 @@ import com.pelvonia.asteria.util.io.ObjectInputStreamForStreamDataObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.sql.SQLException;
 
 public class FlowExecuteInterface extends FlowClientInterface {
@@ -203,7 +205,13 @@ public class FlowExecuteInterface extends FlowClientInterface {
 	public static String postByBytes(byte[] request) 
 		throws CommunicationException, EngineException {
 		FlowRequest req = null;
-		try( ObjectInputStream ois = new ObjectInputStreamForStreamDataObject(new ByteArrayInputStream(request)) ){
+		try( ObjectInputStream ois = new ObjectInputStreamForStreamDataObject(new ByteArrayInputStream(request)){
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if(!isAllowedClass(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "class not allowed");
+					return super.resolveClass(desc);
+				}
+			} ){
 			req = (FlowRequest)ois.readObject();
 		}catch(ClassNotFoundException e){
 			throw new EngineException(2149, "postByBytes", e);
@@ -211,6 +219,15 @@ public class FlowExecuteInterface extends FlowClientInterface {
 			throw new EngineException(2149, "postByBytes", e);
 		}
 		return FlowExecuteInterface.post(null,req,false,true);
+	}
+	
+	private static boolean isAllowedClass(String name) {
+		return name.startsWith("[")
+			|| name.startsWith("com.pelvonia.asteria.")
+			|| name.startsWith("java.lang.")
+			|| name.startsWith("java.util.")
+			|| name.startsWith("java.math.")
+			|| name.startsWith("java.sql.");
 	}
 	
 	public static String killFlow(String sessionid,String requestId, int timeout)

@@ -28,7 +28,9 @@ import com.pelvonia.asteria.security.aac.client.AACException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 public class FlowExecuteInterface extends FlowClientInterface
 {
@@ -183,13 +185,32 @@ public class FlowExecuteInterface extends FlowClientInterface
     {
         try {
             ObjectInputStream ois =
-                new ObjectInputStream(new ByteArrayInputStream(request));
+                new ObjectInputStream(new ByteArrayInputStream(request)) {
+                    protected Class resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException
+                    {
+                        if(!isAllowedClass(desc.getName()))
+                            throw new InvalidClassException(desc.getName(),
+                                                            "class not allowed");
+                        return super.resolveClass(desc);
+                    }
+                };
             return post(null, (FlowRequest) ois.readObject(), false);
         } catch (ClassNotFoundException e) {
             throw new EngineException(2149, "postByBytes", e);
         } catch (IOException e) {
             throw new EngineException(2149, "postByBytes", e);
         }
+    }
+
+    private static boolean isAllowedClass(String name)
+    {
+        return name.startsWith("[")
+            || name.startsWith("com.pelvonia.asteria.")
+            || name.startsWith("java.lang.")
+            || name.startsWith("java.util.")
+            || name.startsWith("java.math.")
+            || name.startsWith("java.sql.");
     }
 
     public static String killFlow(
