@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -97,7 +96,7 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
       awaitOperationsDone();
       // The cancelled flag is checked only after every file operation has finished.
       assertNotCancelled();
-      assertFileOperationsSucceeded();
+      FileTransferOperation.assertSucceeded(futures);
       return this;
     } catch (Exception e) {
       throw FileTransferException.wrap(e);
@@ -344,26 +343,6 @@ public class DownloadDirectoryOperation implements FileTransferOperation, Downlo
   private void assertNotCancelled() throws TransferOperationCancelledException {
     if (cancelled) {
       throw new TransferOperationCancelledException();
-    }
-  }
-
-  private void assertFileOperationsSucceeded() throws Exception {
-    if (futures == null) {
-      return;
-    }
-    for (Future<?> future : futures) {
-      try {
-        future.get();
-      } catch (ExecutionException e) {
-        Throwable cause = e.getCause();
-        if (cause instanceof TransferOperationCancelledException) {
-          continue;
-        }
-        if (cause instanceof Exception) {
-          throw (Exception) cause;
-        }
-        throw e;
-      }
     }
   }
 

@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -96,7 +95,7 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
             }
             awaitOperationsDone();
             assertNotCancelled();
-            assertNoFailures();
+            FileTransferOperation.assertSucceeded(futures);
             return this;
         } catch (Exception e) {
             throw FileTransferException.wrap(e);
@@ -311,19 +310,6 @@ public class DownloadRegexOperation implements FileTransferOperation, DownloadFi
 
     private void assertNotCancelled() throws TransferOperationCancelledException {
         if (cancelled) { throw new TransferOperationCancelledException(); }
-    }
-
-    private void assertNoFailures() throws Exception {
-        if (futures == null) { return; }
-        for (Future<?> future : futures) {
-            try {
-                future.get();
-            } catch (ExecutionException e) {
-                if (e.getCause() instanceof TransferOperationCancelledException) { continue; }
-                if (e.getCause() instanceof Exception) { throw (Exception) e.getCause(); }
-                throw e;
-            }
-        }
     }
 
     /**

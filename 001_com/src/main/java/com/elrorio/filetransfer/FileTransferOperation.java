@@ -3,8 +3,11 @@ package com.elrorio.filetransfer;
 import com.elrorio.util.Parameters;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 public interface FileTransferOperation {
     /**
@@ -18,6 +21,23 @@ public interface FileTransferOperation {
     };
 
     FileTransferOperation applyTo(FileTransfer transfer) throws FileTransferException;
+
+    /**
+     * Waits for each operation submitted to an executor and rethrows the first one's failure; an
+     * operation ended by cancelling is no failure. Null, when nothing was submitted, passes.
+     */
+    static void assertSucceeded(List<Future<?>> futures) throws Exception {
+        if (futures == null) { return; }
+        for (Future<?> future : futures) {
+            try {
+                future.get();
+            } catch (ExecutionException e) {
+                if (e.getCause() instanceof TransferOperationCancelledException) { continue; }
+                if (e.getCause() instanceof Exception) { throw (Exception) e.getCause(); }
+                throw e;
+            }
+        }
+    }
 
     /**
      * Applies each operation in array order to the same transfer. An exception from one operation

@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -86,7 +85,7 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
             }
             awaitOperationsDone();
             assertNotCancelled();
-            assertFileOperationsSucceeded();
+            FileTransferOperation.assertSucceeded(futures);
             return this;
         } catch (Exception e) {
             // Any failure, cancellation included, reaches the caller as a FileTransferException.
@@ -239,26 +238,6 @@ public class UploadDirectoryOperation implements FileTransferOperation, UploadFi
     private void assertNotCancelled() throws TransferOperationCancelledException {
         if (cancelled) {
             throw new TransferOperationCancelledException();
-        }
-    }
-
-    private void assertFileOperationsSucceeded() throws Exception {
-        if (futures == null) {
-            return;
-        }
-        for (Future<?> future : futures) {
-            try {
-                future.get();
-            } catch (ExecutionException e) {
-                Throwable cause = e.getCause();
-                if (cause instanceof TransferOperationCancelledException) {
-                    continue;
-                }
-                if (cause instanceof Exception) {
-                    throw (Exception) cause;
-                }
-                throw e;
-            }
         }
     }
 

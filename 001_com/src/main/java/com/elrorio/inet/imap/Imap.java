@@ -1272,19 +1272,7 @@ public class Imap implements AutoCloseable, Serializable {
                 
                 issueCommand("SELECT INBOX");
                 currentMailbox = "INBOX";
-            } catch (IOException ioe) {
-                try {
-                    socket.close();
-                } catch (IOException e1) {
-                    // socket is unusable anyway
-                }
-                
-                input = null;
-                output = null;
-                socket = null;
-                
-                throw new ImapException(ioe.getMessage(), ioe);
-            } catch (ImapException e) {
+            } catch (IOException | ImapException e) {
                 try {
                     socket.close();
                 } catch (IOException e1) {
@@ -1297,7 +1285,7 @@ public class Imap implements AutoCloseable, Serializable {
                 output = null;
                 socket = null;
                 
-                throw e;
+                throw e instanceof ImapException ? (ImapException) e : new ImapException(e.getMessage(), e);
             }
             
             return this;

@@ -992,7 +992,7 @@ public class Imap implements AutoCloseable, Serializable {
 
 				issueCommand("SELECT INBOX");
 				_currentMailbox = "INBOX";
-			} catch (IOException ioe) {
+			} catch (IOException | ImapException e) {
 				try {
 					_socket.close();
 				} catch (IOException e1) {
@@ -1001,17 +1001,7 @@ public class Imap implements AutoCloseable, Serializable {
 				_input = null;
 				_output = null;
 				_socket = null;
-				throw new ImapException(ioe.getMessage(), ioe);
-			} catch (ImapException e) {
-				try {
-					_socket.close();
-				} catch (IOException e1) {
-				}
-
-				_input = null;
-				_output = null;
-				_socket = null;
-				throw e;
+				throw e instanceof ImapException ? (ImapException) e : new ImapException(e.getMessage(), e);
 			}
 		}
 
