@@ -3,6 +3,7 @@ package com.pelvonia.asteria.flowengine2.execute;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.component.branch.SwitchComponent;
 import com.pelvonia.asteria.flowlibrary2.component.control.RecordLoopComponent;
@@ -28,6 +29,15 @@ public class FlowRunIT {
 	@Test
 	public void engineStartRegistersTheShippedConverters() {
 		assertArrayEquals(new byte[] { (byte) 0x81, 0x5C }, ConverterUtil.ucs2mbs("\u2014", "MS932"));
+	}
+
+	/** A project registered again, as after a change, lists each of its flows once. */
+	@Test
+	public void projectRegisteredAgainListsItsFlowsOnce() throws Exception {
+		String flow = FlowRunner.chain("Main", "");
+		FlowRunner.compile("Again", flow);
+		Project project = FlowRunner.compile("Again", flow);
+		assertArrayEquals(new String[] { "Main" }, FlowEngine.getProjectManager().getFlowNameList(project.getProjectId()));
 	}
 
 	@Test

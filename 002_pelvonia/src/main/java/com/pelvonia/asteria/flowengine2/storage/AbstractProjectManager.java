@@ -463,8 +463,8 @@ public abstract class AbstractProjectManager implements ProjectManager, ProjectM
 	        // project are removed.
 	        if (tm != null && entry.size() > 0) {
 	        	removeRelatedTrigger(id, project);
-	        	entry.clear();
 	        }
+	        entry.clear();
 	
 	        int cnt = project.getFlowCount();
 	        for(int i = 0; i < cnt; i++){
@@ -799,11 +799,13 @@ public abstract class AbstractProjectManager implements ProjectManager, ProjectM
 	}	
 
 	/**
-	 * Precondition: the entry is empty. Flow infos are appended without clearing. getProject takes
+	 * An entry already filled by another thread is left as is. Otherwise flow infos are appended without clearing. getProject takes
 	 * the same monitor again, which Java allows because monitors are reentrant.
 	 */
 	private boolean updateEntry(ProjectEntry entry, Set<ProjectId> compilingProjects) {
 		synchronized (_lockObject) {			
+			if (entry.size() > 0)
+				return true;
 			Project project = getProject(entry.getProjectId(), true, compilingProjects);			
 			if (project == null)
 				return false;
