@@ -190,13 +190,15 @@ public class FunctionDefine extends DefineBase
 		func.appendChild(icon);
 
 
-		List<PropertyInfo> list = f.getPropertyListEx();
+		List<PropertyInfo> list = _properties;
+		Set<String> names = new HashSet<String>();
 		// A null list leaves Icon as the only Property child.
 		if( list!=null )
 		{
 			for(int i=0;i<list.size();++i)
 			{
 				PropertyInfo prop = list.get(i);
+				if( !names.add(prop.getName()) || SubFunction.PROPERTY_NULL.equals(prop.getName()) ) continue;
 				Element elProp = _doc.createElementNS("http://www.pelvonia.com/asteria/flowbuilder", "Property");
 				elProp.setAttribute("name", prop.getName());
 				elProp.setAttribute("category", "Component");
