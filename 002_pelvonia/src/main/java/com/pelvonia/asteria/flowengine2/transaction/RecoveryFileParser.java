@@ -72,7 +72,11 @@ public class RecoveryFileParser {
             byte event = data[idx++];
             switch (event) {
             case 'A':
-                idx = parseAdd(data, idx);
+                try {
+                    idx = parseAdd(data, idx);
+                } catch (IllegalStateException e) {
+                    throw new IOException(e.getMessage(), e.getCause());
+                }
                 break;
             case 'P':
                 idx = parseEvent(data, idx, TransactionStatus.PREPARED, TransactionStatus.PREPARE_ERROR);
@@ -159,10 +163,10 @@ public class RecoveryFileParser {
                 is.close();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
-                return -1;
+                throw new IllegalStateException(e.toString(), e);
             } catch (IOException e) {
                 e.printStackTrace();
-                return -1;
+                throw new IllegalStateException(e.toString(), e);
             }
             idx += size;
 
