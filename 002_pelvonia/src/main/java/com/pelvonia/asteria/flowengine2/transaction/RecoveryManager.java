@@ -305,6 +305,7 @@ public class RecoveryManager {
 		return null;
 	    }
 	    a = new RecoveryFileParser().parse(f);
+	    if (a == null)	return null;
 	}
 
 	// EA_NONE leaves a failed file untouched. On success the private execute has already deleted
