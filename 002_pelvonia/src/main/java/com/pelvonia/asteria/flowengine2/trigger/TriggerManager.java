@@ -233,11 +233,13 @@ public class TriggerManager
         }
     }
     
-    private boolean registScheduleTrigger(ScheduleTrigger trigger)
+    private synchronized boolean registScheduleTrigger(ScheduleTrigger trigger)
         throws TriggerException
     {
         SchedulerClient client = FlowEngine.getSchedulerClient();
         String id = trigger.getScheduleId();
+        if( _scheduleMap.containsKey(id) )
+            throw new TriggerException(2122, trigger);
         
         // Only triggers carrying ScheduleInfo are posted; the posted action calls "execute" with
         // the schedule ID as argument.
