@@ -886,7 +886,7 @@ public class TriggerManager {
 	public boolean resume(Trigger t) throws TriggerException {
 		return doSetEnabled(t, true);
 	}
-	private boolean doSetEnabled(Trigger t, boolean b) throws TriggerException {
+	synchronized private boolean doSetEnabled(Trigger t, boolean b) throws TriggerException {
 		ManagerInfo info = (ManagerInfo)_map.get(t.getType());
 		if (info == null) {
 			return false;
@@ -919,7 +919,7 @@ public class TriggerManager {
 	public boolean resumeAll() throws TriggerException {
 		return doSetAllEnabled(true);
 	}
-	private boolean doSetAllEnabled(boolean b) throws TriggerException {
+	synchronized private boolean doSetAllEnabled(boolean b) throws TriggerException {
 		// Only the global flag changes; individual triggers keep their own enabled state. This
 		// writes with backup directly, so it saves even inside an update batch and exports
 		// nothing.
