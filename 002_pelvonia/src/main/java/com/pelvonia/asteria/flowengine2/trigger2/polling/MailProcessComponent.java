@@ -402,6 +402,11 @@ public class MailProcessComponent extends SubFlowComponent
 						}
 					}
 					else
+					if (parts.size() == 0)
+					{
+						context.getFlowVariables().putValue(name, new Value(0));
+					}
+					else
 					{
 						String ct = getContentType(parts.get(0));
 						if (ct.startsWith("text/"))
