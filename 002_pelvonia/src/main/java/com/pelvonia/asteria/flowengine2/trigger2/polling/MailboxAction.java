@@ -497,6 +497,7 @@ public abstract class MailboxAction implements PollingAction, Serializable
         
         // The server session is closed in finally before any flow runs, so it is not held open
         // during flow execution. Step three opens a new one with init.
+        files = null;
         try {
         	// 메일을 읽어온다.
         	files = processStoreFiles(mailDir, errorDir);
@@ -607,6 +608,7 @@ public abstract class MailboxAction implements PollingAction, Serializable
     private void processDeleteFiles(File mailDir) throws ConnectionException {
         // Message numbers are 0-based. The loop assumes that deleting message i does not renumber
         // later messages within the same session.
+        boolean failed = false;
         int numMsgs = getMessageCount();
         for (int i = 0; i < numMsgs; i++)
         {
@@ -619,14 +621,15 @@ public abstract class MailboxAction implements PollingAction, Serializable
                     f.delete();
                 }
             } catch (ConnectionException e) {
+                failed = true;
                 MailUtil.log.error(e);
             }
         }
         
-        // Every file left in mailDir is removed, including ones with no matching message on the
-        // server. The error directory is not touched.
+        // When no server step failed, every file left in mailDir is removed, including ones with
+        // no matching message on the server. The error directory is not touched.
         File[] files = mailDir.listFiles();
-        if (files != null )
+        if (!failed && files != null )
         {
             for (int i = 0; i < files.length; i++) 
             {
