@@ -457,7 +457,8 @@ public class QueueAction implements PollingAction,
         {
             Message msg;
             // Drains the queue in one poll. Each message waits for its flow to finish before the
-            // next is received. The loop stops when receiveNoWait() finds nothing or fails.
+            // next is received. The loop stops when receiveNoWait() finds nothing or fails, or
+            // when a message is to be kept.
             for (;;)
             {
                 try
@@ -474,8 +475,9 @@ public class QueueAction implements PollingAction,
                 {
                     break;
                 }
-                // Only a true return from processMessage leads to acknowledge(). Every false path
-                // leaves the message for redelivery.
+                // Only a true return from processMessage leads to acknowledge(). A false return
+                // ends the poll, so no later acknowledge() covers the message and it stays for
+                // redelivery.
                 if (processMessage(msg, user, t))
                 {
                     try
@@ -487,6 +489,10 @@ public class QueueAction implements PollingAction,
                         PollingWorker.log.error(2603, _connectionName, t);
                         PollingWorker.log.debug(e);
                     }
+                }
+                else
+                {
+                    break;
                 }
             }
         }
@@ -798,9 +804,9 @@ public class QueueAction implements PollingAction,
                     bDelete = result.getExceptionCount() > 0 ? false : true;
                     break;
                 case DELETE_BEFORE:
-                    // The message was already acknowledged, so returning false stops execute()
-                    // from acknowledging it again.
-                    bDelete = false;
+                    // The message was already acknowledged. Returning true lets execute() go on
+                    // to the next message; acknowledging it again has no further effect.
+                    bDelete = true;
                     break;
                 // With DELETE_AFTER the message is removed whenever a result came back, even one
                 // with exceptions. Only a missing result keeps it.
