@@ -96,6 +96,18 @@ public class MaintenanceToolsIT {
 		assertFalse(printed, printed.contains("Add "));
 	}
 
+	/** The upgrade rewrites an mclog.xconf that comes out shorter (CRLF lines, as on Windows) with none of the old text left. */
+	@Test
+	public void installerUpgradeRewritesMclogXconfWhole() throws Exception {
+		File home = tmp.newFolder("mclog");
+		File mclog = new File(home, "conf/mclog.xconf");
+		mclog.getParentFile().mkdirs();
+		String category = "  <category name=\"org.apache\" appender=\"DAILY\" priority=\"fatal\"/>";
+		Files.writeString(mclog.toPath(), "<logconf>\r\n" + category + "\r\n</logconf>\r\n");
+		run("com.pelvonia.asteria.flowengine2.upgrade.VersionUpgradeManagerForInstaller", home.getPath());
+		assertEquals("<logconf>\n" + category + "\n</logconf>\n", Files.readString(mclog.toPath()));
+	}
+
 	@Test
 	public void purgeDeletesOldLogFilesAndAsksTheFlowServiceToPurgeCheckPoints() throws Exception {
 		File logs = tmp.newFolder("log");

@@ -54,9 +54,10 @@ public class UpgradeMclogXconf extends UpgradeTask {
 	
 	private void write() throws IOException{
 		Path path  = _xconf.toPath();
-		// Only WRITE is given, so bytes are written from the start of the file without truncating
-		// it first. Lines end with the platform separator.
-		Files.write(path, _lines, StandardCharsets.UTF_8, 	StandardOpenOption.WRITE);
+		// WRITE and TRUNCATE_EXISTING are given, so the old content is cleared before the lines
+		// are written. Lines end with the platform separator.
+		Files.write(path, _lines, StandardCharsets.UTF_8, 	StandardOpenOption.WRITE,
+				StandardOpenOption.TRUNCATE_EXISTING);
 	}
 	
 	private void add() {
