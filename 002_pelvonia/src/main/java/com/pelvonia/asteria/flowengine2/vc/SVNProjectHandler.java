@@ -130,7 +130,7 @@ public class SVNProjectHandler implements SVNEventHandlerEx {
                 ProjectManager pm = FlowEngine.getProjectManager();
                 ProjectId[] ids = pm.getProjectList(user);
                 for (int i = 0; i < ids.length; i ++) {
-                    if (ids[i].getFileName().startsWith(path)) {
+                    if (ids[i].getFileName().startsWith(path) || (ids[i].getFileName() + "/").equals(path)) {
                         if (_removeList == null) _removeList = new ArrayList<File>();
                         File projectFile = new File(homeDir, ids[i].getFileName());
                         _removeList.add(projectFile);
