@@ -133,7 +133,7 @@ public class SOAPEngine extends AxisServer {
 			 * Don't do this on a fault, since we assume the Listener already did...
 			 */
 			if (transportChain != null) {
-				h = transportChain.getRequestHandler();
+				h = transportChain.getResponseHandler();
 				if (h != null)
 					h.invoke(msgContext);
 			}
