@@ -619,8 +619,15 @@ public class SchemaBuilder
                         if (child.hasChildNodes()) {
                             // 子ノードがある場合、再帰処理
                             processElement(xfd, child, nsuri, false);
+                            // The child's type lives in the enclosing namespace's schema.
+                            String childTypeName = child.getLocalName();
+                            if (isDocument()) {
+                                childTypeName = childTypeName + "_NN";
+                            }
+                            elElement.setAttribute(A_TYPE, _nsMap.get(nsuri) + childTypeName);
+                        } else {
+                            elElement.setAttribute(A_TYPE, getFieldTypeStr(child));
                         }
-                        elElement.setAttribute(A_TYPE, getFieldTypeStr(child));
                     } else if (!child.hasChildNodes() && child.getNamespaceURI().equals(nsuri)) {
                         // 子要素の無い葉ノードで名前空間が自名前空間である場合
                         elElement.setAttribute(A_NAME, child.getLocalName());
