@@ -534,6 +534,9 @@ class WSDLWrapper extends com.pelvonia.asteria.webservice.wsdl.WSDLWrapper{
 			name = el.getQName();
 			
 			type = el.getType();
+			if(type == null) {
+				type = wt.getType(Constants.XSD_STRING);
+			}
 			
 			// Element-based parts take the element's QName and repeat according to its occurrence
 			// setting.
