@@ -884,7 +884,7 @@ public class StreamResponsePackagerUnit {
 				throw new DifferentStreamTypeException();
 			}
 			
-			if (!_fieldDef.equals(stream.getFieldDefinition())) {
+			if (_fieldDef != null && !_fieldDef.equals(stream.getFieldDefinition())) {
 				throw new DifferentFieldDefinitionException();
 			}
 	
