@@ -78,6 +78,8 @@ class InputStreamProperty extends InputItem implements ComponentMapping
     public Value getValue()
     {
         final StreamDataObject stream = _connector.getStream();
+        if (stream == null)
+            return ImmutableValue.NULL_STRING;
         Value v = null;
         if (stream instanceof StreamDataContainer)
         {
@@ -130,8 +132,7 @@ class InputStreamProperty extends InputItem implements ComponentMapping
 
     /**
      * Ties from the base ordering are broken by component, then state, then connector name. A null
-     * on this side skips that key. A null on the other side puts this item first for component but
-     * last for state and connector.
+     * name sorts after any name for component but before any name for state and connector.
      */
     public int compareTo(MappingItem o)
     {
@@ -148,18 +149,24 @@ class InputStreamProperty extends InputItem implements ComponentMapping
                     return (mi._componentName == null) ? -1 :
                         _componentName.compareTo(mi._componentName);
             }
+            else if (mi._componentName != null)
+                return 1;
 
             if (_state != null)
             {
                 if (!_state.equals(mi._state))
                     return (mi._state == null) ? 1 : _state.compareTo(mi._state);
             }
+            else if (mi._state != null)
+                return -1;
 
             if (_conName != null)
             {
                 if (!_conName.equals(mi._conName))
                     return (mi._conName == null) ? 1 : _conName.compareTo(mi._conName);
             }
+            else if (mi._conName != null)
+                return -1;
         }
 
         return ret;
