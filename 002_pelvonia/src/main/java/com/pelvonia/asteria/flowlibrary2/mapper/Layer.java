@@ -37,6 +37,7 @@ public class Layer implements Cloneable, MappingEntity
         }
         catch (ConditionException e)
         {
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -105,6 +106,7 @@ public class Layer implements Cloneable, MappingEntity
             copy._evaluator = new DefaultConditionEvaluator(_evaluator.getExprType(),
                 _evaluator.getConditionExpr(), _evaluator.getOriginalConditionExpr());
             copy._list = new ArrayList<MappingItem>(_list.size());
+            copy._layerexecuter = null;
             for (int i=0; i < _list.size(); i++)
             {
                 MappingItem origin = _list.get(i);
