@@ -260,6 +260,14 @@ public class MapperFunctionsIT {
 		assertEquals("\"JP\",\"Japan\",\"Tokyo\",\"Nippon\"\n\"FR\",\"France\",\"Paris\",\"Marianne\"\n\"XX\",\"XX\",,\"none\"\n", out);
 	}
 
+	/** Two links of one layer into one output field still give the field its value. */
+	@Test
+	public void layerWithTwoLinksIntoOneField() throws Exception {
+		String out = runChain(in("A:String", "B:String"), "a,a\n", mapper2(in("X:String"), "<m:Layer name=\"Ly\" condition=\"true\"/>\n",
+				link("L1", "@A", "@X").replace("<m:Link ", "<m:Link layer=\"Ly\" "), link("L2", "@B", "@X").replace("<m:Link ", "<m:Link layer=\"Ly\" ")));
+		assertEquals("\"a\"\n", out);
+	}
+
 	@Test
 	public void tableStreamFunction() throws Exception {
 		// the flow keeps its input stream under a key, then looks each row's successor up in it

@@ -702,15 +702,18 @@ public class MappingsCompiler extends AbstractCompiler implements MapperConstant
 					Layer layer = l.getLayer();
 					if(layer != null)
 					{
-						layer.getItemList().add(item);
 						item.setLayerName(layer.getName());
 					}
 					
-					// Output Map
+					// Output Map: only the item kept there goes into the layer's list
 					if(_outputMap.get(item) != null)
 						item = _outputMap.get(item); 
 					else
+					{
 						_outputMap.put(item,item);
+						if(layer != null)
+							layer.getItemList().add(item);
+					}
 					
 					// Build input name.
 					MappingItem in = null;
