@@ -268,6 +268,7 @@ import java.util.Map;
         if (_function==null) {
             throw new CompileException(2207, "[" + filepath + "]" + funcname);
         }
+        _function = (CompositeFunction)_function.clone();
     }
 
     /**
