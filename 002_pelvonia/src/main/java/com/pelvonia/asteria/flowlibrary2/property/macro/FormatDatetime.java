@@ -49,7 +49,11 @@ public class FormatDatetime extends FormatObject {
 	@Override
 	public FormatObject getInstance(String predicate) throws PropertyException {
 		FormatDatetime ret = new FormatDatetime(_name);
-		ret._format = new SimpleDateFormat(predicate);
+		try {
+			ret._format = new SimpleDateFormat(predicate);
+		} catch (IllegalArgumentException e) {
+			throw new PropertyException(e.getMessage());
+		}
 		return ret;
 	}
 
