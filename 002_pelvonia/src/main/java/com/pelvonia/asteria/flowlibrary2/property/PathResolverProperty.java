@@ -146,7 +146,7 @@ public class PathResolverProperty extends StringProperty {
 			
 			// The check runs on the '/' form. Only ".." as a whole segment counts, so "..a/b" is
 			// not treated as going up.
-			bUp = ((path.startsWith("../") || path.indexOf("/../") != -1));
+			bUp = ((path.equals("..") || path.startsWith("../") || path.endsWith("/..") || path.indexOf("/../") != -1));
 			if (bUp == true && _bAllowUpDir == false) {
 				throw new PropertyException(mf.getMessage(2302, strValue(), str));
 			}
