@@ -49,6 +49,7 @@ public class FormatDatetime extends FormatObject {
 	@Override
 	public FormatObject getInstance(String predicate) throws PropertyException {
 		FormatDatetime ret = new FormatDatetime(_name);
+		ret._default = predicate;
 		try {
 			ret._format = new SimpleDateFormat(predicate);
 		} catch (IllegalArgumentException e) {
@@ -68,7 +69,7 @@ public class FormatDatetime extends FormatObject {
 		StringBuilder buf = new StringBuilder();
 		buf.append("$datetime");
 		if (!_default.equals(DEFAULT_FORMAT)) {
-			buf.append("toString(\"").append(_default).append("\")");
+			buf.append(".toString(\"").append(_default).append("\")");
 		}
 
 		return buf.toString();
