@@ -41,7 +41,7 @@ public class FormatUUID extends FormatObject {
 		StringBuilder buf = new StringBuilder();
 		buf.append("$uuid");
 		if (!"-".equals(_separator)) {
-			buf.append("toString(\"").append(_separator).append("\")");
+			buf.append(".toString(\"").append(_separator).append("\")");
 		}
 
 		return buf.toString();
