@@ -30,7 +30,7 @@ class RepeatNodeIterator {
             if (node.getNodeType() == Node.ELEMENT_NODE &&
                 isTarget(node)) {
 
-                if (_index == 0) {
+                if (_index <= 0) {
                     break;
                 }
                 cnt++;
