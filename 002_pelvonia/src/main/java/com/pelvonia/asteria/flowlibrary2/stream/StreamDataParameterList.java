@@ -522,7 +522,7 @@ public class StreamDataParameterList extends StreamDataObject {
 									throw new StreamException(2078);
 								}
 							} catch (ValueConvertException e) {
-								new StreamException(e);
+								throw new StreamException(e);
 							}
 						}
 					}
