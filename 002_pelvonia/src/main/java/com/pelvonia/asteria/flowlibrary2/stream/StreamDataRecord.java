@@ -95,8 +95,8 @@ public abstract class StreamDataRecord
 								else
 									v = new Value( FieldType.toValueType( type ) , s );
 							} catch (ValueConvertException e) {
-								// the exception is not thrown; the value stays null
-								new StreamException( e );
+								// the conversion failure is raised as a stream error
+								throw new StreamException( e );
 							}
 						}
 						else
