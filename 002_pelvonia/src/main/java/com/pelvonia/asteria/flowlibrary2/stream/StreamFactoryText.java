@@ -170,7 +170,11 @@ public class StreamFactoryText extends StreamFactory {
             // StreamException. terminate() runs both inside create(InputStream, String) and again
             // here.
             InputStream is = new BufferedInputStream(new FileInputStream(file));
-            return create(is, enc);
+            try {
+                return create(is, enc);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             throw new StreamException(e);
         } finally {
