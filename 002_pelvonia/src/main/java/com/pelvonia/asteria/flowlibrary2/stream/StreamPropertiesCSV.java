@@ -7,12 +7,12 @@ package com.pelvonia.asteria.flowlibrary2.stream;
 public class StreamPropertiesCSV extends StreamPropertiesText implements Cloneable {
 
     /**
-     * _startRow is transient, so it is not serialized.
+     * _startRow is serialized along with the other settings.
      */
     private static final long serialVersionUID = -1682536903753443604L;
     
     /** 読み込み時の開始行 */
-    private transient int _startRow = 1;
+    private int _startRow = 1;
 
     /** フィールド区切り文字 */
     private char _separator = ',';
@@ -83,8 +83,7 @@ public class StreamPropertiesCSV extends StreamPropertiesText implements Cloneab
      * @return 読み込み時の開始行
      */
     public int getStartRow() {
-        // Because _startRow is transient and field initializers do not run on deserialization, a
-        // deserialized instance reports 0 here, not 1, until setStartRow is called.
+        // _startRow is serialized, so a deserialized instance reports the configured start row.
         return _startRow;
     }
     
@@ -211,7 +210,7 @@ public class StreamPropertiesCSV extends StreamPropertiesText implements Cloneab
         clonedObject.setQuoteTarget(_quoteTarget);
         clonedObject.setReadTrim(_bReadTrim);
         clonedObject.setSeparator(_separator);
-        // Unlike serialization, clone keeps the transient start row.
+        // Like serialization, clone keeps the start row.
         clonedObject.setStartRow(_startRow);
         clonedObject.setMemoryReductionMode(_memoryReductionMode);
         // The applied flag is copied as well, so the clone reports the same state as the original.
