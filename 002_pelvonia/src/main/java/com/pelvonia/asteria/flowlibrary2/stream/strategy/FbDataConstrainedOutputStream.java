@@ -135,6 +135,7 @@ public class FbDataConstrainedOutputStream extends OutputStream{
 		
 		_streamType = streamType;
 		_filePath = filePath;
+		_outputEncoding = outputEncoding;
 		
 		// A limit of zero or below opens the file writer at once, so write never buffers in
 		// memory.
