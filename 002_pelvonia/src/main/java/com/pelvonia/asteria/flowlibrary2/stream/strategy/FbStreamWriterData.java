@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -277,7 +278,7 @@ class FbStreamWriterData extends FbStreamWriter {
 	@Override
     protected void quit() {
     	
-    	// A failure while closing the content stream is ignored.
+    	// A failure while closing the content stream removes the partly written files and is passed on.
     	super.quit();
     	try {
 	    	if (_dataOutputStream != null) {
@@ -285,7 +286,12 @@ class FbStreamWriterData extends FbStreamWriter {
 	    	}
 	    	_externalWrite = false;
 	    }
-	    catch (IOException ex) {}
+	    catch (IOException ex) {
+	    	_dataOutputStream = null;
+	    	_externalWrite = false;
+	    	clean();
+	    	throw new UncheckedIOException(ex);
+	    }
     }
     
 	/**
