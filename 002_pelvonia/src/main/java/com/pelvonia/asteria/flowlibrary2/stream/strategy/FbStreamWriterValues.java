@@ -17,6 +17,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.msgpack.MessagePack;
 import org.msgpack.packer.Packer;
@@ -212,8 +213,10 @@ public class FbStreamWriterValues extends FbStreamWriter {
 	    			packer.close();
 	    		}
 			}
-	    	 // ignore it
-			catch (IOException ex) {}
+	    	 // a failed final flush leaves the log incomplete, so it is reported
+			catch (IOException ex) {
+				throw new UncheckedIOException(ex);
+			}
     	};
     }
     
