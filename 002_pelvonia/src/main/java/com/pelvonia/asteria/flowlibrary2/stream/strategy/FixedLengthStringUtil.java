@@ -103,7 +103,7 @@ class FixedLengthStringUtil {
 					// When shift codes are not counted in field lengths, the field's byte span
 					// grows by the shift codes inside it. The scan stops at recordLength if one is
 					// given, otherwise at the end of data.
-					int ns = countShiftCode(data, spos, spos + len, (recordLength > -1) ? recordLength : data.length, properties);
+					int ns = countShiftCode(data, spos, spos + len, (recordLength > -1) ? recordStartPos + recordLength : data.length, properties);
 					len += ns;
 					nSkippedShiftCode += ns;
 				}
