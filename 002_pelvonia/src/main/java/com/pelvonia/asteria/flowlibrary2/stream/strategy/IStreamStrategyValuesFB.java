@@ -230,6 +230,9 @@ public interface IStreamStrategyValuesFB extends IStreamStrategyValues {
             } catch(IOException e) {
               _pipedParsingThreadException = e;
               _pipedParsingThreadFinished = true;
+            } catch(RuntimeException e) {
+              _pipedParsingThreadException = e;
+              _pipedParsingThreadFinished = true;
             }
           }
         };
