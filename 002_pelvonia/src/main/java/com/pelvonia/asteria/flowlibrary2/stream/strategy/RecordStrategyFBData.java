@@ -130,10 +130,12 @@ public class RecordStrategyFBData extends RecordStrategyFB {
     }
 
     if (!StringUtil.isEmpty(_contentFilePath)) {
-      if (!outputEncoding.equalsIgnoreCase(_contentFileEncoding)) {
+      // With no recorded encoding, the content is read as utf-8, as StreamStrategyTextFB reads it.
+      String inputEncoding = _contentFileEncoding != null ? _contentFileEncoding : "utf-8";
+      if (!outputEncoding.equalsIgnoreCase(inputEncoding)) {
         try {
           return ReaderInputStream.builder()
-              .setReader(new BufferedReader(new InputStreamReader(getContentInputStream(), _contentFileEncoding)))
+              .setReader(new BufferedReader(new InputStreamReader(getContentInputStream(), inputEncoding)))
               .setCharset(outputEncoding)
               .get();
         } catch (IOException e) {
