@@ -65,6 +65,9 @@ public class RecordStrategyWithParserCSV extends RecordStrategyWithParser {
   protected Value[] parseNext(int skip) throws StreamException {
     String[] record;
     try {
+      for (int i = 0; i < skip; i++) {
+        _parser.readNext();
+      }
       record = _parser.readNext();
     } catch (IOException | NullPointerException e) { // the parser may throw NullPointerException
       record = null;
