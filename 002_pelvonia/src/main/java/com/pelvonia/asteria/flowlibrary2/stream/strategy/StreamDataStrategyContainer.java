@@ -213,6 +213,7 @@ public class StreamDataStrategyContainer extends StreamDataStrategy {
 				stream = getStream(i, _streamContent);
 				n = stream.getRecordCount();
 				if (row < (cnt + n)) {
+					closeResources();
 					_current = stream.getRecord();
 					_streamIndex = i;
 					return _current.absolute(row - cnt);
