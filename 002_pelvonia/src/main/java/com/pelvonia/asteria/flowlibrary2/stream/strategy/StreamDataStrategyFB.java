@@ -67,6 +67,9 @@ public abstract class StreamDataStrategyFB implements IStreamDataStrategy {
 	 * written only if the target is non-empty.
 	 */
 	public void writeCheckpointFile(File targetFile, StreamContent streamContent, StreamProperties streamProperties) throws StreamException, IOException {
+		if (((StreamContentFB)streamContent).getLogFile() == null) {
+			((StreamContentFB)streamContent).setLogFile(new StreamDataFbLogFile(null, null));
+		}
 		if (targetFile != null) {
 			((StreamContentFB)streamContent).getLogFile().move(targetFile, null);
 			if (targetFile.exists() && targetFile.length() > 0) {
