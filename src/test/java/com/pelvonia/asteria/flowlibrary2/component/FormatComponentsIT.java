@@ -225,6 +225,8 @@ public class FormatComponentsIT {
 		String xml = "<people><person><Age>36</Age><Name>Ada</Name></person><person><Age>41</Age><Name>Alan</Name></person></people>";
 		Project toXml = flow(FlowRunner.output("JSON"), comp("Converter", "", FlowRunner.output("XML")));
 		assertEquals("<root>" + xml + "</root>", body(run(toXml, "{\"people\":{\"person\":[{\"Name\":\"Ada\",\"Age\":36},{\"Name\":\"Alan\",\"Age\":41}]}}")));
+		// a document may start with a line feed
+		assertEquals("<root><a>1</a></root>", body(run(toXml, "\n{\"a\":1}")));
 		// the JSON takes the document element's content
 		Project toJson = flow(FlowRunner.output("XML"), comp("Converter", "", FlowRunner.output("JSON")));
 		assertEquals("{\"person\":[{\"Age\":\"36\",\"Name\":\"Ada\"},{\"Age\":\"41\",\"Name\":\"Alan\"}]}", run(toJson, xml));

@@ -304,20 +304,22 @@ public class StreamStrategyJSON extends StreamStrategyText {
 	}
 
 	/**
-	 * Only the first character picks the type. For example "[1]" is stored as a JSONArray,
+	 * Only the first character picks the type; an object or array may be preceded by whitespace
+	 * or a byte-order mark. For example "[1]" is stored as a JSONArray,
 	 * "\"ab\"" as the string ab, and "true" as Boolean.TRUE under ROOT.
 	 */
 	private JSONObject parse(String str) throws StreamException{
 		try {
 			JSONObject json = new JSONObject();
+			String head = str.replaceFirst("^[\\s\\uFEFF]+", "");
 			// Empty input becomes an explicit JSONObject.NULL root, which rootJsonToString prints
 			// as "null".
 			if(str.length() == 0){
 				json.put(ROOT, JSONObject.NULL);
-			}else if(str.charAt(0) == '{'){
-				json.put(ROOT, new JSONObject(str));
-			}else if(str.charAt(0) == '['){
-				json.put(ROOT, new JSONArray(str));
+			}else if(head.startsWith("{")){
+				json.put(ROOT, new JSONObject(head));
+			}else if(head.startsWith("[")){
+				json.put(ROOT, new JSONArray(head));
 			}else if(str.charAt(0) == '"' && str.charAt(str.length()-1) == '"'){
 				json.put(ROOT, str.substring(1, str.length()-1));
 			}else if(str.equals("true")){
