@@ -61,7 +61,7 @@ public class StreamStrategyMIME extends StreamStrategyBinary {
 		if(mimeContent.getByteValue() == null){
 			try {
 				mimeContent.setByteValue(
-						mimeContent.getPart().getContent(getContentParser(streamContent, streamProperties)).toByteArray()
+						getPart(streamContent, streamProperties).getContent(getContentParser(streamContent, streamProperties)).toByteArray()
 				);
 			} catch (MIMEException e) {
 				// MIME library error codes are shifted by 8000 into the stream error range. For
