@@ -155,8 +155,10 @@ public class StreamStrategyXML extends StreamStrategyText {
 
 			DOMUtil dom = DOMUtil.newInstance();
 			dom.setValidating(xmlProperties.isValidate());
+			FlowErrorHandler handler = null;
 			if (xmlProperties.isValidate()) {
-				dom.setErrorHandler(new FlowErrorHandler());
+				handler = new FlowErrorHandler();
+				dom.setErrorHandler(handler);
 			}
 			dom.setExpandEntityReferences(xmlProperties.isNormalize());
 			if (xmlProperties.isNormalize()) {
@@ -176,6 +178,9 @@ public class StreamStrategyXML extends StreamStrategyText {
 			}
 
 			Document doc = dom.parse(file);
+			if (handler != null && handler.isErrorFound()) {
+				throw handler.getException();
+			}
 			return new StreamDataXML(doc);
 		} catch (IOException e) {
 			throw new StreamException(e);
