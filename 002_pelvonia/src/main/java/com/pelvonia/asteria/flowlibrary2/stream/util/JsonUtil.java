@@ -306,7 +306,7 @@ public class JsonUtil {
         JSONObject json = stream.getJson();
         Object o = null;
         if( json != null ) {
-            o = json.get( "root" );
+            o = json.opt( "root" );
         }
 
         // コンバートしたオブジェクトがnullの場合用に、とりあえず文字列nullをセットする
