@@ -49,13 +49,16 @@ public class AsteriaConnectionProvider implements ConnectionProvider {
      */
     @Override
     public void releaseConnection() throws SQLException {
-        if (_con != null) {
-            _con.rollback();
+        try {
+            if (_con != null) {
+                _con.rollback();
+            }
+        } finally {
             _con = null;
-        }
-        if (_rCon != null) {
-            _connectionManager.putConnection(_rCon);
-            _rCon = null;
+            if (_rCon != null) {
+                _connectionManager.putConnection(_rCon);
+                _rCon = null;
+            }
         }
     }
 

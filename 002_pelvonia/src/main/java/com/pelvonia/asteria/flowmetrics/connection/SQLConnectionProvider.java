@@ -43,9 +43,12 @@ public class SQLConnectionProvider implements ConnectionProvider {
     @Override
     public void releaseConnection() throws SQLException {
         if (_con != null) {
-            _con.rollback();
-            _con.close();
-            _con = null;
+            try {
+                _con.rollback();
+            } finally {
+                _con.close();
+                _con = null;
+            }
         }
     }
 
