@@ -10,6 +10,7 @@ import com.pelvonia.asteria.flowmetrics.framework.FlowMetricsAccepter;
 import com.pelvonia.asteria.flowmetrics.framework.MetricsAccepter;
 import com.pelvonia.asteria.flowmetrics.model.FlowMetrics;
 import com.pelvonia.asteria.flowmetrics.model.FlowMetricsSummary;
+import com.pelvonia.asteria.flowmetrics.rdb.CombinedFlowMetricsSummaryBuilder;
 import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsLogsTable;
 import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsSummaryBuilder;
 import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsSummaryBuilderFromLogs;
@@ -33,6 +34,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.List;
 
@@ -112,6 +114,27 @@ public class FlowMetricsIT {
 			assertEquals(300, s.getAverageTimeMillis());
 			assertEquals(200, s.getMinTimeMillis());
 			assertEquals(400, s.getMaxTimeMillis());
+		}
+	}
+
+	/** A period with no end takes the runs from the summary boundary on from the logs. */
+	@Test
+	public void aPeriodWithNoEndTakesTheLogsFromTheBoundaryOn() throws Exception {
+		String url = "jdbc:hsqldb:file:" + new File(tmp.getRoot(), "flowmetricsdb").getPath() + ";shutdown=true";
+		new TableManager(url, "sa", "").create();
+
+		FlowRunner.start();
+		FlowMetricsLogsTable logs = new FlowMetricsLogsTable(new StatementManager(new SQLConnectionProvider(url, "sa", "")));
+		assertTrue(logs.insert(run("asu.p.f1", 0, 1700006400000L + 3600000, 200))); // 2023-11-15T01:00:00Z
+		logs.term();
+
+		try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+			CombinedFlowMetricsSummaryBuilder builder = new CombinedFlowMetricsSummaryBuilder(con, LocalDateTime.of(2023, 11, 14, 0, 0));
+			builder.setAggregateType(FlowMetricsSummaryBuilder.AggregateType.Day);
+			builder.setPeriod(LocalDateTime.of(2023, 11, 1, 0, 0), null);
+			List<FlowMetricsSummary> summary = builder.execute();
+			assertEquals(1, summary.size());
+			assertEquals(1, summary.get(0).getCount());
 		}
 	}
 

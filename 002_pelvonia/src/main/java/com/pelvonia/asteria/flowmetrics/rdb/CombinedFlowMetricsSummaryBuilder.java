@@ -72,7 +72,7 @@ public class CombinedFlowMetricsSummaryBuilder extends FlowMetricsSummaryBuilder
             return true;
         }
         if (_endDate != null) {
-            if (_endDate.isBefore(_boundaryDatetime)) {
+            if (_endDate.isBefore(_boundaryDatetime) || _startDate == null) {
                 return true;
             }
         }
@@ -98,7 +98,7 @@ public class CombinedFlowMetricsSummaryBuilder extends FlowMetricsSummaryBuilder
             return true;
         }
         if (_startDate != null) {
-            if (_startDate.isAfter(_boundaryDatetime) || _boundaryDatetime.isEqual(_startDate)) {
+            if (_startDate.isAfter(_boundaryDatetime) || _boundaryDatetime.isEqual(_startDate) || _endDate == null) {
                 return true;
             }
         }
