@@ -72,9 +72,11 @@ public class FlowMetricsLogsTable {
         List<FlowMetrics> errors = null;
         PreparedStatement pstmt = null;
         int ret = 0;
+        int processed = 0;
         try {
             pstmt = _manager.getInsertPreparedStatement();
             for (FlowMetrics fm : list) {
+                processed++;
                 try {
                     ret += executeInsert(pstmt, fm);
                     _manager.getConnection().commit();
@@ -95,6 +97,10 @@ public class FlowMetricsLogsTable {
             }
         } catch (SQLException e) {
             _logger.error(2002, e);
+            if (errors == null) {
+                errors = new ArrayList<>();
+            }
+            errors.addAll(list.subList(processed, list.size()));
         } finally {
             _manager.closeInsertStatement();
         }
