@@ -109,7 +109,12 @@ public class ProcessManager {
 	/**
 	 * 自分の状態です.
 	 */
-	private int _status= STATUS_NONE;
+	private volatile int _status= STATUS_NONE;
+
+	/**
+	 * 停止リクエストを受け付けたかのフラグです.<br>
+	 */
+	private volatile boolean _bstoprequest= false;
 
 	/**
 	 * 既に実行状態となったかのフラグです.<br>
@@ -510,6 +515,7 @@ public class ProcessManager {
 		// status= STATUS_STOP_START なら 停止指定済み
 		if (_status < STATUS_STOP_START ) {
 			// 停止指定時のみ有効
+			_bstoprequest= true;
 			_status= STATUS_STOP_START;
 			return true;
 		} else {
@@ -538,6 +544,11 @@ public class ProcessManager {
 	 * メインのプロセスです.<br>
 	 */
 	void process() {
+		// 受け付けた停止リクエストが状態の更新で失われていれば停止開始に戻す
+		if (_bstoprequest) {
+			_bstoprequest= false;
+			if (_status < STATUS_STOP_START) _status= STATUS_STOP_START;
+		}
 		// 状態に従って処理をする
 		switch (_status) {
 		// Each process() call moves the state machine at most one step; the caller must call it
