@@ -725,6 +725,9 @@ public class Main {
 			out.println(getWriteNumber(mitem.getFreeMemory()));
 			for(int i = 0; i < _fprocess.length; ++i) {
 				MonitorProcessInfo pinfo = mitem.getProcessInfo(_fprocess[i]);
+				if(pinfo == null) {
+					continue;
+				}
 				out.print('<');
 				out.print(getWriteName(_fprocess[i], false));
 				out.print(">           ");
@@ -835,6 +838,9 @@ public class Main {
 				}
 				for(int i = 0; i < _fprocess.length; ++i) {
 					MonitorProcessInfo pinfo = mitem.getProcessInfo(_fprocess[i]);
+					if(pinfo == null) {
+						continue;
+					}
 					String first2 = new StringBuilder(80).append(first).append(_fprocess[i]).append('.').toString();
 					if(_logcontents[1]) {
 						writer.print(first2);
