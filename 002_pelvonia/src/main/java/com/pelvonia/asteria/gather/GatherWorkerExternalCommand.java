@@ -95,7 +95,7 @@ public class GatherWorkerExternalCommand extends GatherWorker
 			}
 			context.set(CONTEXT_EXEC_ENVP, envps);
 		}
-		if (dir != null)
+		if (dir != null && dir.length() > 0)
 			context.set(CONTEXT_EXEC_DIR, new File(dir));
 		context.set(CONTEXT_RESULT_REGEXP, regexp);
 	}
@@ -125,6 +125,7 @@ public class GatherWorkerExternalCommand extends GatherWorker
 			thread.start();
 
 			p.waitFor();
+			thread.join();
 
 			List<String> list = thread.getInputList();
 			thread = null;
