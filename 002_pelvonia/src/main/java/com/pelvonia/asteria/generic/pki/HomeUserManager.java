@@ -109,7 +109,9 @@ public class HomeUserManager {
             if (fs[i].isFile()) {
                 String strFileName = fs[i].getName();
                 int iStart = strFileName.indexOf(RM.getUserCert());
-                if (iStart >0) {
+                if (strFileName.matches("\\d{17}-.*")) {
+                    continue;
+                } else if (iStart >0) {
                     names.add(strFileName.substring(0, iStart));
                 } else if (iStart ==0) {
                     names.add("");
@@ -236,19 +238,16 @@ public class HomeUserManager {
             return false;
         }
         if (f.exists()) {
-            // The current store is backed up first so a restore can itself be undone, then deleted
-            // so the copy starts from an empty file.
+            // The current store is backed up first so a restore can itself be undone, then the
+            // copy overwrites it.
             if (strtype.equals(RESTORE_CERT)) {
-                backup();
-                fBackupUserStore.delete();
+                if (fBackupUserStore.exists() && backup().length() == 0) return false;
                 return backup(f, fBackupUserStore);
             } else if (strtype.equals(RESTORE_CA)) {
-                backupCA();
-                fBackupCAStore.delete();
+                if (fBackupCAStore.exists() && backupCA().length() == 0) return false;
                 return backup(f, fBackupCAStore);
             } else {
-                backupPartner();
-                fBackupPartnerStore.delete();
+                if (fBackupPartnerStore.exists() && backupPartner().length() == 0) return false;
                 return backup(f, fBackupPartnerStore);
             }
         } else {

@@ -230,11 +230,11 @@ public class ServerManager {
 			if (strtype.equals(RESTORE_CERT)) {
 				// The current store is copied aside before it is deleted, so a restore can itself
 				// be undone. If the copy back fails, that dated copy is the only one left.
-				backup();
+				if (fBuckupCert.exists() && backup().length() == 0) return false;
 				fBuckupCert.delete();
 				return backup(f, fBuckupCert); // Recover
 			} else {
-				backupCA();
+				if (fBuckupCA.exists() && backupCA().length() == 0) return false;
 				fBuckupCA.delete();
 				return backup(f, fBuckupCA); // Recover
 			}

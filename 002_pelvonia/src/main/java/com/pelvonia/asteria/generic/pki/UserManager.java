@@ -244,15 +244,15 @@ public class UserManager {
 			if (strtype.equals(RESTORE_CERT)) {
 				// The current store is copied aside before it is deleted, so the restore can be
 				// undone. If the copy back fails, that dated copy is the only one left.
-				backup();
+				if (fBackupUserStore.exists() && backup().length() == 0) return false;
 				fBackupUserStore.delete();
 				return backup(f, fBackupUserStore); // Recover
 			} else if (strtype.equals(RESTORE_CA)) {
-				backupCA();
+				if (fBackupCAStore.exists() && backupCA().length() == 0) return false;
 				fBackupCAStore.delete();
 				return backup(f, fBackupCAStore); // Recover
 			} else {
-				backupPartner();
+				if (fBackupPartnerStore.exists() && backupPartner().length() == 0) return false;
 				fBackupPartnerStore.delete();
 				return backup(f, fBackupPartnerStore); // Recover
 			}
