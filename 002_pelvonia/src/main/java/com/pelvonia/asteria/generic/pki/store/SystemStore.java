@@ -258,9 +258,9 @@ public class SystemStore
 		final File keyStoreFile = new File(_strPartnerClientCAStorePath);
 		TypeCA typeCA = new TypeCA(keyStoreFile);
 		
-		// This needs init, because _group is null until then. The attribute value is passed on as
-		// stored, without the decryption getPassword applies, and there is no _bRoot check.
-		return typeCA.getCACertArrayList((String) _group.getAttribute(PARTNER_CLIENT_CASTORE_PASSWORD));
+		// This needs init, because the password is null until then. The attribute value is read
+		// through getPassword, so it is decrypted when the encrypt flag is set.
+		return typeCA.getCACertArrayList(getPartnerClientCAStorePassword());
 	}
 	
 	public ArrayList<Certificate>  getPartnerServerCAList() throws IOException, PKIException
@@ -270,7 +270,7 @@ public class SystemStore
 		TypeCA typeCA = new TypeCA(keyStoreFile);
 		
 		// The same rules apply as in getPartnerClientCAList.
-		return typeCA.getCACertArrayList((String) _group.getAttribute(PARTNER_SERVER_CASTORE_PASSWORD));
+		return typeCA.getCACertArrayList(getPartnerServerCAStorePassword());
 	}
 	
 	/**
