@@ -87,7 +87,7 @@ public class FormHelper {
 		Iterator<NameValuePair> iter = fieldList.iterator();
 		while (iter.hasNext()) {
 			NameValuePair nvPair = iter.next();
-			buf.append(BOUNDARY);
+			buf.append("--" + BOUNDARY);
 			buf.append(CRLF);
 			buf.append("Content-Disposition: form-data; name=\"");
 			buf.append(nvPair.getName());
@@ -97,7 +97,7 @@ public class FormHelper {
 			buf.append(nvPair.getValue());
 			buf.append(CRLF);
 		}
-		buf.append(BOUNDARY);
+		buf.append("--" + BOUNDARY);
 		buf.append("--");
 		try {
 			return new PostFormData(headers, buf.toString().getBytes(characterEncoding));
