@@ -342,6 +342,7 @@ public class HttpClient {
 			req.getHeaders().addHeader(new HttpHeader("Authorization", "Bearer " + token));
 		}
 		LogWrapper log = new LogWrapper(logger);
+		int redirects = 0;
 
 		while (true) {
 			HttpResponse response = executeRequest(req, log);
@@ -362,14 +363,14 @@ public class HttpClient {
 			}
 			URL locationUri;
 			try {
-				locationUri = new URI(locationHeader.getValue()).toURL();
+				locationUri = new URL(req.getUri(), new URI(locationHeader.getValue()).toString());
 			} catch (URISyntaxException | IllegalArgumentException ex) {
 				// URIの構文エラー
 				throw new IOException(ex);
 			}
-			// Only a redirect back to the URL just requested is detected. Longer cycles are
-			// followed.
-			if (locationUri.equals(req.getUri())) {
+			// A redirect back to the URL just requested, or a chain of more than 20 redirects, is
+			// treated as a loop.
+			if (locationUri.equals(req.getUri()) || ++redirects > 20) {
 				throw new HttpException("Redirection loop detected");
 			}
 

@@ -37,6 +37,12 @@ public class HttpComponentsIT {
 				out.write(answer);
 			}
 		});
+		// a redirect whose Location is relative to the requested URL
+		server.createContext("/moved", exchange -> {
+			exchange.getResponseHeaders().add("Location", "/echo?moved=1");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
 		server.createContext("/missing", exchange -> {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
@@ -71,6 +77,12 @@ public class HttpComponentsIT {
 	public void httpGet() throws Exception {
 		Project p = project("", http("HTTP(Get)", base + "/echo?q=1"));
 		assertEquals("GET q=1 - ", FlowRunner.text(FlowRunner.run(p, "Main", null, null)));
+	}
+
+	@Test
+	public void httpPostFollowsARelativeRedirect() throws Exception {
+		Project p = project(FlowRunner.output("Text"), http("HTTP(Post)", base + "/moved"));
+		assertEquals("POST moved=1 - posted text", FlowRunner.text(FlowRunner.run(p, "Main", "posted text", null)));
 	}
 
 	@Test
