@@ -204,8 +204,10 @@ public class HttpRequest {
 
     while (index < buffer.length) {
       String aLine = this.readLine(buffer, index);
-      // Moves past the line text and its two-byte CR LF.
-      index += aLine.length() + 2;
+      // Moves past the line bytes and the CR LF that ends them.
+      while (buffer[index] != HttpRequest.LF)
+        index++;
+      index++;
       // The first empty line ends the headers, and everything after it is the body.
       if (aLine.length() == 0)
         break;
