@@ -33,7 +33,7 @@ public class GeneralObject {
 	 * @return true=正常終了,false=異常終了
 	 */
 	protected boolean addParam(TreeMap<String, Object> tmap,String name, Object value) {
-		if(null == tmap.put(name, value)) return(false);
+		tmap.put(name, value);
 		return(true);
 	}
 	/** delParam
