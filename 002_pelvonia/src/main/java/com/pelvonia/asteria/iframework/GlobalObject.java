@@ -111,6 +111,12 @@ public class GlobalObject extends GeneralObject {
 	 * @return パラメータ値
 	 */
 	public Object getParamValue(int index) {
-			return(getParamSub(m_tmObject, index, true));
+		Object ret = null;
+		try{ m_mt.lock();
+				ret = getParamSub(m_tmObject, index, true);
+		}
+		catch( InterruptedException ex){}
+		m_mt.unlock();
+		return(ret);
 	}
 }
