@@ -106,7 +106,13 @@ public class MonitorObject extends GeneralObject {
 	 * @return ステータス値
 	 */
 	public String getStatusValue(int index) {
-		return((String)getParamSub(m_tmStatus, index, true));
+		String ret = null;
+		try{ m_mt.lock();
+				ret = (String)getParamSub(m_tmStatus, index, true);
+		}
+		catch( InterruptedException ex){}
+		m_mt.unlock();
+		return(ret);
 	}
 
 	// 数値型を利用するための関数
@@ -153,10 +159,12 @@ public class MonitorObject extends GeneralObject {
 	public boolean addNumberNum(String name, int at) {
 		// A missing or non-numeric current value counts as 0, so adding 5 to an absent name stores
 		// "5". The int sum wraps on overflow.
-		int res = getNumberValue(name);
-		Integer i = at + res;
+		int res = 0;
 		boolean ret = false;
 		try{ m_mt.lock();
+				try{ res = Integer.valueOf((String)getParamValue(m_tmStatus, name)); }
+				catch ( NumberFormatException | NullPointerException | ClassCastException e){}
+				Integer i = at + res;
 				ret = setParam(m_tmStatus, name, i.toString());
 		}
 		catch( InterruptedException ex){}
