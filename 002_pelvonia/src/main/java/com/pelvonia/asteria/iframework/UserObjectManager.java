@@ -27,8 +27,13 @@ public class UserObjectManager extends GeneralObject
 	{
 		UserObject user = new UserObject( m_mt );
 
-		user.setId( Integer.valueOf( m_id ).toString() );
-		m_id++;
+		String strId;
+		synchronized( this )
+		{
+			strId = Integer.valueOf( m_id ).toString();
+			m_id++;
+		}
+		user.setId( strId );
 
 		String strCookie = user.getUniqKey();
 
