@@ -132,6 +132,15 @@ public class ResourceCSV {
 			// Inside a jar the URI reads like "jar:file:/app/lib.jar!/com/.../resources.csv".
 			// Splitting at "!" gives the jar URI and the entry path.
 			String[] uriArray = uri.toString().split("!");
+			// Outside a jar, as from a class directory, the file is read directly.
+			if (uriArray.length < 2) {
+				try (Scanner scanner = new Scanner(url.openStream(), RESOURCE_ENCODING)) {
+					while (scanner.hasNextLine()) {
+						addFile(scanner.nextLine());
+					}
+				}
+				return;
+			}
 			// Drops "jar:" and decodes escapes such as "%20" to a space. URLDecoder also turns "+"
 			// into a space.
 			String zipUri = URLDecoder.decode(uriArray[0].substring(uriArray[0].indexOf(':') + 1), RESOURCE_ENCODING);
