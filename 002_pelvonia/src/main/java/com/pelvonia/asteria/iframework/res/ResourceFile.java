@@ -168,7 +168,10 @@ public class ResourceFile {
 		if (position > 0) {
 			// "jar:file:/C:/app/lib.jar!/res/a.amx" gives jarfile "C:/app/lib.jar" and path
 			// "res/a.amx". Archive URLs with no "!" fall through to IllegalStateException.
-			String jarfile = urlString.substring("jar:file:/".length(), position);
+			String jarfile = urlString.substring("jar:file:".length(), position);
+			if (jarfile.matches("/[A-Za-z]:.*")) {
+				jarfile = jarfile.substring(1);
+			}
 			String path = urlString.substring(position + 1 + 1); // 1:/ not include
 
 			try (ZipFile zip = new ZipFile(jarfile)) {
