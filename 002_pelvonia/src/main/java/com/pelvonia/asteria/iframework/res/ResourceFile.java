@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -174,7 +175,7 @@ public class ResourceFile {
 			}
 			String path = urlString.substring(position + 1 + 1); // 1:/ not include
 
-			try (ZipFile zip = new ZipFile(jarfile)) {
+			try (ZipFile zip = new ZipFile(URLDecoder.decode(jarfile.replace("+", "%2B"), "UTF-8"))) {
 				ZipEntry entry = zip.getEntry(path);
 
 				return entry.getLastModifiedTime().toMillis();

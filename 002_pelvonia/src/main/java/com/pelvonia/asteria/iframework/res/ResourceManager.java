@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -319,7 +320,7 @@ public class ResourceManager {
         String path = urlString.substring(position + "!".length() + "/".length());
 
         // try-with-resources closes the archive before the entry time is returned.
-        try (ZipFile zip = new ZipFile(jarfile);){
+        try (ZipFile zip = new ZipFile(URLDecoder.decode(jarfile.replace("+", "%2B"), "UTF-8"));){
           ZipEntry entry = zip.getEntry(path);
           return entry.getLastModifiedTime().toMillis();
         } catch (IOException ex) {
