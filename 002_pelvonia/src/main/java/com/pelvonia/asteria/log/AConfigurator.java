@@ -127,7 +127,11 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 
 	public static void configure(URL url) throws LogException
 	{
-		new AConfigurator().doConfigure(url, LogManager.getLoggerRepository());
+		try (InputStream is = url.openStream()) {
+			new AConfigurator().doConfigure(is, LogManager.getLoggerRepository());
+		} catch (IOException e) {
+			throw new LogException(e);
+		}
 	}
 
 	/**
@@ -163,6 +167,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 		try (InputStream is = url.openStream()) {
 			doConfigure(is, hierarchy);
 		} catch(Exception e) {
+			e.printStackTrace();
 		}
 	}
 
