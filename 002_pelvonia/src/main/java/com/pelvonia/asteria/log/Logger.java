@@ -90,9 +90,9 @@ public class Logger implements ILogger {
 			// Default 로그 팩토리를 등록한다.
 			InetAddress addr;
 			try {
-				// getByName(null) yields the loopback address. The lookup by "localhost" is only a
+				// getLocalHost() yields the machine's host address. The lookup by "localhost" is only a
 				// fallback for when that throws UnknownHostException.
-				addr = InetAddress.getByName(null);
+				addr = InetAddress.getLocalHost();
 			} catch (UnknownHostException e) {
 				addr = InetAddress.getByName("localhost");
 			}
@@ -280,7 +280,7 @@ public class Logger implements ILogger {
 	 * @return 로그 우선순위 (10000,20000,30000,40000,50000)
 	 */
 	public static int getPriority(String category) {
-		return com.pelvonia.log.Logger.getLogger(category).getLevel().toInt();
+		return com.pelvonia.log.Logger.getLogger(category).getEffectiveLevel().toInt();
 	}
 
 
