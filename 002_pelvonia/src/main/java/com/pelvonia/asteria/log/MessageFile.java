@@ -214,6 +214,10 @@ public class MessageFile {
             char c = message.charAt(i);
             switch (c) {
             case '%' :
+                if (i + 1 >= message.length()) {
+                    buff.append(c);
+                    break;
+                }
                 c = message.charAt(i + 1);
                 if (c == '%') {
                     buff.append(c);
