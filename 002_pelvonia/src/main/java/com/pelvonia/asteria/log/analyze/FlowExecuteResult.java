@@ -57,9 +57,10 @@ public class FlowExecuteResult implements Serializable, Result {
 	}
 
 	/**
-	 * A flow goes to the first bucket whose boundary sorts after its start time. Strings are
-	 * compared, so start times and boundaries must share one format. Example: with boundaries
-	 * "01:00" and "02:00", a start of "01:30" goes to bucket 1.
+	 * A flow goes to the first bucket whose boundary sorts after its start time, or to the last
+	 * bucket when none does, as CompoundAnalyzer counts it. Strings are compared, so start times
+	 * and boundaries must share one format. Example: with boundaries "01:00" and "02:00", a start
+	 * of "01:30" goes to bucket 1.
 	 */
 	private void setExecuteCount() {
 		int size = _times.length;
@@ -76,7 +77,7 @@ public class FlowExecuteResult implements Serializable, Result {
 			FlowExecuteInfo info = _infoes[i];
 			String start = info.getStartTime();
 			long execTime = info.getExecuteTime();
-			int idx = 0;
+			int idx = size - 1;
 			for (int j = 0; j < size; j++) {
 				if (start.compareTo(_times[j]) < 0) {
 					idx = j;
