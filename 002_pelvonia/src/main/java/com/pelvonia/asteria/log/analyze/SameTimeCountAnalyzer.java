@@ -26,11 +26,12 @@ public class SameTimeCountAnalyzer implements Analyzer {
 	public void analyze(LogItem item) {
 		if (!_flowThreadFilter.match(item)) return;
 		// Compared as text against _times, so boundaries must be ascending "HH:mm:ss" strings.
-		// Example: "09:30:00" goes to the first boundary after it, such as "10:00:00".
+		// Example: "09:30:00" goes to the first boundary after it, such as "10:00:00"; a time after
+		// every boundary goes to the last one, as CompoundAnalyzer counts it.
 		String logTime = item.getDateStr("HH:mm:ss"); 
 		
-		int idx = 0;
 		int m = _times.length;
+		int idx = m - 1;
 		for (int i = 0; i < m; i++) {
 			if (logTime.compareTo(_times[i]) < 0) {
 				idx = i;
