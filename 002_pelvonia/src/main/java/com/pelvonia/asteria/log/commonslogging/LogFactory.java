@@ -56,7 +56,11 @@ public class LogFactory extends org.apache.commons.logging.LogFactory
      */
     public Log getInstance(String name) throws LogConfigurationException
     {
-        Log ret = _instances.get(name);
+        Log ret;
+        synchronized (_instances)
+        {
+            ret = _instances.get(name);
+        }
         if (ret == null)
         {
             synchronized (_instances)
