@@ -5,6 +5,7 @@ import com.pelvonia.asteria.log.LogException;
 import com.pelvonia.asteria.log.Logger;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogConfigurationException;
 
 /**
  * Adapts ILogger to the commons-logging Log. The trace level is mapped onto debug.
@@ -15,13 +16,13 @@ public class LoggerWrapper implements Log
 
 	public LoggerWrapper(String name)
     {
-        // If Logger construction throws LogException, the stack trace is printed and log stays
-        // null. Every method below then calls through that null field.
+        // If Logger construction throws LogException, it is rethrown as a
+        // LogConfigurationException, so no wrapper is created without a logger.
         try {
 			log = new Logger(name);
 		} catch (LogException e)
 		{
-			e.printStackTrace();
+			throw new LogConfigurationException(e);
 		}
     }
 	
