@@ -89,8 +89,8 @@ public class LogEngine implements LogItemProvider{
 	
 	/**
 	 * Three modes: forward from a start date, reverse from an end date, otherwise from a line
-	 * number. An existing reader is reused only if it has not moved past the target. Dates compare
-	 * as strings, so the date format must sort chronologically.
+	 * number. An existing reader is reused only if it reads in the requested direction and has not
+	 * moved past the target. Dates compare as strings, so the date format must sort chronologically.
 	 */
 	public SearchResult search(SearchRequest request) throws IOException {
 		LogItem item = null;
@@ -102,7 +102,7 @@ public class LogEngine implements LogItemProvider{
 			if (_reader != null)
 			{
 				String cd = _reader.getCurrentDateStr();
-				if (cd != null && cd.compareTo(sd) > 0) {
+				if (_reader instanceof ReverseLogReader || (cd != null && cd.compareTo(sd) > 0)) {
 					//해당 Reader로 검색이 안 될 경우 다시 애 검색.
 					close();
 					_reader = createLogReader(request.isReverse());
@@ -118,7 +118,7 @@ public class LogEngine implements LogItemProvider{
 			if (_reader != null)
 			{
 				String cd = _reader.getCurrentDateStr();
-				if (cd != null && cd.compareTo(ed) < 0) {
+				if (!(_reader instanceof ReverseLogReader) || (cd != null && cd.compareTo(ed) < 0)) {
 					//해당 Reader로 검색이 안 될 경우 다시 애 검색.
 					close();
 					_reader = createLogReader(request.isReverse());
@@ -134,7 +134,7 @@ public class LogEngine implements LogItemProvider{
 			if (_reader != null)
 			{
 				long cn = _reader.getCurrentLineNumber();
-				if (cn > sn) {
+				if (cn > sn || (_reader instanceof ReverseLogReader) != request.isReverse()) {
 					//해당 Reader로 검색이 안 될 경우 다시 애 검색.
 					close();
 					_reader = createLogReader(request.isReverse());
