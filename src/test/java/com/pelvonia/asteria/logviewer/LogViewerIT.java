@@ -7,6 +7,9 @@ import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.gui.login.ServerInfo;
 import com.pelvonia.asteria.log.analyze.AnalyzeRequest;
 import com.pelvonia.asteria.log.analyze.FlowExecuteResult;
+import com.pelvonia.asteria.log.parser.LogEngine;
+import com.pelvonia.asteria.log.parser.LogItem;
+import com.pelvonia.asteria.log.parser.SearchRequest;
 import com.pelvonia.asteria.logviewer.tree.HomeNode;
 import com.pelvonia.asteria.logviewer.tree.LogNode;
 import com.pelvonia.asteria.logviewer.tree.ServerNode;
@@ -71,6 +74,36 @@ public class LogViewerIT {
 		} finally {
 			service.stop();
 		}
+	}
+
+	/** A long log read once to count its pages keeps skip points, which later searches jump to. */
+	@Test
+	public void findsALineAndADateOfALongLogAfterCountingItsPages() throws Exception {
+		StringBuilder log = new StringBuilder();
+		for (int i = 1; i <= 2500; i++) {
+			log.append(String.format("[2026-01-05T10:%02d:%02d.000 UTC] INFO  [Main,main] line %d\n", i / 60, i % 60, i));
+		}
+		File f = tmp.newFile("FlowService.log");
+		Files.writeString(f.toPath(), log);
+		LogEngine engine = new LogEngine(f, null);
+		SearchRequest request = new SearchRequest(10);
+		request.setCountPage(true);
+		engine.search(request);
+		assertEquals("line 1", first(engine, request(1, null)).getMessage().trim());
+		assertEquals("line 1500", first(engine, request(1500, null)).getMessage().trim());
+		engine.close();
+	}
+
+	private static SearchRequest request(long line, String date) {
+		SearchRequest request = new SearchRequest(10);
+		request.setStartLineNumber(line);
+		request.setStartDateStr(date);
+		request.setReturnNew(false);
+		return request;
+	}
+
+	private static LogItem first(LogEngine engine, SearchRequest request) throws Exception {
+		return engine.search(request).getLogPage().getItem(0);
 	}
 
 	private static JMenuItem item(JMenuBar bar, String menu, String item) {

@@ -128,7 +128,14 @@ public class LogReader {
 		// checkpoint so that later numbering continues from it.
 		if (_byteCount < si.getByteCount()) {
 			long n = si.getByteCount() - _byteCount;
-			_is.skip(n);
+			int buffered = _bufLength - _bufIndex;
+			if (n < buffered) {
+				_bufIndex += (int) n;
+			} else {
+				_is.skip(n - buffered);
+				_bufIndex = 0;
+				_bufLength = 0;
+			}
 			_byteCount = si.getByteCount();
 			_lineNumber = si.getLineNumber();
 			_dateStr = si.getDateStr();
