@@ -94,6 +94,20 @@ public class LogViewerIT {
 		engine.close();
 	}
 
+	/** A line longer than the reverse reader's 16 KiB buffer comes back whole, as read backward. */
+	@Test
+	public void readsALineLongerThanItsBufferBackward() throws Exception {
+		String text = "x".repeat(40000);
+		File f = tmp.newFile("FlowService.log");
+		Files.writeString(f.toPath(), "[2026-01-05T10:00:01.000 UTC] INFO  [Main,main] " + text + "\n"
+				+ "[2026-01-05T10:00:02.000 UTC] INFO  [Main,main] line 2\n");
+		SearchRequest request = request(1, null);
+		request.setReverse(true);
+		LogEngine engine = new LogEngine(f, null);
+		assertEquals(text, engine.search(request).getLogPage().getItem(1).getMessage().trim());
+		engine.close();
+	}
+
 	private static SearchRequest request(long line, String date) {
 		SearchRequest request = new SearchRequest(10);
 		request.setStartLineNumber(line);

@@ -238,7 +238,10 @@ public class ReverseLogReader extends LogReader {
 		if (idx == -1 && index >= BUF_SIZE) {// 라인 바뀜 없이 Buffer 전체를 차지 하는 경우
 			// 다음 읽기를 위해 Seek을 옮기고 개행이 나올때까지 읽기를 계속 한다
 			_byteCount += BUF_SIZE;
-			_templateBuffer= buffer;
+			byte[] joined = new byte[BUF_SIZE + _templateBuffer.length];
+			System.arraycopy(buffer, 0, joined, 0, BUF_SIZE);
+			System.arraycopy(_templateBuffer, 0, joined, BUF_SIZE, _templateBuffer.length);
+			_templateBuffer= joined;
 			readNextLine();
 		} else {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -249,7 +252,7 @@ public class ReverseLogReader extends LogReader {
 				_byteCount += read;
 			}
 			if(_templateBuffer != null){
-				out.write(_templateBuffer, 0, BUF_READ_SIZE - read);
+				out.write(_templateBuffer, 0, _templateBuffer.length);
 			}
 			String ret;
 			if (_encoding == null) {
