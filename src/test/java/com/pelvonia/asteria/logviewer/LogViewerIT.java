@@ -91,6 +91,7 @@ public class LogViewerIT {
 		engine.search(request);
 		assertEquals("line 1", first(engine, request(1, null)).getMessage().trim());
 		assertEquals("line 1500", first(engine, request(1500, null)).getMessage().trim());
+		assertEquals("line 500", first(engine, request(1, "2026-01-05T10:08:20.000")).getMessage().trim());
 		engine.close();
 	}
 

@@ -97,7 +97,7 @@ public class SkipInfo {
 	 */
 	public synchronized Item getSkipInfo(String dateStr) {
 		// Walks entries in ascending line order and returns the last one of the leading run whose
-		// date sorts after dateStr. It stops at the first null or not-later date.
+		// date sorts before dateStr. It stops at the first null or not-earlier date.
 		Iterator<Item> it = _map.values().iterator();
 		Item ret = null;
 		while (it.hasNext()) {
@@ -106,7 +106,7 @@ public class SkipInfo {
 				break;
 			}
 
-			if (dateStr.compareTo(item.getDateStr()) >= 0) {
+			if (dateStr.compareTo(item.getDateStr()) <= 0) {
 				break;
 			}
 
