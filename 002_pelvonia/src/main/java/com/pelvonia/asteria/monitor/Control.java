@@ -525,7 +525,7 @@ public class Control {
 	 * @param id 停止させるProcessNameの完全な名前または見つけるパターン
 	 */
 	public void doStopWait(String id) {
-		// 停止またはダウンのステータスを待つ
+		// 停止、ダウン、エラーまたは不明のステータスを待つ
 
 		int stat;
 		do {
@@ -536,7 +536,8 @@ public class Control {
 			}
 			stat = this.getStatus(id);
 		}
-		while (stat != 4 && stat != 5);
+		while (stat != STATUS_STOPPED && stat != STATUS_DOWN
+		       && stat != STATUS_ERROR && stat != STATUS_UNKNOWN);
 	}
 
 	/**
