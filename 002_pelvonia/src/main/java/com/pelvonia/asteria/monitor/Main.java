@@ -190,7 +190,7 @@ public class Main {
     private void setupExternalProcessList(boolean binitial) {
         List<Amx> amxList = ResourceManager.getInstance().getAmxManager().getList();
 
-        if (amxList.size() == 0) {
+        if (binitial && amxList.size() == 0) {
             _processlist = new MonitorProcess[0];
             return;
         }
