@@ -106,7 +106,7 @@ public class MemberServer
 
 		try {
 			_multicastAddress = InetAddress.getByName(group);
-			_localhost = InetAddress.getByName(null);
+			_localhost = InetAddress.getLocalHost();
 		}
 		catch (Exception e) {
 			throw new NMONException(e);
