@@ -610,7 +610,7 @@ public abstract class MonitorProcess
 	{
 		//현재 디렉토리 하위 경로는 상대 경로로 바꾼다.
 		if(_currentDir != null
-			&& name.startsWith(_currentDir))
+			&& (name.equals(_currentDir) || name.startsWith(_currentDir + File.separator)))
 		{
 			// For example, with a working directory of /opt/a, /opt/a/lib/x.jar becomes
 			// ./lib/x.jar.
