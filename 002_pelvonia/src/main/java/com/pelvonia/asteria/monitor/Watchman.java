@@ -24,6 +24,7 @@ public class Watchman {
 	private RecvThread _recvthread = null;
 	private ProcessStatus _selfStatus = ProcessStatus.START_PENDING;
 	private ProcessStatus _partnerStatus = ProcessStatus.UNKNOWN; 
+	private final Object _partnerStatusMutex = new Object();
 	private Set<String> _allowHost = new HashSet<String>();
 	private static InetAddress _localhost = null;
 	private ICommandProvider _commandProvider = null;
@@ -233,25 +234,31 @@ public class Watchman {
 		return null;
 	}
 	
-	private synchronized void setPartnerStatus(final ProcessStatus status) {
-		if (_partnerStatus != status) {
-			if (_statusEventListener != null) {
-				// The listener gets the new status first and the old one second, before the field
-				// changes, and only when the value actually differs.
-				_statusEventListener.statusChange(status, _partnerStatus);
+	private void setPartnerStatus(final ProcessStatus status) {
+		synchronized (_partnerStatusMutex) {
+			if (_partnerStatus != status) {
+				if (_statusEventListener != null) {
+					// The listener gets the new status first and the old one second, before the field
+					// changes, and only when the value actually differs.
+					_statusEventListener.statusChange(status, _partnerStatus);
+				}
+				_partnerStatus = status;
 			}
-			_partnerStatus = status;
 		}
 	}
 
-	public synchronized void initPartner() {
+	public void initPartner() {
 		// Resets without notifying the listener, so the next report fires a change even if it
 		// repeats the earlier status.
-		_partnerStatus =  ProcessStatus.UNKNOWN;
+		synchronized (_partnerStatusMutex) {
+			_partnerStatus =  ProcessStatus.UNKNOWN;
+		}
 	}
 	
-	public synchronized ProcessStatus getPartnerStatus() {
-		return _partnerStatus;
+	public ProcessStatus getPartnerStatus() {
+		synchronized (_partnerStatusMutex) {
+			return _partnerStatus;
+		}
 	}
 	
 	public synchronized void setSelfStatus(final ProcessStatus status) {
