@@ -79,7 +79,7 @@ public class AsarUtil {
 				byte[] md5Digest = messageDigest.digest();
 	            BigInteger bigInt = new BigInteger(1, md5Digest);
 	            // Lowercase hex compared case-sensitively, so md5 must be given in lowercase.
-	            String md5String = bigInt.toString(16);
+	            String md5String = String.format("%032x", bigInt);
 	            
 	            if(!md5String.equals(md5)) {
 					Files.delete(asarFile);
@@ -196,6 +196,10 @@ public class AsarUtil {
 				File versionDir = new File(archiveDir, asarVersion);
 				File buildNoDir = new File(versionDir, asarBuildNo);
 				File asarDir = new File(buildNoDir, asarDirName);
+				if (!isInside(archiveDir, versionDir) || !isInside(versionDir, buildNoDir)
+						|| !isInside(buildNoDir, asarDir)) {
+					throw new Exception("ASAR file is invalid. " + archiveFileName);
+				}
 					
 				// The old directory is removed so files from an earlier expansion cannot linger.
 				if (asarDir.exists()) {
@@ -244,6 +248,10 @@ public class AsarUtil {
 		}
 	}
 	
+	private static boolean isInside(File parent, File child) throws IOException {
+		return child.getCanonicalPath().startsWith(parent.getCanonicalPath() + File.separator);
+	}
+
 	private static FilenameFilter getAsarFilter() {
 		
 		FilenameFilter filter = new FilenameFilter(){
