@@ -199,6 +199,7 @@ public class VersionUpdater extends MonitorTaskClientBase {
                     // folder, and the loop continues with the next link.
                     Files.deleteIfExists(intoTempDir.resolve(savedFileName));
                 }
+                savedFileNameList.clear();
             }
         }
         return savedFileNameList;
