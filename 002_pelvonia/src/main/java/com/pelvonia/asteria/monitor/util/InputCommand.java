@@ -28,6 +28,9 @@ public class InputCommand {
   /** 명령의 바디 부분 */
   private byte[] _body = null;
   
+  /** 헤더의 최대 크기 */
+  private static final int MAX_HEADER_SIZE = 65536;
+  
   public InputCommand( Socket socket ) {
 	  this( socket, 0 );
   }
@@ -81,6 +84,8 @@ public class InputCommand {
       }
         
       if ( buffpos >= buff.length ) {
+        if ( buff.length >= MAX_HEADER_SIZE )
+          throw new ParseException( "Header too large", buffpos );
         byte[] newbuff = new byte[buff.length * 2];
         System.arraycopy( buff, 0, newbuff, 0, buff.length );
         buff = newbuff;
