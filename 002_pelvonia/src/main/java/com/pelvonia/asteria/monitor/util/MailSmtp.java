@@ -456,8 +456,8 @@ public class MailSmtp {
     }
 
     /**
-     * Null or empty lists add nothing, including no comma. A comma separates this list only from
-     * text already in the buffer.
+     * Null or empty lists add nothing, including no comma. A comma separates the entries, and this
+     * list from text already in the buffer.
      */
     private void buildAddress(List<String> list, StringBuilder buf) {
         if (list == null || list.size() == 0) {
@@ -472,6 +472,9 @@ public class MailSmtp {
             // Semicolons inside an entry become commas, so "a@x;b@y" is appended as "a@x,b@y".
             str = str.replace(';', ',');
             buf.append(str);
+            if (it.hasNext()) {
+                buf.append(",");
+            }
         }
     }
 
@@ -506,7 +509,7 @@ public class MailSmtp {
                 pop = new PopSsl(_pop_host, _auth_user, decrypt(_auth_password));
                 SSLClientManager mgr = SSL.getSSLClientManager();
                 if (mgr != null && mgr.getSSLContext() != null) {
-                    ((SmtpSsl) smtp).setSSLContext(mgr.getSSLContext());
+                    ((PopSsl) pop).setSSLContext(mgr.getSSLContext());
                 }
                 if (SSL_STARTTLS.equalsIgnoreCase(_pop_sslType)) {
                     ((PopSsl) pop).setConnectionType(1);
