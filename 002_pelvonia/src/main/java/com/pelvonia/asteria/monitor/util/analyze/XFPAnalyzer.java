@@ -8,6 +8,7 @@ import com.pelvonia.asteria.monitor.util.json.Project;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,6 +81,8 @@ public class XFPAnalyzer {
 						// unreadable or broken project files are skipped
 					}
 				});
+			} catch (UncheckedIOException e) {
+				throw e.getCause();
 			} finally {
 				if (defaultFactory != null) {
 					System.setProperty(XMLINPUTFACTORY_PROP_NAME, defaultFactory);
