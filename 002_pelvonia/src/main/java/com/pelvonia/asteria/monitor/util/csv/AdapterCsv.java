@@ -71,11 +71,11 @@ public class AdapterCsv {
 																				// SYSTEM_COMPONENTS
 
 		if (isNameUnique) {
-			// Keeps one row per name. Builds compare as strings, so "9" beats "10", and on equal
-			// builds the later line wins. The result order follows the map, not the file.
+			// Keeps one row per name. Builds compare as AdapterCsvInfo.isLaterThan does, so "10" beats
+			// "9", and on equal builds the later line wins. The result order follows the map, not the file.
 			list = stream.collect(Collectors.toMap(AdapterCsvInfo::getName, // key : name
 					info -> info, // value : info
-					(info1, info2) -> info1.getBuild().compareTo(info2.getBuild()) > 0 ? info1 : info2) // combine
+					(info1, info2) -> info1.isLaterThan(info2.getBuild()) ? info1 : info2) // combine
 																										// : if
 																										// same
 																										// name,
