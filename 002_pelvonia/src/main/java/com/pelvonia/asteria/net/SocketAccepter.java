@@ -332,11 +332,12 @@ public class SocketAccepter extends Accepter {
                     String keystore_file = params.getString("truststore.file");
                     if (keystore_file == null || keystore_file.length() == 0)
                         throw new NetException("Need 'truststore.file' parameter");
-                    // Used as given; 'password.encrypted' is never applied to the truststore
-                    // password.
+                    // Decrypted when 'password.encrypted' is set, as for the keystore password.
                     String keystore_password = params.getString("truststore.password");
                     if (keystore_password == null)
                         keystore_password = "";
+                    else if (passwordEncrypted)
+                        keystore_password = PasswordManager.decrypt(keystore_password);
 
                     if (keystore_provider != null && keystore_provider.length() > 0)
                         truststore = KeyStore.getInstance(keystore_type, keystore_provider);
@@ -425,9 +426,9 @@ public class SocketAccepter extends Accepter {
             int backlog = params.getInt("backlog", -1);
             String bindaddr = params.getString("bindaddr");
             ServerSocket serversocket = null;
-            // With the default backlog of -1, or any value <= 0, 'bindaddr' is ignored and the
-            // socket binds on all local addresses.
-            if (backlog <= 0) {
+            // Without 'bindaddr' and with a backlog <= 0, the socket binds on all local addresses
+            // with the default backlog. A backlog <= 0 with 'bindaddr' uses the default backlog.
+            if (backlog <= 0 && (bindaddr == null || bindaddr.length() == 0)) {
 				serversocket = serverSocketFactory.createServerSocket(portno);
 			} else {
             	if (bindaddr != null && bindaddr.length() != 0)

@@ -2,6 +2,7 @@ package com.pelvonia.asteria.net.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.testutil.Install;
 
@@ -9,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,6 +71,42 @@ public class HttpdIT {
 			if (process.isAlive()) {
 				process.destroyForcibly();
 			}
+		}
+	}
+
+	@Test
+	public void listensOnlyOnItsBindAddress() throws Exception {
+		File data = Install.newDataFolder(tmp.getRoot());
+		File conf = new File(data, "system/conf");
+		conf.mkdirs();
+		String ifx = new String(getClass().getResourceAsStream("/com/pelvonia/asteria/iframework/res/conf/httpd.ifx").readAllBytes(),
+				StandardCharsets.UTF_8).replace("21380</param>", "21380</param><param name=\"bindaddr\">127.0.0.1</param>");
+		Files.write(new File(conf, "httpd.ifx").toPath(), ifx.getBytes(StandardCharsets.UTF_8));
+
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", new File(Install.HOME, "lib").getPath() + File.separator + "*",
+				"com.pelvonia.asteria.framework.Main", "-console", "httpd.ifx", Install.HOME.getPath(), data.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
+		try {
+			boolean up = false;
+			long end = System.currentTimeMillis() + 60000;
+			while (!up && System.currentTimeMillis() < end && process.isAlive()) {
+				try (Socket s = new Socket("127.0.0.1", 21380)) {
+					up = true;
+				} catch (ConnectException e) {
+					Thread.sleep(500);
+				}
+			}
+			assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "out.txt").toPath()), StandardCharsets.UTF_8), up);
+			// another loopback address of this machine is not the bind address
+			try (Socket s = new Socket("127.0.0.2", 21380)) {
+				fail("accepted on 127.0.0.2 with bindaddr 127.0.0.1");
+			} catch (ConnectException e) {
+				// refused
+			}
+		} finally {
+			process.destroyForcibly();
+			process.waitFor(30, TimeUnit.SECONDS);
 		}
 	}
 }
