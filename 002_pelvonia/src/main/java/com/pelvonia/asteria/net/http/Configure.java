@@ -5,6 +5,7 @@ import com.pelvonia.asteria.iframework.res.ResourceManager;
 import com.pelvonia.asteria.net.NetException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
@@ -657,7 +658,9 @@ class Configure implements ConfigureConstants
 		// wrapping the cause. The stream is closed either way, and the parser does not validate.
 		try
 		{
-			try (InputStream is = ResourceManager.getInstance().getResourceStreamByFileName(filename, null))
+			try (InputStream is = (base != null && base.length() > 0)
+				? new FileInputStream(new File(PathManager.resolveBasePath(base, base), filename))
+				: ResourceManager.getInstance().getResourceStreamByFileName(filename, null))
 			{
 				SAXBuilder builder = new SAXBuilder(new XMLReaderSAX2Factory(false, "org.apache.xerces.parsers.SAXParser"));
 				// external entities are not resolved
