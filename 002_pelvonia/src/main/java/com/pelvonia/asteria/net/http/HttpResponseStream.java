@@ -96,8 +96,8 @@ public class HttpResponseStream extends ResponseStream {
 			throw new IOException();
 		}
 
-		if (_bwritecontent) {
-
+		if (!_bwritecontent) {
+			super.close();
 			return;
 		}
 
