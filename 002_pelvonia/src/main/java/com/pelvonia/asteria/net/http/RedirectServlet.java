@@ -59,7 +59,7 @@ public class RedirectServlet extends DefaultServlet {
 				response.sendRedirect(appendParameters(request, _location, false));
 
 			} else {
-				response.sendRedirect(appendParameters(request, _location + request.getServletPath(), false));
+				response.sendRedirect(appendParameters(request, (_location.equals("/") && request.getServletPath().startsWith("/") ? "" : _location) + request.getServletPath(), false));
 			}
 
 		} else {
