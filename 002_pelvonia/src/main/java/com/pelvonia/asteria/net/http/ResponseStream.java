@@ -47,7 +47,8 @@ public class ResponseStream extends ServletOutputStream {
 
 	@Override
 	public void close() throws IOException {
-		if (_bsuspended || _bclosed) throw new IOException();
+		if (_bsuspended) throw new IOException();
+		if (_bclosed) return;
 		_response.flushBuffer();
 		_bclosed = true;
 	}
