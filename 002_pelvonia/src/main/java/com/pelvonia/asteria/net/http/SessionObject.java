@@ -87,6 +87,7 @@ public class SessionObject implements HttpSession {
 
 	synchronized void setLastAccessedTime(long lastaccessedtime) {
 		_lastaccessedtime = lastaccessedtime;
+		_isnew = false;
 	}
 
 	@Override
@@ -225,6 +226,9 @@ public class SessionObject implements HttpSession {
 		{
 			Object object = null;
 			boolean breplace = false;
+			if (value instanceof HttpSessionBindingListener) {
+				((HttpSessionBindingListener)value).valueBound(new HttpSessionBindingEvent(this, name, value));
+			}
 			synchronized (_attributes) {
 				if (_attributes.containsKey(name)) {
 					object = _attributes.get(name);
