@@ -739,7 +739,10 @@ public class WebdavServlet extends DefaultServlet {
 		}
 	    }
 
-	    copyResource(request, path, destPath);
+	    if (!copyResource(request, path, destPath)) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		return false;
+	    }
 	    return true;
 	}
         response.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -810,7 +813,7 @@ public class WebdavServlet extends DefaultServlet {
 			childdst += "/";
 		    }
 		    childdst += list[i].getName();
-		    copyResource(request, src + list[i].getName(), childdst);
+		    if (!copyResource(request, src + list[i].getName(), childdst)) return false;
 		}
 	    }
         }
