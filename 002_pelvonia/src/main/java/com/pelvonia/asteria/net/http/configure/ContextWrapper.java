@@ -172,8 +172,8 @@ public class ContextWrapper
 			List list = _element.getChildren("filter");
 			if (list != null && list.size() > 0) {
 				for (Iterator iter = list.iterator(); iter.hasNext(); ) {
-					insert = (Element)iter.next();
-					if (index == 0) break;
+					Element elem = (Element)iter.next();
+					if (index == 0) { insert = elem; break; }
 					index--;
 				}
 			}
