@@ -324,10 +324,10 @@ public class Client {
 			// A new boundary is made for each call. The same value must appear in the Content-Type
 			// header and in the body delimiters.
 			String boundary = newBoundaryString();
-			header.setHeader(HEADER_CONTENT_TYPE, MULTIPART_CONTENT_TYPE + "; boundary=\"" + boundary + "\"");
 			for(String name : header.getHeaderNames()){
 				conn.addRequestProperty(name, header.getHeader(name));
 			}
+			conn.setRequestProperty(HEADER_CONTENT_TYPE, MULTIPART_CONTENT_TYPE + "; boundary=\"" + boundary + "\"");
 			
 			StringBuilder topHeader = new StringBuilder();
 			topHeader.append("--").append(boundary).append("\r\n");
