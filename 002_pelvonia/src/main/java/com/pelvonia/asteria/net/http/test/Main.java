@@ -52,7 +52,7 @@ public class Main {
 
   public static void exec(String method, URL url) {
     try {
-      Socket _s = new Socket(url.getHost(), url.getPort());
+      Socket _s = new Socket(url.getHost(), url.getPort()==-1 ? url.getDefaultPort() : url.getPort());
       OutputStream os = _s.getOutputStream();
       request(os, method, url);
       request(os, method, new URI("http://localhost:30000/index.html").toURL());
