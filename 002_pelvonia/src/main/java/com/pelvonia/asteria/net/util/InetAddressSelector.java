@@ -107,6 +107,7 @@ public class InetAddressSelector {
         _mask[i] = _maskset[mask];
         mask = 0;
       }
+      _pattern[i] &= _mask[i];
     }
   }
 
