@@ -150,7 +150,7 @@ public class CertChecker {
 
 		// ALIssuer and ALSubject are index-aligned with objs. root() and getNo() depend on that
 		// alignment.
-		for (int i = 0; i < objs.length; i++) {
+		for (int i = 0; objs != null && i < objs.length; i++) {
 			X509Certificate cert = objs[i];
 			String strIssuer = cert.getIssuerX500Principal().getName();
 			ALIssuer.add(strIssuer);
@@ -251,7 +251,7 @@ public class CertChecker {
 			// The walk goes from _i toward certificates it issued. At each step the first one
 			// issued by the previous certificate is added, so the list starts at _i.
 			iTarget = getMyClient(_i);
-			while (iTarget >= 0) {
+			while (iTarget >= 0 && !AL.contains(objs[iTarget])) {
 				AL.add(objs[iTarget]);
 				iTarget = getMyClient(iTarget);
 			}
