@@ -2,6 +2,7 @@ package com.pelvonia.asteria.pki;
 
 import com.pelvonia.asteria.util.uuid.UUID;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -195,8 +196,10 @@ public class TypeCA {
 			fisnew.close();
 		    
 		    // インポートしたデータを保存する
+		    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		    ksm.store(bout, _strPassword);
 	        FileOutputStream out = new FileOutputStream(fCAStore);
-		    ksm.store(out, _strPassword);
+		    out.write(bout.toByteArray());
 		    out.close();
 		    // Returns the alias the certificate was stored under, which for the 3-argument
 		    // overload is the generated UUID.
@@ -246,8 +249,10 @@ public class TypeCA {
             ksm.setCertificate(_Fnew, _strAliasName, _bAll);
 
             // インポートしたデータを保存する
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            ksm.store(bout, _strPassword);
             FileOutputStream out = new FileOutputStream(fCAStore);
-            ksm.store(out, _strPassword);
+            out.write(bout.toByteArray());
             out.close();
 
         } catch (IOException io) {
