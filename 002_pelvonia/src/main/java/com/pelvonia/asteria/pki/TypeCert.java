@@ -63,10 +63,7 @@ public class TypeCert {
 			String _strNewPrivateKeyPassword
 		) throws PKIException {
 		try {
-			// deleteKeyStore returns without change when the file cannot be read, so a missing
-			// store is accepted here.
-			deleteKeyStore(_strPassword, _strAlias);
-			
+			// A missing store is accepted here and created below.
 			KeyStoreManager newKSM = null;
 			FileInputStream isNew = null;
 			try {
@@ -95,6 +92,7 @@ public class TypeCert {
 				FileInputStream is = new FileInputStream(fileStore);
 				KSM = new KeyStoreManager(is, _strPassword);
 				is.close();
+				KSM.removeCertificate(_strAlias);
 			}
 			else {
 				KSM = new KeyStoreManager(null, _strPassword);
