@@ -431,16 +431,16 @@ public class FileManager
 			return false;
 		
 		File lockFile = new File(_baseDir, filepath + ".$$$");
-		if (lockFile.exists())
-		{
-			try {
+		try {
+			if (!lockFile.createNewFile())
+			{
 				String s = new String(FileUtil.readFile(lockFile));
 				if (!host.equals(s))
 					return false;
 			}
-			catch (IOException e) {
-				return false;
-			}
+		}
+		catch (IOException e) {
+			return false;
 		}
 
 		try {

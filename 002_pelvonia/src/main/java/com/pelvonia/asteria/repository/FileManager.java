@@ -483,15 +483,15 @@ public class FileManager {
 		if (!isInsideBase(lockFile)) {
 			return false;
 		}
-		if (lockFile.exists()) {
-			try {
+		try {
+			if (!lockFile.createNewFile()) {
 				String s = new String(FileUtil.readFile(lockFile));
 				// The owner check compares the whole file content with the host, decoded in the
 				// platform default charset.
 				if (!host.equals(s)) return false;
-			} catch (IOException e) {
-				return false;
 			}
+		} catch (IOException e) {
+			return false;
 		}
 		
 		try {
