@@ -393,11 +393,12 @@ public class RestCallHandler implements CallHandlerInterface {
       // disable retry
       request.setApacheRetryCount(0);
 
+      synchronized (_httpClient) {
       // set httpAuthentication config
       if (_httpUsername != null) {
         // Credentials, proxy and timeout are written into the client before each execute. Because
-        // the method is synchronized, these settings and the request are applied together for this
-        // handler.
+        // this block holds the client's lock, these settings and the request are applied together
+        // for every handler sharing the client.
         _httpClient.setAuthenticationInfo(null, new AuthenticationInfo(_httpUsername, _httpPassword));
       }
       // set proxy config
@@ -414,6 +415,7 @@ public class RestCallHandler implements CallHandlerInterface {
       }
 
       return _httpClient.execute(request);
+      }
     } catch (IOException | HttpClientException e) {
       // Transport failures become communication exceptions; status and payload errors are raised
       // as AsteriaClientException by the callers.
