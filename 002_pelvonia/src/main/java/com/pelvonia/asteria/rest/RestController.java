@@ -138,10 +138,10 @@ public class RestController {
         resourcepath = resourcepath.substring(jarUrlPrefix.length(), resourcepath.indexOf(".jar") + ".jar".length());
 
         try (JarFile jarFile = new JarFile(URLDecoder.decode(resourcepath, "utf-8"))) {
-          jarFile.stream().filter(entry -> !entry.isDirectory() && entry.getName().startsWith(dottedPackageName) ).
+          jarFile.stream().filter(entry -> !entry.isDirectory() && entry.getName().startsWith(dottedPackageName + "/") ).
           forEach(entry -> {
             String pathName = entry.getName();
-              if (pathName.toLowerCase().endsWith(".class") ) {
+              if (pathName.toLowerCase().endsWith(".class") && pathName.indexOf('/', dottedPackageName.length() + 1) < 0) {
                 String fileName = pathName.substring(dottedPackageName.length() + 1, pathName.length() - ".class".length());
                 String className = packageName + "." + fileName;
                 classNames.add(className);
