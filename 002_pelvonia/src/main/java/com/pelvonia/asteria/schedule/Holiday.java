@@ -380,7 +380,7 @@ public class Holiday {
 	private boolean setSpecificHolidayNoSort(LocalDate localdate) {
 
 		// Returns false for a date that is already present, so duplicates are never added.
-		if (isHoliday(localdate)) {
+		if (_specificHoliday.contains(localdate)) {
 			return false;
 		}
 		_specificHoliday.add(localdate);
