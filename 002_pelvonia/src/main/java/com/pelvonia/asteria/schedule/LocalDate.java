@@ -83,7 +83,9 @@ public class LocalDate implements Comparable, Serializable {
 
   public String toString() {
     // The month is written 1-based so the text reads back through the String constructor.
-    return new StringBuilder(16).append(_format0000.format(_year)).append('-').append(_format00.format(_month + 1)).append('-').append(_format00.format(_day)).toString();
+    synchronized (LocalDate.class) {
+      return new StringBuilder(16).append(_format0000.format(_year)).append('-').append(_format00.format(_month + 1)).append('-').append(_format00.format(_day)).toString();
+    }
   }
 
   public boolean equals(final Object o) {
