@@ -18,6 +18,11 @@ import com.pelvonia.asteria.gui.login.ServerInfo;
 import com.pelvonia.asteria.gui.profile.UserProfile;
 import com.pelvonia.asteria.gui.util.ReconnectHandler;
 import com.pelvonia.asteria.rest.RestCallHandler;
+import com.pelvonia.asteria.schedule.ScheduleInfo;
+import com.pelvonia.asteria.schedule.ScheduleItem;
+import com.pelvonia.asteria.schedule.ScheduleManager;
+import com.pelvonia.asteria.schedule.ScheduleRepeat;
+import com.pelvonia.asteria.schedule.ScheduleStart;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.testutil.FlowService;
@@ -42,10 +47,16 @@ import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -273,6 +284,24 @@ public class SchedulerIT {
 		File target = new File(tmp.getRoot(), "fired/regular.txt");
 		String printed = postAndList("PlanRegular", target, component("RegularSchedule", "Flow", "Fired", "Type", "Daily", "Hour", "3", "Minute", "17"), "When=");
 		assertDeleted("PlanRegular", listed(printed, 2, "\\d{4}-\\d\\d-\\d\\dT03:17:00"));
+	}
+
+	/** A date start with a weekday list makes a weekly schedule kicking at the start's local time of day. */
+	@Test
+	public void dateStartWithWeekdaysMakesAWeeklySchedule() throws Exception {
+		ScheduleRepeat repeat = new ScheduleManager().createItem("d2030-01-07T10:00:00", "Mon|Fri", null).getInfo().getRepeat();
+		assertEquals(ScheduleRepeat.IteratorType.WEEKLY, repeat.getIteratorType());
+		assertEquals(LocalTime.ofInstant(Instant.parse("2030-01-07T10:00:00Z"), ZoneId.systemDefault()), repeat.getKickTime());
+	}
+
+	/** Every 6 hours from 23:30, valid 23:00-05:00 (over midnight): the run after the first is at 23:30 the next day. */
+	@Test(timeout = 60000)
+	public void intervalScheduleWithAWindowOverMidnightFindsTheNextDaysRun() throws Exception {
+		ZonedDateTime start = LocalDate.now().plusDays(2).atTime(23, 30).atZone(ZoneId.systemDefault());
+		ScheduleRepeat repeat = new ScheduleRepeat(6 * 3600);
+		repeat.setValidTime(LocalTime.of(23, 0), LocalTime.of(5, 0));
+		ScheduleItem item = new ScheduleManager().createItem(new ScheduleInfo("/asu", new ScheduleStart(Date.from(start.toInstant())), repeat, null));
+		assertEquals(Date.from(start.plusDays(1).toInstant()), item.getNextExecDatetime(2)[1]);
 	}
 
 	@Test(timeout = 240000)

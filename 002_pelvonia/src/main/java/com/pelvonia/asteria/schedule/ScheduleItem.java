@@ -574,8 +574,8 @@ public class ScheduleItem {
 				orepeat = new ScheduleRepeat(parseTime(repeat.substring(1)).getTime() / 1000);
 			} else {
 				if (localtime == null) {
-					Calendar cal = Calendar.getInstance(_info.getTimeZone());
-					cal.setTime(_info.getStart().getTime());
+					Calendar cal = Calendar.getInstance();
+					cal.setTime(ostart.getTime());
 					localtime = LocalTime.of(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 				}
 				// A leading digit means a monthly day list such as "1|15|31". Otherwise it is
@@ -748,6 +748,7 @@ public class ScheduleItem {
 				LocalTime baseLocalTime = LocalTime.ofInstant(baseCalendar.toInstant(), baseCalendar.getTimeZone().toZoneId());
 				Calendar assumedExecCalendar = Calendar.getInstance(_info.getTimeZone());
 				Calendar nextExecCalendar = Calendar.getInstance(_info.getTimeZone());
+				boolean retrySameDate = false;
 				
 				// This loop has no iteration limit and ends only through the break below, once a
 				// grid point falls on a business day inside the valid window.
@@ -767,6 +768,9 @@ public class ScheduleItem {
 								assumedExecLocalTime = scheduleValidStartLocalTime;
 							}
 						} else if(scheduleValidStartLocalTime != null) {
+							assumedExecLocalTime = scheduleValidStartLocalTime;
+						}
+						if(retrySameDate) {
 							assumedExecLocalTime = scheduleValidStartLocalTime;
 						}
 					} else {
@@ -840,6 +844,7 @@ public class ScheduleItem {
 							if(scheduleValidStartLocalTime.compareTo(scheduleValidEndLocalTime)
 									> 0) {
 								baseLocalTime = nextExecLocalTime;
+								retrySameDate = true;
 								continue;
 							}
 						}
@@ -847,6 +852,7 @@ public class ScheduleItem {
 					
 					// 次の日付の処理に移る
 					baseLocalDate = baseLocalDate.plusDays(1);
+					retrySameDate = false;
 				}
 				
 				newtime = nextExecCalendar.getTime();

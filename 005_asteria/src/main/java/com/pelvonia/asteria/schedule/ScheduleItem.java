@@ -639,8 +639,8 @@ public class ScheduleItem
 		{
 			if (localtime == null)
 			{
-				final Calendar cal = Calendar.getInstance(_info.getTimeZone());
-				cal.setTime(_info.getStart().getTime());
+				final Calendar cal = Calendar.getInstance();
+				cal.setTime(ostart.getTime());
 				localtime = new LocalTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 			}
 
