@@ -43,7 +43,9 @@ public class ScheduleSerialize {
 				Element e = new Element(name);
 				elem.addContent(e);
 				e.setText(bos.toString());
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
 		}
 	}
 
