@@ -311,6 +311,7 @@ public class Main {
 	private void dispDatetime(final Date date) {
 		if(date == null) {
 			System.out.println("(N/A)");
+			return;
 		}
 		
 		System.out.println(ScheduleItem.getLocalDatetimeString(date) + " " + ScheduleItem.getUTCDatetimeString(date));
