@@ -98,18 +98,19 @@ public class AACService
 					// first copied into an array of their own.
 					IRole rolessav[] = new IRole[roles.length];
 					System.arraycopy(roles, 0, rolessav, 0, roles.length);
-					if ( rolessav[i] instanceof Role )
+					for ( int j = 0; j < rolessav.length; j++ )
+					if ( rolessav[j] instanceof Role )
 					{
 						// Roles ending in ".*" are rewritten to the newer pattern. "asteria.*"
 						// becomes "**.*", and any other "x.*" becomes "x.*" plus "*.*", for
 						// example "a.b.*" becomes "a.b.**.*". The old role is removed before the
 						// new one is added.
-						if ( rolessav[i].getRolename().endsWith(".*") )
+						if ( rolessav[j].getRolename().endsWith(".*") )
 						{
-							_realm.removeRole(groupname, user.getName(), rolessav[i].getRolename());
-							if ( rolessav[i].getRolename().equals("asteria.*") )
+							_realm.removeRole(groupname, user.getName(), rolessav[j].getRolename());
+							if ( rolessav[j].getRolename().equals("asteria.*") )
 								_realm.addRole(groupname, user.getName(), "**.*");
-							else _realm.addRole(groupname, user.getName(), rolessav[i].getRolename() + "*.*");
+							else _realm.addRole(groupname, user.getName(), rolessav[j].getRolename() + "*.*");
 						}
 					}
 				}
