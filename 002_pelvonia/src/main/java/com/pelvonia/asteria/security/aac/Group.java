@@ -27,7 +27,7 @@ public class Group implements Principal, Cloneable, Serializable {
             _smallname = "";
         }else{
             int lindex = groupname.lastIndexOf('/');
-            _smallname = groupname.substring(lindex);
+            _smallname = groupname.substring(lindex + 1);
         }
     }
     
