@@ -228,6 +228,7 @@ public class AACCommandLine {
 				System.out.println("user is created. " + u.getCanonicalName());
 			} else {
 				System.out.println("cannot create user. " + username);
+				return;
 			}
 		} catch (GroupNotFoundException e) {
 			System.err.println("Cannot create user because the specified domain is not found: " + e.getGroupname());

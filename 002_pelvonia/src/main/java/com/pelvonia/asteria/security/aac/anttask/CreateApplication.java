@@ -42,6 +42,7 @@ public class CreateApplication extends AACAntTask {
 			log( "application is created. " + u.getCanonicalName() );
 		} else {
 			log( "cannot create user. " + _name );
+			return;
 		}
 		
 		service.addRole(master, u.getCanonicalName(), ROLE_APPLICATION);
