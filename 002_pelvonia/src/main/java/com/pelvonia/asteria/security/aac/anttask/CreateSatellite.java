@@ -42,6 +42,7 @@ public class CreateSatellite extends AACAntTask {
 			log( "satellite is created. " + u.getCanonicalName() );
 		} else {
 			log( "cannot create satellite. " + _name );
+			return;
 		}
 		
 		service.addRole(master, u.getCanonicalName(), ROLE_SATELLITE);
