@@ -59,7 +59,7 @@ public class CreateUser extends AACAntTask {
 
 		// Each FTP role is added only when the user lacks it. A rerun on an existing user
 		// therefore never adds a role twice.
-		if ( _enableftp ) {
+		if ( _enableftp && u != null ) {
 			if ( !u.hasRole(ROLE_FTP_ENABLE) ) {
 				service.addRole(master, _name,ROLE_FTP_ENABLE);
 			}
