@@ -316,6 +316,10 @@ public abstract class CertificateManager implements Constants
 		try
 		{
 			Certificate certs[] = ks.getCertificateChain(getAlias(name));
+			if(certs == null)
+			{
+				throw new CertificateException(2104, name);
+			}
 			// The copy throws ArrayStoreException if any chain element is not an X509Certificate.
 			X509Certificate[] chains = Arrays.copyOf(certs, certs.length, X509Certificate[].class);
 			return chains;
