@@ -86,7 +86,11 @@ public abstract class PasswordManager implements Constants
 		// Encryption is one flag for all keys, so every stored value is decrypted while it is on.
 		if (isPasswordEncrypted())
 		{
-			password = decrypt(password);
+			String decrypted = decrypt(password);
+			if (decrypted != null)
+			{
+				password = decrypted;
+			}
 		}
 		return password.toCharArray();
 	}
