@@ -84,7 +84,7 @@ public class CreateSelfSignCertificate extends Task {
       final X500Name subject = builder.build();
 
       final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-      generator.initialize(1024);
+      generator.initialize(2048);
       final KeyPair kp = generator.generateKeyPair();
       final SubjectPublicKeyInfo pubKeyInfo = SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded());
       final byte[] serialBytes = new byte[_serialNrLength];
@@ -95,7 +95,7 @@ public class CreateSelfSignCertificate extends Task {
       Date notAfter = Date.from(dateTime.toInstant());
       final X509v3CertificateBuilder v3CertBuild = new X509v3CertificateBuilder(
         subject,
-        new BigInteger(serialBytes),
+        new BigInteger(1, serialBytes),
         notBefore,
         notAfter,
         subject,

@@ -212,7 +212,7 @@ public class CertUtil {
 		dateTime = dateTime.plusDays(effectivePeriod);
 		Date notAfter = Date.from(dateTime.toInstant());
 
-		X509v3CertificateBuilder v3CertBuild = new X509v3CertificateBuilder(issuer, new BigInteger(serialBytes),
+		X509v3CertificateBuilder v3CertBuild = new X509v3CertificateBuilder(issuer, new BigInteger(1, serialBytes),
 				notBefore, notAfter, subject, pubKeyInfo);
 		ContentSigner sigGen = new JcaContentSignerBuilder(algorithm).build(privateKey);
 
