@@ -111,7 +111,7 @@ public byte[] getContents() throws IOException, InvalidASN1Exception {
 			return null;	// 길이가 정해져 있지 않음. 따라서 데이터를 읽어야함.
 		
 		contents = new byte[length];
-		length = this.read(contents);
+		length = readFully(contents);
 		
 		pop();
 	}
@@ -171,6 +171,18 @@ public byte[] getImplicitTagContents(int newType) throws IOException, InvalidASN
 
 public boolean isPrimitive() {
 	return (identifier & 0x20) == 0;
+}
+
+private int readFully(byte[] b) throws IOException {
+	int len = this.read(b);
+	while(len < b.length) {
+		int n = super.read(b, len, b.length - len);
+		if(n == -1)
+			throw new EOFException("Unexpected EOF");
+		readLengths[nestLevel] += n;
+		len += n;
+	}
+	return len;
 }
 
 /**
@@ -253,7 +265,7 @@ throws IOException, InvalidASN1Exception, UnexpectedTypeException {
 			throw new InvalidASN1Exception("Indefinite length for primitive type");
 		}
 		contents = new byte[length];
-		length = this.read(contents);
+		length = readFully(contents);
 		pop();
 	}
 	else if(length == 0) {
