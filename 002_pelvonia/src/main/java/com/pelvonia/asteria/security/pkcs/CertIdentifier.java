@@ -3,6 +3,7 @@ package com.pelvonia.asteria.security.pkcs;
 import java.io.IOException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 /**
  * Implements IssuerAndSerialNumber of PKCS#7
@@ -158,12 +159,12 @@ public class CertIdentifier extends ASN1 {
      * @return <CODE>true</CODE> if All value are Equal.
      */
     public boolean equals(CertIdentifier certID) {
-        // Compares issuer bytes, then serial bytes; subjectKeyID is never compared. A null issuer
-        // on this side decides the result alone, without looking at the serial.
+        // Compares issuer bytes, then serial bytes. A null issuer on this side decides the result
+        // from the other issuer and the subjectKeyID alone, without looking at the serial.
         if (this.issuerName == null) {
-            return certID.issuerName == null;
+            return certID.issuerName == null && Arrays.equals(this.subjectKeyID, certID.subjectKeyID);
         }
-        if (this.issuerName.length != certID.issuerName.length) {
+        if (certID.issuerName == null || this.issuerName.length != certID.issuerName.length) {
             return false;
         }
         for (int i = 0; i < this.issuerName.length; i++) {
