@@ -198,6 +198,8 @@ public class EnvelopedPKCS7 extends PKCS7 {
 				throw new PKCS7Exception(e.getMessage());
 			}
 			catch (BadPaddingException e) {
+				if (cert == null)
+					continue;	// 인증서가 지정되지 않았으면 다음 RecipientInfo로 시도
 				throw new PKCS7Exception("Invalid Encrypted Key value - Bad Padding");
 			}
             catch (IllegalStateException e) {
