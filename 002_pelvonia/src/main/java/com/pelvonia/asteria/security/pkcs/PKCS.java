@@ -11,6 +11,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
@@ -268,10 +269,16 @@ public class PKCS {
 			boolean isTrusted = (trustedCaList == null) ? true : trustedCaList.contains(x509);
 		
 			// Verify x509 Extensions
+			int[]	certErrs = new int[8];
+			int		n;
 			if (depth == 0)
-				errNum = validateCert(errors, x509, isTrusted, keyUsage);
+				n = validateCert(certErrs, x509, isTrusted, keyUsage);
 			else
-				errNum = validateCA(errors, x509, isTrusted, depth - 1);
+				n = validateCA(certErrs, x509, isTrusted, depth - 1);
+			if (errors.length < errNum + n + 1)
+				errors = Arrays.copyOf(errors, errors.length * 2);
+			System.arraycopy(certErrs, 0, errors, errNum, n);
+			errNum += n;
 			
 			if ((error = findError(safeErrs, errors, errNum)) != 0)
 				break;
