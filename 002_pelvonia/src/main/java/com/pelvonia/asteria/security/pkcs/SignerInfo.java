@@ -381,6 +381,12 @@ public class SignerInfo extends ASN1 {
 		if (this.sigValue != null) {
 			length += getLengthOfLENGTH(this.sigValue.length) + this.sigValue.length;
 		}
+		if (this.signedAttrs != null) {
+			length += this.signedAttrs.length;
+		}
+		if (this.unsignedAttrs != null) {
+			length += this.unsignedAttrs.length;
+		}
 		int totalLength = 2 + getLengthOfLENGTH(length) + length;
 		byte[] data = new byte[totalLength];
 
@@ -397,6 +403,13 @@ public class SignerInfo extends ASN1 {
 		System.arraycopy(encDigestAID, 0, data, pos, encDigestAID.length);
 		pos += encDigestAID.length;
 
+		// signedAttrs is a SET encoding; written with [0] IMPLICIT tag
+		if (this.signedAttrs != null && this.signedAttrs.length > 0) {
+			System.arraycopy(this.signedAttrs, 0, data, pos, this.signedAttrs.length);
+			data[pos] = (byte) 0xA0;
+			pos += this.signedAttrs.length;
+		}
+
         // encSigAID includes 'SEQUENCE' header
 		System.arraycopy(encSigAID, 0, data, pos, encSigAID.length);
 		pos += encSigAID.length;
@@ -408,6 +421,12 @@ public class SignerInfo extends ASN1 {
 		} else {
 			data[pos++] = 4;
 			data[pos++] = 0x00; // empty OCTET STRING: no signature value yet
+		}
+		// unsignedAttrs is a SET encoding; written with [1] IMPLICIT tag
+		if (this.unsignedAttrs != null && this.unsignedAttrs.length > 0) {
+			System.arraycopy(this.unsignedAttrs, 0, data, pos, this.unsignedAttrs.length);
+			data[pos] = (byte) 0xA1;
+			pos += this.unsignedAttrs.length;
 		}
 		return data;
 	}
