@@ -5,6 +5,7 @@ import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -46,6 +47,9 @@ public class SSLClientManager extends SSLSocketManager
 	public SSLSocket buildSSLSocket(String host, int port) throws IOException, UnknownHostException
 	{
 		SSLSocket sslSocket = (SSLSocket)_sslSocketFactory.createSocket(host, port);
+		SSLParameters sslParams = sslSocket.getSSLParameters();
+		sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(sslParams);
 		HandshakeCompleteListener listener = new HandshakeCompleteListener();//핸드셰이크 완료 시 실행되는 메소드를 가지고있음
 		// Registered before startHandshake so the listener also sees this first handshake.
 		sslSocket.addHandshakeCompletedListener(listener);//TLS handshake listener(핸드셰이크 리스너 추가)
