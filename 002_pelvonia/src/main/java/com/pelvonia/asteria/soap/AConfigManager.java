@@ -451,7 +451,7 @@ public class AConfigManager extends BaseConfigManager
 		pw.println( "  <provider type=\"" + providerTypeString + "\" scope=\"" + _scopeString[dd.getScope()] + "\">");
 
 		String[] methods = dd.getMethods();
-		for (int i = 0; i < methods.length; i++) {
+		for (int i = 0; methods != null && i < methods.length; i++) {
 			pw.println( "    <method name=\"" + methods[i] + "\"/>" );
 		}
 		
@@ -505,11 +505,11 @@ public class AConfigManager extends BaseConfigManager
 				pw.print( "    <map encodingStyle=\"" + tm.encodingStyle + "\" xmlns:x=\"" +
 				tm.elementType.getNamespaceURI() + "\" qname=\"x:" + tm.elementType.getLocalPart() +
 				"\" javaType=\"" + tm.javaType + "\"" );
-				if (tm.xml2JavaClassName != null) {
-					pw.print( " serializerClass=\"" + tm.xml2JavaClassName + "\"" );
-				}
 				if (tm.java2XMLClassName != null) {
-					pw.print( " deserializerClass=\"" + tm.java2XMLClassName + "\"" );
+					pw.print( " serializerClass=\"" + tm.java2XMLClassName + "\"" );
+				}
+				if (tm.xml2JavaClassName != null) {
+					pw.print( " deserializerClass=\"" + tm.xml2JavaClassName + "\"" );
 				}
 				pw.println( "/>" );
 			}
