@@ -157,7 +157,7 @@ public class ConvertUtil {
             if (num >= 2) cal.add(Calendar.MINUTE, minute*sign);
             if (num >= 3) cal.add(Calendar.HOUR_OF_DAY, hour*sign);
             if (num >= 4) cal.add(Calendar.DAY_OF_MONTH, day*sign);
-            if (num >= 5) cal.add(Calendar.MONTH, (month-1)*sign); // 1==January
+            if (num >= 5) cal.add(Calendar.MONTH, month*sign); // offset in months
             if (num >= 6) cal.add(Calendar.YEAR, year*sign);
         }
         // Milliseconds are truncated.
