@@ -29,7 +29,7 @@ public class MIMEHeaderUtility {
     // A fold (optional CR, LF, then one space or tab) becomes one space, so "a\r\n\tb" gives "a
     // b". ndx stays put after a replacement, so the search resumes there.
     while ((ndx = unwrappedHeader.indexOf('\n', ndx)) != -1) {
-      int nextChar = unwrappedHeader.charAt(ndx + 1);
+      int nextChar = ndx + 1 < unwrappedHeader.length() ? unwrappedHeader.charAt(ndx + 1) : -1;
 
       if (nextChar == ' ' || nextChar == '\t') {
         int beginIndex = ndx;
