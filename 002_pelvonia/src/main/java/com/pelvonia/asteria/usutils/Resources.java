@@ -166,7 +166,9 @@ public class Resources {
 	public void setBundle(String resourcePackage, Locale locale) {
 		// Clears the cache so both bundles are reloaded rather than served from the cache.
 		ResourceBundle.clearCache();
-		ntStrings = ResourceBundle.getBundle(resourcePath + "StringsNoTranslate");
-		tStrings = ResourceBundle.getBundle(resourcePath + "StringsTranslate", locale);
+		String newPath = resourcePackage.replace('.', '/') + "/";
+		ntStrings = ResourceBundle.getBundle(newPath + "StringsNoTranslate");
+		tStrings = ResourceBundle.getBundle(newPath + "StringsTranslate", locale);
+		resourcePath = newPath;
 	}
 }
