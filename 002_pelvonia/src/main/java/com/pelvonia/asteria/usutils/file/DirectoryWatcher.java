@@ -107,6 +107,7 @@ public class DirectoryWatcher {
             running = true;
             runningChanged.notify();
         }
+        try {
         byte[] thisHash = getHash();
         // Hindere den Watcher nunmehr, auf Änderungen zu reagieren, wenn
         // (a) Die Hashwerte gleich sind oder
@@ -133,9 +134,11 @@ public class DirectoryWatcher {
         }
         // Stored even when null, so recovering from a failure always counts as a change.
         lastHash = thisHash;
-        synchronized (runningChanged) {
-            running = false;
-            runningChanged.notifyAll();
+        } finally {
+            synchronized (runningChanged) {
+                running = false;
+                runningChanged.notifyAll();
+            }
         }
     }
 
