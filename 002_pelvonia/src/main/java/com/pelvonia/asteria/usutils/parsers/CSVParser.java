@@ -527,7 +527,7 @@ public class CSVParser {
         // this row.
         while ((getNextField(true) != null) && (lineNo == -1 || lineNo == tokenInfo.lineNumber)) {
             vec.add(tokenInfo.token);
-            lineNo = tokenInfo.lineNumber;
+            lineNo = lineInfo.lineNumber;
         }
         // A non-blank line always yields a field, so null here means end of input.
         if (vec.size() == 0) return null;

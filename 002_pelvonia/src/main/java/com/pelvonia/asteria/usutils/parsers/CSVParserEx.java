@@ -538,7 +538,7 @@ public class CSVParserEx implements com.pelvonia.asteria.util.csv.CSVParser {
         while (getNextField(true) != null &&
                 (lineNo == -1 || lineNo == tokenInfo.lineNumber)) {
             vec.add(tokenInfo.token);
-            lineNo = tokenInfo.lineNumber;
+            lineNo = lineInfo.lineNumber;
 
         }
         // Null means no more records.

@@ -405,7 +405,7 @@ public class CSVParser {
                 vec.add(token);
             else
                 break;
-            lineNo = tokenInfo.lineNumber;
+            lineNo = lineInfo.lineNumber;
         }
  
         // Returns null, not an empty array, at end of input.
