@@ -9,8 +9,10 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 import javax.xml.XMLConstants;
@@ -521,9 +523,13 @@ public class XmlUtility
 		public void notifyProcessingSchema(Object source, String location, Document schemaDoc, ResourceResolver resourceResolver, DOMCacheProvider domCache);
 	}
 	
+	private static final ThreadLocal<Set<String>> processedSchemas = new ThreadLocal<Set<String>>();
+	
 	private static void processXSD(Object context, String location, ResourceResolver resolver, DOMCacheProvider domCache, SchemaProcessListener listener, Map<String, NamespaceInfo> map) throws IOException, SAXException
 	{
 		if (resolver == null) return;
+		Set<String> processed = processedSchemas.get();
+		if (processed != null && !processed.add(location)) return;
 
 		Document doc = null;
 		Object source = null;
@@ -646,7 +652,16 @@ public class XmlUtility
 	public static Map<String, NamespaceInfo> getNamespaceInfo(Object context, Element elem, ResourceResolver resolver, DOMCacheProvider domCache, SchemaProcessListener listener, List<String> schemaRefList) throws IOException, SAXException
 	{
 		Map<String, NamespaceInfo> ret = new HashMap<String, NamespaceInfo>();
-		getNamespaceInfo(context, elem, resolver, domCache, listener, schemaRefList, ret);
+		boolean owner = processedSchemas.get() == null;
+		if (owner) processedSchemas.set(new HashSet<String>());
+		try
+		{
+			getNamespaceInfo(context, elem, resolver, domCache, listener, schemaRefList, ret);
+		}
+		finally
+		{
+			if (owner) processedSchemas.remove();
+		}
 		return ret;
 	}
 	
@@ -758,6 +773,7 @@ public class XmlUtility
 	private static void _removeElements(Element root, String[] nodeNames)
 	{
 		String thisName = root.getLocalName();
+		if (thisName == null) thisName = root.getNodeName();
 		if (hasMatch(thisName, nodeNames))
 		{
 			root.getParentNode().removeChild(root);
