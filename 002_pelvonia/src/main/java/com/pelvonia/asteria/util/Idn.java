@@ -17,7 +17,7 @@ public class Idn {
 			String host = preUrl.getHost();
 			if(host.matches(MATCH_ASCII)) return preUrl;
 
-			URL idnUrl = new URI(preUrl.getProtocol(), null, IDN.toASCII(host), preUrl.getPort(), preUrl.getFile(), null, null).toURL();
+			URL idnUrl = new URI(preUrl.getProtocol(), null, IDN.toASCII(host), preUrl.getPort(), preUrl.getPath(), preUrl.getQuery(), null).toURL();
 			return idnUrl;
 
 		} catch (URISyntaxException | IllegalArgumentException e) {
