@@ -100,9 +100,9 @@ public final class StringUtil {
             return buf.toString();
         }
 
-        // length is compared with the absolute index bb, and line breaks fall at multiples of
+        // length is counted from offset, and line breaks fall at multiples of
         // newLine counted from index 0, not from offset.
-        for (int bb = offset; bb < length; bb++) {
+        for (int bb = offset; bb < offset + length; bb++) {
             if (bb != offset) {
                 if (bb % newLine == 0) {
                     buf.append('\n');
