@@ -3,6 +3,7 @@ package com.pelvonia.asteria.util;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -102,6 +103,7 @@ public class TwowayMap<K, V> implements Map<K, V> {
 		// Both directions are updated on each put. When two keys share a value, getKey returns the
 		// key that was put last.
 		V ret = _map1.put(key, value);
+		unlink(key, ret);
 		_map2.put(value, key);
 		return ret;
 	}
@@ -122,10 +124,22 @@ public class TwowayMap<K, V> implements Map<K, V> {
 	@Override
 	public V remove(Object key) {
 		V ret = _map1.remove(key);
-		// The reverse entry of the removed value is dropped, even if another key still holds that
-		// value.
-		_map2.remove(ret);
+		// The reverse entry of the removed value is dropped only if it points at the removed key;
+		// if another key still holds that value, the entry then points at that key.
+		unlink(key, ret);
 		return ret;
+	}
+
+	private void unlink(Object key, V value) {
+		if (_map2.containsKey(value) && Objects.equals(_map2.get(value), key)) {
+			_map2.remove(value);
+			for (Map.Entry<K, V> e : _map1.entrySet()) {
+				if (Objects.equals(e.getValue(), value)) {
+					_map2.put(value, e.getKey());
+					break;
+				}
+			}
+		}
 	}
 
 	/* (non-Javadoc)
