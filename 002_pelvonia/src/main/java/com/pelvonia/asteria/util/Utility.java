@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.Random;
 
@@ -18,7 +19,7 @@ import java.util.Random;
  */
 public class Utility {
     /**
-     * This is resolved once when the class loads. getByName(null) gives the loopback address, and
+     * This is resolved once when the class loads. getLocalHost() gives the local host address, and
      * the name comes from that address.
      */
     private static String _hostname;
@@ -29,7 +30,7 @@ public class Utility {
 
     static {
         try {
-            _hostname = InetAddress.getByName(null).getHostName();
+            _hostname = InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
             _hostname = "UnknownHost";
         }
@@ -71,9 +72,9 @@ public class Utility {
      * @return byte[]
      */
     public static byte[] readFileByByte(String filename, String encode) {
-        // The bytes use the platform default charset, not encode. A failed read makes this throw
-        // NullPointerException.
-        return readFile(filename, encode).getBytes();
+        // The bytes use the encode charset. A failed read gives null.
+        String content = readFile(filename, encode);
+        return content == null ? null : content.getBytes(Charset.forName(encode));
     }
 
     /**
