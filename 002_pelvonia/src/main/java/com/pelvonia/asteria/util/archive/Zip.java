@@ -78,7 +78,7 @@ public class Zip {
 		try {
 			ZipEntry entry = zis.getNextEntry();
 
-			while (zis.available() != 0) {
+			while (entry != null) {
 				// The name is checked before any directory or file is created for the entry.
 				checkEntryName(entry.getName());
 				if (entry.isDirectory() == true) {
@@ -93,6 +93,9 @@ public class Zip {
 				long lsize = entry.getSize();
 
 				byte[] bData = decomp(zis, lsize);
+				if (bData == null)
+					throw new IOException("Zip entry could not be read : "
+							+ entry.getName());
 
 				File fout = new File(dirOut, entry.getName());
 
@@ -120,19 +123,25 @@ public class Zip {
 		try {
 			while (lsize != 0) {
 				bytesRead = is.read(buffer);
+				if (bytesRead == -1) {
+					if (lsize > 0)
+						throw new IOException("Zip entry is truncated");
+					break;
+				}
 				bb.append(buffer, 0, bytesRead);
 				lsize -= bytesRead;
 			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return null;
 		}
 		return bb.toByteArray();
 	}
 
 	/**
-	 * Every entry is written as a file; returns the number written, or -1 when a folder cannot be
-	 * made.
+	 * Every file entry is written as a file, directory entries only get their folders; returns the
+	 * number of files written, or -1 when a folder cannot be made.
 	 */
 	static public synchronized int decompress(String zipFile, String directory)
 			throws IOException, FileNotFoundException {
@@ -160,6 +169,8 @@ public class Zip {
 					String newPath = directory + subEntryName;
 					if (createDirectory(newPath) == false)
 						return -1;
+					if (entry.isDirectory())
+						continue;
 
 					try (BufferedInputStream is = new BufferedInputStream(
 							zipfile.getInputStream(entry))) {
@@ -460,11 +471,11 @@ public class Zip {
 		File tempFile = File.createTempFile("Zip", "zipDirectory");
 		ZipOutputStream zipout = new ZipOutputStream(new FileOutputStream(
 				tempFile));
-		addEntry(zipout, _strFilePath + "/", tmpfile.getName() + "/", true);
+		boolean added = addEntry(zipout, _strFilePath + "/", tmpfile.getName() + "/", true);
 		zipout.close();
 
 		try {
-			return FileUtil.copy(tempFile, new File(_strOutName));
+			return added && FileUtil.copy(tempFile, new File(_strOutName));
 		} finally {
 			FileUtil.deleteRecursive(tempFile);
 		}
