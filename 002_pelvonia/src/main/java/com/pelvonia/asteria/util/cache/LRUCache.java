@@ -102,8 +102,9 @@ public class LRUCache {
 	 * @return 같은키의 이전 항목의 값이 있으면 돌려주고, 아니면 null
 	 */
 	public synchronized LRUCacheEntry put(Object key, LRUCacheEntry value) {
+		LRUCacheEntry old = null;
 		if(_map.get(key) != null) { // 동일 KEY가 존재한다면..
-			remove(key);
+			old = remove(key);
 		}
 
 		// 캐쉬 최대크기에 도달하였다면 가장 오랜지 이용한 항목을 삭제한다.
@@ -137,9 +138,9 @@ public class LRUCache {
 		}
 		_last = entry;
 		
-		// After the earlier remove, the map has no old value, so this always returns null.
+		// After the earlier remove, the map has no old value; the replaced value was kept from that remove.
 		Entry ret = _map.put(key, entry);
-		return ret == null ? null : ret.entry;
+		return ret == null ? old : ret.entry;
 	}
 
 	/**
