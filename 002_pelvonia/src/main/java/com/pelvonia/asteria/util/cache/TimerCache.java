@@ -3,6 +3,7 @@ package com.pelvonia.asteria.util.cache;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -246,7 +247,9 @@ public class TimerCache {
 	 * @return 키
 	 */
 	public Set<String> keySet() {
-		return _map.keySet();
+		synchronized(_map) {
+			return new HashSet<String>(_map.keySet());
+		}
 	}
 
 	/**
@@ -255,7 +258,9 @@ public class TimerCache {
 	 * @return 원소
 	 */
 	public Set<Map.Entry<String, TimerCache.Entry>> entrySet() {
-		return _map.entrySet();
+		synchronized(_map) {
+			return new HashSet<Map.Entry<String, TimerCache.Entry>>(_map.entrySet());
+		}
 	}
 
 	/**
@@ -264,7 +269,9 @@ public class TimerCache {
 	 * @return 원소값
 	 */
 	public Collection<TimerCache.Entry> values() {
-		return _map.values();
+		synchronized(_map) {
+			return new ArrayList<TimerCache.Entry>(_map.values());
+		}
 	}
 
 	/**
