@@ -151,7 +151,7 @@ class SimpleMIMECondition extends SimpleCondition {
         // don't recurse further, because getContent() is supposed to traverse 
         // through all sublevels.
 
-        if (indexes[index] == -1 && (part instanceof Message || part instanceof Multipart)) {
+        if (indexes[index] == -1) {
           return evaluate(part, index + 1, false);
         }
         else {
