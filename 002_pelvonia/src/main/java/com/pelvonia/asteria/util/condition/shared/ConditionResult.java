@@ -111,7 +111,7 @@ public class ConditionResult
       if(result)
       {
          //AND the query strings to build the result
-         if(ql != null)
+         if(ql != null && res.ql != null)
             ql += " && ";
          else if(res.ql != null)
             ql = "";
@@ -139,7 +139,7 @@ public class ConditionResult
       if(result)
       {
          //OR the query strings to build the result
-         if(ql != null)
+         if(ql != null && res.ql != null)
             ql += " || ";
          else if(res.ql != null)
             ql = "";
