@@ -265,6 +265,8 @@ public class Parser
          case '=':
             vec.add(SimpleCondition.Operator.EQUAL);
             index++;
+            if(index < ql.length() && ql.charAt(index) == '=')
+               index++;
             break;
          case '<':
             index++;
