@@ -27,6 +27,9 @@ public class DockerCompose {
 		if (verbose) {
 			processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 			processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
+		} else {
+			processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+			processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 		}
 		// start() does not wait for docker-compose to finish. Only the docker ps polling below
 		// delays the return.
