@@ -40,7 +40,7 @@ public class FileComparator implements Comparator<File>
 
 		// Files in different directories fall back to File.compareTo on the whole path, so
 		// directories come first only among siblings.
-		if (!p1.equals(p2))
+		if (p1 == null ? p2 != null : !p1.equals(p2))
 		{
 			return f1.compareTo(f2);
 		} else
