@@ -92,6 +92,13 @@ public class FileComponentsIT {
 	}
 
 	@Test
+	public void copyFileOntoItselfKeepsItsData() throws Exception {
+		write("a.txt", "alpha");
+		FlowRunner.execute(flow(comp("CopyFile", "From", path("a.txt"), "To", path("a.txt"), "Overwrite", "Force")), "Main", "", null);
+		assertEquals("alpha", Files.readString(new File(dir, "a.txt").toPath()));
+	}
+
+	@Test
 	public void moveFile() throws Exception {
 		write("a.txt", "alpha");
 		Project p = flow(comp("MoveFile", "From", path("a.txt"), "To", path("moved.txt")));
@@ -110,6 +117,19 @@ public class FileComponentsIT {
 		FlowRunner.run(p, "Main", "", null);
 		assertEquals("[keep.txt]", java.util.Arrays.toString(dir.list()));
 		assertCode("2", FlowRunner.failure(p, "Main", "", null));
+	}
+
+	@Test
+	public void deleteFolderKeepsWhatALinkInsidePointsTo() throws Exception {
+		File outside = new File(dir, "outside");
+		outside.mkdir();
+		write("outside/keep.txt", "k");
+		File tree = new File(dir, "tree");
+		tree.mkdir();
+		Files.createSymbolicLink(new File(tree, "link").toPath(), outside.toPath());
+		FlowRunner.run(flow(comp("DeleteFile", "From", path("tree"))), "Main", "", null);
+		assertFalse(tree.exists());
+		assertTrue(new File(outside, "keep.txt").exists());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -123,6 +124,9 @@ public class FileUtil {
         return false;
       }
     }
+    if (dest.getCanonicalFile().equals(src.getCanonicalFile())) {
+      throw new IOException("source and destination are the same file: " + src.getPath());
+    }
 
     File parent = dest.getParentFile();
     if (parent == null) {
@@ -235,7 +239,7 @@ public class FileUtil {
     // Children go first because File.delete fails on a non-empty directory. Deletion continues
     // past failures, and any failure makes the result false.
     boolean ret = true;
-    if (file.isDirectory()) {
+    if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
       File[] list =file.listFiles();
       if (!(list == null || list.length <= 0)) {
         for (int i = 0; i < list.length; i++) {

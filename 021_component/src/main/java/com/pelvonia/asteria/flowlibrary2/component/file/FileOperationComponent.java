@@ -14,6 +14,7 @@ import com.pelvonia.asteria.util.file.DirectoryScanner;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,7 +151,7 @@ public abstract class FileOperationComponent extends SimpleComponent
   public static boolean deleteRecursive(File file)
   {
     boolean ret = true;
-    if (file.isDirectory())
+    if (file.isDirectory() && !Files.isSymbolicLink(file.toPath()))
     {
       File[] list = file.listFiles();
       if (list != null && list.length > 0)
