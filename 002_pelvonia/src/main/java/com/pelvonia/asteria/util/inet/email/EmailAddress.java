@@ -43,7 +43,7 @@ public class EmailAddress implements Serializable {
     private static final String DOMAIN = "(" + DOT_ATOM + "|\\[(" + FWS + DTEXT + "|(\\\\" + NO_WS_CTL + ")" + "+)*"
             + FWS + "\\])";
 
-    private static final String DISPLAY_NAME = String.format("(%s|%s)+", ATOM, QUOTED_STRING);
+    private static final String DISPLAY_NAME = String.format("(%s|%s)++", ATOM, QUOTED_STRING);
 
     private static final String ADDR_SPEC = "((" + DOT_ATOM + ")|(" + QUOTED_STRING + "))@" + DOMAIN;
 
