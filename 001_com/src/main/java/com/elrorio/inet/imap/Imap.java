@@ -520,6 +520,9 @@ public class Imap implements AutoCloseable, Serializable {
                     if (response.length() == 0) {
                         throw new IOException("Connection closed by server");
                     }
+                    if (response.startsWith(tag + " ")) {
+                        throw new ImapException(response);
+                    }
                 }
                 
                 int left = response.indexOf('{');
@@ -667,6 +670,9 @@ public class Imap implements AutoCloseable, Serializable {
                     debug("S: " + response);
                     if (response.length() == 0) {
                         throw new IOException("Connection closed by server");
+                    }
+                    if (response.startsWith(tag + " ")) {
+                        throw new ImapException(response);
                     }
                 }
                 

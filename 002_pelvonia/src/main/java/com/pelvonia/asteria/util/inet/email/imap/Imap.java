@@ -632,6 +632,9 @@ public class Imap implements AutoCloseable, Serializable {
 				if (response.length() == 0) {
 					throw new IOException("Connection closed by server");
 				}
+				if (response.startsWith(tag + " ")) {
+					throw new ImapException(response);
+				}
 			}
 
 			int left = response.indexOf('{');
