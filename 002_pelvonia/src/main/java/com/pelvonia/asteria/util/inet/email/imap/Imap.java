@@ -676,6 +676,9 @@ public class Imap implements AutoCloseable, Serializable {
 				if (response.length() == 0) {
 					throw new IOException("Connection closed by server");
 				}
+				if (response.startsWith(tag + " BAD ") || response.startsWith(tag + " NO ")) {
+					throw new ImapException(response);
+				}
 			} while (!response.startsWith(tag + " OK"));
 			debug("S: " + response);
 			fireImapResponse(response);
