@@ -1436,8 +1436,10 @@ public class Imap implements AutoCloseable, Serializable {
                     error = response;
                 }
                 
-                buffer.append(response);
-                buffer.append(CRLF);
+                if (!response.startsWith(tag + " OK")) {
+                    buffer.append(response);
+                    buffer.append(CRLF);
+                }
                 
                 debug("S: " + response);
             } catch (IOException ioe) {

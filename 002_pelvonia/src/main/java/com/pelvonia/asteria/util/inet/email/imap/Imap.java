@@ -1144,8 +1144,10 @@ public class Imap implements AutoCloseable, Serializable {
 					error = response;
 				}
 
-				buffer.append(response);
-				buffer.append(CRLF);
+				if (!response.startsWith(tag + " OK")) {
+					buffer.append(response);
+					buffer.append(CRLF);
+				}
 				debug("S: " + response);
 			} catch (IOException ioe) {
 				throw new ImapException(ioe.getMessage(), ioe);
