@@ -1607,7 +1607,7 @@ public class Imap implements AutoCloseable, Serializable {
                             + token4 + " "
                             + "******");
                 } else {
-                    debugStream.println(s);
+                    debugStream.println(s.substring(0, s.indexOf("LOGIN") + 5) + " ******");
                 }
             } else {
                 debugStream.println(s);

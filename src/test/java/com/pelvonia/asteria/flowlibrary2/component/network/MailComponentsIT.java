@@ -54,6 +54,7 @@ public class MailComponentsIT {
 		mail.setUser("ivy@localhost", "ivy", "pw");
 		mail.setUser("eve@localhost", "eve", "pw");
 		mail.setUser("dan@localhost", "dan", "pw");
+		mail.setUser("ian@localhost", "ian", "two words");
 		Connections.define("SMTPConnection", "MailIT-smtp", "host", "127.0.0.1", "port", String.valueOf(mail.getSmtp().getPort()),
 				"auth", "none", "timeout", "30000");
 		Connections.define("POP3Connection", "MailIT-pop-pat", "host", "127.0.0.1", "port", String.valueOf(mail.getPop3().getPort()),
@@ -62,6 +63,8 @@ public class MailComponentsIT {
 				"user", "eve", "password", "pw", "timeout", "30000");
 		Connections.define("IMAP4Connection", "MailIT-imap", "host", "127.0.0.1", "port", String.valueOf(mail.getImap().getPort()),
 				"user", "ivy", "password", "pw", "mailbox", "INBOX", "timeout", "30000");
+		Connections.define("IMAP4Connection", "MailIT-imap-ian", "host", "127.0.0.1", "port", String.valueOf(mail.getImap().getPort()),
+				"user", "ian", "password", "two words", "mailbox", "INBOX", "timeout", "30000");
 		FlowRunner.register("SMTP", SMTPClientComponent.class);
 		FlowRunner.register("SimpleMail", SimpleSMTPClientComponent.class);
 		FlowRunner.register("AttachmentMail", AttachmentSMTPClientComponent.class);
@@ -169,6 +172,14 @@ public class MailComponentsIT {
 		String text = FlowRunner.text(result);
 		assertTrue(text, text.contains("Subject: For Ivy"));
 		assertTrue(text, text.contains("Hello Ivy."));
+	}
+
+	@Test
+	public void imap4LogsInWithAPasswordThatHoldsASpace() throws Exception {
+		GreenMailUtil.sendTextEmail("ian@localhost", "alice@localhost", "For Ian", "Hello Ian.", mail.getSmtp().getServerSetup());
+		ExecuteResult result = FlowRunner.run(project("", component("IMAP4", FlowRunner.output("MIME"), "Connection", "MailIT-imap-ian")),
+				"Main", null, null);
+		assertTrue(FlowRunner.text(result), FlowRunner.text(result).contains("Hello Ian."));
 	}
 
 	/**

@@ -1305,7 +1305,7 @@ public class Imap implements AutoCloseable, Serializable {
 					_debugStream.println(token1 + ' ' + token2 + ' ' + token3
 							+ ' ' + token4 + ' ' + "******");
 				} else {
-					_debugStream.println(s);
+					_debugStream.println(s.substring(0, s.indexOf("LOGIN") + 5) + " ******");
 				}
 			} else {
 				_debugStream.println(s);
@@ -1445,7 +1445,7 @@ public class Imap implements AutoCloseable, Serializable {
 	 * mode.
 	 */
 	protected void loginPASS() throws ImapException {
-		issueCommand("LOGIN " + _username + ' ' + _password);
+		issueCommand("LOGIN " + quoteString(_username) + ' ' + quoteString(_password));
 	}
 	
 	/**
@@ -1536,6 +1536,11 @@ public class Imap implements AutoCloseable, Serializable {
 		}
 
 		return answer;
+	}
+
+	private static String quoteString(String val) {
+		String s = (val == null) ? "" : val;
+		return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
 	}
 
 	private static String quote(String val) {
