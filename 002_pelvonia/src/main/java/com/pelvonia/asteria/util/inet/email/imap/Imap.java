@@ -1495,8 +1495,19 @@ public class Imap implements AutoCloseable, Serializable {
 
             while(!response.startsWith(tag + " OK")) {
                 try {
+                    // a rejected token comes as a continuation, which the client answers with an empty line
+                    if (response.startsWith("+")) {
+                        _output.write(CRLF.getBytes(StandardCharsets.US_ASCII));
+                        _output.flush();
+                    }
                     response = readLine(_input);
                     debug("S: " + response);
+                    if (response.length() == 0) {
+                        throw new IOException("Connection closed by server");
+                    }
+                    if (response.startsWith(tag + " BAD ") || response.startsWith(tag + " NO ")) {
+                        throw new ImapException(response);
+                    }
                     buffer.append(response);
                     buffer.append(CRLF);
                 }
