@@ -124,22 +124,27 @@ public class FormatComponentsIT {
 		assertEquals("Hello, world", run(p, "Hello, world"));
 		Project enc = flow(FlowRunner.output("Text"), comp("Encrypt", password("s3cret"), FlowRunner.output("Text")));
 		assertNotEquals("plain", run(enc, "plain"));
-		Project wrong = cipherRoundTrip("Encrypt", "Binary", "s3cret", "Decrypt", "other");
-		// a wrong password fails on the padding of the last block
-		assertTrue(FlowRunner.failure(wrong, "Main", "plain", null).getMessage().contains("padded"));
+		assertWrongKeyFails(cipherRoundTrip("Encrypt", "Binary", "s3cret", "Decrypt", "other"), "plain");
 	}
 
 	@Test
 	public void aesEncryptThenDecrypt() throws Exception {
 		Project p = cipherRoundTrip("EncryptAES", "Binary", "k3y", "DecryptAES", "k3y");
 		assertEquals("attack at dawn", run(p, "attack at dawn"));
-		Project wrong = cipherRoundTrip("EncryptAES", "Binary", "k3y", "DecryptAES", "other");
-		// a wrong key fails on the padding of the last block, or (the random IV giving a valid padding) yields other bytes
-		ExecuteResult result = FlowRunner.execute(wrong, "Main", "attack at dawn", null).getExecuteResult();
+		assertWrongKeyFails(cipherRoundTrip("EncryptAES", "Binary", "k3y", "DecryptAES", "other"), "attack at dawn");
+	}
+
+	/**
+	 * A wrong key fails on the padding of the last block; where the random IV gives a valid padding,
+	 * it yields other bytes, which the inner layer of Encrypt's two refuses as no valid header.
+	 */
+	private static void assertWrongKeyFails(Project wrong, String plain) throws Exception {
+		ExecuteResult result = FlowRunner.execute(wrong, "Main", plain, null).getExecuteResult();
 		if (result.getExceptionCount() == 0) {
-			assertNotEquals("attack at dawn", FlowRunner.text(result));
+			assertNotEquals(plain, FlowRunner.text(result));
 		} else {
-			assertTrue(result.getException(0).getMessage().contains("padded"));
+			String message = result.getException(0).getMessage();
+			assertTrue(message, message.contains("padded") || message.contains("EncryptInformation version"));
 		}
 	}
 
