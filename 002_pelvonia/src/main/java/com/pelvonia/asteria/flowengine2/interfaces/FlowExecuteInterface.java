@@ -221,7 +221,8 @@ public class FlowExecuteInterface extends FlowClientInterface {
 		return FlowExecuteInterface.post(null,req,false,true);
 	}
 	
-	private static boolean isAllowedClass(String name) {
+	/** The classes a posted request may hold; the SOAP interface reads its requests with the same list. */
+	public static boolean isAllowedClass(String name) {
 		return name.startsWith("[")
 			|| name.startsWith("com.pelvonia.asteria.")
 			|| name.startsWith("java.lang.")

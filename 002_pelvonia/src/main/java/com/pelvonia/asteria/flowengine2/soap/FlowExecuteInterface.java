@@ -189,7 +189,7 @@ public class FlowExecuteInterface extends FlowClientInterface
                     protected Class resolveClass(ObjectStreamClass desc)
                         throws IOException, ClassNotFoundException
                     {
-                        if(!isAllowedClass(desc.getName()))
+                        if(!com.pelvonia.asteria.flowengine2.interfaces.FlowExecuteInterface.isAllowedClass(desc.getName()))
                             throw new InvalidClassException(desc.getName(),
                                                             "class not allowed");
                         return super.resolveClass(desc);
@@ -201,16 +201,6 @@ public class FlowExecuteInterface extends FlowClientInterface
         } catch (IOException e) {
             throw new EngineException(2149, "postByBytes", e);
         }
-    }
-
-    private static boolean isAllowedClass(String name)
-    {
-        return name.startsWith("[")
-            || name.startsWith("com.pelvonia.asteria.")
-            || name.startsWith("java.lang.")
-            || name.startsWith("java.util.")
-            || name.startsWith("java.math.")
-            || name.startsWith("java.sql.");
     }
 
     public static String killFlow(
