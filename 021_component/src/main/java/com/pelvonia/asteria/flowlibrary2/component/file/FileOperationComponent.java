@@ -11,10 +11,10 @@ import com.pelvonia.asteria.flowlibrary2.property.ExceptionProperty;
 import com.pelvonia.asteria.flowlibrary2.property.PathResolverProperty;
 import com.pelvonia.asteria.flowlibrary2.property.StringProperty;
 import com.pelvonia.asteria.util.file.DirectoryScanner;
+import com.pelvonia.asteria.util.file.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,20 +150,7 @@ public abstract class FileOperationComponent extends SimpleComponent
    */
   public static boolean deleteRecursive(File file)
   {
-    boolean ret = true;
-    if (file.isDirectory() && !Files.isSymbolicLink(file.toPath()))
-    {
-      File[] list = file.listFiles();
-      if (list != null && list.length > 0)
-      {
-        for (int i = 0; i < list.length; i++)
-        {
-          ret &= deleteRecursive(list[i]);
-        }
-      }
-    }
-    ret &= file.delete();
-    return ret;
+    return FileUtil.deleteRecursive(file);
   }
 
   /**
