@@ -1,6 +1,7 @@
 package com.elrorio.filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elrorio.FtpPeer;
@@ -9,7 +10,9 @@ import com.elrorio.inet.ftps.Ftps;
 import com.elrorio.inet.ftps.FtpsCertificateVerifier;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
@@ -83,7 +86,32 @@ public class FtpTransfersTest {
 			ft.addFtpsCertificateVerifier(verifier);
 			RoundTrip.run(ft, root, tmp.newFolder("work"));
 			assertTrue(verifier.authorized());
+			threadedFolders(ft);
 		}
+	}
+
+	/** A folder tree up and back on three threads: each worker's connection takes the caller's TLS settings. */
+	private void threadedFolders(FtpsTransfer ft) throws Exception {
+		File up = tmp.newFolder("up");
+		Files.write(new File(up, "a.txt").toPath(), RoundTrip.TEXT.getBytes(StandardCharsets.UTF_8));
+		byte[] data = new byte[70000];
+		new Random(1).nextBytes(data);
+		assertTrue(new File(up, "sub/deeper").mkdirs());
+		Files.write(new File(up, "sub/b.bin").toPath(), data);
+		Files.write(new File(up, "sub/deeper/c.txt").toPath(), RoundTrip.TEXT.getBytes(StandardCharsets.UTF_8));
+		File down = tmp.newFolder("down");
+		ft.connect();
+		try {
+			ft.setBinary();
+			ft.uploadDir(up, 0, false, null, 3);
+			ft.setLocalDir(down);
+			ft.downloadDir("up", 0, false, 3);
+		} finally {
+			ft.disconnect();
+		}
+		assertEquals(RoundTrip.TEXT, RoundTrip.read(new File(down, "up/a.txt")));
+		assertArrayEquals(data, Files.readAllBytes(new File(down, "up/sub/b.bin").toPath()));
+		assertEquals(RoundTrip.TEXT, RoundTrip.read(new File(down, "up/sub/deeper/c.txt")));
 	}
 
 	/** Accepts the test's self-signed certificate for CN=localhost. */

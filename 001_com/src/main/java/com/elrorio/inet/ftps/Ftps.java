@@ -3198,6 +3198,12 @@ public class Ftps implements AutoCloseable {
       this.ftp.setTimeout(ftp.getTimeout());
 
       this.ftp.setListeners(ftp.getListeners());
+
+      this.ftp.setContext(ftp.getContext());
+
+      this.ftp.ctxFactory = ftp.ctxFactory;
+
+      this.ftp.certificateListener = ftp.certificateListener;
     }
 
     public boolean getConnected()
@@ -4822,6 +4828,12 @@ public class Ftps implements AutoCloseable {
       this.ftp.setTimeout(ftp.getTimeout());
 
       this.ftp.setListeners(ftp.getListeners());
+
+      this.ftp.setContext(ftp.getContext());
+
+      this.ftp.ctxFactory = ftp.ctxFactory;
+
+      this.ftp.certificateListener = ftp.certificateListener;
     }
 
     public boolean getConnected()
