@@ -11,6 +11,8 @@ import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 
@@ -61,11 +63,30 @@ public class SSLAccepterIT {
 		return c;
 	}
 
+	/**
+	 * The service once both SSL ports take connections: FlowService.start waits for the admin port, and the
+	 * framework starts the SSL processes one by one, Admin-SSL after Admin-HTTPD.
+	 */
 	private FlowService start(int servicePort, int adminPort) throws Exception {
 		String debuglog = ":TLS</param><param name=\"ssl.debuglog\">true</param>";
-		return FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main", ""),
+		FlowService service = FlowService.start(tmp.getRoot(), "Hello", FlowRunner.chain("Main", ""),
 				ifx -> ifx.replaceAll("id=\"(FlowService|Admin)-SSL\" enable=\"off\"", "id=\"$1-SSL\"")
 						.replace("21443:TLS</param>", servicePort + debuglog).replace("21382:TLS</param>", adminPort + debuglog));
+		long end = System.currentTimeMillis() + 90000;
+		for (int port : new int[] { servicePort, adminPort }) {
+			while (true) {
+				try (Socket s = new Socket("localhost", port)) {
+					break;
+				} catch (ConnectException e) {
+					if (System.currentTimeMillis() > end || !service.isAlive()) {
+						service.stop();
+						throw new AssertionError("SSL port " + port + " did not listen:\n" + service.output());
+					}
+				}
+				Thread.sleep(500);
+			}
+		}
+		return service;
 	}
 
 	@Test(timeout = 300000)
