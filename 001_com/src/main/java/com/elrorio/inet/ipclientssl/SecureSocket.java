@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -115,6 +116,10 @@ public class SecureSocket {
         // socket beneath it.
         this.socket = factory.createSocket(socket, (hostName != null ? hostName : socket.getInetAddress()
             .getHostAddress()), socket.getPort(), true);
+        // check the server certificate against the host name
+        final SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) socket).setSSLParameters(params);
         // begin handshake.
         ((SSLSocket) socket).startHandshake();
         return socket;

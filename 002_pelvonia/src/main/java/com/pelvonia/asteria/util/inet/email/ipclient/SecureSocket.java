@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -78,6 +79,11 @@ public class SecureSocket {
 
         // Create the SSL socket
         _socket = factory.createSocket(_socket, _hostName != null ? _hostName : _socket.getInetAddress().getHostAddress(), _socket.getPort(), true);
+
+        // Check the server certificate against the host name
+        SSLParameters params = ((SSLSocket) _socket).getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) _socket).setSSLParameters(params);
 
         // Do the handshake
         ((SSLSocket) _socket).startHandshake();
