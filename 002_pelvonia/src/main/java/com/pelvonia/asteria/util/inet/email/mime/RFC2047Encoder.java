@@ -87,6 +87,10 @@ public class RFC2047Encoder
 					if(usePrevious)
 					{
 						//use previous match
+						if(length > 1 && Character.isHighSurrogate(array[start + length - 1]))
+						{
+							length --;
+						}
 						tmp = new String(array, start, length);//find previous
 						encoded = getEncodedValue(tmp, characterEncoding);
 						buffer.append(encoded);
