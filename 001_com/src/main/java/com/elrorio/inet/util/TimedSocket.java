@@ -373,7 +373,7 @@ class TimedSocket
      * interrupted through setStop(true); the waiting thread polls getStop.
      */
     static class SleepThread extends Thread {
-private boolean stop;
+private volatile boolean stop;
         private long delay;
         
         SleepThread(boolean stop, long delay) {

@@ -267,7 +267,7 @@ public class TimedSocket
     
     static class SleepThread extends Thread
     {
-        private boolean _stop;
+        private volatile boolean _stop;
         private long _delay; //milliseconds
         
         SleepThread(boolean stop, long delay)
