@@ -131,7 +131,7 @@ public class SimpleBufferedInputStream extends InputStream {
 
 		InputStream stream = getInIfOpen();
 
-		if (_curPos >= _curSize || _curSize < _buffSize) {
+		if (_curPos >= _curSize) {
 			fill();
 			if (_curPos >= _curSize)
 				return -1L;
@@ -154,9 +154,9 @@ public class SimpleBufferedInputStream extends InputStream {
 	public int read() throws IOException {
 		byte[] buff = getBufIfOpen();
 
-		// The source is read whenever the buffer is not full, not only when it is empty, so data
-		// may be appended before each read until the buffer fills or EOF shrinks _buffSize.
-		if (_curPos >= _curSize || _curSize < _buffSize) {
+		// The source is read only when no buffered bytes remain, so buffered data is returned
+		// without waiting on the source.
+		if (_curPos >= _curSize) {
 			fill();
 			if (_curPos >= _curSize)
 				return -1;
@@ -170,7 +170,7 @@ public class SimpleBufferedInputStream extends InputStream {
 		byte[] buff = getBufIfOpen();
 		InputStream stream = getInIfOpen();
 
-		if (_curPos >= _curSize || _curSize < _buffSize) {
+		if (_curPos >= _curSize) {
 			fill();
 			if (_curPos >= _curSize)
 				return -1;
@@ -182,9 +182,8 @@ public class SimpleBufferedInputStream extends InputStream {
 			_curPos += len;
 			return len;
 		} else {
-			// The request exceeds the buffered bytes, and the buffer may now be refilled from
-			// offset 0 or bypassed, so the mark is dropped.
-			_markPos = -1;	// invalidate
+			// The request exceeds the buffered bytes. fill keeps the mark unless it refills from
+			// offset 0, and a read that bypasses the buffer drops it.
 			int buffSize = _curSize - _curPos;
 
 			// copy contents on buffer
@@ -196,6 +195,7 @@ public class SimpleBufferedInputStream extends InputStream {
 			// may be less than len.
 			if (restSize >= _buffSize) {
 				// 要求サイズ >= バッファサイズの場合バッファを介さずに直接読み込む
+				_markPos = -1;	// invalidate
 				int readSize = stream.read(dest, off + buffSize, restSize);
 				if (readSize < 0)
 					return buffSize;	// may be fail or EOF
