@@ -241,6 +241,15 @@ public class FormatComponentsIT {
 		assertTrue(e.toString(), e instanceof StreamException && e.getMessage().startsWith("Expected a ',' or '}'"));
 	}
 
+	/** A JSON array's null item stays marked null; an array document would need several roots and is refused, not cut to its first item. */
+	@Test
+	public void converterJsonArraysToXml() throws Exception {
+		Project toXml = flow(FlowRunner.output("JSON"), comp("Converter", "", FlowRunner.output("XML")));
+		assertEquals("<root><a isNull=\"true\" /><a>x</a></root>", body(run(toXml, "{\"a\":[null,\"x\"]}")));
+		Exception e = FlowRunner.failure(toXml, "Main", "[{\"a\":1},{\"a\":2}]", null);
+		assertTrue(e.toString(), e instanceof StreamException);
+	}
+
 	@Test
 	public void htmlParse() throws Exception {
 		Project p = flow(FlowRunner.output("HTML"), comp("HtmlParse", prop("BaseSelector", "li")

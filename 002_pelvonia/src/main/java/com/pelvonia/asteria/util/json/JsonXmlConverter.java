@@ -40,6 +40,14 @@ public class JsonXmlConverter {
 
             Document doc = DOMUtil.newInstance().createDocument();
             List<Element> list = createElementList(doc, jsonObject);
+            // An empty array under the root key leaves nothing to build, like an object with no keys.
+            if (list.isEmpty()) {
+                throw new JsonConvertException(5);
+            }
+            // An array of several items would need several root elements.
+            if (list.size() != 1) {
+                throw new JsonConvertException(4);
+            }
             doc.appendChild(list.get(0));
 
             return ((StreamFactoryXML) factory).create(doc);
@@ -70,7 +78,7 @@ public class JsonXmlConverter {
                     JSONArray array = (JSONArray) value;
                     int n = array.length();
                     for (int i = 0; i < n; i++) {
-                        Object arrayValue = array.get(i);
+                        Object arrayValue = array.isNull(i) ? null : array.get(i);
                         // A nested array is wrapped as {"array": [...]}, so {"a":[[1,2]]} gives
                         // <a><array>1</array><array>2</array></a>.
                         if (arrayValue instanceof JSONArray) {

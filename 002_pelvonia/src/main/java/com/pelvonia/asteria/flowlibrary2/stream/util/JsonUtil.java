@@ -427,8 +427,12 @@ public class JsonUtil {
             List<Element> list = createElementList(doc, jsonObject);
 
             // One key gives one element unless its value is an array, which yields one element per
-            // item.
-            assert (list.size()==1);
+            // item: an empty array leaves no root, several items would need several roots.
+            if (list.isEmpty()) {
+                throw new JsonConvertException(JsonConvertException.ERROR_NOT_EXIST_TOPLEVEL_KEY);
+            } else if (list.size() != 1) {
+                throw new JsonConvertException(JsonConvertException.ERROR_TOO_MANY_TOPLEVEL_KEY);
+            }
 
             doc.appendChild( list.get(0) );
 
@@ -454,7 +458,7 @@ public class JsonUtil {
                     JSONArray array = (JSONArray)value;
                     for (int i=0, n=array.length(); i<n; i++) {
                         // jsonArray in jsonArray.
-                        Object arrayValue = array.get(i);
+                        Object arrayValue = (array.isNull(i)) ? null : array.get(i);
                         if (arrayValue instanceof JSONArray) {
                             // 配列中の配列は ARRAY_ELEMENT_NAME をキーとするオブジェクトで包む
                             list.add( createElement(owner, key, new JSONObject().put(ARRAY_ELEMENT_NAME, arrayValue)) );

@@ -38,6 +38,7 @@ import com.pelvonia.asteria.httpclient.HttpVersion;
 import com.pelvonia.asteria.httpclient.NameValuePair;
 import com.pelvonia.asteria.net.http.Request;
 import com.pelvonia.asteria.usutils.Base64;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.XML;
@@ -366,8 +367,11 @@ public class RestComponent extends HTTPClientComponent {
 						try {
 							// A single key becomes the root element. For example, {"a":1,"b":2}
 							// becomes {"json":{"a":1,"b":2}}, while {"a":{"x":1}} keeps "a" as
-							// root.
-							if (JSONObject.getNames(obj).length != 1) {
+							// root. A single key holding an array of other than one item would
+							// need other than one root, so it is wrapped too.
+							String[] names = JSONObject.getNames(obj);
+							if (names.length != 1 || (obj.get(names[0]) instanceof JSONArray
+									&& obj.getJSONArray(names[0]).length() != 1)) {
 								//wrap an object without a single root in a "json" root
 								obj = new JSONObject().put("json", obj);
 							}
