@@ -177,7 +177,8 @@ public class JsonPathUtil {
 
         for (Object key : _variables.keySet()) {
             QName qname = (QName) key;
-            // Matching is plain text on "$" plus the local name; the namespace is ignored.
+            // Matching is on "$" plus the local name where no further name character follows; the
+            // namespace is ignored.
             String vname = "$" + qname.getLocalName();
 
             if (token.indexOf(vname) != -1) {
@@ -189,13 +190,14 @@ public class JsonPathUtil {
                     // String and datetime values are put in double quotes; other types are
                     // inserted as their toString form.
                     if (value.getType() == Value.TYPE_STRING || value.getType() == Value.TYPE_DATETIME) {
-                        bareValue = "\"" + value.strValue() + "\"";
+                        bareValue = "\"" + value.strValue().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
                     } else {
                         bareValue = value.getValue();
                     }
                 }
 
-                token = token.replace(vname, bareValue.toString());
+                token = token.replaceAll(Pattern.quote(vname) + "(?![\\p{L}\\p{N}_.\\-])",
+                        Matcher.quoteReplacement(bareValue.toString()));
             }
         }
 
