@@ -110,6 +110,9 @@ public class PartListBuilder {
             } else {
                 for (int pp = 0; pp < len; pp++) {
                     appendPartList(list, part.getPart(pp), option);
+                    if (optionEnabled(OPT_ONLY_FIRST_PART, option) && !list.isEmpty()) {
+                        return;
+                    }
                 }
             }
 
