@@ -365,6 +365,12 @@ public class CSVParser implements TextParser
 			// returned once and field_index is reset, so the next call reads a new line.
 			if (_curline.field_index != 0) 
 			{
+				// A separator just before the line end leaves one empty field to return first.
+				if (_curline.cur_idx == _curline.newline_existance_control) {
+					_curline.nextCurIdx();
+					_curline.nextFieldIndex();
+					return "";
+				}
 				_curline.field_index = 0;
 				return null;
 			}
@@ -400,7 +406,7 @@ public class CSVParser implements TextParser
 						if(_parse_mode == MODE_XLS) 
 						 {
 							_curline.nextCurIdx();
-							if(isQuota()) 		
+							if(!_curline.isNeedNextLine() && isQuota()) 		
 							{
 								token.append(_curline.curChar());
 							} else 

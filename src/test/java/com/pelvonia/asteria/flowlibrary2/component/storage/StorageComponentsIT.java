@@ -64,6 +64,15 @@ public class StorageComponentsIT {
 		assertEquals("\"1\",\"Ada\"\n\"2\",\"Alan, T\"\n", FlowRunner.text(FlowRunner.run(p, "Main", null, null)));
 	}
 
+	/** A separator just before the line end leaves an empty last field; a last line without a line end may end in a quoted field. */
+	@Test
+	public void csvFileGetLineEnds() throws Exception {
+		String csv = FlowRunner.output("CSV", "id:Integer", "name:String", "note:String");
+		File f = file("ends.csv", "1,Ada,\n2,Alan,\"x\"");
+		Project p = project("", component("CSVFile(Get)", csv, "FilePath", f.getPath(), "FileEncoding", "UTF-8"));
+		assertEquals("\"1\",\"Ada\",\"\"\n\"2\",\"Alan\",\"x\"\n", FlowRunner.text(FlowRunner.run(p, "Main", null, null)));
+	}
+
 	@Test
 	public void csvFileGetMissingFile() throws Exception {
 		Project p = project("", component("CSVFile(Get)", CSV, "FilePath", new File(dir, "none.csv").getPath()));
