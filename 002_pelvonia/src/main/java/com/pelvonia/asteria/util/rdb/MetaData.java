@@ -706,7 +706,8 @@ public class MetaData {
 		if(null != schema) {
 			HashMap<String,String> map = getSchemas(meta);
 			// 실제 Schema이름으로 변환한다. 없으면 null
-			schema = map.containsKey(schema) ? map.get(schema) : null;
+			String upperSchema = schema.toUpperCase();
+			schema = map.containsKey(upperSchema) ? map.get(upperSchema) : null;
 		}
 
 		// TreeMap keeps schemas sorted, so "" (tables with no schema) comes first and "first
