@@ -140,9 +140,8 @@ public class RDBUtil {
 				break;
 	
 			case Types.FLOAT:
-				// FLOAT is narrowed to float, so 0.1 is sent as 0.10000000149011612, while REAL
-				// and DOUBLE go as double.
-				stmt.setFloat(idx, (float)v.doubleValue());
+				// FLOAT is double precision in JDBC, so it goes as double like REAL and DOUBLE.
+				stmt.setDouble(idx, v.doubleValue());
 				break;
 	
 			case Types.DECIMAL:

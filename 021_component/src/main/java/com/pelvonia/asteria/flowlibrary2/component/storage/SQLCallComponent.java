@@ -591,7 +591,7 @@ public class SQLCallComponent extends SimpleComponent {
                     stmt.setLong(idx, v.longValue());
                     break;
                 case Types.FLOAT:
-                    stmt.setFloat(idx, (float)v.doubleValue());
+                    stmt.setDouble(idx, v.doubleValue());
                     break;
                 case Types.REAL:
                 case Types.DOUBLE:

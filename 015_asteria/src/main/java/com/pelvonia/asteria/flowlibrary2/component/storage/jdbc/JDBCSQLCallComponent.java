@@ -744,7 +744,7 @@ public abstract class JDBCSQLCallComponent extends SimpleComponent
 						stmt_.setLong(idx,val.longValue());
 						break;
 					case Types.FLOAT:
-						stmt_.setFloat(idx,(float)val.doubleValue());
+						stmt_.setDouble(idx,val.doubleValue());
 						break;
 					case Types.REAL:
 					case Types.DOUBLE:
