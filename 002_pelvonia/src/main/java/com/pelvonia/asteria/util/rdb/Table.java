@@ -514,6 +514,8 @@ public class Table {
             _deleteStmt = null;
         }
 
+        _batchStmt = null;
+        _batchSize = 0;
         _state = STATE_NONE;
     }
 
@@ -845,10 +847,9 @@ public class Table {
                 setLong(name, x.longValue());
                 break;
 
-            // FLOAT is bound as a single-precision float, while REAL and DOUBLE are bound as
-            // double.
+            // FLOAT, REAL and DOUBLE are all bound as double.
             case java.sql.Types.FLOAT:
-                setFloat(name, (float)x.doubleValue());
+                setDouble(name, x.doubleValue());
                 break;
 
             case java.sql.Types.REAL:
