@@ -238,10 +238,11 @@ public class SessionManager {
 	 * @return 생성된 Session 객체 반환
 	 */
 	public Session createSession(String sessionId, long lifeTime, SessionTimeout timeout) {
-		// The factory call and onCreate run before the cache put. The value put returns is the
-		// only duplicate check: a non-null result raises IllegalArgumentException after listeners
-		// were already told of the creation.
+		// The factory call and onCreate run before the cache put. An ID that already has a session
+		// raises IllegalArgumentException before the factory call, leaving that session in place.
 		synchronized(this) {
+			if ( _cache.exists(sessionId) )
+				throw new IllegalArgumentException("Session duplicate");
 			Session ret = doCreateSession(sessionId, lifeTime, timeout);
 			Object old = _cache.put(sessionId, ret);
 			if ( old != null )
