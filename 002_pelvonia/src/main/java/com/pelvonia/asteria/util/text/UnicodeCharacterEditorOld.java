@@ -58,18 +58,18 @@ public class UnicodeCharacterEditorOld extends UnicodeCharacterEditor {
             str = src.substring(pos);
         }else if(cnt != 0 && pos > src.length()){
             str = "";
-        }else if( (pos + cnt -1) > src.length()){
+        }else if( (pos + cnt) > src.length()){
             // 取得範囲が文字列の長さを越えているので、指定位置以降の文字列を返す
             str = src.substring(pos);
         }else{
-            str = src.substring(pos, pos + cnt -1);
+            str = src.substring(pos, pos + cnt);
         }
         return str;
     }
 
     @Override
     public String right(String src, int cnt) {
-        return src.substring(src.length() - cnt);
+        return src.substring(Math.max(0, src.length() - cnt));
     }
 
     @Override
