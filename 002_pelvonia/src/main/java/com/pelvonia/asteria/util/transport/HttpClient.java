@@ -22,6 +22,7 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -386,6 +387,9 @@ public class HttpClient {
                 throw new UnsupportedOperationException("SSLSocketFactory is not set.");
             }
             s = _sslSocketFactory.createSocket(host, port);
+            SSLParameters sslParams = ((SSLSocket)s).getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket)s).setSSLParameters(sslParams);
             ((SSLSocket)s).startHandshake();
         } else {
             //http/https以外はhttpとして接続する
@@ -430,6 +434,9 @@ public class HttpClient {
             //タイムアウトを設定するのはsocket生成後なのでそのための処理
             s = _sslSocketFactory.createSocket();
             s.connect(new InetSocketAddress(host, port),timeout);
+            SSLParameters sslParams = ((SSLSocket)s).getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket)s).setSSLParameters(sslParams);
             ((SSLSocket)s).startHandshake();
         } else {
             //http/https以外はhttpとして接続する
