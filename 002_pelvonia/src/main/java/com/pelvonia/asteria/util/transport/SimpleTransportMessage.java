@@ -55,7 +55,9 @@ public class SimpleTransportMessage implements TransportMessage {
     
     @Override
     public void writeContent(OutputStream os) throws IOException {
-        os.write(_body);
+        if (_body != null) {
+            os.write(_body);
+        }
         os.flush();
     }
 }
