@@ -114,12 +114,18 @@ public class Variants implements NamedImmutableValueList
 		}
 
 		symbolIndex.remove(val.getSymbolName());
+		ArrayList<String> symbolArray = m_CategorySymbolArray.get(val.getCategory());
+		if (symbolArray != null)
+		{
+			symbolArray.remove(val.getSymbolName());
+		}
 
 		// An emptied category is dropped, so categoryCount and getCategoryNameList no longer
 		// report it.
 		if (symbolIndex.size() == 0)
 		{
 			m_CategoryIndex.remove(val.getCategory());
+			m_CategorySymbolArray.remove(val.getCategory());
 			symbolIndex = null;
 		}
 	}
