@@ -48,7 +48,9 @@ public class VelocityFactory {
 		// VelocityEngine を初期化
 		try {
 			engine.init();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new IllegalStateException("VelocityEngine の初期化に失敗しました: " + path, e);
+		}
 
 		return engine;
 	}
