@@ -13,7 +13,6 @@ import java.io.InputStream;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class XmlUtility {
 	/**
@@ -117,14 +116,14 @@ public class XmlUtility {
 
 
 	/**
-	 * getElementsByTagName searches all descendants in document order, not only direct children,
-	 * so the match may be a grandchild; null when there is none.
+	 * Only direct children are searched; null when there is none.
 	 */
 	private Element _getChildElement(Element parent, String localName) {
-		NodeList nodes = parent.getElementsByTagName(localName);
-		if (nodes.getLength() == 0)
-			return null;
-		return (Element) nodes.item(0);
+		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(localName))
+				return (Element) node;
+		}
+		return null;
 	}
 
 	/**

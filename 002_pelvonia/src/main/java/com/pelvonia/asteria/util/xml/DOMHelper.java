@@ -2,11 +2,12 @@ package com.pelvonia.asteria.util.xml;
 
 import com.pelvonia.ipex.dom.DocumentImpl;
 
+import java.util.Objects;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class DOMHelper
 {
@@ -118,10 +119,13 @@ public class DOMHelper
 	 */
 	public Element getChildElement(Element parent, String localName)
 	{
-		NodeList nodes = parent.getElementsByTagName(localName);
-		if (nodes.getLength() == 0)
-			return null;
-		return (Element)nodes.item(0);
+		for (Node node = parent.getFirstChild() ; node != null ; node = node.getNextSibling())
+		{
+			if (node.getNodeType() == Node.ELEMENT_NODE
+				&& ("*".equals(localName) || node.getNodeName().equals(localName)))
+				return (Element)node;
+		}
+		return null;
 	}
 
 	/**
@@ -129,10 +133,14 @@ public class DOMHelper
 	 */
 	public Element getChildElementNS(Element parent, String namespaceURI, String qname)
 	{
-		NodeList nodes = parent.getElementsByTagNameNS(namespaceURI, qname);
-		if (nodes.getLength() == 0)
-			return null;
-		return (Element)nodes.item(0);
+		for (Node node = parent.getFirstChild() ; node != null ; node = node.getNextSibling())
+		{
+			if (node.getNodeType() == Node.ELEMENT_NODE
+				&& ("*".equals(namespaceURI) || Objects.equals(node.getNamespaceURI(), namespaceURI))
+				&& ("*".equals(qname) || qname.equals(node.getLocalName())))
+				return (Element)node;
+		}
+		return null;
 	}
 
 	/**
