@@ -119,7 +119,7 @@ public class DOMUtilIPEX extends DOMUtil
 	
 	public DocumentType createDocumentType(String qname, String publicId, String systemId)
 	{
-		return new DOMImplementationImpl().createDocumentType(qname, systemId, publicId);
+		return new DOMImplementationImpl().createDocumentType(qname, publicId, systemId);
 	}
 	
 	private class CommentCutNormalizeInfoProvider implements NormalizeInfoProvider
