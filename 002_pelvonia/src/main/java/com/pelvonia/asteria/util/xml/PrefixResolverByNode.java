@@ -38,7 +38,9 @@ public class PrefixResolverByNode extends PrefixResolverByMap {
 						String prefix = aname.substring(6);
 						String nsuri = attr.getNodeValue();
 
-						map.put(prefix, nsuri);
+						if (!map.containsKey(prefix)) {
+							map.put(prefix, nsuri);
+						}
 					}
 				}
 			}
