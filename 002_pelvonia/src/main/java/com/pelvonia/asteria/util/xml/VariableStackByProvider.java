@@ -39,6 +39,8 @@ public class VariableStackByProvider extends VariableStack {
 	public XObject getGlobalVariable(XPathContext xctxt, int index) throws TransformerException {
 		QName qname = _vec.get(index);
 		Value v = _vbp.getValue(qname);
+		if (v == null)
+			return new XString("");
 
 		// 값의 타입 인덱스에 따라 XPath 객체로 변환한다.
 		switch (v.getType().getIndex()) {

@@ -146,6 +146,8 @@ public class XPathUtilXalan extends XPathUtil {
         public XObject getGlobalVariable(XPathContext xctxt, int index) throws TransformerException {
             QName qname = (QName)_vec.get(index);
             Value v = getVariableProvider().getValue(qname);
+            if (v == null)
+                return new XString("");
             // 値の型インデックスに応じてXPathの型へ変換する
             switch (v.getType().getIndex()) {
                 case 1:
