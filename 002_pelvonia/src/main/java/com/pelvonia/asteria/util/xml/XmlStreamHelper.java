@@ -95,7 +95,10 @@ public class XmlStreamHelper
      */
     public Document readXmlByByte(byte[] xml,String encoding)
     throws IOException
-    { return readXmlByByte(xml,0,null,null); }
+    {
+        if (encoding == null) return readXmlByByte(xml,0,null,null);
+        return readXmlByString(new String(xml,encoding),0,null,null);
+    }
 
     /**
      * byte array 로 문서를 읽어 xml document 를 생성한다.
@@ -237,7 +240,9 @@ public class XmlStreamHelper
         DOMErrorHandler errorHandler, EntityResolver resolver )
     throws IOException
     {
-        Document doc = readXmlByByte(xml,options,errorHandler,resolver);
+        Document doc = (fromEncoding == null)
+            ? readXmlByByte(xml,options,errorHandler,resolver)
+            : readXmlByString(new String(xml,fromEncoding),options,errorHandler,resolver);
         // If parsing yields no document, null is returned and no write is attempted.
         if (doc != null) return writeXmlByByte(doc,toEncoding);
         else return null;
