@@ -45,6 +45,13 @@ public class FlowDateFormat extends SimpleDateFormat {
         if(pos.getIndex()==0)
             ret = _format2.parse(text,pos);
 
+        if(pos.getIndex()==0 && text.endsWith("Z")){
+            String gmt = text.substring(0,text.length()-1)+" GMT";
+            ret = super.parse(gmt,pos);
+            if(pos.getIndex()==0)
+                ret = _format2.parse(gmt,pos);
+        }
+
         if(pos.getIndex()==0)
             ret = _format3.parse(text,pos);
 
