@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -1070,6 +1071,18 @@ public class Value implements Comparable,
             }
         }
         return false;
+    }
+
+    /**
+     * Hash code consistent with equals.
+     * @return int
+     */
+    public int hashCode() {
+        if (_value == null)
+            return 0;
+        if (_type == TYPE_BINARY)
+            return Arrays.hashCode((byte[]) _value);
+        return _value.hashCode();
     }
 
     public int compareTo(Object o) {
