@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.vc.command.Add;
+import com.pelvonia.asteria.vc.command.CheckoutBranch;
+import com.pelvonia.asteria.vc.command.CommandResult;
 import com.pelvonia.asteria.vc.command.Commit;
 import com.pelvonia.asteria.vc.command.Diff;
 import com.pelvonia.asteria.vc.command.InitRepository;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.transport.RefSpec;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,6 +104,31 @@ public class VersionControlIT {
 		try (Git git = Git.open(remote)) {
 			assertEquals("second flow", git.log().setMaxCount(1).call().iterator().next().getShortMessage());
 		}
+	}
+
+	/** The server's default branch keeps its case: switching to it leaves the checkout versioned. */
+	@Test(timeout = 120000)
+	public void gitCheckoutOfAnUpperCaseDefaultBranch() throws Exception {
+		File remote = tmp.newFolder("upper.git");
+		Git.init().setBare(true).setInitialBranch("Develop").setDirectory(remote).call().close();
+		File seed = tmp.newFolder("seed");
+		try (Git git = Git.cloneRepository().setURI(remote.toURI().toString()).setDirectory(seed).call()) {
+			Files.write(new File(seed, "README").toPath(), "projects\n".getBytes(StandardCharsets.UTF_8));
+			git.add().addFilepattern("README").call();
+			git.commit().setMessage("start").setAuthor("seed", "seed@localhost").setCommitter("seed", "seed@localhost").call();
+			git.push().setRefSpecs(new RefSpec("HEAD:refs/heads/Develop")).call();
+		}
+		File home = new File(tmp.getRoot(), "home");
+		GitManager man = new GitManager(remote.toURI().toString(), FlowEngine.getSuperUser(), null, home,
+				new GitManager.GitAuthenticator("", ""));
+		try {
+			new InitRepository().issueCommand(man);
+			CommandResult result = new CheckoutBranch("").issueCommand(man);
+			assertEquals("[Develop]", result.getList().toString());
+		} finally {
+			man.release();
+		}
+		assertTrue(new File(home, ".git").isDirectory());
 	}
 
 	@Test(timeout = 120000)

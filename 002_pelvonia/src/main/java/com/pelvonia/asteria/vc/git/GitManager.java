@@ -285,11 +285,13 @@ public class GitManager implements VersionControlManager {
 		if (!isRepoMapUptodate()) {
 			try {
 				File repoFile = new File(getRepoMapFileName());
+				synchronized (GitManager.class) {
 				try (FileInputStream fileInputStream = new FileInputStream(repoFile);
 						FileChannel channel = fileInputStream.getChannel();
 						FileLock lock = channel.lock(0, Long.MAX_VALUE, true)) {
 					byte[] content = IOUtils.toByteArray(new BufferedInputStream(fileInputStream));
 					initRepoMap(new ByteArrayInputStream(content), repoFile.lastModified());
+				}
 				}
 			} catch (IOException e) {
 				throw new VersionControlException(e);
@@ -1059,6 +1061,9 @@ public class GitManager implements VersionControlManager {
 					}
 				} else {
 					newest = repo.resolve(defaultNewestCommit);
+					if (newest == null) {
+						newest = repo.resolve(Constants.HEAD);
+					}
 				}
 				if (oldestRev != null) {
 					oldest = repo.resolve(oldestRev);
@@ -1405,19 +1410,17 @@ public class GitManager implements VersionControlManager {
 		if (command.getPropertyName() == null) {
 			for (String section : config.getSections()) {
 				for (String name : config.getNames(section)) {
-					Set<String> subSectionNames = config.getNames(section, name);
-					if (subSectionNames == null || subSectionNames.isEmpty()) {
-						String value = config.getString(section, null, name);
-						String propertyName = String.format("%s.%s", section, name);
+					String value = config.getString(section, null, name);
+					String propertyName = String.format("%s.%s", section, name);
+					fi.setProperty(propertyName, value);
+					propertyNames.add(propertyName);
+				}
+				for (String name : config.getSubsections(section)) {
+					for (String subname : config.getNames(section, name)) {
+						String value = config.getString(section, name, subname);
+						String propertyName = String.format("%s.%s.%s", section, name, subname);
 						fi.setProperty(propertyName, value);
 						propertyNames.add(propertyName);
-					} else {
-						for (String subname : subSectionNames) {
-							String value = config.getString(section, name, subname);
-							String propertyName = String.format("%s.%s.%s", section, name, subname);
-							fi.setProperty(propertyName, value);
-							propertyNames.add(propertyName);
-						}
 					}
 				}
 			}
@@ -2541,6 +2544,7 @@ public class GitManager implements VersionControlManager {
      * Either revision may be "-5", the working tree. If both are, the list is empty.
      */
     private synchronized CommandResult diffList(DiffList command) throws VersionControlException {
+    	init(false);
 
     	Repository repo = _jgitInstance.getRepository();
 		List<FileInfo> diffList = new ArrayList<>();
@@ -2677,7 +2681,7 @@ public class GitManager implements VersionControlManager {
 			Repository repo = _jgitInstance.getRepository();
 			ObjectId remoteHead = repo.resolve(String.format(ORIGINBRANCH, findBranchName()));
 			ObjectId localHead = repo.resolve(Constants.HEAD);
-			if (!remoteHead.equals(localHead)) {
+			if (remoteHead != null && !remoteHead.equals(localHead)) {
 				List<DiffEntry> diffEntries = getDiffs(repo.resolve(String.format(ORIGINBRANCH, findBranchName())),
 						repo.resolve(Constants.HEAD), null);
 				List<FileInfo> remoteDiffs = getDiffsAsFileInfos(diffEntries, null, false);
@@ -3018,8 +3022,8 @@ public class GitManager implements VersionControlManager {
 	}
 	
 	/**
-	 * Asks the remote for HEAD. A symbolic HEAD gives "refs/heads/x", which becomes "x" in lower
-	 * case. A non-symbolic HEAD gives its object id. Without a remote HEAD, the local and
+	 * Asks the remote for HEAD. A symbolic HEAD gives "refs/heads/x", which becomes "x". A
+	 * non-symbolic HEAD gives its object id. Without a remote HEAD, the local and
 	 * remote-tracking branch names decide: a single name wins, and otherwise exactly one of
 	 * "master" or "main" must be present.
 	 */
@@ -3040,7 +3044,6 @@ public class GitManager implements VersionControlManager {
 			}
 			if (branchName.startsWith("refs/heads/")) {
 				branchName = branchName.substring("refs/heads/".length());
-				branchName = branchName.toLowerCase();
 			}
 		}
 		
@@ -3050,9 +3053,9 @@ public class GitManager implements VersionControlManager {
 			for (Ref branch : branchList) {
 				String name = branch.getName();
 				if (name.startsWith("refs/heads/")) {
-					branchNames.add(name.substring("refs/heads/".length()).toLowerCase());
+					branchNames.add(name.substring("refs/heads/".length()));
 				} else if (name.startsWith("refs/remotes/")) {
-					String originName = name.substring("refs/remotes/".length()).toLowerCase();
+					String originName = name.substring("refs/remotes/".length());
 					if (originName.startsWith("origin/")) {
 						originName = originName.substring("origin/".length());
 					}
@@ -3225,6 +3228,7 @@ public class GitManager implements VersionControlManager {
 		if (f.exists() && f.isDirectory()) {
 			throw new VersionControlException("Can't lock directory.");
 		}
+		synchronized (GitManager.class) {
 		try (FileInputStream fileInputStream = new FileInputStream(getRepoMapFileName());
 				FileChannel channel = fileInputStream.getChannel();
 				FileLock lock = channel.lock(0, Long.MAX_VALUE, true)) {
@@ -3291,6 +3295,7 @@ public class GitManager implements VersionControlManager {
 				throw e;
 			}
 		}
+		}
 	}
 	
 	private void unlockFile(String filepath, boolean breakLock) throws VersionControlException, IOException {
@@ -3310,6 +3315,7 @@ public class GitManager implements VersionControlManager {
 				}
 			}
 			
+			synchronized (GitManager.class) {
 			try (FileInputStream fileInputStream = new FileInputStream(getRepoMapFileName());
 					FileChannel channel = fileInputStream.getChannel();
 					FileLock lock = channel.lock(0, Long.MAX_VALUE, true)) {
@@ -3344,6 +3350,7 @@ public class GitManager implements VersionControlManager {
 					pushLockFile(relFilePath, lockFile, true);
 					throw e;
 				}
+			}
 			}
 		}
 	}
@@ -3452,7 +3459,7 @@ public class GitManager implements VersionControlManager {
 		ObjectId headId = repo.resolve(Constants.HEAD);
 
 		String recentRev = fi.getProperty("committedRevision");
-		if (recentRev.equalsIgnoreCase(getHeadRevisionName(true))) {
+		if (recentRev == null || recentRev.equalsIgnoreCase(getHeadRevisionName(true))) {
 			return true;
 		}
 		
