@@ -13,14 +13,21 @@ import com.pelvonia.asteria.vc.command.Diff;
 import com.pelvonia.asteria.vc.command.InitRepository;
 import com.pelvonia.asteria.vc.command.Log;
 import com.pelvonia.asteria.vc.git.GitManager;
+import com.pelvonia.asteria.vc.git.GitServerKeyDatabase;
 import com.pelvonia.asteria.vc.svn.SVNManager;
 
 import java.io.File;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.transport.RefSpec;
 import org.junit.BeforeClass;
@@ -129,6 +136,24 @@ public class VersionControlIT {
 			man.release();
 		}
 		assertTrue(new File(home, ".git").isDirectory());
+	}
+
+	/** Fingerprints given in upper-case hex (MD5) or with base64 padding (SHA256) accept the server's key. */
+	@Test
+	public void gitServerKeyMatchesFingerprintsAsWritten() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair pair = gen.generateKeyPair();
+		String encoded = PublicKeyEntry.toString(pair.getPublic());
+		byte[] blob = Base64.getDecoder().decode(encoded.substring(encoded.indexOf(' ') + 1).trim());
+		String md5 = new String(Hex.encodeHex(MessageDigest.getInstance("MD5").digest(blob))).toUpperCase();
+		String sha = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(blob));
+		assertTrue(sha, sha.endsWith("="));
+		for (String fingerprint : new String[] { "MD5:" + md5, "SHA256:" + sha }) {
+			GitServerKeyDatabase db = new GitServerKeyDatabase();
+			db.addFingerprint(fingerprint);
+			assertTrue(fingerprint, db.accept("localhost", null, pair.getPublic(), null, null));
+		}
 	}
 
 	@Test(timeout = 120000)

@@ -84,10 +84,15 @@ public class GitServerKeyDatabase implements ServerKeyDatabase {
 			// hex for MD5, base64 otherwise.
 			if (hashAlgo.equals("MD5")) {
 				// Only the encoding is checked and the decoded bytes are discarded; errors are
-				// wrapped below. The value is stored exactly as given.
+				// wrapped below. The value is stored in lower case.
 				Hex.decodeHex(fingerprintValue);
+				fingerprintValue = fingerprintValue.toLowerCase();
 			} else {
 				Base64.getDecoder().decode(fingerprintValue.getBytes());
+				int paddingIndex = fingerprintValue.indexOf('=');
+				if (paddingIndex > -1) {
+					fingerprintValue = fingerprintValue.substring(0, paddingIndex);
+				}
 			}
 			List<String> fpList = _hostHashMap.computeIfAbsent(hashAlgo, l -> new ArrayList());
 			// Duplicates are kept; matching only needs contains().
