@@ -27,14 +27,21 @@ public class JarInfoLoader
 
 		// Opened without signature verification; only version data and entry times are read.
 		JarFile jar = new JarFile(file, false);
-		String ver = getJarVersion(jar);
-		Date timestamp = getJarTimestamp(jar);
+		try
+		{
+			String ver = getJarVersion(jar);
+			Date timestamp = getJarTimestamp(jar);
 
-		Manifest manifest = jar.getManifest();
-		
-		// Only the manifest's named per-entry sections are kept; a jar without a manifest gives
-		// null.
-		return new JarFileInfo(file, ver, timestamp, null != manifest ? manifest.getEntries() : null);
+			Manifest manifest = jar.getManifest();
+			
+			// Only the manifest's named per-entry sections are kept; a jar without a manifest gives
+			// null.
+			return new JarFileInfo(file, ver, timestamp, null != manifest ? manifest.getEntries() : null);
+		}
+		finally
+		{
+			jar.close();
+		}
 	}
 	
 	/**
