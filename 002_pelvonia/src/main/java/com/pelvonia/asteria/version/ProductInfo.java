@@ -74,7 +74,7 @@ public class ProductInfo
 			try
 			{
 				String ver = VersionUtil.loadVersionAsString(url.openStream());
-				_props.put(VERSION, ver);
+				if ( ver != null ) _props.put(VERSION, ver);
 			}
 			catch ( IOException e )
 			{
@@ -173,6 +173,7 @@ public class ProductInfo
 	}
 	
 	private static String adjustLineBreaks(String copyrightBody) {
+		if (copyrightBody == null) return null;
 		// add line break before "Copyright (C)" keyword
 		// but it does not add line break at the beginning of the string
 		String data = copyrightBody.replaceAll("Copyright \\(C\\)", "\nCopyright (C)");
