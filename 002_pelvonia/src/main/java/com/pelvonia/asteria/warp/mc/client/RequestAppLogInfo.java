@@ -46,7 +46,7 @@ public class RequestAppLogInfo extends Info
    */
   public Date getDateTime()
   {
-    SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:dd");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 
     try{
       String date = getName();
