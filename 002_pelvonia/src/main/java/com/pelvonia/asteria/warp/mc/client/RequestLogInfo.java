@@ -39,7 +39,7 @@ public class RequestLogInfo extends Info {
    */
   protected void setDateString(String str) {
     try {
-      this.date = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss").parse(str);
+      this.date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(str);
     } catch (ParseException e) {
       // ignore
     }
@@ -79,7 +79,7 @@ public class RequestLogInfo extends Info {
   }
 
   public String getDate() {
-    SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+    SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     return this.date == null ? "" : fmt.format(this.date);
   }
 
