@@ -136,7 +136,7 @@ public class SystemDB extends Command {
 	protected List<ColumnInfo> jsonToHeaderInfo() {
     	List<ColumnInfo> list = new ArrayList<ColumnInfo>();
     	JSONObject jsonObject = (JSONObject)getResponseJSON().opt("Result");
-    	jsonObject = (JSONObject)jsonObject.opt("Header");
+    	jsonObject = jsonObject == null ? null : (JSONObject)jsonObject.opt("Header");
     	if (jsonObject == null) {
     		return list;
     	}
