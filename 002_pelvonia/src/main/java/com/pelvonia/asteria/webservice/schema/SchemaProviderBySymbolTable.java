@@ -242,9 +242,12 @@ public class SchemaProviderBySymbolTable implements SchemaProvider {
         if (temp == null) {
             return new XSComplexType(el, this);
         }
-        // The base prefix is resolved through the WSDL definition's bindings, not the schema
-        // element's own.
-        QName qname = getQName(temp.getNodeValue());
+        // The base prefix is resolved through the bindings in scope at the schema element,
+        // falling back to the WSDL definition's bindings.
+        String base = temp.getNodeValue();
+        int idx = base.indexOf(':');
+        String ns = idx != -1 ? el.lookupNamespaceURI(base.substring(0, idx)) : null;
+        QName qname = ns != null ? new QName(ns, base.substring(idx + 1)) : getQName(base);
         if (Constants.isSOAP_ENC(qname.getNamespaceURI())
                 && qname.getLocalPart().equals("Array")) {
             return new SOAPArrayType(el, this);
