@@ -92,7 +92,7 @@ public class XSComplexType extends DefinedType
 			else if (isSchemaNode(node, XSConstants.E_GROUP))
 			{
 				XSGroup group = new XSGroup((Element) node, _provider);
-				_elements.add(group.getContainedElements());
+				_elements.addAll(group.getContainedElements());
 			}
 			else if (isSchemaNode(node, XSConstants.E_ALL))
 			{
