@@ -98,6 +98,8 @@ public class XSElement extends SchemaWrapper
 		String form = _el.getAttribute(XSConstants.A_FORM);
 		if (form.equals(XSConstants.V_QUALIFIED))
 			return true;
+		if (form.equals(XSConstants.V_UNQUALIFIED))
+			return false;
 
 		form = Utils.getScopedAttribute(_el, XSConstants.A_ELEMENTFORMDEFAULT);
 		if (form != null && form.equals(XSConstants.V_QUALIFIED))
