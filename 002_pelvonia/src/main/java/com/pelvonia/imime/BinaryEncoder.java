@@ -20,7 +20,7 @@ public class BinaryEncoder extends Encoder {
         // input.
         if (nPos == 0 && nLen == -1)
             return(strData);
-        return( strData.substring(nPos,nPos+nLen) );
+        return( strData.substring(nPos,nLen == -1 ? strData.length() : nPos+nLen) );
     }
     /**
      Simply copies raw data and passes through at decode.
@@ -34,7 +34,7 @@ public class BinaryEncoder extends Encoder {
         // As in encode, the whole buffer is returned as the same object.
         if (nPos == 0 && nLen == -1)
             return(strData);
-        return( strData.substring(nPos,nPos+nLen) );
+        return( strData.substring(nPos,nLen == -1 ? strData.length() : nPos+nLen) );
     }
 
 }
