@@ -1,6 +1,7 @@
 package com.pelvonia.iconv;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -61,7 +62,7 @@ public class ConverterFactory {
 	 * com.pelvonia.iconv.XYZ_ConverterFactory.
 	 */
 	private static ConverterFactory autoRegist(String strName) {
-		StringBuilder strBuff = new StringBuilder(strName.toUpperCase());
+		StringBuilder strBuff = new StringBuilder(strName.toUpperCase(Locale.ROOT));
 
 		// Hyphens are deleted from the end backwards, so the earlier indices still point at the
 		// same characters.

@@ -1,6 +1,7 @@
 package com.pelvonia.imime;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Locale;
 import java.util.TreeMap;
 
 /**
@@ -59,7 +60,7 @@ public abstract class EncoderFactory {
 	// @static
 	// @private
 	private static EncoderFactory autoRegist(String strName) {
-		StringBuilder enc = new StringBuilder(strName.toUpperCase());
+		StringBuilder enc = new StringBuilder(strName.toUpperCase(Locale.ROOT));
 		
 		// Dashes are removed from the last one backwards so earlier indices stay valid. For
 		// example, "quoted-printable" becomes EncoderFactory_QUOTEDPRINTABLE.
