@@ -79,10 +79,10 @@ public class NumberParser extends FieldParser
         char c = (char)strNumber.charAt(n);
         if(c < '0' || '9' < c) return false;
       }
-      // A digit string beyond int range makes parseInt throw NumberFormatException, which is not
-      // caught here. _n changes only on success.
+      // A digit string beyond int range makes parseInt throw NumberFormatException, which fails
+      // the parse. _n changes only on success.
       try{ this._n = Integer.parseInt(strNumber.toString("UTF8"));
-      }catch(UnsupportedEncodingException e){ return false; }
+      }catch(UnsupportedEncodingException e){ return false; }catch(NumberFormatException e){ return false; }
     }
     return true;
   }
