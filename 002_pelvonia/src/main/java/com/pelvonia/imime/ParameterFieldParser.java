@@ -271,6 +271,8 @@ public abstract class ParameterFieldParser extends FieldParser {
           // A non-ASCII value is encoded as one block inside quotes.
           strValue.append(encode(value, part.getHeaderCharset(), "", true));
           strValue.append('"');
+        } else {
+          return false;
         }
       }
     } catch (UnsupportedEncodingException error) {
