@@ -649,6 +649,7 @@ public class Part
       if (_listPart.get(it) == part)
       {
         _listPart.remove(it);
+        part.setParentPart(null);
         nDel++;
       }
       else
