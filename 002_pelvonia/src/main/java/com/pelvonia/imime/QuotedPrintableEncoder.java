@@ -120,7 +120,7 @@ public class QuotedPrintableEncoder extends Encoder
 
 		// Output ends with a line break, and trailing whitespace gets a soft break. A Q encoded word
 		// (RFC 2047) gets neither: it must stay on one line, with space as '_' and '?', '_' escaped.
-		if (!_bQ && (bWhitespace || strRet.charAt(strRet.length()-1)!= 10))
+		if (!_bQ && strRet.length() != 0 && (bWhitespace || strRet.charAt(strRet.length()-1)!= 10))
 		{
 			strRet.append(Const.B_EQCRLF);
 		}
@@ -168,7 +168,7 @@ public class QuotedPrintableEncoder extends Encoder
 					}
 					else if (isIgnoreError())
 					{
-						strRet.append(strData, n, 3);
+						strRet.append(strData, n, Math.min(3, strData.length() - n));
 					}
 					else
 					{
