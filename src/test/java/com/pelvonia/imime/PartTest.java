@@ -108,4 +108,16 @@ public class PartTest {
 		Part noCharset = new Part(new ByteBuffer("Content-Type: text/plain\r\n\r\ncaf\u00e9".getBytes(StandardCharsets.ISO_8859_1)), new MIMEContentParser());
 		assertEquals("café", noCharset.getBodyText("iso-8859-1"));
 	}
+
+	/** A multipart whose closing delimiter ends the data without a line break, as at the end of a file. */
+	@Test
+	public void rawPartTakesAClosingDelimiterAtTheEndOfData() throws Exception {
+		String m = "Content-Type: multipart/mixed; boundary=XX\r\n\r\n"
+				+ "--XX\r\nContent-Type: text/plain\r\n\r\nhi\r\n"
+				+ "--XX\r\nContent-Type: text/plain\r\n\r\nho\r\n"
+				+ "--XX--";
+		RawPart p = new RawPart(m.getBytes(StandardCharsets.US_ASCII));
+		assertEquals(2, p.getPartCount());
+		assertEquals("ho", p.getPart(1).getBodyText("us-ascii"));
+	}
 }

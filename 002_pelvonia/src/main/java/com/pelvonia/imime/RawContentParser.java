@@ -64,10 +64,12 @@ public class RawContentParser extends MIMEContentParser {
 					n -= 2;
 					bZeroBoundary = false;
 				}
-				// A "--" CRLF right after a boundary closes the multipart, and the rest of the
-				// data is not looked at.
-				if ((strContent.length() >= n + 4) && 
-					(ByteBuffer.compare(strContent, n, B_HHCRLF, 0, 4)))
+				// A "--" followed by CRLF or by the end of data right after a boundary closes the
+				// multipart, and the rest of the data is not looked at.
+				if (((strContent.length() == n + 2) && 
+					(ByteBuffer.compare(strContent, n, B_HHCRLF, 0, 2))) ||
+					((strContent.length() >= n + 4) && 
+					(ByteBuffer.compare(strContent, n, B_HHCRLF, 0, 4))))
 					return;
 				// Any other boundary must be followed by CRLF, otherwise error 8.
 				if (!(strContent.length() >= n + 2) || 
