@@ -74,7 +74,7 @@ public class SevenBitEncoder extends Encoder
     {
       try
       {
-        return strData.substring(nPos, nPos + nLen);
+        return strData.substring(nPos, nLen == -1 ? strData.length() : nPos + nLen);
       }
       catch(IndexOutOfBoundsException ex)
       {
