@@ -40,7 +40,7 @@ public class UUEncodeEncoder extends Encoder {
       int n;
       // the final empty line (length 0) is also written before returning
       while (true){
-            n = read(strData, strIdx, buf);
+            n = read(strData, strIdx, nPos + len, buf);
             if (n > 0) {
                 strIdx += n;
             }
@@ -80,13 +80,17 @@ public class UUEncodeEncoder extends Encoder {
      * 0 when spos is at or past the end.
      */
     protected int read(ByteBuffer str, int spos, ByteArrayOutputStream buf) {
-        if (spos >= str.length()) {
+        return read(str, spos, str.length(), buf);
+    }
+
+    private int read(ByteBuffer str, int spos, int end, ByteArrayOutputStream buf) {
+        if (spos >= end) {
             return 0;
         }
         int idx = 0;
         for(; idx < LINE_LEN; idx ++) {
             int rpos = spos + idx;
-            if (rpos >= str.length()) {
+            if (rpos >= end) {
                 return idx;
             }
             buf.write(str.charAt(rpos));
@@ -109,7 +113,7 @@ public class UUEncodeEncoder extends Encoder {
         int idx = 0;
         while(true) {
             int rpos = spos + idx;
-            if (rpos > str.length()) {
+            if (rpos >= str.length()) {
                 return idx;
             }
             byte b = str.charAt(rpos);
