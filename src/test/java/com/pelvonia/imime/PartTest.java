@@ -120,4 +120,17 @@ public class PartTest {
 		assertEquals(2, p.getPartCount());
 		assertEquals("ho", p.getPart(1).getBodyText("us-ascii"));
 	}
+
+	/** A subject with one word too long for a header line, such as a link: no text is lost in folding. */
+	@Test
+	public void aLongWordInASubjectSurvivesFolding() throws Exception {
+		IMimeHelper h = new IMimeHelper();
+		String subject = "Link https://example.com/" + "a".repeat(150) + "/index.html";
+		Part msg = new Part();
+		h.setUnstructuredField(msg, "Subject", subject);
+		h.setContentTypeField(msg, "text", "plain", "utf-8");
+		msg.setBodyText("x");
+		Part back = new Part(msg.getContent(new MIMEContentParser()), new MIMEContentParser());
+		assertEquals(subject, h.getUnstructuredField(back, "Subject"));
+	}
 }

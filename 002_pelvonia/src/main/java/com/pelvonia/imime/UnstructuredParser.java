@@ -141,8 +141,8 @@ public class UnstructuredParser extends FieldParser
                             // The next line starts at the break point. It carries the 20-character
                             // overhead again if it begins with non-ASCII.
                             nLen = nLenBreak + (strValue.charAt(nBegin) > '\u007f' ? 20 : 0);
-                            nLastBreak = n;
-                            bBreak = true;
+                            nLastBreak = bCanBreak ? n : -1;
+                            bBreak = bCanBreak;
                             bEncode = bEncodeBreak;
                             bProcess = true;
                         }
