@@ -52,12 +52,13 @@ public class AttrImpl extends NodeWithChild implements Attr
 		if (nIndex == -1)
 		{
 			_strLocalName = strName;
-			// An unprefixed name must come with a null namespace URI, and that includes "xmlns".
-			if (strNamespaceURI != null)
+			// An unprefixed name may carry a namespace URI, but "xmlns" may carry only the xmlns URI.
+			if (strNamespaceURI != null && _strLocalName.equals("xmlns") && !strNamespaceURI.equals("http://www.w3.org/2000/xmlns/"))
 			{
 				DOMException e = new DOMException(DOMException.NAMESPACE_ERR, "");
 				throw e;
 			}
+			_strNamespaceURI = strNamespaceURI;
 		} else
 		{
 			_strPrefix = strName.substring(0, nIndex);
@@ -209,7 +210,7 @@ public class AttrImpl extends NodeWithChild implements Attr
 					bProcess = true;
 					break;
 				}
-				if(node.getNodeType() == Node.ENTITY_REFERENCE_NODE)
+				if(node.getNodeType() == Node.ENTITY_REFERENCE_NODE || node.getNodeType() == 10003)
 				{
 					deleteAllChildren();
 				}
