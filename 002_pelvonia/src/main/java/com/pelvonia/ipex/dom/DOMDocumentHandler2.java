@@ -1418,7 +1418,8 @@ class DOMDocumentHandler2 extends DocumentHandler {
 
 	@Override
 	public boolean endParseParameterEntity(String strEntityName, int nLine) {
-		ParameterEntityData ped = (ParameterEntityData) _stackParameterEntity.get(0);
+		ParameterEntityData ped = (ParameterEntityData) _stackParameterEntity
+				.remove(_stackParameterEntity.size() - 1);
 
 		if (ped.type() != 1) {
 			_stackPath.remove(_stackPath.size() - 1);
