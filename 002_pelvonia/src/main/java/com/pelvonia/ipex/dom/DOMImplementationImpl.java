@@ -20,11 +20,11 @@ public class DOMImplementationImpl implements DOMImplementation
 		return (strFeature.equals("Core") || strFeature.equals("xml"));
 	}
 
-	public DocumentType createDocumentType(String strQualifiedName, String strSystemId, String strPublicId)
+	public DocumentType createDocumentType(String strQualifiedName, String strPublicId, String strSystemId)
      throws DOMException
 	{
 		// A public id takes precedence. Note that the constructor takes the public id before the
-		// system id, the reverse of this method's parameters.
+		// system id, the same order as this method's parameters.
 		if (strPublicId != null)
 			return new DocumentTypeImpl(null, strQualifiedName, strPublicId, strSystemId);
 		else if (strSystemId != null)

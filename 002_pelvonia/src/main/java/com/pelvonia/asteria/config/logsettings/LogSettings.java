@@ -294,7 +294,7 @@ public class LogSettings extends Configuration
     {
         if( this._rootName.equals(ROOT_ELEMENT_VERSION_1) ) {
             DOMImplementationImpl dom = new DOMImplementationImpl();
-            DocumentType docType = dom.createDocumentType(_DTD_Root, _DTD_URI, null);
+            DocumentType docType = dom.createDocumentType(_DTD_Root, null, _DTD_URI);
             doc.appendChild(docType);
             Node importNode = doc.importNode(root, true);
             doc.appendChild(importNode);
