@@ -801,7 +801,7 @@ public class DocumentImpl extends NodeWithChild implements Document
     }
     public String getBaseURI()
     {
-    	return _pURI.getURI();
+    	return _pURI == null ? null : _pURI.getURI();
     }
     public String getXPathValue()
     {
