@@ -1071,8 +1071,8 @@ public class ElementImpl extends NodeWithChild implements Element {
 
 	/// IpexNode method
 	public String getBaseURI() {
-		// _pURI starts null, so setBaseURI must have been called first.
-		return _pURI.getURI();
+		// _pURI starts null; null is returned until setBaseURI is called.
+		return (_pURI == null) ? null : _pURI.getURI();
 	}
 
 	/// XPATH method
@@ -1276,7 +1276,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		while(it < _vecNamespace.size()) {
 			final Namespace namespace = (Namespace) (_vecNamespace.get(it));
 			if(((strPrefix == null) &&
-				(namespace.getNodeName() == null)) ||
+				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
 				namespaceOld = namespace;
 				namespaceNew.setOwnerElement(this);
@@ -1310,7 +1310,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		for(it = 0;it < _vecNamespace.size();it++) {
 			final Namespace namespace = (Namespace) (_vecNamespace.get(it));
 			if(((strPrefix == null) &&
-				(namespace.getNodeName() == null)) ||
+				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
 				namespace.setOwnerElement(null);
 				_vecNamespace.remove(it);
