@@ -88,7 +88,16 @@ class EntityReferenceExpandSiblingIterator
                 _stackER.remove(_stackER.size() - 1);
 
                 while (node != null && node.getNodeType() == Node.ENTITY_REFERENCE_NODE)
-                    node = (NodeImpl) node.getNextSibling();
+                {
+                    NodeImpl child = (NodeImpl) node.getFirstChild();
+                    if (child != null)
+                    {
+                        _stackER.add(node);
+                        node = child;
+                    }
+                    else
+                        node = (NodeImpl) node.getNextSibling();
+                }
             }
             _node = node;
         }
