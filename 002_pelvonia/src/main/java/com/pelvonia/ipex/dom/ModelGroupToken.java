@@ -94,7 +94,8 @@ public class ModelGroupToken extends ElementDefinitionToken {
 		ElementDefinitionToken token = null;
 		for(int it=0; it < _vecToken.size();it++) {
 			token = (ElementDefinitionToken) _vecToken.get(it);
-			if(((ElementToken)token).getName().equals(strName)) {
+			if(token.getTokenType() == ElementDefinitionToken.ELEMENT
+					&& ((ElementToken)token).getName().equals(strName)) {
 				return true;
 			}
 		}
@@ -551,7 +552,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 			if ((_vecToken.get(i) == child)) {
 				continue;
 			} else {
-				if (((ElementDefinitionToken) _vecToken.get(i)).isOmittable() == true) {
+				if (((ElementDefinitionToken) _vecToken.get(i)).isOmittable() == false) {
 					return false;
 				}
 			}
