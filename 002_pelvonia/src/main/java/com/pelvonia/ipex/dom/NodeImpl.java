@@ -137,7 +137,7 @@ public abstract class NodeImpl implements org.w3c.dom.Node, NamespaceProvider, B
         // counter reaches Long.MAX_VALUE it stops growing, and a BigInteger counter seeded from it
         // continues. The node created at that point records Long.MAX_VALUE in _iNodeId and
         // 9223372036854775807 in _biNodeId. The next node gets ...808 in _biNodeId.
-        synchronized (getClass()) {
+        synchronized (NodeImpl.class) {
             if (_iTotalNodeCount >= Long.MAX_VALUE) {
                 if (_biTotalNodeCount == null)
                     _biTotalNodeCount = BigInteger.valueOf(_iTotalNodeCount);
@@ -1121,6 +1121,7 @@ public abstract class NodeImpl implements org.w3c.dom.Node, NamespaceProvider, B
                             text.appendData(child.getNodeValue());
                         } else {
                             insertBefore(child, node);
+                            text = (TextImpl)child;
                         }
                     } else {
                         insertBefore(child, node);
