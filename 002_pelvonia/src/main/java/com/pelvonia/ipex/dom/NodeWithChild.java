@@ -176,7 +176,7 @@ public abstract class NodeWithChild extends NodeImpl {
         }
         // New node is an instance of DFC
         if (newChild.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
-            /* Only a DFC possessing children changes the child list */
+            /* A DFC possessing children takes oldChild's place; an empty one removes it */
             if (newChild.hasChildNodes()) {
                 NodeWithChild nodeWithChild = (NodeWithChild)newChild;
                 // Get the spot in where oldChild exists
@@ -214,6 +214,8 @@ public abstract class NodeWithChild extends NodeImpl {
                     // As entirely reflected, empty the DFC's children
                     nodeWithChild._vecChild.clear();
                 }
+            } else {
+                removeChild(oldChild);
             }
         } else { // Other than DFC
             // In case of one node such that Element node, replace node
@@ -369,6 +371,10 @@ public abstract class NodeWithChild extends NodeImpl {
         if (_vecChild == null) {
             return;
         }
+        for (int n=0; n<_vecChild.size(); n++) {
+            ((NodeImpl)_vecChild.get(n)).setParentNode(null);
+            ((NodeImpl)_vecChild.get(n)).setIndex(Integer.MAX_VALUE);
+        }
         _vecChild.clear();
     }
 
@@ -408,6 +414,7 @@ vecIndex.ensureCapacity(vec.size());
                 // Proceed the number dropped, by 1
                 nShift++;
                 // Mark the dropped node as detached
+                ((NodeImpl)_vecChild.get(n)).setParentNode(null);
                 ((NodeImpl)_vecChild.get(n)).setIndex(Integer.MAX_VALUE);
             } else if (nShift!=0) {
                 /* Move the element to the left by nShift; the new position
