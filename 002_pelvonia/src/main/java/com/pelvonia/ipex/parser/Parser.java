@@ -2943,6 +2943,10 @@ public class Parser {
 					error((short) 33, strEntityName);
 					return false;
 				} else {
+					if (pPE.getType() != 1) {
+						error((short) 8, strEntityName);
+						return false;
+					}
 					InputStream stream = pPE.getStream(_entityResolver);					
 					if (!stream.isEof()) {
 						if (pPE.getType() != 1) {
