@@ -71,7 +71,7 @@ public class XMLReaderImpl implements XMLReader {
    * @see    #getFeature
    * @see    #setFeature
    */
-  public final static short FLAG_REPORT_PE = FLAG_LOAD_EXTERNAL_GE | 0x0100;
+  public final static short FLAG_REPORT_PE = 0x0100;
 
 
   //==============================================================
