@@ -211,6 +211,11 @@ public class InputStreamBase {
 		_bNextReady = false;
 		_nLine = 0;
 		_bAnalyzed = false;
+		if (_b16Detected) {
+			_b16Detected = false;
+			_encodingType = -1;
+			_converter = null;
+		}
 	}
 
 	/**
