@@ -82,7 +82,7 @@ public class OutputStreamBase
   {
     try
     {
-      if (_encodingType != UCS2)
+      if (_encodingType != UCS2 || _writer == null)
         _stream.flush();
       else
         _writer.flush();
@@ -105,7 +105,7 @@ public class OutputStreamBase
     try
     {
 
-      if (_encodingType != UCS2)
+      if (_encodingType != UCS2 || _writer == null)
       {
         if(_stream != null)
         {
