@@ -5,6 +5,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class OutputStreamByURL extends OutputStream
 {
@@ -12,7 +13,7 @@ public class OutputStreamByURL extends OutputStream
   public OutputStreamByURL(String strURL) throws MalformedURLException,
                                                     IOException
   {
-    super(getUrl(strURL).openConnection().getOutputStream());
+    super(openOutput(getUrl(strURL)));
   }
   
   /**
@@ -21,19 +22,26 @@ public class OutputStreamByURL extends OutputStream
   public OutputStreamByURL(String strURL, String strBaseURL)
                                  throws MalformedURLException, IOException
   {
-    super(getUrl(strBaseURL, strURL).openConnection().getOutputStream());
+    super(openOutput(getUrl(strBaseURL, strURL)));
   }
   
   public OutputStreamByURL(String strURL, String strBaseURL, String strCharset)
                         throws MalformedURLException,
                                IOException
   {
-    super(getUrl(strBaseURL, strURL).openConnection().getOutputStream(), strCharset);
+    super(openOutput(getUrl(strBaseURL, strURL)), strCharset);
   }
   
   public OutputStreamByURL(URL url) throws IOException
   {
-    super(url.openConnection().getOutputStream());
+    super(openOutput(url));
+  }
+  
+  private static java.io.OutputStream openOutput(URL url) throws IOException
+  {
+    URLConnection conn = url.openConnection();
+    conn.setDoOutput(true);
+    return conn.getOutputStream();
   }
   
   /**
