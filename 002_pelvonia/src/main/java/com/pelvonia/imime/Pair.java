@@ -58,6 +58,11 @@ public class Pair implements Comparable<Pair> {
            || (second != null && second.equals(old.second)));
   }
 
+  @Override
+  public int hashCode() {
+    return 31 * (first == null ? 0 : first.hashCode()) + (second == null ? 0 : second.hashCode());
+  }
+
   /**
    * @param old Pair to compare with
    * @return first 값을 비교하고, 같으면 second 값을 비교한 결과를 반환합니다.

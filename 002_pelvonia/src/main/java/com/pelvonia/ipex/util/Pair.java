@@ -32,6 +32,12 @@ public class Pair implements Comparable<Pair>
       ((second == null && pair.second == null) || (second != null && second.equals(pair.second)));
   }
   
+  @Override
+  public int hashCode()
+  {
+    return 31 * (first == null ? 0 : first.hashCode()) + (second == null ? 0 : second.hashCode());
+  }
+  
   /**
    * Orders by first, then second, with null before any value. Non-null fields must be mutually
    * Comparable.
