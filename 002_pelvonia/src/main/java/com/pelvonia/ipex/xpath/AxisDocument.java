@@ -15,7 +15,7 @@ class AxisDocument extends Axis {
 		try {
 
 			// Get the document of the current node
-			Document doc = context.getNode().getOwnerDocument();
+			Document doc = context.getNode() instanceof Document ? (Document) context.getNode() : context.getNode().getOwnerDocument();
 			if (matchStep(new Context(doc, 1, 0, context))) value.add(doc);
 			Value p = filter(value, context, false);
 			if (value != p) value.release();
@@ -40,7 +40,7 @@ class AxisDocument extends Axis {
 		// Only return the document the first time
 		if (nodePrevious == null) {
 
-			Document doc = nodeRef.getOwnerDocument();
+			Document doc = nodeRef instanceof Document ? (Document) nodeRef : nodeRef.getOwnerDocument();
 
 			Context c = new Context(doc, 1, 0, context);
 			try {
