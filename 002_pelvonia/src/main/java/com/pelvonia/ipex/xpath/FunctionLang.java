@@ -32,14 +32,16 @@ class FunctionLang extends DefaultFunction {
 					}
 				}
 			}
-			// Only the attribute is cut at its first hyphen, so xml:lang "en-US" matches
-			// lang("en") but not lang("en-us"). The comparison ignores case.
+			// The whole attribute is compared first, then the attribute cut at its first hyphen,
+			// so xml:lang "en-US" matches both lang("en") and lang("en-us"). The comparison ignores case.
+			String strArg = com.pelvonia.ipex.util.Character.toLower(vs.value());
+			boolean bFull = com.pelvonia.ipex.util.Character.toLower(strLang).equals(strArg);
 			int nIndex = strLang.indexOf('-');
 			if(nIndex != -1)
 				strLang = strLang.substring(0, nIndex);
-			return (Value)getValueCache().getValueBoolean(
+			return (Value)getValueCache().getValueBoolean(bFull ||
 					com.pelvonia.ipex.util.Character.toLower(strLang)
-					.equals(com.pelvonia.ipex.util.Character.toLower(vs.value())));
+					.equals(strArg));
 		}
 		finally {
 			if(vs != null)
