@@ -127,6 +127,10 @@ class PredicateList extends Base
 		try
 		{
 			value = filter(valueNodeSet, context, false);
+			if(value == null)
+			{
+				return false;
+			}
 			ArrayList<Node> pVec = value.nodeset();
 	
 			// True when the node at position nRef survives every predicate.
