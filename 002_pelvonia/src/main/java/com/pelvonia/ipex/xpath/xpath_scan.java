@@ -13,7 +13,7 @@ public class xpath_scan {
 	 * Names run until one of these characters. '-' and '.' are not separators, so
 	 * "ancestor-or-self" and "a.b" scan as single names.
 	 */
-	private final static String strSeparator = "@/[]()=<>*|:$,+! ";
+	private final static String strSeparator = "@/[]()=<>*|:$,+! \t\r\n";
 
 	//Token codes returned to the parser
 	private static final int LEX_ERROR = 256;

@@ -114,6 +114,13 @@ public class IpexXmlTest {
 			assertEquals(e, jdk.evaluate(e, jdoc, XPathConstants.STRING), xp.evalString(doc, e));
 	}
 
+	/** A tab or line break after a name or an integer separates tokens like a space. */
+	@Test
+	public void xpathReadsLineBreaksAsSpace() throws Exception {
+		XPathUtil xp = XPathUtil.newInstance(XPathUtil.USE_IPEX);
+		assertEquals(2.0, xp.evalNumber(parse(ORDERS), "count(//order[@id =\t1]/item\n)"), 0);
+	}
+
 	@Test
 	public void malformedInputIsAProcessorException() throws Exception {
 		XPathUtil xp = XPathUtil.newInstance(XPathUtil.USE_IPEX);
