@@ -2,6 +2,8 @@ package com.pelvonia.ipex.xslt;
 
 import com.pelvonia.ipex.xpath.ValueNumber;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -293,7 +295,7 @@ class DecimalFormat
 					{
 						n++;
 						state = BEGIN;
-						break;
+						continue;
 					}
 					throw new XSLTException((short) 121, null, "");
 				}
@@ -356,6 +358,9 @@ class DecimalFormat
   		if(_flag == PERCENT) d *= 100;
   		else if(_flag == PERMILLE) d *= 1000;
   		
+  		// The value is first rounded to the maximum fraction digit count.
+  		if(!Double.isInfinite(d))
+  			d = BigDecimal.valueOf(d).setScale(_nFractionMaxCount, RoundingMode.HALF_EVEN).doubleValue();
   		// The integer part is truncated toward zero. The fraction comes separately from _df20.
   		long n = (long)d;
   		StringBuilder strInteger = new StringBuilder(Long.toString(n<0 ? -n : n));
@@ -401,8 +406,7 @@ class DecimalFormat
   	  // pad or cut the fraction to the pattern's digit counts
   	  while(strFraction.length() < _nFractionMinCount)
   	  	strFraction.append(_symbols.getZeroDigit());
-  	  // Excess fraction digits are cut off, not rounded. With two maximum digits, 0.129 gives
-  	  // "12".
+  	  // The value was already rounded, so any excess fraction digits left are cut off.
   	  if(strFraction.length() > _nFractionMaxCount)
   	  	strFraction.setLength(_nFractionMaxCount);
 

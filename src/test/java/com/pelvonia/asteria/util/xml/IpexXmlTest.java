@@ -121,6 +121,18 @@ public class IpexXmlTest {
 		assertEquals(2.0, xp.evalNumber(parse(ORDERS), "count(//order[@id =\t1]/item\n)"), 0);
 	}
 
+	/** format-number rounds to the pattern's fraction digits and reads a negative subpattern after a suffix. */
+	@Test
+	public void xsltFormatNumberRoundsAndReadsNegativePattern() throws Exception {
+		String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"text\"/>"
+				+ "<xsl:template match=\"/\"><xsl:value-of select=\"format-number(1.7, '0')\"/>|<xsl:value-of select=\"format-number(-2, '0x;(0)')\"/>"
+				+ "</xsl:template></xsl:stylesheet>";
+		XSLTUtil.setLibrary(XSLTUtil.USE_IPEX);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		XSLTUtil.newInstance(parse(xsl)).process(parse(ORDERS), os);
+		assertEquals("2|(2)", os.toString("UTF-8"));
+	}
+
 	@Test
 	public void malformedInputIsAProcessorException() throws Exception {
 		XPathUtil xp = XPathUtil.newInstance(XPathUtil.USE_IPEX);
