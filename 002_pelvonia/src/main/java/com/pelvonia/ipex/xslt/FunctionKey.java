@@ -45,12 +45,14 @@ class FunctionKey extends DefaultFunction {
             }
             Value value = vecArgs.get(1);
             ArrayList<Node> vecNode = new ArrayList<Node>();
-            // Set when more than one key added nodes, so the result must be put back in document order
+            // Set when more than one lookup may have added nodes, so the result must be put back in
+            // document order without repeated nodes
             boolean bSort = false; 
             // For a node-set, each node's string value is looked up separately and every hit goes
             // into one shared list.
             if( value.type() == 1) {
                 ArrayList<Node> pvec = ((ValueNodeSet)value).nodeset();
+                bSort = pvec.size() > 1;
                 for( int it=0; it<pvec.size(); it++) {
                     String strValue = ((NodeImpl)pvec.get(it)).getXPathValue();
                     // Integer.MAX_VALUE means no key has been consulted yet. Only the count after
@@ -94,6 +96,11 @@ class FunctionKey extends DefaultFunction {
             // Without bSort the list keeps the order in which getNode appended the nodes.
             if( bSort) {
                 Collections.sort( vecNode, new NodePositionComp());
+                for( int i=vecNode.size()-1; i>0; i--) {
+                    if( vecNode.get(i) == vecNode.get(i-1)) {
+                        vecNode.remove(i);
+                    }
+                }
             }
             return getValueCache().getValueNodeSet( vecNode);
         }
