@@ -14,6 +14,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Entity;
 
 /**
@@ -32,7 +33,8 @@ class FunctionUnparsedEntityUri extends DefaultFunction {
         ValueString pvs = vecArgs.get(0).string();
         String strName = pvs.value();
         pvs.release();
-        DocumentTypeImpl doctype = (DocumentTypeImpl) context.getNode().getOwnerDocument().getDoctype();
+        Document ownerDoc = context.getNode() instanceof Document ? (Document) context.getNode() : context.getNode().getOwnerDocument();
+        DocumentTypeImpl doctype = (DocumentTypeImpl) ownerDoc.getDoctype();
         // No doctype, no such entity, or an entity without a notation gives an empty string.
         if( doctype != null) {
             Entity entity = doctype.getEntityNode( strName);
