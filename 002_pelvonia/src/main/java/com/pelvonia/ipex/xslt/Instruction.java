@@ -109,7 +109,7 @@ InstructionEventSource {
      * @exception   XSLTException   node를 처리할 수 없을 때
      */
     public void outputNode(ProcessContext context, Node node, boolean bDeep, ResultHandler resultHandler) throws XSLTException {
-        // Writes a copy of a source node to the result handler. Only element, document, CDATA and
+        // Writes a copy of a source node to the result handler. Only element, document and
         // entity-reference nodes go on to their children, and only when bDeep is set.
         switch (node.getNodeType()) {
             case Node.DOCUMENT_NODE:
@@ -170,9 +170,11 @@ InstructionEventSource {
                 resultHandler.processingInstruction(node.getNodeName(), node.getNodeValue());
                 bDeep = false;
                 break;
-            // CDATA and entity-reference nodes write nothing themselves. With bDeep set, their
-            // children are still walked.
+            // A CDATA node writes its text. Entity-reference nodes write nothing themselves; with
+            // bDeep set, their children are still walked.
             case Node.CDATA_SECTION_NODE:
+                resultHandler.text(node.getNodeValue(), false);
+                bDeep = false;
                 break;
             case Node.ENTITY_REFERENCE_NODE:
                 break;
