@@ -156,6 +156,32 @@ class InstructionExtensionElementExecute extends InstructionExtensionElement
 			throw new XSLTException(new XSLTExceptionInfo("http://www.pelvonia.com/ipex", "execute", 1), elem, strCommand);
 		}
 		
+		// read the process error output alongside the standard output
+		final boolean bKeepErr = !bPipe && strErrorPath.length() != 0;
+		final java.io.ByteArrayOutputStream errBuff = new java.io.ByteArrayOutputStream();
+		final java.io.InputStream errs = process.getErrorStream();
+		Thread errThread = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					byte[] b = new byte[2048];
+					int n;
+					while ((n = errs.read(b)) > 0)
+					{
+						if (bKeepErr)
+							errBuff.write(b, 0, n);
+					}
+					errs.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		};
+		errThread.start();
+
 		// read the process output directly
 		if (bPipe)
 		{
@@ -194,7 +220,13 @@ class InstructionExtensionElementExecute extends InstructionExtensionElement
 			// write the process error output into a file
 			if (strErrorPath.length() != 0)
 			{
-				ins = process.getErrorStream();
+				try {
+					errThread.join();
+				}
+				catch (InterruptedException e) {
+					throw new XSLTException(new XSLTExceptionInfo("http://www.pelvonia.com/ipex", "execute", 4), elem, strErrorPath);
+				}
+				ins = new java.io.ByteArrayInputStream(errBuff.toByteArray());
 
 				// create file stream
 				try
