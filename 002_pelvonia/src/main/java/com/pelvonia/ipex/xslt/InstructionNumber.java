@@ -192,7 +192,7 @@ class InstructionNumber extends Instruction implements InstructionHolder {
    * attributes and processing instructions also on namespace URI and local name. A namespace
    * attribute as context node matches nothing.
    */
-  private boolean isMatch(Pattern pattern, Node node, ProcessContext context) {
+  private boolean isMatch(Pattern pattern, Node node, ProcessContext context) throws XPathException {
     NodeImpl nodeSrc = (NodeImpl) context.getNode();
 
     boolean bMatch = false;
