@@ -69,7 +69,7 @@ class ResultBuffer {
 	 * replaces the first.
 	 */
 	public void addNamespace(Name name) {
-		_mapNamespace.put((String)name.first, name.second != null ? (String)name.second : "");
+		_mapNamespace.put(name.first != null ? (String)name.first : "", name.second != null ? (String)name.second : "");
 		ArrayList<Name>	l = _stackNamespace.get(_stackNamespace.size() - 1);
 		if (l.indexOf(name) == -1)
 			l.add(name);
@@ -102,7 +102,7 @@ class ResultBuffer {
 		String	strPrefix = (nPrefix == -1) ? null : ((String)name.second).substring(0, nPrefix);
 		boolean	bFindPrefix = false, bInsert = true;
 	
-		for (int iStack = _stackNamespace.size() - 1; iStack >= 0; iStack--) {
+		for (int iStack = _stackNamespace.size() - 1; iStack >= 0 && !bFindPrefix; iStack--) {
 			ArrayList<Name>	v = _stackNamespace.get(iStack);
 			int		iName = 0;
 			while (iName != v.size()) {

@@ -133,6 +133,17 @@ public class IpexXmlTest {
 		assertEquals("2|(2)", os.toString("UTF-8"));
 	}
 
+	/** An unprefixed result element in a namespace gets its default namespace declaration. */
+	@Test
+	public void xsltDeclaresDefaultNamespaceOfResultElement() throws Exception {
+		String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:template match=\"/\"><xsl:element name=\"r\" namespace=\"urn:r\"/></xsl:template></xsl:stylesheet>";
+		XSLTUtil.setLibrary(XSLTUtil.USE_IPEX);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		XSLTUtil.newInstance(parse(xsl)).process(parse(ORDERS), os);
+		assertTrue(os.toString("UTF-8"), os.toString("UTF-8").endsWith("<r xmlns=\"urn:r\" />"));
+	}
+
 	@Test
 	public void malformedInputIsAProcessorException() throws Exception {
 		XPathUtil xp = XPathUtil.newInstance(XPathUtil.USE_IPEX);
