@@ -102,7 +102,7 @@ public class StreamResultHandler implements ResultHandler, ResultBufferHandler
     {
         _output = output;
         if (_output.isSpecified((short) 1))
-            setMethod(_output.getMethod());
+            setMethod(_output.getMethod() == 5 ? (short) 2 : _output.getMethod());
         if (_output.isSpecified((short) 4))
         {
             _strEncoding = _output.getEncoding();
@@ -370,7 +370,8 @@ public class StreamResultHandler implements ResultHandler, ResultBufferHandler
             }
 
             if (!bDisableOutputEscaping 
-                    && !bScriptOrStyle)
+                    && !bScriptOrStyle
+                    && getMethod() != 4)
             {
                 // Elements listed as CDATA-section elements in the output settings get their text
                 // wrapped in a CDATA section. All other text is entity-escaped.

@@ -127,10 +127,7 @@ public class IpexXmlTest {
 		String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"text\"/>"
 				+ "<xsl:template match=\"/\"><xsl:value-of select=\"format-number(1.7, '0')\"/>|<xsl:value-of select=\"format-number(-2, '0x;(0)')\"/>"
 				+ "</xsl:template></xsl:stylesheet>";
-		XSLTUtil.setLibrary(XSLTUtil.USE_IPEX);
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		XSLTUtil.newInstance(parse(xsl)).process(parse(ORDERS), os);
-		assertEquals("2|(2)", os.toString("UTF-8"));
+		assertEquals("2|(2)", transform(xsl));
 	}
 
 	/** An unprefixed result element in a namespace gets its default namespace declaration. */
@@ -138,10 +135,24 @@ public class IpexXmlTest {
 	public void xsltDeclaresDefaultNamespaceOfResultElement() throws Exception {
 		String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 				+ "<xsl:template match=\"/\"><xsl:element name=\"r\" namespace=\"urn:r\"/></xsl:template></xsl:stylesheet>";
+		String out = transform(xsl);
+		assertTrue(out, out.endsWith("<r xmlns=\"urn:r\" />"));
+	}
+
+	/** The text output method writes characters as they are. */
+	@Test
+	public void xsltTextOutputIsNotEscaped() throws Exception {
+		String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"text\"/>"
+				+ "<xsl:template match=\"/\"><xsl:value-of select=\"//item[2]\"/></xsl:template></xsl:stylesheet>";
+		assertEquals("ink & nib", transform(xsl));
+	}
+
+	/** The ipex processor's output of the stylesheet over ORDERS. */
+	private static String transform(String xsl) throws Exception {
 		XSLTUtil.setLibrary(XSLTUtil.USE_IPEX);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		XSLTUtil.newInstance(parse(xsl)).process(parse(ORDERS), os);
-		assertTrue(os.toString("UTF-8"), os.toString("UTF-8").endsWith("<r xmlns=\"urn:r\" />"));
+		return os.toString("UTF-8");
 	}
 
 	@Test
