@@ -158,6 +158,9 @@ public class SnapShotPublisher extends AbstractPublisher {
 			writeDDL(workbook, pageel, titleel, author, createDate);
 
 			workbook.write();
+			WritableWorkbook written = workbook;
+			workbook = null;
+			written.close();
 		} catch (JDOMException e) {
 			e.printStackTrace();
 			throw new StationeryException(e);
@@ -170,7 +173,7 @@ public class SnapShotPublisher extends AbstractPublisher {
 		} finally {
 			//リソース解放
 			try {
-				workbook.close();
+				if (workbook != null) workbook.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -216,6 +219,9 @@ public class SnapShotPublisher extends AbstractPublisher {
 			writeDDL(workbook, pageel, titleel, author, createDate);
 
 			workbook.write();
+			WritableWorkbook written = workbook;
+			workbook = null;
+			written.close();
 		} catch (JDOMException e) {
 			throw new StationeryException(e);
 		} catch (WriteException e) {
@@ -225,7 +231,7 @@ public class SnapShotPublisher extends AbstractPublisher {
 		} finally {
 			//リソース解放
 			try {
-				workbook.close();
+				if (workbook != null) workbook.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
