@@ -72,9 +72,11 @@ public abstract class MarkupNode implements Markup {
 	 * @see com.pelvonia.tool.report.stationery.markup.Markup#add(com.pelvonia.tool.report.stationery.markup.Markup)
 	 */
 	public void add(Markup markup) {
-		// Appends, allowing duplicates; it does not call setParent, so the parent link is whatever
-		// setParent last set.
+		// Appends, allowing duplicates; a MarkupNode child gets this node as its parent.
 		children.add(markup);
+		if(markup instanceof MarkupNode) {
+			((MarkupNode) markup).setParent(this);
+		}
 	}
 	
 	/* (非 Javadoc)
