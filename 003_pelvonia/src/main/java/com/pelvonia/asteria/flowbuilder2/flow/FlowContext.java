@@ -305,8 +305,10 @@ public class FlowContext extends AbstractContext
 	
   public void setPanelBackgroundColor(Color color) {
     // Does nothing until getFrameContent() has created the panel.
-    if (_panel!=null) 
+    if (_panel!=null) {
 		_panel.setBackground(color);
+		((JPanel)((BackgroundColorPanel)_panel)._content).setBackground(color);
+    }
 	}
 
   public boolean hasFrameContent() {
