@@ -51,6 +51,9 @@ public class CreatorHolder {
 
     public List<String> getCategories() {
         List<String> categories = new ArrayList<String>();
+        if (_creators == null) {
+            return categories;
+        }
         // Categories of all creators in creator order; duplicates are kept.
         for (FlowCreator creator : getCreators()) {
             for (String category : creator.getCategories()) {
