@@ -440,7 +440,7 @@ public class TemplateFlowCreator extends FlowCreator {
 				// writing.
 				String str = (info.getEncoding() == null) ? new String(data) : new String(data, info.getEncoding());
 				if (info.isUseVelocity()) {
-					str = processVelocity(str, infoItem, info.getTextReplace());
+					str = processVelocity(str, infoItem, StringUtil.isEmpty(info.getTextReplace()) ? null : info.getTextReplace());
 				} else {
 					// textreplace
 					str = textReplace(str, info.getTextReplace());
