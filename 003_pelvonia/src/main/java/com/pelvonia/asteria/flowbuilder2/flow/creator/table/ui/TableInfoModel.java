@@ -27,7 +27,7 @@ public class TableInfoModel extends AbstractTableModel {
 	}
 	
 	public void clear() {
-		_selList.clear();
+		if (_canSelect) _selList.clear();
 		_tableInfo = null;
 		fireTableDataChanged();
 	}
