@@ -50,7 +50,7 @@ public class TableSelectDialog extends JDialog implements ListSelectionListener 
 	private void init (TableProvider provider, String tableLabel, String subTableLabel, String[] fieldLabels) {
 		_provider = provider;
 		_tableListPane = new TableListPane(_provider);
-		_tableListPane.getTableList().addListSelectionListener(this);
+		if (_tableListPane.getTableList() != null) _tableListPane.getTableList().addListSelectionListener(this);
 		
 		JPanel pnlMain = new JPanel(new BorderLayout());
 
