@@ -85,7 +85,7 @@ public class FlowMappings extends Mappings {
 	 * layer whose option is still empty, and then the "" entries are dropped.
 	 */
 	public void versionCorrection() {
-        if (_expandToAllLayer) {
+        if (_expandToAllLayer && !MappingSerializer.isNormalLayerOnly(this)) {
             List<String> inputList = getAllInputHideFields("");
             List<String> outputList = getAllOutputHideFields("");
             int count = getLayerCount();
