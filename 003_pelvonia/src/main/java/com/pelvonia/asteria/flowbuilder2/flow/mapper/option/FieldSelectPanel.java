@@ -112,7 +112,7 @@ public class FieldSelectPanel extends JPanel{
          if ( dialog.isOK() ) {
             String selectedLayer = dialog.getSelectedLayer();
             TableModel model = _layerTableDataMap.get( selectedLayer );
-            int rowSize = model.getRowCount();
+            int rowSize = Math.min( model.getRowCount(), _table.getRowCount() );
             // Rows are paired by index, not by path: row r of the chosen layer sets row r of the
             // shown table.
             for ( int r = 0; r < rowSize; r++ ) {
