@@ -59,7 +59,22 @@ public class FunctionLibNode extends BinderNode
 			// A failed lock opens it read-only.
 			bEditable = getRootContext().lockFile(getFilePath());
 		}
-		FunctionLib lib = flm.loadFunctionLib(getFilePath());
+		FunctionLib lib = null;
+		try
+		{
+			lib = flm.loadFunctionLib(getFilePath());
+		}
+		finally
+		{
+			if (lib == null && bEditable)
+			{
+				try
+				{
+					getRootContext().unlockFile(getFilePath());
+				}
+				catch (IOException io) {}
+			}
+		}
 		flm.addFunctionLib(lib);
 		setFunctionLib(lib);
 		lib.getContext().setReadOnly(!bEditable);
