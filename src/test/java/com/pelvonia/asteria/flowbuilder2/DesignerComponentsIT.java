@@ -246,6 +246,28 @@ public class DesignerComponentsIT {
 		};
 	}
 
+	/**
+	 * A component jar whose extension is upper case, which the jar folder's filter takes, is
+	 * extracted as the same jar with a lower-case one.
+	 */
+	@Test
+	public void upperCaseJarExtracted() throws Exception {
+		File dir = tmp.newFolder("upper");
+		Files.copy(JAR.toPath(), new File(dir, "ASTERIA-COMPONENTS.JAR").toPath());
+		File conf = new File(dir, "conf");
+		assertEquals(1, new JarManager(dir, conf, new File(dir, "docs/reference")).execute());
+		List<String> made = new ArrayList<String>();
+		for (String ext : new String[] { "xcn", "xsc", "xmf" }) {
+			if (new File(tmp.getRoot(), "user/conf/asteria-components." + ext).exists()) {
+				made.add("ASTERIA-COMPONENTS." + ext);
+			}
+		}
+		assertFalse(made.isEmpty());
+		for (String name : made) {
+			assertTrue(name, new File(conf, name).exists());
+		}
+	}
+
 	/** The component names of the jar's definition, in order, as often as they are defined. */
 	private static List<String> definedNames() throws Exception {
 		List<String> names = new ArrayList<String>();

@@ -225,8 +225,10 @@ public class JarManager
 		}
 		else
 		{
-			// Reached only when no letter precedes ".jar", e.g. "123.jar" gives "123".
-			return jarFileName.substring(0, jarFileName.indexOf(".jar"));
+			// Reached only when no letter precedes ".jar", e.g. "123.jar" gives "123", or when the
+			// extension is not lower case.
+			final Matcher ext = Pattern.compile("\\.jar", Pattern.CASE_INSENSITIVE).matcher(jarFileName);
+			return jarFileName.substring(0, ext.find() ? ext.start() : -1);
 		}
 	}
 
@@ -303,7 +305,7 @@ public class JarManager
 	{
 		String filename = file.getName();
 		filename = getConfFileName(filename);
-		final FlowJarFile jar = new FlowJarFile(file);
+		try (final FlowJarFile jar = new FlowJarFile(file)) {
 		JarEntry entry = jar.getXCNEntry(_locale);
 		if (entry != null)
 		{
@@ -411,6 +413,7 @@ public class JarManager
 			}
 
 		}
+		}
 	}
 
 	private void writeFile(final FlowJarFile jar, final JarEntry entry, final File out) throws IOException
@@ -510,9 +513,8 @@ public class JarManager
 
 			// Removing icons and references needs the jar to be readable. If it is not, the error
 			// is printed and the next jar is still handled.
-			try
+			try (final FlowJarFile jar = new FlowJarFile(new File(_jarDir, jarfiles[i])))
 			{
-				final FlowJarFile jar = new FlowJarFile(new File(_jarDir, jarfiles[i]));
 				Iterator it = jar.getIconEntries();
 				while (it.hasNext())
 				{

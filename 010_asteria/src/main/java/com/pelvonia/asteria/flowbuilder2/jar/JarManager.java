@@ -56,7 +56,7 @@ public class JarManager
 			File jarfile = files[i];
 			String jarname = jarfile.getName();
 			// For example "mail.jar" gives "mail", which is checked against mail.xsc and mail.xmf.
-			jarname = jarname.substring(0, jarname.indexOf(".jar"));
+			jarname = jarname.substring(0, jarname.toLowerCase().indexOf(".jar"));
 
 			File xcn = new File(_confDir, jarname + ".xcn");
 			File xsc = new File(_confDir, jarname + ".xsc");
@@ -122,8 +122,9 @@ public class JarManager
 	private void checkFile(File file) throws IOException
 	{
 		String filename = file.getName();
-		filename = filename.substring(0, filename.lastIndexOf(".jar")); 
+		filename = filename.substring(0, filename.toLowerCase().lastIndexOf(".jar")); 
 		FlowJarFile jar = new FlowJarFile(file);
+		try {
 		// the connection types, which the designer's connection manager reads
 		JarEntry entry = jar.getXCNEntry(_locale);
 		if (entry != null) {
@@ -163,7 +164,9 @@ public class JarManager
 			entry = (JarEntry)it.next();
 			writeFile(jar, entry, new File(_refDir + File.separator + "function", new File(entry.getName()).getName()));
 		}
-		
+		} finally {
+			jar.close();
+		}
 	}
 	
 	private void writeFile(FlowJarFile jar, JarEntry entry, File out) throws IOException
@@ -219,6 +222,7 @@ public class JarManager
 			}
 			try {
 				FlowJarFile jar = new FlowJarFile(new File(_jarDir, jarfiles[i]));
+				try {
 				Iterator it = jar.getIconEntries();
 				while (it.hasNext()) {
 					JarEntry entry = (JarEntry)it.next();
@@ -239,6 +243,9 @@ public class JarManager
 					JarEntry entry = (JarEntry)it.next();
 					File f = new File(_refDir + File.separator + "function", new File(entry.getName()).getName());
 					if (f.exists()) f.delete();
+				}
+				} finally {
+					jar.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
