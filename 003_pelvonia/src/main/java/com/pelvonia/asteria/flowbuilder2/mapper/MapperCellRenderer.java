@@ -80,7 +80,7 @@ public class MapperCellRenderer extends ExpandItemRenderer{
 		MapperTableModel model =
 			(MapperTableModel)table.getModel();
 		if(isSelected){
-			if(!model.canMapping(value, layer) || mc.isHideField(model, value)){
+			if(!model.canMapping(value, layer) || (mc != null && mc.isHideField(model, value))){
 				fc = DISABLE_FORE;
 				bc = DISABLE_BACK;
 			}else{
@@ -139,7 +139,7 @@ public class MapperCellRenderer extends ExpandItemRenderer{
 			
 			// Search-hit colors override all earlier choices: colors[0] is the foreground,
 			// colors[1] the background.
-			Color[] colors = mc.getColorIfSearchResultField(model, mb);
+			Color[] colors = (mc != null) ? mc.getColorIfSearchResultField(model, mb) : null;
 			if(colors != null){
 				fc = colors[0];
 				bc = colors[1];
