@@ -494,6 +494,24 @@ public class DesignerComponentsIT {
 	}
 
 	/**
+	 * Renaming a component moves the fields hidden under its stream to the new name, and leaves
+	 * those of a component whose name only starts with the old one.
+	 */
+	@Test
+	public void mapperHiddenFieldsFollowComponentRename() throws Exception {
+		Project project = place("HideRename", "Mapper2");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Component mapper = (Component) main.getObject("Mapper21");
+		mapper.doubleClick(main, true);
+		FlowMappings map = (FlowMappings) mapper.getAttribute(Mappings.KEY);
+		map.addInputHideField("", "SD/SD:Start1/SD:F/a");
+		map.addInputHideField("", "SD/SD:Start10/SD:F/a");
+		map.changeHideComponentName("SD/SD:Start1", "SD/SD:Begin1");
+		assertEquals(Arrays.asList("SD/SD:Start10/SD:F/a", "SD/SD:Begin1/SD:F/a"), map.getAllInputHideFields(""));
+	}
+
+	/**
 	 * Fields hidden in a mapping on either side (as the mapper's field visibility dialog hides
 	 * them) are hidden again when the project is saved and opened again.
 	 */

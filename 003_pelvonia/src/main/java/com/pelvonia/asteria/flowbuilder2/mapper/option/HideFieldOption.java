@@ -67,13 +67,14 @@ public class HideFieldOption implements MapperOption {
 	}
 	
 	/**
-	 * Moves every name containing path under newPath, keeping what follows the first path.length()
+	 * Moves every name at or under path to newPath, keeping what follows the first path.length()
 	 * characters. Example: path "a/b", newPath "x/y", name "a/b/c" becomes "x/y/c".
 	 */
 	public void replacePath(String path, String newPath) {
 		List<String> deleteList = new ArrayList<String>();
 		for (String name : _names) {
-			if (name.indexOf(path) > -1) {
+			if (name.startsWith(path) && (name.length() == path.length() || path.endsWith("/")
+					|| name.charAt(path.length()) == '/')) {
 				deleteList.add(name);
 			}
 		}
