@@ -15,6 +15,7 @@ import com.pelvonia.gui.util.MetaData;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -195,6 +196,8 @@ public class LaunchExternalApp extends BaseObjectAdapter implements MetaData
 		try {
 			preExecute(e);
 			final Process process = Runtime.getRuntime().exec(_commandArray, null, _execDir);
+			drain(process.getInputStream());
+			drain(process.getErrorStream());
 
 			
 			final RunningDialog dlg = new RunningDialog(Application.getInstance().getMainFrame(),
@@ -334,6 +337,25 @@ public class LaunchExternalApp extends BaseObjectAdapter implements MetaData
 		
 		dir.mkdirs();
 		return dir;
+	}
+	
+	private static void drain(final InputStream in)
+	{
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				byte[] buf = new byte[4096];
+				try {
+					while (in.read(buf) != -1) { }
+				} catch (IOException ex) {
+				} finally {
+					try { in.close(); } catch (IOException ex) { }
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 	
 	private static class RunningDialog extends JDialog
