@@ -170,7 +170,7 @@ public class ConnectionAdapter extends BaseObjectAdapter implements MetaData{
 			controller.addConnection(cw);
 			ConnectionDialog dialog = new ConnectionDialog(app.getMainFrame (),cw);
 			dialog.setVisible (true);
-			if (dialog.getResult ())
+			if (dialog.getResult () && connectionProvider != null)
 			{
 				// The entry is registered only after Save. An IOException shows its message and
 				// yields null.
