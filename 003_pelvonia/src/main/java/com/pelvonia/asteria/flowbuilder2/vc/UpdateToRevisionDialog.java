@@ -101,7 +101,7 @@ class UpdateToRevisionDialog extends JDialog {
 
         getContentPane().add(pnlRevision, BorderLayout.NORTH);
         // Git의 경우 재귀적/omit 옵션을 표시하지 않음
-        if(_hn.getVersionControlType() != "GIT") {
+        if(!"GIT".equals(_hn.getVersionControlType())) {
         	getContentPane().add(pnlOptions);
         }
         getContentPane().add(_closer, BorderLayout.SOUTH);

@@ -80,7 +80,7 @@ public class VersionControlMenu extends JMenu {
             }
             
             // Git이 아닌 경우에만 cleanup 제공
-            if(hn.getVersionControlType() != "GIT") {
+            if(!"GIT".equals(hn.getVersionControlType())) {
                 item = add(new CleanupAction(hn, filepath));
                 item.setEnabled(bVersioned);            	
             }
@@ -96,7 +96,7 @@ public class VersionControlMenu extends JMenu {
             }
             
             // Git의 ignore 목록 커밋
-            if(hn.getVersionControlType() == "GIT") {
+            if("GIT".equals(hn.getVersionControlType())) {
             	item = add(new CommitIgnoreListAction(hn));
             	item.setEnabled(bVersioned);
             }
