@@ -95,7 +95,6 @@ public class ApplicationLocaleController extends FileLocaleController
 	// new instance
 	public ApplicationLocaleController( LocationEntry entry, File file, int condition ) {
 		super( entry, file );
-		// Set here because the entry-based super constructor leaves _encoding unset.
 		_encoding = ENCODING;
 		// This is a field of this class, so it must be assigned after super() returns.
 		_setupCondition = condition;

@@ -34,6 +34,7 @@ public abstract class FileLocaleController extends LocaleController
 	protected FileLocaleController( LocationEntry entry, File file ) {
 		setLocationEntry(entry);
 		_configFile = file;
+		_encoding = ApplicationLocaleController.ENCODING;
 	}
 
 	public String getEncoding() {
