@@ -420,14 +420,13 @@ public class LoginDialog extends JDialog {
             return new LoginAddress(host, port, isConnectWithSsl()).getAddress();
         }
         else {
-            // Without a host, the port is added only when it differs from the default for the
-            // current SSL mode.
+            // Without a host there is no address, whatever the port and the current SSL mode.
             int defaultPort = LoginUtil.getDefaultPort(isConnectWithSsl());
             if (port == defaultPort) {
                 return getHost();
             }
             else {
-                return getHost() + ":" + Integer.toString(port);
+                return getHost();
             }
         }
     }
@@ -594,8 +593,8 @@ public class LoginDialog extends JDialog {
         else {
             setHost(info.getHost());
         }
-        setPort(info.getPort());
         setConnectWithSsl(info.isConnectWithSsl());
+        setPort(info.getPort());
         setDomain(info.getDomain());
         setUserName(info.getUserName());
         setSavePassword(info.isSavePassword());
