@@ -210,9 +210,14 @@ public class MigrationPane extends JComponent implements ActionListener, WizardP
 	
 	/* 以下非公開メソッド */
 	protected void doCancel() {
+		if(this._selectedStage == STAGE_FINISH) {
+			// 完了画面では中止せずにそのまま閉じる
+			doClose();
+			return;
+		}
 		int opt = confirmDialog(Resource.getString("Migration.CANCELCONFIRM"), Resource.getString("Migration.TITLE"), JOptionPane.YES_NO_OPTION);
 		if(opt == JOptionPane.YES_OPTION) {
-			// STAGE_FINISH also takes this branch, because closing the window calls doCancel even
+			// Stage three takes this branch, because closing the window calls doCancel even
 			// when the cancel button is disabled.
 			if(this._selectedStage >= STAGE_THIRD) {
 				// マイグレーション途中なので止める
@@ -512,7 +517,7 @@ public class MigrationPane extends JComponent implements ActionListener, WizardP
 
 		// リストのイベント
 		public void valueChanged(ListSelectionEvent event) {
-			if(event.getValueIsAdjusting()) {
+			if(!event.getValueIsAdjusting()) {
 				JList src = (JList)event.getSource();
 				int idx = src.getSelectedIndex();
 				// Old dirs are cleared before any is added, so this list contributes at most one.
