@@ -57,7 +57,7 @@ public class MigrationWorker extends SwingWorker<WorkerResult, MigrationEvent> i
 	protected void done() {
 		removeListener();
 		MigrationEvent event = null;
-		if( isDone() ) {
+		if( isDone() && !isCancelled() ) {
 			try {
 				WorkerResult result = get();
 				if( result.getResult() ) {
@@ -86,8 +86,8 @@ public class MigrationWorker extends SwingWorker<WorkerResult, MigrationEvent> i
 	 */
 	@Override
 	protected void process(List<MigrationEvent> chunks) {
-		// Events delivered after the worker has finished or been cancelled are dropped.
-		if( !isDone() && !isCancelled()) {
+		// Events delivered after the worker has been cancelled are dropped.
+		if( !isCancelled()) {
 			chunks.size();
 			for( MigrationEvent event : chunks ) {
 				firePropertyChange( PROPERTY_MIGRATE, null, event );
