@@ -101,7 +101,7 @@ public void cancelCellEditing() {
    */
   @Override
 public Object getCellEditorValue() {
-    if(_current == null) return null;
+    if(_current == null || _currentType == null) return null;
 
     Object o = _current.getCellEditorValue();
     if(o == null) {
@@ -164,6 +164,7 @@ public Component getTableCellEditorComponent(JTable table, Object value,
     Value v = (Value)value;
     if(v == null) {
       _current = _defaultEditor;
+      _currentType = null;
     }
     else {
       Value.Type vt = v.getType();
