@@ -33,7 +33,7 @@ public class VariableListEditor extends JTable
 		amap.put("DeleteField", new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 				// With no list set the model has no rows, so there is nothing to clear.
-				if (getVariableList() == null) return;
+				if (getVariableList() == null || !isEditable()) return;
 				int row = getSelectedRow();
 				// 값을 clear한다.
 				setValueAt(null, row, 2);
