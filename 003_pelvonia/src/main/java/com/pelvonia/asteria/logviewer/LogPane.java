@@ -273,8 +273,8 @@ public class LogPane extends DocumentComponent {
             return 1;
         }
 
-        // Picks the first page whose start line is at or after the first shown item's line. With
-        // starts 1, 1001 and 2001 and item 0 at line 1001, this gives page 2. If the line is past
+        // Picks the last page whose start line is at or before the first shown item's line. With
+        // starts 1, 1001 and 2001 and item 0 at line 1001 or 1500, this gives page 2. If the line is past
         // every start, it gives the last page.
         long cur = page.getItem(0).getLineNumber();
         for (int i = 0; i < _pageInfo.getPageCount(); i++) {
@@ -283,7 +283,7 @@ public class LogPane extends DocumentComponent {
                 return i + 1;
             }
             if (pn > cur) {
-                return i + 1;
+                return (i == 0) ? 1 : i;
             }
         }
 
