@@ -358,16 +358,30 @@ public class AnalyzeDialog extends JDialog {
                     });
 
                 } catch (NumberFormatException e) {
-                    // On failure nothing is re-enabled, including Execute, and the models keep
-                    // their earlier content.
-                    e.printStackTrace();
+                    // On failure the error is shown, the controls are re-enabled and the models
+                    // keep their earlier content.
+                    analyzeFailed(e);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    analyzeFailed(e);
                 }
             }
         };
 
         thread.start();
+    }
+
+    private void analyzeFailed(final Exception e) {
+        e.printStackTrace();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                MessageDialog.showError(e);
+                boolean hasResult = _result != null;
+                _cmbReport.setEnabled(hasResult);
+                _chkHead.setEnabled(hasResult);
+                _btnReport.setEnabled(hasResult);
+                _btnOK.setEnabled(true);
+            }
+        });
     }
 
     private void doReport() {
