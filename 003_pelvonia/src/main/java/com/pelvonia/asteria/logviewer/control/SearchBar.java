@@ -379,9 +379,9 @@ public class SearchBar extends AbstractCommandBar
                _pattern.setAllField(false);
           }
 
-          // With no selection, -1 - 1 gives -2, so doSearchPrev goes straight to the adjacent page
-          // instead of scanning this one.
+          // With no selection, -1 - 1 gives -2, so the search starts at the last row of this page.
           int row=log.getTable().getSelectedRow()-1;
+          if(row==-2)row=log.getTableModel().getRowCount()-1;
           Pattern ptn;
           try{
                ptn=Pattern.compile(searchStr, Pattern.CASE_INSENSITIVE);
@@ -555,16 +555,16 @@ public class SearchBar extends AbstractCommandBar
                // 比較はテーブルと同じフィルタを適用した状態で行う
                page.setLogFilter(model.getLogFilter());
                // The previous page is scanned from its end for an item at or below the first shown
-               // line. Example: with 100 filtered items and a hit at index 98, the search starts
-               // at row 97. Index 0 is not examined; with no hit the size-based default below is
-               // used.
-               for(int i=page.getFilteredCount()-1; i>0; i--)
+               // line. Example: with 100 filtered items and a hit equal to that line at index 98,
+               // the search starts at row 97; a strictly older hit starts at its own row. With no
+               // hit the size-based default below is used.
+               for(int i=page.getFilteredCount()-1; i>=0; i--)
                {
                     long prevLineNum=page.getFilteredItem(i).getLineNumber();
                     if(prevLineNum<=lineNum)
                     {
                          // 検出した場合の位置オフセットを算出する。
-                         return i-1;
+                         return prevLineNum<lineNum ? i : i-1;
                     }
                }
           }
