@@ -87,6 +87,7 @@ class TimeSelectDialog extends JDialog
 
         _closer = new DialogCloser( this, true, true );
 
+        panel.add( pnlDate );
         panel.add( pnlTime );
         panel.add( _closer  );
 
