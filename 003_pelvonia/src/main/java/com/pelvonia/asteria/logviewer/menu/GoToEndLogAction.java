@@ -74,7 +74,7 @@ public class GoToEndLogAction extends GoToLogActionBase
         }else{      // 降順表示時
             // Descending: log order runs upward in the table, so the scan runs from the selected
             // row toward the top.
-            for( int i = rows[0], m = 0; i > m ; i-- ){
+            for( int i = rows[0], m = 0; i >= m ; i-- ){
                 LogItem item = page.getFilteredItem( i );
                 if( matchEndLog( item, requestId, thread ) ){
                     doTableSelected( i );
@@ -122,7 +122,7 @@ public class GoToEndLogAction extends GoToLogActionBase
         }else{
             // Descending always starts at the page's last item, whatever row was passed.
             row = page.size() - 1;
-            for( int i = row, m = 0; i > m; i-- ){
+            for( int i = row, m = 0; i >= m; i-- ){
                 LogItem item = page.getItem( i );
                 if( matchEndLog( item, reqId, thread ) ){
                     doTableSelected( pageNum, i, isAscending );
