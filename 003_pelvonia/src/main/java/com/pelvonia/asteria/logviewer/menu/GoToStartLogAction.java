@@ -51,7 +51,7 @@ public class GoToStartLogAction extends GoToLogActionBase
         // In ascending order the start entry lies above the end entry, so the scan walks toward
         // row 0. In descending order it walks toward the last filtered row.
         if (_log.isAscending()) {
-            for (int i = rows[0], m = 0; i > m; i--) {
+            for (int i = rows[0], m = 0; i >= m; i--) {
                 if (matchStartLog(page.getFilteredItem(i), requestId, thread)) {
                     doTableSelected(i);
                     return;
@@ -78,7 +78,7 @@ public class GoToStartLogAction extends GoToLogActionBase
             return;
         }
     
-        if (_log.getCurrentPage() > 2) {
+        if (_log.getCurrentPage() > 1) {
             doSearch(_log.getCurrentPage() - 1, row, _log.isAscending(), requestId, thread);
             return;
         }
@@ -95,7 +95,7 @@ public class GoToStartLogAction extends GoToLogActionBase
     {
         LogPage page = _log.getLogPage(pageNum);
         if (isAscending) {
-            for (int i = row = page.size() - 1, m = 0; i > m; i--) {
+            for (int i = row = page.size() - 1, m = 0; i >= m; i--) {
                 if (matchStartLog(page.getItem(i), reqId, thread)) {
                     doTableSelected(pageNum, i, _log.isAscending());
                     return;
@@ -103,7 +103,7 @@ public class GoToStartLogAction extends GoToLogActionBase
             }
         }
         else {
-            for (int i = row, m = page.size() - 1; i < m; i++) {
+            for (int i = row, m = page.size(); i < m; i++) {
                 if (matchStartLog(page.getItem(i), reqId, thread)) {
                     doTableSelected(pageNum, i, _log.isAscending());
                     return;
@@ -116,7 +116,7 @@ public class GoToStartLogAction extends GoToLogActionBase
             return;
         }
     
-        if (pageNum > 2) {
+        if (pageNum > 1) {
             doSearch(pageNum - 1, row, _log.isAscending(), reqId, thread);
             return;
         }
