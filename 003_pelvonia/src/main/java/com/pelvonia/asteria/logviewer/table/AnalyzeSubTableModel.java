@@ -161,10 +161,10 @@ public class AnalyzeSubTableModel extends AbstractMultiTableModel {
             FlowExecuteInfo info = _flowResult.getFlowExecuteInfo(i);
 
             String start = info.getStartTime();
-            // Both bounds are exclusive string comparisons, so times must share one fixed-width
-            // format. With from "10:00:00" and to "11:00:00", "10:30:00" is kept and "10:00:00" is
-            // not.
-            if (start.compareTo(from) > 0 && start.compareTo(to) < 0) {
+            // From is inclusive and to is exclusive in these string comparisons, so times must share
+            // one fixed-width format. With from "10:00:00" and to "11:00:00", "10:00:00" is kept and
+            // "11:00:00" is not.
+            if (start.compareTo(from) >= 0 && start.compareTo(to) < 0) {
                 infoList.add(info);
                 Item item = (Item)_flowMap.get(info.getFlowName());
                 if (item == null) {
