@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.logviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.pelvonia.asteria.log.parser.LogEngine;
 import com.pelvonia.asteria.log.parser.LogItem;
 import com.pelvonia.asteria.log.parser.SearchRequest;
 import com.pelvonia.asteria.logviewer.tree.HomeNode;
+import com.pelvonia.asteria.logviewer.tree.LogHolderNode;
 import com.pelvonia.asteria.logviewer.tree.LogNode;
 import com.pelvonia.asteria.logviewer.tree.ServerNode;
 import com.pelvonia.asteria.logviewer.tree.ServerTreeModel;
@@ -24,6 +26,8 @@ import java.nio.file.Files;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +77,37 @@ public class LogViewerIT {
 			app.dispose();
 		} finally {
 			service.stop();
+		}
+	}
+
+	/** A past log added to a log's node is reported at that node's path from the tree's root. */
+	@Test(timeout = 60000)
+	public void addsAPastLogUnderItsNodeOfTheTree() throws Exception {
+		File logs = tmp.newFolder("log");
+		Files.writeString(new File(logs, "FlowService.log").toPath(), "[2026-01-05T10:00:01.000 UTC] INFO  [Main,main] line 1\n");
+		ServerTreeModel tree = new ServerTreeModel(null, new DirectoryInfo[] {new DirectoryInfo("past", logs.getPath(), "utf-8")});
+		// the tree's nodes are shared by every tree of the viewer, so this folder leaves it again
+		HomeNode home = (HomeNode) tree.getChildAt(tree.getChildCount() - 1);
+		try {
+			LogHolderNode holder = (LogHolderNode) home.getChildAt(1);
+			int count = holder.getChildCount();
+			TreeModelEvent[] inserted = new TreeModelEvent[1];
+			tree.addTreeModelListener(new TreeModelListener() {
+				public void treeNodesInserted(TreeModelEvent e) {
+					inserted[0] = e;
+				}
+				public void treeNodesChanged(TreeModelEvent e) {
+				}
+				public void treeNodesRemoved(TreeModelEvent e) {
+				}
+				public void treeStructureChanged(TreeModelEvent e) {
+				}
+			});
+			holder.addChild(new LogNode(holder, holder.getPastLogName("FlowService.log.1"), "FlowService.log.1"));
+			assertArrayEquals(new Object[] {tree, home, holder}, inserted[0].getPath());
+			assertArrayEquals(new int[] {count}, inserted[0].getChildIndices());
+		} finally {
+			tree.removeNode(home);
 		}
 	}
 

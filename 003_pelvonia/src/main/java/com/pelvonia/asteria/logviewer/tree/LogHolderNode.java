@@ -195,10 +195,13 @@ public class LogHolderNode implements TreeNode, NodeIconProvider {
             LogListProvider provider =
                 ((HomeNode) getParent()).getLogListProvider();
             // The list is replaced only after the provider is obtained. On IOException the error
-            // is shown and _list keeps its previous value.
+            // is shown and _list keeps its previous value, or becomes empty if none was built.
             _list = new Vector();
             buildChildren(provider);
         } catch (IOException ex) {
+            if (_list == null) {
+                _list = new Vector();
+            }
             MessageDialog.showError(ex);
         }
     }
@@ -410,12 +413,29 @@ public class LogHolderNode implements TreeNode, NodeIconProvider {
      *            LogNode
      */
     public void addChild(LogNode node) {
-        // The list must already be built. The event's path holds only this node, and the source is
-        // this holder's parent.
+        // The list must already be built. The event's path runs from the root to this node, and
+        // the source is this holder's parent.
         _list.add(node);
         int idx = getIndex(node);
-        getModel().fireTreeNodesInserted(getParent(), new TreePath(this),
+        getModel().fireTreeNodesInserted(getParent(), getTreePath(),
                 new int[] { idx }, new Object[] { node });
+    }
+
+    /**
+     * getTreePath
+     * 
+     * @return path from the root to this node
+     */
+    private TreePath getTreePath() {
+        Vector path = new Vector();
+        // The model reports itself as its own parent, so the climb stops at it.
+        TreeNode node = this;
+        while (!(node instanceof ServerTreeModel)) {
+            path.add(0, node);
+            node = node.getParent();
+        }
+        path.add(0, node);
+        return new TreePath(path.toArray());
     }
 
     /**
