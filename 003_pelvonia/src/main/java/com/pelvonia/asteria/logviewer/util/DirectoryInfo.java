@@ -28,7 +28,7 @@ public class DirectoryInfo
 	/** EUC-JP を示す定数です。 */
 	public static final String EUC_JP = "euc-jp";
 	/** ISO-2022-JP を示す定数です。 */
-	public static final String ISO_2200_JP = "iso-2200-jp";
+	public static final String ISO_2200_JP = "iso-2022-jp";
 	/** MS932 を示す定数です。 */
 	public static final String WINDOWS_31J = "Windows-31J";
 	/** UTF-16 を示す定数です。 */
