@@ -9,9 +9,13 @@ import com.pelvonia.asteria.flowbuilder2.connection.ConnectionProvider;
 import com.pelvonia.asteria.flowbuilder2.local.LocalHomeNode;
 import com.pelvonia.asteria.flowbuilder2.resource.UI;
 import com.pelvonia.asteria.flowbuilder2.sqlbuilder.TableProviderByConnection;
+import com.pelvonia.asteria.sqlbuilder.command.ConditionCommand;
+import com.pelvonia.asteria.sqlbuilder.model.Column;
 import com.pelvonia.asteria.sqlbuilder.model.ColumnCondition;
+import com.pelvonia.asteria.sqlbuilder.model.CompoundCondition;
 import com.pelvonia.asteria.sqlbuilder.model.LiteralCondition;
 import com.pelvonia.asteria.sqlbuilder.model.OrderByColumn;
+import com.pelvonia.asteria.sqlbuilder.model.Relation;
 import com.pelvonia.asteria.sqlbuilder.model.SQLBuilder;
 import com.pelvonia.asteria.sqlbuilder.model.SQLContext;
 import com.pelvonia.asteria.sqlbuilder.model.SelectColumn;
@@ -26,6 +30,8 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.undo.UndoableEdit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,5 +128,84 @@ public class SQLBuilderIT {
 			if (cp != null) cp.removeConnectionEntry("RDBConnection", "pg");
 			sql("DROP TABLE IF EXISTS h8b_sqlb_orders", "DROP TABLE IF EXISTS h8b_sqlb_customers");
 		}
+	}
+
+	private static Table table(String name, String... columns) {
+		Table t = new Table(null, name);
+		for (String c : columns) {
+			t.addColumn(new Column(new ColumnInfo(c)));
+		}
+		return t;
+	}
+
+	private static LiteralCondition literal(Column col, int op, String value) {
+		LiteralCondition c = new LiteralCondition(col);
+		c.setOp(op);
+		c.setLiteral(value);
+		c.setQuote(false);
+		return c;
+	}
+
+	/**
+	 * A second join whose right table is already in FROM: the left table joins onto what is
+	 * written, its outer join seen from the other side.
+	 */
+	@Test
+	public void joinsALeftTableAfterItsRightTable() {
+		SQLBuilder builder = new SQLBuilder();
+		Table orders = table("orders", "id", "customer_id");
+		Table customers = table("customers", "id");
+		Table notes = table("notes", "id", "customer_id");
+		builder.addTable(orders);
+		builder.addTable(customers);
+		builder.addTable(notes);
+		Relation r1 = builder.getRelation(orders, customers, true);
+		r1.setRelationType(Relation.INNER_JOIN);
+		r1.addRelation(orders.getColumn("customer_id"), customers.getColumn("id"));
+		Relation r2 = builder.getRelation(notes, customers, true);
+		r2.setRelationType(Relation.LEFT_OUTER_JOIN);
+		r2.addRelation(notes.getColumn("customer_id"), customers.getColumn("id"));
+		builder.getSelect().addColumn(new SelectColumn(orders.getColumn("id")));
+		builder.getSelect().addColumn(new SelectColumn(notes.getColumn("id")));
+
+		assertEquals("SELECT A.id, C.id FROM orders A INNER JOIN customers B ON A.customer_id = B.id"
+				+ " RIGHT OUTER JOIN notes C ON C.customer_id = B.id",
+				new SelectStatement().getSQL(new SQLContext(builder)));
+	}
+
+	/** An OR group inside the AND conditions keeps its parentheses. */
+	@Test
+	public void writesANestedConditionGroupInParentheses() {
+		SQLBuilder builder = new SQLBuilder();
+		Table orders = table("orders", "id", "amount");
+		builder.addTable(orders);
+		builder.getSelect().addColumn(new SelectColumn(orders.getColumn("id")));
+		builder.getCondition().addCondition(literal(orders.getColumn("amount"), ColumnCondition.OP_GREATER, "50"));
+		CompoundCondition either = new CompoundCondition(false);
+		either.addCondition(literal(orders.getColumn("id"), ColumnCondition.OP_EQUAL, "1"));
+		either.addCondition(literal(orders.getColumn("id"), ColumnCondition.OP_EQUAL, "2"));
+		builder.getCondition().addCondition(either);
+
+		assertEquals("SELECT id FROM orders A WHERE amount > 50 AND (id = 1 OR id = 2)",
+				new SelectStatement().getSQL(new SQLContext(builder)));
+	}
+
+	/** A replaced condition, undone, can be replaced again by redo. */
+	@Test
+	public void redoesAnUndoneConditionReplacement() {
+		SQLBuilder builder = new SQLBuilder();
+		Table orders = table("orders", "amount");
+		builder.addTable(orders);
+		LiteralCondition before = literal(orders.getColumn("amount"), ColumnCondition.OP_GREATER, "50");
+		LiteralCondition after = literal(orders.getColumn("amount"), ColumnCondition.OP_GREATER, "90");
+		builder.getCondition().addCondition(before);
+		builder.getCondition().replaceCondition(before, after);
+		UndoableEdit edit = ConditionCommand.getReplaceCommand(builder, before, after);
+
+		edit.undo();
+		assertTrue(edit.canRedo());
+		edit.redo();
+		assertEquals(0, builder.getCondition().indexOf(after));
+		assertEquals(-1, builder.getCondition().indexOf(before));
 	}
 }

@@ -303,7 +303,7 @@ public class ConditionCommand
 		@Override
 		public boolean canRedo()
 		{
-			return super.canRedo() && _builder.getCondition().indexOf( _oldCond ) == -1;
+			return super.canRedo() && _builder.getCondition().indexOf( _oldCond ) != -1;
 		}
 
 	}
