@@ -133,7 +133,7 @@ public class RelationCommand
 		{
 			Relation r = _builder.getRelation( _column1.getTable(), _column2.getTable() );
 			// Removal is allowed only while the column pair is still related.
-			return r.hasRelation( _column1, _column2 );
+			return r != null && r.hasRelation( _column1, _column2 );
 		}
 		else
 		{
