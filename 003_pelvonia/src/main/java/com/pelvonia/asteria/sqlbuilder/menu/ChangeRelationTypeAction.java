@@ -36,6 +36,7 @@ public class ChangeRelationTypeAction extends UndoableAction {
 		// setRelationType to restore the old type.
 		StateEdit undo = new StateEdit(_relation);
 		_relation.setRelationType(_type);
+		undo.end();
 		_panel.repaint();
 		return undo;
 	}
