@@ -129,6 +129,7 @@ public class Column implements Cloneable {
     try {
       Column ret = (Column)super.clone();
       ret._table = table;
+      ret._listenerList = null;
       ret._column = (ColumnInfo)_column.clone();
       if (ret._value != null) {
         ret._value = new Value(ret._value);

@@ -30,12 +30,14 @@ public abstract class ColumnPhrase implements Cloneable {
   public abstract void assign(SQLBuilder builder, Element elem);
   
   /**
-   * Plain field copy. Subclasses use it as the start of clone(SQLBuilder).
+   * Plain field copy without the listeners. Subclasses use it as the start of clone(SQLBuilder).
    */
   @Override
   protected Object clone() {
     try {
-      return super.clone();
+      ColumnPhrase ret = (ColumnPhrase)super.clone();
+      ret._listenerList = null;
+      return ret;
     } catch (CloneNotSupportedException e) {
       throw new IllegalStateException(); // Will not happen
     }
