@@ -22,7 +22,9 @@ import com.pelvonia.asteria.sqlbuilder.model.SelectColumn;
 import com.pelvonia.asteria.sqlbuilder.model.SelectStatement;
 import com.pelvonia.asteria.sqlbuilder.model.Table;
 import com.pelvonia.asteria.sqlbuilder.ui.SQLBuilderDialog;
+import com.pelvonia.asteria.sqlbuilder.util.SelectFormatter;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.util.rdb.ColumnInfo;
 
 import java.awt.image.BufferedImage;
 import java.sql.Connection;
@@ -207,5 +209,14 @@ public class SQLBuilderIT {
 		edit.redo();
 		assertEquals(0, builder.getCondition().indexOf(after));
 		assertEquals(-1, builder.getCondition().indexOf(before));
+	}
+
+	/** The indented SQL of a WHERE followed by GROUP BY with a HAVING of two conditions. */
+	@Test
+	public void indentsAWhereBeforeAGroupByWithAnd() {
+		assertEquals("SELECT a,\n       COUNT(*) \n  FROM t \n WHERE a > 1 \n GROUP BY a"
+				+ " HAVING COUNT(*) > 1 AND MAX(b) < 5",
+				new SelectFormatter().format("SELECT a, COUNT(*) FROM t WHERE a > 1 GROUP BY a"
+						+ " HAVING COUNT(*) > 1 AND MAX(b) < 5"));
 	}
 }

@@ -43,7 +43,7 @@ public class CompoundCondition extends AbstractCondition {
     StringBuffer buf = new StringBuffer();
     
     Condition c = (Condition)_list.get(0);
-    buf.append(c.getString(context));
+    buf.append(childString(c, context));
 
     for (int i=1; i<_list.size(); i++) {
     	c = (Condition)_list.get(i);
@@ -56,12 +56,19 @@ public class CompoundCondition extends AbstractCondition {
         } else {
           buf.append(" OR ");
         }
-      buf.append(c.getString(context));
+      buf.append(childString(c, context));
     }
     
     return buf.toString();
   }
   
+  private static String childString(Condition c, SQLContext context) {
+    String s = c.getString(context);
+    if (s != null && c instanceof CompoundCondition)
+      return "(" + s + ")";
+    return s;
+  }
+
   public void addCondition(Condition c) {
     insertCondition(c, _list.size());
   }
