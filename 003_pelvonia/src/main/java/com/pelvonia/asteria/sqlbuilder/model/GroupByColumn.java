@@ -81,6 +81,7 @@ public class GroupByColumn extends SelectColumn {
 	{
   	super.assign(builder, el);
   	
-  	_aggregate = Aggregate.valueOf(el.getAttribute("aggregate"));
+  	String agg = el.getAttribute("aggregate");
+  	_aggregate = agg.length() == 0 ? null : Aggregate.valueOf(agg);
   }
 }
