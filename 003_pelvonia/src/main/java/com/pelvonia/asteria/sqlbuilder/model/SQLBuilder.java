@@ -99,6 +99,11 @@ public class SQLBuilder implements Cloneable {
 		removeTable(_select, table);
 		removeTable(_orderBy, table);
 		removeTable(_groupBy, table);
+		for(int i = getCondition().size() - 1 ; i >= 0; --i) {
+			Condition cond = getCondition().getCondition(i);
+			Column col = cond.getRelatedColumn();
+			if(col != null && col.getTable() == table) getCondition().removeCondition(cond);
+		}
 
 		_tableList.remove(table);
 		fireTableEvent(table, false);
