@@ -142,13 +142,23 @@ public class SelectStatement {
 				//そうでない場合は、キーの対応から判断
 				Table t1 = r.getTable1();
 				Table t2 = r.getTable2();
+				boolean bOn = i > 0 && tabList.contains(t1) && ! tabList.contains(t2);
 
 				// A table is removed from tabList once written. The plain list after the joins
 				// then holds only tables not yet joined.
 				if (tabList.contains(t1)) {			//FROM句(JOIN句の前に)JOINにかかわる左テーブル出力
+					// Written after its right table, the left table takes the outer join from the
+					// other side: LEFT becomes RIGHT and RIGHT becomes LEFT.
+					if (i > 0)
+						buf.append(! bOn ? ", " :
+							r.getRelationType() == Relation.LEFT_OUTER_JOIN ? " RIGHT OUTER JOIN " :
+							r.getRelationType() == Relation.RIGHT_OUTER_JOIN ? " LEFT OUTER JOIN " :
+							r.getJoinString());
 					buf.append(context.getTableName(t1));
 					if (context.isUseTableAlias())
 						buf.append(' ').append(context.getAlias(t1));
+					if (bOn)
+						buf.append(" ON ");
 					tabList.remove(t1);
 				}
 				if (tabList.contains(t2)) {			//右側のテーブル
@@ -158,8 +168,8 @@ public class SelectStatement {
 					buf.append(" ON ");
 					tabList.remove(t2);
 				}
-				else {
-					// If the right table was already written, this relation's keys are ANDed onto
+				else if (! bOn) {
+					// If both tables were already written, this relation's keys are ANDed onto
 					// the conditions written just before.
 					buf.append(" AND ");
 				}
