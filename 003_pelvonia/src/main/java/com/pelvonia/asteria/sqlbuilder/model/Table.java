@@ -244,8 +244,8 @@ public class Table implements Cloneable {
 	public Object clone() {
 		try {
 			Table ret = (Table)super.clone();
-			// Columns are copied and rebound to the clone, and bounds are copied. A later edit to
-			// either table leaves the other's columns alone.
+			// Columns are copied and rebound to the clone, and bounds are copied. The clone starts
+			// with no listeners. A later edit to either table leaves the other's columns alone.
 			ret._list = new ArrayList(_list.size());
 			for (int i = 0; i < _list.size(); i ++) {
 				Column col = (Column)_list.get(i);
@@ -253,6 +253,7 @@ public class Table implements Cloneable {
 			}
 			if (ret._bounds != null)
 				ret._bounds = new Rectangle(ret._bounds);
+			ret._listenerList = null;
 			return ret;
 		} catch (CloneNotSupportedException e) {
 			// Unreachable, since this class implements Cloneable.
