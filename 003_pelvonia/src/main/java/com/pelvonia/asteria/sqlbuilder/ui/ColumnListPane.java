@@ -169,7 +169,7 @@ public class ColumnListPane extends JPanel
 	private ColumnPhrase getSelectedColumn()
 	{
 		int idx = _jtable.getSelectedRow();
-		if(idx == -1)
+		if(idx == -1 || idx >= getColumnList().size())
 			return null;
 		return getColumnList().getColumn(idx);
 	}
