@@ -201,14 +201,14 @@ public class MainPanel extends JideSplitPane
 	@Override
 	public void tableAdded(SQLBuilderEvent e) {
 		Table table = e.getTable();
-		table.addTableListener(this);
+		setupListeners(table);
 		doEvent();
 	}
 
 	@Override
 	public void tableRemoved(SQLBuilderEvent e) {
 		Table table = e.getTable();
-		table.removeTableListener(this);
+		releaseListeners(table);
 		doEvent();
 	}
 
