@@ -171,7 +171,7 @@ public class ParamPane extends JPanel implements PopupMenuProvider {
     
     private Column getSelectedColumn() {
         int idx = _jtable.getSelectedRow();
-        if (idx == -1) return null;
+        if (idx == -1 || idx >= getTable().getColumnCount()) return null;
         
         return getTable().getColumn(idx);
     }
