@@ -335,6 +335,9 @@ public class RDBPanel extends JPanel implements SQLBuilderListener, ComponentBou
 			obj.getJList().removeMouseListener(_popupMenuAdapter);
 			obj.getHeaderPanel().removeMouseListener(_popupMenuAdapter);
 			obj.removeComponentBoundsListener(this);
+			if (_selected == obj) {
+				setSelected(null);
+			}
 			remove(obj);
 			obj.release();
 			calcPreferredSize();
@@ -375,7 +378,10 @@ public class RDBPanel extends JPanel implements SQLBuilderListener, ComponentBou
 	 */
 	public void linkRemoved(SQLBuilderEvent e) {
 		LinkInfo link = e.getLinkInfo();
-		_linkMap.remove(link);
+		Object line = _linkMap.remove(link);
+		if (_selected == line) {
+			setSelected(null);
+		}
 		repaint();
 	}
 
