@@ -19,6 +19,14 @@ public class SelectFormatter {
 	}
 
 	/**
+	 * 지정 위치 앞에서 찾은 키워드의 위치를 돌려준다. 없으면 -1.
+	 */
+	private static int indexBefore(String s, String k, int from, int end){
+		int i = s.indexOf(k, from);
+		return i != -1 && i < end ? i : -1;
+	}
+
+	/**
 	 * 포매팅을 수행한다.
 	 */
 	public String format(String sql) {
@@ -72,9 +80,12 @@ public class SelectFormatter {
 			
 			/* AND, OR를 처리하다. */
 			int cur = whereIndex;
+			// The WHERE part ends at GROUP BY, else at ORDER BY, else at the end of the text.
+			loopEndIndex = groupByIndex == -1 ? 
+				orderByIndex == -1 ? sql.length() : orderByIndex : groupByIndex;
 			// AND and OR break a line only when written in upper case with a space on each side.
-			int orIndex = sql.indexOf(" OR ", cur);
-			int andIndex = sql.indexOf(" AND ", cur);
+			int orIndex = indexBefore(sql, " OR ", cur, loopEndIndex);
+			int andIndex = indexBefore(sql, " AND ", cur, loopEndIndex);
 			while(orIndex != -1 || andIndex != -1) {
 				/* 처리할 부분을 찾는다. */
 				int n;
@@ -100,13 +111,9 @@ public class SelectFormatter {
 					cur = n + 4;
 				}
 
-				orIndex = sql.indexOf(" OR ", cur);
-				andIndex = sql.indexOf(" AND ", cur);
+				orIndex = indexBefore(sql, " OR ", cur, loopEndIndex);
+				andIndex = indexBefore(sql, " AND ", cur, loopEndIndex);
 			}
-			
-			// The WHERE part ends at GROUP BY, else at ORDER BY, else at the end of the text.
-			loopEndIndex = groupByIndex == -1 ? 
-				orderByIndex == -1 ? sql.length() : orderByIndex : groupByIndex;
 
 			buf.append(sql.substring(cur, loopEndIndex));
 		}
