@@ -190,9 +190,10 @@ public class MonitorTablePane extends JPanel implements ChangeListener, ListSele
 		
 		// Going through -1 makes the next call fire a change event even for index 0, which the
 		// first added tab already holds, so stateChanged installs the table. The -1 event also
-		// reaches saveTabSelection before loadTabSelection runs.
+		// reaches saveTabSelection, so the stored tab is looked up before it.
+		int selectedTab = loadTabSelection();
 		_tabbedPane.setSelectedIndex(-1);
-		_tabbedPane.setSelectedIndex(loadTabSelection());
+		_tabbedPane.setSelectedIndex(selectedTab);
 	}
 	
 	public Action[] getControlActions()
