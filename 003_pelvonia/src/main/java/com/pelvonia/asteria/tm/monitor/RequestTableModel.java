@@ -80,6 +80,8 @@ public class RequestTableModel extends MonitorTableModel {
 				modified = true;
 				_infoList.set(n, ri);
 				n += 1;
+			} else {
+				n += 1;
 			}
 		}
 		// Rows beyond the last written index are stale and are dropped, which also counts as a
