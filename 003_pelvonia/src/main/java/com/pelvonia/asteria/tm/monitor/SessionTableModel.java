@@ -62,7 +62,7 @@ public class SessionTableModel extends MonitorTableModel {
 			FlowSession fs = ctrl.getFlowSession(i);
 			if (fs.getUser() != null
 					&& (getParentNode() instanceof TriggerTreeNode.ExecUserNode)
-					&& fs.getUser().equals(((TriggerTreeNode.ExecUserNode)getParentNode()).getExecUser())) {
+					&& !fs.getUser().equals(((TriggerTreeNode.ExecUserNode)getParentNode()).getExecUser())) {
 				continue;
 			}
 			
@@ -75,6 +75,8 @@ public class SessionTableModel extends MonitorTableModel {
 			} else if (modified || !_infoList.get(n).equals(fs)) {
 				modified = true;
 				_infoList.set(n, fs);
+				n += 1;
+			} else {
 				n += 1;
 			}
 		}
