@@ -75,12 +75,11 @@ public class WorkerTableModel extends MonitorTableModel {
 			if (n >= _infoList.size()) {
 				modified = true;
 				_infoList.add(ri);
-				n += 1;
 			} else if (modified || !_infoList.get(n).equals(ri)) {
 				modified = true;
 				_infoList.set(n, ri);
-				n += 1;
 			}
+			n += 1;
 		}
 		// Rows beyond the last written index are stale and are removed, which also counts as a
 		// change.
