@@ -233,14 +233,15 @@ public abstract class ScheduleTriggerType extends AbstractScheduleTriggerType {
 				StringBuffer sb = new StringBuffer();
 				boolean bFirst = true;
 				for (int i = 1; i <= 31; i++) {
-					if (!bFirst) {
-						sb.append(',');
-					}
 					if (repeatIterator.get(i)) {
+						if (!bFirst) {
+							sb.append(',');
+						}
 						sb.append(i);
 						bFirst = false;
 					}
 				}
+				return MessageUtil.getFormatString(UI.SUMMARY_REPEAT_MONTHLY, kickTime, sb.toString());
 			}
 		}
 		// Repeat kinds not handled above give an empty summary.
