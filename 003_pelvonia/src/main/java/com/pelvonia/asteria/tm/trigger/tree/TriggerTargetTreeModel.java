@@ -44,6 +44,10 @@ public class TriggerTargetTreeModel extends TriggerTreeModel {
 
         //remove old nodes
         serverNode.removeAllChildren();
+        if (ctrl == null) {
+            reload();
+            return;
+        }
         
         // With no license info every trigger is shown. Otherwise a trigger is shown when its type
         // has an empty license string or that license is held.

@@ -34,6 +34,10 @@ extends TriggerTreeModel {
 
     // rebuild the children of the root.
     serverNode.removeAllChildren();
+    if (ctrl == null) {
+      reload();
+      return;
+    }
 
     // Every trigger is wrapped first. addTypeNode nulls each entry once it is placed, so a trigger
     // joins at most one type node, the first one met in type order. Triggers whose type is never
