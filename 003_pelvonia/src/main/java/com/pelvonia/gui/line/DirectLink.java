@@ -140,14 +140,11 @@ public class DirectLink extends LinkLine {
 				if (_index + 1 < _lines.length)
 					System.arraycopy(_lines, _index + 1, newLines, _index + 2, _lines.length - (_index + 1));
 				if (_handles != null) {
-					boolean b = false;
-					// Later segments shift up by one, so handles listed after this one are moved
-					// along. This assumes _handles is in segment order.
+					// Later segments shift up by one, so handles on later segments, and the bend
+					// at the end of this segment, are moved along.
 					for (int i = 0; i < _handles.length; i++) {
 						Handle h = (Handle) _handles[i];
-						if (h == this)
-							b = true;
-						else if (b)
+						if (h != this && (h._index > _index || (h._index == _index && !h._bMidpoint)))
 							h._index ++;
 					}
 				}
