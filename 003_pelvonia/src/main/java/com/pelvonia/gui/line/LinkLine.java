@@ -995,7 +995,7 @@ public abstract class LinkLine implements Shape, Cloneable {
             if (namespaceURI != null) {
                 return false;
             }
-            return name.equals(localName);
+            return localName.equals(name);
         }
 
         if (!nsuri.equals(namespaceURI)) {
