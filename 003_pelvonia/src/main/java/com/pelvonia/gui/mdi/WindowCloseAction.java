@@ -36,7 +36,7 @@ public class WindowCloseAction extends AbstractWindowAction {
             // When the selected frame is excepted it is kept. If no frame is selected, sf is null
             // and every frame is removed.
             if (!_bExceptSelected || frames[i] != sf) {
-                desktop.remove(frames[i]);
+                frames[i].dispose();
             }
         }
         // Removing children does not repaint the area they covered, so the background is redrawn
