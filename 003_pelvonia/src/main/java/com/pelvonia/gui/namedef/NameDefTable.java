@@ -26,7 +26,7 @@ public class NameDefTable extends JTable {
 					// Expanding or collapsing changes the row count, so the whole table is
 					// refreshed.
 					model.fireTableDataChanged();
-				} else {
+				} else if (o != null) {
 					NameDef def = (NameDef)o;
 					// Only editable definitions toggle, and only their row repaints.
 					if (def.isEditable()) {
@@ -55,7 +55,7 @@ public class NameDefTable extends JTable {
 		
 		if (o instanceof CategoryInfo) {
 			ret = ((CategoryInfo)o).getCategory();
-		} else {
+		} else if (o != null) {
 			NameDef def = (NameDef)o;
 			ret = def.getDescription();
 			// Falls back to the display name when there is no description.
