@@ -25,6 +25,23 @@ public class PropertyValueTest {
 	}
 
 	@Test
+	public void numberFieldOfSeveralSelectedRefusesText() throws Exception {
+		IntegerProperty first = new IntegerProperty("Count");
+		IntegerProperty second = new IntegerProperty("Count");
+		MultipleProperty both = new MultipleProperty(first);
+		both.add(second);
+		both.setValueAsString("12");
+		try {
+			both.setValueAsString("12x");
+			fail();
+		} catch (PropertyException e) {
+			assertEquals("java.lang.NumberFormatException: For input string: \"12x\"", e.getMessage());
+		}
+		assertEquals(Long.valueOf(12), first.getValue());
+		assertEquals(Long.valueOf(12), second.getValue());
+	}
+
+	@Test
 	public void choiceFieldRefusesAValueNotInItsList() throws Exception {
 		ChoiceProperty pack = new ChoiceProperty("PackRecords");
 		pack.setChoiceItems(new String[] { "Last", "PackRecords" });

@@ -113,6 +113,7 @@ public class MultipleProperty extends PropertyDecorator
                     e2.printStackTrace();
                 }
             }
+            throw e;
         }
 
         // The composite edit replays every collected child edit together.
@@ -172,6 +173,7 @@ public class MultipleProperty extends PropertyDecorator
                     e2.printStackTrace();
                 }
             }
+            throw e;
         }
 
         return canUndo ? new MultiplePropertyUndoableEdit(undoList) : null;
