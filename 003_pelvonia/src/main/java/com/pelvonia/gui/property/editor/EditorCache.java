@@ -49,10 +49,15 @@ public class EditorCache {
     private HashMap _rendererMap = new HashMap();
     
     /**
-     * Instances made from registered classes, keyed by class, so every type registered with the
-     * same class shares one instance.
+     * Editor instances made from registered classes, keyed by class, so every type registered with
+     * the same class shares one instance.
      */
     private HashMap _instanceMap = new HashMap();
+    
+    /**
+     * Renderer instances made from registered classes, keyed by class, kept apart from editors.
+     */
+    private HashMap _rendererInstanceMap = new HashMap();
 
     private EditorCache() {
         registerEditor(STANDARD_EDITOR, DefaultPropertyEditor.class);
@@ -138,7 +143,7 @@ public class EditorCache {
         
         try {
             Class clazz = (Class) o;
-            PropertyRenderer ret = (PropertyRenderer) _instanceMap.get(clazz);
+            PropertyRenderer ret = (PropertyRenderer) _rendererInstanceMap.get(clazz);
             if (ret == null) {
                 o = clazz.newInstance();
                 if (o instanceof PropertyRenderer) {
@@ -146,7 +151,7 @@ public class EditorCache {
                 } else {
                     ret = new RendererWrapper((TableCellRenderer) o);
                 }
-                _instanceMap.put(clazz, ret);
+                _rendererInstanceMap.put(clazz, ret);
             }
             return ret;
         } catch (InstantiationException e) {
