@@ -608,7 +608,7 @@ public class MimeMessage implements Serializable {
 		{
 			
 			changed       = true;
-			definedBody   = body.getBytes(Charset.forName(characterSet));
+			definedBody   = body.getBytes(characterSet == null ? StandardCharsets.US_ASCII : Charset.forName(characterSet));
 			messageBody   = null;
 			
 			MimeHeader tmpType = getHeader("Content-Type");

@@ -563,7 +563,7 @@ public class MimeMessage implements Serializable
 		{
 			_changed	=	true;
 			
-			_definedBody = body.getBytes(Charset.forName(characterSet));
+			_definedBody = body.getBytes(characterSet == null ? StandardCharsets.US_ASCII : Charset.forName(characterSet));
 			
 			// Clearing the parsed body makes getBodyData and getMessage use the new body.
 			_messageBody	=	null;	
