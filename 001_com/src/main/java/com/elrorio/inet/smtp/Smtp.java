@@ -117,6 +117,7 @@ public class Smtp implements Serializable
   {
     in.defaultReadObject();
     smtpListeners = new Vector();
+    debugStream = System.out;
   } // readObject
 
   // .....................................................................

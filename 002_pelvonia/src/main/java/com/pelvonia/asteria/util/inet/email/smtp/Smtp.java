@@ -127,6 +127,7 @@ public class Smtp implements Serializable {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         _smtpListeners = new ConcurrentLinkedQueue<>();
+        _debugStream = System.out;
     }
 
     /**
