@@ -28,10 +28,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -1098,7 +1098,7 @@ public class Sftp implements AutoCloseable {
             if (!_fileTimestampPreservingRequired)
                 return;
             try {
-                _transfer.setFileTimestamp(_remoteFile, new Date(_localFile.lastModified()));
+                _transfer.setFileTimestamp(_localFile.getName(), new Date(_localFile.lastModified()));
             }
             catch (Exception e) {
                 // It does not matter if we were not able to set remote file timestamp.
@@ -1207,7 +1207,7 @@ public class Sftp implements AutoCloseable {
         private final long _attemptPeriodMillis;
 
         private Sftp _transfer;
-        private Map<File, UploadFileOperation> _fileOperations;
+        private volatile Map<File, UploadFileOperation> _fileOperations;
         private ExecutorService _executorService;
         private Tree<DirectoryService.Directory<File>> _localDirectoryTree;
         private CountDownLatch _doneSignal;
@@ -1256,7 +1256,10 @@ public class Sftp implements AutoCloseable {
          */
         public void cancel() {
             _cancelled = true;
-            for (UploadFileOperation operation: _fileOperations.values())
+            Map<File, UploadFileOperation> operations = _fileOperations;
+            if (operations == null)
+                return;
+            for (UploadFileOperation operation: operations.values())
                 operation.cancel();
         }
 
@@ -1300,7 +1303,7 @@ public class Sftp implements AutoCloseable {
         private void initFileOperations() throws Exception {
             // Keyed by the local File object. cancel(File) finds an operation only through a key
             // with an equal path.
-            _fileOperations = new HashMap<File, UploadFileOperation>();
+            _fileOperations = new ConcurrentHashMap<File, UploadFileOperation>();
             List<String> remoteDirectoryPath = currentRemoteDirectoryPath();
             initFileOperations(_localDirectoryTree, remoteDirectoryPath);
         }
@@ -1383,7 +1386,8 @@ public class Sftp implements AutoCloseable {
         }
 
         private UploadFileOperation findOperationFor(File file) {
-            return _fileOperations.get(file);
+            Map<File, UploadFileOperation> operations = _fileOperations;
+            return operations == null ? null : operations.get(file);
         }
 
         private UploadFileOperation newOperationFor(File file, List<String> remoteDirectory) {
