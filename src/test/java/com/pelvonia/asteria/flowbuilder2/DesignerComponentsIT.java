@@ -1806,8 +1806,12 @@ public class DesignerComponentsIT {
 					find(parts, JCheckBox.class, b -> !b.isSelected()).doClick();
 					find(parts, JButton.class, b -> UI.OK.equals(b.getText())).doClick();
 				});
-				for (long end = System.currentTimeMillis() + 60000; Arrays.stream(Window.getWindows()).anyMatch(Window::isShowing); Thread.sleep(100)) {
+				// Read on the event thread, between its events: within the click's own event the main
+				// frame is already hidden before the progress dialog shows.
+				boolean[] showing = { true };
+				for (long end = System.currentTimeMillis() + 60000; showing[0]; Thread.sleep(100)) {
 					assertTrue("the setup's progress dialog left open", System.currentTimeMillis() < end);
+					SwingUtilities.invokeAndWait(() -> showing[0] = Arrays.stream(Window.getWindows()).anyMatch(Window::isShowing));
 				}
 			}
 			return "setup dialogs: " + shown.size() + " " + root;
