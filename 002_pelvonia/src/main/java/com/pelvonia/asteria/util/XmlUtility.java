@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.util;
 
+import com.pelvonia.asteria.util.xml.DOMHelper;
 import com.pelvonia.ipex.dom.XMLReader;
 import com.pelvonia.ipex.dom.XMLWriter;
 import com.pelvonia.ipex.stream.InputStreamByFile;
@@ -119,11 +120,7 @@ public class XmlUtility {
 	 * Only direct children are searched; null when there is none.
 	 */
 	private Element _getChildElement(Element parent, String localName) {
-		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(localName))
-				return (Element) node;
-		}
-		return null;
+		return DOMHelper.getInstance().getChildElement(parent, localName);
 	}
 
 	/**
