@@ -223,8 +223,8 @@ public abstract class AbstractPropertyEditable implements PropertyEditable, Prop
         // With bProp false the copy starts with no properties.
         if (bProp) {
             for (int i=0; i<_propList.size(); i++) {
-                // Clones bypass addProperty, so their owner and change listener are not set here.
-                ret._propList.add(((Property)(_propList.get(i))).clone());
+                // Clones go through addProperty, so the copy becomes their owner and listens to them.
+                ret.addProperty((Property)((Property)(_propList.get(i))).clone());
             }
         }
         return ret;
