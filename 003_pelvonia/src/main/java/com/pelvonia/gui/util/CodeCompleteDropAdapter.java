@@ -33,10 +33,14 @@ public class CodeCompleteDropAdapter extends DropTargetAdapter {
     public void drop(DropTargetDropEvent dtde) {
         if (dtde.isDataFlavorSupported(DataFlavor.stringFlavor)) {
             try {
+                dtde.acceptDrop(dtde.getDropAction());
                 String s = (String) (dtde.getTransferable().getTransferData(DataFlavor.stringFlavor));
                 _codeComplete.insertStr(s);
+                dtde.dropComplete(true);
             } catch (UnsupportedFlavorException ufe) {
+                dtde.dropComplete(false);
             } catch (IOException ioe) {
+                dtde.dropComplete(false);
             }
         }
         else {
