@@ -29,7 +29,7 @@ public class ExpandIcon implements Icon {
     
     /**
      * Draws a box with a minus sign, and a vertical bar turns it into a plus when collapsed. With
-     * the default height 9 the box starts at (4,2) with size 5, and the center is (6,4).
+     * the default height 9 the box starts at (x+4,y+2) with size 5, and the center is (x+6,y+4).
      */
     public void paintIcon(Component c, Graphics g, int x, int y) {
         if (!_bDraw) {return;}
@@ -38,8 +38,8 @@ public class ExpandIcon implements Icon {
         
         int height = _height;
         int width = _height;
-        int xOffset = 2;
-        int yOffset = 0;
+        int xOffset = x + 2;
+        int yOffset = y;
         
         int xCenter = xOffset + width/2;
         int yCenter = yOffset + height/2;
@@ -48,7 +48,7 @@ public class ExpandIcon implements Icon {
         g.drawLine(xOffset + 4, yCenter,     xOffset + width - 4, yCenter);
         
         if (!_bExpand) {
-            g.drawLine(xCenter, yOffset + 4, xCenter, height - 4);
+            g.drawLine(xCenter, yOffset + 4, xCenter, yOffset + height - 4);
         }
 
         g.setColor(old);
