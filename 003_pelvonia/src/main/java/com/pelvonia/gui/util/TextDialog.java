@@ -517,8 +517,9 @@ public class TextDialog extends JDialog {
                 String msg = RESOURCE.getString("TextDialog.ConfirmLoadExtraFile");
                 int n = JOptionPane.showConfirmDialog(this, msg, getTitle(), JOptionPane.YES_NO_OPTION);
                 if (n != JOptionPane.YES_OPTION) {
-                    // The timestamp is left as is, so the same question comes back on the next
-                    // activation.
+                    // The timestamp is moved up to the file's, so the question comes back only
+                    // after a newer change.
+                    _extraFileTimestamp = _extraFile.lastModified();
                     return;
                 }
             }
@@ -532,6 +533,7 @@ public class TextDialog extends JDialog {
                 _extraFileTimestamp = _extraFile.lastModified();
             }
             catch (IOException e) {
+                _extraFileTimestamp = _extraFile.lastModified();
                 showError(e.getMessage());
             }
         }
