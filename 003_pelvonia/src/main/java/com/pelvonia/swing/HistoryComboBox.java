@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -72,10 +74,14 @@ public class HistoryComboBox extends JComboBox {
 			// Each line goes through addHistory, so duplicate lines collapse and the count limit
 			// applies while loading.
 			removeAllItems();
+			List<String> lines = new ArrayList<String>();
 			String line = reader.readLine();
 			while (line != null) {
-				addHistory(line);
+				lines.add(line);
 				line = reader.readLine();
+			}
+			for (int i = lines.size() - 1; i >= 0; i--) {
+				addHistory(lines.get(i));
 			}
 		} finally {
 			reader.close();
