@@ -35,12 +35,13 @@ public class SelectAllTableHeader {
             public void mouseClicked(MouseEvent evt) {
                 // columnAtPoint returns -1 outside any column, which never equals a valid
                 // targetCol.
-                int col = header.columnAtPoint(evt.getPoint());
+                int viewCol = header.columnAtPoint(evt.getPoint());
+                int col = table.convertColumnIndexToModel(viewCol);
                 if (col == targetCol) {
                     // The cast requires that the header renderer of targetCol is a
                     // CheckBoxRenderer. This method installs one only on column 0.
                     CheckBoxRenderer renderer = (CheckBoxRenderer)header.
-                            getColumnModel().getColumn(col).getHeaderRenderer();
+                            getColumnModel().getColumn(viewCol).getHeaderRenderer();
                     // The new state is the inverse of the header checkbox, not derived from the
                     // row values.
                     Boolean b = !renderer.isSelected();
