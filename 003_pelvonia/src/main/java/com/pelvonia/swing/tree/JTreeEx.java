@@ -722,7 +722,10 @@ public class JTreeEx extends JTree
 		// component 위치
 		Rectangle bounds = getBounds();
 		// viewport의 가시영역 rect
-		Rectangle view = getViewport().getViewRect();
+		JViewport viewport = getViewport();
+		if(viewport==null)
+			return;
+		Rectangle view = viewport.getViewRect();
 		
 		int dx=0,dy=0;
 		
