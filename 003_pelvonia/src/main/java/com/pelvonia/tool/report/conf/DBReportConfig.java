@@ -28,6 +28,9 @@ public class DBReportConfig {
     private static final String NAME_DATE_PATTERN = "yyyyMMddHHmmssSSS";
     private static final String DISPLAY_DATE_PATTERN = "yyyy/MM/dd HH:mm:ss";
 
+    /** True when the last load found the file but could not read it. */
+    private static boolean loadFailed;
+
     private DBReportConfig() {
     }
 
@@ -42,11 +45,13 @@ public class DBReportConfig {
      */
     private static synchronized DefinitionFile load() {
         DefinitionFile df = new DefinitionFile(getConfigFile());
+        loadFailed = false;
         if (df.getFile().exists()) {
             try {
                 df.load();
             } catch (IOException | DefinitionException ex) {
                 ex.printStackTrace();
+                loadFailed = true;
             }
         }
         return df;
@@ -59,6 +64,7 @@ public class DBReportConfig {
 
     private static synchronized void saveStruct(Struct struct) {
         DefinitionFile df = load();
+        if (loadFailed) return;
         df.removeStruct(STRUCT_TYPE, struct.getName());
         df.addStruct(struct);
         try {
