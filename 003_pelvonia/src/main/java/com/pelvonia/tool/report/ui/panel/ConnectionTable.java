@@ -10,6 +10,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -63,7 +64,12 @@ public class ConnectionTable extends JTable implements ActionListener {
 	/**
 	 * Milliseconds a single click waits to see whether a double click follows.
 	 */
-	private int mouseClickDelay = 250;
+	private int mouseClickDelay = multiClickInterval();
+
+	private static int multiClickInterval() {
+		Object v = Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval");
+		return (v instanceof Integer) ? ((Integer) v).intValue() : 250;
+	}
 	 
 	boolean doubleClicked = false;
 	
