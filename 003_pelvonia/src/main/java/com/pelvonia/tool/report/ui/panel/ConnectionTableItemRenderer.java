@@ -75,7 +75,7 @@ public class ConnectionTableItemRenderer extends DefaultTableCellRenderer {
 						JPanel tablePanel = new JPanel();
 						tablePanel.setLayout(new BorderLayout());
 						if(tableInfo == null) {
-							p.add(new JLabel(tableInfo._description));
+							p.add(new JLabel());
 						} else {
 							String[] columnNames = new String[] {
 									UiResources.get("COLUMN_NAME"),
