@@ -344,6 +344,8 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 
 	public void openConnectionsLeaf() {
 		_list = buildChildNode(this);
+		if (_list == null)
+			_list = new Vector();
 		fireTreeNodesInserted();
 	}
 	
