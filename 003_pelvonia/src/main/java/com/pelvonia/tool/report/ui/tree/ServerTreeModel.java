@@ -173,7 +173,7 @@ public class ServerTreeModel extends DefaultTreeModel{
 	}
 
 	public void changeNode(ServerNode node) {
-		TreePath path = new TreePath(this);
+		TreePath path = new TreePath(_rootNode);
 		int[] num = new int[1];
 		num[0] = _serverList.indexOf(node);
 
