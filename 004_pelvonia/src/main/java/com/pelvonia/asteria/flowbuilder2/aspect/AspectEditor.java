@@ -252,7 +252,7 @@ DocumentListener
 		        lbl.setText(format.getAttr("name"));
 		        lbl = (JLabel) getComponent(3);
 		        lbl.setFont(font);
-		        lbl.setText(format.getAttr("FormatDescription"));
+		        lbl.setText(format.getPropertyValue("FormatDescription"));
 		        
 		        initReadOnlyPane(f);
 			}
