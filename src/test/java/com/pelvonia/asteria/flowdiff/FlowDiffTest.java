@@ -184,4 +184,28 @@ public class FlowDiffTest {
 		String xml = new String(Files.readAllBytes(f3.toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("hello") && xml.contains("extra") && !xml.contains("bye"));
 	}
+
+	/**
+	 * A flow merged in from the right project is renamed in after the compared projects are
+	 * released, as DiffWorkspace does when another comparison is opened.
+	 */
+	@Test
+	public void mergedFlowRenamedAfterTheComparedProjectsAreReleased() throws Exception {
+		String start = "<Component name='Start1' type='Start' fb:x='10' fb:y='10'/>";
+		File f1 = project("left2.xfp", start);
+		ProjectParser parser = new ProjectParser();
+		Project p1 = parser.parse(f1);
+		Project p2 = parser.parse(project("right2.xfp", start, "<Flow name='Extra'>" + start + echo("Echo9", "extra") + "</Flow>"));
+		DiffContext context = new DiffContext();
+		p1.setBinderContext(new ProjectContext(context, p1));
+		p2.setBinderContext(new ProjectContext(context, p2));
+		Project p3 = parser.parse(f1);
+		p3.setBinderContext(new ProjectContext(new HistoryContext(), p3));
+		new MergeDiff(p1, p2, p3);
+		p1.release();
+		p2.release();
+
+		p3.getFlow("Extra").getObject("Echo9").setName("Echo10");
+		assertEquals("Echo10", p3.getFlow("Extra").getObject("Echo10").getName());
+	}
 }

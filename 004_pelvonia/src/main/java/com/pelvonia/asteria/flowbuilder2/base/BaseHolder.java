@@ -390,6 +390,8 @@ public abstract class BaseHolder extends AbstractPropertyEditable
 
         ret._objectList = new ArrayList();
         ret._linkList = new ArrayList();
+        ret._objectNameListener = ret.new ObjectNameListener();
+        ret._linkNameListener = ret.new LinkNameListener();
 
         // Objects must be cloned before links, because cloneLink resolves connectors by object
         // name in ret.
