@@ -528,7 +528,7 @@ public abstract class BaseObject implements PropertyEditable, PropertyHolder, Cl
 
                 int idx = 0;
                 for (int i = 0; i < this._drawExtensions.length; i++) {
-                    if (this._drawExtensions[i] != de) {
+                    if (this._drawExtensions[i] != de || idx != i) {
                         temp[idx++] = this._drawExtensions[i];
                     }
                 }
@@ -819,6 +819,8 @@ public abstract class BaseObject implements PropertyEditable, PropertyHolder, Cl
     protected void doClone(BaseObject ret) {
         ret._listenerList = new EventListenerList();
         ret.initPrivateClass();
+
+        ret._bounds = new Rectangle();
 
         ret._systemProperties = new Properties(ret);
 
