@@ -332,9 +332,11 @@ public abstract class Binder extends AbstractPropertyEditable implements Descrip
 		fireBinderEvent(child, idx, 2);
 		return new ListRemoveCommand(_childList, child, idx, new CommandDelegate() {
 			public void onUndo() {
+				child.getNameProperty().addPropertyChangeListener(_nameChecker);
 				fireBinderEvent(child, idx, 1);
 			}
 			public void onRedo() {
+				child.getNameProperty().removePropertyChangeListener(_nameChecker);
 				fireBinderEvent(child, idx, 2);
 			}
 		});
