@@ -60,8 +60,8 @@ public class ProjectCompileHandler extends CompileResultHandler {
 			setIndent(2);
 		} else if (E_COMPONENT.equals(localName)) {
 			String cname = atts.getValue("name");
-			// Relies on an enclosing Flow element having set _flow.
-			_component = (Component) _flow.getObject(cname);
+			// Looked up in the flow set by the enclosing Flow element; null when that flow is unknown.
+			_component = _flow != null ? (Component) _flow.getObject(cname) : null;
 			postMessage(new ObjectRelatedMessage("    Component: " + cname + " ...", _project, _flow, _component));
 			setIndent(3);
 		} else {
