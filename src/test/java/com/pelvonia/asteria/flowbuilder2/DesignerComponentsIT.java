@@ -90,6 +90,7 @@ import com.pelvonia.asteria.vc.command.Stash;
 import com.pelvonia.asteria.vc.git.GitManager;
 import com.pelvonia.gui.namedef.NameDef;
 import com.pelvonia.asteria.flowbuilder2.component.Component;
+import com.pelvonia.asteria.flowbuilder2.component.ComponentInputConnector;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentManager;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentMetaData;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentOutputConnector;
@@ -328,6 +329,43 @@ public class DesignerComponentsIT {
 		assertEquals(2, main.getLinkCount());
 		assertEquals("Sleep", ((Component) main.getObject("Sleep1")).getMetaData().getName());
 		assertTrue(((Component) main.getObject("End1")).isEnd());
+	}
+
+	/**
+	 * A mapper that passes its stream on takes RDB(Put)'s definition and gives it to the first
+	 * link into it (CSVFile(Get)), not to a second one from an Excel output that passes its own
+	 * stream on. Removing the links takes the definition back from the first link's output only,
+	 * and the Excel output keeps its own definition.
+	 */
+	@Test
+	public void linksRemovedFromAPassingMapperClearOnlyTheChainGivenItsDefinition() throws Exception {
+		ComponentManager cm = Application.getInstance().getComponentManager();
+		Project project = new Project("PT", new File(tmp.getRoot(), "PT.xfp").getPath());
+		Flow main = project.createFlow("Main");
+		project.addFlow(main);
+		String[] names = { "Mapper", "RDB(Put)", "CSVFile(Get)", "ExcelSimpleOutput" };
+		Component[] c = new Component[names.length];
+		for (int i = 0; i < names.length; i++) {
+			c[i] = cm.newInstance(names[i]);
+			c[i].setName(main.getObjectNameDefault(c[i].getDisplayName()));
+			main.addObject(c[i]);
+		}
+		c[0].getProperty("PassStream").setValueAsString("true");
+		c[3].getProperty("PassStream").setValueAsString("true");
+		link(main, c[0].getDefaultOutputConnector(), c[1]);
+		link(main, c[2].getDefaultOutputConnector(), c[0]);
+		link(main, c[3].getDefaultOutputConnector(), c[0]);
+		StreamDefinition put = ((ComponentInputConnector) c[1].getDefaultInputConnector()).getStreamDefinition();
+		StreamDefinition csv = ((ComponentOutputConnector) c[2].getDefaultOutputConnector()).getStreamDefinition();
+		ComponentInputConnector excel = (ComponentInputConnector) c[3].getDefaultInputConnector();
+		StreamDefinition own = excel.getStreamDefinition();
+		assertSame(put, csv.getSyncDefinition());
+
+		main.removeLink(c[2].getDefaultOutputConnector().getLink(0));
+		assertNull(csv.getSyncDefinition());
+		main.removeLink(c[3].getDefaultOutputConnector().getLink(0));
+		assertNotNull(own);
+		assertSame(own, excel.getStreamDefinition());
 	}
 
 	/**

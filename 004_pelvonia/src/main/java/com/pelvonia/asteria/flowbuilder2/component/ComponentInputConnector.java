@@ -173,10 +173,12 @@ public class ComponentInputConnector extends ComponentConnector
 
         super.removeLink(link);
 
-        // This clears what insertLink set along the same upstream pass-through chain.
+        // This clears what insertLink set along the same upstream pass-through chain, only where
+        // the chain holds this definition.
         if (_streamDef != null) {
             ComponentOutputConnector ocon = (ComponentOutputConnector)link.getStartConnector();
-            while (ocon.isStreamPassThrough()) {
+            while (ocon.isStreamPassThrough()
+                    && ocon.getPassThroughConnector().getStreamDefinition() == _streamDef) {
                 ComponentInputConnector icon = ocon.getPassThroughConnector();
                 icon.setStreamDefinition(null);
                 if (icon.getLinkCount() <= 0) {
@@ -185,7 +187,7 @@ public class ComponentInputConnector extends ComponentConnector
                 ocon = (ComponentOutputConnector)icon.getLink(0).getStartConnector();
             }
             StreamDefinition sd = ocon.getStreamDefinition();
-            if (sd != null) {
+            if (sd != null && sd.getSyncDefinition() == _streamDef) {
                 sd.setSyncDefinition(null);
             }
         }
