@@ -103,4 +103,13 @@ public class LogItem implements Cloneable {
 		}
 	}
 
+	public int hashCode() {
+		int h = _name == null ? 0 : _name.hashCode();
+		h = h * 31 + (_category == null ? 0 : _category.hashCode());
+		h = h * 31 + _logLevel;
+		h = h * 31 + (_bEnabled ? 1 : 0);
+		h = h * 31 + (_message == null ? 0 : _message.hashCode());
+		return h;
+	}
+
 }
