@@ -276,9 +276,13 @@ public class EditAndViewPanel extends ConfigPanel{
 			}
 		}
 		
-		// A stored value that matches none of the three link types fails here. That includes a
-		// missing (null) value, since equals(null) is false, so the profile must always hold
-		// "Direct", "Hooked" or "Curved".
+		// A missing (null) value selects the first link type.
+		if(data == null){
+			cmb.setSelectedIndex(0);
+			return;
+		}
+		
+		// Any other stored value that matches none of the three link types fails here.
 		throw new IllegalStateException();
 	}
 
