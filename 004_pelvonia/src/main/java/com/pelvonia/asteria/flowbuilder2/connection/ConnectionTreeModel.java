@@ -373,6 +373,10 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 		ConnectionWrapper cw = e.getConnection();
 		int idx = e.getIndex();
 		TreePath path = getParentPath(cw);
+		if ( (path.getLastPathComponent() instanceof ConnectionHolder) == false )
+		{
+			return;
+		}
 		
 		// The index is taken from the event rather than looked up with getIndexOfChild.
 		fireTreeNodesRemoved(path.getPath(), idx, cw);
@@ -411,6 +415,10 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 		{
 			// Lazily create the event:
 			TreePath path = getParentPath(cw);
+			if ( (path.getLastPathComponent() instanceof ConnectionHolder) == false )
+			{
+				return;
+			}
 			ConnectionHolder h = (ConnectionHolder)path.getLastPathComponent();
 			// Holds -1 when the controller no longer lists cw under its holder.
 			int[] indices = new int[] { getIndexOfChild(h, cw) };

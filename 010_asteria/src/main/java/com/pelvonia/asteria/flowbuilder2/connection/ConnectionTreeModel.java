@@ -326,6 +326,7 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 		int idx = e.getIndex();
 		
 		TreePath path = getParentPath(cw);
+		if (!(path.getLastPathComponent() instanceof ConnectionHolder)) return;
 		// Removal never changes _list. A holder is dropped only when refresh rebuilds the list.
 		fireTreeNodesRemoved(path.getPath(), idx, cw);
 		
