@@ -190,7 +190,9 @@ public class Selection {
 	 * 
 	 */
 	public void addDescription(Description desc) {
-		_descList.add(desc);
+		if (!contains(desc)) {
+			_descList.add(desc);
+		}
 
 		desc.setSelected(true);
 
