@@ -331,22 +331,13 @@ public class Debugger
 				{
 					// Do Nothing
 				}
+				// ブレークに入るまで、待ち…
+				MonitorThread mt = new MonitorThread(2);
+				mt.start();
 			}
 		};
 		t.start();
 		
-		// ブレークに入るまで、待ち…
-		try
-		{
-			// Gives the resume call a short head start before polling begins.
-			Thread.sleep(100);
-		}
-		catch (InterruptedException e)
-		{
-			// Do Nothing
-		}
-		MonitorThread mt = new MonitorThread(2);
-		mt.start();
 	}
 	
   /**
@@ -627,6 +618,8 @@ public class Debugger
 		            	RunningStatusRequest request = createRequest(requestId);
 		            	RunningStatus status = executer.showRequest(request,
 		            															1);
+		            	if (_executer != executer || !requestId.equals(_requestId))
+		            		return;
 		            	// The server may report a different request id. Later calls use the new
 		            	// one.
 		            	if (status != null && status.getRequestId() != null)

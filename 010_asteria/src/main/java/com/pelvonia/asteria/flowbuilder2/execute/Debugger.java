@@ -238,7 +238,7 @@ for(int i=0; i<listeners.length; i++) {
 
         // RUNNING must be set before the monitor starts, or its loop would stop at once on
         // STATE_SUSPEND. The resume call runs on its own thread because it may block for up to
-        // TIMEOUT. The sleep gives it a short head start before the first poll.
+        // TIMEOUT. The monitor starts once the resume call has returned.
         setStatus(STATE_RUNNING);
 
         Thread t = new Thread() {
@@ -248,14 +248,12 @@ for(int i=0; i<listeners.length; i++) {
                 }
                 catch( FlowClientException e) {
                 }
+                // 監視スレッド起動(中断になるまで)
+                MonitorThread mt = new MonitorThread(2);
+                mt.start();
             }
         };
         t.start();
-        try {Thread.sleep(100);}catch(InterruptedException e){}
-
-        // 監視スレッド起動(中断になるまで)
-        MonitorThread mt = new MonitorThread(2);
-        mt.start();
 
     }
 
@@ -489,6 +487,7 @@ for(int i=0; i<listeners.length; i++) {
                try {
                    RunningStatusRequest request = createRequest(requestId);
                    RunningStatus status = executer.showRequest(request,1);
+                   if( _executer != executer || !requestId.equals(_requestId) ) return;
                    if( status != null && status.getRequestId()!=null ) {
                        _requestId = status.getRequestId();
                    }
