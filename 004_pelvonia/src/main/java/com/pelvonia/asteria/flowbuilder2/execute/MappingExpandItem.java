@@ -197,7 +197,7 @@ public class MappingExpandItem extends ExpandItemImpl {
         if (i == this) {
             return true;
         }
-        return (i.cellType == this.cellType) ? true : this.getName().equals(i.getName());
+        return (i.cellType == this.cellType) && this.getName().equals(i.getName());
     }
 
     public void setCellType(int type) {
@@ -286,7 +286,7 @@ public class MappingExpandItem extends ExpandItemImpl {
                 }
                 MapperConnector mcon = (MapperConnector) link.getEndConnector();
                 String sname = mcon.getSerializeName();
-                if (!serializeNames.contains(sname)) {
+                if (!serializeName.equals(sname)) {
                     continue;
                 }
                 traceRouteAndCollect(input, link);
