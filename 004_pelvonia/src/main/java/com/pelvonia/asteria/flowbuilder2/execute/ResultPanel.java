@@ -191,8 +191,6 @@ class ResultPanel extends JPanel {
 				} catch (UnsupportedOperationException e) {
 					setException(e);
 					_txtReturnValue.setText(returnValue);
-				} finally {
-					os.clean();
 				}
 				
 				//ストリームを書き出す
@@ -200,7 +198,10 @@ class ResultPanel extends JPanel {
 				String text = _txtFilename.getText();
 				// This return leaves setResponse entirely. Nothing is written when "none" is
 				// selected or no file name is given.
-				if(index == 0 || text == null || text.length() == 0) return;
+				if(index == 0 || text == null || text.length() == 0) {
+					os.clean();
+					return;
+				}
 				try {
 					byte[] data = os.byteValue();
 					if(index == 1) {
@@ -215,6 +216,8 @@ class ResultPanel extends JPanel {
 				} catch (StreamException e) {
 					setException(e);
 					_txtReturnValue.setText(returnValue);
+				} finally {
+					os.clean();
 				}
 			}
 		} else {
