@@ -304,6 +304,7 @@ public class HomeNodeMenu extends TreeMenu implements NodeMouseListener {
         public ServerDisplaySettingsAction(HomeNode node) {
             _node = node;
             putValue(Action.NAME, UI.POPUPMENU_SERVER_DISPLAY_SETTINGS);
+            setEnabled(node instanceof ServerHomeNode);
         }
 
         public void actionPerformed(ActionEvent e) {
