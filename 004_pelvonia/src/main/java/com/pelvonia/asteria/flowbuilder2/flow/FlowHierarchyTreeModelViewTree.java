@@ -349,7 +349,7 @@ class FlowHierarchyTreeModelViewTree implements TreeModel {
         TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
         if (ls == null || ls.length == 0) return;
         // One structure-changed event tells views to reread the whole tree.
-        TreeModelEvent e = new TreeModelEvent(this, new TreePath(this));
+        TreeModelEvent e = new TreeModelEvent(this, new TreePath(_root));
         // Listeners are notified from last added to first.
         for (int i = ls.length - 1; i >= 0; i--) {
             ls[i].treeStructureChanged(e);

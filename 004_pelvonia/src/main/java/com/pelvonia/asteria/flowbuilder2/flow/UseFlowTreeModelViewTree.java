@@ -200,9 +200,9 @@ public class UseFlowTreeModelViewTree implements TreeModel {
 		if (ls == null || ls.length == 0) {
 			return;
 		}
-		// The event path holds only this model, so listeners rebuild the whole tree. Listeners are
-		// notified last-added first.
-		TreeModelEvent e = new TreeModelEvent(this, new TreePath(this));
+		// The event path holds only the root node, so listeners rebuild the whole tree. Listeners
+		// are notified last-added first.
+		TreeModelEvent e = new TreeModelEvent(this, new TreePath(_root));
 		for (int i = ls.length - 1; i >= 0; i--) {
 			ls[i].treeStructureChanged(e);
 		}
