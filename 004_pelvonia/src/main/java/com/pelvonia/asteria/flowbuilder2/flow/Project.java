@@ -317,7 +317,7 @@ public class Project extends Binder {
         if (flow != null && !info.containsFlow(flow)) {
             info.addFlow(flow);
 
-            ev.getVariables().addFieldDefinitionListener(flow);
+            info.getVariables().getVariables().addFieldDefinitionListener(flow);
 
             if (bFire) {
                 flow.fireExternalVariablesEvent(info.getVariables(), 201);
