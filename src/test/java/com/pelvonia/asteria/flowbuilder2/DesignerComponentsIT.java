@@ -1297,6 +1297,23 @@ public class DesignerComponentsIT {
 	}
 
 	/**
+	 * File > Register Template beside a user.xwz that does not parse fails with its error and
+	 * leaves the file, and the templates it lists, as they were.
+	 */
+	@Test
+	public void registerTemplateKeepsAnUnreadableUserWizard() throws Exception {
+		File dir = tmp.newFolder("register-wizard");
+		File user = new File(dir, "user.xwz");
+		Files.writeString(user.toPath(), "<FlowBuilder");
+		try {
+			new WizardManager(dir).register("Mine", "Copy", null, place("R", "Sleep").getFlow("Main"));
+			fail("registered");
+		} catch (IOException expected) {
+		}
+		assertEquals("<FlowBuilder", Files.readString(user.toPath()));
+	}
+
+	/**
 	 * JavaInterpreter's popup item "Create Component..." (the SDK wizard, joined by the definitions):
 	 * its basic page wants a name first; the Java source of a component with the interpreter's user
 	 * property and source, its definition and build file are written from the shipped templates of

@@ -240,13 +240,12 @@ public class WizardManager implements DefinitionConstants {
                 doc = DOMUtil.newInstance().parse(f);
                 DOMUtil.normalizeWhitespace(doc);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             } catch (ProcessorException e) {
-                e.printStackTrace();
+                throw new IOException(e.toString());
             }
         }
-        // If user.xwz is missing or cannot be parsed, a fresh document is started, and saving it
-        // overwrites the file.
+        // If user.xwz is missing, a fresh document is started, and saving it creates the file.
         if (doc == null)
             doc = createDocument();
         
