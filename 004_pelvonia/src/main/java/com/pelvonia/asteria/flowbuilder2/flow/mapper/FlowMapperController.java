@@ -473,7 +473,7 @@ public class FlowMapperController
 			bMvMode = true;
 		}
 
-		if (bMvMode) {
+		if (bMvMode && mvModeProp != null) {
 			try {
 				mvModeProp.setValueAsString("2", false);
 				mvModeProp.setVisible(false);
@@ -3818,7 +3818,7 @@ public class FlowMapperController
     }
 
     private void preparePasteForVariables(MapperTableModel model, Flow flow) {
-        CategoryProperty mv = (CategoryProperty)_component.getAdditionalProperty(MAPPER_VARIABLES_NAME);
+        CategoryProperty mv = _component.getAdditionalProperty(MAPPER_VARIABLES_NAME) instanceof CategoryProperty ? (CategoryProperty)_component.getAdditionalProperty(MAPPER_VARIABLES_NAME) : null;
         if(mv != null) {
             mv.removeMappingHolderListener(this);
             mv.addMappingHolderListener(this);
