@@ -2377,7 +2377,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 				fieldEditNow = true;
 				UndoableEdit undo = osd.importFieldDefinition(osd.getStreamType(), newFieldDefinition);
 			UndoManager undoManager = UndoManager.getCurrentUndoManager();
-			if (undoManager != null) {
+			if (undo != null && undoManager != null) {
 				undoManager.undoableEditHappened(new UndoableEditEvent(
 						this, undo));
 			}
