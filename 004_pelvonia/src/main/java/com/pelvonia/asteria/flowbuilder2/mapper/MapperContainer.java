@@ -1309,6 +1309,7 @@ public class MapperContainer
 		}else if ( target==_panel )
 		{
 			p =SwingUtilities.convertPoint( this, p.x, p.y, _panel );
+			p =_panel.getScaleObject().inversePoint( p );
 			// The connector lookup on the panel uses the same side as the dragged connector, so a
 			// relink stays on the input or output side it came from.
 			Connector con =_panel.getConnectorByPoint( p, _dragConnector.isInputConnector() );
@@ -2147,9 +2148,9 @@ public class MapperContainer
 
             // collect the mappable items under the top item by name
             Map<String, Integer> fieldPositions = new HashMap<>();
-            // rowPosition counts from the top item. Hidden fields are not counted when hiding is
-            // enabled, so the row handed to prepareConnector skips hidden rows.
-            int rowPosition = 0;
+            // rowPosition starts at the top item's table row. Hidden fields are not counted when
+            // hiding is enabled, so the row handed to prepareConnector skips hidden rows.
+            int rowPosition = topItem.getRowIndex();
             HashMap map = new HashMap();
             Iterator it =new ExpandItemIterator( topItem );
             while ( it.hasNext() )
@@ -4736,8 +4737,12 @@ public class MapperContainer
                                 || !MapperContainer.this.isEnableHideField()
                                )) {
                         MappingItemWrapper item = (MappingItemWrapper)obj;
-                        if (checkSearchMatch(text, item)) {
-                            addSearchItem(item.getRowIndex(), displayRow);
+                        try {
+                            if (checkSearchMatch(text, item)) {
+                                addSearchItem(item.getRowIndex(), displayRow);
+                            }
+                        } catch (PatternSyntaxException e) {
+                            // an invalid pattern counts as no match
                         }
                         displayRow++;
                     }
