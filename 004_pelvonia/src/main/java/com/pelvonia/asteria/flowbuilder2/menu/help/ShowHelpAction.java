@@ -107,9 +107,11 @@ public class ShowHelpAction
 	protected URL getServerURL(ServerHomeNode shn, String langPath) throws MalformedURLException
 	{
 		StringBuilder buf = new StringBuilder("/help/"); //$NON-NLS-1$
-		// StringBuilder writes a null langPath as the text "null".
-		buf.append(langPath);
-		buf.append("/flow/designer/index.html"); //$NON-NLS-1$
+		// A null langPath leaves the segment out.
+		if (langPath != null) {
+			buf.append(langPath).append('/');
+		}
+		buf.append("flow/designer/index.html"); //$NON-NLS-1$
 		URI uri = shn.getServerURI(buf.toString());
 		return uri.toURL();
 	}
