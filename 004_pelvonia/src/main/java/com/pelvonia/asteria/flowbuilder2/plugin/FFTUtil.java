@@ -156,13 +156,19 @@ public class FFTUtil {
 			}
 		}
 		else {
-			// Only name and type are written here. A reload through buildFieldDefinition therefore
-			// finds no start position, length or fraction length, and skips those setters.
+			// Name and type are written for every field. Fixed-length fields also get start
+			// position, length and fraction length, which buildFieldDefinition reads back.
 			for ( int i=0; i<fd.size(); i++ ) {
 				Field f = fd.getField(i);
 				Element field = doc.createElementNS(null, E_FIELD);
 				field.setAttribute(NAME_COLUMN, f.getName());
 				field.setAttribute(TYPE_COLUMN, f.getType().toString());
+				if ( f instanceof FieldFixedLength ) {
+					FieldFixedLength ffl = (FieldFixedLength)f;
+					field.setAttribute(START_POSITION_COLUMN, String.valueOf(ffl.getStartPos()));
+					field.setAttribute(LENGTH_COLUMN, String.valueOf(ffl.getLength()));
+					field.setAttribute(FRACTION_LENGTH_COLUMN, String.valueOf(ffl.getFractionLength()));
+				}
 				record.appendChild(field);
 			}
 		}

@@ -135,6 +135,12 @@ public class FFTUtil {
 				Element field = doc.createElementNS(null, E_FIELD);
 				field.setAttribute(NAME_COLUMN, f.getName());
 				field.setAttribute(TYPE_COLUMN, f.getType().toString());
+				if (f instanceof FieldFixedLength) {
+					FieldFixedLength ffl = (FieldFixedLength)f;
+					field.setAttribute(START_POSITION_COLUMN, String.valueOf(ffl.getStartPos()));
+					field.setAttribute(LENGTH_COLUMN, String.valueOf(ffl.getLength()));
+					field.setAttribute(FRACTION_LENGTH_COLUMN, String.valueOf(ffl.getFractionLength()));
+				}
 				record.appendChild(field);
 			}
 		}
