@@ -218,6 +218,10 @@ public class ConnectionAdapter extends BaseObjectAdapter implements MetaData {
 			dialog.setVisible(true);
 			if (dialog.getResult()) {
 				ConnectionEntry connectionEntry = cw.createConnectionEntry();
+				if (connectionProvider == null) {
+					controller.cancelModified(cw);
+					return null;
+				}
 				try {
 					// The connection name is returned only after the provider accepts the entry.
 					// An IOException yields null.
