@@ -161,7 +161,7 @@ public class BuilderInfoResourceBundle extends ListResourceBundle {
 		// 2019 : Invalid StreamSync info : %1
 		{Integer.toString(2019), "Invalid stream syncronize : %1"},
 		// 2020 : Unknown component cannot be pasted : %1
-		{Integer.toString(2020), "无法粘贴未知的组件/功能 : %1"},
+		{Integer.toString(2020), "Unknown component cannot be pasted : %1"},
 		// 2021 : Invalid property type : %1[%2] 
 		{Integer.toString(2021), "Invalid property type : %1[%2]"},
 		// 2022 : Invalid property class : %1[%2] 

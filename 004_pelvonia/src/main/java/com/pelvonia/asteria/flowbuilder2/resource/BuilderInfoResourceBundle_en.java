@@ -94,7 +94,7 @@ public class BuilderInfoResourceBundle_en extends ListResourceBundle {
         {Integer.toString(2018), "Stream definition for synchronisation is not found : %1"},
         {Integer.toString(2019), "Invalid stream syncronize : %1"},
 
-        {Integer.toString(2020), "无法粘贴未知的组件/功能 : %1"},
+        {Integer.toString(2020), "Unknown component cannot be pasted : %1"},
 
         {Integer.toString(2021), "Invalid property type : %1[%2]"},
         {Integer.toString(2022), "Invalid property class : %1[%2]"},
