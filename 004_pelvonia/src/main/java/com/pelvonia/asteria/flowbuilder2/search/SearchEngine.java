@@ -587,7 +587,7 @@ public final class SearchEngine
 				option.addExcludeFilePattern(lib.getFilePath());
 			}
 		}
-		List exList = pm.searchSubFunction(libName, funcName, option);
+		List exList = (pm != null) ? pm.searchSubFunction(libName, funcName, option) : null;
 		if (exList != null)
 		{
 			SearchResult prev = null;
@@ -611,7 +611,7 @@ public final class SearchEngine
                     }
                     String filepath = (sr.getTarget() == RANGE_FLOW) ? 
                             pm.getProjectFilePath(sr.getProjectName()) :
-                            flm.getFunctionLibFilePath(sr.getFunctionLibName());
+                            ((flm != null) ? flm.getFunctionLibFilePath(sr.getFunctionLibName()) : null);
                     String propValue = prev.getValue();        
                     if (filepath != null) 
                     {
