@@ -996,7 +996,7 @@ public class SearchUtil {
           final StreamDefinition sd  = con.getStreamDefinition();
           if (sd != null) {
             String refId = sd.getReferenceId();
-            if (refId != null && formatMap.containsKey(Format.getDefinitionId(refId))) {
+            if (refId != null && formatMap != null && formatMap.containsKey(Format.getDefinitionId(refId))) {
             	AspectOrientatedHandler.TargetResult r = 
                 new AspectOrientatedHandler.TargetResult(project.getName(), flow.getName(), c.getName(), Format.parseName(refId));
             	r.setDefinitionId(Format.getDefinitionId(refId));
