@@ -374,7 +374,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
         // The part before the last '/' is the domain and the rest is the user name. A name with
         // only a leading slash, such as "/bob", gives domain "/" and user "bob".
         int         idx = getUserName().lastIndexOf( '/' );
-        String      domain = ((idx == 0) ? "/" : username.substring( 0, idx ));        
+        String      domain = ((idx == 0) ? "/" : ((idx == -1) ? null : username.substring( 0, idx )));        
         username = username.substring( idx + 1 );
 
         String      workgroup = getWorkgroup();
