@@ -513,8 +513,12 @@ public class StreamPane extends JideTabbedPane implements PropertyEditableListen
 
 		//タブの作り直し
 		PropertyEditable pe = (PropertyEditable)_target;
-		// Setting the same target alone would return without rebuilding, hence the null first.
-		setPropertyEditable(null);
+		// Setting the same target alone would return without rebuilding, hence the target is cleared first.
+		if (pe != null)
+		{
+			pe.removePropertyEditableListener(this);
+		}
+		_target = null;
 		setPropertyEditable(pe);
 
 		//展開状況を反映
