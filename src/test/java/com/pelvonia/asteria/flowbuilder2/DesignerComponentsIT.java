@@ -74,6 +74,7 @@ import com.pelvonia.asteria.flowbuilder2.file.FileManager;
 import com.pelvonia.asteria.flowbuilder2.local.LocalFileManager;
 import com.pelvonia.asteria.flowbuilder2.stream.StreamMetaData;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldDefinition;
+import com.pelvonia.asteria.flowbuilder2.stream.field.FieldJSON;
 import com.pelvonia.asteria.flowbuilder2.stream.field.JSONFieldDefinition;
 import com.pelvonia.asteria.flowbuilder2.stream.field.io.CSVOption;
 import com.pelvonia.asteria.flowbuilder2.stream.field.io.Exporter;
@@ -877,6 +878,24 @@ public class DesignerComponentsIT {
 		assertEquals("price", read.getField(read.size() - 1).getName());
 		assertEquals(FieldType.INTEGER, read.getField(read.size() - 1).getType());
 		assertEquals(text, jsonText(read, option));
+	}
+
+	/**
+	 * A JSON field moved down under the field before it, which has no child yet, while an earlier
+	 * field has a child of the same name: the move is taken, with no message of a name used twice.
+	 */
+	@Test(timeout = 120000)
+	public void jsonFieldMovedDownUnderAFieldWithoutChildren() throws Exception {
+		StreamDefinition sd = outputStream(place("JD", "Sleep"), "Sleep1");
+		sd.setStreamType(StreamType.JSON);
+		JSONFieldDefinition fd = (JSONFieldDefinition) sd.getFieldDefinition();
+		fd.add(new FieldJSON("a", FieldType.STRING, false, 1));
+		fd.add(new FieldJSON("x", FieldType.STRING, false, 2));
+		fd.add(new FieldJSON("b", FieldType.STRING, false, 1));
+		FieldJSON x = new FieldJSON("x", FieldType.STRING, false, 1);
+		fd.add(x);
+		assertEquals(new ArrayList<String>(), closingDialogs(() -> fd.branchDown(x)));
+		assertEquals(2, x.getDepth());
 	}
 
 	private static String jsonText(FieldDefinition fd, CSVOption option) throws Exception {

@@ -104,7 +104,7 @@ public class JSONFieldDefinition extends NestedFieldDefinition {
 		int idx = _list.indexOf(f);
 		// Before moving down a level, looks for a name clash at depth+1 around the previous row,
 		// which becomes its parent.
-		if (nameAlreadyExists(f.getName(), idx-1, ((FieldJSON)f).getDepth()+1, false)) {
+		if (nameAlreadyExists(f.getName(), idx, ((FieldJSON)f).getDepth()+1, false)) {
 			BuilderInfo MF = BuilderInfo.getInstance();
 			MessageDialog.showError(MF.getFormatString(2202, getNameLabel(), f.getName()));
 			return null;
