@@ -49,6 +49,7 @@ public class XMLFieldTableModel extends NestedFieldTableModel {
 			return true;
 		case 2:
 			if(row == 0) return false;
+			row = getFieldIndex(row);
 			if(row < _fieldDef.size()) {
 				return (((FieldXML)_fieldDef.getField(row)).getNodeType() == 1);
 			}else{
