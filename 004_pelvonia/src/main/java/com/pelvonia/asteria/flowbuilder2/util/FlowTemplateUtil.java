@@ -289,10 +289,11 @@ public class FlowTemplateUtil {
     for (File xwzFile : xwzFiles) {
       try {
         // A file that fails to parse is logged and skipped, which leaves its name out of the
-        // result and out of the duplicate checks.
+        // result and out of the duplicate checks, so it is also removed from the expanded files.
         parser.parse(xwzFile);
       } catch (IOException e) {
         e.printStackTrace();
+        xwzFile.delete();
       }
     }
   }
