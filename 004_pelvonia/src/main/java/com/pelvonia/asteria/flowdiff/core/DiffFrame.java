@@ -1056,7 +1056,7 @@ public class DiffFrame extends DefaultDockableBarDockableHolder
 				diff = dp.getBaseHolderDiff();
 				_reportPane.setDiff(diff);
 				_listPane.getList().clearSelection();
-				if (isMerge())
+				if (isMerge() && dp instanceof TriplePane)
 				{
 					((TriplePane)dp).selectSection(null);
 				}
@@ -1077,7 +1077,7 @@ public class DiffFrame extends DefaultDockableBarDockableHolder
 				}
 
 				diff = dp.getBaseHolderDiff().getBaseObjectDiff(component);
-				if (isMerge())
+				if (isMerge() && dp instanceof TriplePane)
 				{
 					//選択箇所の色づけ変更
 					((TriplePane)dp).selectSection((BaseObjectDiff)diff);
