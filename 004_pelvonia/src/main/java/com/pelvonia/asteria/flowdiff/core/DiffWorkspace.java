@@ -38,6 +38,7 @@ public class DiffWorkspace extends JPanel {
     private JComboBox _cmbNames = new JComboBox();
     private DocumentPane _docPane = new DocumentPane();
     private MyListener _listener = new MyListener();
+    private boolean _bClosingAll = false;
     private ScaleComboBox _cmbScale = new ScaleComboBox(false);
 
     /**
@@ -123,7 +124,12 @@ public class DiffWorkspace extends JPanel {
 
         // Documents and names are cleared before the old binders are released, so no open document
         // is left for the released diff.
-        _docPane.closeAll();
+        _bClosingAll = true;
+        try {
+            _docPane.closeAll();
+        } finally {
+            _bClosingAll = false;
+        }
         _cmbNames.removeAllItems();
 
         if (_diff != null) {
@@ -252,8 +258,8 @@ public class DiffWorkspace extends JPanel {
 
         public void documentComponentClosing(DocumentComponentEvent e) {
             DualPaneComponent c = (DualPaneComponent) e.getDocumentComponent();
-            // The last remaining document cannot be closed.
-            c.setAllowClosing(_docPane.getDocumentCount() > 1);
+            // The last remaining document cannot be closed, except when all are closed for a new diff.
+            c.setAllowClosing(_bClosingAll || _docPane.getDocumentCount() > 1);
         }
     }
 
