@@ -547,7 +547,7 @@ public class DiffUtil {
 		Difference diff = new Difference(log1, UI.LABEL_LOGSETTING, 3);
 		
 		if (!compare(log1.getMessage(), log2.getMessage())) {
-			Difference child = new Difference(log2, UI.LABEL_OUTPUT_MESSAGE, 2);
+			Difference child = new Difference(log2, UI.LABEL_OUTPUT_MESSAGE, 3);
 			child.setOldValue(log1.getMessage());
 			child.setNewValue(log2.getMessage());
 			diff.add(child);
