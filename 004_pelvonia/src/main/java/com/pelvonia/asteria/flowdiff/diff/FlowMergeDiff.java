@@ -255,7 +255,11 @@ public class FlowMergeDiff extends FlowDiff
 			// 현재 목적지 플로우의 항목들에 source 항목을 추가한다.
 			NameDef[] sysVarCur = getMergeFlow().getSystemVariables();
 			if(sysVarCur != null)
-				sysVar.addAll(Arrays.asList(sysVarCur));
+				for(NameDef def : sysVarCur)
+				{
+					if(!def.getName().equals(sysVarName))
+						sysVar.add(def);
+				}
 			sysVar.add(targetNameDef);
 		}
 		// An empty result is stored as null rather than as an empty array.
