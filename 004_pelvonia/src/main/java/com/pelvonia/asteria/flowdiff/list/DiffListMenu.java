@@ -78,6 +78,12 @@ public class DiffListMenu extends JPopupMenu implements PopupMenuListener
 		{
 			MergeDiffListModel model = (MergeDiffListModel)_frame.getListPane().getListModel();
 			FlowMergeDiff flowDiff = (FlowMergeDiff)model.getDiff();
+			if(flowDiff == null)
+			{
+				putValue(Action.NAME, UI.LABEL_DIFF_NO_ACTION);
+				_mergeAction = MERGE_ACTION_NONE;
+				return false;
+			}
 			// When the whole flow was added or deleted, the action adds it if it is not yet
 			// merged, otherwise removes it. It is always enabled.
 			if(flowDiff.isAdded() || flowDiff.isDeleted())
