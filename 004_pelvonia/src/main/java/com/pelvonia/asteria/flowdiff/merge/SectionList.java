@@ -445,8 +445,7 @@ public class SectionList
          {
             for (String sucName : curInfo.getLeftSuccessors())
             {
-               if (!currentStreamChanged && streamPassThroughLinks.contains(sucName))
-                  streamChangedName = streamChangedSourceComponent;
+               streamChangedName = (!currentStreamChanged && streamPassThroughLinks.contains(sucName)) ? streamChangedSourceComponent : ((currentStreamChanged) ? currentComponentName : null);
                processComponents(sucName, currentComponentName, false, notYetVisited, streamChangedName);
             }
          }
@@ -455,8 +454,7 @@ public class SectionList
          {
             for (String sucName : curInfo.getRightSuccessors())
             {
-               if (!currentStreamChanged && streamPassThroughLinks.contains(sucName))
-                  streamChangedName = streamChangedSourceComponent;
+               streamChangedName = (!currentStreamChanged && streamPassThroughLinks.contains(sucName)) ? streamChangedSourceComponent : ((currentStreamChanged) ? currentComponentName : null);
                processComponents(sucName, currentComponentName, true, notYetVisited, streamChangedName);
             }
          }
