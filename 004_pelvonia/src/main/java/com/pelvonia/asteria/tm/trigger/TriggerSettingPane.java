@@ -180,6 +180,9 @@ public class TriggerSettingPane
 		// is known.
 		_newTriggerMenu.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (!checkEditing())
+					return;
+
 				TriggerType tt = null;
 				TreePath path = _tabbedTree.getSelectionPath();
 				if (path != null) {
