@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.Icon;
@@ -65,10 +66,11 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 	private ExternalSchemaClient _client;
 		
 	/**
-	 * Holds the last table list fetched, whatever connection it came from. Stays null until the
-	 * first uncached fetch.
+	 * Holds the last table list fetched, for the connection that _tableNameListConnection names.
+	 * Stays null until the first uncached fetch.
 	 */
 	private String[] _tableNameList = null;
+	private String _tableNameListConnection = null;
 	private Map<String, ArrayList<String>> _selectedTableNameMap = new HashMap<String, ArrayList<String>>();
 	
 	/**
@@ -533,7 +535,7 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 	}
 	
 	public String[] getRDBTableList(String connectionName, boolean useCache) throws IOException {
-		if (useCache)
+		if (useCache && _tableNameList != null && Objects.equals(connectionName, _tableNameListConnection))
 			return _tableNameList;
 		return getRDBTableList(connectionName, 3);
 	}
@@ -547,7 +549,9 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 			try {
 				count++;
 				// A successful fetch also refreshes the cache used by useCache.
-				return _tableNameList = _client.getRDBTableList(connectionName);
+				_tableNameList = _client.getRDBTableList(connectionName);
+				_tableNameListConnection = connectionName;
+				return _tableNameList;
 			} catch(IOException ex) {
 				if (count >= retryCount)
 					throw ex;

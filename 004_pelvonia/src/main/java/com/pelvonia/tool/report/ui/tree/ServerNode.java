@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.Icon;
@@ -55,6 +56,7 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 	private SchemaClient _client;
 
 	private String[] _tableNameList = null;
+	private String _tableNameListConnection = null;
 	private Map<String, ArrayList<String>> _selectedTableNameMap = new HashMap<String, ArrayList<String>>();
 
 	/**
@@ -500,9 +502,9 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 	 * @see com.pelvonia.tool.report.ui.tree.RDBConnectionManagedNode#getRDBTableList(java.lang.String, boolean)
 	 */
 	public String[] getRDBTableList(String connectionName, boolean useCache) throws IOException {
-		// The cached list is whatever the last fetch returned, for whichever connection, and is
-		// null if nothing has been fetched yet.
-		if (useCache) {
+		// The cached list is used only when the last fetch was for the same connection; otherwise
+		// the list is fetched.
+		if (useCache && _tableNameList != null && Objects.equals(connectionName, _tableNameListConnection)) {
 			return _tableNameList;
 		} else {
 			return getRDBTableList(connectionName, 3);
@@ -514,7 +516,9 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 		while (count < retryCount) {
 			try {
 				count++;
-				return _tableNameList = _client.getRDBTableList(connectionName);
+				_tableNameList = _client.getRDBTableList(connectionName);
+				_tableNameListConnection = connectionName;
+				return _tableNameList;
 			} catch (IOException ex) {
 				// 最後のリトライでのエラーの場合投げる
 				if (count >= retryCount) {
