@@ -586,26 +586,35 @@ public class GitManager implements VersionControlManager {
 			if (command.isForce()) {
 				localIgnorePattern = readIgnorePattern(IGNORE_FILE_LOCAL, null);
 				remoteIgnorePattern = readIgnorePattern(IGNORE_FILE_REPO, null);
-				if (!StringUtil.isEmpty(localIgnorePattern)) {
-					new FileOutputStream(new File(_homeDir, IGNORE_FILE_LOCAL)).close();
-				}
-				if (!StringUtil.isEmpty(remoteIgnorePattern)) {
-					new FileOutputStream(new File(_homeDir, IGNORE_FILE_REPO)).close();					
-				}
 			}
 			
 			AddCommand add = _jgitInstance.add();
-			for (int i = 0; i < command.getFileCount(); i++) {
-				add.addFilepattern(command.getFilePath(i));
+			try {
+				if (command.isForce()) {
+					if (!StringUtil.isEmpty(localIgnorePattern)) {
+						new FileOutputStream(new File(_homeDir, IGNORE_FILE_LOCAL)).close();
+					}
+					if (!StringUtil.isEmpty(remoteIgnorePattern)) {
+						new FileOutputStream(new File(_homeDir, IGNORE_FILE_REPO)).close();					
+					}
+				}
+				for (int i = 0; i < command.getFileCount(); i++) {
+					add.addFilepattern(command.getFilePath(i));
+				}
+				add.call();
+			} finally {
+				if (command.isForce()) {
+					if (!StringUtil.isEmpty(localIgnorePattern)) {
+						setIgnorePatterns(localIgnorePattern);
+					}
+					if (!StringUtil.isEmpty(remoteIgnorePattern)) {
+						updateIgnoreFile(IGNORE_FILE_REPO, remoteIgnorePattern, "", true, "\r\n", null);
+					}
+				}
 			}
-			add.call();
 			
 			if (command.isForce()) {
-				if (!StringUtil.isEmpty(localIgnorePattern)) {
-					setIgnorePatterns(localIgnorePattern);
-				}
 				if (!StringUtil.isEmpty(remoteIgnorePattern)) {
-					updateIgnoreFile(IGNORE_FILE_REPO, remoteIgnorePattern, "", true, "\r\n", null);
 					// The first add ran while .gitignore was empty. Adding again stages the
 					// restored ignore file when the requested patterns cover it.
 					add = _jgitInstance.add();

@@ -412,26 +412,35 @@ public class GitManager implements VersionControlManager {
 			if ( command.isForce() ) {
 				localIgnorePattern= readIgnorePattern(IGNORE_FILE_LOCAL, null);
 				remoteIgnorePattern = readIgnorePattern(IGNORE_FILE_REPO, null);
-				if ( ! StringUtil.isEmpty(localIgnorePattern) ) {
-					new FileOutputStream(new File(_homeDir, IGNORE_FILE_LOCAL)).close();
-				}
-				if ( ! StringUtil.isEmpty(remoteIgnorePattern) ) {
-					new FileOutputStream(new File(_homeDir, IGNORE_FILE_REPO)).close();
-				}
 			}
 			AddCommand addCmd = _jgitInstance.add();
-			for ( int i=0; i<command.getFileCount(); i++ ) {
-				addCmd.addFilepattern(command.getFilePath(i));
-			}
-			addCmd.call();
-			if ( command.isForce() ) {
-				if ( ! StringUtil.isEmpty(localIgnorePattern)) {
-					setIgnorePatterns(localIgnorePattern);
+			try {
+				if ( command.isForce() ) {
+					if ( ! StringUtil.isEmpty(localIgnorePattern) ) {
+						new FileOutputStream(new File(_homeDir, IGNORE_FILE_LOCAL)).close();
+					}
+					if ( ! StringUtil.isEmpty(remoteIgnorePattern) ) {
+						new FileOutputStream(new File(_homeDir, IGNORE_FILE_REPO)).close();
+					}
 				}
+				for ( int i=0; i<command.getFileCount(); i++ ) {
+					addCmd.addFilepattern(command.getFilePath(i));
+				}
+				addCmd.call();
+			} finally {
+				if ( command.isForce() ) {
+					if ( ! StringUtil.isEmpty(localIgnorePattern)) {
+						setIgnorePatterns(localIgnorePattern);
+					}
+					if ( ! StringUtil.isEmpty(remoteIgnorePattern)) {
+						updateIgnoreFile(IGNORE_FILE_REPO, remoteIgnorePattern, "", true, "\r\n", null);
+					}
+				}
+			}
+			if ( command.isForce() ) {
 				if ( ! StringUtil.isEmpty(remoteIgnorePattern)) {
 					// The paths are added again after .gitignore is restored, so a staged copy of
 					// the emptied file is replaced by the restored content.
-					updateIgnoreFile(IGNORE_FILE_REPO, remoteIgnorePattern, "", true, "\r\n", null);
 					addCmd = _jgitInstance.add();
 					for ( int i=0; i<command.getFileCount(); i++ ) {
 						addCmd.addFilepattern(command.getFilePath(i));
