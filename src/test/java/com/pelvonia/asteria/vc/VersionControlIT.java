@@ -12,6 +12,7 @@ import com.pelvonia.asteria.vc.command.Commit;
 import com.pelvonia.asteria.vc.command.Diff;
 import com.pelvonia.asteria.vc.command.InitRepository;
 import com.pelvonia.asteria.vc.command.Log;
+import com.pelvonia.asteria.vc.command.Update;
 import com.pelvonia.asteria.vc.git.GitManager;
 import com.pelvonia.asteria.vc.git.GitServerKeyDatabase;
 import com.pelvonia.asteria.vc.svn.SVNManager;
@@ -169,5 +170,35 @@ public class VersionControlIT {
 		} finally {
 			man.release();
 		}
+	}
+
+	/** An update without recursion leaves the subfolders of the working copy in place. */
+	@Test(timeout = 120000)
+	public void svnUpdateWithoutRecursionKeepsSubfolders() throws Exception {
+		FSRepositoryFactory.setup();
+		SVNURL url = SVNRepositoryFactory.createLocalRepository(tmp.newFolder("svnrepo"), true, false);
+		File home = new File(tmp.getRoot(), "home");
+		home.mkdirs();
+		SVNManager man = new SVNManager(url.toString(), FlowEngine.getSuperUser(), home, "tester", "").build();
+		try {
+			new InitRepository().issueCommand(man);
+			new File(home, "sub").mkdir();
+			Files.write(new File(home, "sub/Main.xfp").toPath(), "<Project name=\"Main\"/>\n".getBytes(StandardCharsets.UTF_8));
+			Add add = new Add();
+			add.add("sub");
+			add.add("sub/Main.xfp");
+			add.issueCommand(man);
+			Commit commit = new Commit();
+			commit.add("sub");
+			commit.add("sub/Main.xfp");
+			commit.setMessage("sub folder");
+			assertTrue(commit.issueCommand(man).isSucceed());
+			Update update = new Update();
+			update.setRecurse(false);
+			update.issueCommand(man);
+		} finally {
+			man.release();
+		}
+		assertTrue(new File(home, "sub/Main.xfp").isFile());
 	}
 }

@@ -557,6 +557,8 @@ public class SVNManager implements VersionControlManager, ISVNEventHandler {
 			return res;
 		} catch( SVNException e ) {
 			throw new VersionControlException( e );
+		} finally {
+			_commitDeleteList = null;
 		}
 	}
 
@@ -600,7 +602,7 @@ public class SVNManager implements VersionControlManager, ISVNEventHandler {
 					}
 				}
 			}
-			long [] ret = client.doUpdate( files, revision, SVNDepth.fromRecurse( command.isRecurse() ), command.isForce(), true );
+			long [] ret = client.doUpdate( files, revision, SVNDepth.fromRecurse( command.isRecurse() ), command.isForce(), false );
 			// Reports the highest revision across all targets, for example {12, 15} gives "15".
 			// The value starts at 0, so it never goes below 0.
 			long maxRet = 0;
