@@ -111,7 +111,7 @@ public class AsteriaSOAPClient extends AsteriaClient implements ClientInterface 
 			if (idx != -1)
 				message = message.substring(idx + SOAP_MESSAGE_PREFIX.length()).trim();
 
-			if (message.indexOf("com.pelvonia.asteria.communication.Authorization.login") > 0
+			if (message.indexOf("com.pelvonia.asteria.communication.Authorization.login") >= 0
 					&& message.endsWith("no signature match")) {
 				System.out.println("The server version may be old.");
 				// retry with the older login signature, which has no version argument

@@ -276,7 +276,7 @@ public class AsteriaClient implements CommunicationConstant, ClientInterface {
 			// A signature mismatch on the login method means the server has no four-argument
 			// login, so the call is repeated without the version argument. Any failure of that
 			// second attempt is reported as is, with no version check.
-			if (message.indexOf("com.pelvonia.asteria.communication.Authorization.login") > 0 && 
+			if (message.indexOf("com.pelvonia.asteria.communication.Authorization.login") >= 0 && 
 			    message.endsWith("no signature match")) {
 			  System.out.println("The server version may be old.");
 			  // retry with the older login signature, which has no version argument
