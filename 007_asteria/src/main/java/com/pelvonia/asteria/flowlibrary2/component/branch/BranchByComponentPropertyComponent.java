@@ -162,13 +162,14 @@ public class BranchByComponentPropertyComponent extends SimpleBranchComponent
 			} else {
 				String p1 = propName.substring(0, idx);
 				String p2 = propName.substring(idx + 1);
-				Property prop = c.getProperty(p1);
-				if (!(prop instanceof CategoryProperty)) {
-					onComponentError(Integer.parseInt(PROPERTY_NOT_FOUND), p1);
-				}
-				Value v = ((CategoryProperty)prop).getValue(p2);
-				if (v == null) {
-					onComponentError(Integer.parseInt(PROPERTY_NOT_FOUND), propName);
+				// As at runtime, a plain property with the whole dotted name is accepted too.
+				if (c.getProperty(propName) == null) {
+					Property prop = c.getProperty(p1);
+					if (!(prop instanceof CategoryProperty)) {
+						onComponentError(Integer.parseInt(PROPERTY_NOT_FOUND), p1);
+					} else if (((CategoryProperty)prop).getValue(p2) == null) {
+						onComponentError(Integer.parseInt(PROPERTY_NOT_FOUND), propName);
+					}
 				}
 			}
 		}
