@@ -93,7 +93,7 @@ public abstract class SimpleSwitchComponent <T> extends SimpleComponent {
 		@SuppressWarnings("unchecked")
 		SimpleSwitchComponent<T> ret = (SimpleSwitchComponent<T>)super.clone();
 
-		ret._branches.putAll(_branches);
+		ret._branches = new LinkedHashMap<String, T>(_branches);
 		return ret;
 	}
 
