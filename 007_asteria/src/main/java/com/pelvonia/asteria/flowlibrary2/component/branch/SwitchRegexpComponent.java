@@ -45,6 +45,7 @@ public class SwitchRegexpComponent extends SimpleSwitchComponent<Pattern> {
     public String getState(ExecuteContext context) {
 		// Branches are tried in definition order, and the first match wins. "default" has a null
 		// pattern and is skipped.
+		if (_targetValueProp.strValue() == null) return "default";
 		for (Map.Entry<String, Pattern> branch : getBranches()) {
 			Pattern pattern = branch.getValue();
 			if (pattern != null) {
