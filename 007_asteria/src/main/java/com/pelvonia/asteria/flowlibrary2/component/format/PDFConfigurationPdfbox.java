@@ -96,6 +96,7 @@ public class PDFConfigurationPdfbox extends Configuration {
     Element fontRootElem = doc.createElement(FONT_ROOT_ELEMENT);
     fontRootElem.setAttribute(PATH_ATTR, _fontRootPath);
     root.appendChild(fontRootElem);
+    doc.appendChild(root);
   }
 
   /**
