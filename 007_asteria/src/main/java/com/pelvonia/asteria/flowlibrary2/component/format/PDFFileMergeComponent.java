@@ -193,7 +193,7 @@ public class PDFFileMergeComponent extends SimpleComponent {
         mergeUtil.mergeDocuments(createMemoryUsageSetting());
       }
       // Set the first page as the first displayed page in catalog
-      try (PDDocument outputDocument = PDDocument.load(destPdfFile)) {
+      try (PDDocument outputDocument = PDDocument.load(Files.readAllBytes(destPdfFile.toPath()))) {
         PDDocumentCatalog catalog = outputDocument.getDocumentCatalog();
         PDDestinationOrAction openAction = catalog.getOpenAction();
         if (openAction instanceof PDActionGoTo ||
