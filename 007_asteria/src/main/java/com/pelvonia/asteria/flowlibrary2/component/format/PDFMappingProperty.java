@@ -62,7 +62,8 @@ public class PDFMappingProperty
 		try
 		{
 			PDFMappingProperty emp = (PDFMappingProperty)super.clone();
-			emp._mapping = (PDFMapping)emp._mapping.clone();
+			if (emp._mapping != null)
+				emp._mapping = (PDFMapping)emp._mapping.clone();
 			return emp;
 		}
 		catch (CloneNotSupportedException e)
