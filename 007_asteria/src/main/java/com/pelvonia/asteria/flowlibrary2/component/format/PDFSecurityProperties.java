@@ -21,11 +21,11 @@ class PDFSecurityProperties {
 
 	private EnumProperty _securityStrength;
 	String getSecurityStrength(){
-		// A level that cannot be read falls back to no protection instead of failing.
+		// A level that cannot be read is reported as an error.
 		try {
 			return _securityStrength.strValue();
 		} catch (PropertyException e) {
-			return V_SECURITY_NONE;
+			throw new IllegalStateException("Security level cannot be read", e);
 		}
 	}
 
