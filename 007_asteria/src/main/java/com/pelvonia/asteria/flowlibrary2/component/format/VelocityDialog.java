@@ -80,6 +80,11 @@ class VelocityDialog extends JDialog {
 		super.dispose();
 	}
 	
+	@Override
+	public void dispose() {
+		displse();
+	}
+	
 	public boolean isOK() {
 		return _closer.isOK();
 	}
