@@ -84,7 +84,7 @@ public class CategoryPropertyToFieldDefinition extends CategoryToFieldDefinition
 					String oldName = name;
 					// For the edited row, the old value is used to find the field as it was before
 					// the change.
-					if (e.getCategoryProperty() == prop && e.getId() == 1 && e.getIndex() == index) {
+					if (e.getCategoryProperty() == prop && e.getId() == 1 && e.getIndex() == j) {
 						// 改名の場合は新旧プロパティ名比較
 						oldName = (String) e.getOldValue();
 					}
