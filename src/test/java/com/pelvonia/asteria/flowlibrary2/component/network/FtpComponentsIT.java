@@ -147,4 +147,13 @@ public class FtpComponentsIT {
 		assertFalse(new File(served, "scr/copy.txt").exists());
 		assertTrue(new File(served, "scr").isDirectory());
 	}
+
+	@Test
+	public void ftpScriptAppends() throws Exception {
+		write(new File(served, "app/log.txt"), "one,");
+		write(new File(local, "app/log.txt"), "two");
+		String script = "cd app\nlcd " + new File(local, "app").getPath() + "\nappend log.txt\n";
+		FlowRunner.run(project("", ftp("FTPScript", TEXT, "Mode", "Inline", "Script", script, "LogLevel", "None", "FileFilterDate", "None")), "Main", null, null);
+		assertEquals("one,two", read(new File(served, "app/log.txt")));
+	}
 }

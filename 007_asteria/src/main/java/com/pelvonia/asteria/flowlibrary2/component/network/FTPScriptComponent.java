@@ -21,10 +21,12 @@ import com.pelvonia.asteria.value.Value;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -237,7 +239,10 @@ public class FTPScriptComponent extends FTPBaseComponent
 				if (modeProp.strValue().equals(MODE_FILE))
 				{
 					File scriptFile = scriptFileHomeModeProp.getFile(context, scriptFileProp.strValue());
-					scriptReader = new FileReader(scriptFile);
+					if (!scriptFileEncodingProp.isNull() && nonEmpty(scriptFileEncodingProp.strValue()))
+						scriptReader = new InputStreamReader(new FileInputStream(scriptFile), scriptFileEncodingProp.strValue());
+					else
+						scriptReader = new FileReader(scriptFile);
 				}
 				else // MODE_INLINE
 				{
@@ -772,6 +777,10 @@ public class FTPScriptComponent extends FTPBaseComponent
 			String localFile = args[0];
 			String remoteFile = args[1];
 			ftp.upload(localFile, FileUtil.normalizeSeparator(remoteFile), append);
+		}
+		else if (append)
+		{
+			ftp.upload(args[0], FileUtil.normalizeSeparator(args[0]), append);
 		}
 		else
 		{
