@@ -566,7 +566,7 @@ class FtpUtility
 				}
 
 				// path here is only the name part after the last '/'.
-				results.add(path);
+				results.add(dir == null ? path : dir + '/' + path);
 			}
 		}
 
