@@ -659,8 +659,11 @@ public abstract class RecordSqlComponentBase extends SimpleComponent {
 		for(int i=0; i<n; i++) {
 			int fieldNumber = i+1;
 			Field field = fd.getField(i);
+			int len = buf.length();
 			appendCreateTableFieldSQL(fieldNumber, field, builder, buf);
-			buf.append(",");
+			if(buf.length() != len) {
+				buf.append(",");
+			}
 		}
 		// Removes the trailing comma. For example, with two fields: create table ASMS1_<id> (f1
 		// bigint,f2 longvarchar)
