@@ -132,4 +132,21 @@ public class FileComponentsIT {
 		// the lock ends with the first flow
 		FlowRunner.run(wait, "Main", null, null);
 	}
+
+	@Test
+	public void mutexOfProjectScopeLetsAnotherProjectIn() throws Exception {
+		Project hold = project("MutexHoldProject", comp("Mutex", "ID", "h10-scope", "Scope", "Project"), comp("Sleep", "SleepTime", "3000"));
+		Project other = project("MutexOtherProject", comp("Mutex", "ID", "h10-scope", "Scope", "Project", "Timeout", "1"));
+		CompletableFuture<Void> holder = CompletableFuture.runAsync(() -> {
+			try {
+				FlowRunner.run(hold, "Main", null, null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Thread.sleep(1000);
+		// the same ID in another project is another lock: no wait
+		FlowRunner.run(other, "Main", null, null);
+		holder.get();
+	}
 }

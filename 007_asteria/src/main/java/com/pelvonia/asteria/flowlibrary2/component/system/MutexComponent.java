@@ -126,6 +126,7 @@ public class MutexComponent extends SimpleComponent {
 
         registerProperty(_identifier);
         registerProperty(_timeout);
+        registerProperty(_scope);
         registerProperty(_action);
         registerProperty(_exculsionLockCheck);
     }
