@@ -148,7 +148,7 @@ public class PDFBoxFontFactory {
      */
     private static void register(String filename) {
         String[] files;
-        String path = "";
+        String path = null;
         File inFile = new File(filename);
         // A path that does not exist is ignored without logging.
         if (inFile.exists()) {
@@ -163,7 +163,7 @@ public class PDFBoxFontFactory {
                     }
                 });
             } else {
-                // For a single file, path stays empty and the given name is used as is, whatever
+                // For a single file, path stays null and the given name is used as is, whatever
                 // its extension.
                 files = new String[]{filename};
             }
