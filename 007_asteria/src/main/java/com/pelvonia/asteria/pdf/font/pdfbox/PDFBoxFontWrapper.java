@@ -102,6 +102,8 @@ public abstract class PDFBoxFontWrapper {
                             // previous one.
                             writeText(ttePdFont, true, doc, pdStream, curText, fontSize, textStartCoordinates);
                         }
+                        PDFont runFont = curPair.second == UsedFont.REGULAR ? regPdFont : ttePdFont;
+                        textStartCoordinates = new Pair<Float, Float>(textStartCoordinates.first + getTextWidthInPoints(runFont, curText, fontSize), textStartCoordinates.second);
                     }
                     text = text.substring(curPair.first);                    
                 }                
