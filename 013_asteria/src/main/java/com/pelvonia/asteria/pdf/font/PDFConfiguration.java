@@ -34,6 +34,7 @@ class PDFConfiguration extends Configuration {
 
         Element root = doc.createElement(ROOT_ELEMENT);
         root.setAttribute(VERSION_ATTR, VERSION);
+        doc.appendChild(root);
         
         // Writes one FontRoot element per root currently held by FontMapper; the cache size is not
         // included.

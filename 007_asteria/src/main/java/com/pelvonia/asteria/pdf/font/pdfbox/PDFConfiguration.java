@@ -84,6 +84,7 @@ public class PDFConfiguration extends Configuration {
     protected void build(Document doc) throws ConfigurationBuildException {
         final Element root = doc.createElement(ROOT_ELEMENT);
         root.setAttribute(VERSION_ATTR, VERSION);
+        doc.appendChild(root);
         for(String fontRoot : _fontRootPaths) {
             final Element fontRootElem = doc.createElement(FONT_ROOT_ELEMENT);
             fontRootElem.setAttribute(PATH_ATTR, fontRoot);
