@@ -10,6 +10,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
 import jxl.biff.formula.FormulaException;
+import jxl.format.Border;
 import jxl.format.CellFormat;
 import jxl.format.Colour;
 import jxl.format.UnderlineStyle;
@@ -559,7 +560,15 @@ public class ExcelUtilJExcelApi extends ExcelUtil {
 				// The display format is fixed at construction, so a patterned format is built and
 				// the other settings are carried over.
 				WritableCellFormat patterned = new WritableCellFormat(new WritableFont(format.getFont()), new jxl.write.NumberFormat(attr.getFormatPattern()));
-				patterned.setBackground(format.getBackgroundColour());
+				patterned.setBackground(format.getBackgroundColour(), format.getPattern());
+				Border[] sides = { Border.LEFT, Border.RIGHT, Border.TOP, Border.BOTTOM };
+				for (int i = 0; i < sides.length; i++) {
+					patterned.setBorder(sides[i], format.getBorderLine(sides[i]), format.getBorderColour(sides[i]));
+				}
+				patterned.setOrientation(format.getOrientation());
+				patterned.setIndentation(format.getIndentation());
+				patterned.setShrinkToFit(format.isShrinkToFit());
+				patterned.setLocked(format.isLocked());
 				patterned.setAlignment(format.getAlignment());
 				patterned.setVerticalAlignment(format.getVerticalAlignment());
 				patterned.setWrap(format.getWrap());
