@@ -466,8 +466,8 @@ public class ExcelUtilPOI extends ExcelUtil
 		private Hashtable<String, CellStyle> _cellStyleTable = new Hashtable<String, CellStyle>();
 		private Hashtable<String, Font> cellFont = new Hashtable<String, Font>();
 		/**
-		 * HSSF custom palette slots begin at index 8. Each HSSF border colour written by
-		 * setBordersInfo takes the next slot, and a slot is never reused.
+		 * HSSF custom palette slots begin at index 8. setBordersInfo points HSSF border colours
+		 * at existing palette entries and does not write new slots.
 		 */
 		private int customColorIndex = 8;
 
@@ -993,13 +993,14 @@ public class ExcelUtilPOI extends ExcelUtil
 					((XSSFCellStyle)newCellStyle).setBorderColor(XSSFCellBorder.BorderSide.TOP, new XSSFColor(getBorderColor(attr.getBorderColor())));
 				}
 				else{
-					// For xls the colour is written into a palette slot and the style points at
-					// that slot's index. XSSF instead stores the RGB directly on the style.
+					// For xls the style points at the palette slot holding that colour, or the
+					// closest one. XSSF instead stores the RGB directly on the style.
 					HSSFPalette palette = ((HSSFWorkbook) cell.getSheet().getWorkbook()).getCustomPalette(); 
 					int[] rgbs = getRGBs(attr.getBorderColor());
-					palette.setColorAtIndex((short)customColorIndex, (byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
-					((HSSFCellStyle)newCellStyle).setTopBorderColor(palette.getColor(customColorIndex).getIndex());
-					customColorIndex++;
+					HSSFColor borderColor = palette.findColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
+					if(borderColor == null)
+						borderColor = palette.findSimilarColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
+					((HSSFCellStyle)newCellStyle).setTopBorderColor(borderColor.getIndex());
 				}
 			}
 		}

@@ -815,11 +815,6 @@ public class ExcelUtilPOI extends ExcelUtil {
 		private FormulaEvaluator _evaluator;
 		private CreationHelper _creationHelper;
 		private List<CellStyle> _cellStyleList = new ArrayList<CellStyle>();
-		/**
-		 * First HSSF palette index open to custom colors; indexes below 8 are fixed.
-		 */
-		private int _nextCustomColorIndex = 8;
-		private Map<String, Integer> _customColorMap = new HashMap<String, Integer>();
 		private String _tempSheetName;
 		private HashMap<Integer, Font> _fontAttrsHashs = new HashMap<Integer, Font>();
 
@@ -1491,11 +1486,8 @@ public class ExcelUtilPOI extends ExcelUtil {
 		}
 
 		/**
-		 * Only the top border is set. XSSF takes the RGB color directly. HSSF needs a palette
-		 * slot: each new color string gets the next index from 8 upward and is remembered per
-		 * worksheet wrapper. Once 64 is used, further new colors map to 8 without changing the
-		 * palette. Example: "255" first gets index 8 set to (255,0,0), and the next distinct color
-		 * gets 9.
+		 * Only the top border is set. XSSF takes the RGB color directly. HSSF points at the
+		 * palette slot holding that color, or the closest one; the palette is not changed.
 		 */
 		private void setBordersInfo(Cell cell, CellStyle newCellStyle, ExcelCellAttributes attr) {
 			if (attr.getBorderType() != null) {
@@ -1508,26 +1500,11 @@ public class ExcelUtilPOI extends ExcelUtil {
 					((XSSFCellStyle)newCellStyle).setBorderColor(XSSFCellBorder.BorderSide.TOP, xssfcolor);
 				} else {
 					HSSFPalette palette = ((HSSFWorkbook) cell.getSheet().getWorkbook()).getCustomPalette();
-					String colorName = attr.getBorderColor();
-					Integer borderColorIndex =  _customColorMap.get(colorName);
-
-					if(borderColorIndex == null) {
-						borderColorIndex = _nextCustomColorIndex;
-						if(borderColorIndex > 64) {
-							borderColorIndex = 8; // Black (Default)
-						} else {
-							// if Color doesn't exist in _customColorMap then set custom color
-							int rgbs[] = ExcelUtilPOI.getRGBs(colorName);
-							palette.setColorAtIndex(borderColorIndex.shortValue(),
-								(byte) rgbs[0],  // RGB red (0-255)
-								(byte) rgbs[1],  // RGB green
-								(byte) rgbs[2]   // RGB blue
-							);
-							_customColorMap.put(colorName, borderColorIndex);
-							_nextCustomColorIndex ++;
-						}
-					}
-					((HSSFCellStyle)newCellStyle).setTopBorderColor(borderColorIndex.shortValue());
+					int rgbs[] = ExcelUtilPOI.getRGBs(attr.getBorderColor());
+					HSSFColor borderColor = palette.findColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
+					if(borderColor == null)
+						borderColor = palette.findSimilarColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
+					((HSSFCellStyle)newCellStyle).setTopBorderColor(borderColor.getIndex());
 				}
 			}
 		}
