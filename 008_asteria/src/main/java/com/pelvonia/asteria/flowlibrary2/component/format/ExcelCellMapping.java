@@ -18,6 +18,8 @@ class ExcelCellMapping
 		_row1 = cm._row1;
 		_addr = cm._addr;
 		_attrMask = cm._attrMask;
+		_attrCount = cm._attrCount;
+		_attrSuffix = cm._attrSuffix;
 	}
 
 	/**
