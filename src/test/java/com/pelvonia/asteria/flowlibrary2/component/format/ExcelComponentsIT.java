@@ -201,6 +201,35 @@ public class ExcelComponentsIT {
 	}
 
 	@Test
+	public void excelOutputDeletesARecordOfTwoRows() throws Exception {
+		// each record takes two rows, Name above N; deleting Ada moves Alan and Grace up
+		File f = new File(dir, "delete2rows.xls");
+		try (Workbook wb = new HSSFWorkbook(); OutputStream os = new FileOutputStream(f)) {
+			Sheet s = wb.createSheet("Sheet1");
+			String[] cells = {"Ada", "3", "Alan", "5", "Grace", "7"};
+			for (int i = 0; i < cells.length; i++)
+				s.createRow(i + 1).createCell(0).setCellValue(cells[i]);
+			wb.write(os);
+		}
+		String emf = "<Property name=\"EMF\"><viewtemplate><component><records>"
+				+ "<table name=\"People\" area=\"Sheet1!A2:A20\" recRows=\"2\"><record>"
+				+ "<field name=\"Name\" area=\"A\" key=\"Yes\"/><field name=\"N\" area=\"A\" row=\"1\"/>"
+				+ "</record></table></records></component></viewtemplate></Property>";
+		Project p = FlowRunner.compile("ExcelOutDelete", FlowRunner.chain("Main", PEOPLE_CSV,
+				comp("Excel(Output)", prop("FilePath", f.getPath()) + prop("UpdateFile", "false") + prop("Mode", "Delete") + emf + FlowRunner.output("Binary"))));
+		byte[] xls = run(p, "Ada,3\n".getBytes(StandardCharsets.UTF_8)).getStream().byteValue();
+		StringBuilder sb = new StringBuilder();
+		try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(xls))) {
+			Sheet s = wb.getSheet("Sheet1");
+			for (int i = 1; i <= 6; i++) {
+				Row r = s.getRow(i);
+				sb.append(r == null || r.getCell(0) == null ? "" : r.getCell(0).toString()).append(';');
+			}
+		}
+		assertEquals("Alan;5;Grace;7;;;", sb.toString());
+	}
+
+	@Test
 	public void excelSheetList() throws Exception {
 		Project p = FlowRunner.compile("SheetList", FlowRunner.chain("Main", FlowRunner.output("Binary"),
 				comp("ExcelSheetList", prop("LoopProcess", "false") + FlowRunner.output("Record", "SheetName:String"))));

@@ -331,7 +331,7 @@ public class ExcelOutputComponent extends SimpleComponent {
             if (row < getStartRow() || row > getLastRow() - getRowCount() + 1)
                 throw new ArrayIndexOutOfBoundsException();
             int idx = (row - getStartRow()) / getRowCount();
-            fillWithRowNumber(idx + getRowCount());
+            fillWithRowNumber(idx + 1);
             _cache.remove(idx);
             _cacheAttr.remove(idx);
         }
@@ -1000,6 +1000,8 @@ public class ExcelOutputComponent extends SimpleComponent {
         _convertNullToZero = _convertNullMode.strValue().equals(S_CONVERT_NULL_TO_ZERO);
         readRecord(accessMode);
         readCells();
+        if (_filePath == null)
+            _scenarioMode = SCENARIO_NONE;
         if (_scenarioMode != SCENARIO_NONE) {
             int ext = _filePath.lastIndexOf('.');
             // The log goes next to the output file with its extension replaced, for example
