@@ -25,7 +25,10 @@ public abstract class ExcelUtil
 	{
 		// A leading minus sign shifts every substring cut below by one character.
 		int minus = d < 0 ? 1 : 0;
-		String s = format17.format(d);
+		String s;
+		synchronized (format17) {
+			s = format17.format(d);
+		}
 		// Take the mantissa part (sign, leading digit, point and 16 digits).
 		BigDecimal bd = new BigDecimal(s.substring(0, 18 + minus));
 		// Round to 14 after the decimal.

@@ -231,7 +231,10 @@ public abstract class ExcelUtil {
 	public static Double round16(double d) 
 	{
 		int minus = d < 0 ? 1 : 0; // 0.~ 과 -0.~ 을 처리하기위해
-		String s = format17.format(d);
+		String s;
+		synchronized (format17) {
+			s = format17.format(d);
+		}
 		// The mantissa is 17 significant digits after an optional leading minus sign. For example,
 		// "2.1234567890123456" is cut off before "E0".
 		BigDecimal b = new BigDecimal(s.substring(0, minus+17+1));	//17
