@@ -346,7 +346,8 @@ public class FlowModel extends BaseFlowServiceModel {
 			context.getResponse().setHeader("X-Fs-RequestId", info.getRequestId());
 			if (SUFFIX_STREAM.equals(formatSuffix)) {
 				String enc = (streamData instanceof StreamDataText) ? ((StreamDataText)streamData).getEncoding() : null;
-				BytesContents contents = new BytesContents(streamData.byteValue(), getStreamMimeType(streamData.getType()), enc);
+				BytesContents contents = new BytesContents((streamData != null) ? streamData.byteValue() : new byte[0],
+						(streamData != null) ? getStreamMimeType(streamData.getType()) : "application/octet-stream", enc);
 				setupStreamResponseHeader(contents, info.getRequestId(), streamData, context.getEncoding());
 				context.setContents(contents);
 			} else {
@@ -370,7 +371,7 @@ public class FlowModel extends BaseFlowServiceModel {
 					if (StringUtil.isEmpty(contentType)) {
 						contentType = "application/octet-stream";
 					}
-					BytesContents contents = new BytesContents(streamData.byteValue(), contentType, enc);
+					BytesContents contents = new BytesContents((streamData != null) ? streamData.byteValue() : new byte[0], contentType, enc);
 					setupStreamResponseHeader(contents, info.getRequestId(), streamData, context.getEncoding());
 					context.setContents(contents);
 				}
@@ -613,7 +614,7 @@ public class FlowModel extends BaseFlowServiceModel {
 	 */
 	protected void setupStreamResponseHeader(BytesContents contents, String requestId, StreamDataObject stream, String encoding) throws IOException {
 		contents.setHeader("X-Fs-RequestId", requestId);
-		if (stream.getStreamVariableCount() > 0) {
+		if (stream != null && stream.getStreamVariableCount() > 0) {
 			Iterator<String> itr = stream.getStreamVariableNames();
 			while (itr.hasNext()) {
 				String name = itr.next();

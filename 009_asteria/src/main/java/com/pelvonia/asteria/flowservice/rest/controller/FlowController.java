@@ -303,7 +303,8 @@ public class FlowController extends FlowServiceControllerBase
             final String enc = (streamData instanceof StreamDataText) ?
                 ((StreamDataText)streamData).getEncoding() : null;
             final BytesContents contents = new BytesContents (
-                streamData.byteValue(), getStreamMimeType (streamData.getType()), enc);
+                (streamData != null) ? streamData.byteValue() : new byte[0],
+                (streamData != null) ? getStreamMimeType (streamData.getType()) : "application/octet-stream", enc);
 
             setupStreamResponseHeader (contents, streamData, context.getEncoding());
             context.setContents (contents);
@@ -321,7 +322,7 @@ public class FlowController extends FlowServiceControllerBase
             String contentType = context.getServletContext().getMimeType (context.getRequest().getRequestURI());
             if (StringUtil.isEmpty (contentType))
                 contentType = "application/octet-stream";
-            final BytesContents contents = new BytesContents (streamData.byteValue(), contentType, enc);
+            final BytesContents contents = new BytesContents ((streamData != null) ? streamData.byteValue() : new byte[0], contentType, enc);
 
             setupStreamResponseHeader (contents, streamData, context.getEncoding());
             context.setContents (contents);
@@ -651,7 +652,7 @@ public class FlowController extends FlowServiceControllerBase
         final StreamDataObject stream, final String encoding)
         throws IOException
     {
-        if (stream.getStreamVariableCount() > 0)
+        if (stream != null && stream.getStreamVariableCount() > 0)
         {
             final Iterator<String> it = stream.getStreamVariableNames();
             while (it.hasNext())
