@@ -133,6 +133,14 @@ public class ConnectionController extends FlowServiceControllerBase {
         User loginUser = getUser();
 
         User user = loginUser;
+        if (OWNER_TYPE_USER.equals(ownerType) && !StringUtil.isEmpty(userName)) {
+            String ownerName = userName.startsWith("/") ? userName : "/" + userName;
+            try {
+                user = FlowEngine.getAACClient().getUser(loginUser, ownerName);
+            } catch (AACException e) {
+                throw new RestException(Const.ErrorType.ERROR_BAD_REQUEST, "Error occurred when getting the user.");
+            }
+        }
         TestResult testResult = null;
 
         try {
