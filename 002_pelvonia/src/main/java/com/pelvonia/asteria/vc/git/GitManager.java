@@ -69,6 +69,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
@@ -3821,7 +3822,7 @@ public class GitManager implements VersionControlManager {
 		} else {
 			long revAsLong;
 			try {
-				revAsLong = Long.parseLong(revision, 16);
+				revAsLong = new BigInteger(revision, 16).signum();
 			} catch (NumberFormatException e){
 				revAsLong = -6;
 			}

@@ -32,6 +32,7 @@ import com.pelvonia.asteria.vc.git.GitManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -242,8 +243,8 @@ public class SvnController extends FlowServiceControllerBase {
           // A path is selected when it is named exactly, or when it starts with path or oldpath.
           // That lets a directory path pick up everything beneath it.
           if (files.contains(path)
-              || ((singleFilePath != null) && path.startsWith(singleFilePath))
-              || ((singleFileOldPath != null) && path.startsWith(singleFileOldPath))) {
+              || (!StringUtil.isEmpty(singleFilePath) && path.startsWith(singleFilePath))
+              || (!StringUtil.isEmpty(singleFileOldPath) && path.startsWith(singleFileOldPath))) {
             // A file added after the target revision cannot be restored, so it is removed instead.
             // Every other status is overwritten with its content at that revision.
             if (VersionStatus.ADDED.equals(fileInfo.getVersionStatus())) {
@@ -386,9 +387,9 @@ public class SvnController extends FlowServiceControllerBase {
     // 16進数のリビジョン
     try {
       // Any decimal string would also parse as hex, so the decimal check must stay first.
-      // Letter-only strings such as "abc" are accepted here as a revision. Only values that fit a
-      // signed long pass; longer hex strings fall through to the date check.
-      Long.valueOf(s, 16);
+      // Letter-only strings such as "abc" are accepted here as a revision, as are hex strings of
+      // any length, such as full commit hashes.
+      new BigInteger(s, 16);
       return new Revision(s);
     } catch (NumberFormatException ignore) {
     }
