@@ -370,13 +370,22 @@ public class TriggerController extends FlowServiceControllerBase {
 	}
 
 	private File getFile(String path) throws RestException {
+		File home = new File(getUser().getHomeDirectory(true));
 		File file = new File(path);
+		if (!file.isAbsolute()) file = new File(home, path);
+		try {
+			String base = home.getCanonicalPath() + File.separator;
+			if (!file.getCanonicalPath().startsWith(base)) {
+				throw new RestException(ErrorType.ERROR_BAD_REQUEST, "Invalid file. [" + path + "]");
+			}
+		} catch (IOException e) {
+			throw new RestException(ErrorType.ERROR_BAD_REQUEST, "Invalid file. [" + e.getMessage() + "]");
+		}
 		if (file.isDirectory()) {
 			throw new RestException(ErrorType.ERROR_BAD_REQUEST, "Specified file is a directory.");
 		}
-		if (file.isAbsolute()) return file;
 		
-		return new File(getUser().getHomeDirectory(true), path);	
+		return file;	
 	}
 
 	// 11: replace, 13: overwrite, 12: skip

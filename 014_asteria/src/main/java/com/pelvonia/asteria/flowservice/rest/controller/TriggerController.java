@@ -318,15 +318,22 @@ public class TriggerController extends FlowServiceControllerBase {
 	}
 	
 	private File getFile(String path) throws RestException {
+		File home = new File(getUser().getHomeDirectory(true));
 		File file = new File(path);
+		if (!file.isAbsolute()) {
+			file = new File(home, path);
+		}
+		try {
+			if (!file.getCanonicalPath().startsWith(home.getCanonicalPath() + File.separator)) {
+				throw new RestException(Const.ErrorType.ERROR_BAD_REQUEST, "Invalid file. [" + path + "]");
+			}
+		} catch (IOException e) {
+			throw new RestException(Const.ErrorType.ERROR_BAD_REQUEST, "Invalid file. [" + e.getMessage() + "]");
+		}
 		if (file.isDirectory()) {
 			throw new RestException(Const.ErrorType.ERROR_BAD_REQUEST, "Specified file is a directory.");
 		}
-		if (file.isAbsolute()) {
-			return file;
-		} else {
-			return new File(getUser().getHomeDirectory(true), path);
-		}
+		return file;
 	}
 	
 	private int getUpdateOption(boolean isReplace, boolean isOverwrite) {
