@@ -111,6 +111,11 @@ public class Key {
     }
 
     @Override
+    public int hashCode() {
+        return Arrays.hashCode(_values);
+    }
+
+    @Override
     public String toString() {
         return toString('\t');
     }
