@@ -248,7 +248,10 @@ public class RestServlet extends DefaultServlet {
         ServletContext ctx = getServletContext();
         RestHandler handler = (RestHandler) ctx.getAttribute(KEY_HANDLER);
         // A handler already stored in the context is not created or initialized again.
-        if (handler != null) return;
+        if (handler != null) {
+            _handler = handler;
+            return;
+        }
         handler = createRestHandler(ctx);
         handler.init(ctx, getServletConfig());
         // Stored in the context so other servlets in the same context find the same handler.
