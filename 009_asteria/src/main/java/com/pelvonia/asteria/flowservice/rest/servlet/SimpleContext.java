@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
 
@@ -362,12 +363,19 @@ public class SimpleContext implements ContentsContext, Context {
     }
 
     /**
-     * A name with no var, or one stored as null, resolves through the localized strings.
-     * ResourceBundle.getString throws MissingResourceException for an unknown key.
+     * A name with no var, or one stored as null, resolves through the localized strings; a name
+     * the bundle does not hold resolves to null.
      */
     public Object get(String key) {
         Object v = getVar(key);
-        return (v == null ? getString(key) : v);
+        if (v != null)
+            return v;
+
+        try {
+            return getString(key);
+        } catch (MissingResourceException e) {
+            return null;
+        }
     }
 
     public Object put(String key, Object value) {

@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
 
@@ -339,11 +340,18 @@ public class SimpleContext implements ContentsContext, Context {
 
     /**
      * A name with no variable falls back to the localized text for that name. This lets templates
-     * refer to resource strings directly.
+     * refer to resource strings directly. A name the bundle does not hold resolves to null.
      */
     public Object get(String key) {
         Object value = getVar(key);
-        return value == null ? getString(key) : value;
+        if (value != null) {
+            return value;
+        }
+        try {
+            return getString(key);
+        } catch (MissingResourceException e) {
+            return null;
+        }
     }
 
     public Object put(String key, Object value) {
