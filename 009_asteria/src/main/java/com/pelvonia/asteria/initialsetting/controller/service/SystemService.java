@@ -391,7 +391,7 @@ public class SystemService {
                 // the line is replaced.
                 if (line.indexOf("asteria.data.home") > 0) {
                     list.set(i, line.replaceFirst("Dasteria\\.data\\.home=\".*\"",
-                            "Dasteria.data.home=\"" + dataDir + "\""));
+                            Matcher.quoteReplacement("Dasteria.data.home=\"" + dataDir + "\"")));
                     break;
                 }
             }
@@ -414,14 +414,18 @@ public class SystemService {
             throws FileNotFoundException, IOException, SAXException, ConfigurationException {
 
         // The system log directory is read from the log configuration and resolved by
-        // getSystemLogDir. A relative entry is taken against the data directory path.
-        String absoluteLogPath = ControllerUtil.normalizePath(this.getSystemLogDir().getCanonicalPath());
+        // getSystemLogDir, against the data directory in use. The default "log" of the old or the
+        // new data directory becomes "<new data dir>/log".
+        String currentLogPath = ControllerUtil.normalizePath(this.getSystemLogDir().getCanonicalPath());
         String oldLogPath = ControllerUtil.normalizePath(oldDataDir + "/log");
+        String newLogPath = ControllerUtil.normalizePath(new File(dataDir, "log").getCanonicalPath());
+        boolean isDefaultLogPath = currentLogPath.equals(oldLogPath) || currentLogPath.equals(newLogPath);
+        String absoluteLogPath = isDefaultLogPath ? newLogPath : currentLogPath;
 
         // Without forceUpdate the log paths move only if the system log directory was the default
-        // "<old data dir>/log". A log directory placed elsewhere is kept. An empty old data
-        // directory always updates.
-        if (!_forceUpdate && !StringUtil.isEmpty(oldDataDir) && !absoluteLogPath.equals(oldLogPath)) {
+        // one. A log directory placed elsewhere is kept. An empty old data directory always
+        // updates.
+        if (!_forceUpdate && !StringUtil.isEmpty(oldDataDir) && !isDefaultLogPath) {
             return;
         }
 
