@@ -118,7 +118,7 @@ final public class Const {
     // HTTP Header
     static final public String HEADER_CONTENT_TYPE      = "Content-Type";
     static final public String HEADER_CONTENT_DISPOSITION = "Content-Disposition";
-    static final public String HEADER_CONTENT_ENCODING  = "Cntent-Encoding";
+    static final public String HEADER_CONTENT_ENCODING  = "Content-Encoding";
     static final public String HEADER_CONTENT_LENGTH    = "Content-Length";
     static final public String HEADER_DATE              = "Date";
     static final public String HEADER_EXPIRES           = "Expires";
@@ -131,7 +131,7 @@ final public class Const {
     // Time format
     static final public String TIME_FORMAT              = "yyyy-MM-dd HH:mm:ss";
     static final public String TIME_ONLY_FORMAT         = "HH:mm:ss";
-    static final public String RFC1123_FORMAT           = "E, dd MMM yyyy hh:mm:ss zzz";
+    static final public String RFC1123_FORMAT           = "E, dd MMM yyyy HH:mm:ss zzz";
     static public final String DATE_FORMAT_BASE         = "yyyy-MM-dd'T'HH:mm:ss zzz";
     static public final String DATE_FORMAT              = "yyyy-MM-dd";
 

@@ -287,7 +287,7 @@ public final class Const {
     public static final String TIME_ONLY_FORMAT = "HH:mm:ss";
 
     /** 表示用 HTTP Header Date フォーマット. */
-    public static final String RFC1123_FORMAT = "E, dd MMM yyyy hh:mm:ss zzz";
+    public static final String RFC1123_FORMAT = "E, dd MMM yyyy HH:mm:ss zzz";
 
     /** webapi日付時刻 フォーマット. */
     public static final String DATE_FORMAT_BASE = "yyyy-MM-dd'T'HH:mm:ss zzz";
