@@ -56,7 +56,7 @@ public class ConnectionConverterManager {
      * init again; entries already put into the static map remain and are overwritten by the same
      * keys.
      */
-    public static ConnectionConverterManager getInstance() throws RestException {
+    public static synchronized ConnectionConverterManager getInstance() throws RestException {
 
         if(_instance == null) {
             _instance = new ConnectionConverterManager();
