@@ -93,9 +93,9 @@ public class HttpConnectionConverter extends ConnectionConverter {
 
 		Boolean useOAuth = dataMap.getBoolean("useOAuth");
 		updateEntryValue(newEntry, entry, "useOAuth", useOAuth);
-		// OAuth values are handled only when the request itself sets useOAuth true, even if the
+		// OAuth values are handled when the request sets useOAuth true, or omits it while the
 		// stored entry already uses OAuth.
-		if (useOAuth != null && useOAuth) {
+		if (useOAuth != null ? useOAuth : CommonUtils.getBooleanByString(entry.getValue("useOAuth"))) {
 			updateEntryValue(newEntry, entry, "oauthCallbackUrl", dataMap.getString("oauthCallbackUrl"));
 			updateEntryValue(newEntry, entry, "oauthAuthorizationServerUrl", dataMap.getString("oauthAuthorizationServerUrl"));
 			updateEntryValue(newEntry, entry, "oauthTokenServerUrl", dataMap.getString("oauthTokenServerUrl"));
