@@ -114,9 +114,9 @@ public class Pop3ConnectionConverter extends ConnectionConverter {
 		
 		updateEntryValue(newEntry, entry, "auth", authType);
 
-		// OAuth fields are taken only when the request itself names oauth. This call passes no
-		// default for authenticationType.
-		if(Objects.equals(authType, AUTHENTICATION_OAUTH)) {
+		// OAuth fields are taken when the resulting entry uses oauth, whether named in the request
+		// or kept from the stored entry. This call passes no default for authenticationType.
+		if(Objects.equals(newEntry.getValue("auth"), AUTHENTICATION_OAUTH)) {
 			updateEntryValue(newEntry, entry, "oauthCallbackUrl", dataMap.getString("oauthCallbackUrl"));
 			updateEntryValue(newEntry, entry, "oauthAuthorizationServerUrl", dataMap.getString("oauthAuthorizationServerUrl"));
 			updateEntryValue(newEntry, entry, "oauthTokenServerUrl", dataMap.getString("oauthTokenServerUrl"));
