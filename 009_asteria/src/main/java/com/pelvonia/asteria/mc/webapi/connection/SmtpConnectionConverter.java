@@ -204,13 +204,13 @@ public class SmtpConnectionConverter extends ConnectionConverter {
 				setSmtpAuthInfo(newEntry, dataMap);
 			} else {
 				String smtpAuthType = getAuthenticationType(dataMap.getString("smtpAuthenticationType")
-						, SMTP_AUTHENTICATION_TYPES, "smtpAuthenticationType", "plain");
+						, SMTP_AUTHENTICATION_TYPES, "smtpAuthenticationType");
 
 				updateEntryValue(newEntry, entry, "smtpuser", dataMap.getString("userName"));
 				updateEntryValue(newEntry, entry, "smtppassword", dataMap.getString("password"));
 				updateEntryValue(newEntry, entry, "smtpauthtype", smtpAuthType);
 
-				if(Objects.equals(smtpAuthType, "oauth")) {
+				if(Objects.equals(newEntry.getValue("smtpauthtype"), "oauth")) {
 					updateEntryValue(newEntry, entry, "oauthCallbackUrl", dataMap.getString("oauthCallbackUrl"));
 					updateEntryValue(newEntry, entry, "oauthAuthorizationServerUrl", dataMap.getString("oauthAuthorizationServerUrl"));
 					updateEntryValue(newEntry, entry, "oauthTokenServerUrl", dataMap.getString("oauthTokenServerUrl"));

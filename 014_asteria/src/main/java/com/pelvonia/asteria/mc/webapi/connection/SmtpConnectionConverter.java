@@ -170,7 +170,7 @@ public class SmtpConnectionConverter extends ConnectionConverter {
             else {
                 updateEntryValue(newEntry, entry, "smtpuser", dataMap.getString("userName"));
                 updateEntryValue(newEntry, entry, "smtppassword", dataMap.getString("password"));
-                updateEntryValue(newEntry, entry, "smtpauthtype", getAuthenticationType(dataMap.getString("smtpAuthenticationType"), SMTP_AUTHENTICATION_TYPES, "smtpAuthenticationType", "plain"));
+                updateEntryValue(newEntry, entry, "smtpauthtype", getAuthenticationType(dataMap.getString("smtpAuthenticationType"), SMTP_AUTHENTICATION_TYPES, "smtpAuthenticationType"));
             }
         }
         updateEntryValue(newEntry, entry, "timeout", getMilliSecondStringFromSecond(dataMap));
