@@ -551,7 +551,10 @@ public class AccountController extends CertificateControllerBase {
                 DataMap map = new DataMap();
                 map.putString("name", user);
                 // Only the first basic role of each user is reported.
-                map.putString("role", roleMap.getStringArray("basic").getList().get(0));
+                List<String> basicRoles = roleMap.getStringArray("basic").getList();
+                if (!basicRoles.isEmpty()) {
+                    map.putString("role", basicRoles.get(0));
+                }
                 boolean isOverride = false;
 
                 // overrideRole is true whenever the custom role attribute exists, whatever its
@@ -2692,6 +2695,7 @@ public class AccountController extends CertificateControllerBase {
         // getVersionControlManager always builds a GitManager.
         String vcType = "GIT";
         String branchName = null;
+        File tmpSshFile = null;
         try {
             // targetUser is the snapshot taken before any attribute is written. The former* values
             // read from it below are therefore the settings before this request.
@@ -2724,7 +2728,7 @@ public class AccountController extends CertificateControllerBase {
                 String authType = versionSetting.getString("vcAuthentication", "pw");
 
                 // temp keyfile variable used in case of ssh-auth
-                File tmpSshFile = null;
+                tmpSshFile = null;
                 if (allowVersionControll) {
                     if (vcType != null) {
                         aacClient.setAttribute(currentUser.getAacUser(), userName, "asteria.vc.type", vcType);
@@ -3053,6 +3057,10 @@ public class AccountController extends CertificateControllerBase {
             }
 
             throw e;
+        } finally {
+            if (tmpSshFile != null) {
+                tmpSshFile.delete();
+            }
         }
     }
 
@@ -4022,6 +4030,9 @@ public class AccountController extends CertificateControllerBase {
 
             MCMenuRoleJson mcRoleJson = new MCMenuRoleJson();
             DataMap motoData = mcRoleJson.getMCRoleData(name, false);
+            if (motoData == null) {
+                throw new RestException(2431, name);
+            }
             String description = motoData.getString("description", false);
             String inherit = motoData.getString("inherit", true);
             DataMap permissionMap = motoData.getDataMap("permission", false);
@@ -4035,7 +4046,7 @@ public class AccountController extends CertificateControllerBase {
         } catch (ConfigurationException e) {
             throw new RestException(e);
         } catch (DataException e) {
-            e.printStackTrace();
+            throw new RestException(2102, e);
         }
         logInfo(4001, true);
     }
