@@ -202,7 +202,7 @@ public class CalendarController extends ControllerBase {
 
 	            // National Holidays
 	            Boolean hasNationalHoliday = ruleMap.getBoolean("nationalHoliday");
-	            if (hasNationalHoliday) {
+	            if (Boolean.TRUE.equals(hasNationalHoliday)) {
 		            Locale locale = CommonUtils.getLocaleByString(ruleMap.getString("locale"));
 		            holidayInfo.setLocaleHoliday(locale, startDate, endDate);
 	            }
