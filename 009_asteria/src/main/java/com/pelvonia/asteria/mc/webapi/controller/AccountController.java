@@ -3450,7 +3450,7 @@ public class AccountController extends CertificateControllerBase {
             File uploadFile = uploadManager.getUploadFile("certFile", true);
             // delete the old certificate and csr for the imported alias
 
-            handler.deleteCertificate(alias, privateKeyPassword);
+            handler.deleteCertificate(alias, password);
             handler.deleteCsr(alias);
 
             // The old certificate and CSR for the alias were removed just above. If this import

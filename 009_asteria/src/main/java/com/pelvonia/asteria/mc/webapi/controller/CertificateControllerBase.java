@@ -290,7 +290,7 @@ public class CertificateControllerBase extends ControllerBase {
 			// alias and its CSR are removed before the import runs. If the import then fails, they
 			// are already gone.
 			if (!StringUtil.isEmpty(aliasToDelete)) {
-				handler.deleteCertificate(aliasToDelete, privateKeyPassword);
+				handler.deleteCertificate(aliasToDelete, password);
 				if (hasAliasAttribute) {
 					AliasUtil.removeAliasFromAAC(getAacClient(), getCurrentUser(), aliasKey, aliasToDelete);
 				}
