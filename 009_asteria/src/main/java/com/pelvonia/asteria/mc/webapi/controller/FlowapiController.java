@@ -183,7 +183,7 @@ public class FlowapiController extends ControllerBase {
     private void setResponseHeaders(HttpResponse response) {
         for (String key : _headers) {
             if (response.containsHeader(key)) {
-                getContext().getResponse().setHeader(key, response.getFirstHeader(key).toString());
+                getContext().getResponse().setHeader(key, response.getFirstHeader(key).getValue());
             }
         }
     }
@@ -324,7 +324,8 @@ public class FlowapiController extends ControllerBase {
         try {
             if (method.equalsIgnoreCase(HttpMethod.POST.name())) {
                 httpRequest = new HttpPost(sb.toString());
-                if (request.getContentType().startsWith("application/x-www-form-urlencoded")) {
+                if (request.getContentType() != null
+                        && request.getContentType().startsWith("application/x-www-form-urlencoded")) {
                     Map<String, String> parameterMap = getReqeustParamMap();
                     if (parameterMap != null && parameterMap.size() > 0) {
                         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
