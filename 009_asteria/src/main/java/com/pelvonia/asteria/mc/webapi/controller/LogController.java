@@ -1305,7 +1305,8 @@ public class LogController extends ControllerBase implements ConfigurationConst 
 			throw new RestException(2102, e);
 		}
 		catch (ConnectionException ex) {
-			// 無視する
+			// 保存に失敗した場合
+			throw new RestException(5002, ex);
 		}
 		catch (ResourceNotFoundException e) {
 			throw new RestException(5000, e);
@@ -1356,7 +1357,8 @@ public class LogController extends ControllerBase implements ConfigurationConst 
 			throw new RestException(2102, e);
 		}
 		catch (ConnectionException ex) {
-			// 無視する
+			// 保存に失敗した場合
+			throw new RestException(5002, ex);
 		}
 		catch (IOException | ConfigurationException e) {
 			throw new RestException(5002, e);
