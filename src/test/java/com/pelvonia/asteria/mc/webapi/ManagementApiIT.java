@@ -96,6 +96,14 @@ public class ManagementApiIT {
 	}
 
 	@Test(timeout = 120000)
+	public void changesTheMailConnectionAlone() throws Exception {
+		ok("POST", "/api/mail/configuration/set.json", session, "{\"configuration\":{\"serverName\":\"smtp.example\",\"authenticationType\":\"NONE\"}}");
+		ok("POST", "/api/mail/configuration/set.json", session, "{\"configuration\":{\"connection\":\"alerts\"}}");
+		String got = ok("GET", "/api/mail/configuration/get.json", session, null);
+		assertTrue(got, got.contains("\"connection\":\"alerts\""));
+	}
+
+	@Test(timeout = 120000)
 	public void listsCertificatesUsersAndRoles() throws Exception {
 		ok("GET", "/api/certificate/server/ca/list.json", session, null);
 		ok("GET", "/api/certificate/client/ca/list.json", session, null);

@@ -121,7 +121,10 @@ public class MailController extends ControllerBase implements ConfigurationConst
             }
             if (configuration.getString("connection") != null) {
                 contents.setConnection(configuration.getString("connection"));
+                isChanged = true;
             } else {
+                if (StringUtil.isEmpty(contents.getConnection()) == false)
+                    isChanged = true;
                 contents.removeConnection();
             }
             if (configuration.getString("serverName") != null) {
