@@ -596,7 +596,9 @@ public class TriggerController extends ControllerBase {
 	}
 	
 	private boolean isBelongsToDomain(String domain, String triggerOwner) {
-		return getDomainName(triggerOwner).startsWith(domain);
+		String ownerDomain = getDomainName(triggerOwner);
+		String prefix = domain.endsWith("/") ? domain : domain + "/";
+		return ownerDomain.equals(domain) || ownerDomain.startsWith(prefix);
 	}
 
 	private String getDomainName(String userName) {
