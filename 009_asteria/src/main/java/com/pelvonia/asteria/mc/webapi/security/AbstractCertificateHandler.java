@@ -298,8 +298,8 @@ abstract class AbstractCertificateHandler implements CertificateHandler {
 			builder.validate();			
 
 			List<Certificate> caList = builder.getFirstCertificateChain();
-			// One new alias is generated for each import, and every certificate in the loop is
-			// stored under it.
+			// One new alias is generated for each import and given to the last certificate; the
+			// others in the loop get their own generated aliases.
 			String alias = new UUID().toString();
 			// When isAll is false, only the last certificate of the built chain is kept.
 			if (isAll == false) {
@@ -309,7 +309,7 @@ abstract class AbstractCertificateHandler implements CertificateHandler {
 			}
 			int n = caList.size();			
 			for (int i = 0; i < n; i++) {
-				setCaCertificate(keyStore, (X509Certificate)caList.get(i), alias);
+				setCaCertificate(keyStore, (X509Certificate)caList.get(i), i == n - 1 ? alias : new UUID().toString());
 			}
 
 			store(keyStore, _certManager.getTrustedStorePath(), _certManager.getPasswordManager().getTrustedStorePassword());
@@ -418,7 +418,7 @@ abstract class AbstractCertificateHandler implements CertificateHandler {
 			}
 			int n = caList.size();			
 			for (int i = 0; i < n; i++) {
-				setCaCertificate(keyStore, (X509Certificate)caList.get(i), alias);
+				setCaCertificate(keyStore, (X509Certificate)caList.get(i), i == n - 1 ? alias : new UUID().toString());
 			}
 			store(keyStore, _certManager.getPartnerStorePath(), _certManager.getPasswordManager().getPartnerStorePassword());
 			return alias;
