@@ -256,7 +256,7 @@ public class CertUtil {
 		Date notAfter = Date.from(dateTime.toInstant());
 
 		// 인증서 생성 객체를 초기화한다.
-		X509v3CertificateBuilder v3CertBuild = new X509v3CertificateBuilder(issuer, new BigInteger(serialBytes), notBefore, notAfter, subject, pubKeyInfo);
+		X509v3CertificateBuilder v3CertBuild = new X509v3CertificateBuilder(issuer, new BigInteger(1, serialBytes), notBefore, notAfter, subject, pubKeyInfo);
 
 		// subject alter name
 		if (!StringUtil.isEmpty(subjectAlt)) {
