@@ -193,8 +193,8 @@ public abstract class AbstractController implements Controller {
     	String ip = _context.getRequest().getRemoteAddr();
     	Map<String, Object> params = null;
     	
-    	// _jsonData is logged whenever the body was read earlier, even when showParamAndJson is
-    	// false; params stays null in that case.
+    	// _jsonData and params are logged only when showParamAndJson is true; neither is logged
+    	// otherwise.
     	if (showParamAndJson) {
 	    	String contentType = _context.getRequest().getContentType();
 	    	// The request body can be consumed only once, so it is read through the cache; a later
@@ -214,7 +214,7 @@ public abstract class AbstractController implements Controller {
 			}
     	}
     	
-    	return LogUtil.getApiLogMessage(userName, ip, message, urlPath, _jsonData, params);
+    	return LogUtil.getApiLogMessage(userName, ip, message, urlPath, showParamAndJson ? _jsonData : null, params);
     }
 
     /**
@@ -224,8 +224,8 @@ public abstract class AbstractController implements Controller {
      * @throws RestException
      */
     public String getRequestContentsAsString() throws RestException {
-        // readLine drops line terminators, so the lines are joined with nothing between them;
-        // "a\nb" becomes "ab".
+        // readLine drops line terminators, so each line is followed by '\n';
+        // "a\nb" becomes "a\nb\n".
         try {
             StringBuilder contents = new StringBuilder();
             String line = null;
@@ -234,7 +234,7 @@ public abstract class AbstractController implements Controller {
             // getJsonData rather than calling this twice.
             try (BufferedReader reader = _context.getRequest().getReader()) {
             	 while ((line = reader.readLine()) != null)
-                     contents.append(line);
+                     contents.append(line).append('\n');
 
                  return contents.toString();
 			}
