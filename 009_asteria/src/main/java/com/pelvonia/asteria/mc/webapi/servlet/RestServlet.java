@@ -34,6 +34,8 @@ public class RestServlet extends DefaultServlet {
 	
 	protected RestHandler _handler = null;
 	
+	private boolean _ownsHandler = false;
+	
 	private Logger _logger = null;
 	
 	public RestServlet() { }
@@ -230,13 +232,16 @@ public class RestServlet extends DefaultServlet {
 		RestHandler handler = (RestHandler)ctx.getAttribute(KEY_HANDLER);
 		// A handler already registered by another servlet in the same context is neither created
 		// again nor re-initialized.
-		if (handler != null)
+		if (handler != null) {
+			_handler = handler;
 			return;
+		}
 		
 		handler = createRestHandler(ctx);
 		handler.init(ctx, getServletConfig());
 		ctx.setAttribute(KEY_HANDLER, handler);
 		_handler = handler;
+		_ownsHandler = true;
 	}
 	
 	/**
@@ -244,8 +249,10 @@ public class RestServlet extends DefaultServlet {
 	 */
 	protected synchronized void destroyHandler() {
 		if (_handler != null) {
-			_handler.destroy();
+			if (_ownsHandler)
+				_handler.destroy();
 			_handler = null;
+			_ownsHandler = false;
 		}
 	}
 
