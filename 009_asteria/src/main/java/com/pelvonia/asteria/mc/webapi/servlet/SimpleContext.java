@@ -595,9 +595,8 @@ public class SimpleContext implements ContentsContext, Context {
 	 */
 	public Object get(String key) {
 		Object obj = getVar(key);
-		// When the variable is absent or null, this returns the key itself, so an unset reference
-		// renders as its own name. containsKey still reports false for it.
-		return (obj == null ? key : obj);
+		// When the variable is absent or null, this returns null, as the Velocity Context expects.
+		return obj;
 	}
 
 	/**
