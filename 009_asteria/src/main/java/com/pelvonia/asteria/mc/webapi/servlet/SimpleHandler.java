@@ -89,7 +89,7 @@ public class SimpleHandler implements RestHandler {
             // to type: "text/plain txt" stores txt → text/plain. Lines with one token are skipped,
             // and tokens after the second are ignored.
             for (String line: mimemap.split("\n")) {
-				String[] mime = line.split("\\s+");
+				String[] mime = line.trim().split("\\s+");
 				if (mime.length > 1) {
 					streamContentTypeMap.put(mime[1].trim(), mime[0].trim());
 				}

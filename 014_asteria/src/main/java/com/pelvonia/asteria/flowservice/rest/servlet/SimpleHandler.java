@@ -58,9 +58,9 @@ public class SimpleHandler implements RestHandler {
 			HashMap<String, String> streamContentTypeMap = new HashMap<String, String>();
 			// Each line is "type key": "application/pdf pdf" maps "pdf" to "application/pdf".
 			// Lines with one token are skipped and tokens after the second are ignored. Leading
-			// whitespace yields an empty first token and shifts the pair.
+			// whitespace is trimmed first, so an indented line keeps its pair.
 			for (String line : mimemap.split("\n")) {
-				String[] mime = line.split("\\s+");
+				String[] mime = line.trim().split("\\s+");
 				if (mime.length > 1) {
 					streamContentTypeMap.put(mime[1].trim(), mime[0].trim());
 				}
