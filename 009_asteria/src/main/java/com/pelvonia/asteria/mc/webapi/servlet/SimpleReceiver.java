@@ -94,7 +94,7 @@ public class SimpleReceiver implements Receiver {
     }
 
     public void error(HttpServletResponse response, int formatType, RestException exception) throws ServletException {
-        error(response, formatType, exception, "utf-8");
+        error(response, formatType, exception, exception.getMessage(), "utf-8");
     }
 
     /**
