@@ -121,9 +121,9 @@ public class McVcProjectUpdater implements VcProjectUpdater {
 
             String projectName = getProjectName(path);
             if (bAdd) {
-                // Only files not yet registered as a project are queued for adding; only
-                // registered ones are queued for removal.
-                if (projectName == null) {
+                // Only files not yet registered as a project, or already queued for removal, are
+                // queued for adding; only registered ones are queued for removal.
+                if (projectName == null || (_removeList != null && _removeList.contains(f))) {
                     if (_addList == null) {
                         _addList = new ArrayList<File>();
                     }
@@ -159,6 +159,7 @@ public class McVcProjectUpdater implements VcProjectUpdater {
                 }
             } catch (IOException e) {
                 _logger.warn(e.getMessage());
+                _ids = new ProjectId[0];
             }
         }
     }
