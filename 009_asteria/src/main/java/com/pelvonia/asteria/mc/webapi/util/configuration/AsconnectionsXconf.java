@@ -130,8 +130,8 @@ public class AsconnectionsXconf extends XmlConfiguration
                         DOMUtil.setChildText(propertyElm, newUrl);
                     }
                     
-                    if( url.equalsIgnoreCase(metricsDatabaselUrl) || 
-                        (url.startsWith(metricsDatabaselUrl) && url.charAt(metricsDatabaselUrl.length()) == ';')  )
+                    if( metricsDatabaselUrl != null && (url.equalsIgnoreCase(metricsDatabaselUrl) || 
+                        (url.startsWith(metricsDatabaselUrl) && url.charAt(metricsDatabaselUrl.length()) == ';'))  )
                     {
                         String oldPort = url.substring(FLOW_METRICS_DATABASE_URL_PREFIX.length(), FLOW_METRICS_DATABASE_URL_PREFIX.length() + "29101".length());
                         String newPort = ConfigurationUtils.calculatePort(oldPort, port);
