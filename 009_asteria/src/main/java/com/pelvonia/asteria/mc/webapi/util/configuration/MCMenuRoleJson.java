@@ -330,10 +330,11 @@ public class MCMenuRoleJson
 	}
 
 	public DataMap getMCRoleData(String name, boolean withInherit) {
-		final JSONObject json = getRoleJson(name);
-		if (json == null) return null;
+		final JSONObject stored = getRoleJson(name);
+		if (stored == null) return null;
+		final JSONObject json = new JSONObject(stored.toString());
 		DataMap map = new DataMap();
-		// These removals act on the stored role object. After them, every remaining key is read as
+		// These removals act on a copy of the stored role object. After them, every remaining key is read as
 		// a permission object.
 		String roleId = (String)json.remove("id");
 		String roleName = (String)json.remove("name");
