@@ -255,6 +255,9 @@ public class FlowController extends ControllerBase {
             getContext().setResponseContents(new FileContents(imageFile, StatisticsUtil.generateFileName(typeList)));
         } catch (IOException e) {
             throw new RestException(5001, imageFile.getAbsolutePath(), e);
+        } finally {
+            // Each call writes its own image; the stream opened above still reads it after this.
+            imageFile.delete();
         }
 
         logInfo(1710, true);

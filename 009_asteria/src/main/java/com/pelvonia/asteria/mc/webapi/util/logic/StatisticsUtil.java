@@ -30,7 +30,6 @@ import javax.imageio.ImageIO;
  */
 public class StatisticsUtil {
     
-  private static final String DEFAULT_FILE_NAME = "graph.png";
   private static final String WORKER_PARALLEL = "parallel";
   private static final String WORKER_HIGH_PRIORITY = "highPriority";
   private static final int DEFAULT_SIZE_X = 540;
@@ -162,11 +161,16 @@ public class StatisticsUtil {
       //combine
       BufferedImage image = combineImages(imageList);
       //write to file
-      File imageFile = new File(getImageFileDirectory(), DEFAULT_FILE_NAME);
-      // The output is always the same graph.png, so each call overwrites the previous image.
-      File folder = imageFile.getParentFile();
+      File folder = new File(getImageFileDirectory());
+      // Each call writes its own uniquely named file, so concurrent calls never share an image.
       if (!folder.exists()) {
           folder.mkdirs();
+      }
+      File imageFile;
+      try {
+          imageFile = File.createTempFile("graph-", "." + IMAGE_FORMAT, folder);
+      } catch (IOException e) {
+          throw new RestException(5002, folder.getAbsolutePath(), e);
       }
       try {
           ImageIO.write(image, IMAGE_FORMAT, imageFile);

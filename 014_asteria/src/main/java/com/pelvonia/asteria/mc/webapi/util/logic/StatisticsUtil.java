@@ -32,7 +32,6 @@ import javax.imageio.ImageIO;
 public class StatisticsUtil {
 
     public static final String WORKER_NORMAL = "normal";
-    private static final String DEFAULT_FILE_NAME = "graph.png";
     private static final String WORKER_PARALLEL = "parallel";
     private static final String WORKER_HIGH_PRIORITY = "highPriority";
 
@@ -176,12 +175,17 @@ public class StatisticsUtil {
 
         // 图像合并
         BufferedImage image = combineImages(imageList);
-        // Every call writes the same graph.png in the webapps statistics folder, replacing the
-        // previous image.
-        File imageFile = new File(getImageFileDirectory(), DEFAULT_FILE_NAME);
-        File folder = imageFile.getParentFile();
+        // Each call writes its own uniquely named file in the webapps statistics folder, so
+        // concurrent calls never share an image.
+        File folder = new File(getImageFileDirectory());
         if (!folder.exists()) {
             folder.mkdirs();
+        }
+        File imageFile;
+        try {
+            imageFile = File.createTempFile("graph-", "." + IMAGE_FORMAT, folder);
+        } catch (IOException e) {
+            throw new RestException(5002, folder.getAbsolutePath(), e);
         }
         try {
             ImageIO.write(image, IMAGE_FORMAT, imageFile);
