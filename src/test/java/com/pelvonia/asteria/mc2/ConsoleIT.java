@@ -191,6 +191,24 @@ public class ConsoleIT {
 		}
 	}
 
+	/** A user without the account tools' role (a developer) gets the role list page without the roles. */
+	@Test(timeout = 120000)
+	public void theRoleListPageNeedsTheAccountToolsRole() throws Exception {
+		String[] user = Http.send(Http.open("POST", mc.url("/mcapi/account/user/create.json"), "X-As-SessionId", sessionId),
+				"domain=/&userName=dev2&password=devpw&role=developer");
+		assertEquals(user[1], "200", user[0]);
+		String login = Http.send(Http.open("POST", mc.url("/mcapi/auth/login.json"), null, null), "userName=dev2&password=devpw&getRole=true")[1];
+		String saved = cookie;
+		cookie = "MCAPISESSION=" + URLEncoder.encode("{\"id\":\"" + Http.sessionId(login) + "\",\"userName\":\"/dev2\",\"serverName\":\"testserver\"}", "UTF-8");
+		try {
+			String[] page = call("GET", "/mc/account/mcrole_list", null);
+			assertEquals(page[1], "200", page[0]);
+			assertTrue(page[1], page[1].contains("<h1>Account</h1>") && !page[1].contains("<ul class=\"roles\">"));
+		} finally {
+			cookie = saved;
+		}
+	}
+
 	/** The page the OAuth provider sends the browser back to opens without the console's frame. */
 	@Test(timeout = 120000)
 	public void opensTheOAuthCallbackPage() throws Exception {

@@ -51,11 +51,14 @@ public class AccountController extends ControllerBase {
 	}
 	
 	/**
-	 * index() runs first so the domain data are stored, and then the role list is fetched and
-	 * rendered with role.vm.
+	 * index() runs first so the domain data are stored, and then, with permission, the role list
+	 * is fetched and rendered with role.vm.
 	 */
 	public void mcroleList() throws McException {
 	    index();
+	    if (!canDisplay()) {
+	        return;
+	    }
 	    ApiGet get = new ApiGet("/account/role/list");
         callApi(get, "/tools/account/role.vm");
 	}
