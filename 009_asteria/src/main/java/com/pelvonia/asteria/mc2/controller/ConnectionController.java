@@ -9,6 +9,7 @@ import com.pelvonia.asteria.mc2.servlet.ControllerBase;
 import com.pelvonia.asteria.mc2.servlet.PageInfoFactory;
 import com.pelvonia.asteria.mc2.servlet.UiResourceManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -33,8 +34,8 @@ public class ConnectionController extends ControllerBase {
      * Static, so shared by every controller instance and request. Entries are keyed by locale
      * string and never cleared here.
      */
-    private static Map<String, DataMap> _connectionTypesCache = new HashMap<>();
-    private static Map<String, Map<String, DataMap>> _connectionFormCache = new HashMap<>();
+    private static Map<String, DataMap> _connectionTypesCache = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, Map<String, DataMap>> _connectionFormCache = Collections.synchronizedMap(new HashMap<>());
     /**
      * These types have their own templates. Any other type uses other.vm driven by form metadata
      * from the API.
@@ -99,7 +100,7 @@ public class ConnectionController extends ControllerBase {
         else {
             // The lang map is registered before the fetch, so a failed call leaves an empty map in
             // the cache.
-            formMap = new HashMap<>();
+            formMap = Collections.synchronizedMap(new HashMap<>());
             _connectionFormCache.put(lang, formMap);
         }
         
