@@ -120,6 +120,8 @@ public class UpdateController extends ControllerBase {
 				logError(3011, e.getMessage());
 				return;
 			}
+			if (fileName == null)
+				return;
 
 			AsarUtil.expandAsars();
 			
@@ -182,6 +184,8 @@ public class UpdateController extends ControllerBase {
 				logError(3011, e.getMessage());
 				return;
 			}
+			if (fileName == null)
+				return;
 
 			// The expanded releases are recorded as uploaded in the adapter CSV before the
 			// adapters are applied.
