@@ -831,8 +831,11 @@ public class FsmcExternalManager extends ExternalProcessManager {
         			String roleId = (String )role.get("id");
         			// Only ids accepted by McAccessRole are merged. Other archive roles are
         			// ignored.
-        			if(McAccessRole.isValidRole(roleId))
-                    deployRoles.put(roleIndexMap.get(roleId), role);
+        			if(McAccessRole.isValidRole(roleId)) {
+                    Integer index = roleIndexMap.get(roleId);
+                    if(index != null) deployRoles.put(index.intValue(), role);
+                    else deployRoles.put(role);
+        			}
     			}
             // The whole deploy file is rewritten, indented by 2.
             rm.writeToDeployFile("MC_ROLE_JSON", deployObj.toString(JSON_INDENT_FACTOR));    
