@@ -421,7 +421,8 @@ public class ControllerBase {
 			// The body is read only when its length is known and positive, so a zero or unknown
 			// (-1) length returns null. Lines are joined again with "\n".
 			if (_request.getContentLength() > 0) {
-				reader = new BufferedReader(new InputStreamReader(_request.getInputStream(), _request.getCharacterEncoding()));
+				reader = new BufferedReader(new InputStreamReader(_request.getInputStream(),
+						_request.getCharacterEncoding() != null ? _request.getCharacterEncoding() : "utf-8"));
 				StringBuilder txt = new StringBuilder();
 				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 					txt.append(line).append("\n");
@@ -462,7 +463,7 @@ public class ControllerBase {
 	}
 
 	protected void storeError(JSONObject data) throws JSONException {
-		ErrorInfo error = new ErrorInfo(data.getInt("code"), data.getString("code"));
+		ErrorInfo error = new ErrorInfo(data.getInt("code"), data.getString("message"));
 		store("error", error);
 	}
 

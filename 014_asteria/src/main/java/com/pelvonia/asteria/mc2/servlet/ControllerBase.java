@@ -599,7 +599,8 @@ public class ControllerBase implements KeyConst {
 		try {
 			// Returns null when Content-Length is 0 or unknown (-1), even if a body is present.
 			if (this._request.getContentLength() > 0) {
-				br = new BufferedReader(new InputStreamReader(this._request.getInputStream(), this._request.getCharacterEncoding()));
+				br = new BufferedReader(new InputStreamReader(this._request.getInputStream(),
+						this._request.getCharacterEncoding() != null ? this._request.getCharacterEncoding() : "utf-8"));
 				StringBuilder txt = new StringBuilder();
 				for (String line = br.readLine(); line != null; line = br.readLine()) {
 					// Lines are re-joined with "\n", which is enough for JSON parsing.
@@ -657,7 +658,7 @@ public class ControllerBase implements KeyConst {
 	}
 	
 	protected void storeError(JSONObject data) throws JSONException {
-		ErrorInfo error = new ErrorInfo(data.getInt("code"), data.getString("code"));
+		ErrorInfo error = new ErrorInfo(data.getInt("code"), data.getString("message"));
 		this.store("error", error);
 	}
 	
