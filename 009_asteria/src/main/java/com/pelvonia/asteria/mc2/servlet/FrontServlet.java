@@ -88,6 +88,8 @@ public class FrontServlet extends HttpServlet {
 
     protected Locale _locale = (Locale) DEFAULT_LOCALE.clone();
 
+    private final ThreadLocal<Locale> _requestLocale = new ThreadLocal<Locale>();
+
     private static String _templateBase;
 
     private static ApiRequestInfo _requestInfo;
@@ -136,6 +138,7 @@ public class FrontServlet extends HttpServlet {
             throws IOException {
 
         Locale locale = request.getLocale();
+        _requestLocale.remove();
         if (locale != null) {
             // ロケールによる言語切り替え呼び出し
             setLocale(complementLocale(locale));
@@ -289,7 +292,7 @@ public class FrontServlet extends HttpServlet {
 
         controller.setRequest(request);
         controller.setResponse(response);
-        controller.setLocale(_locale);
+        controller.setLocale(currentLocale());
         controller.setRequestInfo(_requestInfo);
         controller.setLogger(_logger);
         controller.readSession();
@@ -338,12 +341,12 @@ public class FrontServlet extends HttpServlet {
 
         switch (controller.getRenderer()) {
         case METHOD_VM:
-            renderTemplate(_templateBase,
+            renderTemplate(getRequestTemplateBase(),
                     controllerPart + "/" + methodPart + ".vm", response,
                     controller);
             return;
         case SPECIFIED_VM:
-            renderTemplate(_templateBase, controller.getRenderingPage(),
+            renderTemplate(getRequestTemplateBase(), controller.getRenderingPage(),
                     response, controller);
             return;
         case JSON:
@@ -374,16 +377,22 @@ public class FrontServlet extends HttpServlet {
         return request.getHeader("X-Requested-With") != null;
     }
 
+    private Locale currentLocale() {
+        Locale locale = _requestLocale.get();
+        return locale != null ? locale : _locale;
+    }
+
     private String getLocaleLanguage() {
-        return _locale.getLanguage();
+        return currentLocale().getLanguage();
     }
 
     private void setLocale(Locale locale) {
-        if (!locale.getLanguage().equals(_locale.getLanguage())) {
-            // 言語が変わった場合のみ処理
-            _locale = locale;
-            setTemplateBase();
-        }
+        // リクエスト毎のロケールを設定
+        _requestLocale.set(locale);
+    }
+
+    private String getRequestTemplateBase() {
+        return _root + "/" + TEMPLATE_DIR + "/" + getLocaleLanguage() + "/";
     }
 
     private String getDefaultTemplateBase() {
@@ -488,7 +497,7 @@ public class FrontServlet extends HttpServlet {
 
         StringWriter writer = new StringWriter();
         Template body = null;
-        PageInfo pageInfo = PageInfoFactory.getPageInfo(file, _locale);
+        PageInfo pageInfo = PageInfoFactory.getPageInfo(file, currentLocale());
         if (pageInfo != null) {
             velocityContext.put("page", pageInfo);
         }
@@ -514,7 +523,7 @@ public class FrontServlet extends HttpServlet {
 
     protected void setResourceToContext(Map<String, Object> context) {
         Map<String, String> resources = UiResourceManager.getInstance()
-                .getResource(_locale);
+                .getResource(currentLocale());
         for (String key : resources.keySet()) {
             context.put(key, resources.get(key));
         }
@@ -534,7 +543,7 @@ public class FrontServlet extends HttpServlet {
         // メッセージ
         String why = cause.getMessage();
         if (why != null && why.trim().length() > 0)
-            html.append(why + "<br>");
+            html.append(escapeHtml(why) + "<br>");
 
         // stackTrace
         StringBuilder trace = new StringBuilder();
@@ -553,7 +562,7 @@ public class FrontServlet extends HttpServlet {
                 }
             }
         }
-        html.append(trace);
+        log(trace.toString());
 
         html.append("</pre>");
         html.append("</body>");
@@ -570,5 +579,19 @@ public class FrontServlet extends HttpServlet {
         } catch (IOException e) {
             throw e;
         }
+    }
+
+    private static String escapeHtml(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '&': sb.append("&amp;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
