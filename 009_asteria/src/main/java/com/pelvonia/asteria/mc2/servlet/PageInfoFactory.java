@@ -13,6 +13,7 @@ public class PageInfoFactory {
 	 * same path again replaces the earlier entry.
 	 */
 	private static final HashMap<String, PageInfo> _pageMap = new HashMap<String, PageInfo>();
+	private static final HashMap<String, String[]> _pageArgs = new HashMap<String, String[]>();
 	static {
 		// 관리 > 계정
 		registerPageInfo("/tools/account/index.vm", "S_TITLE_ACCOUNT", "account_top");
@@ -154,16 +155,17 @@ public class PageInfoFactory {
 		PageInfo pageInfo = new PageInfo(page, titleId, helpId, title);
 		// put overwrites any entry for the same path, and the new instance is the one returned.
 		_pageMap.put(page, pageInfo);
+		_pageArgs.put(page, new String[] { titleId, helpId, title });
 		return pageInfo;
 	}
 	
 	public static PageInfo getPageInfo(String page, Locale locale) {
 		// A path that was never registered yields null, which callers must handle.
-		PageInfo info = _pageMap.get(page);
+		String[] args = _pageArgs.get(page);
+		PageInfo info = args == null ? null : new PageInfo(page, args[0], args[1], args[2]);
 		if (info != null) {
-			// The locale is stored on the single shared instance held in the map. It stays on that
-			// object and is seen by every later caller of this page until another lookup sets it
-			// again.
+			// The locale is stored on a fresh instance built for this lookup, so it is seen only
+			// by this caller.
 			info.setLocale(locale);
 		}
 		return info;

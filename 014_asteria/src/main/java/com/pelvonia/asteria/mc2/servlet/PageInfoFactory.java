@@ -13,6 +13,7 @@ public class PageInfoFactory {
 	 * Filled once by the static block. Registering the same page again replaces the earlier entry.
 	 */
 	private static final HashMap<String, PageInfo> _pageMap = new HashMap<String, PageInfo>();
+	private static final HashMap<String, String[]> _pageArgs = new HashMap<String, String[]>();
 
 	static {
 		// Each entry pairs a template path with a title message id and a help id. The title text
@@ -111,16 +112,18 @@ public class PageInfoFactory {
 	public static PageInfo registerPageInfo(String page, String titleId, String helpId, String title) {
 		PageInfo pageInfo = new PageInfo(page, titleId, helpId, title);
 		_pageMap.put(page, pageInfo);
+		_pageArgs.put(page, new String[] { titleId, helpId, title });
 		return pageInfo;
 	}
 
 
 	/**
-	 * Returns null for an unregistered page. The returned instance is the single shared one, so
-	 * the locale set here is seen by every other holder of that page info.
+	 * Returns null for an unregistered page. The returned instance is a fresh one built for this
+	 * lookup, so the locale set here is seen only by this caller.
 	 */
 	public static PageInfo getPageInfo(String page, Locale locale) {
-		PageInfo info = _pageMap.get(page);
+		String[] args = _pageArgs.get(page);
+		PageInfo info = args == null ? null : new PageInfo(page, args[0], args[1], args[2]);
 		if (info != null)
 			info.setLocale(locale);
 		return info;
