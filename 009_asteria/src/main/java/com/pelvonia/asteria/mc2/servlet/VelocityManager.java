@@ -36,7 +36,7 @@ public class VelocityManager {
 		// key.
 		synchronized (_cacheMap) {
 			String path = templateDir.getCanonicalPath();
-			String key = templateDir.getName() + "/" + fileName;
+			String key = path + "/" + fileName;
 			engine = _cacheMap.get(key);
 			if (engine == null) {
 				engine = new VelocityEngine();

@@ -55,8 +55,8 @@ public class VelocityManager {
 		synchronized (_cacheMap) {
 			String path = templateDir.getCanonicalPath();
 
-			// キャッシュのキーはテンプレートディレクトリ名とファイル名の組
-			String key = templateDir.getName() + "/" + fileName;
+			// キャッシュのキーはテンプレートディレクトリのパスとファイル名の組
+			String key = path + "/" + fileName;
 			engine = _cacheMap.get(key);
 			if (engine == null) {
 				engine = new VelocityEngine();
