@@ -94,6 +94,8 @@ public class AspectInspectorTableModel extends FlowInspectorTableModel {
         		boolean isSelected, boolean hasFocus,
                 int row, int column) {
 
+            super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+
             // With names disabled, the cell takes the header background so it looks read-only;
             // otherwise it keeps the table background with a green foreground.
             if(!enableNameProperty) {
