@@ -144,6 +144,7 @@ public class AspectOrientatedSynchronizer {
 							// project is left untouched.
 							boolean editable = shn.lockFile(filename);
 							if (editable) {
+								try {
 								project = pm.loadProject(filename);
 								pm.addProject(project);
 								Map<String,String[]> excmp = null;
@@ -169,14 +170,15 @@ public class AspectOrientatedSynchronizer {
 										}
 									}
 								};
-								try {
-									pm.compileAndSave(project, chandler);
+								pm.compileAndSave(project, chandler);
 								} finally {
 									// The project is dropped from the manager, released and
 									// unlocked even when compiling or saving throws, so a failed
 									// save leaves no lock behind.
-									pm.removeProject(project);
-									project.release();
+									if (project != null) {
+										pm.removeProject(project);
+										project.release();
+									}
 									shn.unlockFile(filename);
 								}
 							} else {
@@ -527,6 +529,7 @@ public class AspectOrientatedSynchronizer {
 							String filename = pm.getProjectFilePath(pnm);
 							boolean editable = shn.lockFile(filename);
 							if (editable) {
+								try {
 								project = pm.loadProject(filename);
 								pm.addProject(project);
 								discardProject(project, discardCmpMap, handler);
@@ -545,11 +548,12 @@ public class AspectOrientatedSynchronizer {
 										}
 									}
 								};
-								try {
-									pm.compileAndSave(project, chandler);
+								pm.compileAndSave(project, chandler);
 								} finally {
-									pm.removeProject(project);
-									project.release();
+									if (project != null) {
+										pm.removeProject(project);
+										project.release();
+									}
 									shn.unlockFile(filename);
 								}
 							} else {
