@@ -127,7 +127,9 @@ public class AspectPane extends JSplitPane implements ListSelectionListener, Foc
 			return;
 		}
 		//
-		getBody().getNavigator().initPane(xsf, createXsf);
+		if (xsf != null) {
+			getBody().getNavigator().initPane(xsf, createXsf);
+		}
 		//
 		JList lst = getList();
 		// Row 0 of this model always holds the Xsf and rows 1.. hold its formats in file order.
@@ -159,10 +161,11 @@ public class AspectPane extends JSplitPane implements ListSelectionListener, Foc
 	public void valueChanged(ListSelectionEvent e) {
 		JList list = getList();
 		int index = list.getSelectedIndex();
-		// Only events flagged as adjusting reach doSetup. The synthetic events built in
-		// setupEntryEditor, doAdd and doRemove pass true so that they get past this check.
+		// Only events not flagged as adjusting reach doSetup. The synthetic events built in
+		// setupEntryEditor, doAdd and doRemove pass true, so the selection change made just
+		// before each of them is what reaches doSetup.
 		if (index != -1) {
-			if (!e.getValueIsAdjusting())
+			if (e.getValueIsAdjusting())
 				return;
 			DefaultListModel mdl = (DefaultListModel) list.getModel();
 			Object value = mdl.elementAt(index);
@@ -236,11 +239,13 @@ public class AspectPane extends JSplitPane implements ListSelectionListener, Foc
 		FlowDeployClient client = ((ServerHomeNode) rootContext).getClient();
 		AspectMessage response = client.communicateAspect(new AspectMessage("save", param));
 		//
-		response.getParam();
-		// Both flags change as soon as the call returns, before any caller looks at the "status"
-		// field of the response.
-		isSaved = true;
-		isEdited = false;
+		Map map = response.getParam();
+		// Both flags change only when the "status" field of the response does not report an
+		// error.
+		if (!"error".equals(map.get("status"))) {
+			isSaved = true;
+			isEdited = false;
+		}
 		return response;
 	}
 	/**
@@ -1355,6 +1360,7 @@ public class AspectPane extends JSplitPane implements ListSelectionListener, Foc
 				{
 					JList fmtlst = getList();
 					DefaultListModel model = (DefaultListModel) fmtlst.getModel();
+					editor.edited = false;
 					model.removeElement(delFormat);
 					xsf.removeContent(delFormat);
 					// After removal the Xsf row is selected, which brings back the navigator.
