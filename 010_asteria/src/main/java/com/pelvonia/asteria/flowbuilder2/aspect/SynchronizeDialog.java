@@ -103,6 +103,7 @@ public class SynchronizeDialog extends JDialog implements ActionListener, Change
 						// windowClosed.
 						AspectOrientatedSynchronizer.getSynchronizer().clearCache();
 						currentDialog = null;
+						SynchronizeDialog.this.dispose();
 					}
 
 					@Override
