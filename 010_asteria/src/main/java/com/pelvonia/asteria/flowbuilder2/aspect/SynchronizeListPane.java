@@ -273,7 +273,7 @@ public class SynchronizeListPane extends JComponent
                 return;
             }
             SyncTableModel mdl = (SyncTableModel)table.getModel();
-            ReferenceStatus sts = mdl.getRowValue(row);
+            ReferenceStatus sts = mdl.getRowValue(table.convertRowIndexToModel(row));
             AspectOrientatedHandler.TargetResult result = sts.result;
             Project project = pm.getActiveProject(result.getProjectName());
             // A project that is not active is loaded from its file and registered with the
