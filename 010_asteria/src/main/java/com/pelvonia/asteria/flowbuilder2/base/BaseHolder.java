@@ -474,6 +474,8 @@ public abstract class BaseHolder extends AbstractPropertyEditable implements  Pr
         }
         ret._objectList = new ArrayList();
         ret._linkList   = new ArrayList();
+        ret._objectNameListener = ret.new ObjectNameListener();
+        ret._linkNameListener   = ret.new LinkNameListener();
         Iterator it = _objectList.iterator();
         while(it.hasNext()) {
             BaseObject obj = (BaseObject)it.next();
