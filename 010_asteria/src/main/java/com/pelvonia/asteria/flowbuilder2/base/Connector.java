@@ -409,6 +409,7 @@ public abstract class Connector implements Cloneable {
             ret._linkList = null;
             ret._owner = null;
             ret._helper = null;
+            ret._listenerList = null;
             return ret;
         } catch(CloneNotSupportedException e) {
             // Not expected, since the class implements Cloneable.
