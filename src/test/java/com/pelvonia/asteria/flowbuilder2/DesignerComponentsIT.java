@@ -34,6 +34,7 @@ import com.pelvonia.asteria.flowlibrary2.component.recordsql.RecordSortComponent
 import com.pelvonia.asteria.flowlibrary2.component.storage.RDBPutComponent;
 import com.pelvonia.asteria.flowlibrary2.mapper.MapperComponent;
 import com.pelvonia.asteria.flowbuilder2.base.Connector;
+import com.pelvonia.asteria.flowbuilder2.base.Link;
 import com.pelvonia.asteria.flowbuilder2.flow.mapper.FlowMappings;
 import com.pelvonia.asteria.flowbuilder2.funclib.FunctionLibSerializer;
 import com.pelvonia.asteria.flowbuilder2.mapper.MapperConnector;
@@ -159,6 +160,7 @@ import com.pelvonia.gui.property.PropertyException;
 import com.pelvonia.gui.property.PropertyUtil;
 import com.pelvonia.gui.property.inspector.InspectorTableModel;
 
+import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Point;
@@ -178,6 +180,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -833,6 +836,34 @@ public class DesignerComponentsIT {
 		DescriptionEditor editor = DescriptionEditor.newInstance(null);
 		assertEquals("Edit description", editor.getTitle());
 		editor.dispose();
+	}
+
+	/**
+	 * Two linked components copied with their red link and pasted: the pasted link is red too,
+	 * also once the project is saved and opened again.
+	 */
+	@Test(timeout = 60000)
+	public void pastedLinkKeepsItsColor() throws Exception {
+		Project project = place("R", "Sleep", "Sleep");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Link red = main.getLink("Link2");
+		red.setColor(Color.RED);
+		FlowPanel panel = new FlowPanel(main);
+		panel.getSelection().selectSingleObject(main.getObject("Sleep1"));
+		panel.getSelection().addObject(main.getObject("Sleep2"));
+		panel.getSelection().addLink(red);
+		panel.pasteSelection(panel.getSelectionTransferable(), 0, 0, 1);
+
+		Flow opened = saveAndOpen(project, tmp.getRoot()).getFlow("Main");
+		Link pasted = null;
+		for (Iterator it = opened.links(); it.hasNext(); ) {
+			Link l = (Link) it.next();
+			if ("Sleep3".equals(l.getStartConnector().getOwnerObject().getName())) {
+				pasted = l;
+			}
+		}
+		assertEquals(Color.RED, pasted.getColor());
 	}
 
 	/**

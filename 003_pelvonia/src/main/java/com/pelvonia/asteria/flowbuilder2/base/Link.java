@@ -117,9 +117,6 @@ public class Link extends AbstractPropertyEditable implements
 		try {
 			_nameProp.setValueAsString(name, false);
 			_colorProp.setValue(_line.getColor(), false);
-			// The color property ends at black while the line keeps its own color; LinkParser
-			// applies the file color through setColor after construction.
-			_colorProp.setValue(Color.BLACK);
 			_lineTypeProp.setValueAsString(_line.getType(), false);
 		} catch (PropertyException e) {
 		}

@@ -82,8 +82,6 @@ public class Link extends AbstractPropertyEditable implements PropertyHolder, Pr
         try {
             _nameProp.setValueAsString(name, false);
             _colorProp.setValue(_line.getColor(), false);
-
-            _colorProp.setValue(Color.BLACK);
             
             _lineTypeProp.setValueAsString(_line.getType(), false);
         } catch(PropertyException e) { }
