@@ -548,9 +548,11 @@ public abstract class Binder extends AbstractPropertyEditable implements Descrip
 		
 		return new ListRemoveCommand(_childList, child, idx, new CommandDelegate() {
 			public void onUndo() {
+				child.getNameProperty().addPropertyChangeListener(_nameChecker);
 				fireBinderEvent(child, idx, 1);
 			}
 			public void onRedo() {
+				child.getNameProperty().removePropertyChangeListener(_nameChecker);
 				fireBinderEvent(child, idx, 2);
 			}
 		});
