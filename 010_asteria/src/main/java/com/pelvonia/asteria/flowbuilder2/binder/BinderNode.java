@@ -309,8 +309,9 @@ public abstract class BinderNode extends FileNode implements ContextProvider, Dr
                         // The removal's undo edit goes to the source binder's undo manager, not to
                         // this one.
                         UndoManager um = binder.getBinderContext().getUndoManager();
+                        UndoableEdit removeEdit = binder.removeChild(child);
                         if (um != null)
-                            um.undoableEditHappened(new UndoableEditEvent(this, binder.removeChild(child)));
+                            um.undoableEditHappened(new UndoableEditEvent(this, removeEdit));
                     }
                     dtde.acceptDrop(dtde.getDropAction());
                     break;
