@@ -66,7 +66,7 @@ public class FunctionLibCompileHandler extends CompileResultHandler {
 
     } else if (E_FUNCTION.equals(localName)) {
       String fname = atts.getValue(A_NAME);
-      _func = (Function)_cf.getObject(fname);
+      _func = (_cf != null) ? (Function)_cf.getObject(fname) : null;
 
       postMessage(new ObjectRelatedMessage(
         "    Mapping: " + fname + " ...",
