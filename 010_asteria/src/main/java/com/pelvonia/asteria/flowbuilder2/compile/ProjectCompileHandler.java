@@ -71,7 +71,7 @@ public class ProjectCompileHandler extends CompileResultHandler {
     } else if (E_COMPONENT.equals(localName)) {
       String cname = atts.getValue(A_NAME);
       // Looked up in the currently open flow.
-      _component = (Component)_flow.getObject(cname);
+      _component = (_flow != null) ? (Component)_flow.getObject(cname) : null;
 
       postMessage(new ObjectRelatedMessage(
         "    Component: " + cname + " ...",
