@@ -352,6 +352,7 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 		if (ls == null || ls.length == 0) return;
 
 		TreePath path = getParentPath(cw);
+		if (!(path.getLastPathComponent() instanceof ConnectionHolder)) return;
 		ConnectionHolder h = (ConnectionHolder)path.getLastPathComponent();
 		
 		int[] indices = new int[] { getIndexOfChild(h, cw) };
