@@ -133,7 +133,8 @@ public class HistoryContext extends RootContext implements NodeIconProvider, Dro
             FileNode h2 = (FileNode) _list.get(i);
             if (h2.getFilePath().equals(h.getFilePath())) {
                 // delete duplicate history
-                removeHistory(h2);
+                _list.remove(i);
+                h2.setParent(null);
                 if (model != null)
                     model.nodesWereRemoved(this, new int[] {i}, new Object[] {h2});
                 break;
