@@ -216,8 +216,8 @@ public abstract class RootContext implements Context, FlowTreeNode {
     public ProjectManager getProjectManager() {
 
         // Created on first use. Listeners already in _listenerList are copied onto the new manager
-        // here. addBinderManagerListener only adds to the list, so a listener added after this
-        // point does not reach this manager until it is released and created again.
+        // here. addBinderManagerListener also attaches a listener added after this point to the
+        // existing manager.
         if(_pm == null) {
             _pm = createProjectManager();
             initBinderManager(_pm);
@@ -292,10 +292,14 @@ public abstract class RootContext implements Context, FlowTreeNode {
 
     public void addBinderManagerListener(BinderManagerListener l) {
         _listenerList.add(BinderManagerListener.class, l);
+        if(_pm != null) _pm.addBinderManagerListener(l);
+        if(_flm != null) _flm.addBinderManagerListener(l);
     }
 
     public void removeBinderManagerListener(BinderManagerListener l) {
         _listenerList.remove(BinderManagerListener.class, l);
+        if(_pm != null) _pm.removeBinderManagerListener(l);
+        if(_flm != null) _flm.removeBinderManagerListener(l);
     }
 
 
