@@ -260,6 +260,9 @@ public class ExecuteDialog extends JDialog {
       acExec = new AbstractAction() {
         @Override
         public void actionPerformed(ActionEvent e) {
+          if (!_btnExec.isEnabled()) {
+            return;
+          }
           execute();
         }
       };

@@ -128,6 +128,7 @@ public class DebugDialog extends JDialog {
         JPanel pnlFoot = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         Action acExec = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
+                if(!_btnExec.isEnabled()) return;
                 // Commits any cell still being edited, so a value typed but not confirmed is
                 // included in the request.
                 _pnlStart.stopEditing();
