@@ -529,6 +529,7 @@ for(int i=0; i<listeners.length; i++) {
         }
 
         public void run() {
+            if( _executer==null && state!=Debugger.STATE_NONE ) return;
             setStatus(state);
             setRunningStatus( runningStatus );
         }
