@@ -43,6 +43,8 @@ class DragListener extends MouseInputAdapter {
             Component c = ((MappingResultBalloon)obj).getComponent(0);
             if (event.getY() <= (c.getY() + c.getHeight())) {
                 start = event;
+            } else {
+                start = null;
             }
         } else {
             start = null;
