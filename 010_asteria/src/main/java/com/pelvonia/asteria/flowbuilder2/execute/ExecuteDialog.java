@@ -322,6 +322,9 @@ public class ExecuteDialog extends JDialog {
         // set unique requestId
         r0.setRequestId(new UUID().toString());
         final FlowRequest request = r0;
+        // The id is stored on the event thread before the worker starts, so a second F5 or Enter
+        // sees the run in progress.
+        _requestId = request.getRequestId();
         Thread thread = new Thread() {
             public void run() {
                 // The buffer is shared by the worker and both event-thread tasks. It holds "start
