@@ -83,6 +83,10 @@ public class MappingCellEditor implements TableCellEditor {
 		if( o == null ) {
 			return null;
 		}
+		// A cell without a value type was edited in the text field, so its text is a string.
+		if( _currentType == null ) {
+			return new Value( o.toString() );
+		}
 		Value v = null;
 		// value type index: parsed from text, or taken from the number / date editor
 		switch( _currentType.getIndex() ) {
@@ -137,9 +141,10 @@ public class MappingCellEditor implements TableCellEditor {
 	public Component getTableCellEditorComponent( JTable table, Object value, boolean isSelected, int row, int column ) {
 		MappingExpandItem f = (MappingExpandItem) value;
 		Object v = null;
+		_currentType = null;
 
 		// A null item or a null type falls back to the text field editor. In both cases
-		// _currentType keeps its previous value.
+		// _currentType is cleared.
 		if( f == null ) {
 			_current = DEFAULT_EDITOR;
 		} else {
