@@ -20,6 +20,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -416,7 +417,12 @@ public class MappingDumpPane extends JComponent implements ActionListener {
         JFormattedTextField txt = getFormattedTextField();
         // A read-only field reads as -1, so an entered page only counts while the field is
         // editable.
-        return txt.isEditable() ? Integer.valueOf(txt.getText()) : -1;
+        // Text that cannot be read as a number reads as 0, which the refresh check rejects.
+        try {
+            return txt.isEditable() ? NumberFormat.getInstance().parse(txt.getText().trim()).intValue() : -1;
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 
     private int getMaxPageNumber() {
