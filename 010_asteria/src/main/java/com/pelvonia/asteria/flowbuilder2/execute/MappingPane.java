@@ -545,13 +545,14 @@ public class MappingPane extends JComponent implements MappingIcons,
 	 *            控えている画面コンテキスト。
 	 */
 	public void recycle(MappingSimulateContext c) {
-		getInputValueMap();
+		Map<String, Value> valueMap = getInputValueMap();
 		context = c;
 		updateTableModel();
 		// フィギュアペインの初期化
 		MappingFigurePane mfp = getMappingFigurePane();
 		mfp.initPane(getContext(), (isCurrentLayerOnly()) ? getContext()
 				.getCurrentLayer() : null);
+		setInputValueMap(valueMap);
 	}
 
 	/**
@@ -1035,6 +1036,14 @@ public class MappingPane extends JComponent implements MappingIcons,
 			}
 		}
 
+		private void releaseHandler() {
+			MappingPane.this.removeAncestorListener(this);
+			disposeHandler();
+			if (resultViewHandler == this) {
+				resultViewHandler = null;
+			}
+		}
+
 		public void ancestorAdded(AncestorEvent event) {
 			// nop処理
 		}
@@ -1057,13 +1066,13 @@ public class MappingPane extends JComponent implements MappingIcons,
 					// event arrives on another thread.
 					if (SwingUtilities.isEventDispatchThread()) {
 						hide();
-						disposeHandler();
+						releaseHandler();
 					} else {
 						// イベントディスパッチスレッドで破棄する
 						Runnable runner = new Runnable() {
 							public void run() {
 								hide();
-								disposeHandler();
+								releaseHandler();
 							}
 						};
 						SwingUtilities.invokeLater(runner);
