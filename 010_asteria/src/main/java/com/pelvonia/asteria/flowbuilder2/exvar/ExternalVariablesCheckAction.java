@@ -141,7 +141,7 @@ public class ExternalVariablesCheckAction extends AbstractAction {
             
             String filepath = status.getFilePath();
             FileNode node = _hn.getFileNode(filepath);
-            if (node == null || !node.isOpened()) {                
+            if (node != null && !node.isOpened()) {                
                 // Lock이 필요한 경우
                 if (_hn.isVersionControl() && _hn.isNeedsLock(filepath) && VersionControlUtil.isVersioned(node.getVersionStatus()) && !node.isLocked()) {
                     FileManager fm = _hn.getFileManager();
