@@ -259,6 +259,7 @@ public class Flow extends BaseHolder implements FieldDefinitionListener {
         super.doClone(ret);
         Flow flow = (Flow)ret;
         flow._variables = (VariableDefinition)_variables.clone();
+        flow._variables.addFieldDefinitionListener(flow);
         flow._owner = null;
         flow._originalName = null;
     }
