@@ -264,6 +264,7 @@ public class FlowParser
 					processError(2018, cname); // 同期接続で接続先コンポーネントが無い
 				}
 			}
+			_syncConList = null;
 		}
 
 		if (_mappingList != null)
