@@ -57,7 +57,7 @@ public class FlowUtil {
 					try { ev = helper.getExternalVariables(elEx, false); }
 					catch (IOException e) { e.printStackTrace(); }
 				}
-				assert ev != null;
+				if (ev == null) continue;
 				// Skipped when the project already has external variables for the same target
 				// path, so duplicates are not added.
 				if (project.getExternalVariables(project.getTargetPath(ev.getFilePath())) == null)
