@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
@@ -259,7 +260,7 @@ public class TemplateFlowCreator extends FlowCreator{
 			String key = (String)it.next();
 			Object value = infoItem.get(key);
 			if(value != null){
-				strXfp = strXfp.replaceAll("\\$FlowInfo\\." + key, value.toString());
+				strXfp = strXfp.replaceAll("\\$FlowInfo\\." + key, Matcher.quoteReplacement(value.toString()));
 			}
 		}
 		// Only reached from the wizard path, so _pageList is non-null here.
@@ -275,12 +276,12 @@ public class TemplateFlowCreator extends FlowCreator{
 						String key = (String)it.next();
 						Object val2 = ri.get(key);
 						if(val2 != null){
-							strXfp = strXfp.replaceAll(keyword + "\\." + key, val2.toString());
+							strXfp = strXfp.replaceAll(keyword + "\\." + key, Matcher.quoteReplacement(val2.toString()));
 						}
 					}
 				}
 				else{
-					strXfp = strXfp.replaceAll(keyword, value.toString());
+					strXfp = strXfp.replaceAll(keyword, Matcher.quoteReplacement(value.toString()));
 				}
 			}
 		}
@@ -352,7 +353,8 @@ public class TemplateFlowCreator extends FlowCreator{
 			dest = src;
 		ResourceInfo info = new ResourceInfo(src, dest);
 		info.setUseVelocity(Boolean.valueOf(el.getAttribute("useVelocity")));
-		info.setTextReplace(el.getAttribute("textReplace"));
+		if(el.getAttributeNode("textReplace") != null)
+			info.setTextReplace(el.getAttribute("textReplace"));
 		String encoding = el.getAttribute("encoding");
 		if(encoding != null && encoding.length() > 0)
 			info.setEncoding(encoding);
