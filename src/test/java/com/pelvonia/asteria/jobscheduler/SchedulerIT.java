@@ -18,6 +18,7 @@ import com.pelvonia.asteria.gui.login.ServerInfo;
 import com.pelvonia.asteria.gui.profile.UserProfile;
 import com.pelvonia.asteria.gui.util.ReconnectHandler;
 import com.pelvonia.asteria.rest.RestCallHandler;
+import com.pelvonia.asteria.schedule.Holiday;
 import com.pelvonia.asteria.schedule.ScheduleInfo;
 import com.pelvonia.asteria.schedule.ScheduleItem;
 import com.pelvonia.asteria.schedule.ScheduleManager;
@@ -292,6 +293,19 @@ public class SchedulerIT {
 		ScheduleRepeat repeat = new ScheduleManager().createItem("d2030-01-07T10:00:00", "Mon|Fri", null).getInfo().getRepeat();
 		assertEquals(ScheduleRepeat.IteratorType.WEEKLY, repeat.getIteratorType());
 		assertEquals(LocalTime.ofInstant(Instant.parse("2030-01-07T10:00:00Z"), ZoneId.systemDefault()), repeat.getKickTime());
+	}
+
+	/** Monthly on the 1st business day with weekends off: June 2030 begins on a Saturday, so its run is on Monday the 3rd. */
+	@Test(timeout = 60000)
+	public void monthlyScheduleByBusinessDaySkipsTheWeekend() throws Exception {
+		ScheduleItem item = new ScheduleManager().createItem("d2030-05-20T12:00:00", "1", null);
+		Holiday weekends = new Holiday();
+		weekends.setWeekHoliday(java.util.Calendar.SATURDAY, LocalDate.of(2030, 1, 1), LocalDate.of(2030, 12, 31));
+		weekends.setWeekHoliday(java.util.Calendar.SUNDAY, LocalDate.of(2030, 1, 1), LocalDate.of(2030, 12, 31));
+		item.getInfo().setHoliday(weekends, ScheduleInfo.HolidayAction.PLUS);
+		item.getInfo().setMonthlyIndex(ScheduleInfo.MonthlyIndex.BUSINESSDAY);
+		Date next = item.getNextExecDatetime(Date.from(Instant.parse("2030-05-21T00:00:00Z")), 1)[0];
+		assertEquals(LocalDate.of(2030, 6, 3), LocalDate.ofInstant(next.toInstant(), ZoneId.systemDefault()));
 	}
 
 	/** Every 6 hours from 23:30, valid 23:00-05:00 (over midnight): the run after the first is at 23:30 the next day. */

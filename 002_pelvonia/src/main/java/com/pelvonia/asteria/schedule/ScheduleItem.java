@@ -944,7 +944,7 @@ public class ScheduleItem {
 					// 実行日が設定されていない場合は直近の実行日付を取得する
 					if( ! alreadySearched) {
 						if(ScheduleRepeat.IteratorType.MONTHLY.equals(_info.getRepeat().getIteratorType())) {
-							cal = getNextRepeatDate(cal);
+							cal = (holiday != null && ScheduleInfo.MonthlyIndex.BUSINESSDAY.equals(_info.getMonthlyIndex())) ? getNextDayForMonthly(cal, holiday) : getNextRepeatDate(cal);
 						}else{
 							cal = getNextRepeatDateOfWeek(cal);
 						}}

@@ -961,7 +961,7 @@ public class ScheduleItem
 			    // given day itself is checked first.
 			    if(!alreadySearched) {
 			    	if(ScheduleRepeat.IteratorType.MONTHLY.equals(_info.getRepeat().getIteratorType())) {
-			    		cal = getNextRepeatDate(cal);
+			    		cal = (holiday != null && ScheduleInfo.MonthlyIndex.BUSINESSDAY.equals(_info.getMonthlyIndex())) ? getNextDayForMonthly(cal, holiday) : getNextRepeatDate(cal);
 			    	} else {
 			    		cal = getNextRepeatDateOfWeek(cal);
 			    	}
