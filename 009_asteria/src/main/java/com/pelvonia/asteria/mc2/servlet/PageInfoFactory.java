@@ -12,7 +12,6 @@ public class PageInfoFactory {
 	 * Keys are matched exactly as registered, with no slash or case normalisation. Registering the
 	 * same path again replaces the earlier entry.
 	 */
-	private static final HashMap<String, PageInfo> _pageMap = new HashMap<String, PageInfo>();
 	private static final HashMap<String, String[]> _pageArgs = new HashMap<String, String[]>();
 	static {
 		// 관리 > 계정
@@ -153,8 +152,7 @@ public class PageInfoFactory {
 	
 	public static PageInfo registerPageInfo(String page, String titleId, String helpId, String title) {
 		PageInfo pageInfo = new PageInfo(page, titleId, helpId, title);
-		// put overwrites any entry for the same path, and the new instance is the one returned.
-		_pageMap.put(page, pageInfo);
+		// put overwrites any entry for the same path; each lookup builds its own instance from it.
 		_pageArgs.put(page, new String[] { titleId, helpId, title });
 		return pageInfo;
 	}

@@ -12,7 +12,6 @@ public class PageInfoFactory {
 	/**
 	 * Filled once by the static block. Registering the same page again replaces the earlier entry.
 	 */
-	private static final HashMap<String, PageInfo> _pageMap = new HashMap<String, PageInfo>();
 	private static final HashMap<String, String[]> _pageArgs = new HashMap<String, String[]>();
 
 	static {
@@ -106,12 +105,11 @@ public class PageInfoFactory {
 
 
 	/**
-	 * Puts the new instance into the shared map and returns it. An existing entry for the same
-	 * page is overwritten.
+	 * Stores the page's arguments, from which each lookup builds its own instance, and returns a
+	 * new instance. An existing entry for the same page is overwritten.
 	 */
 	public static PageInfo registerPageInfo(String page, String titleId, String helpId, String title) {
 		PageInfo pageInfo = new PageInfo(page, titleId, helpId, title);
-		_pageMap.put(page, pageInfo);
 		_pageArgs.put(page, new String[] { titleId, helpId, title });
 		return pageInfo;
 	}
