@@ -90,8 +90,6 @@ public class FrontServlet extends HttpServlet {
 
     private final ThreadLocal<Locale> _requestLocale = new ThreadLocal<Locale>();
 
-    private static String _templateBase;
-
     private static ApiRequestInfo _requestInfo;
 
     private static Logger _logger = null;
@@ -120,7 +118,6 @@ public class FrontServlet extends HttpServlet {
         } catch (LogException e) {
             // ignore
         }
-        setTemplateBase();
     }
 
     private Locale complementLocale(Locale locale) {
@@ -398,11 +395,6 @@ public class FrontServlet extends HttpServlet {
     private String getDefaultTemplateBase() {
         return _root + "/" + TEMPLATE_DIR + "/"
                 + DEFAULT_LOCALE.getLanguage() + "/";
-    }
-
-    private void setTemplateBase() {
-        _templateBase = _root + "/" + TEMPLATE_DIR + "/" + getLocaleLanguage()
-                + "/";
     }
 
     private void renderJson(HttpServletResponse response,
