@@ -2695,6 +2695,7 @@ public class AccountController extends CertificateControllerBase {
         // getVersionControlManager always builds a GitManager.
         String vcType = "GIT";
         String branchName = null;
+        // temp keyfile variable used in case of ssh-auth, deleted when the request ends
         File tmpSshFile = null;
         try {
             // targetUser is the snapshot taken before any attribute is written. The former* values
@@ -2727,8 +2728,6 @@ public class AccountController extends CertificateControllerBase {
                 // raises DataException, which becomes 2102.
                 String authType = versionSetting.getString("vcAuthentication", "pw");
 
-                // temp keyfile variable used in case of ssh-auth
-                tmpSshFile = null;
                 if (allowVersionControll) {
                     if (vcType != null) {
                         aacClient.setAttribute(currentUser.getAacUser(), userName, "asteria.vc.type", vcType);
@@ -2999,9 +2998,6 @@ public class AccountController extends CertificateControllerBase {
                 } finally {
                     if (vman != null) {
                         vman.release();
-                    }
-                    if (tmpSshFile != null) {
-                        tmpSshFile.delete();
                     }
                 }
 
