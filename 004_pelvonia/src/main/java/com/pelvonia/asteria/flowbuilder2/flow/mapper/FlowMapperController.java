@@ -3818,7 +3818,8 @@ public class FlowMapperController
     }
 
     private void preparePasteForVariables(MapperTableModel model, Flow flow) {
-        CategoryProperty mv = _component.getAdditionalProperty(MAPPER_VARIABLES_NAME) instanceof CategoryProperty ? (CategoryProperty)_component.getAdditionalProperty(MAPPER_VARIABLES_NAME) : null;
+        Object mvProp = _component.getAdditionalProperty(MAPPER_VARIABLES_NAME);
+        CategoryProperty mv = mvProp instanceof CategoryProperty ? (CategoryProperty)mvProp : null;
         if(mv != null) {
             mv.removeMappingHolderListener(this);
             mv.addMappingHolderListener(this);
