@@ -465,11 +465,6 @@ public class ExcelUtilPOI extends ExcelUtil
 		private CreationHelper _creationHelper;
 		private Hashtable<String, CellStyle> _cellStyleTable = new Hashtable<String, CellStyle>();
 		private Hashtable<String, Font> cellFont = new Hashtable<String, Font>();
-		/**
-		 * HSSF custom palette slots begin at index 8. setBordersInfo points HSSF border colours
-		 * at existing palette entries and does not write new slots.
-		 */
-		private int customColorIndex = 8;
 
 		public ExcelWorksheetPOI(
 				ExcelWorkbookPOI workbook,
