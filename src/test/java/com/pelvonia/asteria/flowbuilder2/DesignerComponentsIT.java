@@ -105,6 +105,7 @@ import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
 import com.pelvonia.asteria.flowbuilder2.funclib.CompositeFunction;
 import com.pelvonia.asteria.flowbuilder2.funclib.FunctionLib;
 import com.pelvonia.asteria.flowbuilder2.plugin.SubFunctionController;
+import com.pelvonia.asteria.flowbuilder2.formula.FormulaFile;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryItem;
 import com.pelvonia.asteria.flowbuilder2.property.category.CategoryProperty;
 import com.pelvonia.asteria.flowbuilder2.property.category.MapperVariables;
@@ -1361,6 +1362,30 @@ public class DesignerComponentsIT {
 		} catch (IOException expected) {
 		}
 		assertEquals("<FlowBuilder", Files.readString(user.toPath()));
+	}
+
+	/**
+	 * A user template file of a component that cannot be read is not overwritten by the next
+	 * template registered: the save fails and the file stays as it was.
+	 */
+	@Test
+	public void registerTemplateKeepsAnUnreadableTemplateFile() throws Exception {
+		Component sleep = Application.getInstance().getComponentManager().newInstance("Sleep");
+		File file = FormulaFile.getFile(sleep);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), "<Formula");
+		try {
+			FormulaFile formula = new FormulaFile(sleep);
+			formula.setup();
+			try {
+				formula.save();
+				fail("saved");
+			} catch (IOException expected) {
+			}
+			assertEquals("<Formula", Files.readString(file.toPath()));
+		} finally {
+			file.delete();
+		}
 	}
 
 	/**

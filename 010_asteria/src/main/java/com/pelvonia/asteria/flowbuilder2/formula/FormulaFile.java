@@ -40,6 +40,7 @@ public class FormulaFile extends SerializerBase {
     
     private Type _type;
     private String _name;
+    private boolean _loadFailed;
     
     
     /**
@@ -109,8 +110,8 @@ public class FormulaFile extends SerializerBase {
      *
      */
     public void setup() {
-        // A file that fails to load is treated as new. Saving then writes a fresh document to the
-        // user folder.
+        // A file that fails to load is treated as new. Saving is then refused so the existing file
+        // is not overwritten.
         File f = getFile(_type, _name, false);
         if (f != null) {
             try {
@@ -118,8 +119,10 @@ public class FormulaFile extends SerializerBase {
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+                _loadFailed = true;
             } catch (ProcessorException e) {
                 e.printStackTrace();
+                _loadFailed = true;
             }
             
         }
@@ -145,6 +148,9 @@ public class FormulaFile extends SerializerBase {
      * ファイルに保存します。
      */
     public void save() throws IOException {
+        if (_loadFailed) {
+            throw new IOException("The existing template file could not be loaded: " + _name);
+        }
         normalizeDocument();
         // Saving always goes to the user folder. mkdirs creates the folders on the first save.
         File f = getFile(_type, _name, true);
