@@ -333,6 +333,8 @@ public abstract class FrameContentManager implements
 	public void childRemoved(BinderChildEvent e)
 	{
 		//該当するフレームを削除します。
+		if (! e.getChild().hasContext() || ! e.getChild().getContext().hasFrameContent())
+			return;
 		FrameContent fc = e.getChild().getContext().getFrameContent();
 		//削除中であることを示す
 		_bRemoving = true;
