@@ -18,6 +18,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.swing.JFileChooser;
@@ -143,7 +145,7 @@ public class LocalFileManager extends FileManager
 			// The target is removed first, since renameTo onto an existing file can fail on some
 			// platforms.
 			if (f.exists()) f.delete();
-			tempFile.renameTo(f);
+			Files.move(tempFile.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (VersionControlException e) {
 			throw new IOException(e);
 		}
@@ -172,7 +174,7 @@ public class LocalFileManager extends FileManager
 				while (n != -1) {
 					int n2 = Math.min(n, length);
 					os.write(buf, 0, n2);
-					length -= n;
+					length -= n2;
 					n = is.read(buf);
 				}
 			} finally {
