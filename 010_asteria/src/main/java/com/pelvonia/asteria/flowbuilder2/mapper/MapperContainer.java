@@ -1032,6 +1032,7 @@ public class MapperContainer
 			}
 		} else if(target == _panel) {
 			p = SwingUtilities.convertPoint(this, p.x, p.y, _panel);
+			p = _panel.getScaleObject().inversePoint(p);
 			
 			Connector con = _panel.getConnectorByPoint(p, _dragConnector.isInputConnector());
 			boolean bAccept = false;
