@@ -396,7 +396,7 @@ public class MappingWrapper extends ExpandItemImpl {
             if (child.isVisible()) {
                 int cnt = child.getRowCountEx();
                 if (row <= cnt) { //0は自分
-                    return child.getItemOfRow(row - 1);
+                    return child.getItemOfRowEx(row - 1);
                 } else {
                     row -= cnt;
                 }
