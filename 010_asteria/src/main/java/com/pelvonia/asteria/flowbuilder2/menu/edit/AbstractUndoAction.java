@@ -122,7 +122,7 @@ public abstract class AbstractUndoAction extends AbstractAction implements Appli
 			return;
 		}
 		Context context = Application.getInstance().getCurrentContext();
-		UndoManager um = context.getUndoManager();
+		UndoManager um = context != null ? context.getUndoManager() : null;
 		setEnabled(um != null && (_bUndo ? um.canUndo() : um.canRedo()));
 	}
 }
