@@ -99,7 +99,7 @@ public class SortBinderAction extends AbstractAction implements Comparator<BaseH
 	private int compareId(BaseHolder bh1, BaseHolder bh2) {
 		int id1 = getIdNumber(bh1.getId());
 		int id2 = getIdNumber(bh2.getId());
-		return (id1 < id2 ? -1 : 1);
+		return (id1 < id2 ? -1 : (id1 == id2 ? 0 : 1));
 	}
 	
 	/**
@@ -116,6 +116,6 @@ public class SortBinderAction extends AbstractAction implements Comparator<BaseH
 			}
 		}
 		System.out.println("test: " + id + ": " + nStr);
-		return (nStr != null ? Integer.parseInt(nStr) : 0);
+		return (nStr != null && nStr.length() > 0 ? Integer.parseInt(nStr) : 0);
 	}
 }
