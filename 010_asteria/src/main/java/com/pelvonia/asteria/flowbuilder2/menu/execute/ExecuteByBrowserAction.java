@@ -93,9 +93,9 @@ public class ExecuteByBrowserAction extends AbstractExecuteAction {
 			return shn.createURL(buf.toString());
 		} else {
 			URLTrigger t = getURLTrigger(fc);
-			// Stays http unless the trigger reports https and not http.
+			// Stays http unless the trigger reports https and http is not reported or has no port.
 			boolean bHttp = true;
-			if (t.isHttp()) {
+			if (t.isHttp() && shn.getContextSetting().getHttpPort() != -1) {
 				bHttp = true;
 			} else if (t.isHttps()) {
 				bHttp = false;
