@@ -115,6 +115,8 @@ class History {
 
     if (bSkipFirst && !_iterator.hasPrevious()) {
       return _list.size() > 1;
+    } else if (_bPreviousCalled) {
+      return _iterator.nextIndex() + 1 < _list.size();
     } else {
       return _iterator.hasNext();
     }
@@ -125,13 +127,15 @@ class History {
   }
 
   public Object next(boolean bSkipFirst) {
+    boolean bTurned = _bPreviousCalled;
     _bPreviousCalled = false;
     if (_iterator == null) {
       // next() without a prior previous() throws.
       throw new NoSuchElementException();
     }
 
-    if (bSkipFirst && !_iterator.hasPrevious()) {
+    // After previous() the iterator's next entry is the current one, so it is skipped.
+    if (bTurned || (bSkipFirst && !_iterator.hasPrevious())) {
       _iterator.next();
     }
 
