@@ -33,6 +33,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 /**
  * Tabbed palette view with one tab per visible PartsTab. Every tab starts with the common parts
@@ -401,6 +402,7 @@ class IconPalette extends JTabbedPane implements PaletteView, DropTargetListener
 				double d = Double.MAX_VALUE;
 				Component target = null;
 				JPanel panel = getPalettePanel(getSelectedIndex());
+				p = SwingUtilities.convertPoint(this, p, panel);
 				// The target is the component whose top-left corner is nearest the pointer. If
 				// that is the last item and the pointer is nearer its top-right corner, the target
 				// is null and the part goes to the end.
