@@ -17,7 +17,6 @@ class TreePalette extends JScrollPane implements PaletteView
         // relies on.
         tree.setRootVisible(false);
         tree.setCellRenderer(new PaletteTreeRenderer());
-        tree.addMouseListener(pane);
 
         tree.expandRow(0);
 		addMouseListener(_pane);
