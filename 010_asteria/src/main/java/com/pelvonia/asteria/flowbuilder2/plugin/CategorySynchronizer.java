@@ -20,6 +20,8 @@ import com.pelvonia.asteria.flowbuilder2.stream.field.FieldDefinition;
 import com.pelvonia.gui.undo.UndoManager;
 import com.pelvonia.gui.util.MetaData;
 
+import java.util.List;
+
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.undo.CompoundEdit;
 import javax.swing.undo.UndoableEdit;
@@ -146,7 +148,7 @@ import org.w3c.dom.NodeList;
 			boolean done_event_flag = false;
 			for(int kk=0 ; kk < new_fd.size(); kk++) {
 				Field fd = new_fd.getField(kk);
-				for(int row=0; row < _category_prop.getRowCount(); row++) {
+				for(int row=kk; row == kk && row + 1 < _category_prop.getRowCount(); row++) {
 					if(_category_prop.getItem(row).getName().equals(fd.getName())) {
 					}
 					else {
@@ -182,7 +184,7 @@ import org.w3c.dom.NodeList;
 			// clearItems empties the property.
 			for(int row = _category_prop.getRowCount() - 1; row >= 0; row--) {
 				// cimmand for undo manager.
-				CategoryItemAddCommand undo = new CategoryItemAddCommand(_category_prop,
+				CategoryItemRemoveCommand undo = new CategoryItemRemoveCommand(_category_prop,
 					_category_prop.getItem(row), row);
 				e.addUndo(undo);
 			}
@@ -316,7 +318,9 @@ import org.w3c.dom.NodeList;
 		if(e.getBaseHolder().isLoading()) {
 			// loding mode
 			// open file operation 
-			addFieldDefinitionListener(e, getCategoryPropertyFromLinkEvent(e));
+			if(getCategoryPropertyFromLinkEvent(e) != null) {
+				addFieldDefinitionListener(e, getCategoryPropertyFromLinkEvent(e));
+			}
 			return ;
 		}
 		// check undo manager transaction in progress
@@ -363,7 +367,16 @@ import org.w3c.dom.NodeList;
 		if(_category_field_clear) {
 			CategoryProperty cprop = getCategoryPropertyFromLinkEvent(e);
 			if(cprop != null) {
+				CompoundEdit ce = new CompoundEdit();
+				for(int row = cprop.getRowCount() - 1; row >= 0; row--) {
+					ce.addEdit(new CategoryItemRemoveCommand(cprop, cprop.getItem(row), row));
+				}
+				ce.end();
 				cprop.clearItems();
+				UndoManager um = UndoManager.getCurrentUndoManager();
+				if(um != null) {
+					um.undoableEditHappened(new UndoableEditEvent(this, ce));
+				}
 			}
 		}
 	}
@@ -493,26 +506,26 @@ import org.w3c.dom.NodeList;
 		CompoundEdit ce = null;
 		// set coloumn data.
 		// this functions copy field stucture to category item
+		ce = new  CompoundEdit();
+		List old_items = category_prop.getItemList();
+		for(int row = category_prop.getRowCount() - 1; row >= 0; row--) {
+			ce.addEdit(new CategoryItemRemoveCommand(category_prop, category_prop.getItem(row), row));
+		}
 		category_prop.clearItems();
 		//add field definition
-		ce = new  CompoundEdit();
 		for(int fld=0; fld<fieldef.size(); fld++) {
 			Field field = fieldef.getField(fld);
-			int add_idx = getIndexOfCategory(category_prop, field.getName());	
+			int old_idx = getIndexOfCategory(old_items, field.getName());	
 			CategoryItem citem = null;
-			// A row index equal to the row count means no row has that name, so the field is
-			// appended at the end.
-			if(add_idx == category_prop.getRowCount()) {
+			// An index equal to the old item count means no old item has that name, so a new item
+			// is made.
+			if(old_idx == old_items.size()) {
 				// add new element.
 				citem = createCategoryItem(category_prop, field);
-				category_prop.addItem(citem, add_idx);
 				added_cnt++;
-
-				// undo support
-				ce.addEdit(new CategoryItemAddCommand(category_prop, citem, add_idx));
 				}
 			else {
-				citem = category_prop.getItem(add_idx);
+				citem = (CategoryItem)old_items.remove(old_idx);
 				// undo support
 				ce.addEdit(new CategoryItemChangeCommand(citem, _category_key_field, 
 						citem.getValue(_category_key_field), field.getName()));
@@ -521,7 +534,11 @@ import org.w3c.dom.NodeList;
 						citem.getValue(_category_type_field), field.getType().toString()));
 				setCategoryItemValue(citem,field.getName(),field.getType().toString());
 			}
+			int add_idx = category_prop.getRowCount();
+			category_prop.addItem(citem, add_idx);
 
+			// undo support
+			ce.addEdit(new CategoryItemAddCommand(category_prop, citem, add_idx));
 		}
 		ce.end();
 
@@ -540,18 +557,18 @@ import org.w3c.dom.NodeList;
 	 * If the prameter CategoryItem had same name, return item num, if not return 
 	 * added item num.
 	 *  
-	 * @param cprop
+	 * @param items
 	 * @param field_name
-	 * @return index of the matching item, or the row count if none matches
+	 * @return index of the matching item, or the item count if none matches
 	 */
-	private int getIndexOfCategory(CategoryProperty cprop, String field_name) {
+	private int getIndexOfCategory(List items, String field_name) {
 		int add_idx = 0;
-		// Returns the first row whose name matches. For example, with 3 rows and no match it
-		// returns 3, which the caller treats as "append".
-		add_idx = cprop.getRowCount();
+		// Returns the first item whose name matches. For example, with 3 items and no match it
+		// returns 3, which the caller treats as "new item".
+		add_idx = items.size();
 		
-		for(int col = 0; col < cprop.getRowCount(); col++) {
-			if(cprop.getItem(col).getName().equals(field_name)) {
+		for(int col = 0; col < items.size(); col++) {
+			if(field_name.equals(((CategoryItem)items.get(col)).getName())) {
 				add_idx = col;
 				break;
 			}
