@@ -143,9 +143,10 @@ public class CategoryToFieldDefinition extends BaseObjectAdapter implements Meta
 					String name = item.getName();
 					
 					String oldName = name;
-					// For an id 1 event on this row, the lookup uses the event's old value instead
-					// of the current name, so a renamed row still finds its existing field.
-					if (e.getCategoryProperty() == prop && e.getId() == 1 && e.getIndex() == i) {
+					// For an id 1 event on this row's key column, the lookup uses the event's old value
+					// instead of the current name, so a renamed row still finds its existing field.
+					if (e.getCategoryProperty() == prop && e.getId() == 1 && e.getIndex() == i
+							&& ! "Type".equals(e.getPropertyName())) {
 						// プロパティが書き換えられた
 						oldName = (String)e.getOldValue();
 					}
