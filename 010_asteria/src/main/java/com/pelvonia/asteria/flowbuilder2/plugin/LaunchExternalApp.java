@@ -15,6 +15,7 @@ import com.pelvonia.gui.util.MetaData;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -210,6 +211,8 @@ public class LaunchExternalApp
 
             // ワーキングディレクトリを設定し、外部アプリケーションを実行。
             final Process p = Runtime.getRuntime().exec(_commandArray, null, _execDir);
+            drain(p.getInputStream());
+            drain(p.getErrorStream());
             // Modal and with no close action, so setVisible below blocks until the watcher thread
             // hides it.
             final RunningDialog dlg = new RunningDialog(
@@ -250,6 +253,23 @@ public class LaunchExternalApp
         } catch (Exception ex) {
             MessageDialog.showError( ex);
         }
+    }
+
+    private static void drain(final InputStream in) {
+        Thread t = new Thread() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    while( in.read(buf)!=-1 ) {
+                    }
+                } catch (IOException ex) {
+                } finally {
+                    try { in.close(); } catch (IOException ex) { }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     protected void preExecute(BaseObjectUndoableEvent e) throws Exception {
