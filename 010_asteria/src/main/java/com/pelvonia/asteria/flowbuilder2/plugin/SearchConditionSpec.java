@@ -14,8 +14,11 @@ import com.pelvonia.gui.undo.UndoManager;
 import com.pelvonia.gui.util.MetaData;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 
@@ -235,6 +238,7 @@ public class SearchConditionSpec extends InputStreamObserver
         String oldName, newName;
         if (oldList != null) {
           String rep = value;
+          Map renames = new HashMap();
 
           for (int i=0; i<oldList.size(); i++) {
             f = (Field) oldList.get(i);
@@ -242,9 +246,10 @@ public class SearchConditionSpec extends InputStreamObserver
             newName = (String) map.get(f.getId());
 
             if (newName != null && !oldName.equals(newName)) {
-              rep = replaceFieldName(rep, oldName, newName);
+              renames.put(oldName, newName);
             }
           }
+          rep = replaceFieldNames(rep, renames);
 
           if (!value.equals(rep)) {
             try {
@@ -269,9 +274,25 @@ public class SearchConditionSpec extends InputStreamObserver
 
     // '$' is escaped because it is an anchor in the pattern and a group reference in the
     // replacement.
-    search = "\\" + search;
+    search = "\\" + search + "(?![\\p{L}\\p{N}_])";
     String replace = "\\$record." + newName;
 
     return value.replaceAll(search, replace);
+  }
+
+  public static String replaceFieldNames(String value, Map renames) {
+    if (renames.isEmpty()) return value;
+    StringBuffer alt = new StringBuffer();
+    for (Iterator it = renames.keySet().iterator(); it.hasNext();) {
+      if (alt.length() > 0) alt.append('|');
+      alt.append(Pattern.quote((String) it.next()));
+    }
+    Matcher m = Pattern.compile("\\$record\\.(" + alt + ")(?![\\p{L}\\p{N}_])").matcher(value);
+    StringBuffer sb = new StringBuffer();
+    while (m.find()) {
+      m.appendReplacement(sb, Matcher.quoteReplacement("$record." + renames.get(m.group(1))));
+    }
+    m.appendTail(sb);
+    return sb.toString();
   }
 }

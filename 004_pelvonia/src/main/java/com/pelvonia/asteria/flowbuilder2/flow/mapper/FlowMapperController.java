@@ -2797,13 +2797,7 @@ public class FlowMapperController
 							return;
 					}
 
-					String newCond = cond;
-					for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
-						Map.Entry entry = (Map.Entry) it.next();
-						String oldName = (String) entry.getKey();
-						String newName = (String) entry.getValue();
-						newCond = SearchConditionSpec.replaceFieldName(newCond, oldName, newName);
-					}
+					String newCond = SearchConditionSpec.replaceFieldNames(cond, map);
 
 					if (!cond.equals(newCond)) {
 						layer.setCondition(newCond);
