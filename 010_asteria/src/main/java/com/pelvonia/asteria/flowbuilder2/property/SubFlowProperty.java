@@ -338,11 +338,8 @@ public class SubFlowProperty extends StringProperty implements PropertyChangeLis
 		List confirmList = (bConfirm) ? new ArrayList() : null;
 		List oldList = paramProp.getItemList();
 		List newList = new ArrayList();
+		Map newFieldMap = new HashMap();
 		if (vd != null) {
-			if (_fieldMap != null) {
-				// The map must point at the new items, since the old ones are replaced below.
-				_fieldMap.clear();
-			}
 			for (int i=0;i<vd.size();i++) {
 				Variable v = (Variable)vd.getField(i);
 				if (v.getAccessSpecifier() != 1) continue;
@@ -374,9 +371,7 @@ public class SubFlowProperty extends StringProperty implements PropertyChangeLis
 				}
 				newList.add(item);
 				
-				if (_fieldMap != null) {
-					_fieldMap.put(v.getId(), item);
-				}
+				newFieldMap.put(v.getId(), item);
 			}
 		}
 		
@@ -394,7 +389,13 @@ public class SubFlowProperty extends StringProperty implements PropertyChangeLis
 		}
 		// Returning null here avoids recording an empty undo edit.
 		if (oldList.equals(newList)) return null;
-		return paramProp.setItemList(newList);
+		UndoableEdit undo = paramProp.setItemList(newList);
+		if (_fieldMap != null) {
+			// The map must point at the new items, since the old ones have been replaced.
+			_fieldMap.clear();
+			_fieldMap.putAll(newFieldMap);
+		}
+		return undo;
 	}
 
 	public UndoableEdit replaceStream(StreamDefinition src)
