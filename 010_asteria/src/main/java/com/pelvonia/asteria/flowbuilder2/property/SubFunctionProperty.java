@@ -121,34 +121,36 @@ public class SubFunctionProperty extends StringProperty {
       }
 
       CompoundEdit edit = null;
-      // Properties are replaced and FilePath is updated only when an undoable edit is requested.
+      // An undoable edit is collected only when one is requested.
       if (canUndo) {
         edit = new CompoundEdit();
-        // Replace properties
-        replaceProperties(getOwner(), oldProps, newProps);
-        // FilePath
-        String targetPath = func.getOwnerLib().getFilePath();
-        Binder binder = AppUtil.getCurrentBinder();
-        // With a current binder, the library path is mapped through it before being stored.
-        if (binder != null) targetPath = binder.getTargetPath(targetPath);
-        UndoableEdit undo = filepath.setValue(targetPath, true);
-        if (undo != null) edit.addEdit(undo);
       }
+      // Replace properties
+      replaceProperties(getOwner(), oldProps, newProps);
+      // FilePath
+      String targetPath = func.getOwnerLib().getFilePath();
+      Binder binder = AppUtil.getCurrentBinder();
+      // With a current binder, the library path is mapped through it before being stored.
+      if (binder != null) targetPath = binder.getTargetPath(targetPath);
+      UndoableEdit undo = filepath.setValue(targetPath, canUndo);
+      if (undo != null && edit != null) edit.addEdit(undo);
       // own
-      UndoableEdit undo = super.setValue(func.getName(), canUndo);
-      if (undo != null) edit.addEdit(undo);
+      undo = super.setValue(func.getName(), canUndo);
+      if (undo != null && edit != null) edit.addEdit(undo);
 
       if (edit != null) {
         // Added after the replacement has already happened, so undo swaps newProps back out for
         // oldProps.
         edit.addEdit(new PropertyReplaceCommand(getOwner(), oldProps, newProps));
-        Function f = (Function) getOwner();
-        // MaxInput and Output follow the function's counts. The owner must be a Function that
-        // holds both properties.
-        undo = f.getProperty("MaxInput").setValue(new Integer(func.getMaxInputCount()), canUndo);
-        if (undo != null) edit.addEdit(undo);
-        undo = f.getProperty("Output").setValue(new Integer(func.getOutputCount()), canUndo);
-        if (undo != null) edit.addEdit(undo);
+      }
+      Function f = (Function) getOwner();
+      // MaxInput and Output follow the function's counts. The owner must be a Function that
+      // holds both properties.
+      undo = f.getProperty("MaxInput").setValue(new Integer(func.getMaxInputCount()), canUndo);
+      if (undo != null && edit != null) edit.addEdit(undo);
+      undo = f.getProperty("Output").setValue(new Integer(func.getOutputCount()), canUndo);
+      if (undo != null && edit != null) edit.addEdit(undo);
+      if (edit != null) {
         // Closes the compound edit so later edits are not merged into it.
         edit.end();
       }
