@@ -126,6 +126,7 @@ import com.pelvonia.asteria.flowbuilder2.jsonpath.JsonPathTestDialog;
 import com.pelvonia.asteria.flowbuilder2.message.Message;
 import com.pelvonia.asteria.flowbuilder2.function.Function;
 import com.pelvonia.asteria.flowbuilder2.function.FunctionManager;
+import com.pelvonia.asteria.flowbuilder2.mapper.Layer;
 import com.pelvonia.asteria.flowbuilder2.mapper.Mappings;
 import com.pelvonia.asteria.flowbuilder2.mapper.MapperTableModel;
 import com.pelvonia.asteria.flowbuilder2.plugin.DefaultInspectorAdapter;
@@ -691,6 +692,31 @@ public class DesignerComponentsIT {
 		assertEquals("Integer", fields.getItem(1).getValue("Type"));
 		assertEquals(Long.valueOf(6), fields.getItem(1).getValue("Length"));
 		assertEquals(Boolean.TRUE, ((CategoryProperty) ((Component) opened.getObject("Mapper21")).getAdditionalProperty("Variables")).getItem(0).getValue("streamVariables"));
+	}
+
+	/**
+	 * Renaming a Mapper2 variable rewrites the layer conditions that use it, but not those of a
+	 * variable whose name begins with the renamed one.
+	 */
+	@Test
+	public void mapperVariableRenameKeepsTheLongerNameInLayerConditions() throws Exception {
+		Project project = place("R", "Mapper2");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Component mapper = (Component) project.getFlow("Main").getObject("Mapper21");
+		mapper.doubleClick(project.getFlow("Main"), true);
+		CategoryProperty vars = (CategoryProperty) mapper.getAdditionalProperty("Variables");
+		CategoryItem a = vars.createNewItem();
+		a.setValue("Name", "a");
+		vars.addItem(a);
+		CategoryItem ab = vars.createNewItem();
+		ab.setValue("Name", "ab");
+		vars.addItem(ab);
+		Layer layer = new Layer("L");
+		layer.setCondition("$local.a > 1 && $local.ab > 2");
+		((Mappings) mapper.getAttribute(Mappings.KEY)).addLayer(layer);
+
+		a.setValue("Name", "c");
+		assertEquals("$local.c > 1 && $local.ab > 2", layer.getCondition());
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class MapperVariables extends CategoryProperty
 		}
 		// The pattern and the replacement both go through replaceAll, so the dollar is escaped in
 		// each. Renaming a to b turns "$local.a > 1" into "$local.b > 1".
-		oldName = "\\$local." + oldName;
+		oldName = "\\$local." + oldName + "(?![\\p{L}\\p{N}_])";
 		newName = "\\$local." + newName;
 		for (int i = 0; i < m.getLayerCount(); i++) {
 			Layer l = m.getLayer(i);
