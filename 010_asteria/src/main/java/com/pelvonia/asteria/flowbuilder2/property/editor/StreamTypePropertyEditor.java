@@ -264,7 +264,7 @@ public class StreamTypePropertyEditor
 				// For an editable combo box this commits the typed text into the selection, so
 				// getCellEditorValue returns it.
 				comboBox.actionPerformed(
-					new ActionEvent(StreamTypePropertyEditor.this, 0, ""));
+					new ActionEvent(comboBox.getEditor(), 0, ""));
 			}
 			fireEditingStopped();
 			return true;
