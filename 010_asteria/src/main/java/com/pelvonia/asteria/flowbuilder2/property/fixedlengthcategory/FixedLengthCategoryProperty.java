@@ -132,6 +132,24 @@ public class FixedLengthCategoryProperty extends CategoryProperty
 		}
 	}
 
+	//-------------------------
+	//! エディタコンポーネントの解放
+	/*!
+	 *	@param	c			開放するエディタコンポーネント
+	 */
+	//-------------------------
+	public void releaseEditorComponent(Component c)
+	{
+		if(c instanceof JPanel)
+		{
+			releaseEditorCompoent(c);
+		}
+		else
+		{
+			super.releaseEditorComponent(c);
+		}
+	}
+
 	//----------------------------------------
 	//! コンポーネントの読み込み専用制御
 	/*!
