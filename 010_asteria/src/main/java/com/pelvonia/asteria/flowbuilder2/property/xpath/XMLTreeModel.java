@@ -179,9 +179,9 @@ class XMLTreeModel implements TreeModel {
 			_listenerList.getListeners(TreeModelListener.class);
 		if (listeners == null || listeners.length == 0)
 			return;
-		// With no root there is no path to report, so a null or empty definition sends no event.
-		if (getRoot() == null)	return;
-		TreeModelEvent event = new TreeModelEvent(this, new TreePath(getRoot()));
+		// With no root there is no path to report, so a null or empty definition sends a null path.
+		TreePath path = getRoot() == null ? null : new TreePath(getRoot());
+		TreeModelEvent event = new TreeModelEvent(this, path);
 		// Listeners are notified from last added to first, as Swing listener lists are.
 		for (int i = listeners.length - 1; i >= 0; i--) {
 			listeners[i].treeStructureChanged(event);
