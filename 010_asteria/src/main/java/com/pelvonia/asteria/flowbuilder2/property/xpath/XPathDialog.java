@@ -189,12 +189,13 @@ public class XPathDialog extends JDialog {
 			5, 5);	// 横・縦の間隔
 		// 下部のパネルの真ん中を生成
 		JPanel pnlCopy = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		final JButton btnParam = new JButton(UI.XPATH_ADD_PARAM);
 		// 選択パスをコピーするボタン
 		final JButton btnCopy = new JButton(UI.XPATH_COPY_SELECTED);
 		btnCopy.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				_txtXPath.setText(_txtSelected.getText());
-				calcParamButton(false);
+				btnParam.setEnabled(calcParamButton(false));
 			}
 		});
 		pnlCopy.add(btnCopy);
@@ -239,7 +240,6 @@ public class XPathDialog extends JDialog {
 		_lstVariables = new JList();
 		tab.add(UI.LABEL_VARIABLES, new JScrollPane(_lstVariables));
 		JPanel pnlParam = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		final JButton btnParam = new JButton(UI.XPATH_ADD_PARAM);
 		btnParam.setEnabled(false);
 		btnParam.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -259,7 +259,7 @@ public class XPathDialog extends JDialog {
 		// リスト選択リスナーの生成
 		ListSelectionListener lsl = new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
-				calcParamButton(false);
+				btnParam.setEnabled(calcParamButton(false));
 			}
 		};
 		_lstValue.addListSelectionListener(lsl);
