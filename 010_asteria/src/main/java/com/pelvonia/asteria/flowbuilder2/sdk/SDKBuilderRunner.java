@@ -251,6 +251,7 @@ public abstract class SDKBuilderRunner extends BaseObjectAdapter {
             catch( Exception e )
             {
                 e.printStackTrace();
+                MessageDialog.showError( e.toString() );
             }
         }
         else
