@@ -273,7 +273,7 @@ public class SearchPanel extends JPanel
      */
     public boolean isFlowSelected()
     {
-        return (_cmbRange.isEnabled());
+        return (getSearchRange() == 1);
     }
 
     /**
