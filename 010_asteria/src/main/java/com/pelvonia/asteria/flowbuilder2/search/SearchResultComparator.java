@@ -69,7 +69,7 @@ public class SearchResultComparator implements Comparator<SearchResult>
             }
             // "#Name" sorts after any other non-null string.
             if (s1.equals("#Name")) {
-                return 1;
+                return s2.equals("#Name") ? 0 : 1;
             }
             if (s2.equals("#Name")) {
                 return -1;
