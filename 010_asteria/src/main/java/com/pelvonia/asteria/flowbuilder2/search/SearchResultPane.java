@@ -170,10 +170,10 @@ public class SearchResultPane extends JPanel {
 				view.setList(ret);
 				// Both replace buttons are disabled after every re-run and come back only when a
 				// row is checked or the tab is activated again.
-				if (ret.size() == 0) {
-					lblReplace.setEnabled(false);
-					txtReplace.setEnabled(false);
-				}
+				ReplaceInfo ri = view.getReplaceInfo();
+				boolean bReplace = (ri != null && ri.isEnabled() && ret.size() > 0);
+				lblReplace.setEnabled(bReplace);
+				txtReplace.setEnabled(bReplace);
 				btnReplace.setEnabled(false);
 				btnReplaceAll.setEnabled(false);
 			}
@@ -255,6 +255,9 @@ public class SearchResultPane extends JPanel {
 	 */
 	private int getRowAtPoint(JTable table, Point p) {
 		int row = table.rowAtPoint(p);
+		if (row == -1) {
+			return -1;
+		}
 		return table.convertRowIndexToModel(row);
 	}
 	
