@@ -204,7 +204,7 @@ public class ServerHomeNode extends HomeNode implements NodeIconProvider {
 		// The domain is everything before the last '/', e.g. "/sales/bob" gives domain "/sales"
 		// and user "bob". A leading-only slash, as in "/bob", gives domain "/".
 		int idx = getUserName().lastIndexOf('/');
-		String domain = (idx == 0) ? "/" : username.substring(0, idx);   //NON-NLS
+		String domain = (idx == -1) ? null : (idx == 0) ? "/" : username.substring(0, idx);   //NON-NLS
 		username = username.substring(idx + 1);
 		String workgroup = getWorkgroup();
 		Password password = getPassword();
