@@ -77,7 +77,10 @@ class CheckedNodeIterator implements Iterator{
             }
 
             if (child==null){
-                _current = getNextNode(_current);
+                if (_current == _first)
+                    _current = null;
+                else
+                    _current = getNextNode(_current);
                 return ret;
             }
 
