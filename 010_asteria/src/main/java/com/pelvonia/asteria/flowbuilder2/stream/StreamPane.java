@@ -427,7 +427,8 @@ public class StreamPane extends JideTabbedPane implements PropertyEditableListen
 		}
 
 		PropertyEditable pe = (PropertyEditable)_target ;
-		setPropertyEditable(null) ;
+		if (pe != null) pe.removePropertyEditableListener(this) ;
+		_target = null ;
 		setPropertyEditable(pe) ;
 
 		if (getTabCount() == bExpands.length)
