@@ -188,7 +188,7 @@ public class FieldTableModel extends AbstractTableModel implements FieldDefiniti
             return f;
         }
 
-        return f.getType().toString();
+        return f.getType();
     }
 
     /**
