@@ -101,10 +101,11 @@ public class XMLFieldTableModel extends FieldTableModel
 		case 2:
 			if(row == 0)	// msg field cannot be repeat field
 				return false;
-			if(row < _fieldDef.size())
+			int fieldIdx = getFieldIndex(row);	// convert visibleFieldArrayIndex into fieldIndex
+			if(fieldIdx < _fieldDef.size())
 			{
 				//  Repeat 필드는 노드형이 Element(1)일 때만 설정 가능
-				return ((FieldXML)_fieldDef.getField(row)).getNodeType() == 1;
+				return ((FieldXML)_fieldDef.getField(fieldIdx)).getNodeType() == 1;
 			}
 				return true;				// allow user to set repeat field while adding them.
 		case 3:
