@@ -355,7 +355,7 @@ public class TipManager extends MouseAdapter implements AncestorListener, Action
 
 			// remove tip from layered pane
 			JLayeredPane layer = getLayeredPane();
-			if (layer != null && !layer.isAncestorOf(c)) {
+			if (layer != null && layer.isAncestorOf(c)) {
 				layer.remove(c);
 				layer.repaint();
 			}
