@@ -692,6 +692,8 @@ class LogDialog extends JDialog implements ListSelectionListener
 	private void doDiff(int row1, int row2)
 	{
 		List<LogEntry> logList = _result.getList();
+		row1 = logList.indexOf(_logModel.getLogEntry(row1));
+		row2 = (row2 == -1) ? -1 : logList.indexOf(_logModel.getLogEntry(row2));
 		List<ChangedFileInfo> diffList = new ArrayList<ChangedFileInfo>();
 		Map<String, ChangedFileInfo> map = new HashMap<String, ChangedFileInfo>();
 
@@ -1053,7 +1055,7 @@ private int IDX = 0;
 		// String.matches, which needs the whole string to match, find it anywhere. Regex
 		// metacharacters typed in the filter keep their special meaning, and an invalid pattern
 		// makes String.matches throw PatternSyntaxException.
-		String str2 = ".*" + str + ".*";
+		String str2 = "(?s).*" + str + ".*";
 
 		//該当しそうな頻度順，該当率のいい順で並べること
 		switch(mode)
