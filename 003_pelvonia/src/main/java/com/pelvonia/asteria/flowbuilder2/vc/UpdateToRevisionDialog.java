@@ -146,10 +146,8 @@ class UpdateToRevisionDialog extends JDialog {
         if (_rbRevision.isSelected() && !StringUtil.isEmpty(_txtRevision.getText()) && !_txtRevision.getText().equals("0")) {
             command.setRevision(_txtRevision.getText());
         }
-        // Each flag is the negation of its checkbox, so the default unchecked boxes send true for
-        // both.
-        command.setRecurse(!_chkRecursive.isSelected());
-        command.setIgnoreExternals(!_chkOmitExternals.isSelected());
+        command.setRecurse(_chkRecursive.isSelected());
+        command.setIgnoreExternals(_chkOmitExternals.isSelected());
 
         return command;
     }

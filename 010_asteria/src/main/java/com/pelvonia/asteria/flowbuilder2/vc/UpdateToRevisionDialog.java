@@ -142,8 +142,8 @@ class UpdateToRevisionDialog extends JDialog {
     if(_rbRevision.isSelected() && _txtRevision.longValue() != 0) {
       command.setRevision(Long.toString(_txtRevision.longValue()));
     }
-    command.setRecurse(!_chkRecursive.isSelected());
-    command.setIgnoreExternals(!_chkOmitExternals.isSelected());
+    command.setRecurse(_chkRecursive.isSelected());
+    command.setIgnoreExternals(_chkOmitExternals.isSelected());
     return command;
   }
 }
