@@ -181,6 +181,7 @@ public class WSDLCreatorImpl implements WSDLCreator
 		topLevelNodes.add(elService);
 		
 		// process each SOAP trigger
+		List processedFlows = new ArrayList();
 		for (int i = 0; i < triggerList.size(); ++i) {
 			SOAPTrigger trigger = (SOAPTrigger)triggerList.get(i);
 			TriggerObject to = trigger.getTriggerObject();
@@ -203,8 +204,11 @@ public class WSDLCreatorImpl implements WSDLCreator
 				continue;
 			}
 
-			// process SOAP flow
-			processFlow(flow, "Soap");
+			// process SOAP flow, once per flow name
+			if (!processedFlows.contains(flow.getName())) {
+				processedFlows.add(flow.getName());
+				processFlow(flow, "Soap");
+			}
 			
 			// The port, binding and portType are created once, on the first usable trigger.
 			// processSOAPTrigger appends to them, so it must run after this.
