@@ -206,7 +206,7 @@ public class WSDLCreatorImpl2 implements WSDLCreator {
                 _locationBase = buf.toString();
             }
             catch (AsteriaClientException e) {
-                e.printStackTrace();
+                _errorList.add(new WSDLErrorInfo(e.getMessage()));
             }
         }
         return _locationBase + endpoint;
