@@ -970,9 +970,9 @@ public class DiffFrame extends DefaultDockableBarDockableHolder
 	 */
 	private void doDiffSelected(BaseObjectDiff diff)
 	{
-		// The pane is used without a null check, so a diff is only selectable while a pane is
-		// shown.
 		DualPane pane = _workspace.getCurrentPane();
+		if (pane == null)
+			return;
 		Context context = null;
 		BaseObject obj = null ; // インスペクタに表示させるbaseObject
 		

@@ -628,6 +628,8 @@ public class DiffFrame extends DefaultDockableBarDockableHolder
 	private void doDiffSelected(BaseObjectDiff diff)
 	{
 		DualPane pane = _workspace.getCurrentPane();
+		if (pane == null)
+			return;
 		
 		Context context = null;
 		BaseObject obj = null;
