@@ -46,6 +46,7 @@ public class DiffWorkspace extends JPanel {
 	private boolean _bIgnoreLocation = true;
 	private boolean _bIgnoreLink = true;
 	private boolean _bSyncMapper = true;
+	private boolean _bClosingAll = false;
 	
 	public DiffWorkspace(DiffFrame frame) {
 		super(new BorderLayout());
@@ -127,7 +128,9 @@ public class DiffWorkspace extends JPanel {
 	 */
 	public void setDiff(BinderDiff diff) {
 		if(_diff != diff) {
+			_bClosingAll = true;
 			_docPane.closeAll();
+			_bClosingAll = false;
 			
 			// Clearing fires item events with no selection, which doNameChanged ignores.
 			_cmbNames.removeAllItems();
@@ -295,8 +298,8 @@ public class DiffWorkspace extends JPanel {
 
 	    public void documentComponentClosing(DocumentComponentEvent e) {
 	    	DualPaneComponent c = (DualPaneComponent)e.getDocumentComponent();
-	        // Closing is allowed only while more than one tab is open.
-	        c.setAllowClosing(_docPane.getDocumentCount() > 1);
+	        // Closing is allowed only while more than one tab is open, unless setDiff closes them all.
+	        c.setAllowClosing(_bClosingAll || _docPane.getDocumentCount() > 1);
 	    }
 	}
 	
