@@ -113,6 +113,30 @@ public class FlowDiffTest {
 	}
 
 	/**
+	 * With DiffApp's Ignore Link on, as it starts, a component whose input comes from another
+	 * component in the second version is modified; only links in another order are passed over.
+	 */
+	@Test
+	public void changedLinkWithIgnoreLink() throws Exception {
+		String components = "<Component name='Start1' type='Start' fb:x='10' fb:y='10'/>" + echo("Echo1", "same")
+				+ echo("Echo2", "same") + "<Link name='L1'><Input name='Start1'/><Output name='Echo1'/><fb:Line/></Link>";
+		Project p1 = new ProjectParser().parse(project("link1.xfp",
+				components + "<Link name='L2'><Input name='Echo1'/><Output name='Echo2'/><fb:Line/></Link>"));
+		Project p2 = new ProjectParser().parse(project("link2.xfp",
+				components + "<Link name='L2'><Input name='Start1'/><Output name='Echo2'/><fb:Line/></Link>"));
+
+		BaseHolderDiff flow = new ProjectDiff(p1, p2).getChildList().get(0);
+		assertTrue(flow.isIgnoreLink());
+		for (BaseObjectDiff d : flow.getChildList()) {
+			if ("Echo2".equals(d.getNewerName())) {
+				assertTrue(d.isModified());
+				return;
+			}
+		}
+		throw new AssertionError("no Echo2");
+	}
+
+	/**
 	 * DiffApp's File > Output HTML (OutputFileAction's SpecBuilder) of two versions of a project as
 	 * DiffFrame opens them, with the templates the first start copies to the user folder: the page
 	 * of the differences names each flow's change and links the flow's page of each version.

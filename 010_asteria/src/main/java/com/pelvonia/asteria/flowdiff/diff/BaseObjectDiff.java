@@ -204,7 +204,7 @@ public abstract class BaseObjectDiff extends PropertyEditableDiff {
     private boolean isIgnoreLink(Connector con1, Connector con2) {
 		// Nothing is skipped while the ignore-link flag is off.
 		if (!isIgnoreLink()) return false;
-    	if (con1.getLinkCount() != con2.getLinkCount()) return true;
+    	if (con1.getLinkCount() != con2.getLinkCount()) return false;
 		// 順番が異なる場合も許可する
 		Set set = new HashSet();
 		for(int i = 0; i < con1.getLinkCount(); i++) {
@@ -215,9 +215,9 @@ public abstract class BaseObjectDiff extends PropertyEditableDiff {
     	for(int i = 0; i < con2.getLinkCount(); i++) {
 			Link link = con2.getLink(i);
 			Connector con4 = (link.getStartConnector() == con2) ? link.getEndConnector() : link.getStartConnector();
-  			if (!set.contains(con4.getPresentationName())) return true;
+  			if (!set.contains(con4.getPresentationName())) return false;
     	}
-    	return false;
+    	return true;
     }
 
     /**
