@@ -223,7 +223,7 @@ public abstract class PropertyEditableDiff {
 
 		if (!getName1().equals(getName2()))
 		{
-			return false;
+			return true;
 		}
 
 		String[] cats1 = _obj1.getCategoryNames();
