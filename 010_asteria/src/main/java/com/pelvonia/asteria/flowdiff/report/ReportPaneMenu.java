@@ -27,8 +27,8 @@ import javax.swing.event.PopupMenuListener;
 public class ReportPaneMenu extends JPopupMenu implements PopupMenuListener,
     MouseListener {
     /**
-     * Raised before each run, and both files share the index, so every comparison gets new file
-     * names.
+     * Raised before each work file is named, so every comparison gets new file names and its two
+     * files never share a name.
      */
     private int _filenameIndex = 0;
     private DiffFrame _frame;
@@ -141,7 +141,7 @@ public class ReportPaneMenu extends JPopupMenu implements PopupMenuListener,
             
             int idx = ++_filenameIndex;
             File f1 = getWorkFile(name1, idx);
-            File f2 = getWorkFile(name2, idx);
+            File f2 = getWorkFile(name2, ++_filenameIndex);
             
             Difference diff = getSelectedDiff(); // not null
             
