@@ -300,7 +300,7 @@ public class ConnectionManager implements ConnectionInfo {
             }
         });
 
-        for(int i=0; i < list.length; i++) {
+        for(int i=0; list != null && i < list.length; i++) {
             if(!list[i].canRead()) continue;
             DefinitionFile df =new DefinitionFile(list[i], getConnectionEntryFactory());
             df.addListener(listener);
