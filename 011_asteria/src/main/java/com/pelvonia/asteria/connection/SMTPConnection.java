@@ -113,10 +113,19 @@ public class SMTPConnection extends AbstractConnection {
 		smtp.connect();
 		if (entry.isSMTPAuth()) {
 		    // Login mode 0 is used for PLAIN, 1 for any other auth type.
-		    smtp.login(
-			    entry.getSmtpUser(),
-			    entry.getSmtpPassword(),
-			    entry.isSMTPAuthTypePLAIN() ? 0 : 1);
+		    try {
+			smtp.login(
+				entry.getSmtpUser(),
+				entry.getSmtpPassword(),
+				entry.isSMTPAuthTypePLAIN() ? 0 : 1);
+		    } catch (SmtpException e) {
+			try {
+			    smtp.disconnect();
+			} catch (SmtpException e2) {
+			    // ignore
+			}
+			throw e;
+		    }
 		}
 	    }
 	} catch (SmtpException e) {
