@@ -138,6 +138,15 @@ class XARDBConnectionImpl implements RDBConnection.ImplInterface {
 			// Opens only when not alive. An already open connection is tested instead, and a
 			// failed test raises 2201 with the connection type and name.
 			if( isAlive() == false ) {
+				if( _xcon != null ) {
+					// A remaining XA connection is discarded before reopening.
+					try {
+						_xcon.close();
+					} catch( SQLException e ) {
+						// Already unusable; its close failure does not block the reopen.
+					}
+					_xcon = null;
+				}
 				open();
 			} else {
 				// ■ オープン済みの場合はテストを行う
