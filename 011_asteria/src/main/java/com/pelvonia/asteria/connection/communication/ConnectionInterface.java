@@ -86,6 +86,9 @@ public class ConnectionInterface extends CommunicationBase {
 		final ConnectionManager cm = GeneralConnectionManager.getInstance().getConnectionManager(user);
 
 		final ConnectionEntry[] list = cm.getConnectionList(type);
+		if (list == null) {
+			return new String[0];
+		}
 		// Two passes (count, then fill) size the array exactly; canUse must give the same answer
 		// in both passes or the fill overruns or leaves null slots.
 		int cnt = 0;
@@ -112,6 +115,9 @@ public class ConnectionInterface extends CommunicationBase {
 		final ConnectionManager cm = GeneralConnectionManager.getInstance().getConnectionManager(user);
 		
 		ConnectionEntry[] ret = cm.getConnectionList(type);
+		if (ret == null) {
+			return ret;
+		}
 		// Sorts the array from getConnectionList in place by entry name.
 		Arrays.sort(ret, new Comparator() {
 			@Override
