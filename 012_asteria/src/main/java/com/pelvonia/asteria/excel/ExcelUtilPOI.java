@@ -61,6 +61,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.util.IOUtils;
 import org.apache.poi.util.RecordFormatException;
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
@@ -343,6 +344,7 @@ public class ExcelUtilPOI extends ExcelUtil {
 		private boolean		_MergedCellValueFromParent	= false;
 		private boolean		isAutoCalculation			= false;
 		private List<CellStyle> _cellStyleList = null;
+		private Map<String, Integer> _borderColorMap = new HashMap<String, Integer>();
 
 		/**
 		 * Null bytes create a new XSSF workbook with three sheets, unless readOnly, which throws
@@ -601,7 +603,7 @@ public class ExcelUtilPOI extends ExcelUtil {
 
 			if (commentMap != null) {
 				commentMap.values().forEach(value -> newSheet.setComment(
-						toSheet.getRow(value.getRow()).getCell(value.getColumn()), value.getString()));
+						CellUtil.getCell(CellUtil.getRow(value.getRow(), toSheet), value.getColumn()), value.getString()));
 			}
 
 			return newSheet;
@@ -865,6 +867,7 @@ public class ExcelUtilPOI extends ExcelUtil {
 			_sheet = sheet;
 			_creationHelper = creationHelper;
 			_evaluator = evaluator;
+			_customColorMap = workbook._borderColorMap;
 			// Name used by RecordInsertUtil.expandRecord for its scratch sheet. It is based on the
 			// millisecond clock, so two worksheet objects made in the same millisecond get the
 			// same name.
@@ -1536,11 +1539,12 @@ public class ExcelUtilPOI extends ExcelUtil {
 					String colorName = attr.getBorderColor();
 					// HSSF border colours go into the custom palette, one slot per distinct colour
 					// string, starting at index 8. Once the index passes 64, new colours reuse
-					// slot 8 without changing the palette and are not remembered. The count and
-					// the map belong to this worksheet object, so another ExcelWorksheetPOI on the
-					// same workbook starts again at 8.
+					// slot 8 without changing the palette and are not remembered. The map is
+					// shared by every ExcelWorksheetPOI on the same workbook, and the next slot
+					// follows its size.
 					Integer borderColorIndex = _customColorMap.get(colorName);
 					if (borderColorIndex == null) {
+						_nextCustomColorIndex = 8 + _customColorMap.size();
 						borderColorIndex = _nextCustomColorIndex;
 						if (borderColorIndex > 64) {
 							borderColorIndex = 8;
@@ -1644,7 +1648,7 @@ public class ExcelUtilPOI extends ExcelUtil {
 				}
 			}
 			
-			if (fillForegroundColorByte != null) return attr.getBackgroundColor().getIndex();
+			if (fillForegroundColorByte != null) return (short) attr.getBackgroundColor().getIndex();
 			else if (xssfForegroundColor != null) return xssfForegroundColor;
 			else return fillForegroundColor;
 		}
@@ -1692,7 +1696,8 @@ public class ExcelUtilPOI extends ExcelUtil {
 				XSSFColor xssfcolor = new XSSFColor(rgb, new DefaultIndexedColorMap());
 				
 				if (!(cs.getBorderTop().getCode() == ExcelUtilPOI.getBorderType(attr.getBorderType()).getCode()) || 
-						!(cs.getTopBorderColor() == xssfcolor.getIndex()) ) {
+						!((cs instanceof XSSFCellStyle) ? xssfcolor.equals(((XSSFCellStyle) cs).getTopBorderXSSFColor())
+								: Integer.valueOf(cs.getTopBorderColor()).equals(_customColorMap.get(attr.getBorderColor()))) ) {
 					return false;
 				}
 			} else {

@@ -63,6 +63,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.util.IOUtils;
 import org.apache.poi.util.RecordFormatException;
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
@@ -560,7 +561,8 @@ public class ExcelUtilPOI extends ExcelUtil {
 			Map<CellAddress, ? extends Comment> commentMap = fromSheet.getCellComments();
 			if (null != commentMap) {
 				commentMap.values()
-						.forEach(value -> newSheet.setComment(toSheet.getRow(value.getRow()).getCell(value.getColumn()),
+						.forEach(value -> newSheet.setComment(
+								CellUtil.getCell(CellUtil.getRow(value.getRow(), toSheet), value.getColumn()),
 								value.getString()));
 			}
 
@@ -1690,13 +1692,22 @@ public class ExcelUtilPOI extends ExcelUtil {
 			if (attr.getBorderType() != null) {
 				byte[] rgb = getBorderColorBytes(attr.getBorderColor());
 				XSSFColor xssfcolor = new XSSFColor(rgb, new DefaultIndexedColorMap());
-				// The border color is compared through the index of an XSSFColor built from the
-				// RGB bytes.
+				// The border color is compared as setBordersInfo sets it: the XSSF color itself, or
+				// the HSSF palette slot.
 				if (existCellStyle.getBorderTop().getCode() != ExcelUtilPOI.getBorderType(attr.getBorderType())
 						.getCode()) {
 					return false;
-				} else if (existCellStyle.getTopBorderColor() != xssfcolor.getIndex()) {
-					return false;
+				} else if (existCellStyle instanceof XSSFCellStyle) {
+					if (!xssfcolor.equals(((XSSFCellStyle) existCellStyle).getTopBorderXSSFColor()))
+						return false;
+				} else {
+					HSSFPalette palette = ((HSSFWorkbook) _sheet.getWorkbook()).getCustomPalette();
+					int rgbs[] = ExcelUtilPOI.getRGBs(attr.getBorderColor());
+					HSSFColor borderColor = palette.findColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
+					if (borderColor == null)
+						borderColor = palette.findSimilarColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
+					if (existCellStyle.getTopBorderColor() != borderColor.getIndex())
+						return false;
 				}
 			} else {
 				if (existCellStyle.getBorderTop().getCode() != cellStyle.getBorderTop().getCode())
@@ -1713,10 +1724,11 @@ public class ExcelUtilPOI extends ExcelUtil {
 		private boolean isSameStyle(CellStyle cs, Cell cell, CellStyle cellStyle) {
 			int csColorIndex = 0;
 			int cellColorIndex = 0;
-			XSSFColor csColor = (XSSFColor) cs.getFillBackgroundColorColor();
+			boolean xssf = cs instanceof XSSFCellStyle;
+			XSSFColor csColor = xssf ? (XSSFColor) cs.getFillBackgroundColorColor() : null;
 			if (csColor != null)
 				csColorIndex = csColor.getIndex();
-			XSSFColor cellColor = (XSSFColor) cell.getCellStyle().getFillBackgroundColorColor();
+			XSSFColor cellColor = xssf ? (XSSFColor) cell.getCellStyle().getFillBackgroundColorColor() : null;
 			if (cellColor != null)
 				cellColorIndex = cellColor.getIndex();
 
@@ -1731,7 +1743,7 @@ public class ExcelUtilPOI extends ExcelUtil {
 				&&	 cs.getRotation() == cellStyle.getRotation()
 				&&	 cs.getAlignment().equals(cellStyle.getAlignment())
 				&&	 cs.getVerticalAlignment().equals(cellStyle.getVerticalAlignment())
-				&& ((XSSFCellStyle) cs).getCoreXf().getXfId() == ((XSSFCellStyle) cellStyle).getCoreXf().getXfId()
+				&& (!xssf || ((XSSFCellStyle) cs).getCoreXf().getXfId() == ((XSSFCellStyle) cellStyle).getCoreXf().getXfId())
 				&&	 csColorIndex == cellColorIndex
 				&&	 cs.getFillBackgroundColor() == cell.getCellStyle().getFillBackgroundColor();
 		}

@@ -21,10 +21,13 @@ import java.nio.file.Files;
 
 import org.apache.poi.hssf.record.WriteAccessRecord;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -198,6 +201,29 @@ public class ExcelComponentsIT {
 	@Test
 	public void excelOutput3WritesXlsx() throws Exception {
 		assertEquals("Team;Grace,7.0;Emmy,4.0;", output("ExcelOut3", "ExcelOutput3", TEAM, "out3.xlsx"));
+	}
+
+	@Test
+	public void excelOutput3CopiesASheetWithACommentOnAnEmptyCell() throws Exception {
+		// the template sheet has a note on D6, a cell that does not exist; the copy keeps it
+		File f = workbook("copy3.xlsx");
+		try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(Files.readAllBytes(f.toPath())));
+				OutputStream os = new FileOutputStream(f)) {
+			ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
+			Comment c = wb.getSheet("Sheet1").createDrawingPatriarch().createCellComment(anchor);
+			c.setString(wb.getCreationHelper().createRichTextString("note"));
+			c.setAddress(5, 3);
+			wb.write(os);
+		}
+		Project p = FlowRunner.compile("ExcelOut3Copy", FlowRunner.chain("Main", PEOPLE_CSV, comp("ExcelOutput3", prop("FilePath", f.getPath())
+				+ prop("UpdateFile", "false") + prop("OutputSheetName", "Copy1") + prop("OutputSheetCreateMode", "Copy") + TEAM + EMF
+				+ FlowRunner.output("Binary"))));
+		byte[] xlsx = run(p, "Grace,7\nEmmy,4\n".getBytes(StandardCharsets.UTF_8)).getStream().byteValue();
+		try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(xlsx))) {
+			Sheet s = wb.getSheet("Copy1");
+			assertEquals("Team", s.getRow(0).getCell(0).toString());
+			assertEquals("note", s.getCellComment(new CellAddress(5, 3)).getString().getString());
+		}
 	}
 
 	@Test
