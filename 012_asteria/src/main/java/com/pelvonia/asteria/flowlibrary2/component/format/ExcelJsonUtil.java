@@ -379,7 +379,9 @@ public class ExcelJsonUtil {
 
 			Document doc = DOMUtil.newInstance().createDocument();
 			List<Node> list = createElementList(doc, jsonObject);
-			assert list.size() == 1;
+			if(list.size() != 1 || !(list.get(0) instanceof Element)){
+				throw new JsonConvertException(4);
+			}
 			doc.appendChild(list.get(0));
 			return doc;
 		} catch (JSONException e) {
