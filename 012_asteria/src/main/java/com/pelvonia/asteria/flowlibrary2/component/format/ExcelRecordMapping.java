@@ -43,6 +43,9 @@ class ExcelRecordMapping extends ExcelCellMapping {
 		_lineKey = erm._lineKey;
 		_lineType = erm._lineType;
 		_lineColor = erm._lineColor;
+		// for expand info
+		_expand = erm._expand;
+		_repeatArea = erm._repeatArea;
 		// for empty field
 		_emptyFields = erm._emptyFields;
 	}
