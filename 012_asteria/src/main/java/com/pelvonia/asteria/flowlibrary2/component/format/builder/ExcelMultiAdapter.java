@@ -277,9 +277,9 @@ public class ExcelMultiAdapter extends ExcelAdapter {
             }
             ConnectorSet cs = _bInput ? c.getOutputConnectorSet(0) : c.getInputConnectorSet();
             Connector[] cons = cs.getConnectors();
-            int newCount = recList.size();
-            // The i-th table of the edited file goes to the i-th connector, so the table count
-            // must not exceed the connector count.
+            int newCount = Math.min(recList.size(), cons.length);
+            // The i-th table of the edited file goes to the i-th connector. Tables beyond the
+            // connector count are not applied.
             for ( int i = 0; i < newCount; i++) {
                 // ■1 to many の場合に新しい要素がいずれかのレコードに追加される場合あり
                 StreamDefinition sd = _bInput ? ((ComponentOutputConnector)cons[i]).getStreamDefinition()
