@@ -147,6 +147,16 @@ public class FileListComponent extends FileListComponentBase {
 	    }else{
 			//ワイルドカードを含まない場合は直接処理
 			File f = new File(dir,pattern);
+			try {
+				String base = dir.getCanonicalPath();
+				String path = f.getCanonicalPath();
+				String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+				if (!path.equals(base) && !path.startsWith(prefix))
+					throw new ComponentExceptionByMessageCode(this, INVALID_FILEMASK, dir, pattern, 1);
+			} catch (IOException e) {
+				context.error(e);
+				return list;
+			}
 			if(f.exists()){
 				try {
 					list.add(new FileInfo(f.getName(),f.getCanonicalPath(),f.length(),f.lastModified(),f.isDirectory()));
