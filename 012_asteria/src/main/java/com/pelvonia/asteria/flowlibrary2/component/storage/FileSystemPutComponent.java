@@ -223,7 +223,7 @@ public class FileSystemPutComponent extends SimpleComponent implements Transacti
 						}
 					}
 					do {
-						os.write(buffer, off, read - off);
+						os.write(buffer, off, read);
 						off = 0;
 					} while ( (read = bis.read(buffer)) > -1);
 				}
