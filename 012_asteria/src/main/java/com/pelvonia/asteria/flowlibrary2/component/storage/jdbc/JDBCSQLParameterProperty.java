@@ -211,7 +211,7 @@ public class JDBCSQLParameterProperty extends CategoryProperty {
 		public Entry(Entry entry) {
 			io = entry.io;
 			type = entry.type;
-			value = new Value(entry.value);
+			value = entry.value == null ? null : new Value(entry.value);
 			macro = entry.macro;
 		}
 
@@ -222,11 +222,15 @@ public class JDBCSQLParameterProperty extends CategoryProperty {
 		public Object clone() {
 			try {
 				Entry ret = (Entry)super.clone();
-				ret.value = new Value(value);
-				try {
-					ret.macro = new PropertyMacro(macro.getString());
+				ret.value = value == null ? null : new Value(value);
+				if (macro != null) {
+					try {
+						ret.macro = macro instanceof PropertyMacroByVelocity
+							? new PropertyMacroByVelocity(macro.getString())
+							: new PropertyMacro(macro.getString());
+					}
+					catch (PropertyException e) {}
 				}
-				catch (PropertyException e) {}
 				return ret;
 			}
 			catch (CloneNotSupportedException e) {

@@ -376,10 +376,14 @@ public class JDBCSQLParameterProperty extends CategoryProperty {
         Entry ret = (Entry) super.clone();
         // The Value is copied so the clone can change it independently.
         ret.value = new Value(this.value);
-        try {
-          ret.macro = new PropertyMacro(this.macro.getString());
-        }
-        catch (PropertyException e) {
+        if (this.macro != null) {
+          try {
+            ret.macro = this.macro instanceof PropertyMacroByVelocity
+                ? new PropertyMacroByVelocity(this.macro.getString())
+                : new PropertyMacro(this.macro.getString());
+          }
+          catch (PropertyException e) {
+          }
         }
         return ret;
       }
