@@ -150,6 +150,14 @@ public class MapperFunctionsIT {
 	}
 
 	@Test
+	public void dateToUnixTimeAsString() throws Exception {
+		// in seconds the String output is the whole number, as the Integer output
+		String out = mapper(in("D:DateTime"), "2024-02-28T13:45:10 UTC\n", in("Unix:String"),
+				fn("DateToUnixTime", "Unix", in("D"), "TimeUnit=seconds", "OutputType=String"));
+		assertEquals("\"1709127910\"\n", out);
+	}
+
+	@Test
 	public void encodeFunctions() throws Exception {
 		String out = mapper(in("S:String", "K:String"), "\"a b&c=\u00e9\",key\n",
 				in("B64:String", "Dec:String", "Qp:String", "Md5:String", "Sha:String", "Hmac:String", "Url:String", "Unurl:String"),

@@ -90,8 +90,8 @@ public class DateToUnixTime extends Function {
 				// longValue drops the fraction toward zero: 1.500 gives 1, and -1.500 gives -1.
 				res = bd.longValue();
 			} else {
-				// The string keeps the fraction and scale, so 1000 ms in seconds gives "1.000".
-				res = bd.toString();
+				// The string drops the fraction the same way, so 1000 ms in seconds gives "1".
+				res = String.valueOf(bd.longValue());
 			}
 			out.setValue(res);
 
