@@ -937,6 +937,8 @@ public class BaseConverter extends Function {
       , long longVal
       , int bitLen) throws MapperException {
 
+    checkNegativeValue(longVal);
+
     if (bitLen == BIT_8 && longVal <= UNSIGNED_MAX_BIT_8) {
 
       return;
