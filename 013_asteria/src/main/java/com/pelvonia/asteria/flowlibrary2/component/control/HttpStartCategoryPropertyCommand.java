@@ -87,11 +87,21 @@ public class HttpStartCategoryPropertyCommand {
 		
 		public void undo() throws CannotUndoException {
 			super.undo();
+			_undoItem();
+		}
+
+		// reverse the add
+		protected void _undoItem() {
 			_remove();
 		}
 
 		public void redo() throws CannotRedoException {
 			super.redo();
+			_redoItem();
+		}
+
+		// redo the add
+		protected void _redoItem() {
 			_add();
 		}
 	}
@@ -104,6 +114,14 @@ public class HttpStartCategoryPropertyCommand {
 		
 		public RemoveCommand(CategoryProperty p, CategoryItem i, ComponentOutputConnector c, int idx) {
 			super(p, i, c, idx);
+		}
+
+		// the item is added back in undo below
+		protected void _undoItem() {
+		}
+
+		// the item is removed again in redo below
+		protected void _redoItem() {
 		}
 
 		public void undo() throws CannotUndoException {
