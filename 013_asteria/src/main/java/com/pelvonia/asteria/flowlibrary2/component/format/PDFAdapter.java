@@ -71,6 +71,7 @@ public class PDFAdapter extends ExcelAdapter {
         if (doc != null) {
             // version goes only into the written document; postExecute removes it before storing
             // the document back.
+            doc = (Document)doc.cloneNode(true);
             doc.getDocumentElement().setAttribute("version", "2.0");
             Element elSec = getSecurityElement(doc);
             if (elSec != null) {
@@ -86,7 +87,7 @@ public class PDFAdapter extends ExcelAdapter {
                 }
             }
             // confdir is set on a copy, so it reaches only the file. version and the security
-            // attributes above are set on the property's own document.
+            // attributes above are also set on a copy of the property's document.
             doc = (Document)doc.cloneNode(true);
             doc.getDocumentElement().setAttribute("confdir", ClientPathManager.getConfPath());
 
