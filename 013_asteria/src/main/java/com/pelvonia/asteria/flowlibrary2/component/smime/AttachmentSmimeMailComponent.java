@@ -53,7 +53,7 @@ public class AttachmentSmimeMailComponent extends SmimeMailComponentBase {
 		Part mailbody = createPart();
 
 		setContentTypeField(mailbody, "text", "plain", getEncodingForString(bodyProp.strValue()));
-		setContentTransferEncodingField(part,
+		setContentTransferEncodingField(mailbody,
 				cutCRLFForMimeHeader(cteProp.strValue()));
 		mailbody.setBodyText(bodyProp.strValue());
 
