@@ -84,7 +84,7 @@ public class SimpleSmimeMailComponent extends SmimeMailComponentBase {
 		Part mailbody = createPart();
 
 		setContentTypeField(mailbody, "text", "plain", getEncodingForString(text));
-		setContentTransferEncodingField(part,
+		setContentTransferEncodingField(mailbody,
 				cutCRLFForMimeHeader(cteProp.strValue()));
 		mailbody.setBodyText(text);
 		part.appendPart(mailbody);
