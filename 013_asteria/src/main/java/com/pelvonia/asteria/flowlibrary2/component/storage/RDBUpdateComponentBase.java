@@ -281,8 +281,13 @@ public abstract class RDBUpdateComponentBase extends SimpleComponent {
 			// The statement is prepared again only when the table name property has changed since
 			// it was last prepared.
 			if(!_tableNameCache.equals(_tableName.strValue())) {
-				_tableNameCache = _tableName.strValue();
-				_statement = createStatement(context, _rcon.getConnection(), _tableNameCache);
+				String name = _tableName.strValue();
+				PreparedStatement old = _statement;
+				_statement = createStatement(context, _rcon.getConnection(), name);
+				_tableNameCache = name;
+				if(old != null) {
+					old.close();
+				}
 			}
 			doExecute(context, _tableNameCache, _statement);
 			if(context.isDebugInfoEnabled()) {

@@ -229,8 +229,13 @@ public abstract class RDBUpdateComponentBase extends SimpleComponent {
 			// The table name property may change between executions. _tableNameCache is set by
 			// init, which must run first.
 			if (!_tableNameCache.equals(_tableName.strValue())) {
-				_tableNameCache = _tableName.strValue();
-				_statement = createStatement(context, _rcon.getConnection(), _tableNameCache);
+				String name = _tableName.strValue();
+				PreparedStatement old = _statement;
+				_statement = createStatement(context, _rcon.getConnection(), name);
+				_tableNameCache = name;
+				if (old != null) {
+					old.close();
+				}
 			}
 			doExecute(context, _tableNameCache, _statement);
 
