@@ -82,6 +82,7 @@ class ConditionParser {
 		ConditionSet.Operator op = null;
 		index = skipWhitespace(spec, index);
 		boolean isNot = false;
+		boolean retIsNot = false;
 		while (true) {
 			ConditionInfo conditionInfo = null;
 			index = skipWhitespace(spec, index);
@@ -111,9 +112,10 @@ class ConditionParser {
 			if (ret.validatable != null) {
 				// When the operator matches the current set's, the operand is appended rather than
 				// nested.
-				if (ret.validatable instanceof ConditionSet && ((ConditionSet)ret.validatable).getOp() == op) {
+				if (ret.validatable instanceof ConditionSet && ((ConditionSet)ret.validatable).getOp() == op && !retIsNot) {
 					
 				} else {
+					retIsNot = false;
 					ConditionSet set = new ConditionSet(op, false);
 					set.addChild(ret.validatable);
 					ret.validatable = set;
@@ -122,6 +124,7 @@ class ConditionParser {
 				((ConditionSet)ret.validatable).addChild(conditionInfo.validatable);
 			} else {
 				conditionInfo.validatable.setNot(isNot);
+				retIsNot = isNot;
 				ret.validatable = conditionInfo.validatable;
 			}
 			ret.ids.addAll(conditionInfo.ids);
@@ -132,7 +135,7 @@ class ConditionParser {
 			}
 			if (spec.charAt(index) == AND) {
 				if (op != null && op != ConditionSet.Operator.AND) {
-					ConditionSet newSet = new ConditionSet(ConditionSet.Operator.AND, isNot);
+					ConditionSet newSet = new ConditionSet(ConditionSet.Operator.AND, false);
 					newSet.addChild(ret.validatable);
 					ret.validatable = newSet;
 				}
@@ -140,7 +143,7 @@ class ConditionParser {
 				index++;
 			} else if (spec.charAt(index) == OR) {
 				if (op != null && op != ConditionSet.Operator.OR) {
-					ConditionSet newSet = new ConditionSet(ConditionSet.Operator.OR, isNot);
+					ConditionSet newSet = new ConditionSet(ConditionSet.Operator.OR, false);
 					newSet.addChild(ret.validatable);
 					ret.validatable = newSet;
 				}
