@@ -182,7 +182,7 @@ class ConditionTableModel extends AbstractTableModel {
 	void addCondition() {
 		// The new record takes its id from ConditionRecordManager.getNextId.
 		conditions.add(new ConditionRecord(ConditionRecordManager.getNextId()));
-		fireTableRowsInserted(conditions.size(), conditions.size());
+		fireTableRowsInserted(conditions.size() - 1, conditions.size() - 1);
 	}
 	
 	void deleteCondition(int index) {
