@@ -203,6 +203,7 @@ public class ValidatorBuilderDialogImpl extends DefaultDialog {
                 StreamType streamType = (StreamType) ValidatorBuilderDialogImpl.this.streamTypeComboBox.getSelectedItem();
                 ValidatorBuilderDialogImpl.this.conditionTable.setStreamType(streamType);
                 syncValidation();
+                syncOKButton();
                 }
         });
         JLabel comboLabel = new JLabel(resources.getMnemonicString("SELECT_STREAM_TYPE_LABEL"));
@@ -458,7 +459,7 @@ public class ValidatorBuilderDialogImpl extends DefaultDialog {
 
         // Condition validation
         if (validationChosen) {
-            okEnabled = entityLen >= 0;
+            okEnabled = entityLen > 0;
         } else {
             // Otherwise OK needs at least one condition, and in custom mode also a non-empty
             // expression. The export action is enabled under the same rule as OK.
