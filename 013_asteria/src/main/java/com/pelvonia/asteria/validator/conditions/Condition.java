@@ -112,7 +112,7 @@ Condition extends Validatable
 
         // remember the other attributes
         otherAttributes = new HashMap();
-        // Every attribute except the four read above is kept so that _getElement writes it back
+        // Every attribute except the five read above is kept so that _getElement writes it back
         // out.
         NamedNodeMap attrs = item.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++)
@@ -125,6 +125,7 @@ Condition extends Validatable
                 if (!attr.getName().equals(FIELD_ATTR) &&
                     !attr.getName().equals(TYPE_ATTR) &&
                     !attr.getName().equals(ERROR_MESSAGE_ATTR) &&
+                    !attr.getName().equals(ATTRIBUTE_ATTR) &&
                     !attr.getName().equals(CONSTRAINT_ATTR))
                 {
                     otherAttributes.put(attr.getName(), attr.getValue());
@@ -216,8 +217,8 @@ Condition extends Validatable
 				    Object input)
     throws ValidationException
   {
-    // Starts as a failure and each item's result is combined with or. A field with no items
-    // therefore fails.
+    // Starts as a failure; for ANY each item's result is combined with or, for ALL it is replaced
+    // by the item's result. A field with no items therefore fails.
     ValidationResult res = ValidationResult.GENERIC_FAILURE;
 
     // get all relevant items to be tested by this condition
@@ -229,7 +230,7 @@ Condition extends Validatable
       ValidationResult thisResult =
         validateItem(object);
 
-      res = res.or(thisResult);
+      res = (constraint == Constraint.ALL) ? thisResult : res.or(thisResult);
 
       if( ! res.getResult())
       {
