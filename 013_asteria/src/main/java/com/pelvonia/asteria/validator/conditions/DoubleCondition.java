@@ -128,7 +128,7 @@ public class DoubleCondition extends RangeNumberCondition
         }
 
         // make sure that the double value is in the range if one has been provided
-        if( rangeProvided && (thisVal < rangeMin || thisVal > rangeMax) )
+        if( rangeProvided && !(thisVal >= rangeMin && thisVal <= rangeMax) )
         {
             // Both bounds are inclusive: with [1.0,5.0], the values 1.0 and 5.0 pass and 5.01
             // fails.
