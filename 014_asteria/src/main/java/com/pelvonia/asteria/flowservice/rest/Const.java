@@ -94,7 +94,7 @@ public final class Const {
 	 *
 	 */
 	public static final String HEADER_CONTENT_TYPE = "Content-Type";
-	public static final String HEADER_CONTENT_ENCODING = "Cntent-Encoding";
+	public static final String HEADER_CONTENT_ENCODING = "Content-Encoding";
 	public static final String HEADER_CONTENT_LENGTH = "Content-Length";
 	public static final String HEADER_DATE = "Date";
 
@@ -142,7 +142,7 @@ public final class Const {
 	public static final int AUTH_SESSION = 1;
 
 	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
-	public static final String RFC1123_FORMAT = "E, dd MMM yyyy hh:mm:ss zzz";
+	public static final String RFC1123_FORMAT = "E, dd MMM yyyy HH:mm:ss zzz";
 	public static final String TIMEZONE_GMT = "GMT";
 
 	public static final String REQUEST_STATUS_DISPOSE = "dispose";
