@@ -6,6 +6,7 @@ import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.security.aac.client.AACException;
 import com.pelvonia.asteria.util.uuid.UUID;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -116,7 +117,7 @@ public abstract class AbstractAuthenticator implements KeyAuthenticator {
 	
 	public Iterator<Map.Entry<String, Key>> entries() {
 		synchronized(_keyMap) {
-			return _keyMap.entrySet().iterator();
+			return new ArrayList<Map.Entry<String, Key>>(_keyMap.entrySet()).iterator();
 		}
 	}
 	
