@@ -238,7 +238,8 @@ public class RestServlet extends DefaultServlet {
 
         RestHandler handler = (RestHandler)ctx.getAttribute(KEY_HANDLER);
         if (handler != null) {
-            // Returns here without assigning _handler.
+            // Reuses the handler that is already registered.
+            _handler = handler;
             return;
         }
         handler = createRestHandler(ctx);
