@@ -53,6 +53,7 @@ public class XMLFormatter implements ContentsFormatter {
 				Transformer t = tf.newTransformer();
 				t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, ommitXmlDeclaration ? "no" : "yes");
 				t.transform(new DOMSource(document), new StreamResult(writer));
+				writer.flush();
 				return bs.toByteArray();
 			}
 		} catch (TransformerConfigurationException e) {
