@@ -35,7 +35,11 @@ public class SessionManager
     
     public UserSessionInfo getInfo(String sessionId)
     {
-        UserSessionInfo info = _map.get(sessionId);
+        UserSessionInfo info;
+        synchronized (_map)
+        {
+            info = _map.get(sessionId);
+        }
         
         // An entry whose session object is no longer valid counts as logged out. It is removed,
         // which also logs out its flow session, and null is returned.
