@@ -199,6 +199,7 @@ public abstract class ConnectionConverter implements KeyConst {
         // 1) 현재 설정을 참조하여 각 항목들을 모두 새 값으로 설정한 새로운 Connection 생성 (이름 변경 시 이름도 새로운 값으로 설정)
         String newName =
                 (dataMap.getString("name") == null ? entry.getName() : dataMap.getString("name"));
+        if (!newName.equals(entry.getName())) checkConnectionName(newName);
         
         // 1-1) 새로운 (변경된) Connection Entry 생성
         ConnectionEntry newEntry = createConnectionEntry(newName);
