@@ -190,14 +190,16 @@ public class CalendarController extends ControllerBase {
 
 	            // Weekly Holidays
 	            DataArray<String> daysOfWeekArray = ruleMap.getStringArray("daysOfWeek");
-	            for (String dayOfWeek : daysOfWeekArray.getList()) {
-	               Integer dayOfWeekInCalendar = CommonUtils.getDayOfWeekAsInt(dayOfWeek);
-	               if (dayOfWeekInCalendar == null) {
-	                  throw new RestException(2101, "daysOfWeek");
+	            if (daysOfWeekArray != null) {
+	               for (String dayOfWeek : daysOfWeekArray.getList()) {
+	                  Integer dayOfWeekInCalendar = CommonUtils.getDayOfWeekAsInt(dayOfWeek);
+	                  if (dayOfWeekInCalendar == null) {
+	                     throw new RestException(2101, "daysOfWeek");
+	                  }
+	                  // An unknown day name raises 2101. Days set before it exist only in holidayInfo
+	                  // and are never stored, because setHoliday below is not reached.
+	                  holidayInfo.setWeekHoliday(dayOfWeekInCalendar, startDate, endDate);
 	               }
-	               // An unknown day name raises 2101. Days set before it exist only in holidayInfo
-	               // and are never stored, because setHoliday below is not reached.
-	               holidayInfo.setWeekHoliday(dayOfWeekInCalendar, startDate, endDate);
 	            }
 
 	            // National Holidays

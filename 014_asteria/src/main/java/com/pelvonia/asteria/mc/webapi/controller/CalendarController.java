@@ -32,6 +32,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -196,21 +197,23 @@ public class CalendarController extends ControllerBase {
                 
                 // 요일
                 DataArray<String> daysOfWeekArray = ruleMap.getStringArray("daysOfWeek");
-                for(String dayOfWeek : daysOfWeekArray.getList()) {
-                    Integer dayOfWeekInCalendar = CommonUtils.getDayOfWeekAsInt(dayOfWeek);
-                    if(dayOfWeekInCalendar == null) {
-                        // Nothing has been stored yet when this throws, because setHoliday runs
-                        // only after every rule is applied.
-                        throw new RestException(2101, "daysOfWeek");
+                if (daysOfWeekArray != null) {
+                    for(String dayOfWeek : daysOfWeekArray.getList()) {
+                        Integer dayOfWeekInCalendar = CommonUtils.getDayOfWeekAsInt(dayOfWeek);
+                        if(dayOfWeekInCalendar == null) {
+                            // Nothing has been stored yet when this throws, because setHoliday runs
+                            // only after every rule is applied.
+                            throw new RestException(2101, "daysOfWeek");
+                        }
+                        holidayInfo.setWeekHoliday(dayOfWeekInCalendar, startDate, endDate);
                     }
-                    holidayInfo.setWeekHoliday(dayOfWeekInCalendar, startDate, endDate);
                 }
                 
                 // 국경일
                 Boolean hasNationalHoliday = ruleMap.getBoolean("nationalHoliday");
                 // Locale holidays are added only when the rule asks for them; the locale is read
                 // only in that case.
-                if(hasNationalHoliday) {
+                if(Boolean.TRUE.equals(hasNationalHoliday)) {
                     Locale locale = CommonUtils.getLocaleByString(ruleMap.getString("locale"));
                     holidayInfo.setLocaleHoliday(locale, startDate, endDate);
                 }
@@ -420,7 +423,7 @@ public class CalendarController extends ControllerBase {
                 File jsonFile = calendarDataDir.listFiles()[0];
                 
                 // one entry
-                jsonData = new String(FileUtil.readFile(jsonFile));
+                jsonData = new String(FileUtil.readFile(jsonFile), StandardCharsets.UTF_8);
                 
                 // Removes the extracted file and its folder; the "calendar" directory itself
                 // stays.
