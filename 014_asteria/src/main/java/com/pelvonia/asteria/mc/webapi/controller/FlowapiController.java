@@ -186,7 +186,7 @@ public class FlowapiController extends ControllerBase {
     private void setResponseHeaders(HttpResponse response) {
         for (String key : _headers) {
             if (response.containsHeader(key)) {
-                getContext().getResponse().setHeader(key, response.getFirstHeader(key).toString());
+                getContext().getResponse().setHeader(key, response.getFirstHeader(key).getValue());
             }
         }
 
