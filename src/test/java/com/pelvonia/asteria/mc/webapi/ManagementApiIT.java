@@ -104,6 +104,15 @@ public class ManagementApiIT {
 	}
 
 	@Test(timeout = 120000)
+	public void keepsThePopSslSettingWhenOnlyThePasswordChanges() throws Exception {
+		ok("POST", "/api/mail/configuration/set.json", session, "{\"configuration\":{\"serverName\":\"smtp.example\",\"authenticationType\":\"POP before SMTP\","
+				+ "\"pop3ServerName\":\"pop.example\",\"usePopOverSsl\":true,\"useStartTlsForPop\":true,\"userName\":\"u\",\"password\":\"p\"}}");
+		ok("POST", "/api/mail/configuration/set.json", session, "{\"configuration\":{\"authenticationType\":\"POP before SMTP\",\"password\":\"p2\"}}");
+		String got = ok("GET", "/api/mail/configuration/get.json", session, null);
+		assertTrue(got, got.contains("\"usePopOverSsl\":true") && got.contains("\"useStartTlsForPop\":true"));
+	}
+
+	@Test(timeout = 120000)
 	public void listsCertificatesUsersAndRoles() throws Exception {
 		ok("GET", "/api/certificate/server/ca/list.json", session, null);
 		ok("GET", "/api/certificate/client/ca/list.json", session, null);

@@ -181,7 +181,7 @@ public class MailController extends ControllerBase implements ConfigurationConst
                         contents.setPopSslType(usePopOverSsl, useStartTlsForPop);
                     }
                     else {
-                        contents.setPopSslType(false, false);
+                        contents.setPopSslType(contents.isUsePopOverSsl(), contents.isUseStartTlsForPop());
                     }
 
                     if (configuration.getNumber("pop3Port") != null)

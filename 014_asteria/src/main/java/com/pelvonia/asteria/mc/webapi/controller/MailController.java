@@ -177,7 +177,7 @@ public class MailController extends ControllerBase
 						useStartTlsForPop = (useStartTlsForPop == null) ? false : useStartTlsForPop;
 						contents.setPopSslType(usePopOverSsl, useStartTlsForPop);
 					}else{
-						contents.setPopSslType(false, false);
+						contents.setPopSslType(contents.isUsePopOverSsl(), contents.isUseStartTlsForPop());
 					}
 					if (configuration.getNumber("pop3Port") != null){
 						contents.setPop3Port(configuration.getNumber("pop3Port").intValue());
