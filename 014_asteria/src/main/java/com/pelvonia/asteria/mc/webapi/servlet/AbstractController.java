@@ -247,7 +247,7 @@ public abstract class AbstractController implements Controller {
         }
 
         // param stays null when showParamAndJson is false.
-        return LogUtil.getApiLogMessage(userName, ip, message, uriPath, _jsonData, param);
+        return LogUtil.getApiLogMessage(userName, ip, message, uriPath, showParamAndJson ? _jsonData : null, param);
     }
 
     /**
