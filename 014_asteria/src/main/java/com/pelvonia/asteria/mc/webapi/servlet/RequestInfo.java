@@ -25,8 +25,7 @@ public class RequestInfo {
         _serviceName = servicename;
         _apiUrl = apiurl;
         _format = format;
-        // The numeric format type is computed only here, from the format name given to the
-        // constructor.
+        // The numeric format type is computed from the format name here and in setFormat.
         _formatType = CommonUtils.getFormatType(format);
     }
     
@@ -61,6 +60,7 @@ public class RequestInfo {
     
     public void setFormat(String format) {
         _format = format;
+        _formatType = CommonUtils.getFormatType(format);
     }
     
     public String getFormatType() {
