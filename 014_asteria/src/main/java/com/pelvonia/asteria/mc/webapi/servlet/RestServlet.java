@@ -184,7 +184,10 @@ public class RestServlet extends DefaultServlet {
     protected void initHandler() throws ServletException {
         ServletContext ctx = getServletContext();
         RestHandler handler = (RestHandler)ctx.getAttribute(KEY_HANDLER);
-        if(handler != null) return;
+        if(handler != null) {
+            _handler = handler;
+            return;
+        }
         
         handler = createRestHandler(ctx);
         handler.init(ctx, getServletConfig());
@@ -197,7 +200,11 @@ public class RestServlet extends DefaultServlet {
      */
     protected synchronized void destroyHandler() {
         if(_handler != null) {
-            _handler.destroy();
+            ServletContext ctx = getServletContext();
+            if(ctx.getAttribute(KEY_HANDLER) == _handler) {
+                _handler.destroy();
+                ctx.removeAttribute(KEY_HANDLER);
+            }
             _handler = null;
         }
     }
