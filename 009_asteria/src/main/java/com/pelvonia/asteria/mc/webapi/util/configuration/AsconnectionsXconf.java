@@ -123,10 +123,7 @@ public class AsconnectionsXconf extends XmlConfiguration
                         String newPort = ConfigurationUtils.calculatePort(oldPort, port);
                         
                         String newUrl = ASTERIA_INTERNAL_URL_PREFIX + newPort;
-                        // The tail is cut at the length of the new prefix plus port. The rest of
-                        // the url is kept unchanged only when the new port is also five
-                        // characters.
-                        newUrl = newUrl + url.substring(newUrl.length());
+                        newUrl = newUrl + url.substring(ASTERIA_INTERNAL_URL_PREFIX.length() + oldPort.length());
                         DOMUtil.setChildText(propertyElm, newUrl);
                     }
                     
@@ -137,7 +134,7 @@ public class AsconnectionsXconf extends XmlConfiguration
                         String newPort = ConfigurationUtils.calculatePort(oldPort, port);
                         
                         String newUrl = FLOW_METRICS_DATABASE_URL_PREFIX + newPort;
-                        newUrl = newUrl + url.substring(newUrl.length());
+                        newUrl = newUrl + url.substring(FLOW_METRICS_DATABASE_URL_PREFIX.length() + oldPort.length());
                         DOMUtil.setChildText(propertyElm, newUrl);
                     }                    
                     

@@ -67,7 +67,7 @@ public class AsconnectionsXconf extends XmlConfiguration {
 						String oldPort = url.substring(ASTERIA_INTERNAL_URL_PREFIX.length(), ASTERIA_INTERNAL_URL_PREFIX.length() + "29001".length());
 						String newPort = ConfigurationUtils.calculatePort(oldPort, port);
 						String newUrl = ASTERIA_INTERNAL_URL_PREFIX + newPort;
-						newUrl = newUrl + url.substring(newUrl.length());
+						newUrl = newUrl + url.substring(ASTERIA_INTERNAL_URL_PREFIX.length() + oldPort.length());
 
 						DOMUtil.setChildText(propertyElm, newUrl);
 					}
