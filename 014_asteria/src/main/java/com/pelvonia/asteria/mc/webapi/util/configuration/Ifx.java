@@ -38,7 +38,7 @@ public class Ifx extends XmlConfiguration {
         read();
 
         // Server Element
-        Node root = getDocument().getFirstChild();
+        Node root = getDocument().getDocumentElement();
 
         // Processes Element for Ifx Process
         Element processes = DOMUtil.getChild(root, "processes");
