@@ -72,7 +72,8 @@ public class LogConfigurationContents implements ConfigurationConst{
 
 		if (_logPathItems.size() > 0) {
 			String filePath = _logPathItems.get(0).getAttribute(ATTRIBUTE_VALUE);
-			return filePath.substring(0, filePath.lastIndexOf("/"));
+			int idx = lastSeparator(filePath);
+			return idx < 0 ? "" : filePath.substring(0, idx);
 		}
 		return null;
 	}
@@ -85,8 +86,13 @@ public class LogConfigurationContents implements ConfigurationConst{
 
 		for (Element logPathItem : _logPathItems) {
 			String filePath = logPathItem.getAttribute(ATTRIBUTE_VALUE);
-			String _filePath = logPath + filePath.substring(filePath.lastIndexOf("/"));
+			int idx = lastSeparator(filePath);
+			String _filePath = logPath + (idx < 0 ? "/" + filePath : filePath.substring(idx));
 			logPathItem.setAttribute(ATTRIBUTE_VALUE, _filePath);
 		}
+	}
+
+	private static int lastSeparator(String filePath) {
+		return Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\'));
 	}
 }
