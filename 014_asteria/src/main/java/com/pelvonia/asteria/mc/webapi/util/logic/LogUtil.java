@@ -67,7 +67,7 @@ public class LogUtil {
 	}	
 	
 	private static String removePasswordInJson(String jsonString){
-		// Input that is not a JSON object, such as a top-level array or invalid text, fails to
+		// Input that is neither a JSON object nor a JSON array, such as invalid text, fails to
 		// parse and is logged as given.
 		try{
 			JSONObject jsonObject = new JSONObject(jsonString);
@@ -75,6 +75,12 @@ public class LogUtil {
 			
 			return jsonObject.toString();
 		}catch(JSONException e){
+			try{
+				JSONArray jsonArray = new JSONArray(jsonString);
+				removePasswordInJsonArray(jsonArray);
+				return jsonArray.toString();
+			}catch(JSONException arrayException){
+			}
 		}		
 		
 		return jsonString;
