@@ -9,6 +9,7 @@ import com.pelvonia.asteria.mc2.servlet.ControllerBase;
 import com.pelvonia.asteria.mc2.servlet.PageInfoFactory;
 import com.pelvonia.asteria.mc2.servlet.UiResourceManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -35,8 +36,8 @@ public class ConnectionController extends ControllerBase
 	 * These caches are static, so every controller instance shares them. They are keyed by locale
 	 * string and never cleared here, so types and forms are fetched once per locale.
 	 */
-	private static Map<String, DataMap> _connectionTypesCache = new HashMap<String, DataMap>();
-	private static Map<String, Map<String, DataMap>> _connectionFormCache = new HashMap<String, Map<String, DataMap>>();
+	private static Map<String, DataMap> _connectionTypesCache = Collections.synchronizedMap( new HashMap<String, DataMap>() );
+	private static Map<String, Map<String, DataMap>> _connectionFormCache = Collections.synchronizedMap( new HashMap<String, Map<String, DataMap>>() );
 
 	/**
 	 * Types with their own template. Any other type uses other.vm with form metadata fetched from
@@ -119,7 +120,7 @@ public class ConnectionController extends ControllerBase
 		{
 			// The inner map is registered before the API call, so a failed call leaves an empty
 			// entry for the locale.
-			formMap = new HashMap<String, DataMap>();
+			formMap = Collections.synchronizedMap( new HashMap<String, DataMap>() );
 			_connectionFormCache.put( lang, formMap );
 		}
 
