@@ -197,8 +197,8 @@ public class FlowStatusController extends ControllerBase
 		{
 			ApiGet get = new ApiGet( "/flow/context/list" );
 			ApiResponse response = callApi( get, "/status/flow/context.vm" );
-			// Here code 5106 hides the error message, and the code is read with no default.
-			if ( !response.isSuccess() && response.getData().getNumber( "code" ).intValue() == 5106 )
+			// Here code 5106 hides the error message. A missing code reads as 0.
+			if ( !response.isSuccess() && response.getData().getNumber( "code", 0 ).intValue() == 5106 )
 				store( KEY_NO_DISPLAY_MESSAGE, true );
 		}
 		else
@@ -251,7 +251,7 @@ public class FlowStatusController extends ControllerBase
 		{
 			ApiGet get = new ApiGet( "/flowapi/project/list" );
 			ApiResponse response = callApi( get, "/status/flow/flow.vm" );
-			if ( !response.isSuccess() && response.getData().getNumber( "code" ).intValue() == 5101 )
+			if ( !response.isSuccess() && response.getData().getNumber( "code", 0 ).intValue() == 5101 )
 				store( KEY_NO_DISPLAY_MESSAGE, true );
 		}
 		else
