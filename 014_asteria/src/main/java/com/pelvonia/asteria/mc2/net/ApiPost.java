@@ -33,7 +33,7 @@ public class ApiPost extends AbstractApiCall {
         HttpPost request = new HttpPost(url.build());
         try {
             if (_json != null) {
-            	request.setEntity(new StringEntity(_json));
+            	request.setEntity(new StringEntity(_json, "UTF-8"));
             	request.setHeader("Content-Type", "application/json; charset=UTF-8");
             } else if (params != null) {
             	request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
