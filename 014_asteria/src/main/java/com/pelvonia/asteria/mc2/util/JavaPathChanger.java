@@ -3,6 +3,7 @@ package com.pelvonia.asteria.mc2.util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -245,6 +246,7 @@ public class JavaPathChanger {
 				try {
 					dll = new JvmDllSearcher(_javaExePath).search();
 				} catch (FileNotFoundException e) {
+					throw new UncheckedIOException(e);
 				}
 
 				ret = "jvm.path=" + dll;
