@@ -46,6 +46,7 @@ import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.CreationHelper;
+import org.apache.poi.ss.usermodel.DataFormat;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Drawing;
@@ -841,19 +842,20 @@ public class ExcelUtilPOI extends ExcelUtil {
 			_cellStyleList.addAll(workbookCellStyleList);
 			Workbook wb = _workbook.getWorkbook();
 
-			XSSFFont f;
+			Font f;
 			FontAttrs fataHash;
 			int fontSize = wb.getNumberOfFonts();
 			for (int i = 0; i < fontSize; i++) {
-				f = (XSSFFont) wb.getFontAt(i);
+				f = wb.getFontAt(i);
+				XSSFFont xf = f instanceof XSSFFont ? (XSSFFont) f : null;
 				fataHash = new FontAttrs(f.getBold(), f.getColor(),
-						f.getXSSFColor() == null ?
+						xf == null || xf.getXSSFColor() == null ?
 								null :
-									f.getXSSFColor().getARGB(),
-										f.getThemeColor(),
+									xf.getXSSFColor().getARGB(),
+										xf == null ? 0 : xf.getThemeColor(),
 										f.getFontHeightInPoints(),
 										f.getFontName(),
-										f.getFamily(),
+										xf == null ? 0 : xf.getFamily(),
 										f.getItalic(),
 										f.getStrikeout(),
 										f.getTypeOffset(),
@@ -1514,10 +1516,10 @@ public class ExcelUtilPOI extends ExcelUtil {
 		/**
 		 * A built-in pattern maps to its built-in number ("0.00" gives 2). A pure number string is
 		 * used as the index ("14" gives 14). Anything else is registered as a custom format, which
-		 * XSSF numbers from 164 up. Uses the XSSF data format table.
+		 * XSSF numbers from 164 up. Uses the workbook's data format table.
 		 */
 		private short getFormatNo(String formatPattern) {
-			XSSFDataFormat dataFormat = getXSSFWorkBook().createDataFormat();
+			DataFormat dataFormat = _sheet.getWorkbook().createDataFormat();
 			short formatNo = 0;
 			if (_cellFormatList.contains(formatPattern)) {
 				formatNo = dataFormat.getFormat(formatPattern);

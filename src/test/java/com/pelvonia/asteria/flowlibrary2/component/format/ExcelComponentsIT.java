@@ -148,6 +148,11 @@ public class ExcelComponentsIT {
 	}
 
 	@Test
+	public void excelInput3ReadsXls() throws Exception {
+		assertEquals("Ada,3;Alan,5;", input("ExcelIn3Xls", "ExcelInput3", "", workbook("in3.xls")));
+	}
+
+	@Test
 	public void excelInputReadsTheTitleCell() throws Exception {
 		Project p = FlowRunner.compile("ExcelInCell", FlowRunner.chain("Main", FlowRunner.output("Binary"),
 				comp("Excel(Input)", prop("LoopProcess", "false") + prop("ExternalLibrary", "MultiPlatform(Light)") + EMF + TITLE + PEOPLE)));
