@@ -99,6 +99,13 @@ public class FileComponentsIT {
 	}
 
 	@Test
+	public void copyFileIntoItsOwnFolderWithDeleteSourceKeepsIt() throws Exception {
+		write("a.txt", "alpha");
+		FlowRunner.run(flow(comp("CopyFile", "From", path("a.txt"), "To", dir.getPath() + File.separator, "DeleteSource", "true")), "Main", "", null);
+		assertEquals("alpha", Files.readString(new File(dir, "a.txt").toPath()));
+	}
+
+	@Test
 	public void moveFile() throws Exception {
 		write("a.txt", "alpha");
 		Project p = flow(comp("MoveFile", "From", path("a.txt"), "To", path("moved.txt")));

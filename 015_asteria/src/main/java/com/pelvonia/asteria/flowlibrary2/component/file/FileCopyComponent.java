@@ -67,6 +67,7 @@ public class FileCopyComponent extends FileOperationComponent {
 		// gives "out/a.txt", while "out" names the copy itself.
 		boolean bEndWithPathSep = isEndWithPathSeparator(_dest.strValue());
 		File destBase = getFile(this, context, _homeMode, _dest.strValue());
+		File singleDest = null;
 
 		// コピー先ディレクトリ作成など
 		if (!bUseWildcard) {
@@ -119,6 +120,7 @@ public class FileCopyComponent extends FileOperationComponent {
 			}
 
 			doCopy(destBase, src, dest, bKeep, ow);
+			singleDest = dest;
 		} else {
 			if (destBase.exists()) {
 				if (destBase.isFile())
@@ -140,12 +142,13 @@ public class FileCopyComponent extends FileOperationComponent {
 			}
 		}
 
-		// A source is only deleted if destBase is neither that source nor anywhere below it, so
-		// copying a folder into itself does not delete the copy.
+		// A source is only deleted if destBase is neither that source nor anywhere below it and the
+		// source is not its own destination, so copying a folder into itself does not delete the copy.
 		if (_deleteSource.booleanValue()) {
 			// ソース(ばら)除去
 			for (int i = 0; i < fileList.size(); i++) {
-				if (!existsFile(destBase, fileList.get(i))) {
+				File dest = (singleDest != null) ? singleDest : new File(destBase, fileList.get(i).getName());
+				if (!existsFile(destBase, fileList.get(i)) && !isSame(fileList.get(i), dest)) {
 					FileUtil.deleteRecursive(fileList.get(i));
 				}
 			}

@@ -73,6 +73,7 @@ public class FileCopyComponent extends FileOperationComponent {
 		// this path as the target name".
 		boolean bEndWithPathSep = isEndWithPathSeparator(_dest.strValue());
 		File destBase = getFile(this, context, _homeMode, _dest.strValue());
+		File singleDest = null;
 
 		if(!bUseWildcard){
 			File src = (File)fileList.get(0);
@@ -144,6 +145,7 @@ public class FileCopyComponent extends FileOperationComponent {
 			}
 
 			doCopy(destBase, src, dest, bKeep, overWriteMode);
+			singleDest = dest;
 		}
 		else{
 			// With a wildcard the target must be a directory, and every match lands directly under
@@ -171,10 +173,12 @@ public class FileCopyComponent extends FileOperationComponent {
 		}
 
 		// Sources are deleted only after every copy has finished. A source that is destBase or
-		// contains it is kept, because deleting it would remove the copy.
+		// contains it, or is its own destination, is kept, because deleting it would remove the copy.
 		if(_deleteSource.booleanValue()){
 			for(int i=0;i<fileList.size();i++){
-				if(!existsFile(destBase,(File)fileList.get(i))){
+				File src = (File)fileList.get(i);
+				File dest = (singleDest != null) ? singleDest : new File(destBase, src.getName());
+				if(!existsFile(destBase,src) && !dest.getCanonicalFile().equals(src.getCanonicalFile())){
 					deleteRecursive((File)fileList.get(i));
 				}
 			}
