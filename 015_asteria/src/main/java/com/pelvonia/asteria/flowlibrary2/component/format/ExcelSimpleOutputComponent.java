@@ -43,6 +43,7 @@ import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.openxml4j.exceptions.OLE2NotOfficeXmlFileException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.CreationHelper;
@@ -174,6 +175,8 @@ public class ExcelSimpleOutputComponent extends SimpleComponent {
 		void init() {
 			_endRow = -1;
 			_cellPosition = 0;
+			_cellStyleTable.clear();
+			_fontTable.clear();
 		}
 
 		public void addCell(ExcelCellMapping cell) {
@@ -216,9 +219,12 @@ public class ExcelSimpleOutputComponent extends SimpleComponent {
 				setCellAttributes(cell, attr);
 			}
 			
-			// A null value or an empty string becomes a blank cell, not an empty text cell.
+			// A null value or an empty string becomes a blank cell, not an empty text cell,
+			// unless the cell holds a formula.
 			if (object == null || (object instanceof String && ((String)object).length() == 0)) {
-				cell.setBlank();
+				if (cell.getCellType() != CellType.FORMULA) {
+					cell.setBlank();
+				}
 			} else if (object instanceof Boolean) {
 				cell.setCellValue((boolean)object);
 			} else if (object instanceof Double) {
@@ -692,7 +698,7 @@ public class ExcelSimpleOutputComponent extends SimpleComponent {
 							
 							// A hidden value is written as an empty Value of the same type, which
 							// yields a blank cell rather than a missing one.
-							if(hideSameValuefieldFlags[i] && isSameValue){
+							if(hideSameValuefieldFlags[i] && isSameValue && value != null){
 								value = new Value(value.getType());
 							}	
 						} else {
