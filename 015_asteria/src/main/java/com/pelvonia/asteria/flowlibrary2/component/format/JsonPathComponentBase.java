@@ -150,6 +150,8 @@ public abstract class JsonPathComponentBase extends SimpleComponent {
 		 * read.
 		 */
 		private boolean _suppresEmptyException = false;
+		private NamedVariables _variableProvider;
+		private StreamVariablesProvider _streamVariableProvider;
 
 		private JsonPathProcessor(StreamDataJSON jsonStream, ExecuteContext context, boolean doClone)
 			throws StreamException {
@@ -160,6 +162,8 @@ public abstract class JsonPathComponentBase extends SimpleComponent {
 			// The stream must be registered as "stream" before any expression is expanded, so
 			// getJsonPath can resolve stream variables.
 			variableProvider.setMapable("stream", streamVariableProvider);
+			_variableProvider = variableProvider;
+			_streamVariableProvider = streamVariableProvider;
 			_jsonPathUtil.setVariableProvider(variableProvider);
 			Object jsonObject = getJsonObject(jsonStream);
 			if (doClone) {
@@ -237,6 +241,7 @@ public abstract class JsonPathComponentBase extends SimpleComponent {
 		public String getJsonPath(String jsonPathExpression) throws ComponentException {
 			String jsonPath = "";
 			try {
+				_variableProvider.setMapable("stream", _streamVariableProvider);
 				jsonPath = _jsonPathUtil.applyVariablesToExpr(jsonPathExpression);
 				_jsonPathUtil.isValidJsonPath(jsonPath);
 			} catch (Exception e) {
