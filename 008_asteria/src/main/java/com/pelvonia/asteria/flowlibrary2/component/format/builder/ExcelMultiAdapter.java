@@ -177,7 +177,7 @@ public class ExcelMultiAdapter extends ExcelAdapter {
 			Connector[] cons = cs.getConnectors();
 			
 			int newCount = recList.size();
-			for(int i=0;i<newCount;i++){
+			for(int i=0;i<newCount && i<cons.length;i++){
 				StreamDefinition sd = _bInput ? ((ComponentOutputConnector)cons[i]).getStreamDefinition()
 						     				  : ((ComponentInputConnector)cons[i]).getStreamDefinition();
 				FieldDefinition fd = sd.getFieldDefinition();					

@@ -259,7 +259,7 @@ public class ExcelMultiAdapter extends ExcelAdapter {
 			int newCount = recList.size();
 			// The i-th table in the file goes to the i-th connector, following the order written
 			// in preExecute.
-			for (int i = 0; i < newCount; i++) {
+			for (int i = 0; i < newCount && i < cons.length; i++) {
 				StreamDefinition sd = (_bInput) ? ((ComponentOutputConnector) cons[i]).getStreamDefinition()
 						: ((ComponentInputConnector) cons[i]).getStreamDefinition();
 				FieldDefinition fd = sd.getFieldDefinition();
