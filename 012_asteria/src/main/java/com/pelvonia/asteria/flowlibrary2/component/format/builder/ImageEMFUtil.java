@@ -57,7 +57,7 @@ public class ImageEMFUtil {
             String itemName = item.getName();
             for (int j=0; j<oldList.size(); j++) {
                 CategoryItem oldItem = (CategoryItem)oldList.get(j);
-                if (oldItem.getName().equals(itemName)) {
+                if (itemName != null && itemName.equals(oldItem.getName())) {
                     String macro = oldItem.getMacro();
                     if (macro != null) {
                         item.setMacro(macro);

@@ -59,7 +59,7 @@ public class ImageEMFUtil {
 			String itemName = item.getName();
 			for (int oldIndex = 0; oldIndex < oldList.size(); oldIndex++) {
 				CategoryItem oldItem = oldList.get(oldIndex);
-				if (oldItem.getName().equals(itemName)){
+				if (itemName != null && itemName.equals(oldItem.getName())){
 					String macro = oldItem.getMacro();
 					if (macro != null) {
 						item.setMacro(macro);
