@@ -326,7 +326,7 @@ public class RecordInsertUtil {
     }
     
     // セルの結合
-    List<CellRangeAddress> cellRangeAddressList = fromCell.getSheet().getMergedRegions();
+    List<CellRangeAddress> cellRangeAddressList = toCell.getSheet().getMergedRegions();
     boolean alreadyExist = false;
     
     // If the target already lies in a merged region, no merge is copied or cleared.
@@ -341,6 +341,7 @@ public class RecordInsertUtil {
       }
     }
     
+    cellRangeAddressList = fromCell.getSheet().getMergedRegions();
     for (int i = 0; !alreadyExist && i < cellRangeAddressList.size(); i++) {
       
       CellRangeAddress cellRangeAddress = cellRangeAddressList.get(i);
