@@ -441,7 +441,7 @@ class RestDialog extends JDialog {
 				JSONObject obj = new JSONObject(str);
 				// Objects without exactly one top-level key are wrapped so the XML conversion has
 				// a single root. Example: {"a":1,"b":2} becomes {"json":{"a":1,"b":2}}.
-				if (JSONObject.getNames(obj).length != 1) {
+				if (obj.length() != 1) {
 					obj = new JSONObject().put("json", obj);
 				}
 				// If the conversion below throws, control leaves the try, so for objects a JSON
