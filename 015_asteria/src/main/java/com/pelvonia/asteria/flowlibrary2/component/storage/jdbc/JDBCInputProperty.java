@@ -155,7 +155,8 @@ public class JDBCInputProperty extends CategoryProperty {
         JDBCInputProperty rp = (JDBCInputProperty) prop;
         _list.clear();
         _list.addAll(rp._list);
-        // Entries from the source are added or overwritten. Names the source lacks stay in the
+        _map.clear();
+        // Entries from the source are copied. Names the source lacks are no longer in the
         // map.
         Iterator<Map.Entry<String, Value>> it = rp._map.entrySet().iterator();
         while (it.hasNext()) {
