@@ -370,9 +370,9 @@ public abstract class JDBCPutComponentEditor
     
     FieldDefinition fd= getFieldDefinition(c);
 
-    // The field definition is rebuilt only when the added row's index is the last index of the
-    // field definition.
-    if(e.getIndex() == fd.size() - 1) {
+    // The field definition is rebuilt only when the added row's index equals the number of
+    // fields in the field definition.
+    if(e.getIndex() == fd.size()) {
       doItemAdded(e);
     }
   }
