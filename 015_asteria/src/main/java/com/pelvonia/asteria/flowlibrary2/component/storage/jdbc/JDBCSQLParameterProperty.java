@@ -303,14 +303,15 @@ public class JDBCSQLParameterProperty extends CategoryProperty {
   public Object clone() {
 
     JDBCSQLParameterProperty ret = (JDBCSQLParameterProperty) super.clone();
-    // The new map holds the same Entry objects as this one, so values and macro state are shared
-    // with the clone. assign copies the entries instead.
+    // The new map holds copies of the entries, so values and macro state are not shared with the
+    // clone. An entry without a Value (RESULTSET) is kept as is.
     ret._map = new HashMap<String, Entry>();
 
     Iterator<Map.Entry<String, Entry>> it = _map.entrySet().iterator();
     while (it.hasNext()) {
       Map.Entry<String, Entry> entry = it.next();
-      ret._map.put(entry.getKey(), entry.getValue());
+      Entry src = entry.getValue();
+      ret._map.put(entry.getKey(), src.value == null ? src : new Entry(src));
     }
 
     return ret;
