@@ -125,6 +125,14 @@ public class MapperFunctionsIT {
 	}
 
 	@Test
+	public void setCalcRoundsToTheScale() throws Exception {
+		// 1.25 + 2.5 = 3.75 has more fraction digits than Scale 1 allows: rounded half up
+		String out = mapper(in("A:String", "B:String"), "1.25,2.5\n", in("Sum:String"),
+				fn("SetCalc", "Sum", in("A", "B"), "Calculation=Sum", "Scale=1"));
+		assertEquals("\"3.8\"\n", out);
+	}
+
+	@Test
 	public void dateAndFormatFunctions() throws Exception {
 		String out = mapper(in("D:DateTime", "X:Double"), "2024-02-28T13:45:10 UTC,1234567.891\n",
 				in("NextDay:String", "PrevMonth:String", "Era:String", "Year:Integer", "Wd:Integer", "Date:String", "Num:String",

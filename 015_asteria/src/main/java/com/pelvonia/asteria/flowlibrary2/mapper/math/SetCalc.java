@@ -113,9 +113,9 @@ public class SetCalc extends MathFunction {
 				ret2 = ret2.min(v);
 			}
 			if (_scale >= 0) {
-				// setScale without a rounding mode throws ArithmeticException when digits would be
-				// lost. For example, 1.25 at Scale 1 throws, and it is not caught here.
-				ret2 = ret2.setScale(_scale);
+				// Digits beyond the Scale are rounded with DECIMAL_DIVIDE_MODE. For example, 1.25 at
+				// Scale 1 gives 1.3.
+				ret2 = ret2.setScale(_scale, DECIMAL_DIVIDE_MODE);
 			}
 			out.setValue(ret2);
 			break;
@@ -147,7 +147,7 @@ public class SetCalc extends MathFunction {
 				ret2 = ret2.max(v);
 			}
 			if (_scale >= 0) {
-				ret2 = ret2.setScale(_scale);
+				ret2 = ret2.setScale(_scale, DECIMAL_DIVIDE_MODE);
 			}
 			out.setValue(ret2);
 			break;
@@ -177,7 +177,7 @@ public class SetCalc extends MathFunction {
 				sum2 = sum2.add(v);
 			}
 			if (_scale >= 0) {
-				sum2 = sum2.setScale(_scale);
+				sum2 = sum2.setScale(_scale, DECIMAL_DIVIDE_MODE);
 			}
 			out.setValue(sum2);
 			break;

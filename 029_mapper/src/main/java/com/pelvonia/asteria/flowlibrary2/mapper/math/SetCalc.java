@@ -114,9 +114,8 @@ public class SetCalc extends MathFunction {
                 ret2 = ret2.min(v);
             }
             if (_scale >= 0) {
-                // setScale without a rounding mode throws ArithmeticException when digits would be
-                // lost, so 1.25 at Scale 1 fails instead of rounding.
-                ret2 = ret2.setScale(_scale);
+                // Digits beyond the Scale are rounded half up, so 1.25 at Scale 1 gives 1.3.
+                ret2 = ret2.setScale(_scale, DECIMAL_DIVIDE_MODE);
             }
             out.setValue(ret2);
             break;
@@ -144,9 +143,8 @@ public class SetCalc extends MathFunction {
                 ret2 = ret2.max(v);
             }
             if (_scale >= 0) {
-                // As with min, this throws ArithmeticException when the value does not fit Scale
-                // without rounding.
-                ret2 = ret2.setScale(_scale);
+                // As with min, digits beyond the Scale are rounded half up.
+                ret2 = ret2.setScale(_scale, DECIMAL_DIVIDE_MODE);
             }
             out.setValue(ret2);
             break;
@@ -174,9 +172,8 @@ public class SetCalc extends MathFunction {
                 sum2 = sum2.add(v);
             }
             if (_scale >= 0) {
-                // Throws ArithmeticException when the sum has more digits than Scale allows,
-                // because no rounding mode is given.
-                sum2 = sum2.setScale(_scale);
+                // Digits beyond the Scale are rounded half up.
+                sum2 = sum2.setScale(_scale, DECIMAL_DIVIDE_MODE);
             }
             out.setValue(sum2);
             break;
