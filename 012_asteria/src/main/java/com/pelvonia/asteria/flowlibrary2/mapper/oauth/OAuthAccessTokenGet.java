@@ -85,10 +85,20 @@ public class OAuthAccessTokenGet extends Function {
 			//OAuth2 トークン情報
 			Credential credential = OAuthUtil.loadCredential(entry);
 
-			// refreshToken() reports failure through its return value. With the default OldToken,
-			// or any value other than "Exception", the failure is ignored and the token held
-			// before the attempt is output.
-			boolean ret = credential.refreshToken();
+			// refreshToken() reports failure through its return value or an IOException. With the
+			// default OldToken, or any value other than "Exception", the failure is ignored and the
+			// token held before the attempt is output.
+			String oldToken = credential.getAccessToken();
+			boolean ret;
+			try {
+				ret = credential.refreshToken();
+			} catch(IOException e) {
+				if(Objects.equals("Exception", getPropertyString(
+										PROPERTY_IF_TOKEN_REFRESH_FAILS))){
+					throw e;
+				}
+				ret = false;
+			}
 			if(!ret
 				&& Objects.equals("Exception", getPropertyString(
 										PROPERTY_IF_TOKEN_REFRESH_FAILS))){
@@ -97,7 +107,7 @@ public class OAuthAccessTokenGet extends Function {
 			}
 			//出力にアクセストークンをセット
 			//セットするのはLoadCredentialしてもエラーにならなかったケースのみ
-			out.setValue(credential.getAccessToken());
+			out.setValue(ret ? credential.getAccessToken() : oldToken);
 
 		}catch(MapperException e){
 			// The exception is passed on as is, so the caller sees ERROR_CANNOT_REFRESH rather

@@ -56,13 +56,22 @@ public class OAuthAccessTokenGet extends Function {
 			HTTPConnection con = (HTTPConnection)context.getConnection(cp);
 			HTTPConnectionEntry entry = (HTTPConnectionEntry)con.getEntry();
 			Credential credential = OAuthUtil.loadCredential(entry);
-			// refreshToken() returns false instead of throwing when the token could not be
-			// refreshed, so that case is handled by the property check below.
-			boolean ret = credential.refreshToken();
+			// refreshToken() may return false or throw when the token could not be refreshed,
+			// so both cases are handled by the property check below.
+			String oldToken = credential.getAccessToken();
+			boolean ret;
+			try{
+				ret = credential.refreshToken();
+			}catch(IOException e){
+				if(Objects.equals(VALUE_EXCEPTION, getPropertyString(PROPERTY_IF_TOKEN_REFRESH_FAILS))){
+					throw e;
+				}
+				ret = false;
+			}
 			if(!ret && Objects.equals(VALUE_EXCEPTION, getPropertyString(PROPERTY_IF_TOKEN_REFRESH_FAILS))){
 				throw new MapperException(getMessage(ERROR_CANNOT_REFRESH));
 			}
-			out.setValue(credential.getAccessToken());
+			out.setValue(ret ? credential.getAccessToken() : oldToken);
 		}catch(MapperException e){
 			throw e;
 		}catch(ConnectionException|FlowException|IOException e){
