@@ -157,7 +157,7 @@ public class StringReplace extends Function {
         super.init(mapper, context);
         String mode = getPropertyString(PROPERTY_MODE);
 
-        if (mode.equals("Inline")) return;
+        if ("Inline".equals(mode)) return;
 
         //インライン、または、「プロジェクト」を参照する場合は、
         //コンパイル時に初期化を実行する.
@@ -316,7 +316,9 @@ public class StringReplace extends Function {
     public void term(MapperComponent mapper, ExecuteContext context) {
         super.term(mapper, context);
         //-- 実行コンテキストによらない前提なので、解放.
-        _list = null;
+        if (!"Inline".equals(getPropertyString(PROPERTY_MODE))) {
+            _list = null;
+        }
     }
 
      /* (非 Javadoc)

@@ -156,7 +156,7 @@ public class StringReplace extends Function {
 
         String mode = getPropertyString(PROPERTY_MODE);
 
-        if (!mode.equals("Inline")) { // 「Inline」以外のとき
+        if (!"Inline".equals(mode)) { // 「Inline」以外のとき
 
             String baseDir = context.getBaseDirectory();
 
@@ -299,7 +299,9 @@ public class StringReplace extends Function {
    
     public void term(MapperComponent mapper, ExecuteContext context) {
         super.term(mapper, context);
-        _list = null;
+        if (!"Inline".equals(getPropertyString(PROPERTY_MODE))) {
+            _list = null;
+        }
     }
 
     public void execute(ExecuteContext context, Value in[], Value out)
