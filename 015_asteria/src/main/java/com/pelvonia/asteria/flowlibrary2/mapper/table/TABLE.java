@@ -364,7 +364,8 @@ public class TABLE extends MultiOutputFunction
 	{
 		super.term(mapper,context);
         // Only this instance's reference is dropped; a cached map stays in the static cache.
-        _map = null;
+        // An inline map is kept, since it is built only at compile time.
+        if (!MODE_INLINE.equals(getPropertyString(PROPERTY_MODE))) _map = null;
 	}
 
 	public void execute( ExecuteContext context, Value[] in, Value out)
