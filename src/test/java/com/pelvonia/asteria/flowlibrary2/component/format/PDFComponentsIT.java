@@ -270,6 +270,37 @@ public class PDFComponentsIT {
 		FormatComponentsIT.assertError(FlowRunner.failure(p, "Main", "Ada\nAlan\nGrace\n", null), "C1", "201");
 	}
 
+	@Test
+	public void pdfOutputWritesEachRowOnce() throws Exception {
+		FlowRunner.register("PDF", PDFOutputComponent.class);
+		// page, top, body and bottom page with tables A and B of the given rows
+		String[] rows = {"1,1", "1,1", "2,2", "2,1"};
+		StringBuilder pcf = new StringBuilder("<Property name=\"PCF\"><viewtemplate>");
+		for (int i = 0; i < rows.length; i++) {
+			pcf.append("<component name=\"P").append(i).append("\" size=\"xlPaperA4\" layout=\"vertical\" font=\"Helvetica\" fontsize=\"12\"><records>");
+			for (int t = 0; t < 2; t++) {
+				pcf.append("<table name=\"").append("AB".charAt(t)).append("\">");
+				for (int r = 0; r < Integer.parseInt(rows[i].split(",")[t]); r++) {
+					pcf.append("<record y=\"").append(100 + t * 100 + r * 20).append("\" height=\"20\">")
+							.append(r == 0 ? "<field name=\"N\" x=\"50\" y=\"0\" width=\"300\" height=\"20\"/>" : "").append("</record>");
+				}
+				pcf.append("</table>");
+			}
+			pcf.append("</records></component>");
+		}
+		pcf.append("</viewtemplate></Property><Property name=\"OutputType\">XML</Property>");
+		String n = "<Field name=\"N\" type=\"String\" nodeType=\"Element\"/>";
+		String xml = "<Output stream=\"XML\"><Property name=\"Fields\"><Field name=\"root\" type=\"String\" nodeType=\"Element\">"
+				+ "<Field name=\"A\" type=\"String\" nodeType=\"Element\" repeat=\"true\">" + n + "</Field>"
+				+ "<Field name=\"B\" type=\"String\" nodeType=\"Element\" repeat=\"true\">" + n + "</Field></Field></Property></Output>";
+		Project p = project("PdfOutPages", xml, comp("PDF", pcf + FlowRunner.output("Binary")));
+		String out = new String(FlowRunner.run(p, "Main", "<root><A><N>Ada</N></A><A><N>Alan</N></A><A><N>Anna</N></A>"
+				+ "<B><N>Bob</N></B><B><N>Ben</N></B><B><N>Bea</N></B></root>", null).getStream().byteValue(), StandardCharsets.UTF_8);
+		for (String name : new String[] {"Ada", "Alan", "Anna", "Bob", "Ben", "Bea"}) {
+			assertEquals(out, 1, out.split(name, -1).length - 1);
+		}
+	}
+
 	/** Start passes the names to two PDF components writing page descriptions (titles First and Second), then the merge. */
 	private static byte[] merge(String name, String merge) throws Exception {
 		FlowRunner.register("PDF", PDFOutputComponent.class);

@@ -80,6 +80,7 @@ public class PDFOutputComponent2 extends SimpleComponent
 		private int[] _indices;
 
 		private Object[] _ungetBuf;
+		private boolean _recEnded;
 
 		/**
 		 * With one record, rows come from the input Record stream. With several, the input must be
@@ -150,7 +151,8 @@ public class PDFOutputComponent2 extends SimpleComponent
 			
 			if (_rec != null)
 			{
-				return _rec.first();
+				_recEnded = !_rec.first();
+				return !_recEnded;
 			}
 			else if (_list == null)
 			{
@@ -183,7 +185,7 @@ public class PDFOutputComponent2 extends SimpleComponent
 			{
 				return _rec.next();
 			}
-			else if (n < 0 || n >= _list.size())
+			else if (_list == null || n < 0 || n >= _list.size())
 			{
 				return false;
 			}
@@ -248,6 +250,13 @@ public class PDFOutputComponent2 extends SimpleComponent
 			}
 		}
 
+		private boolean hasRow( int n )
+		{
+			if (_rec != null)
+				return !_recEnded;
+			return (_indices[n] < _list.get(n).size());
+		}
+
 		/**
 		 * Fills every record area of page from the current positions and returns the name of the
 		 * first record whose rows did not all fit, or null when everything fit or there is no
@@ -267,6 +276,8 @@ public class PDFOutputComponent2 extends SimpleComponent
 					continue;
 
 				rm.clearRowValues();
+				if (_ungetBuf[i] == null && !hasRow(i))
+					continue;
 				int row = 0;
 				do
 				{
@@ -309,6 +320,8 @@ public class PDFOutputComponent2 extends SimpleComponent
 					row = nextRow;
 				}
 				while (next(i));
+				if (_rec != null && _ungetBuf[i] == null)
+					_recEnded = true;
 			}
 			return overflowed;
 		}
@@ -472,6 +485,11 @@ public class PDFOutputComponent2 extends SimpleComponent
 						if (overflowed == null && copyRecValues(bottomPage, bodyPage))
 							break;
 
+						if (bottomPage != null)
+						{
+							for (int k = 0; k < bottomPage.getRecordCount(); k++)
+								bottomPage.getRecordMapping(k).clearRowValues();
+						}
 						// 本文のページを作成し、追加する
 						elemPage = bodyPage.createPageElement(docPCF);
 						elemRoot.appendChild(elemPage);

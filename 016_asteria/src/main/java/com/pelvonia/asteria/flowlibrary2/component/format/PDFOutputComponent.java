@@ -94,6 +94,7 @@ public class PDFOutputComponent extends SimpleComponent {
         private ArrayList[] _list;
         private int[] _indices;
         private Object[] _ungetBuf;
+        private boolean _recEnded;
         
         PDFRecord(PDFMapping mapping) throws StreamException {
             int recordCount = mapping.getRecordCount();
@@ -151,7 +152,8 @@ public class PDFOutputComponent extends SimpleComponent {
             }
             
             if (_rec != null) {
-                return _rec.first();
+                _recEnded = !_rec.first();
+                return !_recEnded;
             } else if (_list == null) {
                 return false;
             } else {
@@ -174,7 +176,7 @@ public class PDFOutputComponent extends SimpleComponent {
                 return true;
             } else if (_rec != null) {
                 return _rec.next();
-            } else if (n < 0 || n >= _list.length) {
+            } else if (_list == null || n < 0 || n >= _list.length) {
                 return false;
             } else {
                 return _indices[n] < _list[n].size();
@@ -223,6 +225,12 @@ public class PDFOutputComponent extends SimpleComponent {
             }
         }
         
+        private boolean hasRow(int n) {
+            if (_rec != null)
+                return !_recEnded;
+            return _indices[n] < _list[n].size();
+        }
+        
         /**
          * Fills each record area on the page, starting at the current row, until the rows run out
          * or the area is full. Returns the name of the first record that did not fit, or null when
@@ -243,6 +251,8 @@ public class PDFOutputComponent extends SimpleComponent {
                     continue;
                 
                 rm.clearRowValues();
+                if (_ungetBuf[i] == null && !hasRow(i))
+                    continue;
                 
                 int row = 0;
                 do {
@@ -282,6 +292,8 @@ public class PDFOutputComponent extends SimpleComponent {
                     }
                     row = nextRow;
                 } while (next(i));
+                if (_rec != null && _ungetBuf[i] == null)
+                    _recEnded = true;
             }
             return overflowed;
         }
@@ -409,6 +421,10 @@ public class PDFOutputComponent extends SimpleComponent {
                     // When the last body page's rows fit on the bottom page, they are moved there
                     // and that body page is not emitted.
                     if (overflowed != null || !copyRecValues(bottomPage, bodPage)) {
+                        if (bottomPage != null) {
+                            for(int k = 0; k < bottomPage.getRecordCount(); k++)
+                                bottomPage.getRecordMapping(k).clearRowValues();
+                        }
                         elemPage = bodPage.createPageElement(docPCF);
                         elemRoot.appendChild(elemPage);
                     } else {
