@@ -25,7 +25,7 @@ class PDFSecurityProperties {
         try {
             return _securityStrength.strValue();
         } catch (PropertyException e) {
-            return V_SECURITY_NONE;
+            throw new IllegalStateException(e);
         }
     }
 
