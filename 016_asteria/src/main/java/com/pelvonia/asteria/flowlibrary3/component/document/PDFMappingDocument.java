@@ -365,8 +365,13 @@ public class PDFMappingDocument implements Cloneable
 
 		String recordname = record.getName();
 		HashMap recorditems = record.getRecords();
-		// Row to resume from. It is 0 on the first page, because getPDFData4 clears the counters.
+		// Row to resume from. It is 0 on the first page, because getPDFData4 clears the counters,
+		// and -1 once the footer has been drawn.
 		int itemno = getRecordNo(recordname);
+		if( itemno < 0 )
+		{
+			return returnList;
+		}
 
 		int maxrecord = Integer.parseInt(record.getMaxRecord());
 		int recordheight = Integer.parseInt(record.getRecordHeight());
@@ -375,10 +380,14 @@ public class PDFMappingDocument implements Cloneable
 		int lastY = 0;
 		// At most maxrecord rows per page, spread over the first table and the continuation
 		// tables.
-		for( int r=0; r<maxrecord; r++ )
+		for( int r=0; r<=maxrecord; r++ )
 		{
 			// next data row of this record
 			HashMap itemdata = getRecordData( recordname, itemno );
+			if( r == maxrecord && itemdata != null )
+			{
+				break;
+			}
 			if( itemdata != null )
 			{
 				// checkYPoint turns the row index into an offset inside its own table.
@@ -505,9 +514,8 @@ public class PDFMappingDocument implements Cloneable
 			}
 			else
 			{// no more data: place the footer below the last row
-				// The footer is drawn only when the data runs out within this page's maxrecord
-				// rows. If the rows exactly fill maxrecord, it comes on the next call at r=0,
-				// where lastX and lastY are still 0.
+				// The footer is drawn once, when the data runs out within this page's maxrecord
+				// rows or right after the rows exactly fill maxrecord.
 				ArrayList alfooters = record.getFooters();
 				for( int i=0; i<alfooters.size(); i++ )
 				{
@@ -553,8 +561,8 @@ public class PDFMappingDocument implements Cloneable
 						}
 					}
 				}
-				// itemno is not advanced here, so later calls for this record find no data again
-				// and draw the footer again from r=0.
+				// itemno is set to -1 here, so later calls for this record add nothing.
+				itemno = -1;
 				break;
 			}
 		}
