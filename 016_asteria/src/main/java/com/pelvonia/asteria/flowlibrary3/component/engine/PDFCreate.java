@@ -255,6 +255,7 @@ public class PDFCreate {
 			setPaperData(paperdata, new FileOutputStream(new File(filefullpath)));
 		}
 		catch (IOException ioex) {
+			throw new RuntimeException(ioex);
 		}
 	}
 	
@@ -772,7 +773,7 @@ public class PDFCreate {
         
         // 줄바꿈이 있는 웹문서는 한라인씩 아래에서부터 출력한다.
 		if (itemvalue.startsWith("<html>") && itemvalue.endsWith("</html>")
-			&& itemvalue.indexOf("<br>") != itemvalue.lastIndexOf("<br>")) {
+			&& itemvalue.indexOf("<br>") != -1) {
 			int count = 0;
 			for(int i=alMultiLineValues.size()-1;i >= 0;--i) {
 				String linedata = (String)alMultiLineValues.get(i);
@@ -1091,14 +1092,14 @@ public class PDFCreate {
 				}
 				else {
 					if (text.length() > 0) {
-						writeText(cb2,bf,text,fontsize,x,y+nowcount*textHeight,textWidth,height,fontstyle,alignposition,fontcolor);
+						writeText(cb2,bf,text,fontsize,x,y+nowcount*textHeight,width,height,fontstyle,alignposition,fontcolor);
 						nowcount--;
 					}
 					text = tokentext;
 				}						
 			}
 			textWidth = bf.getWidthPoint(text,fontsize);
-			writeText(cb2,bf,text,fontsize,x,y+nowcount*textHeight,textWidth,height,fontstyle,alignposition,fontcolor);
+			writeText(cb2,bf,text,fontsize,x,y+nowcount*textHeight,width,height,fontstyle,alignposition,fontcolor);
 		}
 		else {
 			String temptext = "";
@@ -1113,13 +1114,13 @@ public class PDFCreate {
 				else {
 					String writetext = itemvalue.substring(position,i-1);
 					position = i-1;
-					writeText(cb2,bf,writetext,fontsize,x,y+nowcount*textHeight,textWidth,height,fontstyle,alignposition,fontcolor);
+					writeText(cb2,bf,writetext,fontsize,x,y+nowcount*textHeight,width,height,fontstyle,alignposition,fontcolor);
 					nowcount--;
 				}
 			}
 			temptext = itemvalue.substring(position);
 			textWidth = bf.getWidthPoint(temptext,fontsize);
-			writeText(cb2,bf,temptext,fontsize,x,y+nowcount*textHeight,textWidth,height,fontstyle,alignposition,fontcolor);
+			writeText(cb2,bf,temptext,fontsize,x,y+nowcount*textHeight,width,height,fontstyle,alignposition,fontcolor);
 		}
 	}
   
