@@ -43,6 +43,7 @@ public class PDFMappingProperty2 implements Property, Cloneable {
 		try{
 			PDFMappingProperty2 p;
 			p = (PDFMappingProperty2)super.clone();
+			p.mdoc = p.mdoc.clone();
 			for(int i = 0; i < p.mdoc.length; i++) p.mdoc[i] = (PDFMappingDocument)p.mdoc[i].clone();
 			return p;
 		}catch(CloneNotSupportedException ex){
