@@ -28,6 +28,7 @@ class PDFConfiguration extends Configuration {
     protected void build(Document doc) throws ConfigurationBuildException {
         Element root = doc.createElement(ROOT_ELEMENT);
         root.setAttribute(VERSION_ATTR, VERSION);
+        doc.appendChild(root);
 
         Iterator iter = FontMapper.getFontRoots().iterator();
         while (iter.hasNext()) {
