@@ -368,7 +368,11 @@ public class HttpClient {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		if(contentLength != -1){
 			for(int i = 0; i < contentLength; i++){
-				os.write(is.read());
+				int n = is.read();
+				if (n == -1) {
+					throw new HttpException();
+				}
+				os.write(n);
 			}
 		}else{
 			try{
