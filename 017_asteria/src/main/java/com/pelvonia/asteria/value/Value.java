@@ -1423,6 +1423,15 @@ public class Value implements Serializable, ImmutableValue {
         return v.getValue().equals(this._value);
     }
 
+    public int hashCode(){
+        int h = (_type == null) ? 0 : _type.getIndex();
+        if(_value == null) return h;
+        if(_value instanceof byte[]){
+            return 31 * h + java.util.Arrays.hashCode((byte[])_value);
+        }
+        return 31 * h + _value.hashCode();
+    }
+
     public int compareTo(ImmutableValue o) {
         // A non-Value argument throws ClassCastException.
         return compareTo( (Value)o);
