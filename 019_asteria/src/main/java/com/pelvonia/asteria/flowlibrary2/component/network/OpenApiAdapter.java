@@ -343,7 +343,7 @@ public class OpenApiAdapter extends ComponentEditor {
         } else {
             // replace just those that are in the category list to be set
             CompoundEdit ce = new CompoundEdit();
-            for (int i = 0; i < categoryProp.getRowCount(); i++) {
+            for (int i = categoryProp.getRowCount() - 1; i >= 0; i--) {
                 CategoryItem item = categoryProp.getItem(i);
                 if (itemNamesNew.contains(item.getValue("Name"))) {
                     ce.addEdit(categoryProp.removeItem(i));
@@ -431,6 +431,6 @@ public class OpenApiAdapter extends ComponentEditor {
     private void clearCategoryItems(Component component, String categoryName) {
         // get parameter category
         CategoryProperty categoryProp = (CategoryProperty) component.getAdditionalProperty(categoryName);
-        categoryProp.clearItems();
+        _event.addUndo(categoryProp.setItemList(new ArrayList<CategoryItem>()));
     }
 }
