@@ -665,7 +665,6 @@ public class RestProcessor implements Processor {
         Set<String> types = schema.getTypes();
         if (types != null && !types.isEmpty()) {
             if (types.size() > 1) {
-                repeat = true;
                 type = getArrayType(schema);
             } else {
                 type = types.iterator().next();
@@ -682,13 +681,18 @@ public class RestProcessor implements Processor {
             // objects therefore takes its children from the items' properties.
             if (type.equals("array")) {
                 repeat = true;
-                schema = schema.getItems();
-                type = getArrayType(schema);
+                if (schema.getItems() != null) {
+                    schema = schema.getItems();
+                    format = schema.getFormat();
+                    type = getArrayType(schema);
+                } else {
+                    type = null;
+                }
             }
 
             // Objects keep the default STRING type. Inside XML or JSON they gain children below;
             // elsewhere they stay a plain STRING field.
-            if (!type.equals("object"))
+            if (type != null && !type.equals("object"))
                 fieldType = getFieldType(type, format, nested);
         }
 
