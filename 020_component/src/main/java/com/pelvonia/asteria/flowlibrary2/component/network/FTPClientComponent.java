@@ -46,21 +46,29 @@ abstract class FTPClientComponent extends FTPBaseComponent {
 	 * segment.
 	 */
 	protected FtpInfo initFtp(ExecuteContext context, boolean createDirs) throws FlowException {
+		FTPConnection.Client ftp = null;
+		boolean succeeded = false;
 		try {
-			FTPConnection.Client ftp = getFtpClient(context);
+			ftp = getFtpClient(context);
 			if (this._transferModeProp.strValue().equals(MODE_BINARY)) {
 				ftp.setBinary();
 			} else {
 				ftp.setAscii();
 			}
 			String path = changeDir(ftp, this._filePathProp.strValue(), createDirs);
-			return new FtpInfo(ftp, path);
+			FtpInfo info = new FtpInfo(ftp, path);
+			succeeded = true;
+			return info;
 		} catch(SftpFileNotFoundException e) {
 			throw createGeneralFtpException(new DirectoryNotFoundException(e, e.getFilename()));
 		} catch(FtpException e) {
 			throw createGeneralFtpException(e);
 		} catch(SftpException e) {
 			throw createGeneralFtpException(e);
+		} finally {
+			if (!succeeded && ftp != null) {
+				releaseFtpClient(ftp);
+			}
 		}
 	}
 
