@@ -23,13 +23,16 @@ import com.elrorio.inet.sftp.SftpException;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -139,7 +142,9 @@ public class FTPScriptComponent extends FTPBaseComponent {
                  throw new ComponentExceptionByMessageCode(this, FILTER_DATE_MISSING);
              } else {
                  try {
-                     filterDate = filterDateFormat.parse(filterDateProp.strValue());
+                     synchronized (filterDateFormat) {
+                         filterDate = filterDateFormat.parse(filterDateProp.strValue());
+                     }
                  } catch (ParseException e) {
                      throw new ComponentException(e);
                  }
@@ -148,7 +153,13 @@ public class FTPScriptComponent extends FTPBaseComponent {
              // get the script to execute
              if (modeProp.strValue().equals(MODE_FILE)) {  
              	  File scriptFile = scriptFileHomeModeProp.getFile(context, scriptFileProp.strValue());
-                  scriptReader = new FileReader(scriptFile);
+                  String scriptEncoding = scriptFileEncodingProp.strValue();
+                  if (nonEmpty(scriptEncoding)) {
+                      Charset scriptCharset = Charset.forName(scriptEncoding);
+                      scriptReader = new InputStreamReader(new FileInputStream(scriptFile), scriptCharset);
+                  } else {
+                      scriptReader = new FileReader(scriptFile);
+                  }
              } else {
                  scriptReader = new StringReader(scriptProp.strValue());
              }
@@ -788,7 +799,7 @@ public class FTPScriptComponent extends FTPBaseComponent {
      * Date format for filter date matching.
      */
     private static final SimpleDateFormat filterDateFormat =
-        new SimpleDateFormat("yyyyMMddhhmmss");
+        new SimpleDateFormat("yyyyMMddHHmmss");
 
     /**
      * Parameter names attached to every exception thrown out of execute.
