@@ -117,6 +117,18 @@ public class FtpComponentsIT {
 	}
 
 	@Test
+	public void ftpUploadNamePrefixWildcard() throws Exception {
+		write(new File(local, "upw/rep1.txt"), "a");
+		write(new File(local, "upw/rep2.txt"), "bb");
+		write(new File(local, "upw/other.txt"), "ccc");
+		new File(served, "upw").mkdirs();
+		FlowRunner.run(project("", ftp("FTPUpload", FILES, "UploadFilePath", new File(local, "upw/rep*.txt").getPath(), "FilePath", "upw")),
+				"Main", null, null);
+		assertEquals("bb", read(new File(served, "upw/rep2.txt")));
+		assertFalse(new File(served, "upw/other.txt").exists());
+	}
+
+	@Test
 	public void ftpFileList() throws Exception {
 		write(new File(served, "list/a.csv"), "1");
 		write(new File(served, "list/b.csv"), "22");

@@ -190,7 +190,7 @@ public class FTPUploadComponent
 			 */
 			int index = FtpUtility.getWildcardIndex(sourcePath);
 			if (index != -1) {
-				sourceBasePath = sourcePath.substring(0, index);
+				sourceBasePath = sourcePath.substring(0, sourcePath.lastIndexOf(File.separatorChar, index) + 1);
 				if (sourceBasePath.endsWith(File.separator)) {
 					sourceBasePath = sourceBasePath.substring(0, sourceBasePath.length() - 1);
 				}
