@@ -432,8 +432,10 @@ class FtpUtility
 				// ワイルドカードなしの場合リストの取得に失敗するのを回避
 				if (isUseWildcard(path)) {
 					throw e;
-				} else {
+				} else if (dir == null) {
 					results.add(path);
+				} else {
+					results.add(dir + '/' + path);
 				}
 			}
 		}
