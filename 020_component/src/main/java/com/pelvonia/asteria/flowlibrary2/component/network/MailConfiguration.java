@@ -46,6 +46,7 @@ public class MailConfiguration extends Configuration
 		Element encodingElem = doc.createElement(ENCODING_ELEMENT);
 		encodingElem.setAttribute(POLICY_ATTR, policy.toString());
 		root.appendChild(encodingElem);
+		doc.appendChild(root);
 	}
 
 	@Override
