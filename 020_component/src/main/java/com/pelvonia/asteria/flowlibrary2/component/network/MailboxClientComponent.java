@@ -266,10 +266,10 @@ abstract class MailboxClientComponent extends SimpleComponent
 		if (streamType == 128) {
 			byte[] bytes = null;
 			try {
-				// A MimeException here leaves bytes null.
+				// A MimeException here is raised as a ComponentException.
 				bytes = msg.getMessage();
 			} catch (MimeException e) {
-				;
+				throw new ComponentException(e);
 			}
 			o = new StreamDataMIME(bytes);
 			
