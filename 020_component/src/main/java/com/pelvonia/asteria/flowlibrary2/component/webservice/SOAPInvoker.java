@@ -158,9 +158,9 @@ abstract class SOAPInvoker extends Invoker {
                     elementMap.put(path, target);
                     if (oldTarget == null)
                         call.addHeader(target);
+                    else
+                        oldTarget.addChild(target);
                 }
-                if (oldTarget != null)
-                    oldTarget.addChild(target);
             }
         }
     }
