@@ -551,6 +551,8 @@ public class WSDLImportDialog extends JDialog {
 			Output output = op != null ? op.getOutput() : null;
 			_inFd = null;
 			_outFd = null;
+			_inHead = null;
+			_outHead = null;
 			
 			buf.append("<table border='1'><tr><td colspan='2'>Operation</td><td>");
 			buf.append(opName).append("</td></tr>");
