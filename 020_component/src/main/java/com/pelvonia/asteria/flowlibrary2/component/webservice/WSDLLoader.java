@@ -118,7 +118,11 @@ public class WSDLLoader
      */
     private void loadSchema(File workDir, String path) throws IOException
     {
-        File f = new File(workDir, path);
+        File base = workDir.getCanonicalFile();
+        File f = new File(workDir, path).getCanonicalFile();
+        if (!f.getPath().startsWith(base.getPath() + File.separator)) {
+            throw new IOException("Schema location is outside the work directory: " + path);
+        }
         // Only a path containing '/' has intermediate directories to create and clean up.
         int idx = path.indexOf('/');
         if (idx != -1) {
@@ -127,7 +131,7 @@ public class WSDLLoader
             ArrayList list = new ArrayList();
             // The walk stops at workDir, so the work directory itself is never scheduled for
             // deletion.
-            while (!parent.equals(workDir)) {
+            while (!parent.equals(base)) {
                 list.add(parent);
                 parent = parent.getParentFile();
             }
