@@ -787,8 +787,8 @@ public class WSDLImportDialog2 extends JDialog {
             _txtVersion.setText(_selectedVersion);
             _txtSoapUri.setText(_selectedSoapUri);
             _txtTransportUri.setText(_selectedTransportUri);
-            updateOperation();
             _ready = true;
+            updateOperation();
         }
     }
     
@@ -831,7 +831,7 @@ public class WSDLImportDialog2 extends JDialog {
     private void updateDetail(Node rootNode) throws CompileException{
         FieldDefinitionBuilderXML inBuilder = new FieldDefinitionBuilderXML();
         FieldDefinitionBuilderXML outBuilder = new FieldDefinitionBuilderXML();
-        // Only the output builders get the soapenv prefix, because only outbody is parsed with
+        // Only the output builders get the soapenv prefix, because only they are parsed with
         // startWithEnvelopeNode true and wrapped in Envelope/Body.
         outBuilder.addNamespace(getSoapEnvelopeNamespacePrefix(), getSoapEnvelopeNamespaceUrl());
         
@@ -941,9 +941,9 @@ public class WSDLImportDialog2 extends JDialog {
         if(_isResponseOutputType){
             _outFd = outBuilder.getFieldDefinition();
         }else{
-            // Parses the same outbody again into the request builder. The returned HTML is
+            // Parses the inbody into the request builder. The returned HTML is
             // discarded, since the detail text has already been set above.
-            perseBodyNode(outBodyNode, _namespaces, outBuilderRequest, true);
+            perseBodyNode(inBodyNode, _namespaces, outBuilderRequest, true);
             _outFd = outBuilderRequest.getFieldDefinition();
         }
         
