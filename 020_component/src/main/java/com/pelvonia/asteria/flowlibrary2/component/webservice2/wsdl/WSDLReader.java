@@ -902,7 +902,7 @@ public class WSDLReader {
         }
         else if (type instanceof XmlSchemaSimpleType) {
             String typeString = DEFAULT_TYPE_STRING;
-            if (((XmlSchemaSimpleType)type).getQName().getNamespaceURI().equals(XML_SCHEMA_URL)) {
+            if (type.getQName() != null && type.getQName().getNamespaceURI().equals(XML_SCHEMA_URL)) {
                 typeString = type.getName();
             } else {
                 XmlSchemaSimpleTypeContent content = ((XmlSchemaSimpleType)type).getContent();
@@ -961,7 +961,7 @@ public class WSDLReader {
     }
 
     /**
-     * Only sequences inside a choice are walked; other choice members add nothing.
+     * Only sequences and elements inside a choice are walked; other choice members add nothing.
      */
     private void doChoiceHeader(XmlSchemaType type, XmlSchemaChoice choice, HeaderInfo hinfo) {
         List<XmlSchemaChoiceMember> items = choice.getItems();
@@ -971,6 +971,8 @@ public class WSDLReader {
                 for (XmlSchemaSequenceMember ele2 : schemaSequenceMenberList) {
                     this.doSequenceMemberHeader(type, ele2, hinfo);
                 }
+            } else if (ele instanceof XmlSchemaElement) {
+                this.doSchemaElementHeader((XmlSchemaElement)ele, hinfo);
             }
         }
     }
@@ -1173,6 +1175,8 @@ public class WSDLReader {
                 for (XmlSchemaSequenceMember ele2 : schemaSequenceMenberList) {
                     this.doSequenceMember(type, ele2, binfo);
                 }
+            } else if (ele instanceof XmlSchemaElement) {
+                this.doSchemaElement((XmlSchemaElement)ele, binfo);
             }
         }
     }
