@@ -106,6 +106,14 @@ public class FileComponentsIT {
 	}
 
 	@Test
+	public void copyFolderToANewFolderWithOverwriteError() throws Exception {
+		new File(dir, "src").mkdir();
+		write("src/a.txt", "alpha");
+		FlowRunner.run(flow(comp("CopyFile", "From", path("src"), "To", path("copy"), "Overwrite", "Error")), "Main", "", null);
+		assertEquals("alpha", Files.readString(new File(dir, "copy/a.txt").toPath()));
+	}
+
+	@Test
 	public void moveFile() throws Exception {
 		write("a.txt", "alpha");
 		Project p = flow(comp("MoveFile", "From", path("a.txt"), "To", path("moved.txt")));

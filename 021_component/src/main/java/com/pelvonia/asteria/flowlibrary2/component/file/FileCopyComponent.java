@@ -110,7 +110,7 @@ public class FileCopyComponent extends FileOperationComponent {
 			}
 			else{
 				if(src.isDirectory()){
-					if(!destBase.mkdirs()){
+					if(bEndWithPathSep && !destBase.mkdirs()){
 						throw new ComponentExceptionByMessageCode(this, FAIL_CREATE_DEST_DIR, _dest.strValue());
 					}
 
