@@ -264,6 +264,7 @@ public class FileTarComponent extends SimpleComponent
   {
     try (TarArchiveOutputStream taos = new TarArchiveOutputStream(getCompressOutputStream(type, new FileOutputStream(dest)), _encoding.strValue()))
     {
+      taos.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
       archive(src, taos, "");
     }
   }
