@@ -74,6 +74,17 @@ public class StorageComponentsIT {
 	}
 
 	@Test
+	public void csvFileGetReadsPastAnEmptyFile() throws Exception {
+		File in = file("many", null);
+		in.mkdir();
+		Files.writeString(new File(in, "a.csv").toPath(), "1,Ada\n");
+		Files.writeString(new File(in, "b.csv").toPath(), "");
+		Files.writeString(new File(in, "c.csv").toPath(), "2,Alan\n");
+		Project p = project("", component("CSVFile(Get)", CSV, "FilePath", new File(in, "*.csv").getPath(), "FileEncoding", "UTF-8"));
+		assertEquals(2, FlowRunner.run(p, "Main", null, null).getStream().getRecordCount());
+	}
+
+	@Test
 	public void csvFileGetMissingFile() throws Exception {
 		Project p = project("", component("CSVFile(Get)", CSV, "FilePath", new File(dir, "none.csv").getPath()));
 		assertEquals(1, ((FlowException) FlowRunner.failure(p, "Main", null, null)).getState());

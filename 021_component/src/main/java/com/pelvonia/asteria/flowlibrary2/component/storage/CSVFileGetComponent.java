@@ -508,9 +508,11 @@ public class CSVFileGetComponent extends SimpleComponent {
 		StreamDataObject stream = createStream(context);
 		try {
 			// Each file is closed before the next one is opened. A file that yields no rows in
-			// range makes createStream return null, and that ends the loop.
-			while (stream != null) {
-				container.addStream(stream);
+			// range makes createStream return null, and that file is skipped.
+			while (_reader != null) {
+				if (stream != null) {
+					container.addStream(stream);
+				}
 				_reader.close();
 				_reader = getNextReader();
 				stream = createStream(context);
