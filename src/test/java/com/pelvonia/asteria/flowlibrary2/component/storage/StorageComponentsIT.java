@@ -134,6 +134,19 @@ public class StorageComponentsIT {
 	}
 
 	@Test
+	public void csvGetByRecordLengthKeepsEachRecord() throws Exception {
+		File in = file("fixed.dat", "AAABBB");
+		File out = file("fixed.out", "");
+		String fixed = "<Output stream=\"FixedLength\"><Property name=\"RecordDelimiter\">RecordLength</Property>"
+				+ "<Property name=\"RecordLength\">3</Property>"
+				+ "<Property name=\"Encoding\">UTF-8</Property><Property name=\"MemoryReductionMode\">true</Property>"
+				+ "<Property name=\"Fields\"><Field name=\"code\" type=\"String\" startPosition=\"0\" length=\"3\"/></Property></Output>";
+		FlowRunner.run(project("", component("CSV(Get)", fixed, "FilePath", in.getPath()),
+				component("FileSystem(Put)", "", "FilePath", out.getPath(), "AppendMode", "Append")), "Main", null, null);
+		assertEquals("AAABBB", read(out));
+	}
+
+	@Test
 	public void fileSystemGet() throws Exception {
 		File f = file("in.txt", "plain text");
 		ExecuteResult result = FlowRunner.run(project("", component("FileSystem(Get)", TEXT, "FilePath", f.getPath(), "FileEncoding", "UTF-8")),

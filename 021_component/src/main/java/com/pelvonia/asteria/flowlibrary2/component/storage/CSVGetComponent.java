@@ -350,10 +350,10 @@ public class CSVGetComponent extends SimpleComponent {
             for(;list.size() < cnt;) {
                 byte[] data = _reader.nextBytesByLength();
                 if(data != null) {
-                    // Full-length records come back as the shared _recordBuf, so they are copied
-                    // whenever more than one record is gathered; otherwise the next read would
-                    // overwrite entries already in the list.
-                    list.add(cnt > 1 ? Arrays.copyOf(data, data.length) : data);
+                    // Full-length records come back as the shared _recordBuf, so they are always
+                    // copied; otherwise the next read would overwrite records already gathered
+                    // or handed on.
+                    list.add(Arrays.copyOf(data, data.length));
                 } else {
                     _reader.close();
                     _reader = getNextReader();
