@@ -470,8 +470,8 @@ public abstract class FileListComponentBase extends SimpleComponent
         
         public int doCompare(Value[] vs1, Value[] vs2)
         {
-            int i1 = vs1[3].intValue();
-            int i2 = vs2[3].intValue();
+            long i1 = vs1[3].longValue();
+            long i2 = vs2[3].longValue();
 
             // Explicit comparison rather than subtraction, so the result cannot overflow.
             return (i1 == i2)? 0 : ((i1 < i2)? -1 : 1);
