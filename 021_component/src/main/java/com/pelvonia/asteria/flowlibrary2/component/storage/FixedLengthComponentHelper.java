@@ -508,7 +508,7 @@ public class FixedLengthComponentHelper {
 								if ((field.getType() != FieldType.ZONED_DECIMAL)
 										&& (field.getType() != FieldType.PACKED_DECIMAL)
 										&& (field.getType() != FieldType.BINARY)) {
-									int ns = countShiftCode(data, spos, spos + len, ret.length);
+									int ns = countShiftCode(data, spos, spos + len, ret.spos + ret.length);
 									len += ns;
 									nSkippedShiftCode += ns;
 								}
