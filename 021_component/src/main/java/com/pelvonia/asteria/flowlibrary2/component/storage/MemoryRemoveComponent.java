@@ -67,9 +67,9 @@ public class MemoryRemoveComponent extends SimpleComponent{
 		}
 		// A null result covers both a missing key and a key whose stored value is null.
 		if(stream == null){
-			// Only PassStream tolerates a missing entry. Any other NotFoundOperation value,
-			// including the default given at construction, throws with message code 1.
-			if(!"PassStream".equals(_notFoundOperation.strValue())){
+			// Only Error rejects a missing entry and throws with message code 1. Any other
+			// NotFoundOperation value, including the default given at construction, passes on.
+			if("Error".equals(_notFoundOperation.strValue())){
 				throw new ComponentExceptionByMessageCode(this,"1",_key.strValue());
 			}
 		}
