@@ -252,6 +252,9 @@ public class QueuePutComponent extends SimpleComponent implements Transaction {
 				Value value = this._prop_messageproperty.getValue(key);
 				if (key.equals("JMSReplyTo")) {
 					Queue queue = null;
+					if (!(value.isNull())) {
+						queue = (Queue) this._context.lookup(value.strValue());
+					}
 					msg.setJMSReplyTo(queue);
 				} else if (key.equals("JMSCorrelationID")) {
 					msg.setJMSCorrelationID(value.strValue());
