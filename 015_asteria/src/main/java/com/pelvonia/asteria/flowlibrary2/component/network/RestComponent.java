@@ -370,7 +370,7 @@ public class RestComponent extends HTTPClientComponent {
 							// root. A single key holding an array of other than one item would
 							// need other than one root, so it is wrapped too.
 							String[] names = JSONObject.getNames(obj);
-							if (names.length != 1 || (obj.get(names[0]) instanceof JSONArray
+							if (obj.length() != 1 || (obj.get(names[0]) instanceof JSONArray
 									&& obj.getJSONArray(names[0]).length() != 1)) {
 								//wrap an object without a single root in a "json" root
 								obj = new JSONObject().put("json", obj);
