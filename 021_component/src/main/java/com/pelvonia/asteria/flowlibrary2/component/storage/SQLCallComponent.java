@@ -706,7 +706,7 @@ public class SQLCallComponent extends SimpleComponent {
                 v.setValue(stmt.getLong(idx));
                 break;
             case Types.FLOAT:
-                v.setValue(stmt.getFloat(idx));
+                v.setValue(stmt.getDouble(idx));
                 break;
             case Types.REAL:
             case Types.DOUBLE:

@@ -885,7 +885,7 @@ public abstract class JDBCSQLCallComponent extends SimpleComponent
 					val.setValue(stmt_.getLong(idx));
 					break;
 				case Types.FLOAT:
-					val.setValue(stmt_.getFloat(idx));
+					val.setValue(stmt_.getDouble(idx));
 					break;
 				case Types.REAL:
 				case Types.DOUBLE:
