@@ -12,6 +12,7 @@ import com.pelvonia.asteria.flowengine2.thinclient.FlowResponse;
 import com.pelvonia.asteria.flowengine2.trigger2.SOAPTrigger;
 import com.pelvonia.asteria.flowengine2.trigger2.TriggerObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamType;
+import com.pelvonia.asteria.repository.client.ExternalFileClient;
 import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.FlowRunner;
@@ -19,16 +20,22 @@ import com.pelvonia.asteria.testutil.FlowService;
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.Install;
+import com.pelvonia.asteria.tm.wsdl.WSDLDialog;
 import com.pelvonia.asteria.util.file.FileUtil;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -207,6 +214,21 @@ public class FlowServiceProcessesIT {
 		String[] answer = Http.send(c, null);
 		assertEquals(answer[1] + service.output(), "200", answer[0]);
 		assertTrue(answer[1], answer[1].matches("(?s).*<ns1:greetResponse .*<Text xsi:type=\"xsd:string\">World</Text>.*"));
+	}
+
+	@Test(timeout = 180000)
+	public void wsdlExportWritesTheSoapTriggersWsdl() throws Exception {
+		FlowDeployClient client = new FlowDeployClient(new RestCallHandler("http://127.0.0.1:" + port));
+		client.login("/asu", new Password(new char[0]), 600);
+		client.registerTrigger(new SOAPTrigger("urn:export", "greet", new TriggerObject(new ProjectId("/asu", "Jobs"), "Greet")));
+		WSDLDialog dialog = new WSDLDialog((JFrame)null, client, new Vector<>(List.of(client.getTriggerList(SOAPTrigger.TYPE))));
+		Field path = WSDLDialog.class.getDeclaredField("_txtFilePath");
+		path.setAccessible(true);
+		((JTextField)path.get(dialog)).setText("export.wsdl");
+		dialog.getRootPane().getDefaultButton().doClick();
+		String wsdl = new String(new ExternalFileClient(client).download("export.wsdl").readAllBytes(), "UTF-8");
+		client.logout();
+		assertTrue(wsdl, wsdl.contains("targetNamespace=\"urn:") && wsdl.contains("greet"));
 	}
 
 	@Test(timeout = 180000)

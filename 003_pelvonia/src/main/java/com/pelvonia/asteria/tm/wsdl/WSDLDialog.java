@@ -1,6 +1,6 @@
 package com.pelvonia.asteria.tm.wsdl;
 
-import com.pelvonia.asteria.communication.client.AsteriaClient;
+import com.pelvonia.asteria.communication.client.AsteriaSessionClient;
 import com.pelvonia.asteria.filechooser.AFileChooser;
 import com.pelvonia.asteria.flowengine2.client.FlowDeployClient;
 import com.pelvonia.asteria.flowengine2.trigger2.SOAPTrigger;
@@ -89,7 +89,7 @@ public class WSDLDialog extends JDialog {
 		try {
 			Class clazz = Class.forName("com.pelvonia.asteria.flowbuilder2.wsdl.WSDLCreatorImpl2");
 			Class[] paramTypes = {
-					AsteriaClient.class, // client
+					AsteriaSessionClient.class, // client
 					String.class, // host
 					String.class, // defname
 					String.class // targetns
