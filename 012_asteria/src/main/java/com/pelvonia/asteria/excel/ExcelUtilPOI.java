@@ -851,10 +851,6 @@ public class ExcelUtilPOI extends ExcelUtil {
 		private CreationHelper		_creationHelper;
 		private List<CellStyle> _cellStyleList = new ArrayList<CellStyle>();
 		
-		/**
-		 * Next free HSSF custom palette slot, used by setBordersInfo.
-		 */
-		private int _nextCustomColorIndex = 8;
 		private Map<String, Integer> _customColorMap = new HashMap<String, Integer>();
 		
 		private String _tempSheetName;
@@ -1544,15 +1540,13 @@ public class ExcelUtilPOI extends ExcelUtil {
 					// follows its size.
 					Integer borderColorIndex = _customColorMap.get(colorName);
 					if (borderColorIndex == null) {
-						_nextCustomColorIndex = 8 + _customColorMap.size();
-						borderColorIndex = _nextCustomColorIndex;
+						borderColorIndex = 8 + _customColorMap.size();
 						if (borderColorIndex > 64) {
 							borderColorIndex = 8;
 						} else {
 							int[] rgbs = ExcelUtilPOI.getRGBs(colorName);
 							palette.setColorAtIndex(borderColorIndex.shortValue(), (byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
 							_customColorMap.put(colorName, borderColorIndex);
-							_nextCustomColorIndex = _nextCustomColorIndex + 1;
 						}
 					}
 					((HSSFCellStyle)newCellStyle).setTopBorderColor(borderColorIndex.shortValue());

@@ -1503,14 +1503,22 @@ public class ExcelUtilPOI extends ExcelUtil {
 					XSSFColor xssfcolor = new XSSFColor(rgb, new DefaultIndexedColorMap());
 					((XSSFCellStyle)newCellStyle).setBorderColor(XSSFCellBorder.BorderSide.TOP, xssfcolor);
 				} else {
-					HSSFPalette palette = ((HSSFWorkbook) cell.getSheet().getWorkbook()).getCustomPalette();
-					int rgbs[] = ExcelUtilPOI.getRGBs(attr.getBorderColor());
-					HSSFColor borderColor = palette.findColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
-					if(borderColor == null)
-						borderColor = palette.findSimilarColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
+					HSSFColor borderColor = getHSSFBorderColor(cell.getSheet().getWorkbook(), attr.getBorderColor());
 					((HSSFCellStyle)newCellStyle).setTopBorderColor(borderColor.getIndex());
 				}
 			}
+		}
+
+		/**
+		 * The HSSF palette slot holding the color, or the closest one; the palette is not changed.
+		 */
+		private HSSFColor getHSSFBorderColor(Workbook workbook, String colorName) {
+			HSSFPalette palette = ((HSSFWorkbook) workbook).getCustomPalette();
+			int rgbs[] = ExcelUtilPOI.getRGBs(colorName);
+			HSSFColor borderColor = palette.findColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
+			if(borderColor == null)
+				borderColor = palette.findSimilarColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
+			return borderColor;
 		}
 
 		/**
@@ -1703,12 +1711,7 @@ public class ExcelUtilPOI extends ExcelUtil {
 					if (!xssfcolor.equals(((XSSFCellStyle) existCellStyle).getTopBorderXSSFColor()))
 						return false;
 				} else {
-					HSSFPalette palette = ((HSSFWorkbook) _sheet.getWorkbook()).getCustomPalette();
-					int rgbs[] = ExcelUtilPOI.getRGBs(attr.getBorderColor());
-					HSSFColor borderColor = palette.findColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
-					if (borderColor == null)
-						borderColor = palette.findSimilarColor((byte) rgbs[0], (byte) rgbs[1], (byte) rgbs[2]);
-					if (existCellStyle.getTopBorderColor() != borderColor.getIndex())
+					if (existCellStyle.getTopBorderColor() != getHSSFBorderColor(_sheet.getWorkbook(), attr.getBorderColor()).getIndex())
 						return false;
 				}
 			} else {
