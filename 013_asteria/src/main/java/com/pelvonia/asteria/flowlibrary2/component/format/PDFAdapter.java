@@ -86,9 +86,8 @@ public class PDFAdapter extends ExcelAdapter {
                     elSec.setAttribute(ATTR_NAMES[i], value);
                 }
             }
-            // confdir is set on a copy, so it reaches only the file. version and the security
-            // attributes above are also set on a copy of the property's document.
-            doc = (Document)doc.cloneNode(true);
+            // confdir, like version and the security attributes above, is set on the copy, so it
+            // reaches only the file.
             doc.getDocumentElement().setAttribute("confdir", ClientPathManager.getConfPath());
 
             OutputStreamByFile os = new OutputStreamByFile(pcfFile);
