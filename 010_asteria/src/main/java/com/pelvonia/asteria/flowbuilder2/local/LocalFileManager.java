@@ -142,9 +142,6 @@ public class LocalFileManager extends FileManager
 			command.setRevision(revision);
 			command.issueCommand(vman);
 			
-			// The target is removed first, since renameTo onto an existing file can fail on some
-			// platforms.
-			if (f.exists()) f.delete();
 			Files.move(tempFile.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (VersionControlException e) {
 			throw new IOException(e);
