@@ -144,6 +144,19 @@ public class RdbComponentsIT {
 	}
 
 	@Test
+	public void rdbGetLoopWithoutGetCountGetsAllRows() throws Exception {
+		for (String[] db : DATABASES) {
+			String from = table(db[0], "loopsrc", "1,Ada;2,Alan;3,Grace");
+			String t = table(db[0], "loopdst", "");
+			// GetCount 0 is no limit: batches of GetByLoop 2 go on until the rows run out
+			run(null, component("RDB(Get)", db[0], "SQL", "select id, name from " + from + " order by id", "LoopProcess", "true",
+					"RecordFilter", "true", "GetByLoop", "2", "GetCount", "0").replace("</Component>", RECORDS + "</Component>"),
+					component("RDB(Put)", db[0], "TableName", t, "Mode", "Insert", "Field(Input)", FIELDS));
+			assertEquals(db[0], "1,Ada;2,Alan;3,Grace", rows(db[0], t));
+		}
+	}
+
+	@Test
 	public void rdbGetBadSqlFails() throws Exception {
 		for (String[] db : DATABASES) {
 			Project p = FlowRunner.compile("RdbIT" + (++seq), FlowRunner.chain("Main", "",

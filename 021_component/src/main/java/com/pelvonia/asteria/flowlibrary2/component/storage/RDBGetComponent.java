@@ -505,7 +505,7 @@ public class RDBGetComponent extends SimpleComponent
                         // 10 gives a batch of 5.
                         if (getCount > 0 && getCount < byLoop) byLoop = getCount;
                         _filterCount = byLoop;
-                        ret = (_filterCount >= getCount);
+                        ret = getCount > 0 && (_filterCount >= getCount);
                     }
                     StreamDataRecordFactory srf = new StreamDataRecordFactory();
                     obj = srf.createStream(rs, factory.getFieldDefinition(), 1, byLoop, _supportNvarchar);
