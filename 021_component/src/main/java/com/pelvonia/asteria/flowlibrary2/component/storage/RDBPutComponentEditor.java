@@ -375,7 +375,7 @@ public class RDBPutComponentEditor extends ComponentEditor implements CategoryPr
 			return;
 		}
 		FieldDefinition fd = getFieldDefinition(c);
-		if (e.getIndex() == fd.size() - 1) {
+		if (e.getIndex() == fd.size()) {
 			doItemAdded(e);
 		}
 	}
