@@ -232,7 +232,7 @@ public interface AmazonWebServiceConstants extends AmazonConstants {
 	/** タイプtxt*/
 	String CONTENT_TYPE_TEXT = "text/plain";
 	/** タイプhtml*/
-	String CONTENT_TYPE_HTML = "html/plain";
+	String CONTENT_TYPE_HTML = "text/html";
 	/** タイプxml*/
 	String CONTENT_TYPE_XML = "application/xml";
 	/** タイプjson*/
