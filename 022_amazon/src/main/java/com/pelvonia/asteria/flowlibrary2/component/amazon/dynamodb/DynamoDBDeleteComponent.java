@@ -206,8 +206,11 @@ public class DynamoDBDeleteComponent extends DynamoDBSearchComponent {
 			  * target all list 의 모든 항목을 valuesList에 저장하고,
 			  * unprocessedRequest 에 포함되는지 여부를 RequestStatus 로 표시
 			  */
+			 boolean isGet = _searchType.strValue().equals("Get");
+			 final String recordHashKey = isGet ? _hashName.strValue() : tableHashKeyForDelete;
+			 final String recordRangeKey = isGet ? _rangeName.strValue() : tableRangeKeyForDelete;
 			 List<Value[]> valuesList = response.getTargetAllList().stream().map
-					 (s -> createRecord(s,unprocessedRequestKeyMapList,_hashName.strValue(),_rangeName.strValue(),_fieldDefinition))
+					 (s -> createRecord(s,unprocessedRequestKeyMapList,recordHashKey,recordRangeKey,_fieldDefinition))
 					 .collect(Collectors.toList());
 			 // Unproced request exception 발생 처리 
 			  if (unprocessedSize > 0 && _unprocessedBreak.booleanValue()) {
