@@ -120,9 +120,14 @@ public class DynamoDBGetComponent extends DynamoDBSearchComponent {
 				throw new ComponentExceptionByMessageCode(this, "4", _searchType.strValue()); //$NON-NLS-1$
 			}
 
-			// Only the first page is checked against the zero-result rule; later pages arrive
-			// through reExecute.
+			// Pages are read until one holds records or none remains, then the zero-result rule is
+			// checked; later pages arrive through reExecute.
 			List<Value[]> valuesList = response.stream().map(s -> DynamoDBUtil.createRecord(s, _hashName.strValue(), _rangeName.strValue(),_fieldDefinition)).collect(Collectors.toList());
+			_loopList = valuesList;
+			while (valuesList.isEmpty() && _lastEvaluatedKey != null && _lastEvaluatedKey.size() != 0) {
+				reExecute();
+				context.notifyRunning();
+			}
 			if (valuesList.size() == 0) {
 				if (_zeroException.booleanValue()) {
 					// 取得結果0件の場合でexceptionチェックがON時
