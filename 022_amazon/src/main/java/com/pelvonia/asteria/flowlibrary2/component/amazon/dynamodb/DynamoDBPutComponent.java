@@ -142,6 +142,8 @@ public class DynamoDBPutComponent extends DynamoDBComponent {
 		}
 		_outFactory = (StreamFactoryRecord)getOutputConnector().getStreamFactory();
 		_outFactory.initialize();
+		_unprocessedCount = 0L;
+		_recordSize = 0L;
 
 		_outputFieldDefinition = _outFactory.getFieldDefinition();
 		FieldDefinition fd = stream.getFieldDefinition();
