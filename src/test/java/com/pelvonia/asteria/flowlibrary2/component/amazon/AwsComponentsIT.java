@@ -250,6 +250,20 @@ public class AwsComponentsIT {
 		assertAwsError("204", "ResourceNotFoundException", e);
 	}
 
+	/** AWS_DynamoDBScan reads a NULL attribute into a Binary field as null. */
+	@Test
+	public void dynamoDbScanNullIntoBinaryField() throws Exception {
+		FlowRunner.register("AWS_DynamoDBPut", com.pelvonia.asteria.flowlibrary2.component.amazon.dynamodb.DynamoDBPutComponent.class);
+		FlowRunner.register("AWS_DynamoDBScan", com.pelvonia.asteria.flowlibrary2.component.amazon.dynamodb.DynamoDBScanComponent.class);
+		peer.createTable("notes", "id", null);
+		Project put = FlowRunner.compile("DynamoPutNull", FlowRunner.chain("Main", FlowRunner.output("CSV", "id:String", "data:String"),
+				component("AWS_DynamoDBPut", "AwsLocal", "TableName", "notes", "Output", "Record,id:String")));
+		FlowRunner.run(put, "Main", "n1,\n", null);
+		assertTrue(peer.items("notes").get(0).contains("\"data\":{\"NULL\":true}"));
+		String scan = run("", component("AWS_DynamoDBScan", "AwsLocal", "TableName", "notes", "Output", "Record,id:String,data:Binary"));
+		assertTrue(scan, scan.contains(">n1<"));
+	}
+
 	/** "name,value,..." with an Output value of "Type,field:Type..." last. */
 	private static String[] props(String list) {
 		int out = list.indexOf(",Output,");

@@ -100,6 +100,9 @@ public class DynamoDBScanComponent extends DynamoDBComponent {
 		// The builder is kept and rebuilt for every page. exclusiveStartKey is set on it later, so
 		// each build continues from the last page read.
 		_scanRequest = ScanRequest.builder().tableName(_tableName.strValue());
+		if (_limit.intValue() > 0) {
+			_scanRequest.limit(_limit.intValue());
+		}
 
 		// scanRequestの作成
 		if (StringUtil.isEmpty(_filterExpression.strValue()) == false) {
@@ -141,7 +144,13 @@ public class DynamoDBScanComponent extends DynamoDBComponent {
 			List<Value[]> list = createValuesList(result, _fd);
 			// Paging ends when this key is null or empty; both cases are checked below.
 			_lastEvaluatedKey = result.lastEvaluatedKey();
-			// Only the first page is counted here.
+			// Pages are read until one holds records or no page remains.
+			while (list.size() == 0 && _lastEvaluatedKey != null && !_lastEvaluatedKey.isEmpty()) {
+				_scanRequest.exclusiveStartKey(_lastEvaluatedKey);
+				result = _client.scan(_scanRequest.build());
+				_lastEvaluatedKey = result.lastEvaluatedKey();
+				list = createValuesList(result, _fd);
+			}
 			if (list.size() == 0) {
 				// 0件のレコードの場合
 				if (_zeroException.booleanValue()) {
@@ -371,7 +380,8 @@ public class DynamoDBScanComponent extends DynamoDBComponent {
 					}
 				}
 				else if (field.getValueType().equals(Value.TYPE_BINARY)) {
-					values[i] = new Value(value.b().asByteArray());
+					values[i] = value.b() != null ? new Value(value.b().asByteArray())
+							: new Value(field.getValueType());
 				}
 				else if (field.getValueType().equals(Value.TYPE_BOOLEAN)) {
 					values[i] = new Value(value.bool());
