@@ -639,7 +639,7 @@ public class DynamoDBDialog extends JDialog {
         rowData = new Object[] {
                 getResource(201),
                 (size == null) ? COUNT_DEFAULT_VALUE : String.valueOf(size)
-                        + 219, };
+                        + getResource(219), };
         _tableTableModel.addRow(rowData);
 
         String hashkeytype = (String) map.get("hash.type");
@@ -731,7 +731,7 @@ public class DynamoDBDialog extends JDialog {
         rowData = new Object[] {
                 getResource(201),
                 (size == null) ? COUNT_DEFAULT_VALUE : String.valueOf(size)
-                        + 219, };
+                        + getResource(219), };
         _indexTableModel.addRow(rowData);
 
         // Index selection overwrites the key fields with the index's own hash and range keys, so
