@@ -502,6 +502,7 @@ public class DynamoDBReceiver extends Receiver {
                     } while (exclusiveStartKey != null && exclusiveStartKey.isEmpty() == false);
                 } catch(Exception e){
                     e.printStackTrace();
+                    throw e;
                 }
 
                 //마지막 페이지 정보
@@ -695,7 +696,7 @@ public class DynamoDBReceiver extends Receiver {
                     continue;
 
                 AttributeValue value = newMap.get(key);
-                AttributeValueUpdate attributeUpdate = AttributeValueUpdate.builder().action(AttributeAction.ADD).value(value).build();
+                AttributeValueUpdate attributeUpdate = AttributeValueUpdate.builder().action(AttributeAction.PUT).value(value).build();
                 res.put(key, attributeUpdate);
             }
 
@@ -724,7 +725,7 @@ public class DynamoDBReceiver extends Receiver {
     }
 
     /**
-     * Example: with hash key id, old {id, a, b} and new {id, a, c} give c ADD, a PUT and b DELETE.
+     * Example: with hash key id, old {id, a, b} and new {id, a, c} give c and a PUT and b DELETE.
      * The three sets never share a name, so the putAll order cannot overwrite an entry.
      */
     private Map<String,AttributeValueUpdate> getAttributeValueUpdates(Map<String, AttributeValue> newMap,
