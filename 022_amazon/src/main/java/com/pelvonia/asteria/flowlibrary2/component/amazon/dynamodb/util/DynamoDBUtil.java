@@ -89,7 +89,7 @@ public class DynamoDBUtil {
 						values[i] = new Value(value.n());
 					}
 				} else if (fieldType.equals(Value.TYPE_BINARY)) {
-					values[i] = new Value(value.b().asByteArray());
+					values[i] = new Value(value.b() != null ? value.b().asByteArray() : null);
 				} else if (fieldType.equals(Value.TYPE_BOOLEAN)) {
 					values[i] = new Value(value.bool());
 				} else if (fieldType.equals(Value.TYPE_DATETIME)) {
