@@ -202,7 +202,7 @@ public class RedshiftCopyTableComponent extends SimpleComponent implements Amazo
    * @throws ComponentException エラー発生時
    */
   private void dropTable() throws ComponentException {
-    String drop = "drop table " + _tableName;
+    String drop = "drop table " + _tableName.strValue();
     
     Statement stmt = null;
     try {
