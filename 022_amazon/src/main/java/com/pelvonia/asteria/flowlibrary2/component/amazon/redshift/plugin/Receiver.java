@@ -137,9 +137,8 @@ public class Receiver extends ReceiverBase implements S3Plugin
 				builder.setTitle(bucketName);
 
 				builder.addKeyValue(META_BUCKET_NAME, bucketName);
-				// name() gives the enum constant name, such as EU_WEST_1, rather than the wire
-				// value "eu-west-1".
-				builder.addKeyValue(META_REGION, locationResponse.locationConstraint().name());
+				// The raw location constraint string as S3 sent it.
+				builder.addKeyValue(META_REGION, locationResponse.locationConstraintAsString());
 				builder.addKeyValue(META_CREATE_DATE, date);
 
 				return new PluginResponse(builder.getDocument());
@@ -227,6 +226,7 @@ public class Receiver extends ReceiverBase implements S3Plugin
 				catch (SdkException e)
 				{
 					e.printStackTrace();
+					throw e;
 				}
 				return new PluginResponse(doc);
 			}
