@@ -523,8 +523,8 @@ implements ActionListener, TreeSelectionListener, AmazonWebServiceConstants
 				_context.addUndoableEdit(_context.getComponentProperty("TableName").setValue(tableName) );
 				_context.addUndoableEdit(_context.getComponentProperty("MasterKey").setValue(new String(_masterKeyField.getPassword())) );
 				_context.addUndoableEdit(_context.getComponentProperty("Format").setValue(((NameValueItem)_formatField.getSelectedItem()).getValue()) );
-				_context.addUndoableEdit(_context.getComponentProperty("Separator").setValue(_delimitorField.getSelectedItem()) );
-				_context.addUndoableEdit(_context.getComponentProperty("QuotedBy").setValue(_quoteField.getSelectedItem()) );
+				_context.addUndoableEdit(_context.getComponentProperty("Separator").setValue(((NameValueItem)_delimitorField.getSelectedItem()).getValue()) );
+				_context.addUndoableEdit(_context.getComponentProperty("QuotedBy").setValue(((NameValueItem)_quoteField.getSelectedItem()).getValue()) );
 				_context.addUndoableEdit(_context.getComponentProperty("JsonValue").setValue(_jsonValueField.getText()) );
 				_context.addUndoableEdit(_context.getComponentProperty("GZip").setValue(_gzipField.isSelected()) );
 		    } 
