@@ -269,6 +269,7 @@ public class S3DownloadComponent extends S3Component {
     
                 } catch (FlowException | InterruptedException e) {
                     // Finish the process when an exception is thrown
+                    transfer.cancel(true);
                     canceled = true;
                     break;
                 }
