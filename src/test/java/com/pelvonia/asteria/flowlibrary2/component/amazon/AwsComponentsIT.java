@@ -160,6 +160,29 @@ public class AwsComponentsIT {
 		assertAwsError("201", "NoSuchBucket", failure(component("AWS_S3(Put)", "AwsLocal", "BucketName", "no-such-bucket", "ObjectName", "a.txt")));
 	}
 
+	/** AllowOverwrite off: an object whose key only begins with the name does not refuse the put, the name itself does. */
+	@Test
+	public void s3PutWithoutOverwriteBesideALongerKey() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", S3PutComponent.class);
+		peer.createBucket("no-overwrite");
+		peer.putObject("no-overwrite", "a.txt.bak", "old");
+		String put = component("AWS_S3(Put)", "AwsLocal", "BucketName", "no-overwrite", "ObjectName", "a.txt", "AllowOverwrite", "false");
+		run("new", put);
+		assertEquals("new", peer.text("no-overwrite", "a.txt"));
+		assertEquals(5, ((FlowException) failure(put)).getState()); // already exists
+	}
+
+	/** AWS_S3(Put) stores its ContentType as the object's content type, as AWS_S3(Get) reads it back. */
+	@Test
+	public void s3PutSetsTheContentType() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", S3PutComponent.class);
+		FlowRunner.register("AWS_S3(Get)", S3GetComponent.class);
+		peer.createBucket("typed");
+		run("1,2", component("AWS_S3(Put)", "AwsLocal", "BucketName", "typed", "ObjectName", "t.csv", "ContentType", "text/csv"));
+		String get = component("AWS_S3(Get)", "AwsLocal", "BucketName", "typed", "ObjectName", "t.csv", "Output", "Text");
+		assertEquals("text/csv", String.valueOf(FlowRunner.run(flow(get), "Main", "", null).getStream().getStreamProperty("ContentType")));
+	}
+
 	@Test
 	public void s3PutThenGetOnSdkV1() throws Exception {
 		FlowRunner.register("AWS_S3(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.S3PutComponent.class);

@@ -35,6 +35,7 @@ import software.amazon.awssdk.services.s3.model.ListObjectsRequest;
 import software.amazon.awssdk.services.s3.model.ListObjectsResponse;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 import software.amazon.awssdk.services.s3.model.S3Object;
+import software.amazon.awssdk.services.s3.model.ServerSideEncryption;
 import software.amazon.awssdk.services.s3.model.UploadPartRequest;
 import software.amazon.awssdk.services.s3.model.UploadPartResponse;
 import software.amazon.awssdk.utils.Md5Utils;
@@ -193,7 +194,7 @@ public class S3PutComponent extends S3Component implements Transaction {
 
 			ListObjectsResponse objects = client.listObjects(request);
 			List<S3Object> objs = objects.contents();
-			return !objs.isEmpty();
+			return objs.stream().anyMatch(o -> objectName.equals(o.key()));
 		} catch (AwsServiceException e) {
 			// The AWS error code is written to debug output only when debug info is enabled. The
 			// exception is raised either way.
@@ -214,14 +215,14 @@ public class S3PutComponent extends S3Component implements Transaction {
 		S3Client client = getS3Client(context);
 		try {
 			Map<String, String> metadata = new HashMap();
-			metadata.put("Content-Type", contentType);
+			CreateMultipartUploadRequest.Builder createBuilder = CreateMultipartUploadRequest
+					.builder().bucket(bucketName).key(objectName)
+					.contentType(contentType).metadata(metadata);
 			if (_serverSideEncryption.booleanValue()) {
-				metadata.put("x-amz-server-side-encryption", "AES256");
+				createBuilder.serverSideEncryption(ServerSideEncryption.AES256);
 			}
 
-			CreateMultipartUploadRequest createMultipartUploadRequest = CreateMultipartUploadRequest
-					.builder().bucket(bucketName).key(objectName)
-					.metadata(metadata).build();
+			CreateMultipartUploadRequest createMultipartUploadRequest = createBuilder.build();
 
 			String uploadId = client.createMultipartUpload(
 					createMultipartUploadRequest).uploadId();
@@ -238,8 +239,8 @@ public class S3PutComponent extends S3Component implements Transaction {
 			// The input stream is closed whether the upload completes or fails. An IOException
 			// from reading is reported as a stream error, not as an AWS error.
 			try (InputStream is = stream.getDataInputStream();) {
-				for (int read = is.read(buffer); read > -1; read = is
-						.read(buffer)) {
+				for (int read = readPart(is, buffer); read > -1; read = readPart(
+						is, buffer)) {
 
 					// Wrapping only the first read bytes keeps leftover bytes from an earlier,
 					// longer read out of this part.
@@ -281,6 +282,9 @@ public class S3PutComponent extends S3Component implements Transaction {
 						.multipartUpload(completedMultipartUpload).build();
 
 				client.completeMultipartUpload(completeMultipartUploadRequest);
+				if (isRollbackDelete()) {
+					addDeleteEntry(new DeleteEntry(bucketName, objectName));
+				}
 			}
 
 		} catch (AwsServiceException e) {
@@ -306,16 +310,15 @@ public class S3PutComponent extends S3Component implements Transaction {
 			byte[] data = stream.byteValue();
 
 			Map<String, String> metadata = new HashMap();
-			metadata.put("Content-Type", contentType);
 			// The length is taken from the bytes already read into memory, so it matches the
 			// request body exactly.
-			metadata.put("Content-Length", String.valueOf(data.length));
-			if (_serverSideEncryption.booleanValue()) {
-				metadata.put("x-amz-server-side-encryption", "AES256");
-			}
-
 			PutObjectRequest.Builder builder = PutObjectRequest.builder()
-					.bucket(bucketName).key(objectName).metadata(metadata);
+					.bucket(bucketName).key(objectName).metadata(metadata)
+					.contentType(contentType)
+					.contentLength(Long.valueOf(data.length));
+			if (_serverSideEncryption.booleanValue()) {
+				builder.serverSideEncryption(ServerSideEncryption.AES256);
+			}
 
 			if (_withContentMD5.booleanValue()) {
 				builder.contentMD5(Md5Utils.md5AsBase64(data));
@@ -337,6 +340,19 @@ public class S3PutComponent extends S3Component implements Transaction {
 		} catch (SdkException e) {
 			throw createComponentExceptionBySdkException(e, 2, "301");
 		}
+	}
+
+	private static int readPart(InputStream is, byte[] buffer)
+			throws IOException {
+		int total = 0;
+		while (total < buffer.length) {
+			int n = is.read(buffer, total, buffer.length - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total > 0 ? total : -1;
 	}
 
 	private void deleteObject(ExecuteContext context, String bucketName,
