@@ -111,8 +111,8 @@ public class Receiver extends ReceiverBase implements S3Plugin {
 
 				builder.setTitle(bucketName);
 				builder.addKeyValue(META_BUCKET_NAME, bucketName);
-				// name() is the Java enum constant name, not the value S3 sent.
-				builder.addKeyValue(META_REGION, rs.locationConstraint().name());
+				// The raw location constraint string as S3 sent it.
+				builder.addKeyValue(META_REGION, rs.locationConstraintAsString());
 				builder.addKeyValue(META_CREATE_DATE, date);
 
 				return new PluginResponse(builder.getDocument());
@@ -197,6 +197,7 @@ public class Receiver extends ReceiverBase implements S3Plugin {
 
 				} catch (SdkException e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 				return new PluginResponse(doc);
