@@ -90,7 +90,7 @@ public class QueueTableModel extends AbstractTableModel {
 	public Queue getData(int row) {
 		if (_data.isEmpty()) {
 			return null;
-		} else if (_data.size() < row - 1) {
+		} else if (row < 0 || row >= _data.size()) {
 			return null;
 		} else {
 			return _data.get(row);
