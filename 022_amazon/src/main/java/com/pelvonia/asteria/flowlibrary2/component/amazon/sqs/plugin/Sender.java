@@ -68,11 +68,11 @@ public class Sender extends SenderBase implements SQSPlugin {
 	}
 
 	/**
-	 * Passes the columns in the reverse order of the list conversion: the second column goes
+	 * Passes the columns in the same order as the list conversion: the first column goes
 	 * first. A null row gives null.
 	 */
 	private Queue convert(final Row r) {
 		if (r == null) return null;
-		return new Queue(r.get(1), r.first());
+		return new Queue(r.first(), r.get(1));
 	}
 }
