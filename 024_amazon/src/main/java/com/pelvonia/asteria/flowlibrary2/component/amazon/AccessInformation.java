@@ -461,8 +461,8 @@ public class AccessInformation implements AmazonConstants {
 			return AwsBasicCredentials.create(getAccessKey(), getSecretKey());
 		}
 
-		// When both keys and an ARN are given, the key pair is not used for the call. The STS
-		// request goes through the client from getStsClient, which sets no credentials provider.
+		// When both keys and an ARN are given, the key pair signs the STS request made through
+		// the client from getStsClient.
 		return getAssumeRoleCredentialsV2(assumeRoleArn, getDurationSeconds());
 	}
 
@@ -473,15 +473,16 @@ public class AccessInformation implements AmazonConstants {
 	 * @return 임시 Session 자격정보
 	 */
 	private AwsCredentials getAssumeRoleCredentialsV2(String assumeRoleArn, int durationSeconds) {
-		StsClient stsClient = getStsClient();
-
 		// The session name is fixed, so every session from this class carries the same name. STS
 		// rejects a durationSeconds value that the role does not permit. The CommonConnection
 		// constructor defaults it to 3600.
 		AssumeRoleRequest roleRequest = AssumeRoleRequest.builder().roleArn(assumeRoleArn).roleSessionName("connection-assume-role")
 				.durationSeconds(durationSeconds).build();
 
-		AssumeRoleResponse roleResponse = stsClient.assumeRole(roleRequest);
+		AssumeRoleResponse roleResponse;
+		try (StsClient stsClient = getStsClient()) {
+			roleResponse = stsClient.assumeRole(roleRequest);
+		}
 		Credentials tempRoleCredentials = roleResponse.credentials();
 
 		// Assume Role로 받은 임시 자격정보를 보관
@@ -499,12 +500,16 @@ public class AccessInformation implements AmazonConstants {
 	 * @see #getRegionV2()
 	 */
 	private StsClient getStsClient() {
+		StsClientBuilder builder = StsClient.builder();
+		if (!StringUtil.isEmpty(getAccessKey())) {
+			builder.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(getAccessKey(), getSecretKey())));
+		}
 		// When no region was configured, the SDK's own region lookup decides where STS is called.
 		if (useV2Region()) {
-			return StsClient.builder().region(getRegionV2()).build();
+			builder.region(getRegionV2());
 		}
 
-		return StsClient.builder().build();
+		return builder.build();
 	}
 
 	/**
