@@ -190,6 +190,16 @@ public class AwsComponentsIT {
 		assertPutThenGet("AwsCommon", "v1-put-get", "v1.txt", "hello v1");
 	}
 
+	/** Without overwrite, a key that only begins with the object name does not count as the object. */
+	@Test
+	public void s3PutWithoutOverwriteBesideALongerKeyOnSdkV1() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.S3PutComponent.class);
+		peer.createBucket("v1-no-overwrite");
+		peer.putObject("v1-no-overwrite", "data.csv.bak", "old");
+		run("new", component("AWS_S3(Put)", "AwsCommon", "BucketName", "v1-no-overwrite", "ObjectName", "data.csv", "AllowOverwrite", "false"));
+		assertEquals("new", peer.text("v1-no-overwrite", "data.csv"));
+	}
+
 	@Test
 	public void sqsPutThenGet() throws Exception {
 		FlowRunner.register("AWS_SQS(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.SQSPutComponent.class);

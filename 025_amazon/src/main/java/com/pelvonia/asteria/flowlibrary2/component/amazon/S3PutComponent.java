@@ -109,8 +109,6 @@ public class S3PutComponent extends PutComponent implements S3Const {
         int len = streamArray.length;
         if (len > 0) {
             StreamDataObject stream = streamArray[len - 1];
-            // existsObject lists by prefix, so any key starting with the name blocks the upload.
-            // For example, an existing "data.csv.bak" makes "data.csv" count as present.
             if (!overWrite && existsObject(context, bucketName, objectName)) {
                 throw new ComponentExceptionByMessageCode(this, "2",
                         "Bucket:" + bucketName + ", Object:" + objectName, 2);
@@ -129,7 +127,7 @@ public class S3PutComponent extends PutComponent implements S3Const {
     /**
      * Beforehand, confirm whether transfer to same object name.
      * @param context Execute context.
-     * @return true if an object whose key starts with the object name exists
+     * @return true if an object with the object name exists
      * @exception FlowException when error is occurred
      */
     private boolean existsObject(ExecuteContext context, String bucketName, String objectName) throws FlowException {
@@ -141,7 +139,7 @@ public class S3PutComponent extends PutComponent implements S3Const {
             arg.setPrefix(objectName);
             ObjectListing objects = client.listObjects(arg);
             List<S3ObjectSummary> objs = objects.getObjectSummaries();
-            return objs.size() != 0;
+            return objs.stream().anyMatch(o -> objectName.equals(o.getKey()));
         } catch (AmazonServiceException e) {
             throw createAWSException(e);
         } catch (AmazonClientException e) {

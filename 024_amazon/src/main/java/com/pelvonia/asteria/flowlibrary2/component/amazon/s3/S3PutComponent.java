@@ -28,6 +28,7 @@ import software.amazon.awssdk.services.s3.model.ListObjectsRequest;
 import software.amazon.awssdk.services.s3.model.ListObjectsResponse;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 import software.amazon.awssdk.services.s3.model.S3Object;
+import software.amazon.awssdk.services.s3.model.ServerSideEncryption;
 
 /**
  * Amazon S3 service component.
@@ -216,7 +217,7 @@ public class S3PutComponent extends S3Component implements Transaction {
 					.build();
 			ListObjectsResponse objects = client.listObjects(listRequest);
 			List<S3Object> objs = objects.contents();
-			return objs.size() != 0;
+			return objs.stream().anyMatch(o -> objectName.equals(o.key()));
 		} catch (final AwsServiceException e) {
 			if (context.isDebugInfoEnabled()) {
 				context.debugInfo(e.awsErrorDetails().errorCode() + " , " + e.getMessage(), e);
@@ -252,13 +253,14 @@ public class S3PutComponent extends S3Component implements Transaction {
 			// Set binary to S3 object.
 			byte[] data = stream.byteValue();
 			Map<String, String> metadata = new HashMap<String, String>();
-			metadata.put("Content-Type",contentType);
 			metadata.put("Content-Length",String.valueOf(data.length));
+			PutObjectRequest.Builder request = PutObjectRequest.builder().bucket(bucketName).key(objectName)
+					.contentType(contentType).metadata(metadata);
 			if(_serverSideEncryption.booleanValue()) {
-				metadata.put("x-amz-server-side-encryption","AES256");
+				request.serverSideEncryption(ServerSideEncryption.AES256);
 			}
 
-			client.putObject(PutObjectRequest.builder().bucket(bucketName).key(objectName).metadata(metadata).build(),
+			client.putObject(request.build(),
 					RequestBody.fromBytes(data));
 
 			// An entry is recorded only after the put succeeds, so rollback deletes only keys this
