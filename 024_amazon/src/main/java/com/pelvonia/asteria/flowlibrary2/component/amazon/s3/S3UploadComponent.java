@@ -34,6 +34,7 @@ import software.amazon.awssdk.awscore.exception.AwsServiceException;
 import software.amazon.awssdk.core.exception.SdkClientException;
 import software.amazon.awssdk.core.exception.SdkException;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
+import software.amazon.awssdk.services.s3.model.ServerSideEncryption;
 import software.amazon.awssdk.transfer.s3.model.CompletedDirectoryUpload;
 import software.amazon.awssdk.transfer.s3.model.CompletedFileUpload;
 import software.amazon.awssdk.transfer.s3.model.DirectoryUpload;
@@ -168,6 +169,8 @@ public class S3UploadComponent extends S3Component {
 								
 							} catch (FlowException | InterruptedException e) {
 								canceled = true;
+								comp.cancel(true);
+								break;
 							}
 						} else {
 							timeouted = true;
@@ -205,7 +208,7 @@ public class S3UploadComponent extends S3Component {
 					PutObjectRequest putObjectRequest = PutObjectRequest.builder()
 						    .bucket(bucketName)
 						    .key(key)
-						    .metadata(_propServerSideEncryption.booleanValue() ? metadata : null)
+						    .serverSideEncryption(_propServerSideEncryption.booleanValue() ? ServerSideEncryption.AES256 : null)
 						    .build();
 		
 					UploadFileRequest req = UploadFileRequest.builder()
@@ -231,6 +234,8 @@ public class S3UploadComponent extends S3Component {
 								
 							} catch (FlowException | InterruptedException e) {
 								canceled = true;
+								comp.cancel(true);
+								break;
 							}
 						} else {
 							timeouted = true;
@@ -282,6 +287,8 @@ public class S3UploadComponent extends S3Component {
 							
 						} catch (FlowException | InterruptedException e) {
 							canceled = true;
+							comp.cancel(true);
+							break;
 						}
 					} else {
 						timeouted = true;
