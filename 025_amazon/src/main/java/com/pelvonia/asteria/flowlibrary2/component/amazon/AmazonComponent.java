@@ -112,9 +112,6 @@ public abstract class AmazonComponent extends SimpleComponent {
 					}
 
 					provider.close();
-					// shutdownAll closes every MultiThreadedHttpConnectionManager in the JVM, not
-					// just this provider's pooled connections.
-					MultiThreadedHttpConnectionManager.shutdownAll();
 				}
 			} catch (FlowException ex) {
 				// Logged instead of thrown so the private provider below is still closed.
@@ -128,7 +125,6 @@ public abstract class AmazonComponent extends SimpleComponent {
 				context.info("close service interface provider. [" + _noConnectionInterfaceProvider + "]");
 			}
 			_noConnectionInterfaceProvider.close();
-			MultiThreadedHttpConnectionManager.shutdownAll();
 			_noConnectionInterfaceProvider = null;
 		}
 	}

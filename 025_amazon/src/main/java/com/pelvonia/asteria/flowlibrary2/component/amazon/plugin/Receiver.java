@@ -943,10 +943,6 @@ public class Receiver {
 
         public void terminate() {
             _provider.close();
-            // shutdownAll is static and shuts down every MultiThreadedHttpConnectionManager in the
-            // JVM, not only the ones this provider used. It runs after every single call made
-            // through response.
-            MultiThreadedHttpConnectionManager.shutdownAll();
         }
     }
 }
