@@ -200,6 +200,17 @@ public class AwsComponentsIT {
 		assertEquals("new", peer.text("v1-no-overwrite", "data.csv"));
 	}
 
+	/** An HTML stream put without a ContentType is stored as text/html, as the S3 browser shows it. */
+	@Test
+	public void s3PutOfHtmlOnSdkV1() throws Exception {
+		FlowRunner.register("AWS_S3(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.S3PutComponent.class);
+		peer.createBucket("v1-html");
+		FlowRunner.run(FlowRunner.compile("S3PutHtml", FlowRunner.chain("Main", FlowRunner.output("HTML"),
+				component("AWS_S3(Put)", "AwsCommon", "BucketName", "v1-html", "ObjectName", "page.html"))), "Main", "<p>hi</p>", null);
+		String object = pluginCall("AWS_S3(Put)", "getContents", "connection", "AwsCommon", "id", "140", "owner", "v1-html", "name", "page.html");
+		assertTrue(object, object.contains("text/html"));
+	}
+
 	@Test
 	public void sqsPutThenGet() throws Exception {
 		FlowRunner.register("AWS_SQS(Put)", com.pelvonia.asteria.flowlibrary2.component.amazon.sqs.SQSPutComponent.class);
@@ -406,12 +417,15 @@ public class AwsComponentsIT {
 		assertTrue(pluginCall("AWS_SNSListTopic", "getTopics").contains("plugin-topic"));
 	}
 
-	/** A designer plugin call on a component, as the engine's plugin interface makes it; the answer's text. */
-	private static String pluginCall(String componentName, String method) throws Exception {
+	/** A designer plugin call on a component, as the engine's plugin interface makes it, with more parameters (name, value, ...); the answer's text. */
+	private static String pluginCall(String componentName, String method, String... params) throws Exception {
 		com.pelvonia.asteria.flowengine2.flow.Component c = FlowEngine.getComponentManager().getComponentInstance(componentName);
 		com.pelvonia.asteria.flowengine2.interfaces.PluginRequest request = new com.pelvonia.asteria.flowengine2.interfaces.PluginRequest(componentName);
 		request.setParamString("method.name", method);
 		request.setParamString("connection", "AwsLocal");
+		for (int i = 0; i < params.length; i += 2) {
+			request.setParamString(params[i], params[i + 1]);
+		}
 		com.pelvonia.asteria.flowengine2.interfaces.PluginResponse response = c.pluginCall(
 				new com.pelvonia.asteria.flowengine2.execute.TestContext(FlowEngine.getSuperUser(), c), request);
 		return response.getDocument() != null ? response.getDocument().getDocumentElement().getTextContent()

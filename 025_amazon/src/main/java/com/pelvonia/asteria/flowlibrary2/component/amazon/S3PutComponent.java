@@ -221,7 +221,7 @@ public class S3PutComponent extends PutComponent implements S3Const {
                 contentType = "text/plain";
                 break;
             case 4 :
-                contentType = "html/plain";
+                contentType = "text/html";
                 break;
             case 8 :
             case 16 :

@@ -320,7 +320,7 @@ public class S3PutComponent extends S3Component implements Transaction {
 		case 32:
 			return getContentTypeWithCharset("text/plain", encoding);
 		case 4:
-			return getContentTypeWithCharset("html/plain", encoding);
+			return getContentTypeWithCharset("text/html", encoding);
 		case 8:
 		case 16:
 			return getContentTypeWithCharset("application/xml", StandardCharsets.UTF_8.name());

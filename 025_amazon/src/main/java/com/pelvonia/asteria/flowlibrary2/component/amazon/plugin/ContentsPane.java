@@ -130,7 +130,7 @@ public class ContentsPane extends JComponent {
                     }
                     html.append("<pre>").append(txt.replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\n", "<br/>")).append("</pre>");
                 }
-            } else if  (type != null && type.endsWith("html/plain")) {
+            } else if  (type != null && (type.endsWith("html/plain") || type.endsWith("text/html"))) {
                 // HTML
                 String txt = data.getTextContent();
                 if (txt != null && txt.length() > 0) {
