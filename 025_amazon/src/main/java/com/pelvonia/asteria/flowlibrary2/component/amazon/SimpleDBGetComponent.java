@@ -128,7 +128,7 @@ public class SimpleDBGetComponent extends GetComponent {
 			String domainName = _domainName.strValue();
 			String itemName = _itemName.strValue();
 			GetAttributesResult result = ((AmazonSimpleDBClient)getServiceInterface(context))
-					.getAttributes(new GetAttributesRequest(domainName, itemName));
+					.getAttributes(new GetAttributesRequest(domainName, itemName).withConsistentRead(_consistentRead.booleanValue()));
 			
 			ArrayList<Value[]> vlist = new ArrayList<Value[]>(1);
 			addValues(vlist, result.getAttributes());
@@ -153,7 +153,7 @@ public class SimpleDBGetComponent extends GetComponent {
 		try {
 			// Follow next tokens until all result pages are read
 			do {
-				SelectRequest selectRequest = new SelectRequest(select);
+				SelectRequest selectRequest = new SelectRequest(select, _consistentRead.booleanValue());
 				if (token != null && token.length() > 0) {
 					selectRequest.setNextToken(token);
 				}
