@@ -30,7 +30,7 @@ public class AccessInformation {
 	private HashMap<String, Object> _properties = new HashMap<String, Object>();
 	
 	public AccessInformation() {
-		this(null, null);
+		super();
 	}
 
 	/**
