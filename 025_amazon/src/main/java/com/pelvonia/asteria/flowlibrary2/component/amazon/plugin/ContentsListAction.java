@@ -12,7 +12,7 @@ public class ContentsListAction extends StorageAction {
     private int _row;
 
     /**
-     * row is an index into the owner table. When more pages exist, an index equal to the row count
+     * row is an index into the owner table. When more pages exist, the index of the last row
      * loads the next page instead of showing contents.
      */
     public ContentsListAction(JTable attachTable,  OwnerTableModel model, int row) {
@@ -30,7 +30,7 @@ public class ContentsListAction extends StorageAction {
         Context ctx = getContext();
         try {
             ctx.changeCursor(true);
-            if(model.hasNext() && _row == model.getRowCount()) {
+            if(model.hasNext() && _row == model.getRowCount() - 1) {
                  model.loadData(false);
                  return;
             }
