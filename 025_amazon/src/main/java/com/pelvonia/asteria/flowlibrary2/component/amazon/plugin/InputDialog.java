@@ -204,7 +204,14 @@ public class InputDialog extends JDialog implements ActionListener {
             String[] item = value.split(":");
             data.add(new ComboBoxItem(item[0], item[1]));
         }
-        return new JComboBox(data);
+        JComboBox cb = new JComboBox(data);
+        for (ComboBoxItem itm : data) {
+            if (itm.getValue().equals(defaultValue)) {
+                cb.setSelectedItem(itm);
+                break;
+            }
+        }
+        return cb;
     }
 
     /**
