@@ -417,6 +417,16 @@ public class AwsComponentsIT {
 		assertTrue(pluginCall("AWS_SNSListTopic", "getTopics").contains("plugin-topic"));
 	}
 
+	/** The S3/SQS/SimpleDB browser shows a SimpleDB item whose attribute name is no XML name. */
+	@Test
+	public void pluginCallGetsASimpleDbItemWithASpaceInAnAttributeName() throws Exception {
+		FlowRunner.register("AWS_SimpleDB(Get)", SimpleDBGetComponent.class);
+		peer.createDomain("plugin-domain");
+		peer.domains.get("plugin-domain").put("p1", new java.util.TreeMap<>(java.util.Map.of("first name", "Ada")));
+		String item = pluginCall("AWS_SimpleDB(Get)", "getContents", "connection", "AwsCommon", "id", "142", "owner", "plugin-domain", "name", "p1");
+		assertTrue(item, item.contains("Ada"));
+	}
+
 	/** A designer plugin call on a component, as the engine's plugin interface makes it, with more parameters (name, value, ...); the answer's text. */
 	private static String pluginCall(String componentName, String method, String... params) throws Exception {
 		com.pelvonia.asteria.flowengine2.flow.Component c = FlowEngine.getComponentManager().getComponentInstance(componentName);

@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -256,9 +257,18 @@ public class Receiver {
                 Element item = builder.createElement("Item");
                 data.appendChild(item);
                 // Each attribute becomes a child of Item named after the attribute. A multi-valued
-                // attribute yields repeated elements with the same name.
-                for (Attribute attr : result.getAttributes())
-                    item.appendChild(createElement(doc, attr.getName(), attr.getValue()));
+                // attribute yields repeated elements with the same name. A name that is not a valid
+                // XML name yields an Attribute element carrying the name in its "name" attribute.
+                for (Attribute attr : result.getAttributes()) {
+                    Element elm;
+                    try {
+                        elm = createElement(doc, attr.getName(), attr.getValue());
+                    } catch (DOMException e) {
+                        elm = createElement(doc, "Attribute", attr.getValue());
+                        elm.setAttribute("name", attr.getName());
+                    }
+                    item.appendChild(elm);
+                }
 
                 return new PluginResponse(doc);
             }
