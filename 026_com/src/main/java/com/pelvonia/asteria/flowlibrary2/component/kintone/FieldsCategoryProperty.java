@@ -146,6 +146,7 @@ public class FieldsCategoryProperty extends CategoryProperty {
         FieldsCategoryProperty rp = (FieldsCategoryProperty)prop;
         _fields.clear();
         _fields.addAll(rp._fields);
+        _map.clear();
         for (Map.Entry<String, Value> entry : rp._map.entrySet()) {
             _map.put(entry.getKey(), new Value(entry.getValue()));
         }

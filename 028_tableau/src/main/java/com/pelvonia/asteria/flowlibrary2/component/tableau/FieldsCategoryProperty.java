@@ -101,9 +101,10 @@ public class FieldsCategoryProperty extends CategoryProperty {
 	    if (prop.getName().equals(getName()) == false)
 	      throw new IllegalStateException();
 	    FieldsCategoryProperty cp = (FieldsCategoryProperty) prop;
-	    // The field list is replaced, while map entries are added or overwritten by key.
+	    // The field list and the map are both replaced.
 	    _fields.clear();
 	    _fields.addAll(cp._fields);
+	    _map.clear();
 	    Iterator<Entry<String, Value>> iter = cp._map.entrySet().iterator();
 	    while (iter.hasNext()) {
 	      Entry<String, Value> entry = iter.next();

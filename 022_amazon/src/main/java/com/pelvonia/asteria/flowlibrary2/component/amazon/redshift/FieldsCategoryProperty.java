@@ -60,13 +60,14 @@ public class FieldsCategoryProperty extends CategoryProperty {
   }
   
   public void assign(Property prop) {
-    // Only a property with the same name may be merged in; anything else throws
+    // Only a property with the same name may be assigned; anything else throws
     // IllegalStateException.
     if (!prop.getName().equals(getName())) {
       throw new IllegalStateException();
     }
     FieldsCategoryProperty rp = (FieldsCategoryProperty) prop;
-    // The other property's names are appended after the current ones, keeping their order.
+    // The other property's names replace the current ones, keeping their order.
+    _list.clear();
     _list.addAll(rp._list);
   }
 
