@@ -136,6 +136,17 @@ public class KintoneIT {
 	}
 
 	@Test
+	public void deleteByKeyTakesARepeatedKeyOnce() throws Exception {
+		itemsApp(5);
+		seed(5, "Apple,1", "Pear,7");
+		Project p = flow("Title:String", "<Component parts=\"KintoneRecord(Delete)\">" + props("AppId", "5", "Mode", "key")
+				+ rowFields("Title:SINGLE_LINE_TEXT") + FlowRunner.output("Record", "Id:Integer", "Revision:Integer") + "</Component>");
+		// the second Apple row finds its record already deleted
+		assertEquals(List.of("1|1"), rows(FlowRunner.run(p, "Main", "Apple\nApple\n", null)));
+		assertEquals(1, server.records(5).size());
+	}
+
+	@Test
 	public void statusUpdateRunsProcessActions() throws Exception {
 		itemsApp(4).process("Open", "Start:Open:Doing", "Finish:Doing:Done");
 		seed(4, "Apple,1", "Pear,2");

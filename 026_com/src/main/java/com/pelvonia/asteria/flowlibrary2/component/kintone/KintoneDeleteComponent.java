@@ -344,8 +344,9 @@ public class KintoneDeleteComponent extends KintoneRecordComponentBase {
             // with equal values find the same entry.
             List<Object> key = createKey(inputRecord, _keyFields);
 
-            // A missing entry means no record in the app matched this key, and the row is skipped.
-            List<KintoneId> kintoneIds = idListMap.get(key);
+            // A missing entry means no record in the app matched this key, or an earlier row with
+            // the same key already queued its records, and the row is skipped.
+            List<KintoneId> kintoneIds = idListMap.remove(key);
 
             //IDがある行はそのIDをつかってデータ削除
             if (kintoneIds != null) {
