@@ -462,8 +462,8 @@ public abstract class KintoneRecordComponentBase extends KintoneComponentBase {
     private String getValueForQuery(FieldType kintoneType, Value inputValue) {
         StringBuilder sb = new StringBuilder(128);
 
-        // NUMBER values go in bare and unescaped. Every other type is quoted and escaped.
-        boolean isNeedSurround = (kintoneType != FieldType.NUMBER);
+        // Every type, NUMBER included, is quoted and escaped.
+        boolean isNeedSurround = true;
         if (isNeedSurround) {
             sb.append('\"');
         }
