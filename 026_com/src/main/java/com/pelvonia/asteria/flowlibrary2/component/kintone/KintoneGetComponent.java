@@ -155,6 +155,7 @@ public class KintoneGetComponent extends KintoneRecordComponentBase {
 		// Creates one OutputField per output field, in definition order. The select column list
 		// and every value array depend on this same order.
 		int fieldCount = _fieldDefinition.getFieldCount();
+		_outputFieldList.clear();
 		for (int i = 0; i < fieldCount; i++) {
 			Field field = _fieldDefinition.getField(i);
 			OutputField outputField = new OutputField(field);

@@ -68,6 +68,7 @@ public class KintoneSubtableGetComponent extends KintoneSubtableComponentBase {
 		_fieldDefinition = getOutputConnector().getStreamFactory().getFieldDefinition();
 
 		int fieldCount = _fieldDefinition.getFieldCount();
+		_outputFiledList.clear();
 		for (int i = 0; i < fieldCount; i++) {
 			Field field = _fieldDefinition.getField(i);
 			OutputField outputField = new OutputField(field);
