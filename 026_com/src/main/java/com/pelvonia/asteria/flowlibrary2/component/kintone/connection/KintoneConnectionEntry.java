@@ -104,6 +104,10 @@ public class KintoneConnectionEntry extends ConnectionEntry {
 		// login name and password. Token mode requires the token and at least one app ID. Any
 		// other value checks neither set.
 		_auth = getValue(PROP_AUTH);
+		if (_auth == null) {
+			throw new ConnectionException(2004,
+					PROP_AUTH, _auth);
+		}
 		if (_auth.equals(AUTH_PASSWORD)) {
 			_loginName = getValue(PROP_LOGIN_NAME);
 			if (StringUtil.isEmpty(_loginName)) {
@@ -187,11 +191,11 @@ public class KintoneConnectionEntry extends ConnectionEntry {
 	}
 
 	public boolean isAuthPassword() {
-		return _auth.equals(AUTH_PASSWORD);
+		return AUTH_PASSWORD.equals(_auth);
 	}
 
 	public boolean isAuthApiToken() {
-		return _auth.equals(AUTH_API_TOKEN);
+		return AUTH_API_TOKEN.equals(_auth);
 	}
 
 	public String getLoginName() {
