@@ -2693,7 +2693,7 @@ public class KintoneDialog extends DefaultDialog {
 					_menuSetSortKey.setEnabled(false);
 				}
 			} else {
-				String strFieldType = (String)_table.getModel().getValueAt(_table.getSelectedRow(), getColumnNumberOfFieldType());
+				String strFieldType = (String)_table.getValueAt(_table.getSelectedRow(), getColumnNumberOfFieldType());
 				FieldType fieldType = FieldType.getEnum(strFieldType);
 				if (!isSearchable(fieldType)) {
 					_menuAddSearchItem.setEnabled(false);
