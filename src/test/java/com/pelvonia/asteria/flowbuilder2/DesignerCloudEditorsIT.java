@@ -418,6 +418,16 @@ public class DesignerCloudEditorsIT {
 		assertEquals("7", get.getProperty("AppId").getValueAsString());
 	}
 
+	/** A query edited by hand, not the one the dialog's search items make, is kept by Save. */
+	@Test(timeout = 180000)
+	public void kintoneAdapterKeepsAHandEditedQuery() throws Exception {
+		Component get = place("KintoneRecord(Get)", "Connection", "kintone", "AppId", "7", "Query", "Amount > 10", "Sync", "true");
+		JDialog dialog = doubleClick(get);
+		click(dialog, "Save");
+		await(() -> !dialog.isShowing(), "closed");
+		assertEquals("Amount > 10", get.getProperty("Query").getValueAsString());
+	}
+
 	/** A wrong password: the kintone dialog shows the service's refusal. */
 	@Test(timeout = 180000)
 	public void kintoneAdapterShowsTheRefusalOfAWrongPassword() throws Exception {

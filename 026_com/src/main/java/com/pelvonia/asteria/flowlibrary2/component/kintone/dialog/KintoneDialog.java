@@ -440,12 +440,14 @@ public class KintoneDialog extends DefaultDialog {
 			_result = true;
 			try{
 				this.invalidate();
+				JPanel mainPanel = createMainPanel();
 				getContentPane().remove(1);
-				getContentPane().add(createMainPanel(), 1);
+				getContentPane().add(mainPanel, 1);
 				setDefaultValues();
 				pack();
 				this.validate();
 			}catch(IOException e){
+				MessageDialog.showError(_resource.getMessage(3000));
 				e.printStackTrace();
 			}
 		}
@@ -1692,6 +1694,7 @@ public class KintoneDialog extends DefaultDialog {
 	        // text is shown as it is, and the sync box is cleared.
 	        if (!query.equals(_data.getQuery()))
 	        {
+				updateQueryString(QUERY_ITEM_SYNC, false);
 				_syncCheckBox.setSelected(false);
 	        	_queryArea.setText(_data.getQuery());
 				_queryArea.repaint(); // 再描画

@@ -448,8 +448,9 @@ public abstract class KintoneDialogBase extends DefaultDialog {
         invalidate();
         // Index 1 is the main panel, because the constructor added the top, main and button panels
         // in that order.
+        JPanel mainPanel = createMainPanel();
         getContentPane().remove(1);
-        getContentPane().add(createMainPanel(), 1);
+        getContentPane().add(mainPanel, 1);
 
         // The new main panel starts empty, so the app, subtable and subclass selections are
         // restored from _data.
@@ -460,7 +461,7 @@ public abstract class KintoneDialogBase extends DefaultDialog {
         validate();
       }
       catch (IOException e) {
-        e.printStackTrace();
+        showError(3000, e);
       }
     }
   }
@@ -2496,6 +2497,7 @@ public abstract class KintoneDialogBase extends DefaultDialog {
       // 同期をとらない
     String query = getQueryStringWithOption();
     if (!query.equals(_data.getQueryString())) {
+      setDoSync(false);
       _syncCheckBox.setSelected(false);
       _queryArea.setText(_data.getQuery());
       _queryArea.repaint();
