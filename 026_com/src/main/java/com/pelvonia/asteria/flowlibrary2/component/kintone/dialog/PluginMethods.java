@@ -268,10 +268,10 @@ public class PluginMethods {
 				}
 				else if (type.equals("STATUS_ASSIGNEE") || type.equals("CREATOR") || type.equals("MODIFIER") || type.equals("USER_SELECT") || type.equals("FILE")) {
 					// Only the first user or file in the value array is kept, and each of its keys
-					// becomes "field.key". An empty array throws JSONException.
+					// becomes "field.key". An empty array adds no keys.
 					JSONArray datas = fieldObject.getJSONArray("value");
-					JSONObject data = datas.getJSONObject(0);
-					String[] dataNames = JSONObject.getNames(data);
+					JSONObject data = datas.length() > 0 ? datas.getJSONObject(0) : null;
+					String[] dataNames = data != null ? JSONObject.getNames(data) : new String[0];
 					for (String dataName : dataNames) {
 						String value = data.getString(dataName);
 						map.put(field +"." +dataName, value);
