@@ -154,7 +154,12 @@ public class SearchItemEditDialog extends JDialog {
 		}
 		// This has to run after the operator items are added, because an empty field name or value
 		// falls back to the first item in the box.
-		String selectedComparison = getComparison(fieldName, value);
+		String selectedComparison;
+		try {
+			selectedComparison = getComparison(fieldName, value);
+		} catch (IndexOutOfBoundsException e) {
+			selectedComparison = getComparison(fieldName, "");
+		}
 		_comparisonBox.setSelectedItem(selectedComparison);
 		_comparisonBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent paramActionEvent) {
@@ -163,6 +168,7 @@ public class SearchItemEditDialog extends JDialog {
 				// checkbox.
 				if (isInOrNotIn((String) _comparisonBox.getSelectedItem())) {
 					_useQuotes.setSelected(false);
+					_editType = EDIT_TYPE_HIKAKU;
 					_useQuotes.setEnabled(false);
 				} else {
 					_useQuotes.setEnabled(true);
@@ -180,7 +186,12 @@ public class SearchItemEditDialog extends JDialog {
 		for (String operator : methodOperators) {
 			_valueBox.addItem(operator);
 		}
-		String nowValue = getString(fieldName, value);
+		String nowValue;
+		try {
+			nowValue = getString(fieldName, value);
+		} catch (IndexOutOfBoundsException e) {
+			nowValue = getString(fieldName, "");
+		}
 		// The combo box is editable, so a value that is not one of the function names is added as
 		// an extra item. This lets it appear as the current selection.
 		if (Arrays.asList(methodOperators).contains(nowValue)) {
