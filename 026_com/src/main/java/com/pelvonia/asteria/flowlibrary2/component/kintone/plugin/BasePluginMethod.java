@@ -221,8 +221,8 @@ public abstract class BasePluginMethod implements PluginMethod, KintoneConstants
 	 * kintone接続情報の取得
 	 */
 	protected KintoneConnectionEntry getKintoneConnection(TestContext context, VariableList param) {
-		// Returns null when there is no "connection" parameter. It also returns null when the
-		// lookup fails; the stack trace is printed and the error does not propagate.
+		// Returns null when there is no "connection" parameter. When the lookup fails or finds no
+		// entry, an unchecked exception naming the connection is thrown.
 		Value connection = param.getValue("connection");
 		if (connection != null) {
 			String connectionName = connection.strValue();
@@ -230,7 +230,10 @@ public abstract class BasePluginMethod implements PluginMethod, KintoneConstants
 			try {
 				entry = (KintoneConnectionEntry) context.getConnectionEntry("KintoneConnection", connectionName);
 			} catch (FlowException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Kintone connection not found : " + connectionName, e);
+			}
+			if (entry == null) {
+				throw new IllegalStateException("Kintone connection not found : " + connectionName);
 			}
 			return entry;
 		}
