@@ -318,6 +318,7 @@ public abstract class HTTPClientComponent extends SimpleComponent
 		// ms between attempts.
 		retryInterval = (retryInterval < 0) ? 0 : retryInterval;
         HttpResponse response = null;
+        _canceled = false;
         for (int i=0; i<retryCount; i++)
 		{
 			try
@@ -362,6 +363,9 @@ public abstract class HTTPClientComponent extends SimpleComponent
             }
             catch (Exception e) {
                 caughtException = e;
+                if (_canceled) {
+                    break;
+                }
 			}
 			finally {
                 // Cleared in finally as well, so cancel() returns false between attempts and after
@@ -669,6 +673,7 @@ public abstract class HTTPClientComponent extends SimpleComponent
         // finishing is ignored.
         if (_currentClient != null)
         {
+            _canceled = true;
             try {
                 _currentClient.abort();
             }
@@ -803,6 +808,11 @@ public abstract class HTTPClientComponent extends SimpleComponent
      * 現在実行中のHTTP実行に使用中の HttpClient
      */
     private HttpClient _currentClient = null;
+
+    /**
+     * Set by cancel() while a request is running, so that execute stops instead of retrying.
+     */
+    private volatile boolean _canceled = false;
 
     //
     // child component property

@@ -95,6 +95,7 @@ public abstract class SlackComponentBase extends SimpleComponent {
     @Override
     public boolean cancel() {
         if (_currentClient != null) {
+            _canceled = true;
             try {
                 _currentClient.abort();
             } catch (NullPointerException e) {
@@ -112,6 +113,7 @@ public abstract class SlackComponentBase extends SimpleComponent {
     protected HttpResponse doExecute(ExecuteContext context, HttpRequest request, HttpClient client, HttpLogger log, ExecutionInfo info) throws Exception {
         Exception caughtException = null;
         HttpResponse response = null;
+        _canceled = false;
         int retryCount = 1 + info.getRetryCount();	// リトライ回数 + 1 = 「実行」回数
         if (retryCount < 1) retryCount = 1;
         int retryInterval = info.getRetryInterval();
@@ -138,6 +140,9 @@ public abstract class SlackComponentBase extends SimpleComponent {
                 }
             } catch (Exception e) {
                 caughtException = e;
+                if (_canceled) {
+                    break;
+                }
             }
             // There is no wait after the last attempt.
             if (i < (retryCount -1)) {
@@ -408,6 +413,11 @@ public abstract class SlackComponentBase extends SimpleComponent {
      * Non-null only during doExecute. It is read by cancel().
      */
     protected HttpClient _currentClient = null;
+
+    /**
+     * Set by cancel() while a request is running, so that doExecute stops instead of retrying.
+     */
+    private volatile boolean _canceled = false;
 
     /**
      * Defaults: a 60 s timeout, a 1 s retry interval and 3 retries.
