@@ -77,14 +77,16 @@ public class SlackConnectionEntry extends ConnectionEntry {
 		}
 
 		String timeout = getValue(PROP_TIMEOUT);
-		// Timeout is optional; when it is absent, _timeout keeps its current value, which is 0 on
-		// a new entry. An empty string is not null, so it fails parsing and is reported as 2004.
+		// Timeout is optional; when it is absent, _timeout is set to DEFAULT_TIMEOUT.
+		// An empty string is not null, so it fails parsing and is reported as 2004.
 		if (timeout != null) {
 			try {
 				_timeout = Integer.parseInt(timeout);
 			} catch (NumberFormatException e) {
 				throw new ConnectionException(2004, PROP_TIMEOUT, timeout);
 			}
+		} else {
+			_timeout = DEFAULT_TIMEOUT;
 		}
 
 		String strRetryCount = getValue(PROP_RETRY_COUNT);
