@@ -118,6 +118,18 @@ public class TableauIT {
 	}
 
 	@Test
+	public void makeHyper2RollbackKeepsAFileItMayNotOverwrite() throws Exception {
+		File file = new File(home, "tableau/kept2.hyper");
+		String component = "<Component parts=\"TableauMakeHyper2\">" + props("FilePath", file.getPath(), "AppendMode", "new")
+				+ rowFields("Name:TEXT") + "</Component>";
+		FlowRunner.run(flow("Name:String", component), "Main", "Ada\n", null);
+		List<String> written = extract(file);
+		FlowRunner.failure(flow("Name:String", component.replace("<Property name=\"FilePath\">",
+				props("AllowOverwrite", "false", "FileDelete", "true") + "<Property name=\"FilePath\">")), "Main", "Eve\n", null);
+		assertEquals(written, extract(file));
+	}
+
+	@Test
 	public void makeHyper2WritesRows() throws Exception {
 		File file = new File(home, "tableau/sales2.hyper");
 		String component = "<Component parts=\"TableauMakeHyper2\">" + props("FilePath", file.getPath(), "AppendMode", "new")

@@ -41,6 +41,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -239,11 +240,21 @@ public class TableauMakeHyper2Component extends TableauComponentBase implements 
 
         // 追加モードが 有効な場合、この段階でHyper ファイルを開く
         if (isAppendMode()) {
-            // On re-initialization the previous file's connector is closed before the new path is
-            // opened.
+            // On re-initialization the previous file's collected rows are committed and its
+            // connector is closed before the new path is opened.
             if (_connector != null) {
+                try {
+                    _connector.commit();
+                } catch (HyperException e) {
+                    ComponentException ce = new ComponentExceptionByMessageCode(this, ERROR_CODE_FAILED_MAKE_HYPER,
+                            getFullPath(_dest));
+                    ce.setOriginalException(e);
+                    throw ce;
+                }
                 _connector.close();
             }
+            _tableDef = null;
+            _columnTransformation = null;
             _connector = open(_dest);
         }
 
@@ -253,8 +264,9 @@ public class TableauMakeHyper2Component extends TableauComponentBase implements 
             if (_deleteFiles == null) {
                 _deleteFiles = new ArrayList<>();
             }
-            // doInit can run several times per instance, so each path is listed once.
-            if (_deleteFiles.contains(_dest) == false) {
+            // doInit can run several times per instance, so each path is listed once. A file that
+            // already exists and may not be overwritten is never written here, so it is not listed.
+            if (_deleteFiles.contains(_dest) == false && (_propAllowOverwrite.booleanValue() || !_dest.exists())) {
                 _deleteFiles.add(_dest);
             }
         }
@@ -837,11 +849,10 @@ public class TableauMakeHyper2Component extends TableauComponentBase implements 
                         localDateTime.getNano() / 1000);
                 break;
             case TIMESTAMP_TZ:
-                // Only the wall-clock fields in the JVM default zone are passed; the offset itself
-                // is not.
+                // The instant is passed as its wall-clock fields in UTC.
                 OffsetDateTime offsetDateTime = value.dateValue()
                         .toInstant()
-                        .atZone(ZoneId.systemDefault())
+                        .atZone(ZoneOffset.UTC)
                         .toOffsetDateTime();
                 inserter.addTimestamp(
                         offsetDateTime.getYear(),
