@@ -201,6 +201,7 @@ public class TableauMakeHyperComponent extends TableauComponentBase implements T
             if (_extractForAppend != null) {
                 _extractForAppend.close();
             }
+            _tableForAppend = null;
             _extractForAppend = open(_dest);
         }
 
@@ -210,8 +211,9 @@ public class TableauMakeHyperComponent extends TableauComponentBase implements T
                 _deleteFiles = new ArrayList<File>();
             }
             // The same path can be initialised again when it is re-entered, so it is recorded only
-            // once.
-            if (!_deleteFiles.contains(_dest)) {
+            // once. A file that already exists and may not be overwritten is never written here, so
+            // it is not recorded.
+            if (!_deleteFiles.contains(_dest) && (_propAllowOverwrite.booleanValue() || !_dest.exists())) {
                 _deleteFiles.add(_dest);
             }
         }
