@@ -118,6 +118,20 @@ public class TableauIT {
 	}
 
 	@Test
+	public void makeTdeRollbackKeepsAFileItMayNotOverwrite() throws Exception {
+		File file = new File(home, "tableau/kept.tde");
+		String component = "<Component parts=\"TableauMakeTde\">" + props("FilePath", file.getPath(), "AppendMode", "new")
+				+ rowFields("Name:CHAR_STRING") + "</Component>";
+		FlowRunner.run(flow("Name:String", component), "Main", "Ada\n", null);
+		List<String> written = extract(file);
+		// new mode with FileDelete: the run fails on the existing file, and its rollback must leave it
+		Exception e = FlowRunner.failure(flow("Name:String", component.replace("<Property name=\"FilePath\">",
+				props("AllowOverwrite", "false", "FileDelete", "true") + "<Property name=\"FilePath\">")), "Main", "Eve\n", null);
+		assertEquals("5/2", error(e));
+		assertEquals(written, extract(file));
+	}
+
+	@Test
 	public void makeHyper2RollbackKeepsAFileItMayNotOverwrite() throws Exception {
 		File file = new File(home, "tableau/kept2.hyper");
 		String component = "<Component parts=\"TableauMakeHyper2\">" + props("FilePath", file.getPath(), "AppendMode", "new")

@@ -420,6 +420,7 @@ public class TableauMakeHyper2Component extends TableauComponentBase implements 
             for (File file : _deleteFiles) {
                 deleteFile(file, ERROR_CODE_FAILED_DELETE_FILE);
             }
+            _deleteFiles.clear();
         }
     }
 

@@ -361,6 +361,7 @@ public class TableauMakeHyperComponent extends TableauComponentBase implements T
             for (File file : _deleteFiles) {
                 deleteFile(file, ERROR_CODE_FAILED_DELETE_FILE);
             }
+            _deleteFiles.clear();
         }
     }
 

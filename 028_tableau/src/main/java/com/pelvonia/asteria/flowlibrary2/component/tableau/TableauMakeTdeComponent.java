@@ -172,16 +172,17 @@ public class TableauMakeTdeComponent extends TableauComponentBase implements Tra
 			if (_extractForAppend != null) {
 				_extractForAppend.close();
 			}
+			_tableForAppend = null;
 			_extractForAppend = open(_dest);
 		}
 
-		// The list collects every destination used while FileDelete is on, without duplicates. It
-		// survives doTerm, so rollback can still delete the files.
+		// The list collects every destination the component may write while FileDelete is on,
+		// without duplicates. It survives doTerm, so rollback can still delete the files.
 		if (_propFileDelete.booleanValue()) {
 			if (_deleteFiles == null) {
 				_deleteFiles = new ArrayList<File>();
 			}
-			if (!_deleteFiles.contains(_dest)) {
+			if (!_deleteFiles.contains(_dest) && (!_dest.exists() || _propAllowOverwrite.booleanValue())) {
 				_deleteFiles.add(_dest);
 			}
 		}
@@ -339,6 +340,7 @@ public class TableauMakeTdeComponent extends TableauComponentBase implements Tra
 				for (File file : _deleteFiles) {
 					deleteFile(file, ERROR_CODE_FAILED_DELETE_FILE);
 				}
+				_deleteFiles.clear();
 			}
 		}
 	}
