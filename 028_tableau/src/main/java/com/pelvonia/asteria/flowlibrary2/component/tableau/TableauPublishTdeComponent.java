@@ -298,6 +298,12 @@ public class TableauPublishTdeComponent extends TableauComponentBase implements 
         try {
             serverConnection.connect(host, userName, password, siteID);
         } catch (TableauException e) {
+            try {
+                serverConnection.close();
+                ServerAPI.cleanup();
+            } catch (TableauException e2) {
+                e2.printStackTrace();
+            }
             ComponentException ce = new ComponentExceptionByMessageCode(this, "6", ERROR_STATE_CONNECT);
             ce.setOriginalException(e);
             throw ce;
@@ -367,12 +373,17 @@ public class TableauPublishTdeComponent extends TableauComponentBase implements 
                 // project owner's home.
                 User user = (mode == 3) ? context.getUser() : context.getProjectOwner();
 
-                String strBaseDir = FileUtil.normalizeSeparator(user.getHomeDirectory());
+                String homePath = getFullPath(new File(user.getHomeDirectory()));
+                String strBaseDir = FileUtil.normalizeSeparator(homePath);
 
                 // The name is the file's path relative to the home directory, and the +1 drops the
                 // separator. For example, home /home/u with file /home/u/data/a.tde gives
                 // "data/a.tde", which becomes "data/a" below.
-                datasourceName = fullPath.substring(strBaseDir.length() + 1);
+                if (new File(getFullPath(file)).toPath().startsWith(new File(homePath).toPath())) {
+                    datasourceName = fullPath.substring(strBaseDir.length() + 1);
+                } else {
+                    datasourceName = fullPath;
+                }
             }
         } else {
             datasourceName = file.getName();
