@@ -165,6 +165,10 @@ public class TableauPane extends JComponent implements ActionListener
 	 */
 	private void doSetupComponent(ActionEvent event)
 	{
+		if (!_context.isEditable())
+		{
+			return;
+		}
 		try
 		{
 			_context.changeCursor(true);
