@@ -599,9 +599,9 @@ public class TableauPublishComponent extends TableauComponentBase
 		// The server's error code, summary and detail are passed both as message arguments and as
 		// named exception parameters.
 		com.pelvonia.asteria.flowlibrary2.component.tableau.rest.json.Error error = e.getError();
-		String errorCode = error.getCode();
-		String summary = error.getSummary();
-		String detail = error.getDetail();
+		String errorCode = error != null ? error.getCode() : null;
+		String summary = error != null ? error.getSummary() : e.getStatusLine();
+		String detail = error != null ? error.getDetail() : null;
 
 		ComponentExceptionByMessageCode exception =
 			new ComponentExceptionByMessageCode(this, key, errorCode, summary, detail, state);

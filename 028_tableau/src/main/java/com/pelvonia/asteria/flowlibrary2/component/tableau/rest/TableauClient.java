@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.flowlibrary2.component.tableau.rest;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvonia.asteria.flowengine2.execute.ExecuteContext;
 import com.pelvonia.asteria.flowlibrary2.component.tableau.connection.TableauConnectionEntry;
 import com.pelvonia.asteria.flowlibrary2.component.tableau.rest.json.ErrorInfo;
@@ -151,8 +152,13 @@ public class TableauClient {
             json = new String(body, StandardCharsets.UTF_8);
         }
         if (statusCode >= 400 ) {
-            ErrorInfo errorInfo = _gson.fromJson(json, ErrorInfo.class);
-            com.pelvonia.asteria.flowlibrary2.component.tableau.rest.json.Error e = errorInfo.getError();
+            ErrorInfo errorInfo = null;
+            try {
+                errorInfo = _gson.fromJson(json, ErrorInfo.class);
+            } catch (JsonParseException parseException) {
+                errorInfo = null;
+            }
+            com.pelvonia.asteria.flowlibrary2.component.tableau.rest.json.Error e = errorInfo != null ? errorInfo.getError() : null;
             throw new TableauApiException(e, response.getStatusLine());
         } else {
             return new TableauResponse(statusCode, response.getStatusLine(), json);
