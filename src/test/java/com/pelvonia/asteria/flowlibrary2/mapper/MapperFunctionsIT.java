@@ -204,6 +204,14 @@ public class MapperFunctionsIT {
 	}
 
 	@Test
+	public void replaceBPastTheEndAppends() throws Exception {
+		// an Offset beyond the source appends the replacement right after it, with nothing behind
+		String out = mapper(in("S:String", "T:String"), "abc,xy\n", in("Rep:String"),
+				fn("REPLACEB", "Rep", in("S", "T"), "Offset=6", "Count=0", "OutputType=String"));
+		assertEquals("\"abcxy\"\n", out);
+	}
+
+	@Test
 	public void nullFunctions() throws Exception {
 		String out = mapper(in("A:String", "B:String"), ",b\n,\n",
 				in("First:String", "Dflt:String", "Conv:String", "Back:String"),

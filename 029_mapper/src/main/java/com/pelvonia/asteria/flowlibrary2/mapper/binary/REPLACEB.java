@@ -76,7 +76,7 @@ public class REPLACEB extends BinaryFunction {
 		// = 3, plus 3 + 4 - 5 = 2, gives 5, which is a 3-byte head and 2 replacement bytes.
 		if(offset + count > src.length)
 		{
-			newLength += offset - 1 + count - src.length; // 上乗せする長さ
+			newLength += Math.min(offset - 1, src.length) + count - src.length; // 上乗せする長さ
 		}
 		
 		byte[] buf = new byte[newLength];
