@@ -108,6 +108,14 @@ public class MapperFunctionsIT {
 	}
 
 	@Test
+	public void concatenateMetaCharacterSeparator() throws Exception {
+		// the separator \\ stands for one backslash, which the CSV output escapes as \\
+		String out = mapper(in("A:String", "B:String"), "a,b\n", in("Cat:String"),
+				fn("CONCATENATE", "Cat", in("A", "B"), "Separator=\\\\", "EnableMetaCharacter=true"));
+		assertEquals("\"a\\\\b\"\n", out);
+	}
+
+	@Test
 	public void mathFunctions() throws Exception {
 		String out = mapper(in("N:Double", "M:Integer"), "-2.345,7\n10.5,-3\n",
 				in("Sum:Double", "Mod:Integer", "Round:Double", "Up:Double", "Down:Double", "Abs:Double", "Max:Integer", "Rand:Integer"),

@@ -38,9 +38,6 @@ public class CONCATENATE extends Function
     {
         String separatorProp = getPropertyString(PROPERTY_SEPARATOR);
 
-        if(getPropertyBoolean(PROPERTY_ENABLE_METACHARACTER))
-            separatorProp = CONST.replaceMetaCharacter(separatorProp);
-
         final StringBuilder buff = new StringBuilder(1024);
         boolean bAdd = false;
         for(int i = 0; i < in.length; i++)
