@@ -282,7 +282,7 @@ public class EMBED extends Function {
 			try {
 				// Tag numbers are 1-based.
 				int n = Integer.parseInt(s) - 1;
-				if (n < getInputList().size()) {
+				if (n >= 0 && n < getInputList().size()) {
 					buf.append(Integer.toString(n));
 					return state;
 				}
