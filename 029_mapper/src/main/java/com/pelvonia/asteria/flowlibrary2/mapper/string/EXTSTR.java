@@ -62,7 +62,7 @@ public class EXTSTR extends Function {
 		int searchDir = 0;
 		// Any SearchDir other than "Right" searches from the start. Any GetDir other than "Left"
 		// returns the text after the match.
-		if(searchDirStr.equals(VALUE_RIGHT)) searchDir = 1;
+		if(VALUE_RIGHT.equals(searchDirStr)) searchDir = 1;
 		
 		String getDirStr = getPropertyString(PROPERTY_GET_DIR);
 		int getDir = 1;

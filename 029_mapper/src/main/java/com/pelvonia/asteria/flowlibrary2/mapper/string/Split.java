@@ -96,7 +96,7 @@ public class Split extends MultiOutputFunction {
         // 分割方向、区切り文字を残す方向
         String searchDirStr = getPropertyString(PROPERTY_SEARCH_DIR);
         int searchDir = 0;
-        if (searchDirStr.equals(VALUE_RIGHT)) {
+        if (VALUE_RIGHT.equals(searchDirStr)) {
             searchDir = 1;
         }
         String sepModeStr = getPropertyString(PROPERTY_SEP_MODE);
