@@ -394,11 +394,14 @@ public class RangeTable extends MultiOutputFunction {
 	}
 
 	/**
-	 * Only this instance's reference is released; a cached copy stays in the soft reference.
+	 * Only this instance's reference is released; a cached copy stays in the soft reference. The
+	 * inline table, built only at compile time, is kept.
 	 */
 	public void term(MapperComponent mapper, ExecuteContext context) {
 		super.term(mapper, context);
-		_rangeList = null;
+		if (!"Inline".equals(getPropertyString(PROPERTY_MODE))) {
+			_rangeList = null;
+		}
 	}
 
 	/**

@@ -469,8 +469,11 @@ public class TABLE extends MultiOutputFunction
 	public void term(MapperComponent parent, ExecuteContext context)
 	{
 		super.term(parent, context);
-		// Only this reference is dropped; any cached copy stays in the shared cache.
-		_map = null;
+		// Only this reference is dropped; any cached copy stays in the shared cache. The inline
+		// table, built only at compile time, is kept.
+		if( !"Inline".equals( getPropertyString( PROPERTY_MODE ) ) ) {
+			_map = null;
+		}
 	}
 
 	@Override
