@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Collection;
 
-import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.log4j.PropertyConfigurator;
 
 /**

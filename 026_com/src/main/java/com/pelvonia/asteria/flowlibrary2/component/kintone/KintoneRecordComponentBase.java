@@ -463,10 +463,7 @@ public abstract class KintoneRecordComponentBase extends KintoneComponentBase {
         StringBuilder sb = new StringBuilder(128);
 
         // Every type, NUMBER included, is quoted and escaped.
-        boolean isNeedSurround = true;
-        if (isNeedSurround) {
-            sb.append('\"');
-        }
+        sb.append('\"');
 
         switch (kintoneType) {
             case DATE:
@@ -479,19 +476,17 @@ public abstract class KintoneRecordComponentBase extends KintoneComponentBase {
                         break;
 
                     default:
-                        sb.append(isNeedSurround ? escapeQueryString(inputValue.strValue()) : inputValue.strValue());
+                        sb.append(escapeQueryString(inputValue.strValue()));
                         break;
                 }
                 break;
 
             default:
-                sb.append(isNeedSurround ? escapeQueryString(inputValue.strValue()) : inputValue.strValue());
+                sb.append(escapeQueryString(inputValue.strValue()));
                 break;
         }
 
-        if (isNeedSurround) {
-            sb.append('\"');
-        }
+        sb.append('\"');
 
         return sb.toString();
     }

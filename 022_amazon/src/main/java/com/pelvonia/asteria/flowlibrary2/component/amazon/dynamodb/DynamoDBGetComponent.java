@@ -123,12 +123,14 @@ public class DynamoDBGetComponent extends DynamoDBSearchComponent {
 			// Pages are read until one holds records or none remains, then the zero-result rule is
 			// checked; later pages arrive through reExecute.
 			List<Value[]> valuesList = response.stream().map(s -> DynamoDBUtil.createRecord(s, _hashName.strValue(), _rangeName.strValue(),_fieldDefinition)).collect(Collectors.toList());
+			// _loopList holds the records not yet sent, and in loop mode each output takes one
+			// from its head; reExecute appends each further page to it.
 			_loopList = valuesList;
-			while (valuesList.isEmpty() && _lastEvaluatedKey != null && _lastEvaluatedKey.size() != 0) {
+			while (_loopList.isEmpty() && _lastEvaluatedKey != null && _lastEvaluatedKey.size() != 0) {
 				reExecute();
 				context.notifyRunning();
 			}
-			if (valuesList.size() == 0) {
+			if (_loopList.isEmpty()) {
 				if (_zeroException.booleanValue()) {
 					// 取得結果0件の場合でexceptionチェックがON時
 					throw new ComponentExceptionByMessageCode(this,"3",4); //$NON-NLS-1$
@@ -139,9 +141,6 @@ public class DynamoDBGetComponent extends DynamoDBSearchComponent {
 				}
 			}
 
-			// _loopList holds the records not yet sent, and in loop mode each output takes one
-			// from its head.
-			_loopList = valuesList;
 			// Example: a first page of 3 records with no further key emits one record and returns
 			// false; executeLoop then emits the other two, returning 1 and then 0.
 			if (isLoopProcess()) {

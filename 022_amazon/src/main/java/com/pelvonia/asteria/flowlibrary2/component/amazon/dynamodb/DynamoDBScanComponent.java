@@ -146,10 +146,7 @@ public class DynamoDBScanComponent extends DynamoDBComponent {
 			_lastEvaluatedKey = result.lastEvaluatedKey();
 			// Pages are read until one holds records or no page remains.
 			while (list.size() == 0 && _lastEvaluatedKey != null && !_lastEvaluatedKey.isEmpty()) {
-				_scanRequest.exclusiveStartKey(_lastEvaluatedKey);
-				result = _client.scan(_scanRequest.build());
-				_lastEvaluatedKey = result.lastEvaluatedKey();
-				list = createValuesList(result, _fd);
+				list = scanNextPage();
 			}
 			if (list.size() == 0) {
 				// 0件のレコードの場合
@@ -197,10 +194,7 @@ public class DynamoDBScanComponent extends DynamoDBComponent {
 					// AwsServiceException extends SdkException, so the catch order below must
 					// stay: service errors map to code 1, and other SDK errors to code 2 with
 					// message "301".
-					_scanRequest.exclusiveStartKey(_lastEvaluatedKey);
-					result = _client.scan(_scanRequest.build());
-					_lastEvaluatedKey = result.lastEvaluatedKey();
-					list.addAll(createValuesList(result, _fd));
+					list.addAll(scanNextPage());
 				}
 
 				// レコードのリストをストリームにして出力する
@@ -224,19 +218,12 @@ public class DynamoDBScanComponent extends DynamoDBComponent {
 
 	@Override
 	public int executeLoop(ExecuteContext context) throws FlowException {
-		ScanResponse result;
-
 		// Fetches the next page only after the buffer is drained. If that page is empty, 2 is
 		// returned.
 		if (_loopList.size() == 0) {
 			try {
 				// _lastEvaluatedKeyをセットし、再びDynamoDBへ呼び出しを行う
-				_scanRequest.exclusiveStartKey(_lastEvaluatedKey);
-				// Amazon DynamoDBからデータを読み込みます
-				result = _client.scan(_scanRequest.build());
-
-				_lastEvaluatedKey = result.lastEvaluatedKey();
-				_loopList.addAll(createValuesList(result, _fd));
+				_loopList.addAll(scanNextPage());
 			}
 			catch (AwsServiceException e) {
 				if (context.isDebugInfoEnabled()) {
@@ -322,6 +309,17 @@ public class DynamoDBScanComponent extends DynamoDBComponent {
 		retList.add(_loopList.remove(0));
 		return new StreamDataRecordByList(retList,
 				getOutputConnector().getStreamFactory().getFieldDefinition());
+	}
+
+	/**
+	 * Reads the page after _lastEvaluatedKey and moves the key on to the page after that one.
+	 */
+	private List<Value[]> scanNextPage() {
+		_scanRequest.exclusiveStartKey(_lastEvaluatedKey);
+		// Amazon DynamoDBからデータを読み込みます
+		ScanResponse result = _client.scan(_scanRequest.build());
+		_lastEvaluatedKey = result.lastEvaluatedKey();
+		return createValuesList(result, _fd);
 	}
 
 	/**

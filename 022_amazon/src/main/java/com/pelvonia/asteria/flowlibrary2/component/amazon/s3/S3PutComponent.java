@@ -18,9 +18,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import software.amazon.awssdk.awscore.exception.AwsServiceException;
 import software.amazon.awssdk.core.exception.SdkException;
@@ -214,10 +212,9 @@ public class S3PutComponent extends S3Component implements Transaction {
 			StreamDataObject stream) throws FlowException {
 		S3Client client = getS3Client(context);
 		try {
-			Map<String, String> metadata = new HashMap();
 			CreateMultipartUploadRequest.Builder createBuilder = CreateMultipartUploadRequest
 					.builder().bucket(bucketName).key(objectName)
-					.contentType(contentType).metadata(metadata);
+					.contentType(contentType);
 			if (_serverSideEncryption.booleanValue()) {
 				createBuilder.serverSideEncryption(ServerSideEncryption.AES256);
 			}
@@ -309,11 +306,10 @@ public class S3PutComponent extends S3Component implements Transaction {
 		try {
 			byte[] data = stream.byteValue();
 
-			Map<String, String> metadata = new HashMap();
 			// The length is taken from the bytes already read into memory, so it matches the
 			// request body exactly.
 			PutObjectRequest.Builder builder = PutObjectRequest.builder()
-					.bucket(bucketName).key(objectName).metadata(metadata)
+					.bucket(bucketName).key(objectName)
 					.contentType(contentType)
 					.contentLength(Long.valueOf(data.length));
 			if (_serverSideEncryption.booleanValue()) {

@@ -21,9 +21,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -198,12 +196,6 @@ public class S3UploadComponent extends S3Component {
 				} else {
 					// With no ObjectName given, the object key defaults to the local file name.
 					String key = StringUtil.isEmpty(objectName) ? src.getName() : objectName;
-		
-					Map<String, String> metadata = new HashMap<>();
-		
-					if (_propServerSideEncryption.booleanValue()) {
-						metadata.put("x-amz-server-side-encryption", "AES256");
-					}
 		
 					PutObjectRequest putObjectRequest = PutObjectRequest.builder()
 						    .bucket(bucketName)
