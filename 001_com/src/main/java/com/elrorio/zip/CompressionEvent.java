@@ -32,7 +32,7 @@ public class CompressionEvent extends EventObject {
      */
     public double getPercentage() {
         double percent = -1;
-        if (totalBytes > 0) percent = ((double)getCompressedBytes() / (double)getTotalBytes()) * 100;
+        if (totalBytes > 0) percent = (getCompressedBytes() / getTotalBytes()) * 100;
 
         return percent;
     }

@@ -21,7 +21,7 @@ public final class FeatRequest extends AbstractRequest
     public String[] getFeatures()
     {
         // Returns a copy so callers cannot change the stored array.
-        return (String[]) features.clone();
+        return features.clone();
     }
 
     public boolean isValid()

@@ -403,7 +403,7 @@ public class MimeMessage implements Serializable {
 				// The first line is always just passed as is.
 				if (boundaryTokenizer.hasMoreElements()) 
 				{
-					line = (ByteBuffer)boundaryTokenizer.nextToken();
+					line = boundaryTokenizer.nextToken();
 					messageBody = line.toByteArray();
 				}
 				
@@ -412,7 +412,7 @@ public class MimeMessage implements Serializable {
 				while (boundaryTokenizer.hasMoreElements()) 
 				{
 					
-					line = (ByteBuffer)boundaryTokenizer.nextToken();
+					line = boundaryTokenizer.nextToken();
 					MimeMessage part = new MimeMessage(line.toByteArray());		
 					addPart(part);
 					
@@ -441,7 +441,7 @@ public class MimeMessage implements Serializable {
 		byte[] headerDelim = {13,10};
 		ByteBufferTokenizer headerTokenizer = new ByteBufferTokenizer(headers,headerDelim,true);
 		
-		ByteBuffer line   = (ByteBuffer)headerTokenizer.nextToken();
+		ByteBuffer line   = headerTokenizer.nextToken();
 		ByteBuffer header = new ByteBuffer();
 		
 		
@@ -465,7 +465,7 @@ public class MimeMessage implements Serializable {
 			// Keeps one line of lookahead. The current line goes into header, and the next line is
 			// read to test whether it is a continuation.
 			header.append(line);
-			line = (ByteBuffer)headerTokenizer.nextToken();
+			line = headerTokenizer.nextToken();
 			
 			// If the line starts with one or more spaces or tab, then it is a multi-line
 			// header so we just accumulate more data into the header until a new header
@@ -484,7 +484,7 @@ public class MimeMessage implements Serializable {
 					multiline = true;
 					break;
 				}
-				line = (ByteBuffer)headerTokenizer.nextToken();
+				line = headerTokenizer.nextToken();
 				
 			}
 

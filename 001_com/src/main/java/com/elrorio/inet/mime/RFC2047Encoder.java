@@ -147,9 +147,9 @@ public class RFC2047Encoder {
         Pattern patternB = Pattern.compile("=\\?.*(\\?B\\?){1}.*\\?=", Pattern.CASE_INSENSITIVE);
         Pattern patternQ = Pattern.compile("=\\?.*(\\?Q\\?){1}.*\\?=", Pattern.CASE_INSENSITIVE);
         for (int i = 0; i < starts.size(); i++) {
-            int startIndex = ((Integer) starts.get(i)).intValue();
+            int startIndex = starts.get(i).intValue();
             for (int j = 0; j < stops.size(); j++) {
-                int endIndex = ((Integer) stops.get(j)).intValue();
+                int endIndex = stops.get(j).intValue();
                 // Every start is tried against every stop at or after it, shortest span first.
                 if (endIndex >= startIndex) {
                     int length = endIndex - startIndex;

@@ -57,7 +57,7 @@ public class YEnc implements Codec {
         part = null;
 
         for (int i = 0; i < lines.size(); i++) {
-            char line[] = (char[]) (char[]) lines.get(i);
+            char line[] = (char[]) lines.get(i);
                if (YEncUtil.isHeader(line)){
                    header = new YEncHeader();
                    header.parseHeader(line);

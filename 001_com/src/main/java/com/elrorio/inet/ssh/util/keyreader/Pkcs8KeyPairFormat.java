@@ -13,7 +13,7 @@ public class Pkcs8KeyPairFormat implements KeyPairFormat {
      */
     public KeyPair restoreKeyPair(byte[] data, String passphrase) throws FormatException {
         try {
-            return (KeyPair) DataTools.read(new MemorySource(data), PemPkcs8KeyPairCodec.defaultCodec(), Pkcs8KeyPairCodec.defaultCodec());
+            return DataTools.read(new MemorySource(data), PemPkcs8KeyPairCodec.defaultCodec(), Pkcs8KeyPairCodec.defaultCodec());
         } catch (Exception e) {
             throw new FormatException(e);
         }

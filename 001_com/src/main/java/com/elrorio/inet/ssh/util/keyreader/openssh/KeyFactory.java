@@ -24,7 +24,7 @@ public class KeyFactory implements IKeyFactory {
         Assert.notNull(iv);
 
         this.passphrase = passphrase.getBytes(StandardCharsets.UTF_8);
-        this.iv = (byte[]) iv.clone();
+        this.iv = iv.clone();
     }
 
 
@@ -34,7 +34,7 @@ public class KeyFactory implements IKeyFactory {
 
 
     public byte[] getIv() {
-        return (byte[]) iv.clone();
+        return iv.clone();
     }
 
 
