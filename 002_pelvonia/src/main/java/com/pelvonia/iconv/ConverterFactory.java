@@ -28,7 +28,7 @@ public class ConverterFactory {
 	public static synchronized Converter getInstance(String strName) {
 		// Lookups ignore case because every key is stored lower-cased.
 		strName = strName.toLowerCase();
-		ConverterFactory factory = (ConverterFactory) _mapFactory.get(strName);
+		ConverterFactory factory = _mapFactory.get(strName);
 		if (factory == null) {
 			factory = ConverterFactory.autoRegist(strName);
 			if (factory == null)

@@ -294,7 +294,7 @@ public class CookieParser extends ParameterFieldParser {
 
         // 쿠키 필드 값을 토큰으로 분리하는 내부 클래스
         private static class Tokenizer {
-                public static final short T_ERROR = (short)(short)-1;
+                public static final short T_ERROR = (short)-1;
                 public static final short T_ATOM = (short)1;
                 public static final short T_SEMICOLON = (short)2;
                 public static final short T_EQUAL = (short)4;

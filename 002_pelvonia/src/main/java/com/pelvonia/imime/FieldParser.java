@@ -479,7 +479,7 @@ public abstract class FieldParser {
             }
             c = strValue.charAt(nEnd);
           }
-          ((Pair) parts.get(parts.size() - 1)).second =
+          parts.get(parts.size() - 1).second =
               strValue.substring(nBegin, nEnd);
         }
         nBegin = nEnd;

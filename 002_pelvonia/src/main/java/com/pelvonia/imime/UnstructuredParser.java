@@ -166,12 +166,12 @@ public class UnstructuredParser extends FieldParser
 
             StringBuilder strFold = new StringBuilder();
             for (int i = 0; i != pairs.size(); i++){
-                Pair pair = (Pair) pairs.get(i);
+                Pair pair = pairs.get(i);
                 String str = (String) pair.first;
                 if (i+1 < pairs.size()){
                     // Every piece but the last has its final character dropped before "\n\t" when
                     // its second is null.
-                    if (pair.second != null && ((Pair) pairs.get(i)).second != null) strFold.append(str); else strFold.append(str.substring(0, str.length() - 1));
+                    if (pair.second != null && pairs.get(i).second != null) strFold.append(str); else strFold.append(str.substring(0, str.length() - 1));
                     strFold.append("\n\t");
                 } else {
                     strFold.append(str);

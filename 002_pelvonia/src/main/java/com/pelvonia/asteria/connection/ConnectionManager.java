@@ -972,7 +972,7 @@ public abstract class ConnectionManager implements ConnectionInfo {
 	public void addDefinitionListener(DefinitionListener l) {
 		// Reaches only files loaded so far, so call it after init().
 		for (int i = 0; i < _fileList.size(); i++) {
-			DefinitionFile df = (DefinitionFile) _fileList.get(i);
+			DefinitionFile df = _fileList.get(i);
 			df.addListener(l);
 		}
 	}
@@ -984,7 +984,7 @@ public abstract class ConnectionManager implements ConnectionInfo {
 	 */
 	public void removeDefinitionListener(DefinitionListener l) {
 		for (int i = 0; i < _fileList.size(); i++) {
-			DefinitionFile df = (DefinitionFile) _fileList.get(i);
+			DefinitionFile df = _fileList.get(i);
 			df.removeListener(l);
 		}
 	}
@@ -1005,7 +1005,7 @@ public abstract class ConnectionManager implements ConnectionInfo {
 	 * @return 파일 모델
 	 */
 	public DefinitionFile getDefinitionFile(int idx) {
-		return (DefinitionFile) _fileList.get(idx);
+		return _fileList.get(idx);
 	}
 
 	/**

@@ -215,7 +215,7 @@ public class ConnectionPool implements ConnectionInfo {
 				list.add(new PoolItem(ent));
 			}
 		}
-		return (PoolItem[]) list.toArray(new PoolItem[list.size()]);
+		return list.toArray(new PoolItem[list.size()]);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class ConnectionPool implements ConnectionInfo {
                 }
             }
         }
-        return (PoolItem[]) list.toArray(new PoolItem[list.size()]);
+        return list.toArray(new PoolItem[list.size()]);
     }
 
     /**

@@ -65,7 +65,7 @@ public class HTTPConnection extends AbstractConnection
     HTTPConnectionEntry entry = (HTTPConnectionEntry)getEntry();
     boolean isHttps = entry.getURL().toLowerCase().startsWith("https");
     HttpClient ret = HttpClientFactory.createHttpClient(isHttps);
-    ret.setTimeout(((HTTPConnectionEntry)entry).getTimeout());
+    ret.setTimeout(entry.getTimeout());
     if(entry.isDontUseSystemProxySettings()) {
       // A null proxy host makes this client bypass the system proxy settings.
       ret.setProxyHost(null);
@@ -174,7 +174,7 @@ public class HTTPConnection extends AbstractConnection
 			}
 		}
 
-		ret.setTimeout((int) entry.getTimeout());
+		ret.setTimeout(entry.getTimeout());
 		return ret;
 	}
     

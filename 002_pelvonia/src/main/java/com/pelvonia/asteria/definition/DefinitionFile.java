@@ -87,7 +87,7 @@ public class DefinitionFile {
 			// Taken after parsing; isFileChanged compares the file against this value.
 			_lastModified = _file.lastModified();
 			for ( int i = 0; i < _structList.size(); i ++ ) {
-				Struct struct = (Struct)_structList.get( i );
+				Struct struct = _structList.get( i );
 				// Owners are set before any event fires, so listeners see structs linked to this
 				// file.
 				struct.setOwnerFile(this);
@@ -121,7 +121,7 @@ public class DefinitionFile {
 			return;
 		}
 		for ( int i = 0; i < _listenerList.size(); i ++ ) {
-			DefinitionListener listener = (DefinitionListener)_listenerList.get( i );
+			DefinitionListener listener = _listenerList.get( i );
 
 			switch ( id ) {
 			case EVENT_ADD_STRUCT:
@@ -149,13 +149,13 @@ public class DefinitionFile {
 	}
 	
 	public Struct getStruct(int idx) {
-		return (Struct)_structList.get(idx);
+		return _structList.get(idx);
 	}
 
 	public Struct getStruct(String type, String name) {
 		int len = _structList.size();
 		for(int i = 0; i < len; i++) {
-			Struct struct = (Struct)_structList.get(i);
+			Struct struct = _structList.get(i);
 			if(struct.getStructType().equals(type) &&
 				struct.getName().equals(name)) {
 				return struct;
@@ -196,7 +196,7 @@ public class DefinitionFile {
 		root.setAttribute( "xmlns", Constant.NSURI );
 		doc.appendChild(root);
 		for ( int i = 0; i < _structList.size(); i++ ) {
-			Struct struct = (Struct)_structList.get(i);
+			Struct struct = _structList.get(i);
 			root.appendChild(struct.getElement(doc));
 		}
 		return doc;

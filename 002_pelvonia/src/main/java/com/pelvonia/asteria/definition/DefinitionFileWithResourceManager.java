@@ -64,7 +64,7 @@ public class DefinitionFileWithResourceManager extends DefinitionFile {
 			// checks.
 			_lastModified = resourceManager.getLastModified( _confName );
 			for ( int i = 0; i < _structList.size(); i ++ ) {
-				Struct struct = (Struct)_structList.get( i );
+				Struct struct = _structList.get( i );
 				struct.setOwnerFile(this);
 			}
 			fireEvent( EVENT_PRE_LOAD, null );

@@ -161,7 +161,7 @@ public class EncodingManager
 		if (_encodingAliasMap == null) {
 			return alias;
 		}
-		String ret = (String)_encodingAliasMap.get(alias);
+		String ret = _encodingAliasMap.get(alias);
 		return (ret != null) ? ret : alias;
 	}
 

@@ -991,7 +991,7 @@ public class Main {
 					// 処理数を設定
 					int count = 0;
 					for (Iterator<Element> it1 = processList.iterator(); it1.hasNext();) {
-					    processElem = (Element)it1.next();
+					    processElem = it1.next();
 						enable = processElem.getAttributeValue("enable");
 						if ( (enable == null) || (enable.length() == 0) ||
 								(!(enable.equals("false") || enable.equalsIgnoreCase("off"))) ) {
@@ -1006,7 +1006,7 @@ public class Main {
 					int i = 0;
 					for (Iterator<Element> it1 = processList.iterator();
 							it1.hasNext();) {
-						processElem = (Element)it1.next();
+						processElem = it1.next();
 
 						// 無効な場合はすっとばす
 						enable = processElem.getAttributeValue("enable");
@@ -1124,7 +1124,7 @@ public class Main {
 
 								while ( paramit.hasNext() )  {
 									// param要素を取得
-									paramElem = (Element)paramit.next();
+									paramElem = paramit.next();
 
 									// param@name属性を取得
 									name = paramElem.getAttributeValue("name");
@@ -1206,7 +1206,7 @@ public class Main {
 
 								while ( paramit.hasNext() )  {
 									// param要素を取得
-									paramElem = (Element)paramit.next();
+									paramElem = paramit.next();
 
 									// param@name属性を取得
 									name = paramElem.getAttributeValue("name");
@@ -1341,7 +1341,7 @@ public class Main {
 					allowhostlist = controlElem.getChildren("allowhost", ns);
 					if ( ( allowhostlist != null ) && ( ! allowhostlist.isEmpty() ) ) {
 						for ( it = allowhostlist.iterator(); it.hasNext(); ) {
-							allowhostElem = (Element)it.next();
+							allowhostElem = it.next();
 							hostname = allowhostElem.getAttributeValue("name");
 							if ( ( hostname != null ) && ( hostname.length() > 0 ) ) {
 								_control_allow.add(hostname);
@@ -1388,7 +1388,7 @@ public class Main {
 					// 処理数を設定
 					int count = 0;
 					for (Iterator<Element> it1 = processList.iterator(); it1.hasNext();) {
-					    processElem = (Element)it1.next();
+					    processElem = it1.next();
 						enable = processElem.getAttributeValue("enable");
 						if ( (enable == null) || (enable.length() == 0) ||
 								(!(enable.equals("false") || enable.equalsIgnoreCase("off"))) ) {
@@ -1403,7 +1403,7 @@ public class Main {
 					int i = 0;
 					for (Iterator<Element> it1 = processList.iterator();
 							it1.hasNext();) {
-					    processElem = (Element)it1.next();
+					    processElem = it1.next();
 						// 無効な場合はすっとばす
 						enable = processElem.getAttributeValue("enable");
 						if ( (enable == null) || (enable.length() == 0) ||
@@ -1560,7 +1560,7 @@ public class Main {
 	
 								while ( paramit.hasNext() )  {
 									// param要素を取得
-									paramElem = (Element)paramit.next();
+									paramElem = paramit.next();
 	
 									// param@name属性を取得
 									name = paramElem.getAttributeValue("name");
@@ -1673,7 +1673,7 @@ public class Main {
 	
 								while ( paramit.hasNext() )  {
 									// param要素を取得
-									paramElem = (Element)paramit.next();
+									paramElem = paramit.next();
 	
 									// param@name属性を取得
 									name = paramElem.getAttributeValue("name");

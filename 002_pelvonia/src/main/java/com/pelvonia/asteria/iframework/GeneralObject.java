@@ -95,7 +95,7 @@ public class GeneralObject {
 
 		// Linear walk, so each lookup costs up to one full pass over the map.
 		for (int i = 0; it.hasNext();i++) {
-			mapentry = (Map.Entry<String,Object>)it.next();
+			mapentry = it.next();
 			if (i != index) continue;
 			if (i == index) {
 				if (! wantValue) return(mapentry.getKey());

@@ -130,10 +130,10 @@ public class XMessage
 		XMsgInfo resInfo = null;
 		if( _messages != null )
 		{
-			Hashtable<Integer, XMsgInfo> HTTemp = (Hashtable<Integer, XMsgInfo>)_messages.get( _strType );
+			Hashtable<Integer, XMsgInfo> HTTemp = _messages.get( _strType );
 			if( HTTemp != null )
 			{
-				resInfo = (XMsgInfo)HTTemp.get( Integer.valueOf(_iCode) );
+				resInfo = HTTemp.get( Integer.valueOf(_iCode) );
 			}
 		}
 		return resInfo;

@@ -183,24 +183,24 @@ public class JavaSchedulerAction implements SchedulerAction, IScheduleSerializer
 		
 		nl = element.getChildren("classArgs");
 		if (nl != null && nl.size() == 1) {
-			Element classArgsElem = (Element)nl.get(0);
+			Element classArgsElem = nl.get(0);
 			
 			nl = classArgsElem.getChildren("arg");
 			
 			for (int i=0; i<nl.size(); i++) {
-				Serializable o = ScheduleSerialize.deserializeSerializable((Element)nl.get(i));
+				Serializable o = ScheduleSerialize.deserializeSerializable(nl.get(i));
 				javaAct.addClassArgument(o);
 			}
 		}
 		
 		nl = element.getChildren("methodArgs");
 		if (nl != null && nl.size() == 1) {
-			Element classArgsElem = (Element)nl.get(0);
+			Element classArgsElem = nl.get(0);
 			
 			nl = classArgsElem.getChildren("arg");
 			
 			for (int i=0; i<nl.size(); i++) {
-				Serializable o = ScheduleSerialize.deserializeSerializable((Element)nl.get(i));
+				Serializable o = ScheduleSerialize.deserializeSerializable(nl.get(i));
 				javaAct.addMethodArgument(o);
 			}
 		}

@@ -231,7 +231,7 @@ public class RestSchedulerAction implements SchedulerAction, IScheduleSerializer
 		nl = element.getChildren("args");
 		if (nl != null && nl.size() == 1) {
 			
-			Element classArgsElem = (Element)nl.get(0);
+			Element classArgsElem = nl.get(0);
 			nl = classArgsElem.getChildren("arg");
 			
 			for (int i=0; i<nl.size(); i++) {
@@ -276,7 +276,7 @@ public class RestSchedulerAction implements SchedulerAction, IScheduleSerializer
 					FlowRequest request = (FlowRequest) ois.readObject(); 
 					if (request != null && request.getStream() != null)
 					{
-						StreamDataObject stream = (StreamDataObject) request.getStream();
+						StreamDataObject stream = request.getStream();
 						Set<StreamDataStrategyFB.StreamDataFbLogFile> logfiles = StreamDataStrategyFB.getLogFilesFromStream(stream);
 						
 						for (StreamDataStrategyFB.StreamDataFbLogFile logfile : logfiles) {

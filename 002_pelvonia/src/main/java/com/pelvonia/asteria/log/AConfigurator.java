@@ -154,7 +154,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 	 */
 	public void doConfigure(String filename, LoggerRepository hierarchy) throws LogException
 	{
-		try(InputStream is = (InputStream) ResourceManager.getInstance().getResourceStreamByFileName(filename, null);) {
+		try(InputStream is = ResourceManager.getInstance().getResourceStreamByFileName(filename, null);) {
 			doConfigure(is, hierarchy);
 		} catch(Exception e) {
 			throw new LogException(e);
@@ -223,7 +223,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 		if (nl != null && nl.size() > 0) {
 			Iterator<Element> it = nl.iterator();
 			while(it.hasNext()) {
-				Element em = (Element) it.next();
+				Element em = it.next();
 				parseRenderer(em, hierarchy);
 			}
 		}
@@ -232,7 +232,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 		if (nl != null && nl.size() > 0) {
 			Iterator<Element> it = nl.iterator();
 			while(it.hasNext()) {
-				Element em = (Element) it.next();
+				Element em = it.next();
 				parseCategory(em, hierarchy);
 			}
 		}
@@ -242,7 +242,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 		if (nl != null && nl.size() > 0) {
 			Iterator<Element> it = nl.iterator();
 			while(it.hasNext()) {
-				Element em = (Element) it.next();
+				Element em = it.next();
 				parseCategory(em, hierarchy);
 			}
 		}
@@ -306,7 +306,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 		
 		synchronized(_appendermap) {
 		
-			Appender appender = (Appender) _appendermap.get(appendername);
+			Appender appender = _appendermap.get(appendername);
 			
 			if (appender != null) {
 				
@@ -320,7 +320,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 				if (nl != null && nl.size() > 0) {
 					Iterator<Element> it = nl.iterator();
 					while(it.hasNext()) {
-						Element appenderElem = (Element) it.next();
+						Element appenderElem = it.next();
 						String name = appenderElem.getAttributeValue("name");
 						
 						if (name != null && name.equals(appendername)) {
@@ -372,7 +372,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 				if (nl != null && nl.size() > 0) {
 					Iterator<Element> it = nl.iterator();
 					while(it.hasNext()) {
-						Element em = (Element) it.next();
+						Element em = it.next();
 						String tagname = em.getName();
 						// Child tags other than the ones below are ignored.
 						if (tagname.equals("param")) {
@@ -465,7 +465,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 				if (nl != null && nl.size() > 0) {
 					Iterator<Element> it = nl.iterator();
 					while(it.hasNext()) {
-						Element em = (Element) it.next();
+						Element em = it.next();
 						setParameter(em, propSetter);					
 					}
 				}
@@ -493,7 +493,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 				if (nl != null && nl.size() > 0) {
 					Iterator<Element> it = nl.iterator();
 					while(it.hasNext()) {
-						Element em = (Element) it.next();
+						Element em = it.next();
 						setParameter(em, propSetter);					
 					}
 				}
@@ -525,7 +525,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 				if (nl != null && nl.size() > 0) {
 					Iterator<Element> it = nl.iterator();
 					while(it.hasNext()) {
-						Element em = (Element) it.next();
+						Element em = it.next();
 						setParameter(em, propSetter);
 					}
 				}
@@ -646,7 +646,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 			if (nl != null && nl.size() > 0) {
 				Iterator<Element> it = nl.iterator();
 				while(it.hasNext()) {
-					Element em = (Element) it.next();
+					Element em = it.next();
 					
 					Appender appender = findAppender(em);
 					if (appender != null) cat.addAppender(appender);
@@ -659,7 +659,7 @@ public class AConfigurator extends BasicConfigurator implements Configurator {
 			if (nl != null && nl.size() > 0) {
 				Iterator<Element> it = nl.iterator();
 				while(it.hasNext()) {
-					Element em = (Element) it.next();
+					Element em = it.next();
 					setParameter(em, propSetter);					
 				}
 			}

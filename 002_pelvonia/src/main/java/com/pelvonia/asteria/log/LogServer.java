@@ -177,7 +177,7 @@ public class LogServer extends Thread
 	
         public synchronized void add(HierarchyItem newitem) {
 	    for(Iterator<HierarchyItem> it=_hlist.iterator();it.hasNext();) {
-		HierarchyItem item = (HierarchyItem)it.next();
+		HierarchyItem item = it.next();
 		if(
 		    (newitem.getAddress() == null && item.getAddress() != null) ||
 		    (newitem.getAddress() != null && !newitem.getAddress().equals(item.getAddress()))
@@ -197,7 +197,7 @@ public class LogServer extends Thread
 	    HierarchyMap map = new HierarchyMap();
 	    InetAddress iadd;
 	    for(Iterator<HierarchyItem> it=_hlist.iterator();it.hasNext();) {
-		HierarchyItem item = (HierarchyItem)it.next();
+		HierarchyItem item = it.next();
 		iadd = item.getAddress();
 		if(iadd != null && !iadd.equals(address))
 		    continue;
@@ -218,13 +218,13 @@ public class LogServer extends Thread
 	}
 	
 	public synchronized LoggerRepository get(String servicename) {
-	    HierarchyItem hitem = (HierarchyItem)_hmap.get(servicename);
+	    HierarchyItem hitem = _hmap.get(servicename);
 	    if(hitem == null)
-		hitem = (HierarchyItem)_hdef.get(servicename);
+		hitem = _hdef.get(servicename);
 	    if(hitem == null)
-		hitem = (HierarchyItem)_hmap.get(null);
+		hitem = _hmap.get(null);
 	    if(hitem == null)
-		hitem = (HierarchyItem)_hdef.get(null);
+		hitem = _hdef.get(null);
 	    return(hitem == null? LogManager.getLoggerRepository(): hitem.get());
 	}
 	

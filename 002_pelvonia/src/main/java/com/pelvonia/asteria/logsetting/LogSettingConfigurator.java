@@ -96,8 +96,8 @@ public class LogSettingConfigurator {
                     // A relative "File" value is resolved against the data directory, e.g.
                     // "logs/a.log" becomes that directory plus "/logs/a.log". Absolute paths are
                     // kept as given.
-                    if(key.equals(APPENDER_FILE) && !(new File((String)value)).isAbsolute()) {
-                        value = new File(PathManager.getDataDirPath(), (String)value).getAbsolutePath();
+                    if(key.equals(APPENDER_FILE) && !(new File(value)).isAbsolute()) {
+                        value = new File(PathManager.getDataDirPath(), value).getAbsolutePath();
                     }
                     propSetter.setProperty(key, value);
                 }

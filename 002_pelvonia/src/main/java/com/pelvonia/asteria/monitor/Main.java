@@ -408,7 +408,7 @@ public class Main {
                     if (_addjavaoptions.size() > 0) {
                         Iterator<String> it = _addjavaoptions.iterator();
                         while (it.hasNext()) {
-                            buff.append((String) it.next()).append(' ');
+                            buff.append(it.next()).append(' ');
                         }
                     }
                     buff.append(classname);
@@ -456,7 +456,7 @@ public class Main {
                     if (_addjavaoptions.size() > 0) {
                         Iterator<String> it = _addjavaoptions.iterator();
                         while (it.hasNext()) {
-                            buff.append((String) it.next()).append(' ');
+                            buff.append(it.next()).append(' ');
                         }
                     }
                     buff.append(classname);
@@ -670,7 +670,7 @@ public class Main {
                             if (sendList != null && sendList.size() > 0) {
                                 Iterator<Element> it = sendList.iterator();
                                 while (it.hasNext()) {
-                                    Element sendElem = (Element) it.next();
+                                    Element sendElem = it.next();
                                     String code = sendElem.getAttributeValue("code");
                                     String template = sendElem.getAttributeValue("template");
                                     String templateEncoding = sendElem.getAttributeValue("templateEncoding");
@@ -720,7 +720,7 @@ public class Main {
                     if (allowhostlist != null && !allowhostlist.isEmpty()) {
                         Iterator<Element> it = allowhostlist.iterator();
                         while (it.hasNext()) {
-                            Element allowhostElem = (Element) it.next();
+                            Element allowhostElem = it.next();
                             String hostname = allowhostElem.getAttributeValue("name");
                             if (hostname != null && hostname.length() > 0) {
                                 _control_allow.add(hostname);
@@ -749,7 +749,7 @@ public class Main {
                         if (allowhostlist != null && !allowhostlist.isEmpty()) {
                             Iterator<Element> it = allowhostlist.iterator();
                             while (it.hasNext()) {
-                                Element allowhostElem = (Element) it.next();
+                                Element allowhostElem = it.next();
                                 String hostname = allowhostElem.getAttributeValue("name");
                                 if (hostname != null && hostname.length() > 0) {
                                     _logserver_allow.add(hostname);
@@ -761,7 +761,7 @@ public class Main {
                             Iterator<Element> it = hierarchylist.iterator();
                             while (it.hasNext()) {
                                 try {
-                                    Element hierarchyElem = (Element) it.next();
+                                    Element hierarchyElem = it.next();
                                     String host = hierarchyElem.getAttributeValue("host");
                                     String name = hierarchyElem.getAttributeValue("id");
                                     String conffilename = hierarchyElem.getAttributeValue("conf");
@@ -1021,13 +1021,13 @@ public class Main {
                     if (_logserver_allow != null && !_logserver_allow.isEmpty()) {
                         Iterator<String> it = _logserver_allow.iterator();
                         while (it.hasNext()) {
-                            logServer.addAllowHost((String) it.next());
+                            logServer.addAllowHost(it.next());
                         }
                     }
                     if (_logserver_hierarchy != null && !_logserver_hierarchy.isEmpty()) {
                         Iterator<HierarchyItem> it = _logserver_hierarchy.iterator();
                         while (it.hasNext()) {
-                            logServer.addHierarchy((HierarchyItem) it.next());
+                            logServer.addHierarchy(it.next());
                         }
                     }
                     // Each framework process's own log configuration is registered under its
@@ -1071,7 +1071,7 @@ public class Main {
                 if (_control_allow != null && !_control_allow.isEmpty()) {
                     Iterator<String> it = _control_allow.iterator();
                     while (it.hasNext()) {
-                        controlServer.addAllowHost((String) it.next());
+                        controlServer.addAllowHost(it.next());
                     }
                 }
                 controlServer.start();
@@ -2149,7 +2149,7 @@ public class Main {
                     // one is read. When the last one ends, get(-1) throws and the prompt thread
                     // stops.
                     while (commandline == null) {
-                        BufferedReader reader = (BufferedReader) _inputreader.get(_inputreader.size() - 1);
+                        BufferedReader reader = _inputreader.get(_inputreader.size() - 1);
                         commandline = reader.readLine();
                         if (commandline == null) {
                             _inputreader.remove(_inputreader.size() - 1);
@@ -2545,7 +2545,7 @@ public class Main {
             if (_processdellist.size() > 0) {
                 Iterator<MonitorProcess> it = _processdellist.iterator();
                 while (it.hasNext()) {
-                    MonitorProcess mp = (MonitorProcess) it.next();
+                    MonitorProcess mp = it.next();
                     mp.kill();
                 }
             }

@@ -110,7 +110,7 @@ public class CertChecker {
 					AL.add(objs[i]);
 				}
 			}
-			objs = (X509Certificate[])AL.toArray(new X509Certificate[0]);
+			objs = AL.toArray(new X509Certificate[0]);
 			iFileType = X509;
 		}
 		catch (CertificateException ex) { // PKCS#7 file
@@ -231,7 +231,7 @@ public class CertChecker {
 		for (int i = 0; i < iSize; i++) {
 			// Finds the first certificate whose issuer is the given subject, that is, one issued
 			// by certificate _i. Excluding _i keeps a self-issued root from matching itself.
-			if ((_strSubjectName.compareTo((String)ALIssuer.get(i)) == 0) && (i != _i))
+			if ((_strSubjectName.compareTo(ALIssuer.get(i)) == 0) && (i != _i))
 				return i;
 		}
 		return -1;

@@ -66,7 +66,7 @@ public class AttributeDefinition extends DTDNode
 	public AttributeDefinitionToken getToken(int nIndex)
 	{
 		// An index at or past the end gives null; a negative index throws from the list.
-		return nIndex < _vecToken.size() ? (AttributeDefinitionToken)_vecToken.get(nIndex) : null;
+		return nIndex < _vecToken.size() ? _vecToken.get(nIndex) : null;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class AttributeDefinition extends DTDNode
 		// If names repeat, the first token with a matching name wins.
 		for(int it = 0;it < _vecToken.size();it++)
 		{
-			AttributeDefinitionToken adt = (AttributeDefinitionToken)_vecToken.get(it);
+			AttributeDefinitionToken adt = _vecToken.get(it);
 			if(adt.getName().equals(strName))
 				return adt;
 		}

@@ -329,12 +329,12 @@ class DOMDocumentHandler2 extends DocumentHandler {
 			// Add default attributes
 			String strName = getName(strPrefix, strLocalName);
 
-			itToken = (ArrayList<AttributeDefinitionToken>) _mapAttrToken.get(strName);
+			itToken = _mapAttrToken.get(strName);
 
 			if (null != itToken) {
 				// Add default attributes
 				for (int it = 0; it < itToken.size(); it++) {
-					AttributeDefinitionToken token = (AttributeDefinitionToken) itToken.get(it);
+					AttributeDefinitionToken token = itToken.get(it);
 					short type = token.getDefaultType();
 
 					if (type == 1 || type == 2) {
@@ -390,7 +390,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 					// Duplicates are matched by namespace URI and local name, so two prefixes
 					// bound to the same URI collide. A null URI matches an empty one.
 					for (int itAttr = 0; itAttr < vecAttr.size(); itAttr++) {
-						AttrImpl attr = (AttrImpl) vecAttr.get(itAttr);
+						AttrImpl attr = vecAttr.get(itAttr);
 
 						if (isEqualStringBuffer(strNamespaceURI, attr.getNamespaceURIBuffer())
 								&& isEqualStringBuffer(strAttrLocalName, attr.getLocalNameBuffer())) {
@@ -439,7 +439,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 							AttributeDefinitionToken token = null;
 
 							for (int it = 0; it < itToken.size(); it++) {
-								token = (AttributeDefinitionToken) itToken.get(it);
+								token = itToken.get(it);
 
 								if (token.getName().equals(attribute.getName())) {
 									break;
@@ -538,7 +538,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 					}
 
 					for (int itAttr = 0; itAttr < vecAttr.size(); itAttr++) {
-						AttrImpl attr = (AttrImpl) vecAttr.get(itAttr);
+						AttrImpl attr = vecAttr.get(itAttr);
 
 						if (isEqualStringBuffer(strNamespaceURI, attr.getNamespaceURIBuffer())
 								&& isEqualStringBuffer(strAttrLocalName, attr.getLocalNameBuffer())) {
@@ -578,7 +578,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 							AttributeDefinitionToken token = null;
 
 							for (int it = 0; it < itToken.size(); it++) {
-								token = (AttributeDefinitionToken) itToken.get(it);
+								token = itToken.get(it);
 
 								if (token.getName().equals(attribute.getName())) {
 									break;
@@ -695,7 +695,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 
 		// Drop the namespaces declared on the element being closed
 		for (it = _vecActiveNamespace.size(); it > 0; it--) {
-			Namespace namespace = (Namespace) _vecActiveNamespace.get(it - 1);
+			Namespace namespace = _vecActiveNamespace.get(it - 1);
 
 			if (namespace.getOwnerElement() != elem) {
 				break;
@@ -931,7 +931,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 			}
 		} else {
 			NodeImpl nodeNamespace = ((_vecElement.isEmpty())
-					? (NodeImpl) _nodeRoot
+					? _nodeRoot
 					: (NodeImpl) _vecElement.get(_vecElement.size() - 1));
 
 			try {
@@ -1237,7 +1237,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 
 			// Tokens are listed per element name for startElement's default-attribute pass.
 			// Repeated declarations of the same attribute are all appended.
-			ArrayList<AttributeDefinitionToken> vecADT = (ArrayList<AttributeDefinitionToken>) _mapAttrToken
+			ArrayList<AttributeDefinitionToken> vecADT = _mapAttrToken
 					.get(_attrDef.getName());
 
 			if (null == vecADT) {
@@ -1418,7 +1418,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 
 	@Override
 	public boolean endParseParameterEntity(String strEntityName, int nLine) {
-		ParameterEntityData ped = (ParameterEntityData) _stackParameterEntity
+		ParameterEntityData ped = _stackParameterEntity
 				.remove(_stackParameterEntity.size() - 1);
 
 		if (ped.type() != 1) {
@@ -1474,7 +1474,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 
 	private Namespace getActiveNamespace(String strPrefix) {
 		for (int it = _vecActiveNamespace.size() - 1; it >= 0; it--) {
-			Namespace namespace = (Namespace) _vecActiveNamespace.get(it);
+			Namespace namespace = _vecActiveNamespace.get(it);
 
 			if (isEqualStringBuffer(strPrefix, namespace.getPrefixBuffer())) {
 				return namespace;
@@ -1860,7 +1860,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 
 	private EntityData findEntity(String strName) {
 		for (int it = 0; it < _vecEntity.size(); it++) {
-			EntityData ed = (EntityData) _vecEntity.get(it);
+			EntityData ed = _vecEntity.get(it);
 
 			if (ed.getName().equals(strName)) {
 				return ed;
@@ -1872,7 +1872,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 
 	private ParameterEntityData findParameterEntity(String strName) {
 		for (int it = 0; it < _vecParameterEntity.size(); it++) {
-			ParameterEntityData ped = (ParameterEntityData) _vecParameterEntity.get(it);
+			ParameterEntityData ped = _vecParameterEntity.get(it);
 
 			if (ped.getName().equals(strName)) {
 				return ped;
@@ -1978,7 +1978,7 @@ class DOMDocumentHandler2 extends DocumentHandler {
 		ArrayList<ElementDefinitionToken> vec = new ArrayList<ElementDefinitionToken>();
 
 		for (int it = 0; it < v.size(); it++) {
-			ElementContentToken token = (ElementContentToken) v.get(it);
+			ElementContentToken token = v.get(it);
 
 			if (token.getType() == 2) {
 				vec.add(new ElementToken(((com.pelvonia.ipex.parser.ElementToken) token).getName(),

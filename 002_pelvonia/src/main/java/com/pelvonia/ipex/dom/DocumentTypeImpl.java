@@ -53,7 +53,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		if (!isValidName(strName))
 		{
 			DOMException		e	= new DOMException(
-				(short)DOMException.INVALID_CHARACTER_ERR,
+				DOMException.INVALID_CHARACTER_ERR,
 				"");
 
 			throw e;
@@ -74,7 +74,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		if (!isValidName(strName))
 		{
 			DOMException		e	= new DOMException(
-				(short)DOMException.INVALID_CHARACTER_ERR,
+				DOMException.INVALID_CHARACTER_ERR,
 				"");
 
 			throw e;
@@ -97,7 +97,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		if (!isValidName(strName) || !NameCharacter.validPubid(strPublicId))
 		{
 			DOMException		e	= new DOMException(
-				(short)DOMException.INVALID_CHARACTER_ERR,
+				DOMException.INVALID_CHARACTER_ERR,
 				"");
 
 			throw e;
@@ -217,7 +217,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		// The declarations are held in the lists below, not as children, so every child mutation
 		// is refused.
 		DOMException		e	= new DOMException(
-			(short)DOMException.NOT_SUPPORTED_ERR,
+			DOMException.NOT_SUPPORTED_ERR,
 			"");
 
 		throw e;
@@ -233,7 +233,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		throws DOMException
 	{
 		DOMException		e	= new DOMException(
-			(short)DOMException.NOT_SUPPORTED_ERR,
+			DOMException.NOT_SUPPORTED_ERR,
 			"");
 
 		throw e;
@@ -249,7 +249,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		throws DOMException
 	{
 		DOMException		e	= new DOMException(
-			(short)DOMException.NOT_SUPPORTED_ERR,
+			DOMException.NOT_SUPPORTED_ERR,
 			"");
 
 		throw e;
@@ -279,7 +279,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 			if (!NameCharacter.validPubid(str))
 			{
 				DOMException		e	= new DOMException(
-					(short)DOMException.INVALID_CHARACTER_ERR,
+					DOMException.INVALID_CHARACTER_ERR,
 					"");
 
 				throw e;
@@ -303,7 +303,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 	{
 		for (int i = 0; i < _vecEntity.size(); i++)
 		{
-			EntityImpl	entity	= (EntityImpl)_vecEntity.get(i);
+			EntityImpl	entity	= _vecEntity.get(i);
 
 			if (entity.getNodeName().equals(strName))
 				return entity;
@@ -322,7 +322,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		if (entityNew.getOwnerDocument() != getOwnerDocument())
 		{
 			DOMException		e	= new DOMException(
-				(short)DOMException.WRONG_DOCUMENT_ERR,
+				DOMException.WRONG_DOCUMENT_ERR,
 				"");
 
 			throw e;
@@ -333,7 +333,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 
 		for (i = 0; i < _vecEntity.size(); i++)
 		{
-			entity	= (EntityImpl)_vecEntity.get(i);
+			entity	= _vecEntity.get(i);
 
 			if (entity.getNodeName().equals(entityNew.getNodeName()))
 				break;
@@ -375,7 +375,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 
 		for (i = 0; i < _vecEntity.size(); i++)
 		{
-			EntityImpl	entity	= (EntityImpl)_vecEntity.get(i);
+			EntityImpl	entity	= _vecEntity.get(i);
 
 			if	(entity.getNodeName().equals(entityOld.getNodeName()))
 				break;
@@ -385,7 +385,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		{
 			//008 = NOT_FOUND_ERR
 			DOMException		e	= new DOMException(
-				(short)DOMException.NOT_FOUND_ERR,
+				DOMException.NOT_FOUND_ERR,
 				"");
 
 			throw e;
@@ -418,7 +418,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 	{
 		for (int i = 0; i < _vecNotation.size(); i++)
 		{
-			NotationImpl	notation	= (NotationImpl)_vecNotation.get(i);
+			NotationImpl	notation	= _vecNotation.get(i);
 
 			if (notation.getNodeName().equals(strName))
 				return notation;
@@ -435,7 +435,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		if (notationNew.getOwnerDocument() != getOwnerDocument())
 		{
 			DOMException		e	= new DOMException(
-				(short)DOMException.WRONG_DOCUMENT_ERR,
+				DOMException.WRONG_DOCUMENT_ERR,
 				"");
 
 			throw e;
@@ -446,7 +446,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 
 		for (i = 0; i < _vecNotation.size(); i++)
 		{
-			notation = (NotationImpl)_vecNotation.get(i);
+			notation = _vecNotation.get(i);
 
 			if (notation.getNodeName().equals(notationNew.getNodeName()))
 				break;
@@ -481,7 +481,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 
 		for (i = 0; i < _vecNotation.size(); i++)
 		{
-			NotationImpl	notation	= (NotationImpl)_vecNotation.get(i);
+			NotationImpl	notation	= _vecNotation.get(i);
 
 			if	(notation.getNodeName().equals(notationOld.getNodeName()))
 				break;
@@ -491,7 +491,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		{
 			//008 = NOT_FOUND_ERR
 			DOMException		e	= new DOMException(
-				(short)DOMException.NOT_FOUND_ERR,
+				DOMException.NOT_FOUND_ERR,
 				"");
 
 			throw e;
@@ -525,7 +525,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		if (elemDefNew.getOwnerDocument() != getOwnerDocument())
 		{
 			DOMException		e	= new DOMException(
-				(short)DOMException.WRONG_DOCUMENT_ERR,
+				DOMException.WRONG_DOCUMENT_ERR,
 				"");
 
 			throw e;
@@ -536,7 +536,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 
 		for (i = 0; i < _vecElemDef.size(); i++)
 		{
-			elemDef = (ElementDefinition)_vecElemDef.get(i);
+			elemDef = _vecElemDef.get(i);
 
 			if (elemDef.getNodeName().equals(elemDefNew.getNodeName()))
 				break;
@@ -546,7 +546,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		{
 			elemDefNew.setOwnerDoctype(this);
 
-			_vecElemDef.add((ElementDefinition)elemDefNew);
+			_vecElemDef.add(elemDefNew);
 
 			return null;
 		}
@@ -559,7 +559,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 			elemDefOld.setOwnerDoctype(null);
 			elemDefNew.setOwnerDoctype(this);
 
-			_vecElemDef.set(i, (ElementDefinition)elemDefNew);
+			_vecElemDef.set(i, elemDefNew);
 
 			return elemDefOld;
 		}
@@ -600,7 +600,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		if (attrDefNew.getOwnerDocument() != getOwnerDocument())
 		{
 			DOMException		e	= new DOMException(
-				(short)DOMException.WRONG_DOCUMENT_ERR,
+				DOMException.WRONG_DOCUMENT_ERR,
 				"");
 
 			throw e;
@@ -608,7 +608,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 
 		attrDefNew.setOwnerDoctype(this);
 
-		_vecAttrDef.add((AttributeDefinition)attrDefNew);
+		_vecAttrDef.add(attrDefNew);
 
 		return null;
 	}
@@ -819,7 +819,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		//---------
 		for (; itEntity < _vecEntity.size(); itEntity++)
 		{
-			EntityImpl	entity	= (EntityImpl)_vecEntity.get(itEntity);
+			EntityImpl	entity	= _vecEntity.get(itEntity);
 
 			if (entity.validateInternal(bDeep, pDOMErrorHandler, map, vecAttrIdRef) == false)
 				bValid	= false;
@@ -831,7 +831,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		//---------
 		for (; itNotation < _vecNotation.size(); itNotation++)
 		{
-			NotationImpl	notation	= (NotationImpl)_vecNotation.get(itNotation);
+			NotationImpl	notation	= _vecNotation.get(itNotation);
 
 			if (notation.validateInternal(bDeep, pDOMErrorHandler, map, vecAttrIdRef) == false)
 				bValid	= false;
@@ -843,7 +843,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		//---------
 		for (; itElemDef < _vecElemDef.size(); itElemDef++)
 		{
-			ElementDefinition	elemDef	= (ElementDefinition)_vecElemDef.get(itElemDef);
+			ElementDefinition	elemDef	= _vecElemDef.get(itElemDef);
 
 			if (elemDef.validateInternal(bDeep, pDOMErrorHandler, map, vecAttrIdRef) == false)
 				bValid	= false;
@@ -855,7 +855,7 @@ public class DocumentTypeImpl extends NodeImpl implements DocumentType
 		//---------
 		for (; itAttrDef < _vecAttrDef.size(); itAttrDef++)
 		{
-			AttributeDefinition	attrDef	= (AttributeDefinition)_vecAttrDef.get(itAttrDef);
+			AttributeDefinition	attrDef	= _vecAttrDef.get(itAttrDef);
 
 			if (attrDef.validateInternal(bDeep, pDOMErrorHandler, map, vecAttrIdRef) == false)
 				bValid	= false;

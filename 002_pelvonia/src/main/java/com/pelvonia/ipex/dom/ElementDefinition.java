@@ -45,7 +45,7 @@ public class ElementDefinition extends DTDNode
 		if (bValidate && !isValidName(strName))
 		{
 			DOMException		e	= new DOMException(
-				(short)DOMException.INVALID_CHARACTER_ERR,
+				DOMException.INVALID_CHARACTER_ERR,
 				"");
 
 			throw e;

@@ -191,7 +191,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		boolean bReplaced = false;
 		int it;
 		for(it = 0;it < _vecAttr.size();it++) {
-			attr = (AttrImpl) _vecAttr.get(it);
+			attr = _vecAttr.get(it);
 			if((attr.getLocalName()).equals(strLocalName) &&
 				attr.isNamespaceURI(namespaceURI)) {
 				attr.setValue(value);
@@ -253,7 +253,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 
 		int it;
 		for(it = 0;it < _vecAttr.size();it++) {
-			final AttrImpl attr = (AttrImpl) _vecAttr.get(it);
+			final AttrImpl attr = _vecAttr.get(it);
 			if((attr.getLocalName()).equals(localName)
 				&& (attr.isNamespaceURI(namespaceURI))) {
 				// skip replacing by none specified attribute.
@@ -269,7 +269,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 					doctype.getAttributeDefinitionTokens(getNodeName(), m);
 					final Iterator<AttributeDefinitionToken> it2 = m.values().iterator();
 					while(it2.hasNext()) {
-						AttributeDefinitionToken token = (AttributeDefinitionToken) it2.next();
+						AttributeDefinitionToken token = it2.next();
 						Name pairQName = new Name(null, "");
 						// fixed or default value attribute
 						if(((token.getDefaultType() == 1)
@@ -322,7 +322,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 
 		int it;
 		for(it = 0;it < _vecAttr.size();it++) {
-			final AttrImpl attr = (AttrImpl) _vecAttr.get(it);
+			final AttrImpl attr = _vecAttr.get(it);
 			if((attr.getLocalName()).equals(localName) &&
 				attr.isNamespaceURI(namespaceURI)) {
 				return attr;
@@ -382,7 +382,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		final String strNamespaceURI = newAttr.getNamespaceURI();
 		int it = 0;
 		while(it < _vecAttr.size()) {
-			final AttrImpl attr = (AttrImpl) (_vecAttr.get(it));
+			final AttrImpl attr = (_vecAttr.get(it));
 			if(attr.getLocalName().equals(strLocalName) &&
 				attr.isNamespaceURI(strNamespaceURI)) {
 				// The new attribute takes the old one's position. The old one is detached with a
@@ -404,7 +404,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 
 		// if attribute is namespace, set namespace attribute.
 		if(((AttrImpl) newAttr).isNamespace()) {
-			setNamespace(strLocalName, (Attr) newAttr);
+			setNamespace(strLocalName, newAttr);
 		}
 
 		return attrOld;
@@ -433,7 +433,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		final String strNamespaceURI = oldAttr.getNamespaceURI();
 		int it;
 		for(it = 0;it < _vecAttr.size();it++) {
-			final AttrImpl attr = (AttrImpl) (_vecAttr.get(it));
+			final AttrImpl attr = (_vecAttr.get(it));
 			if(attr.getLocalName().equals(strLocalName) &&
 				attr.isNamespaceURI(strNamespaceURI)) {
 				attr.setOwnerElement(null);
@@ -565,7 +565,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		if(_vecAttr != null) {
 			elem._vecAttr = new ArrayList<AttrImpl>(_vecAttr.size());
 			for(int itAttr = 0;itAttr < _vecAttr.size();itAttr++) {
-				final AttrImpl attr = (AttrImpl) (((AttrImpl) (_vecAttr.get(itAttr))).cloneNode(
+				final AttrImpl attr = (AttrImpl) (_vecAttr.get(itAttr).cloneNode(
 					true, doc));
 				attr.setOwnerElement(elem);
 				elem._vecAttr.add(attr);
@@ -749,7 +749,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 	public String getAttribute(int nIndex) {
 		// Returns null when out of range, whereas getAttribute(String) returns "".
 		if((_vecAttr != null) && nIndex < _vecAttr.size()) {
-			return ((AttrImpl) (_vecAttr.get(nIndex))).getNodeValue();
+			return _vecAttr.get(nIndex).getNodeValue();
 		}
 		return null;
 	}
@@ -825,7 +825,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		super.setOwnerDocument(doc);
 		if(_vecAttr != null) {
 			for(int it = 0;it < _vecAttr.size();it++) {
-				AttrImpl attr = (AttrImpl) (_vecAttr.get(it));
+				AttrImpl attr = (_vecAttr.get(it));
 				attr.setOwnerDocument(doc);
 			}
 		}
@@ -874,11 +874,11 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// check attribute
 		if(_vecAttr != null) {
 			for(int itAttr = 0;itAttr < _vecAttr.size();itAttr++) {
-				AttrImpl attr = (AttrImpl) _vecAttr.get(itAttr);
+				AttrImpl attr = _vecAttr.get(itAttr);
 				final String strName = attr.getNodeName();
 				// Declarations are looked up by qualified node name, so the prefix must match the
 				// DTD text exactly.
-				final AttributeDefinitionToken token = (AttributeDefinitionToken) m.get(strName);
+				final AttributeDefinitionToken token = m.get(strName);
 				// check declared attribute
 				if(token != null) {
 					if(!attr.validateInternal(pDOMErrorHandler,
@@ -899,7 +899,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// check all requirded attribute is defined
 		final Iterator<AttributeDefinitionToken> itToken = m.values().iterator();
 		while(itToken.hasNext()) {
-			final AttributeDefinitionToken token = (AttributeDefinitionToken) itToken.next();
+			final AttributeDefinitionToken token = itToken.next();
 			if(token.getDefaultType() == 3) {
 				if(pDOMErrorHandler != null) {
 					pDOMErrorHandler.error(
@@ -1130,7 +1130,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		}
 		int it;
 		for(it = 0;it < _vecNamespace.size();it++) {
-			final Namespace namespace = (Namespace) _vecNamespace.get(it);
+			final Namespace namespace = _vecNamespace.get(it);
 			if(((strPrefix == null) &&
 				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
@@ -1157,7 +1157,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		}
 		int it;
 		for(it = 0;it < _vecNamespace.size();it++) {
-			final Namespace namespace = (Namespace) _vecNamespace.get(it);
+			final Namespace namespace = _vecNamespace.get(it);
 			if(((strPrefix == null) &&
 				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
@@ -1187,7 +1187,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// find
 		int it;
 		for(it = 0;it < _vecNamespace.size();it++) {
-			final Namespace namespace = (Namespace) _vecNamespace.get(it);
+			final Namespace namespace = _vecNamespace.get(it);
 			if(((strPrefix == null) &&
 				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
@@ -1231,7 +1231,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// find
 		int it;
 		for(it = 0;it < _vecNamespace.size();it++) {
-			final Namespace namespace = (Namespace) _vecNamespace.get(it);
+			final Namespace namespace = _vecNamespace.get(it);
 			if(((strPrefix == null) &&
 				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
@@ -1274,7 +1274,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		final String strPrefix = namespaceNew.getPrefix();
 		int it = 0;
 		while(it < _vecNamespace.size()) {
-			final Namespace namespace = (Namespace) (_vecNamespace.get(it));
+			final Namespace namespace = (_vecNamespace.get(it));
 			if(((strPrefix == null) &&
 				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
@@ -1308,7 +1308,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		int it;
 		final String strPrefix = namespaceOld.getPrefix();
 		for(it = 0;it < _vecNamespace.size();it++) {
-			final Namespace namespace = (Namespace) (_vecNamespace.get(it));
+			final Namespace namespace = (_vecNamespace.get(it));
 			if(((strPrefix == null) &&
 				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
@@ -1333,7 +1333,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 
 	public Namespace getNamespaceNode(int nIndex) {
 		return (_vecNamespace == null) ? null :
-			(nIndex >= (_vecNamespace.size())) ? null : (Namespace) (_vecNamespace.get(
+			(nIndex >= (_vecNamespace.size())) ? null : (_vecNamespace.get(
 				nIndex));
 	}
 
@@ -1342,7 +1342,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 	 */
 	public String getNamespace(int nIndex) {
 		if((_vecNamespace != null) && (nIndex < _vecNamespace.size())) {
-			return ((Namespace) (_vecNamespace.get(nIndex))).getNodeValue();
+			return _vecNamespace.get(nIndex).getNodeValue();
 		}
 		return "";
 	}
@@ -1358,7 +1358,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		int it;
 		if(_vecNamespace != null) {
 			for(it = 0;it < _vecNamespace.size();it++) {
-				final Namespace namespace = (Namespace) _vecNamespace.get(it);
+				final Namespace namespace = _vecNamespace.get(it);
 				// found
 				if(((strPrefix == null) &&
 					(namespace.getNodeName().length() == 0)) ||
@@ -1387,7 +1387,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		int it;
 		if(_vecNamespace != null) {
 			for(it = 0;it < _vecNamespace.size();it++) {
-				final Namespace namespace = (Namespace) _vecNamespace.get(it);
+				final Namespace namespace = _vecNamespace.get(it);
 				// found
 				if(namespace.getNodeValue().equals(strNamespaceURI)) {
 					// the default namespace is used only when requested;
@@ -1449,7 +1449,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// copy sorted namespaces, skipping empty URIs
 		final ArrayList<NodeImpl> v = new ArrayList<NodeImpl>();
 		for(final Iterator<Namespace> it = m.values().iterator();it.hasNext();) {
-			final Namespace namespace = (Namespace) (it.next());
+			final Namespace namespace = (it.next());
 			if(namespace.getURI() != null && namespace.getURI().length() != 0) {
 				v.add(namespace);
 			}
@@ -1497,7 +1497,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 			_vecAttr = new ArrayList<AttrImpl>();
 		}
 		for(it = 0;it < vec.size();it++) {
-			AttrImpl attr = (AttrImpl) (vec.get(it));
+			AttrImpl attr = (vec.get(it));
 			attr.setOwnerElement(this);
 		}
 
@@ -1507,7 +1507,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		if(bDiscardOld == false) {
 			temp = new ArrayList<AttrImpl>();
 			for(it = 0;it < _vecAttr.size();it++) {
-				AttrImpl attr = (AttrImpl) (_vecAttr.get(it));
+				AttrImpl attr = (_vecAttr.get(it));
 				temp.add(attr);
 			}
 		}
@@ -1515,14 +1515,14 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// replace attribute
 		_vecAttr.clear();
 		for(it = 0;it < vec.size();it++) {
-			AttrImpl attr = (AttrImpl) (vec.get(it));
+			AttrImpl attr = (vec.get(it));
 			_vecAttr.add(attr);
 		}
 
 		vec.clear();
 		if(bDiscardOld == false) {
 			for(it = 0;it < temp.size();it++) {
-				AttrImpl attr = (AttrImpl) (temp.get(it));
+				AttrImpl attr = (temp.get(it));
 				vec.add(attr);
 			}
 		}
@@ -1549,7 +1549,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 			_vecNamespace = new ArrayList<Namespace>();
 		}
 		for(it = 0;it < vec.size();it++) {
-			Namespace namespace = (Namespace) (vec.get(it));
+			Namespace namespace = (vec.get(it));
 			namespace.setOwnerElement(this);
 		}
 
@@ -1560,7 +1560,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		if(bDiscardOld == false) {
 			temp = new ArrayList<Namespace>();
 			for(it = 0;it < _vecNamespace.size();it++) {
-				Namespace namespace = (Namespace) (_vecNamespace.get(it));
+				Namespace namespace = (_vecNamespace.get(it));
 				temp.add(namespace);
 			}
 		}
@@ -1568,14 +1568,14 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// replace namespace
 		_vecNamespace.clear();
 		for(it = 0;it < vec.size();it++) {
-			Namespace namespace = (Namespace) (vec.get(it));
+			Namespace namespace = (vec.get(it));
 			_vecNamespace.add(namespace);
 		}
 
 		vec.clear();
 		if(bDiscardOld == false) {
 			for(it = 0;it < temp.size();it++) {
-				Namespace namespace = (Namespace) (temp.get(it));
+				Namespace namespace = (temp.get(it));
 				vec.add(namespace);
 			}
 		}
@@ -1598,7 +1598,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		doctype.getAttributeDefinitionTokens(getNodeName(), m);
 		Iterator<AttributeDefinitionToken> it = m.values().iterator();
 		while(it.hasNext()) {
-			AttributeDefinitionToken token = (AttributeDefinitionToken) it.next();
+			AttributeDefinitionToken token = it.next();
 
 			// fixed or default attribute.
 			if((token.getDefaultType() == 1)

@@ -91,7 +91,7 @@ class EntityData
             _entity = (EntityImpl) ((DocumentImpl) doctype.getOwnerDocument()).createEntity(_strName, _strSystemId,
                                                                                             _bInternal, false);
         if (_strNotation != null && _strNotation.length() != 0)
-            ((EntityImpl) _entity).setNotationName(_strNotation);
+            _entity.setNotationName(_strNotation);
         _entity.setLine(_nLine);
 
         ((DocumentTypeImpl) doctype).setEntityNode(_entity);

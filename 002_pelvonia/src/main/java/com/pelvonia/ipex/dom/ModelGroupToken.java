@@ -59,7 +59,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 		}
 		_vecToken.clear();
 		for (int it = 0; it < vec.size(); it++) {
-			_vecToken.add((ElementDefinitionToken) vec.get(it));
+			_vecToken.add(vec.get(it));
 		}
 		vec.clear();
 		for (int it = 0; it < temp.size(); it++) {
@@ -67,7 +67,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 		}
 
 		for (int it = 0; it < _vecToken.size(); it++) {
-			((ElementDefinitionToken) _vecToken.get(it))
+			_vecToken.get(it)
 					.setParentModelGroupToken(this);
 		}
 	}
@@ -81,7 +81,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 	}
 	public ElementDefinitionToken getToken(int nIndex) {
 		if (nIndex < _vecToken.size()) {
-			return (ElementDefinitionToken) _vecToken.get(nIndex);
+			return _vecToken.get(nIndex);
 		} else {
 			return null;
 		}
@@ -93,7 +93,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 		if(_vecToken.isEmpty()) return false;
 		ElementDefinitionToken token = null;
 		for(int it=0; it < _vecToken.size();it++) {
-			token = (ElementDefinitionToken) _vecToken.get(it);
+			token = _vecToken.get(it);
 			if(token.getTokenType() == ElementDefinitionToken.ELEMENT
 					&& ((ElementToken)token).getName().equals(strName)) {
 				return true;
@@ -159,7 +159,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 		ElementToken pMatchToken = null;
 		if (getConnectionType() == OR) {
 			for (; it < _vecToken.size(); it++) {
-				ElementDefinitionToken edt = (ElementDefinitionToken) (_vecToken.get(it));
+				ElementDefinitionToken edt = (_vecToken.get(it));
 				if (edt.getTokenType() == ElementDefinitionToken.ELEMENT) {
 					if (((ElementToken) edt).getName().equals(strName)) {
 						return ((ElementToken) edt);
@@ -180,7 +180,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 			}
 		} else if (getConnectionType() == SEQ) {
 			for (; it < _vecToken.size()&&(!bResetFail  ); it++) {
-				ElementDefinitionToken edt = (ElementDefinitionToken) (_vecToken.get(it));
+				ElementDefinitionToken edt = (_vecToken.get(it));
 				if (edt.getTokenType() == ElementDefinitionToken.ELEMENT) {
 					if (((ElementToken) edt).getName().equals(strName)) {
 						return ((ElementToken) edt);
@@ -236,7 +236,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 				}
 
 				for (; it < _vecToken.size(); it++) {
-					ElementDefinitionToken edt = (ElementDefinitionToken) _vecToken.get(it);
+					ElementDefinitionToken edt = _vecToken.get(it);
 					if (edt.getOccurrenceType() == ONE
 							|| edt.getOccurrenceType() == ONE_OR_MORE) {
 						if (edt.getTokenType() == ElementDefinitionToken.ELEMENT) {
@@ -272,7 +272,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 
 		if (getConnectionType() == OR) {
 			for (int it = 0; it < _vecToken.size(); it++) {
-				ElementDefinitionToken edt = (ElementDefinitionToken) _vecToken.get(it);
+				ElementDefinitionToken edt = _vecToken.get(it);
 				if (edt.getOccurrenceType() == ZERO_OR_MORE
 						|| edt.getOccurrenceType() == ZERO_OR_ONE) {
 					return true;
@@ -297,7 +297,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 			return false;
 		} else if (getConnectionType() == SEQ) {
 			for (int it = 0; it < _vecToken.size(); it++) {
-				ElementDefinitionToken edt = (ElementDefinitionToken) _vecToken.get(it);
+				ElementDefinitionToken edt = _vecToken.get(it);
 				if (edt.getOccurrenceType() == ONE
 						|| edt.getOccurrenceType() == ONE_OR_MORE) {
 					if (edt.getTokenType() == ElementDefinitionToken.ELEMENT) {
@@ -552,7 +552,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 			if ((_vecToken.get(i) == child)) {
 				continue;
 			} else {
-				if (((ElementDefinitionToken) _vecToken.get(i)).isOmittable() == false) {
+				if (_vecToken.get(i).isOmittable() == false) {
 					return false;
 				}
 			}

@@ -805,7 +805,7 @@ public abstract class NodeImpl implements org.w3c.dom.Node, NamespaceProvider, B
 
             // Return the first node in document order.
             nodeSet.sort();
-            return (Node)nodeSet.nodeset().get(0);
+            return nodeSet.nodeset().get(0);
         } finally {
             if (value != null)
                 value.release();

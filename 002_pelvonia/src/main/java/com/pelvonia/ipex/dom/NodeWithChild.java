@@ -269,7 +269,7 @@ public abstract class NodeWithChild extends NodeImpl {
     public Node getChild(int nIndex) {
         // A negative or too large index returns null instead of throwing.
         return _vecChild==null || nIndex<0 || nIndex>=_vecChild.size() ?
-            (Node)null : (Node)_vecChild.get(nIndex);
+            (Node)null : _vecChild.get(nIndex);
     }
 
     /**

@@ -24,7 +24,7 @@ public class VectorNodeList implements NodeList {
     @Override
     public Node item(int nIndex) {
         if (nIndex >= getLength()) return null;
-        return (Node)_vec.get(nIndex);
+        return _vec.get(nIndex);
     }
 
 }

@@ -2562,7 +2562,7 @@ public class Parser {
 						if(strSystemId == null) {
 							return false;
 						}
-						pairId.second = (String) strSystemId;
+						pairId.second = strSystemId;
 					} else {					
 						if (bAcceptPublicWithoutSystem) {
 							identifier.code = 4;
@@ -2773,7 +2773,7 @@ public class Parser {
 					_cNext = EOFCHAR;
 					_streamNext = null;
 				} else {
-					_cNext = (char) ' ';
+					_cNext = ' ';
 					_streamNext = null;
 
 					if (cNextOrg != 0x0) {
@@ -2804,7 +2804,7 @@ public class Parser {
 			if (!expandParameterEntity()) {
 				return EOFCHAR;
 			} else {
-				return (char) ' ';
+				return ' ';
 			}
 		} else if (_cNext == '%') {
 			c = getCharFromStream();
@@ -2812,7 +2812,7 @@ public class Parser {
 			if (!expandParameterEntity()) {
 				return EOFCHAR;
 			} else {
-				return (char) ' ';
+				return ' ';
 			}
 		} else {
 			c = getCharFromStream();
@@ -2959,7 +2959,7 @@ public class Parser {
 								_cNext = stream.getChar();
 								_streamNext = stream;
 							} else {
-								_cNext = (char) ' ';
+								_cNext = ' ';
 								_streamNext = null;
 							}
 							
@@ -2969,7 +2969,7 @@ public class Parser {
 						if (!bCurrent) {
 							_cNextNext = _cNext;
 							_streamNextNext = _currentStream;
-							_cNext = (char) ' ';
+							_cNext = ' ';
 							_streamNext = null;
 						}
 					}

@@ -51,7 +51,7 @@ class ArgumentList extends Base
 			{
 				nType = function.getArgType(n);
 			}
-			value = ((Expr) _vecOr.get(n)).value(context, nType);
+			value = _vecOr.get(n).value(context, nType);
 			if(value == null)
 			{
 				return false;

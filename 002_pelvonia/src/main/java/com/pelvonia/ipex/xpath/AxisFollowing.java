@@ -66,7 +66,7 @@ switch(nReturnType)
 	
 				if(matchPredicate(c, false))
 				{
-					return getValueCache().getValueNodeSet((Node)it.currentNode());
+					return getValueCache().getValueNodeSet(it.currentNode());
 				}
 			}
 			finally
@@ -88,7 +88,7 @@ switch(nReturnType)
 					{	
 						if(matchStep(new Context(it.currentNode(), 1, 0, context)))
 						{
-							value.add((Node)it.currentNode());
+							value.add(it.currentNode());
 						}
 					}
 					else
@@ -98,7 +98,7 @@ switch(nReturnType)
 							n++;
 							if(n == nIndex)
 							{
-								value.add((Node)it.currentNode());
+								value.add(it.currentNode());
 								break;
 							}
 						}
@@ -142,7 +142,7 @@ switch(nReturnType)
 	
 				if(matchPredicate(c, false))
 				{
-					return getValueCache().getValueNodeSet((Node)it.currentNode());
+					return getValueCache().getValueNodeSet(it.currentNode());
 				}
 			}
 			finally
@@ -161,7 +161,7 @@ switch(nReturnType)
 			{
 				continue;
 			}
-			v.add((Node)it.currentNode());
+			v.add(it.currentNode());
 		}
 		for(int itV = v.size() - 1; itV >= 0; itV--)
 		{
@@ -175,7 +175,7 @@ switch(nReturnType)
 	
 				if(matchPredicate(c, false))
 				{
-					return getValueCache().getValueNodeSet((Node)v.get(itV));
+					return getValueCache().getValueNodeSet(v.get(itV));
 				}
 			}
 			finally
@@ -200,7 +200,7 @@ switch(nReturnType)
             			}
             			if(matchStep(new Context(it.currentNode(), 1, 0, context)))
             			{
-            				value.add((Node)it.currentNode());
+            				value.add(it.currentNode());
             			}
             		}
             		else
@@ -214,7 +214,7 @@ switch(nReturnType)
             				n++;
             				if(n == nIndex)
             				{
-            					value.add((Node)it.currentNode());
+            					value.add(it.currentNode());
             					break;
             				}
             			}

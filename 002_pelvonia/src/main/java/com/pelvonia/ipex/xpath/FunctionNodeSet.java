@@ -22,7 +22,7 @@ class FunctionNodeSet extends DefaultFunction {
 			NodeImpl node = (NodeImpl)pvf.fragment();
 			if (node == null) return getValueCache().getValueNodeSet();
 
-			((NodeImpl)node).setOwnerDocument((DocumentImpl)context.getNode().getOwnerDocument());
+			node.setOwnerDocument((DocumentImpl)context.getNode().getOwnerDocument());
 			// After re-owning, a non-fragment root is wrapped in a fragment of the context
 			// document, so a fragment is always returned.
 			if (node.getNodeType() != Node.DOCUMENT_FRAGMENT_NODE) {

@@ -18,7 +18,7 @@ public class GlobalContextCache {
 	public GlobalContext getGlobalContextWithCache() {
 		GlobalContext p = null;
 		if (_vec.isEmpty()) p = new GlobalContext(this);
-		else p = (GlobalContext)_vec.remove(_vec.size() - 1);
+		else p = _vec.remove(_vec.size() - 1);
 		return p; 
 	}
 
@@ -27,6 +27,6 @@ public class GlobalContextCache {
 	}
 
 	public static GlobalContextCache getGlobalContextCache() {
-		return (GlobalContextCache)_key.get();
+		return _key.get();
 	}
 }

@@ -321,12 +321,12 @@ public class Path extends Expr {
         Context c = new Context(null, 0, 0, context);
 
         try {
-            int nMatch = (int)0;
+            int nMatch = 0;
 
             if (_vecAxis.size() == 1) {
                 c.set(context.getNode(), 1, 0);
 
-                nMatch = (int)_vecAxis.get(0).match(c);
+                nMatch = _vecAxis.get(0).match(c);
 
                 if ((nMatch & 1) != 0) {
                     return true;
@@ -340,7 +340,7 @@ public class Path extends Expr {
             Node nodeNextCandidate = node;
 
             for (int nAxis = _vecAxis.size(); nAxis > 0; nAxis--) {
-                Axis axis = _vecAxis.get(nAxis - ((int)1));
+                Axis axis = _vecAxis.get(nAxis - 1);
 
                 // A null candidate means several candidates are pending; they are sorted with
                 // NodePositionComp and duplicates are removed.
@@ -376,7 +376,7 @@ public class Path extends Expr {
                                 return true;
                             }
 
-                            Node parent = ((NodeImpl)nodeCandidate).getXPathParentNode();
+                            Node parent = nodeCandidate.getXPathParentNode();
 
                             if (parent == null) {
                                 return false;

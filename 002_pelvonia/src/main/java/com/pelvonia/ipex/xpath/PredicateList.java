@@ -76,7 +76,7 @@ class PredicateList extends Base
 			{
 				// The first pass filters the caller's set and later passes filter the previous
 				// result. The caller's set is never released here.
-				ValueNodeSet filtered = (ValueNodeSet) _vecPredicate.get(i).filter(
+				ValueNodeSet filtered = _vecPredicate.get(i).filter(
 						(valueNodeSet != null ? valueNodeSet : value), context);
 	
 				if(valueNodeSet != null)

@@ -33,7 +33,7 @@ class AttributesImpl implements Attributes {
 		int nIndex = 0;
 		for (Iterator<Map.Entry<Name,Pair>> it = _attrs.entrySet().iterator();
 			 it.hasNext(); ) {
-			Map.Entry<Name,Pair> entry = (Map.Entry<Name,Pair>)it.next();
+			Map.Entry<Name,Pair> entry = it.next();
 			// strQName must not be null, since compareTo is called with it.
 			if (((String)entry.getValue().first).compareTo(strQName) == 0) {
 				break;
@@ -48,7 +48,7 @@ class AttributesImpl implements Attributes {
 		int nIndex = 0;
 		for (Iterator<Map.Entry<Name,Pair>> it = _attrs.entrySet().iterator();
 			 it.hasNext(); ) {
-			Map.Entry<Name,Pair> entry = (Map.Entry<Name,Pair>)it.next();
+			Map.Entry<Name,Pair> entry = it.next();
 			// Both the namespace URI and the local name must match exactly.
 			if (((String)entry.getKey().first).compareTo(strNamespaceURI) == 0
 				&& ((String)entry.getKey().second).compareTo(strLocalName) == 0) {

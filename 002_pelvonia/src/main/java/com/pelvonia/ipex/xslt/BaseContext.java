@@ -74,7 +74,7 @@ class BaseContext {
 		short code = attr.isNamespaceURI("http://www.w3.org/1999/XSL/Transform") ? (short)140 : (short)10;
 		String strVersion = attr.getValue();
 		ValueString pvs = ValueCache.getValueCache().getValueString(strVersion);
-		ValueNumber pvn = (ValueNumber)pvs.number();
+		ValueNumber pvn = pvs.number();
 		try {
 			if (pvn.flags() == 1) {
 				throw new XSLTException(code, attr, strVersion);

@@ -988,7 +988,7 @@ class Creator
 			// are appended to listAttributeSet. A name that is not found is reported against the
 			// use-attribute-sets value of the first element merged into this set.
 			if(_stylesheet.getAttributeSet(vas.get(itA), listAttributeSet) == false) {
-				throw new XSLTException((short) 142, (Element)attributeSet.getElements().get(0), ((Element)attributeSet.getElements().get(0)).getAttribute("use-attribute-sets"));
+				throw new XSLTException((short) 142, attributeSet.getElements().get(0), attributeSet.getElements().get(0).getAttribute("use-attribute-sets"));
 			}
 		}
 		attributeSet.setAttributeSet(listAttributeSet);

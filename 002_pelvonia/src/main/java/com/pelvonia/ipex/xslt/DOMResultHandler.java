@@ -212,7 +212,7 @@ public class DOMResultHandler implements ResultHandler
     // Returns false with no open element, or once the element has children. Attributes may only
     // follow the start tag.
     if(_stackElement.isEmpty()) return false;
-    Element elem = (Element)_stackElement.get(_stackElement.size()-1);
+    Element elem = _stackElement.get(_stackElement.size()-1);
     if(elem.hasChildNodes()) return false;
     elem.setAttributeNS((String)nameAttr.first, (String)nameAttr.second, strValue);
     return true;

@@ -57,7 +57,7 @@ class InstructionLiteralElement extends InstructionBase {
           Pair pair = new Pair(new Name(), null);
           try{
             for (; itA != _listAttribute.size(); ++itA) {
-              pair = (Pair) _listAttribute.get(itA);
+              pair = _listAttribute.get(itA);
               // Name.second is the qualified attribute name; the prefix is the text before the
               // first colon, so "xlink:href" gives "xlink".
               int n = ((String) ((Name) pair.first).second).indexOf(':');
@@ -74,7 +74,7 @@ class InstructionLiteralElement extends InstructionBase {
           // Prefixes are registered only after every attribute value is evaluated. A failing value
           // throws before any prefix is added.
           for (int itP = 0; itP != pvecAttrPrefix.size(); ++itP)
-            contextThis.addAttrPrefix((String) pvecAttrPrefix.get(itP));
+            contextThis.addAttrPrefix(pvecAttrPrefix.get(itP));
         }finally{
           // The pooled vector goes back to the cache even when evaluation throws.
           context.getStringVectorCache().releaseStringVector(pvecAttrPrefix);

@@ -145,7 +145,7 @@ class InstructionNumber extends Instruction implements InstructionHolder {
           int it = 0;
           while(it < pvecAncestor.size()){
             int nCount = 1;
-            Node sibling = ((Node)pvecAncestor.get(it)).getPreviousSibling();
+            Node sibling = pvecAncestor.get(it).getPreviousSibling();
             while(sibling != null){
               if(isMatch(_patternCount, sibling, context) == true)
                 ++ nCount;
@@ -167,8 +167,8 @@ class InstructionNumber extends Instruction implements InstructionHolder {
         NodeReverseIterator it = new NodeReverseIterator(nodeSrc);
         // Counts nodes from the reverse iterator started at nodeSrc until one matches from. That
         // node is excluded. With no from pattern, iteration runs until the iterator yields null.
-        while(it.currentNode() != null && (_patternFrom == null || isMatch(_patternFrom, (Node)it.currentNode(), context) == false)){
-          if(isMatch(_patternCount, (Node)it.currentNode(), context) == true)
+        while(it.currentNode() != null && (_patternFrom == null || isMatch(_patternFrom, it.currentNode(), context) == false)){
+          if(isMatch(_patternCount, it.currentNode(), context) == true)
             ++ nCount;
           it.nextNode();
         }

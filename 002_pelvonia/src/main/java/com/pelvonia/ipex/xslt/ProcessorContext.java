@@ -86,7 +86,7 @@ class ProcessorContext extends ProcessContext {
 		if (_pmapCachedVariable == null)
 			_pmapCachedVariable = new TreeMap<Name, Pair>();
 		if (!_pmapCachedVariable.containsKey(name))
-			_pmapCachedVariable.put(name, new Pair(value, bDelete ? (Object)_objTrue : null));
+			_pmapCachedVariable.put(name, new Pair(value, bDelete ? _objTrue : null));
 	}
 
 	public boolean isCurrentVariable(Name name) {

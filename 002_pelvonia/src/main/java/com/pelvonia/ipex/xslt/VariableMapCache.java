@@ -37,6 +37,6 @@ public class VariableMapCache {
     }
 
     public static VariableMapCache getVariableMapCache() {
-        return (VariableMapCache)_key.get();
+        return _key.get();
     }
 }

@@ -21,7 +21,7 @@ class WithParam {
      */
     public void addParam(ProcessContext context, TemplateContext templateContext) throws XSLTException {
         for(int nParam = 0; nParam != _listWithParam.size(); nParam++) {
-            InstructionWithParam with = (InstructionWithParam)_listWithParam.get(nParam);
+            InstructionWithParam with = _listWithParam.get(nParam);
             Value param = with.getValue(context);
 
             if(! templateContext.setParam(with.getName(), param)) {

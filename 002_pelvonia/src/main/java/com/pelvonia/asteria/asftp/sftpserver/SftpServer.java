@@ -307,7 +307,7 @@ public class SftpServer {
 				// so that their encoding can be compared with the stored key
 				if (userKey instanceof BCECPublicKey) {
 					BCECPublicKey ecPublicKey = (BCECPublicKey) userKey;
-					ECParameterSpec spec = (ECParameterSpec) ecPublicKey.getParams();
+					ECParameterSpec spec = ecPublicKey.getParams();
 					if (!(ecPublicKey.getParams() instanceof ECNamedCurveSpec)) {
 						ECCurves curve = ECCurves.fromCurveParameters(spec);
 						if (curve == null) {

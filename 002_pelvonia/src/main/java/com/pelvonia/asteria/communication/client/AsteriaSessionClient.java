@@ -410,7 +410,7 @@ public class AsteriaSessionClient extends AsteriaClient implements SessionClient
 		try {
 			// The fields are set only after the call returns, so a failed login leaves the client
 			// logged out.
-			_sessionId = (String) invokeMethod(CONTEXT, "login", CallType.PROCESS, String.class, 0, new Pair("username", username),
+			_sessionId = invokeMethod(CONTEXT, "login", CallType.PROCESS, String.class, 0, new Pair("username", username),
 					new Pair("credentials", password.getPassword()), new Pair("lifetime", lifetime), new Pair("productVersion", ProductInfo.getVersion()));
 			_username = username;
 			_password = password;
@@ -446,7 +446,7 @@ public class AsteriaSessionClient extends AsteriaClient implements SessionClient
 			System.out.println("The server version may be old.");
 
 			// retry without the product version parameter
-			_sessionId = (String) invokeMethod(CONTEXT, "login", CallType.PROCESS, String.class, 0, new Pair("username", username),
+			_sessionId = invokeMethod(CONTEXT, "login", CallType.PROCESS, String.class, 0, new Pair("username", username),
 					new Pair("credentials", password.getPassword()), new Pair("lifetime", lifetime));
 			_username = username;
 			_password = password;
@@ -469,7 +469,7 @@ public class AsteriaSessionClient extends AsteriaClient implements SessionClient
 		if (isLoggedIn()) {
 			throw new AlreadyLoginException();
 		} else {
-			_sessionId = (String) invokeMethod(CONTEXT, "login/userObject", CallType.PROCESS, String.class, 0, new Pair("user", user),
+			_sessionId = invokeMethod(CONTEXT, "login/userObject", CallType.PROCESS, String.class, 0, new Pair("user", user),
 					new Pair("lifetime", lifetime));
 			// The stored name is the user's canonical name, not any name the caller typed. The
 			// password is taken from the User object.
@@ -571,7 +571,7 @@ public class AsteriaSessionClient extends AsteriaClient implements SessionClient
 	@Override
 	public User getLoginUser() throws AsteriaClientException {
 		// No checkLogin here; the held session id is sent as is.
-		return (User) invokeMethod(CONTEXT, "loginUser", CallType.GET, User.class, 0, new Pair[0]);
+		return invokeMethod(CONTEXT, "loginUser", CallType.GET, User.class, 0, new Pair[0]);
 	}
 
 	/////////////////////////////////////////////////////////////////////////
@@ -597,7 +597,7 @@ public class AsteriaSessionClient extends AsteriaClient implements SessionClient
 	 * @throws AsteriaClientException 클라이언트 에러
 	 */
 	public String getProductVersion() throws AsteriaClientException {
-		return (String) invokeMethod(CONTEXT, "productVersion", CallType.GET, String.class, 0, new Pair[0]);
+		return invokeMethod(CONTEXT, "productVersion", CallType.GET, String.class, 0, new Pair[0]);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class ASMonProcessesInformation{
 		ASMonProcessInformation process = null;
 		
 		for( int pos=0 ; pos<processesList.size() ; pos++ ){
-			process = (ASMonProcessInformation) processesList.get(pos);
+			process = processesList.get(pos);
 			
 			// Null arguments match nothing. A stored entry with a null serviceid or id throws
 			// NullPointerException here.
@@ -48,7 +48,7 @@ public class ASMonProcessesInformation{
 
 	public ASMonProcessInformation getProcess(int position){
 		// Throws IndexOutOfBoundsException when position is outside 0 to getSize() - 1.
-		return (ASMonProcessInformation) processesList.get(position);
+		return processesList.get(position);
 	}
 	
 	public int getSize(){
@@ -68,7 +68,7 @@ public class ASMonProcessesInformation{
 		
 		// Keeps the order of first appearance: entries with serviceids A, B, A give A, B.
 		for( int pos=0 ; pos<processesList.size() ; pos++ ){
-			process = (ASMonProcessInformation) processesList.get(pos);
+			process = processesList.get(pos);
 			
 			serviceID = process.getServiceid();
 			found = false;
@@ -97,7 +97,7 @@ public class ASMonProcessesInformation{
 		String id = null;
 		
 		for( int pos=0 ; pos<processesList.size() ; pos++ ){
-			process = (ASMonProcessInformation) processesList.get(pos);
+			process = processesList.get(pos);
 			
 			tempID = process.getServiceid();
 			if( tempID.equals(serviceid) ){
@@ -122,7 +122,7 @@ public class ASMonProcessesInformation{
 		// Two entries under S1 with ids a and b give "serviceid[S1] : id[a], serviceid[S1] :
 		// id[b], " followed by a newline; an empty list gives just the newline.
 		for( int pos=0 ; pos<processesList.size() ; pos++ ){
-			process = (ASMonProcessInformation) processesList.get(pos);
+			process = processesList.get(pos);
 			
 			String serviceid = process.getServiceid();
 			s += ("serviceid[" + serviceid + "] : ");
@@ -139,7 +139,7 @@ public class ASMonProcessesInformation{
 		ASMonProcessInformation process = null;
 		
 		for( int pos=0 ; pos<processesList.size() ; pos++ ){
-			process = (ASMonProcessInformation) processesList.get(pos);
+			process = processesList.get(pos);
 			
 			if( process.getServiceid().equals(serviceid) && process.getId().equals(id) ){
 				return process.getEnable();
@@ -154,7 +154,7 @@ public class ASMonProcessesInformation{
 		ASMonProcessInformation process = null;
 		
 		for( int pos=0 ; pos<processesList.size() ; pos++ ){
-			process = (ASMonProcessInformation) processesList.get(pos);
+			process = processesList.get(pos);
 			
 			if( process.getServiceid().equals(serviceid) && process.getId().equals(id) ){
 				process.setEnable(enable);

@@ -333,7 +333,7 @@ public class LogSettings extends Configuration
     {
         String[] list = new String[al.size()];
         for(int i = 0; i < al.size(); i++)
-            list[i] = (String)al.get(i);
+            list[i] = al.get(i);
             
         return list;
     }

@@ -77,7 +77,7 @@ public class Property extends Element {
   protected void copyElement(Element cpElm) {
     List<Attribute> attrs = cpElm.getAttributes();
     for (int aa = 0; aa < attrs.size(); aa++) {
-      Attribute attr = (Attribute)attrs.get(aa);
+      Attribute attr = attrs.get(aa);
       setAttribute(attr.getName(), attr.getValue());
     }
     if (cpElm.getContentSize() > 0) {
@@ -108,7 +108,7 @@ public class Property extends Element {
     }
     children = cpElm.getChildren("Property", namespace());
     for (int cc = 0; cc < children.size(); cc++) {
-      Element el = (Element)children.get(cc);
+      Element el = children.get(cc);
       addContent(new Property(el));
     }
   }
@@ -132,7 +132,7 @@ public class Property extends Element {
    
   @SuppressWarnings("unchecked")
   public List<Element> getProperties() {
-    return (List<Element>)getNodes("Property");
+    return getNodes("Property");
   }
 
   @SuppressWarnings("unchecked")
@@ -377,7 +377,7 @@ public class Property extends Element {
     List<Element> props = getNodes(E_NAMESPACE);
     if (props.size() != 0) {
       for (int pp = 0; pp < props.size(); pp++) {
-        Element p = (Element)props.get(pp);
+        Element p = props.get(pp);
         org.w3c.dom.Element child = toElement(document, p, E_NAMESPACE);
         prop.appendChild(child);        
       }
@@ -404,7 +404,7 @@ public class Property extends Element {
 
     List<Attribute> attrs = el.getAttributes();
     for (int aa = 0; aa < attrs.size(); aa++) {
-      Attribute attr = (Attribute)attrs.get(aa);
+      Attribute attr = attrs.get(aa);
       if (!"displayName".equals(attr.getName())) {
         prop.setAttribute(attr.getName(), attr.getValue());
       }

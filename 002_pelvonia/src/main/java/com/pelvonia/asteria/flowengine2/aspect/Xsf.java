@@ -92,7 +92,7 @@ public abstract class Xsf extends Property {
   
   @SuppressWarnings("unchecked")
   public List<Element> getFormats() {
-    return (List<Element>)getNodes("Format");
+    return getNodes("Format");
   }
   
   public String[] formatIdArray() {

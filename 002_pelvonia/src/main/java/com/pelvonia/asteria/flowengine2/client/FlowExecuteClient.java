@@ -69,7 +69,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
 
             // The parameter names ("request", "bSuspend", "bCleanResult") are the keys the server
             // reads. Renaming a Java parameter must not change them.
-            return (String) invokeMethod(CONTEXT, "post", CallHandlerInterface.CallType.PROCESS, String.class,
+            return invokeMethod(CONTEXT, "post", CallHandlerInterface.CallType.PROCESS, String.class,
                     new Pair<String, Object>("request", request),
                     new Pair<String, Object>("bSuspend", bSuspend),
                     new Pair<String, Object>("bCleanResult", bCleanUnusedResultStream));
@@ -84,7 +84,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
     public String postDebugRequest(FlowRequest request) throws FlowClientException {
         try {
             checkLogin();
-            return (String) invokeMethod(CONTEXT, "postDebugRequest", CallHandlerInterface.CallType.PROCESS, String.class,
+            return invokeMethod(CONTEXT, "postDebugRequest", CallHandlerInterface.CallType.PROCESS, String.class,
                     new Pair<String, Object>("request", request));
         } catch (AsteriaClientException e) {
             throw new FlowClientException(e);
@@ -102,7 +102,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
             if (request.getSessionId() == null)
                 request.setSessionId(new UUID().toString());
 
-            return (FlowResponse) invokeMethod(CONTEXT, "execute", CallHandlerInterface.CallType.PROCESS, FlowResponse.class,
+            return invokeMethod(CONTEXT, "execute", CallHandlerInterface.CallType.PROCESS, FlowResponse.class,
                     new Pair<String, Object>("request", request));
         } catch (AsteriaClientException e) {
             throw new FlowClientException(e);
@@ -160,7 +160,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
     @Override
     public String killFlow(String requestId, int timeout) throws FlowClientException {
         try {
-            return (String) invokeMethod(CONTEXT, "killFlow", CallHandlerInterface.CallType.PROCESS, String.class,
+            return invokeMethod(CONTEXT, "killFlow", CallHandlerInterface.CallType.PROCESS, String.class,
                     new Pair<String, Object>("requestId", requestId),
                     new Pair<String, Object>("timeout", Integer.valueOf(timeout)));
         } catch (AsteriaClientException e) {
@@ -180,7 +180,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
     public RunningStatus resume(RunningStatusRequest request, int timeout) throws FlowClientException {
         try {
             // bDeep is always false from this client.
-            return (RunningStatus) invokeMethod(CONTEXT, "resume", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
+            return invokeMethod(CONTEXT, "resume", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
                     new Pair<String, Object>("request", request),
                     new Pair<String, Object>("timeout", Integer.valueOf(timeout)),
                     new Pair<String, Object>("bDeep", Boolean.valueOf(false)));
@@ -197,7 +197,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
     @Override
     public RunningStatus step(RunningStatusRequest request, int timeout) throws FlowClientException {
         try {
-            return (RunningStatus) invokeMethod(CONTEXT, "step", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
+            return invokeMethod(CONTEXT, "step", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
                     new Pair<String, Object>("request", request),
                     new Pair<String, Object>("timeout", Integer.valueOf(timeout)));
         } catch (AsteriaClientException e) {
@@ -213,7 +213,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
     @Override
     public RunningStatus stepOver(RunningStatusRequest request, int timeout) throws FlowClientException {
         try {
-            return (RunningStatus) invokeMethod(CONTEXT, "stepOver", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
+            return invokeMethod(CONTEXT, "stepOver", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
                     new Pair<String, Object>("request", request),
                     new Pair<String, Object>("timeout", Integer.valueOf(timeout)));
         } catch (AsteriaClientException e) {
@@ -229,7 +229,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
     @Override
     public RunningStatus stepOut(RunningStatusRequest request, int timeout) throws FlowClientException {
         try {
-            return (RunningStatus) invokeMethod(CONTEXT, "stepOut", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
+            return invokeMethod(CONTEXT, "stepOut", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
                     new Pair<String, Object>("request", request),
                     new Pair<String, Object>("timeout", timeout));
         } catch (AsteriaClientException e) {
@@ -273,7 +273,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
     @Override
     public RunningStatus showRequest(RunningStatusRequest request, int timeout) throws FlowClientException {
         try {
-            return (RunningStatus) invokeMethod(CONTEXT, "/requestStatus", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
+            return invokeMethod(CONTEXT, "/requestStatus", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
                     new Pair<String, Object>("request", request),
                     new Pair<String, Object>("timeout", Integer.valueOf(timeout)),
                     new Pair<String, Object>("bDeep", Boolean.FALSE));
@@ -293,7 +293,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
     @Override
     public RunningStatus suspend(RunningStatusRequest request, int timeout) throws FlowClientException {
         try {
-            return (RunningStatus) invokeMethod(CONTEXT, "suspend", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
+            return invokeMethod(CONTEXT, "suspend", CallHandlerInterface.CallType.PROCESS, RunningStatus.class,
                     new Pair<String, Object>("request", request),
                     new Pair<String, Object>("timeout", timeout),
                     new Pair<String, Object>("bDeep", Boolean.FALSE));
@@ -304,7 +304,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
 
     public MappingResult executeMapper(MappingRequest request) throws FlowClientException {
         try {
-            return (MappingResult) invokeMethod(CONTEXT, "executeMapper", CallHandlerInterface.CallType.PROCESS, MappingResult.class,
+            return invokeMethod(CONTEXT, "executeMapper", CallHandlerInterface.CallType.PROCESS, MappingResult.class,
                     new Pair<String, Object>("request", request));
         } catch (AsteriaClientException e) {
             throw new FlowClientException(e);
@@ -319,7 +319,7 @@ public class FlowExecuteClient extends AsteriaSessionClient implements ExecuteCl
 		try {
 			checkLogin();
 
-			return (String) invokeMethod(CONTEXT, "rerun", CallHandlerInterface.CallType.PROCESS, String.class,
+			return invokeMethod(CONTEXT, "rerun", CallHandlerInterface.CallType.PROCESS, String.class,
 					new Pair<String, Object>("yyyyMMdd", yyyyMMdd),
 					new Pair<String, Object>("requestId", requestId));
 		} catch (AsteriaClientException e) {

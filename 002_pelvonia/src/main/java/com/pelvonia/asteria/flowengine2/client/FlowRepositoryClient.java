@@ -110,7 +110,7 @@ public class FlowRepositoryClient extends AsteriaSOAPClient {
 	public ProjectStatus[] getProjectList() throws AsteriaClientException {
 		// The reply is expected to be a ProjectStatus array, which relies on the ProjectStatus
 		// mapping set up in init.
-		return (ProjectStatus[])(ProjectStatus[])issueCommand("urn:asteria-service-flowservice-repository", "getProjectList", _sessionId);
+		return (ProjectStatus[])issueCommand("urn:asteria-service-flowservice-repository", "getProjectList", _sessionId);
 	}
 	public ProjectStatus getProjectStatus(String projectName) throws AsteriaClientException {
 		return (ProjectStatus)issueCommand("urn:asteria-service-flowservice-repository", "getProjectStatus", _sessionId, projectName);

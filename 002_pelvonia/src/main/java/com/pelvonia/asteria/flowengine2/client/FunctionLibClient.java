@@ -33,12 +33,12 @@ public class FunctionLibClient extends AsteriaSessionClient {
     public CallHandlerInterface.ContextType getContextType() { return CONTEXT; }
 
     public FunctionLibInfo[] getFunctionLibList(boolean bFuncNames) throws AsteriaClientException {
-        return (FunctionLibInfo[]) invokeMethod(CONTEXT, "getFunctionLibList", CallHandlerInterface.CallType.GET, FunctionLibInfo[].class,
+        return invokeMethod(CONTEXT, "getFunctionLibList", CallHandlerInterface.CallType.GET, FunctionLibInfo[].class,
             new Pair<String, Object>("bFuncNames", bFuncNames));
     }
 
     public FunctionLibInfo getFunctionLibInfo(String filepath) throws AsteriaClientException {
-        return (FunctionLibInfo) invokeMethod(CONTEXT, "getFunctionLibInfo", CallHandlerInterface.CallType.GET, FunctionLibInfo.class,
+        return invokeMethod(CONTEXT, "getFunctionLibInfo", CallHandlerInterface.CallType.GET, FunctionLibInfo.class,
             new Pair<String, Object>("filepath", filepath));
     }
 
@@ -46,7 +46,7 @@ public class FunctionLibClient extends AsteriaSessionClient {
      * The server reads the function name under the key "funcName", not "name".
      */
     public CompositeFunction getFunction(String filepath, String name) throws AsteriaClientException {
-        return (CompositeFunction) invokeMethod(CONTEXT, "getFunction", CallHandlerInterface.CallType.GET, CompositeFunction.class,
+        return invokeMethod(CONTEXT, "getFunction", CallHandlerInterface.CallType.GET, CompositeFunction.class,
             new Pair<String, Object>("filepath", filepath),
             new Pair<String, Object>("funcName", name));
     }
@@ -72,7 +72,7 @@ public class FunctionLibClient extends AsteriaSessionClient {
     }
 
     public String compile(String filepath, String data) throws AsteriaClientException {
-        return (String) invokeMethod(CONTEXT, "compileFunctionLib", CallHandlerInterface.CallType.PROCESS, String.class,
+        return invokeMethod(CONTEXT, "compileFunctionLib", CallHandlerInterface.CallType.PROCESS, String.class,
             new Pair<String, Object>("filepath", filepath),
             new Pair<String, Object>("data", data));
     }
@@ -81,7 +81,7 @@ public class FunctionLibClient extends AsteriaSessionClient {
         // A null input becomes an empty array, so the server always gets an "input" array and
         // never null.
         if  (in == null)    in = new Value[0];
-        return (Value[]) invokeMethod(CONTEXT, "testFunction", CallHandlerInterface.CallType.PROCESS, Value[].class,
+        return invokeMethod(CONTEXT, "testFunction", CallHandlerInterface.CallType.PROCESS, Value[].class,
             new Pair<String, Object>("filepath", filepath),
             new Pair<String, Object>("funcName", funcname),
             new Pair<String, Object>("input", in));

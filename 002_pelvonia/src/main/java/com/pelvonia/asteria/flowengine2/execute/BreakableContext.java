@@ -197,7 +197,7 @@ public class BreakableContext extends ExecuteContext {
 			return false;
 		Iterator<Watch> it = _watchMap.values().iterator();
 		while (it.hasNext()) {
-			Watch w = (Watch)it.next();
+			Watch w = it.next();
 			if (!w.isEnabled())
 				continue;
 			boolean b = w.evaluate(this);
@@ -227,9 +227,9 @@ public class BreakableContext extends ExecuteContext {
 			return null;
 		if (c == null)
 			return null;
-		BreakPoint bp = (BreakPoint)_breakPointMap.get(c.getFullName());
+		BreakPoint bp = _breakPointMap.get(c.getFullName());
 		if (bp == null && c.isStartComponent()) {
-			bp = (BreakPoint)_breakPointMap.get(c.getOwnerFlow().getFullName());
+			bp = _breakPointMap.get(c.getOwnerFlow().getFullName());
 		}
 		if (bp == null || !bp.isEnabled())
 			return null;
@@ -250,7 +250,7 @@ public class BreakableContext extends ExecuteContext {
 	public boolean setMappingDumper(int limitByteSize, MappingDumper.DumpFileLimitationInfo fli) {
 		Component c = getNextComponent();
 		if (c instanceof MapperComponent) {
-			MapperComponent mc = (MapperComponent)MapperComponent.class.cast(c);
+			MapperComponent mc = MapperComponent.class.cast(c);
 			// type 1: file dumper
 			MappingDumper dumper = getMappingDumper(mc, 1);
 			if (dumper != null) {
@@ -264,7 +264,7 @@ public class BreakableContext extends ExecuteContext {
 	}
 	
 	public MappingDumper getMappingDumper(MapperComponent mc) {
-		return (MappingDumper)_mappingDumpers.get(mc.getFullName());
+		return _mappingDumpers.get(mc.getFullName());
 	}
 	
 	public MappingDumper getMappingDumper(MapperComponent mc, int mode) {
@@ -296,7 +296,7 @@ public class BreakableContext extends ExecuteContext {
 		if (!_mappingDumpers.isEmpty()) {
 			Iterator<MappingDumper> itr = _mappingDumpers.values().iterator();
 			while (itr.hasNext()) {
-				MappingDumper dump = (MappingDumper)itr.next();
+				MappingDumper dump = itr.next();
 				try {
 					dump.terminate();
 				} catch (IOException e) {
@@ -410,7 +410,7 @@ public class BreakableContext extends ExecuteContext {
 	private List<String> getAvailableLinkNameList(InputConnector connector) {
 		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < connector.getLinkCount(); i++) {
-			ComponentLink link = (ComponentLink)connector.getLink(i);
+			ComponentLink link = connector.getLink(i);
 			StreamDataObject stream = link.getStream();
 			// Links without a stream are left out.
 			if (stream != null) {

@@ -839,7 +839,7 @@ public abstract class ExecuteContext
 				LogConnectionManager cm = FlowEngine.getConnectionManager().getLogConnectionManager();
 				// A missing log connection leaves _logsetting null, and the lookup falls through
 				// to the parent.
-				_logsetting = (LogSetting) cm.getConnection(name);
+				_logsetting = cm.getConnection(name);
 			}catch(ConnectionException e){
 				
 			}
@@ -856,7 +856,7 @@ public abstract class ExecuteContext
 		//見つからなければ、全体のフローログ設定を使う
 		if( bInherit ){
 			if( _parent!=null ){
-				_logsetting = (LogSetting)_parent.getLogSetting(true);
+				_logsetting = _parent.getLogSetting(true);
 			}
 		}
 		return _logsetting;
@@ -868,7 +868,7 @@ public abstract class ExecuteContext
 	public ExecuteContext getContext(String name, Flow flow) {
 		// One child context per name, created on first use and reused afterwards. Repeated runs of
 		// the same sub flow component therefore see the same context.
-		ExecuteContext ret = (ExecuteContext) _contextMap.get(name);
+		ExecuteContext ret = _contextMap.get(name);
 		if (ret == null) {
 			ret = getContext(flow);
 			_contextMap.put(name, ret);
@@ -942,7 +942,7 @@ public abstract class ExecuteContext
 		
 		// Connections are cached per ConnectionProperty. A cached one is reset before reuse rather
 		// than initialised again.
-		ConnectionTransaction ct = (ConnectionTransaction) _connectionMap.get(property);
+		ConnectionTransaction ct = _connectionMap.get(property);
 		if (ct == null) {
 			User owner = getProjectOwner();
 			try {
@@ -978,7 +978,7 @@ public abstract class ExecuteContext
 			}
 		}
 		else {
-			ret = (Connection) ct.getConnection();
+			ret = ct.getConnection();
 			reset(ret);
 		}
 
@@ -1114,7 +1114,7 @@ public abstract class ExecuteContext
 		}
 		Iterator<ConnectionTransaction> it = _connectionMap.values().iterator();
 		while (it.hasNext()) {
-			ConnectionTransaction t = (ConnectionTransaction) it.next();
+			ConnectionTransaction t = it.next();
 			if (t.getConnection() == con) {
 				t.commit(this);
 				break;
@@ -1135,7 +1135,7 @@ public abstract class ExecuteContext
 		}
 		Iterator<ConnectionTransaction> it = _connectionMap.values().iterator();
 		while (it.hasNext()) {
-			ConnectionTransaction t = (ConnectionTransaction) it.next();
+			ConnectionTransaction t = it.next();
 			if (t.getConnection() == con) {
 				t.rollback(this);
 				break;
@@ -1236,7 +1236,7 @@ public abstract class ExecuteContext
 			{
 				Iterator<ConnectionTransaction> it = _connectionMap.values().iterator();
 				while (it.hasNext()) {
-					ConnectionTransaction ct = (ConnectionTransaction)it.next();
+					ConnectionTransaction ct = it.next();
 					try {
 						// Uncommitted work is rolled back before release. A rollback failure is
 						// ignored so that the connection is still released.
@@ -1252,7 +1252,7 @@ public abstract class ExecuteContext
 			{
 				Iterator<ConnectionTransaction> it = _connectionMap.values().iterator();
 				while (it.hasNext()) {
-					Connection con = ((ConnectionTransaction)it.next()).getConnection();
+					Connection con = it.next().getConnection();
 					try {
 						con.close();
 					}
@@ -1272,7 +1272,7 @@ public abstract class ExecuteContext
 		//外部変数の書き戻し
 		Iterator<ExternalVariables> it = _exvarMap.values().iterator();
 		while (it.hasNext()) {
-			ExternalVariables ev = (ExternalVariables)it.next();
+			ExternalVariables ev = it.next();
 			try {
 				// The modified flag is cleared even when a subclass turns off the write-back, so
 				// those changes are never written later. If saving fails with an IOException, the
@@ -1324,7 +1324,7 @@ public abstract class ExecuteContext
 		if (_project.getProjectId().equals(id)) {
 			return _project;
 		}
-		return (Project)FlowEngine.getProjectManager().getProject(id);
+		return FlowEngine.getProjectManager().getProject(id);
 	}
 
 	/**

@@ -63,7 +63,7 @@ class ExecuteList implements Cloneable {
    * again.
    */
   public void init(Component c) {
-    ExecuteStatus es = (ExecuteStatus)_componentMap.get(c);
+    ExecuteStatus es = _componentMap.get(c);
     
     if (es == null) {
       _componentMap.put(c, new ExecuteStatus(true));
@@ -78,7 +78,7 @@ class ExecuteList implements Cloneable {
    * Only the first call for a component registers it; later calls change nothing.
    */
   public void initExceptionFlowComponent(ExceptionFlowComponent exc) {
-    ExecuteStatus es = (ExecuteStatus)_componentMap.get(exc);
+    ExecuteStatus es = _componentMap.get(exc);
     
     if (es == null) {
       _componentMap.put(exc, new ExecuteStatus(true));
@@ -91,7 +91,7 @@ class ExecuteList implements Cloneable {
    * execution order. Components are kept for unwinding only while a loop is open.
    */
   public void add(Component c) {
-    ExecuteStatus es = (ExecuteStatus)_componentMap.get(c);
+    ExecuteStatus es = _componentMap.get(c);
     
     if (es == null) {
       return;
@@ -111,7 +111,7 @@ class ExecuteList implements Cloneable {
    * Returns true until init is called for it.
    */
   public boolean isFirst(Component c) {
-    ExecuteStatus es = (ExecuteStatus)_componentMap.get(c);
+    ExecuteStatus es = _componentMap.get(c);
     
     if (es == null) {
       es= new ExecuteStatus(false);
@@ -140,10 +140,10 @@ class ExecuteList implements Cloneable {
    * streams cleared. If the loop component is not found, the whole exec stack is cleared.
    */
   public Component popLoop() {
-    Component ret = (Component)_loopStack.remove(_loopStack.size() - 1);
+    Component ret = _loopStack.remove(_loopStack.size() - 1);
     
     while (_execStack.size() > 0) { 
-      Component c = (Component)_execStack.remove(_execStack.size() - 1);
+      Component c = _execStack.remove(_execStack.size() - 1);
       if (c == ret) {
         break;
       }
@@ -194,7 +194,7 @@ class ExecuteList implements Cloneable {
   public Component popNext() throws ExecuteException {
     // まずStreamDataが設定されているものがあるかを調べる
     for (int i = _waitStack.size() - 1; i >= 0; i--) {
-      Component c = (Component)_waitStack.get(i);
+      Component c = _waitStack.get(i);
       if (c.getComponentEntrance().isAllStreamSet()) {
         _waitStack.remove(i);
         return c;
@@ -205,7 +205,7 @@ class ExecuteList implements Cloneable {
     // available. If none are, it is error 3003.
     ArrayList<Component> list = new ArrayList<Component>(_waitStack.size());
     for (int i = _waitStack.size() - 1; i >= 0; i--) {
-      Component c = (Component)_waitStack.get(i);
+      Component c = _waitStack.get(i);
       if (c.getComponentEntrance().isAvailable()) {
         list.add(c);
       }
@@ -227,11 +227,11 @@ class ExecuteList implements Cloneable {
    */
   private Component popNext(List<Component> list) {
     if (list.size() == 1) {
-      return (Component)list.get(0);
+      return list.get(0);
     }
     
     for (int i = 0; i < list.size(); i++) {
-      Component c = (Component)list.get(i);
+      Component c = list.get(i);
 
       if (searchPrevious(c, list) == false) {
         return c;
@@ -259,7 +259,7 @@ class ExecuteList implements Cloneable {
     }
     
     for (int i = 0; i < previous.size(); i++) {
-      if (searchPrevious((Component)previous.get(i), list)) {
+      if (searchPrevious(previous.get(i), list)) {
         return true;
       }
     }

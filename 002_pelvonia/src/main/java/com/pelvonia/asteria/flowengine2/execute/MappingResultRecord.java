@@ -99,7 +99,7 @@ public class MappingResultRecord
 	    int len = outputItems.size();
 	    List<OutputItem> list = new ArrayList<OutputItem>(len);
 	    for (int oo = 0; oo < len; oo++) {
-	        list.add((OutputItem)outputItems.get(oo));
+	        list.add(outputItems.get(oo));
 	    }
 	    
 	    if (layerRecord != null) {
@@ -108,7 +108,7 @@ public class MappingResultRecord
 	        int idx;
 	        OutputItem o;
 	        while (itr.hasNext()) {
-	            rec = (MappingResultRecord)itr.next();
+	            rec = itr.next();
 	            
                 for (Object io: rec.outputItems) {
                     o = (OutputItem)io;
@@ -120,7 +120,7 @@ public class MappingResultRecord
                         // entry.
                         list.add(o);
                     } else {
-                        OutputItem out = (OutputItem)list.get(idx);
+                        OutputItem out = list.get(idx);
                         
                         // An equal layer output is not added; it is linked as the final output of
                         // the existing entry. Each later layer replaces the link, so the last one
@@ -152,7 +152,7 @@ public class MappingResultRecord
      * @param idx index number
      */
     public OutputItem getOutput(int idx) {
-        return (OutputItem)outputItems.get(idx);
+        return outputItems.get(idx);
     }
     
     /**
@@ -162,7 +162,7 @@ public class MappingResultRecord
     public OutputItem getOutput(MappingResultItem i) {
         // Matches by name and mapping type only.
         int idx = outputItems.indexOf(i);
-        return idx == -1 ? null : (OutputItem)outputItems.get(idx);
+        return idx == -1 ? null : outputItems.get(idx);
     }
     
     /**
@@ -202,7 +202,7 @@ public class MappingResultRecord
      * @param idx index number
      */
     public MappingResultItem getInput(int idx) {
-        return (MappingResultItem)inputItems.get(idx);
+        return inputItems.get(idx);
     }
     
     /**
@@ -260,7 +260,7 @@ public class MappingResultRecord
      * @param name function name
      */
     public MappingResultItem getFunction(String name) {
-        return functionMap == null ? null : (MappingResultItem)functionMap.get(name);
+        return functionMap == null ? null : functionMap.get(name);
     }
     
     /**
@@ -354,7 +354,7 @@ public class MappingResultRecord
             list.add(r.getLayerName());
         }
         
-        return (String[])list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
     
     public MappingResultRecord getLayerRecord(String layerName) {

@@ -85,7 +85,7 @@ public abstract class Connector {
      * 해당 index의 link를 리턴한다.
      */
     public ComponentLink getLink(int index) {
-        return (ComponentLink)_linkList.get(index);
+        return _linkList.get(index);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class Connector {
         ComponentLink ret;
 
         for (int i = 0; i < _linkList.size(); i++) {
-            ret = (ComponentLink)_linkList.get(i);
+            ret = _linkList.get(i);
 
             if (ret.getName().equals(name))
                 return ret;

@@ -235,7 +235,7 @@ public class FlowCompiler extends CompilerBase
 				}
 			}
 			// (8) 最終チェックとして複製したフローで実行順序をチェックする
-			Flow test = (Flow)_flow.cloneFlow();
+			Flow test = _flow.cloneFlow();
 			ExecuteOrderChecker checker = new ExecuteOrderChecker(test);
 			checker.setOrderCheckHandler(getOrderCheckHandler());
 			try {
@@ -761,7 +761,7 @@ public class FlowCompiler extends CompilerBase
 			onError(2011, new QName(el), "name");
 			return;
 		}
-		Component component = (Component)_componentMap.get(name);
+		Component component = _componentMap.get(name);
 		if (component == null) {
 			onError(2019, link.getName(), name);
 			return;
@@ -808,7 +808,7 @@ public class FlowCompiler extends CompilerBase
 			onError(2011, new QName(el), "name");
 			return;
 		}
-		Component component = (Component)_componentMap.get(name);
+		Component component = _componentMap.get(name);
 		if (component == null) {
 			onError(2019, link.getName(), name);
 			return;
@@ -964,7 +964,7 @@ public class FlowCompiler extends CompilerBase
 
 		// Required properties are checked only after every component has finished postCompile.
 		for (int i = 0; i < list.size(); i++) {
-			ComponentCompiler compiler = (ComponentCompiler)list.get(i);
+			ComponentCompiler compiler = list.get(i);
 			compiler.checkRequiredProperty();
 		}
 
@@ -1112,7 +1112,7 @@ public class FlowCompiler extends CompilerBase
 			Iterator<Map.Entry<String, ComponentLink>> it = _linkMap.entrySet().iterator();
 			while(it.hasNext()) {
 				Map.Entry<String, ComponentLink> entry = it.next();
-				ComponentLink link = (ComponentLink)entry.getValue();
+				ComponentLink link = entry.getValue();
 				if (link.getEntryConnector() == null || link.getExitConnector() == null) {
 					// これを後で消す
 					list.add(entry.getKey());

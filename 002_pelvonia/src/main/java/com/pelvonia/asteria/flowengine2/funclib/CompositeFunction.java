@@ -212,7 +212,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 	{
 		if(_propMap == null)
 			return null;
-		return (PropertyInfo)_propMap.get(name);
+		return _propMap.get(name);
 	}
 
 	/* access by engine */
@@ -290,7 +290,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 			for(int i = 0; i < _outputValueMap.size(); i++)
 			{
 				String name = Integer.toString(i + 1);
-				MappingItem item = (MappingItem)_outputValueMap.get(name);
+				MappingItem item = _outputValueMap.get(name);
 				if(item != null)
 					ret[i] = item.getValue();
 			}
@@ -331,7 +331,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 			int len = _functionList.size();
 			for(int i = 0; i < len; i++)
 			{
-				Function f = (Function)_functionList.get(i);
+				Function f = _functionList.get(i);
 				MapperUtil.doInit(f, mapper, context);
 			}
 		}
@@ -361,7 +361,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 			int len = _functionList.size();
 			for(int i = 0; i < len; i++)
 			{
-				Function f = (Function)_functionList.get(i);
+				Function f = _functionList.get(i);
 				MapperUtil.doTerm(f, mapper, context);
 			}
 		}
@@ -386,7 +386,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 			int len = _functionList.size();
 			for(int i = 0; i < len; i++)
 			{
-				Function f = (Function)_functionList.get(i);
+				Function f = _functionList.get(i);
 				f.beginMapping();
 			}
 		}
@@ -412,7 +412,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 			int len = _functionList.size();
 			for(int i = 0; i < len; i++)
 			{
-				Function f = (Function)_functionList.get(i);
+				Function f = _functionList.get(i);
 				f.endMapping();
 			}
 		}
@@ -457,7 +457,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 			{
 				if(_propMap == null)
 					return null;
-				PropertyInfo info = (PropertyInfo)_propMap.get(name2);
+				PropertyInfo info = _propMap.get(name2);
 				return (info == null) ? null : new InputValue(202, name2, info.getDefault());
 			}
 			else if(cat.equals(ID_FUNCTION) && ID_LINK_COUNT.equals(name2))
@@ -525,7 +525,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 				for(Iterator<Map.Entry<String, PropertyInfo>> it = _propMap.entrySet().iterator(); it.hasNext(); )
 				{
 					Map.Entry<String, PropertyInfo> entry = it.next();
-					PropertyInfo info = (PropertyInfo)entry.getValue();
+					PropertyInfo info = entry.getValue();
 					map.put(entry.getKey(), (PropertyInfo)info.clone());
 				}
 				ret._propMap = map;
@@ -557,7 +557,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 							break;
 						case 202:
 							// Relies on ret._propMap having been deep-copied above.
-							PropertyInfo info = (PropertyInfo)ret._propMap.get(name);
+							PropertyInfo info = ret._propMap.get(name);
 							iv = new InputValue(iv.getType(), name, info.getDefault());
 							prefix = ID_PROPERTY;
 							break;
@@ -580,7 +580,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 				// the second pass.
 				for(int i = 0; i < _functionList.size(); i++)
 				{
-					Function origin = (Function)_functionList.get(i);
+					Function origin = _functionList.get(i);
 					Function copy = (Function)origin.clone();
 					list.add(copy);
 					funcMap.put(origin.getName(), copy);
@@ -588,11 +588,11 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 				
 				for(int i = 0; i < list.size(); i++)
 				{
-					Function origin = (Function)_functionList.get(i);
-					Function copy = (Function)list.get(i);
+					Function origin = _functionList.get(i);
+					Function copy = list.get(i);
 					for(int j = 0; j < origin.getInputList().size(); j++)
 					{
-						MappingItem input = (MappingItem)origin.getInputList().get(j);
+						MappingItem input = origin.getInputList().get(j);
 						copy.addInput(ret.getClonedItem(inputMap, funcMap, input));
 					}
 				}
@@ -610,7 +610,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 					List<MappingItem> list = origin.getInputList();
 					for(int i = 0; i < list.size(); i++)
 					{
-						MappingItem input = (MappingItem)list.get(i);
+						MappingItem input = list.get(i);
 						copy.addInput(ret.getClonedItem(inputMap, funcMap, input));
 					}
 					ret._outputMap.put(copy.getName(), copy);
@@ -623,7 +623,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 				List<MappingItem> list = _logItem.getInputList();
 				for(int i = 0; i < list.size(); i++)
 				{
-					MappingItem input = (MappingItem)list.get(i);
+					MappingItem input = list.get(i);
 					ret._logItem.addInput(ret.getClonedItem(inputMap, funcMap, input));
 				}
 			}
@@ -754,7 +754,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 				int len = _functionList.size();
 				for(int i = 0; i < len; i++)
 				{
-					Function f = (Function)_functionList.get(i);
+					Function f = _functionList.get(i);
 					// Clears inner results so that every call evaluates again instead of reusing
 					// the previous record.
 					f.clear();
@@ -802,7 +802,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 						//処理結果のItemを_outputValueMapに設定
 						Iterator<MappingItem> itms = layer.getItemList().iterator();
 						while (itms.hasNext()) {
-							MappingItem ov = (MappingItem)itms.next();
+							MappingItem ov = itms.next();
 							_outputValueMap.put(ov.getName(), ov);
 						}
 					}
@@ -855,7 +855,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 				int len = _functionList.size();
 				for(int i = 0; i < len; i++)
 				{
-					Function f = (Function)_functionList.get(i);
+					Function f = _functionList.get(i);
 					f.clear();
 				}
 			}
@@ -886,7 +886,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 				StringBuilder buf = new StringBuilder();
 				for(int i = 0; i < loglst.size(); i++)
 				{
-					MappingItem item = (MappingItem)loglst.get(i);
+					MappingItem item = loglst.get(i);
 					try
 					{
 						Value v = item.getValue();
@@ -917,7 +917,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 					if (layer.evaluate(context)) {
 						Iterator<MappingItem> itms = layer.getItemList().iterator();
 						while (itms.hasNext()) {
-							MappingItem ov = (MappingItem)itms.next();
+							MappingItem ov = itms.next();
 							ov.clear();
 							try
 							{
@@ -926,7 +926,7 @@ public class CompositeFunction implements MappingItemFactory, Cloneable, Seriali
 									List<MappingItem> loglst = ov.getInputList();
 									for(int i = 0; i < loglst.size(); i++)
 									{
-										MappingItem item = (MappingItem)loglst.get(i);
+										MappingItem item = loglst.get(i);
 										try
 										{
 											Value v = item.getValue();

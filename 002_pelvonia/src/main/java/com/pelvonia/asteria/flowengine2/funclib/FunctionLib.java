@@ -31,7 +31,7 @@ public class FunctionLib {
 	}
 	
 	public CompositeFunction getFunction(int idx) {
-		return (CompositeFunction)_list.get(idx);
+		return _list.get(idx);
 	}
 	
 	/**

@@ -327,7 +327,7 @@ public class FunctionLibCompiler extends AbstractCompiler implements MapperConst
 				for (int i = 0; i < ret.getOutputCount(); i++) {
 					String name = Integer.toString(i + 1);
 					
-					MappingItem item = (MappingItem) outputMap2
+					MappingItem item = outputMap2
 							.get(name);
 					
 					if (item == null) {

@@ -47,6 +47,6 @@ public class FunctionLibInfo implements Serializable {
 			return null;
 		}
 		
-		return (String)_list.get(idx);
+		return _list.get(idx);
 	}
 }

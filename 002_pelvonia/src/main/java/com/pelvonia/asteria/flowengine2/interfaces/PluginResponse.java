@@ -73,6 +73,6 @@ public class PluginResponse implements Serializable {
 
 		String[] ret = new String[list.size()];
 
-		return (String[])list.toArray(ret);
+		return list.toArray(ret);
 	}
 }

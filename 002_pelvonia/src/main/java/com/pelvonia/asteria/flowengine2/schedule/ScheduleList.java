@@ -137,7 +137,7 @@ public class ScheduleList {
 		doc.appendChild(root);
 
 		for (int i = 0; i < _list.size(); i++) {
-			ScheduleEntry entry = (ScheduleEntry) _list.get(i);
+			ScheduleEntry entry = _list.get(i);
 			root.appendChild(createElement(doc, entry));
 		}
 

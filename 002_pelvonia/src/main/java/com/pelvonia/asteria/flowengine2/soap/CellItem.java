@@ -152,9 +152,9 @@ public class CellItem implements Serializable {
             case 1:
                 return new Value(true);
             case 2:
-                return new Value((int)0);
+                return new Value(0);
             case 3:
-                return new Value((double)0.0d);
+                return new Value(0.0d);
             case 4:
                 return new Value(new BigDecimal(0));
             case 5:

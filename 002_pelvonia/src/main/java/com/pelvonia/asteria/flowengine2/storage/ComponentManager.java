@@ -89,7 +89,7 @@ public class ComponentManager extends ObjectManager {
 		log.debug(61, name, entry.getTargetClassName());
 		if (aliasList != null) {
 			for (int i = 0; i < aliasList.size(); i++) {
-				String alias = (String)aliasList.get(i);
+				String alias = aliasList.get(i);
 				log.debug(61, alias, entry.getTargetClassName());
 			}
 		}

@@ -375,7 +375,7 @@ public class DirectoryStorageManager extends AbstractStorageManager {
 				// xmlns attributes. They are also recorded so later repeats can be dropped.
 				if (_nsList.size() > 0) {
 					for (int i = 0; i < _nsList.size(); i++) {
-						Pair pair = (Pair)_nsList.get(i);
+						Pair pair = _nsList.get(i);
 						el.setAttribute((String)pair.first, (String)pair.second);
 						_nsMap.put((String)pair.first, (String)pair.second);
 					}

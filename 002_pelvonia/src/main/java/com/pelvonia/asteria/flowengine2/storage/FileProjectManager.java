@@ -164,7 +164,7 @@ public class FileProjectManager extends AbstractProjectManager {
         }
         // Add flows of cached projects that are missing from the map
         for (int i = 0; i < list.size(); i++) {
-            ProjectEntry entry = (ProjectEntry)list.get(i);
+            ProjectEntry entry = list.get(i);
             ProjectId id = entry.getProjectId();
             Project project = getProject(id);
             if (project == null) {

@@ -255,7 +255,7 @@ public abstract class ObjectManager
 		{
 			for(int i = 0; i < aliasList.size(); i++)
 			{
-				String alias = (String)aliasList.get(i);
+				String alias = aliasList.get(i);
 				
 				_map.put(alias, entry);
 			}

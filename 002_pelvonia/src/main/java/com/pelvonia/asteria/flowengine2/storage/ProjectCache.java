@@ -130,7 +130,7 @@ public class ProjectCache
 			
 			for (int i = 0; i < alwaysList.size(); i++)
 			{
-				ProjectId id = (ProjectId)alwaysList.get(i);
+				ProjectId id = alwaysList.get(i);
 				pm.getProject(id);
 			}
 		}

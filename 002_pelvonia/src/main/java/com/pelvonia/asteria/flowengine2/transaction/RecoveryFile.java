@@ -62,7 +62,7 @@ public class RecoveryFile {
             writeInt(xid.getBranchQualifierInt());
 
             RecoveryData data = transaction.getRecoveryData();
-            byte bSerialize = (byte) ((data != null) ? SERIALIZE_YES : SERIALIZE_NO);
+            byte bSerialize = ((data != null) ? SERIALIZE_YES : SERIALIZE_NO);
             _os.write(bSerialize);
 
             if (data != null) {

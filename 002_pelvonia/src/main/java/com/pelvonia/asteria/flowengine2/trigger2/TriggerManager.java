@@ -147,14 +147,14 @@ public class TriggerManager {
 	 * @return TriggerSerializer
 	 */
 	public TriggerSerializer getTriggerSerializer(String type) {
-		ManagerInfo info = (ManagerInfo)_map.get(type);
+		ManagerInfo info = _map.get(type);
 		return info == null? null : info.getSerializer();
 	}
 	
 	public int size() {
 		int ret = 0;
 		for (Iterator<ManagerInfo> it = _map.values().iterator(); it.hasNext(); ) {
-			ManagerInfo info = (ManagerInfo)it.next();
+			ManagerInfo info = it.next();
 			ret += info.getMap().size();
 		}
 		return ret;
@@ -268,7 +268,7 @@ public class TriggerManager {
 	synchronized public void register(Trigger t) throws TriggerException {
 		// Using a type that was never passed to addType is a programming error, not a
 		// TriggerException.
-		ManagerInfo info = (ManagerInfo)_map.get(t.getType());
+		ManagerInfo info = _map.get(t.getType());
 		if (info == null) {
 			throw new IllegalStateException();
 		}
@@ -286,7 +286,7 @@ public class TriggerManager {
 		// The entry is put in the map before the registrar runs; if the registrar throws, the new
 		// entry is removed and any previous entry is put back, so the map matches what is actually
 		// registered.
-		Trigger oldTrigger = (Trigger)info.getMap().put(t.getKey(), t);
+		Trigger oldTrigger = info.getMap().put(t.getKey(), t);
 		try {
 			TriggerRegistrar reg = info.getRegistrar();
 			if (reg != null) {
@@ -312,7 +312,7 @@ public class TriggerManager {
 	 * @param t Trigger	トリガー
 	 */
 	synchronized public void unregister(Trigger t) {
-		ManagerInfo info = (ManagerInfo)_map.get(t.getType());
+		ManagerInfo info = _map.get(t.getType());
 		if (info == null) {
 			throw new IllegalStateException();
 		}
@@ -340,11 +340,11 @@ public class TriggerManager {
 	 * @return Trigger
 	 */
 	public Trigger getTrigger(String type, Object key) {
-		ManagerInfo info = (ManagerInfo)_map.get(type);
+		ManagerInfo info = _map.get(type);
 		if (info == null) {
 			return null;
 		}
-		return (Trigger)info.getMap().get(key);
+		return info.getMap().get(key);
 	}
 	
 	/**
@@ -355,7 +355,7 @@ public class TriggerManager {
 	 * @return Trigger
 	 */
 	synchronized public Trigger getTriggerByOriginalId(String type, ScheduleTrigger trigger) {
-		ManagerInfo info = (ManagerInfo)_map.get(type);
+		ManagerInfo info = _map.get(type);
 		if (info == null) {
 			return null;
 		}
@@ -380,7 +380,7 @@ public class TriggerManager {
 	 * @return Map	種類が存在する場合はトリガーのマップが、種類が存在しない場合はnullを返します。
 	 */
 	private Map<Object,Trigger> getTriggerMap(String type) {
-		ManagerInfo info = (ManagerInfo)_map.get(type);
+		ManagerInfo info = _map.get(type);
 		return info == null? null : info.getMap();
 	}
 	
@@ -393,10 +393,10 @@ public class TriggerManager {
 	synchronized public Trigger[] getProjectTriggers(ProjectId pid) {
 		List<Trigger> list = new ArrayList<Trigger>();
 		for (Iterator<ManagerInfo>it = _map.values().iterator(); it.hasNext(); ) {
-			ManagerInfo info = (ManagerInfo)it.next();
+			ManagerInfo info = it.next();
 			
 			for (Iterator<Trigger>it2 = info.getMap().values().iterator(); it2.hasNext(); ) {
-				Trigger t = (Trigger)it2.next();
+				Trigger t = it2.next();
 				if (t.isRelated(pid)) {
 					list.add(t);
 				}
@@ -404,7 +404,7 @@ public class TriggerManager {
 		}
 
 		Trigger[] ret = new Trigger[list.size()];
-		return (Trigger[])list.toArray(ret);
+		return list.toArray(ret);
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class TriggerManager {
 		}
 		List<Trigger> list = new ArrayList<Trigger>(map.size());
 		for (Iterator<Trigger> it = map.values().iterator(); it.hasNext(); ) {
-			Trigger t = (Trigger)it.next();
+			Trigger t = it.next();
 			// A null owner matches every trigger of the type.
 			if (owner != null && !owner.equals(t.getOwnerName())) {
 				continue;
@@ -439,7 +439,7 @@ public class TriggerManager {
 			list.add(t);
 		}
 		Trigger[] ret = new Trigger[list.size()];
-		return (Trigger[])list.toArray(ret);
+		return list.toArray(ret);
 	}
 	
 	/**
@@ -452,14 +452,14 @@ public class TriggerManager {
 	synchronized public Trigger[] getUserTriggers(String owner) {
 		List<Trigger> list = new ArrayList<Trigger>();
 		for (Iterator<String> it = _map.keySet().iterator(); it.hasNext();) {
-			String type = (String) it.next();
+			String type = it.next();
 			Trigger[] ts = getTriggers(owner, type);
 			for (int i = 0; i < ts.length; i++) {
 				list.add(ts[i]);
 			}
 		}
 		Trigger[] ret = new Trigger[list.size()];
-		return (Trigger[])list.toArray(ret);
+		return list.toArray(ret);
 	}
 	
 	/**
@@ -475,12 +475,12 @@ public class TriggerManager {
 	 * @exception TriggerException	更新仕掛けに失敗した場合、もしくはリクエストに矛盾がある場合
 	 */
 	synchronized public void update(Trigger ot, Trigger nt) throws TriggerException {
-		ManagerInfo info = (ManagerInfo)_map.get(nt.getType());
+		ManagerInfo info = _map.get(nt.getType());
 		if (info == null) {
 			throw new IllegalStateException();
 		}
 		Map<Object,Trigger> map = info.getMap();
-		Trigger old = (Trigger)map.get(ot.getKey());
+		Trigger old = map.get(ot.getKey());
 		if (old == null) {
 			log.error(2123, ot);
 			throw new TriggerException(2123, ot);
@@ -536,7 +536,7 @@ public class TriggerManager {
 		}
 		// キー存在チェック
 		String type = el.getAttribute("type");
-		ManagerInfo info = (ManagerInfo)_map.get(type);		// parseTriggerですでにチェックされているのでnullはあり得ない
+		ManagerInfo info = _map.get(type);		// parseTriggerですでにチェックされているのでnullはあり得ない
 		if (info.getMap().get(t.getKey()) != null) {
 			return false;
 		}
@@ -773,14 +773,14 @@ public class TriggerManager {
 		}
 		doc.appendChild(root);
 		for (Iterator<ManagerInfo> it = _map.values().iterator(); it.hasNext(); ) {
-			ManagerInfo info = (ManagerInfo)it.next();
+			ManagerInfo info = it.next();
 			serializeTriggers(doc, root, info);
 		}
 		return doc;
 	}
 	private void serializeTriggers(Document doc, Element parent, ManagerInfo info) {
 		for (Iterator<Trigger>it = info.getMap().values().iterator(); it.hasNext(); ) {
-			Trigger t = (Trigger)it.next();
+			Trigger t = it.next();
 			Element el = serializeTrigger(doc, t, info, false);
 			parent.appendChild(el);
 		}
@@ -789,7 +789,7 @@ public class TriggerManager {
 	 * Export variant; returns null when the trigger's type was never registered with addType.
 	 */
 	Element serializeTrigger(Document doc, Trigger t) {
-		ManagerInfo info = (ManagerInfo)_map.get(t.getType());
+		ManagerInfo info = _map.get(t.getType());
 		if (info == null) {
 			return null;
 		}
@@ -827,7 +827,7 @@ public class TriggerManager {
 	}
 	public Trigger parseTrigger(Element el) {
 		String type = el.getAttribute(TriggerSerializer.A_TYPE);
-		ManagerInfo info = (ManagerInfo)_map.get(type);
+		ManagerInfo info = _map.get(type);
 		if (info == null) {
 			return null;
 		}
@@ -887,11 +887,11 @@ public class TriggerManager {
 		return doSetEnabled(t, true);
 	}
 	synchronized private boolean doSetEnabled(Trigger t, boolean b) throws TriggerException {
-		ManagerInfo info = (ManagerInfo)_map.get(t.getType());
+		ManagerInfo info = _map.get(t.getType());
 		if (info == null) {
 			return false;
 		}
-		Trigger t2 = (Trigger)info.getMap().get(t.getKey());
+		Trigger t2 = info.getMap().get(t.getKey());
 		if (t2 == null) {
 			return false;
 		}

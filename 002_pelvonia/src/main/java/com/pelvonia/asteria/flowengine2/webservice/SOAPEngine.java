@@ -478,7 +478,7 @@ public class SOAPEngine extends AxisServer {
 			QName paramName = new QName("", f.getName());
 			RPCParam param = new RPCParam(paramName, o);
 
-			ParameterDesc pd = new ParameterDesc(paramName, (byte) ParameterDesc.OUT, ft
+			ParameterDesc pd = new ParameterDesc(paramName, ParameterDesc.OUT, ft
 					.toQName());
 			if (ft.isArray()) {
 				pd.setItemQName(Constants.QNAME_LITERAL_ITEM);

@@ -57,11 +57,11 @@ public class NamedVariables implements
             VariableList evList = new VariableList ();
 
             for(Iterator<ExternalVariables> it = evMap.values ().iterator (); it.hasNext (); ) {
-                ExternalVariables ev = (ExternalVariables)it.next ();
+                ExternalVariables ev = it.next ();
                 String evName = ev._getVariablesName ();
 
                 for (Iterator<String> i = ev._getNameList ().iterator (); i.hasNext (); ) {
-                    String valueName = (String)i.next ();
+                    String valueName = i.next ();
                     // Snapshot keys are "<set>.<value>": set "db" with value "id" gives "db.id",
                     // the same form the live exvar path splits apart.
                     evList.putValue (
@@ -112,7 +112,7 @@ public class NamedVariables implements
 
         // A Mapable registered with setMapable under "project" or "session" shadows the context's
         // own variables of that name.
-        Mapable vp = (Mapable) _map.get (category);
+        Mapable vp = _map.get (category);
         if (vp != null)
             return vp.getValue (name);
 
@@ -126,7 +126,7 @@ public class NamedVariables implements
     }
     private Value getValueByMap (String category, String name)
     {
-        Mapable vp = (Mapable) _map.get (category);
+        Mapable vp = _map.get (category);
         if (vp != null)
             return vp.getValue (name);
         return null;
@@ -176,19 +176,19 @@ public class NamedVariables implements
         buildKeySet (set, _context.getSystemVariables (), PREFIX_SYSTEM);
 
         for(Iterator<ExternalVariables> varIt = _context.getExternalVariablesMap ().values ().iterator (); varIt.hasNext (); ) {
-            ExternalVariables ev = (ExternalVariables)varIt.next ();
+            ExternalVariables ev = varIt.next ();
             List<String> list = ev._getNameList ();
             for (int i=0; i<list.size (); i++) {
                 StringBuilder buf = new StringBuilder (PREFIX_EXVAR);
-                buf.append (".").append (ev._getVariablesName ()).append (".").append ((String) list.get (i));
+                buf.append (".").append (ev._getVariablesName ()).append (".").append (list.get (i));
                 set.add (new QName (null, buf.toString ()));
             }
         }
 
         for(Iterator<Map.Entry<String, Mapable>> it = _map.entrySet ().iterator (); it.hasNext (); ) {
-            Map.Entry<String, Mapable> entry = (Map.Entry<String, Mapable>)it.next ();
-            String cat = (String)entry.getKey ();
-            Mapable map = (Mapable)entry.getValue ();
+            Map.Entry<String, Mapable> entry = it.next ();
+            String cat = entry.getKey ();
+            Mapable map = entry.getValue ();
             buildKeySet (set, map, cat);
         }
 
@@ -207,7 +207,7 @@ public class NamedVariables implements
             return;
 
         for(Iterator<String> it = mapable.keySet ().iterator (); it.hasNext (); ) {
-            String name = (String)it.next ();
+            String name = it.next ();
             set.add (new QName (null, category + "." + name) );
         }
     }

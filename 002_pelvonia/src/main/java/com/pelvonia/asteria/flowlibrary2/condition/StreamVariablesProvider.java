@@ -123,7 +123,7 @@ public class StreamVariablesProvider implements Mapable
 
         Iterator<String> it = _stream.getStreamVariableNames ();
         while (it.hasNext ()) {
-            String name = (String) it.next ();
+            String name = it.next ();
             _keySet.add (name);
         }
 

@@ -97,7 +97,7 @@ public abstract class Function extends MappingItem {
 
 		Value[] in = new Value[_inputList.size()];
 		for (int i = 0; i < _inputList.size(); i++) {
-			MappingItem item = (MappingItem) _inputList.get(i);
+			MappingItem item = _inputList.get(i);
 			in[i] = item.getValue();
 		}
 
@@ -126,7 +126,7 @@ public abstract class Function extends MappingItem {
 		}
 
 		for (int i = 0; i < this._propertyList.size(); i++) {
-			PropertyInfo ret = (PropertyInfo) this._propertyList.get(i);
+			PropertyInfo ret = this._propertyList.get(i);
 			if (ret.getName().equals(name)) {
 				return ret;
 			}

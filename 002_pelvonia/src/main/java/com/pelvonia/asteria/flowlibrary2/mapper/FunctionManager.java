@@ -140,7 +140,7 @@ public class FunctionManager
 			}
 
 			for (int i = 0; i < this._propertyList.size(); i++) {
-				PropertyInfo ret = (PropertyInfo) this._propertyList.get(i);
+				PropertyInfo ret = this._propertyList.get(i);
 				if (ret.getName().equals(name)) {
 					return ret;
 				}

@@ -204,7 +204,7 @@ public class MapperCompiler extends ComponentCompiler
 
 			for (int i = 0; i < _itemList.size(); i++)
 			{
-				CompileItem item = (CompileItem) _itemList.get(i);
+				CompileItem item = _itemList.get(i);
 				if ((item != null) && (item.isFunction()) && (item.getOutputList().size() == 0))
 				{
 					// Entries are nulled rather than removed so the index loop stays valid; the
@@ -219,7 +219,7 @@ public class MapperCompiler extends ComponentCompiler
 		List<CompileItem> temp = new ArrayList<>(_itemList.size());
 		for (int i = 0; i < _itemList.size(); i++)
 		{
-			CompileItem o = (CompileItem) _itemList.get(i);
+			CompileItem o = _itemList.get(i);
 			if (o != null)
 				temp.add(o);
 		}
@@ -230,7 +230,7 @@ public class MapperCompiler extends ComponentCompiler
 	{
 		for (int i = 0; i < list.size(); i++)
 		{
-			CompileItem item = (CompileItem) list.get(i);
+			CompileItem item = list.get(i);
 			if ((item != null) && (item.isFunction()))
 				item.getOutputList().remove(key);
 		}
@@ -242,7 +242,7 @@ public class MapperCompiler extends ComponentCompiler
 		// references to functions defined later in the list.
 		for (int i = 0; i < _itemList.size(); i++)
 		{
-			CompileItem item = (CompileItem) _itemList.get(i);
+			CompileItem item = _itemList.get(i);
 			if (item.isFunction())
 				buildFunction1(item);
 			else
@@ -250,7 +250,7 @@ public class MapperCompiler extends ComponentCompiler
 		}
 		for (int i = 0; i < _itemList.size(); i++)
 		{
-			CompileItem item = (CompileItem) _itemList.get(i);
+			CompileItem item = _itemList.get(i);
 			if (item.isFunction())
 				buildFunction2(item);
 		}
@@ -278,7 +278,7 @@ public class MapperCompiler extends ComponentCompiler
 
 	private void buildFunction2(CompileItem item)
 	{
-		Function function = (Function) _functionMap.get(item.getName());
+		Function function = _functionMap.get(item.getName());
 		// A function whose method could not be instantiated already reported 2201; it is skipped
 		// here, and references to it report 2207.
 		if (function == null)
@@ -287,7 +287,7 @@ public class MapperCompiler extends ComponentCompiler
 		// set properties
 		for (Iterator<Map.Entry<String, String>> it = item.getPropertyMap().entrySet().iterator(); it.hasNext();)
 		{
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> entry = it.next();
 			try
 			{
 				String propName = entry.getKey();
@@ -297,7 +297,7 @@ public class MapperCompiler extends ComponentCompiler
 					// An unknown property only warns and is still passed to the function.
 					onWarning(1031, 0, function.getName(), propName);
 				}
-				function.setProperty((String) propName, (String) entry.getValue());
+				function.setProperty(propName, entry.getValue());
 			}
 			catch (CompileException e)
 			{
@@ -309,10 +309,10 @@ public class MapperCompiler extends ComponentCompiler
 		List<CompileItemKey> list = item.getInputList();
 		for (int i = 0; i < list.size(); i++)
 		{
-			CompileItemKey key = (CompileItemKey) list.get(i);
+			CompileItemKey key = list.get(i);
 			if (key.getType() == 2)
 			{
-				Function in = (Function) _functionMap.get(key.getName());
+				Function in = _functionMap.get(key.getName());
 				if (in == null)
 					onError(2207, key.getName());
 				else
@@ -340,12 +340,12 @@ public class MapperCompiler extends ComponentCompiler
 		list = item.getOutputList();
 		for (int i = 0; i < list.size(); i++)
 		{
-			CompileItemKey key = (CompileItemKey) list.get(i);
+			CompileItemKey key = list.get(i);
 			// Function-to-function links are made on the consumer side through addInput; here the
 			// target's existence is only checked.
 			if (key.getType() == 2)
 			{
-				Function out = (Function) _functionMap.get(key.getName());
+				Function out = _functionMap.get(key.getName());
 				if (out == null)
 					onError(2207, key.getName());
 			}
@@ -366,7 +366,7 @@ public class MapperCompiler extends ComponentCompiler
 	private void buildDirectLink(CompileItem item)
 	{
 		// input
-		CompileItemKey key = (CompileItemKey) item.getInputList().get(0);
+		CompileItemKey key = item.getInputList().get(0);
 		MappingItem in = MappingItem.create(key.getType(), key.getName(), true, false);
 		if (in == null)
 		{
@@ -375,7 +375,7 @@ public class MapperCompiler extends ComponentCompiler
 		}
 
 		// output
-		key = (CompileItemKey) item.getOutputList().get(0);
+		key = item.getOutputList().get(0);
 		MappingItem out = MappingItem.create(key.getType(), key.getName(), false, false);
 		if (out == null)
 		{
@@ -392,7 +392,7 @@ public class MapperCompiler extends ComponentCompiler
 	{
 		// Equal input items share one instance, so a source used by several mappings is bound
 		// once.
-		MappingItem ret = (MappingItem) _inputMap.get(item);
+		MappingItem ret = _inputMap.get(item);
 		if (ret != null)
 			return ret;
 		_inputMap.put(item, item);
@@ -402,7 +402,7 @@ public class MapperCompiler extends ComponentCompiler
 	private void addOutput(MappingItem out, MappingItem in)
 	{
 		// Several mappings into the same target accumulate their inputs on one output item.
-		MappingItem item = (MappingItem) _outputMap.get(out);
+		MappingItem item = _outputMap.get(out);
 		if (item == null)
 		{
 			_outputMap.put(out, out);
@@ -421,7 +421,7 @@ public class MapperCompiler extends ComponentCompiler
 		Component c;
 		for (Iterator<MappingItem> it = _inputMap.values().iterator(); it.hasNext();)
 		{
-			MappingItem item = (MappingItem) it.next();
+			MappingItem item = it.next();
 			int type = item.getType();
 			c = null;
 			if ((type == 1) || (type == 3) || (type == 8))
@@ -503,7 +503,7 @@ public class MapperCompiler extends ComponentCompiler
 
 		for (Iterator<MappingItem> it = _outputMap.values().iterator(); it.hasNext();)
 		{
-			MappingItem item = (MappingItem) it.next();
+			MappingItem item = it.next();
 			int type = item.getType();
 			c = null;
 			if (type == 3)
@@ -855,13 +855,13 @@ public class MapperCompiler extends ComponentCompiler
 				onError(2205, _name);
 				return false;
 			}
-			CompileItemKey key = (CompileItemKey) _inputList.get(0);
+			CompileItemKey key = _inputList.get(0);
 			if (key.getType() == 2)
 			{
 				onError(2206, _name);
 				return false;
 			}
-			key = (CompileItemKey) _outputList.get(0);
+			key = _outputList.get(0);
 			if (key.getType() == 2)
 			{
 				onError(2206, _name);
@@ -907,7 +907,7 @@ public class MapperCompiler extends ComponentCompiler
 				int cnt = 0;
 				for (int i = 0; i < _list.size(); i++)
 				{
-					Function f = (Function) _list.get(i);
+					Function f = _list.get(i);
 					if (f == null)
 						continue;
 					List<MappingItem> list = previousFunction(f);

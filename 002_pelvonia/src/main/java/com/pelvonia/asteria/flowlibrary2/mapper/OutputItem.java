@@ -66,7 +66,7 @@ public abstract class OutputItem extends MappingItem {
         if (_assigned) return _value;
         try {
             for (int i=0; i<_list.size(); i++) {
-                MappingItem item = (MappingItem) _list.get(i);
+                MappingItem item = _list.get(i);
                 _value.assign(item.getValue());
                 if (! _value.isNull()) return _value;
             }

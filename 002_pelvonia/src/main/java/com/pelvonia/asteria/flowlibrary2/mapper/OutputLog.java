@@ -66,7 +66,7 @@ class OutputLog extends MappingItem {
         String str;
         StringBuilder buf = new StringBuilder();
         for (int i=0; i<_list.size(); i++) {
-            MappingItem item = (MappingItem) _list.get(i);
+            MappingItem item = _list.get(i);
             if (_bFirst || isEachRow(item)) {
                 v = item.getValue();
                 str = v.strValue();

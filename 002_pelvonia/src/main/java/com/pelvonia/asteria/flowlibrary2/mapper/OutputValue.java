@@ -54,7 +54,7 @@ public class OutputValue extends MappingItem {
         if (_assigned) return _value;
         try {
             for (int i=0; i<_list.size(); i++) {
-                MappingItem item = (MappingItem) _list.get(i);
+                MappingItem item = _list.get(i);
                 // Keeps the input's own Value object rather than copying into its own one as
                 // OutputItem does. The first non-null input wins.
                 _value = item.getValue();

@@ -152,7 +152,7 @@ import java.util.Map;
     private int getLinkCount() {
         int ret = 0;
         for (int i = 0; i < getInputList().size(); i++) {
-            MappingItem item = (MappingItem) getInputList().get(i);
+            MappingItem item = getInputList().get(i);
             if (item.getType() != 105) ++ret;
         }
         return ret;

@@ -97,7 +97,7 @@ public class SimpleCategoryProperty extends CategoryProperty {
 	 *            キー名
 	 */
 	public Value getValue(String key) {
-		return (Value) _list.getValue(key);
+		return _list.getValue(key);
 	}
 
 	/**
@@ -257,8 +257,8 @@ public class SimpleCategoryProperty extends CategoryProperty {
 		Map<String, MacroInfo> ret = new HashMap<String, MacroInfo>();
 		for (Iterator<Map.Entry<String, MacroInfo>> it = map.entrySet().iterator() ; it.hasNext() ; ) {
 			Map.Entry<String, MacroInfo> entry = it.next();
-			String name = (String)entry.getKey();
-			MacroInfo info = (MacroInfo)entry.getValue();
+			String name = entry.getKey();
+			MacroInfo info = entry.getValue();
 			// A new MacroInfo shares the macro but starts with bSetMacro false, so the copy
 			// evaluates it again.
 			ret.put(name, new MacroInfo(info.macro));
@@ -269,8 +269,8 @@ public class SimpleCategoryProperty extends CategoryProperty {
 	private void assignVariables(VariableList list) {
 		_list.clear();
 		for (Iterator<String> it = list.keySet().iterator() ; it.hasNext() ; ) {
-			String key = (String)it.next();
-			Value v = (Value)list.getValue(key);
+			String key = it.next();
+			Value v = list.getValue(key);
 			_list.putValue(key, new Value(v));
 		}
 	}
@@ -308,7 +308,7 @@ public class SimpleCategoryProperty extends CategoryProperty {
 	public void resetMacro() {
 		if (_macroMap != null) {
 			for (Iterator<MacroInfo> it = _macroMap.values().iterator() ; it.hasNext() ; ) {
-				MacroInfo info = (MacroInfo)it.next();
+				MacroInfo info = it.next();
 				// The next read of each variable evaluates its macro again.
 				info.bSetMacro = false;
 			}
@@ -330,7 +330,7 @@ public class SimpleCategoryProperty extends CategoryProperty {
 			// Macros apply only after init has supplied a context. Before that, the stored value
 			// is returned unchanged.
 			if (_macroMap != null && ret != null && _context != null) {
-				MacroInfo info = (MacroInfo) _macroMap.get(name);
+				MacroInfo info = _macroMap.get(name);
 				if (info != null && !info.bSetMacro) {
 					String str = info.macro.format(_context);
 					try {
@@ -357,8 +357,8 @@ public class SimpleCategoryProperty extends CategoryProperty {
 		private Object writeReplace() throws ObjectStreamException {
 			VariableList list = new VariableList();
 			for (Iterator<String> it = keySet().iterator() ; it.hasNext() ; ) {
-				String key = (String)it.next();
-				Value v = (Value) getValue(key);
+				String key = it.next();
+				Value v = getValue(key);
 				list.putValue(key, new Value(v));
 			}
 			return list;

@@ -107,7 +107,7 @@ implements FieldDefinition,Comparator<FieldJSON>,Serializable
 	{
 		int len = parent.getFieldCount();
 		for(int i=0;i < len;i++){
-			FieldJSON child = (FieldJSON)parent.getField(i);
+			FieldJSON child = parent.getField(i);
 			boolean bAdd = true;
 			// A repeating field is kept only if a listed field is that field or lies beneath it.
 			// Skipping it drops its whole subtree.

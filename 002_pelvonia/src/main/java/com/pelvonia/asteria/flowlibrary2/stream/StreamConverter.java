@@ -458,9 +458,9 @@ public class StreamConverter
                 JSONObject jsonObject = new JSONObject();
                 // Set the root element as well.
                 if(jsonAsXml.keySet().size() > 0){
-                    jsonObject.put("root",  jsonAsXml.get((String) jsonAsXml.keys().next()));
+                    jsonObject.put("root",  jsonAsXml.get(jsonAsXml.keys().next()));
                 }
-                return (StreamDataJSON) ((StreamFactoryJSON)_factory).create(jsonObject);
+                return ((StreamFactoryJSON)_factory).create(jsonObject);
             }
 
             // Type 4 is rejected the same way as an unknown type.

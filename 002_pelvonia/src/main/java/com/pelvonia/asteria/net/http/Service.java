@@ -56,7 +56,7 @@ class Service {
 		// When the pool is empty a new instance is loaded, so the pool grows to the peak number of
 		// concurrent callers.
 		if (_instancelist.size() == 0) _instancelist.add(loadServlet());
-		return (Servlet)_instancelist.remove(0);
+		return _instancelist.remove(0);
 	}
 
 	synchronized void releaseServlet(Servlet servlet) throws ServletException {

@@ -316,7 +316,7 @@ public class InternalRepositoryClient implements RepositoryClient { // this clas
          */
         public boolean containsPath(String path) {
             for (int i = 0; i < size(); i++) {
-                FileStatus status = (FileStatus) get(i);
+                FileStatus status = get(i);
                 if (status.getRelativePath().equals(path)) return true;
             }
             return false;

@@ -89,7 +89,7 @@ public class RoleGroupSerializer implements Serializer, Deserializer {
         // The name is mandatory. Roles may be absent and then stay null.
         String name = (String) Marshaller.getItemNoNull(inScopeEncStyle, xjmr,
                 ctx, root, "name", String.class);
-        IRole[] roles = (IRole[]) (IRole[]) Marshaller.getItem(inScopeEncStyle,
+        IRole[] roles = (IRole[]) Marshaller.getItem(inScopeEncStyle,
                 xjmr, ctx, root, "roles", IRole[].class);
 
         RoleGroup rolegroup = new RoleGroup(name);

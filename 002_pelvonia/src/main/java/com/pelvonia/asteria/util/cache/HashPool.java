@@ -154,7 +154,7 @@ public class HashPool {
 		while(it.hasNext()) {
 			LinkedList<Pair> list = it.next();
 			while(list.size() > 0) {
-				Pair pair = (Pair) list.getFirst();
+				Pair pair = list.getFirst();
 				Long t = (Long) pair.second;
 				// Lists are ordered by time, so the first unexpired item ends the scan of that
 				// list.
@@ -162,7 +162,7 @@ public class HashPool {
 					break;
 				}
 				
-				Pair pair2 = (Pair) list.removeFirst();
+				Pair pair2 = list.removeFirst();
 				onRelease(pair2.first);
 				cnt ++;
 			}

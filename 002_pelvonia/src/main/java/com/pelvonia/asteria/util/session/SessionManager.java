@@ -127,7 +127,7 @@ public class SessionManager {
 		// iterated.
 		ArrayList<String> list = new ArrayList<String>(_cache.keySet());
 		for( Iterator<String> it=list.iterator(); it.hasNext(); ) {
-			removeSession((String)it.next());
+			removeSession(it.next());
 		}
 	}
 	

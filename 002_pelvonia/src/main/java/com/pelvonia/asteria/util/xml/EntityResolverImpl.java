@@ -48,7 +48,7 @@ public class EntityResolverImpl extends EntityResolver
 		InputStream istream = null;
 
 		for (Enumeration<String> enumeration = _entityBasePathList.elements() ; enumeration.hasMoreElements() ;) {
-			String path = (String)enumeration.nextElement();
+			String path = enumeration.nextElement();
 			if (!path.endsWith(File.separator))
 				path += File.separator;
 			path += systemid;

@@ -33,7 +33,7 @@ public class XPathUtilIPEX extends XPathUtil {
 
             Creator creator = new Creator();
             Expr expr2 = creator.createExpr(expr, vbp, np, null);
-            Context c = new Context(node, 1, 0, (NodeImpl)node, np, vbp, null, null, (NodeImpl)node);
+            Context c = new Context(node, 1, 0, node, np, vbp, null, null, node);
 
             Value value = expr2.value(c, (short)2);
             try {
@@ -65,7 +65,7 @@ public class XPathUtilIPEX extends XPathUtil {
 
             Creator creator = new Creator();
             Expr expr2 = creator.createExpr(expr, vbp, np, null);
-            Context c = new Context(node, 1, 0, (NodeImpl)node, np, vbp, null, null, (NodeImpl)node);
+            Context c = new Context(node, 1, 0, node, np, vbp, null, null, node);
 
             Value value = expr2.value(c, (short)1);
             try {
@@ -78,7 +78,7 @@ public class XPathUtilIPEX extends XPathUtil {
                 // The set is sorted before index 0 is taken, so the node returned does not depend
                 // on the order of evaluation.
                 nodeSet.sort();
-                return (Node)(nodeSet.nodeset().get(0));
+                return (nodeSet.nodeset().get(0));
             }
             finally {
                 if (value != null)
@@ -100,7 +100,7 @@ public class XPathUtilIPEX extends XPathUtil {
 
             Creator creator = new Creator();
             Expr expr2 = creator.createExpr(expr, vbp, np, null);
-            Context c = new Context(node, 1, 0, (NodeImpl)node, np, vbp, null, null, (NodeImpl)node);
+            Context c = new Context(node, 1, 0, node, np, vbp, null, null, node);
 
             Value value = expr2.value(c, (short)0);
             try {
@@ -133,7 +133,7 @@ public class XPathUtilIPEX extends XPathUtil {
 
             Creator creator = new Creator();
             Expr expr2 = creator.createExpr(expr, vbp, np, null);
-            Context c = new Context(node, 1, 0, (NodeImpl)node, np, vbp, null, null, (NodeImpl)node);
+            Context c = new Context(node, 1, 0, node, np, vbp, null, null, node);
 
             Value value = expr2.value(c, (short)5);
             try {
@@ -164,7 +164,7 @@ public class XPathUtilIPEX extends XPathUtil {
 
             Creator creator = new Creator();
             Expr expr2 = creator.createExpr(expr, vbp, np, null);
-            Context c = new Context(node, 1, 0, (NodeImpl)node, np, vbp, null, null, (NodeImpl)node);
+            Context c = new Context(node, 1, 0, node, np, vbp, null, null, node);
 
             Value value = expr2.value(c, (short)4);
             try {

@@ -144,7 +144,7 @@ public class XPathUtilXalan extends XPathUtil {
         }
 
         public XObject getGlobalVariable(XPathContext xctxt, int index) throws TransformerException {
-            QName qname = (QName)_vec.get(index);
+            QName qname = _vec.get(index);
             Value v = getVariableProvider().getValue(qname);
             if (v == null)
                 return new XString("");

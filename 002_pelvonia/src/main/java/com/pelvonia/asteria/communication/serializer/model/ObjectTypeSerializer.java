@@ -265,7 +265,7 @@ public class ObjectTypeSerializer extends JsonSerializerBase implements JsonDese
 					&& needsTypeIfPrimitive(valueType))
 					{
 						String realType = realMapValue.getClass().getName();
-						typeMap.add((String)currentKey.toString(), new JsonPrimitive(realType));
+						typeMap.add(currentKey.toString(), new JsonPrimitive(realType));
 					}
 					else
 					{

@@ -68,7 +68,7 @@ public class ScheduleInfoSerializer implements JsonDeserializer<ScheduleInfo>, J
   
   public ScheduleInfo deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException
   {
-    return (ScheduleInfo)this._gson.fromJson(json, ScheduleInfo.class);
+    return this._gson.fromJson(json, ScheduleInfo.class);
   }
   
   class HolidayActionSerializer implements JsonDeserializer<ScheduleInfo.HolidayAction>, JsonSerializer<ScheduleInfo.HolidayAction> {

@@ -63,7 +63,7 @@ public class ScheduleLifetimeSerializer implements JsonDeserializer<ScheduleLife
     else
       objectNew.add("_count", object.get("_count"));
 
-    return (ScheduleLifetime)this._gson.fromJson(objectNew, ScheduleLifetime.class);
+    return this._gson.fromJson(objectNew, ScheduleLifetime.class);
   }
 
   class LifetimeTypeSerializer implements JsonDeserializer<ScheduleLifetime.LifetimeType>, JsonSerializer<ScheduleLifetime.LifetimeType> {

@@ -85,7 +85,7 @@ public class ScheduleRepeatSerializer implements JsonDeserializer<ScheduleRepeat
       objectNew.add("_kickTime", object.get("_kickTime"));
     }
     
-    return (ScheduleRepeat)this._gson.fromJson(objectNew, ScheduleRepeat.class);
+    return this._gson.fromJson(objectNew, ScheduleRepeat.class);
   }
   
   class RepeaterTypeSerializer implements JsonDeserializer<ScheduleRepeat.RepeaterType>, JsonSerializer<ScheduleRepeat.RepeaterType> 

@@ -213,7 +213,7 @@ public class Svn extends SubCommand {
 			if (bVerbose) {
 				buf.append(messages.getMessage(1002)).append("\n");
 				for (int j=0; j<entry.getChangedFiles().size(); j++) {
-					ChangedFileInfo info = (ChangedFileInfo)entry.getChangedFiles().get(j);
+					ChangedFileInfo info = entry.getChangedFiles().get(j);
 					buf.append("   ").append(info.getChangeType()).append(" ").append(info.getPath()).append("\n");
 				}
 			}

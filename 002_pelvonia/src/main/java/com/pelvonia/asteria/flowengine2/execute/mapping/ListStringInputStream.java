@@ -46,7 +46,7 @@ public class ListStringInputStream extends InputStream {
     
     private byte[] getBuffer() {
         if (this.index < this.list.size()) {
-            String s = (String) this.list.get(index++);
+            String s = this.list.get(index++);
                 
             try {
                 return s.getBytes(encoding);

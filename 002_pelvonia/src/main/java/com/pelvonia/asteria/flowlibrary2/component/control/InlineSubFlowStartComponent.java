@@ -216,7 +216,7 @@ public class InlineSubFlowStartComponent extends SimpleComponent
 		// Each remembered component is terminated in run order, then the list is emptied for the
 		// next run.
 		for(int i=0;i<_execList.size();i++){
-			final Component c = (Component)_execList.get(i);
+			final Component c = _execList.get(i);
 			context.term(c);
 		}
 		_execList.clear();

@@ -110,7 +110,7 @@ public class FbLogFileDeleter {
                 // deleted too.
                 Iterator<Path> filesIter = Files.walk(subDir.toPath()).sorted(Comparator.reverseOrder()).iterator();
                 while (filesIter.hasNext()) {
-                    Path path = (Path)filesIter.next();
+                    Path path = filesIter.next();
                     // Failed deletions are ignored; the result is true if at least one path was
                     // removed.
                     if (path.toFile().delete()) {

@@ -112,7 +112,7 @@ public class MsgPackValueArrayTemplate extends AbstractTemplate<Value[]> {
           if (nil) {
             value = new Value((BigDecimal) null);
           } else {
-            value = new Value((BigDecimal) unpacker.read(BigDecimal.class));
+            value = new Value(unpacker.read(BigDecimal.class));
           }
           break;
         case 5:
@@ -126,7 +126,7 @@ public class MsgPackValueArrayTemplate extends AbstractTemplate<Value[]> {
           if (nil) {
             value = new Value((Date) null);
           } else {
-            value = new Value((Date) unpacker.read(Date.class));
+            value = new Value(unpacker.read(Date.class));
           }
           break;
         case 7:

@@ -390,7 +390,7 @@ public class StreamStrategyFixedString
             if (IStreamStrategyText.isUTF16(_streamProperties)) {
                 parsedRecord = FixedLengthStringUtil.parseFixedLengthRecord(new String(record, encoding), _streamProperties.getFieldDef(), encoding, _recordList.size());
             } else {
-                parsedRecord = (Value[])FixedLengthStringUtil.parseFixedLengthRecord(record, 0, record.length, _recordList.size(), encoding, _streamProperties).first;
+                parsedRecord = FixedLengthStringUtil.parseFixedLengthRecord(record, 0, record.length, _recordList.size(), encoding, _streamProperties).first;
             }
             add(parsedRecord);
         } catch (UnsupportedEncodingException e) {

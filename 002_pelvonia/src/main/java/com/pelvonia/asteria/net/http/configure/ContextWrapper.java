@@ -146,7 +146,7 @@ public class ContextWrapper
 			Element[] elems = new Element[list.size()];
 			list.toArray(elems);
 			for (int i = 0;i < elems.length; i++) {
-				Element elem = (Element)elems[i];
+				Element elem = elems[i];
 				String paramName = elem.getAttributeValue("name");
 				
 				if (paramName.equals(name))

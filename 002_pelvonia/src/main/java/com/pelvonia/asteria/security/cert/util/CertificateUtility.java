@@ -15,7 +15,7 @@ public class CertificateUtility {
     ArrayList<X509Certificate> list = new ArrayList<X509Certificate>();
     String alias = null;
     while(e.hasMoreElements()){
-      alias = (String)e.nextElement();
+      alias = e.nextElement();
       if(keyStore.isCertificateEntry(alias)){
         Certificate cert = keyStore.getCertificate(alias);
         if(cert instanceof X509Certificate){
@@ -30,7 +30,7 @@ public class CertificateUtility {
   public static String getDefaultAlias(KeyStore keyStore) throws KeyStoreException {
     Enumeration<String> e = keyStore.aliases();
     if(e.hasMoreElements()){
-      return (String)e.nextElement();
+      return e.nextElement();
     } else {
       return null;
     }

@@ -59,7 +59,7 @@ public class CompositeCondition extends Condition
       
       for(int i = 0; i < conditions.size(); i++)
       {
-         Condition condition = (Condition)conditions.get(i);
+         Condition condition = conditions.get(i);
          // The same vector is passed unchanged to every subcondition, however deeply nested.
          subRes = condition.evaluate(obj);
          

@@ -92,7 +92,7 @@ public class ParseWorker
    {
       // A null top means the operator has no left operand, e.g. "&& $a.b == 1" or "( || $a.b ==
       // 1)".
-      Condition topLevel = (Condition)conditions.peek();
+      Condition topLevel = conditions.peek();
       if(topLevel == null)
          throw new IllegalQLException(); //special case: no condition before the operator
 

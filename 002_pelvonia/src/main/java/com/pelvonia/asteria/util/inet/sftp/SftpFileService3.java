@@ -676,7 +676,7 @@ public class SftpFileService3 extends AbstractService implements FileService
                         .connect(_sshParameters.getUsername(), 
                                 _sshParameters.getHostname(), 
                                 _sshParameters.getPort());
-                _sessionConnection = (ClientSession)connectFuture.
+                _sessionConnection = connectFuture.
                         verify(_sshParameters.getTimeout(), TimeUnit.MILLISECONDS).
                         getSession();
 

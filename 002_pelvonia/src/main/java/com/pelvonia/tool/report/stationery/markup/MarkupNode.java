@@ -51,7 +51,7 @@ public abstract class MarkupNode implements Markup {
 	
 	public Markup getChild(int i) {
 		// Throws IndexOutOfBoundsException when i is outside the child list.
-		return (Markup) children.get(i);
+		return children.get(i);
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public abstract class MarkupNode implements Markup {
 		if(attribute.size() > 0) {
 			Iterator<String> itr = attribute.keySet().iterator();
 			while(itr.hasNext()) {
-				String k = (String) itr.next();
+				String k = itr.next();
 				el.setAttribute(k , attribute.get(k));
 			}
 		}

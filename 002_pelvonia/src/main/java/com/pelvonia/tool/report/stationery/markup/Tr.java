@@ -63,6 +63,6 @@ public class Tr extends MarkupNode {
 	 */
 	public Markup getColumn(int col) {
 		// Throws IndexOutOfBoundsException when col is out of range.
-		return (Markup) getChildren().get(col);
+		return getChildren().get(col);
 	}
 }

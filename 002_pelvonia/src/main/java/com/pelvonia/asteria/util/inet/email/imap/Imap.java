@@ -1316,42 +1316,42 @@ public class Imap implements AutoCloseable, Serializable {
 	protected void fireImapCommand(String command) {
 		Iterator<ImapListener> iter = _imapListeners.iterator();
 		while (iter.hasNext()) {
-			((ImapListener) iter.next()).commandSent(command);
+			iter.next().commandSent(command);
 		}
 	}
 
 	protected void fireImapConnected(String hostname) {
 		Iterator<ImapListener> iter = _imapListeners.iterator();
 		while (iter.hasNext()) {
-			((ImapListener) iter.next()).connected(hostname);
+			iter.next().connected(hostname);
 		}
 	}
 
 	protected void fireImapDisconnected(String hostname) {
 		Iterator<ImapListener> iter = _imapListeners.iterator();
 		while (iter.hasNext()) {
-			((ImapListener) iter.next()).disconnected(hostname);
+			iter.next().disconnected(hostname);
 		}
 	}
 
 	protected void fireImapMessageProgress(int msg, long bytes, long totalBytes) {
 		Iterator<ImapListener> iter = _imapListeners.iterator();
 		while (iter.hasNext()) {
-			((ImapListener) iter.next()).progress(msg, bytes, totalBytes);
+			iter.next().progress(msg, bytes, totalBytes);
 		}
 	}
 
 	protected void fireImapMessageRetrieved(EmailMessage message) {
 		Iterator<ImapListener> iter = _imapListeners.iterator();
 		while (iter.hasNext()) {
-			((ImapListener) iter.next()).messageRetrieved(message);
+			iter.next().messageRetrieved(message);
 		}
 	}
 
 	protected void fireImapResponse(String response) {
 		Iterator<ImapListener> iter = _imapListeners.iterator();
 		while (iter.hasNext()) {
-			((ImapListener) iter.next()).responseReceived(response);
+			iter.next().responseReceived(response);
 		}
 	}
 

@@ -168,7 +168,7 @@ public class MimeMessage implements Serializable
 		
 		for (int i = 0; i < _headers.size(); i++) 
 		{
-			MimeHeader header = (MimeHeader) _headers.get(i);
+			MimeHeader header = _headers.get(i);
 			
 			if (header == bcc) 
 			{

@@ -673,7 +673,7 @@ public class Smtp implements Serializable {
         Iterator<SmtpListener> iter = _smtpListeners.iterator();
 
         while (iter.hasNext()) {
-            ((SmtpListener) iter.next()).disconnected(hostname);
+            iter.next().disconnected(hostname);
         }
     }
 
@@ -686,7 +686,7 @@ public class Smtp implements Serializable {
         Iterator<SmtpListener> iter = _smtpListeners.iterator();
 
         while (iter.hasNext()) {
-            ((SmtpListener) iter.next()).responseReceived(response);
+            iter.next().responseReceived(response);
         }
     }
 

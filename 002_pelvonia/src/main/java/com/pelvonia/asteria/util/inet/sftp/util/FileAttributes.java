@@ -106,11 +106,11 @@ public class FileAttributes {
     public long accessTime() {
         // An absent time reports the current clock, not 0. Widening to long first stops overflow:
         // 2000000000 * 1000 does not fit in an int.
-        return _accessTime != null ? _accessTime * (long) TIME_FACTOR : System.currentTimeMillis();
+        return _accessTime != null ? _accessTime * TIME_FACTOR : System.currentTimeMillis();
     }
 
     public long modificationTime() {
-        return _modificationTime != null ? _modificationTime * (long) TIME_FACTOR : System.currentTimeMillis();
+        return _modificationTime != null ? _modificationTime * TIME_FACTOR : System.currentTimeMillis();
     }
 
     public void writeToOutputStream(OutputStream out) throws IOException {

@@ -491,7 +491,7 @@ public class TimedSocket
                 host = _inet.getHostAddress();
 		    try
 		    {
-		        ((Proxy)prx).connect(null, host, _port, _timeout);
+		        prx.connect(null, host, _port, _timeout);
 		        sock = prx.getSocket();
 		    }
 		    catch (Exception e)
