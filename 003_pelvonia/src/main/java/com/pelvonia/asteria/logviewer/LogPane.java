@@ -565,10 +565,10 @@ public class LogPane extends DocumentComponent {
         _listenerList.remove(ListSelectionListener.class, l);
     }
     public LogPaneListener[] getLogPaneListeners() {
-        return (LogPaneListener[]) (LogPaneListener[]) this._listenerList.getListeners(LogPaneListener.class);
+        return this._listenerList.getListeners(LogPaneListener.class);
     }
     public ListSelectionListener[] getListSelectionListener() {
-        return (ListSelectionListener[]) (ListSelectionListener[]) this._listenerList.getListeners(ListSelectionListener.class);
+        return this._listenerList.getListeners(ListSelectionListener.class);
     }
 
 	/**

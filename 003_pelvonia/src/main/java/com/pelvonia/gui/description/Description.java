@@ -612,7 +612,7 @@ public class Description implements Cloneable
     ChangeEvent e = null;
     // Notification iterates over an array, so listeners may add or remove listeners during
     // stateChanged.
-    ChangeListener[] ls = (ChangeListener[])_listenerList.getListeners(ChangeListener.class); 
+    ChangeListener[] ls = _listenerList.getListeners(ChangeListener.class); 
 
     if (ls.length > 0)
     {

@@ -195,7 +195,7 @@ public class DirectLink extends LinkLine {
 		Line2D target = null;
 		Line2D[] lines = (Line2D[]) _lines;
 		for (int i = 0; i < lines.length; i++) {
-			Line2D l = (Line2D) lines[i];
+			Line2D l = lines[i];
 			if (Point2D.distance(l.getX1(), l.getY1(), l.getX2(), l.getY2()) > _dragableLength) {
 				target = l;
 				break;

@@ -253,7 +253,7 @@ public abstract class AbstractProperty implements Property, Cloneable {
 		if (_listenerList == null) {
 			return new PropertyChangeListener[0];
 		}
-		return (PropertyChangeListener[]) _listenerList
+		return _listenerList
 				.getListeners(PropertyChangeListener.class);
 	}
 

@@ -31,7 +31,7 @@ public class ColorProperty extends AbstractProperty {
 			}
 		};
 		EditorCache.getInstance().registerEditor(PROPERTY_TYPE, editor);
-		EditorCache.getInstance().registerRenderer(PROPERTY_TYPE, (TableCellRenderer)CellRendererManager.getRenderer(Color.class));
+		EditorCache.getInstance().registerRenderer(PROPERTY_TYPE, CellRendererManager.getRenderer(Color.class));
 	}
 
 	public ColorProperty(PropertyHolder owner, String name) {

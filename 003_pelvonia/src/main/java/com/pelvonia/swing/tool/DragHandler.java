@@ -119,7 +119,7 @@ public class DragHandler extends MouseInputAdapter
 			return;
 		}
 		
-		ComponentBoundsListener[] ls  = (ComponentBoundsListener[])
+		ComponentBoundsListener[] ls  =
 				_listenerList.getListeners( ComponentBoundsListener.class );
 		
 		if( ls == null || ls.length == 0 )

@@ -484,7 +484,7 @@ public class ResizeHandler extends MouseInputAdapter
 			return;
 		}
 		
-		ComponentBoundsListener[] ls  = (ComponentBoundsListener[])
+		ComponentBoundsListener[] ls  =
 				_listenerList.getListeners( ComponentBoundsListener.class );
 		
 		if( ls == null || ls.length == 0 )

@@ -407,7 +407,7 @@ public class JTreeEx extends JTree
 		if(el==null)
 			return o;
 		
-		NodeMouseListener listeners[] = (NodeMouseListener[])el.getListeners(
+		NodeMouseListener listeners[] = el.getListeners(
 			NodeMouseListener.class
 		);
 		
@@ -533,7 +533,7 @@ public class JTreeEx extends JTree
 			return;
 		
 		TreeWillExpandListener listeners[] = 
-			(TreeWillExpandListener[])el.getListeners(
+			el.getListeners(
 				TreeWillExpandListener.class
 			);
 		
@@ -582,7 +582,7 @@ public class JTreeEx extends JTree
 			return;
 		
 		TreeExpansionListener listeners[] = 
-			(TreeExpansionListener[])el.getListeners(
+			el.getListeners(
 				TreeExpansionListener.class
 			);
 		
@@ -640,7 +640,7 @@ public class JTreeEx extends JTree
 		if(el==null)
 			return;
 		
-		NodeKeyListener listeners[] = (NodeKeyListener[])el.getListeners(
+		NodeKeyListener listeners[] = el.getListeners(
 			NodeKeyListener.class
 		);
 		

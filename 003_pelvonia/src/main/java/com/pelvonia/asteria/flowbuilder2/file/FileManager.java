@@ -391,7 +391,7 @@ public abstract class FileManager {
 	 * @param id 1=更新 2=削除 3=ディレクトリ作成 4=名前変更
 	 */
 	private void fireEvent(String filepath, String newpath, int id) {
-		FileManagerListener[] ls = (FileManagerListener[])_listenerList.getListeners(FileManagerListener.class);
+		FileManagerListener[] ls = _listenerList.getListeners(FileManagerListener.class);
 		// With no listeners, no event object is built.
 		if(ls==null || ls.length==0) return;
 
@@ -444,7 +444,7 @@ public abstract class FileManager {
 	 * @throws IOException
 	 */
 	public boolean canDelete(FileInfo info) throws IOException {
-		FileManagerListener[] ls = (FileManagerListener[])_listenerList.getListeners(FileManagerListener.class);
+		FileManagerListener[] ls = _listenerList.getListeners(FileManagerListener.class);
 		// With no listeners, deletion is allowed. Otherwise the first listener that refuses ends
 		// the check with false.
 		if(ls==null || ls.length==0) return true;

@@ -163,7 +163,7 @@ public class MapperTable extends JTable implements PropertyChangeListener {
         // Mapped top-level items are expanded along with every item the iterator yields. Unmapped
         // ones are collapsed at the top only, and their children keep their flags.
         for (int i = 0; i < model.getTopLevelItemCount(); i++) {
-            MappingWrapper item = (MappingWrapper)model.getTopLevelItem(i);
+            MappingWrapper item = model.getTopLevelItem(i);
             if (MapperUtil.isMapped(item)) {
                 ExpandItemIterator it = new ExpandItemIterator(item);
                 while (it.hasNext()) {

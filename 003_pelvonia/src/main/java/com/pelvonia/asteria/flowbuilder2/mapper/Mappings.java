@@ -142,7 +142,7 @@ protected void doClone(BaseHolder ret) {
       Map<String, MapperOption> options = _optionMap.get(layer);
       for (String key : options.keySet()) {
         MapperOption object = options.get(key);
-        MapperOption newObject = (MapperOption)object.clone();
+        MapperOption newObject = object.clone();
         newOptions.put(key, newObject);
       }
       newOptionMap.put(layer, newOptions);
@@ -411,6 +411,6 @@ protected void addOption(String key, MapperOption option, String layer) {
 }
 
 protected MapperOption getOption(String layer, String key) {
-  return (MapperOption)getOptions(layer).get(key);
+  return getOptions(layer).get(key);
 }
 }

@@ -104,7 +104,7 @@ public class HistoryPropertyEditor extends ButtonTextCellEditor
 	
 	protected void doButtonAction(EventObject e)
 	{
-		String value = (String)getProperty().getValueAsString();
+		String value = getProperty().getValueAsString();
 		// Preselects the current property value so the dialog opens on it.
 		_combo.setSelectedItem(value);
 		

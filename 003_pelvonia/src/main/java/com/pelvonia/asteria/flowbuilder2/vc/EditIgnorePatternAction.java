@@ -46,7 +46,7 @@ class EditIgnorePatternAction extends AbstractAction {
 			// Only the first entry of the result is read, and its "ignore" property seeds the
 			// editor.
 			FileInfo info = (FileInfo)result.getList().get(0);
-			String value = (String)info.getProperty("ignore");
+			String value = info.getProperty("ignore");
 
 			PropertyEditDialog dlg = new PropertyEditDialog(
 				Application.getInstance().getMainFrame(), UI.LABEL_EDIT_IGNORE_PATTERN,

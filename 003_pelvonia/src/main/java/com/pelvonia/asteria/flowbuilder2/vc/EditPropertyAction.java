@@ -42,7 +42,7 @@ class EditPropertyAction extends AbstractAction {
 			// "propertyNames" lists the names separated by newlines, and each name is then looked
 			// up as its own property on the same FileInfo. If the list is null or empty, the
 			// dialog opens with no properties.
-			String propNames = (String)info.getProperty("propertyNames");
+			String propNames = info.getProperty("propertyNames");
 			SVNProperties svnProps = new SVNProperties();
 			List propList = new ArrayList();
 			if (propNames != null && propNames.length() > 0) {
@@ -51,7 +51,7 @@ class EditPropertyAction extends AbstractAction {
 				StringTokenizer st = new StringTokenizer(propNames, "\n");
 				while(st.hasMoreTokens()) {
 					String propName = st.nextToken();
-					String propValue = (String)info.getProperty(propName);
+					String propValue = info.getProperty(propName);
 					propList.add(propName);
 					svnProps.addItem(propName, propValue);
 				}

@@ -66,11 +66,11 @@ class LogEntryTableModel extends AbstractTableModel
 	}
 	
 	public LogEntry getLogEntry(int row) {
-		return (LogEntry) _list.get(row);
+		return _list.get(row);
 	}
 	
 	public Object getValueAt(int row, int column) {
-		LogEntry entry = (LogEntry)_list.get(row);
+		LogEntry entry = _list.get(row);
 		switch (column) {
 		case 0:
 			return entry.getRevision();

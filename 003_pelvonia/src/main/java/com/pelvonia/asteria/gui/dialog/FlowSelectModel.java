@@ -206,7 +206,7 @@ class FlowSelectModel implements TreeModel
 
     private void fireTreeStructureChanged()
     {
-        TreeModelListener listeners[ ] = (TreeModelListener[ ])
+        TreeModelListener listeners[ ] =
             _listenerList.getListeners(TreeModelListener.class);
 
         if (listeners == null || listeners.length == 0)

@@ -42,9 +42,9 @@ public class MessageDialog extends JOptionPane
 		// A missing bundle or key throws MissingResourceException here, and the class then fails
 		// to initialize.
 		ResourceBundle bundle =	ResourceBundle.getBundle( "com.pelvonia.asteria.gui.resource.Resource" );
-		ERROR_DIALOG_TITLE	 = (String)bundle.getString( "MessageDialog.ERROR_TITLE" );
-		WARNING_DIALOG_TITLE = (String)bundle.getString( "MessageDialog.WARNING_TITLE" );
-		INFO_DIALOG_TITLE	 = (String)bundle.getString( "MessageDialog.INFO_TITLE" );
+		ERROR_DIALOG_TITLE	 = bundle.getString( "MessageDialog.ERROR_TITLE" );
+		WARNING_DIALOG_TITLE = bundle.getString( "MessageDialog.WARNING_TITLE" );
+		INFO_DIALOG_TITLE	 = bundle.getString( "MessageDialog.INFO_TITLE" );
 		_dispatcher = new KeyEventDispatcher()
 		{
 			@Override

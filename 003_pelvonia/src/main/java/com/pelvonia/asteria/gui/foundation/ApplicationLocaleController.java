@@ -38,7 +38,7 @@ public class ApplicationLocaleController extends FileLocaleController
 	public static ApplicationLocaleController getController( boolean create ) {
 		ApplicationLocaleController ctl = null;
 		if ( _controllerRef != null && !create ) {
-			ctl = (ApplicationLocaleController)_controllerRef.get();
+			ctl = _controllerRef.get();
 			if ( ctl != null ) return ctl;
 		}
 

@@ -36,7 +36,7 @@ public class Location
 	{
 		Location loc = null;
 		if ( _locationRef != null ) {
-			loc = (Location)_locationRef.get();
+			loc = _locationRef.get();
 			if ( loc != null ) return loc;
 			_locationRef = null;
 		}
@@ -128,7 +128,7 @@ public class Location
 		int len = _entries.size();
 		String ret[] = new String[len];
 		for ( int i = 0; i < len; i++ ) {
-			ret[i] = ((LocationEntry)_entries.get(i)).getLanguage();
+			ret[i] = _entries.get(i).getLanguage();
 		}
 		return ret;
 	}
@@ -196,7 +196,7 @@ public class Location
 			if ( buf.length() > 1 ) {
 				buf.append('\n');
 			}
-			buf.append( (LocationEntry)_entries.get(i) );
+			buf.append( _entries.get(i) );
 		}
 		return buf.append(']').toString();
 	}

@@ -72,7 +72,7 @@ public class UserProfileSerializer {
 		if (servers != null && servers.length > 0) {
 			Element elTree = doc.createElementNS(nsuri, Constants.E_TREE);
 			for (int i = 0; i < servers.length; i++) {
-				ServerInfo si = (ServerInfo)servers[i];
+				ServerInfo si = servers[i];
 				Element elServer = doc.createElementNS(nsuri, Constants.E_SERVER);
 				elServer.setAttribute(Constants.A_HOST, si.getAddress());
 				// The parser splits this name at its last '/' into domain and user.

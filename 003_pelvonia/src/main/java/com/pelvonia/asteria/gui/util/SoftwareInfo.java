@@ -147,7 +147,7 @@ public class SoftwareInfo {
     HashMap<String, String> ret = new HashMap<String, String>();
     Iterator<String> keys = BUNDLE.keySet().iterator();
     while(keys.hasNext()) {
-      String key = (String)keys.next();
+      String key = keys.next();
       // Throws StringIndexOutOfBoundsException for a key without KEY_SEPARATOR.
       key = key.substring(0, key.indexOf(KEY_SEPARATOR));
       ret.put(key, key);

@@ -457,7 +457,7 @@ public class ServerNode
     private void fireTreeNodesInserted() {
         ServerTreeModel model = (ServerTreeModel) _parent;
         TreeModelListener[] listeners =
-            (TreeModelListener[]) model.getEventListenerList().getListeners(
+            model.getEventListenerList().getListeners(
                 TreeModelListener.class);
         // With no listeners, no event is built.
         if (listeners == null || listeners.length == 0) {
@@ -487,7 +487,7 @@ public class ServerNode
     private void fireTreeNodesRemoved() {
         ServerTreeModel model = (ServerTreeModel) _parent;
         TreeModelListener[] listeners =
-            (TreeModelListener[]) model.getEventListenerList().getListeners(
+            model.getEventListenerList().getListeners(
                 TreeModelListener.class);
         if (listeners == null || listeners.length == 0) {
             return;

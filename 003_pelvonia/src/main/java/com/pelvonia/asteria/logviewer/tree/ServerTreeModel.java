@@ -327,7 +327,7 @@ public class ServerTreeModel implements TreeModel,
     
     public void fireTreeNodesInserted(Object source,
             final TreePath path, int[] childIndices, Object[] children) {
-        TreeModelListener[] listeners = (TreeModelListener[])
+        TreeModelListener[] listeners =
                                             this.getEventListenerList().getListeners(
                                             TreeModelListener.class);
         TreeModelEvent event = null;
@@ -347,7 +347,7 @@ public class ServerTreeModel implements TreeModel,
     
     public void fireTreeNodesRemoved(Object source,
             final TreePath path, int[] childIndices, Object[] children) {
-        TreeModelListener[] listeners = (TreeModelListener[])
+        TreeModelListener[] listeners =
                                             this.getEventListenerList().getListeners(
                                             TreeModelListener.class);
         TreeModelEvent event = null;
@@ -365,7 +365,7 @@ public class ServerTreeModel implements TreeModel,
 
     public void fireTreeNodesChanged(Object source, final TreePath path,
 	        int[] childIndices, Object[] children) {
-	    TreeModelListener[] listeners = (TreeModelListener[])
+	    TreeModelListener[] listeners =
 	                                        this.getEventListenerList().getListeners(
 	                                                TreeModelListener.class);
 	    TreeModelEvent event = null;
@@ -383,7 +383,7 @@ public class ServerTreeModel implements TreeModel,
     
     public void fireTreeStructureChanged(Object source, final TreePath path,
             int[] childIndices, Object[] children) {
-        TreeModelListener[] listeners = (TreeModelListener[])
+        TreeModelListener[] listeners =
                                             this.getEventListenerList().getListeners(
                                                     TreeModelListener.class);
         TreeModelEvent event = null;

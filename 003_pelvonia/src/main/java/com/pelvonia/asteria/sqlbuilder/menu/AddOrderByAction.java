@@ -77,7 +77,7 @@ public class AddOrderByAction extends UndoableAction {
 			} else {
 				boolean bAsc = _act == ASC;
 				for (int i = 0; i < exList.size(); i++) {
-					OrderByColumn col = (OrderByColumn)exList.get(i);
+					OrderByColumn col = exList.get(i);
 					if (col.isAsc() == bAsc)
 						return false;
 				}

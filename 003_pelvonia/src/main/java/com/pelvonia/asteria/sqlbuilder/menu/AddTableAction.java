@@ -42,7 +42,7 @@ public class AddTableAction extends UndoableAction {
 			return;
 			
 		// Only the position is set here. Width and height start at 0.
-		table.setBounds(new Rectangle((int)_point.x, (int)_point.y, 0, 0));
+		table.setBounds(new Rectangle(_point.x, _point.y, 0, 0));
 		// The table is added before the command is recorded, so the command starts from the
 		// applied state.
 		_builder.addTable(table);

@@ -22,7 +22,7 @@ public abstract class AbstractCondition implements Condition, Cloneable {
       return;
 
     ConditionListener[] ls =
-      (ConditionListener[])_listenerList.getListeners(ConditionListener.class);
+      _listenerList.getListeners(ConditionListener.class);
 
     if (ls == null || ls.length == 0)
       return;
@@ -39,7 +39,7 @@ public abstract class AbstractCondition implements Condition, Cloneable {
   protected ConditionListener[] getConditionListeners() {
     if (_listenerList == null)
       return null;
-    return (ConditionListener[])_listenerList.getListeners(ConditionListener.class);
+    return _listenerList.getListeners(ConditionListener.class);
   }
 
   public void addConditionListener(ConditionListener l)	{

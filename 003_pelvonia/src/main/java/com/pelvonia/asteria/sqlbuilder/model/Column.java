@@ -149,7 +149,7 @@ public class Column implements Cloneable {
       return;
 
     PropertyChangeListener[] ls =
-      (PropertyChangeListener[])_listenerList.getListeners(PropertyChangeListener.class);
+      _listenerList.getListeners(PropertyChangeListener.class);
 
     if (ls == null || ls.length == 0)
       return;

@@ -68,7 +68,7 @@ public class ColumnList implements Cloneable {
       return;
 
     ColumnListListener[] ls =
-      (ColumnListListener[])_listenerList.getListeners(ColumnListListener.class);
+      _listenerList.getListeners(ColumnListListener.class);
 
     if (ls == null || ls.length == 0)
       return;

@@ -48,7 +48,7 @@ public abstract class ColumnPhrase implements Cloneable {
       return;
 
     PropertyChangeListener[] ls =
-      (PropertyChangeListener[])_listenerList.getListeners(PropertyChangeListener.class);
+      _listenerList.getListeners(PropertyChangeListener.class);
 
     if (ls == null || ls.length == 0)
       return;

@@ -186,7 +186,7 @@ public class Relation implements StateEditable {
 		// The listener list exists only while at least one listener is registered.
 		if(_listenerList == null) return;
 
-		PropertyChangeListener[] listeners = (PropertyChangeListener[])(PropertyChangeListener[])_listenerList.getListeners(PropertyChangeListener.class);
+		PropertyChangeListener[] listeners = _listenerList.getListeners(PropertyChangeListener.class);
 		if(listeners == null || listeners.length == 0) return;
 
 		PropertyChangeEvent event = new PropertyChangeEvent(this, prop, oldValue, newValue);

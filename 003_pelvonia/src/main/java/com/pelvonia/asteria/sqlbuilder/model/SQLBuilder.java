@@ -318,7 +318,7 @@ public class SQLBuilder implements Cloneable {
 			_relList.remove(r);
 		}
 
-		SQLBuilderListener[] ls = (SQLBuilderListener[])(SQLBuilderListener[])_listenerList.getListeners(SQLBuilderListener.class);
+		SQLBuilderListener[] ls = _listenerList.getListeners(SQLBuilderListener.class);
 		if(ls == null || ls.length == 0) return;
 
 		int id = (bAdd)? 11 : 12;
@@ -332,7 +332,7 @@ public class SQLBuilder implements Cloneable {
 	}
 
 	void fireTableEvent(Table table, boolean bAdd) {
-		SQLBuilderListener[] ls = (SQLBuilderListener[])(SQLBuilderListener[])_listenerList.getListeners(SQLBuilderListener.class);
+		SQLBuilderListener[] ls = _listenerList.getListeners(SQLBuilderListener.class);
 		if(ls == null || ls.length == 0) return;
 
 		int id = (bAdd)? 1 : 2;
@@ -346,7 +346,7 @@ public class SQLBuilder implements Cloneable {
 	}
 
 	private void fireDistinctEvent() {
-		SQLBuilderListener[] ls = (SQLBuilderListener[])(SQLBuilderListener[])_listenerList.getListeners(SQLBuilderListener.class);
+		SQLBuilderListener[] ls = _listenerList.getListeners(SQLBuilderListener.class);
 		if(ls == null || ls.length == 0) return;
 
 		SQLBuilderEvent e = new SQLBuilderEvent(this, 21);
@@ -371,9 +371,9 @@ public class SQLBuilder implements Cloneable {
 				Table table =(Table)_tableList.get(i);
 				ret._tableList.add(table.clone());
 			}
-			ret._select = (ColumnList)_select.clone(ret);
-			ret._orderBy = (ColumnList)_orderBy.clone(ret);
-			ret._groupBy = (ColumnList)_groupBy.clone(ret);
+			ret._select = _select.clone(ret);
+			ret._orderBy = _orderBy.clone(ret);
+			ret._groupBy = _groupBy.clone(ret);
 			ret._params = (Table)_params.clone();
 			ret._cond = (CompoundCondition)_cond.clone(ret);
 			// Must be replaced before addRelation runs, because fireLinkEvent looks relations up

@@ -253,7 +253,7 @@ public class SelectStatement {
 				for (int i = 0; i < gbList.size(); i ++) {
 					if (i != 0)
 						buf.append(", ");
-					SelectColumn col = (SelectColumn)gbList.get(i);
+					SelectColumn col = gbList.get(i);
 					buf.append(context.getCanonicalColumnName(col.getColumn()));
 				}
 			}

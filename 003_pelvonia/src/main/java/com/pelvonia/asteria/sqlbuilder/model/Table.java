@@ -193,7 +193,7 @@ public class Table implements Cloneable {
 				newList.add(oldCol);
 			}
 			else {
-				Column newCol2 = (Column)newCol.clone(this);
+				Column newCol2 = newCol.clone(this);
 				newList.add(newCol2);
 				insList.add(newCol2);
 			}
@@ -265,7 +265,7 @@ public class Table implements Cloneable {
 		if (_listenerList == null)
 			return;
 		TableListener ls[] =
-			(TableListener[])_listenerList.getListeners(
+			_listenerList.getListeners(
 							TableListener.class);
 		if (ls == null || ls.length == 0)
 			return;

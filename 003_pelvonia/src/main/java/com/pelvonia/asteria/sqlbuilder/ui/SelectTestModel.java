@@ -21,7 +21,7 @@ class SelectTestModel extends AbstractTableModel {
 	public SelectTestModel(String sql, List list) {
 		_list = list;
 		if (_list.size() > 0) {
-			_columnNames = (String [])(String [])_list.remove(0);
+			_columnNames = (String [])_list.remove(0);
 		} else {
 			SelectTokenizer st = new SelectTokenizer(sql);
 			ColumnNamePicker cp = new ColumnNamePicker(true);
@@ -44,7 +44,7 @@ class SelectTestModel extends AbstractTableModel {
 	}
 	public Object getValueAt(int row, int col) {
 		// Each remaining entry is a String array in the same order as the column names.
-		String [] data = (String [])(String [])_list.get(row);
+		String [] data = (String [])_list.get(row);
 		return data[col];
 	}
 }

@@ -204,7 +204,7 @@ public class MainFrame extends DefaultDockableBarDockableHolder implements MainF
 		    			return;
 			    	}
 
-		        	RDBConnectionManagedNode node = (RDBConnectionManagedNode)connectionPane.getNode();
+		        	RDBConnectionManagedNode node = connectionPane.getNode();
 
 	            	try {
 	    	    		writeReport(node, connectionPane.getConnectionName(), tableNames, false, _pathTextField.getText());

@@ -100,24 +100,24 @@ public class BasePointCandidate {
         
             case TOP_LEFT: {
                 return new Point(
-                		(int) _rectangle.x,
-                		(int) _rectangle.y);
+                		_rectangle.x,
+                		_rectangle.y);
             }
             case TOP_RIGHT: {
                 // The right edge is x + width; for example, x 10 and width 36 give 46.
                 return new Point(
-                		(int) (_rectangle.x + _rectangle.width),
-                		(int) _rectangle.y);
+                		(_rectangle.x + _rectangle.width),
+                		_rectangle.y);
             }
             case BOTTOM_LEFT: {
                 return new Point(
-                		(int) _rectangle.x,
-                		(int) (_rectangle.y + _rectangle.height));
+                		_rectangle.x,
+                		(_rectangle.y + _rectangle.height));
             }
             case BOTTOM_RIGHT: {
                 return new Point(
-                		(int) (_rectangle.x + _rectangle.width),
-                		(int) (_rectangle.y  + _rectangle.height));
+                		(_rectangle.x + _rectangle.width),
+                		(_rectangle.y  + _rectangle.height));
             }
         }
         

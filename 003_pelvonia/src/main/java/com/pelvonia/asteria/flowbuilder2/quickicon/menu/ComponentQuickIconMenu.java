@@ -77,8 +77,8 @@ public class ComponentQuickIconMenu {
      */
 	private static Rectangle shiftIconBounds(Point point, Rectangle iconBounds) {
 		
-        int x = (int) iconBounds.getLocation().x;
-        int y = (int) iconBounds.getLocation().y;
+        int x = iconBounds.getLocation().x;
+        int y = iconBounds.getLocation().y;
         Point newPoint = new Point(x, y);
 
 		// Only one axis is scanned, and width is checked first, so an area that is both wide and

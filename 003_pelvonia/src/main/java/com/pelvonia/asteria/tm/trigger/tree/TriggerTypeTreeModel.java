@@ -130,10 +130,10 @@ extends TriggerTreeModel {
       TriggerTreeNode parent = (TriggerTreeNode)list.getLast();
       // Only direct children of the type node are searched.
       for (int i = 0; i < parent.getChildCount(); i++) {
-        TreeNode child = (TreeNode)parent.getChildAt(i);
+        TreeNode child = parent.getChildAt(i);
         if (child instanceof TriggerNode && ((TriggerNode)child).hasUserObject(t)) {
           list.add(child);
-          return (TriggerTreeNode[])(TriggerTreeNode[])list.toArray(new TriggerTreeNode[list.size()]);
+          return (TriggerTreeNode[])list.toArray(new TriggerTreeNode[list.size()]);
         }
       }
     }
@@ -152,7 +152,7 @@ extends TriggerTreeModel {
     List list = new LinkedList();
     if (findTriggerType(list, getRoot(), type)) {
       list.add(0, getRoot());
-      return (TriggerTreeNode[])(TriggerTreeNode[])list.toArray(new TriggerTreeNode[list.size()]);
+      return (TriggerTreeNode[])list.toArray(new TriggerTreeNode[list.size()]);
     }
     return null;
   }

@@ -479,7 +479,7 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 		int m = el.length;
 		for (int i = 0; i < m; i++)
 		{
-			((TreeModelListener) el[i]).treeStructureChanged(e);
+			el[i].treeStructureChanged(e);
 		}
 	}
 
@@ -498,7 +498,7 @@ public class ServerNode extends HomeNode implements NodeIconProvider, RDBConnect
 		int m = el.length;
 		for (int i = 0; i < m; i++)
 		{
-			((TreeModelListener) el[i]).treeStructureChanged(e);
+			el[i].treeStructureChanged(e);
 		}
 	}
 

@@ -214,7 +214,7 @@ public class ServerTreeModel extends DefaultTreeModel{
 	}
 
 	public void fireTreeNodesInserted(Object source, TreePath path, int[] childIndices, Object[] children) {
-		TreeModelListener[] ls = (TreeModelListener[]) getEventListenerList().getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = getEventListenerList().getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}
@@ -227,7 +227,7 @@ public class ServerTreeModel extends DefaultTreeModel{
 	}
 
 	public void fireTreeNodesRemoved(Object source, TreePath path, int[] childIndices, Object[] children) {
-		TreeModelListener[] ls = (TreeModelListener[]) getEventListenerList().getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = getEventListenerList().getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}
@@ -239,7 +239,7 @@ public class ServerTreeModel extends DefaultTreeModel{
 	}
 
 	public void fireTreeNodesChanged(Object source, TreePath path, int[] childIndices, Object[] children) {
-		TreeModelListener[] ls = (TreeModelListener[]) getEventListenerList().getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = getEventListenerList().getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}
@@ -251,7 +251,7 @@ public class ServerTreeModel extends DefaultTreeModel{
 	}
 
 	public void fireTreeStructureChanged(Object source, TreePath path, int[] childIndices, Object[] children) {
-		TreeModelListener[] ls = (TreeModelListener[]) getEventListenerList().getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = getEventListenerList().getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}
