@@ -92,7 +92,7 @@ public class DiffApp extends Application {
 
         List<BaseHolderDiff> list = diff.getChildList();
         for (int i = 0; i < list.size(); i++) {
-            BaseHolderDiff d = (BaseHolderDiff) list.get(i);
+            BaseHolderDiff d = list.get(i);
             if (d.getBaseHolder1() == flow || d.getBaseHolder2() == flow) {
                 _frame.getWorkspace().openDocument(d);
                 break;

@@ -708,7 +708,7 @@ public abstract class DesignerApp extends Application
 	 */
 	private void fireStateChanged(String propName , Object oldValue , Object newValue)
 	{
-		ApplicationListener[] listeners = (ApplicationListener[])_listenerList.getListeners(ApplicationListener.class);
+		ApplicationListener[] listeners = _listenerList.getListeners(ApplicationListener.class);
 
 		if (listeners == null || listeners.length == 0) return;
 

@@ -798,7 +798,7 @@ provider.addMenuItem("Application.ShowCompileLog",
         // The target is a slash path such as "Tools/Export". The first part is matched against the
         // top-level menus of the bar keyed "Menu bar", and any part not found is created as a new
         // JideMenu, so the item is always added. That bar must exist.
-        CommandBar bar = (CommandBar) getDockableBarManager().
+        CommandBar bar = getDockableBarManager().
             getDockableBar("Menu bar");
         String[] menus = target.split("/");
         JMenu m = null;

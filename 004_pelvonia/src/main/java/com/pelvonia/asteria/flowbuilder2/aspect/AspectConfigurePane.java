@@ -233,7 +233,7 @@ public class AspectConfigurePane extends JComponent implements ActionListener, I
             @Override
             public void mouseClicked(MouseEvent me) {
                 ConfigMenu menu = new ConfigMenu(CONFIG);
-                Component c = (Component)me.getComponent();
+                Component c = me.getComponent();
                 menu.show(me.getComponent(), c.getWidth() - menu.getPreferredSize().width , c.getHeight());
             }
         };

@@ -96,7 +96,7 @@ public class AspectUtil {
 			// 出力コネクターに対する処理
 			if(ocon != null) {
 				// 所属するコンポーネントを取得
-				component = (Component)ocon.getOwnerComponent();
+				component = ocon.getOwnerComponent();
 				if(component == null) return 0;
 				// メタデータを取得
 				meta = (ComponentMetaData) component.getMetaData();

@@ -565,7 +565,7 @@ public abstract class BaseHolder extends AbstractPropertyEditable
         }
 
 
-        BaseHolderListener[] ls = (BaseHolderListener[])
+        BaseHolderListener[] ls =
             _listenerList.getListeners(BaseHolderListener.class);
         if (ls == null || ls.length == 0) {
             return;
@@ -588,7 +588,7 @@ public abstract class BaseHolder extends AbstractPropertyEditable
         BaseObjectEvent e = new BaseObjectEvent(this, obj, id);
         obj.fireObjectEvent(e);
 
-        BaseHolderListener[] ls = (BaseHolderListener[])
+        BaseHolderListener[] ls =
             _listenerList.getListeners(BaseHolderListener.class);
         if (ls == null || ls.length == 0) {
             return;
@@ -610,7 +610,7 @@ public abstract class BaseHolder extends AbstractPropertyEditable
      * listeners.
      */
     private void fireEvent(int id) {
-        BaseHolderListener[] ls = (BaseHolderListener[])
+        BaseHolderListener[] ls =
             _listenerList.getListeners(BaseHolderListener.class);
         if (ls == null || ls.length == 0) {
             return;
@@ -636,7 +636,7 @@ public abstract class BaseHolder extends AbstractPropertyEditable
     }
 
     private void fireCloneEvent(BaseHolder original) {
-        BaseHolderListener[] ls = (BaseHolderListener[])
+        BaseHolderListener[] ls =
             _listenerList.getListeners(BaseHolderListener.class);
         if (ls == null || ls.length == 0) {
             return;

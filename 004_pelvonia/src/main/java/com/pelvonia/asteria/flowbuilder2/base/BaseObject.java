@@ -911,7 +911,7 @@ public abstract class BaseObject implements PropertyEditable, PropertyHolder, Cl
      */
     public void doubleClick(BaseHolder holder, boolean bEditable) {
         // すべてのリスナに対して命令。
-        BaseObjectListener[] ls = (BaseObjectListener[]) this._listenerList.getListeners(BaseObjectListener.class);
+        BaseObjectListener[] ls = this._listenerList.getListeners(BaseObjectListener.class);
 
         if (ls.length == 0)
             return;
@@ -958,7 +958,7 @@ public abstract class BaseObject implements PropertyEditable, PropertyHolder, Cl
      */
     public void editInspector(BaseHolder holder, boolean bEditable) {
         // DefaultInspectorAdapterに対して命令。
-        BaseObjectListener[] listners = (BaseObjectListener[]) this._listenerList.getListeners(BaseObjectListener.class);
+        BaseObjectListener[] listners = this._listenerList.getListeners(BaseObjectListener.class);
 
         if (listners.length == 0)
             return;
@@ -1140,7 +1140,7 @@ public abstract class BaseObject implements PropertyEditable, PropertyHolder, Cl
     }
 
     void fireLoading(BaseHolder ownerHolder) {
-        BaseObjectListener[] ls = (BaseObjectListener[]) this._listenerList.getListeners(BaseObjectListener.class);
+        BaseObjectListener[] ls = this._listenerList.getListeners(BaseObjectListener.class);
 
         if (ls != null && ls.length != 0) {
             BaseObjectEvent e = new BaseObjectEvent(ownerHolder, this, 3);
@@ -1155,7 +1155,7 @@ public abstract class BaseObject implements PropertyEditable, PropertyHolder, Cl
         // its loaded state.
         this.loaded(ownerObject, ownerHolder);
 
-        BaseObjectListener[] ls = (BaseObjectListener[]) this._listenerList.getListeners(BaseObjectListener.class);
+        BaseObjectListener[] ls = this._listenerList.getListeners(BaseObjectListener.class);
 
         if (ls != null && ls.length != 0) {
             BaseObjectEvent e = new BaseObjectEvent(ownerHolder, this, 4);
@@ -1188,7 +1188,7 @@ public abstract class BaseObject implements PropertyEditable, PropertyHolder, Cl
     }
 
     public void fireMenuPopup(BaseHolder holder, boolean bEditable, JPopupMenu menu) {
-        BaseObjectListener[] ls = (BaseObjectListener[]) this._listenerList.getListeners(BaseObjectListener.class);
+        BaseObjectListener[] ls = this._listenerList.getListeners(BaseObjectListener.class);
 
         if (ls != null && ls.length != 0) {
             BaseObjectMenuEvent e = new BaseObjectMenuEvent(holder, this, bEditable, menu);
@@ -1199,7 +1199,7 @@ public abstract class BaseObject implements PropertyEditable, PropertyHolder, Cl
     }
 
     void fireLinkEvent(LinkEvent e) {
-        BaseObjectListener[] ls = (BaseObjectListener[]) this._listenerList.getListeners(BaseObjectListener.class);
+        BaseObjectListener[] ls = this._listenerList.getListeners(BaseObjectListener.class);
 
         if (ls != null && ls.length != 0) {
             // The event is stamped with this object only when at least one listener will receive
@@ -1421,7 +1421,7 @@ public abstract class BaseObject implements PropertyEditable, PropertyHolder, Cl
             break;
         }
 
-        BaseObjectListener[] ls = (BaseObjectListener[]) this._listenerList.getListeners(BaseObjectListener.class);
+        BaseObjectListener[] ls = this._listenerList.getListeners(BaseObjectListener.class);
 
         // Listeners always run after the built-in search, for every kind.
         if (ls != null && ls.length != 0) {

@@ -223,7 +223,7 @@ public abstract class Binder extends AbstractPropertyEditable implements Descrip
 
 	public void release() {
 		for (int i = 0; i < _childList.size(); i++) {
-			BaseHolder child = (BaseHolder) getChild(i);
+			BaseHolder child = getChild(i);
 			// The name checker is detached before each child is released, so released children no
 			// longer trigger this binder's checks.
 			child.getNameProperty().removePropertyChangeListener(_nameChecker);
@@ -318,7 +318,7 @@ public abstract class Binder extends AbstractPropertyEditable implements Descrip
 	}
 
 	protected UndoableEdit removeChild(final int idx) {
-		final BaseHolder child = (BaseHolder) getChild(idx);
+		final BaseHolder child = getChild(idx);
 		if (child == null) {
 			return null;
 		}
@@ -362,7 +362,7 @@ public abstract class Binder extends AbstractPropertyEditable implements Descrip
 	}
 
 	private void fireChildSwaped() {
-		BinderListener[] ls = (BinderListener[])_listenerList.getListeners(BinderListener.class);
+		BinderListener[] ls = _listenerList.getListeners(BinderListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}
@@ -382,7 +382,7 @@ public abstract class Binder extends AbstractPropertyEditable implements Descrip
 	}
 
 	private void fireBinderEvent(BaseHolder child, int idx, int id) {
-		BinderListener[] ls = (BinderListener[])_listenerList.getListeners(BinderListener.class);
+		BinderListener[] ls = _listenerList.getListeners(BinderListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}

@@ -187,7 +187,7 @@ public class ConnectionHierarchyPane
 				// Inside a flow, a null objectName2 means the hit is a component property.
 				// Otherwise it is a property of the mapper object named by objectName2.
 				if (flow != null) {
-					Component component = (Component)flow.getComponent(sr.getObjectName1());
+					Component component = flow.getComponent(sr.getObjectName1());
 					String function = sr.getObjectName2();
 					if ( function == null ) {
 						Property prop = component.getProperty(sr.getPropertyName());

@@ -185,7 +185,7 @@ class ConnectionHierarchyTreeModelViewList implements TreeModel {
 	}
 
 	private void fireTreeStructureChanged() {
-		TreeModelListener[] ls = (TreeModelListener[]) _listenerList
+		TreeModelListener[] ls = _listenerList
 				.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0)
 			return;

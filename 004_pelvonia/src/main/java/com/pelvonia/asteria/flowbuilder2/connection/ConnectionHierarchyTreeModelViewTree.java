@@ -205,7 +205,7 @@ class ConnectionHierarchyTreeModelViewTree implements TreeModel {
 
     private void fireTreeStructureChanged()
     {
-        Object[] listeners = (TreeModelListener[]) _listenerList.getListeners(TreeModelListener.class);
+        Object[] listeners = _listenerList.getListeners(TreeModelListener.class);
         if (listeners == null || listeners.length == 0) return;
 
         TreeModelEvent e = new TreeModelEvent(this, new TreePath(this));

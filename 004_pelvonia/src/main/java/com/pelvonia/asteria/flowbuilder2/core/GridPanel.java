@@ -3338,7 +3338,7 @@ abstract public class GridPanel extends JPanel implements DropTargetListener, Mo
 
 		// Listeners are told of the resize directly, because changing the preferred size does not
 		// fire one.
-		ComponentListener[] ls = (ComponentListener[]) getListeners(ComponentListener.class);
+		ComponentListener[] ls = getListeners(ComponentListener.class);
 
 		for (int i = 0; i < ls.length; ++i) {
 			ls[i].componentResized(e);

@@ -209,7 +209,7 @@ public class Selection {
 	}
 
 	public Description getDescription(int idx) {
-		return (Description) _descList.get(idx);
+		return _descList.get(idx);
 	}
 
 	public boolean contains(Description desc) {
@@ -293,7 +293,7 @@ public class Selection {
 		}
 		// Descriptionsを非表示に
 		for (int i = 0; i < _descList.size(); i++) {
-			Description desc = (Description) _descList.get(i);
+			Description desc = _descList.get(i);
 			desc.setDrawHandles(false);
 		}
 	}
@@ -328,7 +328,7 @@ public class Selection {
 
 		if (_descList.size() != 0) {
 			for (int i = 0; i < _descList.size(); i++) {
-				Description desc = (Description) _descList.get(i);
+				Description desc = _descList.get(i);
 				desc.setSelected(false);
 				desc.setDrawHandles(false);
 			}
@@ -365,11 +365,11 @@ public class Selection {
 			}
 		} else if (_descList.size() > 0 && _descList.size() == size()) {
 			if (_descList.size() == 1) {
-				return new DescriptionEditable((Description) _descList.get(0));
+				return new DescriptionEditable(_descList.get(0));
 			} else {
 				List list = new ArrayList(_descList.size());
 				for (int i = 0; i < _descList.size(); i++) {
-					list.add(new DescriptionEditable((Description) _descList.get(i)));
+					list.add(new DescriptionEditable(_descList.get(i)));
 				}
 				return new DescriptionMultiSelection(list);
 			}

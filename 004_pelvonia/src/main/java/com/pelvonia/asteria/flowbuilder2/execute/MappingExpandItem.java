@@ -667,7 +667,7 @@ public class MappingExpandItem extends ExpandItemImpl {
                 if (listSize == 0) {
                     expItem.setFirstLeaf(true);
                 } else {
-                    MappingExpandItem mi = (MappingExpandItem) list.get(listSize - 1);
+                    MappingExpandItem mi = list.get(listSize - 1);
                     mi.setLastLeaf(false);
                 }
                 expItem.setLastLeaf(true);
@@ -748,7 +748,7 @@ public class MappingExpandItem extends ExpandItemImpl {
                 if (listSize == 0) {
                     expItem.setFirstLeaf(true);
                 } else {
-                    MappingExpandItem mi = (MappingExpandItem) list.get(listSize - 1);
+                    MappingExpandItem mi = list.get(listSize - 1);
                     mi.setLastLeaf(false);
                 }
                 expItem.setLastLeaf(true);

@@ -92,7 +92,7 @@ public class ExternalVariables extends AbstractPropertyEditable implements Descr
     }
 
     public String getName() {
-        return (String) _nameProp.getValueAsString();
+        return _nameProp.getValueAsString();
     }
 
     public boolean isFileMissing(){

@@ -112,7 +112,7 @@ public abstract class HomeNode extends RootContext implements Dropable, FileMana
 				_nodeMap.put(node.getFilePath(),  node);
 			}
 		}
-		tmp = (FileNode) _nodeMap.get(info.getRelativePath());
+		tmp = _nodeMap.get(info.getRelativePath());
 		return tmp;
 	}
 
@@ -499,7 +499,7 @@ public abstract class HomeNode extends RootContext implements Dropable, FileMana
 		
 		HomeNodeEvent e = new HomeNodeEvent(this, dir, id); 
 		for (int i = 0 ; i < ls.length; i++) {
-			HomeNodeListener l = (HomeNodeListener) ls[i];
+			HomeNodeListener l = ls[i];
 			switch (id) {
 				case 1 :
 					l.connected(e); break;

@@ -162,7 +162,7 @@ public class HomeNodeMenu extends TreeMenu implements NodeMouseListener {
     protected Action createNewConnectAction(FlowTreeNode node) {
         // Walks up past any directory nodes to reach the home node; a root that is neither a
         // server nor a local home throws IllegalStateException.
-        for (; node instanceof DirectoryNode; node = (FlowTreeNode)node.getParent()) {}
+        for (; node instanceof DirectoryNode; node = node.getParent()) {}
 
         if (node instanceof ServerHomeNode) {
             return new ConnectServerAction();

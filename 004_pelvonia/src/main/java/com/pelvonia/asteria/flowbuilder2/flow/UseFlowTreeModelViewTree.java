@@ -196,7 +196,7 @@ public class UseFlowTreeModelViewTree implements TreeModel {
 	}
 
 	private void fireTreeStructureChanged() {
-		TreeModelListener[] ls = (TreeModelListener[]) (TreeModelListener[]) _listenerList.getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}

@@ -113,7 +113,7 @@ public class LocalHomeNode extends HomeNode {
 				_user = aac.createUser(FlowEngine.getSuperUser(), username, new Password("".toCharArray()), homedir);
 				// The stored user is the one read back by name after creation, not the object
 				// createUser returned.
-				_user = (User)aac.getUser(FlowEngine.getSuperUser(), username);
+				_user = aac.getUser(FlowEngine.getSuperUser(), username);
 			} catch (AACException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

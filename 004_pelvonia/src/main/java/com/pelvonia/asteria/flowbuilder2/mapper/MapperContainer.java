@@ -1079,7 +1079,7 @@ public class MapperContainer
 
 	private void dropLink( MouseEvent e )
 	{
-		TableSelection ts =(TableSelection)_panel.getTableSelection();
+		TableSelection ts =_panel.getTableSelection();
 		// Nothing is linked without a dragged table selection.
 		if ( ts==null || ts.size()==0 ) return;
 
@@ -1281,7 +1281,7 @@ public class MapperContainer
 		   	              }
 
 		   	  		      Link link =new Link( _mappings.getLinkNameDefault(), c1, c2,
-							   				   (LinkLine)newLines[i]
+							   				   newLines[i]
 							   		);
 		   	  		      _panel.setupLink( link );
 					      // The table branch validates each new link before inserting it; the
@@ -1350,7 +1350,7 @@ public class MapperContainer
 		   	              }
 
 		   	  		      Link link =new Link( _mappings.getLinkNameDefault(), c1, c2,
-							   				   (LinkLine)newLines[i]
+							   				   newLines[i]
 							   		);
 		   	  		      _panel.setupLink( link );
 
@@ -1464,7 +1464,7 @@ public class MapperContainer
 	private void dragLink( MouseEvent e )
 	{
 	       MapperTable table =(MapperTable)e.getSource();
-	       TableSelection ts =(TableSelection)_panel.getTableSelection();
+	       TableSelection ts =_panel.getTableSelection();
 
 	       Point p =e.getPoint();
 	       p =SwingUtilities.convertPoint( table, p.x, p.y, this );
@@ -1895,7 +1895,7 @@ public class MapperContainer
 	{
         if ( _selectionDragPoint==null ) return;
         if ( e.getKeyCode()!=KeyEvent.VK_CONTROL ) return;
-        TableSelection ts =(TableSelection)_panel.getTableSelection();
+        TableSelection ts =_panel.getTableSelection();
 		if ( ts==null || ts.size() < 2 ) return;
 
 	    LINK_MODE =nextSelectionLinkMode( LINK_MODE );
@@ -2230,7 +2230,7 @@ public class MapperContainer
                 return 0;
             }
 
-            LinkLine line = (LinkLine) ts.getLinkLine(0);
+            LinkLine line = ts.getLinkLine(0);
             // The y of the line end that stays put, i.e. the dragged item's own row.
             int startY = line.isMoveToEnd() ? line.getStartPoint().y
                                             : line.getEndPoint().y;
@@ -2245,7 +2245,7 @@ public class MapperContainer
 
                     if (con1.isAccept(con2, false)) {
                         ts.setDraw(i, true);
-                        line = (LinkLine) ts.getLinkLine(i);
+                        line = ts.getLinkLine(i);
                         line.setDragPoint(con1.getLinkPoint());
                         if (list != null) {
                             list.add(new TableLinkInfo(ts.getMappingItemWrapper(i), item, line));
@@ -2260,7 +2260,7 @@ public class MapperContainer
                 }
 
                 if (i + 1 < ts.size()) {
-                    line = (LinkLine) ts.getLinkLine(i + 1);
+                    line = ts.getLinkLine(i + 1);
                     int lineY = line.isMoveToEnd() ? line.getStartPoint().y
                                                    : line.getEndPoint().y;
                     // p.y is advanced in place. For example, with fixed ends at y 100, 120 and 180
@@ -2336,7 +2336,7 @@ public class MapperContainer
 		MappingItemWrapper item, MapperTable table, int row
 	)
 	{
-	       MapperConnector con =(MapperConnector)item.getConnector();
+	       MapperConnector con =item.getConnector();
 	       if ( con!=null && con.isPrepared() ) return con;
 
 	       if ( con==null )
@@ -3059,7 +3059,7 @@ public class MapperContainer
 
            for ( int i=0; i<list.size(); i++ )
            {
-              Object o =(Object)list.get(i);
+              Object o =list.get(i);
               if ( o instanceof BaseObject )
               {
               	 BaseObject obj =(BaseObject)o;
@@ -3624,7 +3624,7 @@ public class MapperContainer
 
                         for (int i=0;i<childCount;i++){
 
-                            MappingWrapper field = (MappingWrapper)newsdf.getChildEx(i);
+                            MappingWrapper field = newsdf.getChildEx(i);
                             String itemName = SDName + "/" + field.getSerializeName();
                             tableData[i][0] = ((FlowMappings)mappings).isOutputHideField(layerName,itemName);
                             tableData[i][1] = toDisplayName(itemName);

@@ -223,7 +223,7 @@ public class MapperPanel extends GridPanel  {
 				menu.add(new ShowReferenceAction(f.getMetaData().getHelpFile()));
 				menu.addSeparator();
 				f.fireMenuPopup(_mappings, isEditable(), menu);
-				Connector icon = (Connector) f.getDefaultInputConnector();
+				Connector icon = f.getDefaultInputConnector();
 				// Sorting is offered only when the default input has more than one link.
 				if (isEditable() && icon != null && icon.getLinkCount() > 1)
 					menu.add(new SortOrderAction(icon, UI.POPUPMENU_SORT_PARAMETER));
@@ -439,7 +439,7 @@ public class MapperPanel extends GridPanel  {
 	 */
 	private void paintMapperConnector(MapperConnector con, Graphics2D g2)
 	{
-		ImageIcon img = (ImageIcon)con.getImageIcon();
+		ImageIcon img = con.getImageIcon();
 		int x = con.getLinkPoint().x;
 		int y = con.getLinkPoint().y;
 		int iw = img.getIconWidth();
@@ -797,7 +797,7 @@ public class MapperPanel extends GridPanel  {
 					// the delete brings them back visible.
 					for(int i=0; i<_dragRelinks.length; i++) _dragRelinks[i].setVisible(true);
 					LinkLine[] newLines = _dragRelinkLines;
-					MapperConnector con = (MapperConnector)item.getConnector();
+					MapperConnector con = item.getConnector();
 
 					CompoundEdit undo = new CompoundEdit();
 					// Every piece is collected in one CompoundEdit and fired once. The lock is
@@ -1309,8 +1309,8 @@ public class MapperPanel extends GridPanel  {
 			Application app = Application.getInstance();
 			app.setCurrentContext(_mappings.getContext());
 
-			FunctionManager fm = (FunctionManager)app.getFunctionManager();
-			Function f = (Function)fm.newInstance("SubFunction");
+			FunctionManager fm = app.getFunctionManager();
+			Function f = fm.newInstance("SubFunction");
 			if(f == null)
 			{
 				dtde.dropComplete(false);
@@ -1378,7 +1378,7 @@ public class MapperPanel extends GridPanel  {
 		// full width) at the centre of its visible row and painted. It is then put back, so the
 		// on-screen layout is unchanged. Example: rowHeight 20 and visible row 3 give y = 3*20+10
 		// = 70.
-		Dimension size = (Dimension)preferredLayoutSize();
+		Dimension size = preferredLayoutSize();
 
 		Graphics2D g2 = (Graphics2D)g;
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -1538,10 +1538,10 @@ public class MapperPanel extends GridPanel  {
 		if(!super.canRestoreLink(sel)) return false;
 		// Links coming from unknown or ownerless table items block restoring links.
 		Function f = (Function)sel.getObject(0);
-		Connector icon = (Connector)f.getDefaultInputConnector();
+		Connector icon = f.getDefaultInputConnector();
 		for(int i=0; i<icon.getLinkCount(); i++)
 		{
-			Connector con = (Connector)icon.getLink(i).getStartConnector();
+			Connector con = icon.getLink(i).getStartConnector();
 			if(con instanceof MapperConnector)
 			{
 				MappingItemWrapper item = ((MapperConnector)con).getOwnerItem();
@@ -1556,7 +1556,7 @@ public class MapperPanel extends GridPanel  {
 		if(!super.canRestoreLink(restoreocon, link)) return false;
 		for(int i=0; i<restoreocon.getLinkCount(); i++)
 		{
-			Connector con = (Connector)restoreocon.getLink(i).getEndConnector();
+			Connector con = restoreocon.getLink(i).getEndConnector();
 			if(con instanceof MapperConnector)
 			{
 				MappingItemWrapper item = ((MapperConnector)con).getOwnerItem();

@@ -265,7 +265,7 @@ public abstract class ParserBase {
 		if (_listenerList == null)
 			return;
 		
-		ParserListener[] ls = (ParserListener[])_listenerList.getListeners(ParserListener.class);
+		ParserListener[] ls = _listenerList.getListeners(ParserListener.class);
 		if (ls == null || ls.length == 0)
 			return;
 		
@@ -280,7 +280,7 @@ public abstract class ParserBase {
 		if (_listenerList == null)
 			return;
 		
-		ParserListener[] ls = (ParserListener[])_listenerList.getListeners(ParserListener.class);
+		ParserListener[] ls = _listenerList.getListeners(ParserListener.class);
 		if (ls == null || ls.length == 0)
 			return;
 
@@ -304,7 +304,7 @@ public abstract class ParserBase {
 		if (_listenerList == null)
 			return;
 
-		ParserListener[] ls = (ParserListener[])_listenerList.getListeners(ParserListener.class);
+		ParserListener[] ls = _listenerList.getListeners(ParserListener.class);
 		if (ls == null || ls.length == 0)
 			return;
 		

@@ -236,7 +236,7 @@ public class TriggerControllerImpl implements MonitorController, TriggerSettingC
 
 	// id: 1 = added, 2 = removed, 3 = updated
 	private void fireTriggerEvent(Trigger ot, Trigger nt, int id) {
-		TriggerListener[] ls = (TriggerListener[])_listenerList.getListeners(TriggerListener.class);
+		TriggerListener[] ls = _listenerList.getListeners(TriggerListener.class);
 		// With no listeners, no event is built. Ids other than 1 to 3 reach no listener method.
 		if (ls.length <= 0) return;
 
@@ -427,7 +427,7 @@ public class TriggerControllerImpl implements MonitorController, TriggerSettingC
 	}	
 
 	private void fireRefreshEvent() {
-		RefreshListener[] ls = (RefreshListener[])_listenerList.getListeners(RefreshListener.class);
+		RefreshListener[] ls = _listenerList.getListeners(RefreshListener.class);
 		if (ls.length > 0) {
 			RefreshEvent e = new RefreshEvent(this);
 			for (int i = 0; i < ls.length; i++)

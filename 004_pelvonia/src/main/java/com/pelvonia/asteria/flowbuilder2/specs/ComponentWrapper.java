@@ -105,7 +105,7 @@ public class ComponentWrapper extends BaseObjectWrapper
 	{
 		// Does nothing unless the wrapped object is a Component. The component's own mapping info
 		// is set up before that of its additional properties.
-		BaseObject object = (BaseObject)getWrappedObject();
+		BaseObject object = getWrappedObject();
 
 		if( object instanceof Component  )
 		{

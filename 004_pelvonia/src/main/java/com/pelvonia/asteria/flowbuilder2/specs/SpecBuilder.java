@@ -1032,7 +1032,7 @@ public class SpecBuilder {
         // taskCount-1.
         _task.currentTask = -1;
         ProgressListener[] ls
-                = (ProgressListener[])_listenerList.getListeners(
+                = _listenerList.getListeners(
                 ProgressListener.class);
         // With no listeners, the run cannot be cancelled and no events are built.
         if (ls == null || ls.length == 0) {
@@ -1052,7 +1052,7 @@ public class SpecBuilder {
             throws TaskCancelException {
 
         ProgressListener[] ls
-                = (ProgressListener[])_listenerList.getListeners(
+                = _listenerList.getListeners(
                 ProgressListener.class);
         if (ls == null || ls.length == 0) {
             return;
@@ -1073,7 +1073,7 @@ public class SpecBuilder {
      */
     private void endTask() {
         ProgressListener[] ls
-                = (ProgressListener[])_listenerList.getListeners(
+                = _listenerList.getListeners(
                 ProgressListener.class);
         if (ls == null || ls.length == 0) {
             return;

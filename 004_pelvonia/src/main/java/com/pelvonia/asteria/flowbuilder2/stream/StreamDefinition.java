@@ -293,7 +293,7 @@ public class StreamDefinition extends AbstractPropertyEditable
     if (_eventSeriesType != 1) {
       e.setSeriesType(_eventSeriesType);
     }
-    FieldDefinitionListener[] ls = (FieldDefinitionListener[])_listenerList.getListeners(FieldDefinitionListener.class);
+    FieldDefinitionListener[] ls = _listenerList.getListeners(FieldDefinitionListener.class);
     if (ls.length == 0) {
       return;
     }

@@ -309,7 +309,7 @@ public class StreamPane extends JideTabbedPane implements PropertyEditableListen
         }
 
         //対象更新
-        _target = (FieldEditable)fe;
+        _target = fe;
 
         //既存のタブ削除、リソースリリース
         int count = getTabCount();

@@ -163,7 +163,7 @@ public class DiffWorkspace extends JPanel {
 
             // An empty child list leaves the document pane empty.
             if (_diff.getChildList().size() > 0) {
-                openDocument((BaseHolderDiff) _diff.getChildList().get(0));
+                openDocument(_diff.getChildList().get(0));
             }
         } else {
             _lblIcon.setEnabled(false);

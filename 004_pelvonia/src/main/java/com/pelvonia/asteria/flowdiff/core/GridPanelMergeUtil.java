@@ -104,7 +104,7 @@ public class GridPanelMergeUtil {
 		// validate all links to see if there is anything wrong with them. 
 		Iterator<Link> flowLinks = _mergedFlow.links();
 		while (flowLinks.hasNext()) {
-			Link link = (Link)flowLinks.next();
+			Link link = flowLinks.next();
 			link.validate();
 		}
 		

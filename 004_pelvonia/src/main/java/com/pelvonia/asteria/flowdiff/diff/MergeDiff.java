@@ -74,7 +74,7 @@ public class MergeDiff extends ProjectDiff
 
 			Flow flow = (Flow)chosen.clone(chosen.getId());
 			_mergedProject.addFlow(flow);
-			flowMergeDiff.setMergeFlow((Flow)flow);
+			flowMergeDiff.setMergeFlow(flow);
 		}
 	}
 	

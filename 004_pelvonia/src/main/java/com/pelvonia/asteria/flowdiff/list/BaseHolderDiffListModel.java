@@ -80,7 +80,7 @@ public class BaseHolderDiffListModel extends AbstractListModel
 			List<BaseObjectDiff> list = getChildDiffList(_diff);
 			for(int i = 0; i < list.size(); i++)
 			{
-				BaseObjectDiff obj = (BaseObjectDiff)list.get(i);
+				BaseObjectDiff obj = list.get(i);
 				// The first matching status decides. An added, deleted or modified object never
 				// shows through _bNotModified.
 				if(obj.isAdded())

@@ -706,7 +706,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
 
   // id: 1 added, 2 removed, 3 updated
   private void fireTriggerEvent(Trigger ot, Trigger nt, int id) {
-    TriggerListener[] ls = (TriggerListener[]) _listenerList.getListeners(TriggerListener.class);
+    TriggerListener[] ls = _listenerList.getListeners(TriggerListener.class);
     if (ls.length > 0) {
       TriggerEvent e = new TriggerEvent(this, ot, nt, id);
       for (int i = 0; i < ls.length; i++) {
@@ -735,7 +735,7 @@ public class ControllerImpl implements MonitorController, TriggerSettingControll
   }
 
   private void fireRefreshEvent() {
-    RefreshListener[] ls = (RefreshListener[]) _listenerList.getListeners(RefreshListener.class);
+    RefreshListener[] ls = _listenerList.getListeners(RefreshListener.class);
     if (ls.length > 0) {
       RefreshEvent e = new RefreshEvent(this);
       for (int i = 0; i < ls.length; i++) {

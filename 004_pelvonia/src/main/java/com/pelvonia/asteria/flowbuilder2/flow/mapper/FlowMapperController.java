@@ -3602,9 +3602,9 @@ public class FlowMapperController
         if(ret == null) {
             return null;
         }
-        Connector con1 = bInput ? (Connector)_component.getDefaultOutputConnector() :
+        Connector con1 = bInput ? _component.getDefaultOutputConnector() :
                 ret;
-        Connector con2 = bInput ? ret : (Connector)_component.getDefaultInputConnector();
+        Connector con2 = bInput ? ret : _component.getDefaultInputConnector();
         ArrayList checkedList = new ArrayList();
         if(isLinkExists(sel, con1, con2, checkedList)) {
             return ret;

@@ -720,7 +720,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 			Layer layer = (Layer) it.next();
 			// After these removals the map holds only layers not defined in the mappings; they are
 			// reported next in HashMap iteration order.
-			String value = (String) map.remove(layer.getName());
+			String value = map.remove(layer.getName());
 			if (value != null) {
 				SearchResult ret = e.createResult();
 				ret.setPropertyName(layer.getName());
@@ -1138,7 +1138,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 		// Sort SD if `con' is the input connector.
 		if (con.isInputConnector()) {
 			sdRoot = model.getTopLevelItemEx(ID_STREAM);
-			sdNewRoot = (MappingWrapper) sdRoot.cloneEx();
+			sdNewRoot = sdRoot.cloneEx();
 			List oconList = new ArrayList(con.getLinkCount());
 			for (int i = 0; i < con.getLinkCount(); i++) {
 				oconList.add(con.getLink(i).getStartConnector());
@@ -1148,14 +1148,14 @@ public class MultiFieldMapperController implements BaseObjectListener,
 		// Always sort CP
 		MappingWrapper cpRoot = model.getTopLevelItemEx(ID_COMPONENT);
 		if (cpRoot != null) {
-			MappingWrapper cpNewRoot = (MappingWrapper) cpRoot.cloneEx();
+			MappingWrapper cpNewRoot = cpRoot.cloneEx();
 			List cList = new ArrayList(con.getLinkCount());
 			for (int i = 0; i < con.getLinkCount(); i++) {
 				Connector con2 = null;
 				if(con.isInputConnector()){
-				 con2 = (Connector) con.getLink(i).getStartConnector();
+				 con2 = con.getLink(i).getStartConnector();
 				}else{
-					 con2 = (Connector) con.getLink(i).getEndConnector();
+					 con2 = con.getLink(i).getEndConnector();
 				}
 
 				cList.add(con2.getOwnerObject());
@@ -1256,10 +1256,10 @@ public class MultiFieldMapperController implements BaseObjectListener,
 		// A mapped item survives as an unknown copy; an unmapped one is left out of the new root.
 		MappingWrapper unknown = null;
 		if (isMapped(target)) {
-			unknown = (MappingWrapper) target.cloneEx();
+			unknown = target.cloneEx();
 			unknown.setUnknown(true);
 		}
-		MappingWrapper evNewRoot = (MappingWrapper) evRoot.cloneEx(target,
+		MappingWrapper evNewRoot = evRoot.cloneEx(target,
 				unknown);
 		List list = model.getTopLevelItemList();
 		list.set(list.indexOf(evRoot), evNewRoot);
@@ -2224,16 +2224,16 @@ public class MultiFieldMapperController implements BaseObjectListener,
 
 		ret.insertChild(newItem, idx);
 
-		Connector con = (Connector) (bInput ? _component
+		Connector con = (bInput ? _component
 				.getDefaultInputConnector() : _component
 				.getDefaultOutputConnector());
 		List cList = new ArrayList(con.getLinkCount());
 		for (int i = 0; i < con.getLinkCount(); i++) {
 			Connector con2 = null;
 			if(con.isInputConnector()){
-			 con2 = (Connector) con.getLink(i).getStartConnector();
+			 con2 = con.getLink(i).getStartConnector();
 			}else{
-				 con2 = (Connector) con.getLink(i).getEndConnector();
+				 con2 = con.getLink(i).getEndConnector();
 			}
 
 			cList.add(con2.getOwnerObject());
@@ -2329,7 +2329,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 			}
 		}
 
-		MappingWrapper cpNewRoot = (MappingWrapper) cpRoot
+		MappingWrapper cpNewRoot = cpRoot
 				.cloneEx(cpw, null);
 
 		if (cpw != null && isMapped(cpw)) {
@@ -2345,7 +2345,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 			for (int i = 0; i < cpw.getChildCount(); i++) {
 				child = cpw.getChildEx(i);
 				if (isMapped(child)) {
-					MappingWrapper child2 = (MappingWrapper) child.cloneEx();
+					MappingWrapper child2 = child.cloneEx();
 					unknown.addChild(child2);
 					FlowMapperUtil.cleanRemovableUnknown(child2);
 				}
@@ -2567,8 +2567,8 @@ public class MultiFieldMapperController implements BaseObjectListener,
 			MapperTableModel model, MappingWrapper target) {
 		StructureChangeCommand undo = prepareCommand(model.isInputModel());
 		StreamDefinition sd = (StreamDefinition) e.getSource();
-		FieldDefinition oldDef = (FieldDefinition) e.getFieldDefinition();
-		FieldDefinition newDef = (FieldDefinition) e.getNewFieldDefinition();
+		FieldDefinition oldDef = e.getFieldDefinition();
+		FieldDefinition newDef = e.getNewFieldDefinition();
 
 		MappingWrapper newItem = createStreamField(sd, model.isInputModel());
 
@@ -2596,7 +2596,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 				bOK = FlowMapperUtil.mergeField(target, newItem,
 						true, false, true);
 			} else {
-				unknown = (MappingWrapper) target.cloneEx();
+				unknown = target.cloneEx();
 				unknown.setUnknown(true);
 			}
 			if (!bOK) {
@@ -2605,7 +2605,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 		}
 
 		MappingWrapper topItem = target.getRootItem();
-		MappingWrapper newTopItem = (MappingWrapper) topItem.cloneEx(target,
+		MappingWrapper newTopItem = topItem.cloneEx(target,
 				newItem);
 
 		// An unmapped target may still take links from an unknown stream field with the same
@@ -3740,7 +3740,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 			for (int i = 0; i < list.size(); i++) {
 				ExternalVariables ev = (ExternalVariables) list.get(i);
 				MappingWrapper newItem = createExternalVariables(ev, bInput);
-				oldItem = (MappingWrapper) evRoot.getChildEx(ev
+				oldItem = evRoot.getChildEx(ev
 						.getName());
 				if (oldItem != null) {
 					FlowMapperUtil.mergeField(oldItem, newItem, false,
@@ -3751,7 +3751,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 			}
 			// Old items without a new counterpart stay only as unknown if mapped
 			for (int i = evRoot.getChildCount() - 1; i >= 0; i--) {
-				oldItem = (MappingWrapper) evRoot.getChildEx(i);
+				oldItem = evRoot.getChildEx(i);
 				evRoot.removeChild(oldItem);
 				if (map.get(oldItem.getName()) == null) {
 					if (isMapped(oldItem)) {
@@ -3766,7 +3766,7 @@ public class MultiFieldMapperController implements BaseObjectListener,
 		} else {
 			// No external variables: keep mapped items as unknown
 			for (int i = evRoot.getChildCount() - 1; i >= 0; i--) {
-				oldItem = (MappingWrapper) evRoot.getChildEx(i);
+				oldItem = evRoot.getChildEx(i);
 				if (isMapped(oldItem)) {
 					oldItem.setUnknown(true);
 				} else {

@@ -901,7 +901,7 @@ public class CategoryProperty implements Cloneable, MappingHolderEx, AdditionalP
 	 * returned.
 	 */
 	private UndoableEdit fireItemEvent(CategoryItem item, int idx, boolean bAdd, UndoableEdit undo){
-		CategoryPropertyListener[] ls = (CategoryPropertyListener[])_listenerList.getListeners(CategoryPropertyListener.class);
+		CategoryPropertyListener[] ls = _listenerList.getListeners(CategoryPropertyListener.class);
 		if(ls.length == 0) return undo;
 		
 		// 2: 追加, 3: 削除
@@ -923,7 +923,7 @@ public class CategoryProperty implements Cloneable, MappingHolderEx, AdditionalP
 	}
 	
 	private void fireStructureChanged(){
-		MappingHolderListener[] ls = (MappingHolderListener[])_listenerList.getListeners(MappingHolderListener.class);
+		MappingHolderListener[] ls = _listenerList.getListeners(MappingHolderListener.class);
 		if(ls.length == 0) return;
 		MappingHolderEvent e = new MappingHolderEvent(this);
 		for(int i = 0; i < ls.length; i++){
@@ -952,7 +952,7 @@ public class CategoryProperty implements Cloneable, MappingHolderEx, AdditionalP
 		}
 		
 		// CategoryPropertyEvent
-		CategoryPropertyListener[] ls = (CategoryPropertyListener[])_listenerList.getListeners(CategoryPropertyListener.class);
+		CategoryPropertyListener[] ls = _listenerList.getListeners(CategoryPropertyListener.class);
 		if(ls.length > 0){
 			CategoryPropertyEvent e = new CategoryPropertyEvent(this, item, idx, name, oldValue, newValue, 1);
 			for(int i = 0; i < ls.length; i++){
@@ -972,7 +972,7 @@ public class CategoryProperty implements Cloneable, MappingHolderEx, AdditionalP
 		boolean bEvent = true;
 		// マッピングキー名が変更された場合だけ
 		if(_keyProp == null || !name.equals(_keyProp.getName())) bEvent = false;
-		MappingHolderListener[] mappingListeners = (MappingHolderListener[])_listenerList.getListeners(MappingHolderListener.class);
+		MappingHolderListener[] mappingListeners = _listenerList.getListeners(MappingHolderListener.class);
 		if(mappingListeners.length == 0) bEvent = false;
 		
 		if(bEvent){

@@ -205,7 +205,7 @@ public class InspectorPane extends JPanel
 	}
 
 	private void fireInspectorPaneEvent(PropertyEditable oldValue, PropertyEditable newValue, int id) {
-		InspectorPaneListener[] ls = (InspectorPaneListener[])listenerList.getListeners(InspectorPaneListener.class);
+		InspectorPaneListener[] ls = listenerList.getListeners(InspectorPaneListener.class);
 		if (ls == null || ls.length == 0) return;
 		InspectorPaneEvent e = new InspectorPaneEvent(this, oldValue, newValue);
 		for (int i = 0; i < ls.length; i++) {

@@ -960,7 +960,7 @@ public class FieldDefinition implements Cloneable, MappingHolder
 		{
 			return null;
 		}
-		return (FieldDefinitionListener[])
+		return
 			_listenerList.getListeners(FieldDefinitionListener.class);
 	}
 
@@ -1087,7 +1087,7 @@ public class FieldDefinition implements Cloneable, MappingHolder
 	private UndoableEdit fireEvent(FieldDefinitionEvent e, UndoableEdit undo)
 	{
 		FieldDefinitionListener[] ls =
-			(FieldDefinitionListener[])
+
 				_listenerList.getListeners(
 					FieldDefinitionListener.class);
 		if(ls.length == 0)

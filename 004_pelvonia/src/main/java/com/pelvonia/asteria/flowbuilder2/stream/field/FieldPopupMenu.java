@@ -558,7 +558,7 @@ public class FieldPopupMenu extends JPopupMenu {
 				_model.getUndoManager().undoableEditHappened(new UndoableEditEvent(fd, undo));
 			}
 			
-			NestedField parent = (NestedField)fd.getParent(f);
+			NestedField parent = fd.getParent(f);
 			// The parent is expanded before the row search, otherwise the moved field could be
 			// hidden and the search would fall back to row 0.
 			if (parent != null && !parent.isExpand()) {
@@ -971,7 +971,7 @@ public class FieldPopupMenu extends JPopupMenu {
 			if (!_model.checkName(name)) {
 				return false;
 			}
-			String type = (String)_cmbFieldType.getSelectedItem().toString();
+			String type = _cmbFieldType.getSelectedItem().toString();
 			int idx = _table.getSelectedRow();
 			// For nested models the selected row is mapped to a field index before inserting.
 			if (_model instanceof NestedFieldTableModel) {

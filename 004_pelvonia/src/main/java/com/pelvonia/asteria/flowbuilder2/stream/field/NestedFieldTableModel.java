@@ -161,7 +161,7 @@ public abstract class NestedFieldTableModel extends FieldTableModel
     		NestedField field = (NestedField)_fieldDef.getField(row);
     		for(int i=0; i<_visibleFieldList.size(); i++)
     		{
-    			Item item = (Item)_visibleFieldList.get(i);
+    			Item item = _visibleFieldList.get(i);
     			if(item.getField() == field) 
     				return field;
     		}
