@@ -459,8 +459,8 @@ public class PDFBoxRenderingEngine extends PDFRenderingEngine {
         }
 
         _currentPageStream.beginText();
-        _currentPageStream.newLineAtOffset(((Float) textStartCoordinates.first).floatValue(),
-                ((Float) textStartCoordinates.second).floatValue());
+        _currentPageStream.newLineAtOffset(textStartCoordinates.first.floatValue(),
+                textStartCoordinates.second.floatValue());
 
         PDColor textColor = convertRGBColor(foregroundColor);
         _currentPageStream.setNonStrokingColor(textColor);
@@ -505,7 +505,7 @@ public class PDFBoxRenderingEngine extends PDFRenderingEngine {
         while (pathsIter.hasNext()) {
             LinkedList<LinePathFinder.Point> curPath = pathsIter.next();
             LinePathFinder.Point[] curPathArray =
-                    (LinePathFinder.Point[])curPath.toArray(new LinePathFinder.Point[curPath.size()]);
+                    curPath.toArray(new LinePathFinder.Point[curPath.size()]);
 
             //Add lines with corners to remove gaps for thick lines.
             drawAllLinesWithCorners(curPathArray, false);
@@ -516,7 +516,7 @@ public class PDFBoxRenderingEngine extends PDFRenderingEngine {
         while (pathsIter.hasNext()) {
             LinkedList<LinePathFinder.Point> curPath = pathsIter.next();
             LinePathFinder.Point[] curPathArray =
-                    (LinePathFinder.Point[])curPath.toArray(new LinePathFinder.Point[curPath.size()]);
+                    curPath.toArray(new LinePathFinder.Point[curPath.size()]);
 
             //Add lines with corners to remove gaps for thick lines.
             drawAllLinesWithCorners(curPathArray, false);
@@ -527,7 +527,7 @@ public class PDFBoxRenderingEngine extends PDFRenderingEngine {
         while (pathsIter.hasNext()) {
             LinkedList<LinePathFinder.Point> curPath = pathsIter.next();
             LinePathFinder.Point[] curPathArray =
-                    (LinePathFinder.Point[])curPath.toArray(new LinePathFinder.Point[curPath.size()]);
+                    curPath.toArray(new LinePathFinder.Point[curPath.size()]);
 
             //Add lines with corners to remove gaps for thick lines.
             //We pass boolean value as doDoubleLineWhite so we could
@@ -699,8 +699,8 @@ public class PDFBoxRenderingEngine extends PDFRenderingEngine {
         if (underlineWidth < 0.15f) {
             underlineWidth = 0.15f;
         }
-        float textX = ((Float) textStartCoordinates.first).floatValue();
-        float textY = ((Float) textStartCoordinates.second).floatValue();
+        float textX = textStartCoordinates.first.floatValue();
+        float textY = textStartCoordinates.second.floatValue();
         float doubleGap = underlineWidth * 2;
         float right = textX + textWidth;
 

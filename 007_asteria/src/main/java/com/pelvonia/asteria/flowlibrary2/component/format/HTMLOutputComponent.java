@@ -886,7 +886,7 @@ public class HTMLOutputComponent extends SimpleComponent {
 					// null, is used as is.
 					if(entityResolver != null && entityResolver instanceof DirectoryEntityResolver) {
 						// uses the first configured directory
-						entityResolver = new CustomEntityResolver((File)((DirectoryEntityResolver)entityResolver).getDirectories().get(0));
+						entityResolver = new CustomEntityResolver(((DirectoryEntityResolver)entityResolver).getDirectories().get(0));
 					}
 					builder.setEntityResolver((EntityResolver) entityResolver);
 					// external entities are not resolved

@@ -191,7 +191,7 @@ class LoadTemplateDialog extends JDialog
 	
 	private void calcEnabled()
 	{
-		ListItem item = (ListItem)_list.getSelectedValue();
+		ListItem item = _list.getSelectedValue();
 		if(item == null)
 		{
 			_closer.getOKButton().setEnabled(false);
@@ -231,7 +231,7 @@ class LoadTemplateDialog extends JDialog
 
 	private void doDelete()
 	{
-		ListItem item = (ListItem)_list.getSelectedValue();
+		ListItem item = _list.getSelectedValue();
 		if(item == null)
 			return;
 		
@@ -293,7 +293,7 @@ class LoadTemplateDialog extends JDialog
 	 */
 	public String getTemplate()
 	{
-		ListItem item = (ListItem)_list.getSelectedValue();
+		ListItem item = _list.getSelectedValue();
 		if(item == null)
 			return "";
 		
@@ -309,7 +309,7 @@ class LoadTemplateDialog extends JDialog
 	
 	public String getTestData()
 	{
-		ListItem item = (ListItem)_list.getSelectedValue();
+		ListItem item = _list.getSelectedValue();
 		if(item == null) return "";
 		
 		File f = new File(_dir, item.name+".testdata");
@@ -338,7 +338,7 @@ class LoadTemplateDialog extends JDialog
 	 */
 	public File getLocalVarFile()
 	{
-		ListItem item = (ListItem)_list.getSelectedValue();
+		ListItem item = _list.getSelectedValue();
 		if(item == null) return null;
 		return new File(_dir, item.name+".localvar");
 	}
@@ -350,7 +350,7 @@ class LoadTemplateDialog extends JDialog
 	
 	public File getFieldDefFile()
 	{
-		ListItem item = (ListItem)_list.getSelectedValue();
+		ListItem item = _list.getSelectedValue();
 		if(item == null) return null;
 		return new File(_dir, item.name+".fft");
 	}

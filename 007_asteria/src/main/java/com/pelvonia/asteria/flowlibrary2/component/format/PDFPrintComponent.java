@@ -130,7 +130,7 @@ public class PDFPrintComponent extends PDFSelectPageBase {
 			List<ComponentPrintAttribute> componentPrintAttr = createPrintAttributesSet();
 			PrinterJob job = PrinterJob.getPrinterJob();
 			Pair<PrintService, PrintRequestAttributeSet> serviceAttributesPair = lookupPrintService(componentPrintAttr);
-			job.setPrintService((PrintService) serviceAttributesPair.first);
+			job.setPrintService(serviceAttributesPair.first);
 
 			Scaling scaling;
 			if (_propScaling.strValue().equals(SCALING_FIT)) {
@@ -145,7 +145,7 @@ public class PDFPrintComponent extends PDFSelectPageBase {
 			PageFormat pf = pdfPageable.getPageFormat(0);
 			job.setPrintable(printable, pf);
 
-			job.print((PrintRequestAttributeSet) serviceAttributesPair.second);
+			job.print(serviceAttributesPair.second);
 		} catch (PrinterException e) {
 			// PrinterException is rethrown as IOException to fit the processPDDocument signature.
 			throw new IOException(e);

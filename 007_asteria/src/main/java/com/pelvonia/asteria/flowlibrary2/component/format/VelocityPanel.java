@@ -272,7 +272,7 @@ class VelocityPanel extends JPanel {
 
 				// Each stream editor gets a clone, so field edits made here do not touch the
 				// upstream connector's definition.
-				StreamDefinition sd = (StreamDefinition) streams[i].clone(null);
+				StreamDefinition sd = streams[i].clone(null);
 				_tabStream.add(streamOwner.getName() ,
 						new StreamEditor(sd));
 
@@ -519,9 +519,9 @@ class VelocityPanel extends JPanel {
 		List<FileFilter> list = prop.getFilterList();
 		if (list != null) {
 			for (int i = 0; i < list.size(); ++i) {
-				chooser.addChoosableFileFilter((FileFilter) list.get(i));
+				chooser.addChoosableFileFilter(list.get(i));
 			}
-			chooser.setFileFilter((FileFilter) list.get(0));
+			chooser.setFileFilter(list.get(0));
 		}
 
 		if (chooser.showOpenDialog(app.getMainFrame()) == JFileChooser.APPROVE_OPTION) {
@@ -752,7 +752,7 @@ class VelocityPanel extends JPanel {
 		}
 
 		StreamDefinition[] ret = new StreamDefinition[list.size()];
-		return (StreamDefinition[]) list.toArray(ret);
+		return list.toArray(ret);
 	}
 
 	public StreamDefinition[] getStreamDefinitions() {

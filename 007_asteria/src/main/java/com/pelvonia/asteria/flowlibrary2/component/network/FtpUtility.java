@@ -179,7 +179,7 @@ class FtpUtility
 
 					while (fileListIter.hasNext())
 					{
-						FtpFile ff = (FtpFile) fileListIter.next();
+						FtpFile ff = fileListIter.next();
 						if (includeFiles && !ff.isDirectory())
 						{
 							results.add(ff);
@@ -481,7 +481,7 @@ class FtpUtility
 			Iterator<FtpFile> iter = allFiles.iterator();
 			while (iter.hasNext())
 			{
-				FtpFile thisFile = (FtpFile) iter.next();
+				FtpFile thisFile = iter.next();
 
 				if (filter.accept(dir, thisFile.getFilename()))
 				{
@@ -544,7 +544,7 @@ class FtpUtility
 				List<FtpFile> list = getFileList(ftp, path, true, false, systemType);
 				for (int i = 0; i < list.size(); ++i)
 				{
-					FtpFile thisFile = (FtpFile) list.get(i);
+					FtpFile thisFile = list.get(i);
 
 					// Names are prefixed with dir so results keep the caller's directory part.
 					if (dir == null)

@@ -48,7 +48,7 @@ public class RecordJoinAdapter extends ComponentEditor {
         // Linear scan that returns the first entry whose name at nameIndex matches, or null.
         Iterator<SelectInfo> it = list.iterator();
         while(it.hasNext()){
-            SelectInfo info = (SelectInfo)it.next();
+            SelectInfo info = it.next();
             String name2 = info.getNameByIndex(nameIndex);
             if(name.equals(name2))
                 return info;

@@ -126,7 +126,7 @@ public class RecordJoinComponent
         }
         else {
             for (Iterator<String> it = _propOutputField.keySet().iterator(); it.hasNext();) {
-                String key = (String)it.next();
+                String key = it.next();
 
                 // The row's value, not its key, holds the field name.
                 String outFieldName = _propOutputField.getValue(key).strValue();
@@ -199,7 +199,7 @@ public class RecordJoinComponent
 
         int n = _selectColumns.size();
         for (int i = 0; i < n; i++) {
-        	SelectField sf = (SelectField)_selectColumns.get(i);
+        	SelectField sf = _selectColumns.get(i);
             buf.append(getSqlTableName(sf.getStreamNumber())).append(".").append(getSqlFieldName(sf.getFieldNumber())).append(",");
         }
 

@@ -539,7 +539,7 @@ public class MutexComponent extends SimpleComponent {
                 if (list != null && list.size() > 0) {
                     // Only the head can be released; a non-forced call from a thread that does not
                     // own the head does nothing.
-                    Mutex m = (Mutex)list.get(0);
+                    Mutex m = list.get(0);
                     if (bForce || m.getLockThread() == current) {
                         // If the locking thread is the current thread or 
                         // the force flag is set, remove the lock
@@ -589,7 +589,7 @@ public class MutexComponent extends SimpleComponent {
                 
                 if (list.size() > 0) {
                     // If any Mutext is in the list
-                    needNotifyMutex = (Mutex)list.get(0);
+                    needNotifyMutex = list.get(0);
                 }
                 else {
                     // If no Mutex exists...
