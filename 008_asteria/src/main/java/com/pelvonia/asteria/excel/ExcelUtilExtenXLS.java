@@ -494,7 +494,7 @@ public class ExcelUtilExtenXLS extends ExcelUtil {
 				// Store int-sized Long values as Integer in integer cells.
 				if (type == INT_CELL && value instanceof Long) {
 					if (((Long)value).longValue() == ((Long)value).intValue()) {
-						value = new Integer((int)((Long)value).intValue());
+						value = new Integer(((Long)value).intValue());
 					} else {
 						// A Long beyond int range becomes a Double, e.g. 3000000000 -> 3.0E9. The
 						// type check below then re-creates this integer cell.
@@ -647,7 +647,7 @@ public class ExcelUtilExtenXLS extends ExcelUtil {
 				format.setFontName(attr.getFontName());
 			}
 			if (attr.hasFontSize()) {
-				format.setFontHeight(((int)attr.getFontSize()) * 20);
+				format.setFontHeight(attr.getFontSize() * 20);
 			}
 			if (attr.hasFontStyle()) {
 				final int style = attr.getFontStyle();

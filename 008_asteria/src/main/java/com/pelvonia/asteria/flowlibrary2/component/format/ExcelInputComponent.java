@@ -205,7 +205,7 @@ public class ExcelInputComponent extends SimpleComponent {
 		// cells, i = 0..1 are records and i = 2..4 are cells 0..2.
 		for (int i = 0; i < mapping.getRecordCount() + mapping.getCellCount(); i++) {
 			ExcelCellMapping cm = i < mapping.getRecordCount() ? (ExcelCellMapping) mapping
-					.getRecordMapping(i) : (ExcelCellMapping) mapping.getCellMapping(i
+					.getRecordMapping(i) : mapping.getCellMapping(i
 					- mapping.getRecordCount());
 			if (cm == null)
 				continue;
@@ -246,8 +246,8 @@ public class ExcelInputComponent extends SimpleComponent {
 		_cellValues = new Value[mapping.getCellCount()];
 		_cellAttrs = new ExcelCellAttributes[mapping.getCellCount()];
 		for (int i = 0; i < mapping.getCellCount(); i++) {
-			ExcelCellMapping cm = (ExcelCellMapping) mapping.getCellMapping(i);
-			ExcelWorksheet sheet = (ExcelWorksheet) mapSheet.get(cm.getSheetName());
+			ExcelCellMapping cm = mapping.getCellMapping(i);
+			ExcelWorksheet sheet = mapSheet.get(cm.getSheetName());
 			// Cells on a missing sheet keep a null value and null attributes.
 			if (sheet != null) {
 				_cellValues[i] = getCellValue(sheet, cm.getAddress(), cm.getType());
@@ -260,8 +260,8 @@ public class ExcelInputComponent extends SimpleComponent {
 		StringBuilder addr = new StringBuilder();
 		for (int ri = 0; ri < mapping.getRecordCount(); ri++) {
 			List<Value[]> arrRecValue = _records[ri];
-			ExcelRecordMapping erm = (ExcelRecordMapping) mapping.getRecordMapping(ri);
-			ExcelWorksheet sheet = (ExcelWorksheet) mapSheet.get(erm.getSheetName());
+			ExcelRecordMapping erm = mapping.getRecordMapping(ri);
+			ExcelWorksheet sheet = mapSheet.get(erm.getSheetName());
 			if (sheet == null)
 				continue;
 			boolean bHasEndCond = false;
@@ -270,7 +270,7 @@ public class ExcelInputComponent extends SimpleComponent {
 			// fields with one field having 2 attributes gives 5 slots.
 			int fieldCount = erm.getFieldCount(); // for attrs
 			for (int i = 0; i < erm.getFieldCount(); i++) {
-				ExcelFieldMapping cm = (ExcelFieldMapping) erm.getFieldMapping(i);
+				ExcelFieldMapping cm = erm.getFieldMapping(i);
 				fieldCount += cm.getAttrCount();
 				if (cm.getEndCondition() != null)
 					bHasEndCond = true;
@@ -284,7 +284,7 @@ public class ExcelInputComponent extends SimpleComponent {
 				boolean bEnd = bHasEndCond;
 				Value[] values = new Value[fieldCount];
 				for (int i = 0, vi = 0; i < erm.getFieldCount(); i++) {
-					ExcelFieldMapping cm = (ExcelFieldMapping) erm.getFieldMapping(i);
+					ExcelFieldMapping cm = erm.getFieldMapping(i);
 
 					addr.setLength(0);
 					// The address is the column followed by the absolute row. Column "B", row 4
@@ -372,7 +372,7 @@ public class ExcelInputComponent extends SimpleComponent {
 		ExcelMapping mapping = _mappingProperty.getMapping();
 
 		for (int i = 0; i < mapping.getCellCount(); i++) {
-			ExcelCellMapping ecm = (ExcelCellMapping) mapping.getCellMapping(i);
+			ExcelCellMapping ecm = mapping.getCellMapping(i);
 
 			Value value = _cellProperty.getValue(ecm.getName());
 
@@ -473,7 +473,7 @@ public class ExcelInputComponent extends SimpleComponent {
 		// Record mapping 0 uses the default connector. Sub connectors are added once per other
 		// record, keyed by connector name.
 		for (int i = 1; i < mapping.getRecordCount(); i++) {
-			ExcelRecordMapping erm = (ExcelRecordMapping) mapping.getRecordMapping(i);
+			ExcelRecordMapping erm = mapping.getRecordMapping(i);
 
 			String recName = erm.getConnectorName();
 
@@ -543,7 +543,7 @@ public class ExcelInputComponent extends SimpleComponent {
 			if (unknownSheets.size() > 0) {
 				StringBuilder sb = new StringBuilder();
 				for (Iterator<String> it = unknownSheets.iterator(); it.hasNext();) {
-					String name = (String) it.next();
+					String name = it.next();
 					if (sb.length() != 0)
 						sb.append(", ");
 					sb.append(name);
@@ -598,7 +598,7 @@ public class ExcelInputComponent extends SimpleComponent {
 			if (i == 0) {
 				con = exit.getDefaultConnector();
 			} else {
-				con = exit.getSubConnector(((ExcelRecordMapping) mapping.getRecordMapping(i))
+				con = exit.getSubConnector(mapping.getRecordMapping(i)
 						.getConnectorName());
 			}
 

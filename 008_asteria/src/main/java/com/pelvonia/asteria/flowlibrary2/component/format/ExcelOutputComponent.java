@@ -422,7 +422,7 @@ public class ExcelOutputComponent extends SimpleComponent {
         //行毎の不正属性情報を保持しておくリスト
         ArrayList failedAttrs = new ArrayList();
 
-        ExcelMapping mapping = (ExcelMapping)_mappingProperty.getMapping();
+        ExcelMapping mapping = _mappingProperty.getMapping();
         ComponentEntrance entrance = getComponentEntrance();
         for (int r = 0; r < _records.length; r++) {
 
@@ -474,12 +474,12 @@ public class ExcelOutputComponent extends SimpleComponent {
         for (int i = 0; i < mapping.getCellCount(); i++) {
             ExcelCellMapping cm = mapping.getCellMapping(i);
             // Cell values come from the Cell category property, keyed by the mapping name.
-            _cellValues[i] = (Value)_cellProperty.getValue(cm.getName());
+            _cellValues[i] = _cellProperty.getValue(cm.getName());
             if (cm.getAttrCount() > 0) {
                 String[] suffix = cm.getAttrSuffix();
                 Value[] attrValues = new Value[cm.getAttrCount()];
                 for (int j = 0; j < suffix.length; j++)
-                    attrValues[j] = (Value)_cellProperty.getValue(cm.getName() + suffix[j]);
+                    attrValues[j] = _cellProperty.getValue(cm.getName() + suffix[j]);
                 _cellAttrs[i] = AttrUtil.getCellAttributes(cm.getAttrMask(), attrValues, failedAttrs);
             }
         }
@@ -561,7 +561,7 @@ public class ExcelOutputComponent extends SimpleComponent {
         // Record mappings come first, then cell mappings. Each distinct source sheet name is
         // resolved to one output sheet only once.
         for (int i = 0; i < mapping.getRecordCount()+mapping.getCellCount(); i++) { //シートを列挙する
-            ExcelCellMapping cm = i < mapping.getRecordCount() ? (ExcelCellMapping)mapping.getRecordMapping(i) : (ExcelCellMapping)mapping.getCellMapping(i - mapping.getRecordCount());
+            ExcelCellMapping cm = i < mapping.getRecordCount() ? (ExcelCellMapping)mapping.getRecordMapping(i) : mapping.getCellMapping(i - mapping.getRecordCount());
             if (cm != null) {
                 String sheetName = cm.getSheetName();
                 if (!mapSheet.containsKey(sheetName)) {
@@ -573,7 +573,7 @@ public class ExcelOutputComponent extends SimpleComponent {
                         mappedSheetName = outputSheetName;
                         outputSheetName = null;
                     } else {
-                         Value v = (Value) _outputSheetNamesProperty.getValue(sheetName);
+                         Value v = _outputSheetNamesProperty.getValue(sheetName);
                          // With no name given for the sheet, it keeps its own name and is never
                          // copied.
                          if (v == null || v.isNull() || v.strValue().length() == 0) {
@@ -618,7 +618,7 @@ public class ExcelOutputComponent extends SimpleComponent {
         for (int r = 0; r < mapping.getRecordCount(); r++) {    //レコードのマッピング
             ArrayList arrRecValue = _records[r];
             ArrayList arrRecAttr = _recordAttrs[r];
-            ExcelRecordMapping erm = (ExcelRecordMapping)mapping.getRecordMapping(r);
+            ExcelRecordMapping erm = mapping.getRecordMapping(r);
             int rowCount = erm.getRowCount();
 
             boolean hasKey = false; //レコードに対するキーが定義してあるかどうか
@@ -645,7 +645,7 @@ public class ExcelOutputComponent extends SimpleComponent {
                         // cell of this record gets the layout's border, so a line marks each
                         // change of key. The first record never gets one.
                         if (borderKeyNo >= 0) {
-                            Value keyValue = (Value)((Value[])arrRecValue.get(j))[erm.getBorderKeyFieldNo()];
+                            Value keyValue = ((Value[])arrRecValue.get(j))[erm.getBorderKeyFieldNo()];
                             if (nowKeyValue != null && !keyValue.equals(nowKeyValue)) {    //改ページキーの変化点に線を引く
                                 for (int a = 0; a < attrs.length; a++) {
                                     ExcelCellAttributes attr = attrs[a];
@@ -658,20 +658,20 @@ public class ExcelOutputComponent extends SimpleComponent {
                             }
                             nowKeyValue = keyValue;
                         }
-                        writeRecord(erm, (ExcelWorksheet)sheet, row, (Value[])arrRecValue.get(j), attrs);
+                        writeRecord(erm, sheet, row, (Value[])arrRecValue.get(j), attrs);
                     }
                     // Override clears every slot after the last written record down to lastRow.
                     // OverrideNonClear leaves those cells as they were.
                     if (accessMode == MODE_OVERRIDE) {
                         for (; row <= erm.getLastRow(); row += rowCount)
-                            deleteRecord(erm, (ExcelWorksheet)sheet, row);
+                            deleteRecord(erm, sheet, row);
                     }
                 } else if (!hasKey && accessMode == MODE_DELETE) {  //無条件削除の場合
                     // Delete with no key field clears the whole record area.
                     for (int row = erm.getStartRow(); row <= erm.getLastRow(); row += rowCount)
-                        deleteRecord(erm, (ExcelWorksheet)sheet, row);
+                        deleteRecord(erm, sheet, row);
                 } else {    //アペンド、インサート、アップデート、デリートでキー条件がある場合
-                    RecordRange recordCache = new RecordRange((ExcelWorksheet)sheet, (ExcelRecordMapping)erm, _allowBlankRecord.booleanValue());
+                    RecordRange recordCache = new RecordRange(sheet, erm, _allowBlankRecord.booleanValue());
                     for (int i = 0; i < arrRecValue.size(); i++) {
                         Value[] recValues = (Value[])arrRecValue.get(i);
                         ExcelCellAttributes[] recAttrs = (ExcelCellAttributes[])arrRecAttr.get(i);
@@ -940,13 +940,13 @@ public class ExcelOutputComponent extends SimpleComponent {
 
     public ComponentEntrance getComponentEntrance() {
         ComponentEntrance entrance = super.getComponentEntrance();
-        ExcelMapping mapping = (ExcelMapping)_mappingProperty.getMapping();
+        ExcelMapping mapping = _mappingProperty.getMapping();
         if (mapping == null)
             return entrance;
         // Starts at 1 because record 0 uses the default connector. A sub connector is added only
         // if it does not exist yet.
         for (int i = 1; i < mapping.getRecordCount(); i++) {
-            ExcelRecordMapping erm = (ExcelRecordMapping)mapping.getRecordMapping(i);
+            ExcelRecordMapping erm = mapping.getRecordMapping(i);
             String recName = erm.getConnectorName();
             if (entrance.getSubConnector(recName) == null)
                 entrance.addSubConnector(recName, new InputConnector(16, true));
@@ -960,8 +960,8 @@ public class ExcelOutputComponent extends SimpleComponent {
         if (_excelUtil == null || !_excelUtil.initialize())
             throw new FlowException(getMessage(M_ERROR_IN_EXTERNAL_LIBRARY, "no native excel available"));
         // One list per record mapping, cleared and refilled by readRecord on each execute.
-        _records = new ArrayList[((ExcelMapping)_mappingProperty.getMapping()).getRecordCount()];
-        _recordAttrs = new ArrayList[((ExcelMapping)_mappingProperty.getMapping()).getRecordCount()];
+        _records = new ArrayList[_mappingProperty.getMapping().getRecordCount()];
+        _recordAttrs = new ArrayList[_mappingProperty.getMapping().getRecordCount()];
         for (int i = 0; i < _records.length; i++) {
             _records[i] = new ArrayList();
             _recordAttrs[i] = new ArrayList();

@@ -262,7 +262,7 @@ public class ExcelSheetListComponent extends SimpleComponent {
 
 		// Needs at least one entry left. Execute queues two or more, and executeLoop reports 0 as
 		// soon as the queue empties.
-		Value[]  values = (Value[])_sheetList.removeFirst();
+		Value[]  values = _sheetList.removeFirst();
     	ArrayList<Value[]> list = new ArrayList();
     	list.add(values);
         return new StreamDataRecordByList(list,

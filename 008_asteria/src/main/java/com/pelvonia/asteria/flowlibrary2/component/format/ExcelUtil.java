@@ -195,7 +195,7 @@ public abstract class ExcelUtil {
 		// Milliseconds become days, then 25569 (the serial of 1970-01-01) is added. Only the raw
 		// zone offset is used, with no daylight saving. For example, time 0 with offset 0 gives
 		// 25569.0.
-		return (double)((date.getTime() + offset) / 86400000.0 + 25569.0);
+		return ((date.getTime() + offset) / 86400000.0 + 25569.0);
 	}
 	
 	/**

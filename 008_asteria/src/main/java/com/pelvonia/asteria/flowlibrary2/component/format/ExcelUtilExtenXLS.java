@@ -201,7 +201,7 @@ public class ExcelUtilExtenXLS extends ExcelUtil {
 				CellHandle c = _sheet.getCell(position);
 				val = c.getVal();
 				if (val instanceof Float) 
-					val = Double.valueOf((double)c.getDoubleVal());
+					val = Double.valueOf(c.getDoubleVal());
 
 				//	セル内の数式が１６桁以上になる場合は、16桁で四捨五入する。
 				try {

@@ -70,7 +70,7 @@ public class ExcelMultiAdapter extends ExcelAdapter {
 			XMLDocumentProperty emfProp = (XMLDocumentProperty)PropertyUtil.getNakedProperty(c.getProperty("EMF"));
 
 			File emfFile = new File(dir, EMF_FILENAME);
-			Document doc = (Document)emfProp.getDocument();
+			Document doc = emfProp.getDocument();
 			if(doc != null) {
 				// Written into the file for the external tool. postExecute removes it again before
 				// storing the document back in the property.
