@@ -134,7 +134,7 @@ public class ConnectionController extends ControllerBase {
     
     private String getOtherConnectionPageTitle(String connectionDisplayName, Locale locale) {
         // The display name and the localized menu text are joined with no separator.
-        return connectionDisplayName+ (String)UiResourceManager.getInstance().getResource(locale).get("S_MENU_SETTINGS_CONNECTION");
+        return connectionDisplayName+ UiResourceManager.getInstance().getResource(locale).get("S_MENU_SETTINGS_CONNECTION");
     }
     
     private boolean hasConnectionLicense(String type) throws McException {

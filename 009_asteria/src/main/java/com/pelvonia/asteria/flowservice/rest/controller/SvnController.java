@@ -495,7 +495,7 @@ public class SvnController extends FlowServiceControllerBase {
 
       ResponseArray changesArray = new ResponseArray("change");
       for (int j = 0; j < entry.getChangedFiles().size(); j++) {
-        ChangedFileInfo info = (ChangedFileInfo) entry.getChangedFiles().get(j);
+        ChangedFileInfo info = entry.getChangedFiles().get(j);
 
         ResponseMap changeMap = new ResponseMap();
         changeMap.putString("type", String.valueOf(info.getChangeType()));

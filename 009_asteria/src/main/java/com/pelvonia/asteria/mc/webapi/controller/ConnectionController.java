@@ -236,7 +236,7 @@ public class ConnectionController extends ControllerBase {
       throw new RestException(2000);
     }
 
-    OAuthConnectionEntry entry = (OAuthConnectionEntry) oauthInfo.entry();
+    OAuthConnectionEntry entry = oauthInfo.entry();
 
     try {
       // exchange "code" for "token"

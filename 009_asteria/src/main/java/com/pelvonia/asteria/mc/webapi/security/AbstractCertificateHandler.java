@@ -137,7 +137,7 @@ abstract class AbstractCertificateHandler implements CertificateHandler {
 			// Only the first alias of the uploaded store is used, so the file is expected to hold
 			// one key entry. An empty store makes nextElement throw NoSuchElementException, which
 			// none of the catch clauses handle.
-			String srcAlias = (String)srcKeyStore.aliases().nextElement();
+			String srcAlias = srcKeyStore.aliases().nextElement();
 			// The key is read with the file's password and then stored under the new private key
 			// password, so the two may differ.
 			Key privateKey = srcKeyStore.getKey(srcAlias, info.getFilePassword().toCharArray());
