@@ -254,7 +254,7 @@ public class AspectPane extends JSplitPane implements ListSelectionListener, Foc
 	@SuppressWarnings("unchecked")
 	protected void updateXSFData() {
 		EditorPane edit = getBody().getEditor();
-		AspectEditor aed = (AspectEditor) edit.getBody();
+		AspectEditor aed = edit.getBody();
 		JList fmtlst = getList();
 		DefaultListModel model = (DefaultListModel) fmtlst.getModel();
 		Format f = aed.getFormat();
@@ -1076,7 +1076,7 @@ public class AspectPane extends JSplitPane implements ListSelectionListener, Foc
 		public void actionPerformed(ActionEvent e) {
 			if ("newformat".equals(e.getActionCommand())) {
 				// フォーマットの追加
-				FormatEntry ent = (FormatEntry)getSelectedFormatEntry();
+				FormatEntry ent = getSelectedFormatEntry();
 				if (ent != null) {
 					doAdd(ent);
 				} else {
@@ -1313,7 +1313,7 @@ public class AspectPane extends JSplitPane implements ListSelectionListener, Foc
 			// user must agree to save first.
 			if (!isEdited() && !isEditing()) {
 				AspectEditor editor = (AspectEditor) getComponent(0);
-				Format fmt = (Format) editor.getOldFormat();
+				Format fmt = editor.getOldFormat();
 				AspectPane.this.getBody().getButtonPane().getButton("close").doClick();
 				try {
 					showSynchronizeDialog(SynchronizeDialog.getSource(new SimpleEntry<String, String[]>(
@@ -1327,7 +1327,7 @@ public class AspectPane extends JSplitPane implements ListSelectionListener, Foc
 			} else {
 				if (MessageDialog.showConfirm(UI.CONFIRM_REVIEW_SAVE, 0) == 0) {
 					AspectEditor editor = (AspectEditor) getComponent(0);
-					Format fmt = (Format) editor.getOldFormat();
+					Format fmt = editor.getOldFormat();
 					try {
 						SearchSource src = SynchronizeDialog.getSource(new SimpleEntry<String, String[]>(
 								fmt.getAttr("name"), new String[]{fmt.getFormatId()}), rootContext, 

@@ -584,7 +584,7 @@ public abstract class Connector implements Cloneable {
 	 */
 	private void fireLinkSorted(List oldList, List newList) {
 		if(_listenerList != null) {
-			ConnectorListener[] ls = (ConnectorListener[])_listenerList.getListeners(ConnectorListener.class);
+			ConnectorListener[] ls = _listenerList.getListeners(ConnectorListener.class);
 			if(ls != null && ls.length > 0) {
 				ConnectorEvent e = new ConnectorEvent(this, oldList, newList);
 				for(int i = 0; i < ls.length; i++)

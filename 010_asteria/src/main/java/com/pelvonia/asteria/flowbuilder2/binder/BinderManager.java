@@ -152,7 +152,7 @@ public abstract class BinderManager
             return null;
 		for (Iterator it = _list.iterator(); it.hasNext();)
 		{
-			Object o = (Object)it.next();
+			Object o = it.next();
 			// name must be non-null. The first binder with that name is returned.
 			if (name.equals(((Binder)o).getName()))
                 return (Binder)o;

@@ -37,7 +37,7 @@ public class BranchAddCommand extends AbstractUndoableEdit {
 			// Removes in reverse of the order redo adds them.
 			for (int i = _list.size() -1 ; i >= 0 ; i--) {
 				ConnectorSet cs = (ConnectorSet) _list.get(i);
-				_component.removeOutputConnectorSet((ConnectorSet) cs);
+				_component.removeOutputConnectorSet(cs);
 			}
 		} else {
 			_component.removeOutputConnectorSet(_cs);

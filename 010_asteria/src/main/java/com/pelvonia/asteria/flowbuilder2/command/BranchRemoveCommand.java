@@ -36,7 +36,7 @@ public class BranchRemoveCommand extends AbstractUndoableEdit {
 		if (_list != null) {
 			for (int i = _list.size() -1 ; i >= 0 ; i--) {
 				ConnectorSet cs = (ConnectorSet) _list.get(i);
-				_component.addOutputConnectorSet((ConnectorSet) cs);
+				_component.addOutputConnectorSet(cs);
 			}
 		} else {
 			// _idx must be the set's position before removal so it goes back to the same slot.

@@ -503,7 +503,7 @@ public class ComponentOutputConnector extends ComponentConnector
 		if( getAlias() != null )
 			return getAlias();
 		
-		Component c = (Component)getOwnerComponent();
+		Component c = getOwnerComponent();
 		ConnectorSet cs = getOwner();
 		StringBuffer buf = new StringBuffer( 64 );
 		
@@ -583,7 +583,7 @@ public class ComponentOutputConnector extends ComponentConnector
 		// eventSource kept. The cast assumes that every linked end belongs to a Component.
 		if( _listenerList != null )
 		{
-			ComponentOutputConnectorListener ls[] = (ComponentOutputConnectorListener[])(ComponentOutputConnectorListener[])_listenerList.getListeners( ComponentOutputConnectorListener.class );
+			ComponentOutputConnectorListener ls[] = _listenerList.getListeners( ComponentOutputConnectorListener.class );
 			if( ls != null && ls.length > 0 )
 			{
 				ComponentOutputConnectorEvent e = new ComponentOutputConnectorEvent( this, eventSource, oldSd, newSd, eventId );

@@ -146,7 +146,7 @@ public class ConnectionController
 
 	// id: 1 provider changed, 11 added, 12 changed, 13 updated, 14 removed
 	private void fireEvent(ConnectionWrapper cw, int idx, int id) {
-		ConnectionListener[] ls = (ConnectionListener[])
+		ConnectionListener[] ls =
 				_listenerList.getListeners(ConnectionListener.class);
 		if (ls == null || ls.length == 0) return;
 

@@ -174,7 +174,7 @@ public class ConnectionMetaData extends BaseObjectMetaData implements Comparable
                     continue;
                 }
 
-                CategoryItem item = (CategoryItem)prop.createNewItem();
+                CategoryItem item = prop.createNewItem();
                 item.setValue(prop.getKeyProperty().getName(), key);
                 item.setValue(prop.getValueProperty().getName(), value);
 
@@ -229,7 +229,7 @@ public class ConnectionMetaData extends BaseObjectMetaData implements Comparable
             }
 
             for (int i = 0; i < prop.getRowCount(); i ++) {
-                CategoryItem item = (CategoryItem)prop.getItem(i);
+                CategoryItem item = prop.getItem(i);
                 String name = item.getName();
                 Object o = item.getValue(prop.getValueProperty().getName());
                 // A missing value is stored as an empty string, not omitted.

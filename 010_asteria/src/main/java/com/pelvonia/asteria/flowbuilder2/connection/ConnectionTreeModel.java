@@ -279,7 +279,7 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 
 	public void connectionAdded(ConnectionEvent e)
 	{
-		ConnectionWrapper cw = (ConnectionWrapper)e.getConnection();
+		ConnectionWrapper cw = e.getConnection();
 		int idx = e.getIndex();
 		ConnectionHolder h = null;
 		
@@ -322,7 +322,7 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 
 	public void connectionRemoved(ConnectionEvent e)
 	{
-		ConnectionWrapper cw = (ConnectionWrapper)e.getConnection();
+		ConnectionWrapper cw = e.getConnection();
 		int idx = e.getIndex();
 		
 		TreePath path = getParentPath(cw);
@@ -335,7 +335,7 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 	
 	private void fireTreeStructureChanged()
 	{
-		TreeModelListener[] ls = (TreeModelListener[])_listenerList.getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) return;
 		
 		// The whole tree is rebuilt, so the change is reported from the root path.
@@ -348,7 +348,7 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 	
 	private void fireNodeChanged(ConnectionWrapper cw)
 	{
-		TreeModelListener[] ls = (TreeModelListener[])_listenerList.getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) return;
 
 		TreePath path = getParentPath(cw);
@@ -366,7 +366,7 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 	
 	private void fireTreeNodesInserted(Object[] path, int idx, Object child)
 	{
-		TreeModelListener[] ls = (TreeModelListener[])_listenerList.getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) return;
 
 		TreeModelEvent e = new TreeModelEvent(this, path, new int[] { idx }, new Object[] { child });
@@ -376,7 +376,7 @@ class ConnectionTreeModel implements TreeModel, ConnectionListener
 
 	private void fireTreeNodesRemoved(Object[] path, int idx, Object child)
 	{
-		TreeModelListener[] ls = (TreeModelListener[])_listenerList.getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) return;
 
 		TreeModelEvent e = new TreeModelEvent(this, path, new int[] { idx }, new Object[] { child });

@@ -311,7 +311,7 @@ public abstract class RootContext implements Context, FlowTreeNode {
 
         // getListeners with a class argument returns an array of that listener type, so this cast
         // holds.
-        BinderManagerListener[] ls = (BinderManagerListener[])_listenerList.getListeners(BinderManagerListener.class);
+        BinderManagerListener[] ls = _listenerList.getListeners(BinderManagerListener.class);
 
         if(ls == null || ls.length == 0) return;
 
@@ -323,7 +323,7 @@ public abstract class RootContext implements Context, FlowTreeNode {
 
         if(m == null) return;
 
-        BinderManagerListener[] ls = (BinderManagerListener[])_listenerList.getListeners(BinderManagerListener.class);
+        BinderManagerListener[] ls = _listenerList.getListeners(BinderManagerListener.class);
 
         if(ls == null || ls.length == 0) return;
 

@@ -109,7 +109,7 @@ public class LinkOrderDialog extends JDialog
             modelIndex++;
             // Numbers each link on the canvas with its 1-based slot, so the user sees positions
             // while reordering.
-            LinkLine line = (LinkLine) link.getLinkLine();
+            LinkLine line = link.getLinkLine();
             LinkLine.Label label = new LinkLine.Label(Integer.toString(helperIndex + 1));
             label.setFont(NORMAL_FONT);
             label.setBackground(Color.blue);
@@ -271,7 +271,7 @@ public class LinkOrderDialog extends JDialog
             if (o instanceof Link)
             {
                 Link link2 = (Link) o;
-                LinkLine line = (LinkLine) link2.getLinkLine();
+                LinkLine line = link2.getLinkLine();
                 LinkLine.Label label = line.getLabel();
                 label.setText(Integer.toString(i + 1));
                 if (link == link2)

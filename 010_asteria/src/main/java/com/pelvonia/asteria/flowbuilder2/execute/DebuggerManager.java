@@ -108,7 +108,7 @@ public class DebuggerManager implements ApplicationListener {
             // The listener array is taken once, so the same set is removed from the old debugger
             // and added to the new one. A listener added or removed later only changes the list.
             // It reaches a debugger at the next switch.
-            DebuggerListener[] ls = (DebuggerListener[])
+            DebuggerListener[] ls =
                 _listenerList.getListeners(DebuggerListener.class);
 
             if (_current != null) {

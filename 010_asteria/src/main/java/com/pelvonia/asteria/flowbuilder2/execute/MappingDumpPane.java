@@ -656,7 +656,7 @@ public class MappingDumpPane extends JComponent implements ActionListener {
         }
 
         public String getColumnName(int c) {
-            return (String) columnNames.get(c);
+            return columnNames.get(c);
         }
 
         public int getRowCount() {
@@ -698,7 +698,7 @@ public class MappingDumpPane extends JComponent implements ActionListener {
         }
 
         public int getRecordNumber(int r) {
-            Map.Entry<Integer, Map<String, Value>> ent = (Map.Entry<Integer, Map<String, Value>>) sdata.get(r);
+            Map.Entry<Integer, Map<String, Value>> ent = sdata.get(r);
             return ent.getKey().intValue();
         }
 
@@ -714,7 +714,7 @@ public class MappingDumpPane extends JComponent implements ActionListener {
 
             Map.Entry<Integer, Map<String, Value>> ent = sdata.get(r);
             if (c == 0) {
-                return ((Integer) ent.getKey()).toString();
+                return ent.getKey().toString();
             } else {
                 Map<String, Value> map = ent.getValue();
                 Value v = map.get(getColumnName(c));

@@ -419,7 +419,7 @@ public class MappingFigurePane extends MappingBodyPane implements MouseListener,
 				// than at the input table.
 				if ( MapperConnector.class.isInstance( link.getEndConnector() ) &&
 					 !MapperConnector.class.isInstance( link.getStartConnector() ) ) {
-					MapperConnector con = (MapperConnector)MapperConnector.class.cast( link.getEndConnector() );
+					MapperConnector con = MapperConnector.class.cast( link.getEndConnector() );
 					if ( serializeNames.contains( con.getOwnerItem().getSerializeName() ) ) {
 						// 入力リンクをたどる
 						traceInputLink( itemMap, link );

@@ -121,7 +121,7 @@ public class MappingTableModel extends AbstractTableModel {
         if (dataCount == -1) {
             int ret = 0;
             for (int i = 0; i < datas.size(); i++) {
-                MappingExpandItem item = (MappingExpandItem)datas.get(i);
+                MappingExpandItem item = datas.get(i);
                 ret += item.getRowCount();
             }
             dataCount = ret;
@@ -179,7 +179,7 @@ public class MappingTableModel extends AbstractTableModel {
         int     cnt  = 0;        
         int len  = datas.size();
         for (int i = 0; i < len; i++) {
-            MappingExpandItem item = (MappingExpandItem)datas.get(i);
+            MappingExpandItem item = datas.get(i);
             int n = item.getRowCount();
             if ((cnt + n) > rowIndex) {
                 Object obj = item.getItemOfRow(rowIndex - cnt);
@@ -232,7 +232,7 @@ public class MappingTableModel extends AbstractTableModel {
         MappingExpandItem parent = null;
         
         for (int i = 0; i < len; i++) {
-            MappingExpandItem item = (MappingExpandItem)datas.get(i);
+            MappingExpandItem item = datas.get(i);
             Iterator it = new ExpandItemIterator(item);
             while (it.hasNext()) {
                 MappingExpandItem me = (MappingExpandItem)it.next();
@@ -292,7 +292,7 @@ public class MappingTableModel extends AbstractTableModel {
         MappingExpandItem item = null;
         
         for (int i = 0; i < len; i++) {
-            item = (MappingExpandItem)datas.get(i);
+            item = datas.get(i);
             Iterator it = new ExpandItemIterator(item);
             while (it.hasNext()) {
             	item = (MappingExpandItem)it.next();
@@ -507,7 +507,7 @@ public class MappingTableModel extends AbstractTableModel {
 		int     len  = datas.size();
 		for (int i = 0; i < len; i++) {
             MappingExpandItem ei = 
-            	(MappingExpandItem)datas.get(i);
+            	datas.get(i);
             // Only the first child of the first top-level item with cell type 1003 receives
             // values.
             if (ei.getCellType() == 1003) {

@@ -167,7 +167,7 @@ public class Flow extends BaseHolder implements FieldDefinitionListener {
             if (filepath == null)
                 continue;
             ExternalVariables ev =
-                (ExternalVariables)_owner.getExternalVariables(filepath);
+                _owner.getExternalVariables(filepath);
             if (ev != null) {
                 if (ret == null)
                     ret = new ArrayList();
@@ -187,7 +187,7 @@ public class Flow extends BaseHolder implements FieldDefinitionListener {
             if (filepath == null)
                 continue;
             ExternalVariables ev =
-                (ExternalVariables)_owner.getExternalVariables(filepath);
+                _owner.getExternalVariables(filepath);
             // Matches on the variables' name, not the file path. The first matching component is
             // returned.
             if (ev != null && evName.equals(ev.getName())) {
@@ -275,7 +275,7 @@ public class Flow extends BaseHolder implements FieldDefinitionListener {
     void fireExternalVariablesEvent(ExternalVariables ev, int id) {
         // Listeners are taken as an array snapshot, so listeners added or removed during dispatch
         // do not affect this round.
-        FlowListener[] ls = (FlowListener[])(FlowListener[])_listenerList.getListeners(FlowListener.class);
+        FlowListener[] ls = _listenerList.getListeners(FlowListener.class);
         if (ls == null || ls.length == 0)
             return;
         FlowEvent e = new FlowEvent(this, ev, id);
@@ -295,7 +295,7 @@ public class Flow extends BaseHolder implements FieldDefinitionListener {
     }
 
     private void fireSystemVariablesChanged() {
-        FlowListener[] ls = (FlowListener[])(FlowListener[])_listenerList.getListeners(FlowListener.class);
+        FlowListener[] ls = _listenerList.getListeners(FlowListener.class);
         if (ls == null || ls.length == 0)
             return;
         FlowEvent e = new FlowEvent(this, 211);

@@ -151,7 +151,7 @@ public class FlowParser
 		if (list.size() > 0)
 		{
 			NameDef[] sv = new NameDef[list.size()];
-			sv = (NameDef[]) (NameDef[]) list.toArray(sv);
+			sv = (NameDef[]) list.toArray(sv);
 			flow.setSystemVariables(sv);
 		}
 	}

@@ -372,7 +372,7 @@ public class CompositeFunction extends Mappings
         switch (e.getId()) {
             // a rename only needs a repaint
             case 1:
-        		((MapperTableModel)getInputModel()).fireTableChanged(false);
+        		getInputModel().fireTableChanged(false);
                 break;
 
             // structural changes rebuild the variable root
@@ -382,7 +382,7 @@ public class CompositeFunction extends Mappings
             case 6:
 			case 9:
         		MappingWrapper oldRoot
-        				= ((MapperTableModel)getInputModel())
+        				= getInputModel()
         							.getTopLevelItemEx(ID_PROPERTY);
         		MappingWrapper newRoot = createPropertyRoot();
         		// Passes true for the id flag of mergeField, whereas the count rebuilds pass
@@ -400,13 +400,13 @@ public class CompositeFunction extends Mappings
 	public void propertyChanged(PropertyChangeEvent e) {
 		if (e.getProperty() == getMaxInputProperty()) {
     		MappingWrapper oldRoot
-    				= ((MapperTableModel)getInputModel())
+    				= getInputModel()
     							.getTopLevelItemEx(ID_INPUT);
     		MappingWrapper newRoot = createInputRoot();
     		replaceModel(getInputModel(), oldRoot, newRoot, false);
 		} else {
     		MappingWrapper oldRoot
-    				= ((MapperTableModel)getOutputModel())
+    				= getOutputModel()
     							.getTopLevelItemEx(ID_OUTPUT);
     		MappingWrapper newRoot = createOutputRoot();
     		replaceModel(getOutputModel(), oldRoot, newRoot, false);

@@ -61,7 +61,7 @@ public class FunctionParser extends BaseObjectParser implements MapperConstants 
 		// 指定されたFunctionが見つからなかった場合はnullになる
 		FunctionManager fm = FunctionManager.getInstance();
 		// Both a missing manager and an unknown function type lead to the substitute below.
-		Function f = fm == null ? null : (Function)fm.newInstance(translatorName);
+		Function f = fm == null ? null : fm.newInstance(translatorName);
 	
 		if (f == null) {
 			// The error is reported, but a function is still returned so the rest of the document

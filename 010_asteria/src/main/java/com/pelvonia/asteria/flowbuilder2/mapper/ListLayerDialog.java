@@ -29,7 +29,7 @@ class ListLayerDialog extends JDialog {
 	private JTable _table;
 
 	public ListLayerDialog(MapperContainer mc) {
-		super((Window)SwingUtilities.getWindowAncestor(mc), UI.LIST_LAYER, ModalityType.APPLICATION_MODAL);
+		super(SwingUtilities.getWindowAncestor(mc), UI.LIST_LAYER, ModalityType.APPLICATION_MODAL);
 		_mc = mc;
 
 		final String[] columns = { UI.LABEL_LAYER, UI.LABEL_CONDITION, UI.LABEL_DESCRIPTION };

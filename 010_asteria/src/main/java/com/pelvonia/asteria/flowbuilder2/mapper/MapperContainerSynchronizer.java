@@ -84,7 +84,7 @@ public class MapperContainerSynchronizer extends ComponentAdapter implements Cha
         if (_layerNameMap != null) {
             // Names missing from the map pass through unchanged. A null map means both containers
             // use the same layer names.
-            String temp = (String) _layerNameMap.get(layer);
+            String temp = _layerNameMap.get(layer);
             if (temp != null) layer = temp;
         }
         

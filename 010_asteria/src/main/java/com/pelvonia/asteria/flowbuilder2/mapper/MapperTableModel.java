@@ -315,7 +315,7 @@ public class MapperTableModel implements TableModel, Cloneable
 			_rowCount = -1;
 		}
 		
-		TableModelListener[] ls = (TableModelListener[])_listenerList.getListeners(TableModelListener.class);
+		TableModelListener[] ls = _listenerList.getListeners(TableModelListener.class);
 		// The caches are already cleared even when nobody is listening.
 		if( ls == null || ls.length == 0 ) return;
 		

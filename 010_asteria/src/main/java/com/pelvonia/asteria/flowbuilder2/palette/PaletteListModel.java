@@ -88,7 +88,7 @@ class PaletteListModel implements ListModel {
 	private void fireContentsChanged()
 	{
 		ListDataListener[] ls = 
-			(ListDataListener[]) _listenerList.getListeners(ListDataListener.class);
+			_listenerList.getListeners(ListDataListener.class);
 		if (ls == null || ls.length == 0)
 			return;
 		ListDataEvent e = 

@@ -79,7 +79,7 @@ class PaletteTreeModel
 	 */
 	private void fireTreeStructureChanged() {
 		TreeModelListener[] ls =
-		    (TreeModelListener[])_listenerList.getListeners(TreeModelListener.class);
+		    _listenerList.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0)
 			return;
 

@@ -399,7 +399,7 @@ import org.w3c.dom.NodeList;
     private void removeFieldDefinitionListener(LinkEvent e) {
 
         //Get stream definition
-        StreamDefinition sfd = (StreamDefinition)
+        StreamDefinition sfd =
             getStreamFDfromLinkEventAtUnLinked(e);
         if(sfd != null) {
 		    sfd.removeFieldDefinitionListener(_delete_handler);

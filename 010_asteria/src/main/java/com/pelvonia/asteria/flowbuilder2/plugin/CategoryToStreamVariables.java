@@ -134,7 +134,7 @@ public class CategoryToStreamVariables extends BaseObjectAdapter implements Meta
 				// Fixed fields come first and keep their current settings. A name not yet defined
 				// is created afresh.
 				for (int i = 0; i < _fieldList.size(); i++) {
-					String fieldName = (String)_fieldList.get(i);
+					String fieldName = _fieldList.get(i);
 					
 					Field f = fd.getField(fieldName);
 					if (f != null) {

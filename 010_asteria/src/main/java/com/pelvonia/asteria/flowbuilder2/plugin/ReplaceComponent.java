@@ -372,7 +372,7 @@ public class ReplaceComponent extends ReplacePluginBase {
 								flow.getLinkNameDefault(),
 								(Connector)info.ocon,
 								(Connector)info.icon,
-								(LinkLine)info.line);
+								info.line);
 
 						flow.addLink(link);
 						_event.addUndo(new LinkCommand(flow, link));
@@ -393,7 +393,7 @@ public class ReplaceComponent extends ReplacePluginBase {
 								flow.getLinkNameDefault(),
 								(Connector)info.ocon,
 								(Connector)info.icon,
-								(LinkLine)info.line);
+								info.line);
 
 						flow.addLink(link);
 						_event.addUndo(new LinkCommand(flow, link));

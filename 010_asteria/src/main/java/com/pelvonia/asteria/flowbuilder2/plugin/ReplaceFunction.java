@@ -264,9 +264,9 @@ public class ReplaceFunction extends ReplacePluginBase {
 
 					Link link = new Link(
 							map.getLinkNameDefault(),
-							(Connector)ocon,
-							(Connector)icon,
-							(LinkLine)line);
+							ocon,
+							icon,
+							line);
 
 					// The new link takes the replacement's layer.
 					link.setLayer(replace.getLayer());
@@ -306,9 +306,9 @@ public class ReplaceFunction extends ReplacePluginBase {
 
 						Link link = new Link(
 								map.getLinkNameDefault(),
-								(Connector)ocon,
-								(Connector)icon,
-								(LinkLine)line);
+								ocon,
+								icon,
+								line);
 
 						link.setLayer(replace.getLayer());
 						map.insertLink(link, map.getLinkCount(), link.getStartConnector().getLinkCount(), link.getEndConnector().getLinkCount(), (Integer)p.second);

@@ -121,7 +121,7 @@ public abstract class ReplacePluginBase extends BaseObjectAdapter implements Met
 
       Action action = createReplaceAction(e, map);
       if (action != null) {
-        JMenuItem item = (JMenuItem)menu.add(action);
+        JMenuItem item = menu.add(action);
         // Each item is sized to its icon height, so every action returned must carry an icon.
         item.setPreferredSize(new Dimension(item.getPreferredSize().width, item.getIcon().getIconHeight()));
       }

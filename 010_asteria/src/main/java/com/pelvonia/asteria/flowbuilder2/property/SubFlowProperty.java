@@ -253,7 +253,7 @@ public class SubFlowProperty extends StringProperty implements PropertyChangeLis
 		if (app == null) return;
 		
 		Context context = app.getCurrentContext();
-		String flowname = (String)getValueAsString();
+		String flowname = getValueAsString();
 		// A cleared value drops the link and empties the parameter list.
 		if (flowname == null) {
 			setRelatedFlow(null);
@@ -347,7 +347,7 @@ public class SubFlowProperty extends StringProperty implements PropertyChangeLis
 				String name = v.getName();
 				String type = v.getType().toString();
 				
-				CategoryItem item = (CategoryItem)paramProp.createNewItem();
+				CategoryItem item = paramProp.createNewItem();
 				item.setValue("Name", name);
 				item.setValue("Type", type);
 
@@ -434,7 +434,7 @@ public class SubFlowProperty extends StringProperty implements PropertyChangeLis
 					ComponentUtil.compareStreamDefinition(src, dest) == 1) {
 				return null;
 			} else {
-				return dest.importStreamDefinition((StreamDefinition)src);
+				return dest.importStreamDefinition(src);
 			}
 		}
 		return null;

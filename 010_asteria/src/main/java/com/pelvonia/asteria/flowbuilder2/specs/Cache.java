@@ -153,7 +153,7 @@ public class Cache{
     public List getDefSetNames(String xsf){
         if (_xsfMap==null) return Collections.EMPTY_LIST;
 
-        String[] ret = (String[])_xsfMap.get(xsf);
+        String[] ret = _xsfMap.get(xsf);
         if (ret==null) return Collections.EMPTY_LIST;
 
         return Arrays.asList(ret);
@@ -168,7 +168,7 @@ public class Cache{
      */
     public String getXsfFilePathByFormatId(String formatId){
         if (_formatIdMap==null) return null;
-        return (String)_formatIdMap.get(formatId);
+        return _formatIdMap.get(formatId);
     }
 
 }

@@ -101,7 +101,7 @@ class CheckedNodeIterator implements Iterator{
         while (true){
             if (node==null) break;
 
-            FlowTreeNode parent = (FlowTreeNode)node.getParent();
+            FlowTreeNode parent = node.getParent();
             if (parent==null){
                 node = null;
                 break;

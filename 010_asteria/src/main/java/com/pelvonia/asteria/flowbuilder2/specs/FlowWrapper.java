@@ -95,7 +95,7 @@ public class FlowWrapper extends BaseHolderWrapper {
 		Flow flow = (Flow)getWrappedObject();
 		
 		// Assumes the flow variables object is a VariableDefinition.
-		VariableDefinition vd = (VariableDefinition)flow.getFlowVariables();
+		VariableDefinition vd = flow.getFlowVariables();
 		for(int i = 0; i < vd.size(); ++i) {
 			list.add(vd.getField(i));
 		}
@@ -105,7 +105,7 @@ public class FlowWrapper extends BaseHolderWrapper {
 	
 	public boolean hasVariables() {
 		Flow flow = (Flow)getWrappedObject();
-		VariableDefinition vd = (VariableDefinition)flow.getFlowVariables();
+		VariableDefinition vd = flow.getFlowVariables();
 		
 		return vd.size() > 0;
 	}

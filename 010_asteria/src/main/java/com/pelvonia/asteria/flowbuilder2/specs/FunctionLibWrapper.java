@@ -13,7 +13,7 @@ public class FunctionLibWrapper extends BinderWrapper {
 		super(lib);
 		
 		for(int i = 0; i < lib.getFunctionCount(); ++i) {
-			CompositeFunction func = (CompositeFunction)lib.getFunction(i);
+			CompositeFunction func = lib.getFunction(i);
 			CompositeFunctionWrapper fw = new CompositeFunctionWrapper(func);
 			_list.add(fw);
 		}

@@ -82,7 +82,7 @@ public class FunctionWrapper extends BaseObjectWrapper {
 		if(con == null) return 0;
 		
 		InputConnectorHelper helper = 
-			(InputConnectorHelper)con.getHelper();
+			con.getHelper();
 		if(helper == null) return con.getLinkCount();
 		
 		if(helper.isFixedMode()) {
@@ -111,7 +111,7 @@ public class FunctionWrapper extends BaseObjectWrapper {
 		
 		Connector con2 = null;
 		InputConnectorHelper helper = 
-			(InputConnectorHelper)con.getHelper();
+			con.getHelper();
 		if(helper == null) {
 			if(idx < con.getLinkCount()) {
 				con2 = con.getLink(idx).getStartConnector();

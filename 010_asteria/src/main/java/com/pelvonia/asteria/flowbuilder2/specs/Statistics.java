@@ -38,7 +38,7 @@ public class Statistics
 					   )
 	{
 		String name = obj.getObjectName();
-		ObjectCount count = (ObjectCount) map.get(name);
+		ObjectCount count = map.get(name);
 		if(count == null)
 			map.put(name, new ObjectCount(obj.getMetaData().getDisplayName()
 										, obj.getMetaData().getDefaultIcon()

@@ -355,7 +355,7 @@ public class Util
 	{
 		for(int i = 0; i < diff.getChildCount(); i++)
 		{
-			Difference child = (Difference) diff.getChild(i);
+			Difference child = diff.getChild(i);
 			if(child.getName().equals(target))
 				return child;
 		}

@@ -163,7 +163,7 @@ public class StreamVariables implements MappingHolder
 
 	private void fireEvent(int id, Field f, int idx)
 	{
-		FieldDefinitionListener[] ls = (FieldDefinitionListener[]) _listenerList.getListeners(FieldDefinitionListener.class);
+		FieldDefinitionListener[] ls = _listenerList.getListeners(FieldDefinitionListener.class);
 		// No event is built when nobody listens.
 		if (ls.length == 0)
 			return;

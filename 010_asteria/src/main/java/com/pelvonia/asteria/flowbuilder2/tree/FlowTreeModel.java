@@ -341,7 +341,7 @@ public class FlowTreeModel implements TreeModel, FlowTreeNode {
 	}
 		
 	private void fireTreeNodesChanged(Object source, TreePath path, int[] cIndices, Object[] children) {
-		TreeModelListener[] ls = (TreeModelListener[])_listenerList.getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
 		// EventListenerList returns an empty array when no listeners exist, so no event is built.
 		if (ls == null || ls.length == 0) {
 			return;
@@ -353,7 +353,7 @@ public class FlowTreeModel implements TreeModel, FlowTreeNode {
 		}
 	}
 	private void fireTreeNodesInserted(Object source, TreePath path, int[] cIndices, Object[] children) {
-		TreeModelListener[] ls = (TreeModelListener[])_listenerList.getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}
@@ -363,7 +363,7 @@ public class FlowTreeModel implements TreeModel, FlowTreeNode {
 		}
 	}
 	private void fireTreeNodesRemoved(Object source, TreePath path, int[] cIndices, Object[] children) {
-		TreeModelListener[] ls = (TreeModelListener[])_listenerList.getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}
@@ -373,7 +373,7 @@ public class FlowTreeModel implements TreeModel, FlowTreeNode {
 		}
 	}
 	private void fireTreeStructureChanged(Object source, TreePath path, int[] cIndices, Object[] children) {
-		TreeModelListener[] ls = (TreeModelListener[])_listenerList.getListeners(TreeModelListener.class);
+		TreeModelListener[] ls = _listenerList.getListeners(TreeModelListener.class);
 		if (ls == null || ls.length == 0) {
 			return;
 		}

@@ -77,7 +77,7 @@ public class RootContextHandler implements TreeModelListener {
 	 * registering with the model.
 	 */
 	void processRootContext(RootContext rc, boolean bInserted) {
-		BinderManagerListener[] ls = (BinderManagerListener[])_listenerList.getListeners(BinderManagerListener.class);
+		BinderManagerListener[] ls = _listenerList.getListeners(BinderManagerListener.class);
 		for (int i = 0; i < ls.length; i++) {
 			BinderManagerListener l = ls[i];
 			if (bInserted) {
@@ -88,7 +88,7 @@ public class RootContextHandler implements TreeModelListener {
 		}
 	}
 	void processHomeNode(HomeNode hn, boolean bInserted) {
-		HomeNodeListener[] ls = (HomeNodeListener[])_listenerList.getListeners(HomeNodeListener.class);
+		HomeNodeListener[] ls = _listenerList.getListeners(HomeNodeListener.class);
 		for (int i = 0; i < ls.length; i++) {
 			HomeNodeListener l = ls[i];
 			if (bInserted) {

@@ -398,7 +398,7 @@ public class TipManager extends MouseAdapter implements AncestorListener, Action
 	public boolean appear(Point point, JComponent cmp, boolean immediateShow, boolean autoHide ) {
 		// register component
 		int idx = registerComponent(cmp, autoHide);
-		TipEntry ent = (TipEntry) entries.get(idx);
+		TipEntry ent = entries.get(idx);
 		if (ent != null) {
 			// set tip location
 			JComponent component = ent.getComponent();
@@ -416,7 +416,7 @@ public class TipManager extends MouseAdapter implements AncestorListener, Action
 	public void hide(JComponent cmp, boolean immediateHide) {
 		int idx = indexOfComponent(cmp);
 		if (idx != -1) {
-			TipEntry ent = (TipEntry) entries.get(idx);
+			TipEntry ent = entries.get(idx);
 			hideTip((TipTimer) ent.getTimer(), immediateHide);
 		}
 	}

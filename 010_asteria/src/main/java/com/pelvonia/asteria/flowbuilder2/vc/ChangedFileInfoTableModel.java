@@ -73,7 +73,7 @@ class ChangedFileInfoTableModel extends AbstractTableModel{
 			return null;
 		}
 
-		ChangedFileInfo path = (ChangedFileInfo)_list.get(row);
+		ChangedFileInfo path = _list.get(row);
 		switch(column){
 		case 0:
 			return getChangeTypeStr(path.getChangeType());
@@ -90,7 +90,7 @@ class ChangedFileInfoTableModel extends AbstractTableModel{
 	}
 
 	public ChangedFileInfo getChangedFileInfo(int row){
-		return (_list == null ? null : (ChangedFileInfo)_list.get(row));
+		return (_list == null ? null : _list.get(row));
 	}
 
 	/**

@@ -116,7 +116,7 @@ class FileSelectDialog extends JDialog {
 			// The box is enabled only when at least one listed file has a lockOwner.
 			boolean bEnabled = false;
 			for (int i = 0; i < list.size(); i++) {
-				String lockOwner = ((FileInfo)list.get(i)).getProperty("lockOwner");
+				String lockOwner = list.get(i).getProperty("lockOwner");
 				if (lockOwner != null) {
 					// ロック者が自分以外か否かのチェックは行わない。
 					bEnabled = true;

@@ -516,7 +516,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 				int len = entry.getChangedFiles().size();
 				for(int j = 0; j < len; j++)
 				{
-					ChangedFileInfo info = (ChangedFileInfo)entry.getChangedFiles().get(j);
+					ChangedFileInfo info = entry.getChangedFiles().get(j);
 					if(_chkHideUnrelated.isSelected())
 					{
 						if(isRelated(info))
@@ -709,7 +709,7 @@ class LogDialog extends JDialog implements ListSelectionListener
 			LogEntry entry = logList.get(i);
 			for(int j = 0; j < entry.getChangedFiles().size(); j++)
 			{
-				ChangedFileInfo info = (ChangedFileInfo)entry.getChangedFiles().get(j);
+				ChangedFileInfo info = entry.getChangedFiles().get(j);
 				if(!isRelated(info))
 				{
 					continue;
@@ -1085,7 +1085,7 @@ private int IDX = 0;
 			//ファイル
 			for(int i = 0; i < entry.getChangedFiles().size(); i++)
 			{
-				ChangedFileInfo info = (ChangedFileInfo)entry.getChangedFiles().get(i);
+				ChangedFileInfo info = entry.getChangedFiles().get(i);
 				if(info.getPath().matches(str2))
 				{
 					return true;

@@ -422,7 +422,7 @@ public class WSDLCreatorImpl2 implements WSDLCreator {
                         }
                     }
                     else {
-                        elPart.setAttribute("element", (String)_schemaBuilder.getNamespaceMap().get(f.getNamespaceURI()) + f.getLocalName());
+                        elPart.setAttribute("element", _schemaBuilder.getNamespaceMap().get(f.getNamespaceURI()) + f.getLocalName());
                     }
                     elMessage.appendChild(elPart);
                 }

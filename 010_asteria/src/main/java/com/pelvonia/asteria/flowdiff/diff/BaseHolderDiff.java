@@ -119,7 +119,7 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
             super.setIgnoreDescription(ignore);
             if (_childList != null) {
                 for (int i = 0; i < _childList.size(); i++) {
-                    BaseObjectDiff child = (BaseObjectDiff)_childList.get(i);
+                    BaseObjectDiff child = _childList.get(i);
                     child.setIgnoreDescription(ignore);
                     resetObjectBorder(child);
                 }
@@ -142,7 +142,7 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
             super.setIgnoreLocation(ignore);
             if (_childList != null) {
                 for (int i = 0; i < _childList.size(); i++) {
-                    BaseObjectDiff child = (BaseObjectDiff)_childList.get(i);
+                    BaseObjectDiff child = _childList.get(i);
                     child.setIgnoreLocation(ignore);
                     resetObjectBorder(child);
                 }
@@ -165,7 +165,7 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
             super.setIgnoreLink(ignore);
             if (_childList != null) {
                 for (int i = 0; i < _childList.size(); i++) {
-                    BaseObjectDiff child = (BaseObjectDiff)_childList.get(i);
+                    BaseObjectDiff child = _childList.get(i);
                     child.setIgnoreLink(ignore);
                     resetObjectBorder(child);
                 }
@@ -182,11 +182,11 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
         if (child.isAdded() || child.isDeleted()) {
             // do nothing
         } else if (child.isModified()) {
-            ((BaseObject)child.getBaseObject1()).setBorderColor(DiffConstants.COLOR_CHANGE);
-            ((BaseObject)child.getBaseObject2()).setBorderColor(DiffConstants.COLOR_CHANGE);
+            child.getBaseObject1().setBorderColor(DiffConstants.COLOR_CHANGE);
+            child.getBaseObject2().setBorderColor(DiffConstants.COLOR_CHANGE);
         } else {
-            ((BaseObject)child.getBaseObject1()).setBorderColor(null);
-            ((BaseObject)child.getBaseObject2()).setBorderColor(null);
+            child.getBaseObject1().setBorderColor(null);
+            child.getBaseObject2().setBorderColor(null);
         }
     }
 
@@ -219,7 +219,7 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
 
         List<BaseObjectDiff> list = getChildList();
         for (int i = 0; i < list.size(); i++) {
-            BaseObjectDiff diff = (BaseObjectDiff)list.get(i);
+            BaseObjectDiff diff = list.get(i);
             if (bAdd && diff.isAdded()) { ret++; }
             if (bDel && diff.isDeleted()) { ret++; }
             if (bMod && diff.isModified()) { ret++; }
@@ -261,7 +261,7 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
             buildList();
         }
         for (int i = 0; i < _childList.size(); i++) {
-            BaseObjectDiff diff = (BaseObjectDiff)_childList.get(i);
+            BaseObjectDiff diff = _childList.get(i);
             if ((diff.getBaseObject1() == obj) || (diff.getBaseObject2() == obj)) {
                 return diff;
             }
@@ -274,8 +274,8 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
     private void buildList() {
         _childList = new ArrayList<BaseObjectDiff>();
 
-        BaseHolder b1 = (BaseHolder)getBaseHolder1();
-        BaseHolder b2 = (BaseHolder)getBaseHolder2();
+        BaseHolder b1 = getBaseHolder1();
+        BaseHolder b2 = getBaseHolder2();
         if (b1 == null) {
             Iterator it = b2.objects();
             while (it.hasNext()) {
@@ -301,7 +301,7 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
             it = b1.objects();
             while (it.hasNext()) {
                 BaseObject obj1 = (BaseObject)it.next();
-                BaseObject obj2 = (BaseObject)b2.getObject(obj1.getName());
+                BaseObject obj2 = b2.getObject(obj1.getName());
                 if (obj2 != null) {
                     b2List.remove(obj2);
                 }
@@ -317,8 +317,8 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
     }
 
     public boolean isVisualChanged() {
-        BaseHolder b1 = (BaseHolder)getBaseHolder1();
-        BaseHolder b2 = (BaseHolder)getBaseHolder2();
+        BaseHolder b1 = getBaseHolder1();
+        BaseHolder b2 = getBaseHolder2();
         // A holder that exists on only one side is reported as unchanged here.
         if ((b1 == null) || (b2 == null)) {
             return false;
@@ -339,14 +339,14 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
 
         List<BaseObjectDiff> list = getChildList();
         for (int i = 0; i < list.size(); i++) {
-            BaseObjectDiff diff = (BaseObjectDiff)list.get(i);
+            BaseObjectDiff diff = list.get(i);
             // Added and deleted children return early, so the code below sees both objects.
             if (diff.isAdded() || diff.isDeleted()) {
                 return true;
             }
 
-            BaseObject obj1 = (BaseObject)diff.getBaseObject1();
-            BaseObject obj2 = (BaseObject)diff.getBaseObject2();
+            BaseObject obj1 = diff.getBaseObject1();
+            BaseObject obj2 = diff.getBaseObject2();
             Rectangle r1 = obj1.getBounds();
             Rectangle r2 = obj2.getBounds();
             if (!isIgnoreLocation() && ((r1.x != r2.x) || (r1.y != r2.y))) {
@@ -386,8 +386,8 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
             Iterator<Description> it1 = b1.descriptions();
             Iterator<Description> it2 = b2.descriptions();
             while (it1.hasNext() && it2.hasNext()) {
-                Description desc1 = (Description)it1.next();
-                Description desc2 = (Description)it2.next();
+                Description desc1 = it1.next();
+                Description desc2 = it2.next();
                 if (!compare(desc1, desc2)) {
                     return true;
                 }
@@ -439,8 +439,8 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
 
     @Override
     protected boolean calcModified() {
-        BaseHolder b1 = (BaseHolder)getBaseHolder1();
-        BaseHolder b2 = (BaseHolder)getBaseHolder2();
+        BaseHolder b1 = getBaseHolder1();
+        BaseHolder b2 = getBaseHolder2();
         // A holder present on only one side is added or deleted, not modified.
         if ((b1 == null) || (b2 == null)) {
             return false;
@@ -462,7 +462,7 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
         // Unlike isVisualChanged, this relies on each child's own modified state.
         List<BaseObjectDiff> list = getChildList();
         for (int i = 0; i < list.size(); i++) {
-            BaseObjectDiff diff = (BaseObjectDiff)list.get(i);
+            BaseObjectDiff diff = list.get(i);
             if (diff.isAdded() || diff.isDeleted() || diff.isModified()) {
                 return true;
             }
@@ -481,8 +481,8 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
             Iterator<Description> it1 = b1.descriptions();
             Iterator<Description> it2 = b2.descriptions();
             while (it1.hasNext() && it2.hasNext()) {
-                Description d1 = (Description)it1.next();
-                Description d2 = (Description)it2.next();
+                Description d1 = it1.next();
+                Description d2 = it2.next();
                 Difference d = DiffUtil.compareDescription(d1, d2, isIgnoreLocation());
                 if (d != null) {
                     return true;
@@ -494,8 +494,8 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
 
     @Override
     protected void buildDifference(Difference diff) {
-        BaseHolder b1 = (BaseHolder)getBaseHolder1();
-        BaseHolder b2 = (BaseHolder)getBaseHolder2();
+        BaseHolder b1 = getBaseHolder1();
+        BaseHolder b2 = getBaseHolder2();
         if ((b1 == null) || (b2 == null)) {
             return;
         }
@@ -517,10 +517,10 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
                 Description d1 = null;
                 Description d2 = null;
                 if (it1.hasNext()) {
-                    d1 = (Description)it1.next();
+                    d1 = it1.next();
                 }
                 if (it2.hasNext()) {
-                    d2 = (Description)it2.next();
+                    d2 = it2.next();
                 }
                 child = DiffUtil.compareDescription(d1, d2, isIgnoreLocation());
                 if (child != null) {
@@ -536,8 +536,8 @@ public abstract class BaseHolderDiff extends PropertyEditableDiff {
     }
 
     private void resetLinkColor() {
-        BaseHolder b1 = (BaseHolder)getBaseHolder1();
-        BaseHolder b2 = (BaseHolder)getBaseHolder2();
+        BaseHolder b1 = getBaseHolder1();
+        BaseHolder b2 = getBaseHolder2();
         Map m1 = new HashMap();
         Map m2 = new HashMap();
 

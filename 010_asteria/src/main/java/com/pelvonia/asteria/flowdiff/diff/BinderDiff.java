@@ -51,7 +51,7 @@ public abstract class BinderDiff extends PropertyEditableDiff {
         }
         // すこし無駄ですが、残ったものを差分として扱います
         for(Iterator<BaseHolder> it = b2List.iterator(); it.hasNext(); ) {
-            BaseHolder child2 = (BaseHolder)it.next();
+            BaseHolder child2 = it.next();
             BaseHolderDiff holderDiff = doCreateBaseHolderDiff(null, child2);
             _childList.add(holderDiff);
         }
@@ -140,7 +140,7 @@ public abstract class BinderDiff extends PropertyEditableDiff {
         if (b1.getChildCount() != b2.getChildCount()) return true;
 
         for(int i = 0; i < _childList.size(); i++) {
-            BaseHolderDiff diff = (BaseHolderDiff)_childList.get(i);
+            BaseHolderDiff diff = _childList.get(i);
             if (diff.isAdded() || diff.isDeleted() || diff.isModified()) {
                 return true;
             }

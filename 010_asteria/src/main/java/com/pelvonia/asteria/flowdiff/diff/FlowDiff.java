@@ -103,7 +103,7 @@ public class FlowDiff extends BaseHolderDiff {
 		// Reuse an existing diff if this mappings object already sits on either side, so both
 		// components of a pair share one diff.
 		for (int i = 0; i < _mapList.size(); i++) {
-			MappingsDiff diff = (MappingsDiff) _mapList.get(i);
+			MappingsDiff diff = _mapList.get(i);
 			if (diff.getMappings1() == map || diff.getMappings2() == map) {
 				return diff;
 			}
@@ -220,7 +220,7 @@ public class FlowDiff extends BaseHolderDiff {
 
 		List<BaseObjectDiff> list = getChildList();
 		for (int i = 0; i < list.size(); i++) {
-			BaseObjectDiff diff = (BaseObjectDiff) list.get(i);
+			BaseObjectDiff diff = list.get(i);
 
 			Component c1 = (Component) diff.getBaseObject1();
 			Component c2 = (Component) diff.getBaseObject2();

@@ -289,7 +289,7 @@ public class MappingsDiff extends BaseHolderDiff {
 		for(int i=0; i<m1.getLayerCount(); i++) {
 			Layer l1 = m1.getLayer(i);
 			Layer l2 = null;
-			String name2 = (String) getLayerMap().get(l1.getName());
+			String name2 = getLayerMap().get(l1.getName());
 			if (name2 != null) {
 				l2 = m2.getLayer(name2);
 			}
@@ -314,7 +314,7 @@ public class MappingsDiff extends BaseHolderDiff {
 		if (bCheckOrder) {
 			for(int i=0; i<m1.getLayerCount(); i++) {
 				Layer l1 = m1.getLayer(i);
-				String name = (String) getLayerMap().get(l1.getName());
+				String name = getLayerMap().get(l1.getName());
 				int idx = m2.indexOfLayer(name);
 	            if (idx != i) {
 	            	Difference target = null;
@@ -392,7 +392,7 @@ public class MappingsDiff extends BaseHolderDiff {
 			if (layer1 == null) {
 				bLayer = layer2 == null || layer2.getCondition() == null;
 			} else {
-				String targetLayer = (String) getLayerMap().get(layer1.getName());
+				String targetLayer = getLayerMap().get(layer1.getName());
 				bLayer = layer2 != null && layer2.getName().equals(targetLayer);
 			}
 			
@@ -684,7 +684,7 @@ public class MappingsDiff extends BaseHolderDiff {
         
         for(int i=0; i<m1.getLayerCount(); i++) {
             Layer l1 = m1.getLayer(i);
-            String l2name = (String) getLayerMap().get(l1.getName());
+            String l2name = getLayerMap().get(l1.getName());
             if (l2name == null) {
             	ret.add(new LayerInfo(l1, null));
             } else {
@@ -775,7 +775,7 @@ public class MappingsDiff extends BaseHolderDiff {
     				
     				// The first side's layer name is translated through the layer map before it is
     				// compared with the second side's link layer.
-    				String layerName = (String) getLayerMap().get(link1.getLayer());
+    				String layerName = getLayerMap().get(link1.getLayer());
     				// Start names matter only when both connectors accept several links; otherwise
     				// the first remaining link in the mapped layer is taken.
     				if (compare(layerName, temp.getLayer())

@@ -347,7 +347,7 @@ public abstract class PropertyEditableDiff {
 		
 		String[] cats1 = _obj1.getCategoryNames();
 		String[] cats2 = _obj2.getCategoryNames();
-		cats2 = (String[])cats2.clone();
+		cats2 = cats2.clone();
 		
 		for (int i = 0; i < cats1.length; i++) {
 			String catName = cats1[i];

@@ -48,7 +48,7 @@ public abstract class AbstractHomeNodeAction extends AbstractAction implements
 
 		// Walks up from the selected node and returns the first HomeNode or DirectoryNode. Returns
 		// null when nothing is selected or no ancestor matches.
-		for (FlowTreeNode node = tree.getSelectedNode(); node != null; node = (FlowTreeNode) node
+		for (FlowTreeNode node = tree.getSelectedNode(); node != null; node = node
 				.getParent()) {
 			if (node instanceof HomeNode || node instanceof DirectoryNode)
 				return node;

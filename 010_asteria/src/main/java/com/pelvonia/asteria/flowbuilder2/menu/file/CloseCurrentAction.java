@@ -51,7 +51,7 @@ public class CloseCurrentAction extends AbstractAction implements ApplicationLis
 			// file is open; otherwise the previous caption stays.
 			String caption = BuilderInfo.getInstance().getFormatString(1013, node.getLabel());
 			putValue(Action.NAME, caption
-					+ "(" + (char) 'C' + ")");
+					+ "(" + 'C' + ")");
 		}
 		
 		// Same close rule as FileCloseAction, and also disabled while debugging.

@@ -36,7 +36,7 @@ public class UpDirAction extends AbstractHomeNodeAction {
 		if (!(node instanceof DirectoryNode)) {
 			return;
 		}
-		FlowTreeNode parent = (FlowTreeNode) node.getParent();
+		FlowTreeNode parent = node.getParent();
 		if (parent == null) {
 			return;
 		}

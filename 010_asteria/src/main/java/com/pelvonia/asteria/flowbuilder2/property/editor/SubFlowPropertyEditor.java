@@ -52,7 +52,7 @@ public class SubFlowPropertyEditor
 
 		FlowSelectDialog dlg;
 		ProjectListProvider pp = pc;
-		ProjectManager pm = ((ProjectContext) pc).getRootContext().getProjectManager();
+		ProjectManager pm = pc.getRootContext().getProjectManager();
 		// The project manager's list provider is preferred when there is one. Otherwise the
 		// project context itself lists projects.
 		if (pm != null && pm.getProjectListProvider() != null) {

@@ -175,7 +175,7 @@ class XMLTreeModel implements TreeModel {
 	 * ツリー構造の変更をリスナに通知します。
 	 */
 	private void fireTreeStructureChanged() {
-		TreeModelListener[] listeners = (TreeModelListener[])
+		TreeModelListener[] listeners =
 			_listenerList.getListeners(TreeModelListener.class);
 		if (listeners == null || listeners.length == 0)
 			return;

@@ -139,8 +139,8 @@ public class XPathPropertyEditor extends ButtonTextCellEditor {
         // bottom-right corner of the cell.
         Rectangle cellRect = table.getCellRect(row, column, true);
         Point point = new Point(
-            (int)(cellRect.x + cellRect.width),
-            (int)(cellRect.y + cellRect.height));
+            (cellRect.x + cellRect.width),
+            (cellRect.y + cellRect.height));
         SwingUtilities.convertPointToScreen(point, table);
         _point = point;
         return super.getTableCellEditorComponent(table, value, isSelected, row, column);
