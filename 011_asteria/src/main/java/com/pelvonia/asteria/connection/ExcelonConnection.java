@@ -94,7 +94,7 @@ public class ExcelonConnection extends AbstractConnection {
     	{
     		XlnLogin login;
     		login = new XlnLogin(_strUserName, _strPassword);
-    		theSession = XlnSecureClientSessionFactory.getSession(_strServerName, _iPort, (XlnLogin)login);
+    		theSession = XlnSecureClientSessionFactory.getSession(_strServerName, _iPort, login);
     	
     	}catch (Exception e)
     	{
