@@ -43,9 +43,9 @@ public class DATE extends DateFunction {
 	 *         不正な日付が指定された場合
 	 */
 	public void execute(ExecuteContext context, Value[] in, Value out) throws MapperException {
-		final int year = (int) in[0].intValue();
-		final int month = (int) in[1].intValue();
-		final int day = (int) in[2].intValue();
+		final int year = in[0].intValue();
+		final int month = in[1].intValue();
+		final int day = in[2].intValue();
 
 		Calendar cal = getPropertyCalendar();
 		// The input month is 1-based and Calendar months start at 0, so 3 becomes MARCH (2).

@@ -61,9 +61,9 @@ public class DATETIME extends DateFunction {
 	 *         不正な日付、時刻が指定された場合
 	 */
 	public void execute(ExecuteContext context, Value[] in, Value out) throws MapperException {
-		final int year = (int) in[0].intValue();
-		final int month = (int) in[1].intValue();
-		final int day = (int) in[2].intValue();
+		final int year = in[0].intValue();
+		final int month = in[1].intValue();
+		final int day = in[2].intValue();
 
 		// Indexes 3 to 6 follow the input order Hour, Minute, Second, Millisecond; reordering
 		// these calls would swap fields.

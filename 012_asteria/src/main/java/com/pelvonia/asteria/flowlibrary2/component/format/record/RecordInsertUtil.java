@@ -287,7 +287,7 @@ public class RecordInsertUtil {
 		// セルのマージ情報を移動（コピーして削除）
 		// コピー先のセルがすでにマージされているかの確認（マージされている場合は対応する必要なし）
 		for (int i = 0; i < cellRangeAddressList.size(); i++) {
-			CellRangeAddress cellRangeAddress = (CellRangeAddress) cellRangeAddressList.get(i);
+			CellRangeAddress cellRangeAddress = cellRangeAddressList.get(i);
 			if (cellRangeAddress.containsRow(toCell.getRowIndex())) {
 				if (cellRangeAddress.containsColumn(toCell.getColumnIndex())) {
 					alreadyExist = true;
@@ -298,7 +298,7 @@ public class RecordInsertUtil {
 
 		if (!alreadyExist) {
 			for (int i = 0; i < cellRangeAddressList.size(); i++) {
-				CellRangeAddress cellRangeAddress = (CellRangeAddress) cellRangeAddressList.get(i);
+				CellRangeAddress cellRangeAddress = cellRangeAddressList.get(i);
 				if (cellRangeAddress.containsRow(fromCell.getRowIndex())) {
 					if (cellRangeAddress.containsColumn(fromCell.getColumnIndex())) {
 						// レコード部のマージセルをRowColumnの処理で使用していたときはコピーを禁止する。
