@@ -84,7 +84,7 @@ public class DocumentCondition extends Validatable
     if (xsdEntity != null) {
       root.setAttribute(XSD_ATTR, xsdEntity); }
 
-      return (Element)root;
+      return root;
   }
 
   /**

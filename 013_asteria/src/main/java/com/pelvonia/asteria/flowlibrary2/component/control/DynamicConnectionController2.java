@@ -180,7 +180,7 @@ public class DynamicConnectionController2 extends ReplaceComponent implements Pr
 		ret.setUnfold(true);
 
 		for (int i = 0; i < group.getChildCount(); i++) {
-			Property prop = PropertyUtil.getNakedProperty((Property)group.getChild(i));
+			Property prop = PropertyUtil.getNakedProperty(group.getChild(i));
 			String name = prop.getName();
 			
 			if (prop.getType().equals("group")) {

@@ -88,7 +88,7 @@ public class ScheduleListComponent extends ScheduleComponentBase
 		public boolean evaluate(Object input)
 		{
 			// input is Value[]
-			Value[] values = (Value[])(Value[])input;
+			Value[] values = (Value[])input;
 
 			// Indices follow the row layout built in getScheduleList: 2 is project, 3 is flow, 4
 			// is type code.
@@ -121,8 +121,8 @@ public class ScheduleListComponent extends ScheduleComponentBase
 		public int compare(Object Before, Object After)
 		{
 			// Before, After is Value[]
-			Value[] vals1 = (Value[])(Value[])Before;
-			Value[] vals2 = (Value[])(Value[])After;
+			Value[] vals1 = (Value[])Before;
+			Value[] vals2 = (Value[])After;
 
 			int ret = doCompare(vals1, vals2);
 			// Descending order is the ascending result with its sign flipped.
@@ -257,7 +257,7 @@ public class ScheduleListComponent extends ScheduleComponentBase
 	private StreamDataObject getNextRecordStream(ExecuteContext context)
 	{
 		// Consumes the list, so each call hands out the next row exactly once.
-		Value[] vals = (Value[])(Value[])((LinkedList)_schedule_list).removeFirst();
+		Value[] vals = (Value[])((LinkedList)_schedule_list).removeFirst();
 		List outputlist = new ArrayList();
 		outputlist.add(vals);
 		StreamDataRecordByList os = new StreamDataRecordByList(outputlist, (getOutputConnector().getStreamFactory()).getFieldDefinition());

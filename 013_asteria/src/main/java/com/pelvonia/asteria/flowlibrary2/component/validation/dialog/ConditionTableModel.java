@@ -120,7 +120,7 @@ class ConditionTableModel extends AbstractTableModel {
   			String val = (String) value;
   			// An empty string is stored as null, the same as no value.
   			if(val != null && val.length() > 0){
-  				condition.setValue((String) val);
+  				condition.setValue(val);
   			}
   			else{
   				condition.setValue(null);
