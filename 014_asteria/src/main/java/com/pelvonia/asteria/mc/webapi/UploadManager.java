@@ -94,7 +94,7 @@ public class UploadManager
             
             while (items.hasNext())
             {
-                FileItem item = (FileItem) items.next();
+                FileItem item = items.next();
     
                 if (item.isFormField()) // 일반 파라미터
                 {

@@ -346,7 +346,7 @@ class FlowServiceControllerBase extends AbstractModel {
         Map<String, String> map = getStreamMimeTypeMap();
         // Falls back to application/octet-stream both when the map is absent and when the type has
         // no entry.
-        String mimeType = (map == null) ? "application/octet-stream" : (String) map.get(streamType);
+        String mimeType = (map == null) ? "application/octet-stream" : map.get(streamType);
         if (mimeType == null) {
             mimeType = "application/octet-stream";
         }

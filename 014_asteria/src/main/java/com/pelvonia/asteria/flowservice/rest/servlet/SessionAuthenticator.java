@@ -40,7 +40,7 @@ public class SessionAuthenticator extends AbstractAuthenticator {
     @Override
     public boolean isValid(String sessionKey) {
         synchronized(_keyMap) {
-            Key key = (Key)_keyMap.get(sessionKey);
+            Key key = _keyMap.get(sessionKey);
             if (key != null) {
                 return key.isValid();
             }
