@@ -1573,7 +1573,7 @@ public class ExcelUtilPOI extends ExcelUtil {
 						fillForegroundColorByte = ((ExcelColorRGB) attr.getBackgroundColor()).getRgb();
 					} else {
 						// An RGB background cannot be set on HSSF here, so white is used instead.
-						fillForegroundColor = (short) ((ExcelColor) ExcelColor.getWhiteColor()).getIndex();
+						fillForegroundColor = (short) ExcelColor.getWhiteColor().getIndex();
 					}
 				}
 				fillPattern = FillPatternType.SOLID_FOREGROUND;
@@ -1628,7 +1628,7 @@ public class ExcelUtilPOI extends ExcelUtil {
 							return attr.getBackgroundColor().getIndex();
 						}
 					} else {
-						return ((ExcelColor) ExcelColor.getWhiteColor()).getIndex();
+						return ExcelColor.getWhiteColor().getIndex();
 					}
 				}
 				return -1;
@@ -1843,7 +1843,7 @@ public class ExcelUtilPOI extends ExcelUtil {
 						if (font instanceof XSSFFont) {
 							color = (short) ((ExcelColorRGB) attr.getForegroundColor()).getIndex();
 						} else {
-							color = (short) ((ExcelColor) ExcelColor.getBlackColor()).getIndex();
+							color = (short) ExcelColor.getBlackColor().getIndex();
 						}
 					}
 				}

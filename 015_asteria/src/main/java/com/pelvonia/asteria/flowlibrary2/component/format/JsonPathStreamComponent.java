@@ -47,7 +47,7 @@ public class JsonPathStreamComponent extends JsonPathComponentBase {
 		JsonPathProcessor processor = createProcessor(jsonStream, context);
 		// Suppression stays off, so no match raises code 2 here and removeFirst never sees an
 		// empty list.
-		_itemList = (LinkedList<JsonItem>)processor.evaluate(_jsonPathProp.strValue(), new LinkedList<JsonItem>());
+		_itemList = processor.evaluate(_jsonPathProp.strValue(), new LinkedList<JsonItem>());
 		setOutputStreamAsJson(_itemList.removeFirst().clone());
 		// Returns true when there was only one match; otherwise executeLoop sends the rest.
 		return _itemList.isEmpty();

@@ -524,7 +524,7 @@ public class RestComponent extends HTTPClientComponent {
                 eleRoot.appendChild(eleRequest);
             }
 
-            String status = ((HttpResponse) res).getStatusLine();
+            String status = res.getStatusLine();
             if (status != null) {
                 Element eleStatus = doc.createElementNS(null, "Status");
                 DOMUtil.setChildText(eleStatus, status);

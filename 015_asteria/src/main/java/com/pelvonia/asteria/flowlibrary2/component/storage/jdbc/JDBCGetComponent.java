@@ -351,7 +351,7 @@ public abstract class JDBCGetComponent extends SimpleComponent {
                 for (int i = 0; i < _paramList.size(); i++) {
                     // JDBC parameter indexes are 1-based.
                     int idx = i + 1;
-                    String key = (String) _paramList.get(i);
+                    String key = _paramList.get(i);
                     Value v = _param.getValue(key);
                     Integer sqlType = _param.sqlTypeMap.get(key);
                     if (sqlType == null) {

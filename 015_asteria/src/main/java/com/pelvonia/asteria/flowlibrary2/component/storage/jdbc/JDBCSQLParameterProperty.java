@@ -336,7 +336,7 @@ public class JDBCSQLParameterProperty extends CategoryProperty {
     _map.clear();
     Iterator<Map.Entry<String, Entry>> it = sp._map.entrySet().iterator();
     while (it.hasNext()) {
-      Map.Entry<String, Entry> entry = (Map.Entry<String, Entry>) it.next();
+      Map.Entry<String, Entry> entry = it.next();
       // The copy gets its own Value but shares the macro, and starts with bSetMacro false.
       _map.put(entry.getKey(), new Entry(entry.getValue()));
     }
