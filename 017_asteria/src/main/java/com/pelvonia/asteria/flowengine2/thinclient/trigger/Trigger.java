@@ -87,7 +87,7 @@ public abstract class Trigger {
 
 	protected String getParam(String key, String defaultValue) {
 		// A key stored with a null value reads the same as a missing key.
-		String ret = (String) _map.get(key);
+		String ret = _map.get(key);
 		return (ret == null) ? defaultValue : ret;
 	}
 
@@ -105,7 +105,7 @@ public abstract class Trigger {
 	}
 
 	protected int getParamInt(String key, int defaultValue) {
-		String value = (String) _map.get(key);
+		String value = _map.get(key);
 		if (value == null) return defaultValue;
 		try {
 			return Integer.parseInt(value);
@@ -124,7 +124,7 @@ public abstract class Trigger {
 	}
 
 	protected boolean getParamBoolean(String key, boolean defaultValue) {
-		String value = (String) _map.get(key);
+		String value = _map.get(key);
 		if (value == null) return defaultValue;
 		// Only "true", in any letter case, reads as true. Any other text reads as false, even when
 		// the default is true.
@@ -140,7 +140,7 @@ public abstract class Trigger {
 	}
 
 	protected Date getParamDate(String key, Date defaultValue) {
-		String value = (String) _map.get(key);
+		String value = _map.get(key);
 		if (value == null) return defaultValue;
 		try {
 			// A new formatter is created on each call because SimpleDateFormat is not thread-safe.
@@ -358,7 +358,7 @@ public abstract class Trigger {
         Iterator<Map.Entry<String, String>> it = _map.entrySet().iterator();
 
         while (it.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+            Map.Entry<String, String> entry = it.next();
             buf.append("\n\t").append(entry.getKey()).append(": ").append(entry.getValue());
         }
         if (_params != null) {
