@@ -76,7 +76,7 @@ public abstract class SimpleSwitchComponent<T> extends SimpleComponent {
             for (int i = 0; i < branches.size(); i++) {
                 String name = branches.getName(i);
                 Map<String, String> attributes = _branchesProps.getAttributeMap(name);
-                String state = (String) attributes.get(STATE_ATTRIBUTE);
+                String state = attributes.get(STATE_ATTRIBUTE);
                 // Same fallback as the builder uses: a row without State is keyed by its name.
                 if (StringUtil.isEmpty(state)) {
                     state = name; // backward compatibility
