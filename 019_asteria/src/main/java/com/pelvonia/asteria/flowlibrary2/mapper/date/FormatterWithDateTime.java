@@ -210,11 +210,11 @@ public class FormatterWithDateTime implements StrToDateStandard.Formatter {
 	 */
 	private static int getWeekBasedYear(TemporalAccessor temp) {
 		if (temp.isSupported(WeekFields.ISO.weekBasedYear())) {
-			return (int) temp.get(WeekFields.ISO.weekBasedYear());
+			return temp.get(WeekFields.ISO.weekBasedYear());
 		} else if (temp.isSupported(WeekFields.SUNDAY_START.weekBasedYear())) {
-			return (int) temp.get(WeekFields.SUNDAY_START.weekBasedYear());
+			return temp.get(WeekFields.SUNDAY_START.weekBasedYear());
 		} else if (temp.isSupported(IsoFields.WEEK_BASED_YEAR)) {
-			return (int) temp.get(IsoFields.WEEK_BASED_YEAR);
+			return temp.get(IsoFields.WEEK_BASED_YEAR);
 		}
 		return -1;
 	}

@@ -185,7 +185,7 @@ public class StrToDateStandard extends DateFunction {
                 }
                 case IL_INPUT: {
                     // The original input value is passed through unconverted.
-                    out.setValue((Object) in[0].getValue());
+                    out.setValue(in[0].getValue());
                     break;
                 }
                 case IL_EXCEPTION: {
