@@ -56,7 +56,7 @@ abstract class SOAPInvoker extends Invoker {
         String[] parts = new String[st.countTokens()];
         int idx = 0;
         while (st.hasMoreTokens())
-            parts[idx++] = (String)st.nextToken();
+            parts[idx++] = st.nextToken();
 
         StringBuilder buf = new StringBuilder();
 
@@ -102,7 +102,7 @@ abstract class SOAPInvoker extends Invoker {
             Value value = prop.getValue(name);
             if (value.isNull())
                 continue;
-            String path = (String)prop.getAttributeMap(name).get("Path");
+            String path = prop.getAttributeMap(name).get("Path");
             if (path != null)
                 valueMap.put(path, value);
         }
@@ -118,7 +118,7 @@ abstract class SOAPInvoker extends Invoker {
                 continue;
 
             String path = getHeaderNameOrPath(f, true);
-            Value value = (Value)valueMap.get(path);
+            Value value = valueMap.get(path);
             if (value == null)
                 continue;
             
@@ -131,12 +131,12 @@ abstract class SOAPInvoker extends Invoker {
             
             SOAPHeaderElement target = null;
             while (!stack.isEmpty()) {
-                f = (FieldXML)stack.pop();
+                f = stack.pop();
 
                 path = getHeaderNameOrPath(f, true);
                 // node type 2: attribute
                 if (f.getNodeType() == 2) {
-                    value = (Value)valueMap.get(path);
+                    value = valueMap.get(path);
                     target.addAttribute(
                         f.getPrefix(), f.getNamespaceURI(), f.getLocalName(), value.strValue());
                     continue;
@@ -146,13 +146,13 @@ abstract class SOAPInvoker extends Invoker {
 
                 // Elements are reused by path, so leaves sharing a parent reuse one element for
                 // it. Only elements with no parent are added to the call itself.
-                target = (SOAPHeaderElement)elementMap.get(path);
+                target = elementMap.get(path);
                 if (target == null) {
                     String headerValue = null;
                     // Only the last popped element, the leaf, gets the text value. Intermediate
                     // elements are created empty.
                     if (stack.isEmpty())
-                        headerValue = ((Value)valueMap.get(path)).strValue();
+                        headerValue = valueMap.get(path).strValue();
                     target = new SOAPHeaderElement(
                         f.getNamespaceURI(), f.getLocalName(), headerValue);
                     elementMap.put(path, target);
@@ -184,7 +184,7 @@ abstract class SOAPInvoker extends Invoker {
         while (it.hasNext()) {
             String name = (String)it.next();
             Value value = prop.getValue(name);
-            String path = (String)prop.getAttributeMap(name).get("Path");
+            String path = prop.getAttributeMap(name).get("Path");
             valueMap.put(path, value);
         }
 
@@ -195,7 +195,7 @@ abstract class SOAPInvoker extends Invoker {
                 continue;
 
             String path = getHeaderNameOrPath(f, true);
-            Value value = (Value)valueMap.get(path);
+            Value value = valueMap.get(path);
             if (value == null)
                 continue;
 
@@ -209,12 +209,12 @@ abstract class SOAPInvoker extends Invoker {
             // read from the element reached so far.
             MessageElement element = header;
             while (!stack.isEmpty()) {
-                f = (FieldXML)stack.pop();
+                f = stack.pop();
                 path = getHeaderNameOrPath(f, true);
 
                 // node type 2: attribute
                 if (f.getNodeType() == 2) {
-                    value = (Value)valueMap.get(path);
+                    value = valueMap.get(path);
                     if (value != null) {
                         String str = element.getAttributeNS(f.getNamespaceURI(), f.getLocalName());
                         value.setValue(value.getType(), str);
@@ -231,7 +231,7 @@ abstract class SOAPInvoker extends Invoker {
                 if (f.hasChildNodes())
                     continue;
 
-                value = (Value)valueMap.get(path);
+                value = valueMap.get(path);
                 if (value != null) {
                     String str = element.getValue();
                     value.setValue(value.getType(), str);
@@ -364,7 +364,7 @@ abstract class SOAPInvoker extends Invoker {
 	 * restores the previous one even on failure.
 	 */
 	protected StreamDataObject createRequestStream(Call call, StreamFactory osf) throws FlowException {
-	    Message msg = (Message)call.getMessageContext().getRequestMessage();
+	    Message msg = call.getMessageContext().getRequestMessage();
 	    MessageContext previous = call.getCurrentMessageContext();
 
         try {
@@ -373,7 +373,7 @@ abstract class SOAPInvoker extends Invoker {
 		    // outputType 1 returns the envelope as XML. Other values return the raw message as a
 		    // MIME part.
 		    if (_info.outputType == 1) {
-		        SOAPEnvelope env = (SOAPEnvelope)msg.getSOAPEnvelope();
+		        SOAPEnvelope env = msg.getSOAPEnvelope();
 		        return new StreamDataXML(env.getAsDocument());
 		    }
 
@@ -416,7 +416,7 @@ abstract class SOAPInvoker extends Invoker {
 	 * output form is chosen.
 	 */
 	protected StreamDataObject createResponseStream(ExecuteContext context, Call call, Object ret, StreamFactory osf) throws FlowException {
-	    Message msg = (Message)call.getMessageContext().getResponseMessage();
+	    Message msg = call.getMessageContext().getResponseMessage();
 	    if (msg == null) {
 		    throw new WebServiceComponentException(7);
 	    }

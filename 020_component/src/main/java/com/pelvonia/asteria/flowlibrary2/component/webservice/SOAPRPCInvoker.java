@@ -251,7 +251,7 @@ class SOAPRPCInvoker extends SOAPInvoker {
 
                     Object o = null;
                     TypeMapping typeMap = call.getMessageContext().getTypeMapping();
-                    Class clazz = (typeMap == null) ? null : (Class) typeMap.getClassForQName(type);
+                    Class clazz = (typeMap == null) ? null : typeMap.getClassForQName(type);
                     if (clazz != null) {
                         Value[] va = pl.getValueArray(i);
 

@@ -143,7 +143,7 @@ public class WSDLImportDialog2 extends JDialog {
                 try{
                     // Passing null for port and operation makes setup() pick the first sorted port
                     // and operation of the newly selected service.
-                    update((String)_lstService.getSelectedValue(), null, null);
+                    update(_lstService.getSelectedValue(), null, null);
                 }catch(final IOException|CompileException ex){
                     MessageDialog.showError(ex);
 
@@ -161,7 +161,7 @@ public class WSDLImportDialog2 extends JDialog {
                 try{
                     // Keeps the selected service and resets the operation to the first one of the
                     // chosen port.
-                    update((String)_lstService.getSelectedValue(),(String)_lstPort.getSelectedValue(),null);
+                    update(_lstService.getSelectedValue(),_lstPort.getSelectedValue(),null);
                 }catch(final IOException|CompileException ex){
                     MessageDialog.showError(ex);
                 }
@@ -201,7 +201,7 @@ public class WSDLImportDialog2 extends JDialog {
                 // Must come before updateOperation(), which reads _isResponseOutputType when
                 // building _outFd. Before the first import, updateOperation does nothing, so only
                 // the flag changes.
-                setOutputType2((String)_lstOutput.getSelectedValue());
+                setOutputType2(_lstOutput.getSelectedValue());
                 try{
                     updateOperation();
                 }catch(final IOException|CompileException ex){
@@ -434,7 +434,7 @@ public class WSDLImportDialog2 extends JDialog {
         List<String> listService = new ArrayList<String>();        
         Iterator<String> ite = _wsdlInfo.keySet().iterator();
         while(ite.hasNext()){
-            String name = (String)ite.next();
+            String name = ite.next();
             listService.add(name);            
         }
         if(listService.size() == 0){
@@ -447,12 +447,12 @@ public class WSDLImportDialog2 extends JDialog {
         Collections.sort(listService);
         ite = listService.iterator();
         while(ite.hasNext()){
-            String name = (String)ite.next();
+            String name = ite.next();
             serviceModel.addElement(name);
         }
         // A null name picks the first sorted entry. A name that is not in the list stops setup
         // here, leaving the port and operation lists empty.
-        String service = (serviceName == null) ? (String)listService.get(0) : serviceName;
+        String service = (serviceName == null) ? listService.get(0) : serviceName;
         if(service == null || serviceModel.indexOf(service) == -1)
             return;
         
@@ -468,7 +468,7 @@ public class WSDLImportDialog2 extends JDialog {
         
         ite = endpointMap.keySet().iterator();
         while(ite.hasNext()){
-            String name = (String)ite.next();
+            String name = ite.next();
             listEnd.add(name);            
         }
         if(listEnd.size() == 0){
@@ -479,13 +479,13 @@ public class WSDLImportDialog2 extends JDialog {
         Collections.sort(listEnd);
         ite = listEnd.iterator();
         while(ite.hasNext()){
-            String name = (String)ite.next();
+            String name = ite.next();
             endpointModel.addElement(name);
         }
         
         // A null port picks the first sorted port. An unknown port stops setup, leaving the
         // operation list empty.
-        String endpoint = (portName == null) ? (String)listEnd.get(0) : portName;
+        String endpoint = (portName == null) ? listEnd.get(0) : portName;
         if (endpoint == null || endpointModel.indexOf(endpoint) == -1)
             return;
         _lstPort.setSelectedValue(endpoint, true);
@@ -506,7 +506,7 @@ public class WSDLImportDialog2 extends JDialog {
         List<String> listOpe = new ArrayList<String>();
         ite = operationsMap.keySet().iterator();
         while (ite.hasNext()) {
-            String name = (String)ite.next();
+            String name = ite.next();
             listOpe.add(name);
         }
         if (listOpe.size() == 0) {
@@ -515,13 +515,13 @@ public class WSDLImportDialog2 extends JDialog {
         Collections.sort(listOpe);
         ite = listOpe.iterator();
         while (ite.hasNext()) {
-            String name = (String)ite.next();
+            String name = ite.next();
             operationModel.addElement(name);
         }
         // ▲▲ OperationName
 
 
-        String operation = (operationName == null) ? (String)listOpe.get(0) : operationName;
+        String operation = (operationName == null) ? listOpe.get(0) : operationName;
         if (operation == null || operationModel.indexOf(operation) == -1) return;
         
         _lstOp.setSelectedValue(operation, true);
@@ -538,13 +538,13 @@ public class WSDLImportDialog2 extends JDialog {
 
     
     public String getServiceName(){
-        return (String)_lstService.getSelectedValue();
+        return _lstService.getSelectedValue();
     }
     public String getPortName(){
-        return (String)_lstPort.getSelectedValue();
+        return _lstPort.getSelectedValue();
     }
     public String getOperationName(){
-        return (String)_lstOp.getSelectedValue();
+        return _lstOp.getSelectedValue();
     }
     public int getInputStreamFormat(){
         // Same value that convertFieldDefinition uses for an XMLFieldDefinition.
@@ -608,7 +608,7 @@ public class WSDLImportDialog2 extends JDialog {
 
     public void setOutputType(String type) {
         for (int i = 0; i < _lstOutput.getModel().getSize(); i++) {
-            String value = (String) _lstOutput.getModel().getElementAt(i);
+            String value = _lstOutput.getModel().getElementAt(i);
             // Matches on display text. Since every type maps to one of the two entries, an unknown
             // type selects the request entry. Selecting fires the output listener, which sets the
             // flag and, after an import, re-renders.
@@ -626,7 +626,7 @@ public class WSDLImportDialog2 extends JDialog {
     
     public String getOutputType() {
         // With nothing selected, the list returns null, which maps to "RequestEnvelope".
-        return getOutputTypeValueString((String) _lstOutput.getSelectedValue());
+        return getOutputTypeValueString(_lstOutput.getSelectedValue());
     }
 
     
@@ -801,9 +801,9 @@ public class WSDLImportDialog2 extends JDialog {
     private void updateOperation() throws IOException, CompileException{
         if(_ready){
             PluginMethods plugin = new PluginMethods();
-            String service = (String)_lstService.getSelectedValue();
-            String endpoint = (String)_lstPort.getSelectedValue();
-            String operation = (String)_lstOp.getSelectedValue();
+            String service = _lstService.getSelectedValue();
+            String endpoint = _lstPort.getSelectedValue();
+            String operation = _lstOp.getSelectedValue();
             Document doc = plugin.getStreamInfo(_wsdlPath, _bFile, service, endpoint, operation);
             Node rootNode = doc.getDocumentElement();
             updateDetail(rootNode);

@@ -184,7 +184,7 @@ public class WSDLReader {
         // building fails. Only the ServiceInfo list built from it is kept, in this class's cache.
         URL wsdlURL = new URL(urlString);
         Bus bus = BusFactory.getDefaultBus();
-        WSDLManager wsdlManager = (WSDLManager) bus.getExtension(WSDLManager.class);
+        WSDLManager wsdlManager = bus.getExtension(WSDLManager.class);
         Definition def = wsdlManager.getDefinition(wsdlURL.toString());
         try {
             WSDLServiceBuilder builder = new WSDLServiceBuilder(bus);
