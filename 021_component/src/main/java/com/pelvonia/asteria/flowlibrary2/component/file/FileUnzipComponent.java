@@ -180,7 +180,7 @@ public class FileUnzipComponent extends FileOperationComponent {
             zip.scan();
             ZIPFileList files = zip.getFiles();
             for (int i = 0; i < files.size(); i++) {
-                ZIPFile zipFile = (ZIPFile) files.get(i);
+                ZIPFile zipFile = files.get(i);
                 String name = zipFile.getDecompressedName();
                 // Absolute entry names are checked as they are; relative ones are resolved against
                 // the destination. With destination /data/out, "../x" resolves to /data/x and is

@@ -172,7 +172,7 @@ public class FileZipComponent extends SimpleComponent {
                 if (sourceHasWildCard()) {
                     ZIPFileList files = zip.getFiles();
                     for (int i = 0; i < files.size(); i++) {
-                        ZIPFile zipFile = (ZIPFile) files.get(i);
+                        ZIPFile zipFile = files.get(i);
                         File file = new File(zipFile.getDecompressedName());
                         if (file.exists() && ! file.isDirectory()) {
                             file.delete();

@@ -278,7 +278,7 @@ public class CSVGetComponent extends SimpleComponent {
         try {
             // A GetByLoop of 0 or less gathers nothing and returns null, which makes execute fail
             // with INVALID_START_ROW.
-            int cnt = (int)_getByLoop.intValue();
+            int cnt = _getByLoop.intValue();
             for(;list.size() < cnt;) {
                 String[] s = _reader.nextLine();
                 if(s != null) {
@@ -308,7 +308,7 @@ public class CSVGetComponent extends SimpleComponent {
 
     private StreamDataObject processFixedByLine(List list) throws FlowException {
         try {
-            int cnt = (int)_getByLoop.intValue();
+            int cnt = _getByLoop.intValue();
             byte[] newline = _reader.getNewLineForBytesLine();
             for(;list.size() < cnt;) {
                 byte[] data = _reader.nextBytesByLine();
@@ -346,7 +346,7 @@ public class CSVGetComponent extends SimpleComponent {
     }
     private StreamDataObject processFixedByLength(List list) throws FlowException {
         try {
-            int cnt = (int)_getByLoop.intValue();
+            int cnt = _getByLoop.intValue();
             for(;list.size() < cnt;) {
                 byte[] data = _reader.nextBytesByLength();
                 if(data != null) {
@@ -430,7 +430,7 @@ public class CSVGetComponent extends SimpleComponent {
             // Path, size and date are taken only after the StartRow check passes, so a skipped
             // file never becomes the current one.
             _valuePath = new Value(f.getCanonicalPath());
-            _valueSize = new Value((long)f.length());
+            _valueSize = new Value(f.length());
             _valueDate = new Value(new java.util.Date(f.lastModified()));
             return ret;
         } catch(IOException e) {

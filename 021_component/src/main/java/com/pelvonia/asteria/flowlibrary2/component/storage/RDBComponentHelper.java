@@ -36,7 +36,7 @@ public class RDBComponentHelper {
 						String key = buf.toString();
 						Value v = flowParams.getValue(key);
 						if (v == null) {
-							String msg = (String) FlowEngine
+							String msg = FlowEngine
 									.getComponentManager().getMessage(
 											"RDB(Get)", "2");
 							throw new ComponentException(msg);
@@ -78,7 +78,7 @@ public class RDBComponentHelper {
 			}
 		}
 		if (bStart) {
-			String msg = (String) FlowEngine.getComponentManager().getMessage(
+			String msg = FlowEngine.getComponentManager().getMessage(
 					"RDB(Get)", "1");
 			throw new ComponentException(msg);
 		}

@@ -575,7 +575,7 @@ public class RDBDiffPutComponent extends SimpleComponent {
 		_statement.clearParameters();
 		if (_paramList != null) {
 			for (int i = 0; i < _paramList.size(); ++i) {
-				String key = (String) _paramList.get(i);
+				String key = _paramList.get(i);
 				Value v = _paramProp.getValue(key);
 				RDBUtil.setValueTypeParameter(_statement, i + 1, v);
 			}
