@@ -249,7 +249,7 @@ public class DynamoDBGetComponent extends DynamoDBSearchComponent {
 	 * @return ループプロセスを使用する場合はtrue
 	 */
 	private boolean isLoopProcess() {
-		return ((BooleanProperty)_loop).booleanValue();
+		return _loop.booleanValue();
 	}
 
 	/**

@@ -226,7 +226,7 @@ public class SNSCategoryProperty extends CategoryProperty
 		while(it.hasNext())
 		{
 			String key = (String)it.next();
-			Value v = (Value)list.getValue(key);
+			Value v = list.getValue(key);
 			_list.putValue(key, new Value(v));
 		}
 	}
@@ -257,7 +257,7 @@ public class SNSCategoryProperty extends CategoryProperty
 			Iterator<MacroInfo> it = _macroMap.values().iterator();
 			while(it.hasNext())
 			{
-				MacroInfo info = (MacroInfo)it.next();
+				MacroInfo info = it.next();
 				// Marks every macro unapplied so the next getValue evaluates it again.
 				info.bSetMacro = false;
 			}
@@ -306,7 +306,7 @@ public class SNSCategoryProperty extends CategoryProperty
 			while(it.hasNext())
 			{
 				String key = (String)it.next();
-				Value v = (Value)getValue(key);
+				Value v = getValue(key);
 				list.putValue(key, new Value(v));
 			}
 			return list;

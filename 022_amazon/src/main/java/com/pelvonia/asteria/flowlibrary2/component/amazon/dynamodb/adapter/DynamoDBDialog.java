@@ -878,7 +878,7 @@ public class DynamoDBDialog extends JDialog {
         public String getValueType() {
             // The first key is taken as the type, so an empty object throws
             // NoSuchElementException.
-            return (String) attrJson.keys().next();
+            return attrJson.keys().next();
         }
 
         /**
@@ -951,7 +951,7 @@ public class DynamoDBDialog extends JDialog {
                             // An attribute value that is an object, such as {"S":"abc"}, has its
                             // first key's value shown, so the cell reads abc. Any other value is
                             // shown by its toString.
-                            String key = (String) ((JSONObject) obj).keys()
+                            String key = ((JSONObject) obj).keys()
                                     .next();
                             rowData[c + 1] = ((JSONObject) obj).get(key)
                                     .toString();
@@ -1104,7 +1104,7 @@ public class DynamoDBDialog extends JDialog {
                         if (obj instanceof JSONObject) {
                             // An attribute value that is an object, such as {"S":"abc"}, has its
                             // first key's value shown, so the cell reads abc.
-                            String key = (String) ((JSONObject) obj).keys()
+                            String key = ((JSONObject) obj).keys()
                                     .next();
                             rowData[c + 1] = ((JSONObject) obj).get(key)
                                     .toString();

@@ -130,9 +130,9 @@ public class NewTableDialog extends JDialog
           JOptionPane.showMessageDialog(null, getResource(410), getResource(103), 0);
           return;
         }
-        _hashKeyType = toType((String)_hashKeyTypeComboBox.getItemAt(_hashKeyTypeComboBox.getSelectedIndex()));
+        _hashKeyType = toType(_hashKeyTypeComboBox.getItemAt(_hashKeyTypeComboBox.getSelectedIndex()));
         _rangeKeyName = _rangeKeyField.getText();
-        _rangeKeyType = toType((String)_hashKeyTypeComboBox.getItemAt(_rangeKeytypeComboBox.getSelectedIndex()));
+        _rangeKeyType = toType(_hashKeyTypeComboBox.getItemAt(_rangeKeytypeComboBox.getSelectedIndex()));
         _response = true;
         close();
       }

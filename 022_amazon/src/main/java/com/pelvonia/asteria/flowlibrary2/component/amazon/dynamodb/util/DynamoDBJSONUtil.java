@@ -114,7 +114,7 @@ public class DynamoDBJSONUtil {
 				AttributeValue.Builder av = AttributeValue.builder();
 				JSONObject attrJson = (JSONObject) attributeObject;
 				// the single key of the attribute object is its DynamoDB type
-				String attributeType = (String) attrJson.keys().next();
+				String attributeType = attrJson.keys().next();
 				if (attributeType.equals("B")) {
 					av.b(SdkBytes.fromByteBuffer(ByteBuffer.wrap(Base64.decode(attrJson.getString(attributeType)))));
 				} else if (attributeType.equals("BS")) {
@@ -193,7 +193,7 @@ public class DynamoDBJSONUtil {
 		for (int i = 0; i < size; i++) {
 			JSONObject mObj = (JSONObject) array.get(i);
 			AttributeValue.Builder newAv = AttributeValue.builder();
-			String key = (String) mObj.keys().next();
+			String key = mObj.keys().next();
 			if (key.equals("B")) {
 				newAv.b(SdkBytes.fromByteBuffer(ByteBuffer.wrap(Base64.decode(mObj.getString("B")))));
 			} else if (key.equals("BS")) {
@@ -234,7 +234,7 @@ public class DynamoDBJSONUtil {
 			String key = (String) objIte.next();
 			JSONObject mj = (JSONObject) mObj.get(key);
 			AttributeValue.Builder newAv = AttributeValue.builder();
-			String mjkey = (String) mj.keys().next();
+			String mjkey = mj.keys().next();
 			if (mjkey.equals("B")) {
 				newAv.b(SdkBytes.fromByteBuffer(ByteBuffer.wrap(Base64.decode(mj.getString("B")))));
 			} else if (mjkey.equals("BS")) {

@@ -156,7 +156,7 @@ public class RedshiftCopyTablePane extends JComponent implements
 		pnlValues.add(new JLabel(_context.getString(143))); // ラベル
 		_tableField = new JTextField();
 		_tableField.setEditable(true);
-		_tableField.setText((String) _context.getProperty("TableName")); // tablefield
+		_tableField.setText(_context.getProperty("TableName")); // tablefield
 		pnlValues.add(_tableField);
 		// ------/ 分散スタイル /-------------------
 		pnlValues.add(new JLabel(_context.getString(146)));
@@ -167,19 +167,19 @@ public class RedshiftCopyTablePane extends JComponent implements
 		_distStyleField.addItem("KEY");
 		// The combo is editable, so a stored style outside ALL/EVEN/KEY is still shown and can be
 		// typed in.
-		_distStyleField.setSelectedItem((String) _context.getProperty("DistStyle"));
+		_distStyleField.setSelectedItem(_context.getProperty("DistStyle"));
 		pnlValues.add(_distStyleField);
 		// ------/ 分散キー /-------------------
 		pnlValues.add(new JLabel(_context.getString(147)));
 		_distKeyField = new JTextField();
 		_distKeyField.setEditable(true);
-		_distKeyField.setText((String) _context.getProperty("DistKey"));
+		_distKeyField.setText(_context.getProperty("DistKey"));
 		pnlValues.add(_distKeyField);
 		// ------/ ソートキー /-------------------
 		pnlValues.add(new JLabel(_context.getString(148)));
 		_sortKeyField = new JTextField();
 		_sortKeyField.setEditable(true);
-		_sortKeyField.setText((String) _context.getProperty("SortKey"));
+		_sortKeyField.setText(_context.getProperty("SortKey"));
 		pnlValues.add(_sortKeyField);
 		// ------/ テンポラリテーブルか /-------------------
 		pnlValues.add(new JLabel(_context.getString(145)));
@@ -188,7 +188,7 @@ public class RedshiftCopyTablePane extends JComponent implements
 		// unset property leaves the box unchecked.
 		_tempField.setSelected(
 			Boolean.valueOf(
-				(String) _context.getProperty("IsTempTable")
+				_context.getProperty("IsTempTable")
 			).booleanValue()
 		);
 		pnlValues.add(_tempField);
@@ -197,7 +197,7 @@ public class RedshiftCopyTablePane extends JComponent implements
 		_existDeleteField = new JCheckBox();
 		_existDeleteField.setSelected(
 			Boolean.valueOf(
-				(String) _context.getProperty("DropExistTable")
+				_context.getProperty("DropExistTable")
 			).booleanValue()
 		);
 		pnlValues.add(_existDeleteField);
@@ -206,7 +206,7 @@ public class RedshiftCopyTablePane extends JComponent implements
 		_existErrorField = new JCheckBox();
 		_existErrorField.setSelected(
 			Boolean.valueOf(
-				(String) _context.getProperty("IsExistTableError")
+				_context.getProperty("IsExistTableError")
 			).booleanValue()
 		);
 		pnlValues.add(_existErrorField);

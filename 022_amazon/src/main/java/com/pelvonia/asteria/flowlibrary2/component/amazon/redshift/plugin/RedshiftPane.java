@@ -336,7 +336,7 @@ implements ActionListener, TreeSelectionListener, AmazonWebServiceConstants
 		_itemList = new ArrayList<>();
 		for (int i = 0; i < prop.getItemList().size(); i++) 
 		{
-			CategoryItem item = (CategoryItem)prop.getItem(i);
+			CategoryItem item = prop.getItem(i);
 			_itemList.add( (CategoryItem)item.clone(prop) );
 		}
 		// The editor changes prop in place, which is why the copies are taken first. It is

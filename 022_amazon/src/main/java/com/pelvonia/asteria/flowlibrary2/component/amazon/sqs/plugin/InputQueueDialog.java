@@ -116,7 +116,7 @@ public class InputQueueDialog extends JDialog implements ActionListener {
 				for (Iterator<Map.Entry<JComponent, String>> it = _fields.iterator(); it
 						.hasNext();) {
 					Map.Entry<JComponent, String> ent = it.next();
-					JComponent cmp = (JComponent) ent.getKey();
+					JComponent cmp = ent.getKey();
 					// Only text fields contribute. An empty one shows an error naming its label
 					// and returns with the dialog still open and the earlier values unchanged.
 					if (cmp instanceof JTextField) {
@@ -125,7 +125,7 @@ public class InputQueueDialog extends JDialog implements ActionListener {
 							_context.showErrorMessage(String.format(_context.getString(303), ent.getValue()));
 							return;
 						}
-						values.put((String) ent.getValue(), txt);
+						values.put(ent.getValue(), txt);
 					}
 				}
 			}
