@@ -163,7 +163,7 @@ public class KintoneDialog extends DefaultDialog {
 	}
 	public KintoneDialog(Frame owner, KintoneAdapterData data, String connectionName,ConnectionEntry[] entries, ConnectionProvider connectionProvider) throws IOException {
 		super(owner, _resource.getMessage(100), true);
-		_dialogIcon = ((Frame) owner).getIconImage();
+		_dialogIcon = owner.getIconImage();
 		_data = data;
 		_connectionProvider = connectionProvider;
 		_result = false;
@@ -1425,7 +1425,7 @@ public class KintoneDialog extends DefaultDialog {
 		_applist.addListSelectionListener(new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent e) {
-				String appName = ((String) _applist.getSelectedValue());
+				String appName = _applist.getSelectedValue();
 				// Selecting the app that is already stored does not reload its fields.
 				if(!StringUtil.isEmpty(appName) && _data.getAppId() != getAppId(appName)){//同一アプリ選択でない場合
 					selectApp(appName, false);
@@ -1459,7 +1459,7 @@ public class KintoneDialog extends DefaultDialog {
 	 * the app no longer exists, nothing is selected.
 	 */
 	public void refreshAppList() throws IOException {
-		String selectedApp = (String) _applist.getSelectedValue();
+		String selectedApp = _applist.getSelectedValue();
 		DefaultListModel<String> model = (DefaultListModel<String>)_applist.getModel();
 
 		//リストをクリアする

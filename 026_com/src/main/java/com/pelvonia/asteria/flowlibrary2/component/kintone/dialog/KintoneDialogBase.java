@@ -1900,7 +1900,7 @@ public abstract class KintoneDialogBase extends DefaultDialog {
 
     // The cell order must stay [check?, name, key?, type], matching getFieldListColumnNames and
     // the column index helpers.
-    return (Object[])rowData.toArray(new Object[rowData.size()]);
+    return rowData.toArray(new Object[rowData.size()]);
   }
 
   /**
