@@ -54,7 +54,7 @@ class ParamDialog extends JDialog {
 		// Extra list entries are ignored; rows without an entry keep their current value.
 		int len = Math.min(list.size(), _prop.getRowCount());
 		for (int i = 0; i < len; i++) {
-			CategoryItem item = (CategoryItem)_prop.getItem(i);
+			CategoryItem item = _prop.getItem(i);
 			item.setValue("value", list.get(i));
 		}
 	}
@@ -62,7 +62,7 @@ class ParamDialog extends JDialog {
 		List<String> list = new ArrayList<String>();
 		// Returns exactly one entry per row, in row order.
 		for (int i = 0; i < _prop.getRowCount(); i++) {
-			CategoryItem item = (CategoryItem)_prop.getItem(i);
+			CategoryItem item = _prop.getItem(i);
 			String value = (String)item.getValue("value");
 			list.add(value);
 		}

@@ -100,7 +100,7 @@ public class EMBED extends Function {
 					// The tokenizer has already made the number 0-based, so "$name2" arrives here
 					// as "1".
 					int idx = Integer.parseInt(buf.toString());
-					MappingItem item = (MappingItem)getInputList().get(idx);
+					MappingItem item = getInputList().get(idx);
 					strName = item.getName();
 					//only the last path segment of the input name is used
 					int idxSep = strName.lastIndexOf('/');
