@@ -2,7 +2,6 @@ package com.pelvonia.log.spi;
 
 import com.pelvonia.log.Category;
 import com.pelvonia.log.Priority;
-import com.pelvonia.log.or.RendererMap;
 
 import java.io.Serializable;
 
