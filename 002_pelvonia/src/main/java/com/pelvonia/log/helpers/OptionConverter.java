@@ -57,10 +57,10 @@ public class OptionConverter {
     }
   }
 
-  /** "true" or "false" in any case, surrounding blanks ignored; anything else gives dEfault. */
-  public static boolean toBoolean(String value, boolean dEfault) {
+  /** "true" or "false" in any case, surrounding blanks ignored; anything else gives def. */
+  public static boolean toBoolean(String value, boolean def) {
     if (value == null) {
-      return dEfault;
+      return def;
     }
     String trimmedVal = value.trim();
     if ("true".equalsIgnoreCase(trimmedVal)) {
@@ -69,10 +69,10 @@ public class OptionConverter {
     if ("false".equalsIgnoreCase(trimmedVal)) {
       return false;
     }
-    return dEfault;
+    return def;
   }
 
-  public static int toInt(String value, int dEfault) {
+  public static int toInt(String value, int def) {
     if (value != null) {
       try {
         return Integer.parseInt(value.trim());
@@ -80,7 +80,7 @@ public class OptionConverter {
         System.err.println("log: [" + value + "] is not in proper int form.");
       }
     }
-    return dEfault;
+    return def;
   }
 
   /**
@@ -118,11 +118,11 @@ public class OptionConverter {
 
   /**
    * A size with an optional unit KB, MB or GB (any case), e.g. "10MB" gives 10485760. An invalid
-   * value gives dEfault.
+   * value gives def.
    */
-  public static long toFileSize(String value, long dEfault) {
+  public static long toFileSize(String value, long def) {
     if (value == null) {
-      return dEfault;
+      return def;
     }
     String s = value.trim().toUpperCase();
     long multiplier = 1;
@@ -142,7 +142,7 @@ public class OptionConverter {
     } catch (NumberFormatException e) {
       System.err.println("log: [" + s + "] is not in proper file size form.");
     }
-    return dEfault;
+    return def;
   }
 
   /**
