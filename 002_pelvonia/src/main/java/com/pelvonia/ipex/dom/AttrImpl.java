@@ -210,7 +210,7 @@ public class AttrImpl extends NodeWithChild implements Attr
 					bProcess = true;
 					break;
 				}
-				if(node.getNodeType() == Node.ENTITY_REFERENCE_NODE || node.getNodeType() == 10003)
+				if(node.getNodeType() == Node.ENTITY_REFERENCE_NODE || node.getNodeType() == NodeImpl.CHARACTER_REFERENCE_NODE)
 				{
 					deleteAllChildren();
 				}

@@ -2943,7 +2943,7 @@ public class Parser {
 					error((short) 33, strEntityName);
 					return false;
 				} else {
-					if (pPE.getType() != 1) {
+					if (pPE.getType() != ParameterEntity.TYPE_INTERNAL) {
 						error((short) 8, strEntityName);
 						return false;
 					}

@@ -671,7 +671,7 @@ class SAXDocumentHandler extends DocumentHandler {
 			_bLoadExternalSubset = true;
 
 			if (_lexicalHandler != null) {
-				if ((_nFlags & 256) != 0) {
+				if ((_nFlags & XMLReaderImpl.FLAG_REPORT_PE) != 0) {
 					_lexicalHandler.startEntity("[dtd]");
 				}
 			}
@@ -688,7 +688,7 @@ class SAXDocumentHandler extends DocumentHandler {
 		try {
 			if (_lexicalHandler != null) {
 				if (_bLoadExternalSubset) {
-					if ((_nFlags & 256) != 0) {
+					if ((_nFlags & XMLReaderImpl.FLAG_REPORT_PE) != 0) {
 						_lexicalHandler.endEntity("[dtd]");
 					}
 				}
@@ -1004,7 +1004,7 @@ class SAXDocumentHandler extends DocumentHandler {
 					_bSkipPE = true;
 				} else {
 					if (_lexicalHandler != null) {
-						if ((_nFlags & 256) != 0) {
+						if ((_nFlags & XMLReaderImpl.FLAG_REPORT_PE) != 0) {
 							_lexicalHandler.startEntity("%" + strEntityName);
 						}
 					}
@@ -1023,7 +1023,7 @@ class SAXDocumentHandler extends DocumentHandler {
 		try {
 			if (_nIgnore == 0) {
 				if (_lexicalHandler != null) {
-					if ((_nFlags & 256) != 0) {
+					if ((_nFlags & XMLReaderImpl.FLAG_REPORT_PE) != 0) {
 						_locator.setLine(nLine);
 						_lexicalHandler.endEntity("%" + strEntityName);
 					}
