@@ -80,7 +80,7 @@ class StepFunction extends Step
 				}
 				// Type 1 is the node-set type, as ValueNodeSet.type() returns. Node-set results
 				// are sorted by NodePositionComp before being returned.
-				if(value != null && value.type() == 1)
+				if(value != null && value.type() == Value.NODESET)
 				{
 					((ValueNodeSet) value).sort();
 				}
