@@ -186,7 +186,7 @@ public class xpath_parse {
 			boolean bAdd = _tok == '+';
 			next();
 			Expr rhs = parseMultiplicative();
-			expr = bAdd ? (Expr)new Add(expr, rhs) : (Expr)new Minus(expr, rhs);
+			expr = bAdd ? new Add(expr, rhs) : new Minus(expr, rhs);
 		}
 		return expr;
 	}
