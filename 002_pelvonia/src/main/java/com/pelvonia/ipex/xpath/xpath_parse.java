@@ -534,7 +534,7 @@ public class xpath_parse {
 			axis = new AxisAttribute();
 		}
 		else if(_tok == CHILD || _tok == ATTRIBUTE) {
-			axis = _tok == CHILD ? (Axis)new AxisChild() : (Axis)new AxisAttribute();
+			axis = _tok == CHILD ? new AxisChild() : new AxisAttribute();
 			next();
 			expect(NODETYPE_AXISNAME_FUNCNAME_VARREFERENCE_COLON_COLON);
 		}
