@@ -162,26 +162,26 @@ class SchedulerUtil
 	 */
 	private static int parseDayOfWeek(String str) throws CommandException
 	{
-		String str2 = str.toLowerCase();
-		if (str2.equals("sun"))
+		String day = str.toLowerCase();
+		if (day.equals("sun"))
 		{
 			return Calendar.SUNDAY;
-		} else if (str2.equals("mon"))
+		} else if (day.equals("mon"))
 		{
 			return Calendar.MONDAY;
-		} else if (str2.equals("tue"))
+		} else if (day.equals("tue"))
 		{
 			return Calendar.TUESDAY;
-		} else if (str2.equals("wed"))
+		} else if (day.equals("wed"))
 		{
 			return Calendar.WEDNESDAY;
-		} else if (str2.equals("thu"))
+		} else if (day.equals("thu"))
 		{
 			return Calendar.THURSDAY;
-		} else if (str2.equals("fri"))
+		} else if (day.equals("fri"))
 		{
 			return Calendar.FRIDAY;
-		} else if (str2.equals("sat"))
+		} else if (day.equals("sat"))
 		{
 			return Calendar.SATURDAY;
 		} else {
