@@ -16,7 +16,6 @@ import com.pelvonia.asteria.flowengine2.session.FlowSessionManager;
 import com.pelvonia.asteria.security.aac.client.AACException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
