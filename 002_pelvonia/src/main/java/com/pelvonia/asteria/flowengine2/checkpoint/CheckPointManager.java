@@ -1053,8 +1053,7 @@ public class CheckPointManager {
 		}
 		log.info( 510 );
 		synchronized (_purgeLock) {
-			Date day = new Date( daysBefore );
-			int intDay = Integer.parseInt( CheckPointData.formatDate( day ) );
+			int intDay = Integer.parseInt( CheckPointData.formatDate( new Date( daysBefore ) ) );
 			ArrayList<String> keptDates = new ArrayList<String>();
 			executeSql( connection -> {
 				CheckPointSqlBuilder builder = getCheckPointSqlBuilder( connection );
