@@ -227,9 +227,9 @@ public class PopSsl extends Pop {
 
             //Authenticate the connection: 1 is APOP, 2 is OAuth2, anything else USER/PASS
             try {
-                if (_authMode == 1) 
+                if (_authMode == Pop.AUTH_APOP) 
                 	loginAPOP(banner);
-                else if (_authMode == 2) 
+                else if (_authMode == Pop.AUTH_OAUTH2) 
                 	loginOAuth(banner);
                 else 
                 	loginPASS(banner);
