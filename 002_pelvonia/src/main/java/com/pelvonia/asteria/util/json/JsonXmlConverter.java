@@ -29,24 +29,24 @@ public class JsonXmlConverter {
             String[] keys = JSONObject.getNames(jsonObject);
             // getNames gives null for an object with no keys, which is reported as code 5.
             if (keys == null) {
-                throw new JsonConvertException(5);
+                throw new JsonConvertException(JsonConvertException.ERROR_NOT_EXIST_TOPLEVEL_KEY);
             }
 
             // Two or more top-level keys would need several root elements, so they are rejected as
             // code 4.
             if (keys.length != 1) {
-                throw new JsonConvertException(4);
+                throw new JsonConvertException(JsonConvertException.ERROR_TOO_MANY_TOPLEVEL_KEY);
             }
 
             Document doc = DOMUtil.newInstance().createDocument();
             List<Element> list = createElementList(doc, jsonObject);
             // An empty array under the root key leaves nothing to build, like an object with no keys.
             if (list.isEmpty()) {
-                throw new JsonConvertException(5);
+                throw new JsonConvertException(JsonConvertException.ERROR_NOT_EXIST_TOPLEVEL_KEY);
             }
             // An array of several items would need several root elements.
             if (list.size() != 1) {
-                throw new JsonConvertException(4);
+                throw new JsonConvertException(JsonConvertException.ERROR_TOO_MANY_TOPLEVEL_KEY);
             }
             doc.appendChild(list.get(0));
 
@@ -54,7 +54,7 @@ public class JsonXmlConverter {
 
         } catch (JSONException e) {
             // Any JSON access failure is rewrapped as code 3.
-            throw new JsonConvertException(3, e);
+            throw new JsonConvertException(JsonConvertException.ERROR_CONVERT, e);
         }
     }
 
