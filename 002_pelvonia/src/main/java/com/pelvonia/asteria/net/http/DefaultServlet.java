@@ -424,8 +424,7 @@ public class DefaultServlet extends HttpServlet {
 		synchronized (_formats) {
 			for (SimpleDateFormat format : _formats) {
 				try {
-					Date date = format.parse(value.trim());
-					return date.getTime();
+					return format.parse(value.trim()).getTime();
 				} catch (Exception e) {
 					// try the next format
 				}

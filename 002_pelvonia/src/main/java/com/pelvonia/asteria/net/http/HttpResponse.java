@@ -366,8 +366,7 @@ public class HttpResponse extends Response implements HttpServletResponse {
 		for (Cookie cookie : _cookies) {
 			sb.append("Set-Cookie: ").append(formatCookie(cookie)).append("\r\n");
 		}
-		byte[] head = sb.toString().getBytes("iso-8859-1");
-		writeRaw(head);
+		writeRaw(sb.toString().getBytes("iso-8859-1"));
 		for (HttpHeader header : _headers) {
 			writeRaw(header.getName().getBytes("iso-8859-1"));
 			writeRaw(HttpConstants.HEADERDELIMITA);
