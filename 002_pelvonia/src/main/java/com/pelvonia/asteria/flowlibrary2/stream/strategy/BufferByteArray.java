@@ -38,9 +38,9 @@ class BufferByteArray extends AbstractByteArrayObject {
       len += n;
     }
     if (len < buf.length) {
-      byte[] tmp = new byte[len];
-      System.arraycopy(buf, 0, tmp, 0, len);
-      buf = tmp;
+      byte[] trimmed = new byte[len];
+      System.arraycopy(buf, 0, trimmed, 0, len);
+      buf = trimmed;
     }
     data = buf;
     return new Pair<>(data, 0);
