@@ -25,8 +25,8 @@ public class MIMEFilter extends InputStreamQueryBasedConditionFilter {
   static {
     // lib/ holds javax.mail beside Angus Mail. Jakarta Activation reads the META-INF/mailcap of
     // both in class path order, and when javax.mail comes first it takes its javax.activation
-    // handlers, which getContent() cannot use (ClassCastException), so a multipart never matched:
-    // the Jakarta Mail handlers are named before both files.
+    // handlers, which getContent() cannot use (ClassCastException), so the Jakarta Mail handlers
+    // are named here, ahead of both files.
     MailcapCommandMap map = new MailcapCommandMap();
     map.addMailcap("text/plain;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_plain");
     map.addMailcap("text/html;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_html");
