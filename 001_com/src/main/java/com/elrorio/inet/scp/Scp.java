@@ -14,7 +14,6 @@ import com.elrorio.util.log.DebugStreamLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
