@@ -107,12 +107,12 @@ public class NTParser implements FtpFileParser {
 
         file.setDate(st.nextToken());
         file.setTime(st.nextToken());
-        String tmp = st.nextToken();
+        String sizeOrDir = st.nextToken();
 
-        if (tmp.equalsIgnoreCase("<DIR>")) {
+        if (sizeOrDir.equalsIgnoreCase("<DIR>")) {
             file.setDirectory(true);
         } else {
-            file.setFilesize(tmp);
+            file.setFilesize(sizeOrDir);
         }
 
         String fileName = getFileName(line);

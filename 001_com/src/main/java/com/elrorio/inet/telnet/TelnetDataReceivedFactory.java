@@ -16,11 +16,11 @@ public class TelnetDataReceivedFactory {
      * another source replaces it. Hashtable throws NullPointerException for null data.
      */
     public static TelnetDataReceivedEvent getDataReceivedEvent(Object source, String data){
-        Object[] obj = (Object[])factory.get(data);
-        if(obj == null || obj[0] != source){
-            obj = new Object[]{source, new TelnetDataReceivedEvent(source, data)};
-            factory.put(data,obj);
+        Object[] entry = (Object[])factory.get(data);
+        if(entry == null || entry[0] != source){
+            entry = new Object[]{source, new TelnetDataReceivedEvent(source, data)};
+            factory.put(data,entry);
         }
-        return (TelnetDataReceivedEvent)obj[1];
+        return (TelnetDataReceivedEvent)entry[1];
     }
 }
