@@ -545,8 +545,8 @@ public class ExcelUtilJExcelApi extends ExcelUtil {
 				}
 				if (attr.hasFontStyle()) {
 					int style = attr.getFontStyle();
-					font.setBoldStyle((style & 1) != 0 ? WritableFont.BOLD : WritableFont.NO_BOLD);
-					font.setItalic((style & 2) != 0);
+					font.setBoldStyle((style & ExcelCellAttributes.BOLD) != 0 ? WritableFont.BOLD : WritableFont.NO_BOLD);
+					font.setItalic((style & ExcelCellAttributes.ITALIC) != 0);
 				}
 				if (attr.hasStruckOut()) {
 					font.setStruckout(attr.getStruckOut());
@@ -644,7 +644,7 @@ public class ExcelUtilJExcelApi extends ExcelUtil {
 				attr.setForegroundColor(fg != null ? fg : ExcelColor.getBlackColor());
 				attr.setFontName(font.getName());
 				attr.setFontSize(font.getPointSize());
-				attr.setFontStyle((font.getBoldWeight() >= 700 ? 1 : 0) + (font.isItalic() ? 2 : 0));
+				attr.setFontStyle((font.getBoldWeight() >= 700 ? ExcelCellAttributes.BOLD : 0) + (font.isItalic() ? ExcelCellAttributes.ITALIC : 0));
 				attr.setStruckOut(font.isStruckout());
 				attr.setUnderlineStyle(font.getUnderlineStyle().getValue());
 				attr.setFormatPattern(format.getFormat().getFormatString());
