@@ -115,8 +115,7 @@ public class NTParser implements FtpFileParser {
             file.setFilesize(sizeOrDir);
         }
 
-        String fileName = getFileName(line);
-        file.setFilename(fileName);
+        file.setFilename(getFileName(line));
 
         return file;
     }
@@ -124,11 +123,7 @@ public class NTParser implements FtpFileParser {
     private String getFileName(String line) {
         //The file name starts at the fourth token and runs to the end of the line,
         //so names containing spaces stay whole.
-        String name = null;
-        int startFileName = getFileNameIndex(line);
-        name = line.substring(startFileName);
-
-        return name;
+        return line.substring(getFileNameIndex(line));
     }
 
     /**
