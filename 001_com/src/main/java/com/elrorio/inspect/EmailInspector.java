@@ -845,7 +845,7 @@ public class EmailInspector implements Serializable
                     InputStream in = null;
                     try
                     {
-                        s.connect(new InetSocketAddress(inetAddr, 25), timeout);
+                        s.connect(new InetSocketAddress(inetAddr, SMTP_PORT), timeout);
                         in = s.getInputStream();
                     }
                     catch (IOException ioe)

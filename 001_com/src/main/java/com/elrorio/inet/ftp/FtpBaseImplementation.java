@@ -177,7 +177,7 @@ public class FtpBaseImplementation extends FtpImplementation {
 
         // Login always leaves the server in binary type.
         sendCommandAndCheck("TYPE I");
-        mode = 2;
+        mode = Ftp.BINARY;
     }
 
     public synchronized void disconnect() {
