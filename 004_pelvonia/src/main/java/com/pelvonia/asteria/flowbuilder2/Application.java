@@ -86,13 +86,11 @@ public abstract class Application implements ParserListener {
 		_baseDir = baseDir;
 		_menuProvider = new MenuProvider(this);
 
-		ParserListener listener = this;
-
 		copyShippedConf(getConfDir());
 		copyShipped(ClientPathManager.getResDir(), "resources/", SHIPPED_RESOURCES);
 		copyShipped(ClientPathManager.getDocsDir(), "docs/", SHIPPED_DOCS);
 		ConfigurationParser parser = new ConfigurationParser(getConfDir());
-		parser.addParserListener(listener);
+		parser.addParserListener(this);
 		parseConfiguration(parser, new File(getConfDir(), AppConstants.APPCONF_FILENAME));
 		// The user file holds the tree and the user's own settings; it is read last so its values win.
 		parseConfiguration(parser, getUserProfileFile());
@@ -102,13 +100,13 @@ public abstract class Application implements ParserListener {
 		Project.setDefaultMetaData(parser.getProjectMetaData());
 		FunctionLib.setDefaultMetaData(parser.getFunctionLibMetaData());
 
-		loadDefinitions(parser, listener);
+		loadDefinitions(parser, this);
 
 		_hintManager = new HintManager(parser.getTargetNamespace(),
 				new File(getConfDir(), AppConstants.HINT_DEFINE_FILENAME));
 		_hintManager.setDialogTitle(getApplicationName());
 
-		doInit(parser, listener);
+		doInit(parser, this);
 		_hintManager.setOwnerFrame(getMainFrame());
 
 		setupProfile(parser.getUserProfile(), true);
