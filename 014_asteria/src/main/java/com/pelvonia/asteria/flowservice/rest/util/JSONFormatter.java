@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.flowservice.rest.util;
 
+import com.pelvonia.asteria.flowservice.rest.Const;
 import com.pelvonia.asteria.flowservice.rest.servlet.ContentsFormatter;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class JSONFormatter implements ContentsFormatter {
 
 	@Override
 	public int getFormatType() {
-		return 2;
+		return Const.FORMAT_JSON;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.mc.webapi.util;
 
+import com.pelvonia.asteria.mc.webapi.Const;
 import com.pelvonia.asteria.mc.webapi.DataMap;
 import com.pelvonia.asteria.mc.webapi.servlet.ContentsFormatter;
 import com.pelvonia.asteria.mc.webapi.writer.JSONWriter;
@@ -16,7 +17,7 @@ public class JSONFormatter implements ContentsFormatter {
 
 	@Override
 	public int getFormatType() {
-		return 2;
+		return Const.FORMAT_JSON;
 	}
 
 	@Override
