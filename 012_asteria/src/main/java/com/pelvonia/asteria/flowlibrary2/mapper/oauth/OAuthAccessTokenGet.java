@@ -93,7 +93,7 @@ public class OAuthAccessTokenGet extends Function {
 			try {
 				ret = credential.refreshToken();
 			} catch(IOException e) {
-				if(Objects.equals("Exception", getPropertyString(
+				if(Objects.equals(VALUE_EXCEPTION, getPropertyString(
 										PROPERTY_IF_TOKEN_REFRESH_FAILS))){
 					throw e;
 				}
