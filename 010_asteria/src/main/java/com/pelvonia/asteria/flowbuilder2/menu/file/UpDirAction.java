@@ -40,7 +40,6 @@ public class UpDirAction extends AbstractHomeNodeAction {
 		if (parent == null) {
 			return;
 		}
-		DesignerApp app = (DesignerApp) Application.getInstance();
-		app.getTreePane().setSelectedNode(parent);
+		((DesignerApp) Application.getInstance()).getTreePane().setSelectedNode(parent);
 	}
 }
