@@ -69,8 +69,7 @@ public class Role {
             } else if (role.startsWith("mcRoleEnable")) {
                 // The prefix, one separator character, then ids joined by '-', so
                 // "mcRoleEnable:a-b" gives [a, b].
-                String data = role.substring("mcRoleEnable".length() + 1);
-                _pageEnableProhibitedRoles = Arrays.asList(data.split("-"));
+                _pageEnableProhibitedRoles = Arrays.asList(role.substring("mcRoleEnable".length() + 1).split("-"));
             }
         }
     }

@@ -3,7 +3,6 @@ package com.pelvonia.asteria.pdfbuilder2.conf;
 import java.io.File;
 import java.util.ArrayList;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -41,8 +40,7 @@ public class ConfRW {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(f);
+			Document doc = dbf.newDocumentBuilder().parse(f);
 			Element root = doc.getDocumentElement();
 			if (!ROOT_ELEMENT.equals(root.getLocalName())) {
 				return false;

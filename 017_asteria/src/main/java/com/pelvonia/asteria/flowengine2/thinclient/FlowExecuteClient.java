@@ -70,8 +70,7 @@ public class FlowExecuteClient
         RequestUtil.setStringParameter(method, "UserName", username);
         RequestUtil.setStringParameter(method, "Password",
             Encrypt.encrypt(password == null ? "" : password));
-        Element pass = RequestUtil.getChildNS(method, RequestUtil.RPC_NSURI, "Password");
-        pass.setAttribute("encoding", "encrypt");
+        RequestUtil.getChildNS(method, RequestUtil.RPC_NSURI, "Password").setAttribute("encoding", "encrypt");
         RequestUtil.setLongParameter(method, "Lifetime", _lifetime);
 
         Element res = call(method);
