@@ -297,8 +297,7 @@ public class KintoneMetadataProvider implements MetadataProvider {
 			_kintoneConnection.open();
 			connection = _kintoneConnection.getConnection();
 			// appId must parse as a long, or NumberFormatException propagates unwrapped.
-			Map<String, FormDto> formList = connection.getFormFields(Long.parseLong(appId));
-			return formList;
+			return connection.getFormFields(Long.parseLong(appId));
 		} finally {
 			if (connection != null) {
 				connection.close();
