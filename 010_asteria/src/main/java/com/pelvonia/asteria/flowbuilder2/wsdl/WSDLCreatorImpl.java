@@ -19,7 +19,6 @@ import com.pelvonia.asteria.flowengine2.trigger2.Trigger;
 import com.pelvonia.asteria.flowengine2.trigger2.TriggerObject;
 import com.pelvonia.asteria.flowlibrary2.stream.FieldType;
 import com.pelvonia.asteria.repository.client.ExternalFileClient;
-import com.pelvonia.asteria.repository.client.FileClient;
 import com.pelvonia.asteria.tm.wsdl.WSDLCreator;
 import com.pelvonia.asteria.util.xml.DOMUtil;
 import com.pelvonia.asteria.util.xml.ProcessorException;

@@ -10,7 +10,6 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.io.IOException;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
