@@ -40,7 +40,7 @@ public class DefaultWizardPage extends AbstractWizardPage {
         return createDefaultConentPane();
     }
 
-    /** The stacking panel; the gap is read from WizardStyle now. */
+    /** The stacking panel; the gap is read from WizardStyle as the panel is made. */
     protected JComponent createDefaultConentPane() {
         _gap = WizardStyle.getInt("Wizard.gap");
         _contentPane = new JPanel(new GridBagLayout());
