@@ -3,7 +3,6 @@ package com.pelvonia.asteria.flowlibrary2.component;
 import static com.pelvonia.asteria.flowlibrary2.component.Components.assertCode;
 import static com.pelvonia.asteria.flowlibrary2.component.Components.comp;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;

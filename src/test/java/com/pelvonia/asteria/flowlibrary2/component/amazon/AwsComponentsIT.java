@@ -17,7 +17,6 @@ import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3GetComponent;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3ListComponent;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3PutComponent;
 import com.pelvonia.asteria.flowlibrary2.component.amazon.s3.S3UploadComponent;
-import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.testutil.FlowRunner;
 
 import java.io.File;
