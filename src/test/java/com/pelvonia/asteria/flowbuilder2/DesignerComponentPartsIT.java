@@ -763,8 +763,7 @@ public class DesignerComponentPartsIT {
 		assertEquals("SELECT item, price FROM public.h31_prices WHERE id = ?", tabledb.getProperty("SQL").getValueAsString());
 		assertEquals(2, tabledb.getOutputConnectorSet(0).getConnectorCount());
 
-		Flow openedFlow = saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main");
-		Component opened = component(openedFlow, "Mapper");
+		Component opened = component(saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main"), "Mapper");
 		Mappings reopened = (Mappings) opened.getAttribute(Mappings.KEY);
 		assertEquals("yyyy-MM-dd", reopened.getObject(format.getName()).getProperty("Format").getValueAsString());
 		assertEquals("Multiply", reopened.getObject("CALC2").getProperty("Calculation").getValueAsString());

@@ -56,9 +56,9 @@ public class ConsoleIT {
 		loginPage = call("GET", "/mc/login/", null);
 		String[] login = call("POST", "/mcapi/auth/login.json", "userName=asu&password=&getRole=true");
 		assertEquals(login[1] + "\n" + mc.output(), "200", login[0]);
-		String id = sessionId = Http.sessionId(login[1]);
+		sessionId = Http.sessionId(login[1]);
 		// the login page's script keeps the session in this cookie
-		cookie = "MCAPISESSION=" + URLEncoder.encode("{\"id\":\"" + id + "\",\"userName\":\"/asu\",\"serverName\":\"testserver\"}", "UTF-8");
+		cookie = "MCAPISESSION=" + URLEncoder.encode("{\"id\":\"" + sessionId + "\",\"userName\":\"/asu\",\"serverName\":\"testserver\"}", "UTF-8");
 	}
 
 	@AfterClass

@@ -17,7 +17,6 @@ import com.pelvonia.asteria.testutil.IfxService;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,8 +59,7 @@ public class RestoreIT {
 
 			String sessionId = Http.sessionId(Http.send(Http.open("POST", mc.url("/mcapi/auth/login.json"), null, null), "userName=asu&password=&getRole=true")[1]);
 			String cookie = "MCAPISESSION=" + URLEncoder.encode("{\"id\":\"" + sessionId + "\",\"userName\":\"/asu\",\"serverName\":\"testserver\"}", "UTF-8");
-			HttpURLConnection c = Http.open("POST", mc.url("/mc/system/reset_settings"), "Cookie", cookie);
-			String[] r = Http.send(c, "");
+			String[] r = Http.send(Http.open("POST", mc.url("/mc/system/reset_settings"), "Cookie", cookie), "");
 			assertEquals(r[1], "200", r[0]);
 			assertTrue(r[1], r[1].contains("\"success\""));
 			assertNull(r[1] + "\n" + scheduler.output(), client.get(id));
