@@ -91,7 +91,7 @@ public class FtpComponentsIT {
 	@Test
 	public void ftpPut() throws Exception {
 		new File(served, "put").mkdirs();
-		FlowRunner.run(project(FlowRunner.output("Text"), ftp("FTP(Put)", TEXT, "FilePath", "put/sent.txt")), "Main", "sent by a flow", null);
+		FlowRunner.run(project(TEXT, ftp("FTP(Put)", TEXT, "FilePath", "put/sent.txt")), "Main", "sent by a flow", null);
 		assertEquals("sent by a flow", read(new File(served, "put/sent.txt")));
 	}
 
