@@ -123,8 +123,7 @@ public final class FlowRunner {
 
 	/** Runs a flow with an input stream (may be null) and parameters (may be null); fails on an exception. */
 	public static ExecuteResult run(Project project, String flowName, String input, Mapable params) throws Exception {
-		FlowWorkInfo info = execute(project, flowName, input, params);
-		ExecuteResult result = info.getExecuteResult();
+		ExecuteResult result = execute(project, flowName, input, params).getExecuteResult();
 		for (int i = 0; i < result.getExceptionCount(); i++) {
 			throw new AssertionError("flow failed", result.getException(i));
 		}
