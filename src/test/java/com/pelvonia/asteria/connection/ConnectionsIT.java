@@ -212,14 +212,14 @@ public class ConnectionsIT {
 				RDBConnection con = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, name);
 				java.sql.Connection jdbc = con.getConnection();
 				jdbc.setAutoCommit(true);
-				sql(jdbc, "DROP TABLE IF EXISTS h7_conn_rows", "CREATE TABLE h7_conn_rows (id INT, name VARCHAR(20))",
-						"INSERT INTO h7_conn_rows VALUES (1, 'one'), (2, 'two')");
+				sql(jdbc, "DROP TABLE IF EXISTS conn_rows", "CREATE TABLE conn_rows (id INT, name VARCHAR(20))",
+						"INSERT INTO conn_rows VALUES (1, 'one'), (2, 'two')");
 				manager.putConnection(con);
 				// the pool hands the same open connection back
 				RDBConnection again = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, name);
 				assertSame(name, con, again);
-				assertEquals(name, "1:one\n2:two\n", rows(again.getConnection(), "SELECT id, name FROM h7_conn_rows ORDER BY id"));
-				sql(again.getConnection(), "DROP TABLE h7_conn_rows");
+				assertEquals(name, "1:one\n2:two\n", rows(again.getConnection(), "SELECT id, name FROM conn_rows ORDER BY id"));
+				sql(again.getConnection(), "DROP TABLE conn_rows");
 				manager.putConnection(again);
 			}
 		} finally {
@@ -238,21 +238,21 @@ public class ConnectionsIT {
 				try {
 					RDBConnection plain = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "plain");
 					plain.getConnection().setAutoCommit(true);
-					sql(plain.getConnection(), "DROP TABLE IF EXISTS h7_conn_xa", "CREATE TABLE h7_conn_xa (id INT, name VARCHAR(20))");
+					sql(plain.getConnection(), "DROP TABLE IF EXISTS conn_xa", "CREATE TABLE conn_xa (id INT, name VARCHAR(20))");
 
 					RDBConnection xa = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "xa");
 					assertTrue(xa.getEntry().isXA());
 					XAResource res = xa.getXAResource();
 					Xid xid = new XidImpl();
 					res.start(xid, XAResource.TMNOFLAGS);
-					sql(xa.getConnection(), "INSERT INTO h7_conn_xa VALUES (7, 'seven')");
+					sql(xa.getConnection(), "INSERT INTO conn_xa VALUES (7, 'seven')");
 					res.end(xid, XAResource.TMSUCCESS);
 					assertEquals(XAResource.XA_OK, res.prepare(xid));
 					// prepared, not yet committed: another session does not see the row
-					assertEquals(db[0], "", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
+					assertEquals(db[0], "", rows(plain.getConnection(), "SELECT id, name FROM conn_xa"));
 					res.commit(xid, false);
-					assertEquals(db[0], "7:seven\n", rows(plain.getConnection(), "SELECT id, name FROM h7_conn_xa"));
-					sql(plain.getConnection(), "DROP TABLE h7_conn_xa");
+					assertEquals(db[0], "7:seven\n", rows(plain.getConnection(), "SELECT id, name FROM conn_xa"));
+					sql(plain.getConnection(), "DROP TABLE conn_xa");
 					manager.putConnection(xa);
 					manager.putConnection(plain);
 				} finally {

@@ -437,7 +437,7 @@ public class DesignerComponentPartsIT {
 	 */
 	@Test(timeout = 60000)
 	public void tableEditorsTakeTheDatabaseTablesColumns() throws Exception {
-		sql("DROP TABLE IF EXISTS h31_orders", "CREATE TABLE h31_orders (id INT PRIMARY KEY, item VARCHAR(20), amount INT)");
+		sql("DROP TABLE IF EXISTS parts_orders", "CREATE TABLE parts_orders (id INT PRIMARY KEY, item VARCHAR(20), amount INT)");
 		registerPostgres(home, "pg");
 		RDBConnectionEntry down = new RDBConnectionEntry("down");
 		down.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
@@ -449,7 +449,7 @@ public class DesignerComponentPartsIT {
 		Component diff = component(flow, "RDB(Diff)");
 		for (Component c : List.of(put, diff)) {
 			inspector(c, "Connection", "pg");
-			inspector(c, "TableName", "public.h31_orders");
+			inspector(c, "TableName", "public.parts_orders");
 			modal(doubleClick(flow, c), d -> {
 				press(d, UI.LABEL_SELECT_ALL);
 				ok(d);
@@ -498,7 +498,7 @@ public class DesignerComponentPartsIT {
 	 */
 	@Test(timeout = 60000)
 	public void connectionMadeInTheDesignerRunsTheRdbGet() throws Exception {
-		sql("DROP TABLE IF EXISTS h30_fruit", "CREATE TABLE h30_fruit (name VARCHAR(20))", "INSERT INTO h30_fruit VALUES ('pear'), ('plum')");
+		sql("DROP TABLE IF EXISTS parts_fruit", "CREATE TABLE parts_fruit (name VARCHAR(20))", "INSERT INTO parts_fruit VALUES ('pear'), ('plum')");
 		ConnectionController pane = new ConnectionController(Application.getInstance().getConnectionManager());
 		pane.setConnectionProvider(home.getConnectionProvider());
 		ConnectionWrapper made = pane.getManager().newInstance("RDBConnection");
@@ -524,7 +524,7 @@ public class DesignerComponentPartsIT {
 			ok(d);
 		}, d -> cancel(d));
 		assertEquals("made", component(saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main"), "RDB(Get)").getProperty("Connection").getValueAsString());
-		get.getProperty("SQL").setValueAsString("SELECT name FROM h30_fruit ORDER BY name");
+		get.getProperty("SQL").setValueAsString("SELECT name FROM parts_fruit ORDER BY name");
 		records(get, "name");
 		home.getProjectManager().compileProject(flow.getOwnerProject(), new ProjectCompileHandler(flow.getOwnerProject()));
 		FlowRequest request = new FlowRequest();
@@ -606,8 +606,8 @@ public class DesignerComponentPartsIT {
 	}
 
 	private static final String WSDL = "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\""
-			+ " xmlns:tns=\"urn:h31\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:h31\" name=\"Greeter\">"
-			+ "<types><xsd:schema targetNamespace=\"urn:h31\" elementFormDefault=\"qualified\">"
+			+ " xmlns:tns=\"urn:greeter\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:greeter\" name=\"Greeter\">"
+			+ "<types><xsd:schema targetNamespace=\"urn:greeter\" elementFormDefault=\"qualified\">"
 			+ "<xsd:element name=\"greet\"><xsd:complexType><xsd:sequence><xsd:element name=\"who\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
 			+ "<xsd:element name=\"greetResponse\"><xsd:complexType><xsd:sequence><xsd:element name=\"text\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
 			+ "</xsd:schema></types>"
@@ -712,7 +712,7 @@ public class DesignerComponentPartsIT {
 	 */
 	@Test(timeout = 60000)
 	public void functionEditorsInTheMapper() throws Exception {
-		sql("DROP TABLE IF EXISTS h31_prices", "CREATE TABLE h31_prices (id INT PRIMARY KEY, item VARCHAR(20), price INT)");
+		sql("DROP TABLE IF EXISTS parts_prices", "CREATE TABLE parts_prices (id INT PRIMARY KEY, item VARCHAR(20), price INT)");
 		registerPostgres(home, "pg");
 		Flow flow = place("Mapping", "Mapper");
 		Component mapper = component(flow, "Mapper");
@@ -757,10 +757,10 @@ public class DesignerComponentPartsIT {
 		tabledb.getProperty("Connection").setValueAsString("pg");
 		tabledb.getProperty("MultiFields").setValueAsString("split");
 		modal(() -> tabledb.doubleClick(mappings, true), d -> {
-			((SQLBuilderDialog) d).setSQL("SELECT item, price FROM public.h31_prices WHERE id = ?input1?");
+			((SQLBuilderDialog) d).setSQL("SELECT item, price FROM public.parts_prices WHERE id = ?input1?");
 			ok(d);
 		});
-		assertEquals("SELECT item, price FROM public.h31_prices WHERE id = ?", tabledb.getProperty("SQL").getValueAsString());
+		assertEquals("SELECT item, price FROM public.parts_prices WHERE id = ?", tabledb.getProperty("SQL").getValueAsString());
 		assertEquals(2, tabledb.getOutputConnectorSet(0).getConnectorCount());
 
 		Component opened = component(saveAndOpen(flow.getOwnerProject(), tmp.getRoot()).getFlow("Main"), "Mapper");

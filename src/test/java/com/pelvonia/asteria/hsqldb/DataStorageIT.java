@@ -81,14 +81,14 @@ public class DataStorageIT {
 		Process storage = start(amx, port, data);
 		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/asteriadb2", "sa", "")) {
 			try (Statement st = c.createStatement()) {
-				st.execute("CREATE TABLE h5a_storage (id INT PRIMARY KEY, name VARCHAR(20))");
+				st.execute("CREATE TABLE storage_rows (id INT PRIMARY KEY, name VARCHAR(20))");
 			}
-			try (PreparedStatement ps = c.prepareStatement("INSERT INTO h5a_storage VALUES (?, ?)")) {
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO storage_rows VALUES (?, ?)")) {
 				ps.setInt(1, 7);
 				ps.setString(2, "seven");
 				ps.executeUpdate();
 			}
-			try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT name FROM h5a_storage WHERE id = 7")) {
+			try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT name FROM storage_rows WHERE id = 7")) {
 				assertTrue(rs.next());
 				assertEquals("seven", rs.getString(1));
 			}
@@ -112,7 +112,7 @@ public class DataStorageIT {
 		// what was stored is in the database files of the data folder
 		String script = new String(Files.readAllBytes(new File(data, "data/hsqldb/asteriadb2.script").toPath()),
 				StandardCharsets.UTF_8);
-		assertTrue(script, script.contains("H5A_STORAGE") && script.contains("'seven'"));
+		assertTrue(script, script.contains("STORAGE_ROWS") && script.contains("'seven'"));
 	}
 
 	@Test

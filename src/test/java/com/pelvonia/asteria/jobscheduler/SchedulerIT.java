@@ -351,11 +351,11 @@ public class SchedulerIT {
 		Connection con = new ActiveMQConnectionFactory(brokerUrl).createConnection();
 		try {
 			Session session = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			session.createProducer(session.createQueue("h5b.orders")).send(session.createTextMessage("three crates of plums"));
+			session.createProducer(session.createQueue("trigger.orders")).send(session.createTextMessage("three crates of plums"));
 		} finally {
 			con.close();
 		}
-		String printed = flowControl("regist project " + xfp.getName(), "regist queue OrderQueue Main 2 orders dynamicQueues/h5b.orders");
+		String printed = flowControl("regist project " + xfp.getName(), "regist queue OrderQueue Main 2 orders dynamicQueues/trigger.orders");
 		assertTrue(printed + "\n" + output(), appears(target, 60));
 		Thread.sleep(1000);
 		assertTrue(Files.readString(target.toPath()), Files.readString(target.toPath()).contains("three crates of plums"));
@@ -456,20 +456,20 @@ public class SchedulerIT {
 	@Test(timeout = 240000)
 	public void dbSpecificationWindowWritesTheReportOfATable() throws Exception {
 		try (java.sql.Connection con = DriverManager.getConnection(PG_URL, "asteria", "asteria"); Statement st = con.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS h34_spec_orders");
-			st.execute("CREATE TABLE h34_spec_orders (id INT PRIMARY KEY, amount NUMERIC(10,2) NOT NULL, note VARCHAR(40))");
+			st.execute("DROP TABLE IF EXISTS spec_orders");
+			st.execute("CREATE TABLE spec_orders (id INT PRIMARY KEY, amount NUMERIC(10,2) NOT NULL, note VARCHAR(40))");
 		}
 		ServerInfo info = new ServerInfo("127.0.0.1", flowPort, false, "/", "asu", null);
 		ServerTreeModel model = new ServerTreeModel(new ServerInfo[] {info});
 		ServerNode node = (ServerNode) model.getChild(model.getRoot(), model.getChildCount(model.getRoot()) - 1);
 		assertTrue(node.login(info, new Password(new char[0])));
 		assertEquals("pg", node.getConnectionList()[0].getName());
-		assertTrue(Arrays.asList(node.getRDBTableList("pg", false)).contains("public.h34_spec_orders"));
-		byte[] report = node.getSchemaSpecifications("pg", new String[] {"public.h34_spec_orders"}, "Orders", "alice", "2026/01/05",
+		assertTrue(Arrays.asList(node.getRDBTableList("pg", false)).contains("public.spec_orders"));
+		byte[] report = node.getSchemaSpecifications("pg", new String[] {"public.spec_orders"}, "Orders", "alice", "2026/01/05",
 				DBReportConfig.getDesignConfig().getValue("COLOR"), false);
 		StringBuilder cells = new StringBuilder("|");
 		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(report))) {
-			for (Row row : wb.getSheet("h34_spec_orders")) {
+			for (Row row : wb.getSheet("spec_orders")) {
 				row.forEach(c -> cells.append(new DataFormatter().formatCellValue(c)).append('|'));
 			}
 		}

@@ -63,11 +63,11 @@ public class SQLBuilderIT {
 	@Test(timeout = 60000)
 	public void buildsASelectOnTheDatabaseTables() throws Exception {
 		FlowRunner.start();
-		sql("DROP TABLE IF EXISTS h8b_sqlb_orders", "DROP TABLE IF EXISTS h8b_sqlb_customers",
-				"CREATE TABLE h8b_sqlb_customers (id INT PRIMARY KEY, name VARCHAR(20))",
-				"CREATE TABLE h8b_sqlb_orders (id INT PRIMARY KEY, customer_id INT, amount INT)",
-				"INSERT INTO h8b_sqlb_customers VALUES (1, 'alice'), (2, 'bob')",
-				"INSERT INTO h8b_sqlb_orders VALUES (10, 1, 5), (11, 2, 70), (12, 1, 90)");
+		sql("DROP TABLE IF EXISTS sqlb_orders", "DROP TABLE IF EXISTS sqlb_customers",
+				"CREATE TABLE sqlb_customers (id INT PRIMARY KEY, name VARCHAR(20))",
+				"CREATE TABLE sqlb_orders (id INT PRIMARY KEY, customer_id INT, amount INT)",
+				"INSERT INTO sqlb_customers VALUES (1, 'alice'), (2, 'bob')",
+				"INSERT INTO sqlb_orders VALUES (10, 1, 5), (11, 2, 70), (12, 1, 90)");
 		LocalHomeNode home = new LocalHomeNode(tmp.newFolder("home"));
 		home.connect();
 		ConnectionProvider cp = null;
@@ -86,8 +86,8 @@ public class SQLBuilderIT {
 			String ordersName = null;
 			String customersName = null;
 			for (String n : names) {
-				if (n.endsWith("h8b_sqlb_orders")) ordersName = n;
-				if (n.endsWith("h8b_sqlb_customers")) customersName = n;
+				if (n.endsWith("sqlb_orders")) ordersName = n;
+				if (n.endsWith("sqlb_customers")) customersName = n;
 			}
 			assertTrue(names.toString(), ordersName != null && customersName != null);
 
@@ -107,7 +107,7 @@ public class SQLBuilderIT {
 			builder.getOrderBy().addColumn(new OrderByColumn(orders.getColumn("amount")));
 
 			String select = new SelectStatement().getSQL(new SQLContext(builder));
-			assertEquals("SELECT B.name, A.amount FROM public.h8b_sqlb_orders A, public.h8b_sqlb_customers B"
+			assertEquals("SELECT B.name, A.amount FROM public.sqlb_orders A, public.sqlb_customers B"
 					+ " WHERE A.customer_id = B.id AND A.amount > 50 ORDER BY A.amount", select);
 
 			// the dialog as the SQL property editor opens it in the designer (its look and feel set up
@@ -128,7 +128,7 @@ public class SQLBuilderIT {
 			assertEquals("[alice, 90]", Arrays.toString(rows.get(2)));
 		} finally {
 			if (cp != null) cp.removeConnectionEntry("RDBConnection", "pg");
-			sql("DROP TABLE IF EXISTS h8b_sqlb_orders", "DROP TABLE IF EXISTS h8b_sqlb_customers");
+			sql("DROP TABLE IF EXISTS sqlb_orders", "DROP TABLE IF EXISTS sqlb_customers");
 		}
 	}
 

@@ -178,7 +178,7 @@ public class MaintenanceToolsIT {
 		File defs = tmp.newFolder("connections");
 		SystemConnectionManager manager = new SystemConnectionManager(defs, factory);
 		manager.init(7200, 0, 0);
-		RDBConnectionEntry entry = new RDBConnectionEntry("h5b-orders-xa");
+		RDBConnectionEntry entry = new RDBConnectionEntry("orders-xa");
 		entry.setValue(RDBConnectionEntry.PROP_DRIVER, "org.postgresql.Driver");
 		entry.setValue(RDBConnectionEntry.PROP_URL, "jdbc:postgresql://127.0.0.1:5432/asteria");
 		entry.setValue(RDBConnectionEntry.PROP_USERNAME, "asteria");
@@ -188,7 +188,7 @@ public class MaintenanceToolsIT {
 		String tid = new UUID().toString("");
 		XidImpl branch = new XidImpl(tid).createBranchXid(1);
 		try {
-			RDBConnection con = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "h5b-orders-xa");
+			RDBConnection con = (RDBConnection) manager.getConnection(RDBConnectionEntry.TYPE, "orders-xa");
 			try {
 				RecoveryFile file = new RecoveryFile(new File(dir, tid + ".tx"), "/asu", "Orders.Main", tid);
 				file.addTransaction(new XAConnectionTransaction("/asu", con), branch, false);
@@ -206,7 +206,7 @@ public class MaintenanceToolsIT {
 		String printed = run("com.pelvonia.asteria.flowengine2.transaction.RecoveryAction", dir.getPath());
 		assertTrue(printed, printed.contains("User: /asu\nFlow: Orders.Main\n"));
 		assertTrue(printed, printed.contains("File: " + tid + ".tx\n"));
-		assertTrue(printed, printed.contains("Data:\n\th5b-orders-xa: PREPARED\n"));
+		assertTrue(printed, printed.contains("Data:\n\torders-xa: PREPARED\n"));
 		assertTrue(printed, printed.contains("Action: Rollback"));
 	}
 }

@@ -51,10 +51,10 @@ public class ScheduleComponentsIT {
 	public void timerRequestChecksItsExecuteUser() throws Exception {
 		// the user the timed flow would run as must log in with the password given
 		String timer = "<Component parts=\"TimerRequest\"><Property name=\"Time\">60</Property><Property name=\"Flow\">Target</Property>"
-				+ "<Property name=\"ExecuteUser\">nobody_h11c</Property><Property name=\"Password\">" + Encrypt.encryptText("wrong", "TimerRequest")
+				+ "<Property name=\"ExecuteUser\">no_such_user</Property><Property name=\"Password\">" + Encrypt.encryptText("wrong", "TimerRequest")
 				+ "</Property></Component>";
 		Project p = FlowRunner.compile("Schedule" + (++count), FlowRunner.chain("Main", FlowRunner.output("Text"), timer)
 				+ FlowRunner.chain("Target", FlowRunner.output("Text")));
-		assertEquals("User not found: nobody_h11c", FlowRunner.failure(p, "Main", "tick", null).getMessage());
+		assertEquals("User not found: no_such_user", FlowRunner.failure(p, "Main", "tick", null).getMessage());
 	}
 }

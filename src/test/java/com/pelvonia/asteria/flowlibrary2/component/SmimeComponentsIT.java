@@ -61,13 +61,13 @@ public class SmimeComponentsIT {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
 		KeyPair ca = gen.generateKeyPair();
-		X509Certificate caCert = cert("CN=h11c test CA", ca, "CN=h11c test CA", ca.getPrivate(), true);
+		X509Certificate caCert = cert("CN=Test CA", ca, "CN=Test CA", ca.getPrivate(), true);
 		File dir = new File(home, "keystore");
 		dir.mkdirs();
 		KeyStore partners = store();
 		for (String name : new String[] {"alice", "bob"}) {
 			KeyPair kp = gen.generateKeyPair();
-			X509Certificate c = cert("CN=" + name + ",E=" + name + "@example.com", kp, "CN=h11c test CA", ca.getPrivate(), false);
+			X509Certificate c = cert("CN=" + name + ",E=" + name + "@example.com", kp, "CN=Test CA", ca.getPrivate(), false);
 			KeyStore mine = store();
 			mine.setKeyEntry("type_cert", kp.getPrivate(), (name + "-key").toCharArray(), new Certificate[] {c, caCert});
 			save(mine, new File(dir, name + "my_cert.store"), name + "-store");

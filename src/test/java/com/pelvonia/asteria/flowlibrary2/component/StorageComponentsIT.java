@@ -36,7 +36,7 @@ public class StorageComponentsIT {
 	// MariaDB names itself MySQL to the program, as the MySQL-only statements (merge) need
 	private static final String MARIA = "jdbc:mariadb://127.0.0.1:3306/asteria?useMysqlMetadata=true";
 	private static final String PG = "jdbc:postgresql://127.0.0.1:5432/asteria";
-	private static final String TABLE = "h11c_storage_people";
+	private static final String TABLE = "storage_people";
 	private static int count;
 
 	@BeforeClass

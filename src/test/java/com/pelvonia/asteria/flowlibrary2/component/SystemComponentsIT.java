@@ -85,7 +85,7 @@ public class SystemComponentsIT {
 	public void exeCallRunsACommand() throws Exception {
 		Project p = flow(FlowRunner.output("Text"), comp("EXE", "FilePath", "tr", "Argument", "a-z A-Z", FlowRunner.output("Text")));
 		assertEquals("HELLO EXE", FlowRunner.text(FlowRunner.run(p, "Main", "hello exe", null)));
-		Project missing = flow(FlowRunner.output("Text"), comp("EXE", "FilePath", "no-such-command-h11c", FlowRunner.output("Text")));
+		Project missing = flow(FlowRunner.output("Text"), comp("EXE", "FilePath", "no-such-command", FlowRunner.output("Text")));
 		// the start failure is reported with the message of code 1
 		assertTrue(FlowRunner.failure(missing, "Main", "x", null).getMessage().endsWith(": 1"));
 	}

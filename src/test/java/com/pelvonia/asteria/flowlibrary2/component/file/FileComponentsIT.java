@@ -113,8 +113,8 @@ public class FileComponentsIT {
 
 	@Test
 	public void mutexKeepsASecondFlowOut() throws Exception {
-		Project hold = project("MutexHold", comp("Mutex", "ID", "h10-lock"), comp("Sleep", "SleepTime", "3000"));
-		Project wait = project("MutexWait", comp("Mutex", "ID", "h10-lock", "Timeout", "1"));
+		Project hold = project("MutexHold", comp("Mutex", "ID", "mutex-lock"), comp("Sleep", "SleepTime", "3000"));
+		Project wait = project("MutexWait", comp("Mutex", "ID", "mutex-lock", "Timeout", "1"));
 		CompletableFuture<Void> holder = CompletableFuture.runAsync(() -> {
 			try {
 				FlowRunner.run(hold, "Main", null, null);
@@ -126,8 +126,8 @@ public class FileComponentsIT {
 		// the first flow holds the lock: the second gives up after its timeout of one second
 		Exception e = FlowRunner.failure(wait, "Main", null, null);
 		assertEquals("C1", ((com.pelvonia.asteria.flowlibrary2.FlowException) e).getComponent().getName());
-		assertTrue(e.getMessage(), e.getMessage().equals(((com.pelvonia.asteria.flowlibrary2.FlowException) e).getComponent().getMessage("2", "h10-lock"))
-				|| e.getMessage().contains("h10-lock"));
+		assertTrue(e.getMessage(), e.getMessage().equals(((com.pelvonia.asteria.flowlibrary2.FlowException) e).getComponent().getMessage("2", "mutex-lock"))
+				|| e.getMessage().contains("mutex-lock"));
 		holder.get();
 		// the lock ends with the first flow
 		FlowRunner.run(wait, "Main", null, null);
@@ -135,8 +135,8 @@ public class FileComponentsIT {
 
 	@Test
 	public void mutexOfProjectScopeLetsAnotherProjectIn() throws Exception {
-		Project hold = project("MutexHoldProject", comp("Mutex", "ID", "h10-scope", "Scope", "Project"), comp("Sleep", "SleepTime", "3000"));
-		Project other = project("MutexOtherProject", comp("Mutex", "ID", "h10-scope", "Scope", "Project", "Timeout", "1"));
+		Project hold = project("MutexHoldProject", comp("Mutex", "ID", "mutex-scope", "Scope", "Project"), comp("Sleep", "SleepTime", "3000"));
+		Project other = project("MutexOtherProject", comp("Mutex", "ID", "mutex-scope", "Scope", "Project", "Timeout", "1"));
 		CompletableFuture<Void> holder = CompletableFuture.runAsync(() -> {
 			try {
 				FlowRunner.run(hold, "Main", null, null);

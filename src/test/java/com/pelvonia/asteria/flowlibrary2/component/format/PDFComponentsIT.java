@@ -155,14 +155,14 @@ public class PDFComponentsIT {
 	public void pdfPrintToAPostScriptPrinter() throws Exception {
 		File f = pdf("print.pdf", "Printed");
 		File ps = new File(dir, "printer.ps");
-		// the local printer: a print service named "H10 File Printer" that hands each job to the
+		// the local printer: a print service named "Test File Printer" that hands each job to the
 		// JDK's PostScript stream printer writing into a file (a stream service itself is no printer
 		// the lookup lists)
 		StreamPrintServiceFactory[] factories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
 				DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript");
 		StreamPrintService stream = factories[0].getPrintService(new FileOutputStream(ps));
 		PrintService printer = (PrintService) Proxy.newProxyInstance(PrintService.class.getClassLoader(), new Class<?>[] {PrintService.class},
-				(proxy, method, args) -> "getName".equals(method.getName()) ? "H10 File Printer"
+				(proxy, method, args) -> "getName".equals(method.getName()) ? "Test File Printer"
 						: "equals".equals(method.getName()) ? proxy == args[0] : "hashCode".equals(method.getName()) ? 1010
 						: method.invoke(stream, args));
 		assertTrue(PrintServiceLookup.registerService(printer));
@@ -193,7 +193,7 @@ public class PDFComponentsIT {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
 		KeyPair pair = gen.generateKeyPair();
-		X500Name subject = new X500Name("CN=H10 Signer");
+		X500Name subject = new X500Name("CN=Test Signer");
 		Date now = new Date();
 		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
 				now, new Date(now.getTime() + 86400000L), subject, pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
@@ -220,7 +220,7 @@ public class PDFComponentsIT {
 				"SignerReason", "approved")), "Main", null, null);
 		try (PDDocument doc = PDDocument.load(signed)) {
 			PDSignature sig = doc.getLastSignatureDictionary();
-			assertEquals("H10 Signer", sig.getName());
+			assertEquals("Test Signer", sig.getName());
 			assertEquals("approved", sig.getReason());
 			byte[] content = sig.getSignedContent(Files.readAllBytes(signed.toPath()));
 			CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(content), sig.getContents(Files.readAllBytes(signed.toPath())));

@@ -53,14 +53,14 @@ public class QueueComponentsIT {
 
 	@Test
 	public void queuePutThenGet() throws Exception {
-		FlowRunner.run(project(FlowRunner.output("Text"), "Queue(Put)", "h12orders"), "Main", "order 1", null);
-		String got = FlowRunner.text(FlowRunner.run(project("", "Queue(Get)", "h12orders", "Timeout", "5000"), "Main", null, null));
+		FlowRunner.run(project(FlowRunner.output("Text"), "Queue(Put)", "orders"), "Main", "order 1", null);
+		String got = FlowRunner.text(FlowRunner.run(project("", "Queue(Get)", "orders", "Timeout", "5000"), "Main", null, null));
 		assertEquals("order 1", got);
 	}
 
 	@Test
 	public void queueGetOnEmptyQueueIsMessageNotFound() throws Exception {
-		FlowException e = (FlowException) FlowRunner.failure(project("", "Queue(Get)", "h12empty", "Timeout", "200"), "Main", null, null);
+		FlowException e = (FlowException) FlowRunner.failure(project("", "Queue(Get)", "empty", "Timeout", "200"), "Main", null, null);
 		assertEquals(1, e.getState());
 	}
 }

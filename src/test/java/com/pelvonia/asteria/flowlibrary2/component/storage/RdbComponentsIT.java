@@ -70,7 +70,7 @@ public class RdbComponentsIT {
 
 	/** A new table "id int primary key, name varchar(20)" with the given rows (id,name;...). */
 	private static String table(String dbName, String test, String rows) throws Exception {
-		String t = "h12_" + test + "_" + (dbName.contains("maria") ? "m" : "p");
+		String t = "rdb_" + test + "_" + (dbName.contains("maria") ? "m" : "p");
 		TABLES.add(dbName + " " + t);
 		sql(dbName, "drop table if exists " + t, "create table " + t + " (id int primary key, name varchar(20))");
 		for (String row : rows.isEmpty() ? new String[0] : rows.split(";")) {
@@ -160,9 +160,9 @@ public class RdbComponentsIT {
 	public void rdbGetBadSqlFails() throws Exception {
 		for (String[] db : DATABASES) {
 			Project p = FlowRunner.compile("RdbIT" + (++seq), FlowRunner.chain("Main", "",
-					component("RDB(Get)", db[0], "SQL", "select nothing from h12_no_such_table").replace("</Component>", RECORDS + "</Component>")));
+					component("RDB(Get)", db[0], "SQL", "select nothing from no_such_table").replace("</Component>", RECORDS + "</Component>")));
 			Exception e = FlowRunner.failure(p, "Main", null, null);
-			assertTrue(db[0] + ": " + e, String.valueOf(e.getMessage()).toLowerCase().contains("h12_no_such_table"));
+			assertTrue(db[0] + ": " + e, String.valueOf(e.getMessage()).toLowerCase().contains("no_such_table"));
 		}
 	}
 

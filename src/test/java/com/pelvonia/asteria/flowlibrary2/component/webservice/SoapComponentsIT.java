@@ -36,7 +36,7 @@ import org.w3c.dom.Node;
  * with the decoder around an HTTP(Post).
  */
 public class SoapComponentsIT {
-	private static final String NS = "urn:h12calc";
+	private static final String NS = "urn:calc";
 	private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	private static HttpServer server;
 	private static String endpoint;
