@@ -2949,7 +2949,7 @@ public class Parser {
 					}
 					InputStream stream = pPE.getStream(_entityResolver);					
 					if (!stream.isEof()) {
-						if (pPE.getType() != 1) {
+						if (pPE.getType() != ParameterEntity.TYPE_INTERNAL) {
 							error((short) 8, strEntityName);
 							return false;
 						} else {

@@ -290,7 +290,7 @@ class SAXDocumentHandler extends DocumentHandler {
 			if (_contentHandler != null) {
 				StringBuilder strQName = new StringBuilder();
 
-				if ((_nFlags & 4) != 0) {
+				if ((_nFlags & XMLReaderImpl.FLAG_NAMESPACE_PREFIX) != 0) {
 					if (strPrefix != null) {
 						strQName.append(strPrefix);
 					}
@@ -354,7 +354,7 @@ class SAXDocumentHandler extends DocumentHandler {
 			if (_contentHandler != null) {
 				StringBuilder strQName = new StringBuilder();
 
-				if ((_nFlags & 4) != 0) {
+				if ((_nFlags & XMLReaderImpl.FLAG_NAMESPACE_PREFIX) != 0) {
 					if (strPrefix != null) {
 						strQName.append(strPrefix);
 					}
@@ -438,7 +438,7 @@ class SAXDocumentHandler extends DocumentHandler {
 				boolean b = true;
 				if (entity.isExternal()) {
 
-					if ((_nFlags & 1) != 0) {
+					if ((_nFlags & XMLReaderImpl.FLAG_LOAD_EXTERNAL_GE) != 0) {
 
 						if (_lexicalHandler != null) {
 							_lexicalHandler.startEntity(strEntityName);
@@ -648,7 +648,7 @@ class SAXDocumentHandler extends DocumentHandler {
 			}
 
 			if (type != 1) {
-				if ((_nFlags & 2) == 0) {
+				if ((_nFlags & XMLReaderImpl.FLAG_LOAD_EXTERNAL_PE) == 0) {
 					if (_contentHandler != null) {
 						_contentHandler.skippedEntity("[dtd]");
 					}

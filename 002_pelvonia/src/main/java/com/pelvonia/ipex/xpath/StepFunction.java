@@ -78,8 +78,7 @@ class StepFunction extends Step
 				{
 					value = function.invoke(context, vecArgs);
 				}
-				// Type 1 is the node-set type, as ValueNodeSet.type() returns. Node-set results
-				// are sorted by NodePositionComp before being returned.
+				// Node-set results are sorted by NodePositionComp before being returned.
 				if(value != null && value.type() == Value.NODESET)
 				{
 					((ValueNodeSet) value).sort();
@@ -96,7 +95,7 @@ class StepFunction extends Step
 		else
 		{
 			value = function.invoke(context, vecArgs);
-			if(value.type() == 1)
+			if(value.type() == Value.NODESET)
 			{
 				((ValueNodeSet) value).sort();
 			}
