@@ -1,5 +1,6 @@
 package com.pelvonia.asteria.mc.webapi.util;
 
+import com.pelvonia.asteria.mc.webapi.Const;
 import com.pelvonia.asteria.mc.webapi.servlet.ContentsFormatter;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,7 @@ public class XMLFormatter implements ContentsFormatter {
 
 	@Override
 	public int getFormatType() {
-		return 1;
+		return Const.FORMAT_XML;
 	}
 
 	@Override
