@@ -72,10 +72,10 @@ public class Adler32 implements Checksum {
 
     @Override
     public Adler32 copy() {
-        Adler32 foo = new Adler32();
-        foo.s1 = s1;
-        foo.s2 = s2;
-        return foo;
+        Adler32 copy = new Adler32();
+        copy.s1 = s1;
+        copy.s2 = s2;
+        return copy;
     }
 
     /**
