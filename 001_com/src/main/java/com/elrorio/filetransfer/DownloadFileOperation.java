@@ -137,6 +137,9 @@ public class DownloadFileOperation implements FileTransferOperation {
       attemptSucceeded();
     } catch (Exception e) {
       attemptFailed(e);
+      // A failed attempt also returns to the saved working directory, so the transfer is left where
+      // it was and a later operation on it is not resolved against this file's directory.
+      restoreCurrentDir();
       // Dropping the connection makes the next initTransfer reconnect and re-run
       // postConnectOperation.
       disconnect();

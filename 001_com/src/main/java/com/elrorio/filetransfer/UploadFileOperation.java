@@ -136,6 +136,7 @@ public class UploadFileOperation implements FileTransferOperation {
             attemptSucceeded();
         } catch (Exception e) {
             attemptFailed(e);
+            restoreCurrentDir();
             disconnect();
         }
     }
