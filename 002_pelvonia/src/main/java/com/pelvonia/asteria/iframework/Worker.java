@@ -82,7 +82,7 @@ public abstract class Worker extends com.pelvonia.asteria.framework.Worker
 
 	public String getParamValue( String name )
 	{
-		return (getParameter().getString(name));
+		return getParameter().getString(name);
 	}
 
 	// override if initialization is needed

@@ -382,7 +382,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		final String strNamespaceURI = newAttr.getNamespaceURI();
 		int it = 0;
 		while(it < _vecAttr.size()) {
-			final AttrImpl attr = (_vecAttr.get(it));
+			final AttrImpl attr = _vecAttr.get(it);
 			if(attr.getLocalName().equals(strLocalName) &&
 				attr.isNamespaceURI(strNamespaceURI)) {
 				// The new attribute takes the old one's position. The old one is detached with a
@@ -433,7 +433,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		final String strNamespaceURI = oldAttr.getNamespaceURI();
 		int it;
 		for(it = 0;it < _vecAttr.size();it++) {
-			final AttrImpl attr = (_vecAttr.get(it));
+			final AttrImpl attr = _vecAttr.get(it);
 			if(attr.getLocalName().equals(strLocalName) &&
 				attr.isNamespaceURI(strNamespaceURI)) {
 				attr.setOwnerElement(null);
@@ -825,7 +825,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		super.setOwnerDocument(doc);
 		if(_vecAttr != null) {
 			for(int it = 0;it < _vecAttr.size();it++) {
-				AttrImpl attr = (_vecAttr.get(it));
+				AttrImpl attr = _vecAttr.get(it);
 				attr.setOwnerDocument(doc);
 			}
 		}
@@ -1274,7 +1274,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		final String strPrefix = namespaceNew.getPrefix();
 		int it = 0;
 		while(it < _vecNamespace.size()) {
-			final Namespace namespace = (_vecNamespace.get(it));
+			final Namespace namespace = _vecNamespace.get(it);
 			if(((strPrefix == null) &&
 				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
@@ -1308,7 +1308,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		int it;
 		final String strPrefix = namespaceOld.getPrefix();
 		for(it = 0;it < _vecNamespace.size();it++) {
-			final Namespace namespace = (_vecNamespace.get(it));
+			final Namespace namespace = _vecNamespace.get(it);
 			if(((strPrefix == null) &&
 				(namespace.getNodeName().length() == 0)) ||
 				((strPrefix != null) && strPrefix.equals(namespace.getNodeName()))) {
@@ -1333,8 +1333,8 @@ public class ElementImpl extends NodeWithChild implements Element {
 
 	public Namespace getNamespaceNode(int nIndex) {
 		return (_vecNamespace == null) ? null :
-			(nIndex >= (_vecNamespace.size())) ? null : (_vecNamespace.get(
-				nIndex));
+			(nIndex >= (_vecNamespace.size())) ? null : _vecNamespace.get(
+				nIndex);
 	}
 
 	/**
@@ -1449,7 +1449,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// copy sorted namespaces, skipping empty URIs
 		final ArrayList<NodeImpl> v = new ArrayList<NodeImpl>();
 		for(final Iterator<Namespace> it = m.values().iterator();it.hasNext();) {
-			final Namespace namespace = (it.next());
+			final Namespace namespace = it.next();
 			if(namespace.getURI() != null && namespace.getURI().length() != 0) {
 				v.add(namespace);
 			}
@@ -1497,7 +1497,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 			_vecAttr = new ArrayList<AttrImpl>();
 		}
 		for(it = 0;it < vec.size();it++) {
-			AttrImpl attr = (vec.get(it));
+			AttrImpl attr = vec.get(it);
 			attr.setOwnerElement(this);
 		}
 
@@ -1507,7 +1507,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		if(bDiscardOld == false) {
 			temp = new ArrayList<AttrImpl>();
 			for(it = 0;it < _vecAttr.size();it++) {
-				AttrImpl attr = (_vecAttr.get(it));
+				AttrImpl attr = _vecAttr.get(it);
 				temp.add(attr);
 			}
 		}
@@ -1515,14 +1515,14 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// replace attribute
 		_vecAttr.clear();
 		for(it = 0;it < vec.size();it++) {
-			AttrImpl attr = (vec.get(it));
+			AttrImpl attr = vec.get(it);
 			_vecAttr.add(attr);
 		}
 
 		vec.clear();
 		if(bDiscardOld == false) {
 			for(it = 0;it < temp.size();it++) {
-				AttrImpl attr = (temp.get(it));
+				AttrImpl attr = temp.get(it);
 				vec.add(attr);
 			}
 		}
@@ -1549,7 +1549,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 			_vecNamespace = new ArrayList<Namespace>();
 		}
 		for(it = 0;it < vec.size();it++) {
-			Namespace namespace = (vec.get(it));
+			Namespace namespace = vec.get(it);
 			namespace.setOwnerElement(this);
 		}
 
@@ -1560,7 +1560,7 @@ public class ElementImpl extends NodeWithChild implements Element {
 		if(bDiscardOld == false) {
 			temp = new ArrayList<Namespace>();
 			for(it = 0;it < _vecNamespace.size();it++) {
-				Namespace namespace = (_vecNamespace.get(it));
+				Namespace namespace = _vecNamespace.get(it);
 				temp.add(namespace);
 			}
 		}
@@ -1568,14 +1568,14 @@ public class ElementImpl extends NodeWithChild implements Element {
 		// replace namespace
 		_vecNamespace.clear();
 		for(it = 0;it < vec.size();it++) {
-			Namespace namespace = (vec.get(it));
+			Namespace namespace = vec.get(it);
 			_vecNamespace.add(namespace);
 		}
 
 		vec.clear();
 		if(bDiscardOld == false) {
 			for(it = 0;it < temp.size();it++) {
-				Namespace namespace = (temp.get(it));
+				Namespace namespace = temp.get(it);
 				vec.add(namespace);
 			}
 		}

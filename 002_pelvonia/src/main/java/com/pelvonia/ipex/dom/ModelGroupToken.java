@@ -159,7 +159,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 		ElementToken pMatchToken = null;
 		if (getConnectionType() == OR) {
 			for (; it < _vecToken.size(); it++) {
-				ElementDefinitionToken edt = (_vecToken.get(it));
+				ElementDefinitionToken edt = _vecToken.get(it);
 				if (edt.getTokenType() == ElementDefinitionToken.ELEMENT) {
 					if (((ElementToken) edt).getName().equals(strName)) {
 						return ((ElementToken) edt);
@@ -180,7 +180,7 @@ public class ModelGroupToken extends ElementDefinitionToken {
 			}
 		} else if (getConnectionType() == SEQ) {
 			for (; it < _vecToken.size()&&(!bResetFail  ); it++) {
-				ElementDefinitionToken edt = (_vecToken.get(it));
+				ElementDefinitionToken edt = _vecToken.get(it);
 				if (edt.getTokenType() == ElementDefinitionToken.ELEMENT) {
 					if (((ElementToken) edt).getName().equals(strName)) {
 						return ((ElementToken) edt);

@@ -21,7 +21,7 @@ public class MimeHelper {
         int nBegin, nColon, nValue, nBody = nPos;
 
         // Content that begins with CRLF has no headers, so the body starts right after it.
-        if( nPos+1 < (strContent.length()) &&
+        if( nPos+1 < strContent.length() &&
             strContent.charAt(nPos) == '\r' &&
             strContent.charAt(nPos+1) == '\n' )
         {
@@ -35,12 +35,12 @@ public class MimeHelper {
         for( n = nPos; n < nPos+nLen; ++n ) {
             char c = (char)(strContent.charAt(n));
             if( c == '\r' &&
-                n+1 < (strContent.length()) &&
+                n+1 < strContent.length() &&
                 strContent.charAt(n+1) == '\n')
             {
                 boolean bEnd = false;
                 char c2 = 0;
-                if( n+2 < (strContent.length()) ) {
+                if( n+2 < strContent.length() ) {
                     c2 = (char)(strContent.charAt(n+2));
                 }
                 // CRLF followed by space or tab is a folded line, so the header continues and its
@@ -48,7 +48,7 @@ public class MimeHelper {
                 if( c2 != ' ' && c2 != '\t') {
                     // CRLF CRLF marks the end of the header block.
                     if( c2 == '\r' &&
-                        n+3 < (strContent.length()) &&
+                        n+3 < strContent.length() &&
                         strContent.charAt(n+3) == '\n' )
                         bEnd = true;
                     // A header line without ':' is rejected.
@@ -100,7 +100,7 @@ public class MimeHelper {
 
         // nLen starts at -1, so the header scan always covers the whole buffer from nPos.
         if(nLen == -1)
-            nLen = (strContent.length()) - nPos;
+            nLen = strContent.length() - nPos;
 
         InternetHeaders  headers = new InternetHeaders();
         int             nBody = decodeHeader(headers, strContent, nPos, nLen);
@@ -128,7 +128,7 @@ public class MimeHelper {
             boolean bZeroBoundary = false;
             // The first two bytes of the delimiter are skipped here, so a part may start right
             // after the headers without a line break before it.
-            if( (strContent.length()) >= nBody+(strBoundary.length())-2 &&
+            if( strContent.length() >= nBody+(strBoundary.length())-2 &&
                 ByteBuffer.compare(strContent, nBody, strBoundary, 2, strBoundary.length()-2) )
             {
                 bZeroBoundary = true;
@@ -140,7 +140,7 @@ public class MimeHelper {
                     n != -1;
                     n = bmfs.find(strContent, n) )
             {
-                n += (strBoundary.length());
+                n += strBoundary.length();
                 if( bZeroBoundary ) {
                     // Only length-2 bytes were matched for the first delimiter, so the start goes
                     // back 2.
@@ -149,10 +149,10 @@ public class MimeHelper {
                 }
                 // The 4 bytes of MimeConst.B_HHCRLF after a delimiter end the parts; anything
                 // after them is ignored.
-                if( (strContent.length()) >= n+4 &&
+                if( strContent.length() >= n+4 &&
                     ByteBuffer.compare(strContent, n, MimeConst.B_HHCRLF, 0, 4))
                     break;
-                else if( (strContent.length()) < n+2 ||
+                else if( strContent.length() < n+2 ||
                         !ByteBuffer.compare(strContent, n, MimeConst.B_CRLF, 0, 2) ) {
                     throw new ParseException("Invalid multipart", n);
                 }

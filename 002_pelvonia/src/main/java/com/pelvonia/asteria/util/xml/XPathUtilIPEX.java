@@ -78,7 +78,7 @@ public class XPathUtilIPEX extends XPathUtil {
                 // The set is sorted before index 0 is taken, so the node returned does not depend
                 // on the order of evaluation.
                 nodeSet.sort();
-                return (nodeSet.nodeset().get(0));
+                return nodeSet.nodeset().get(0);
             }
             finally {
                 if (value != null)

@@ -279,7 +279,7 @@ public class ConnectionMapTreeModelViewTree implements TreeModel{
 	
 	private void fireTreeStructureChanged() {
         TreeModelListener[] ls;
-        ls = (_listenerList.getListeners(TreeModelListener.class));
+        ls = _listenerList.getListeners(TreeModelListener.class);
         if((ls == null) || (ls.length == 0)){
             return;
         }
