@@ -82,10 +82,13 @@ public class FtpTransfersTest {
 			FtpsTransfer ft = implicit ? new FtpsImplicitTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port())
 					: new FtpsTransfer("127.0.0.1", FtpPeer.USER, FtpPeer.PASSWORD, peer.port());
 			((Ftps) ft.getImplementation()).setContext(FtpPeer.trusting(keyStore));
+			// the handshake the verifier looks at already keeps to the enabled cipher suites
+			((Ftps) ft.getImplementation()).setEnabledCiphers(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"});
 			Verifier verifier = new Verifier();
 			ft.addFtpsCertificateVerifier(verifier);
 			RoundTrip.run(ft, root, tmp.newFolder("work"));
 			assertTrue(verifier.authorized());
+			assertEquals("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", verifier.cipherSuite);
 			threadedFolders(ft);
 		}
 	}
@@ -117,12 +120,14 @@ public class FtpTransfersTest {
 	/** Accepts the test's self-signed certificate for CN=localhost. */
 	static final class Verifier implements FtpsCertificateVerifier {
 		private volatile boolean ok;
+		volatile String cipherSuite;
 
 		public boolean authorized() {
 			return ok;
 		}
 
 		public void verify(SSLSession session) {
+			cipherSuite = session.getCipherSuite();
 			try {
 				ok = session.getPeerPrincipal().getName().equals("CN=localhost");
 			} catch (SSLPeerUnverifiedException e) {

@@ -864,16 +864,16 @@ public class FtpsClient {
             SSLSocket sslSocket = (SSLSocket) sf.createSocket(s, host, port, sslAutoClose);
             sslSocket.setUseClientMode(true);
 
-            if (certificateVerifier != null && !certificateVerifier.authorized()) {
-                certificateVerifier.verify(sslSocket.getSession());
-            }
-
             if (enabledCiphers != null) {
                 sslSocket.setEnabledCipherSuites(enabledCiphers);
             }
 
             if (sslHandshakeCompletedListener != null) {
                 sslSocket.addHandshakeCompletedListener(sslHandshakeCompletedListener);
+            }
+
+            if (certificateVerifier != null && !certificateVerifier.authorized()) {
+                certificateVerifier.verify(sslSocket.getSession());
             }
 
             return sslSocket;
