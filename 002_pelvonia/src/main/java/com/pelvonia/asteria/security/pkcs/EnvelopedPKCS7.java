@@ -336,13 +336,13 @@ public class EnvelopedPKCS7 extends PKCS7 {
 			transformation = "DESede/CBC/PKCS5Padding";
 			ctntEncAID = "1.2.840.113549.3.7";
 		}
-		else if ("1.2.840.113549.3.2".equals(encAID)) {	// RC2 (40 bit)
-			param = new RC2ParameterSpec(40, bIV);
+		else if ("1.2.840.113549.3.2".equals(encAID)) {	// RC2 (128 bit)
+			param = new RC2ParameterSpec(128, bIV);
 			algorithm = "RC2";
-			keyLength = 40;
+			keyLength = 128;
 			transformation = "RC2/CBC/PKCS5Padding";
 			ctntEncAID = "1.2.840.113549.3.2";
-			prmVersion = 160;
+			prmVersion = 58;
 		}
 		else
 			throw new NotSupportedException("Not Supported Content Encryption Algorithm: "+encAID);

@@ -249,8 +249,9 @@ public class PKCS {
 							Certificate[] cas, Certificate[] trustedCerts, int[] safeErrs, int keyUsage)
 									throws CertChainValidationException
 	{
-		// Check Certificate Cache for a fast trusted path
-		if (getCachedPublicKey(cert) != null)
+		// Check Certificate Cache for a fast trusted path: only a check that trusts every
+		// certificate and asks no key usage may take it, as the cache does not keep what it was checked against
+		if (trustedCerts == null && keyUsage == 0 && getCachedPublicKey(cert) != null)
 			return null;
 		
 		X509Certificate		x509 = cert;

@@ -253,7 +253,7 @@ public class SignerInfo extends ASN1 {
 			Certificate[] trustedCerts, int[] safeErrs)
 			throws CertChainValidationException {
 
-		if (PKCS.getCachedPublicKey(this.certID) != null) {
+		if (trustedCerts == null && PKCS.getCachedPublicKey(this.certID) != null) {
 			return null;
 		}
 
