@@ -1,14 +1,20 @@
 package com.pelvonia.asteria.security.aac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.gson.Gson;
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.testutil.Framework;
 import com.pelvonia.asteria.testutil.Install;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +42,11 @@ public class AacRestIT {
 
 			User bob = client.getUser("/", "bob", new Password("bobpw".toCharArray()));
 			assertEquals("bob", bob.getName());
+			// the lookup by password is a POST: no GET puts the password into a URL
+			String query = "groupName=" + json("/") + "&username=" + json("bob") + "&credentials="
+					+ json(new Password("bobpw".toCharArray()));
+			HttpURLConnection get = (HttpURLConnection) new URL("http://localhost:" + port + "/rest/aac/getUser?" + query).openConnection();
+			assertNotEquals(200, get.getResponseCode());
 			assertTrue(new File(data, "data/aac").isDirectory());
 			try {
 				client.getUser("/", "bob", new Password("wrong".toCharArray()));
@@ -46,5 +57,9 @@ public class AacRestIT {
 		} finally {
 			aac.stop();
 		}
+	}
+
+	private static String json(Object value) {
+		return URLEncoder.encode(new Gson().toJson(value), StandardCharsets.UTF_8);
 	}
 }

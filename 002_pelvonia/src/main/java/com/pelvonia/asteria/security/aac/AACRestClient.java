@@ -215,10 +215,10 @@ public class AACRestClient {
 			throw new IllegalArgumentException();
 		}
 
-		// Unlike the master-based lookups, this uses CallType.GET and the "getUser" service
-		// method. The password goes under "credentials", the same key that createUser and
-		// createGroup use.
-		return _client.invokeMethodWithRetry(CONTEXT, "getUser", CallType.GET, User.class,
+		// Unlike the master-based lookups, this uses the "getUser" service method. The password
+		// goes under "credentials", the same key that createUser and createGroup use, in the body
+		// of a POST, so that no URL carries it.
+		return _client.invokeMethodWithRetry(CONTEXT, "getUser", CallType.PROCESS, User.class,
 				new Pair<String, Object>("groupName", groupname), new Pair<String, Object>("username", username),
 				new Pair<String, Object>("credentials", password));
 	}
@@ -248,7 +248,7 @@ public class AACRestClient {
 		}
 
 		// Same "getUser" request as the group overload, minus the "groupName" pair.
-		return _client.invokeMethodWithRetry(CONTEXT, "getUser", CallType.GET, User.class,
+		return _client.invokeMethodWithRetry(CONTEXT, "getUser", CallType.PROCESS, User.class,
 				new Pair<String, Object>("username", username), new Pair<String, Object>("credentials", password));
 	}
 

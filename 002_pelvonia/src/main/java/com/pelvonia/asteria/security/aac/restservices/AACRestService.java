@@ -39,7 +39,7 @@ public class AACRestService extends AscoreRestService {
 		}
 	}
 
-	@Api(url = "/getUser", httpMethod = HttpMethod.GET)
+	@Api(url = "/getUser", httpMethod = HttpMethod.POST)
 	public static User getUser(
 			@ApiParam(value = "groupName", required = false) String groupname,
 			@ApiParam("username") String username,
