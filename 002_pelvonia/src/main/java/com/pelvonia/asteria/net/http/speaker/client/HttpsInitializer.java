@@ -24,10 +24,10 @@ public class HttpsInitializer implements HttpsInitializable {
 	private boolean _useDefaultSSLSocketFactory = false;
 	
 	/**
-	 * インスタンスを生成します。
+	 * 既定のHostnameVerifierとSSLSocketFactoryを使う（証明書を検証する）インスタンスを生成します。
 	 */
 	public HttpsInitializer() {
-		this( false , false );
+		this( true , true );
 	}
 
 	/**
