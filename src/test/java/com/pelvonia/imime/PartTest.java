@@ -2,6 +2,8 @@ package com.pelvonia.imime;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -117,6 +119,11 @@ public class PartTest {
 				+ "--XX\r\nContent-Type: text/plain\r\n\r\nho\r\n"
 				+ "--XX--";
 		RawPart p = new RawPart(m.getBytes(StandardCharsets.US_ASCII));
+		assertEquals(2, p.getPartCount());
+		assertEquals("ho", p.getPart(1).getBodyText("us-ascii"));
+		// the same message from a stream that has only its first half at hand when reading starts
+		byte[] b = m.getBytes(StandardCharsets.US_ASCII);
+		p = new RawPart(new SequenceInputStream(new ByteArrayInputStream(b, 0, 40), new ByteArrayInputStream(b, 40, b.length - 40)));
 		assertEquals(2, p.getPartCount());
 		assertEquals("ho", p.getPart(1).getBodyText("us-ascii"));
 	}

@@ -24,8 +24,7 @@ public class RawPart extends Part {
 	public RawPart(InputStream stream) throws MIMEException, IOException {
 		super(Integer.MAX_VALUE);
 		setOptions(64); 
-		rawMessage = new byte[stream.available()];
-		stream.read(rawMessage);
+		rawMessage = stream.readAllBytes();
 		pos = 0;
 		length = rawMessage.length;
 
