@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 /**
  * Excute command line utility.
@@ -73,11 +74,14 @@ public class Commander {
 
 		Process pr = rt.exec(sCmd);
 
+		// Standard error is read beside standard output, so neither pipe fills while the other is read.
+		InputStream eis = pr.getErrorStream();
+		FutureTask<Vector<String>> errorReader = new FutureTask<Vector<String>>(() -> StreamToVector(eis));
+		new Thread(errorReader).start();
+
 		InputStream is = pr.getInputStream();
 		vecOsOutput = StreamToVector(is);
-
-		InputStream eis = pr.getErrorStream();
-		vecErrorOsOutput = StreamToVector(eis);
+		vecErrorOsOutput = errorReader.get();
 
 		try {
 			pr.waitFor();
