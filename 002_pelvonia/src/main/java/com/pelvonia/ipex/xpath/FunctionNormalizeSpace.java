@@ -42,7 +42,7 @@ class FunctionNormalizeSpace extends DefaultFunction {
 		return getValueCache().getValueString(strNormalize.substring(0));
 	}
 
-	public short getResultType() { return 4; }
+	public short getResultType() { return 5; }
 	public int getMaxArgSize() { return 1; }
 	public short getArgType(int n) { return 5; }
 	public boolean isContextPositionRelated() { return false; }
