@@ -90,10 +90,10 @@ public class RPCParamSerializer implements Serializer
             for (int i = 0; i < attrMap.getLength(); i++) {
                 Attr attr = (Attr) attrMap.item(i);
                 String tmp = attr.getNamespaceURI();
-                if (tmp != null && tmp.equals("")) {
+                if (tmp != null && tmp.equals(Constants.NS_URI_XMLNS)) {
                     String prefix = attr.getLocalName();
                     if (prefix != null) {
-                        if (prefix.equals("")) {
+                        if (prefix.equals("xmlns")) {
                             prefix = "";
                         }
                         String nsURI = attr.getValue();
