@@ -156,7 +156,7 @@ public class StreamDataSerializable implements Serializable {
         // HashMap iteration order is unspecified, so entries may appear in any order.
         for (Object k: map.keySet()) {
         	Object value = map.get(k);
-        	sb.append(k).append("=").append(value.toString());
+        	sb.append(k).append("=").append(value);
         }
 		sb.append("]");
 
