@@ -4,20 +4,32 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.Test;
 
 /** The program's own PKCS#7 envelope and certificate chain check. */
@@ -45,6 +57,61 @@ public class PkcsTest {
 		assertNull(PKCS.validateCertChain(cert, new Certificate[0], null, null, 0));
 		// not in the trust list: the self-signed certificate is reported, not passed from the cache
 		assertNotNull(PKCS.validateCertChain(cert, new Certificate[0], new Certificate[] {other}, null, 0));
+	}
+
+	@Test
+	public void signedAttributesOfIndefiniteLengthAreReadAndVerified() throws Exception {
+		KeyPair kp = rsa();
+		X509Certificate cert = selfSigned("CN=signer", kp);
+		CMSSignedData cms = signedData(cert, kp);
+		byte[] attrs = cms.getSignerInfos().getSigners().iterator().next().toASN1Structure().getAuthenticatedAttributes().getEncoded(ASN1Encoding.DER);
+		attrs[0] = (byte) 0xA0;	// as written inside the SignerInfo: [0] IMPLICIT
+		byte[] ber = indefinite(cms.toASN1Structure().getEncoded(ASN1Encoding.DER), attrs);
+
+		SignedPKCS7 in = (SignedPKCS7) PKCS7.loadInstance(new ByteArrayInputStream(ber));
+		attrs[0] = 0x31;
+		assertArrayEquals(attrs, in.signerInfos.firstElement().getSignedAttributes());
+		assertTrue(in.verify());
+	}
+
+	/** Attached SHA1withRSA signed data, with the default signed attributes. */
+	private static CMSSignedData signedData(X509Certificate cert, KeyPair kp) throws Exception {
+		ContentSigner signer = new JcaContentSignerBuilder("SHA1withRSA").build(kp.getPrivate());
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, cert));
+		g.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+		return g.generate(new CMSProcessableByteArray("signed text".getBytes(StandardCharsets.UTF_8)), true);
+	}
+
+	/** Re-encodes the DER elements in der with definite lengths, except that target gets an indefinite one. */
+	private static byte[] indefinite(byte[] der, byte[] target) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int p = 0; p < der.length;) {
+			int tag = der[p] & 0xFF, len = der[p + 1] & 0xFF, h = 2;
+			if (len > 0x80) {
+				int width = len - 0x80;
+				len = 0;
+				for (int j = 0; j < width; j++)
+					len = len << 8 | der[p + 2 + j] & 0xFF;
+				h += width;
+			}
+			byte[] whole = Arrays.copyOfRange(der, p, p + h + len), body = Arrays.copyOfRange(der, p + h, p + h + len);
+			p += h + len;
+			if (Arrays.equals(whole, target)) {
+				out.write(tag);
+				out.write(0x80);
+				out.write(body, 0, body.length);
+				out.write(0);
+				out.write(0);
+				continue;
+			}
+			if ((tag & 0x20) != 0)
+				body = indefinite(body, target);
+			byte[] header = new byte[6];
+			out.write(header, 0, ASN1.writeHeader(tag, body.length, header, 0));
+			out.write(body, 0, body.length);
+		}
+		return out.toByteArray();
 	}
 
 	private static KeyPair rsa() throws Exception {

@@ -1,6 +1,7 @@
 package com.pelvonia.asteria.security.pkcs;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -138,8 +139,34 @@ public byte[] getImplicitTagContents(int newType) throws IOException, InvalidASN
 	}
 	
 	byte[] innerContents = getContents();
+	if(innerContents == null) {	// 길이가 정해져 있지 않음: 짝이 맞는 00 00 까지 읽는다
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		for(int depth = 0; ; ) {
+			int tag = read(), len = read(), value = len;
+			if(tag == 0 && len == 0 && --depth < 0)
+				break;	// 이 요소의 00 00, 내용에 넣지 않음
+			raw.write(tag);
+			raw.write(len);
+			if(len == LENGTH_INDEFINITE_INDICATOR) {
+				depth++;
+				value = 0;
+			}
+			else if(len > 0x80) {
+				value = 0;
+				for(int width = len - 0x80; width-- != 0; raw.write(len))
+					value = value * 0x100 + (len = read());
+			}
+			while(value-- > 0)
+				raw.write(read());
+		}
+		innerContents = contents = raw.toByteArray();
+		length = contents.length;
+		valueLengths[nestLevel] = readLengths[nestLevel];	// 00 00 included: the level is complete
+		pop();
+	}
 	// Only the tag changes. For example, [0] of 300 bytes with newType 4 becomes 04 82 01 2C
-	// followed by the same 300 bytes, and a constructed element keeps bit 0x20.
+	// followed by the same 300 bytes, and a constructed element keeps bit 0x20. An indefinite
+	// length element keeps its content bytes up to its own 00 00 and gets a definite length.
 	int width = ASN1.getLengthOfLENGTH(length);
 	
 	if(!isPrimitive()) {	// 테그 1개만 달라진 컨텐트를 반환
