@@ -20,8 +20,10 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -63,7 +65,7 @@ public class PkcsTest {
 	public void signedAttributesOfIndefiniteLengthAreReadAndVerified() throws Exception {
 		KeyPair kp = rsa();
 		X509Certificate cert = selfSigned("CN=signer", kp);
-		CMSSignedData cms = signedData(cert, kp);
+		CMSSignedData cms = signedData(cert, kp, null);
 		byte[] attrs = cms.getSignerInfos().getSigners().iterator().next().toASN1Structure().getAuthenticatedAttributes().getEncoded(ASN1Encoding.DER);
 		attrs[0] = (byte) 0xA0;	// as written inside the SignerInfo: [0] IMPLICIT
 		byte[] ber = indefinite(cms.toASN1Structure().getEncoded(ASN1Encoding.DER), attrs);
@@ -74,12 +76,26 @@ public class PkcsTest {
 		assertTrue(in.verify());
 	}
 
-	/** Attached SHA1withRSA signed data, with the default signed attributes. */
-	private static CMSSignedData signedData(X509Certificate cert, KeyPair kp) throws Exception {
+	@Test
+	public void aRevocationListOfLoadedSignedDataIsEncodedAgain() throws Exception {
+		KeyPair kp = rsa();
+		X509Certificate cert = selfSigned("CN=signer", kp);
+		X509CRLHolder crl = new JcaX509v2CRLBuilder(cert, new Date()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate()));
+
+		PKCS7 in = PKCS7.loadInstance(new ByteArrayInputStream(signedData(cert, kp, crl).getEncoded(ASN1Encoding.DER)));
+		CMSSignedData out = new CMSSignedData(in.getEncoded());
+		assertEquals(Collections.singletonList(crl), out.getCRLs().getMatches(null));
+		assertTrue(PKCS7.loadInstance(new ByteArrayInputStream(out.getEncoded())).verify());
+	}
+
+	/** Attached SHA1withRSA signed data, with the default signed attributes and the given CRL if any. */
+	private static CMSSignedData signedData(X509Certificate cert, KeyPair kp, X509CRLHolder crl) throws Exception {
 		ContentSigner signer = new JcaContentSignerBuilder("SHA1withRSA").build(kp.getPrivate());
 		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
 		g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, cert));
 		g.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+		if (crl != null)
+			g.addCRL(crl);
 		return g.generate(new CMSProcessableByteArray("signed text".getBytes(StandardCharsets.UTF_8)), true);
 	}
 

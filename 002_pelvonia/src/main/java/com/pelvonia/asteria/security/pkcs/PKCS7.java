@@ -18,6 +18,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -130,7 +131,7 @@ public abstract class PKCS7 extends ASN1
 	protected ContentInfo	content = null;
 	/** CertificateList (all included certificates) */
 	protected CertificateList certList = null;
-	/** Certificate Revocation Lists */
+	/** Certificate Revocation Lists: one byte[] holding the contents of the [1] SET as loaded */
 	protected Vector<?> crls = null;
 	//****************************************************************
 	//* Instance Methods
@@ -344,8 +345,8 @@ public abstract class PKCS7 extends ASN1
 		if (!asn1.isTag(1) && !asn1.isType(17))
 			throw new InvalidPKCS7Exception("Invalid Tag Value for CRLs");
 		
-		// CRLs are read and skipped
-		asn1.getContents();
+		// CRLs are kept as read, without parsing, so that getEncoded writes them again
+		crls = new Vector<byte[]>(Collections.singletonList(asn1.getContents()));
 	}
 
 	/*

@@ -327,6 +327,7 @@ public class SignedPKCS7 extends PKCS7
         byte[]  encDigestAlgos = getEncodedDigestAlgos();
         byte[]  encContentInfo = NULL_ECONTENT;
         byte[]  encCertSet = null;
+        byte[]  encCRLs = null;
         byte[]  encSignerInfos = getEncodedSignerInfos();
 
         if (content != null)
@@ -335,6 +336,9 @@ public class SignedPKCS7 extends PKCS7
         if (certList != null)
             encCertSet = certList.getEncoded();
 
+        if (crls != null)
+            encCRLs = (byte[]) crls.firstElement();
+
         // compute component length of SignedData
         int innerLength = 3         // encoded INTEGER version (tag, length, one value byte)
                           + encDigestAlgos.length
@@ -342,6 +346,9 @@ public class SignedPKCS7 extends PKCS7
 
         if (encCertSet != null)
             innerLength += encCertSet.length;
+
+        if (encCRLs != null)
+            innerLength += 2 + getLengthOfLENGTH(encCRLs.length) + encCRLs.length;
 
         innerLength += encSignerInfos.length;
 
@@ -385,6 +392,14 @@ public class SignedPKCS7 extends PKCS7
         {
             System.arraycopy(encCertSet, 0, data, pos, encCertSet.length);
             pos += encCertSet.length;
+        }
+
+        // set RevocationInfoChoices ([1] IMPLICIT) if present
+        if (encCRLs != null)
+        {
+            pos = writeHeader(161, encCRLs.length, data, pos);
+            System.arraycopy(encCRLs, 0, data, pos, encCRLs.length);
+            pos += encCRLs.length;
         }
 
         // set Signer Infos
