@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.elrorio.inet.email.EmailMessage;
+import com.elrorio.inet.email.HtmlEmailMessage;
 import com.elrorio.inet.imap.Imap;
 import com.elrorio.inet.mime.Attachment;
 import com.elrorio.inet.mime.MimeMessage;
@@ -110,6 +111,21 @@ public class MailTest {
 		MimeMessage again = new MimeMessage(m.getMessage());
 		assertEquals("one", again.getPart(0).getBody().trim());
 		assertEquals("three", again.getPart(1).getBody().trim());
+	}
+
+	@Test
+	public void htmlWithAnImageHasTheAlternativePartFirst() throws Exception {
+		java.io.File img = java.io.File.createTempFile("logo", ".gif");
+		try {
+			HtmlEmailMessage m = new HtmlEmailMessage();
+			m.setTextBody("Hi");
+			m.setHtmlBody("<img src=\"cid:logo\">");
+			m.embed(img, "logo");
+			MimeMessage parsed = new MimeMessage(m.getMessage());
+			assertEquals("multipart/alternative", parsed.getPart(0).getContentType());
+		} finally {
+			img.delete();
+		}
 	}
 
 	private static void check(EmailMessage m) throws Exception {

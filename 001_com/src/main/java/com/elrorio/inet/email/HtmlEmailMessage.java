@@ -172,11 +172,14 @@ public class HtmlEmailMessage extends EmailMessage
 				System.out.println(e);
 			}
 			
+			// The text/html alternative goes into the outer message first, so it is the root part.
+			super.addPart(contents);
+			
 			// Any included images
 			try
 			{
 				// One try covers the whole loop, so an exception on one image skips the images
-				// still to come. The alternative part is still added below. Hashtable order is
+				// still to come. The alternative part is already added above. Hashtable order is
 				// unspecified, so image part order is too.
 				Enumeration ids = images.keys();
 				while (ids.hasMoreElements())
@@ -241,8 +244,6 @@ public class HtmlEmailMessage extends EmailMessage
 				e.printStackTrace();
 			}
 		
-			// The images go into the outer message first and the text/html alternative last.
-			super.addPart(contents);
 			build = false;
 		}
 		
