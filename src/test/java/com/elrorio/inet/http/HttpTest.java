@@ -1,6 +1,7 @@
 package com.elrorio.inet.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -176,6 +177,25 @@ public class HttpTest {
 			assertEquals("stored", response.getBody());
 		} finally {
 			file.delete();
+		}
+	}
+
+	/** Two URLs that redirect to each other end with an HttpException. */
+	@Test(timeout = 20000)
+	public void redirectCycleEndsWithHttpException() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Location", ex.getRequestURI().getPath().equals("/a") ? "/b" : "/a");
+			reply(ex, 302, "moved");
+		});
+		server.start();
+		try {
+			new HttpSession().getResponse("http://127.0.0.1:" + server.getAddress().getPort() + "/a");
+			fail("the redirect cycle was followed without end");
+		} catch (HttpException e) {
+			// expected
+		} finally {
+			server.stop(0);
 		}
 	}
 }

@@ -128,8 +128,10 @@ public class HttpSession {
 
             // Only 302 is followed; any other status, including other redirects, is returned as
             // is. Each hop is a new request built from the URL alone, so the original body and
-            // headers are not copied.
+            // headers are not copied. At most 20 redirects are followed.
+            int hops = 0;
             while (response.getResponseCode() == 302) {
+                if (++hops > 20) throw new HttpException("too many redirects");
 
                 // Got a redirect, follows it while the response code is a moved temp
                 MimeHeader location = response.getHeader("Location");
