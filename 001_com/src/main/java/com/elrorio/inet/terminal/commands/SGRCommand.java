@@ -113,12 +113,14 @@ public class SGRCommand implements ControlCommand {
 
         // update current state, value of bold affects color values
         switch (code) {
-        // Code 0 clears the four flags but keeps the current foreground and background colours.
+        // Code 0 clears the four flags and sets the default foreground and background colours.
         case 0: // reset to default
             bold = false;
             underscored = false;
             blinked = false;
             reversed = false;
+            fg = CellAttributes.DEFAULT.getFgColor();
+            bk = CellAttributes.DEFAULT.getBkColor();
             break;
         case 1:
             bold = true;
