@@ -263,6 +263,7 @@ public class Console {
          * Starts masker thread.
          */
         public void start() {
+            stopped = false;
             thread = new Thread(this, THREAD_NAME);
             thread.start();
         }
@@ -278,8 +279,6 @@ public class Console {
          * Masks console input until stopped.
          */
         public void run() {
-            stopped = false;
-
             // Runs at maximum priority so the overwriting keeps up with typing. The finally block
             // restores the saved priority.
             raiseThreadPriority();
