@@ -234,7 +234,7 @@ public class BuilderInfo extends MessageFormatByResource {
 	public static final int INVALID_DIFF_FILETYPE = 3003;
 	public static final int DIFFERENCE_NOT_FOUND = 3004;
 	public static final int DIFFCOMMAND_NOT_FOUND = 3005;
-	public static final int MERGECOMMAND_NOT_FOUND = 3005;
+	public static final int MERGECOMMAND_NOT_FOUND = 3007;
 	public static final int SAME_FILE_SELECTED = 3006;
 
 	public static final int INVALID_DOMAIN_NAME = 4000;

@@ -425,8 +425,8 @@ public class BuilderInfoResourceBundle extends ListResourceBundle {
 		{Integer.toString(3004), "Difference not found."},
 		// 3005 : Diff command to '%1' is not specified.
 		{Integer.toString(3005), "Diff command to '%1' is not specified."},
-		// 3005 : Merge command to '%1' is not specified.
-		{Integer.toString(3005), "Merge command to '%1' is not specified."},
+		// 3007 : Merge command to '%1' is not specified.
+		{Integer.toString(3007), "Merge command to '%1' is not specified."},
 		// 3006 : The same file is selected : %1
 		{Integer.toString(3006), "Same file selected: %1"},
 

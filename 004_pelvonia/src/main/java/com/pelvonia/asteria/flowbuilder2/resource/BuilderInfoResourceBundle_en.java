@@ -228,7 +228,7 @@ public class BuilderInfoResourceBundle_en extends ListResourceBundle {
         {Integer.toString(3003), "The selected file type is invalid."},
         {Integer.toString(3004), "Difference not found."},
         {Integer.toString(3005), "Diff command to \'%1\' is not specified."},
-        {Integer.toString(3005), "Merge command to \'%1\' is not specified."},
+        {Integer.toString(3007), "Merge command to \'%1\' is not specified."},
         {Integer.toString(3006), "Same file selected: %1"},
         {Integer.toString(4000), "Invalid domain characters."},
         {Integer.toString(4001), "Please select delete item."},

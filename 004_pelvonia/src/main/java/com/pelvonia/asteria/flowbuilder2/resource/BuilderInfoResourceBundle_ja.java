@@ -410,7 +410,7 @@ public class BuilderInfoResourceBundle_ja extends ListResourceBundle {
                 "差分は見つかりませんでした" },
         { Integer.toString(3005),
                 "拡張子「%1」に対するDiffコマンドが登録されていません" },
-        { Integer.toString(3005),
+        { Integer.toString(3007),
                 "拡張子「%1」に対するMergeコマンドが登録されていません" },
         { Integer.toString(3006),
                 "同じファイルが選択されています。: %1" },

@@ -247,7 +247,7 @@ public class BuilderInfoResourceBundle_zh_CN extends ListResourceBundle {
         {Integer.toString(3003), "选择的文件种类无效"},
         {Integer.toString(3004), "找不到差别"},
         {Integer.toString(3005), "对扩展名「%1」的Diff命令未注册"},
-        {Integer.toString(3005), "对扩展名「%1」的Merge命令未注册"},
+        {Integer.toString(3007), "对扩展名「%1」的Merge命令未注册"},
         {Integer.toString(3006), "选择了相同文件。: %1"},
                         
         {Integer.toString(4000), "域不正确"},

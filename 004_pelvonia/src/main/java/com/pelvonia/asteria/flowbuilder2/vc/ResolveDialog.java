@@ -241,7 +241,7 @@ class ResolveDialog extends JDialog implements ActionListener {
 		MergeCommand mergeCommand = MergeCommand.getMergeCommand(_filepath);
 		if (mergeCommand == null) {
 			String ext = FileUtil.getExt(new File(_filepath));
-			MessageDialog.showError(3005, ext);
+			MessageDialog.showError(3007, ext);
 		} else {
 			try {
 				FileManager fm = _hn.getFileManager();
