@@ -29,9 +29,6 @@ public class Inspector extends JTable {
      */
     public Inspector() {
         this(new InspectorTableModel());
-        // The undo listener is created only here. An Inspector built directly from a model has
-        // none.
-        _umListener = new UndoManagerListenerForTable(this);
         // A non-null tooltip registers the table with ToolTipManager, so
         // getToolTipText(MouseEvent) supplies the real text.
         setToolTipText("Dummy");
@@ -44,6 +41,7 @@ public class Inspector extends JTable {
         super(model);
         // The model receives this table's mouse events.
         addMouseListener(model);
+        _umListener = new UndoManagerListenerForTable(this);
         getTableHeader().setReorderingAllowed(false);
         setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     }
