@@ -95,12 +95,14 @@ import com.pelvonia.asteria.flowbuilder2.component.Component;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentInputConnector;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentManager;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentMetaData;
+import com.pelvonia.asteria.flowbuilder2.component.ComponentMetaDataParser;
 import com.pelvonia.asteria.flowbuilder2.component.ComponentOutputConnector;
 import com.pelvonia.asteria.flowbuilder2.config.ConfigurationParser;
 import com.pelvonia.asteria.flowbuilder2.config.ui.ConfigDialog;
 import com.pelvonia.asteria.flowbuilder2.menu.tool.ApplicationSetupAction;
 import com.pelvonia.asteria.flowbuilder2.context.Context;
 import com.pelvonia.asteria.flowbuilder2.context.HistoryContext;
+import com.pelvonia.asteria.flowbuilder2.event.ParserEvent;
 import com.pelvonia.asteria.flowbuilder2.event.ParserListener;
 import com.pelvonia.asteria.flowbuilder2.funclib.CompositeFunction;
 import com.pelvonia.asteria.flowbuilder2.funclib.FunctionLib;
@@ -251,6 +253,25 @@ public class DesignerComponentsIT {
 			protected Context getDefaultContext() { return null; }
 			protected void doContextSwitch(Context oldContext, Context newContext) { }
 		};
+	}
+
+	/** A read-only column list of a component's output stream naming an unknown column: reported, and the output still made. */
+	@Test
+	public void unknownReadOnlyColumnOfAComponentOutputIsReported() throws Exception {
+		ComponentMetaDataParser parser = new ComponentMetaDataParser(null);
+		List<String> errors = new ArrayList<String>();
+		parser.addParserListener(new ParserListener() {
+			public void onWarning(ParserEvent e) {
+			}
+
+			public void onError(ParserEvent e) {
+				errors.add(e.getMessage());
+			}
+		});
+		assertNotNull(parser.createOutputConnector(DOMUtil.newInstance().parse(new ByteArrayInputStream(
+				("<Output xmlns=\"http://www.pelvonia.com/asteria/flowengine/definition\" name=\"Out\" accept=\"CSV\">"
+						+ "<FieldDef readonly=\"Name,Nmae\"/></Output>").getBytes(StandardCharsets.UTF_8))).getDocumentElement()));
+		assertTrue(errors.toString(), !errors.isEmpty() && errors.get(0).endsWith(": Nmae"));
 	}
 
 	/**

@@ -441,7 +441,7 @@ meta. addBaseObjectListener( new DefaultInspectorAdapter(), true);
     /**
      * "true" or "false" (any case) sets the whole definition. Any other value is a list split on
      * ';' or ','. The token "Stream" (exact case) marks the stream read-only, and every other
-     * token names a read-only column.
+     * token names a read-only column; a token that names no column is reported and skipped.
      */
     private void processFieldDefinitionReadOnly( StreamDefinition sd, FieldDefinition fd, String value) {
         if ( "true".equalsIgnoreCase( value)) {
@@ -456,7 +456,11 @@ meta. addBaseObjectListener( new DefaultInspectorAdapter(), true);
         		if ( token.equals( "Stream")) {
         			sd.setStreamReadOnly( true);
         		} else {
-        			fd.addReadOnlyColumn( DefinitionConstants.FIELD_DEFINITION_READONLY_VALUES.valueOf( token));
+        			try {
+        				fd.addReadOnlyColumn( DefinitionConstants.FIELD_DEFINITION_READONLY_VALUES.valueOf( token));
+        			} catch ( IllegalArgumentException e) {
+        				processError( 2001, "readonly", token);
+        			}
         		}
         	}
         }
