@@ -253,11 +253,8 @@ public class TriggerManagerPane extends JPanel {
 	 * Confirm saving editing information.
 	 */
 	private boolean checkEditing() {
-		// Only the trigger setting view can hold unsaved edits. In monitor mode this passes
-		// without asking.
-		if (_displayMode != V_DISPLAY_TRIGGER_SETTING) {
-			return true;
-		}
+		// Only the trigger setting view can hold unsaved edits. It keeps them while the monitor
+		// view is shown, so it is asked in either view.
 		return _settingPane.checkEditing();
 	}
 
