@@ -153,8 +153,11 @@ public byte[] getImplicitTagContents(int newType) throws IOException, InvalidASN
 			}
 			else if(len > 0x80) {
 				value = 0;
-				for(int width = len - 0x80; width-- != 0; raw.write(len))
-					value = value * 0x100 + (len = read());
+				for(int width = len - 0x80; width-- != 0; ) {
+					int b = read();
+					raw.write(b);
+					value = value * 0x100 + b;
+				}
 			}
 			while(value-- > 0)
 				raw.write(read());
