@@ -204,22 +204,35 @@ public class FormatComponentsIT {
 		assertEquals("<a><b>new</b><c>added</c></a>", body(run(p, "<a><b>was</b><old/></a>")));
 	}
 
-	@Test
-	public void xmlMerge() throws Exception {
+	/** Start -> XPathNodeset cutting out /a/b -> XMLMerge into the Start's document with the given Merge rows. */
+	private static Project xmlMergeFlow(String rows) throws Exception {
 		String flow = " <Flow name=\"Main\">\n"
 				+ "  <Component parts=\"Start\" name=\"Start1\">" + FlowRunner.output("XML") + "</Component>\n"
 				+ "  <Component parts=\"XPathNodeset\" name=\"Part\">" + prop("XPath", "/a/b") + FlowRunner.output("XML") + "</Component>\n"
 				+ "  <Component parts=\"XMLMerge\" name=\"Merge\">" + prop("Dest", "Start1")
-				+ prop("Merge", "<Row Name=\"/a\" Source=\"Part\" SourcePath=\"/b\"/>") + FlowRunner.output("XML") + "</Component>\n"
+				+ prop("Merge", rows) + FlowRunner.output("XML") + "</Component>\n"
 				+ "  <Component parts=\"End\" name=\"End1\"/>\n"
 				+ "  <Link name=\"L1\"><Input name=\"Start1\"/><Output name=\"Part\"/></Link>\n"
 				+ "  <Link name=\"L2\"><Input name=\"Start1\"/><Output name=\"Merge\"/></Link>\n"
 				+ "  <Link name=\"L3\"><Input name=\"Part\"/><Output name=\"Merge\"/></Link>\n"
 				+ "  <Link name=\"L4\"><Input name=\"Merge\"/><Output name=\"End1\"/></Link>\n"
 				+ " </Flow>\n";
-		Project p = FlowRunner.compile("Format" + (++count), flow);
+		return FlowRunner.compile("Format" + (++count), flow);
+	}
+
+	@Test
+	public void xmlMerge() throws Exception {
+		Project p = xmlMergeFlow("<Row Name=\"/a\" Source=\"Part\" SourcePath=\"/b\"/>");
 		// the b element that Part cut out is merged under the a of the Start's document
 		assertEquals("<a><b>x</b><b>x</b></a>", body(run(p, "<a><b>x</b></a>")));
+	}
+
+	@Test
+	public void xmlMergeIntoEachDest() throws Exception {
+		Project p = xmlMergeFlow("<Row Name=\"/a/c\" Source=\"Part\" SourcePath=\"/b\"/><Row Name=\"/a/c\" Source=\"Part\" SourcePath=\"/b/@k\"/>");
+		// each c without a key gets its own copy of the b element and of its attribute
+		assertEquals("<a><b k=\"1\">x</b><c k=\"1\"><b k=\"1\">x</b></c><c k=\"1\"><b k=\"1\">x</b></c></a>",
+				body(run(p, "<a><b k=\"1\">x</b><c/><c/></a>")));
 	}
 
 	@Test

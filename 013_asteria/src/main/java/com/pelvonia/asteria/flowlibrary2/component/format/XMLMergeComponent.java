@@ -194,8 +194,8 @@ public class XMLMergeComponent extends SimpleComponent
 			
 			if (dest.getNodeType() == Node.ELEMENT_NODE)
 			{
-	    		// Without a key, the source is selected and imported once and the same node list
-	    		// is reused for every dest element in this entry.
+	    		// Without a key, the source is selected and imported once for this entry, and each
+	    		// dest element receives its own copy of those nodes.
 	    		if (sourceNodes == null)
 	    			sourceNodes = getSourceNodes(destDoc, entry);
 	    		processMerge((Element)dest, sourceNodes);	
@@ -272,7 +272,7 @@ public class XMLMergeComponent extends SimpleComponent
 		int len = sourceNodes.getLength();
 		for (int i = 0; i < len; i++)
 		{
-			Node item = sourceNodes.item(i);
+			Node item = sourceNodes.item(i).cloneNode(true);
 			
 			//dest에 필요한 xmlns:... 선언이 없으면 필요한 선언을 작성하기 위해 사용
 			boolean bXmlns = false;
