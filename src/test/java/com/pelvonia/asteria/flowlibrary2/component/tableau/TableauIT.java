@@ -165,13 +165,15 @@ public class TableauIT {
 		String component = "<Component parts=\"TableauPublish\">" + props("Connection", "tableauIT", "FilePath", file.getPath(),
 				"ProjectName", "Finance/Reports", "PathSeparator", "/")
 				+ FlowRunner.output("Record", "Id:String", "Name:String", "ContentUrl:String", "WebpageUrl:String",
-						"Type:String", "CreatedAt:String", "UpdatedAt:String") + "</Component>";
-		String[] row = rows(FlowRunner.run(flow(null, component), "Main", null, null)).get(0).split("\\|");
+						"Type:String", "CreatedAt:String", "UpdatedAt:String", "ProjectId:String", "ProjectName:String") + "</Component>";
+		String[] row = rows(FlowRunner.run(flow(null, component), "Main", null, null)).get(0).split("\\|", -1);
 		assertEquals("orders", row[1]);
 		assertEquals("hyper", row[4]);
 		TableauServer.Datasource ds = server.datasource("Reports", "orders");
 		assertNotNull(ds);
 		assertEquals(row[0], ds.json.get("id").getAsString());
+		// the project the data source went to
+		assertEquals(ds.json.getAsJsonObject("project").get("id").getAsString() + " Reports", row[7] + " " + row[8]);
 		assertArrayEquals("hyper data".getBytes(StandardCharsets.UTF_8), ds.data);
 		// a project the site does not have
 		Exception e = FlowRunner.failure(flow(null, component.replace("Finance/Reports", "Nowhere")), "Main", null, null);

@@ -572,6 +572,8 @@ public class TableauPublishComponent extends TableauComponentBase
 		values[4] = new Value(datasource.getType());
 		values[5] = new Value(datasource.getCreatedAt());
 		values[6] = new Value(datasource.getUpdatedAt());
+		values[7] = new Value(datasource.getProject().getId());
+		values[8] = new Value(datasource.getProject().getName());
 
 		return values;
 	}
