@@ -9,10 +9,12 @@ import com.pelvonia.asteria.generic.pki.HomeUserManager;
 import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.flowlibrary2.component.recordsql.RecordComponentsIT;
 import com.pelvonia.asteria.testutil.FlowRunner;
+import com.pelvonia.asteria.value.Value;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 import java.lang.reflect.Proxy;
 
 import javax.print.DocFlavor;
@@ -49,6 +52,9 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * PDF components of parts 007 and 016 run in flows on PDF files the test makes with PDFBox.
@@ -344,6 +350,27 @@ public class PDFComponentsIT {
 		FlowRunner.register("PDF2", PDFOutputComponent2.class);
 		Project p = project("PdfOut2", FlowRunner.output("CSV", "Name:String"), comp("PDF2", PCF + FlowRunner.output("Binary")));
 		assertEquals("Team list\nGrace\nEmmy", pdfText(FlowRunner.run(p, "Main", "Grace\nEmmy\n", null).getStream().byteValue()));
+	}
+
+	/** Two runs of one flow fill their own copies of the component's mapping, each with its own two lines for a cell designed with two lines. */
+	@Test
+	public void pdfOutputCopiesKeepTheirOwnLines() throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Element pcf = factory.newDocumentBuilder().parse(new InputSource(new StringReader("<pcf><viewtemplate><component name=\"P1\" size=\"xlPaperA4\""
+				+ " layout=\"vertical\" font=\"Helvetica\" fontsize=\"12\"><header><text name=\"Title\" x=\"50\" y=\"50\" width=\"400\" height=\"30\">Team\nlist</text>"
+				+ "</header></component></viewtemplate></pcf>"))).getDocumentElement();
+		PDFMapping mapping = new PDFMapping(pcf);
+		PDFMapping first = (PDFMapping) mapping.clone();
+		PDFMapping second = (PDFMapping) mapping.clone();
+		first.getPage().getCellMapping(0).setValue(new Value("Ada\nLovelace"));
+		second.getPage().getCellMapping(0).setValue(new Value("Alan\nTuring"));
+		NodeList rows = first.getPage().createPageElement(first.createBlankDocument()).getElementsByTagName("text");
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < rows.getLength(); i++) {
+			text.append(rows.item(i).getTextContent()).append('|');
+		}
+		assertEquals("Ada\n|Lovelace|", text.toString());
 	}
 
 	@Test

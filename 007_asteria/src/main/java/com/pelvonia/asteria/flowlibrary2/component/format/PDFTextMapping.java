@@ -179,13 +179,16 @@ class PDFTextMapping implements Cloneable {
 	}
 
 	/**
-	 * The shallow copy shares _elemText, _attr and _wrappedText, so setText on a copy
-	 * reinitialises the wrapped text of the original as well.
+	 * The copy shares _elemText and _attr, but gets its own _wrappedText, so setText on a copy
+	 * leaves the wrapped text of the original alone.
 	 */
 	public Object clone() {
 		try {
-			// Not clone attributes and wrapped text
-			return super.clone();
+			// Not clone attributes
+			PDFTextMapping tm = (PDFTextMapping)super.clone();
+			if (_wrappedText != null)
+				tm._wrappedText = (WrappedText)_wrappedText.clone();
+			return tm;
 		}
 		catch(CloneNotSupportedException ex) {
 			throw new IllegalStateException();
