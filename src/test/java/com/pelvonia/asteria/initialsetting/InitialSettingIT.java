@@ -61,6 +61,15 @@ public class InitialSettingIT {
 	}
 
 	@Test(timeout = 120000)
+	public void configureByGetNeitherReportsSuccessNorEndsTheService() throws Exception {
+		String[] r = call("GET", "/initialsetting/configure", null);
+		assertFalse(r[1], r[1].contains("\"success\""));
+		// configure ends the service 2 s after its answer
+		Thread.sleep(4000);
+		assertTrue(service.output(), service.isAlive());
+	}
+
+	@Test(timeout = 120000)
 	public void configureRefusesAFolderThatIsNotEmpty() throws Exception {
 		File used = tmp.newFolder("used");
 		new File(used, "file.txt").createNewFile();

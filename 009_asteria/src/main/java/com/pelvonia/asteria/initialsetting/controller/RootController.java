@@ -145,11 +145,11 @@ public class RootController extends ControllerBase {
                 renderJsonError(e.getMessage());
                 return;
             }
-        }
 
-        //initialsetting プログラムを終了させる
-        terminate();
-        renderJsonSuccess();
+            //initialsetting プログラムを終了させる
+            terminate();
+            renderJsonSuccess();
+        }
     }
 
     private String getDefaultHomeDir(String license) throws LicenseException {
