@@ -535,6 +535,32 @@ public class DesignerComponentPartsIT {
 		assertTrue(records, records.indexOf(">pear</Field>") > 0 && records.indexOf(">plum</Field>") > records.indexOf(">pear</Field>"));
 	}
 
+	/**
+	 * A saved connection renamed together with a change the engine refuses to store (XA on a
+	 * driver that has no XA data source) keeps its saved entry under the old name.
+	 */
+	@Test(timeout = 60000)
+	public void connectionRenameThatCannotBeStoredKeepsTheSavedOne() throws Exception {
+		ConnectionController pane = new ConnectionController(Application.getInstance().getConnectionManager());
+		pane.setConnectionProvider(home.getConnectionProvider());
+		ConnectionWrapper kept = pane.getManager().newInstance("RDBConnection");
+		kept.setName("kept");
+		kept.getProperty("driver").setValueAsString("org.hsqldb.jdbc.JDBCDriver");
+		kept.getProperty("url").setValueAsString("jdbc:hsqldb:mem:kept");
+		kept.getProperty("username").setValueAsString("sa");
+		pane.addConnection(kept);
+		pane.updateConnection(kept);
+		kept.setName("renamed");
+		kept.getProperty("xa").setValueAsString("true");
+		try {
+			pane.updateConnection(kept);
+			fail();
+		} catch (IOException e) {
+			// the engine's message for XA without an XA data source
+		}
+		assertNotNull(home.getConnectionProvider().getConnectionEntry("RDBConnection", "kept"));
+	}
+
 	// ------------------------------------------------------------------ system
 
 	/**

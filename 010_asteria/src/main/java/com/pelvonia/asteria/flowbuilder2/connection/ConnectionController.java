@@ -305,13 +305,12 @@ public class ConnectionController
 				}
 			}
 		}
-		// On a rename, the entry under the old name is removed so it does not remain beside the
-		// new one.
+		_provider.registConnectionEntry(nv);
+		// On a rename, the entry under the old name is removed once the new one is stored, so it
+		// does not remain beside the new one.
 		if (ov != null && !ov.getName().equals(nv.getName())) {
 			_provider.removeConnectionEntry(ov.getConnectionType(), ov.getName());	
 		}
-
-		_provider.registConnectionEntry(nv);
 		cw.setConnectionEntry(nv);
 		cw.setModified(false);
 		fireEvent(cw, -1, 13);
