@@ -169,7 +169,6 @@ public class StreamPassThroughProperty
 	public void propertyChanging(PropertyChangeEvent event)
 		throws PropertyChangeVetoException
 	{
-		Component c = (Component) this.getOwner();
 		// Stays -1 if the input connector is missing. All bits of -1 are set, so the check then
 		// accepts any nonzero format.
 		int st = -1;
@@ -178,6 +177,7 @@ public class StreamPassThroughProperty
 		if (con == null) {
 			return;
 		}
+		Component c = (Component) this.getOwner();
 
 		boolean b = ((Boolean) event.getNewValue()).booleanValue();
 		if(b)
