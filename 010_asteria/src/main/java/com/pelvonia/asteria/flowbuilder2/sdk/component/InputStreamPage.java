@@ -31,7 +31,7 @@ public class InputStreamPage extends AbstractPage
 		_chkStreamPassThrough = new JCheckBox(getMessage(2002), false);
 		_chkStreamPassThrough.setBackground(getBackground());
 		
-		_txtInputCount = new JNumberField(1L);
+		_txtInputCount = new JNumberField((long)builder.getAcceptInputCount());
 		_txtInputCount.setAllowDouble(false);
 		_txtInputCount.setAllowNegative(true);	// -1 means unbounded
 		_txtInputCount.setMaxLength(2);
@@ -39,10 +39,13 @@ public class InputStreamPage extends AbstractPage
 		_pnlStream = new StreamSelectPanel(getBackground());
 		
 		// The panel starts with every type selected, so the combo is filled to match. After
-		// linking, the panel keeps the combo in step with the checkboxes.
+		// linking, the panel keeps the combo in step with the checkboxes, so applying the
+		// builder's types also refills it.
 		_cmbDefault = new JComboBox(StreamType.toStringArray(_pnlStream.getSelectedType()));
 		_cmbDefault.setEditable(false);
 		_pnlStream.setRelatedComboBox(_cmbDefault);
+		_pnlStream.setSelectedType(builder.getAcceptInputStreamFormat());
+		_cmbDefault.setSelectedItem(builder.getInputStreamDefaultStr());
 		
 		// Added before the initial value so a true value already disables the inputs. False fires
 		// no event, which is why setupWizardButtons also calls updateState.
