@@ -198,8 +198,8 @@ public class RequestModel extends BaseFlowServiceModel {
 
         XMLBuilder xml = new XMLBuilder("result");
         Element result = xml.getDocumentElement();
-        // Status is always Const.TRUE, even when the kill threw.
-        xml.append(result, "status", Const.TRUE);
+        // Status is Const.TRUE only when killFlow returned a component name.
+        xml.append(result, "status", componentName != null ? Const.TRUE : Const.FALSE);
         Element req = xml.element("request", result);
         xml.append(req, "component", componentName);
         if (error != null) {

@@ -180,8 +180,8 @@ public class RequestModel extends BaseFlowServiceModel {
 		
 		XMLBuilder xml = new XMLBuilder("result");
 		Element result = xml.getDocumentElement();
-		// The top-level status is always Const.TRUE, whatever the kill result.
-		xml.append(result, "status", Const.TRUE);
+		// The top-level status is Const.TRUE only when killFlow returned a component name.
+		xml.append(result, "status", successfull ? Const.TRUE : Const.FALSE);
 		
 		Element req = xml.element("request", result);
 		
