@@ -3,6 +3,7 @@ package com.pelvonia.asteria.mc2.util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -222,7 +223,7 @@ public class JavaPathChanger {
         try {
           dll = new JvmDllSearcher(_javaExePath).search();
         } catch (FileNotFoundException e) {
-          // 見つからなくても処理は中断しない
+          throw new UncheckedIOException(e);
         }
         ret = "jvm.path=" + dll;
       } else if (line.startsWith("start.args=")) {
