@@ -392,6 +392,23 @@ public class AwsComponentsIT {
 		assertEquals("TERMINATED", flow.state);
 	}
 
+	/** A step still running when the Timeout (minutes) has passed ends the wait with an error. */
+	@Test
+	public void emrWaitJobEndsAtItsTimeout() throws Exception {
+		for (String c : new String[] {"Start", "RunJob", "WaitJob"}) {
+			FlowRunner.register("AWS_EMR" + c, Class.forName("com.pelvonia.asteria.flowlibrary2.component.amazon.EMR" + c + "Component"));
+		}
+		run("", component("AWS_EMRStart", "AwsCommon", "JobFlowName", "slow", "InstanceType", "m5.xlarge", "InstanceNumber", "1"));
+		String id = peer.jobFlows.values().stream().filter(f -> f.name.equals("slow")).findFirst().get().id;
+		run("", component("AWS_EMRRunJob", "AwsCommon", "JobFlowId", id, "JobName", "sort", "JobType", "CUSTOM_JAR",
+				"MapReduceJar", "s3://jobs/sort.jar", "ActionOnFailure", "CONTINUE"));
+		// the first look, after 61 s, finds the step running
+		FlowException e = (FlowException) failure(component("AWS_EMRWaitJob", "AwsCommon", "JobFlowId", id, "JobName", "sort",
+				"Timeout", "1", "PollingInterval", "61"));
+		assertEquals(e.toString(), "3", e.getErrorCode());
+		assertEquals("RUNNING", peer.jobFlows.get(id).steps.get("sort"));
+	}
+
 	@Test
 	public void emrComponents2AreDeprecated() throws Exception {
 		FlowRunner.register("AWS_EMRStart2", com.pelvonia.asteria.flowlibrary2.component.amazon.emr.EMRStartComponent2.class);

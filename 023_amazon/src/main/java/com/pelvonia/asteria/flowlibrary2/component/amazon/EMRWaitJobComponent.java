@@ -30,6 +30,7 @@ public class EMRWaitJobComponent extends AmazonComponent {
 	private static final String PROPERTY_NOT_FOUND_EXCEPTION = "NotFoundException";
 
 	protected static final String CODE_JOB_NOT_FOUND = "2";
+	protected static final String CODE_JOB_TIMEOUT = "3";
 	protected static final int STATE_JOB_NOT_FOUND = 2;
 
 	private static final int DEFAULT_TIMEOUT = 30;
@@ -73,6 +74,10 @@ public class EMRWaitJobComponent extends AmazonComponent {
 			// The interval property is in seconds and Thread.sleep takes milliseconds, so the
 			// default 60 becomes 60000.
 			int pollingSecond = _pollingInterval.intValue() * 1000;
+			// Timeout is in minutes; 0 waits without limit. A flow's Timeout is given to the first
+			// property of that name, AmazonComponent's, which is registered before this one's.
+			int timeout = ((IntegerProperty) getProperty(PROPERTY_TIMEOUT)).intValue();
+			long timeoutAt = System.currentTimeMillis() + timeout * 60000L;
 			boolean running = true;
 			// Each pass sleeps before querying, so at least one full interval passes before the
 			// first status check.
@@ -96,12 +101,15 @@ public class EMRWaitJobComponent extends AmazonComponent {
 				if (context.isDebugInfoEnabled()) {
 					context.debugInfo("Job " +_jobFlowId.strValue() + "/" + _jobName.strValue() + " state:" + state + "");
 				}
-				// Only PENDING, RUNNING and CONTINUE keep polling; failed or cancelled steps end
-				// the wait just like completed ones.
+				// Only PENDING, RUNNING and CONTINUE keep polling, until the Timeout has passed;
+				// failed or cancelled steps end the wait just like completed ones.
 				switch (state)  {
 				case PENDING:
 				case RUNNING:
 				case CONTINUE:
+					if (timeout != 0 && System.currentTimeMillis() > timeoutAt) {
+						throw new ComponentExceptionByMessageCode(this, CODE_JOB_TIMEOUT, _jobName.strValue());
+					}
 					continue;	// while
 				default:
 					if (context.isDebugInfoEnabled()) {
