@@ -34,6 +34,8 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -45,6 +47,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.ssl.SSLContexts;
@@ -69,6 +72,7 @@ public class Connection {
 	private String _certPath = null;
 	private String _certPassword = null;
 	private HttpHost _proxy = null;
+	private UsernamePasswordCredentials _proxyAuth = null;
 
 	private CloseableHttpClient _client = null;
 	private final JsonParser _parser = new JsonParser();
@@ -136,6 +140,12 @@ public class Connection {
 
 	public void setProxy(String host, int port) {
 		_proxy = new HttpHost(host, port);
+		close();
+	}
+
+	/** The user and password that the proxy of setProxy asks for. */
+	public void setProxyAuth(String user, String password) {
+		_proxyAuth = new UsernamePasswordCredentials(user, password);
 		close();
 	}
 
@@ -531,6 +541,11 @@ public class Connection {
 					.disableAutomaticRetries();
 			if (_certPath != null) {
 				builder.setSSLContext(createSSLContext());
+			}
+			if (_proxy != null && _proxyAuth != null) {
+				BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+				credentials.setCredentials(new AuthScope(_proxy), _proxyAuth);
+				builder.setDefaultCredentialsProvider(credentials);
 			}
 			_client = builder.build();
 		}

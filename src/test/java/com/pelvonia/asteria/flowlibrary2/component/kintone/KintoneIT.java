@@ -13,10 +13,14 @@ import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.flowlibrary2.component.Components;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.util.Encrypt;
+import com.pelvonia.asteria.util.network.ProxyManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -177,6 +181,51 @@ public class KintoneIT {
 				"Main", null, null);
 		// no file matches: message 1, FileNotFoundException's state
 		assertEquals("1/2", error(e));
+	}
+
+	/** Through a proxy with a user, the proxy gets its credentials as proxy authentication and the site its basic auth. */
+	@Test
+	public void proxyUserIsSentToTheProxyBesideTheSitesBasicAuth() throws Exception {
+		List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", ex -> {
+			String given = ex.getRequestHeaders().getFirst("Proxy-Authorization");
+			seen.add(given + " " + ex.getRequestHeaders().getFirst("Authorization"));
+			if (given == null) {
+				ex.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+			}
+			ex.sendResponseHeaders(given == null ? 407 : 502, -1);
+			ex.close();
+		});
+		proxy.start();
+		ProxyManager.ProxyInfo before = ProxyManager.getHttpsProxy();
+		ProxyManager.setHttpsProxy(new ProxyManager.ProxyInfo("127.0.0.1", proxy.getAddress().getPort(), "", "pat", "proxy-pw"));
+		try {
+			Files.write(new File(home, "_connections/kintone-proxy.acx").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<Definition xmlns=\"http://www.pelvonia.com/asteria/definitions\">\n"
+					+ " <Struct type=\"KintoneConnection\" name=\"kintoneProxy\">\n"
+					+ "  <Property name=\"url\">" + server.getUrl() + "</Property>\n"
+					+ "  <Property name=\"auth\">PASSWORD</Property>\n"
+					+ "  <Property name=\"loginName\">alice</Property>\n"
+					+ "  <Property name=\"password\">" + Encrypt.encryptText("secret", "kintoneProxy") + "</Property>\n"
+					+ "  <Property name=\"useBasicAuth\">true</Property>\n"
+					+ "  <Property name=\"basicAuthLoginName\">site</Property>\n"
+					+ "  <Property name=\"basicAuthPassword\">" + Encrypt.encryptText("site-pw", "kintoneProxy") + "</Property>\n"
+					+ "  <Property name=\"timeout\">10000</Property>\n"
+					+ "  <Property name=\"useProxy\">true</Property>\n"
+					+ " </Struct>\n"
+					+ "</Definition>\n").getBytes(StandardCharsets.UTF_8));
+			FlowEngine.getConnectionManager().clearAAC();
+			// the proxy answers without asking kintone
+			FlowRunner.execute(Components.recordFlow("KintoneProxy", null, "<Component parts=\"KintoneRecord(Get)\">"
+					+ props("Connection", "kintoneProxy", "AppId", "1") + FlowRunner.output("Record", "Title:String") + "</Component>"), "Main", null, null);
+			Base64.Encoder b64 = Base64.getEncoder();
+			assertEquals("Basic " + b64.encodeToString("pat:proxy-pw".getBytes(StandardCharsets.UTF_8)) + " Basic "
+					+ b64.encodeToString("site:site-pw".getBytes(StandardCharsets.UTF_8)), seen.get(seen.size() - 1));
+		} finally {
+			ProxyManager.setHttpsProxy(before);
+			proxy.stop(0);
+		}
 	}
 
 	@Test

@@ -92,9 +92,7 @@ public class KintoneConnection extends AbstractConnection {
 			if (info != null && !StringUtil.isEmpty(info.proxyHost)) {
 				connection.setProxy(info.proxyHost, info.proxyPort);
 				if (!StringUtil.isEmpty(info.proxyUser) && !StringUtil.isEmpty(info.proxyPassword)) {
-					// This runs after the basic auth call above, so with both enabled the proxy
-					// credentials are the last values passed to setBasicAuth.
-					connection.setBasicAuth(info.proxyUser, info.proxyPassword);
+					connection.setProxyAuth(info.proxyUser, info.proxyPassword);
 				}
 			}
 		}
