@@ -183,6 +183,24 @@ public class KintoneIT {
 		assertEquals("1/2", error(e));
 	}
 
+	/** With FileDelete, the files of every turn of a loop before the upload are deleted when the flow commits. */
+	@Test
+	public void fileUploadInALoopDeletesTheFilesOfEachTurn() throws Exception {
+		FlowRunner.register("RecordLoop", com.pelvonia.asteria.flowlibrary2.component.control.RecordLoopComponent.class);
+		File dir = new File(home, "kintone-up-loop");
+		dir.mkdirs();
+		Files.write(new File(dir, "a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "b.txt").toPath(), "bravo".getBytes(StandardCharsets.UTF_8));
+		String mapper = "<Component parts=\"Mapper\"><Property name=\"Mappings\"><m:Mapping name=\"Path\"><m:Input name=\"Path\" type=\"field\"/>"
+				+ "<m:Output name=\"FilePath\" type=\"property\"/></m:Mapping></Property>" + FlowRunner.output("Record", "Path:String") + "</Component>";
+		String loop = "<Component parts=\"RecordLoop\">" + FlowRunner.output("CSV", "Path:String") + "</Component>";
+		Project p = FlowRunner.compile("KintoneLoop", FlowRunner.chain("Main", FlowRunner.output("CSV", "Path:String"), loop, mapper,
+				"<Component parts=\"KintoneFileUpload\">" + props("Connection", "kintoneIT", "FilePath", "x.txt", "FileDelete", "true")
+				+ FlowRunner.output("Record", "FileKey:String", "Name:String", "Path:String", "Modified:Integer", "Size:Integer") + "</Component>"));
+		FlowRunner.run(p, "Main", new File(dir, "a.txt").getPath() + "\n" + new File(dir, "b.txt").getPath() + "\n", null);
+		assertArrayEquals(new String[0], dir.list());
+	}
+
 	/** Through a proxy with a user, the proxy gets its credentials as proxy authentication and the site its basic auth. */
 	@Test
 	public void proxyUserIsSentToTheProxyBesideTheSitesBasicAuth() throws Exception {

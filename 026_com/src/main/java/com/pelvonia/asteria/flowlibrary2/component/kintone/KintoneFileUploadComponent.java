@@ -114,10 +114,9 @@ public class KintoneFileUploadComponent extends KintoneComponentBase implements 
 		if (isCommitDelete())
 			context.addTransaction(this);
 
-		// Clears entries left from a previous execution so that stale files are neither uploaded
-		// nor deleted.
+		// Clears entries left from a previous execution so that stale files are not uploaded. The
+		// files to delete stay until the transaction commits or rolls back.
 		_loopList.clear();
-		_deleteFileList.clear();
 
 		String filePath = _propFilePath.strValue();
 
