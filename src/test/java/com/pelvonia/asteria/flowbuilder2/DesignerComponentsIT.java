@@ -821,6 +821,30 @@ public class DesignerComponentsIT {
 		}
 	}
 
+	/** A sample that does not parse leaves the JsonPath dialog with the sample it had and its tree. */
+	@Test(timeout = 60000)
+	public void jsonPathDialogKeepsItsSampleWhenANewOneDoesNotParse() throws Exception {
+		Project project = place("JS", "JsonPathStream");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Flow main = project.getFlow("Main");
+		Application.getInstance().setCurrentContext(main.getFlowContext());
+		JsonPathDialog dialog = new JsonPathDialog((java.awt.Frame) null, "JsonPath", (JsonPathProperty) naked(main, "JsonPathStream1", "JsonPath"));
+		try {
+			dialog.setSampleInstance("{\"fruit\": \"kiwi\"}");
+			Object tree = dialog.getFieldDefinition();
+			try {
+				dialog.setSampleInstance("{\"fruit\": ");
+				fail("a sample that does not parse was taken");
+			} catch (Exception expected) {
+				// shown to the user by the load button
+			}
+			assertEquals("{\"fruit\": \"kiwi\"}", dialog.getSampleInstance());
+			assertSame(tree, dialog.getFieldDefinition());
+		} finally {
+			SwingUtilities.invokeAndWait(dialog::dispose);
+		}
+	}
+
 	/** The texts of the labels and buttons of a window. */
 	private static List<String> labels(Container window) {
 		List<String> texts = new ArrayList<String>();

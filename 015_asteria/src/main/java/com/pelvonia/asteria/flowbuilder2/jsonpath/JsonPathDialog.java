@@ -528,8 +528,6 @@ public class JsonPathDialog extends JDialog {
     public void setSampleInstance(String json) throws Exception {
         // Reference comparison, not equals: an equal string in a different object is parsed again.
         if(this._jsonString != json) {
-            this._jsonString = json;
-
             // A null sample only disables the save option; the tree and builder keep the previous
             // definition.
             _chkSaveSample.setEnabled(json != null);
@@ -544,6 +542,8 @@ public class JsonPathDialog extends JDialog {
                     setJson(jsonField);                    
                 }
             }
+            // Taken only after it parsed, so a sample that throws leaves the previous one.
+            this._jsonString = json;
         }
     }
 
