@@ -486,6 +486,21 @@ public class DesignerComponentsIT {
 		assertEquals("yyyy-MM-dd", opened.getObject("FORMATDATE1").getProperty("Format").getValueAsString());
 	}
 
+	/** A TABLE on a Properties file keeps its one output when its ValueColumn names several columns. */
+	@Test
+	public void tableOfPropertiesKeepsOneOutputForValueColumns() throws Exception {
+		Project project = place("TP", "Mapper");
+		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
+		Component mapper = (Component) project.getFlow("Main").getObject("Mapper1");
+		mapper.doubleClick(project.getFlow("Main"), true);
+		Function table = Application.getInstance().getFunctionManager().newInstance("TABLE");
+		table.setName("TABLE1");
+		((Mappings) mapper.getAttribute(Mappings.KEY)).addObject(table);
+		table.getProperty("FileType").setValueAsString("Properties");
+		table.getProperty("ValueColumn").setValueAsString("2,3");
+		assertEquals(1, table.getOutputConnectorSet(0).getConnectorCount());
+	}
+
 	/**
 	 * The shipped palette's mapper (the first of its Mapper tab) between a Start of two CSV fields
 	 * and the End, its mapping made in the designer: both fields, a CONST and a SubFunction of a

@@ -55,7 +55,7 @@ public class TableValueColumnListener extends FunctionOutputPropertyListener {
 				if (S_MODE_CSV.equals(prop.getValueAsString())) {
 					cols = parseCommaSeparatedIntegers(f.getProperty(P_VALUE_COLUMN).getValueAsString());
 				}
-			} else {
+			} else if (S_MODE_CSV.equals(f.getProperty(P_FILE_TYPE).getValueAsString())) {
 				cols = parseCommaSeparatedIntegers(prop.getValueAsString());
 			}
 		
