@@ -35,6 +35,7 @@ import java.awt.event.ComponentEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -533,9 +534,8 @@ public class JsonPathDialog extends JDialog {
             _chkSaveSample.setEnabled(json != null);
 
             if(json != null) {
-                // getBytes() encodes with the platform default charset before the importer reads
-                // the bytes back.
-                try (InputStream inputStream = new ByteArrayInputStream(json.getBytes());) {
+                // Encoded in UTF-8, the charset the importer reads the bytes back with.
+                try (InputStream inputStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));) {
                     JsonDefImporter importer = new JsonDefImporter();
                     JSONOption opt = new JSONOption();
                     var jsonField =  importer.importFrom(inputStream, opt);
