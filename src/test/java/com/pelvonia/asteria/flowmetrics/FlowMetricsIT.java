@@ -138,6 +138,21 @@ public class FlowMetricsIT {
 		}
 	}
 
+	/** Dropping the metrics tables and their history leaves the other tables of the store's schema. */
+	@Test
+	public void dropKeepsTheSchemasOtherTables() throws Exception {
+		String url = "jdbc:hsqldb:file:" + new File(tmp.getRoot(), "flowmetricsdb").getPath() + ";shutdown=true";
+		TableManager tables = new TableManager(url, "sa", "");
+		tables.create();
+		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+			c.createStatement().executeUpdate("CREATE TABLE orders (id INT)");
+			c.createStatement().executeUpdate("INSERT INTO orders VALUES (1)");
+		}
+		tables.drop();
+		assertEquals(1, count(url, "SELECT COUNT(*) FROM orders"));
+		assertEquals(1, count(url, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'"));
+	}
+
 	/** The number of the store's rows that the query counts. */
 	private static int count(String url, String sql) throws Exception {
 		try (Connection c = DriverManager.getConnection(url, "sa", ""); ResultSet rs = c.createStatement().executeQuery(sql)) {

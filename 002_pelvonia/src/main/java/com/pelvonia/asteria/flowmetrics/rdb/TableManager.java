@@ -1,5 +1,9 @@
 package com.pelvonia.asteria.flowmetrics.rdb;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
 import org.flywaydb.core.Flyway;
 import org.flywaydb.core.api.output.MigrateResult;
 
@@ -14,9 +18,8 @@ public class TableManager {
 
     public TableManager(String url, String username, String password) {
         String dbname = url.split(":")[1];
-        // Clean is enabled so that drop() can run. A custom history table name keeps this schema
-        // history apart from others in the database.
-        flyway = Flyway.configure().dataSource(url, username, password).cleanDisabled(false).table(MANAGEMENT_TABLE_NAME)
+        // A custom history table name keeps this schema history apart from others in the database.
+        flyway = Flyway.configure().dataSource(url, username, password).table(MANAGEMENT_TABLE_NAME)
                 .locations("classpath:com/pelvonia/asteria/flowmetrics/sql/"+ dbname).load();
     }
 
@@ -34,7 +37,16 @@ public class TableManager {
      * テーブル削除
      */
     public void drop() {
-        // Flyway clean drops every object in the configured schemas, not only the metrics tables.
-        flyway.clean();
+        // Only the metrics tables and this schema history are dropped; other objects in the schema
+        // stay. Flyway created the history table under its quoted name.
+        try (Connection con = flyway.getConfiguration().getDataSource().getConnection();
+                Statement stmt = con.createStatement()) {
+            String quote = con.getMetaData().getIdentifierQuoteString();
+            stmt.executeUpdate("DROP TABLE IF EXISTS flow_metrics_logs");
+            stmt.executeUpdate("DROP TABLE IF EXISTS flow_metrics_summary");
+            stmt.executeUpdate("DROP TABLE IF EXISTS " + quote + MANAGEMENT_TABLE_NAME + quote);
+        } catch (SQLException e) {
+            throw new RuntimeException("Fail to drop table", e);
+        }
     }
 }
