@@ -34,6 +34,7 @@ import com.pelvonia.asteria.flowlibrary2.component.format.XPathNodesetComponent;
 import com.pelvonia.asteria.flowlibrary2.component.format.XPathStringComponent;
 import com.pelvonia.asteria.flowlibrary2.component.format.XSLTComponent;
 import com.pelvonia.asteria.flowlibrary2.component.storage.CSVGetComponent;
+import com.pelvonia.asteria.flowlibrary2.stream.StreamDataObject;
 import com.pelvonia.asteria.flowlibrary2.stream.StreamException;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.util.Encrypt;
@@ -261,6 +262,19 @@ public class FormatComponentsIT {
 		assertEquals("<root><a isNull=\"true\" /><a>x</a></root>", body(run(toXml, "{\"a\":[null,\"x\"]}")));
 		Exception e = FlowRunner.failure(toXml, "Main", "[{\"a\":1},{\"a\":2}]", null);
 		assertTrue(e.toString(), e instanceof StreamException);
+	}
+
+	/** A text becomes fixed-length records also when the fixed-length stream names no encoding, in memory reduction mode or not. */
+	@Test
+	public void converterTextToFixedLengthWithoutEncoding() throws Exception {
+		for (String reduced : new String[] {"false", "true"}) {
+			String fixed = "<Output stream=\"FixedLength\">" + prop("RecordDelimiter", "RecordLength") + prop("RecordLength", "10")
+					+ prop("MemoryReductionMode", reduced) + "<Property name=\"Fields\"><Field name=\"id\" type=\"String\" startPosition=\"0\" length=\"3\"/>"
+					+ "<Field name=\"name\" type=\"String\" startPosition=\"3\" length=\"7\"/></Property></Output>";
+			StreamDataObject out = FlowRunner.run(flow(FlowRunner.output("Text"), comp("Converter", "", fixed)), "Main", "001Ada    002Alan   ", null).getStream();
+			assertEquals(reduced, 2, out.getRecordCount());
+			assertEquals(reduced, "001", out.getRecord().getValue("id").strValue());
+		}
 	}
 
 	@Test

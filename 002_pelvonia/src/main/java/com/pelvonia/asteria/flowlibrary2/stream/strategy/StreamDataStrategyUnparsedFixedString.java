@@ -99,7 +99,8 @@ public class StreamDataStrategyUnparsedFixedString  extends StreamDataStrategy i
 				} else {
 					byte[] data = content.getByteValue();
 					if (data == null) {
-						data = content.getStrValue().getBytes(enc);
+						// The auto-detect charset only decodes; Windows-31J is what it reads back.
+						data = content.getStrValue().getBytes(enc.equalsIgnoreCase("JISAutoDetect") ? "Windows-31J" : enc);
 						content.setByteValue(data);
 					}
 					

@@ -329,8 +329,9 @@ public class StreamStrategyFixedString
             byte[] data = streamContent.getByteValue();
             if (data == null) {
                 // Content built from text has no bytes yet. It is encoded once and the bytes are
-                // kept for the byte tokenizer.
-                data = streamContent.getStrValue().getBytes(enc);
+                // kept for the byte tokenizer. The auto-detect charset only decodes, so such text
+                // is encoded as Windows-31J, which it reads back.
+                data = streamContent.getStrValue().getBytes(enc.equalsIgnoreCase("JISAutoDetect") ? "Windows-31J" : enc);
                 streamContent.setByteValue(data);
             }
             LineFeed lf = properties.getLineFeed();
