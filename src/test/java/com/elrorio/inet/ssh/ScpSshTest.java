@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.elrorio.SshPeer;
 import com.elrorio.inet.scp.Scp;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.IdentificationStringCodec;
+import com.elrorio.inet.ssh.protocol.messages.IdentificationString;
 import com.elrorio.inet.sftp.Sftp;
 import com.elrorio.inet.ssh.util.KeyPairAssembler;
 import com.elrorio.inet.ssh.util.SshParameters;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -106,5 +110,13 @@ public class ScpSshTest {
 		verifier.initVerify(pair.getPublic());
 		verifier.update(data);
 		assertTrue(verifier.verify(signature));
+	}
+
+	/** A peer's identification line ended by a lone CR leaves the next packet's first byte to be read. */
+	@Test
+	public void identificationLineEndedByCrKeepsTheNextByte() throws Exception {
+		BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream("SSH-2.0-peer\r\u0000\u0000".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("peer", ((IdentificationString) new IdentificationStringCodec().read(in)).softwareVersion);
+		assertEquals(2, in.available());
 	}
 }

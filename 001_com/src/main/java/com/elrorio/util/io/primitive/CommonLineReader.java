@@ -129,9 +129,12 @@ public class CommonLineReader implements AutoCloseable {
         if (previousChar != CR) {
             return;
         }
+        in.mark(1);
         int ch = in.read();
         if (ch == LF) {
             previousChar = LF;
+        } else {
+            in.reset();
         }
     }
 
