@@ -1,8 +1,10 @@
 package com.elrorio.inet.telnet;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,5 +87,14 @@ public class TelnetTest {
 			}
 			assertArrayEquals(new byte[] {(byte) IAC, (byte) WONT, TERMINAL_TYPE}, optionReply.get());
 		}
+	}
+
+	/** A line ends where its terminator stands whole, not where the terminator's characters came one by one. */
+	@Test
+	public void readLineEndsAtTheWholeTerminator() throws Exception {
+		TelnetInputStream in = new TelnetInputStream(null, new ByteArrayInputStream("cost $5 each$ next".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("cost $5 each$ ", in.readLine(new String[] {"$ "}));
+		in = new TelnetInputStream(null, new ByteArrayInputStream("cost $5 each$ next".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("cost $5 each$ ", in.readBlock(new String[] {"$ "}));
 	}
 }

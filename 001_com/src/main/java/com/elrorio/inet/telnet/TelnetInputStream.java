@@ -120,7 +120,7 @@ public class TelnetInputStream extends InputStream {
 	}
 
 	/**
-	 * Returns once every character of one lbr string has been read in order. CR and LF are left
+	 * Returns once one lbr string has been read whole, its characters in a row. CR and LF are left
 	 * out of the result. An empty string in lbr returns at once, and an empty lbr array reads
 	 * until end of stream and then throws.
 	 */
@@ -150,9 +150,13 @@ public class TelnetInputStream extends InputStream {
 			char ch = (char) value;
 
 			for (int i = 0; i < matched.length; i++) {
-				if (ch == lbr[i].charAt(matched[i])) {
-					matched[i]++;
+				// matched[i] becomes the longest end of the characters read that begins lbr[i], so a
+				// mismatch starts the count again.
+				String seen = lbr[i].substring(0, matched[i]) + ch;
+				while (!lbr[i].startsWith(seen)) {
+					seen = seen.substring(1);
 				}
+				matched[i] = seen.length();
 			}
 			if (!(ch == '\n' || ch == '\r')) {
 				buf.append(ch);
@@ -192,9 +196,11 @@ public class TelnetInputStream extends InputStream {
 			buf.append(ch);
 
 			for (int i = 0; i < matched.length; i++) {
-				if (ch == lbr[i].charAt(matched[i])) {
-					matched[i]++;
+				String seen = lbr[i].substring(0, matched[i]) + ch;
+				while (!lbr[i].startsWith(seen)) {
+					seen = seen.substring(1);
 				}
+				matched[i] = seen.length();
 			}
 		}
 		return buf.toString();
