@@ -43,7 +43,7 @@ class TopLevelVariableHolder implements InstructionHolder {
                         //
                         value = ((InstructionVariableBase)cache.first).getValue(processorContext);
                     } catch (XSLTException e) {
-                        // can not get value.
+                        throw e;
                     }
 
                     //
@@ -68,7 +68,8 @@ class TopLevelVariableHolder implements InstructionHolder {
     }
 
     /**
-     * Evaluates every entry; those that fail or are cyclic are left out of the map.
+     * Evaluates every entry; those that are cyclic are left out of the map, and one that fails
+     * throws its error.
      */
     public void gets(TreeMap<Name, Value> mapVariable, ProcessContext context) {
         Iterator<Name> itVariable = _mapVariable.keySet().iterator();

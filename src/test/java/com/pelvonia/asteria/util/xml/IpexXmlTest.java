@@ -147,6 +147,20 @@ public class IpexXmlTest {
 		assertEquals("ink & nib", transform(xsl));
 	}
 
+	/** A top-level variable that fails, here by a terminating message, fails the transform with its own error. */
+	@Test
+	public void xsltTopLevelVariableErrorEndsTheTransform() throws Exception {
+		String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"text\"/>"
+				+ "<xsl:variable name=\"v\"><xsl:message terminate=\"yes\">stop</xsl:message></xsl:variable>"
+				+ "<xsl:template match=\"/\"><xsl:value-of select=\"$v\"/></xsl:template></xsl:stylesheet>";
+		try {
+			transform(xsl);
+			fail();
+		} catch (ProcessorException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("XSE0084"));
+		}
+	}
+
 	/** The ipex processor's output of the stylesheet over ORDERS. */
 	private static String transform(String xsl) throws Exception {
 		XSLTUtil.setLibrary(XSLTUtil.USE_IPEX);
