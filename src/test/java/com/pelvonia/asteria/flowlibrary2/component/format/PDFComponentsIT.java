@@ -2,12 +2,14 @@ package com.pelvonia.asteria.flowlibrary2.component.format;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.flowengine2.FlowEngine;
 import com.pelvonia.asteria.flowengine2.flow.Project;
 import com.pelvonia.asteria.generic.pki.HomeUserManager;
 import com.pelvonia.asteria.security.aac.User;
 import com.pelvonia.asteria.flowlibrary2.component.recordsql.RecordComponentsIT;
+import com.pelvonia.asteria.flowlibrary2.stream.util.JsonConvertException;
 import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.value.Value;
 
@@ -46,6 +48,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONObject;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -402,5 +405,16 @@ public class PDFComponentsIT {
 				.getStream().byteValue();
 		Files.write(new File(dir, "advanced.pdf").toPath(), pdf);
 		assertEquals("Team list\nAda\nAlan", pdfText(pdf));
+	}
+
+	/** A preview's JSON whose only key holds several items would need several roots: it is refused, not cut to its first item. */
+	@Test
+	public void pdfPreviewJsonWithAnArrayUnderItsOnlyKeyIsRefused() throws Exception {
+		try {
+			PDFJsonUtil.convertJsonToXml(new JSONObject("{\"page\":[{\"a\":1},{\"a\":2}]}"));
+			fail();
+		} catch (JsonConvertException e) {
+			assertEquals(JsonConvertException.ERROR_TOO_MANY_TOPLEVEL_KEY, e.getCode());
+		}
 	}
 }

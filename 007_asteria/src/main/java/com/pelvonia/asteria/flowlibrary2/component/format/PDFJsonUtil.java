@@ -285,7 +285,10 @@ public class PDFJsonUtil {
 			
 			final Document doc = DOMUtil.newInstance().createDocument();
 			List<Node> list = createElementList(doc, jsonObject);
-			assert list.size() == 1;
+			// An array under the key gives one element per item: none leaves no root (error 5),
+			// several would need several roots (error 4).
+			if (list.size() != 1)
+				throw new JsonConvertException(list.isEmpty() ? 5 : 4);
 			doc.appendChild(list.get(0));
 			return doc;
 		} catch (JSONException e) {
