@@ -264,16 +264,17 @@ public class FormatComponentsIT {
 		assertTrue(e.toString(), e instanceof StreamException);
 	}
 
-	/** A text becomes fixed-length records also when the fixed-length stream names no encoding, in memory reduction mode or not. */
+	/** A text becomes fixed-length records also when the fixed-length stream names no encoding, in memory reduction mode, without it, and in a flow of high capacity streams. */
 	@Test
 	public void converterTextToFixedLengthWithoutEncoding() throws Exception {
-		for (String reduced : new String[] {"false", "true"}) {
+		for (String mode : new String[] {"plain", "reduced", "high capacity"}) {
 			String fixed = "<Output stream=\"FixedLength\">" + prop("RecordDelimiter", "RecordLength") + prop("RecordLength", "10")
-					+ prop("MemoryReductionMode", reduced) + "<Property name=\"Fields\"><Field name=\"id\" type=\"String\" startPosition=\"0\" length=\"3\"/>"
+					+ prop("MemoryReductionMode", String.valueOf(mode.equals("reduced"))) + "<Property name=\"Fields\"><Field name=\"id\" type=\"String\" startPosition=\"0\" length=\"3\"/>"
 					+ "<Field name=\"name\" type=\"String\" startPosition=\"3\" length=\"7\"/></Property></Output>";
-			StreamDataObject out = FlowRunner.run(flow(FlowRunner.output("Text"), comp("Converter", "", fixed)), "Main", "001Ada    002Alan   ", null).getStream();
-			assertEquals(reduced, 2, out.getRecordCount());
-			assertEquals(reduced, "001", out.getRecord().getValue("id").strValue());
+			String start = (mode.equals("high capacity") ? prop("UseHighCapacityStreams", "true") : "") + FlowRunner.output("Text");
+			StreamDataObject out = FlowRunner.run(flow(start, comp("Converter", "", fixed)), "Main", "001Ada    002Alan   ", null).getStream();
+			assertEquals(mode, 2, out.getRecordCount());
+			assertEquals(mode, "001", out.getRecord().getValue("id").strValue());
 		}
 	}
 
