@@ -492,13 +492,19 @@ public class DesignerComponentsIT {
 		Project project = place("TP", "Mapper");
 		project.setBinderContext(new ProjectContext(new HistoryContext(), project));
 		Component mapper = (Component) project.getFlow("Main").getObject("Mapper1");
+		Context before = Application.getInstance().getCurrentContext();
 		mapper.doubleClick(project.getFlow("Main"), true);
-		Function table = Application.getInstance().getFunctionManager().newInstance("TABLE");
-		table.setName("TABLE1");
-		((Mappings) mapper.getAttribute(Mappings.KEY)).addObject(table);
-		table.getProperty("FileType").setValueAsString("Properties");
-		table.getProperty("ValueColumn").setValueAsString("2,3");
-		assertEquals(1, table.getOutputConnectorSet(0).getConnectorCount());
+		try {
+			Function table = Application.getInstance().getFunctionManager().newInstance("TABLE");
+			table.setName("TABLE1");
+			((Mappings) mapper.getAttribute(Mappings.KEY)).addObject(table);
+			table.getProperty("FileType").setValueAsString("Properties");
+			table.getProperty("ValueColumn").setValueAsString("2,3");
+			assertEquals(1, table.getOutputConnectorSet(0).getConnectorCount());
+		} finally {
+			// the mapping editor's context would make later tests' library paths relative
+			Application.getInstance().setCurrentContext(before);
+		}
 	}
 
 	/**
