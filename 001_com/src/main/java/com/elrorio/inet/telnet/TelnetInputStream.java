@@ -150,13 +150,7 @@ public class TelnetInputStream extends InputStream {
 			char ch = (char) value;
 
 			for (int i = 0; i < matched.length; i++) {
-				// matched[i] becomes the longest end of the characters read that begins lbr[i], so a
-				// mismatch starts the count again.
-				String seen = lbr[i].substring(0, matched[i]) + ch;
-				while (!lbr[i].startsWith(seen)) {
-					seen = seen.substring(1);
-				}
-				matched[i] = seen.length();
+				matched[i] = matchedAfter(lbr[i], matched[i], ch);
 			}
 			if (!(ch == '\n' || ch == '\r')) {
 				buf.append(ch);
@@ -196,14 +190,22 @@ public class TelnetInputStream extends InputStream {
 			buf.append(ch);
 
 			for (int i = 0; i < matched.length; i++) {
-				String seen = lbr[i].substring(0, matched[i]) + ch;
-				while (!lbr[i].startsWith(seen)) {
-					seen = seen.substring(1);
-				}
-				matched[i] = seen.length();
+				matched[i] = matchedAfter(lbr[i], matched[i], ch);
 			}
 		}
 		return buf.toString();
+	}
+
+	/**
+	 * The count of lbr's leading characters matched once ch follows the matched ones: the longest
+	 * end of the characters read that begins lbr, so a mismatch starts the count again.
+	 */
+	private static int matchedAfter(String lbr, int matched, char ch) {
+		String seen = lbr.substring(0, matched) + ch;
+		while (!lbr.startsWith(seen)) {
+			seen = seen.substring(1);
+		}
+		return seen.length();
 	}
 
 }
