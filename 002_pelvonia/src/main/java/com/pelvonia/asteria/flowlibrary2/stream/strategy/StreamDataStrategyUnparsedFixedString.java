@@ -99,8 +99,7 @@ public class StreamDataStrategyUnparsedFixedString  extends StreamDataStrategy i
 				} else {
 					byte[] data = content.getByteValue();
 					if (data == null) {
-						// The auto-detect charset only decodes; Windows-31J is what it reads back.
-						data = content.getStrValue().getBytes(enc.equalsIgnoreCase("JISAutoDetect") ? "Windows-31J" : enc);
+						data = content.getStrValue().getBytes(StreamStrategyFixedString.encodingForBytes(enc));
 						content.setByteValue(data);
 					}
 					

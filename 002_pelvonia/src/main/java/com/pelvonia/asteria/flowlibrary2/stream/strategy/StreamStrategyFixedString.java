@@ -45,6 +45,14 @@ public class StreamStrategyFixedString
     private transient StreamPropertiesFixedString _streamProperties = null;
     private transient boolean _isAddDataMode = false;
 
+    /**
+     * The charset that text is encoded with for the byte tokenizer. The auto-detect charset only
+     * decodes, so with none or that one the text is encoded as Windows-31J, which it reads back.
+     */
+    static String encodingForBytes(String enc) {
+        return enc == null || enc.equalsIgnoreCase("JISAutoDetect") ? "Windows-31J" : enc;
+    }
+
     @SuppressWarnings("unchecked")
     public List<Value[]> getData(StreamContent streamContent, StreamProperties streamProperties) throws StreamException {
         parse(streamContent, false, streamProperties);
@@ -329,9 +337,8 @@ public class StreamStrategyFixedString
             byte[] data = streamContent.getByteValue();
             if (data == null) {
                 // Content built from text has no bytes yet. It is encoded once and the bytes are
-                // kept for the byte tokenizer. The auto-detect charset only decodes, so such text
-                // is encoded as Windows-31J, which it reads back.
-                data = streamContent.getStrValue().getBytes(enc.equalsIgnoreCase("JISAutoDetect") ? "Windows-31J" : enc);
+                // kept for the byte tokenizer.
+                data = streamContent.getStrValue().getBytes(encodingForBytes(enc));
                 streamContent.setByteValue(data);
             }
             LineFeed lf = properties.getLineFeed();

@@ -144,9 +144,8 @@ public class StreamStrategyFixedStringFB extends StreamStrategyTextFB implements
 	try {
 	    String enc = ((StreamPropertiesFixedString) streamProperties)
 		    .getEncoding();
-	    // The text is encoded with the property encoding and parsed as bytes. With none, or the
-	    // auto-detect charset that only decodes, it is encoded as Windows-31J, which that reads back.
-	    return create(new ByteArrayInputStream(text.getBytes(enc == null || enc.equalsIgnoreCase("JISAutoDetect") ? "Windows-31J" : enc)), enc,
+	    // The text is encoded with the property encoding and parsed as bytes.
+	    return create(new ByteArrayInputStream(text.getBytes(StreamStrategyFixedString.encodingForBytes(enc))), enc,
 		    streamProperties);
 	} catch (IOException e) {
 	    throw new StreamException(e);
