@@ -37,14 +37,10 @@ class TopLevelVariableHolder implements InstructionHolder {
                 //
                 processorContext.addCurrentVariable(name);
                 try {
-                    try {
-                        //
-                        // evaluate the variable
-                        //
-                        value = ((InstructionVariableBase)cache.first).getValue(processorContext);
-                    } catch (XSLTException e) {
-                        throw e;
-                    }
+                    //
+                    // evaluate the variable
+                    //
+                    value = ((InstructionVariableBase)cache.first).getValue(processorContext);
 
                     //
                     // cache evaluation result
