@@ -364,9 +364,10 @@ public class StreamDataSerializable implements Serializable {
 		}
 		catch (StreamException e) {
 			e.printStackTrace();
+			stream = _inputStream;
 		}
 
-		// Null when a StreamException was thrown anywhere above.
+		// The stored stream, not rebuilt, when a StreamException was thrown anywhere above.
 		return stream;
 	}
 
