@@ -14,6 +14,7 @@ import com.pelvonia.asteria.flowmetrics.rdb.CombinedFlowMetricsSummaryBuilder;
 import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsLogsTable;
 import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsSummaryBuilder;
 import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsSummaryBuilderFromLogs;
+import com.pelvonia.asteria.flowmetrics.rdb.FlowMetricsSummaryTable;
 import com.pelvonia.asteria.flowmetrics.rdb.TableManager;
 import com.pelvonia.asteria.flowmetrics.restserveces.FlowMetricsRestService;
 import com.pelvonia.asteria.flowmetrics.services.FlowMetricsSummarizeRequest;
@@ -135,6 +136,41 @@ public class FlowMetricsIT {
 			List<FlowMetricsSummary> summary = builder.execute();
 			assertEquals(1, summary.size());
 			assertEquals(1, summary.get(0).getCount());
+		}
+	}
+
+	/** A month found both in the summary and in the logs keeps the shortest and longest run of both. */
+	@Test
+	public void aMonthInBothSummaryAndLogsKeepsBothExtremes() throws Exception {
+		String url = "jdbc:hsqldb:file:" + new File(tmp.getRoot(), "flowmetricsdb").getPath() + ";shutdown=true";
+		new TableManager(url, "sa", "").create();
+
+		FlowRunner.start();
+		FlowMetricsLogsTable logs = new FlowMetricsLogsTable(new StatementManager(new SQLConnectionProvider(url, "sa", "")));
+		assertTrue(logs.insert(run("asu.p.f1", 0, 1700006400000L + 3600000, 300))); // 2023-11-15T01:00:00Z
+		logs.term();
+
+		try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+			FlowMetricsSummary hour = new FlowMetricsSummary();
+			hour.setFlowName("asu.p.f1");
+			hour.setTriggerType("schedule");
+			hour.setTriggerName("nightly");
+			hour.setDayString("2023111001");
+			hour.setCount(1);
+			hour.setAverageTimeMillis(100);
+			hour.setMinTimeMillis(100);
+			hour.setMaxTimeMillis(100);
+			hour.setStatus("0");
+			new FlowMetricsSummaryTable(con).insertAll(Collections.singletonList(hour));
+
+			CombinedFlowMetricsSummaryBuilder builder = new CombinedFlowMetricsSummaryBuilder(con, LocalDateTime.of(2023, 11, 14, 0, 0));
+			builder.setAggregateType(FlowMetricsSummaryBuilder.AggregateType.Month);
+			builder.setPeriod(LocalDateTime.of(2023, 11, 1, 0, 0), null);
+			List<FlowMetricsSummary> summary = builder.execute();
+			assertEquals(1, summary.size());
+			assertEquals(2, summary.get(0).getCount());
+			assertEquals(100, summary.get(0).getMinTimeMillis());
+			assertEquals(300, summary.get(0).getMaxTimeMillis());
 		}
 	}
 

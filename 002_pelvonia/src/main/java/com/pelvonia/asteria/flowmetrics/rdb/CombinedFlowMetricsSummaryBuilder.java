@@ -160,6 +160,8 @@ public class CombinedFlowMetricsSummaryBuilder extends FlowMetricsSummaryBuilder
 
                 fms1.setCount(runCount);
                 fms1.setAverageTimeMillis(totalTime / runCount);
+                fms1.setMinTimeMillis(Math.min(fms1.getMinTimeMillis(), fms2.getMinTimeMillis()));
+                fms1.setMaxTimeMillis(Math.max(fms1.getMaxTimeMillis(), fms2.getMaxTimeMillis()));
                 index1++;
                 index2++;
             } else if (compare > 0) {
