@@ -6,6 +6,7 @@ import com.sun.javadoc.ClassDoc;
 import com.sun.javadoc.Doc;
 import com.sun.javadoc.ExecutableMemberDoc;
 import com.sun.javadoc.Parameter;
+import com.sun.javadoc.ProgramElementDoc;
 import com.sun.javadoc.RootDoc;
 
 import java.io.IOException;
@@ -100,9 +101,19 @@ public class ReadXMLDoc extends Standard {
                 //クラスのdocがXMLにない場合
                 return null;
             } else {
+                // The base is the top-level class, so a member of a nested type, or a type nested
+                // more than one level deep, is looked up through the elements of its enclosing
+                // nested types.
+                String nest = "";
+                for (ClassDoc c = (doc instanceof ProgramElementDoc) ? ((ProgramElementDoc) doc).containingClass() : null;
+                    c != null && c.containingClass() != null; c = c.containingClass()) {
+                    nest = (c.isClass() ? XMLDoc.JAVADOC_CLASS : XMLDoc.JAVADOC_INTERFACE)
+                        + "[@" + XMLDoc.ATTR_NAME + "='" + c.qualifiedName() + "']/" + nest;
+                }
                 if (doc.isField()) {
                     ret =
-                        XMLDoc.JAVADOC_FIELD
+                        nest
+                            + XMLDoc.JAVADOC_FIELD
                             + "[@"
                             + XMLDoc.ATTR_NAME
                             + "='"
@@ -111,7 +122,8 @@ public class ReadXMLDoc extends Standard {
                     return test(ret);
                 } else if (doc.isConstructor()) {
                     ret =
-                        XMLDoc.JAVADOC_CONSTRUCTOR
+                        nest
+                            + XMLDoc.JAVADOC_CONSTRUCTOR
                             + "[@"
                             + XMLDoc.ATTR_NAME
                             + "='"
@@ -134,7 +146,8 @@ public class ReadXMLDoc extends Standard {
                     return test(ret);
                 } else if (doc.isMethod()) {
                     ret =
-                        XMLDoc.JAVADOC_METHOD
+                        nest
+                            + XMLDoc.JAVADOC_METHOD
                             + "[@"
                             + XMLDoc.ATTR_NAME
                             + "='"
@@ -156,7 +169,8 @@ public class ReadXMLDoc extends Standard {
                     return test(ret);
                 } else if (doc.isClass()) {
                     ret =
-                        XMLDoc.JAVADOC_CLASS
+                        nest
+                            + XMLDoc.JAVADOC_CLASS
                             + "[@"
                             + XMLDoc.ATTR_NAME
                             + "='"
