@@ -159,4 +159,13 @@ public class ManagementApiIT {
 		String[] r = call("GET", "/api/calendar/list.json", session, null);
 		assertTrue(r[0] + r[1], r[1].contains("\"code\":5106") && r[1].contains("Scheduler"));
 	}
+
+	@Test(timeout = 120000)
+	public void keepsTheMaskedParametersOfAGenericConnectionThatAnUpdateLeavesOut() throws Exception {
+		ok("POST", "/api/connection/create.json?ownerType=system", session,
+				"{\"generic\":{\"name\":\"keeps\",\"parameters\":{\"host\":\"h1\"},\"maskedParameters\":{\"secret\":\"s1\"}}}");
+		ok("POST", "/api/connection/update.json?type=generic&name=keeps&ownerType=system", session, "{\"generic\":{\"parameters\":{\"host\":\"h2\"}}}");
+		String got = ok("GET", "/api/connection/show.json?type=generic&name=keeps&ownerType=system", session, null);
+		assertTrue(got, got.contains("\"host\":\"h2\"") && got.contains("\"maskedParameters\":[\"secret\"]"));
+	}
 }

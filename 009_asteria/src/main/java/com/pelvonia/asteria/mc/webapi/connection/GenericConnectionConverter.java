@@ -63,7 +63,7 @@ public class GenericConnectionConverter extends ConnectionConverter {
         updateEntryParamMap(newEntry, entry, "Param", dataMap, "parameters");
 
         // Clients never see masked values, so update merges them by key instead of replacing them.
-        // When "maskedParameters" is absent, newEntry's MaskedParam is not set here.
+        // When "maskedParameters" is absent, newEntry keeps the stored MaskedParam.
         Map<String, Object> oldMap = entry.getParam("MaskedParam");
         DataMap newMap = dataMap.getDataMap("maskedParameters");
         if (newMap != null) {
@@ -85,6 +85,8 @@ public class GenericConnectionConverter extends ConnectionConverter {
             }
 
             newEntry.setParam("MaskedParam", newMap.getMap());
+        } else if (oldMap != null) {
+            newEntry.setParam("MaskedParam", oldMap);
         }
 
         updateEntryValue(newEntry, entry, "pool", dataMap.getBoolean("connectionPool"));

@@ -87,9 +87,10 @@ public class GenericConnectionConverter extends ConnectionConverter {
                 }
             }
             // The incoming map replaces the stored one whole, so a key the client leaves out is
-            // dropped. When maskedParameters is absent, this map is not set on the new entry at
-            // all.
+            // dropped. When maskedParameters is absent, the stored map is kept.
             newEntry.setParam("MaskedParam", newMap.getMap());
+        } else if (oldMap != null) {
+            newEntry.setParam("MaskedParam", oldMap);
         }
         updateEntryValue(newEntry, entry, "pool", dataMap.getBoolean("connectionPool"));
     }
