@@ -10,7 +10,12 @@ import com.pelvonia.asteria.testutil.Http;
 import com.pelvonia.asteria.testutil.IfxService;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -167,5 +172,39 @@ public class ManagementApiIT {
 		ok("POST", "/api/connection/update.json?type=generic&name=keeps&ownerType=system", session, "{\"generic\":{\"parameters\":{\"host\":\"h2\"}}}");
 		String got = ok("GET", "/api/connection/show.json?type=generic&name=keeps&ownerType=system", session, null);
 		assertTrue(got, got.contains("\"host\":\"h2\"") && got.contains("\"maskedParameters\":[\"secret\"]"));
+	}
+
+	@Test(timeout = 120000)
+	public void keepsTheServerCertificateWhenItsReplacementCannotBeImported() throws Exception {
+		ok("POST", "/api/certificate/server/create.json", session,
+				"{\"certificate\":{\"password\":\"secret1\",\"privateKeyPassword\":\"secret1\",\"O\":\"o\",\"CN\":\"old\"}}");
+		String[] r = importServerCertificate("not a key store".getBytes(StandardCharsets.UTF_8));
+		assertTrue(r[0] + r[1], !r[1].contains("\"status\":\"success\""));
+		assertTrue(ok("POST", "/api/certificate/server/show.json", session, "password=secret1").contains("\"CN\":\"old\""));
+		// the store itself, whose key password is its password, is a replacement that imports
+		Path store;
+		try (Stream<Path> files = Files.walk(tmp.getRoot().toPath())) {
+			store = files.filter(f -> f.endsWith("my_server.store")).findFirst().get();
+		}
+		r = importServerCertificate(Files.readAllBytes(store));
+		assertTrue(r[0] + r[1], r[1].contains("\"status\":\"success\""));
+		assertTrue(ok("POST", "/api/certificate/server/show.json", session, "password=secret1").contains("\"CN\":\"old\""));
+	}
+
+	/** Posts the import form of the server certificate with the given file (password secret1 for all). */
+	private static String[] importServerCertificate(byte[] file) throws Exception {
+		HttpURLConnection c = Http.open("POST", service.url("/api/certificate/server/import.json"), "X-As-SessionId", session);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b93");
+		try (OutputStream o = c.getOutputStream()) {
+			for (String field : new String[] {"filePassword", "password", "privateKeyPassword"}) {
+				o.write(("--b93\r\nContent-Disposition: form-data; name=\"" + field + "\"\r\n\r\nsecret1\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+			o.write(("--b93\r\nContent-Disposition: form-data; name=\"certFile\"; filename=\"replacement.p12\"\r\n"
+					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			o.write(file);
+			o.write("\r\n--b93--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		return Http.send(c, null);
 	}
 }

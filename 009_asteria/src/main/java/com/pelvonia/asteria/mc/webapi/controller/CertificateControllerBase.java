@@ -286,20 +286,22 @@ public class CertificateControllerBase extends ControllerBase {
 
 			File uploadFile = uploadManager.getUploadFile("certFile", true);
 			CertificateHandler handler = new MyCertificateHandler(manager);
-			// A null or empty aliasToDelete deletes nothing. Otherwise the old entry, its AAC
-			// alias and its CSR are removed before the import runs. If the import then fails, they
-			// are already gone.
-			if (!StringUtil.isEmpty(aliasToDelete)) {
-				handler.deleteCertificate(aliasToDelete, password);
-				if (hasAliasAttribute) {
-					AliasUtil.removeAliasFromAAC(getAacClient(), getCurrentUser(), aliasKey, aliasToDelete);
-				}
-				handler.deleteCsr(aliasToDelete);
-			}
 			CertificateImportInformation info = new CertificateImportInformation(
 					uploadFile, filePassword, alias, password,
 					null, privateKeyPassword);
 			handler.importCertificate(info);
+			// A null or empty aliasToDelete deletes nothing. Otherwise its CSR, and when it is not
+			// the imported alias (which the import has just replaced) also its entry and AAC alias,
+			// are removed only after the import has succeeded, so a failed import keeps them.
+			if (!StringUtil.isEmpty(aliasToDelete)) {
+				if (!aliasToDelete.equals(alias)) {
+					handler.deleteCertificate(aliasToDelete, password);
+					if (hasAliasAttribute) {
+						AliasUtil.removeAliasFromAAC(getAacClient(), getCurrentUser(), aliasKey, aliasToDelete);
+					}
+				}
+				handler.deleteCsr(aliasToDelete);
+			}
 			
 			if (hasAliasAttribute) {
 				AliasUtil.addAliasToAAC(getAacClient(), getCurrentUser(), aliasKey, alias);
