@@ -54,7 +54,14 @@ public abstract class XmlConfiguration implements ConfigurationConst {
 	protected void read(EntityResolver resolver, boolean expandEntityReference) throws ConfigurationException {
 		_domUtil.setEntityResolver(resolver);
 		_domUtil.setExpandEntityReferences(expandEntityReference);
-		read();
+		try {
+			_document = ResourceManager.getInstance().getResourceDocumentByFileName(_filename, resolver, expandEntityReference);
+		} catch (ResourceNotFoundException e) {
+			throw new ConfigurationException(5001, getFileName(), e);
+		} catch (ResourceException e) {
+			// 设置ファイルの読み込みに失敗しました(e)
+			throw new ConfigurationException(5003, getFileName(), e);
+		}
 	}
 	
 	/**
