@@ -98,6 +98,30 @@ public class SftpFileTransferTest {
 		}
 	}
 
+	/** A pipelined download (SFTP 3 and 4) whose reads the server caps (at 63 KiB here) still gets every byte, in order. */
+	@Test(timeout = 60000)
+	public void aPipelinedDownloadWithCappedReadsHasNoGaps() throws Exception {
+		File root = tmp.newFolder("root");
+		byte[] data = new byte[300000];
+		new java.util.Random(1).nextBytes(data);
+		Files.write(new File(root, "big.bin").toPath(), data);
+		try (SshPeer peer = new SshPeer(root)) {
+			for (int version = 3; version <= 4; version++) {
+				SftpFileTransfer ft = new SftpFileTransfer("127.0.0.1", peer.port(), SshPeer.USER, SshPeer.PASSWORD);
+				ft.setVersion(version);
+				ft.setBlockTransferSize(100000);
+				ft.setPipelinedTransferEnabled(true);
+				ft.connect();
+				try {
+					ft.setLocalDir(tmp.newFolder("down" + version));
+					assertTrue("version " + version, Arrays.equals(data, Files.readAllBytes(ft.download("big.bin", "big.bin").toPath())));
+				} finally {
+					ft.disconnect();
+				}
+			}
+		}
+	}
+
 	private static void write(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), RoundTrip.TEXT.getBytes(StandardCharsets.UTF_8));

@@ -55,6 +55,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -951,6 +953,14 @@ public class SftpFileService3 extends AbstractService<Void> implements FileServi
 
         private final AtomicInteger expectedResponses;
         private long transferredBytes;
+        /**
+         * The offset of each read still unanswered, in sending order; position is where the next
+         * written byte comes from, and resendOffset, when not -1, is where the sender goes on from
+         * after a short reply.
+         */
+        private final Queue<Long> requestOffsets = new ConcurrentLinkedQueue<>();
+        private long position;
+        private volatile long resendOffset = -1;
 
         private volatile boolean eof;
         private volatile boolean completed;
@@ -961,6 +971,7 @@ public class SftpFileService3 extends AbstractService<Void> implements FileServi
 
             this.handle = handle;
             this.offset = offset;
+            this.position = offset;
             this.out = out;
             this.listener = listener;
 
@@ -1020,21 +1031,43 @@ public class SftpFileService3 extends AbstractService<Void> implements FileServi
                     // an unexpected message type ends the loop through the catch below.
                     expectedResponses.decrementAndGet();
 
+                    // Null for the reply to the close.
+                    Long requested = requestOffsets.poll();
+
                     if (response instanceof SshFxpData) {
 
                         SshFxpData dataResponse = (SshFxpData) response;
 
-                        write(dataResponse.data);
+                        // A reply for a read beyond the end of a short reply is dropped, as the
+                        // sender asks again from that end.
+                        if (requested == position) {
+
+                            write(dataResponse.data);
+
+                            position += dataResponse.data.length;
+
+                            if (dataResponse.data.length < transferBufferSizeBytes) {
+
+                                resendOffset = position;
+
+                            }
+
+                        }
 
                     } else {
 
                         SshFxpStatus statusResponse = (SshFxpStatus) response;
 
                         // Reads already sent past the end of the file still come back and are
-                        // consumed here. EOF only stops the sender.
+                        // consumed here. EOF only stops the sender, and only at the position
+                        // written up to.
                         if (statusResponse.code == StatusCode.SSH_FX_EOF.code) {
 
-                            eof = true;
+                            if (requested == position) {
+
+                                eof = true;
+
+                            }
 
                         } else if (statusResponse.code != StatusCode.SSH_FX_OK.code) {
 
@@ -1061,6 +1094,19 @@ public class SftpFileService3 extends AbstractService<Void> implements FileServi
         }
 
         public void sendRequest() throws Exception {
+
+            // After a short reply the requests go on from its end, so the range it left out is
+            // asked for again.
+            long resend = resendOffset;
+
+            if (resend != -1) {
+
+                offset = resend;
+                resendOffset = -1;
+
+            }
+
+            requestOffsets.add(offset);
 
             send(new SshFxpRead(nextMessageId(), handle, offset, transferBufferSizeBytes));
 

@@ -60,6 +60,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -737,6 +739,14 @@ public class SftpFileService4 extends AbstractService<Void> implements FileServi
         private final AtomicInteger expectedResponses;
 
         private long transferredBytes;
+        /**
+         * The offset of each read still unanswered, in sending order; position is where the next
+         * written byte comes from, and resendOffset, when not -1, is where the sender goes on from
+         * after a short reply.
+         */
+        private final Queue<Long> requestOffsets = new ConcurrentLinkedQueue<>();
+        private long position;
+        private volatile long resendOffset = -1;
         private volatile boolean eof;
         private volatile boolean completed;
         private volatile Exception error;
@@ -745,6 +755,7 @@ public class SftpFileService4 extends AbstractService<Void> implements FileServi
         public ReadOperation(byte[] handle, long offset, OutputStream out, TransferListener listener) {
             this.handle = handle;
             this.offset = offset;
+            this.position = offset;
             this.out = out;
             this.listener = listener;
 
@@ -775,7 +786,9 @@ public class SftpFileService4 extends AbstractService<Void> implements FileServi
         /**
          * Receiver loop. It runs until close() has marked the operation stopped and every counted
          * response has arrived, including the CLOSE reply. Data is written in the order the
-         * responses arrive. An EOF status ends further sending, OK is ignored, and any other
+         * responses arrive, except that replies to reads beyond the end of a short reply are
+         * dropped, as the sender asks again from that end. An EOF status at the position written
+         * up to ends further sending, OK is ignored, and any other
          * status is kept as the error. A response that is neither data nor status fails the cast
          * and is recorded through the catch. onCompleted() always runs, so close() is never left
          * waiting.
@@ -786,14 +799,23 @@ public class SftpFileService4 extends AbstractService<Void> implements FileServi
                 while (exchangeInProgress()) {
                     Message response = receive();
                     expectedResponses.decrementAndGet();
+                    Long requested = requestOffsets.poll(); // null for the CLOSE reply
                     if (response instanceof SshFxpData) {
                         SshFxpData dataResponse = (SshFxpData) response;
-                        write(dataResponse.data);
+                        if (requested == position) {
+                            write(dataResponse.data);
+                            position += dataResponse.data.length;
+                            if (dataResponse.data.length < transferBufferSizeBytes) {
+                                resendOffset = position;
+                            }
+                        }
                     }
                     else {
                         SshFxpStatus statusResponse = (SshFxpStatus) response;
                         if (statusResponse.code == StatusCode.SSH_FX_EOF.code) {
-                            eof = true;
+                            if (requested == position) {
+                                eof = true;
+                            }
                         }
                         else if (statusResponse.code != StatusCode.SSH_FX_OK.code) {
                             processError(new ServerException(statusResponse.code, statusResponse.message, statusResponse.languageTag));
@@ -812,9 +834,16 @@ public class SftpFileService4 extends AbstractService<Void> implements FileServi
         /**
          * Each request asks for the next transferBufferSizeBytes block. The offset moves by the
          * requested size rather than the received size, because the replies have not arrived yet
-         * when the next request is built.
+         * when the next request is built. After a short reply the requests go on from its end, so
+         * the range it left out is asked for again.
          */
         public void sendRequest() throws Exception {
+            long resend = resendOffset;
+            if (resend != -1) {
+                offset = resend;
+                resendOffset = -1;
+            }
+            requestOffsets.add(offset);
             send(new SshFxpRead(nextMessageId(), handle, offset, transferBufferSizeBytes));
             expectedResponses.incrementAndGet();
             offset += transferBufferSizeBytes;

@@ -30,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -1109,6 +1111,9 @@ public class SftpFileService3 extends AbstractService implements FileService
         private final Lock _lock;
         private final Condition _completedCondition;
         private final AtomicInteger _expectedResponses;
+        private final Queue<Long> _requestOffsets = new ConcurrentLinkedQueue<>(); // offsets of unanswered reads, in sending order
+        private long _position; // file position of the next byte written
+        private volatile long _resendOffset = -1; // where reading goes on after a short reply, or -1
         
         private volatile boolean _eof;
         private volatile boolean _completed;
@@ -1121,6 +1126,7 @@ public class SftpFileService3 extends AbstractService implements FileService
         {
             _handle = handle;
             _offset = offset;
+            _position = offset;
             _out = out;
             _lock = new ReentrantLock();
             _completedCondition = _lock.newCondition();
@@ -1166,12 +1172,23 @@ public class SftpFileService3 extends AbstractService implements FileService
                 {
                     final Message response = receive();
                     _expectedResponses.decrementAndGet();
+                    final Long requested = _requestOffsets.poll(); // null for the close reply
                     
 		    if (response.readMessageType() == 103) // SSH_FXP_DATA
                     {
                         response.readUInt32Value(); // request id
                         final byte[] data = response.readPlainDataValue();
-                        write(data);
+                        // data for a read beyond the end of a short reply is 
+                        // dropped, as reading goes on again from that end
+                        if (requested == _position)
+                        {
+                            write(data);
+                            _position += data.length;
+                            if (data.length < _readBufferSizeBytes)
+                            {
+                                _resendOffset = _position;
+                            }
+                        }
 		    } 
                     else 
                     {
@@ -1180,7 +1197,7 @@ public class SftpFileService3 extends AbstractService implements FileService
                         try
                         {
                             final int code = readStatusMessage(response, true);
-                            if (code == StatusCode.SSH_FX_EOF.code)
+                            if (code == StatusCode.SSH_FX_EOF.code && requested == _position)
                             {
                                 _eof = true;
                             }
@@ -1204,6 +1221,15 @@ public class SftpFileService3 extends AbstractService implements FileService
         
         public void sendRequest() throws Exception
         {
+            // after a short reply go on from its end, so the range it left 
+            // out is read again
+            final long resend = _resendOffset;
+            if (resend != -1)
+            {
+                _offset = resend;
+                _resendOffset = -1;
+            }
+            _requestOffsets.add(_offset);
             // send SSH_FXP_READ for next read range
             send(createReadMessage(nextMessageId(), _handle, _offset, 
                                         _readBufferSizeBytes));
