@@ -1,6 +1,7 @@
 package com.elrorio.inet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import com.elrorio.inet.email.HtmlEmailMessage;
 import com.elrorio.inet.imap.Imap;
 import com.elrorio.inet.mime.Attachment;
 import com.elrorio.inet.mime.MimeMessage;
+import com.elrorio.inet.mime.RFC2047Encoder;
 import com.elrorio.inet.pop.Pop;
 import com.elrorio.inet.pop.PopException;
 import com.elrorio.inet.smtp.Smtp;
@@ -126,6 +128,11 @@ public class MailTest {
 		} finally {
 			img.delete();
 		}
+	}
+
+	@Test
+	public void aHeaderWordInAnUnknownCharsetIsAnUnsupportedEncoding() {
+		assertThrows(java.io.UnsupportedEncodingException.class, () -> RFC2047Encoder.decode("=?x-no-such-charset?B?SGk=?="));
 	}
 
 	private static void check(EmailMessage m) throws Exception {

@@ -353,9 +353,8 @@ public class RFC2047Encoder {
                 throw new UnsupportedEncodingException();
             }
         }
-        // An unknown charset name throws an unchecked exception from Charset.forName, which is not
-        // caught here.
-        return new String(decoded, Charset.forName(characterSet));
+        // An unknown or illegal charset name throws UnsupportedEncodingException.
+        return new String(decoded, characterSet);
     }
 
     /**
