@@ -135,6 +135,14 @@ public class MailTest {
 		assertThrows(java.io.UnsupportedEncodingException.class, () -> RFC2047Encoder.decode("=?x-no-such-charset?B?SGk=?="));
 	}
 
+	@Test
+	public void htmlWithAMissingImageFileFails() throws Exception {
+		HtmlEmailMessage m = new HtmlEmailMessage();
+		m.setHtmlBody("<img src=\"cid:logo\">");
+		m.embed(new java.io.File("no-such-logo.gif"), "logo");
+		assertThrows(com.elrorio.inet.mime.MimeException.class, m::getMessage);
+	}
+
 	private static void check(EmailMessage m) throws Exception {
 		assertEquals("Greetings", m.getSubject());
 		assertTrue(m.getFrom(), m.getFrom().contains("alice@localhost"));

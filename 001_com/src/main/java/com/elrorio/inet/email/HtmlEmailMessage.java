@@ -178,9 +178,9 @@ public class HtmlEmailMessage extends EmailMessage
 			// Any included images
 			try
 			{
-				// One try covers the whole loop, so an exception on one image skips the images
-				// still to come. The alternative part is already added above. Hashtable order is
-				// unspecified, so image part order is too.
+				// An image that cannot be read fails the message, with the cause, rather than
+				// leaving it and the images still to come out. Hashtable order is unspecified, so
+				// image part order is too.
 				Enumeration ids = images.keys();
 				while (ids.hasMoreElements())
 				{
@@ -241,7 +241,7 @@ public class HtmlEmailMessage extends EmailMessage
 			}
 			catch (Exception e)
 			{
-				e.printStackTrace();
+				throw new MimeException(e);
 			}
 		
 			build = false;
