@@ -113,6 +113,7 @@ import com.pelvonia.asteria.flowbuilder2.property.category.CategoryProperty;
 import com.pelvonia.asteria.flowbuilder2.property.category.MapperVariables;
 import com.pelvonia.asteria.flowbuilder2.property.fixedlengthcategory.FixedLengthButton;
 import com.pelvonia.asteria.flowbuilder2.property.xpath.XPathProperty;
+import com.pelvonia.asteria.flowbuilder2.quickicon.menu.MultiSelectionQuickIconMenu;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldFixedLength;
 import com.pelvonia.asteria.flowbuilder2.variable.Variable;
 import com.pelvonia.asteria.flowbuilder2.variable.VariableDefinition;
@@ -201,6 +202,7 @@ import javax.swing.JLabel;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -980,6 +982,12 @@ public class DesignerComponentsIT {
 		panel.pasteSelection(panel.getSelectionTransferable(), 0, 0, 1);
 		assertEquals(4, main.getObjectCount());
 		assertNull(main.getObject("Sleep3"));
+	}
+
+	/** The quick icon menu of three selected nodes is made with one icon for each. */
+	@Test
+	public void multiSelectionQuickIconMenuHasAnIconPerNode() {
+		assertEquals(3, MultiSelectionQuickIconMenu.newInstance(new Point(100, 100), new JPanel(), 3).getItemPoints(1.0).length);
 	}
 
 	/**

@@ -90,6 +90,7 @@ public class LinkQuickIconMenu {
 		// Icons are spaced 24 px apart with 3 px margins on every side; the icon size and color
 		// keep the MenuConfiguration defaults.
 		final RectangleMenu.Builder builderLine = ((RectangleMenu.Builder) new RectangleMenu.Builder(panel, candidate)
+				.setIconCount(nodeCount)
 				.setValueBetweenIcons(ICON_DISTANCE).setMenuTopMargin(MENU_MARGIN)
 				.setMenuBottomMargin(MENU_MARGIN).setMenuLeftMargin(MENU_MARGIN)
 				.setMenuRightMargin(MENU_MARGIN));
