@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvonia.asteria.flowbuilder2.Application;
 import com.pelvonia.asteria.gui.login.ServerInfo;
+import com.pelvonia.asteria.gui.profile.UserProfile;
+import com.pelvonia.asteria.gui.profile.UserProfileParser;
+import com.pelvonia.asteria.gui.profile.UserProfileSerializer;
 import com.pelvonia.asteria.log.analyze.AnalyzeRequest;
 import com.pelvonia.asteria.log.analyze.FlowExecuteResult;
 import com.pelvonia.asteria.log.parser.LogEngine;
@@ -78,6 +81,16 @@ public class LogViewerIT {
 		} finally {
 			service.stop();
 		}
+	}
+
+	/** A server of the log viewer's profile, saved and read back, keeps its port and its display name. */
+	@Test
+	public void profileServerKeepsItsPortAndDisplayName() {
+		UserProfile profile = new UserProfile();
+		profile.setServers(new ServerInfo[] {new ServerInfo("example.com", 8080, false, "/", "asu", "Sales")});
+		ServerInfo read = new UserProfileParser("urn:p").parse(new UserProfileSerializer("urn:p", "LogApp").serialize(profile)).getServers()[0];
+		assertEquals(8080, read.getPort());
+		assertEquals("Sales", read.getDisplayName());
 	}
 
 	/** A past log added to a log's node is reported at that node's path from the tree's root. */

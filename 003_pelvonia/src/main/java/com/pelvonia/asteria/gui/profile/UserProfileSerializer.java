@@ -79,6 +79,10 @@ public class UserProfileSerializer {
 				elServer.setAttribute(Constants.A_USERNAME, si.getCanonicalUserName());
 				elServer
 						.setAttribute(Constants.A_SSL, String.valueOf(si.isConnectWithSsl()));
+				// Without a display name this is the domain, or null when that is unset too.
+				if (si.getDisplayName() != null) {
+					elServer.setAttribute(Constants.A_DISPLAY_NAME, si.getDisplayName());
+				}
 				// The password is written only when saving is enabled. The parser treats a missing
 				// attribute as no password.
 				if (si.isSavePassword()) {
