@@ -241,7 +241,7 @@ public class BuilderInfo extends MessageFormatByResource {
 	public static final int EMPTY_DELETE_ITEM = 4001;
 	public static final int EMPTY_DELETEED_ITEM = 4002;
 
-	public static final int EMPTY_TABLE_NAME = 4002;
+	public static final int EMPTY_TABLE_NAME = 4003;
 
 	/**
 	 * Created eagerly during class initialization. If the bundle is missing, the first use of

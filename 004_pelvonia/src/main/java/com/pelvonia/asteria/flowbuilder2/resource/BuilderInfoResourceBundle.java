@@ -436,8 +436,8 @@ public class BuilderInfoResourceBundle extends ListResourceBundle {
 		{Integer.toString(4001), "Please select delete item."},
 		// 4002 : Select deregistered item to delete
 		{Integer.toString(4002), "Please select deregistered delete item."},
-		// 4002 : Enter a table name
-		{Integer.toString(4002), "Please enter a table name."}
+		// 4003 : Enter a table name
+		{Integer.toString(4003), "Please enter a table name."}
 	};
 
 

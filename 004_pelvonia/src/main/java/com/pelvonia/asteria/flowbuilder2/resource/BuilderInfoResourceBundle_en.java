@@ -234,7 +234,7 @@ public class BuilderInfoResourceBundle_en extends ListResourceBundle {
         {Integer.toString(4001), "Please select delete item."},
         {Integer.toString(4002), "Please select deregistered delete item."},
 
-        {Integer.toString(4002), "Please enter a table name."},
+        {Integer.toString(4003), "Please enter a table name."},
   };
 
 }

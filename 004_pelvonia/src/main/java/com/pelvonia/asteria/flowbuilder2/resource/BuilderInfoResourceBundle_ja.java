@@ -420,7 +420,7 @@ public class BuilderInfoResourceBundle_ja extends ListResourceBundle {
                 "削除対象を選択してください。" },
         { Integer.toString(4002),
                 "削除解除対象を選択してください。" },
-        { Integer.toString(4002),
+        { Integer.toString(4003),
                 "テーブル名を入力してください。" },
     };
 

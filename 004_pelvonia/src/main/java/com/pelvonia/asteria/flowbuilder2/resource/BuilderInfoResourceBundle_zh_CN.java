@@ -253,6 +253,6 @@ public class BuilderInfoResourceBundle_zh_CN extends ListResourceBundle {
         {Integer.toString(4000), "域不正确"},
         {Integer.toString(4001), "Please select delete item."},
         {Integer.toString(4002), "Please select deregistered delete item."},
-        {Integer.toString(4002), "请输入表名。"},
+        {Integer.toString(4003), "请输入表名。"},
     };
 }
