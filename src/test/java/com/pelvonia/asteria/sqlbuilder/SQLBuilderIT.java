@@ -2,6 +2,7 @@ package com.pelvonia.asteria.sqlbuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.connection.RDBConnectionEntry;
 import com.pelvonia.asteria.flowbuilder2.Application;
@@ -27,6 +28,7 @@ import com.pelvonia.asteria.testutil.FlowRunner;
 import com.pelvonia.asteria.util.rdb.ColumnInfo;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -126,6 +128,13 @@ public class SQLBuilderIT {
 			assertEquals("[name, amount]", Arrays.toString(rows.get(0)));
 			assertEquals("[bob, 70]", Arrays.toString(rows.get(1)));
 			assertEquals("[alice, 90]", Arrays.toString(rows.get(2)));
+
+			// the select test of another kind of connection, which has no pg, is not run on the RDB pg
+			try {
+				cp.selectTest("CommonConnection", "pg", select, null, 100, true, null);
+				fail("run on the RDB connection pg");
+			} catch (IOException expected) {
+			}
 		} finally {
 			if (cp != null) cp.removeConnectionEntry("RDBConnection", "pg");
 			sql("DROP TABLE IF EXISTS sqlb_orders", "DROP TABLE IF EXISTS sqlb_customers");

@@ -1624,11 +1624,22 @@ public class FlowDeployInterface extends FlowClientInterface {
 			VariableList flowParams, int max, boolean bHeader, Map sqlTypeMap)
 			throws CommunicationException, SQLException, ConnectionException, FlowException, ResourceNotFoundException
 	{
+		return selectTest(sessionid, "RDBConnection", dsName, sql, flowParams, max, bHeader, sqlTypeMap);
+	}
+
+	/**
+	 * Selectのテストを、指定した種別のコネクションで行う
+	 * @param connectionType Connectionの種別
+	 */
+	public static List selectTest(String sessionid, String connectionType, String dsName, String sql,
+			VariableList flowParams, int max, boolean bHeader, Map sqlTypeMap)
+			throws CommunicationException, SQLException, ConnectionException, FlowException, ResourceNotFoundException
+	{
 		debug(EVENT_SESSION, 203, "selectTest");
 		getSession(sessionid);
 		User user = getLoginUser(sessionid);
 		ConnectionManager cm = GeneralConnectionManager.getInstance().getConnectionManager(user);
-		RDBConnection con = (RDBConnection) cm.getConnection("RDBConnection", dsName);
+		RDBConnection con = (RDBConnection) cm.getConnection(connectionType, dsName);
 		Statement stmt = null;
 		ResultSet rs = null;
 		try {

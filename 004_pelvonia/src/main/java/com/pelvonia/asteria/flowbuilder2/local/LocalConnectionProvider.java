@@ -251,7 +251,7 @@ public class LocalConnectionProvider implements ConnectionProvider
         checkSession();
         try
         {
-            return FlowDeployInterface.selectTest(_sessionId, dsname, sql, params, max, bHeader, sqlTypeMap);
+            return FlowDeployInterface.selectTest(_sessionId, connectionType, dsname, sql, params, max, bHeader, sqlTypeMap);
         }
         catch (FlowException e)
         {
