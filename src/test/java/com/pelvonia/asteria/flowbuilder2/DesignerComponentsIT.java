@@ -23,7 +23,11 @@ import com.pelvonia.asteria.flowbuilder2.menu.help.MakeHelpIndexAction;
 import com.pelvonia.asteria.flowbuilder2.menu.help.ShowHelpAction;
 import com.pelvonia.asteria.flowbuilder2.palette.PaletteManager;
 import com.pelvonia.asteria.flowbuilder2.palette.PaletteParser;
+import com.pelvonia.asteria.flowbuilder2.sdk.BaseObjectBuilder;
 import com.pelvonia.asteria.flowbuilder2.sdk.BuildPage;
+import com.pelvonia.asteria.flowbuilder2.sdk.PropertyBuilder;
+import com.pelvonia.asteria.flowbuilder2.sdk.PropertyPage;
+import com.pelvonia.asteria.util.MapWrapper;
 import com.pelvonia.asteria.flowbuilder2.stream.field.FieldEditor;
 import com.pelvonia.asteria.flowlibrary2.component.control.HttpEndComponent;
 import com.pelvonia.asteria.flowlibrary2.component.control.HttpStartComponent;
@@ -184,6 +188,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -1508,6 +1513,26 @@ public class DesignerComponentsIT {
 			String def = new String(jar.getInputStream(jar.getEntry("META-INF/asteria/en/ComponentDefine.xconf")).readAllBytes(), "UTF-8");
 			assertTrue(def, def.contains("<Class>sdk.test.Greet</Class>") && def.contains("name=\"who\""));
 		}
+	}
+
+	/**
+	 * The SDK wizard's property page, merged back into the builder it was made from, keeps a
+	 * property's display name, tooltip and default with an ampersand as they were.
+	 */
+	@Test
+	public void sdkPropertyPageKeepsAnAmpersand() {
+		BaseObjectBuilder builder = new BaseObjectBuilder() { };
+		PropertyBuilder pb = new PropertyBuilder();
+		pb.setName("p");
+		pb.setDisplayName("A & B");
+		pb.setTooltip("A & B");
+		pb.setDefaultValue("A & B");
+		builder.addProperty(pb);
+		new PropertyPage(builder, null, new MapWrapper(new HashMap<Object, Object>())).merge(builder);
+		PropertyBuilder merged = builder.getProperty("p");
+		assertEquals("A &amp; B", merged.getDisplayName());
+		assertEquals("A &amp; B", merged.getTooltip());
+		assertEquals("A &amp; B", merged.getDefaultValue());
 	}
 
 	/**

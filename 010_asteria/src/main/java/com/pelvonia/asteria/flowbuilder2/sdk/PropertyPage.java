@@ -17,6 +17,8 @@ import com.pelvonia.gui.property.PropertyException;
 import com.pelvonia.gui.property.StringProperty;
 import com.pelvonia.gui.property.editor.EditorCache;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.List;
@@ -258,13 +260,15 @@ public class PropertyPage extends AbstractPage {
         {
             CategoryItem item = createNewItem();
             item.setValue( V_NAME, pb.getName() );
-            item.setValue( V_DISPLAY_NAME, pb.getDisplayName() );
+            // The builder keeps these texts XML-escaped; the rows hold them as typed, since merge
+            // escapes them again.
+            item.setValue( V_DISPLAY_NAME, StringEscapeUtils.unescapeXml( pb.getDisplayName() ) );
             item.setValue( V_EDITOR, pb.getEditor() );
             // Boxed because the Required column is a BooleanProperty.
             item.setValue( V_REQUIRED, new Boolean( pb.isRequired() ) );
-            item.setValue( V_TOOLTIP, pb.getTooltip() );
+            item.setValue( V_TOOLTIP, StringEscapeUtils.unescapeXml( pb.getTooltip() ) );
             item.setValue( V_TYPE, pb.getType() );
-            item.setValue( V_DEFAULT, pb.getDefaultValue() );
+            item.setValue( V_DEFAULT, StringEscapeUtils.unescapeXml( pb.getDefaultValue() ) );
             item.setValue( V_MAPPING, pb.getMapping() );
             addItem( item );
         }
