@@ -134,6 +134,15 @@ public class RecordComponentsIT {
 	}
 
 	@Test
+	public void recordAggregateAveragesUnroundedAtANegativeScale() throws Exception {
+		// scale -1 means no rounding: (5+2)/2 and (3+4)/2 stay 3.5
+		assertEquals("cs,3.5;math,3.5;", records(
+				run("AggregateAvg", PEOPLE, comp("RecordAggregate", prop("Keys", row("Dept", "Dept")) + prop("Scale", "-1")
+						+ "<Property name=\"AggregationItem\"><Row Name=\"Avg\" Default=\"N\" Type=\"AVG\"/></Property>"
+						+ FlowRunner.output("Record", "Dept:String", "Avg:Decimal")))));
+	}
+
+	@Test
 	public void recordAggregateRejectsAnUnknownField() throws Exception {
 		// message 3: the aggregated field is no input field
 		FormatComponentsIT.assertError(fail("AggregateBad", PEOPLE, comp("RecordAggregate", prop("Keys", row("Dept", "Dept"))

@@ -3,6 +3,7 @@ package com.pelvonia.asteria.flowlibrary2.component.format.aggregation.calculato
 import com.pelvonia.asteria.flowlibrary2.component.format.aggregation.AggregationCalcInfo;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 public class AverageCalculator extends AbstractAggregationCalculator {
 
@@ -34,7 +35,10 @@ public class AverageCalculator extends AbstractAggregationCalculator {
 		}
 		
 		// Divides at the configured scale. For example, sum 10 and count 3 at scale 2 with HALF_UP
-		// give 3.33.
+		// give 3.33. A negative scale (no rounding) keeps 34 significant digits, so 7 and 2 give 3.5.
+		if(getCalcInfo().getScale() < 0) {
+			return sum.divide(count, new MathContext(34, getCalcInfo().getRoundingMode()));
+		}
 		return sum.divide(count, getCalcInfo().getScale(), getCalcInfo().getRoundingMode());
 	}
 }
