@@ -92,7 +92,7 @@ public class NotesConnection extends AbstractConnection {
 				}
 				return ret;
 			} else if (entry.getType().equals(TYPE_DIIOP)) {
-				session = NotesFactory.createSession(entry.getServerName(), entry.getIdFile(), entry.getPassword());
+				session = NotesFactory.createSession(entry.getServerName(), entry.getUserName(), entry.getPassword());
 				TestResult ret = new TestResult(true);
 				ret.addParam(TestParam.NOTES_VERSION, session.getNotesVersion());
 				return ret;
