@@ -378,6 +378,21 @@ public class PDFComponentsIT {
 
 	@Test
 	public void advancedPdf() throws Exception {
+		byte[] pdf = FlowRunner.run(advancedPdfProject(), "Main", "<people><person><Name>Ada</Name></person><person><Name>Alan</Name></person></people>", null)
+				.getStream().byteValue();
+		Files.write(new File(dir, "advanced.pdf").toPath(), pdf);
+		assertEquals("Team list\nAda\nAlan", pdfText(pdf));
+	}
+
+	/** A table whose record has no data in the input has no rows; the page is made all the same. */
+	@Test
+	public void advancedPdfWithNoDataForATable() throws Exception {
+		byte[] pdf = FlowRunner.run(advancedPdfProject(), "Main", "<people/>", null).getStream().byteValue();
+		assertEquals("Team list", pdfText(pdf));
+	}
+
+	/** AdvancedPDF with a title cell and a table "person" of Name rows, its input XML. */
+	private static Project advancedPdfProject() throws Exception {
 		FlowRunner.register("AdvancedPDF", com.pelvonia.asteria.flowlibrary3.component.format.PDFOutput2Component.class);
 		// AdvancedPDF takes its fonts from the font folders of the data folder's aspdf.xconf; the
 		// built-in iCOURIER needs no font file, but the font table exists only with a folder named
@@ -400,11 +415,7 @@ public class PDFComponentsIT {
 				+ "<records><table name=\"person\" maxrecord=\"5\" height=\"100\" recordx=\"0\" recordy=\"0\" recordwidth=\"300\" recordheight=\"20\" tablecount=\"1\" group=\"1\" viewpattern=\"0\">"
 				+ "<recorditem name=\"Name\" target=\"NameItem\"/></table></records></component></viewtemplate></Property>"
 				+ "<Property name=\"Cell\"><Row Name=\"Title\" Default=\"Team list\"/></Property>";
-		Project p = project("Advanced", FlowRunner.output("XML"), comp("AdvancedPDF", pcf + FlowRunner.output("Binary")));
-		byte[] pdf = FlowRunner.run(p, "Main", "<people><person><Name>Ada</Name></person><person><Name>Alan</Name></person></people>", null)
-				.getStream().byteValue();
-		Files.write(new File(dir, "advanced.pdf").toPath(), pdf);
-		assertEquals("Team list\nAda\nAlan", pdfText(pdf));
+		return project("Advanced", FlowRunner.output("XML"), comp("AdvancedPDF", pcf + FlowRunner.output("Binary")));
 	}
 
 	/** A preview's JSON whose only key holds several items would need several roots: it is refused, not cut to its first item. */

@@ -117,9 +117,8 @@ public class PDFMappingDocument implements Cloneable
 	private HashMap getRecordData( String name, int no )
 	{
 		ArrayList records = (ArrayList)recorddata.get( name );
-		// null ends the rows. The name must have had data added through addRecordData, since a
-		// missing list is not checked.
-		if( records.size() <= no )
+		// null ends the rows. A record with no data added through addRecordData has no rows.
+		if( records == null || records.size() <= no )
 		{
 			return null;
 		}
