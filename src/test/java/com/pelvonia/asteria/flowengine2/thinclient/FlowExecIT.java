@@ -7,12 +7,23 @@ import static org.junit.Assert.fail;
 
 import com.pelvonia.asteria.communication.client.AsteriaClientException;
 import com.pelvonia.asteria.communication.client.AsteriaSessionClientRest;
+import com.pelvonia.asteria.flowengine2.thinclient.util.HttpClient;
 import com.pelvonia.asteria.rest.RestCallHandler;
 import com.pelvonia.asteria.security.aac.Password;
 import com.pelvonia.asteria.testutil.FlowService;
 import com.pelvonia.asteria.testutil.Install;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,6 +76,35 @@ public class FlowExecIT {
 		assertTrue(printed + "\nservice:\n" + serviceOutput(), printed.contains("ErrorCode: FLEG_E_2127"));
 		assertTrue(printed, printed.contains("Flow not found. : /asu.Hello.NoSuchFlow"));
 		assertFalse(printed, printed.contains("\"World\""));
+	}
+
+	/** The flow client's https request through a proxy asks it for a tunnel to the target and starts TLS in it. */
+	@Test(timeout = 120000)
+	public void httpsThroughAProxyTunnelsToTheTarget() throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			FutureTask<String> seen = new FutureTask<>(() -> {
+				try (Socket s = proxy.accept()) {
+					s.setSoTimeout(10000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					String request = in.readLine();
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+					// a TLS handshake record (22) follows in the tunnel
+					return request + " / " + in.read();
+				}
+			});
+			new Thread(seen).start();
+			HttpClient client = new HttpClient();
+			client.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+			client.setProxy("127.0.0.1", proxy.getLocalPort());
+			try {
+				client.get(new URL("https://flow.example:8443/x"));
+				fail("the proxy closed the tunnel");
+			} catch (Exception expected) {
+			}
+			assertEquals("CONNECT flow.example:8443 HTTP/1.0 / 22", seen.get());
+		}
 	}
 
 	@Test(timeout = 120000)

@@ -400,7 +400,7 @@ public class HttpClient {
 	 * @return build socket
 	 */
 	private Socket buildSocket(URL url, int targetPort, String httpProxyHost, int httpProxyPort)
-	throws UnknownHostException, IOException{
+	throws UnknownHostException, IOException, HttpException{
 
 		Socket s = null;
 		String host = null;
@@ -417,7 +417,22 @@ public class HttpClient {
 			if(_sslSocketFactory == null) {
 				throw new UnsupportedOperationException("SSLSocketFactory is not set.");
 			}
-			s = _sslSocketFactory.createSocket(host, port);
+			if(httpProxyHost == null){
+				s = _sslSocketFactory.createSocket(host, port);
+			}else{
+				// through a proxy, TLS runs to the target in a tunnel the proxy opens with CONNECT
+				Socket tunnel = new Socket(host, port);
+				tunnel.getOutputStream().write(("CONNECT " + url.getHost() + ":" + targetPort + " HTTP/1.0" + CRLF + CRLF).getBytes(HEADERVAL_DEFAULT_CHARSET));
+				StringBuffer buf = new StringBuffer();
+				String statusLine = processHeader(tunnel.getInputStream(), buf);
+				while (processHeader(tunnel.getInputStream(), buf).length() > 0);
+				String[] status = statusLine.split(" ");
+				if (status.length < 2 || !status[1].startsWith("2")) {
+					tunnel.close();
+					throw new HttpException(statusLine);
+				}
+				s = _sslSocketFactory.createSocket(tunnel, url.getHost(), targetPort, true);
+			}
 			((SSLSocket)s).startHandshake();
 		}else{
 			s = new Socket(host, port);
