@@ -40,20 +40,18 @@ public abstract class XmlConfiguration implements ConfigurationConst {
 	 *             ファイル読み込みエラー
 	 */
 	protected void read() throws ConfigurationException {
-		try {
-			_document = ResourceManager.getInstance().getResourceDocumentByFileName(_filename);
-		} catch (ResourceNotFoundException e) {
-			throw new ConfigurationException(5001, getFileName(), e);
-		} catch (ResourceException e) {
-			// 设置ファイルの読み込みに失敗しました(e)
-			throw new ConfigurationException(5003, getFileName(), e);
-		}
+		readDocument(null, false);
 	}
 
 	
 	protected void read(EntityResolver resolver, boolean expandEntityReference) throws ConfigurationException {
 		_domUtil.setEntityResolver(resolver);
 		_domUtil.setExpandEntityReferences(expandEntityReference);
+		readDocument(resolver, expandEntityReference);
+	}
+
+	/** Loads the file through the resource manager with the given entity resolver and expansion setting. */
+	private void readDocument(EntityResolver resolver, boolean expandEntityReference) throws ConfigurationException {
 		try {
 			_document = ResourceManager.getInstance().getResourceDocumentByFileName(_filename, resolver, expandEntityReference);
 		} catch (ResourceNotFoundException e) {
