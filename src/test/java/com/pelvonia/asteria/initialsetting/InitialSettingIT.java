@@ -118,7 +118,11 @@ public class InitialSettingIT {
 		try {
 			String started = Install.awaitMonitorStarted(monitor, out, 120);
 			assertTrue(started, started.contains("No effective license for FlowService."));
-			// the AAC service takes the asu password given; the console and the scheduler answer
+			// the AAC service takes the asu password given; the console and the scheduler answer (each
+			// may still be opening its port when the supervisor reports its process started)
+			for (String url : new String[] {"http://127.0.0.1:24384/", "http://127.0.0.1:31080/mc/login/", "http://127.0.0.1:24383/"}) {
+				Http.await(url, () -> Files.readString(out.toPath()));
+			}
 			assertEquals("asu", new AACRestClient("http://127.0.0.1:24384").getUser("/", "asu", new Password("rootpw".toCharArray())).getName());
 			assertEquals("200", Http.send(Http.open("GET", "http://127.0.0.1:31080/mc/login/", null, null), null)[0]);
 			assertEquals("404", Http.send(Http.open("GET", "http://127.0.0.1:24383/", null, null), null)[0]);
